@@ -1,0 +1,15 @@
+package app.helpers;
+
+import com.torrenia.mobility.levmobility.Lev_ThisApplication;
+
+public final class AppEventLogger {
+    public static void logEvent(Lev_ThisApplication app,
+                                String tag,
+                                String message,
+                                String category,
+                                Integer resourceId) {
+        // Only tag.hashCode() is passed as the id, so equal tags always give the same id, but the
+        // tag text is not logged.
+        app.logEvent(message, category, resourceId, tag.hashCode());
+    }
+}

@@ -1,0 +1,18 @@
+package app.helpers;
+
+import android.view.View;
+
+import com.torrenia.mobility.levmobility.GroupLinkDialog;
+
+/**
+ * Ignores every click; the dialog passed in is not kept.
+ */
+public class EmptyClickListener implements View.OnClickListener {
+    @Override
+    public void onClick(View v) {
+    }
+
+    public EmptyClickListener(GroupLinkDialog groupLinkDialog) {
+
+    }
+}

@@ -1,0 +1,33 @@
+package app.helpers;
+
+import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.LevActivity_Main;
+
+/**
+ * Asks the main activity to update local group devices, and does nothing when no main activity is
+ * set.
+ */
+public class GroupDevicesUpdater implements Runnable {
+    public final GroupInfo app;
+
+    public final String logTag;
+
+    public void run()
+    {
+        LevActivity_Main activity = app.app.mainActivity;
+        if ( activity == null ) return ;
+
+        try {
+            activity.requestUpdateLocalGroupDevices();
+        } catch(Exception eee) {
+            // The logged tag is logTag with a fixed suffix naming this step.
+            this.app.app.logError(logTag+"vroot.post.run requestUpdateLocalGroupDevices: ",eee,null);
+        }
+    }
+
+    public GroupDevicesUpdater(GroupInfo app, String logTag) {
+        this.app = app;
+        this.logTag = logTag;
+
+    }
+}

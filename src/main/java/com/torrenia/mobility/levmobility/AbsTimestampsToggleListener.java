@@ -1,0 +1,47 @@
+package com.torrenia.mobility.levmobility;
+
+import android.view.View;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import app.database.AppLogger;
+
+/**
+ * Click handler that closes the control panel, opens the navigation drawer, and then checks and
+ * clicks tipToggle.
+ */
+public class AbsTimestampsToggleListener implements View.OnClickListener {
+    public final ControlPanel panel;
+    public final String logTag;
+
+    @Override
+    public void onClick(View v) {
+        panel.app.logAction(logTag, "pressed tbShowAbsTimestamps",
+                AppLogger.ACTION_PRESS, R.id.tbShowAbsTimestamps);
+        panel.selectButton6.setChecked(false);
+        panel.mainState.settings.tipToggle.setHint("tip");
+        panel.dialog.dismiss();
+        panel.app.mainActivity.drawerLayout.o(
+                panel.app.mainActivity.menuNavView, true);
+        panel.app.mainActivity.drawerLayout.invalidate();
+        // The delays order the follow-up steps after the drawer starts opening. tipToggle is
+        // checked at 750 ms and clicked at 1500 ms.
+        panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                panel.mainState.settings.tipToggle.setChecked(true);
+            }
+        }, 750);
+        panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                panel.mainState.settings.tipToggle.performClick();
+            }
+        }, 1500);
+    }
+
+    public AbsTimestampsToggleListener(ControlPanel owner, String logTag) {
+        this.panel = owner;
+        this.logTag = logTag;
+    }
+}

@@ -1,0 +1,25 @@
+package com.torrenia.mobility.levmobility;
+
+/**
+ * Posted to the fragment's root view, so the filter buttons are redrawn on the UI thread. Failures
+ * are logged under the refresh's tag.
+ */
+public class EventsPostRunnable implements Runnable {
+
+    public final EventsRefreshRunnable refresh;
+    public final GroupPageHolder.FilterState filterState;
+
+    @Override
+    public void run() {
+        try {
+            filterState.renderFilterButtons();
+        } catch (Exception e) {
+            EventsPostRunnable.this.refresh.fragment.app.logError(EventsPostRunnable.this.refresh.logTag.concat("vroot.post.run renderFilterButtons: "), e, null);
+        }
+    }
+
+    public EventsPostRunnable(final EventsRefreshRunnable parent, GroupPageHolder.FilterState pageFilter) {
+        refresh = parent;
+        filterState = pageFilter;
+    }
+}

@@ -1,0 +1,34 @@
+package com.torrenia.mobility.levmobility;
+
+/**
+ * Task that simulates a tap on the group header's device icon button. Failures are logged with a
+ * grid suffix added to the tag.
+ */
+public class MemberIconGridClickTaskB implements Runnable {
+    // Parameters passed by constructor
+    public final TabPageGroupFragment.GroupLinkPublishTask gridHolder;
+    public final String logTag;
+
+    /**
+     * Constructor
+     */
+    public MemberIconGridClickTaskB(TabPageGroupFragment.GroupLinkPublishTask theHolder, String p_logTag) {
+        // Call the base constructor
+        super();
+
+        // Save the fragment instance variables
+        gridHolder = theHolder;
+
+        // Save the strings
+        logTag = p_logTag;
+    }
+
+    @Override
+    public void run() {
+        try {
+            gridHolder.owner.groupHeader.deviceItem.iconButton.performClick();
+        } catch (Exception e) {
+            gridHolder.owner.app.logError(logTag + "myMemberIconsGrid.post.run: ", e, null);
+        }
+    }
+}

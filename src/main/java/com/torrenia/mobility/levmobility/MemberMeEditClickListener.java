@@ -1,0 +1,40 @@
+package com.torrenia.mobility.levmobility;
+
+import android.view.View;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import com.torrenia.mobility.levmobility.AppController;
+
+/**
+ * Handles the tbMemberMeEdit press from a TipMenuDialog: logs it, resets percentButton2, closes
+ * the menu, then opens the member editor.
+ */
+public class MemberMeEditClickListener implements View.OnClickListener {
+
+    public final TipMenuDialog menu;
+    public final String tag;
+
+    public MemberMeEditClickListener(TipMenuDialog arg_menu, String arg_tag) {
+        menu = arg_menu;
+        tag = arg_tag;
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        menu.app.logEvent(tag, "pressed tbMemberMeEdit", AppController.CLICK_LOG_TYPE, R.id.tbMemberMeEdit);
+        menu.percentButton2.setChecked(false);
+        menu.dialog.dismiss();
+        TabPageGroupFragment showEditMemberFragmentReason1 = menu.mainState.tabPage;
+
+        Lev_ThisApplication.LocatedDevice device = showEditMemberFragmentReason1.groupHeader.appState;
+        // With no appState, no editor opens, and the menu is already closed.
+        if (device != null) {
+            final EditMemberDialog editMemberDialog = new EditMemberDialog(
+                    showEditMemberFragmentReason1, device, 0);
+        }
+        return;
+    }
+}

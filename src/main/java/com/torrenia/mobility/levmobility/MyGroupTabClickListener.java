@@ -1,0 +1,45 @@
+package com.torrenia.mobility.levmobility;
+
+import android.view.View;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import com.torrenia.mobility.levmobility.AppController;
+
+/**
+ * Handles a tap on the my-group tab. It logs the tap with the view id, shows the button row and
+ * moves the main activity to page 0.
+ */
+public class MyGroupTabClickListener implements View.OnClickListener
+{
+
+
+    public final TipMenuDialog panel;
+    public final String        logTag;
+
+
+    public MyGroupTabClickListener(TipMenuDialog panel, String logTag)
+    {
+        this.panel                   = panel;
+        this.logTag                  = logTag;
+    }
+
+
+    public void onClick(View v)
+    {
+        panel.app.logAction(
+                logTag,
+                "pressed tbMyGroupPage",
+                AppController.actionPress,
+                R.id.tbMyGroupPage );
+
+        panel.optionButton2.setChecked(true);
+
+        // optionButton2 was checked just above, so buttonsLayout is made VISIBLE.
+        int visibility      = (panel.optionButton2.isChecked())  ? View.VISIBLE : View.GONE;
+        panel.buttonsLayout.setVisibility(visibility);
+
+        LevActivity_Main act    = panel.app.mainActivity;
+        act.setCurrentPage (0);
+    }
+}

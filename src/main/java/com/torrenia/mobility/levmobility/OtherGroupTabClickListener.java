@@ -1,0 +1,45 @@
+package com.torrenia.mobility.levmobility;
+
+import android.view.View;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import com.torrenia.mobility.levmobility.AppController;
+
+/**
+ * Follows the same flow as the my-group tab but is driven by tipButton1. It logs with the
+ * other-group view id and returns to page 0.
+ */
+public class OtherGroupTabClickListener implements View.OnClickListener
+{
+
+
+    public final TipMenuDialog  panel;
+    public final String        logTag;
+
+
+    public OtherGroupTabClickListener(TipMenuDialog panel, String logTag)
+    {
+        this.panel                  = panel;
+        this.logTag                 = logTag;
+    }
+
+
+    public void onClick(View v)
+    {
+
+        panel.app.logAction(logTag,"pressed tbOtherGroupPage",AppController.actionPress,R.id.tbOtherGroupPage );
+
+        panel.tipButton1.setChecked(true);
+
+        // The visibility follows tipButton1, which was checked one line earlier.
+        int visibility = (panel.tipButton1.isChecked()) ? View.VISIBLE : View.GONE;
+        panel.buttonsLayout.setVisibility(visibility);
+
+        LevActivity_Main act  = panel.app.mainActivity;
+
+        act.setCurrentPage(0);
+    }
+
+
+}

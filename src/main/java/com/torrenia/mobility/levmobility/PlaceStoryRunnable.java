@@ -1,0 +1,30 @@
+package com.torrenia.mobility.levmobility;
+
+/**
+ * This class is used by the PlaceStoryClickListener class.
+ * It opens the story section for the place chosen there.
+ */
+public class PlaceStoryRunnable implements Runnable {
+    public final PlaceStoryClickListener listener;
+
+    @Override
+    public void run() {
+        // show the story section
+        try {
+            // Steps run in order: collapse, check the toggle, and apply the place filter before
+            // reload so the reload uses it. Failures are logged under the listener's tag.
+            listener.section.renderer.collapseSections();
+            listener.section.renderer.storySection.storyToggle.setChecked(true);
+            listener.section.renderer.storySection.applyPlaceFilter();
+            listener.section.renderer.storySection.reload();
+            listener.section.renderer.storySection.expand();
+        }
+        catch (Exception ignored) {
+            listener.section.renderer.app.logException(listener.tag.concat("vroot.post.run: "), ignored, null);
+        }
+    }
+
+    public PlaceStoryRunnable(PlaceStoryClickListener placeStoryClickListener) {
+        this.listener = placeStoryClickListener;
+    }
+}

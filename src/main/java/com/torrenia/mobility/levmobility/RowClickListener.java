@@ -1,0 +1,32 @@
+package com.torrenia.mobility.levmobility;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+/**
+ * Click handler for a task row. It keeps the dialog, row views and both records so the action can
+ * reach them once the user answers the prompt.
+ */
+public class RowClickListener implements View.OnClickListener {
+    public final GroupLinkTasksDialog owner;
+    public final LinearLayout layout;
+    public final Button button;
+    public final AppDatabase.ListItems.DialogItem dialogItem;
+    public final AppDatabase.ItemRecords.TaskData taskData;
+
+    public RowClickListener(GroupLinkTasksDialog owner, LinearLayout layout, Button button, AppDatabase.ListItems.DialogItem dialogItem, AppDatabase.ItemRecords.TaskData taskData ) {
+        this.owner = owner;
+        this.layout = layout;
+        this.button = button;
+        this.dialogItem = dialogItem;
+        this.taskData = taskData;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Nothing changes on the click itself; RecordAltEventRunnable runs only if the user
+        // confirms.
+        GroupLinkTasksDialog.showYesNoConfirm(owner, layout, v, new RecordAltEventRunnable(this));
+    }
+}
