@@ -26,7 +26,7 @@ public class ConsumeResponseListener implements OnConsumeListener {
         if (billingResult.responseCode != 0) return;
         String finishedMsg = String.format("%s.onConsumeFinished: ", "LevActivityFrag_Iab");
         // Goes on only when the billing client's field equals 2. Otherwise nothing is posted.
-        if (((com.android.billingclient.api.b_2) this.activity.billingManager.client).a == 2
+        if (((com.android.billingclient.api.BillingClientImpl) this.activity.billingManager.client).a == 2
                 && billingResult.responseCode == 0) {
             // A null purchase skips the record and the restart dialog, but the finish step below
             // is still posted.

@@ -59,7 +59,7 @@ public class EditDeviceLabelDialog{
             okLabel = resources.getString(R.string.btn_ok);
         	this.label = app.labelStore.currentLabel;
             // Boxed as a Long here, and narrowed back with intValue() for applyStyle.
-            this.deviceId = (long) app.colorHelper.deviceId;
+            this.deviceId = (long) app.colorHelper.hslDefaultHue;
         }
         try {
             showDialog(saveCallback);
@@ -114,15 +114,15 @@ public class EditDeviceLabelDialog{
 
             dialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_edit_mydevicelabel);
             View view = dialog.contentView;
-            AlertController.AlertParams params = dialog.builder.a;
-            params.d = null;
-            params.o = view;
-            dialog.builder.d(null, null);
-            dialog.builder.b(null, (di, which) -> {});
-            dialog.builder.c(null, (di, which) -> closeDialog());
+            AlertController.AlertParams params = dialog.builder.P;
+            params.mTitle = null;
+            params.mView = view;
+            dialog.builder.setPositiveButton(null, null);
+            dialog.builder.setNegativeButton(null, (di, which) -> {});
+            dialog.builder.setNeutralButton(null, (di, which) -> closeDialog());
             // show() comes before the code below uses dialog.positiveButton, because an
             // AlertDialog creates its buttons only when shown.
-            dialog.alertDialog = dialog.builder.a();
+            dialog.alertDialog = dialog.builder.create();
             dialog.show();
 
             rootView = (LinearLayout) view.findViewById(R.id.llEditMyDeviceLabel);

@@ -109,13 +109,13 @@ public class ExitDialog
 
         View contentView = dialog.contentView;
         AlertDialog.Builder builder = dialog.builder;
-        builder.a.d = null;
-        builder.a.c = icon;
-        builder.a.o = contentView;
+        builder.P.mTitle = null;
+        builder.P.mIcon = icon;
+        builder.P.mView = contentView;
 
         // positiveButton is read when the click happens, by which time it has been assigned
         // further down.
-        builder.d(null, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(null, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -125,7 +125,7 @@ public class ExitDialog
             });
 
         // onCancel and onRemind may be null, in which case the dialog only closes.
-        builder.b(null, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -135,7 +135,7 @@ public class ExitDialog
                 }
             });
 
-        builder.c(null, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -147,7 +147,7 @@ public class ExitDialog
 
         // dialog.dialog must be set before show(), which otherwise logs an exception and leaves
         // the buttons null.
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
         dialog.show();
 
         exitAskPanel = (LinearLayout) contentView.findViewById(R.id.llExitAsk);

@@ -1,6 +1,6 @@
 package app.helpers;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 
 /**
@@ -8,7 +8,7 @@ import com.torrenia.mobility.levmobility.LevActivity_Main;
  * set.
  */
 public class GroupDevicesUpdater implements Runnable {
-    public final GroupInfo app;
+    public final TabPageGroupFragment app;
 
     public final String logTag;
 
@@ -25,7 +25,7 @@ public class GroupDevicesUpdater implements Runnable {
         }
     }
 
-    public GroupDevicesUpdater(GroupInfo app, String logTag) {
+    public GroupDevicesUpdater(TabPageGroupFragment app, String logTag) {
         this.app = app;
         this.logTag = logTag;
 

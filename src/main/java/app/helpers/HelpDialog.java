@@ -73,25 +73,25 @@ public class HelpDialog {
         LevAlertDialog _dialogHolder = dialogHolder = new LevAlertDialog(parentContext, R.layout.dialog_help);
         View dialogView = _dialogHolder.contentView;
         AlertDialog.Builder _builder = _dialogHolder.builder;
-        AlertController.AlertParams _builderParams = _builder.a;
+        AlertController.AlertParams _builderParams = _builder.P;
 
-        _builderParams.d = null;
-        _builderParams.o = dialogView;
+        _builderParams.mTitle = null;
+        _builderParams.mView = dialogView;
 
         // Each of the three builder listeners only dismisses the dialog.
-        _builder.d(null, new DialogInterface.OnClickListener() {
+        _builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 dialogHolder.dismiss();
             }
         });
-        _builder.b(null, new DialogInterface.OnClickListener() {
+        _builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 dialogHolder.dismiss();
             }
         });
-        _builder.c(null, new DialogInterface.OnClickListener() {
+        _builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 dialogHolder.dismiss();
@@ -99,7 +99,7 @@ public class HelpDialog {
         });
 
         // The built dialog is stored on the holder, and both show() calls go through the holder.
-        _dialogHolder.dialog = _builder.a();
+        _dialogHolder.dialog = _builder.create();
 
         dialogHolder.show();
 

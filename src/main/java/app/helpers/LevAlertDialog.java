@@ -137,15 +137,15 @@ public class LevAlertDialog
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.JELLY_BEAN)
                 {
-                positiveButton.setBackground(application.colorHelper.positiveButtonBackground);
-                negativeButton.setBackground(application.colorHelper.negativeButtonBackground);
-                neutralButton.setBackground(application.colorHelper.neutralButtonBackground);
+                positiveButton.setBackground(application.colorHelper.panelPositive);
+                negativeButton.setBackground(application.colorHelper.panelNegative);
+                neutralButton.setBackground(application.colorHelper.panelNeutral);
                 }
             else
                 {
-                positiveButton.setBackgroundDrawable(application.colorHelper.positiveButtonBackground);
-                negativeButton.setBackgroundDrawable(application.colorHelper.negativeButtonBackground);
-                neutralButton.setBackgroundDrawable(application.colorHelper.neutralButtonBackground);
+                positiveButton.setBackgroundDrawable(application.colorHelper.panelPositive);
+                negativeButton.setBackgroundDrawable(application.colorHelper.panelNegative);
+                neutralButton.setBackgroundDrawable(application.colorHelper.panelNeutral);
                 }
 
             positiveButton.setAllCaps(false);
@@ -179,8 +179,8 @@ public class LevAlertDialog
             titleView = (TextView) rootView.findViewById(R.id.alertTitle);
             // Falls back to the framework title id when the AppCompat one is not found.
             if (titleView == null) titleView = (TextView) rootView.findViewById(android.R.id.title);
-            if (sdk >= Build.VERSION_CODES.JELLY_BEAN) iconView.setBackground(application.colorHelper.iconBackground);
-            else  iconView.setBackgroundDrawable(application.colorHelper.iconBackground);
+            if (sdk >= Build.VERSION_CODES.JELLY_BEAN) iconView.setBackground(application.colorHelper.panelRoundWhite);
+            else  iconView.setBackgroundDrawable(application.colorHelper.panelRoundWhite);
             iconView.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
             titleView.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
 

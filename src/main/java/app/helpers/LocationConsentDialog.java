@@ -23,6 +23,8 @@ import app.database.DateUtils;
 
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedelderlycare.R;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the location-consent dialog, tracks whether fine location is granted, and writes the
@@ -62,7 +64,7 @@ public class LocationConsentDialog {
     // Without a callback no dialog is shown, but context, app and settings are already set.
     if (this.consentCallback == null) return;
 
-    backgroundColor = (long) w.a_2.b(this.context, R.color.window_background_light);
+    backgroundColor = (long) ContextCompat.getColor(this.context, R.color.window_background_light);
     if (this.app.mainActivity != null) {
       this.app.mainActivity.refreshLayout();
     }
@@ -84,11 +86,11 @@ public class LocationConsentDialog {
     // Below API 23, permission counts as granted and showSettings keeps its current value.
     hasPermission = true;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      int hasPermission1 = w.a_2.a(this.app.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+      int hasPermission1 = ContextCompat.checkSelfPermission(this.app.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
       hasPermission = hasPermission1 == PackageManager.PERMISSION_GRANTED;
       // showSettings is the negation of this check and decides whether the app-settings button may
       // appear.
-      if (v.a_2.e(this.app.activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this.app.activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
         showSettings = false;
       } else {
         showSettings = true;
@@ -101,13 +103,13 @@ public class LocationConsentDialog {
     View rootView = dialogHolder.view;
 
     // fill the builder's parameters directly
-    androidx.appcompat.app.b_2.a_2 builder = dialogHolder.builder;
-    AlertController.b_2 params = builder.a;
-    params.d = null;
-    params.c = zIcon;
-    params.o = rootView;
-    builder.d(null, null);
-    builder.b(null, new DialogInterface.OnClickListener() {
+    androidx.appcompat.app.AlertDialog.Builder builder = dialogHolder.builder;
+    AlertController.AlertParams params = builder.P;
+    params.mTitle = null;
+    params.mIcon = zIcon;
+    params.mView = rootView;
+    builder.setPositiveButton(null, null);
+    builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         if (negativeAction != null) {
@@ -117,7 +119,7 @@ public class LocationConsentDialog {
         dialog.dismiss();
       }
     });
-    builder.c(null, new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         if (neutralAction != null) {
@@ -127,7 +129,7 @@ public class LocationConsentDialog {
         dialog.dismiss();
       }
     });
-    dialogHolder.dialog = builder.a();
+    dialogHolder.dialog = builder.create();
     dialogHolder.show();
 
     LinearLayout rl2 = (LinearLayout) rootView.findViewById(R.id.llLocationConsent);
@@ -239,7 +241,7 @@ public class LocationConsentDialog {
     boolean dismiss = false; boolean save = false;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      hasPermission = w.a_2.a(this.app.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED;
+      hasPermission = ContextCompat.checkSelfPermission(this.app.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED;
     }
 
     if (hasPermission) {
@@ -257,10 +259,10 @@ public class LocationConsentDialog {
         content1Text.setVisibility(View.GONE);// need no message
 
         // Both fine and coarse location are requested under request code 120.
-        v.a_2.d(app.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 120);
+        ActivityCompat.requestPermissions(app.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 120);
         // dismiss and showSettings are always opposites here: either the dialog closes or the
         // settings button appears.
-        dismiss = v.a_2.e(this.app.activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        dismiss = ActivityCompat.shouldShowRequestPermissionRationale(this.app.activity, Manifest.permission.ACCESS_FINE_LOCATION);
         showSettings = !dismiss;
       }
     }

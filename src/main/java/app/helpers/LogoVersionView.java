@@ -14,6 +14,7 @@ import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import java.util.Locale;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Builds the logo, name and version header, either inside container or in a newly inflated
@@ -38,7 +39,7 @@ public class LogoVersionView {
      * Returns early, with the view fields left null and nothing added, when app state cannot be
      * ensured.
      */
-    public LogoVersionView(d.h_2 activity, ViewGroup container, boolean hideLogos,boolean resInflate,boolean showRevised) {
+    public LogoVersionView(AppCompatActivity activity, ViewGroup container, boolean hideLogos,boolean resInflate,boolean showRevised) {
 
         String protId = "LogoVersion".concat(".NEW: ");
         Context context = LocaleHelper.appContext;

@@ -1,11 +1,13 @@
 package app.helpers;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.torrenia.mobility.levmobility.LevActivityFrag_Iab;
 
 import java.util.List;
 
-public class PurchaseQueryListener implements d1.f_2 {
+public class PurchaseQueryListener implements PurchasesResponseListener {
   public final LevActivityFrag_Iab iabFragment;
   public final String tag;
 
@@ -14,7 +16,7 @@ public class PurchaseQueryListener implements d1.f_2 {
     this.tag = tag;
   }
 
-  public void a(final d1.c_2 billingResult, final List<Purchase> purchases) {
+  public void onQueryPurchasesResponse(final BillingResult billingResult, final List<Purchase> purchases) {
     String tag2 = String.format("%s.onQueryPurchasesResponse: ", tag);
 
     int code = billingResult.a;

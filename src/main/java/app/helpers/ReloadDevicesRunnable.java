@@ -1,6 +1,6 @@
 package app.helpers;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 
 /**
@@ -8,10 +8,10 @@ import com.torrenia.mobility.levmobility.LevActivity_Main;
  */
 public class ReloadDevicesRunnable implements  Runnable {
 
-        public final GroupInfo owner;
+        public final TabPageGroupFragment owner;
         public final String tag;
 
-    public ReloadDevicesRunnable(GroupInfo owner, String tag) {
+    public ReloadDevicesRunnable(TabPageGroupFragment owner, String tag) {
             this.owner = owner;
             this.tag = tag;
         }

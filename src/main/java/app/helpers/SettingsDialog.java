@@ -120,32 +120,32 @@ public class SettingsDialog {
             View view = dialog.contentView;
             AlertDialog.Builder builder = dialog.builder;
             AlertController.AlertParams params = builder.P;
-            params.d = null;
-            params.o = view;
+            params.mTitle = null;
+            params.mView = view;
             LinearLayout layout = view.findViewById(R.id.llSettings);
 
             // every dialog button closes the dialog
-            builder.d(null,
+            builder.setPositiveButton(null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             closeDialog();
                         }
                     });
 
-            builder.b(null,
+            builder.setNegativeButton(null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             closeDialog();
                         }
                     });
 
-            builder.c(null,
+            builder.setNeutralButton(null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             closeDialog();
                         }
                     });
-            dialog.alertDialog = builder.a();
+            dialog.alertDialog = builder.create();
 
             // display dialog
             dialog.show();

@@ -53,16 +53,16 @@ public class SnackbarTask implements Runnable
                 {
                 // Each run replaces app.snackbar with a new instance.
                 app.snackbar = Snackbar.make(layout, layout.getResources().getText(textResId), Snackbar.LENGTH_LONG);
-                app.snackbar.e = duration;
+                app.snackbar.setDuration(duration);
 
-                Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) app.snackbar.c_4;
+                Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) app.snackbar.getView();
                 // get textview inside snackbar view
                 TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 
                 app.setBackgroundCompat(snackbarView, this.layoutBackground);
                 app.applyTextBackground(textView, textBackground);
                 app.snackbar.setAction("Action", null);
-                app.snackbar.l();
+                app.snackbar.show();
                 }
             }
         catch (Exception e)

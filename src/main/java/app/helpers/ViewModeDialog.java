@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.database.DateUtils;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedelderlycare.R;
@@ -24,7 +24,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
  * dialog.
  */
 public class ViewModeDialog {
-    public GroupInfo group;
+    public TabPageGroupFragment group;
     public final LocaleActivity parentContext;
     public LevAlertDialog dialogHolder;
     public Context context;
@@ -43,7 +43,7 @@ public class ViewModeDialog {
     /**
      * The three Runnable arguments are not stored.
      */
-    public ViewModeDialog(final GroupInfo chosenGroup, final Runnable OnMapGroup, final Runnable OnPinGroup, final Runnable OnDeleteGroup, LocaleActivity context) {
+    public ViewModeDialog(final TabPageGroupFragment chosenGroup, final Runnable OnMapGroup, final Runnable OnPinGroup, final Runnable OnDeleteGroup, LocaleActivity context) {
         String tag = "Dialog_ViewMode".concat(".NEW: ");
         this.context = LocaleHelper.appContext;
         this.context.getResources();
@@ -56,7 +56,7 @@ public class ViewModeDialog {
             _mainActivity.prepareForDialog();
             // viewModeId holds a theme colour, the group's or the default, and is passed to
             // applyStyle. It is set only when the main activity exists.
-            viewModeId = (group != null) ? group.themeColour : Long.valueOf(app.colorHelper.defaultThemeColour);
+            viewModeId = (group != null) ? group.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
         try {
             showDialog();
@@ -73,31 +73,31 @@ public class ViewModeDialog {
         LevAlertDialog _dialogHolder = dialogHolder = new LevAlertDialog(parentContext, R.layout.dialog_view_mode4);
         View dialogView = _dialogHolder.contentView;
         AlertDialog.Builder _builder = _dialogHolder.builder;
-        AlertController.AlertParams _builderParams = _builder.a;
+        AlertController.AlertParams _builderParams = _builder.P;
 
-        _builderParams.d = null;
-        _builderParams.o = dialogView;
+        _builderParams.mTitle = null;
+        _builderParams.mView = dialogView;
 
-        _builder.d(null, new DialogInterface.OnClickListener() {
+        _builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 dialogHolder.dismiss();
             }
         });
-        _builder.b(null, new DialogInterface.OnClickListener() {
+        _builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 dialogHolder.dismiss();
             }
         });
-        _builder.c(null, new DialogInterface.OnClickListener() {
+        _builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 dialogHolder.dismiss();
             }
         });
 
-        _dialogHolder.dialog = _builder.a();
+        _dialogHolder.dialog = _builder.create();
 
         dialogHolder.show();
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.v0_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 public class SuggestionsFilter extends Filter {	
 	public interface FilterOwner{}
@@ -17,21 +17,21 @@ public class SuggestionsFilter extends Filter {
 	  
 	@Override
 	public CharSequence convertResultToString(Object resultValue) {
-	    return ((v0_2)owner).c((Cursor)resultValue);
+	    return ((SuggestionsAdapter)owner).convertToString((Cursor)resultValue);
 	}
 
 	@Override
 	public FilterResults performFiltering(CharSequence constraint) {
 		Cursor cursor = null;
 
-		v0_2 owner0 = ((v0_2) owner);
+		SuggestionsAdapter owner0 = ((SuggestionsAdapter) owner);
 		if (constraint == null) {
 			constraint = "";
 		}
-		if (owner0.m.getVisibility() == View.VISIBLE
-				&& owner0.m.getWindowVisibility() == View.VISIBLE) {
+		if (owner0.mSearchView.getVisibility() == View.VISIBLE
+				&& owner0.mSearchView.getWindowVisibility() == View.VISIBLE) {
 			try {
-				cursor = owner0.g(owner0.n, constraint.toString(),
+				cursor = owner0.getSearchManagerSuggestions(owner0.mSearchable, constraint.toString(),
 						50);
 				if (cursor != null) {
 					cursor.getCount();
@@ -55,9 +55,9 @@ public class SuggestionsFilter extends Filter {
 
 	@Override
 	public void publishResults(CharSequence constraint, FilterResults results) {
-		Cursor oldCursor = ((SuggestionsAdapter)owner).cursor;
+		Cursor oldCursor = ((SuggestionsAdapter)owner).getCursor();
         if (results.values != null && results.values != oldCursor) {
-        	((v0_2)owner).b((Cursor) results.values);
+        	((SuggestionsAdapter)owner).changeCursor((Cursor) results.values);
         }
 		
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.attrs.AttributeResolver;
-import app.colors.ColorResolver;
+import compat.ColorResolver;
 
 public class ElevationOverlayConfig {
   public final boolean elevationOverlayEnabled;

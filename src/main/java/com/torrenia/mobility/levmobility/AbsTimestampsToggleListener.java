@@ -21,7 +21,7 @@ public class AbsTimestampsToggleListener implements View.OnClickListener {
         panel.selectButton6.setChecked(false);
         panel.mainState.settings.tipToggle.setHint("tip");
         panel.dialog.dismiss();
-        panel.app.mainActivity.drawerLayout.o(
+        panel.app.mainActivity.drawerLayout.openDrawer(
                 panel.app.mainActivity.menuNavView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
         // The delays order the follow-up steps after the drawer starts opening. tipToggle is

@@ -52,7 +52,7 @@ public class ActivityReportDialog {
             minusSittingButton, plusSittingButton;
     public ToggleButton motionSettingsToggle;
 
-    public GroupInfo host;
+    public TabPageGroupFragment host;
     public Long reportId = null;
     public Lev_ThisApplication.LocatedDevice session;
     public Long activityId;
@@ -74,7 +74,7 @@ public class ActivityReportDialog {
      * Constructs the dialog.
      */
     public ActivityReportDialog(
-           GroupInfo host,
+           TabPageGroupFragment host,
            Lev_ThisApplication.LocatedDevice session
     ) {
         String
@@ -169,7 +169,7 @@ public class ActivityReportDialog {
             // nothing is saved or dismissed.
             if (validateMessage(null)) {
                 applyFieldChanges();
-                GroupPageHolder container = host.groupHeader;
+                GroupSectionRenderer container = host.groupHeader;
                 if (container != null) {
                     Lev_ThisApplication.LocatedDevice lxc = container.appState;
                     if (lxc != null) {
@@ -261,11 +261,11 @@ public class ActivityReportDialog {
 
             dialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_activity_report);
             View layout = dialog.contentView;
-            androidx.appcompat.app.b_2.a_2 dialpgBuilder = dialog.builder;
-            AlertController.b_2 params = dialpgBuilder.a;
-            params.d = null;
-            params.o = layout;
-            dialpgBuilder.d(
+            androidx.appcompat.app.AlertDialog.Builder dialpgBuilder = dialog.builder;
+            AlertController.AlertParams params = dialpgBuilder.P;
+            params.mTitle = null;
+            params.mView = layout;
+            dialpgBuilder.setPositiveButton(
                     null,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -273,7 +273,7 @@ public class ActivityReportDialog {
                             onSaveClick(null);
                         }
                     });
-            dialpgBuilder.b(
+            dialpgBuilder.setNegativeButton(
                     null,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -281,7 +281,7 @@ public class ActivityReportDialog {
                             ActivityReportDialog.this.dialog.dismiss();
                         }
                     });
-            dialpgBuilder.c(
+            dialpgBuilder.setNeutralButton(
                     closeLabel,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -289,7 +289,7 @@ public class ActivityReportDialog {
                             onCloseClick();
                         }
                     });
-            dialog.dialog = dialpgBuilder.a();
+            dialog.dialog = dialpgBuilder.create();
             dialog.show();
             {
                 reportLayout = (LinearLayout) layout.findViewById(R.id.llActivityReport);

@@ -27,7 +27,7 @@ public class AddMemberClickListener implements View.OnClickListener {
 
         panel.mainState.viewHolder.addMemberToggle.setHint("tip");
         panel.dialog.dismiss();
-        panel.app.mainActivity.drawerLayout.setDrawerOpen(panel.app.mainActivity.menuNavView, true);
+        panel.app.mainActivity.drawerLayout.openDrawer(panel.app.mainActivity.menuNavView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
         // The delays are measured from this click. The toggle is checked at 750 ms and clicked at
         // 1500 ms, after the drawer has begun opening.

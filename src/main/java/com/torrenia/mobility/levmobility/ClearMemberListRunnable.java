@@ -4,7 +4,7 @@ package com.torrenia.mobility.levmobility;
  * Empties the first member grid of the group's alert section.
  */
 public class ClearMemberListRunnable implements Runnable {
-    public final GroupInfo host;
+    public final TabPageGroupFragment host;
     public final String tag;
 
     @Override
@@ -20,7 +20,7 @@ public class ClearMemberListRunnable implements Runnable {
         }
     }
 
-    public ClearMemberListRunnable(GroupInfo host, String tag) {
+    public ClearMemberListRunnable(TabPageGroupFragment host, String tag) {
         this.host = host;
         this.tag = tag;
     }

@@ -4,7 +4,7 @@ package com.torrenia.mobility.levmobility;
  * Empties the three subscription lists of the group's banner views.
  */
 public class ClearRootViewsRunnable implements Runnable {
-    public final GroupInfo host;
+    public final TabPageGroupFragment host;
     public final String tag;
 
     @Override
@@ -26,7 +26,7 @@ public class ClearRootViewsRunnable implements Runnable {
         }
     }
 
-    public ClearRootViewsRunnable(GroupInfo host, String tag) {
+    public ClearRootViewsRunnable(TabPageGroupFragment host, String tag) {
         this.host = host;
         this.tag = tag;
     }

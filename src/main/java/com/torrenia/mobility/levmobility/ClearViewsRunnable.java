@@ -4,7 +4,7 @@ package com.torrenia.mobility.levmobility;
  * Empties the six task lists of the group's device tab.
  */
 public class ClearViewsRunnable implements Runnable {
-    public final GroupInfo host;
+    public final TabPageGroupFragment host;
     public final String tag;
 
     @Override
@@ -32,7 +32,7 @@ public class ClearViewsRunnable implements Runnable {
         }
     }
 
-    public ClearViewsRunnable(GroupInfo host, String tag) {
+    public ClearViewsRunnable(TabPageGroupFragment host, String tag) {
         this.host = host;
         this.tag = tag;
     }

@@ -1,20 +1,31 @@
 package com.torrenia.mobility.levmobility;
 
-import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 /**
- * Every button just dismisses the owner's dialog, and which button was pressed is ignored.
+ * Click handler for a row's confirm button. It keeps the dialog, row views and both records so
+ * ConfirmRunnable can act after the user agrees.
  */
-public class ConfirmClickListener implements DialogInterface.OnClickListener {
+public class ConfirmClickListener implements View.OnClickListener {
+    public final GroupLinkTasksDialog owner;
+    public final LinearLayout layout;
+    public final Button button;
+    public final AppDatabase.ListItems.DialogItem dialogItem;
+    public final AppDatabase.ItemRecords.TaskData taskData;
 
-    public final ControlPanel owner;
-
-    public ConfirmClickListener(ControlPanel owner) {
+    public ConfirmClickListener(GroupLinkTasksDialog owner, LinearLayout layout, Button button, AppDatabase.ListItems.DialogItem dialogItem, AppDatabase.ItemRecords.TaskData taskData ) {
         this.owner = owner;
+        this.layout = layout;
+        this.button = button;
+        this.dialogItem = dialogItem;
+        this.taskData = taskData;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which) {
-        this.owner.dialog.dismiss();
+    public void onClick(View v) {
+        // The confirm step never runs straight from this click, only through the yes/no prompt.
+        GroupLinkTasksDialog.showYesNoConfirm(owner, layout, v, new ConfirmRunnable(this));
     }
 }

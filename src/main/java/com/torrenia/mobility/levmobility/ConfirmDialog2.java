@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.database.AppLogger;
 import app.database.DateUtils;
-import helpers.DialogTheme;
+import app.helpers.StyleHelper;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
@@ -124,11 +124,11 @@ public class ConfirmDialog2 {
 
         dialog = new LevAlertDialog(host, R.layout.dialog_toast);
         View dialogView = dialog.contentView;
-        dialog.builder.a.d = null;
-        dialog.builder.a.c = titleIconDrawable;
+        dialog.builder.P.mTitle = null;
+        dialog.builder.P.mIcon = titleIconDrawable;
 
-        dialog.builder.a.o = dialogView;
-        dialog.builder.d(null, new DialogInterface.OnClickListener() {
+        dialog.builder.P.mView = dialogView;
+        dialog.builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(positiveXAction!=null){
@@ -145,7 +145,7 @@ public class ConfirmDialog2 {
                 dialog.dismiss();
             }
         });
-        dialog.builder.b(null, new DialogInterface.OnClickListener() {
+        dialog.builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A null action still dismisses the dialog; only the log and the run are skipped.
@@ -156,7 +156,7 @@ public class ConfirmDialog2 {
                 dialog.dismiss();
             }
         });
-        dialog.builder.c(null, new DialogInterface.OnClickListener() {
+        dialog.builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(cancelAction!=null) {
@@ -166,7 +166,7 @@ public class ConfirmDialog2 {
                 dialog.dismiss();
             }
         });
-        dialog.dialog = dialog.builder.a();
+        dialog.dialog = dialog.builder.create();
         dialog.show();
 
         // rootView and toastLayout are the same llToast view. rootView carries the delayed posts,
@@ -175,7 +175,7 @@ public class ConfirmDialog2 {
 
         // Set Colours
         toastLayout = (LinearLayout) dialogView.findViewById(R.id.llToast);
-        DialogTheme.apply(targetId, dialog);
+        StyleHelper.applyStyle(targetId, dialog);
 
 
 

@@ -207,8 +207,8 @@ public class ConfirmEmojiDialog {
         ImageView imageIcon= (ImageView) contentView.findViewById(R.id.imgEmoji);
         // The tile uses the plain lookup, while the icon falls back to emoji_unknown_blue_pad_48
         // when emojiName has no drawable.
-        imageBackground.setImageDrawable(app.colorHelper.getIconDrawable(emojiName));
-        imageIcon.setImageDrawable(app.colorHelper.getIconDrawableOrDefault(emojiName, R.drawable.emoji_unknown_blue_pad_48));
+        imageBackground.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(emojiName));
+        imageIcon.setImageDrawable(app.colorHelper.getDrawableEmojiIcon(emojiName, R.drawable.emoji_unknown_blue_pad_48));
 
         emojiDialog.show();
 

@@ -41,7 +41,7 @@ public class ContactsSection {
 
     public int savedFlags;
     public boolean saveInProgress = false;
-    public GroupInfo group = null;
+    public TabPageGroupFragment group = null;
     public LevActivity_Main.MobilityGroup groupItem = null;
     public LevDbSync dataAccess = null;
 
@@ -120,23 +120,23 @@ public class ContactsSection {
             dialog = new LevAlertDialog(owner, R.layout.dialog_privacy_settings);
             View scrollView = dialog.contentView;
             AlertDialog.Builder builder = dialog.builder;
-            builder.P.d = null;
-            builder.P.o = scrollView;
+            builder.P.mTitle = null;
+            builder.P.mView = scrollView;
             // add buttons
-            builder.d(null, null);
-            builder.b(null, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(null, null);
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     onCloseClick();
                 }
             });
-            builder.c(null, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     onCloseClick();
                 }
             });
-            dialog.alertDialog = builder.a();
+            dialog.alertDialog = builder.create();
             dialog.show();
             LinearLayout privacySettingsList = (LinearLayout) scrollView.findViewById(R.id.llPrivacySettings);
             // This runs after show(), because an AlertDialog builds its content views only when it
@@ -203,7 +203,7 @@ public class ContactsSection {
                         dialog.dismiss();
                         // invoke into drawer menu
                         LevActivity_Main mainActivity = app.mainActivity;
-                        mainActivity.drawerLayout.o(mainActivity.menuNavView, true);
+                        mainActivity.drawerLayout.openDrawer(mainActivity.menuNavView, true);
                         app.mainActivity.bluetoothToggle.performClick();
                     }
                 });

@@ -56,8 +56,8 @@ public class DeleteLinkTask implements Runnable
                     // drawables, 9 gives 0 and 7 stays 7.
                     int colorIndex = row.colourIndex != null ? row.colourIndex.intValue() : 0;
                     if (colorIndex < 0) { colorIndex = 0; }
-                    colorIndex = (colorIndex < owner.app.colorHelper.colourDrawables.length) ? colorIndex : 0;
-                    owner.app.setBackgroundCompat(svPlaceColour, owner.app.colorHelper.colourDrawables[colorIndex]);
+                    colorIndex = (colorIndex < owner.app.colorHelper.panelDrawableSet1.length) ? colorIndex : 0;
+                    owner.app.setBackgroundCompat(svPlaceColour, owner.app.colorHelper.panelDrawableSet1[colorIndex]);
 
                     ToggleButton toggle = (ToggleButton) placeLayout.findViewById(R.id.tbPlace);
                     owner.app.setPlaceLeftDrawable(toggle, row.label2);

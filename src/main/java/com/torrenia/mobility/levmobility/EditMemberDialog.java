@@ -974,7 +974,7 @@ public class EditMemberDialog {
                     titleIcon.setImageDrawable(null);
                     titleIcon.setVisibility(View.GONE);
                     titleText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                    setLeftIcon(titleLeftIconText, app.colorHelper.webDrawable24);
+                    setLeftIcon(titleLeftIconText, app.colorHelper.wwwDrawable24);
                     editedMember.setWebFlag(true);
                     editedMember.setSmsFlags(false, false);
                     editedMember.setAndroidFlags(false, false);
@@ -984,7 +984,7 @@ public class EditMemberDialog {
                     titleIcon.setImageDrawable(null);
                     titleIcon.setVisibility(View.GONE);
                     titleText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                    setLeftIcon(titleLeftIconText, app.colorHelper.patientDrawable24);
+                    setLeftIcon(titleLeftIconText, app.colorHelper.patientsDrawable24);
                     editedMember.setInfo1Flag(true);
                     editedMember.setSmsFlags(true, false);
                     editedMember.setAndroidFlags(true, false);
@@ -1419,7 +1419,7 @@ public class EditMemberDialog {
 
                 thumbnail = app.colorHelper.getRoundedThumbnail(item.iconKey, label);
             } else {
-                thumbnail = app.colorHelper.roundBitmapDefault(app.colorHelper.base64ToBitmap(imageTag));
+                thumbnail = app.colorHelper.roundBitmapDefault(app.colorHelper.getSmallBitmapFromBase64(imageTag));
             }
         } else {
             thumbnail = null;
@@ -1481,21 +1481,21 @@ public class EditMemberDialog {
 
             dialogHost = new LevAlertDialog(app.mainActivity, R.layout.dialog_editnew_member);
             View contentView = dialogHost.contentView;
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = dialogHost.builder;
-            dialogBuilder.e((CharSequence) null);
-            dialogBuilder.f(contentView);
-            dialogBuilder.d((CharSequence) null, (DialogInterface.OnClickListener) null);
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = dialogHost.builder;
+            dialogBuilder.setTitle((CharSequence) null);
+            dialogBuilder.setView(contentView);
+            dialogBuilder.setPositiveButton((CharSequence) null, (DialogInterface.OnClickListener) null);
             // Save is not wired through this builder. The positive button gets its own view
             // listener after show(), so a failed validateFields() leaves the dialog open with its
             // error text.
-            dialogBuilder.b((CharSequence) null, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton((CharSequence) null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int i) {
                     deleteClick();
                     dialogHost.dismiss();
                 }
             });
-            dialogBuilder.c((CharSequence) null, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton((CharSequence) null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int i) {
                     closeClick();
@@ -1503,7 +1503,7 @@ public class EditMemberDialog {
             });
             // The dialog must be built and shown before the button and title views of dialogHost
             // are used below.
-            dialogHost.dialog = dialogBuilder.a();
+            dialogHost.dialog = dialogBuilder.create();
             dialogHost.show();
             editMemberLayout = (LinearLayout) contentView.findViewById(R.id.llEditMember);
             // parentId is set only in the constructor, and only when a main activity exists.
@@ -1852,9 +1852,9 @@ public class EditMemberDialog {
                     Intent intent =
                             new Intent(context, LevActivityFrag_EditImage.class);
 
-                    // The bitmap reaches the crop screen through app.colorHelper.editImageBase64.
+                    // The bitmap reaches the crop screen through app.colorHelper.imageString64.
                     // The ImageString64 extra carries only fixed text, not image data.
-                    app.colorHelper.editImageBase64 = app.colorHelper.bitmapToBase64Jpg(memberBitmap);
+                    app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(memberBitmap);
                     intent.putExtra("EditMode", "crop");
                     intent.putExtra("EditMemberImage", "true");
                     intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");

@@ -34,6 +34,7 @@ import app.helpers.LocaleHelper;
 import app.helpers.ResourceAppender;
 import app.helpers.StyleHelper;
 import app.helpers.ViewUtils;
+import androidx.core.content.ContextCompat;
 
 // EditPlaceDialog — edit one place (geofence) of a group.
 //
@@ -455,29 +456,29 @@ public class EditPlaceDialog
         String title = resources.getString(R.string.editplace_title);
 
         // ---- Build the dialog container ----
-        w.a_2.b(context, R.color.green1);
+        ContextCompat.getColor(context, R.color.green1);
         dialog = new LevAlertDialog(dialogHost, R.layout.dialog_edit_place);
 
         View v = dialog.view;
         // Install the inflated layout and the delete / close buttons.
         AlertDialog.Builder builder = dialog.builder;
-        AlertController.AlertParams params = builder.a;
-        params.d = null;
-        params.o = v;
-        builder.d(null, null);
-        builder.b(null, new DialogInterface.OnClickListener() {
+        AlertController.AlertParams params = builder.P;
+        params.mTitle = null;
+        params.mView = v;
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick (DialogInterface dialogInterface, int which) {
                 onDeleteClick();
             }
         });
-        builder.c(null, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick (DialogInterface dialogInterface, int which) {
                 onCloseClick();
             }
         });
-        dialog.alertDialog = builder.a();
+        dialog.alertDialog = builder.create();
         dialog.show();
         LinearLayout editPlacePanel = (LinearLayout) v.findViewById(R.id.llEditPlace);
         StyleHelper.applyStyle(ownerIdValue, dialog);

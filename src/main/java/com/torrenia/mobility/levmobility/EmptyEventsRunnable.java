@@ -13,10 +13,10 @@ import com.torrenia.mobility.trustedelderlycare.R;
  */
 public class EmptyEventsRunnable implements Runnable {
 
-    public final GroupInfo owner;
+    public final TabPageGroupFragment owner;
     public final String tag;
 
-    public EmptyEventsRunnable(GroupInfo owner, String tag) {
+    public EmptyEventsRunnable(TabPageGroupFragment owner, String tag) {
         this.owner=owner;
         this.tag=tag;
 
@@ -25,7 +25,7 @@ public class EmptyEventsRunnable implements Runnable {
     @Override
     public void run(){
         try{
-            final GroupPageHolder.FilterState filterState = owner.groupHeader.labelsSection;
+            final GroupSectionRenderer.StorySection filterState = owner.groupHeader.labelsSection;
             // removeAllViewsInLayout does not request a layout itself. The addView that follows
             // does, and invalidate forces the redraw.
             filterState.eventsLayout.removeAllViewsInLayout();

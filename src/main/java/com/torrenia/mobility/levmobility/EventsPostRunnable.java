@@ -7,7 +7,7 @@ package com.torrenia.mobility.levmobility;
 public class EventsPostRunnable implements Runnable {
 
     public final EventsRefreshRunnable refresh;
-    public final GroupPageHolder.FilterState filterState;
+    public final GroupSectionRenderer.StorySection filterState;
 
     @Override
     public void run() {
@@ -18,7 +18,7 @@ public class EventsPostRunnable implements Runnable {
         }
     }
 
-    public EventsPostRunnable(final EventsRefreshRunnable parent, GroupPageHolder.FilterState pageFilter) {
+    public EventsPostRunnable(final EventsRefreshRunnable parent, GroupSectionRenderer.StorySection pageFilter) {
         refresh = parent;
         filterState = pageFilter;
     }

@@ -63,8 +63,8 @@ public class ExtraSection
         if (ap != null)
         {
             ap.updateStatusText();
-            GroupInfo et = this.mainPage.tabPage;
-            // With no GroupInfo on the page, colorHelper.hslDefaultHue stands in as the id passed
+            TabPageGroupFragment et = this.mainPage.tabPage;
+            // With no TabPageGroupFragment on the page, colorHelper.hslDefaultHue stands in as the id passed
             // to StyleHelper. With no main activity, groupId stays null.
             this.groupId = et != null ? et.groupRecordId : Long.valueOf(this.app.colorHelper.hslDefaultHue);
         }
@@ -116,31 +116,31 @@ public class ExtraSection
         this.dialog = new LevAlertDialog(this.app.mainActivity, R.layout.dialog_select_emoji_category);
         View content = this.dialog.contentView;
         AlertDialog.Builder builder = this.dialog.builder;
-        AlertController.AlertParams P = builder.a;
-        P.d = null;
-        P.o = content;
+        AlertController.AlertParams P = builder.P;
+        P.mTitle = null;
+        P.mView = content;
         // Of the three listeners registered here, only the one passed to c acts: it closes this
         // dialog. The other two do nothing.
-        builder.d(null, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(null, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
             }
         });
-        builder.b(null, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
             }
         });
-        builder.c(null, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
                 close();
             }
         });
-        this.dialog.dialog = builder.a();
+        this.dialog.dialog = builder.create();
         this.dialog.show();
         LinearLayout llSelectIcon = content.findViewById(R.id.llSelectIcon);
         // Runs after show(). The button fields and the styling below are read from the shown
@@ -173,13 +173,13 @@ public class ExtraSection
         this.activityToggle = content.findViewById(R.id.tbCategoryEmojiActivity);
         this.citizenToggle = content.findViewById(R.id.tbCategoryEmojiCitizen);
 
-        this.categoryOneToggle.setTag(this.app.colorHelper.categoryTagOne);
-        this.categoryTwoToggle.setTag(this.app.colorHelper.categoryTagTwo);
-        this.artToggle.setTag(this.app.colorHelper.categoryTagArt);
-        this.careToggle.setTag(this.app.colorHelper.categoryTagCare);
-        this.bullyToggle.setTag(this.app.colorHelper.categoryTagBully);
-        this.activityToggle.setTag(this.app.colorHelper.categoryTagActivity);
-        this.citizenToggle.setTag(this.app.colorHelper.categoryTagCitizen);
+        this.categoryOneToggle.setTag(this.app.colorHelper.prefixOne);
+        this.categoryTwoToggle.setTag(this.app.colorHelper.prefixTwo);
+        this.artToggle.setTag(this.app.colorHelper.prefixArt);
+        this.careToggle.setTag(this.app.colorHelper.prefixCare);
+        this.bullyToggle.setTag(this.app.colorHelper.prefixBully);
+        this.activityToggle.setTag(this.app.colorHelper.prefixActivity);
+        this.citizenToggle.setTag(this.app.colorHelper.prefixCitizen);
 
         this.categoryOneToggle.setOnClickListener(new View.OnClickListener()
         {
@@ -239,10 +239,10 @@ public class ExtraSection
         });
         // A stored empty string counts as unset. The defaults are written back at once with a
         // synchronous commit, which is why ApplySharedPref is suppressed.
-        String emojiCategories = this.app.getPref("EmojiCategories", this.app.colorHelper.defaultEmojiCategories);
+        String emojiCategories = this.app.getPref("EmojiCategories", this.app.colorHelper.emojiPrefixes);
         if (emojiCategories.length() == 0)
         {
-            emojiCategories = this.app.colorHelper.defaultEmojiCategories;
+            emojiCategories = this.app.colorHelper.emojiPrefixes;
             this.app.sharedPrefs.edit().putString("EmojiCategories", emojiCategories).commit();
         }
         restoreSelection(emojiCategories);
@@ -257,13 +257,13 @@ public class ExtraSection
      */
     public void restoreSelection(String selections)
     {
-        this.categoryOneToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagOne));
-        this.categoryTwoToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagTwo));
-        this.artToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagArt));
-        this.careToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagCare));
-        this.bullyToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagBully));
-        this.activityToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagActivity));
-        this.citizenToggle.setChecked(selections.contains(this.app.colorHelper.categoryTagCitizen));
+        this.categoryOneToggle.setChecked(selections.contains(this.app.colorHelper.prefixOne));
+        this.categoryTwoToggle.setChecked(selections.contains(this.app.colorHelper.prefixTwo));
+        this.artToggle.setChecked(selections.contains(this.app.colorHelper.prefixArt));
+        this.careToggle.setChecked(selections.contains(this.app.colorHelper.prefixCare));
+        this.bullyToggle.setChecked(selections.contains(this.app.colorHelper.prefixBully));
+        this.activityToggle.setChecked(selections.contains(this.app.colorHelper.prefixActivity));
+        this.citizenToggle.setChecked(selections.contains(this.app.colorHelper.prefixCitizen));
     }
 
     /**
@@ -277,44 +277,44 @@ public class ExtraSection
         StringBuilder selections = new StringBuilder();
         if(this.categoryOneToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagOne);
+            selections.append(this.app.colorHelper.prefixOne);
             this.selectedCount++;
         }
         if(this.categoryTwoToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagTwo);
+            selections.append(this.app.colorHelper.prefixTwo);
             this.selectedCount++;
         }
         if(this.artToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagArt);
+            selections.append(this.app.colorHelper.prefixArt);
             this.selectedCount++;
         }
         if(this.careToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagCare);
+            selections.append(this.app.colorHelper.prefixCare);
             this.selectedCount++;
         }
         if(this.bullyToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagBully);
+            selections.append(this.app.colorHelper.prefixBully);
             this.selectedCount++;
         }
         if(this.activityToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagActivity);
+            selections.append(this.app.colorHelper.prefixActivity);
             this.selectedCount++;
         }
         if(this.citizenToggle.isChecked())
         {
-            selections.append(this.app.colorHelper.categoryTagCitizen);
+            selections.append(this.app.colorHelper.prefixCitizen);
             this.selectedCount++;
         }
         String categories = selections.toString();
         // At least one category must stay selected; fall back to the defaults
         if(categories.length() == 0)
         {
-            categories = this.app.colorHelper.defaultEmojiCategories;
+            categories = this.app.colorHelper.emojiPrefixes;
             // Re-checks the default toggles so the dialog matches what is stored. selectedCount
             // stays 0 in this case, even though defaults are saved.
             restoreSelection(categories);

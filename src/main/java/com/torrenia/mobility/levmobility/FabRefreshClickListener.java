@@ -28,7 +28,7 @@ public class FabRefreshClickListener implements View.OnClickListener
         if (this.mainPage.app6.showSyncTip)
         {
             this.mainPage.eventText.setVisibility(View.GONE);
-            AppState helper = this.mainPage.app6.colorHelper;
+            ImageHelper helper = this.mainPage.app6.colorHelper;
             helper.setViewBackground(this.mainPage.gpsToggle, helper.panelRoundFabRefresh);
             this.mainPage.editButton.setVisibility(View.VISIBLE);
             this.mainPage.app6.showSyncTip = false;

@@ -7,7 +7,7 @@ package com.torrenia.mobility.levmobility;
 public class FilterPostRunnable implements Runnable {
 
     public final FilterRefreshRunnable refresh;
-    public final GroupPageHolder.GroupTabHeader tabHeader;
+    public final GroupSectionRenderer.InvitesSection tabHeader;
 
     @Override
     public void run() {
@@ -18,7 +18,7 @@ public class FilterPostRunnable implements Runnable {
         }
     }
 
-    public FilterPostRunnable(final FilterRefreshRunnable parent, GroupPageHolder.GroupTabHeader pageFilter) {
+    public FilterPostRunnable(final FilterRefreshRunnable parent, GroupSectionRenderer.InvitesSection pageFilter) {
         refresh = parent;
         tabHeader = pageFilter;
     }

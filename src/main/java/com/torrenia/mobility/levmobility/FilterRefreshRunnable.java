@@ -14,7 +14,7 @@ public class FilterRefreshRunnable implements Runnable {
         if (fragment.app.mainActivity == null) {return;}
         try {
             if (fragment.rootView != null) {
-                GroupPageHolder.GroupTabHeader pageFilter = fragment.groupInfo.tabPage.pageHolder.deviceTab;
+                GroupSectionRenderer.InvitesSection pageFilter = fragment.groupInfo.tabPage.pageHolder.deviceTab;
                 fragment.rootView.post(new FilterPostRunnable(FilterRefreshRunnable.this, pageFilter));
                 if (pageFilter.expanded) {
                     fragment.setMapRendering(true);

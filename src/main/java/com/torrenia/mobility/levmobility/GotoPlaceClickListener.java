@@ -28,7 +28,7 @@ public class GotoPlaceClickListener implements View.OnClickListener
         this.placeController.mainState.tipSelector.tipToggle.setHint("tip");
         this.placeController.dialog.dismiss();
         LevActivity_Main ap = this.placeController.app.mainActivity;
-        ap.drawerLayout.showMenu(ap.menuNavView, true);
+        ap.drawerLayout.openDrawer(ap.menuNavView, true);
         this.placeController.app.mainActivity.drawerLayout.invalidate();
         // Both delays count from this click and run on the drawer's UI thread. The check happens
         // at 750 ms and the click at 1500 ms, so the click always follows the check.

@@ -28,6 +28,7 @@ import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
 import app.helpers.StyleHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog that sets or edits where a group is going. It holds the place, ETA, late-arrival alert
@@ -824,7 +825,7 @@ public class GotoPlaceDialog {
                 boolean isPermissionRequested = false;
                 if (Build.VERSION.SDK_INT >= 23) {
                     // Marshmallow+ : Need to ask for permission
-                    if (w.a_2.a(context, android.Manifest.permission.READ_CONTACTS) != 0) {
+                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != 0) {
                         isPermissionRequested = true;
                         String text = resources.getString(R.string.yesno_permission_required_for_contacts);
                         YesNoCancelDialog yesNoCancelDialog = new YesNoCancelDialog(resources.getString(R.string.yesno_permissions), null, text, null, resources.getString(R.string.btn_grant), null, resources.getString(R.string.btn_cancel), contactsPermissionRequest, null, null, app.mainActivity, null);

@@ -32,6 +32,8 @@ import resourcekit.NoPlacesRunnable;
 import app.helpers.StyleHelper;
 import app.helpers.ViewUtils;
 import com.torrenia.mobility.levmobility.ClockSource;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog for choosing where a group member is going: nowhere, a free-text target or a saved place,
@@ -63,7 +65,7 @@ public class GotoPlaceTask {
             app.mainActivity.refreshMenu();
             // groupId is only set when a main activity exists; otherwise it is still null when
             // showDialog passes it to StyleHelper.
-            groupId = group.tabPage != null ? group.tabPage.themeColour : Long.valueOf(app.colorHelper.defaultGroupId);
+            groupId = group.tabPage != null ? group.tabPage.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
         // Any failure while building the dialog is logged, and the object is still constructed,
         // possibly with only part of the dialog set up.
@@ -89,7 +91,7 @@ public class GotoPlaceTask {
         public void run() {
             LocaleActivity current = app.currentActivity;
             if (current != null)
-                v.a_2.d(current, new String[]{Manifest.permission.SEND_SMS}, 130);
+                ActivityCompat.requestPermissions(current, new String[]{Manifest.permission.SEND_SMS}, 130);
         }
     };
 
@@ -98,7 +100,7 @@ public class GotoPlaceTask {
         public void run() {
             LocaleActivity current = app.currentActivity;
             if (current != null)
-                v.a_2.d(current, new String[]{Manifest.permission.READ_CONTACTS}, 150);
+                ActivityCompat.requestPermissions(current, new String[]{Manifest.permission.READ_CONTACTS}, 150);
         }
     };
 
@@ -343,17 +345,17 @@ public class GotoPlaceTask {
         View dialogView = dialogHolder.contentView;
         AlertDialog.Builder builder = dialogHolder.builder;
         AlertController.AlertParams params = builder.P;
-        params.d = null;
-        params.o = dialogView;
-        builder.d(null, null);
-        builder.b(null, null);
-        builder.c(null, new DialogInterface.OnClickListener() {
+        params.mTitle = null;
+        params.mView = dialogView;
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, null);
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 closeClick();
             }
         });
-        dialogHolder.dialog = builder.a();
+        dialogHolder.dialog = builder.create();
         dialogHolder.show();
         // dialog defaults
         rootView = (LinearLayout) dialogView.findViewById(R.id.llSelectGotoPlace);
@@ -663,7 +665,7 @@ public class GotoPlaceTask {
                 if (smsEnabledCheck.isChecked()) {
                     boolean allow = true;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (w.a_2.a(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                             allow = false;
                         }
                     }
@@ -732,7 +734,7 @@ public class GotoPlaceTask {
             public void onClick(View view) {
                 boolean allow = true;
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (w.a_2.a(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         allow = false;
                     }
                 }

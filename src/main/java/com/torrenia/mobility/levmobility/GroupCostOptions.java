@@ -247,8 +247,8 @@ public class GroupCostOptions {
                     tabPageIn.groupInfo.description);
             String summary = String.format("%s", tabPageIn.formatCostSummary(tabPageIn.groupInfo.settings));
             String details = String.format("%s", tabPageIn.formatCostDetails(tabPageIn.groupInfo.settings));
-            Drawable titleIcon = tabPageIn.app.colorHelper.titleIcon;
-            Drawable saveIcon = tabPageIn.app.colorHelper.saveIcon;
+            Drawable titleIcon = tabPageIn.app.colorHelper.coinsDrawable;
+            Drawable saveIcon = tabPageIn.app.colorHelper.tickDrawable;
             new ConfirmDialog(question, null, summary, details, titleIcon, null, saveIcon,
                     tabPageIn.saveCostOptionsRunnable, tabPageIn.cancelCostOptionsRunnable, null,
                     activity, tabPageIn.themeColour);
@@ -276,11 +276,11 @@ public class GroupCostOptions {
 
             final View vGroupCO = dialog.contentView;
             //on click listener for dialog buttons
-            dialog.builder.P.d = null;
-            dialog.builder.P.o = vGroupCO;
+            dialog.builder.P.mTitle = null;
+            dialog.builder.P.mView = vGroupCO;
             // Saving from the builder's button and from the layout's own positive button takes the
             // same path: save, then dismiss.
-            dialog.builder.d(null,
+            dialog.builder.setPositiveButton(null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             //logged in save options method
@@ -288,19 +288,19 @@ public class GroupCostOptions {
                             dialog.dismiss();
                         }
                     });
-            dialog.builder.b(null,
+            dialog.builder.setNegativeButton(null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
-            dialog.builder.c(null,
+            dialog.builder.setNeutralButton(null,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
-            dialog.dialog = dialog.builder.a();
+            dialog.dialog = dialog.builder.create();
             dialog.show();
 
             LinearLayout llOuterLL = vGroupCO.findViewById(R.id.llGroupCostOptions);

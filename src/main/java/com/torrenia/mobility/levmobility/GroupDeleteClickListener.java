@@ -27,7 +27,7 @@ public class GroupDeleteClickListener implements View.OnClickListener {
             Snackbar mySnackbar = Snackbar.make
                     (section.renderer.app.mainActivity.rootView, msg, Snackbar.LENGTH_LONG);
             mySnackbar.setAction("Action", null);
-            mySnackbar.l();
+            mySnackbar.show();
         } else {
             // With other members present, an owner is refused unless the account's access level is
             // below the required level.
@@ -42,7 +42,7 @@ public class GroupDeleteClickListener implements View.OnClickListener {
                 Snackbar mySnackbar = Snackbar.make
                         (section.renderer.app.mainActivity.rootView, msg, Snackbar.LENGTH_LONG);
                 mySnackbar.setAction("Action", null);
-                mySnackbar.l();
+                mySnackbar.show();
                 section.renderer.clearSelection();
                 section.renderer.collapseSections();
                 section.renderer.sectionList.refresh();

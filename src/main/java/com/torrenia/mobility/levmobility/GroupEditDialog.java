@@ -34,7 +34,7 @@ import app.database.DateUtils;
 import app.database.AppLogger;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
-import helpers.MessageBuilder;
+import app.helpers.ResourceAppender;
 import app.helpers.ViewUtils;
 import hue.HueMath;
 import permissions.PermissionRequester;
@@ -179,7 +179,7 @@ public class GroupEditDialog {
     public final Runnable deleteIconRunnable = new Runnable() {
         public void run() {
             groupIconImage.setTag("DELETE");
-            groupIconImage.setImageDrawable(app.colorHelper.toDrawable(app.colorHelper.crossBitmap));
+            groupIconImage.setImageDrawable(app.colorHelper.roundBitmapDefault(app.colorHelper.crossBitmap));
             groupIconImage.setVisibility(View.GONE);
             rotateIconText.setVisibility(View.GONE);
             cropIconText.setVisibility(View.GONE);
@@ -584,7 +584,7 @@ public class GroupEditDialog {
             }
             String alphanumName = app.colorHelper.getAlphanumIconName(editedGroup.label);
             groupIconView.setImageDrawable(
-                    app.colorHelper.getCircleImage(app.colorHelper.getRoundedThumbnail(this.editedGroup.thumbnailName, alphanumName).bitmap));
+                    app.colorHelper.getCircleImage(app.colorHelper.getRoundedThumbnail(this.editedGroup.thumbnailName, alphanumName).getBitmap()));
 
             // renderFields resets label and name from editedGroup, so it has to come after the
             // copy above.
@@ -669,7 +669,7 @@ public class GroupEditDialog {
             groupIconView.setTag(this.editedGroup.thumbnailName);
             String alphanumName = app.colorHelper.getAlphanumIconName(editedGroup.label);
             groupIconView.setImageDrawable(
-                    app.colorHelper.getCircleImage(app.colorHelper.getRoundedThumbnail(this.editedGroup.thumbnailName, alphanumName).bitmap));
+                    app.colorHelper.getCircleImage(app.colorHelper.getRoundedThumbnail(this.editedGroup.thumbnailName, alphanumName).getBitmap()));
 
             String memPhoto = this.editedGroup.iconPhoto;
             groupIconImage.setTag(memPhoto);
@@ -894,7 +894,7 @@ public class GroupEditDialog {
             // The tag, not the bitmap, is what applyFieldChanges stores, so the tag is set before
             // the call below.
             groupIconImage.setTag(newFile);
-            groupIconImage.setImageDrawable(app.colorHelper.getCircleImage(app.colorHelper.roundBitmapPlace(displayBitmap).bitmap));
+            groupIconImage.setImageDrawable(app.colorHelper.getCircleImage(app.colorHelper.roundBitmapPlace(displayBitmap).getBitmap()));
             groupIconImage.invalidate();
             applyFieldChanges();
 
@@ -1083,7 +1083,7 @@ public class GroupEditDialog {
 
         String alphanumName = app.colorHelper.getAlphanumIconName(editedGroup.label);
         groupIconView.setImageDrawable(
-                app.colorHelper.getCircleImage(app.colorHelper.getRoundedThumbnail(this.editedGroup.thumbnailName, alphanumName).bitmap));
+                app.colorHelper.getCircleImage(app.colorHelper.getRoundedThumbnail(this.editedGroup.thumbnailName, alphanumName).getBitmap()));
 
         groupProfileText.setText((String) groupProfileText.getTag());
         phoneEdit.setText((String) phoneEdit.getTag());
@@ -1154,7 +1154,7 @@ public class GroupEditDialog {
         if (!isPaint) {
             this.iconBitmap = bitmap;
             groupIconImage.setTag(app.colorHelper.bitmapToBase64Jpg(this.iconBitmap));
-            groupIconImage.setImageDrawable(app.colorHelper.getCircleImage(app.colorHelper.roundBitmapPanel(this.iconBitmap).bitmap));
+            groupIconImage.setImageDrawable(app.colorHelper.getCircleImage(app.colorHelper.roundBitmapPanel(this.iconBitmap).getBitmap()));
             groupIconImage.invalidate();
 
         }
@@ -1176,21 +1176,21 @@ public class GroupEditDialog {
             this.dialog = new LevAlertDialog(this.app.mainActivity, R.layout.dialog_edit_group);
 
             View editGroupDialog = dialog.contentView;
-            androidx.appcompat.app.b_2.a_2 builder = this.dialog.builder;
+            androidx.appcompat.app.AlertDialog.Builder builder = this.dialog.builder;
 
-            builder.e(null);
-            builder.a.o = editGroupDialog;
-            builder.d(null, null);
-            builder.b(null, new DialogInterface.OnClickListener() {
+            builder.setTitle(null);
+            builder.P.mView = editGroupDialog;
+            builder.setPositiveButton(null, null);
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            builder.c(null, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     closeDialog();
                 }
             });
-            dialog.alertDialog = builder.a();
+            dialog.alertDialog = builder.create();
 
             dialog.show();
 
@@ -1358,9 +1358,9 @@ public class GroupEditDialog {
 
                     Intent cropIntent = new Intent(context, LevActivityFrag_EditImage.class);
 
-                    // The image to crop travels in app.colorHelper.editImageBase64. The
+                    // The image to crop travels in app.colorHelper.imageString64. The
                     // "ImageString64" extra carries only fixed text.
-                    app.colorHelper.editImageBase64 = app.colorHelper.bitmapToBase64Jpg(iconBitmap);
+                    app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(iconBitmap);
 
                     // Crop mode and the "EditGroupIconImage" flag tell the edit screen which image
                     // it is working on.
@@ -1404,7 +1404,7 @@ public class GroupEditDialog {
                             // by processCapturedIconFile. From Q on, it writes to a content URI.
                             // If neither can be made, nothing starts.
                             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                                editedGroup.captureFile = app.colorHelper.makeImageFilePath(editedGroup.id, "GroupIcon");
+                                editedGroup.captureFile = app.colorHelper.makeImageFileName(editedGroup.id, "GroupIcon");
 
                                 if (editedGroup.captureFile == null) return;
 
@@ -1642,8 +1642,8 @@ public class GroupEditDialog {
 
                     // The photo and paint overlay both go through app.colorHelper so the edit
                     // screen can show them together. The extras carry only fixed text.
-                    app.colorHelper.editImageBase64 = app.colorHelper.bitmapToBase64Jpg(profileBitmap);
-                    app.colorHelper.editPaintBase64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
+                    app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(profileBitmap);
+                    app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
 
                     cropIntent.putExtra("EditMode", "crop");
                     cropIntent.putExtra("EditGroupProfileImage", "true");
@@ -1661,8 +1661,8 @@ public class GroupEditDialog {
 
                     Intent cropIntent = new Intent(context, LevActivityFrag_EditImage.class);
 
-                    app.colorHelper.editImageBase64 = app.colorHelper.bitmapToBase64Jpg(profileBitmap);
-                    app.colorHelper.editPaintBase64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
+                    app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(profileBitmap);
+                    app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
 
                     cropIntent.putExtra("EditMode", "paint");
                     cropIntent.putExtra("EditGroupProfileImage", "true");
@@ -1700,7 +1700,7 @@ public class GroupEditDialog {
                         if (readyForPhoto) {
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                                editedGroup.captureFile = app.colorHelper.makeImageFilePath(editedGroup.id, "GroupProfile");
+                                editedGroup.captureFile = app.colorHelper.makeImageFileName(editedGroup.id, "GroupProfile");
 
                                 if (editedGroup.captureFile == null)
                                     return;
@@ -1896,12 +1896,12 @@ public class GroupEditDialog {
         String name = nameEdit.getText().toString();
 
         if (this.groupItem == null && ViewUtils.textLength(myLabelEdit) == 0) {
-            MessageBuilder.append(resources, R.string.editmydevicelabel_please_enter_name, errorMessage, "\n");
+            ResourceAppender.appendResource(resources, R.string.editmydevicelabel_please_enter_name, errorMessage, "\n");
             validated = false;
         }
 
         if (label.length() == 0) {
-            MessageBuilder.append(resources, R.string.editgroup_please_enter_label, errorMessage, "\n");
+            ResourceAppender.appendResource(resources, R.string.editgroup_please_enter_label, errorMessage, "\n");
             validated = false;
         }
 

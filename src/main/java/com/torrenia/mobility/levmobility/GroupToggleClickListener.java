@@ -20,7 +20,7 @@ public class GroupToggleClickListener implements View.OnClickListener {
         controls.mainState.menuViews.groupCheck.setHint("tip");
         controls.dialog.dismiss();
 
-        controls.app.mainActivity.drawerLayout.o(controls.app.mainActivity.menuNavView,true);
+        controls.app.mainActivity.drawerLayout.openDrawer(controls.app.mainActivity.menuNavView,true);
         controls.app.mainActivity.drawerLayout.invalidate();
         // The group toggle is checked at 750 ms and clicked at 1500 ms, both queued on the drawer
         // after the dismiss and drawer call have run.

@@ -70,7 +70,7 @@ public class IconGridDialog
         {
             act.refresh();
             TabPageGroupFragment groupInfo = group.tabPage;
-            groupId = (groupInfo != null) ? groupInfo.themeColour : Long.valueOf(app.colorHelper.defaultColour);
+            groupId = (groupInfo != null) ? groupInfo.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
 
         try
@@ -134,7 +134,7 @@ public class IconGridDialog
                             iconGrid.invalidate();
 
                             LayoutInflater inflater             = LayoutInflater.from(dialog.dialog.getContext());
-                            int count                           = app.colorHelper.placeIcons.length;
+                            int count                           = app.colorHelper.placeIconNames.length;
                             // Converts the measured width to dp: 1080 px at density 3.0 gives 360
                             // dp.
                             widthDp                             = (int)(iconLayout.getMeasuredWidth() / app.displayMetrics.density);
@@ -147,7 +147,7 @@ public class IconGridDialog
 
                             for ( int i=0; i<count; i++ )
                             {
-                                String iconName                         = app.colorHelper.placeIcons[i];
+                                String iconName                         = app.colorHelper.placeIconNames[i];
 
                                 LinearLayout cellView                   =(LinearLayout) inflater.inflate(R.layout.list_item_placeicon, null);
                                 iconGrid.addView(cellView);
@@ -158,7 +158,7 @@ public class IconGridDialog
                                 txtColour.setVisibility(View.GONE);
 
                                 ToggleButton button      = (ToggleButton) cellView.findViewById(R.id.tbPlaceIcon );
-                                Drawable iconID          = app.colorHelper.iconDrawable(iconName);
+                                Drawable iconID          = app.colorHelper.getDrawablePlaceIcon(iconName);
                                 Drawable[] drawables = button.getCompoundDrawables();
                                 // Only the left drawable is replaced; top, right and bottom are
                                 // kept.
@@ -253,25 +253,25 @@ public class IconGridDialog
         // must not be empty.
         selectedIcon                    = place.icon;
 
-        if      ( selectedIcon ==null )    selectedIcon  = app.colorHelper.placeIcons[0];
+        if      ( selectedIcon ==null )    selectedIcon  = app.colorHelper.placeIconNames[0];
 
         dialog = new LevAlertDialog( host, R.layout.dialog_selectgrid_icon);
         AlertDialog.Builder         builder = dialog.builder;
-        AlertController.AlertParams params0 = builder.a;
-        params0.d = null;
-        params0.o = dialog.contentView;
-        builder.d( null, null );
-        builder.b(null, new DialogInterface.OnClickListener()
+        AlertController.AlertParams params0 = builder.P;
+        params0.mTitle = null;
+        params0.mView = dialog.contentView;
+        builder.setPositiveButton( null, null );
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dl, int which) {
                         }
                 });
-        builder.c(null, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dl, int which) {
                         close(); }
                 });
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
         // show() comes before the lookups, the styling and the positiveButton wiring below, all of
         // which read from dialog.
         dialog.show();

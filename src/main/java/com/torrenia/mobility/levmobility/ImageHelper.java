@@ -25,6 +25,10 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
+
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import com.torrenia.mobility.levmobility.ClockSource;
@@ -34,6 +38,7 @@ import com.torrenia.mobility.levmobility.Inventory;
 import data.StoryEventTable;
 import com.torrenia.mobility.levmobility.TaskTable;
 import app.helpers.LocaleHelper;
+import graphics.AvatarDrawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +67,7 @@ public class ImageHelper
     public int transparentColor, blackOverlay22Color;
     public int whiteOverlayColor, whiteColor, whiteEeColor, whiteEeOverlayColor;
     public int green1Color, errorRedColor, sosRedColor;
+    public int backgroundColor;
 
     public float hslHueDefault = 0.33f, hslSatDefault = 0.5f;
     public float hslHue = 0f, hslSat = 0.33f, hslLight = 0.5f;
@@ -118,6 +124,7 @@ public class ImageHelper
     public Drawable taskStringDrawable, taskLongDrawable, taskDoubleDrawable, taskNearPlaceDrawable;
 
     public Bitmap crossBitmap, blankBitmap;
+    public Bitmap defaultTaskImage;
     public Bitmap [] batteryBitmaps22 = new Bitmap[13];
     public Bitmap [] batteryBitmaps32 = new Bitmap[13];
 
@@ -135,7 +142,11 @@ public class ImageHelper
     public ArrayList<String> peopleIconNames, objectIconNames, vehicleIconNames, userIconNames;
     public String hexIconDetail;
 
-    public z.c_2 userSilhouetteIcon;
+    // Images handed to LevActivityFrag_EditImage: the base image and its paint overlay, as
+    // base64. The intent extras only say "Use LTA.IH.ImageString64" / "...PaintString64".
+    public String imageString64, paintString64;
+
+    public AvatarDrawable userSilhouetteIcon;
     public String unusedNameA = null;
     public String unusedNameB = null;
     public String [] placeIconNames = new String[106];
@@ -158,7 +169,7 @@ public class ImageHelper
 
 
     public HashMap<Long, Bitmap> bitmapCache = new HashMap<>();
-    public HashMap<Long, z.c_2> drawableCache = new HashMap<>();
+    public HashMap<Long, AvatarDrawable> drawableCache = new HashMap<>();
 
     public int panelWidth;
     public int panelHeight;
@@ -234,23 +245,23 @@ public class ImageHelper
                 emojiPrefixes = prefixActivity+prefixCare+prefixCitizen;
             }
 
-            caramelColor = w.a_2.b(context, R.color.caramel5);
-            cocoaColor = w.a_2.b(context, R.color.cocoa5);
-            blackcurrantColor = w.a_2.b(context, R.color.blackcurrant5);
-            blueberryColor = w.a_2.b(context, R.color.blueberry5);
-            raspberryColor = w.a_2.b(context, R.color.raspberry5);
-            peagreenColor = w.a_2.b(context, R.color.peagreen5);
-            oliveColor = w.a_2.b(context, R.color.olive5);
-            greygrassColor = w.a_2.b(context, R.color.greygrass5);
-            transparentColor = w.a_2.b(context, R.color.transparent);
-            w.a_2.b(context, R.color.black_overlay66);
-            blackOverlay22Color = w.a_2.b(context, R.color.black_overlay22);
+            caramelColor = ContextCompat.getColor(context, R.color.caramel5);
+            cocoaColor = ContextCompat.getColor(context, R.color.cocoa5);
+            blackcurrantColor = ContextCompat.getColor(context, R.color.blackcurrant5);
+            blueberryColor = ContextCompat.getColor(context, R.color.blueberry5);
+            raspberryColor = ContextCompat.getColor(context, R.color.raspberry5);
+            peagreenColor = ContextCompat.getColor(context, R.color.peagreen5);
+            oliveColor = ContextCompat.getColor(context, R.color.olive5);
+            greygrassColor = ContextCompat.getColor(context, R.color.greygrass5);
+            transparentColor = ContextCompat.getColor(context, R.color.transparent);
+            ContextCompat.getColor(context, R.color.black_overlay66);
+            blackOverlay22Color = ContextCompat.getColor(context, R.color.black_overlay22);
 
             // Sets hslHueIndex, which hslDefaultHue copies below, so this call must stay before
             // that assignment.
             loadHslColors();
 
-            windowBackgroundColor = w.a_2.b(context, R.color.window_background_light);
+            windowBackgroundColor = ContextCompat.getColor(context, R.color.window_background_light);
 
             hslDefaultHue = hslHueIndex;
             defaultHslName = "hsl_210";
@@ -267,25 +278,25 @@ public class ImageHelper
             colorIdMap.put("olive", (long) oliveColor);
             colorIdMap.put("greygrass", (long) greygrassColor);
 
-            panelGreen                  = x.h_2.a(resources,R.drawable.panelplacegreen, null);
-            panelBlue                   = x.h_2.a(resources,R.drawable.panelplaceblue, null);
-            panelOrange                 = x.h_2.a(resources,R.drawable.panelplaceorange, null);
-            panelRed                    = x.h_2.a(resources,R.drawable.panelplacered, null);
+            panelGreen                  = ResourcesCompat.getDrawable(resources,R.drawable.panelplacegreen, null);
+            panelBlue                   = ResourcesCompat.getDrawable(resources,R.drawable.panelplaceblue, null);
+            panelOrange                 = ResourcesCompat.getDrawable(resources,R.drawable.panelplaceorange, null);
+            panelRed                    = ResourcesCompat.getDrawable(resources,R.drawable.panelplacered, null);
 
-            panelGreenAlt               = x.h_2.a(resources,R.drawable.panelplacegreen, null);
-            panelBlueAlt                = x.h_2.a(resources,R.drawable.panelplaceblue, null);
-            panelOrangeAlt              = x.h_2.a(resources,R.drawable.panelplaceorange, null);
-            panelRedAlt                 = x.h_2.a(resources,R.drawable.panelplacered, null);
+            panelGreenAlt               = ResourcesCompat.getDrawable(resources,R.drawable.panelplacegreen, null);
+            panelBlueAlt                = ResourcesCompat.getDrawable(resources,R.drawable.panelplaceblue, null);
+            panelOrangeAlt              = ResourcesCompat.getDrawable(resources,R.drawable.panelplaceorange, null);
+            panelRedAlt                 = ResourcesCompat.getDrawable(resources,R.drawable.panelplacered, null);
 
-            tileMapGreen                = x.h_2.a(resources,R.drawable.tile_map_green_48, null);
-            tileMapBlue                 = x.h_2.a(resources,R.drawable.tile_map_blue_48, null);
-            tileMapOrange               = x.h_2.a(resources,R.drawable.tile_map_orange_48, null);
-            tileMapRed                  = x.h_2.a(resources,R.drawable.tile_map_red_48, null);
+            tileMapGreen                = ResourcesCompat.getDrawable(resources,R.drawable.tile_map_green_48, null);
+            tileMapBlue                 = ResourcesCompat.getDrawable(resources,R.drawable.tile_map_blue_48, null);
+            tileMapOrange               = ResourcesCompat.getDrawable(resources,R.drawable.tile_map_orange_48, null);
+            tileMapRed                  = ResourcesCompat.getDrawable(resources,R.drawable.tile_map_red_48, null);
 
-            x.h_2.a(resources,R.drawable.bubble_green, null);
-            x.h_2.a(resources,R.drawable.bubble_blue, null);
-            x.h_2.a(resources,R.drawable.bubble_orange, null);
-            x.h_2.a(resources,R.drawable.bubble_red, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.bubble_green, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.bubble_blue, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.bubble_orange, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.bubble_red, null);
 
             // All three sets use the order green, blue, orange, red. Set 2 is loaded from the same
             // resources as set 1.
@@ -293,144 +304,144 @@ public class ImageHelper
             panelDrawableSet2 = new Drawable[]{panelGreenAlt, panelBlueAlt, panelOrangeAlt, panelRedAlt};
             tileMapDrawableSet = new Drawable[]{tileMapGreen, tileMapBlue, tileMapOrange, tileMapRed};
 
-            blank48 = x.h_2.a(resources,R.drawable.blank48, null);
-            blank32 = x.h_2.a(resources,R.drawable.blank32, null);
-            blank24 = x.h_2.a(resources,R.drawable.blank24, null);
-            blank16 = x.h_2.a(resources,R.drawable.blank16, null);
+            blank48 = ResourcesCompat.getDrawable(resources,R.drawable.blank48, null);
+            blank32 = ResourcesCompat.getDrawable(resources,R.drawable.blank32, null);
+            blank24 = ResourcesCompat.getDrawable(resources,R.drawable.blank24, null);
+            blank16 = ResourcesCompat.getDrawable(resources,R.drawable.blank16, null);
 
             /* event icons */
-            x.h_2.a(resources,R.drawable.event_place_enter_16, null);
-            x.h_2.a(resources,R.drawable.event_place_exit_16, null);
-            x.h_2.a(resources,R.drawable.event_face_down_16, null);
-            x.h_2.a(resources,R.drawable.event_moving_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_place_enter_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_place_exit_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_face_down_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_moving_16, null);
 
-            x.h_2.a(resources,R.drawable.event_enter_24, null);
-            x.h_2.a(resources,R.drawable.event_exit_24, null);
-            x.h_2.a(resources,R.drawable.event_face_down_24, null);
-            smartphoneFdDrawable = x.h_2.a(resources,R.drawable.smartphone_fd_22, null);
-            x.h_2.a(resources,R.drawable.event_moving_24, null);
-            smartphoneMovDrawable = x.h_2.a(resources,R.drawable.smartphone_mov_22, null);
-            activityCatchDrawable = x.h_2.a(resources,R.drawable.activity_catch_24, null);
-            minMaxDrawable = x.h_2.a(resources,R.drawable.min_max_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_enter_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_exit_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_face_down_24, null);
+            smartphoneFdDrawable = ResourcesCompat.getDrawable(resources,R.drawable.smartphone_fd_22, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_moving_24, null);
+            smartphoneMovDrawable = ResourcesCompat.getDrawable(resources,R.drawable.smartphone_mov_22, null);
+            activityCatchDrawable = ResourcesCompat.getDrawable(resources,R.drawable.activity_catch_24, null);
+            minMaxDrawable = ResourcesCompat.getDrawable(resources,R.drawable.min_max_24, null);
 
-            screenOnDrawable = x.h_2.a(resources,R.drawable.screen_on_24, null);
-            screenOffDrawable = x.h_2.a(resources,R.drawable.screen_off_24, null);
+            screenOnDrawable = ResourcesCompat.getDrawable(resources,R.drawable.screen_on_24, null);
+            screenOffDrawable = ResourcesCompat.getDrawable(resources,R.drawable.screen_off_24, null);
 
-            x.h_2.a(resources,R.drawable.event_sos_on_24, null);
-            x.h_2.a(resources,R.drawable.event_sos_off_24, null);
-            x.h_2.a(resources,R.drawable.event_panic_on_24, null);
-            x.h_2.a(resources,R.drawable.event_panic_off_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_sos_on_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_sos_off_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_panic_on_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_panic_off_24, null);
 
-            x.h_2.a(resources,R.drawable.event_panic_on_32, null);
-            x.h_2.a(resources,R.drawable.event_panic_off_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_panic_on_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_panic_off_32, null);
 
-            x.h_2.a(resources,R.drawable.event_panic_on_red_oct_32, null);
-            x.h_2.a(resources,R.drawable.event_panic_off_blue_oct_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_panic_on_red_oct_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.event_panic_off_blue_oct_32, null);
 
-            panicOnRedDrawable48 = x.h_2.a(resources,R.drawable.event_panic_on_red_oct_48, null);
-            panicOffBlueDrawable48 = x.h_2.a(resources,R.drawable.event_panic_off_blue_oct_48, null);
+            panicOnRedDrawable48 = ResourcesCompat.getDrawable(resources,R.drawable.event_panic_on_red_oct_48, null);
+            panicOffBlueDrawable48 = ResourcesCompat.getDrawable(resources,R.drawable.event_panic_off_blue_oct_48, null);
 
-            appOpenDrawable = x.h_2.a(resources,R.drawable.appopen_32, null);
-            appCloseDrawable = x.h_2.a(resources,R.drawable.appclose_32, null);
-            appLogoffDrawable = x.h_2.a(resources,R.drawable.applogoff_32, null);
+            appOpenDrawable = ResourcesCompat.getDrawable(resources,R.drawable.appopen_32, null);
+            appCloseDrawable = ResourcesCompat.getDrawable(resources,R.drawable.appclose_32, null);
+            appLogoffDrawable = ResourcesCompat.getDrawable(resources,R.drawable.applogoff_32, null);
 
             /* arrows and actions */
-            leftRoundDrawable = x.h_2.a(resources,R.drawable.left_round_32, null);
-            x.h_2.a(resources,R.drawable.left_round_24, null);
-            x.h_2.a(resources,R.drawable.right_round_32, null);
-            x.h_2.a(resources,R.drawable.right_round_24, null);
-            x.h_2.a(resources,R.drawable.trash_32, null);
-            trashDrawable = x.h_2.a(resources,R.drawable.trash_24, null);
-            broomDrawable = x.h_2.a(resources,R.drawable.broom_24, null);
-            tickDrawable = x.h_2.a(resources,R.drawable.tick_24, null);
-            editDrawable = x.h_2.a(resources,R.drawable.edit_24, null);
-            x.h_2.a(resources,R.drawable.list_detail_24, null);
-            editCropDrawable = x.h_2.a(resources,R.drawable.edit_crop_24, null);
-            markerPenDrawable = x.h_2.a(resources,R.drawable.marker_pen_24, null);
-            viewDrawable = x.h_2.a(resources,R.drawable.view_24, null);
-            filterEmptyDrawable = x.h_2.a(resources,R.drawable.filter_empty_24, null);
+            leftRoundDrawable = ResourcesCompat.getDrawable(resources,R.drawable.left_round_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.left_round_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.right_round_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.right_round_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.trash_32, null);
+            trashDrawable = ResourcesCompat.getDrawable(resources,R.drawable.trash_24, null);
+            broomDrawable = ResourcesCompat.getDrawable(resources,R.drawable.broom_24, null);
+            tickDrawable = ResourcesCompat.getDrawable(resources,R.drawable.tick_24, null);
+            editDrawable = ResourcesCompat.getDrawable(resources,R.drawable.edit_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.list_detail_24, null);
+            editCropDrawable = ResourcesCompat.getDrawable(resources,R.drawable.edit_crop_24, null);
+            markerPenDrawable = ResourcesCompat.getDrawable(resources,R.drawable.marker_pen_24, null);
+            viewDrawable = ResourcesCompat.getDrawable(resources,R.drawable.view_24, null);
+            filterEmptyDrawable = ResourcesCompat.getDrawable(resources,R.drawable.filter_empty_24, null);
 
-            speechBubblePostDrawable = x.h_2.a(resources,R.drawable.speech_bubble_post_32, null);
-            speechBubbleDrawable = x.h_2.a(resources,R.drawable.speech_bubble_32, null);
-            speechBubbleInfoDrawable = x.h_2.a(resources,R.drawable.speech_bubble_info_32, null);
-            x.h_2.a(resources,R.drawable.chat_32, null);
-            memberPendingDrawable = x.h_2.a(resources,R.drawable.member_pending_32, null);
-            memberDeniedDrawable = x.h_2.a(resources,R.drawable.member_denied_32, null);
-            memberAcceptedDrawable = x.h_2.a(resources,R.drawable.member_accepted_32, null);
-            memberRemovedDrawable = x.h_2.a(resources,R.drawable.member_removed_32, null);
-            contactRemovedDrawable = x.h_2.a(resources,R.drawable.contact_removed_32, null);
+            speechBubblePostDrawable = ResourcesCompat.getDrawable(resources,R.drawable.speech_bubble_post_32, null);
+            speechBubbleDrawable = ResourcesCompat.getDrawable(resources,R.drawable.speech_bubble_32, null);
+            speechBubbleInfoDrawable = ResourcesCompat.getDrawable(resources,R.drawable.speech_bubble_info_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.chat_32, null);
+            memberPendingDrawable = ResourcesCompat.getDrawable(resources,R.drawable.member_pending_32, null);
+            memberDeniedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.member_denied_32, null);
+            memberAcceptedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.member_accepted_32, null);
+            memberRemovedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.member_removed_32, null);
+            contactRemovedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.contact_removed_32, null);
 
-            x.h_2.a(resources,R.drawable.phone_android_ok_32, null);
-            x.h_2.a(resources,R.drawable.phone_android_notok_32, null);
-            offlineDrawable = x.h_2.a(resources,R.drawable.offline_32, null);
-            onlineDrawable = x.h_2.a(resources,R.drawable.online_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.phone_android_ok_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.phone_android_notok_32, null);
+            offlineDrawable = ResourcesCompat.getDrawable(resources,R.drawable.offline_32, null);
+            onlineDrawable = ResourcesCompat.getDrawable(resources,R.drawable.online_32, null);
 
             /* tasks */
-            x.h_2.a(resources,R.drawable.task_attention_32, null);
-            x.h_2.a(resources,R.drawable.task_attempt_32, null);
-            x.h_2.a(resources,R.drawable.task_complete_32, null);
-            placeExitRightDrawable = x.h_2.a(resources,R.drawable.place_exit_right_24, null);
-            x.h_2.a(resources,R.drawable.place_exit_right_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.task_attention_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.task_attempt_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.task_complete_32, null);
+            placeExitRightDrawable = ResourcesCompat.getDrawable(resources,R.drawable.place_exit_right_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.place_exit_right_32, null);
 
             /* house/building */
-            x.h_2.a(resources,R.drawable.house1_add_32, null);
-            house2AddDrawable32 = x.h_2.a(resources,R.drawable.house2_add_32, null);
-            house1AddDrawable24 = x.h_2.a(resources,R.drawable.house1_add_24, null);
-            house2AddDrawable24 = x.h_2.a(resources,R.drawable.house2_add_24, null);
-            house1Drawable24 = x.h_2.a(resources,R.drawable.house1_24, null);
-            house2Drawable24 = x.h_2.a(resources,R.drawable.house2_24, null);
-            x.h_2.a(resources,R.drawable.house3_24, null);
-            x.h_2.a(resources,R.drawable.house4_24, null);
-            house2Drawable16 = x.h_2.a(resources,R.drawable.house2_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.house1_add_32, null);
+            house2AddDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.house2_add_32, null);
+            house1AddDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.house1_add_24, null);
+            house2AddDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.house2_add_24, null);
+            house1Drawable24 = ResourcesCompat.getDrawable(resources,R.drawable.house1_24, null);
+            house2Drawable24 = ResourcesCompat.getDrawable(resources,R.drawable.house2_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.house3_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.house4_24, null);
+            house2Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.house2_16, null);
 
-            securityKeyDrawable = x.h_2.a(resources,R.drawable.security_key_24, null);
-            mapDrawable = x.h_2.a(resources,R.drawable.map_24, null);
-            coinsDrawable = x.h_2.a(resources,R.drawable.coins24, null);
+            securityKeyDrawable = ResourcesCompat.getDrawable(resources,R.drawable.security_key_24, null);
+            mapDrawable = ResourcesCompat.getDrawable(resources,R.drawable.map_24, null);
+            coinsDrawable = ResourcesCompat.getDrawable(resources,R.drawable.coins24, null);
 
-            x.h_2.a(resources,R.drawable.security_high_48, null);
-            x.h_2.a(resources,R.drawable.security_low_48, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.security_high_48, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.security_low_48, null);
 
-            telephoneDrawable = x.h_2.a(resources,R.drawable.telephone_22, null);
-            phoneDrawable22 = x.h_2.a(resources,R.drawable.phone_22, null);
-            phoneAndroidDrawable = x.h_2.a(resources,R.drawable.phone_android_22, null);
+            telephoneDrawable = ResourcesCompat.getDrawable(resources,R.drawable.telephone_22, null);
+            phoneDrawable22 = ResourcesCompat.getDrawable(resources,R.drawable.phone_22, null);
+            phoneAndroidDrawable = ResourcesCompat.getDrawable(resources,R.drawable.phone_android_22, null);
 
             /* checkbox */
-            checkboxCheckedDrawable = x.h_2.a(resources,R.drawable.checkbox_checked_24, null);
-            checkboxUncheckedDrawable = x.h_2.a(resources,R.drawable.checkbox_unchecked_24, null);
-            radioCheckedDrawable = x.h_2.a(resources,R.drawable.radiobutton_checked_24, null);
-            radioUncheckedDrawable = x.h_2.a(resources,R.drawable.radiobutton_unchecked_24, null);
+            checkboxCheckedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.checkbox_checked_24, null);
+            checkboxUncheckedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.checkbox_unchecked_24, null);
+            radioCheckedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.radiobutton_checked_24, null);
+            radioUncheckedDrawable = ResourcesCompat.getDrawable(resources,R.drawable.radiobutton_unchecked_24, null);
 
-            handPointDrawable = x.h_2.a(resources,R.drawable.hand_point_180, null);
-            footprintOffDrawable = x.h_2.a(resources,R.drawable.footprint_off_24, null);
-            footprintDrawable = x.h_2.a(resources,R.drawable.footprint_24, null);
-            plusDrawable = x.h_2.a(resources,R.drawable.plus_24, null);
-            minusDrawable = x.h_2.a(resources,R.drawable.minus_24, null);
-            crossDrawable = x.h_2.a(resources,R.drawable.cross_24, null);
+            handPointDrawable = ResourcesCompat.getDrawable(resources,R.drawable.hand_point_180, null);
+            footprintOffDrawable = ResourcesCompat.getDrawable(resources,R.drawable.footprint_off_24, null);
+            footprintDrawable = ResourcesCompat.getDrawable(resources,R.drawable.footprint_24, null);
+            plusDrawable = ResourcesCompat.getDrawable(resources,R.drawable.plus_24, null);
+            minusDrawable = ResourcesCompat.getDrawable(resources,R.drawable.minus_24, null);
+            crossDrawable = ResourcesCompat.getDrawable(resources,R.drawable.cross_24, null);
 
-            settingsDrawable = x.h_2.a(resources,R.drawable.settings_24, null);
-            menuThinDrawable = x.h_2.a(resources,R.drawable.menu_thin_24, null);
-            x.h_2.a(resources,R.drawable.menu_left_24, null);
-            x.h_2.a(resources,R.drawable.menu_right_24, null);
+            settingsDrawable = ResourcesCompat.getDrawable(resources,R.drawable.settings_24, null);
+            menuThinDrawable = ResourcesCompat.getDrawable(resources,R.drawable.menu_thin_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.menu_left_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.menu_right_24, null);
 
             /* icons members/place/'who' */
-            userDrawable16 = x.h_2.a(resources,R.drawable.user_16, null);
-            userDrawable24 = x.h_2.a(resources,R.drawable.user_24, null);
-            userDrawable32 = x.h_2.a(resources,R.drawable.user_32, null);
-            x.h_2.a(resources,R.drawable.patients_32, null);
-            x.h_2.a(resources,R.drawable.contact_32, null);
-            x.h_2.a(resources,R.drawable.www_32, null);
-            patientsDrawable24 = x.h_2.a(resources,R.drawable.patients_24, null);
-            contactDrawable24 = x.h_2.a(resources,R.drawable.contact_24, null);
-            wwwDrawable24 = x.h_2.a(resources,R.drawable.www_24, null);
-            phoneDrawable24 = x.h_2.a(resources,R.drawable.phone24, null);
-            smsDrawable24 = x.h_2.a(resources,R.drawable.sms24, null);
-            house2Drawable32 = x.h_2.a(resources,R.drawable.house2_32, null);
-            boxDrawable16 = x.h_2.a(resources,R.drawable.box_16, null);
-            boxDrawable24 = x.h_2.a(resources,R.drawable.box_24, null);
-            boxDrawable32 = x.h_2.a(resources,R.drawable.box_32, null);
-            vehicleDrawable16 = x.h_2.a(resources,R.drawable.vehicle_16, null);
-            vehicleDrawable24 = x.h_2.a(resources,R.drawable.vehicle_24, null);
-            Drawable vehicleDrawable32 = x.h_2.a(resources,R.drawable.vehicle_32, null);
+            userDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.user_16, null);
+            userDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.user_24, null);
+            userDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.user_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.patients_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.contact_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.www_32, null);
+            patientsDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.patients_24, null);
+            contactDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.contact_24, null);
+            wwwDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.www_24, null);
+            phoneDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.phone24, null);
+            smsDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.sms24, null);
+            house2Drawable32 = ResourcesCompat.getDrawable(resources,R.drawable.house2_32, null);
+            boxDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.box_16, null);
+            boxDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.box_24, null);
+            boxDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.box_32, null);
+            vehicleDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.vehicle_16, null);
+            vehicleDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.vehicle_24, null);
+            Drawable vehicleDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.vehicle_32, null);
 
             // Five icons per size, in the order blank, house, user, box and vehicle, at 32, 24 and
             // 16 px. initResources copies them into placeDrawables, tileMapDrawables and
@@ -453,158 +464,158 @@ public class ImageHelper
             placeDrawable14 = boxDrawable16;
             placeDrawable15 = vehicleDrawable16;
 
-            alertDrawable24 = x.h_2.a(resources,R.drawable.alert_24, null);
+            alertDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.alert_24, null);
 
-            x.h_2.a(resources,R.drawable.panelimageclear, null);
-            x.h_2.a(resources,R.drawable.panelimageclearborderred, null);
-            x.h_2.a(resources,R.drawable.panelroundpointtopleftalphamid, null);
-            x.h_2.a(resources,R.drawable.panelroundpointtoprightalphamid, null);
-            panelRoundAlphaMid = x.h_2.a(resources,R.drawable.panelroundalphamid, null);
-            panelRoundFabRefresh = x.h_2.a(resources,R.drawable.panelroundfabrefresh, null);
-            panelRoundAlphaMidHighlight = x.h_2.a(resources,R.drawable.panelroundalphamidhighlight, null);
-            panelRoundFabRefreshHighlight = x.h_2.a(resources,R.drawable.panelroundfabrefreshhighlight, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelimageclear, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelimageclearborderred, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelroundpointtopleftalphamid, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelroundpointtoprightalphamid, null);
+            panelRoundAlphaMid = ResourcesCompat.getDrawable(resources,R.drawable.panelroundalphamid, null);
+            panelRoundFabRefresh = ResourcesCompat.getDrawable(resources,R.drawable.panelroundfabrefresh, null);
+            panelRoundAlphaMidHighlight = ResourcesCompat.getDrawable(resources,R.drawable.panelroundalphamidhighlight, null);
+            panelRoundFabRefreshHighlight = ResourcesCompat.getDrawable(resources,R.drawable.panelroundfabrefreshhighlight, null);
 
-            x.h_2.a(resources,R.drawable.panelroundroyalblue, null);
-            panelRoundWhite = x.h_2.a(resources,R.drawable.panelr10white, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelroundroyalblue, null);
+            panelRoundWhite = ResourcesCompat.getDrawable(resources,R.drawable.panelr10white, null);
 
-            panelPositive = x.h_2.a(resources,R.drawable.panelpositive, null);
-            panelNegative = x.h_2.a(resources,R.drawable.panelnegative, null);
-            panelNeutral = x.h_2.a(resources,R.drawable.panelneutral, null);
-            panelAlphaMid = x.h_2.a(resources,R.drawable.panelalphamid, null);
-            x.h_2.a(resources,R.drawable.panelalphamidpressed, null);
-            x.h_2.a(resources,R.drawable.panelroyalblue, null);
+            panelPositive = ResourcesCompat.getDrawable(resources,R.drawable.panelpositive, null);
+            panelNegative = ResourcesCompat.getDrawable(resources,R.drawable.panelnegative, null);
+            panelNeutral = ResourcesCompat.getDrawable(resources,R.drawable.panelneutral, null);
+            panelAlphaMid = ResourcesCompat.getDrawable(resources,R.drawable.panelalphamid, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelalphamidpressed, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelroyalblue, null);
 
-            x.h_2.a(resources,R.drawable.panelalert, null);
-            panelAlertAcked = x.h_2.a(resources,R.drawable.panelalertacked, null);
-            x.h_2.a(resources,R.drawable.panelevent, null);
-            panelEventAcked = x.h_2.a(resources,R.drawable.paneleventacked, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelalert, null);
+            panelAlertAcked = ResourcesCompat.getDrawable(resources,R.drawable.panelalertacked, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.panelevent, null);
+            panelEventAcked = ResourcesCompat.getDrawable(resources,R.drawable.paneleventacked, null);
 
-            x.h_2.a(resources,R.drawable.lock_16, null);
-            x.h_2.a(resources,R.drawable.lock_24, null);
-            x.h_2.a(resources,R.drawable.lock_32, null);
-            x.h_2.a(resources,R.drawable.unlock_16, null);
-            x.h_2.a(resources,R.drawable.unlock_24, null);
-            x.h_2.a(resources,R.drawable.unlock_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.lock_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.lock_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.lock_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.unlock_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.unlock_24, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.unlock_32, null);
 
-            shareDrawable16 = x.h_2.a(resources,R.drawable.share_16, null);
-            heartEmptyDrawable16 = x.h_2.a(resources,R.drawable.heart_empty_16, null);
-            gpsFixDrawable16 = x.h_2.a(resources,R.drawable.white_gpsfix_16, null);
-            geofenceDrawable16 = x.h_2.a(resources,R.drawable.map_geofence_16, null);
-            networkDrawable16 = x.h_2.a(resources,R.drawable.network_wireless_16, null);
-            appLogoffDrawable16 = x.h_2.a(resources,R.drawable.applogoff_16, null);
-            batteryChargingDrawable16 = x.h_2.a(resources,R.drawable.bat16_charging_060, null);
-            smartphoneMovDrawable16 = x.h_2.a(resources,R.drawable.smartphone_mov_16, null);
-            screenOnDrawable16 = x.h_2.a(resources,R.drawable.screen_on_16, null);
-            combiLockDrawable16 = x.h_2.a(resources,R.drawable.combilock_16, null);
-            sosDrawable16 = x.h_2.a(resources,R.drawable.sos_16, null);
+            shareDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.share_16, null);
+            heartEmptyDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.heart_empty_16, null);
+            gpsFixDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.white_gpsfix_16, null);
+            geofenceDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.map_geofence_16, null);
+            networkDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.network_wireless_16, null);
+            appLogoffDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.applogoff_16, null);
+            batteryChargingDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat16_charging_060, null);
+            smartphoneMovDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.smartphone_mov_16, null);
+            screenOnDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.screen_on_16, null);
+            combiLockDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.combilock_16, null);
+            sosDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.sos_16, null);
 
-            shareDrawable24 = x.h_2.a(resources,R.drawable.share_24, null);
-            heartEmptyDrawable24 = x.h_2.a(resources,R.drawable.heart_empty_24, null);
-            gpsFixDrawable24 = x.h_2.a(resources,R.drawable.white_gpsfix_24, null);
-            geofenceDrawable24 = x.h_2.a(resources,R.drawable.map_geofence_24, null);
-            sensorDrawable24 = x.h_2.a(resources,R.drawable.sensor_24, null);
-            networkDrawable24 = x.h_2.a(resources,R.drawable.network_wireless_24, null);
-            appLogoffDrawable24 = x.h_2.a(resources,R.drawable.applogoff_24, null);
-            batteryChargingDrawable24 = x.h_2.a(resources,R.drawable.bat24_charging_060, null);
-            smartphoneMovDrawable24 = x.h_2.a(resources,R.drawable.smartphone_mov_24, null);
-            screenOnDrawable = x.h_2.a(resources,R.drawable.screen_on_24, null);
-            combiLockDrawable24 = x.h_2.a(resources,R.drawable.combilock_24, null);
-            sosDrawable24 = x.h_2.a(resources,R.drawable.sos_24, null);
+            shareDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.share_24, null);
+            heartEmptyDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.heart_empty_24, null);
+            gpsFixDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.white_gpsfix_24, null);
+            geofenceDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.map_geofence_24, null);
+            sensorDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.sensor_24, null);
+            networkDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.network_wireless_24, null);
+            appLogoffDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.applogoff_24, null);
+            batteryChargingDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.bat24_charging_060, null);
+            smartphoneMovDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.smartphone_mov_24, null);
+            screenOnDrawable = ResourcesCompat.getDrawable(resources,R.drawable.screen_on_24, null);
+            combiLockDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.combilock_24, null);
+            sosDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.sos_24, null);
 
-            battery0Drawable16 = x.h_2.a(resources,R.drawable.bat_0pc_16, null);
-            battery5Drawable16 = x.h_2.a(resources,R.drawable.bat_5pc_16, null);
-            battery25Drawable16 = x.h_2.a(resources,R.drawable.bat_25pc_16, null);
-            battery50Drawable16 = x.h_2.a(resources,R.drawable.bat_50pc_16, null);
-            battery75Drawable16 = x.h_2.a(resources,R.drawable.bat_75pc_16, null);
-            battery95Drawable16 = x.h_2.a(resources,R.drawable.bat_95pc_16, null);
-            battery100Drawable16 = x.h_2.a(resources,R.drawable.bat_100pc_16, null);
+            battery0Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_0pc_16, null);
+            battery5Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_5pc_16, null);
+            battery25Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_25pc_16, null);
+            battery50Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_50pc_16, null);
+            battery75Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_75pc_16, null);
+            battery95Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_95pc_16, null);
+            battery100Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bat_100pc_16, null);
 
-            rssi0Drawable16 = x.h_2.a(resources,R.drawable.rssi_0_16, null);
-            rssi1Drawable16 = x.h_2.a(resources,R.drawable.rssi_1_16, null);
-            rssi2Drawable16 = x.h_2.a(resources,R.drawable.rssi_2_16, null);
-            rssi3Drawable16 = x.h_2.a(resources,R.drawable.rssi_3_16, null);
+            rssi0Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.rssi_0_16, null);
+            rssi1Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.rssi_1_16, null);
+            rssi2Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.rssi_2_16, null);
+            rssi3Drawable16 = ResourcesCompat.getDrawable(resources,R.drawable.rssi_3_16, null);
 
-            bluemaestroDrawable16 = x.h_2.a(resources,R.drawable.bluemaestro_icon_16, null);
-            x.h_2.a(resources,R.drawable.minew_icon_round_16, null);
+            bluemaestroDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.bluemaestro_icon_16, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_icon_round_16, null);
 
-            x.h_2.a(resources,R.drawable.sensor_grey_32, null);
-            sensorGreyDrawable32 = x.h_2.a(resources,R.drawable.sensor_grey_32, null);
-            sensorRedDrawable32 = x.h_2.a(resources,R.drawable.sensor_red_32, null);
-            sensorBlueDrawable32 = x.h_2.a(resources,R.drawable.sensor_blue_32, null);
-            sensorPurpleDrawable32 = x.h_2.a(resources,R.drawable.sensor_purple_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.sensor_grey_32, null);
+            sensorGreyDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.sensor_grey_32, null);
+            sensorRedDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.sensor_red_32, null);
+            sensorBlueDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.sensor_blue_32, null);
+            sensorPurpleDrawable32 = ResourcesCompat.getDrawable(resources,R.drawable.sensor_purple_32, null);
 
             /* Minew sensor icons */
-            x.h_2.a(resources,R.drawable.minew_sensor_grey_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_b7_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_b10_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_b10w_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_c10_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_d15n_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_e6_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_e7_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_e8_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_i3_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_p1_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_s1_32, null);
-            x.h_2.a(resources,R.drawable.minew_sensor_s4_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_grey_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_b7_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_b10_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_b10w_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_c10_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_d15n_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_e6_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_e7_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_e8_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_i3_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_p1_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_s1_32, null);
+            ResourcesCompat.getDrawable(resources,R.drawable.minew_sensor_s4_32, null);
 
-            strikeoutShareDrawable16 = x.h_2.a(resources,R.drawable.strikeout_share_16, null);
-            strikeoutHeartDrawable16 = x.h_2.a(resources,R.drawable.strikeout_heart_empty_16, null);
-            strikeoutGpsFixDrawable16 = x.h_2.a(resources,R.drawable.strikeout_white_gpsfix_16, null);
-            strikeoutGeofenceDrawable16 = x.h_2.a(resources,R.drawable.strikeout_map_geofence_16, null);
-            strikeoutNetworkDrawable16 = x.h_2.a(resources,R.drawable.strikeout_network_wireless_16, null);
-            strikeoutAppLogoffDrawable16 = x.h_2.a(resources,R.drawable.strikeout_applogoff_16, null);
-            strikeoutBatteryDrawable16 = x.h_2.a(resources,R.drawable.strikeout_bat16_charging_060, null);
-            strikeoutSmartphoneDrawable16 = x.h_2.a(resources,R.drawable.strikeout_smartphone_mov_16, null);
-            strikeoutScreenOnDrawable16 = x.h_2.a(resources,R.drawable.strikeout_screen_on_16, null);
-            strikeoutCombiLockDrawable16 = x.h_2.a(resources,R.drawable.strikeout_combilock_16, null);
-            strikeoutSosDrawable16 = x.h_2.a(resources,R.drawable.strikeout_sos_16, null);
+            strikeoutShareDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_share_16, null);
+            strikeoutHeartDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_heart_empty_16, null);
+            strikeoutGpsFixDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_white_gpsfix_16, null);
+            strikeoutGeofenceDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_map_geofence_16, null);
+            strikeoutNetworkDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_network_wireless_16, null);
+            strikeoutAppLogoffDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_applogoff_16, null);
+            strikeoutBatteryDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_bat16_charging_060, null);
+            strikeoutSmartphoneDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_smartphone_mov_16, null);
+            strikeoutScreenOnDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_screen_on_16, null);
+            strikeoutCombiLockDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_combilock_16, null);
+            strikeoutSosDrawable16 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_sos_16, null);
 
-            strikeoutShareDrawable24 = x.h_2.a(resources,R.drawable.strikeout_share_24, null);
-            strikeoutHeartDrawable24 = x.h_2.a(resources,R.drawable.strikeout_heart_empty_24, null);
-            strikeoutGpsFixDrawable24 = x.h_2.a(resources,R.drawable.strikeout_white_gpsfix_24, null);
-            strikeoutGeofenceDrawable24 = x.h_2.a(resources,R.drawable.strikeout_map_geofence_24, null);
-            strikeoutSensorDrawable24 = x.h_2.a(resources,R.drawable.strikeout_sensor_24, null);
-            strikeoutNetworkDrawable24 = x.h_2.a(resources,R.drawable.strikeout_network_wireless_24, null);
-            strikeoutAppLogoffDrawable24 = x.h_2.a(resources,R.drawable.strikeout_applogoff_24, null);
-            strikeoutBatteryDrawable24 = x.h_2.a(resources,R.drawable.strikeout_bat24_charging_060, null);
-            strikeoutSmartphoneDrawable24 = x.h_2.a(resources,R.drawable.strikeout_smartphone_mov_24, null);
-            strikeoutScreenOnDrawable24 = x.h_2.a(resources,R.drawable.strikeout_screen_on_24, null);
-            strikeoutCombiLockDrawable24 = x.h_2.a(resources,R.drawable.strikeout_combilock_24, null);
-            strikeoutSosDrawable24 = x.h_2.a(resources,R.drawable.strikeout_sos_24, null);
+            strikeoutShareDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_share_24, null);
+            strikeoutHeartDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_heart_empty_24, null);
+            strikeoutGpsFixDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_white_gpsfix_24, null);
+            strikeoutGeofenceDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_map_geofence_24, null);
+            strikeoutSensorDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_sensor_24, null);
+            strikeoutNetworkDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_network_wireless_24, null);
+            strikeoutAppLogoffDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_applogoff_24, null);
+            strikeoutBatteryDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_bat24_charging_060, null);
+            strikeoutSmartphoneDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_smartphone_mov_24, null);
+            strikeoutScreenOnDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_screen_on_24, null);
+            strikeoutCombiLockDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_combilock_24, null);
+            strikeoutSosDrawable24 = ResourcesCompat.getDrawable(resources,R.drawable.strikeout_sos_24, null);
 
-            taskStartDrawable = x.h_2.a(resources, R.drawable.task_action_start_tile_24, null);
-            taskCancelDrawable = x.h_2.a(resources, R.drawable.task_action_cancel_tile_24, null);
-            taskCompleteDrawable = x.h_2.a(resources, R.drawable.task_action_complete_tile_24, null);
-            taskEstCompleteDrawable = x.h_2.a(resources, R.drawable.task_action_est_complete_tile_24, null);
+            taskStartDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_start_tile_24, null);
+            taskCancelDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_cancel_tile_24, null);
+            taskCompleteDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_complete_tile_24, null);
+            taskEstCompleteDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_est_complete_tile_24, null);
 
-            taskProgress1Drawable = x.h_2.a(resources, R.drawable.task_action_progress1_tile_24, null);
-            taskProgress2Drawable = x.h_2.a(resources, R.drawable.task_action_progress2_tile_24, null);
-            taskProgress3Drawable = x.h_2.a(resources, R.drawable.task_action_progress3_tile_24, null);
-            taskPhotoDrawable = x.h_2.a(resources, R.drawable.task_action_photo_tile_24, null);
-            x.h_2.a(resources, R.drawable.task_action_signature_tile_24, null);
-            taskStringDrawable = x.h_2.a(resources, R.drawable.task_action_string_tile_24, null);
-            taskLongDrawable = x.h_2.a(resources, R.drawable.task_action_long_tile_24, null);
-            taskDoubleDrawable = x.h_2.a(resources, R.drawable.task_action_double_tile_24, null);
-            taskNearPlaceDrawable = x.h_2.a(resources, R.drawable.task_action_near_place_tile_24, null);
+            taskProgress1Drawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_progress1_tile_24, null);
+            taskProgress2Drawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_progress2_tile_24, null);
+            taskProgress3Drawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_progress3_tile_24, null);
+            taskPhotoDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_photo_tile_24, null);
+            ResourcesCompat.getDrawable(resources, R.drawable.task_action_signature_tile_24, null);
+            taskStringDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_string_tile_24, null);
+            taskLongDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_long_tile_24, null);
+            taskDoubleDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_double_tile_24, null);
+            taskNearPlaceDrawable = ResourcesCompat.getDrawable(resources, R.drawable.task_action_near_place_tile_24, null);
 
-            w.a_2.b(context, R.color.grey02);
-            w.a_2.b(context, R.color.grey03);
-            w.a_2.b(context, R.color.grey04);
-            whiteOverlayColor = w.a_2.b(context, R.color.white_overlay);
-            whiteColor = w.a_2.b(context, R.color.white);
-            whiteEeColor = w.a_2.b(context, R.color.white_ee);
-            whiteEeOverlayColor = w.a_2.b(context, R.color.white_ee_overlay);
-            w.a_2.b(context, R.color.white2);
-            w.a_2.b(context, R.color.white2_overlay);
-            w.a_2.b(context, R.color.white3);
-            w.a_2.b(context, R.color.white4);
-            w.a_2.b(context, R.color.yellow1);
-            green1Color = w.a_2.b(context, R.color.green1);
-            errorRedColor = w.a_2.b(context, R.color.errtextred);
-            sosRedColor = w.a_2.b(context, R.color.redsosdark);
-            w.a_2.b(context, R.color.infocyan);
-            w.a_2.b(context, R.color.help_background);
+            ContextCompat.getColor(context, R.color.grey02);
+            ContextCompat.getColor(context, R.color.grey03);
+            ContextCompat.getColor(context, R.color.grey04);
+            whiteOverlayColor = ContextCompat.getColor(context, R.color.white_overlay);
+            whiteColor = ContextCompat.getColor(context, R.color.white);
+            whiteEeColor = ContextCompat.getColor(context, R.color.white_ee);
+            whiteEeOverlayColor = ContextCompat.getColor(context, R.color.white_ee_overlay);
+            ContextCompat.getColor(context, R.color.white2);
+            ContextCompat.getColor(context, R.color.white2_overlay);
+            ContextCompat.getColor(context, R.color.white3);
+            ContextCompat.getColor(context, R.color.white4);
+            ContextCompat.getColor(context, R.color.yellow1);
+            green1Color = ContextCompat.getColor(context, R.color.green1);
+            errorRedColor = ContextCompat.getColor(context, R.color.errtextred);
+            sosRedColor = ContextCompat.getColor(context, R.color.redsosdark);
+            ContextCompat.getColor(context, R.color.infocyan);
+            backgroundColor = ContextCompat.getColor(context, R.color.help_background);
 
             // Runs last because it reads placeDrawable1 to placeDrawable15 set above.
             initResources();
@@ -644,7 +655,7 @@ public class ImageHelper
             hslColor[0] = colorOffset + hue;
             hslColor[1] = sat;
             hslColor[2] = light;
-            result = (long) y.a_2.a(hslColor);
+            result = (long) ColorUtils.HSLToColor(hslColor);
         } else {
             result = colorIdMap.get(colorName);
         }
@@ -718,7 +729,7 @@ public class ImageHelper
             placeHeight = 136;
             placeScale = 0.07f;
 
-            BitmapFactory.decodeResource(resources, R.drawable.jubjub);
+            defaultTaskImage = BitmapFactory.decodeResource(resources, R.drawable.jubjub);
             BitmapFactory.decodeResource(resources, R.drawable.user_silhouette);
             // crossBitmap and blankBitmap are the fallbacks for base64 decoding, so they must be
             // set before any such decode.
@@ -1518,19 +1529,19 @@ public class ImageHelper
             batteryBitmaps32[11] = BitmapFactory.decodeResource(resources, R.drawable.bat32_charging_080);
             batteryBitmaps32[12] = BitmapFactory.decodeResource(resources, R.drawable.bat32_charging);
 
-            batteryDrawables22[0] = x.h_2.a(resources, R.drawable.bat22_missing, null);
-            batteryDrawables22[1] = x.h_2.a(resources, R.drawable.bat22_low, null);
-            batteryDrawables22[2] = x.h_2.a(resources, R.drawable.bat22_caution, null);
-            batteryDrawables22[3] = x.h_2.a(resources, R.drawable.bat22_040, null);
-            batteryDrawables22[4] = x.h_2.a(resources, R.drawable.bat22_060, null);
-            batteryDrawables22[5] = x.h_2.a(resources, R.drawable.bat22_080, null);
-            batteryDrawables22[6] = x.h_2.a(resources, R.drawable.bat22_100, null);
-            batteryDrawables22[7] = x.h_2.a(resources, R.drawable.bat22_charging_low, null);
-            batteryDrawables22[8] = x.h_2.a(resources, R.drawable.bat22_charging_caution, null);
-            batteryDrawables22[9] = x.h_2.a(resources, R.drawable.bat22_charging_040, null);
-            batteryDrawables22[10] = x.h_2.a(resources, R.drawable.bat22_charging_060, null);
-            batteryDrawables22[11] = x.h_2.a(resources, R.drawable.bat22_charging_080, null);
-            batteryDrawables22[12] = x.h_2.a(resources, R.drawable.bat22_charging, null);
+            batteryDrawables22[0] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_missing, null);
+            batteryDrawables22[1] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_low, null);
+            batteryDrawables22[2] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_caution, null);
+            batteryDrawables22[3] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_040, null);
+            batteryDrawables22[4] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_060, null);
+            batteryDrawables22[5] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_080, null);
+            batteryDrawables22[6] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_100, null);
+            batteryDrawables22[7] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_charging_low, null);
+            batteryDrawables22[8] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_charging_caution, null);
+            batteryDrawables22[9] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_charging_040, null);
+            batteryDrawables22[10] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_charging_060, null);
+            batteryDrawables22[11] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_charging_080, null);
+            batteryDrawables22[12] = ResourcesCompat.getDrawable(resources, R.drawable.bat22_charging, null);
 
             batteryResIds32[0] = R.drawable.bat32_missing;
             batteryResIds32[1] = R.drawable.bat32_low;
@@ -1546,35 +1557,35 @@ public class ImageHelper
             batteryResIds32[11] = R.drawable.bat32_charging_080;
             batteryResIds32[12] = R.drawable.bat32_charging;
 
-            batteryDrawables32[0] = x.h_2.a(resources, R.drawable.bat32_missing, null);
-            batteryDrawables32[1] = x.h_2.a(resources, R.drawable.bat32_low, null);
-            batteryDrawables32[2] = x.h_2.a(resources, R.drawable.bat32_caution, null);
-            batteryDrawables32[3] = x.h_2.a(resources, R.drawable.bat32_040, null);
-            batteryDrawables32[4] = x.h_2.a(resources, R.drawable.bat32_060, null);
-            batteryDrawables32[5] = x.h_2.a(resources, R.drawable.bat32_080, null);
-            batteryDrawables32[6] = x.h_2.a(resources, R.drawable.bat32_100, null);
-            batteryDrawables32[7] = x.h_2.a(resources, R.drawable.bat32_charging_low, null);
-            batteryDrawables32[8] = x.h_2.a(resources, R.drawable.bat32_charging_caution, null);
-            batteryDrawables32[9] = x.h_2.a(resources, R.drawable.bat32_charging_040, null);
-            batteryDrawables32[10] = x.h_2.a(resources, R.drawable.bat32_charging_060, null);
-            batteryDrawables32[11] = x.h_2.a(resources, R.drawable.bat32_charging_080, null);
-            batteryDrawables32[12] = x.h_2.a(resources, R.drawable.bat32_charging, null);
+            batteryDrawables32[0] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_missing, null);
+            batteryDrawables32[1] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_low, null);
+            batteryDrawables32[2] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_caution, null);
+            batteryDrawables32[3] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_040, null);
+            batteryDrawables32[4] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_060, null);
+            batteryDrawables32[5] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_080, null);
+            batteryDrawables32[6] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_100, null);
+            batteryDrawables32[7] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_charging_low, null);
+            batteryDrawables32[8] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_charging_caution, null);
+            batteryDrawables32[9] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_charging_040, null);
+            batteryDrawables32[10] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_charging_060, null);
+            batteryDrawables32[11] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_charging_080, null);
+            batteryDrawables32[12] = ResourcesCompat.getDrawable(resources, R.drawable.bat32_charging, null);
 
             // 0 none, 1 mov, 2 new, 3 other, 4 pu, 5 pd, 6 lu, 7 ld, 8 fu, 9 fd, 10 puc, 11 pdc, 12 luc 13 ldc
-            smartphoneDrawables[0] = x.h_2.a(resources, R.drawable.smartphone_no_sensor_22, null);
-            smartphoneDrawables[1] = x.h_2.a(resources, R.drawable.smartphone_mov_22, null);
-            smartphoneDrawables[2] = x.h_2.a(resources, R.drawable.smartphone_new_22, null);
-            smartphoneDrawables[3] = x.h_2.a(resources, R.drawable.smartphone_other_22, null);
-            smartphoneDrawables[4] = x.h_2.a(resources, R.drawable.smartphone_pu_22, null);
-            smartphoneDrawables[5] = x.h_2.a(resources, R.drawable.smartphone_pd_22, null);
-            smartphoneDrawables[6] = x.h_2.a(resources, R.drawable.smartphone_lu_22, null);
-            smartphoneDrawables[7] = x.h_2.a(resources, R.drawable.smartphone_ld_22, null);
-            smartphoneDrawables[8] = x.h_2.a(resources, R.drawable.smartphone_fu_22, null);
-            smartphoneDrawables[9] = x.h_2.a(resources, R.drawable.smartphone_fd_22, null);
-            smartphoneDrawables[10] = x.h_2.a(resources, R.drawable.smartphone_puc_22, null);
-            smartphoneDrawables[11] = x.h_2.a(resources, R.drawable.smartphone_pdc_22, null);
-            smartphoneDrawables[12] = x.h_2.a(resources, R.drawable.smartphone_luc_22, null);
-            smartphoneDrawables[13] = x.h_2.a(resources, R.drawable.smartphone_ldc_22, null);
+            smartphoneDrawables[0] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_no_sensor_22, null);
+            smartphoneDrawables[1] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_mov_22, null);
+            smartphoneDrawables[2] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_new_22, null);
+            smartphoneDrawables[3] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_other_22, null);
+            smartphoneDrawables[4] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_pu_22, null);
+            smartphoneDrawables[5] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_pd_22, null);
+            smartphoneDrawables[6] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_lu_22, null);
+            smartphoneDrawables[7] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_ld_22, null);
+            smartphoneDrawables[8] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_fu_22, null);
+            smartphoneDrawables[9] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_fd_22, null);
+            smartphoneDrawables[10] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_puc_22, null);
+            smartphoneDrawables[11] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_pdc_22, null);
+            smartphoneDrawables[12] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_luc_22, null);
+            smartphoneDrawables[13] = ResourcesCompat.getDrawable(resources, R.drawable.smartphone_ldc_22, null);
 
             // Positions 0 and 5 share the blank icon. getPanelDrawable relies on this layout, so
             // an id of 5 also shows blank.
@@ -1636,7 +1647,7 @@ public class ImageHelper
         return inSampleSize;
     }
 
-    public z.c_2 getRoundedNotificationIcon(
+    public AvatarDrawable getRoundedNotificationIcon(
                           StoryEventTable.StoryEvent eventItem, String groupImageName)
     {
         // This cache is keyed by event id alone and is shared with getRoundedIconFromEntity, so
@@ -1645,7 +1656,7 @@ public class ImageHelper
         // but it reads as a miss and is rebuilt on the next call. A null eventId is a valid
         // HashMap key, so all such events share one entry.
         final Long key = eventItem.eventId;
-        z.c_2 result = drawableCache.get(key);
+        AvatarDrawable result = drawableCache.get(key);
         if (result == null) {
 
             String imageName = eventItem.iconName;
@@ -1702,10 +1713,10 @@ public class ImageHelper
      * crossBitmap. When groupImageType is null, defaultImageType must be non-null or equals
      * throws.
      */
-    public z.c_2 getRoundedGroupIcon(String pImageData, String groupImageName,
+    public AvatarDrawable getRoundedGroupIcon(String pImageData, String groupImageName,
                                      String groupImageType, String defaultImageType)
     {
-        z.c_2 result;
+        AvatarDrawable result;
 
         if (pImageData == null) {
             String imageName = app.colorHelper.getAlphanumIconName(groupImageName);
@@ -1737,10 +1748,10 @@ public class ImageHelper
         return getBitmapFromBase64(imageData, 64, 64, crossBitmap);
     }
 
-    public z.c_2 getRoundedIconFromMember(Inventory.MemberRecord memberRecord)
+    public AvatarDrawable getRoundedIconFromMember(Inventory.MemberRecord memberRecord)
     {
         String imageData = memberRecord.imageData;
-        z.c_2 result;
+        AvatarDrawable result;
         if (imageData == null) {
             String imageName = app.colorHelper.getAlphanumIconName(memberRecord.iconName);
             // This writes the chosen icon type back into memberRecord.iconType when it is null or
@@ -1762,9 +1773,18 @@ public class ImageHelper
     }
 
     /**
+     * The avatar of a located member or sensor, made from its member record as
+     * getRoundedIconFromMember makes it: the photo when there is image data, else the icon.
+     */
+    public AvatarDrawable avatarFor(Lev_ThisApplication.LocatedDevice device)
+    {
+        return getRoundedIconFromMember(device.location);
+    }
+
+    /**
      * A member with no icon type gets the tile for the first letter of iconName.
      */
-    public z.c_2 getRoundedIconFromEvent(Lev_ThisApplication.MemberEntry memberEntry)
+    public AvatarDrawable getRoundedIconFromEvent(Lev_ThisApplication.MemberEntry memberEntry)
     {
         Inventory.MemberRecord eventItem = memberEntry.memberRecord;
         return getRoundedGroupIcon(eventItem.imageData, eventItem.iconName,
@@ -1774,7 +1794,7 @@ public class ImageHelper
     /**
      * Uses the alternate image fields, with group32 as the default type.
      */
-    public z.c_2 getRoundedGroupIconFromEntity(
+    public AvatarDrawable getRoundedGroupIconFromEntity(
                                                     TaskTable.TaskData eventItem)
     {
         return getRoundedGroupIcon(eventItem.altImageData, eventItem.altIconName,
@@ -1784,19 +1804,19 @@ public class ImageHelper
     /**
      * Same as getRoundedGroupIconFromEntity, but with the main image fields.
      */
-    public z.c_2 getRoundedGroupIconFromEntity2(
+    public AvatarDrawable getRoundedGroupIconFromEntity2(
                                                     TaskTable.TaskData eventItem)
     {
         return getRoundedGroupIcon(eventItem.imageData, eventItem.iconName,
                                    eventItem.iconType, "group32");
     }
 
-    public z.c_2 getRoundedIconFromEntity(StoryEventTable.StoryEvent eventItem)
+    public AvatarDrawable getRoundedIconFromEntity(StoryEventTable.StoryEvent eventItem)
     {
         // Shares drawableCache and its event-id key with getRoundedNotificationIcon, so an entry
         // made there is returned here unchanged, and the reverse.
         final Long key = eventItem.eventId;
-        z.c_2 result = drawableCache.get(key);
+        AvatarDrawable result = drawableCache.get(key);
         if (result == null) {
             // Null, empty or "DELETE" image data yields crossBitmap, so an event without a picture
             // is cached as a rounded cross.
@@ -1812,11 +1832,23 @@ public class ImageHelper
      * size is used for both sides. fallbackResID is used when the place has neither image data nor
      * an icon name.
      */
-    public z.c_2 getRoundedThumbnailFromPlace(GroupLinkTable.GroupLinkInfo groupLinkInfo,
+    public AvatarDrawable getRoundedThumbnailFromPlace(GroupLinkTable.GroupLinkInfo groupLinkInfo,
                                               int size, int fallbackResID)
     {
         return getGroupIconDrawable(groupLinkInfo.imageData, groupLinkInfo.iconName, groupLinkInfo.iconType,
                 size, fallbackResID);
+    }
+
+    /**
+     * The round image of a linked place for a story row, at the shorter of the two sides. A
+     * place with neither image data nor an icon name shows map_geofence_32.
+     */
+    public AvatarDrawable getRoundedGroupImage(GroupLinkTable.GroupLinkInfo groupLinkInfo,
+                                               int width, int height)
+    {
+        int size = Math.min(width, height);
+        return getGroupIconDrawable(groupLinkInfo.imageData, groupLinkInfo.iconName, groupLinkInfo.iconType,
+                size, R.drawable.map_geofence_32);
     }
 
     /**
@@ -1839,7 +1871,7 @@ public class ImageHelper
         return result;
     }
 
-    public z.c_2 roundBitmapDefault(Bitmap inputImage)
+    public AvatarDrawable roundBitmapDefault(Bitmap inputImage)
     {
         if (inputImage == null) {
             return null;
@@ -1849,23 +1881,23 @@ public class ImageHelper
         }
     }
 
-    public z.c_2 roundBitmapNotification(Bitmap inputImage)
+    public AvatarDrawable roundBitmapNotification(Bitmap inputImage)
     {
         return roundBitmap(inputImage, true,
                            notificationWidth, notificationHeight, notificationScale);
     }
 
-    public z.c_2 roundBitmapGroup(Bitmap inputImage)
+    public AvatarDrawable roundBitmapGroup(Bitmap inputImage)
     {
         return roundBitmap(inputImage, true, groupWidth, groupHeight, groupScale);
     }
 
-    public z.c_2 roundBitmapPlace(Bitmap inputImage)
+    public AvatarDrawable roundBitmapPlace(Bitmap inputImage)
     {
         return roundBitmap(inputImage, true, placeWidth, placeHeight, placeScale);
     }
 
-    public z.c_2 roundBitmapMyDevice(Bitmap inputImage)
+    public AvatarDrawable roundBitmapMyDevice(Bitmap inputImage)
     {
         if (inputImage == null) {
             return null;
@@ -1874,7 +1906,7 @@ public class ImageHelper
         }
     }
 
-    public z.c_2 roundBitmapStoryEvent(Bitmap inputImage)
+    public AvatarDrawable roundBitmapStoryEvent(Bitmap inputImage)
     {
         return roundBitmap(inputImage, true, storyEventWidth, storyEventHeight, storyEventScale);
     }
@@ -1883,7 +1915,7 @@ public class ImageHelper
      * Crops to the panel ratio only when not logged in. When logged in, the image keeps its own
      * shape.
      */
-    public z.c_2 roundBitmapPanel(Bitmap inputImage)
+    public AvatarDrawable roundBitmapPanel(Bitmap inputImage)
     {
         return roundBitmap(inputImage, !app.isLoggedIn, panelWidth, panelHeight, panelScale);
     }
@@ -2527,7 +2559,7 @@ public class ImageHelper
         int length = hslColors.length;
         for (int index = 0; index < length; index++) {
             // Entry i has hue i*15 + 0.5, so entry 0 is 0.5 and entry 23 is 345.5.
-            hslColors[index] = y.a_2.a(new float[]{index * 15.0F + 0.5F, hslHueDefault, hslSatDefault});
+            hslColors[index] = ColorUtils.HSLToColor(new float[]{index * 15.0F + 0.5F, hslHueDefault, hslSatDefault});
         }
         // Stores the colour at position 14, hue 210.5, not an index.
         hslHueIndex = hslColors[14];
@@ -2560,14 +2592,14 @@ public class ImageHelper
                     imageName = imageName.replace("emoji_task_","emoji_");
                     int drawableId = resources.getIdentifier(imageName, "drawable", assetType);
                     if (drawableId > 0) {
-                        return x.h_2.a(resources, drawableId, null);
+                        return ResourcesCompat.getDrawable(resources, drawableId, null);
                     }
                 }
             } catch (Exception e) {
                 app.logException(TAG, e, null);
             }
         }
-        return x.h_2.a(resources, unknownIconId, null);
+        return ResourcesCompat.getDrawable(resources, unknownIconId, null);
     }
 
     /**
@@ -2624,7 +2656,7 @@ public class ImageHelper
                 app.logException(TAG, e, null);
             }
         }
-        return x.h_2.a(resources, drawableId, null);
+        return ResourcesCompat.getDrawable(resources, drawableId, null);
     }
 
     /**
@@ -2670,14 +2702,14 @@ public class ImageHelper
                     String assetType = app.packageName;
                     int drawableId = resources.getIdentifier(imageName, "drawable", assetType);
                     if (drawableId > 0) {
-                        return x.h_2.a(resources, drawableId, null);
+                        return ResourcesCompat.getDrawable(resources, drawableId, null);
                     }
                 }
             } catch (Exception e) {
                 app.logException(TAG, e, null);
             }
         }
-        return x.h_2.a(resources, R.drawable.map_geofence_32, null);
+        return ResourcesCompat.getDrawable(resources, R.drawable.map_geofence_32, null);
     }
 
     /**
@@ -2709,7 +2741,7 @@ public class ImageHelper
      * ignored and the icon name is used. With no name either, defaultResID is decoded at size x
      * size with cornerScale 0, so cornerRadius is 0.
      */
-    public z.c_2 getGroupIconDrawable(String imageData, String iconName, String iconType, int size, int defaultResID)
+    public AvatarDrawable getGroupIconDrawable(String imageData, String iconName, String iconType, int size, int defaultResID)
     {
         String TAG = String.format("%s.getGroupIconDrawable: ", "ImageHelper");
         Bitmap iconBitmap;
@@ -2727,8 +2759,8 @@ public class ImageHelper
             if (iconName.length() > 0) {
                 // iconType, not iconName, chooses the letter tile used as the fallback.
                 String alphaNameAzTile = app.colorHelper.getAlphanumIconName(iconType);
-                z.c_2 avatarDrawable = app.colorHelper.getRoundedThumbnail(iconName, alphaNameAzTile);
-                iconBitmap = avatarDrawable.a;
+                AvatarDrawable avatarDrawable = app.colorHelper.getRoundedThumbnail(iconName, alphaNameAzTile);
+                iconBitmap = avatarDrawable.getBitmap();
             } else {
                 return decodeRoundedResource(defaultResID, size, size, 0f);
             }
@@ -2742,7 +2774,7 @@ public class ImageHelper
      * A null imageName throws inside the try; this is logged and falls back to
      * emoji_unknown_blue_pad_48.
      */
-    public z.c_2 getRoundedEmoji(String imageName)
+    public AvatarDrawable getRoundedEmoji(String imageName)
     {
         int drawableId;
         int unknownIconId = R.drawable.emoji_unknown_blue_pad_48;
@@ -2765,7 +2797,7 @@ public class ImageHelper
      * Tries imageName, then defaultName, then user_silhouette, all at the default size. Null or
      * unknown names fall through without an exception.
      */
-    public z.c_2 getRoundedThumbnail(String imageName, String defaultName)
+    public AvatarDrawable getRoundedThumbnail(String imageName, String defaultName)
     {
         int bitmapResID = R.drawable.user_silhouette;
         String TAG = String.format("%s.getRoundedThumbnail(): ", "ImageHelper");
@@ -2800,7 +2832,7 @@ public class ImageHelper
      * A null defaultName throws inside the try; this is logged and falls through to the
      * silhouette.
      */
-    public z.c_2 getRoundedThumbnailSized(
+    public AvatarDrawable getRoundedThumbnailSized(
                           String imageName, String defaultName, int width, int height, float scale)
     {
         int bitmapResID = R.drawable.user_silhouette;
@@ -2836,7 +2868,7 @@ public class ImageHelper
      * Uses the map thumbnail size at every step. A null defaultName throws inside the try, is
      * logged, and falls through to the silhouette.
      */
-    public z.c_2 getRoundedThumbnailMap(String imageName, String defaultName)
+    public AvatarDrawable getRoundedThumbnailMap(String imageName, String defaultName)
     {
         // Device to use on map pins
         int bitmapResID = R.drawable.user_silhouette;
@@ -2874,7 +2906,7 @@ public class ImageHelper
     /**
      * Same fallback order as getRoundedThumbnailMap, at the device size.
      */
-    public z.c_2 getRoundedThumbnailMyDevice(String imageName, String defaultName)
+    public AvatarDrawable getRoundedThumbnailMyDevice(String imageName, String defaultName)
     {
         int bitmapResID = R.drawable.user_silhouette;
         String TAG = String.format("%s.getRoundedThumbnailMyDevice(): ", "ImageHelper");
@@ -2912,7 +2944,7 @@ public class ImageHelper
      * Same fallback order at the story event size, with a null defaultName checked instead of
      * thrown.
      */
-    public z.c_2 getRoundedThumbnailStoryEvent(String imageName, String defaultName)
+    public AvatarDrawable getRoundedThumbnailStoryEvent(String imageName, String defaultName)
     {
         int bitmapResID = R.drawable.user_silhouette;
         String TAG = String.format("%s.getRoundedThumbnailStoryEvent(): ", "ImageHelper");
@@ -2949,7 +2981,7 @@ public class ImageHelper
     /**
      * A null imageName throws inside the try; this is logged and falls back to map_geofence_32.
      */
-    public z.c_2 getRoundedPlaceIcon(String imageName)
+    public AvatarDrawable getRoundedPlaceIcon(String imageName)
     {
         int drawableId;
         int unknownIconId = R.drawable.map_geofence_32;
@@ -2981,7 +3013,7 @@ public class ImageHelper
             if (groupLinkInfo == null) {
                 result = null;
             } else {
-                Bitmap sourceBitmap = getRoundedThumbnailFromPlace(groupLinkInfo, width, height).a;
+                Bitmap sourceBitmap = getRoundedThumbnailFromPlace(groupLinkInfo, width, height).getBitmap();
                 if (sourceBitmap == null) {
                     result = null;
                 } else {
@@ -3007,7 +3039,7 @@ public class ImageHelper
         return result;
     }
 
-    public z.c_2 decodeRoundedResourceDefault(int bitmapResID)
+    public AvatarDrawable decodeRoundedResourceDefault(int bitmapResID)
     {
         return decodeRoundedResource(bitmapResID, defaultWidth, defaultHeight, defaultScale);
     }
@@ -3017,7 +3049,7 @@ public class ImageHelper
      * a resource under twice the request on each side undecimated; a 120x120 resource for 64x64
      * stays 120x120, since 60 is below 64.
      */
-    public z.c_2 decodeRoundedResource(int bitmapResID, int width, int height, float scale)
+    public AvatarDrawable decodeRoundedResource(int bitmapResID, int width, int height, float scale)
     {
         String TAG = "ImageHelper" + ".decodeSampledBitmapFromResource: ";
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -3041,11 +3073,11 @@ public class ImageHelper
      * Returns null for a null or recycled bitmap and on any exception. cornerRadius comes from the
      * bitmap before any crop; 1800x1200 with panelScale 0.045 gives 1200 * 0.045 = 54.
      */
-    public z.c_2 roundBitmap(Bitmap bitmap, boolean expand, int width, int height, float cornerScale)
+    public AvatarDrawable roundBitmap(Bitmap bitmap, boolean expand, int width, int height, float cornerScale)
     {
         String TAG = "ImageHelper" + ".getRoundedImage ";
         float density = app.displayMetrics.density;
-        z.c_2 result = null;
+        AvatarDrawable result = null;
         float cornerRadius;
         if (bitmap != null)
         {
@@ -3079,13 +3111,13 @@ public class ImageHelper
                     Resources resources = this.resources;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     {
-                        result = new z.b_2(resources, bitmap);
+                        result = new AvatarDrawable(resources, bitmap);
                     }
                     else
                     {
-                        result = new z.d_2(resources, bitmap);
+                        result = new AvatarDrawable(resources, bitmap);
                     }
-                    result.c(cornerRadius);
+                    result.setCornerRadius(cornerRadius);
                 }
             }
             catch (Exception e)
@@ -3100,10 +3132,10 @@ public class ImageHelper
      * Same as roundBitmap but with no cropping and with the radius set to half the shorter side; a
      * 64x64 image gives 32.
      */
-    public z.c_2 getCircleImage(Bitmap bitmap)
+    public AvatarDrawable getCircleImage(Bitmap bitmap)
     {
         String TAG = "ImageHelper" + ".getCircleImage ";
-        z.c_2 result = null;
+        AvatarDrawable result = null;
         float cornerRadius;
         if (bitmap != null)
         {
@@ -3122,13 +3154,13 @@ public class ImageHelper
                     Resources resources = this.resources;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     {
-                        result = new z.b_2(resources, bitmap);
+                        result = new AvatarDrawable(resources, bitmap);
                     }
                     else
                     {
-                        result = new z.d_2(resources, bitmap);
+                        result = new AvatarDrawable(resources, bitmap);
                     }
-                    result.c(cornerRadius);
+                    result.setCornerRadius(cornerRadius);
                 }
             }
             catch (Exception e)

@@ -56,7 +56,7 @@ public class InviteSection {
     public final DataModel.MemberTable.MemberRecord item;
     public final DataModel.TaskTable.TaskData taskItem;
 
-    public GroupInfo session;
+    public TabPageGroupFragment session;
 
     public GridLayout grid;
 
@@ -94,7 +94,7 @@ public class InviteSection {
             mainActivity.refreshStatus();
             session = activityInfo.tabPage;
             // Falls back to the default category id when the group has no tab page.
-            ownerId = session != null ? session.themeColour : Long.valueOf(app.colorHelper.defaultCategoryId);
+            ownerId = session != null ? session.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
 
         try {
@@ -131,11 +131,11 @@ public class InviteSection {
                                     ImageView imageTile = session.groupHeader.buyFreeSection.closedTile;
                                     ImageView imageView = session.groupHeader.buyFreeSection.closedIcon;
 
-                                    imageTile.setImageDrawable(app.colorHelper.tileDrawable(selectedTag));
-                                    imageView.setImageDrawable(app.colorHelper.iconDrawable(selectedTag));
+                                    imageTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(selectedTag));
+                                    imageView.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(selectedTag));
 
-                                    session.groupHeader.carouselSection.carouselTile.setImageDrawable(app.colorHelper.tileDrawable(selectedTag));
-                                    session.groupHeader.carouselSection.carouselIcon.setImageDrawable(app.colorHelper.iconDrawable(selectedTag));
+                                    session.groupHeader.carouselSection.carouselTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(selectedTag));
+                                    session.groupHeader.carouselSection.carouselIcon.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(selectedTag));
 
                                     activityInfo.memberName = item.memberLabel;
 
@@ -185,8 +185,8 @@ public class InviteSection {
         toggleButton.setVisibility(View.GONE);
 
         if (imageView.getVisibility() == View.VISIBLE) {
-            imageTile.setImageDrawable(app.colorHelper.tileDrawable(categoryTag));
-            imageView.setImageDrawable(app.colorHelper.emojiDrawable(categoryTag, R.drawable.emoji_unknown_blue_pad_48));
+            imageTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(categoryTag));
+            imageView.setImageDrawable(app.colorHelper.getDrawableEmojiIcon(categoryTag, R.drawable.emoji_unknown_blue_pad_48));
 
             // The click handler reads the selection back from the view's tag.
             imageView.setTag(categoryTag);
@@ -213,7 +213,7 @@ public class InviteSection {
 
         if (toggleButton.getVisibility() == View.VISIBLE) {
             // Set the image on the left side of the tbEmoji button
-            Drawable newIcon = app.colorHelper.emojiDrawable(categoryTag, R.drawable.emoji_unknown_blue_pad_48);
+            Drawable newIcon = app.colorHelper.getDrawableEmojiIcon(categoryTag, R.drawable.emoji_unknown_blue_pad_48);
             Drawable[] iconDrawable = toggleButton.getCompoundDrawables();
             // Only the left drawable is replaced; top, right and bottom keep their current
             // drawables.
@@ -314,33 +314,33 @@ public class InviteSection {
                             if (item != null) {
                                 // Each flag uses String.contains on the stored category list, so a
                                 // tag that is a substring of another stored tag also matches.
-                                hasArt = categories.contains(app.colorHelper.tagArt);
-                                hasCare = categories.contains(app.colorHelper.tagCare);
-                                hasBully = categories.contains(app.colorHelper.tagBully);
-                                hasActivity = categories.contains(app.colorHelper.tagActivity);
-                                hasCitizen = categories.contains(app.colorHelper.tagCitizen);
+                                hasArt = categories.contains(app.colorHelper.prefixOne);
+                                hasCare = categories.contains(app.colorHelper.prefixCare);
+                                hasBully = categories.contains(app.colorHelper.prefixBully);
+                                hasActivity = categories.contains(app.colorHelper.prefixActivity);
+                                hasCitizen = categories.contains(app.colorHelper.prefixCitizen);
                             }
 
                             // For a task, only the task icon category is considered.
                             if (taskItem != null) {
                                 // This call is for a task
 
-                                hasTaskIcons = categories.contains(app.colorHelper.taskIconCategory);
+                                hasTaskIcons = categories.contains(app.colorHelper.prefixTask);
                             }
 
                             // Set capacity for grid layout
                             int capacity = 0;
 
                             if (item != null) {
-                                if (hasArt) capacity += app.colorHelper.artEmojis.size();
-                                if (hasCare) capacity += app.colorHelper.careEmojis.size();
+                                if (hasArt) capacity += app.colorHelper.emojiMoodNames.size();
+                                if (hasCare) capacity += app.colorHelper.emojiCareNames.size();
                                 if (hasBully) capacity += app.colorHelper.bullyEmojis.size();
-                                if (hasActivity) capacity += app.colorHelper.activityEmojis.size();
+                                if (hasActivity) capacity += app.colorHelper.emojiActivityNames.size();
                                 if (hasCitizen) capacity += app.colorHelper.citizenEmojis.size();
                             }
 
                             if (taskItem != null) {
-                                if (hasTaskIcons) capacity += app.colorHelper.taskIcons.size();
+                                if (hasTaskIcons) capacity += app.colorHelper.emojiTaskNames.size();
                             }
 
                             // Calculate rows and columns based on current view width
@@ -358,13 +358,13 @@ public class InviteSection {
                                 if (hasArt) {
                                     // Tiles are added in a fixed order: art, care, bully,
                                     // activity, citizen, then task icons.
-                                    for (String tag : app.colorHelper.artEmojis) {
+                                    for (String tag : app.colorHelper.emojiMoodNames) {
                                         addEmojiTile(tag, layoutInflater);
                                     }
                                 }
 
                                 if (hasCare) {
-                                    for (String tag : app.colorHelper.careEmojis) {
+                                    for (String tag : app.colorHelper.emojiCareNames) {
                                         addEmojiTile(tag, layoutInflater);
                                     }
                                 }
@@ -376,7 +376,7 @@ public class InviteSection {
                                 }
 
                                 if (hasActivity) {
-                                    for (String tag : app.colorHelper.activityEmojis) {
+                                    for (String tag : app.colorHelper.emojiActivityNames) {
                                         addEmojiTile(tag, layoutInflater);
                                     }
                                 }
@@ -392,7 +392,7 @@ public class InviteSection {
                                 // This call is for a task
 
                                 if (hasTaskIcons) {
-                                    for (String tag : app.colorHelper.taskIcons) {
+                                    for (String tag : app.colorHelper.emojiTaskNames) {
                                         addEmojiTile(tag, layoutInflater);
                                     }
                                 }
@@ -440,7 +440,7 @@ public class InviteSection {
                 taskItem.iconTag = selectedTag;
 
                 // The task is only re-rendered when a file manager is present.
-                DialogStyler dialogStyler = app.fileManager;
+                EditTaskDialog dialogStyler = app.fileManager;
                 if (dialogStyler != null) {
                     dialogStyler.renderTask();
                 }
@@ -472,7 +472,7 @@ public class InviteSection {
             selectedTag = item.emojiTag;
             selectedId = item.iconId;
 
-            categories = app.getPreference("EmojiCategories", app.colorHelper.categoriesPrefKey);
+            categories = app.getPreference("EmojiCategories", app.colorHelper.emojiPrefixes);
 
             if (app.isReady) {
                 title = resources.getString(R.string.selectstatus_title);
@@ -489,7 +489,7 @@ public class InviteSection {
             selectedTag = taskItem.iconTag;
             selectedId = 0L;
 
-            categories = app.colorHelper.taskIconCategory;
+            categories = app.colorHelper.prefixTask;
 
             title = resources.getString(R.string.selecttaskicon_title);
             moreLabel = null;
@@ -504,7 +504,7 @@ public class InviteSection {
         if (selectedId == null) selectedId = 0L;
         // Default when nothing is stored: the first task icon or the first art emoji. get(0) needs
         // that list to be non-empty.
-        if (selectedTag == null) selectedTag = taskItem != null ? app.colorHelper.taskIcons.get(0) : app.colorHelper.artEmojis.get(0);
+        if (selectedTag == null) selectedTag = taskItem != null ? app.colorHelper.emojiTaskNames.get(0) : app.colorHelper.emojiMoodNames.get(0);
 
         // Build and show dialog
         dialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_selectgrid_icon);
@@ -513,11 +513,11 @@ public class InviteSection {
 
         AlertDialog.Builder builder = dialog.builder;
 
-        AlertController.AlertParams p = builder.a;
-        p.d = null;
-        p.o = rootView;
+        AlertController.AlertParams p = builder.P;
+        p.mTitle = null;
+        p.mView = rootView;
 
-        builder.d(moreLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(moreLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (item != null) {
                     onMoreClick();                              // Show emoji list
@@ -525,18 +525,18 @@ public class InviteSection {
             }
         });
 
-        builder.b(null, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        builder.c(null, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 onCloseClick();
             }
         });
 
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
         dialog.show();
 
         // Assigned before populateCategories, which posts to this container.
@@ -544,7 +544,7 @@ public class InviteSection {
 
         // Style dialog
         StyleHelper.applyStyle(ownerId, dialog);
-        Drawable drawable = app.colorHelper.defaultIcon;
+        Drawable drawable = app.colorHelper.plusDrawable;
         Drawable [] d = dialog.neutralButton.getCompoundDrawables();
         dialog.neutralButton.setCompoundDrawablesWithIntrinsicBounds(drawable, d[1], d[2], d[3]);
 

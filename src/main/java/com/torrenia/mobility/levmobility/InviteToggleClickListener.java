@@ -21,7 +21,7 @@ public class InviteToggleClickListener implements View.OnClickListener {
         controls.inviteToggle.setChecked(false);
         controls.mainState.menuViews.inviteCheck.setHint("tip");
         controls.dialog.dismiss();
-        controls.app.mainActivity.drawerLayout.o(controls.app.mainActivity.menuNavView, true);
+        controls.app.mainActivity.drawerLayout.openDrawer(controls.app.mainActivity.menuNavView, true);
         controls.app.mainActivity.drawerLayout.invalidate();
         // The menu toggle is checked at 750 ms and clicked at 1500 ms, both queued on the drawer
         // after the dismiss and drawer call have run.

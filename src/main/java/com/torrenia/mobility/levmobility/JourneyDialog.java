@@ -23,7 +23,7 @@ import app.database.AppLogger;
 import app.database.DateUtils;
 import text.TextConcat;
 import app.helpers.ButtonTagHelper;
-import ui.DialogStyle;
+import app.helpers.StyleHelper;
 import app.helpers.HelpDialogClickListener;
 import app.helpers.JourneyDialogClickListener;
 import app.helpers.LevAlertDialog;
@@ -369,7 +369,7 @@ public class JourneyDialog {
             // null when there is no main activity.
             this.groupId = (this.journeyData.groupItem != null)
                     ? this.journeyData.groupItem.themeColour
-                    : Long.valueOf(this.app.colorHelper.defaultGroupId)
+                    : Long.valueOf(this.app.colorHelper.hslDefaultHue)
             ;
         }
 
@@ -783,18 +783,18 @@ public class JourneyDialog {
         this.joinDialog = new LevAlertDialog(this.app.mainActivity, R.layout.dialog_join_group_numpad);
         View contentView = this.joinDialog.contentView;
 
-        androidx.appcompat.app.b_2.a_2 builder = this.joinDialog.builder;
+        androidx.appcompat.app.AlertDialog.Builder builder = this.joinDialog.builder;
 
         // Layout
-        AlertController.b_2 params = builder.a;
-        params.d = title;
-        params.o = contentView;
+        AlertController.AlertParams params = builder.P;
+        params.mTitle = title;
+        params.mView = contentView;
 
-        builder.d(this.saveLabel, null);
-        builder.b(this.clearLabel, null);
-        builder.c(this.closeLabel, new HelpDialogClickListener(this));
+        builder.setPositiveButton(this.saveLabel, null);
+        builder.setNegativeButton(this.clearLabel, null);
+        builder.setNeutralButton(this.closeLabel, new HelpDialogClickListener(this));
 
-        this.joinDialog.dialog = builder.a();
+        this.joinDialog.dialog = builder.create();
         // Shown before okButton and cancelButton are styled and given listeners below.
         this.joinDialog.show();
 
@@ -803,7 +803,7 @@ public class JourneyDialog {
         //-----------------------------------------------------------------------------------
         this.journeyView = (LinearLayout) contentView.findViewById(R.id.llJourney);
 
-        DialogStyle.applyStyle(this.groupId, this.joinDialog);
+        StyleHelper.applyStyle(this.groupId, this.joinDialog);
 
         // The integer chooses the action inside JourneyDialogClickListener. Each view here gets a
         // different value.

@@ -41,7 +41,7 @@ import app.helpers.ImageScaler;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
 import com.torrenia.mobility.trustedelderlycare.R;
-import v0.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
     public RepeatingTimer refreshTimer = null;
 
-    public LocalBroadcast broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     /**
      * Builds the editor from intent extras. "EditMode" chooses crop or paint. One of the
@@ -142,10 +142,10 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
         // The close receiver is registered before the orientation check. onDestroy always
         // unregisters it, and this order keeps that working when onCreate returns early.
-        broadcastManager = LocalBroadcast.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(app2.closeActionName);
-        broadcastManager.register(closeReceiver, intentFilter);
+        broadcastManager.registerReceiver(closeReceiver, intentFilter);
 
         widthPixelsText = app2.getStringPref("widthPixels", widthPixelsText);
 
@@ -304,13 +304,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         {
             headerText.setText(resources.getString(R.string.btn_edit));
 
-            if (isCropMode) app2.setTextDrawable(headerText, app2.colorHelper.cropIcon);
-            if (isPaintMode) app2.setTextDrawable(headerText, app2.colorHelper.paintIcon);
+            if (isCropMode) app2.setTextDrawable(headerText, app2.colorHelper.editCropDrawable);
+            if (isPaintMode) app2.setTextDrawable(headerText, app2.colorHelper.markerPenDrawable);
         }
         else
         {
             headerText.setText(resources.getString(R.string.group_menu_view));
-            app2.setTextDrawable(headerText, app2.colorHelper.viewIcon);
+            app2.setTextDrawable(headerText, app2.colorHelper.viewDrawable);
         }
 
         rotateButton = findViewById(R.id.txtRotateSrc);
@@ -357,11 +357,11 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                     // setImageBitmap(null).
                     if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null)
                     {
-                        paintView.setBackgroundColor(app2.colorHelper.blankCanvasColour);
+                        paintView.setBackgroundColor(app2.colorHelper.whiteColor);
                     }
                     else
                     {
-                        paintView.setBackgroundColor(app2.colorHelper.overlayCanvasColour);
+                        paintView.setBackgroundColor(app2.colorHelper.transparentColor);
                     }
 
                     paintView.updateStrokeWidth((int)newWidth, (int)newHeight);
@@ -686,7 +686,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                     {
                         // The base64 base image and overlay are read independently. A missing base
                         // falls back to the cross below, while a missing overlay stays null.
-                        String imageBase64 = app2.colorHelper.imageBase64;
+                        String imageBase64 = app2.colorHelper.imageString64;
                         if (imageBase64 == null) imageBase64 = "";
                         if (imageBase64.length() > 0)
                         {
@@ -708,7 +708,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                             backupBitmap = bitmap;
                         }
 
-                        String imageBase64Fallback = app2.colorHelper.imageBase64Fallback;
+                        String imageBase64Fallback = app2.colorHelper.paintString64;
                         if (imageBase64Fallback == null) imageBase64Fallback = "";
                         if (imageBase64Fallback.length() > 0)
                         {
@@ -774,9 +774,9 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                         paintView = new PaintView(app2.editImageFragment, null);
 
                         if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null) {
-                            paintView.setBackgroundColor(app2.colorHelper.blankCanvasColour);
+                            paintView.setBackgroundColor(app2.colorHelper.whiteColor);
                         } else {
-                            paintView.setBackgroundColor(app2.colorHelper.overlayCanvasColour);
+                            paintView.setBackgroundColor(app2.colorHelper.transparentColor);
                         }
 
                         paintView.updateStrokeWidth((int) newWidth, (int) newHeight);
@@ -1086,7 +1086,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         super.onDestroy();
         String logTag = String.format("%s.onDestroy: ", "LevActivityFrag_EditImage");
 
-        broadcastManager.unregister(closeReceiver);
+        broadcastManager.unregisterReceiver(closeReceiver);
         app2.editImageFragment = null;
         rootLayout = null;
 
@@ -1360,7 +1360,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
             if (viewWidth != bitmapWidth)
             {
-                bitmap = app2.colorHelper.scaleBitmap(bitmap, viewWidth, viewHeight);
+                bitmap = app2.colorHelper.getResizedBitmap(bitmap, viewWidth, viewHeight);
             }
 
             Canvas canvas = new Canvas(bitmap);
@@ -1379,7 +1379,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 // by rotate, so the saved overlay matches the image it covers.
                 if (viewWidth != targetWidth)
                 {
-                    bitmap = app2.colorHelper.scaleBitmap(bitmap, targetWidth, (int) imageHeight);
+                    bitmap = app2.colorHelper.getResizedBitmap(bitmap, targetWidth, (int) imageHeight);
                 }
 
                 // PNG is lossless and ignores the quality value. If compress fails, neither the

@@ -363,7 +363,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
     			} else {
     				// show web page
     				helpWebView.getSettings().setJavaScriptEnabled(true);
-					helpWebView.setBackgroundColor(app3.colorHelper.webBackgroundColor);
+					helpWebView.setBackgroundColor(app3.colorHelper.whiteColor);
     				// On API 29 and above, forced dark mode is turned off so the page keeps the
     				// background colour set above.
     				if (Build.VERSION.SDK_INT >= 29) helpWebView.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);

@@ -978,7 +978,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			BillingLogger.logWarning("BillingClient", "Please provide a valid SKU type.");
 			queryResult = BillingResults.INVALID_SKU_TYPE; }
 		else {
-			if (client.e(new com.android.billingclient.api.c_2(client, "inapp", purchaseListener), 30000L, new QueryTimeoutRunnable(purchaseListener), client.b()) != null) {
+			if (client.e(new com.android.billingclient.api.QueryPurchasesCallable(client, "inapp", purchaseListener), 30000L, new QueryTimeoutRunnable(purchaseListener), client.b()) != null) {
 				return; }
 			queryResult = client.d(); }
 		purchaseListener.onQueryPurchasesResponse(queryResult, (List) ImmutableItemList.EMPTY);

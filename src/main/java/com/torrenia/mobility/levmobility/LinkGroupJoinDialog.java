@@ -78,24 +78,24 @@ public class LinkGroupJoinDialog {
         AlertDialog.Builder dialogBuilder = joinDialog.builder;
 
         AlertController.AlertParams dialogParams = dialogBuilder.P;
-        dialogParams.d = title;
-        dialogParams.o = contentView;
+        dialogParams.mTitle = title;
+        dialogParams.mView = contentView;
         // The listener given here is replaced on the button itself after show(), so a click runs
         // joinClick instead of this one.
-        dialogBuilder.d(subscribeLabel, null);
-        dialogBuilder.b(null, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(subscribeLabel, null);
+        dialogBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c(closeLabel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        joinDialog.dialog = dialogBuilder.a();
+        joinDialog.dialog = dialogBuilder.create();
 
         // positiveButton is wired only after show() and applyStyle(), so they must stay ahead of
         // the listener below.

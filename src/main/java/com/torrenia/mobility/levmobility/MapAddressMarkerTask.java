@@ -6,9 +6,9 @@ import android.location.Address;
 import com.google.android.gms.maps.model.LatLng;
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import mapicons.MarkerIconFactory;
-import mapmarkers.IconDescriptorFactory;
-import mapmarkers.MarkerSpec;
+import com.google.maps.android.ui.IconGenerator;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Runnable that puts one marker for a geocoded address on the map fragment's map and recentres the
@@ -43,7 +43,7 @@ public class MapAddressMarkerTask implements Runnable {
             // Generate the new marker.
             // The marker icon factory provides the bitmap that will show on the map.
             // Set the rotation/style properties of the icon factory
-            MarkerIconFactory myBitmapFactory = new MarkerIconFactory(
+            IconGenerator myBitmapFactory = new IconGenerator(
                     mapFragment.mapView.getContext());
             // The frame is turned 90 degrees and the content -90. Change the two together.
             myBitmapFactory.setRotation(90);
@@ -57,7 +57,7 @@ public class MapAddressMarkerTask implements Runnable {
                         new LatLng(address.getLatitude(), address.getLongitude());
             }
             // Fix the marker at the mapCenter coords
-            MarkerSpec myNewMarkerOptions = new MarkerSpec();
+            MarkerOptions myNewMarkerOptions = new MarkerOptions();
             myNewMarkerOptions.position(mapFragment.mapCenter);
             // Drivers who do not own the current group get no snippet, so the marker shows no
             // add-place prompt.
@@ -70,7 +70,7 @@ public class MapAddressMarkerTask implements Runnable {
             myNewMarkerOptions.alpha = alpha;
             // create the bitmap icon from the icon name
             Bitmap bitmap = myBitmapFactory.makeIcon(iconName);
-            myNewMarkerOptions.icon = IconDescriptorFactory.fromBitmap(bitmap);
+            myNewMarkerOptions.icon = BitmapDescriptorFactory.fromBitmap(bitmap);
             // The marker anchor comes from the icon factory. The info window below is fixed at the
             // icon's centre, 0.5 by 0.5.
             float w = myBitmapFactory.getAnchorU();

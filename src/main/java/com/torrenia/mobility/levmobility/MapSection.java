@@ -40,7 +40,7 @@ public class MapSection {
     // Parent
     public final LevActivity_Main.MobilityGroup group;
     public final LocaleActivity localeActivity;
-    public GroupInfo parentTask;
+    public TabPageGroupFragment parentTask;
     public Long parentId;
 
     // Dialog
@@ -73,7 +73,7 @@ public class MapSection {
             parentTask = group.tabPage;
             // With no tabPage, parentId falls back to the default group id boxed as a Long;
             // otherwise the tabPage's themeColour is used as it is.
-            parentId = ((group.tabPage != null) ? group.tabPage.themeColour : Long.valueOf(app.colorHelper.defaultGroupId));
+            parentId = ((group.tabPage != null) ? group.tabPage.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue));
         }
 
         String tag = "Dialog_SelectTaskTemplate".concat(".NEW: ");
@@ -126,24 +126,24 @@ public class MapSection {
         AlertDialog.Builder builder = dialog.builder;
         AlertController.AlertParams params = builder.P;
 
-        params.d = null;
-        params.o = contentView;
-        builder.d(null, null);
-        builder.b(null, new DialogInterface.OnClickListener() {
+        params.mTitle = null;
+        params.mView = contentView;
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
         // This listener goes through close(), so the click is logged and dialog is cleared the
         // same way as a tap on the title row.
-        builder.c(null, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 close();
             }
         });
         // dialog.dialog has to be assigned here, before the contents are set up. The inflater for
         // the preset tiles is taken from its context further down.
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
 
         dialog.show();
         LinearLayout llViewSelectTaskTemplate = (LinearLayout) contentView.findViewById(R.id.llSelectTaskTemplate);
@@ -373,8 +373,8 @@ public class MapSection {
         imageButton.setVisibility(View.VISIBLE);
         textView.setVisibility(View.VISIBLE);
         textView.setText(String.format(app.labelFormat, "%s", label));
-        imageTile.setImageDrawable(app.colorHelper.tileDrawable(icon));
-        imageButton.setImageDrawable(app.colorHelper.iconDrawable(icon, R.drawable.emoji_blank_48));
+        imageTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(icon));
+        imageButton.setImageDrawable(app.colorHelper.getDrawableEmojiIcon(icon, R.drawable.emoji_blank_48));
         // The icon name is kept as the image view's tag.
         imageButton.setTag(icon);
 
@@ -729,7 +729,7 @@ public class MapSection {
                 }
                 // parentTask may be null when the constructor found no main activity; it is passed
                 // on unchanged.
-                GroupInfo groupItem = parentTask;
+                TabPageGroupFragment groupItem = parentTask;
                 new EditTaskDialog(groupItem, template, true, false, false);
                 dialog.dismiss();
                 dialog = null;

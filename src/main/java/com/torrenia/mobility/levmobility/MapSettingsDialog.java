@@ -75,23 +75,23 @@ public class MapSettingsDialog {
             String title = String.format("%s %s", resources.getString(R.string.map_title),resources.getString(R.string.menu_settings));
             dialog = new LevAlertDialog(host, R.layout.dialog_map_settings);
             View dialogView = dialog.contentView;
-            dialog.builder.a.d = null;
-            dialog.builder.a.o = dialogView;
-            dialog.builder.d(null, new DialogInterface.OnClickListener() {
+            dialog.builder.P.mTitle = null;
+            dialog.builder.P.mView = dialogView;
+            dialog.builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialog.dismiss();
                 }
             });
 
-            dialog.builder.b(null, new DialogInterface.OnClickListener() {
+            dialog.builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialog.dismiss();
                 }
             });
 
-            dialog.builder.c(null, new DialogInterface.OnClickListener() {
+            dialog.builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Clears the cached map before initViews, so the map views are built again
@@ -105,7 +105,7 @@ public class MapSettingsDialog {
                 }
             });
 
-            dialog.dialog = dialog.builder.a();
+            dialog.dialog = dialog.builder.create();
             dialog.show();
 
             LinearLayout rootView = dialogView.findViewById(R.id.llMapSettings);

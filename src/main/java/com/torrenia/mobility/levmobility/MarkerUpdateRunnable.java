@@ -1,6 +1,7 @@
 package com.torrenia.mobility.levmobility;
 
 import android.os.RemoteException;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
  * Marks each of the first count place items as selected or not, applies that flag to its marker
@@ -38,7 +39,7 @@ public class MarkerUpdateRunnable implements Runnable {
                             try {
                                 item.marker.a.e();
                             } catch (RemoteException e) {
-                                throw new t1.l_2(e);
+                                throw new RuntimeRemoteException(e);
                             }
                         }
                     }
@@ -49,12 +50,12 @@ public class MarkerUpdateRunnable implements Runnable {
                 try {
                     item.marker.a.o(isSelected);
                 } catch (RemoteException e) {
-                    throw new t1.l_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
                 try {
                     item.circle.a.Z(isSelected);
                 } catch (RemoteException e) {
-                    throw new t1.l_2(e);
+                    throw new RuntimeRemoteException(e);
                 }
             }
             map.mapView.invalidate();

@@ -72,7 +72,7 @@ public class MemberDetailDialog {
         controller = vController;
         member = vMember;
         manageMode = false;
-        groupId = vController != null ? vController.groupIdValue : Long.valueOf(app.colorHelper.defaultGroupId);
+        groupId = vController != null ? vController.groupIdValue : Long.valueOf(app.colorHelper.hslDefaultHue);
     } // MemberDetailDialog.NEW
 
     public TabPageGroupFragment controller;
@@ -225,17 +225,17 @@ public class MemberDetailDialog {
         dialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_member_detail_max);
         View contentView = dialog.contentView;
         AlertDialog.Builder builder = dialog.builder;
-        builder.a.d = null;
+        builder.P.mTitle = null;
         AvatarDrawable d = app.colorHelper.avatarFor(member);
-        AlertController.AlertParams params = builder.a;
-        params.c = d;
-        params.o = contentView;
+        AlertController.AlertParams params = builder.P;
+        params.mIcon = d;
+        params.mView = contentView;
 
-        builder.d(null, null);
-        builder.b(null, null);
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, null);
         // Cancel behaves like Back when a Back label is showing, reopening the non-manage view.
         // Otherwise it just closes.
-        builder.c(null, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 if (cancelLabel != null && showBackButton) {
@@ -245,7 +245,7 @@ public class MemberDetailDialog {
                 }
             }
         });
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
         dialog.show();
         rootView = contentView.findViewById(R.id.llMemberDetail);
         // Styling is applied after show(), once the dialog's buttons exist, and before listeners
@@ -286,7 +286,7 @@ public class MemberDetailDialog {
             }
         });
         // The negative button takes the active background only in accept/deny mode.
-        app.setToggleIcon(dialog.negativeButton, showAcceptDeny ? app.colorHelper.activeBg : app.colorHelper.inactiveBg);
+        app.setToggleIcon(dialog.negativeButton, showAcceptDeny ? app.colorHelper.memberDeniedDrawable : app.colorHelper.crossDrawable);
 
         //**********************************************************************
         // Set title contents
@@ -310,7 +310,7 @@ public class MemberDetailDialog {
         t.setText(titleText);
         //
         TextView iconTV = contentView.findViewById(R.id.tvTitleTextLeftIcon);
-        app.setLeftDrawable(iconTV, manageMode ? app.colorHelper.manageIcon : app.colorHelper.memberIcon);
+        app.setLeftDrawable(iconTV, manageMode ? app.colorHelper.settingsDrawable : app.colorHelper.userDrawable24);
 
         //**********************************************************************
         // touch for whole title
@@ -556,15 +556,15 @@ public class MemberDetailDialog {
                     }
                 }); // tbTxt.onClickListener
             } else {
-                Drawable phoneIcon = app.colorHelper.phoneIcon;
+                Drawable phoneIcon = app.colorHelper.phoneDrawable22;
                 // Phone kind 0 with a non-zero variant uses the secondary icon, and any non-zero
                 // kind uses the tertiary icon. Both fields must be non-null here.
                 if (vLocatedMember.location.phoneKind.intValue() == 0) {
                     if (vLocatedMember.location.phoneVariant.intValue() != 0) {
-                        phoneIcon = app.colorHelper.phoneIconSecondary;
+                        phoneIcon = app.colorHelper.telephoneDrawable;
                     }
                 } else {
-                    phoneIcon = app.colorHelper.phoneIconTertiary;
+                    phoneIcon = app.colorHelper.phoneAndroidDrawable;
                 }
 
                 tvDescription.setText(String.format("%s: %s", resources.getString(R.string.member_tel), i));
@@ -592,7 +592,7 @@ public class MemberDetailDialog {
                             // When no app can handle the intent, a toast dialog names the button
                             // instead of failing. Any other error is only logged.
                             String o_message = resources.getString(R.string.toast_no_intent);
-                            new ToastDialog(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.phoneCallIcon, null, null, null, app.mainActivity, groupId);
+                            new ToastDialog(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.phoneDrawable24, null, null, null, app.mainActivity, groupId);
                         } catch (Exception ex) {
                             app.logError(x, ex, null);
                         }
@@ -615,7 +615,7 @@ public class MemberDetailDialog {
                             }
                         } catch (ActivityNotFoundException e) {
                             String o_message = resources.getString(R.string.toast_no_intent);
-                            new ToastDialog(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.smsIcon, null, null, null, app.mainActivity, groupId);
+                            new ToastDialog(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.smsDrawable24, null, null, null, app.mainActivity, groupId);
                         } catch (Exception ex) {
                             app.logError(x, ex, null);
                         }
@@ -942,14 +942,14 @@ public class MemberDetailDialog {
                 public void onClick(View tbMotionMore) {
                     ToggleButton b = (ToggleButton) tbMotionMore;
                     if (b.isChecked()) {
-                        app.setLeftDrawable(b, app.colorHelper.moreIconOn);
+                        app.setLeftDrawable(b, app.colorHelper.minusDrawable);
                         tvMotionMore.setVisibility(View.VISIBLE);
                         tvMotionMore.setText("...");
                         // Each check starts a new MotionMoreThread for this dialog, with "..." as
                         // placeholder text. Unchecking only hides the view.
                         new MotionMoreThread(MemberDetailDialog.this, tvMotionMore).start();
                     } else {
-                        app.setLeftDrawable(b, app.colorHelper.moreIconOff);
+                        app.setLeftDrawable(b, app.colorHelper.plusDrawable);
                         tvMotionMore.setVisibility(View.GONE);
                     }
                 }
@@ -1493,29 +1493,29 @@ public class MemberDetailDialog {
                 // View.setBackground exists from API 16 (JELLY_BEAN). Older devices need the
                 // deprecated setBackgroundDrawable, so the two branches must stay in step.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    tvPrivacyTheseSettings.setBackground(Lev_ThisApplication.missingFlags(p, 1) ? app.colorHelper.settingsOffBg : app.colorHelper.settingsOnBg);
-                    tvPrivacyHeartbeat.setBackground(Lev_ThisApplication.missingFlags(p, 2) ? app.colorHelper.heartbeatOffBg : app.colorHelper.heartbeatOnBg);
-                    tvPrivacyLocation.setBackground(consentDenied ? app.colorHelper.locationOffBg : (Lev_ThisApplication.missingFlags(p, 4) ? app.colorHelper.locationOffBg : app.colorHelper.locationOnBg));
-                    tvPrivacyPlace.setBackground(consentDenied ? app.colorHelper.placeOffBg : (Lev_ThisApplication.missingFlags(p, 8) ? app.colorHelper.placeOffBg : app.colorHelper.placeOnBg));
-                    tvPrivacyWifi.setBackground(consentDenied ? app.colorHelper.wifiOffBg : (Lev_ThisApplication.missingFlags(p, 16) ? app.colorHelper.wifiOffBg : app.colorHelper.wifiOnBg));
-                    tvPrivacyApp.setBackground(Lev_ThisApplication.missingFlags(p, 32) ? app.colorHelper.appOnBg : app.colorHelper.appOffBg);
-                    tvPrivacyBattery.setBackground(Lev_ThisApplication.missingFlags(p, 64) ? app.colorHelper.batteryOnBg : app.colorHelper.batteryOffBg);
-                    tvPrivacyMotion.setBackground(Lev_ThisApplication.missingFlags(p, 128) ? app.colorHelper.motionOnBg : app.colorHelper.motionOffBg);
-                    tvPrivacyDisplay.setBackground(Lev_ThisApplication.missingFlags(p, 256) ? app.colorHelper.displayOnBg : app.colorHelper.displayOffBg);
-                    tvPrivacyPIN.setBackground(Lev_ThisApplication.missingFlags(p, 512) ? app.colorHelper.pinOnBg : app.colorHelper.pinOffBg);
-                    tvPrivacySOS.setBackground(Lev_ThisApplication.missingFlags(p, 1024) ? app.colorHelper.panicOnBg : app.colorHelper.panicOffBg);
+                    tvPrivacyTheseSettings.setBackground(Lev_ThisApplication.missingFlags(p, 1) ? app.colorHelper.strikeoutShareDrawable16 : app.colorHelper.shareDrawable16);
+                    tvPrivacyHeartbeat.setBackground(Lev_ThisApplication.missingFlags(p, 2) ? app.colorHelper.strikeoutHeartDrawable16 : app.colorHelper.heartEmptyDrawable16);
+                    tvPrivacyLocation.setBackground(consentDenied ? app.colorHelper.strikeoutGpsFixDrawable16 : (Lev_ThisApplication.missingFlags(p, 4) ? app.colorHelper.strikeoutGpsFixDrawable16 : app.colorHelper.gpsFixDrawable16));
+                    tvPrivacyPlace.setBackground(consentDenied ? app.colorHelper.strikeoutGeofenceDrawable16 : (Lev_ThisApplication.missingFlags(p, 8) ? app.colorHelper.strikeoutGeofenceDrawable16 : app.colorHelper.geofenceDrawable16));
+                    tvPrivacyWifi.setBackground(consentDenied ? app.colorHelper.strikeoutNetworkDrawable16 : (Lev_ThisApplication.missingFlags(p, 16) ? app.colorHelper.strikeoutNetworkDrawable16 : app.colorHelper.networkDrawable16));
+                    tvPrivacyApp.setBackground(Lev_ThisApplication.missingFlags(p, 32) ? app.colorHelper.strikeoutAppLogoffDrawable16 : app.colorHelper.appLogoffDrawable16);
+                    tvPrivacyBattery.setBackground(Lev_ThisApplication.missingFlags(p, 64) ? app.colorHelper.strikeoutBatteryDrawable16 : app.colorHelper.batteryChargingDrawable16);
+                    tvPrivacyMotion.setBackground(Lev_ThisApplication.missingFlags(p, 128) ? app.colorHelper.strikeoutSmartphoneDrawable16 : app.colorHelper.smartphoneMovDrawable16);
+                    tvPrivacyDisplay.setBackground(Lev_ThisApplication.missingFlags(p, 256) ? app.colorHelper.strikeoutScreenOnDrawable16 : app.colorHelper.screenOnDrawable16);
+                    tvPrivacyPIN.setBackground(Lev_ThisApplication.missingFlags(p, 512) ? app.colorHelper.strikeoutCombiLockDrawable16 : app.colorHelper.combiLockDrawable16);
+                    tvPrivacySOS.setBackground(Lev_ThisApplication.missingFlags(p, 1024) ? app.colorHelper.strikeoutSosDrawable16 : app.colorHelper.sosDrawable16);
                 } else {
-                    tvPrivacyTheseSettings.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 1) ? app.colorHelper.settingsOffBg : app.colorHelper.settingsOnBg);
-                    tvPrivacyHeartbeat.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 2) ? app.colorHelper.heartbeatOffBg : app.colorHelper.heartbeatOnBg);
-                    tvPrivacyLocation.setBackgroundDrawable(consentDenied ? app.colorHelper.locationOffBg : (Lev_ThisApplication.missingFlags(p, 4) ? app.colorHelper.locationOffBg : app.colorHelper.locationOnBg));
-                    tvPrivacyPlace.setBackgroundDrawable(consentDenied ? app.colorHelper.placeOffBg : (Lev_ThisApplication.missingFlags(p, 8) ? app.colorHelper.placeOffBg : app.colorHelper.placeOnBg));
-                    tvPrivacyWifi.setBackgroundDrawable(consentDenied ? app.colorHelper.wifiOffBg : (Lev_ThisApplication.missingFlags(p, 16) ? app.colorHelper.wifiOffBg : app.colorHelper.wifiOnBg));
-                    tvPrivacyApp.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 32) ? app.colorHelper.appOnBg : app.colorHelper.appOffBg);
-                    tvPrivacyBattery.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 64) ? app.colorHelper.batteryOnBg : app.colorHelper.batteryOffBg);
-                    tvPrivacyMotion.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 128) ? app.colorHelper.motionOnBg : app.colorHelper.motionOffBg);
-                    tvPrivacyDisplay.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 256) ? app.colorHelper.displayOnBg : app.colorHelper.displayOffBg);
-                    tvPrivacyPIN.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 512) ? app.colorHelper.pinOnBg : app.colorHelper.pinOffBg);
-                    tvPrivacySOS.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 1024) ? app.colorHelper.panicOnBg : app.colorHelper.panicOffBg);
+                    tvPrivacyTheseSettings.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 1) ? app.colorHelper.strikeoutShareDrawable16 : app.colorHelper.shareDrawable16);
+                    tvPrivacyHeartbeat.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 2) ? app.colorHelper.strikeoutHeartDrawable16 : app.colorHelper.heartEmptyDrawable16);
+                    tvPrivacyLocation.setBackgroundDrawable(consentDenied ? app.colorHelper.strikeoutGpsFixDrawable16 : (Lev_ThisApplication.missingFlags(p, 4) ? app.colorHelper.strikeoutGpsFixDrawable16 : app.colorHelper.gpsFixDrawable16));
+                    tvPrivacyPlace.setBackgroundDrawable(consentDenied ? app.colorHelper.strikeoutGeofenceDrawable16 : (Lev_ThisApplication.missingFlags(p, 8) ? app.colorHelper.strikeoutGeofenceDrawable16 : app.colorHelper.geofenceDrawable16));
+                    tvPrivacyWifi.setBackgroundDrawable(consentDenied ? app.colorHelper.strikeoutNetworkDrawable16 : (Lev_ThisApplication.missingFlags(p, 16) ? app.colorHelper.strikeoutNetworkDrawable16 : app.colorHelper.networkDrawable16));
+                    tvPrivacyApp.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 32) ? app.colorHelper.strikeoutAppLogoffDrawable16 : app.colorHelper.appLogoffDrawable16);
+                    tvPrivacyBattery.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 64) ? app.colorHelper.strikeoutBatteryDrawable16 : app.colorHelper.batteryChargingDrawable16);
+                    tvPrivacyMotion.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 128) ? app.colorHelper.strikeoutSmartphoneDrawable16 : app.colorHelper.smartphoneMovDrawable16);
+                    tvPrivacyDisplay.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 256) ? app.colorHelper.strikeoutScreenOnDrawable16 : app.colorHelper.screenOnDrawable16);
+                    tvPrivacyPIN.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 512) ? app.colorHelper.strikeoutCombiLockDrawable16 : app.colorHelper.combiLockDrawable16);
+                    tvPrivacySOS.setBackgroundDrawable(Lev_ThisApplication.missingFlags(p, 1024) ? app.colorHelper.strikeoutSosDrawable16 : app.colorHelper.sosDrawable16);
                 }
                 //
                 tvRow4.setVisibility(View.GONE);

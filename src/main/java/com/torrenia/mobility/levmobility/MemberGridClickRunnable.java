@@ -2,7 +2,7 @@ package com.torrenia.mobility.levmobility;
 
 // Clicks the member icons button of the group header
 public class MemberGridClickRunnable implements Runnable {
-    public final GroupInfo.MemberGridHolder gridHolder;
+    public final TabPageGroupFragment.MemberGridHolder gridHolder;
     public final String tag;
 
     @Override
@@ -16,7 +16,7 @@ public class MemberGridClickRunnable implements Runnable {
         }
     }
 
-    public MemberGridClickRunnable(GroupInfo.MemberGridHolder mgh, String tag) {
+    public MemberGridClickRunnable(TabPageGroupFragment.MemberGridHolder mgh, String tag) {
         this.gridHolder = mgh;
         this.tag = tag;
     }

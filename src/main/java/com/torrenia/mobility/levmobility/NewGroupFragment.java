@@ -17,7 +17,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.database.AppLogger;
 import app.database.DateUtils;
-import app.drawables.DrawableLoader;
+import app.resources.DrawableLoader;
 import app.helpers.EditDeviceLabelDialog;
 import app.helpers.LocaleHelper;
 import app.helpers.LogoVersionView;
@@ -94,10 +94,10 @@ public class NewGroupFragment extends Fragment
                     if (app.mainActivity == null) return;
                     app.logEvent(tag, "pressed tbGroupPageRightMenu", AppLogger.pressLogTag, R.id.tbGroupPageRightMenu);
                     // The open menu is closed before the requested one is shown.
-                    app.mainActivity.drawerLayout.setMenuOpen(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     rightMenuToggle.setChecked(false);
                     LevActivity_Main ap = app.mainActivity;
-                    ap.drawerLayout.showMenu(ap.menuNavView, true);
+                    ap.drawerLayout.openDrawer(ap.menuNavView, true);
                 }
             });
             mainMenuToggle = root.findViewById(R.id.tbGroupPageMainMenu);
@@ -107,10 +107,10 @@ public class NewGroupFragment extends Fragment
                 {
                     if (app.mainActivity == null) return;
                     app.logEvent(tag, "pressed tbGroupPageMainMenu", AppLogger.pressLogTag, R.id.tbGroupPageMainMenu);
-                    app.mainActivity.drawerLayout.setMenuOpen(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     mainMenuToggle.setChecked(false);
                     LevActivity_Main ap = app.mainActivity;
-                    ap.drawerLayout.showMenu(ap.navigationView, true);
+                    ap.drawerLayout.openDrawer(ap.navigationView, true);
                 }
             });
             TextView leftPageText = root.findViewById(R.id.txtPageLeft);
@@ -155,9 +155,9 @@ public class NewGroupFragment extends Fragment
                     }
                     app.logEvent(tag, "long pressed tbNextGroupPage", AppLogger.pressLogTag, R.id.tbNextGroupPage);
                     nextGroupPageToggle.setChecked(false);
-                    app.mainActivity.drawerLayout.setMenuOpen(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     LevActivity_Main ap = app.mainActivity;
-                    ap.drawerLayout.showMenu(ap.menuNavView, true);
+                    ap.drawerLayout.openDrawer(ap.menuNavView, true);
                     return true;
                 }
             });

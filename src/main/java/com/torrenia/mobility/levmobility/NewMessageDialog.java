@@ -26,11 +26,11 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import activityutils.PermissionRequester;
+import permissions.PermissionRequester;
 import contextutils.PermissionChecker;
 import app.database.AppLogger;
 import app.database.DateUtils;
-import drawables.AvatarDrawable;
+import graphics.AvatarDrawable;
 import app.helpers.AppEventLogger;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
@@ -578,25 +578,25 @@ public class NewMessageDialog {
             dialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_new_message);
 
             final View contentView = dialog.contentView;
-            androidx.appcompat.app.b_2.a_2 builder = dialog.builder;
-            builder.a.d = null;
-            builder.a.c = icon;
-            builder.a.o = contentView;
-            builder.d(null,null);
-            builder.b(null, new DialogInterface.OnClickListener(){
+            androidx.appcompat.app.AlertDialog.Builder builder = dialog.builder;
+            builder.P.mTitle = null;
+            builder.P.mIcon = icon;
+            builder.P.mView = contentView;
+            builder.setPositiveButton(null,null);
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialogInterface, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.c(closeLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int whichButton) {
                     closeClick();
                 }
             });
 
             // show the new dialog
-            dialog.alertDialog = builder.a();
+            dialog.alertDialog = builder.create();
             dialog.show();
 
             LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.llEditMember);
@@ -828,8 +828,8 @@ public class NewMessageDialog {
 
                     // The images travel to the editor through colorHelper's pending fields, not
                     // through the intent extras.
-                    app.colorHelper.pendingImageString64 = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
-                    app.colorHelper.pendingPaintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
+                    app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
+                    app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
                     editIntent.putExtra("EditMode", "crop");
                     editIntent.putExtra("EditMessageImage", "true");
                     editIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
@@ -844,8 +844,8 @@ public class NewMessageDialog {
                     final String logTag = String.format("%s.txtEditImagePaint.onClick: ", "Dialog_NewMessage");
                     Intent editIntent = new Intent(context, LevActivityFrag_EditImage.class);
 
-                    app.colorHelper.pendingImageString64 = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
-                    app.colorHelper.pendingPaintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
+                    app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
+                    app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
                     editIntent.putExtra("EditMode", "paint");
                     editIntent.putExtra("EditMessageImage", "true");
                     editIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");

@@ -29,7 +29,7 @@ public class PanelRefreshTask implements Runnable
 
         ToggleButton     toggle             = panel.tipButton2;
         Drawable         graphic            =  (toggle.isChecked()) ?
-                panel.app.colorHelper.checkedDrawable : panel.app.colorHelper.uncheckedDrawable;
+                panel.app.colorHelper.checkboxCheckedDrawable : panel.app.colorHelper.checkboxUncheckedDrawable;
         Drawable[]       drawables          = toggle.getCompoundDrawables();
         // Only the left drawable changes; the other three are passed back unchanged.
         toggle.setCompoundDrawablesWithIntrinsicBounds(graphic, drawables[1], drawables[2], drawables[3]);

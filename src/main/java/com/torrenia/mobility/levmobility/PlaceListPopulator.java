@@ -69,8 +69,8 @@ public class PlaceListPopulator implements Runnable
                     // end: with 8 drawables, 9 maps to 0.
                     int          colorIndex = ( rowInfo.colourIndex!=null ) ? rowInfo.colourIndex.intValue() : 0;
                     if ( colorIndex < 0 ) colorIndex=0;
-                    colorIndex = ( colorIndex < dialog.app.colorHelper.colourDrawables.length ) ? colorIndex : 0;
-                    dialog.app.setBackgroundCompat(txtColour, dialog.app.colorHelper.colourDrawables[colorIndex]);
+                    colorIndex = ( colorIndex < dialog.app.colorHelper.panelDrawableSet1.length ) ? colorIndex : 0;
+                    dialog.app.setBackgroundCompat(txtColour, dialog.app.colorHelper.panelDrawableSet1[colorIndex]);
 
                     ToggleButton button      = (ToggleButton)    cellView.findViewById(R.id.tbPlace );
 

@@ -13,7 +13,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertController;
 
-import app.compat.DrawableLoader;
+import app.resources.DrawableLoader;
 import app.database.AppLogger;
 import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
@@ -33,8 +33,8 @@ public class PlaceMenuDialog {
     public final DateUtils appSettings;
     public Resources resources;
     public final LocaleActivity host;
-    public GroupPageHolder.FilterState groupPanel;
-    public GroupPageHolder.EtaEditor placesController;
+    public GroupSectionRenderer.StorySection groupPanel;
+    public GroupSectionRenderer.GroupPlacesSection placesController;
     public TabPageGroupFragment mapFragment;
     public Long selectedId;
     public Drawable titleDrawable = null;
@@ -87,10 +87,10 @@ public class PlaceMenuDialog {
             if (selectedPlaceImageId < 0) selectedPlaceImageId = 0;
             placeIndex = selectedPlaceImageId;
 
-            iconLen = application.colorHelper.placeBackgrounds.length;
+            iconLen = application.colorHelper.placeDrawables.length;
             placeIndex = placeIndex < iconLen ? placeIndex : 0;
             // PlaceIcon
-            placeIcon = application.colorHelper.placeBackgrounds [placeIndex];
+            placeIcon = application.colorHelper.placeDrawables [placeIndex];
 
             showDialog();
         }
@@ -153,24 +153,24 @@ public class PlaceMenuDialog {
         View dialogLayout = dialog.contentView;
 
         // Set the contentView
-        androidx.appcompat.app.b_2.a_2 builder = dialog.builder;
-        AlertController.b_2 params = builder.a;
-        params.d = null;
-        params.o = dialogLayout;
+        androidx.appcompat.app.AlertDialog.Builder builder = dialog.builder;
+        AlertController.AlertParams params = builder.P;
+        params.mTitle = null;
+        params.mView = dialogLayout;
 
-        builder.d(null, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dismissDialog();
                     }
                 });
-        builder.b(null, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dismissDialog();
                     }
                 });
-        builder.c(null, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dismissDialog();
@@ -178,7 +178,7 @@ public class PlaceMenuDialog {
                 });
 
         // Set the dialog
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
 
         dialog.show();
 
@@ -205,7 +205,7 @@ public class PlaceMenuDialog {
         placeLayout = (LinearLayout) dialogLayout.findViewById(R.id.llPlace);
         placeLayout.setVisibility(View.VISIBLE);
         placeButton = (ToggleButton) dialogLayout.findViewById(R.id.tbPlace);
-        mapFragment.styleToggleButton(placeButton, application.colorHelper.placeButtonStyle);
+        mapFragment.styleToggleButton(placeButton, application.colorHelper.panelAlphaMid);
         String text = placesController.selectedItem.label ;
         placeButton.setTextOn(text);
         placeButton.setTextOff(text);

@@ -12,7 +12,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
  * stores the counts and redraws the group header.
  */
 public class RenderTasksRunnable implements Runnable {
-    public final GroupInfo group;
+    public final TabPageGroupFragment group;
     public final String tag;
     public final int maxTasks;
     public final Cursor cursor;
@@ -20,7 +20,7 @@ public class RenderTasksRunnable implements Runnable {
     /**
      * maxTasks caps how many cursor rows are read in one pass.
      */
-    public RenderTasksRunnable(GroupInfo group, String tag, int maxTasks, Cursor c) {
+    public RenderTasksRunnable(TabPageGroupFragment group, String tag, int maxTasks, Cursor c) {
         this.group=group;
         this.tag=tag;
         this.maxTasks=maxTasks;
@@ -56,14 +56,14 @@ public class RenderTasksRunnable implements Runnable {
                     }
                 });
 
-                v.memberImage.setImageDrawable(group.app.colorHelper.getMemberDrawable(mtr));
+                v.memberImage.setImageDrawable(group.app.colorHelper.getRoundedIconFromMember(mtr));
                 v.memberImage.setVisibility(View.VISIBLE);
                 // members without a photo get a wider padding around the default image
                 int pad=(int)((mtr.photo == null ? 6 : 1)*group.app.displayMetrics.density);
                 v.memberImage.setPadding(pad,pad,pad,pad);
                 v.privateDeviceText.setVisibility(View.GONE);
                 v.memberLabelText.setText(mtr.displayName);
-                v.memberLabelText.setTextColor(mtr.memberId == null ? group.app.colorHelper.localMemberTextColor : group.app.colorHelper.memberTextColor);
+                v.memberLabelText.setTextColor(mtr.memberId == null ? group.app.colorHelper.whiteOverlayColor : group.app.colorHelper.whiteColor);
                 String ownerLabel=group.resources.getString(R.string.member_owner);
                 String driverLabel=group.resources.getString(R.string.member_driver);
                 String localOwnerLabel=group.resources.getString(R.string.member_basic);

@@ -34,6 +34,8 @@ import app.database.AppLogger;
 import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * SEARCH CONTACTS
@@ -119,7 +121,7 @@ public class SearchContactsDialog {
             // Always false below API 23. The value is fixed for this dialog, so a grant made while
             // it is open changes nothing until showDialog runs again.
             boolean needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && (w.a_2.a(context,Manifest.permission.READ_CONTACTS))!=PackageManager.PERMISSION_GRANTED;
+                    && (ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS))!=PackageManager.PERMISSION_GRANTED;
             String grantLaterText = needsPermission ? resources.getString(R.string.btn_grant) : resources.getString(R.string.btn_search);
             String closeText = resources.getString(R.string.btn_close);
 
@@ -150,22 +152,22 @@ public class SearchContactsDialog {
             }
             dialogHelper = new LevAlertDialog(app.mainActivity, R.layout.dialog_search_contacts);
             View dialogView = dialogHelper.contentView;
-            androidx.appcompat.app.b_2.a_2 b = dialogHelper.builder;
+            androidx.appcompat.app.AlertDialog.Builder b = dialogHelper.builder;
 
-            AlertController.b_2 params = b.a;
-            params.d = null;
-            params.o = dialogView;
-            b.d(null, null);
-            b.b(null, null);
+            AlertController.AlertParams params = b.P;
+            params.mTitle = null;
+            params.mView = dialogView;
+            b.setPositiveButton(null, null);
+            b.setNegativeButton(null, null);
 
-            b.c(null, new DialogInterface.OnClickListener() {
+            b.setNeutralButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            dialogHelper.dialog = b.a();
+            dialogHelper.dialog = b.create();
             dialogHelper.show();
 
             searchRoot = (LinearLayout) dialogView.findViewById(R.id.llEnterSearchContacts);
@@ -179,7 +181,7 @@ public class SearchContactsDialog {
                     if (needsPermission) {
                         // Request code 150 is used by all three places that ask. The dialog closes
                         // right after asking; nothing here reruns the search once access is given.
-                        if (app.activity!=null) v.a_2.d(app.activity, new String[] {Manifest.permission.READ_CONTACTS}, 150);
+                        if (app.activity!=null) ActivityCompat.requestPermissions(app.activity, new String[] {Manifest.permission.READ_CONTACTS}, 150);
                         dialogHelper.dismiss();
                     }
                     else {
@@ -228,7 +230,7 @@ public class SearchContactsDialog {
             grantButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (app.activity!=null) v.a_2.d(app.activity, new String[] {Manifest.permission.READ_CONTACTS}, 150);
+                    if (app.activity!=null) ActivityCompat.requestPermissions(app.activity, new String[] {Manifest.permission.READ_CONTACTS}, 150);
                     dialogHelper.dismiss();
                 } //onClick
             }); //grantButton
@@ -255,7 +257,7 @@ public class SearchContactsDialog {
                     errorText.setVisibility(View.GONE);
 
                     if (needsPermission) {
-                        if (app.activity!=null) v.a_2.d(app.activity, new String[] {Manifest.permission.READ_CONTACTS}, 150);
+                        if (app.activity!=null) ActivityCompat.requestPermissions(app.activity, new String[] {Manifest.permission.READ_CONTACTS}, 150);
                         dialogHelper.dismiss();
                     }
                     else {

@@ -309,7 +309,7 @@ public class SearchPlaceDialog {
             app.mainActivity.updateCurrentGroup();
             TabPageGroupFragment myGroupsTab =
                     app.mainActivity.currentGroup.tabPage;
-            userId = ((myGroupsTab != null) ? (myGroupsTab.themeColour) : (Long.valueOf(app.colorHelper.defaultId)));
+            userId = ((myGroupsTab != null) ? (myGroupsTab.themeColour) : (Long.valueOf(app.colorHelper.hslDefaultHue)));
         }
 
         // Switch the logManager to the dialog

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import com.torrenia.mobility.trustedelderlycare.R;
 import core.Settings;
-import graphics.ColorMath;
+import colors.ColorMath;
 import app.helpers.GroupHeaderClickListener;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
@@ -288,7 +288,7 @@ public class SelectColourDialog
         try
             {
             // Stores the HSL values before the key is looked up by name below.
-            app.colorHelper.saveHslColor(
+            app.colorHelper.setHslValues(
                     hue,
                     saturation,
                     lightness
@@ -351,11 +351,11 @@ public class SelectColourDialog
         // Get the root view of the dialog and set its properties
         View rootView = dialog.contentView;
         AlertDialog.Builder builder = dialog.builder;
-        AlertController.AlertParams params = builder.a;
-        params.d = null;
-        params.o = rootView;
-        builder.d(null, null);
-        builder.b(null, new DialogInterface.OnClickListener()
+        AlertController.AlertParams params = builder.P;
+        params.mTitle = null;
+        params.mView = rootView;
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialogInterface, int which)
@@ -363,7 +363,7 @@ public class SelectColourDialog
                 closeDialog();
                 }
             });
-        builder.c(null, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener()
             {
             @Override
             public void onClick(DialogInterface dialogInterface, int which)
@@ -371,7 +371,7 @@ public class SelectColourDialog
                 closeDialog();
                 }
             });
-        dialog.alertDialog = builder.a();
+        dialog.alertDialog = builder.create();
         // Shown before the views below are looked up. Those come from contentView, which already
         // exists before show.
         dialog.show();

@@ -59,7 +59,7 @@ public class SelectMemberDialog {
     public final boolean appliesToTask;
     public final boolean includeSensorless;
     public final boolean showRoute;
-    public GroupInfo selectedGroupInfo;
+    public TabPageGroupFragment selectedGroupInfo;
     public Long colourCode;
 
     /**
@@ -127,7 +127,7 @@ public class SelectMemberDialog {
         AvatarDrawable avatar;
 
         if (mr.emojiKey == null) {
-            String namedIcon = app.colorHelper.getRoundedAlphanumIconDrawableFor(mr.deviceName);
+            String namedIcon = app.colorHelper.getAlphanumIconName(mr.deviceName);
             // This writes back into mr, so later renders of the same record reuse the resolved
             // key. Because null is replaced first, the equals call below cannot see null.
             if (mr.iconKey == null) {
@@ -474,19 +474,19 @@ public class SelectMemberDialog {
         // Create the DialogBuilder
         dialog = new LevAlertDialog(parentActivity, R.layout.dialog_select_member);
         View myLayout = dialog.contentView;
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = dialog.builder;
-        AlertController.b_2 alertParams = dialogBuilder.a;
-        alertParams.d = null;
-        alertParams.o = myLayout;
-        dialogBuilder.d(null, null);
-        dialogBuilder.b(null, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = dialog.builder;
+        AlertController.AlertParams alertParams = dialogBuilder.P;
+        alertParams.mTitle = null;
+        alertParams.mView = myLayout;
+        dialogBuilder.setPositiveButton(null, null);
+        dialogBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
         // Routes through dismiss(), so this path logs and clears the field the same way the Close
         // path does.
-        dialogBuilder.c(null, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 SelectMemberDialog.this.dismiss();
@@ -494,7 +494,7 @@ public class SelectMemberDialog {
         });
         // The AlertDialog must exist before show(), and the button fields used below are only read
         // after show().
-        dialog.dialog = dialogBuilder.a(); // Remember the AlertDialog
+        dialog.dialog = dialogBuilder.create(); // Remember the AlertDialog
         dialog.show(); // Display the AlertDialog
 
         selectMemberView = (LinearLayout) myLayout.findViewById(R.id.llSelectMember);

@@ -78,7 +78,7 @@ public class SelectPlaceDialog
             act.refresh();
             groupInfo                   = group.tabPage;
             // With no tab page, the default colour is boxed and used as the style key.
-            groupId                     = ( groupInfo != null) ? groupInfo.themeColour : Long.valueOf(app.colorHelper.defaultColour);
+            groupId                     = ( groupInfo != null) ? groupInfo.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
 
         try
@@ -130,20 +130,20 @@ public class SelectPlaceDialog
 
         if      ( selectedIndex==null )    selectedIndex = 0L;
         // Falls back to the first place icon, so placeIcons must hold at least one entry.
-        if      ( selectedIcon ==null )    selectedIcon  = app.colorHelper.placeIcons[0];
+        if      ( selectedIcon ==null )    selectedIcon  = app.colorHelper.placeIconNames[0];
 
         dialog = new LevAlertDialog( host, R.layout.dialog_select_place);
         AlertDialog.Builder         builder = dialog.builder;
-        AlertController.AlertParams params  = builder.a;
-        params.d = null;
-        params.o = dialog.contentView;
-        builder.d( null, null );
-        builder.b(null, new DialogInterface.OnClickListener()
+        AlertController.AlertParams params  = builder.P;
+        params.mTitle = null;
+        params.mView = dialog.contentView;
+        builder.setPositiveButton( null, null );
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dl, int which) { }
                 });
-        builder.c(null, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dl, int which)
@@ -151,7 +151,7 @@ public class SelectPlaceDialog
                         close();
                     }
                 });
-        dialog.dialog = builder.a();
+        dialog.dialog = builder.create();
         // show() comes before the lookups, the styling and the positiveButton wiring below, all of
         // which read from dialog.
         dialog.show();

@@ -17,7 +17,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import imaging.AvatarDrawable;
+import graphics.AvatarDrawable;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
 import app.database.AppLogger;
@@ -80,7 +80,7 @@ public class SelectThumbnailGridDialog {
         // defaultCategoryId is only set here; showDialog reads it for the theme colour.
         if (app.mainActivity != null) {
             app.mainActivity.prepareUi();
-            defaultCategoryId = (long)app.colorHelper.defaultCategoryIndex;
+            defaultCategoryId = (long)app.colorHelper.hslDefaultHue;
             if (parentData != null) {
                 final TabPageGroupFragment groupTab = parentData.tabPage;
                 if (groupTab != null) {
@@ -160,16 +160,16 @@ public class SelectThumbnailGridDialog {
                             usedIconSets[3] = thumbnailCategories.contains("user_");
 
                             if (usedIconSets[0]) {
-                                l = l + app.colorHelper.peopleIcons.size();
+                                l = l + app.colorHelper.peopleIconNames.size();
                             }
                             if (usedIconSets[1]) {
-                                l = l + app.colorHelper.objectIcons.size();
+                                l = l + app.colorHelper.objectIconNames.size();
                             }
                             if (usedIconSets[2]) {
-                                l = l + app.colorHelper.vehicleIcons.size();
+                                l = l + app.colorHelper.vehicleIconNames.size();
                             }
                             if (usedIconSets[3]) {
-                                l = l + app.colorHelper.userIcons.size();
+                                l = l + app.colorHelper.userIconNames.size();
                             }
                             // This replaces the smallest-screen width from showDialog. 450 px at
                             // density 1.5 gives 300 dp, so 4 columns of 75 dp.
@@ -182,22 +182,22 @@ public class SelectThumbnailGridDialog {
                             // Icons are added in fixed order: people, objects, vehicles, then user
                             // icons.
                             if (usedIconSets[0]) {
-                                for (String d : app.colorHelper.peopleIcons) {
+                                for (String d : app.colorHelper.peopleIconNames) {
                                     addThumbnail(d, inflater);
                                 }
                             }
                             if (usedIconSets[1]) {
-                                for (String d : app.colorHelper.objectIcons) {
+                                for (String d : app.colorHelper.objectIconNames) {
                                     addThumbnail(d, inflater);
                                 }
                             }
                             if (usedIconSets[2]) {
-                                for (String d : app.colorHelper.vehicleIcons) {
+                                for (String d : app.colorHelper.vehicleIconNames) {
                                     addThumbnail(d, inflater);
                                 }
                             }
                             if (usedIconSets[3]) {
-                                for (String d : app.colorHelper.userIcons) {
+                                for (String d : app.colorHelper.userIconNames) {
                                     addThumbnail(d, inflater);
                                 }
                             }
@@ -223,7 +223,7 @@ public class SelectThumbnailGridDialog {
 
         // Starting width only; populateThumbnails replaces it with the measured width.
         widthDp = app.getSmallestScreenWidthDp();
-        String defaultThumbnailCategories = app.colorHelper.thumbnailCategories;
+        String defaultThumbnailCategories = app.colorHelper.memberIconPrefix;
         // The stored preference wins over the colour helper's default list.
         this.thumbnailCategories = app.getStringPref("ThumbnailCategories", defaultThumbnailCategories);
 
@@ -243,34 +243,34 @@ public class SelectThumbnailGridDialog {
             this.selectedId = 0L;
         }
         if (selectedIcon == null) {
-            selectedIcon = app.colorHelper.userIcons.get(0);
+            selectedIcon = app.colorHelper.userIconNames.get(0);
         }
         LevAlertDialog levDialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_selectgrid_icon);
         // Stored before show so closeDialog and the click handlers can dismiss it.
         dialog = levDialog; // so it can be destroyed
         View contentView = levDialog.contentView;
         AlertDialog.Builder builder = levDialog.builder;
-        builder.a.d = null;
-        builder.a.o = contentView;
+        builder.P.mTitle = null;
+        builder.P.mView = contentView;
 
-        builder.d(null, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onMoreClick();
             }
         });
-        builder.b(null, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c(null, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onCloseClick();
             }
         });
-        levDialog.alertDialog = builder.a();
+        levDialog.alertDialog = builder.create();
         dialog.show();
 
         View dialogBox = contentView;
@@ -344,7 +344,7 @@ public class SelectThumbnailGridDialog {
         LinearLayout newThumbnailLayout = (LinearLayout) inflater.inflate(R.layout.list_item_thumbnail, null);
         iconGrid.addView(newThumbnailLayout);
         ImageView downloadedThumbnail = (ImageView) newThumbnailLayout.findViewById(R.id.imgThumbnail);
-        Drawable downloadedDrawable = app.colorHelper.getThumbnail(d, null);
+        Drawable downloadedDrawable = app.colorHelper.getRoundedThumbnail(d, null);
         downloadedThumbnail.setImageDrawable(downloadedDrawable);
         downloadedThumbnail.setTag(d);
         downloadedThumbnail.setOnClickListener(new View.OnClickListener() {
@@ -357,7 +357,7 @@ public class SelectThumbnailGridDialog {
                 // mode parentData must be non-null here.
                 if (selectedIcon.startsWith("alphanum_")) {
                     String initials = isNew ? parentData.settings.name : member.name;
-                    selectedIcon = app.colorHelper.getCategoryIcon(initials);
+                    selectedIcon = app.colorHelper.getAlphanumIconName(initials);
                 }
                 // Assumes getThumbnail gave an AvatarDrawable; this cast sits before the try.
                 AvatarDrawable originalAvatar = (AvatarDrawable) clickedImageView.getDrawable();
@@ -365,7 +365,7 @@ public class SelectThumbnailGridDialog {
                     // Preview: new mode shows a thumbnail of the avatar's source on the self
                     // avatar. Otherwise the member avatar gets the same drawable.
                     app.cacheManager.selfAvatar.setTag(selectedIcon);
-                    app.cacheManager.selfAvatar.setImageDrawable(app.colorHelper.toThumbnail(originalAvatar.a));
+                    app.cacheManager.selfAvatar.setImageDrawable(app.colorHelper.roundBitmapDefault(originalAvatar.getBitmap()));
                 } else {
                     app.dialogManager.memberAvatar.setTag(selectedIcon);
                     app.dialogManager.memberAvatar.setImageDrawable(originalAvatar);

@@ -61,7 +61,7 @@ public class SensorReportDialog {
     public LevDbSync dataSet = null;
     public LevAlertDialog reportDialog;
     public View reportLayout;
-    public GroupInfo device;
+    public TabPageGroupFragment device;
     public Lev_ThisApplication.LocatedDevice sensorItem;
     public DatabaseHelper.MemberCursorReader.MemberRecord scheduleItem;
     public DatabaseHelper.MemberCursorReader.MemberRecord scheduleEntry;
@@ -105,7 +105,7 @@ public class SensorReportDialog {
     public Double sumDewpoint;
     public Double sumPressure;
 
-    public SensorReportDialog(GroupInfo device, Lev_ThisApplication.LocatedDevice sensorItem) {
+    public SensorReportDialog(TabPageGroupFragment device, Lev_ThisApplication.LocatedDevice sensorItem) {
         final String thisSource = "Dialog_SensorReport" + ".NEW: ";
         context = LocaleHelper.appContext;
         resources = context.getResources();
@@ -123,7 +123,7 @@ public class SensorReportDialog {
             scheduleEntry = scheduleItem.copy();
             sensorId = scheduleItem.memberId;
             sensorKey = scheduleItem.sensorKey;
-            timeOffset = (this.device != null) ? this.device.themeColour : Long.valueOf(app.colorHelper.defaultTimeWindow);
+            timeOffset = (this.device != null) ? this.device.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
         try {
             this.dataSet = new LevDbSync(app.dataSource, app);
@@ -563,7 +563,7 @@ public class SensorReportDialog {
                             WebSettings settings = chartWebView.getSettings();
                             settings.setJavaScriptEnabled(true);
                             settings.setAllowFileAccess(true);
-                            chartWebView.setBackgroundColor(app.colorHelper.chartBackground);
+                            chartWebView.setBackgroundColor(app.colorHelper.whiteColor);
                             int sdkInt = Build.VERSION.SDK_INT;
                             // setForceDark exists only from API 29. Turning it off keeps the chart
                             // colours from being inverted in dark mode.
@@ -641,7 +641,7 @@ public class SensorReportDialog {
                             // returns -1 and the whole string is kept.
                             encoded = encoded.substring(encoded.indexOf(",") + 1);
                             byte[] stringImage = Base64.decode(encoded, Base64.DEFAULT);
-                            Bitmap chartBitmap = app.colorHelper.decodeBitmap(
+                            Bitmap chartBitmap = app.colorHelper.decodeSampledBitmapFromBytes(
                                     stringImage, stringImage.length, 600, 360);
                             chartImage.setImageBitmap(chartBitmap);
                             // The tag keeps the Base64 text without its prefix. saveClick sends it
@@ -721,34 +721,34 @@ public class SensorReportDialog {
             closeLabel = null;
             reportDialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_sensor_report);
             View form = reportDialog.contentView;
-            androidx.appcompat.app.b_2.a_2 builder = reportDialog.builder;
-            AlertController.b_2 params = builder.a;
-            params.d = null;
-            params.o = form;
-            builder.d(null, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = reportDialog.builder;
+            AlertController.AlertParams params = builder.P;
+            params.mTitle = null;
+            params.mView = form;
+            builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int id) {
                     saveClick(null);
                 }
             });
-            builder.b(null, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int id) {
                     reportDialog.dismiss();
                 }
             });
-            builder.c(closeLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(closeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int id) {
                     closeClick();
                 }
             });
-            reportDialog.dialog = builder.a();
+            reportDialog.dialog = builder.create();
             reportDialog.show();
             reportLayout = form.findViewById(R.id.llSensorReport);
             reportDialog.applyStyle(timeOffset.intValue());
-            app.setRightDrawable(reportDialog.positiveButton, app.colorHelper.yesIcon);
-            app.setCompoundRightDrawable(reportDialog.negativeButton, app.colorHelper.seekIcon);
+            app.setRightDrawable(reportDialog.positiveButton, app.colorHelper.tickDrawable);
+            app.setCompoundRightDrawable(reportDialog.negativeButton, app.colorHelper.viewDrawable);
             errorText = form.findViewById(R.id.txtError);
             errorText.setVisibility(View.GONE);
             form.findViewById(R.id.txtPrompt).setVisibility(View.GONE);
@@ -802,8 +802,8 @@ public class SensorReportDialog {
                     //ask before posting the report
                     chartImage.setVisibility(View.VISIBLE);
                     String msgText = resources.getString(R.string.yesno_post_report);
-                    new YesNoDialog(titleText.getText().toString(), app.colorHelper.postIcon,
-                            chartImage.getDrawable(), msgText, null, app.colorHelper.yesIcon,
+                    new YesNoDialog(titleText.getText().toString(), app.colorHelper.speechBubblePostDrawable,
+                            chartImage.getDrawable(), msgText, null, app.colorHelper.tickDrawable,
                             null, null, new Runnable() {
                         @Override
                         public void run() {

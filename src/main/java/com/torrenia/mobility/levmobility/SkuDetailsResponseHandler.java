@@ -27,7 +27,7 @@ public class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
         String logPrefix = String.format("%s.onSkuDetailsResponse: ", tag);
 
         // Quit if the billing client is no longer connected.
-        if (((com.android.billingclient.api.b_2) activity.billingManager.billingClient).a != BillingClient.ConnectionState.CONNECTED)
+        if (((com.android.billingclient.api.BillingClientImpl) activity.billingManager.billingClient).a != BillingClient.ConnectionState.CONNECTED)
             return;
 
         // A non-OK code shows the billing debug message. An OK code with a null list shows the

@@ -18,9 +18,10 @@ import app.helpers.LocaleHelper;
 import app.helpers.StyleHelper;
 
 import com.torrenia.mobility.trustedelderlycare.R;
+import androidx.core.content.res.ResourcesCompat;
 
 public class SortDialog {
-    public GroupInfo group;
+    public TabPageGroupFragment group;
     public Long groupId;
     public LevActivity_Main.MobilityGroup mobilityGroup;
     public boolean sortMode;
@@ -42,7 +43,7 @@ public class SortDialog {
      * Builds and shows the dialog at once. Exceptions from showDialog are logged and not rethrown,
      * so the object still exists if the dialog failed.
      */
-    public SortDialog(GroupInfo grp, Runnable r1, Runnable r2, Runnable r3,
+    public SortDialog(TabPageGroupFragment grp, Runnable r1, Runnable r2, Runnable r3,
                       LocaleActivity activity, boolean sortMode) {
         this.context = LocaleHelper.appContext;
         this.resources = context.getResources();
@@ -60,7 +61,7 @@ public class SortDialog {
         // passed to StyleHelper.styleDialog.
         if (la != null) {
             la.refreshState();
-            groupId = group==null ? Long.valueOf(app.colorHelper.defaultThemeColour) : group.themeColour;
+            groupId = group==null ? Long.valueOf(app.colorHelper.hslDefaultHue) : group.themeColour;
         }
         try {
             showDialog();
@@ -82,7 +83,7 @@ public class SortDialog {
         try {
             // Any key not ending in "ASC" gets the descending icon.
             boolean isASC = sortKey.endsWith("ASC");
-            Drawable up24 = x.h_2.a(resources, (isASC ? R.drawable.sort_asc_24 : R.drawable.sort_desc_24) , null);
+            Drawable up24 = ResourcesCompat.getDrawable(resources, (isASC ? R.drawable.sort_asc_24 : R.drawable.sort_desc_24) , null);
             group.setToggleSortDrawable(tb, up24);
             // Matching is by prefix, so a key with an unknown column name keeps its previous tag
             // and text, and that older tag is what gets saved.
@@ -92,26 +93,26 @@ public class SortDialog {
                 tb.setTextOn(resources.getString(R.string.help_data_age));
                 tb.setText(resources.getString(R.string.help_data_age));
 
-                group.setToggleDrawable(tb, x.h_2.a(resources, R.drawable.member_refresh_24, null));
+                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.member_refresh_24, null));
 
             } else if (sortKey.startsWith("MemberLabel")) {
                 tb.setTag(sortKey);
                 tb.setTextOff(resources.getString(R.string.editmember_label_name));
                 tb.setTextOn(resources.getString(R.string.editmember_label_name));
                 tb.setText(resources.getString(R.string.editmember_label_name));
-                group.setToggleDrawable(tb, x.h_2.a(resources, R.drawable.members_24, null));
+                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.members_24, null));
             } else if (sortKey.startsWith("Distance_km")) {
                 tb.setTag(sortKey);
                 tb.setTextOff(resources.getString(R.string.member_detail_location_distance));
                 tb.setTextOn(resources.getString(R.string.member_detail_location_distance));
                 tb.setText(resources.getString(R.string.member_detail_location_distance));
-                group.setToggleDrawable(tb, x.h_2.a(resources, R.drawable.ruler_24, null));
+                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.ruler_24, null));
             } else if (sortKey.startsWith("PlaceLabel")) {
                 tb.setTag(sortKey);
                 tb.setTextOff(resources.getString(R.string.place));
                 tb.setTextOn(resources.getString(R.string.place));
                 tb.setText(resources.getString(R.string.place));
-                group.setToggleDrawable(tb, x.h_2.a(resources, R.drawable.map_geofence_24, null));
+                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.map_geofence_24, null));
             }
         } catch (Exception e) {
             app.logException(DEBUG_TAG, e,null);
@@ -130,34 +131,34 @@ public class SortDialog {
 
         alertDialog = new LevAlertDialog(activity, R.layout.dialog_style);
         View v = alertDialog.contentView;
-        alertDialog.builder.a.d = null;
-        alertDialog.builder.a.o = v;
+        alertDialog.builder.P.mTitle = null;
+        alertDialog.builder.P.mView = v;
         // All three dialog buttons go through closeDialog, so each one applies the pending refresh
         // when the order changed.
-        alertDialog.builder.d(null, new DialogInterface.OnClickListener() {
+        alertDialog.builder.setPositiveButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeDialog();
             }
         });
-        alertDialog.builder.b(null, new DialogInterface.OnClickListener() {
+        alertDialog.builder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeDialog();
             }
         });
-        alertDialog.builder.c(null, new DialogInterface.OnClickListener() {
+        alertDialog.builder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeDialog();
             }
         });
-        alertDialog.dialog = alertDialog.builder.a();
+        alertDialog.dialog = alertDialog.builder.create();
         alertDialog.show();
         LinearLayout llStyle = v.findViewById(R.id.llStyle);
 
         StyleHelper.styleDialog(groupId, alertDialog);
-        group.setToggleDrawable(alertDialog.neutralButton, app.colorHelper.dialogButtonDrawable);
+        group.setToggleDrawable(alertDialog.neutralButton, app.colorHelper.menuThinDrawable);
 
         //---title row that can be tapped to close the dialog
         TextView llTitle = v.findViewById(R.id.tvTitleText);
@@ -307,7 +308,7 @@ public class SortDialog {
                 app.logEvent(DEBUG_TAG, "pressed tbShowAgoTimestamps", AppLogger.UI_ACTION, R.id.tbShowAgoTimestamps);
 
                 LevActivity_Main la = app.mainActivity;
-                la.drawerLayout.c(false);
+                la.drawerLayout.closeDrawers();
                 // The check states are read back from group.isCancelled rather than the requested
                 // value, so this dialog, the view controls and the header toggle all mirror what
                 // the group actually stored.
@@ -329,7 +330,7 @@ public class SortDialog {
                 app.logEvent(DEBUG_TAG, "pressed tbShowAbsTimestamps", AppLogger.UI_ACTION, R.id.tbShowAbsTimestamps);
 
                 LevActivity_Main la = app.mainActivity;
-                la.drawerLayout.c(false);
+                la.drawerLayout.closeDrawers();
                 group.setShowAbsTimestamps(Boolean.TRUE);
                 showAgoToggle.setChecked(!group.isCancelled);
                 showAbsToggle.setChecked(group.isCancelled);

@@ -11,7 +11,7 @@ import com.torrenia.mobility.levmobility.LocalDatabase.ItemRecords;
 import com.torrenia.mobility.levmobility.LocalDatabase.StoryEventTable;
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import compat.DrawableLoader;
+import app.resources.DrawableLoader;
 
 import java.sql.Timestamp;
 
@@ -21,7 +21,7 @@ import java.sql.Timestamp;
  * cursor runs out first.
  */
 public class StoryEventListUpdater implements Runnable {
-    public final GroupInfo owner;
+    public final TabPageGroupFragment owner;
     public final String logTag;
     public final int eventCount;
     public final Cursor cursor;
@@ -39,8 +39,8 @@ public class StoryEventListUpdater implements Runnable {
 
         // If either holder section cannot be reached, the error is logged and the run ends before
         // any view or count is touched.
-        final GroupPageHolder.FilterState filterState;
-        GroupPageHolder.GroupTabHeader tabHeader;
+        final GroupSectionRenderer.StorySection filterState;
+        GroupSectionRenderer.InvitesSection tabHeader;
         // The final block stores whatever these hold. An empty cursor leaves all three at zero,
         // and a failure partway through the list leaves the counts of the rows read so far.
         int countAll = 0, countPending = 0, countAlertsPending = 0;
@@ -290,7 +290,7 @@ public class StoryEventListUpdater implements Runnable {
         }
     }
 
-    public StoryEventListUpdater(GroupInfo owner,String logTag,
+    public StoryEventListUpdater(TabPageGroupFragment owner,String logTag,
                           int eventCount, Cursor cursor, StoryEventTable eventParser, boolean showNewMarker) {
         this.owner = owner;
         this.logTag = logTag;

@@ -36,7 +36,7 @@ public class StoryFilterMemberDialog {
     public Long selectedId;
     public final MobilityGroup memberFilter;
     public final LocaleActivity theme;
-    public final GroupPageHolder.FilterState filterState;
+    public final GroupSectionRenderer.StorySection filterState;
     public boolean isPlaces;
 
     public LinearLayout memberListLayout;
@@ -50,7 +50,7 @@ public class StoryFilterMemberDialog {
      * Builds the member or place filter dialog and shows it.
      */
     public StoryFilterMemberDialog(MobilityGroup owner, LocaleActivity member,
-                            GroupPageHolder.FilterState tabPage, boolean showPlaces) {
+                            GroupSectionRenderer.StorySection tabPage, boolean showPlaces) {
         final String logTag = "Dialog_StoryFilterMember".concat(".NEW: ");
         // Set up the application resource members.
         context = LocaleHelper.appContext;
@@ -95,9 +95,9 @@ public class StoryFilterMemberDialog {
                 row.iconName = noAvatar;
             if (row.iconName.equals("alphanum_az09_32"))
                 row.iconName = noAvatar;
-            icon = app.colorHelper.getAlphanumIcon(row.iconName, noAvatar);
+            icon = app.colorHelper.getRoundedThumbnail(row.iconName, noAvatar);
         } else {
-            AppState state = app.colorHelper;
+            ImageHelper state = app.colorHelper;
             icon = state.roundBitmapDefault(state.getBitmapFromBase64(imageBase64, 64, 64, state.crossBitmap));
         }
         return icon;
@@ -119,9 +119,9 @@ public class StoryFilterMemberDialog {
         dialog = new LevAlertDialog(theme, R.layout.dialog_storyfilter_member);
         final android.view.View contentView = dialog.contentView;
         androidx.appcompat.app.AlertDialog.Builder aDialog = dialog.builder;
-        aDialog.a.d = null;
+        aDialog.P.mTitle = null;
         // Apply the page layout to the dialog.
-        aDialog.a.o = contentView;
+        aDialog.P.mView = contentView;
 
         DialogInterface.OnClickListener btnOkListener = new DialogInterface.OnClickListener() {
             @Override
@@ -137,14 +137,14 @@ public class StoryFilterMemberDialog {
                 dialogInterface.dismiss();
             }
         };
-        aDialog.d(null, btnOkListener);
+        aDialog.setPositiveButton(null, btnOkListener);
 
         DialogInterface.OnClickListener btnTestListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
             }
         };
-        aDialog.b(null, btnTestListener);
+        aDialog.setNegativeButton(null, btnTestListener);
 
         DialogInterface.OnClickListener btnCloseListener = new DialogInterface.OnClickListener() {
             @Override
@@ -167,9 +167,9 @@ public class StoryFilterMemberDialog {
             }
         };
 
-        aDialog.c(null, btnCloseListener);
+        aDialog.setNeutralButton(null, btnCloseListener);
 
-        dialog.dialog = aDialog.a();
+        dialog.dialog = aDialog.create();
         dialog.show();
 
         // container is assigned only after show. The button listeners post to it, so they rely on

@@ -36,14 +36,14 @@ import com.torrenia.mobility.trustedelderlycare.R;
 
 import java.io.File;
 
-import activityhelpers.PermissionRequester;
+import permissions.PermissionRequester;
 import contexthelpers.PermissionCheck;
 import database.ExtraTable;
 import com.torrenia.mobility.levmobility.Inventory;
 import database.ListItems;
 import com.torrenia.mobility.levmobility.TaskTable;
 import app.helpers.AppEventLogger;
-import resourcekit.DialogTheme;
+import app.helpers.StyleHelper;
 import app.helpers.HideLayoutClickListener;
 import app.helpers.HideViewsClickListener;
 import app.helpers.LevAlertDialog;
@@ -217,9 +217,9 @@ public class TaskDetailDialog
             else
             {
                 // Without a tab fragment, the colour falls back to the app-wide theme colour.
-                AppState state = app.appState;
-                String themeName = state.themeName;
-                colour = (long) state.themeColour;
+                ImageHelper state = app.colorHelper;
+                String themeName = state.defaultHslName;
+                colour = (long) state.hslDefaultHue;
             }
             themeColour = colour;
         }
@@ -564,7 +564,7 @@ public class TaskDetailDialog
             }
             actorName.setText(textBuilder.toString());
             ImageView imgMember = (ImageView) taskLayout.findViewById(R.id.imgActionsMember);
-            imgMember.setImageDrawable(app.appState.getRoundedGroupIcon(actionItem.groupIcon, actionItem.actorName, actionItem.groupColour,
+            imgMember.setImageDrawable(app.colorHelper.getRoundedGroupIcon(actionItem.groupIcon, actionItem.actorName, actionItem.groupColour,
                     "group32"));
             imgMember.setVisibility(View.VISIBLE);
             // Padding is 6 dp around a placeholder icon and 1 dp around a real group icon. Density
@@ -656,12 +656,12 @@ public class TaskDetailDialog
                     // The view tags keep the base64 text so that rotation can write the rotated
                     // image back into the item.
                     imgActionPhotoBig.setTag(actionItem.photo1);
-                    Bitmap photo1Bitmap = app.appState.getBitmapFromBase64(actionItem.photo1, 372, 372, app.appState.blankBitmap);
+                    Bitmap photo1Bitmap = app.colorHelper.getBitmapFromBase64(actionItem.photo1, 372, 372, app.colorHelper.blankBitmap);
                     imgActionPhotoBig.setImageBitmap(photo1Bitmap);
                     imgActionPaintBig.setTag(actionItem.photo2);
                     // The paint layer decodes with no fallback bitmap; the photo layer falls back
                     // to blankBitmap.
-                    Bitmap photo2Bitmap = app.appState.getBitmapFromBase64(actionItem.photo2, 372, 372, null);
+                    Bitmap photo2Bitmap = app.colorHelper.getBitmapFromBase64(actionItem.photo2, 372, 372, null);
                     imgActionPaintBig.setImageBitmap(photo2Bitmap);
                 }
                 else
@@ -674,8 +674,8 @@ public class TaskDetailDialog
                     {
                         // Here rotation is saved to the database at once. The editable rotate in
                         // renderTaskButtons only changes the item in memory.
-                        app.appState.rotateImageView(imgActionPhotoBig, true);
-                        app.appState.rotateImageView(imgActionPaintBig, true);
+                        app.colorHelper.rotateImageView(imgActionPhotoBig, true);
+                        app.colorHelper.rotateImageView(imgActionPaintBig, true);
                         actionItem.photo1 = (String) imgActionPhotoBig.getTag();
                         actionItem.photo2 = (String) imgActionPaintBig.getTag();
                         app.database.listItems.saveItem(actionItem);
@@ -688,11 +688,11 @@ public class TaskDetailDialog
                     public void onClick(View v)
                     {
                         Intent intent = new Intent(appContext, LevActivityFrag_EditImage.class);
-                        AppState appState = app.appState;
+                        ImageHelper appState = app.colorHelper;
                         // Image data travels through AppState fields; the intent extras only carry
                         // placeholder text.
-                        appState.editImageBase64 = actionItem.photo1;
-                        appState.editPaintBase64 = actionItem.photo2;
+                        appState.imageString64 = actionItem.photo1;
+                        appState.paintString64 = actionItem.photo2;
                         intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
                         intent.putExtra("PaintString64", "Use LTA.IH.PaintString64");
                         intent.putExtra("MyThemeColour", themeColour);
@@ -950,7 +950,7 @@ public class TaskDetailDialog
                                         // the tap without starting the camera.
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                                         {
-                                            capturedImagePath = app.appState.createImageFilePath(groupStamp, "TaskAction");
+                                            capturedImagePath = app.colorHelper.makeImageFileName(groupStamp, "TaskAction");
                                             if (capturedImagePath == null)
                                                 return;
                                             // The target views and item are stored on the instance
@@ -968,7 +968,7 @@ public class TaskDetailDialog
                                         }
                                         else
                                         {
-                                            capturedImageUri = app.appState.createImageUri(groupStamp, "TaskAction");
+                                            capturedImageUri = app.colorHelper.makeImageContentUri(groupStamp, "TaskAction");
                                             if (capturedImageUri == null)
                                                 return;
                                             takePhotoButton = btnTakePhoto;
@@ -1062,8 +1062,8 @@ public class TaskDetailDialog
                             // Image view tags hold the base64 text that the submit button later
                             // saves; a null tag means no image.
                             imgActionPhotoBig.setTag(imageString);
-                            Bitmap photoBitmap = app.appState.getBitmapFromBase64(imageString, 372, 372,
-                                    app.appState.blankBitmap);
+                            Bitmap photoBitmap = app.colorHelper.getBitmapFromBase64(imageString, 372, 372,
+                                    app.colorHelper.blankBitmap);
                             imgActionPhotoBig.setImageBitmap(photoBitmap);
                         }
                         else
@@ -1074,7 +1074,7 @@ public class TaskDetailDialog
                         if (imageString2.length() > 100)
                         {
                             imgActionPaintBig.setTag(imageString2);
-                            Bitmap photoBitmap = app.appState.getBitmapFromBase64(imageString2, 372, 372, null);
+                            Bitmap photoBitmap = app.colorHelper.getBitmapFromBase64(imageString2, 372, 372, null);
                             imgActionPaintBig.setImageBitmap(photoBitmap);
                         }
                         else
@@ -1090,8 +1090,8 @@ public class TaskDetailDialog
                             {
                                 // Rotation here changes the item only in memory. It is saved when
                                 // the photo is submitted.
-                                app.appState.rotateImageView(imgActionPhotoBig, true);
-                                app.appState.rotateImageView(imgActionPaintBig, true);
+                                app.colorHelper.rotateImageView(imgActionPhotoBig, true);
+                                app.colorHelper.rotateImageView(imgActionPaintBig, true);
                                 actionItem.photo1 = (String) imgActionPhotoBig.getTag();
                                 actionItem.photo2 = (String) imgActionPaintBig.getTag();
                             }
@@ -1117,8 +1117,8 @@ public class TaskDetailDialog
                                 // The bitmaps reach the editor as base64 in AppState fields. The
                                 // intent extras for the images only carry placeholder text; the
                                 // mode extra selects crop here and paint in the next handler.
-                                app.appState.editImageBase64 = app.appState.toBase64(photoBitmap);
-                                app.appState.editPaintBase64 = app.appState.toBase64(paintBitmap);
+                                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
+                                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
                                 editImageIntent.putExtra("EditMode", "crop");
                                 editImageIntent.putExtra("EditTaskActionImage", "true");
                                 editImageIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
@@ -1143,8 +1143,8 @@ public class TaskDetailDialog
                                 photoBitmap = ((BitmapDrawable) photoImage.getDrawable()).getBitmap();
                                 paintBitmap = ((BitmapDrawable) paintImage.getDrawable()).getBitmap();
                                 Intent editImageIntent = new Intent(appContext, LevActivityFrag_EditImage.class);
-                                app.appState.editImageBase64 = app.appState.toBase64(photoBitmap);
-                                app.appState.editPaintBase64 = app.appState.toBase64(paintBitmap);
+                                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
+                                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintBitmap);
                                 editImageIntent.putExtra("EditMode", "paint");
                                 editImageIntent.putExtra("EditTaskActionImage", "true");
                                 editImageIntent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
@@ -1601,14 +1601,14 @@ public class TaskDetailDialog
                         new MemberMenuDialog(dialogArgs, app.mainActivity, false, false, false, true);
                     }
                 });
-                memberImage.setImageDrawable(app.appState.getMemberIcon(memberItem));
+                memberImage.setImageDrawable(app.colorHelper.getRoundedIconFromMember(memberItem));
                 memberImage.setVisibility(View.VISIBLE);
                 int pad = (int) ((memberItem.icon == null ? 6 : 1) * app.displayMetrics.density);
                 memberImage.setPadding(pad, pad, pad, pad);
                 privateDeviceLabel.setVisibility(View.GONE);
                 memberLabel.setText(String.format("%s : %s", resources.getString(R.string.section_tasks), memberItem.name));
                 // A member without a group uses the no-group text colour.
-                memberLabel.setTextColor(memberItem.groupId == null ? app.appState.noGroupTextColour : app.appState.groupTextColour);
+                memberLabel.setTextColor(memberItem.groupId == null ? app.colorHelper.whiteOverlayColor : app.colorHelper.whiteColor);
                 String ownerText = resources.getString(R.string.member_owner);
                 String driverText = resources.getString(R.string.member_driver);
                 String basicText = resources.getString(R.string.member_basic);
@@ -1751,23 +1751,23 @@ public class TaskDetailDialog
         dialogWrapper = alertDialog;
         View dialogView = alertDialog.view;
         AlertDialog.Builder builder = alertDialog.builder;
-        AlertController.AlertParams params = builder.a;
-        params.d = null;
-        params.o = dialogView;
-        builder.d(null, null);
-        builder.b(null, null);
-        builder.c(null, null);
-        alertDialog.dialog = builder.a();
+        AlertController.AlertParams params = builder.P;
+        params.mTitle = null;
+        params.mView = dialogView;
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, null);
+        builder.setNeutralButton(null, null);
+        alertDialog.dialog = builder.create();
         dialogWrapper.show();
         rootView = (LinearLayout) dialogView.findViewById(R.id.llSelectTaskTemplate);
         spinnerRow = (RelativeLayout) dialogView.findViewById(R.id.rlSpinner);
         spinnerRow.setVisibility(isMemberView ? View.VISIBLE : View.GONE);
-        DialogTheme.apply(themeColour, dialogWrapper);
+        StyleHelper.applyStyle(themeColour, dialogWrapper);
         // setBackground exists from API 16; older devices use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            dialogWrapper.negativeButton.setBackground(app.appState.buttonBackground);
+            dialogWrapper.negativeButton.setBackground(app.colorHelper.panelNegative);
         else
-            dialogWrapper.negativeButton.setBackgroundDrawable(app.appState.buttonBackground);
+            dialogWrapper.negativeButton.setBackgroundDrawable(app.colorHelper.panelNegative);
         // Positive edits, negative copies and neutral closes. The neutral button shows only the
         // close icon, with no text.
         dialogWrapper.positiveButton.setOnClickListener(new View.OnClickListener()
@@ -1795,7 +1795,7 @@ public class TaskDetailDialog
             }
         });
         dialogWrapper.neutralButton.setCompoundDrawablePadding(0);
-        app.setButtonIcon(dialogWrapper.neutralButton, app.appState.closeIcon);
+        app.setButtonIcon(dialogWrapper.neutralButton, app.colorHelper.crossDrawable);
         dialogWrapper.neutralButton.setText("");
         errorText = (TextView) dialogView.findViewById(R.id.txtError);
         errorText.setVisibility(View.GONE);
@@ -2009,14 +2009,14 @@ public class TaskDetailDialog
         if (showPaint)
         {
             paintBitmap = bitmap;
-            paintImage.setTag(app.appState.toBase64(bitmap));
+            paintImage.setTag(app.colorHelper.bitmapToBase64Jpg(bitmap));
             paintImage.setImageBitmap(bitmap);
             view = paintImage;
         }
         else
         {
             photoBitmap = bitmap;
-            photoImage.setTag(app.appState.toBase64(bitmap));
+            photoImage.setTag(app.colorHelper.bitmapToBase64Jpg(bitmap));
             photoImage.setImageBitmap(bitmap);
             view = photoImage;
         }
@@ -2043,10 +2043,10 @@ public class TaskDetailDialog
                     // Large screens decode at 1352, others at 372, passed as both width and
                     // height.
                     int size = app.largeScreen ? 1352 : 372;
-                    photoBitmap = app.appState.decodeBitmap(imagePath, imageUri, size, size, true);
+                    photoBitmap = app.colorHelper.decodeSampledBitmapFromFile(imagePath, imageUri, size, size, true);
                     if (photoBitmap != null)
                     {
-                        imageString = app.appState.toBase64(photoBitmap);
+                        imageString = app.colorHelper.bitmapToBase64Jpg(photoBitmap);
                         grayBitmap = photoBitmap;
                     }
                 }
@@ -2054,17 +2054,17 @@ public class TaskDetailDialog
                 {
                     // If decoding fails, the blank bitmap is shown and imageString stays null.
                     app.logError(tag, ex, null);
-                    grayBitmap = app.appState.blankBitmap;
+                    grayBitmap = app.colorHelper.blankBitmap;
                     photoBitmap = grayBitmap;
                 }
             }
             else
             {
-                grayBitmap = app.appState.blankBitmap;
+                grayBitmap = app.colorHelper.blankBitmap;
                 photoBitmap = grayBitmap;
             }
             if (grayBitmap == null)
-                grayBitmap = app.appState.blankBitmap;
+                grayBitmap = app.colorHelper.blankBitmap;
             if (imageString != null)
             {
                 if (!imageString.equals("DELETE"))

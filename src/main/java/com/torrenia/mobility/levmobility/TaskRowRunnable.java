@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torrenia.mobility.trustedelderlycare.R;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Builds one task row from the task and its dialog items in the cursor, then adds it to the
@@ -171,7 +172,7 @@ public class TaskRowRunnable implements Runnable {
 
             LinearLayout llListItemTaskTemplateTopLeft = (LinearLayout) taskLayout.findViewById(R.id.llListItemTaskTemplateBtn);
             llListItemTaskTemplateTopLeft.setVisibility(View.VISIBLE);
-            getApp(dialog).colorHelper.setViewBackground(llListItemTaskTemplateTopLeft, x.h_2.a(getResources2(dialog), R.drawable.paneleventacked, null));
+            getApp(dialog).colorHelper.setViewBackground(llListItemTaskTemplateTopLeft, ResourcesCompat.getDrawable(getResources2(dialog), R.drawable.paneleventacked, null));
             boolean isOff = taskData.isOff();
             llListItemTaskTemplateTopLeft.setClickable(false);
             llListItemTaskTemplateTopLeft.setTag(taskData);
@@ -187,7 +188,7 @@ public class TaskRowRunnable implements Runnable {
             TextView txtTaskObjectMemberLabel = (TextView) taskLayout.findViewById(R.id.txtTaskObjectMemberLabel);
             llTaskObjectMember.setVisibility(View.GONE);
 
-            imgTaskActorMember.setImageDrawable(getApp(dialog).colorHelper.getActorDrawable(taskData));
+            imgTaskActorMember.setImageDrawable(getApp(dialog).colorHelper.getRoundedGroupIconFromEntity2(taskData));
             imgTaskActorMember.setVisibility(View.VISIBLE);
             // Padding is 6 dp, reduced to a sixth when an avatar is shown. At density 2.0 that is
             // 12 px, or 2 px with an avatar.
@@ -253,7 +254,7 @@ public class TaskRowRunnable implements Runnable {
                         getResources2(dialog).getString(R.string.tasks_actee),
                         taskData.acteeName));
                 llTaskObjectMember.setVisibility(View.VISIBLE);
-                imgTaskObjectMember.setImageDrawable(getApp(dialog).colorHelper.getObjectDrawable(taskData));
+                imgTaskObjectMember.setImageDrawable(getApp(dialog).colorHelper.getRoundedGroupIconFromEntity(taskData));
                 p = (int) (6 * getApp(dialog).displayMetrics.density);
                 if (taskData.acteeAvatar != null) {
                     p = (int) (p / 6);

@@ -16,7 +16,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 import app.database.AppLogger;
 import common.AppPreferences;
 import ui.ContextHolder;
-import ui.DialogStyle;
+import app.helpers.StyleHelper;
 import app.helpers.LevAlertDialog;
 
 /**
@@ -34,7 +34,7 @@ public class ThumbnailCategoryDialog {
     public LevAlertDialog dialog;
     public int selectedCount;
 
-    public GroupInfo member = null;
+    public TabPageGroupFragment member = null;
     public LevActivity_Main.GroupItem group = null;
     public GroupData.Members.MemberRecord groupOwner = null; // if this is Add, == null
     public final boolean isNew; // create a new member
@@ -144,38 +144,38 @@ public class ThumbnailCategoryDialog {
 
         // assemble everything
         final View promptsView = dialog.contentView;
-        dialog.builder.a.d = null;
-        dialog.builder.a.o = promptsView;
+        dialog.builder.P.mTitle = null;
+        dialog.builder.P.mView = promptsView;
 
         // Of the three listeners registered here, only the last one acts. It goes through close(),
         // so the thumbnail grid is reopened as well.
-        dialog.builder.d(null,
+        dialog.builder.setPositiveButton(null,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which){
                     }
                 });
-        dialog.builder.b(null,
+        dialog.builder.setNegativeButton(null,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which){
                     }
                 });
-        dialog.builder.c(null,
+        dialog.builder.setNeutralButton(null,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which){
                         close();
                     }
                 });
-        dialog.alertDialog = dialog.builder.a();
+        dialog.alertDialog = dialog.builder.create();
         dialog.show();
 
         // the icon picker for selecting the thumbnail
         LinearLayout llSelectIcon;
         llSelectIcon = promptsView.findViewById(R.id.llSelectIcon);
 
-        DialogStyle.apply(this.ownerId, dialog);
+        StyleHelper.applyStyle(this.ownerId, dialog);
 
         // replace the left drawable, keep the others
         TextView iconLabel = dialog.iconLabel;

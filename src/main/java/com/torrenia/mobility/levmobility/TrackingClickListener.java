@@ -23,7 +23,7 @@ public class TrackingClickListener implements View.OnClickListener {
         // Close dialog
         owner.dialog.dismiss();
 
-        owner.app.mainActivity.drawerLayout.o(owner.app.mainActivity.menuNavView, true);
+        owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.menuNavView, true);
         owner.app.mainActivity.drawerLayout.invalidate();
 
         // Set the control after a wait delay.

@@ -6,7 +6,7 @@ public class TrackingTask implements Runnable {
 
     @Override
     public void run() {
-        GroupPageHolder.GroupTabHeader tabHeader = owner.dispatcher.tabHolder.tabHeader;
+        GroupSectionRenderer.InvitesSection tabHeader = owner.dispatcher.tabHolder.tabHeader;
         // Filters are prepared before the section opens, and nothing happens when the header is
         // collapsed.
         if( tabHeader.expandedFlag ) {

@@ -19,8 +19,8 @@ public class ViewImageClickListener implements View.OnClickListener {
         Intent intent = new Intent(taskRow.dialog.appContext,
                 LevActivityFrag_EditImage.class);
         // These must be set before startActivity so the editor finds them.
-        taskRow.dialog.app.colorHelper.pendingImageString =  taskRow.taskData.imageString;
-        taskRow.dialog.app.colorHelper.pendingPaintString =  taskRow.taskData.paintString;
+        taskRow.dialog.app.colorHelper.imageString64 =  taskRow.taskData.imageString;
+        taskRow.dialog.app.colorHelper.paintString64 =  taskRow.taskData.paintString;
         // These extras carry fixed text, not the image data.
         intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
         intent.putExtra("PaintString64", "Use LTA.IH.PaintString64");

@@ -26,7 +26,7 @@ public class ViewModeClickListener implements View.OnClickListener {
         panel.selectButton5.setChecked(false);
         panel.mainState.viewHolder.viewModeToggle.setHint("tip");
         panel.dialog.dismiss();
-        panel.app.mainActivity.drawerLayout.setDrawerOpen(panel.app.mainActivity.menuNavView, true);
+        panel.app.mainActivity.drawerLayout.openDrawer(panel.app.mainActivity.menuNavView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
         // The delays are measured from this click. The toggle is checked at 750 ms and clicked at
         // 1500 ms, after the drawer has begun opening.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
 import com.torrenia.mobility.trustedelderlycare.R;
 
@@ -217,7 +217,7 @@ public class BMDevice
     {
         String txt = String.format(LTA.locale, "%d%%", battery);
         int bkgdColor;
-        bkgdColor = (battery > 15) ? LTA.colorTransparent : LTA.colorHelper.batteryAlertColor;
+        bkgdColor = (battery > 15) ? LTA.colorTransparent : LTA.colorHelper.sosRedColor;
 
         Drawable icon;
         // Background turns to the alert colour at 15 or below. Icon bands: above 97 is full,
@@ -225,10 +225,10 @@ public class BMDevice
         // low, and 0..2 is empty.
         if ((battery >= 0) && (battery <= 100))
         {
-            icon = (battery > 97) ? LTA.colorHelper.batteryFull : (battery > 85) ? LTA.colorHelper.batteryHigh :
-                    (battery > 65) ? LTA.colorHelper.batteryMediumHigh : (battery > 35) ? LTA.colorHelper.batteryMedium :
-                            (battery > 15) ? LTA.colorHelper.batteryLow
-                                    : (battery > 2) ? LTA.colorHelper.batteryVeryLow : LTA.colorHelper.batteryEmpty;
+            icon = (battery > 97) ? LTA.colorHelper.battery100Drawable16 : (battery > 85) ? LTA.colorHelper.battery95Drawable16 :
+                    (battery > 65) ? LTA.colorHelper.battery75Drawable16 : (battery > 35) ? LTA.colorHelper.battery50Drawable16 :
+                            (battery > 15) ? LTA.colorHelper.battery25Drawable16
+                                    : (battery > 2) ? LTA.colorHelper.battery5Drawable16 : LTA.colorHelper.battery0Drawable16;
         }
         else
         {
@@ -236,7 +236,7 @@ public class BMDevice
             // percentages are not being shown.
             if (battery < 0)
             {
-                icon = LTA.colorHelper.batteryEmpty;
+                icon = LTA.colorHelper.battery0Drawable16;
                 if (!LTA.currentState.showPercent)
                 {
                     txt = "0%";
@@ -244,7 +244,7 @@ public class BMDevice
             }
             else
             {
-                icon = LTA.colorHelper.batteryFull;
+                icon = LTA.colorHelper.battery100Drawable16;
                 if (!LTA.currentState.showPercent)
                 {
                     txt = "100%";
@@ -264,9 +264,9 @@ public class BMDevice
         // good, -95..-77 is fair, and -96 or lower is weak.
         if (_rssi != 0)
         {
-            Drawable icon = (_rssi > -58) ? LTA.colorHelper.rssiStrong
-                    : (_rssi > -77) ? LTA.colorHelper.rssiGood
-                    : (_rssi > -96) ? LTA.colorHelper.rssiFair : LTA.colorHelper.rssiWeak;
+            Drawable icon = (_rssi > -58) ? LTA.colorHelper.rssi3Drawable16
+                    : (_rssi > -77) ? LTA.colorHelper.rssi2Drawable16
+                    : (_rssi > -96) ? LTA.colorHelper.rssi1Drawable16 : LTA.colorHelper.rssi0Drawable16;
 
             tvRssi.setVisibility(View.VISIBLE);
 
@@ -582,7 +582,7 @@ public class BMDevice
      * Any missing view raises an exception that is caught here, and the rest of the row is then
      * left as it was.
      */
-    public void updateDeviceListItem(GroupInfo groupInfo, ViewGroup grp)
+    public void updateDeviceListItem(TabPageGroupFragment groupInfo, ViewGroup grp)
     {
         String strx = String.format("%s.updateDeviceListItem: ", MODULE);
         try
@@ -599,7 +599,7 @@ public class BMDevice
 
             TextView tvDeviceUsage = (TextView) grp.findViewById(R.id.tvDeviceUsage);
             tvDeviceUsage.setText(String.format(LTA.displayLocale, "V%d", version));
-            LTA.setTopDrawable(tvDeviceUsage, LTA.colorHelper.deviceUsageIcon);
+            LTA.setTopDrawable(tvDeviceUsage, LTA.colorHelper.sensorGreyDrawable32);
 
             TextView tvDeviceTypeIcon = (TextView) grp.findViewById(R.id.tvDeviceTypeIcon);
             TextView tvDeviceTypeIcon2 = (TextView) grp.findViewById(R.id.tvDeviceTypeIcon2);
@@ -609,7 +609,7 @@ public class BMDevice
             tvDeviceTypeIcon2.setVisibility(View.GONE);
             tvDeviceBrand.setVisibility(View.VISIBLE);
 
-            LTA.setTopDrawable(tvDeviceBrand, LTA.colorHelper.brandIcon);
+            LTA.setTopDrawable(tvDeviceBrand, LTA.colorHelper.bluemaestroDrawable16);
 
             TextView tvName = (TextView) grp.findViewById(R.id.tvName);
             TextView tvAddr = (TextView) grp.findViewById(R.id.tvAddr);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import java.util.regex.Pattern;
@@ -280,7 +280,7 @@ public class BMPebble27 extends BMDevice
     }
 
     @Override
-    public void updateDeviceListItem(GroupInfo data, ViewGroup item) {
+    public void updateDeviceListItem(TabPageGroupFragment data, ViewGroup item) {
         super.updateDeviceListItem(data, item);
 
         String msg = String.format("%s.updateDeviceListItem", MODULE);
@@ -290,7 +290,7 @@ public class BMPebble27 extends BMDevice
         try {
             TextView textItem = item.findViewById(R.id.tvDeviceType);
             textItem.setText(MODULEname);
-            LTA.setTopDrawable(textItem, LTA.colorHelper.drawable);
+            LTA.setTopDrawable(textItem, LTA.colorHelper.sensorPurpleDrawable32);
 
             // Raw data as JSON
             TextView tvJSON = item.findViewById(R.id.tvJSON);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import java.util.Locale;
@@ -149,14 +149,14 @@ public class BMTemp13 extends BMDevice {
    * Updates a device list item with current telemetry data.
    */
   @Override
-  public void updateDeviceListItem(GroupInfo gi, ViewGroup vg) {
+  public void updateDeviceListItem(TabPageGroupFragment gi, ViewGroup vg) {
     super.updateDeviceListItem(gi, vg);
     String mf = String.format("%s.updateDeviceListItem", MODULE);
 
     try {
       TextView tv = vg.findViewById(R.id.tvDeviceType);
       tv.setText("BM_T_13");
-      LTA.setTopDrawable(tv, LTA.colorHelper.topDrawable);
+      LTA.setTopDrawable(tv, LTA.colorHelper.sensorRedDrawable32);
 
       tv = vg.findViewById(R.id.tvJSON);
       tv.setVisibility(View.GONE);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrenia.mobility.levmobility.GroupInfo;
+import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import java.util.regex.Pattern;
@@ -303,7 +303,7 @@ public class BMTempHumi23 extends BMDevice {
     }
 
     @Override
-    public void updateDeviceListItem(GroupInfo groupInfo, ViewGroup vg) {
+    public void updateDeviceListItem(TabPageGroupFragment groupInfo, ViewGroup vg) {
         super.updateDeviceListItem(groupInfo, vg);
         // A missing view throws inside the try. The exception is printed and the views after it
         // are left as they were.
@@ -312,7 +312,7 @@ public class BMTempHumi23 extends BMDevice {
 
             TextView tvType = (TextView) vg.findViewById(R.id.tvDeviceType);
             tvType.setText(MODULEname);
-            LTA.applyDeviceIcon(tvType, LTA.colorHelper.deviceIcon);
+            LTA.applyDeviceIcon(tvType, LTA.colorHelper.sensorBlueDrawable32);
 
             TextView tvJSON = (TextView) vg.findViewById(R.id.tvJSON);
             tvJSON.setVisibility(View.GONE);

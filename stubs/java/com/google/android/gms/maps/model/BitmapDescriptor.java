@@ -1,0 +1,14 @@
+// Stands in for Google Maps' com.google.android.gms.maps.model.BitmapDescriptor: the image of a
+// marker.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap mBitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+}
