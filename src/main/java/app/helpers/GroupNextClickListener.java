@@ -50,8 +50,8 @@ public class GroupNextClickListener implements View.OnClickListener {
             // 2 and 3.
             for (int tried = 0; tried < pageCount; tried++) {
                 TabPageGroupFragment fragment = (TabPageGroupFragment) activity.pagerAdapter.getPage(page);
-                LevActivity_Main.GroupInfo info = fragment.groupInfo;
-                if (!info.hidden && activity.app.dataStore.eventTable.countEvents(info.groupId) > 0L) {
+                LevActivity_Main.MobilityGroup info = fragment.groupInfo;
+                if (!info.hidden && activity.app.database.eventTable.countEvents(info.groupId) > 0L) {
                     section = fragment.renderer.eventSection;
                     // A page that is current and already shows its events is skipped, so repeated
                     // presses move on. section still keeps that page, so the toggles below apply

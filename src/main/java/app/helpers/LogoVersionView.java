@@ -60,7 +60,7 @@ public class LogoVersionView {
 
         if ( app.appState == null ) {
             try {
-                app.ensureState(app.currentActivity);
+                app.ensureState(app.activity);
             } catch (Exception eee) {
                 app.logError(protId, eee, null);
                 return;

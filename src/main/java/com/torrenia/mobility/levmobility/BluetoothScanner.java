@@ -109,7 +109,7 @@ public class BluetoothScanner {
                 Looper.prepare();
                 scanLooper = Looper.myLooper();
                 if (sensorQuery == null) {
-                    sensorQuery = app.databaseHelper;
+                    sensorQuery = app.database;
                 }
                 // New lists on every run, so devices from an earlier scan are not saved again.
                 foundDevices = new ArrayList<>();
@@ -226,10 +226,10 @@ public class BluetoothScanner {
         boolean success = false;
         try {
             if (deviceStore == null) {
-                deviceStore = new DataAccess(app.dbHandle, app);
+                deviceStore = new DataAccess(app.connectionFlags, app);
             }
             if (sensorQuery == null) {
-                sensorQuery = app.databaseHelper;
+                sensorQuery = app.database;
             }
 
             int logCount = 0;
@@ -371,7 +371,7 @@ public class BluetoothScanner {
                     device.updateWithData(logger.nowMillis(), signal, dName, advert_data.data, advert_data.extra);
 
                     if (sensorQuery == null) {
-                        sensorQuery = app.databaseHelper;
+                        sensorQuery = app.database;
                     }
 
                     bmDevices.add(device);

@@ -72,7 +72,7 @@ public class ContactsSection {
             else groupId = app.colorHelper.windowBackgroundColor;
         }
         try {
-            dataAccess = new LevDbSync(app.dbBase, app);
+            dataAccess = new LevDbSync(app.connectionFlags, app);
             showDialog();
         } catch (Exception ex) { app.logException(logLabel, ex, null); }
     }
@@ -158,7 +158,7 @@ public class ContactsSection {
             // and density 1.5 gives 9px.
             int padding = (int) (6 * dialog.owner.displayMetrics.density);
             dialog.titleLayout.setPadding(padding, padding, padding, padding);
-            dialog.alertDialog.d.f(R.drawable.share_32);
+            dialog.alertDialog.setIcon(R.drawable.share_32);
             {
                 errorText = (TextView) scrollView.findViewById(R.id.txtError);
                 errorText.setVisibility(View.GONE);

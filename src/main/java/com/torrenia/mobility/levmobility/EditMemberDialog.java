@@ -123,7 +123,7 @@ public class EditMemberDialog {
 
         // Any failure while building the dialog is logged and the dialog is not shown.
         try {
-            dbHelper = new LevDbSync(app.dbHelper, app);
+            dbHelper = new LevDbSync(app.connectionFlags, app);
             showDialog();
         } catch (Exception error) {
             app.logError(TAG, error, null);

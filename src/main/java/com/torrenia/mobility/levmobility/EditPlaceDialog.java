@@ -82,7 +82,7 @@ public class EditPlaceDialog
     public PlaceTable.PlaceRow editedPlace;
 
     public final Long placeId;
-    public final LevActivity_Main.GroupItem hostData;
+    public final LevActivity_Main.MobilityGroup hostData;
     public final MemberRecord group;
 
     public LevAlertDialog dialog;
@@ -128,7 +128,7 @@ public class EditPlaceDialog
      * @param geofenceArg  place to edit
      * @param dialogHostArg  host activity for dialog display
      */
-    public EditPlaceDialog(LevActivity_Main.GroupItem hostArg, MemberRecord groupArg, Long placeIdArg,
+    public EditPlaceDialog(LevActivity_Main.MobilityGroup hostArg, MemberRecord groupArg, Long placeIdArg,
                            PlaceTable.PlaceRow geofenceArg,
                            LocaleActivity dialogHostArg) {
 
@@ -192,7 +192,7 @@ public class EditPlaceDialog
         // partly set up.
         try {
             // Own LevDbSync instance for this dialog.
-            database = new LevDbSync(app.dbHelper, app);
+            database = new LevDbSync(app.connectionFlags, app);
 
             setupViews();
         } catch (Exception err) {

@@ -2663,12 +2663,12 @@ public class EditTaskDialog {
         dialogHolder = holder;
         View objView = holder.contentView;
         AlertDialog.Builder objBuilder = holder.builder;
-        objBuilder.e(null);
-        objBuilder.f(objView);
-        objBuilder.d(null, null);
-        objBuilder.b(null, null);
-        objBuilder.c(null, null);
-        holder.alertDialog = objBuilder.a();
+        objBuilder.setTitle(null);
+        objBuilder.setView(objView);
+        objBuilder.setPositiveButton(null, null);
+        objBuilder.setNegativeButton(null, null);
+        objBuilder.setNeutralButton(null, null);
+        holder.alertDialog = objBuilder.create();
         dialogHolder.show();
         editTaskTemplateView = (LinearLayout) objView.findViewById(R.id.llEditTaskTemplate);
         ui.DialogStyler.apply(dialogStyle, dialogHolder);

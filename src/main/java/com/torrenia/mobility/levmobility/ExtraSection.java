@@ -29,7 +29,7 @@ public class ExtraSection
 {
 
     public final Lev_ThisApplication app;
-    public final LevActivity_Main.GroupItem mainPage;
+    public final LevActivity_Main.MobilityGroup mainPage;
     public Context context;
     public String title = null;
     public final DateUtils dateUtils;
@@ -50,7 +50,7 @@ public class ExtraSection
      * Builds and shows the dialog at once. Any exception from setupDialog is logged, not thrown,
      * so the object can exist with a partly built or missing dialog.
      */
-    public ExtraSection(DatabaseHelper.MemberCursorReader.MemberRecord card, LevActivity_Main.GroupItem item)
+    public ExtraSection(DatabaseHelper.MemberCursorReader.MemberRecord card, LevActivity_Main.MobilityGroup item)
     {
         String callId = "Dialog_SelectEmojiCategory".concat(".NEW: ");
         this.context = LocaleHelper.appContext;

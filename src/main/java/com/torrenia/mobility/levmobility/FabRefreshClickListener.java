@@ -42,7 +42,7 @@ public class FabRefreshClickListener implements View.OnClickListener
             this.mainPage.app6.serviceMonitor.setActive(true);
         }
         LevActivity_Main ap = this.mainPage;
-        LevActivity_Main.GroupItem openGroup = ap.currentGroup;
+        LevActivity_Main.MobilityGroup openGroup = ap.currentGroup;
         // Refreshes only when a group is open and currentPage lies in the inclusive range
         // firstGroupIndex to lastPageIndex.
         if (openGroup != null && ap.currentPage >= ap.firstGroupIndex)

@@ -132,7 +132,7 @@ public class GotoPlaceDialog {
             styleId = groupFragment != null ? groupFragment.themeColour : Long.valueOf(app.settings.defaultStyleId);
         }
         try {
-            dataService = new LevDbSync(app.dbConnection, app);
+            dataService = new LevDbSync(app.connectionFlags, app);
             if (app.isLocationEnabled) {
                 defaultNearPlaceTemplate = resources.getString(R.string.goto_default_sms_near_transport_only);
             }
@@ -447,20 +447,20 @@ public class GotoPlaceDialog {
         }
 
         dialog = new LevAlertDialog(host, R.layout.dialog_goto_place);
-        dialog.mainDialogBuilder.a.d = null;
-        dialog.mainDialogBuilder.a.o = dialog.mainView;
-        dialog.mainDialogBuilder.d(null, null);
-        dialog.mainDialogBuilder.b(null, new DialogInterface.OnClickListener() {
+        dialog.mainDialogBuilder.P.mTitle = null;
+        dialog.mainDialogBuilder.P.mView = dialog.mainView;
+        dialog.mainDialogBuilder.setPositiveButton(null, null);
+        dialog.mainDialogBuilder.setNegativeButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 clearClick();
             }
         });
-        dialog.mainDialogBuilder.c(null, new DialogInterface.OnClickListener() {
+        dialog.mainDialogBuilder.setNeutralButton(null, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 closeClick();
             }
         });
-        dialog.mainAlertDialog = dialog.mainDialogBuilder.a();
+        dialog.mainAlertDialog = dialog.mainDialogBuilder.create();
         dialog.show();
         selectGotoPlaceLayout = dialog.mainView.findViewById(R.id.llSelectGotoPlace);
         StyleHelper.applyStyle(styleId, dialog);
@@ -1161,10 +1161,10 @@ public class GotoPlaceDialog {
     public final Runnable contactsPermissionRequest = new Runnable() {
         @Override
         public void run() {
-            if (app.currentActivity != null) {
+            if (app.activity != null) {
                 // Request code 150 marks the contacts request in the permission result callback;
                 // 130 below marks SMS. Nothing is requested without a current activity.
-                ActivityCompat.requestPermissions(app.currentActivity, new String[]{android.Manifest.permission.READ_CONTACTS}, 150);
+                ActivityCompat.requestPermissions(app.activity, new String[]{android.Manifest.permission.READ_CONTACTS}, 150);
             }
         }
     };
@@ -1172,8 +1172,8 @@ public class GotoPlaceDialog {
     public final Runnable smsPermissionRequest = new Runnable() {
         @Override
         public void run() {
-            if (app.currentActivity != null) {
-                ActivityCompat.requestPermissions(app.currentActivity, new String[]{android.Manifest.permission.SEND_SMS}, 130);
+            if (app.activity != null) {
+                ActivityCompat.requestPermissions(app.activity, new String[]{android.Manifest.permission.SEND_SMS}, 130);
             }
         }
     };

@@ -70,7 +70,7 @@ public class GotoPlaceTask {
         // Any failure while building the dialog is logged, and the object is still constructed,
         // possibly with only part of the dialog set up.
         try {
-            networkHelper = new DataAccess(app.dbHelper, app);
+            networkHelper = new DataAccess(app.connectionFlags, app);
             // This runs before showDialog so that the location variant of the near template is the
             // one copied into nearPlaceSmsTemplate.
             if (app.isLocationEnabled) {
@@ -89,7 +89,7 @@ public class GotoPlaceTask {
     public final Runnable SMS_PermissionAction = new Runnable() {
         @Override
         public void run() {
-            LocaleActivity current = app.currentActivity;
+            LocaleActivity current = app.activity;
             if (current != null)
                 ActivityCompat.requestPermissions(current, new String[]{Manifest.permission.SEND_SMS}, 130);
         }
@@ -98,7 +98,7 @@ public class GotoPlaceTask {
     public final Runnable Contacts_PermissionAction = new Runnable() {
         @Override
         public void run() {
-            LocaleActivity current = app.currentActivity;
+            LocaleActivity current = app.activity;
             if (current != null)
                 ActivityCompat.requestPermissions(current, new String[]{Manifest.permission.READ_CONTACTS}, 150);
         }

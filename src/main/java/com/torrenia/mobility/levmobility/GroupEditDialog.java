@@ -451,7 +451,7 @@ public class GroupEditDialog {
         try {
 
 
-            this.dataAccess = new LevDbSync(this.app.dataSource, this.app);
+            this.dataAccess = new LevDbSync(this.app.connectionFlags, this.app);
             initDialog();
 
         } catch (Exception ex) {
@@ -1238,7 +1238,7 @@ public class GroupEditDialog {
                                 YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.editgroup_add_tutor), null,
                                         message1, message2, resources.getString(R.string.btn_yes),
                                         resources.getString(R.string.btn_no), resources.getString(R.string.btn_cancel),
-                                        saveWithTutorRunnable, saveWithoutTutorRunnable, null, app.currentActivity, null);
+                                        saveWithTutorRunnable, saveWithoutTutorRunnable, null, app.activity, null);
                             } else {
                                 // Unanswered counts as no tutor.
                                 tutorChoice = tutorChoice == null ? false : tutorChoice;

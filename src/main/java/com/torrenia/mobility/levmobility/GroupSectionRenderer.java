@@ -1284,7 +1284,7 @@ public class GroupSectionRenderer  {
         public ImageView arrowIcon;
         public ImageView emojiIcon;
 
-        public MemberCell(ViewGroup A, LevActivity_Main.GroupItem item) {
+        public MemberCell(ViewGroup A, LevActivity_Main.MobilityGroup item) {
 
             String logTag = String.format("%s.GroupSectionMyDevice: ", "MemberIconsGrid");
 
@@ -4422,7 +4422,7 @@ public void refreshSections() {
 }
 
     public class MembersSection extends SectionBase {
-        public MembersSection(ViewGroup parent, final LevActivity_Main.Group host) {
+        public MembersSection(ViewGroup parent, final LevActivity_Main.MobilityGroup host) {
             // Log prefix shared by every listener in this section.
             String tag = String.format("%s.GroupSectionAllMembers: ", "MemberIconsGrid");
             title = resources.getString(app.isWaiting ? R.string.section_users : R.string.section_members);
@@ -4906,7 +4906,7 @@ public void refreshSections() {
         public final ToggleButton tabMoreToggle;
         public List<BluetoothDevice> foundDevices;
 
-        public SensorSection(ViewGroup container, LevActivity_Main.GroupItem item) {
+        public SensorSection(ViewGroup container, LevActivity_Main.MobilityGroup item) {
             // Timer callback that ends a scan. Exceptions are logged, not rethrown, so a failure
             // here never escapes the posted runnable.
             scanTick = new Runnable() {
@@ -6504,7 +6504,7 @@ public void refreshSections() {
          * Binds every view of the places section from parentView and wires its buttons. Each id
          * must exist in the layout, otherwise the first call on the missing view throws.
          */
-        public GroupPlacesSection(ViewGroup parentView, LevActivity_Main.GroupItem groupItem) {
+        public GroupPlacesSection(ViewGroup parentView, LevActivity_Main.MobilityGroup groupItem) {
             String failureDebugHeader = String.format("%s.GroupSectionPlaces: ", "MemberIconsGrid");
             this.title = String.format(app.titleFormat
                     ,"%s+%s", resources.getString(R.string.section_map), resources.getString(R.string.section_places));
@@ -6825,7 +6825,7 @@ public void refreshSections() {
          * current time. An older stamp triggers refreshSections instead.
          */
         public void expandSection() {
-            LevActivity_Main.GroupItem h = host;
+            LevActivity_Main.MobilityGroup h = host;
             if (h.groupRow.updatedAt < clock.nowMillis())
                 refreshSections();
             else {
@@ -6879,7 +6879,7 @@ public void refreshSections() {
         public GridLayout menuGrid;
         public int sectionIndex;
         public ViewGroup parentView;
-        public EmailSection(ViewGroup parentView, LevActivity_Main.TabSectionGroup host) {
+        public EmailSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
             String logTag = String.format("%s.GroupSectionEmail: ", "MemberIconsGrid");
 
             title = resources.getString(R.string.section_email);
@@ -7024,7 +7024,7 @@ public void refreshSections() {
         public GridLayout menuGrid;
         public int sectionIndex;
         public ViewGroup parentView;
-        public PhonesSection(ViewGroup parentView, LevActivity_Main.TabSectionGroup host) {
+        public PhonesSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
             String logTag = String.format("%s.GroupSectionPhones: ", "MemberIconsGrid");
 
             title = resources.getString(R.string.section_phones);
@@ -7148,7 +7148,7 @@ public void refreshSections() {
         public int sectionIndex;
         public ViewGroup parentView;
 
-        public GuardiansSection(ViewGroup parentView, LevActivity_Main.TabSectionGroup host) {
+        public GuardiansSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
             String logTag = String.format("%s.GroupSectionWeb: ", "MemberIconsGrid");
 
             title = resources.getString(R.string.section_web);
@@ -8991,7 +8991,7 @@ public void refreshSections() {
     public GridLayout smallGrid;
     public LinearLayout linksGrid;
     public LinearLayout detailSmall;
-    public GroupLinksSection(final ViewGroup view, final LevActivity_Main.GroupItem src) {
+    public GroupLinksSection(final ViewGroup view, final LevActivity_Main.MobilityGroup src) {
       final String logTag = String.format("%s.GroupSectionGroupLinks: ", "MemberIconsGrid");
       title = resources.getString(R.string.section_group_links);
       host = src;
@@ -9108,7 +9108,7 @@ public void refreshSections() {
           .setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               app.logEvent(logTag, "pressed tbLinkInvite", AppLogger.CLICK_LEVEL, R.id.tbLinkInvite);
-              app.mainActivity.drawerLayout.c(false);
+              app.mainActivity.drawerLayout.closeDrawers();
               inviteLinkToggle.setChecked(false);
               // The invite task is created on the taskRunner of the adapter's group info and run
               // with an empty string argument.
@@ -9125,7 +9125,7 @@ public void refreshSections() {
           .setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               app.logEvent(logTag, "pressed tbLinkRefresh", AppLogger.CLICK_LEVEL, R.id.tbLinkRefresh);
-              app.mainActivity.drawerLayout.c(false);
+              app.mainActivity.drawerLayout.closeDrawers();
               refreshLinkToggle.setChecked(false);
               app.mainActivity.startGroupLinksRunnable.run();
               refreshLinkToggle.setHint(null);
@@ -9553,7 +9553,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbGroupEdit", AppLogger.CATEGORY_UI, R.id.tbGroupEdit);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     groupEditButton.setChecked(false);
                     // Only the owner gets the edit dialog. Anyone else gets a snackbar and no
                     // dialog.
@@ -9583,7 +9583,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbAllGroups", AppLogger.CATEGORY_UI, R.id.tbAllGroups);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     allGroupsButton.setChecked(false);
                     allGroupsButton.setHint(null);
                     GroupSectionRenderer.this.app.mainActivity.updateHintDrawable(allGroupsButton);
@@ -9596,7 +9596,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbMainMenu", AppLogger.CATEGORY_UI, R.id.tbMainMenu);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     mainMenuButton.setChecked(false);
                     // navigate to main menu pane
                     app.mainActivity.drawerLayout.o(app.mainActivity.navigationView, true);
@@ -9607,7 +9607,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbGroupCredit", AppLogger.CATEGORY_UI, R.id.tbGroupCredit);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     groupCreditButton.setChecked(false);
                     if (fragment.groupInfo.isOwner) {
                         // Extending expiry is limited to the owner, the same rule as editing.
@@ -9631,7 +9631,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbShowAbsTimestamps", AppLogger.CATEGORY_UI, R.id.tbShowAbsTimestamps);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     // isChecked() already holds the state after this click. pendingAction must run
                     // before isCancelled is read below.
                     GroupSectionRenderer.this.fragment.pendingAction(absTimestampsButton.isChecked());
@@ -9661,7 +9661,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbViewMode", AppLogger.CATEGORY_UI, R.id.tbViewMode);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     selectToggle.setChecked(false);
                     ViewModeDialog modeDialog = new ViewModeDialog(fragment, null, null, null, app.mainActivity);
                     // one shot : remove tips
@@ -9687,7 +9687,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbInvite", AppLogger.CATEGORY_UI, R.id.tbInvite);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     checkToggle.setChecked(false);
                     if (!isInviteBlocked()) {
                         // lastEventTime is cleared before the dialog opens. The hint is removed
@@ -9706,7 +9706,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbGroupMap", AppLogger.CATEGORY_UI, R.id.tbGroupMap);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     groupMapButton.setChecked(false);
                     Intent intent = new Intent(context, LevActivityFrag_Map.class);
                     intent.putExtra("MapMode", "MobilityGroup");
@@ -9720,7 +9720,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     app.logEvent(TAG, "pressed tbAddPlace", AppLogger.CATEGORY_UI, R.id.tbAddPlace);
-                    app.mainActivity.drawerLayout.c(false); // collapse nav drawer
+                    app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     addPlaceButton.setChecked(false);
                     Intent intent = new Intent(context, LevActivityFrag_Map.class);
                     intent.putExtra("MapMode", "MobilityGroup");

@@ -31,12 +31,12 @@ import androidx.core.graphics.ColorUtils;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.ClockSource;
+import app.database.DateUtils;
 import app.data.TextCodec;
-import com.torrenia.mobility.levmobility.GroupLinkTable;
-import com.torrenia.mobility.levmobility.Inventory;
-import data.StoryEventTable;
-import com.torrenia.mobility.levmobility.TaskTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.GroupLinkTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.StoryEventTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
 import app.helpers.LocaleHelper;
 import graphics.AvatarDrawable;
 
@@ -59,7 +59,7 @@ public class ImageHelper
     public Drawable [] panelDrawableSet1, panelDrawableSet2, tileMapDrawableSet;
 
     public Lev_ThisApplication app;
-    public ClockSource dataService;
+    public DateUtils dataService;
 
 
     public int caramelColor, cocoaColor, blackcurrantColor, blueberryColor, raspberryColor;
@@ -1748,7 +1748,7 @@ public class ImageHelper
         return getBitmapFromBase64(imageData, 64, 64, crossBitmap);
     }
 
-    public AvatarDrawable getRoundedIconFromMember(Inventory.MemberRecord memberRecord)
+    public AvatarDrawable getRoundedIconFromMember(MemberTable.MemberRecord memberRecord)
     {
         String imageData = memberRecord.imageData;
         AvatarDrawable result;
@@ -1786,7 +1786,7 @@ public class ImageHelper
      */
     public AvatarDrawable getRoundedIconFromEvent(Lev_ThisApplication.MemberEntry memberEntry)
     {
-        Inventory.MemberRecord eventItem = memberEntry.memberRecord;
+        MemberTable.MemberRecord eventItem = memberEntry.memberRecord;
         return getRoundedGroupIcon(eventItem.imageData, eventItem.iconName,
                                    eventItem.iconType, "alphanum");
     }
@@ -3009,7 +3009,7 @@ public class ImageHelper
         if (result == null) {
 
             GroupLinkTable.GroupLinkInfo groupLinkInfo =
-                    app.memberDatabase.groupLinkTable.findLink(eventItem.groupId, eventItem.placeId);
+                    app.database.groupLinkTable.findLink(eventItem.groupId, eventItem.placeId);
             if (groupLinkInfo == null) {
                 result = null;
             } else {

@@ -293,8 +293,8 @@ public class JourneyDialog {
 
                         // The status goes to the dialog currently registered on the application.
                         // That is this one unless another JourneyDialog has been constructed
-                        // since, because the constructor replaces app.journeyDialog.
-                        JourneyDialog dialog = app.journeyDialog;
+                        // since, because the constructor replaces app.photoManager.
+                        JourneyDialog dialog = app.photoManager;
                         dialog.statusCode = journeyData.statusCode;
                         dialog.statusMessage = journeyData.statusMessage;
                         // View changes are posted to errorText so they run on the UI thread and
@@ -302,29 +302,29 @@ public class JourneyDialog {
                         dialog.errorText.post(new Runnable() {
                             @Override
                             public void run() {
-                                JourneyDialog current = app.journeyDialog;
+                                JourneyDialog current = app.photoManager;
                                 // A status code of zero or less shows the message from
                                 // journeyData. A positive code shows Save OK when this is the
                                 // registered dialog.
                                 if (current.statusCode <= 0) {
                                     current.errorText.setVisibility(View.VISIBLE);
-                                    JourneyDialog shown = app.journeyDialog;
+                                    JourneyDialog shown = app.photoManager;
                                     shown.errorText.setText(shown.statusMessage);
                                 } else {
                                     current.errorText.setVisibility(View.VISIBLE);
-                                    JourneyDialog shown = app.journeyDialog;
+                                    JourneyDialog shown = app.photoManager;
                                     JourneyDialog.this.statusCode = shown.statusCode;
                                     JourneyDialog.this.statusMessage = "Save OK";
                                     shown.errorText.setText(shown.statusMessage);
                                 }
                                 // After a save attempt both buttons and every input section are
                                 // hidden, so only the status text is left visible.
-                                app.journeyDialog.joinDialog.okButton.setVisibility(View.GONE);
-                                app.journeyDialog.joinDialog.cancelButton.setVisibility(View.GONE);
-                                app.journeyDialog.journeyListLayout.setVisibility(View.GONE);
-                                app.journeyDialog.journeySelectLayout.setVisibility(View.GONE);
-                                app.journeyDialog.enterEtaLayout.setVisibility(View.GONE);
-                                app.journeyDialog.configSmsLayout.setVisibility(View.GONE);
+                                app.photoManager.joinDialog.okButton.setVisibility(View.GONE);
+                                app.photoManager.joinDialog.cancelButton.setVisibility(View.GONE);
+                                app.photoManager.journeyListLayout.setVisibility(View.GONE);
+                                app.photoManager.journeySelectLayout.setVisibility(View.GONE);
+                                app.photoManager.enterEtaLayout.setVisibility(View.GONE);
+                                app.photoManager.configSmsLayout.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -349,7 +349,7 @@ public class JourneyDialog {
     public JourneyDialog(LevActivity_Main.MobilityGroup journeyData, Context context) {
 
         // Resources come from LocaleHelper.appContext, not from the context argument. Registering
-        // on app.journeyDialog replaces any earlier dialog, and save results are sent to the
+        // on app.photoManager replaces any earlier dialog, and save results are sent to the
         // registered one.
         String method = TAG + ".NEW: ";
 
@@ -358,7 +358,7 @@ public class JourneyDialog {
         this.app = (Lev_ThisApplication) this.context.getApplicationContext();
         this.clock = this.app.dateUtils;
 
-        this.app.journeyDialog = this;
+        this.app.photoManager = this;
         this.journeyData = journeyData;
 
         LevActivity_Main main = this.app.mainActivity;
@@ -376,7 +376,7 @@ public class JourneyDialog {
         try {
             // Failures while building are logged, not thrown, so the object may be returned with
             // some views unbound.
-            this.helper = new DataAccess(this.app.dataStore, this.app);
+            this.helper = new DataAccess(this.app.database, this.app);
 
             // Display the dialog
             this.initViews();

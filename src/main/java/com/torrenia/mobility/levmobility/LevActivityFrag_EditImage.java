@@ -855,7 +855,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         super.onResume();
         final String logTag = String.format("%s.onResume: ", "LevActivityFrag_EditImage");
 
-        app2.editImageActivity = this;
+        app2.editImageFragment = this;
         app2.rootView = rootLayout;
 
         if (app2.mainActivity == null) { finish(); return; }
@@ -1120,9 +1120,9 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
         stopRefreshTimer();
 
-        if (app2.editImageActivity == this)
+        if (app2.editImageFragment == this)
         {
-            app2.editImageActivity = null;
+            app2.editImageFragment = null;
             app2.rootView = null;
         }
     }
@@ -1139,9 +1139,9 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         stopRefreshTimer();
         refreshTimer = null;
 
-        if (app2.editImageActivity == this)
+        if (app2.editImageFragment == this)
         {
-            app2.editImageActivity = null;
+            app2.editImageFragment = null;
             app2.rootView = null;
         }
     }

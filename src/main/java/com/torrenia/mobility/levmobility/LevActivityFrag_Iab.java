@@ -174,9 +174,9 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			if (purchase != null) {
 				String accountKey = purchase.c.optString("obfuscatedAccountId");
 				String profileKey = purchase.c.optString("obfuscatedProfileId");
-				androidx.appcompat.widget.m_2 profileAccountKeys = null;
+				com.android.billingclient.api.AccountIdentifiers profileAccountKeys = null;
 				if (accountKey != null || profileKey != null) {
-					profileAccountKeys = new androidx.appcompat.widget.m_2(accountKey, profileKey);
+					profileAccountKeys = new com.android.billingclient.api.AccountIdentifiers(accountKey, profileKey);
 				}
 				if (profileAccountKeys != null) {
 					this.accountKey = (String) profileAccountKeys.a;
@@ -323,7 +323,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			rootView = rootLayout;
 			backgroundColor = app4.mainActivity.currentGroup.tabPage.backgroundColor;
 			rootLayout.setBackgroundColor(backgroundColor.intValue());
-			db = new LevDbSync(app4.dbConnection, app4);
+			db = new LevDbSync(app4.connectionFlags, app4);
 			groupState = app4.mainActivity.currentGroup;
 
 			TextView txtBack =(TextView) findViewById(R.id.txtBack);
@@ -900,7 +900,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 				setupResult = BillingResults.SERVICE_DISCONNECTED; }
 			else {
 				client.a = 1;
-				androidx.appcompat.widget.m_2 receiverHolder = client.d;
+				com.android.billingclient.api.BillingBroadcastManager receiverHolder = client.d;
 				PurchasesUpdatedReceiver receiverState = (PurchasesUpdatedReceiver) receiverHolder.b;
 				Context receiverContext = (Context) receiverHolder.a;
 				IntentFilter intentFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");

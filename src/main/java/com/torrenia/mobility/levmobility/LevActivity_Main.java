@@ -872,7 +872,7 @@ public class LevActivity_Main extends LocaleActivity {
                 @Override
                 public void onClick(final View view) {
                     app6.logEvent(TAG, "pressed tbNewGroupL", AppLogger.CLICK_LEVEL, R.id.tbNewGroupL);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     // Menu toggles are unchecked at once so they behave like push buttons.
                     alarmToggle.setChecked(false);
                     // Both new-group entries, left and right, open the page held in
@@ -900,7 +900,7 @@ public class LevActivity_Main extends LocaleActivity {
                 @Override
                 public void onClick(final View view) {
                     app6.logEvent(TAG, "pressed tbSettings", AppLogger.CLICK_LEVEL, R.id.tbSettings);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     new SettingsDialog(app6.mainActivity);
                     menuToggle.setChecked(false);
                 }
@@ -910,7 +910,7 @@ public class LevActivity_Main extends LocaleActivity {
                 @Override
                 public void onClick(final View view) {
                     app6.logEvent(TAG, "pressed tbReload", AppLogger.CLICK_LEVEL, R.id.tbReload);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     reloadButton.setChecked(false);
                     // isSwitching is set before runInBackground, in the same order as
                     // reloadRunnable.
@@ -923,7 +923,7 @@ public class LevActivity_Main extends LocaleActivity {
                 @Override
                 public void onClick(final View view) {
                     app6.logEvent(TAG, "pressed tbGallery", AppLogger.CLICK_LEVEL, R.id.tbGallery);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     galleryButton.setChecked(false);
                     Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Starting the intent only when an activity resolves it avoids
@@ -940,7 +940,7 @@ public class LevActivity_Main extends LocaleActivity {
                 @Override
                 public void onClick(final View view) {
                     app6.logEvent(TAG, "pressed tbHelp", AppLogger.CLICK_LEVEL, R.id.tbHelp);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     new HelpDialog(app6.mainActivity);
                     firstToggle.setChecked(false);
                 }
@@ -1037,7 +1037,7 @@ public class LevActivity_Main extends LocaleActivity {
                 @Override
                 public void onClick(final View view) {
                     app6.logEvent(TAG, "pressed tbNewGroupR", AppLogger.CLICK_LEVEL, R.id.tbNewGroupR);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     callToggle.setChecked(false);
                     setCurrentPage(currentMenuState);
                 }
@@ -1688,12 +1688,12 @@ public class LevActivity_Main extends LocaleActivity {
         View tipView = layoutDialog.view;
         AlertDialog.Builder builder = layoutDialog.builder;
         AlertController.AlertParams params = builder.P;
-        params.d = null;
-        params.o = tipView;
-        builder.d(null, new TipMenuPositiveListener(tipMenu));
-        builder.b(null, new TipMenuNegativeListener(tipMenu));
-        builder.c(null, new TipMenuNeutralListener(tipMenu));
-        layoutDialog.dialog = builder.a();
+        params.mTitle = null;
+        params.mView = tipView;
+        builder.setPositiveButton(null, new TipMenuPositiveListener(tipMenu));
+        builder.setNegativeButton(null, new TipMenuNegativeListener(tipMenu));
+        builder.setNeutralButton(null, new TipMenuNeutralListener(tipMenu));
+        layoutDialog.dialog = builder.create();
         tipMenu.dialog.show();
         tipMenu.contentLayout = tipMenu.tipMenuLayout =
                 (LinearLayout) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.llTipMenu);
@@ -2457,13 +2457,13 @@ public class LevActivity_Main extends LocaleActivity {
 		if (item.getItemId() == android.R.id.home)
 		{
 			DrawerLayout mDrawerLayout = drawerLayout;
-			View drawerView = mDrawerLayout.d((GravityCompat.START));
+			View drawerView = mDrawerLayout.findDrawerWithGravity((GravityCompat.START));
 			if (drawerView != null)
-			{ mDrawerLayout.o(drawerView, true); }
+			{ mDrawerLayout.openDrawer(drawerView, true); }
 			else
 			{
 				throw new IllegalArgumentException("No drawer view found with gravity "
-						+ DrawerLayout.i((GravityCompat.START)));
+						+ DrawerLayout.gravityToString((GravityCompat.START)));
 			}
 			return true;
 		}
@@ -2542,7 +2542,7 @@ public class LevActivity_Main extends LocaleActivity {
 				{
 					if (app6.mainActivity.groups.get(i).colour3 > 1) { trusted = true; }
 				}
-				if (trusted && s1 > 0) { drawerLayout.o(menuNavView, true); }
+				if (trusted && s1 > 0) { drawerLayout.openDrawer(menuNavView, true); }
 				// Consent is stored in both branches before tracking resumes. The denied branch
 				// then asks for consent again.
 				app6.setLocationConsent(route, true);
@@ -3684,7 +3684,7 @@ public class LevActivity_Main extends LocaleActivity {
     public void onDestroy() {
         super.onDestroy();
         String methodTag = String.format("%s.onDestroy: ", "LevActivity_Main");
-        broadcastManager.d(closeReceiver);
+        broadcastManager.unregisterReceiver(closeReceiver);
         // Clearing mainActivity makes every posted runnable in this class and checkPrerequisites
         // return early once the activity is gone.
         app.mainActivity = null;
@@ -4459,11 +4459,11 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.logEvent(key,"pressed tbMenu",AppLogger.EVENT_TYPE,R.id.tbMenu);
 
                     menuToggle.setChecked(false);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     // Reads flags at click time, not when the listener was made, so a later change
                     // to flags changes which page opens.
                     setCurrentPage(GroupPageHeader.this.flags);
-                    drawerLayout.o(menuNavView, true);
+                    drawerLayout.openDrawer(menuNavView, true);
                 }
             });
             myGroupToggle.setOnClickListener(new View.OnClickListener() {
@@ -4473,7 +4473,7 @@ public class LevActivity_Main extends LocaleActivity {
                     // Forced back on, because a plain click on a checked ToggleButton would turn
                     // it off.
                     myGroupToggle.setChecked(true);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     setCurrentPage(GroupPageHeader.this.flags);
                 }
             });
@@ -4482,7 +4482,7 @@ public class LevActivity_Main extends LocaleActivity {
                 public void onClick(View v) {
                     app6.logEvent(key,"pressed tbOtherGroupPage",AppLogger.EVENT_TYPE,R.id.tbOtherGroupPage);
                     otherGroupToggle.setChecked(true);
-                    drawerLayout.c(false);
+                    drawerLayout.closeDrawers();
                     setCurrentPage(GroupPageHeader.this.flags);
                 }
             });

@@ -1237,7 +1237,7 @@ public class Lev_ThisApplication extends AppLogger {
 									.setSmallIcon(R.drawable.app_icon_alert_32)
 									.setContentTitle(group.groupName)
 									.setContentText(contentString4);
-					builder.n = group.groupName;
+					builder.setGroup(group.groupName);
 					builder.setSubText("SubText");
 
 					builder.setOngoing(false);
@@ -1310,7 +1310,7 @@ public class Lev_ThisApplication extends AppLogger {
 									.setContentTitle(group.groupName)
 									.setContentText("ContentText")
 							;
-					builder.n = group.groupName;
+					builder.setGroup(group.groupName);
 					builder.setContentIntent(notifyPendingIntent);
 
 					builder.setSubText("SubText" )

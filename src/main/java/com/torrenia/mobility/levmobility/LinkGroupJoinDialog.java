@@ -57,7 +57,7 @@ public class LinkGroupJoinDialog {
         LevActivity_Main mainState = app.mainActivity;
         if (mainState != null) {
             mainState.prepare();
-            database = new DataAccess(app.databaseHelper, app);
+            database = new DataAccess(app.connectionFlags, app);
         }
         try {
             buildDialog();

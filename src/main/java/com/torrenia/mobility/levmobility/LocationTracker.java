@@ -448,7 +448,7 @@ public class LocationTracker {
         final String TAG = "Lev_Tracking" + ".Tracking_DB_Refresh ";
         try {
             if (dbRefresher == null) {
-                dbRefresher = new LevDbSync(app.dbConnection, app);
+                dbRefresher = new LevDbSync(app.connectionFlags, app);
             }
 
             if( database == null )

@@ -614,7 +614,7 @@ public class NewMessageDialog {
             });
 
             dialog.titleView.setGravity((icon == null)? Gravity.CENTER: Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            dialog.alertDialog.d.g(icon);
+            dialog.alertDialog.setIcon(icon);
 
             dialogIcon = dialog.iconView;
             dialog.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -628,7 +628,7 @@ public class NewMessageDialog {
             dialog.titleView.setGravity((icon != null)? Gravity.CENTER_VERTICAL | Gravity.LEFT: Gravity.CENTER);
             pad = (int) (padScale * dialog.application.displayMetrics.density);
             dialog.iconView.setPadding(pad, pad, pad, pad);
-            dialog.alertDialog.d.g(icon);
+            dialog.alertDialog.setIcon(icon);
 
             app.setRightDrawable(dialog.positiveButton, app.colorHelper.speechBubblePostDrawable);
             app.setLeftDrawable(dialog.neutralButton, app.colorHelper.leftRoundDrawable);

@@ -104,7 +104,7 @@ public class PlaceMenuDialog {
     void setupParentControls() {
 
         application.mainActivity.refresh();
-        LevActivity_Main.GroupInfo groupInfo = mapFragment.groupInfo;
+        LevActivity_Main.MobilityGroup groupInfo = mapFragment.groupInfo;
         groupPanel = mapFragment.groupHeader.labelsSection;
         placesController = mapFragment.groupHeader.alertSection;
         selectedId = mapFragment.themeColour;

@@ -189,7 +189,7 @@ public class SelectColourDialog
         try
             {
             // Initialize dbService
-            dbService = new DbTmmService(app.dbConfig, app);
+            dbService = new DbTmmService(app.connectionFlags, app);
     
             buildDialog();
             }
@@ -322,8 +322,8 @@ public class SelectColourDialog
     
                 // Both local copies and the in-memory row take the key, not the resolved colour
                 // value.
-                app.dataStore.groupList.updateColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
-                app.dataStore.groupTable.setColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
+                app.database.groupList.updateColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
+                app.database.groupTable.setColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
                 tpGroup.groupInfo.groupRow.colourName = tpGroup.acteeName;
                 }
             }

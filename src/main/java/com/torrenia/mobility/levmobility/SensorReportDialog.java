@@ -126,7 +126,7 @@ public class SensorReportDialog {
             timeOffset = (this.device != null) ? this.device.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
         try {
-            this.dataSet = new LevDbSync(app.dataSource, app);
+            this.dataSet = new LevDbSync(app.connectionFlags, app);
             showDialog();
         } catch (Exception ex) {
             app.logError(thisSource, ex, null);

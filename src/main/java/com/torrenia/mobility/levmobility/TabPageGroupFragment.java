@@ -568,12 +568,12 @@ public class TabPageGroupFragment extends Fragment {
                         View dialogView = dialog.dialogHost.contentView;
                         AlertDialog.Builder builder = dialog.dialogHost.builder;
                         AlertController.AlertParams p = builder.P;
-                        p.d = null;
-                        p.o = dialogView;
-                        builder.d(null, null);
-                        builder.b(null, null);
-                        builder.c(dialog.lastMessage, new DismissDialogListener(dialog));
-                        dialog.dialogHost.dialog = builder.a();
+                        p.mTitle = null;
+                        p.mView = dialogView;
+                        builder.setPositiveButton(null, null);
+                        builder.setNegativeButton(null, null);
+                        builder.setNeutralButton(dialog.lastMessage, new DismissDialogListener(dialog));
+                        dialog.dialogHost.dialog = builder.create();
                         dialog.dialogHost.show();
                         LinearLayout llGroupLinkDetail = (LinearLayout) dialogView.findViewById(R.id.llGroupLinkDetail);
                         LevAlertDialog inner2 = dialog.dialogHost;

@@ -175,14 +175,14 @@ public class TaskDetailDialog
         {
             // Only one task detail dialog is tracked on the application. Any earlier one is
             // dismissed and its wrapper cleared before this instance takes its place.
-            TaskDetailDialog previous = app.taskDetailDialog;
+            TaskDetailDialog previous = app.storyManager;
             if (previous != null)
             {
                 LevAlertDialog previousWrapper = previous.dialogWrapper;
                 if (previousWrapper != null)
                 {
                     previousWrapper.dismiss();
-                    app.taskDetailDialog.dialogWrapper = null;
+                    app.storyManager.dialogWrapper = null;
                 }
             }
         }
@@ -194,7 +194,7 @@ public class TaskDetailDialog
         }
         // This instance is registered even if the constructor returns early below without showing
         // a dialog.
-        app.taskDetailDialog = this;
+        app.storyManager = this;
         dialogArgs = group;
         // The group stamp is looked up once and cached on the group object. When none is found,
         // groupStamp is 0, and that value is still passed when creating captured image files.

@@ -35,7 +35,7 @@ public class ThumbnailCategoryDialog {
     public int selectedCount;
 
     public TabPageGroupFragment member = null;
-    public LevActivity_Main.GroupItem group = null;
+    public LevActivity_Main.MobilityGroup group = null;
     public GroupData.Members.MemberRecord groupOwner = null; // if this is Add, == null
     public final boolean isNew; // create a new member
 
@@ -57,7 +57,7 @@ public class ThumbnailCategoryDialog {
      */
     public ThumbnailCategoryDialog(
             GroupData.Members.MemberRecord selectedMemberRecord,
-            LevActivity_Main.GroupItem g,
+            LevActivity_Main.MobilityGroup g,
             final Runnable onDone) {
         context = ContextHolder.appContext;
         context.getResources();
