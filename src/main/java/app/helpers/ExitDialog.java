@@ -56,7 +56,7 @@ public class ExitDialog
         {
         String TAG = "Dialog_ExitAsk" + ".NEW: ";
 
-        this.context = AppContextHolder.appContext;
+        this.context = LocaleHelper.appContext;
         this.resources = context.getResources();
 
         this.app = ((Lev_ThisApplication) context.getApplicationContext());
@@ -85,7 +85,7 @@ public class ExitDialog
                            final Runnable onCancel, final Runnable onRemind)
         {
         String TAG = "Dialog_ExitAsk" + ".showDialog: ";
-        this.context = AppContextHolder.appContext;
+        this.context = LocaleHelper.appContext;
         this.resources = context.getResources();
 
         // ask about battery optimisation unless the app is already exempt from it

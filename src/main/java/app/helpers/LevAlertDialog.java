@@ -69,7 +69,7 @@ public class LevAlertDialog
             {
             this.application = (Lev_ThisApplication) localeActivity.getApplicationContext();
             this.timeFormatter = application.dateUtils;
-            this.context = AppContextHolder.appContext;
+            this.context = LocaleHelper.appContext;
             // The theme is set on the shared application context, which is also the context that
             // inflates contentView below.
             this.context.setTheme(R.style.AppTheme);

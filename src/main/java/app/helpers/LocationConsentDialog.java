@@ -54,7 +54,7 @@ public class LocationConsentDialog {
    */
   public LocationConsentDialog(String zTitle, Drawable zIcon, String zContent1, String zContent2, final String zNegativeLabel, final String positiveLabel, final String neutralLabel, final Runnable negativeAction, final Runnable positiveAction, final Runnable neutralAction, ConsentCallback cb, boolean silent_in) {
     String tag = "Dialog_LocationConsent".concat(".NEW: ");
-    this.context = AppContextHolder.appContext;
+    this.context = LocaleHelper.appContext;
     this.resources = context.getResources();
     this.app = (Lev_ThisApplication) this.context.getApplicationContext();
     this.settings = app.appSettings;
@@ -80,7 +80,7 @@ public class LocationConsentDialog {
     // concat throws NullPointerException on a null title. When called from the constructor, that
     // exception is caught and logged, and no dialog appears.
     final String tag = "Dialog_LocationConsent".concat(".showDialog: ").concat(zTitle).concat(" ");
-    this.context = AppContextHolder.appContext;
+    this.context = LocaleHelper.appContext;
     this.resources = context.getResources();
     long now = this.app.lastEventTime;
     // Below API 23, permission counts as granted and showSettings keeps its current value.

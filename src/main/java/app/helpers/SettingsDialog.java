@@ -246,7 +246,7 @@ public class SettingsDialog {
                     // Synchronous write under the key "SyncSystemLogOnWifiOnly" before the change
                     // is logged.
                     app.prefs.edit().putBoolean("SyncSystemLogOnWifiOnly", app.registration.syncLogOnWifiOnly).commit();
-                    app.logger.log(TAG2,
+                    app.log(TAG2,
                             "action setSyncSystemLogOnWifiOnly - SyncSystemLogOnWifiOnly = "
                                     .concat(!app.registration.syncLogOnWifiOnly ? "FALSE" : "TRUE"),
                             AppLogger.CATEGORY_SETTINGS);

@@ -27,7 +27,7 @@ public class ShowDialogRunnable implements Runnable {
                 this.activity.resources.getString(R.string.btn_ok),
                 null, null,
                 null, null, null,
-                activity.app.dialogOwner,
+                activity.app.activity,
                 activity.backgroundColor
         );
     }

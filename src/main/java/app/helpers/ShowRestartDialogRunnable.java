@@ -31,7 +31,7 @@ public class ShowRestartDialogRunnable implements Runnable {
                 activity.restartAction,
                 null,
                 null,
-                activity.app.dialogOwner,
+                activity.app.activity,
                 activity.backgroundColor
         );
     }

@@ -79,7 +79,7 @@ public class ActivityReportDialog {
     ) {
         String
                 dTag = "Dialog_ActivityReport", msTag = dTag.concat(".NEW: ");
-        context = LocaleHelper.context;
+        context = LocaleHelper.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
         prefs = app.dateUtils;
@@ -238,7 +238,7 @@ public class ActivityReportDialog {
         String
                 msTag = "Dialog_ActivityReport".concat(".showDialog: ");
         try {
-            context = LocaleHelper.context;
+            context = LocaleHelper.appContext;
             resources = context.getResources();
 
             // ================================

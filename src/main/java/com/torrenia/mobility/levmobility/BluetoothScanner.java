@@ -179,7 +179,7 @@ public class BluetoothScanner {
 
             //add device details to database
             LocationStore.Tracker.LocatedLocation lastLog = null;
-            SessionState session = app.networkClient;
+            LocationTracker session = app.networkClient;
             if ((session != null) && (session.lastLog != null)) {
                 lastLog = session.lastLog;
                 //wait for a newer location while the session is active

@@ -66,7 +66,7 @@ public class ControlPanel
         context = LocaleHelper.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        log = app.log;
+        log = app.dateUtils;
         final String methodPath = "Dialog_TipMenu".concat(".NEW: ");
         // Replaces whatever app.alertManager held before.
         app.alertManager = this;

@@ -9,7 +9,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.data.DataTable;
 import app.data.DatabaseConnection;
-import database.BaseApplication;
+import app.database.AppLogger;
 import app.database.DateUtils;
 
 import java.util.Calendar;
@@ -20,7 +20,7 @@ public class DbTmmService extends DatabaseConnection
     public Lev_ThisApplication app;
     public DateUtils timeSource;
 
-    public DbTmmService( BaseApplication.ConnectionSettings settings, Lev_ThisApplication application )
+    public DbTmmService( AppLogger.ConnectionFlags settings, Lev_ThisApplication application )
     {
         super( settings, application );
         String METHOD_NAME = String.format( application.locale, "new %s() SvrInstance: ", "Lev_DB_TMM" );
@@ -757,7 +757,7 @@ public class DbTmmService extends DatabaseConnection
         // the time-encoded keys sent to the host, as a comma separated list
         long baseKey = app.registration.keyFromSeed( seedName );
         long altBaseKey = app.registration.altKeyFromSeed( seedName );
-        long timeKeyBase = app.registration.timeKeyMode != BaseApplication.DEFAULT_MODE ? altBaseKey : baseKey;
+        long timeKeyBase = app.registration.timeKeyMode != AppLogger.DEFAULT_MODE ? altBaseKey : baseKey;
 
         StringBuilder ___ = new StringBuilder()
             .append( String.format( app.locale, "%d", encodeTimeKey( app.registration.licenseKey, SaveRegisterDeviceApp_timeStamp ) ) )

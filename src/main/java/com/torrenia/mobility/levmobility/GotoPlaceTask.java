@@ -31,7 +31,7 @@ import app.helpers.LocaleHelper;
 import resourcekit.NoPlacesRunnable;
 import app.helpers.StyleHelper;
 import app.helpers.ViewUtils;
-import com.torrenia.mobility.levmobility.ClockSource;
+import app.database.DateUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -46,7 +46,7 @@ public class GotoPlaceTask {
     public final LevActivity_Main.MobilityGroup mobilityGroup;
     public final Lev_ThisApplication app;
     public final LocaleActivity activityHost;
-    public final ClockSource timeUtil;
+    public final DateUtils timeUtil;
     public DataAccess networkHelper = null;
     public Context context;
     public Resources resources;

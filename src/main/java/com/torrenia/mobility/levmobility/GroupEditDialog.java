@@ -29,7 +29,7 @@ import java.io.File;
 
 import colors.ColorMath;
 import contexts.ContextPermissions;
-import core.BaseApplication;
+import app.database.AppLogger;
 import app.database.DateUtils;
 import app.database.AppLogger;
 import app.helpers.LevAlertDialog;
@@ -148,7 +148,7 @@ public class GroupEditDialog {
         public void run() {
             final String errorTag = String.format("%s.RunnableGrantPermissionStorage: ", "Dialog_EditGroup");
 
-            AppLogger.logAction(app, errorTag, errorTag, "action RunnableGrantPermissionStorage", BaseApplication.actionLogLevel);
+            AppLogger.logAction(app, errorTag, errorTag, "action RunnableGrantPermissionStorage", AppLogger.actionLogLevel);
 
             PermissionRequester.request(app.mainActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 140);
 
@@ -502,7 +502,7 @@ public class GroupEditDialog {
         final String errorTag = String.format("%s.CloseClick: ", "Dialog_EditGroup");
 
         try {
-            app.recordAction(errorTag, "action CloseClick", BaseApplication.actionLogLevel, errorTag.hashCode());
+            app.recordAction(errorTag, "action CloseClick", AppLogger.actionLogLevel, errorTag.hashCode());
 
 
             dialog.dismiss();
@@ -1206,7 +1206,7 @@ public class GroupEditDialog {
 
                     try {
 
-                        app.recordAction(errorTag, "action SaveClick", BaseApplication.actionLogLevel, errorTag.hashCode());
+                        app.recordAction(errorTag, "action SaveClick", AppLogger.actionLogLevel, errorTag.hashCode());
 
 
                         // Validation may fill in an empty name field. The applyFieldChanges call

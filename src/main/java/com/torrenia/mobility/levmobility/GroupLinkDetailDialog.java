@@ -59,7 +59,7 @@ public class GroupLinkDetailDialog {
         this.lastMessage = null;
         // The context comes from LocaleHelper, not from the fragment, so strings follow the app's
         // chosen locale.
-        this.context = LocaleHelper.context;
+        this.context = LocaleHelper.appContext;
         this.resources = this.context.getResources();
         this.app = (Lev_ThisApplication)this.context.getApplicationContext();
         this.dateHelper = this.app.dateUtils;

@@ -22,13 +22,13 @@ import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
 import app.helpers.StyleHelper;
-import com.torrenia.mobility.levmobility.ClockSource;
+import app.database.DateUtils;
 
 public class GroupLoadTask {
     public final LevActivity_Main.MobilityGroup group;
     public final LocaleActivity activity;
     public final Lev_ThisApplication app;
-    public final ClockSource clock;
+    public final DateUtils clock;
     public Context context;
     public final GroupSectionRenderer.StorySection filterState;
     public final BillingModule.StoryEventTable.StoryEvent event;

@@ -4850,7 +4850,7 @@ public void refreshSections() {
 
     // Static, so a single value is shared by every renderer instance. appState below belongs to
     // this instance only.
-    public static Lev_ThisApplication.AppState sharedState;
+    public static Lev_ThisApplication.LocatedDevice sharedState;
     public MemberCell memberCell;
     public BlankGroupSection blankSection;
     public RequestsSection requestsSection;
@@ -5664,14 +5664,14 @@ public void refreshSections() {
                                 if(groupLabelView.getTag() != null) {
                                     // already a member: show its details
                                     tagMember  = (DatabaseHelper.MemberCursorReader.MemberRecord) groupLabelView.getTag();
-                                    final Lev_ThisApplication.AppState sensorState = toSensorState(tagMember);
+                                    final Lev_ThisApplication.LocatedDevice sensorState = toSensorState(tagMember);
                                     MemberDetailDialog memberDetailDialog = new MemberDetailDialog(sectionAdapter, sensorState);
                                     memberDetailDialog.showDialog(false);
                                 }
                                 else if(host.isOwner) {
                                     // not yet in the group: prefill a new member from the sensor
                                     DatabaseHelper.MemberCursorReader.MemberRecord member = app.database.memberReader.findMember(sectionAdapter.groupInfo.groupRowId);
-                                    Lev_ThisApplication.AppState memberState = toSensorState(member);
+                                    Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
                                     memberState.location.bluetoothAddress = decodedSensor.getAddress();
                                     memberState.location.fullSensorId = decodedSensor.getFullSensorID();
                                     memberState.location.sensorId = decodedSensor.getSensorID();
@@ -6861,7 +6861,7 @@ public void refreshSections() {
     }
 
 
-    public static Lev_ThisApplication.AppState sharedAppState;
+    public static Lev_ThisApplication.LocatedDevice sharedAppState;
 
 
     /**
@@ -7236,9 +7236,9 @@ public void refreshSections() {
                     // the button unchecked, so it acts as a plain button.
                     addMemberToggle.setChecked(false);
                     DataStore.Inventory inv = app.database.inventory;
-                    Lev_ThisApplication.AppState dstState = appState;
+                    Lev_ThisApplication.LocatedDevice dstState = appState;
                     DataStore.Inventory.MemberRecord memberRow = inv.findMember(sectionAdapter.groupInfo.id);
-                    Lev_ThisApplication.AppState srcState = toSensorState(memberRow);
+                    Lev_ThisApplication.LocatedDevice srcState = toSensorState(memberRow);
 
                     new EditMemberDialog(sectionAdapter, srcState, 3);
                 }
@@ -9678,7 +9678,7 @@ public void refreshSections() {
                     // The member record is looked up from this group's row and converted before
                     // the edit dialog opens.
                     DatabaseHelper.MemberCursorReader.MemberRecord memberRecord = app.database.memberReader.findByGroup(fragment.groupInfo.groupRow);
-                    Lev_ThisApplication.AppState appState = toSensorState(memberRecord);
+                    Lev_ThisApplication.LocatedDevice appState = toSensorState(memberRecord);
                     EditMemberDialog gpsDialog = new EditMemberDialog(fragment, appState, 1);
                 }
             });
@@ -9786,7 +9786,7 @@ public void refreshSections() {
    * Static, so one value is shared by every renderer instance.
    */
   public static Lev_ThisApplication.LocatedDevice defaultState;
-    public Lev_ThisApplication.AppState currentAppState;
+    public Lev_ThisApplication.LocatedDevice currentAppState;
     public int screenWidthDp;
     public int itemPadding;
     public GroupFragment fragment;

@@ -22,7 +22,7 @@ import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import com.torrenia.mobility.levmobility.AppController;
-import com.torrenia.mobility.levmobility.ClockSource;
+import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
@@ -35,7 +35,7 @@ import app.helpers.StyleHelper;
 public class IconGridDialog
 {
     public final Lev_ThisApplication app;
-    public final ClockSource       logger;
+    public final DateUtils       logger;
     public       Context           context;
     public       Resources         resources;
     public       TextView          errorText;
@@ -57,7 +57,7 @@ public class IconGridDialog
     public IconGridDialog(PlaceRow place, MobilityGroup group, LocaleActivity cntx )
     {
         String tag = "Dialog_SelectPlaceIconGrid"+".NEW: ";
-        context = LocaleHelper.context;
+        context = LocaleHelper.appContext;
         resources = context.getResources();
         app = ((Lev_ThisApplication)context.getApplicationContext());
         logger = app.clock;
@@ -242,7 +242,7 @@ public class IconGridDialog
     public final void showDialog()
     {
         String tag                      = "Dialog_SelectPlaceIconGrid"+".showDialog: ";
-        context                         = LocaleHelper.context;
+        context                         = LocaleHelper.appContext;
         resources                       = context.getResources();
         // Starts from the smallest screen width. populateIconGrid later replaces it with the
         // measured width.

@@ -1389,7 +1389,7 @@ public class JourneyDialog {
                     progressBar.setVisibility(View.GONE);
                     promptText.setVisibility(View.GONE);
 
-                    AppState2 state = app.eventManager;
+                    NewGroupFragment state = app.eventManager;
                     throw null;
                 } catch (Exception e) {
                     promptText.setVisibility(View.VISIBLE);

@@ -856,7 +856,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         final String logTag = String.format("%s.onResume: ", "LevActivityFrag_EditImage");
 
         app2.editImageFragment = this;
-        app2.rootView = rootLayout;
+        app2.activityView = rootLayout;
 
         if (app2.mainActivity == null) { finish(); return; }
 
@@ -1123,7 +1123,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         if (app2.editImageFragment == this)
         {
             app2.editImageFragment = null;
-            app2.rootView = null;
+            app2.activityView = null;
         }
     }
 
@@ -1142,7 +1142,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         if (app2.editImageFragment == this)
         {
             app2.editImageFragment = null;
-            app2.rootView = null;
+            app2.activityView = null;
         }
     }
 

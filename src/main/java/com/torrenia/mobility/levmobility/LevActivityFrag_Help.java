@@ -265,7 +265,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		String tag = className + ".onResume: ";
 
 		app3.activity = this;
-		app3.activeView = activityRoot;
+		app3.activityView = activityRoot;
 
 		// Defensive - ensure that startActivity (created from launcher) is still active
 		// If StartActivity.onDestroy has been called or activity killed, finish()
@@ -552,7 +552,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		// already have replaced them.
 		if (app3.activity == this) {
 			app3.activity = null;
-			app3.activeView = null;
+			app3.activityView = null;
 		}
 	}
 	
@@ -566,7 +566,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		refreshTimer = null;
 		if (app3.activity == this) {
 			app3.activity = null;
-			app3.activeView = null;
+			app3.activityView = null;
 		}
 	}
 

@@ -50,7 +50,7 @@ import billing.SkuDetailsCallable;
 import billing.SkuEntry;
 import billinginternal.BillingLogger;
 import billinginternal.ImmutableItemList;
-import core.AppBase;
+import app.database.AppLogger;
 import app.database.DateUtils;
 import app.database.RepeatingTimer;
 import app.helpers.AppEventLogger;
@@ -114,7 +114,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			final String TMMTag = "LevActivityFrag_Iab".concat(".onReceive: ").concat("ActivityClose: ").concat("tmrRefresh watchdog: ");
 			try {
 				if (intent.getAction() != null && intent.getAction().equals(app4.closeActionName)) {
-					app4.logInfo(TMMTag, "BroadcastReceiver action = broadcast_action_close", AppBase.LOG_INFO, TMMTag.hashCode());
+					app4.logInfo(TMMTag, "BroadcastReceiver action = broadcast_action_close", AppLogger.LOG_INFO, TMMTag.hashCode());
 					finish();
 				}
 			} catch (Exception e) {
@@ -388,7 +388,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 		super.onResume();
 		final String TMMTag = "LevActivityFrag_Iab".concat(".onResume: ");
 		app4.activity = this;
-		app4.fragmentView = rootView;
+		app4.activityView = rootView;
 		if (app4.mainActivity == null) {
 			finish();
 			return; }
@@ -418,7 +418,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 		stopRefreshTimer();
 		if (app4.activity == this) {
 			app4.activity = null;
-			app4.fragmentView = null; }}
+			app4.activityView = null; }}
 
 	@Override public void onStop() {
 		super.onStop();
@@ -427,7 +427,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 		refreshTimer = null;
 		if (app4.activity == this) {
 			app4.activity = null;
-			app4.fragmentView = null; }}
+			app4.activityView = null; }}
 
 	@Override public void onDestroy() {
 		final String TMMTag = String.format("%s.onDestroy: ", this.getClass().getSimpleName());
@@ -593,7 +593,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			buyButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					buyButton.setChecked(false);
-					app4.logInfo(TMMTag, "pressed btnBuy", AppBase.LOG_BUTTON, R.id.btnBuy);
+					app4.logInfo(TMMTag, "pressed btnBuy", AppLogger.LOG_BUTTON, R.id.btnBuy);
 					onBuyButtonClicked(view); }});
 			buyButton.setTag(skuRecord);
 			labelView.setText(skuRecord.sku);
@@ -871,7 +871,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			BillingSetupListener setupListener = new BillingSetupListener() {
 				@Override public void onBillingSetupFinished(BillingResult billingResult) {
 					final String TMMTag = tag.concat(" initialize.onBillingSetupFinished: ");
-					AppEventLogger.logEvent(app4, TMMTag, TMMTag, "action MyBillingImpl.initialize", AppBase.LOG_INFO);
+					AppEventLogger.logEvent(app4, TMMTag, TMMTag, "action MyBillingImpl.initialize", AppLogger.LOG_INFO);
 					if (billingResult.a != 0) {
 						complain(String.format("%s: %s", resources.getString(R.string.iab_problem_setting_up_iab), billingResult.b));
 						return; }

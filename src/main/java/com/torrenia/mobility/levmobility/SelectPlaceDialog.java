@@ -18,7 +18,7 @@ import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import com.torrenia.mobility.levmobility.AppController;
-import com.torrenia.mobility.levmobility.ClockSource;
+import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
@@ -32,7 +32,7 @@ import app.helpers.ViewRootCleanupTask;
 public class SelectPlaceDialog
 {
     public final Lev_ThisApplication app;
-    public final ClockSource       logger;
+    public final DateUtils       logger;
     public       Context           context;
     public       Resources         resources;
     public final MobilityGroup     group;
@@ -57,7 +57,7 @@ public class SelectPlaceDialog
     public SelectPlaceDialog( PlaceRow place, MobilityGroup group, Runnable refreshTask,LocaleActivity cntx )
     {
         String tag = "Dialog_SelectPlace"+".NEW: ";
-        context = LocaleHelper.context;
+        context = LocaleHelper.appContext;
         resources = context.getResources();
         app = ((Lev_ThisApplication)context.getApplicationContext());
         logger = app.clock;
@@ -122,7 +122,7 @@ public class SelectPlaceDialog
     {
         String tag = "Dialog_SelectPlace"+".showDialog: ";
 
-        context = LocaleHelper.context;
+        context = LocaleHelper.appContext;
         resources = context.getResources();
         final String title              = resources.getString(R.string.places_select_place);
         // A given place seeds the current icon and index, and the index is widened to long.

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AlertController;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import compat.WindowTint;
-import core.BaseApplication;
+import app.database.AppLogger;
 import app.database.DateUtils;
 import app.data.DataTable;
 import graphics.AvatarDrawable;
@@ -149,7 +149,7 @@ public class SensorReportDialog {
     public void closeClick() {
         final String thisSource = "Dialog_SensorReport" + ".CloseClick: ";
         try {
-            app.logAction(thisSource, "action CloseClick", BaseApplication.actionLogLevel, thisSource.hashCode());
+            app.logAction(thisSource, "action CloseClick", AppLogger.actionLogLevel, thisSource.hashCode());
             reportDialog.dismiss();
         } catch (Exception ex) {
             app.logError(thisSource, ex, null);
@@ -170,7 +170,7 @@ public class SensorReportDialog {
     public void saveClick(String addLabel) {
         final String thisSource = "Dialog_SensorReport" + ".SaveClick: ";
         try {
-            app.logAction(thisSource, "action SaveClick", BaseApplication.actionLogLevel, thisSource.hashCode());
+            app.logAction(thisSource, "action SaveClick", AppLogger.actionLogLevel, thisSource.hashCode());
             if (validateMessage(null)) {
                 applyFieldChanges();
                 if (device.groupHeader != null && scheduleItem != null) {

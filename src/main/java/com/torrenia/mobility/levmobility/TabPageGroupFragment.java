@@ -1605,7 +1605,7 @@ public class TabPageGroupFragment extends Fragment {
             if (rootView == null) return false;
 
             if (GroupSectionRenderer.sharedAppState == null) {
-                Lev_ThisApplication.AppState currentState = app.currentState;
+                Lev_ThisApplication.LocatedDevice currentState = app.currentState;
             }
 
             final long nowMs = this.dateFormatter.nowMillis();

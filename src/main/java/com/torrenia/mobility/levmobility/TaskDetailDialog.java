@@ -52,7 +52,7 @@ import app.helpers.LocaleHelper;
 import app.helpers.TaskCountsUpdater;
 import resourcekit.TaskListsReset;
 import com.torrenia.mobility.levmobility.AppController;
-import com.torrenia.mobility.levmobility.ClockSource;
+import app.database.DateUtils;
 import tabheader.FilterState;
 import tabheader.VarSection;
 
@@ -61,7 +61,7 @@ public class TaskDetailDialog
     public Context appContext;
     public Resources resources;
     public final Lev_ThisApplication app;
-    public final ClockSource dateUtil;
+    public final DateUtils dateUtil;
     public final LocaleActivity dialogContext;
     public String title = null;
     public LevAlertDialog dialogWrapper;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import core.ContextHolder;
+import app.helpers.LocaleHelper;
 import app.database.DateUtils;
 
 import java.util.Calendar;
@@ -36,7 +36,7 @@ public class TaskHelper {
 			this.app = app;
 
 			this.config = app.dateUtils;
-			this.resources = ContextHolder.context.getResources();
+			this.resources = LocaleHelper.appContext.getResources();
 		} catch (Exception e) {
 	  		this.app.logError(Tag0, e, null);
 		}

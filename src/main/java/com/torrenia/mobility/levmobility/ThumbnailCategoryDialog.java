@@ -15,7 +15,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.database.AppLogger;
 import common.AppPreferences;
-import ui.ContextHolder;
+import app.helpers.LocaleHelper;
 import app.helpers.StyleHelper;
 import app.helpers.LevAlertDialog;
 
@@ -59,7 +59,7 @@ public class ThumbnailCategoryDialog {
             GroupData.Members.MemberRecord selectedMemberRecord,
             LevActivity_Main.MobilityGroup g,
             final Runnable onDone) {
-        context = ContextHolder.appContext;
+        context = LocaleHelper.appContext;
         context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
         preferences = app.appPreferences;
@@ -131,7 +131,7 @@ public class ThumbnailCategoryDialog {
 
     // === BUILD DIALOG === Build the dialog.
     public final void buildDialog() {
-        context = ContextHolder.appContext;
+        context = LocaleHelper.appContext;
         final Resources resources = context.getResources();
 
         // dialog title
