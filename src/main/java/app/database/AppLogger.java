@@ -54,7 +54,7 @@ public class AppLogger extends Application {
             actionPress = LEVEL_DEBUG, pressLevel = LEVEL_DEBUG, CLICK_LOG_TYPE = LEVEL_DEBUG,
             LOG_SOURCE = LEVEL_DEBUG, MENU_EVENT = LEVEL_DEBUG, TAB_ACTION = LEVEL_DEBUG,
             LOG_BUTTON = LEVEL_DEBUG, RENDER_EVENT = LEVEL_DEBUG, CATEGORY_NAV = LEVEL_DEBUG,
-            actionClick = LEVEL_DEBUG, LOG_ACTION = LEVEL_DEBUG;
+            actionClick = LEVEL_DEBUG, LOG_ACTION = LEVEL_DEBUG, eventTaskButton = LEVEL_DEBUG;
 
     /** Debug traces. */
     public static final Integer DEBUG = LEVEL_DEBUG, DEBUG_LEVEL = LEVEL_DEBUG, logCategory = LEVEL_DEBUG,
@@ -68,7 +68,8 @@ public class AppLogger extends Application {
             defaultLogCode = LEVEL_INFO, defaultTag = LEVEL_INFO, screenId = LEVEL_INFO,
             ACTION_CODE = LEVEL_INFO, ACTION_EVENT = LEVEL_INFO, actionLogTag = LEVEL_INFO,
             CATEGORY_SETTINGS = LEVEL_INFO, TYPE_USER_ACTION = LEVEL_INFO, logTypeAction = LEVEL_INFO,
-            ACTION = LEVEL_INFO, ACTION_CLOSE = LEVEL_INFO, INFO = LEVEL_INFO, actionSaveClick = LEVEL_INFO;
+            ACTION = LEVEL_INFO, ACTION_CLOSE = LEVEL_INFO, INFO = LEVEL_INFO, actionSaveClick = LEVEL_INFO,
+            action = LEVEL_INFO, actionId = LEVEL_INFO, closeCode = LEVEL_INFO, LEVEL_EVENT = LEVEL_INFO;
 
     /** Codes of app events logged with logEvent (first-time hints and consent answers). */
     public static final int FIRST_LOCATION_CONSENT = 1001, LOCATION_CONSENT_GRANTED = 1002,
@@ -112,6 +113,11 @@ public class AppLogger extends Application {
     /** Locales for text machines read (SQL, JSON, ids, URLs, log tags): always Locale.US. */
     public Locale formatLocale, jsonLocale, sqlLocale, queryLocale, appLocale, defaultLocale, stringFormat,
             formatSpec, logFormat, whereTemplate, placeWhereFormat, queryFormat, webUrlTemplate;
+    public Locale plainFormat, formatPattern;
+    /** The preferred locale as a BCP 47 tag, e.g. "en-GB". */
+    public String languageTag = "en";
+    /** Address that support e-mails are copied to (setting "SupportEmail"). */
+    public String ccSupportEmail = "";
     /** Pattern for the invite text: the instruction, then the invite code. */
     public String inviteCodeFormat = "%s %s";
 
@@ -168,14 +174,28 @@ public class AppLogger extends Application {
     /** Registration, settings and session state: one object under the names callers use. */
     public RegistrationState registration, registrationState, settings, appSettings, debugFlags, debugSettings,
             logSettings, config, networkState, alertSettings, alertLock, notifyPrefs, session, account,
-            appConfig, dbService, tutorSettings, consentGate;
+            appConfig, tutorSettings, consentGate, flags, debugOptions, settingsHolder, deviceFeatures;
     public ConnectivityState connectivity;
     public LogState logState = new LogState();
 
     /** The data of this device's member. */
     public ExampleMemberData memberData;
+    /** The same member data under the names callers use. */
+    public ExampleMemberData deviceInfo, userProfile, labelStore, currentMember, currentUser, exampleMember,
+            exampleMemberData, memberInfo, currentMemberData, device;
     /** This device as a member of its groups; Lev_ThisApplication.onCreate sets it. */
     public ExampleMemberData locatedDevice;
+
+    /** The root view of the activity in front, set by the activities while they are shown. */
+    public View activityView;
+    /** The last location logged, and the one before it was sent. */
+    public TrackingDatabase.LocationLogTable.LocationLogRow secondaryTimer, lastTracked;
+    /** The location tracker, once it has started. */
+    public com.torrenia.mobility.levmobility.LocationTracker networkClient;
+    /** The group-load task whose menu shows the story events. */
+    public com.torrenia.mobility.levmobility.GroupLoadTask storyEventMenu;
+    /** Trace of the selections made while a member is edited. */
+    public ActivityLog activityLog = new ActivityLog();
 
     public PowerManager powerManager;
     public Handler handler;
@@ -262,7 +282,10 @@ public class AppLogger extends Application {
         session = state;
         account = state;
         appConfig = state;
-        dbService = state;
+        flags = state;
+        debugOptions = state;
+        settingsHolder = state;
+        deviceFeatures = state;
         tutorSettings = state;
         consentGate = state;
         state.load();
@@ -273,6 +296,18 @@ public class AppLogger extends Application {
 
         memberData = new ExampleMemberData();
         memberData.loadFromPrefs();
+        deviceInfo = memberData;
+        userProfile = memberData;
+        labelStore = memberData;
+        currentMember = memberData;
+        currentUser = memberData;
+        exampleMember = memberData;
+        exampleMemberData = memberData;
+        memberInfo = memberData;
+        currentMemberData = memberData;
+        device = memberData;
+        locatedDevice = memberData;
+        ccSupportEmail = getPrefString("SupportEmail", ccSupportEmail);
 
         machineName = getPrefString("MachineName", machineName);
         regAccountId = getPrefString("RegAccountID", regAccountId);
@@ -369,6 +404,9 @@ public class AppLogger extends Application {
         app.placeWhereFormat = machine;
         app.queryFormat = machine;
         app.webUrlTemplate = machine;
+        app.plainFormat = machine;
+        app.formatPattern = ui;
+        app.languageTag = ui.toLanguageTag();
     }
 
     // ---------------------------------------------------------------- logging
@@ -515,6 +553,15 @@ public class AppLogger extends Application {
     }
 
     public void recordAction(String tag, String message, Integer level, Integer code) {
+        writeLog(priorityOf(level), tag, message, code, null);
+    }
+
+    /** Logs an error (short form). */
+    public void i(String tag, Exception e, Object detail) {
+        logError(tag, e, detail);
+    }
+
+    public void logUserAction(String tag, String message, Integer level, Integer code) {
         writeLog(priorityOf(level), tag, message, code, null);
     }
 
@@ -693,6 +740,35 @@ public class AppLogger extends Application {
 
     public void applyTextBackground(View view, Drawable drawable) {
         if (view != null) view.setBackground(drawable);
+    }
+
+    public void setBackground(View view, Drawable drawable) {
+        if (view != null) view.setBackground(drawable);
+    }
+
+    public void setBackgroundDrawable(View view, Drawable drawable) {
+        if (view != null) view.setBackground(drawable);
+    }
+
+    public void setButtonBackground(View view, Drawable drawable) {
+        if (view != null) view.setBackground(drawable);
+    }
+
+    public void setButtonIcon(TextView view, Drawable drawable) {
+        setTextDrawable(view, drawable);
+    }
+
+    public void applyDeviceIcon(TextView view, Drawable drawable) {
+        setTextDrawable(view, drawable);
+    }
+
+    public void applyTextColour(TextView view, Drawable drawable) {
+        setTextDrawable(view, drawable);
+    }
+
+    /** value, or fallback when value is null. */
+    public Object valueOrDefault(Object value, Object fallback) {
+        return value != null ? value : fallback;
     }
 
     // ---------------------------------------------------------------- background work
@@ -1277,6 +1353,9 @@ public class AppLogger extends Application {
         public long defaultThemeColour = 0xFF4169E1L;
         public long defaultStyleId;
         public android.graphics.Bitmap placeholderPhoto;
+        public boolean enabledFlag;
+        /** The device has Bluetooth LE, so it can scan for sensors. */
+        public boolean hasSensors;
         public Drawable dialogIcon;
 
         /** Reads the stored values. */
@@ -1348,6 +1427,7 @@ public class AppLogger extends Application {
             systemLogSyncedMs = getPrefLong("SystemLogSynced_ms", 0L);
             defaultThumbnailCategories = getPrefString("DefaultThumbnailCategories", "");
             accountId = getPrefLong("RegAccountID_long", 0L);
+            hasSensors = getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE);
         }
 
         /**
@@ -1585,6 +1665,11 @@ public class AppLogger extends Application {
     /** How the location tracker gets positions: 1 = GPS, 2 = network, 0 = off. */
     public static class LocationMode {
         public int value = 1;
+    }
+
+    /** Lines describing what was selected, kept for the log. */
+    public static class ActivityLog {
+        public final List<String> entries = new ArrayList<String>();
     }
 
     /** What the system log keeps about itself. */

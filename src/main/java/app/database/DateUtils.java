@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.data.TextCodec;
 
 public class  DateUtils {
 	public String dayAbbrev ;
@@ -523,30 +522,6 @@ public class  DateUtils {
         return retval;
     }
     
-    public String decryptString( String pStringToDecrypt ) {
-		String methodName = String.format("%s.DecryptString: ", "util");
-        String retval = null;
-
-        try {
-            byte[] bytes = TextCodec.decodeBytes( pStringToDecrypt );
-
-            // swap the nibbles of each byte and invert its bits
-            for( int index = 0; index < bytes.length; index++ ) {
-                byte b = bytes[index];
-                b = (byte) (  (b & 0xF0) >> 4 & 0x0F |
-                        (b & 0x0F) << 4 & 0xF0 );
-
-                bytes[index] = (byte) ~b;
-            }
-
-            retval = new String( bytes, "UTF-8");
-        } catch(Exception e) {
-			environment.logError(methodName, e, null);
-        }
-
-        return retval;
-    }
-    
     public String chooseDateFormat(Long pTimestampMillis) {
         String retval = "";
 
@@ -629,5 +604,220 @@ public class  DateUtils {
         }
 
         return retval;
+    }
+
+    // ---- the clock under the names callers use
+
+    public long now() {
+        return nowMillis();
+    }
+
+    public long nowMs() {
+        return nowMillis();
+    }
+
+    public long getNowMillis() {
+        return nowMillis();
+    }
+
+    public long currentTimeMs() {
+        return nowMillis();
+    }
+
+    public long millisNow() {
+        return nowMillis();
+    }
+
+    public long currentTime() {
+        return nowMillis();
+    }
+
+    public long getTimestamp() {
+        return nowMillis();
+    }
+
+    public void sleepMs( int pMilliseconds ) {
+        sleepMillis( pMilliseconds );
+    }
+
+    public long hoursToMs( long pHoursCount ) {
+        return hoursToMillis( pHoursCount );
+    }
+
+    public long elapsedMs( Long pTimestampMillis ) {
+        return millisSince( pTimestampMillis );
+    }
+
+    public double toFahrenheit( double celsius ) {
+        return celsiusToFahrenheit( celsius );
+    }
+
+    // ---- formatting of time stamps
+    // Several callers pass either a pattern or the text shown when there is no time as the
+    // second argument; a text holding pattern letters (yy, MM, dd, HH, mm, EEE...) is a pattern.
+
+    private static boolean isPattern( String pText ) {
+        return pText != null && pText.matches( ".*(yy|MM|dd|HH|hh|mm|ss|EEE).*" );
+    }
+
+    private String formatOr( Long pTimestampMillis, String pPatternOrNil, String pDefaultPattern ) {
+        boolean pattern = isPattern( pPatternOrNil );
+        if( pTimestampMillis == null ) {
+            return pattern ? "" : pPatternOrNil;
+        }
+        return formatWithPattern( pTimestampMillis, pattern ? pPatternOrNil : pDefaultPattern );
+    }
+
+    public String format( long pTimestampMillis, String pPattern ) {
+        return formatWithPattern( pTimestampMillis, pPattern );
+    }
+
+    public String formatMillis( long pTimestampMillis, String pPattern ) {
+        return formatWithPattern( pTimestampMillis, pPattern );
+    }
+
+    public String formatMillisLocal( Long pTimestampMillis, String pPattern ) {
+        return pTimestampMillis == null ? "" : formatWithPattern( pTimestampMillis, pPattern );
+    }
+
+    public String formatMillisUtc( Long pTimestampMillis, String pPattern ) {
+        return pTimestampMillis == null ? "" : formatTimestampPattern( pTimestampMillis, pPattern );
+    }
+
+    public String formatTimestamp( Timestamp pTimestamp, String pPattern ) {
+        return formatDate2( pTimestamp, pPattern, "", null );
+    }
+
+    public String formatTimestampLocal( Timestamp pTimestamp, String pPattern ) {
+        return formatDate2( pTimestamp, pPattern, "", null );
+    }
+
+    /** The time in the time zone pTzId, or pNil when there is none. */
+    public String formatTimestampInZone( Timestamp pTimestamp, String pPattern, String pNil, String pTzId ) {
+        if( pTimestamp == null ) {
+            return pNil;
+        }
+        SimpleDateFormat formatter = new SimpleDateFormat( pPattern, Locale.UK );
+        formatter.setTimeZone( TimeZone.getTimeZone( pTzId ) );
+        return formatter.format( pTimestamp );
+    }
+
+    /** A time stamp in a near or far format, or pNil when there is none. */
+    public String formatTimestamp( Long pTimestampMillis, String pNil ) {
+        return pTimestampMillis == null || pTimestampMillis <= 0L ? pNil
+                : formatWithPattern( pTimestampMillis, chooseDateFormat( pTimestampMillis ) );
+    }
+
+    public String formatOrDefault( long pTimestampMillis, String pNil ) {
+        return formatTimestamp( Long.valueOf( pTimestampMillis ), pNil );
+    }
+
+    public String describeTimestamp( Timestamp pTimestamp ) {
+        return formatDate2( pTimestamp, "yyyy-MM-dd HH:mm:ss z", "null", null );
+    }
+
+    public String formatTime( Long pTimestampMillis ) {
+        return formatOr( pTimestampMillis, "", "HH:mm" );
+    }
+
+    public String formatTime( Long pTimestampMillis, String pPatternOrNil ) {
+        return formatOr( pTimestampMillis, pPatternOrNil, "HH:mm" );
+    }
+
+    public String formatTimeWithSeconds( Long pTimestampMillis ) {
+        return formatOr( pTimestampMillis, "", "HH:mm:ss" );
+    }
+
+    public String formatDate( Long pTimestampMillis, String pPatternOrNil ) {
+        return formatOr( pTimestampMillis, pPatternOrNil, "dd MMM yyyy" );
+    }
+
+    public String formatDate( long pTimestampMillis, String pPattern, String pNil ) {
+        return formatWithNullText( pTimestampMillis, pPattern, pNil );
+    }
+
+    public String formatDateTime( Long pTimestampMillis, String pPatternOrNil ) {
+        return formatOr( pTimestampMillis, pPatternOrNil, "yyyy-MM-dd HH:mm" );
+    }
+
+    /** The clock time for today's times, the date for others. */
+    public String formatTimeOrDate( Long pTimestampMillis, String pNil, String pNearFormat, String pFarFormat ) {
+        return formatNearOrFar( pTimestampMillis, pNil, pNearFormat, pFarFormat );
+    }
+
+    public String formatTimeOrDate( Long pTimestampMillis, String pNil ) {
+        return formatNearOrFar( pTimestampMillis, pNil, "HH:mm", "MMM dd" );
+    }
+
+    public String formatTimeOrDatePattern( Long pTimestampMillis, String pNil, String pNearFormat, String pFarFormat ) {
+        return formatNearOrFar( pTimestampMillis, pNil, pNearFormat, pFarFormat );
+    }
+
+    // ---- durations and ages
+
+    public String formatDuration( Long pDiffMillis ) {
+        return formatDurationMedium( pDiffMillis );
+    }
+
+    /** The time from pFrom to pTo; empty when either is missing. */
+    public String formatDuration( Long pFrom, Long pTo ) {
+        return pFrom == null || pTo == null ? "" : formatMediumElapsed( pFrom, pTo );
+    }
+
+    public String formatDurationShort( Long pFrom, Long pTo ) {
+        return pFrom == null || pTo == null ? "" : formatShortElapsed( pFrom, pTo );
+    }
+
+    public String formatInterval( Long pFrom, Long pTo ) {
+        return pFrom == null || pTo == null ? "" : formatSpan( pFrom, pTo );
+    }
+
+    public String howLongSpanText( Long pFrom, Long pTo ) {
+        return pFrom == null || pTo == null ? "" : formatSpan( pFrom, pTo );
+    }
+
+    /** How long ago pTimestampMillis was. */
+    public String formatAge( Long pTimestampMillis ) {
+        return formatShortElapsedNow( pTimestampMillis );
+    }
+
+    public String formatAgeShort( Long pTimestampMillis ) {
+        return formatCompactElapsedNow( pTimestampMillis );
+    }
+
+    public String formatElapsed( Long pTimestampMillis ) {
+        return formatShortElapsedNow( pTimestampMillis );
+    }
+
+    public String formatElapsedShort( Long pTimestampMillis ) {
+        return formatCompactElapsedNow( pTimestampMillis );
+    }
+
+    public String formatElapsedLong( Long pTimestampMillis ) {
+        return pTimestampMillis == null ? "" : formatMediumElapsed( pTimestampMillis, nowMillis() );
+    }
+
+    // ---- parsing
+
+    public Timestamp parseDate( String pDateTs, String pFormat ) {
+        return parseDate2( pDateTs, pFormat );
+    }
+
+    public Timestamp parseTimestamp( String pDateTs, String pFormat ) {
+        return parseDate2( pDateTs, pFormat );
+    }
+
+    public Timestamp parseTimestamp( String pDateTs, String pFormat, String pTimeZone ) {
+        return parseDateUtc( pDateTs, pFormat, pTimeZone );
+    }
+
+    public Timestamp parseTimestampInZone( String pDateTs, String pFormat, String pTimeZone ) {
+        return parseDateUtc( pDateTs, pFormat, pTimeZone );
+    }
+
+    /** The local time pDateTs in ms, or null when it does not parse. */
+    public Long parseLocalTimestamp( String pDateTs, String pFormat ) {
+        Timestamp ts = parseDate2( pDateTs, pFormat );
+        return ts == null ? null : Long.valueOf( ts.getTime() );
     }
 }

@@ -297,7 +297,7 @@ public class ExitDialog
                         app.settings.saveUnlockTime(false, app.settings.unlockTime);
                         }
 
-                    app.updateNotification(TAG, false);
+                    app.setNotificationService(TAG, false);
                     if (null != app.serviceMonitor) app.serviceMonitor.refresh();
                     // This is the AlertDialog's own positive button, not the positiveButton field
                     // of this class.

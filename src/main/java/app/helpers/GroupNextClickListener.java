@@ -51,7 +51,7 @@ public class GroupNextClickListener implements View.OnClickListener {
             for (int tried = 0; tried < pageCount; tried++) {
                 TabPageGroupFragment fragment = (TabPageGroupFragment) activity.pagerAdapter.getPage(page);
                 LevActivity_Main.MobilityGroup info = fragment.groupInfo;
-                if (!info.hidden && activity.app.database.eventTable.countEvents(info.groupId) > 0L) {
+                if (!info.hidden && activity.app.database.storyEvents.countEvents(info.groupId) > 0L) {
                     section = fragment.renderer.eventSection;
                     // A page that is current and already shows its events is skipped, so repeated
                     // presses move on. section still keeps that page, so the toggles below apply

@@ -96,8 +96,8 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
 
             // Group and member are upserted on the calling thread before saveRunnable starts on a
             // new thread.
-            dialog.app.database.groupTable.upsertGroup(dialog.journeyData.groupRow);
-            dialog.app.database.memberTable.upsertMember(dialog.journeyData.memberRow);
+            dialog.app.database.groupTable.update(dialog.journeyData.groupRow);
+            dialog.app.database.gotoTable.update(dialog.journeyData.memberRow);
 
             new Thread(dialog.saveRunnable).start();
           }
@@ -176,7 +176,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
             dialog.journeyData.memberRow.endFormat = dialog.endFormat;
             dialog.journeyData.memberRow.endSmsText = dialog.endSmsText;
 
-            dialog.app.database.groupTable.upsertGroup(dialog.journeyData.groupRow);
+            dialog.app.database.groupTable.update(dialog.journeyData.groupRow);
 
             new Thread(dialog.saveRunnable).start();
           }

@@ -56,6 +56,20 @@ public class LevAlertDialog
 
     public boolean shown = false;
 
+    // The same views under the names the dialogs use for them. contentView, builder and
+    // application are set by the constructor; the buttons are known once the dialog is shown
+    // (positive = save/ok/yes, negative = delete/cancel/no, neutral = close) and the title
+    // panel once applyStyle has run.
+    public View mainView;
+    public View view;
+    public AlertDialog.Builder mainDialogBuilder;
+    public Lev_ThisApplication owner;
+    public TextView saveButton, okButton, yesButton, firstButton, mainPositiveButton;
+    public TextView deleteButton, cancelButton, noButton, secondButton, mainNegativeButton, negativeTextButton;
+    public TextView closeButton;
+    public TextView iconLabel;
+    public View titleLayout;
+
     /**
      * Sizes are pixels scaled by display density and truncated. At density 1.5, smallPadding is 6,
      * mediumPadding 12, framePadding 3 and iconSize 72.
@@ -92,6 +106,10 @@ public class LevAlertDialog
             // With no parent passed, layout_* attributes on the layout's root element are not
             // applied.
             contentView = inflater.inflate(dialogLayoutResId, null);
+            mainView = contentView;
+            view = contentView;
+            mainDialogBuilder = builder;
+            owner = application;
             }
         catch (Exception e)
             {
@@ -185,6 +203,8 @@ public class LevAlertDialog
             titleView.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
 
             titlePanel = (View) titleView.getParent();
+            titleLayout = titlePanel;
+            iconLabel = titleView;
             View v = (View) titlePanel.getParent();
             titlePanel.setPadding(mediumPadding, mediumPadding, mediumPadding, mediumPadding);
             titleView.setGravity(Gravity.CENTER);
@@ -226,10 +246,30 @@ public class LevAlertDialog
             positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            saveButton = okButton = yesButton = firstButton = mainPositiveButton = positiveButton;
+            deleteButton = cancelButton = noButton = secondButton = mainNegativeButton = negativeTextButton = negativeButton;
+            closeButton = neutralButton;
             }
         catch (Exception e)
             {
             application.logException(TAG, e, null);
             }
+        }
+
+    /** Closes the dialog. */
+    public void close()
+        {
+        dismiss();
+        }
+
+    /** Styles the dialog with the ARGB colour given. */
+    public void setColor(int color)
+        {
+        applyStyle(color);
+        }
+
+    public void setThemeColour(int color)
+        {
+        applyStyle(color);
         }
     }

@@ -57,7 +57,7 @@ public class LocationConsentDialog {
     this.context = LocaleHelper.appContext;
     this.resources = context.getResources();
     this.app = (Lev_ThisApplication) this.context.getApplicationContext();
-    this.settings = app.appSettings;
+    this.settings = app.dateUtils;
     this.consentCallback = cb;
     this.silent = silent_in;
 

@@ -58,7 +58,7 @@ public class LogoVersionView {
             vroot = (LinearLayout) inflater.inflate(R.layout.logo_version, null);
         }
 
-        if ( app.appState == null ) {
+        if ( app.colorHelper == null ) {
             try {
                 app.ensureState(app.activity);
             } catch (Exception eee) {
@@ -66,7 +66,7 @@ public class LogoVersionView {
                 return;
             }
         }
-        if ( app.appState == null ) return;
+        if ( app.colorHelper == null ) return;
 
         app.getSmallestScreenWidthDp();
         // Width in dp picks one logo: below 330 the 64, 330 to 489 the 96, 490 and up the 128.
@@ -129,7 +129,7 @@ public class LogoVersionView {
 
         adUidView = (TextView) vroot.findViewById(R.id.txtADUID);
         adUidView.setVisibility(showRevised ? View.VISIBLE : View.GONE);
-        adUidView.setText(String.format("ADUID: %s",app.deviceIdentity.adUid));
+        adUidView.setText(String.format("ADUID: %s",app.memberData.aduid));
 
         if ( resInflate ) container.addView(vroot);
     }

@@ -1,4 +1,4 @@
-package app.theme;
+package app.colorHelper;
 
 import android.content.Context;
 

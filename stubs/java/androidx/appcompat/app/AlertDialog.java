@@ -1,7 +1,8 @@
 // Stands in for AppCompat's androidx.appcompat.app.AlertDialog and its Builder: the dialog is an
-// android.app.AlertDialog. Once the framework has built the dialog's views, its custom panel and
-// title view also get the ids that AppCompat's dialog layout gives them (R.id.customPanel,
-// R.id.alertTitle), so code looking them up by those ids finds them.
+// android.app.AlertDialog. Once the framework has built the dialog's views, they are set out as
+// AppCompat sets them out: the custom panel and title view get the ids of AppCompat's dialog layout
+// (R.id.customPanel, R.id.alertTitle), and the dialog's panel sits in a content frame inside a
+// root layout (AppCompat's sub-decor) within the window's content, so it is as deep in the window.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
@@ -24,6 +28,22 @@ public class AlertDialog extends android.app.AlertDialog {
         super.onCreate(savedInstanceState);
         giveId("customPanel", R.id.customPanel);
         giveId("alertTitle", R.id.alertTitle);
+        addSubDecor();
+    }
+
+    private void addSubDecor() {
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        if (content == null || content.getChildCount() != 1) return;
+        View panel = content.getChildAt(0);
+        ViewGroup.LayoutParams panelParams = panel.getLayoutParams();
+        content.removeView(panel);
+        Context context = getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout frame = new FrameLayout(context);
+        frame.addView(panel, panelParams);
+        root.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void giveId(String frameworkName, int id) {

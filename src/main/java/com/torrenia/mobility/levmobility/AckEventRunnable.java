@@ -20,9 +20,9 @@ public class AckEventRunnable implements Runnable {
         if (listener.dialogItem.ackTime == null) {
             listener.dialogItem.ackTime = listener.dialog.dateUtil.now();
             listener.dialogItem.dirty = true;
-            listener.dialog.app.database.listItems.save(listener.dialogItem);
+            listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.ackTime = listener.dialogItem.ackTime;
-            listener.dialog.app.database.taskTable.save(listener.taskData);
+            listener.dialog.app.database.taskTable.updateTask(listener.taskData);
             listener.dialog.screenState.recordEvent(231,listener.taskData,listener.dialogItem);
             listener.dialog.renderTasks();
         }

@@ -22,8 +22,8 @@ import com.torrenia.mobility.trustedelderlycare.R;
 import compat.ColorResolver;
 import app.database.AppLogger;
 import app.database.DateUtils;
-import app.database.LocationLogTable;
-import app.database.MotionLogTable;
+import app.database.TrackingDatabase.LocationLogTable;
+import app.database.TrackingDatabase.MotionLogTable;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
 import app.helpers.MotionReportTask;
@@ -57,7 +57,7 @@ public class ActivityReportDialog {
     public Lev_ThisApplication.LocatedDevice session;
     public Long activityId;
 
-    public DatabaseHelper.MemberCursorReader.MemberRecord
+    public DatabaseHelper.MemberTable.MemberRecord
           report, savedReport;
 
     public AppLogger.ExampleMemberData.MotionThresholds thresholds;
@@ -99,7 +99,7 @@ public class ActivityReportDialog {
             savedReport = report.copy(); // COPY
             reportId = report.recordId;
             // The colour is passed later to applyStyle as an int.
-            activityId = (host != null) ? host.themeColour : Long.valueOf(app.theme.defaultColour);
+            activityId = (host != null) ? host.themeColour : Long.valueOf(app.colorHelper.defaultColour);
         }
         try {
             showDialog();
@@ -173,7 +173,7 @@ public class ActivityReportDialog {
                 if (container != null) {
                     Lev_ThisApplication.LocatedDevice lxc = container.appState;
                     if (lxc != null) {
-                        DatabaseHelper.MemberCursorReader.MemberRecord pos = lxc.location;
+                        DatabaseHelper.MemberTable.MemberRecord pos = lxc.location;
                         if (pos != null) {
                             Long gid = pos.groupId;
                             if (gid != null) {
@@ -297,8 +297,8 @@ public class ActivityReportDialog {
                 // constructor.
                 dialog.applyStyle(activityId.intValue());
 
-                app.setRightDrawable(dialog.positiveButton, app.theme.buttonIcon);
-                app.applyButtonColour(dialog.neutralButton, app.theme.neutralColour);
+                app.setRightDrawable(dialog.positiveButton, app.colorHelper.buttonIcon);
+                app.applyButtonColour(dialog.neutralButton, app.colorHelper.neutralColour);
 
                 // Display message sent/error result, else hide them
                 errorText = (TextView) layout.findViewById(R.id.txtError);
@@ -676,11 +676,11 @@ public class ActivityReportDialog {
                         // validates, records and closes.
                         new YesNoDialog(
                                 titleText.getText().toString(),
-                                app.theme.titleIcon,
+                                app.colorHelper.titleIcon,
                                 null,
                                 details,
                                 null,
-                                app.theme.buttonIcon,
+                                app.colorHelper.buttonIcon,
                                 null, null,
                                 new Runnable() {
                                     @Override
@@ -972,12 +972,12 @@ public class ActivityReportDialog {
                     }
                     nxt = app.dataHelper.motionLog.rowFromCursor(motionCursor);
                     // Motion reading caused by a position change
-                    if (nxt.locationTime != null) {
+                    if (nxt.trackRowId != null) {
                         // Skip all position records before causing motion reading
                         while (step2 < log2_cnt) {
 
                             // MotionLog field refers to Location record epoch-time
-                            if ((row3 != null) && (row3.locationTime > nxt.locationTime)) {
+                            if ((row3 != null) && (row3.locTimeMs > nxt.trackRowId)) {
                                 break;
                             }
                             row3 = app.dataHelper.locationLog.rowFromCursor(locationCursor);
@@ -988,7 +988,7 @@ public class ActivityReportDialog {
                                                 "\n%s %s %s UTC\n",
                                                 startText,
                                                 distanceText,
-                                                prefs.formatTimestampDefault(row3.fixTime)
+                                                prefs.formatTimestampDefault(row3.locTimeMs)
                                         )
                                 );
                             }
@@ -1002,8 +1002,8 @@ public class ActivityReportDialog {
                             }
                             // Fixes before the target time are skipped. The first one seen becomes
                             // the anchor if none exists yet.
-                            if (row3.locationTime.longValue() != nxt.locationTime.longValue()) {
-                                if (row3.locationTime > nxt.locationTime) {
+                            if (row3.locTimeMs.longValue() != nxt.trackRowId.longValue()) {
+                                if (row3.locTimeMs > nxt.trackRowId) {
                                     break;
                                 }
                                 if (row0 == null) {
@@ -1018,7 +1018,7 @@ public class ActivityReportDialog {
                             }
                             // Same position mention
                             travel = geo.getTimedTravel(row0.latitude, row0.longitude,
-                                    row3.latitude, row3.longitude, row0.fixTime, row3.fixTime);
+                                    row3.latitude, row3.longitude, row0.locTimeMs, row3.locTimeMs);
                             if (travel == null) {
                                 break;
                             }
@@ -1078,7 +1078,7 @@ public class ActivityReportDialog {
                         stateSummary.append(
                                 String.format(app.locale,
                                         "\n%s %s %s UTC\n",
-                                        startText, motionTxt, prefs.formatTimestampDefault(nxt.epochMillis.longValue())
+                                        startText, motionTxt, prefs.formatTimestampDefault(nxt.logEpochMs.longValue())
                                 )
                         );
                     }
@@ -1086,7 +1086,7 @@ public class ActivityReportDialog {
                         // The gap since the previous row is credited to the level of the newer
                         // row. Example: rows 30,000 ms apart, with the newer above the walking
                         // threshold, add 30,000 ms to walkingMillis.
-                        long td = nxt.epochMillis - previous.epochMillis;
+                        long td = nxt.logEpochMs - previous.logEpochMs;
                         totalMillis += td;
                         int level;
                         String timeSlice;
@@ -1095,83 +1095,83 @@ public class ActivityReportDialog {
                         // enough. Example: with walking 1.50 and running 3.00, deviations x=0.20
                         // and y=2.00 give level 3. This order relies on running ≥ walking ≥
                         // standing ≥ sitting, which the step buttons enforce.
-                        if ((nxt.xDeviation > levels.running)
-                                || (nxt.yDeviation > levels.running)
-                                || (nxt.zDeviation > levels.running)
-                                || (nxt.totalDeviation > levels.running)) {
+                        if ((nxt.xStd > levels.running)
+                                || (nxt.yStd > levels.running)
+                                || (nxt.zStd > levels.running)
+                                || (nxt.gStd > levels.running)) {
 
-                            nxt.moved = 1L;
-                            nxt.motionType = 1L;
+                            nxt.motionDetected = 1L;
+                            nxt.motionState = 1L;
                             timeSlice = "4";
                             String motionLevelText = levels.levelName(4);
-                            nxt.motionLabel = motionLevelText;
+                            nxt.motionStateStr = motionLevelText;
                             nxt.motionSummary = String.format(app.locale, "%s %s",
                                     "4", motionLevelText);
-                            nxt.motionCode = String.format(app.locale, "%s%s",
-                                    "4", nxt.motionCode);
+                            nxt.motionChart = String.format(app.locale, "%s%s",
+                                    "4", nxt.motionChart);
                             runningMillis += td;
                             level = 4;
 
-                        } else if ((nxt.xDeviation > levels.walking)
-                                || (nxt.yDeviation > levels.walking)
-                                || (nxt.zDeviation > levels.walking)
-                                || (nxt.totalDeviation > levels.walking)) {
+                        } else if ((nxt.xStd > levels.walking)
+                                || (nxt.yStd > levels.walking)
+                                || (nxt.zStd > levels.walking)
+                                || (nxt.gStd > levels.walking)) {
 
-                            nxt.moved = 1L;
-                            nxt.motionType = 1L;
+                            nxt.motionDetected = 1L;
+                            nxt.motionState = 1L;
                             timeSlice = "3";
                             String motionLevelText = levels.levelName(3);
-                            nxt.motionLabel = motionLevelText;
+                            nxt.motionStateStr = motionLevelText;
                             nxt.motionSummary = String.format(app.locale, "%s %s",
                                     "3", motionLevelText);
-                            nxt.motionCode = String.format(app.locale, "%s%s",
-                                    "3", nxt.motionCode);
+                            nxt.motionChart = String.format(app.locale, "%s%s",
+                                    "3", nxt.motionChart);
                             walkingMillis += td;
                             level = 3;
 
-                        } else if ((nxt.xDeviation > levels.standing)
-                                || (nxt.yDeviation > levels.standing)
-                                || (nxt.zDeviation > levels.standing)
-                                || (nxt.totalDeviation > levels.standing)) {
+                        } else if ((nxt.xStd > levels.standing)
+                                || (nxt.yStd > levels.standing)
+                                || (nxt.zStd > levels.standing)
+                                || (nxt.gStd > levels.standing)) {
 
-                            nxt.moved = 0L;
-                            nxt.motionType = 1L;
+                            nxt.motionDetected = 0L;
+                            nxt.motionState = 1L;
                             timeSlice = "2";
                             String motionLevelText = levels.levelName(2);
-                            nxt.motionLabel = motionLevelText;
+                            nxt.motionStateStr = motionLevelText;
                             nxt.motionSummary = String.format(app.locale, "%s %s",
                                     "2", motionLevelText);
-                            nxt.motionCode = String.format(app.locale, "%s%s",
-                                    "2", nxt.motionCode);
+                            nxt.motionChart = String.format(app.locale, "%s%s",
+                                    "2", nxt.motionChart);
                             standingMillis += td;
                             level = 2;
 
-                        } else if ((nxt.xDeviation > levels.sitting)
-                                || (nxt.yDeviation > levels.sitting)
-                                || (nxt.zDeviation > levels.sitting)
-                                || (nxt.totalDeviation > levels.sitting)) {
+                        } else if ((nxt.xStd > levels.sitting)
+                                || (nxt.yStd > levels.sitting)
+                                || (nxt.zStd > levels.sitting)
+                                || (nxt.gStd > levels.sitting)) {
 
-                            nxt.moved = 0L;
-                            nxt.motionType = 1L;
+                            nxt.motionDetected = 0L;
+                            nxt.motionState = 1L;
                             timeSlice = "1";
                             String motionLevelText = levels.levelName(1);
-                            nxt.motionLabel = motionLevelText;
+                            nxt.motionStateStr = motionLevelText;
                             nxt.motionSummary = String.format(app.locale, "%s %s",
                                     "1", motionLevelText);
-                            nxt.motionCode = String.format(app.locale, "%s%s",
-                                    "1", nxt.motionCode);
+                            nxt.motionChart = String.format(app.locale, "%s%s",
+                                    "1", nxt.motionChart);
                             sittingMillis += td;
                             level = 1;
 
                         } else {
-                            nxt.moved = 0L;
-                            nxt.motionType = 3L;
+                            nxt.motionDetected = 0L;
+                            nxt.motionState = 3L;
                             String motionLevelText = levels.levelName(0);
-                            nxt.motionLabel = motionLevelText;
+                            nxt.motionStateStr = motionLevelText;
                             nxt.motionSummary = String.format(app.locale, "%s %s",
                                     ".", motionLevelText);
-                            nxt.motionCode = String.format(app.locale, "%s%s",
-                                    ".", nxt.motionCode);
+                            nxt.motionChart = String.format(app.locale, "%s%s",
+                                    ".", nxt.motionChart);
                             stillMillis += td;
                             timeSlice = ".";
                             level = 0;
@@ -1183,94 +1183,94 @@ public class ActivityReportDialog {
                         // device as moved (motionType 2). The strip character changes to ":" only
                         // when the level was 0.
                         if (level < 3){ // Not running or walking, then do noise check
-                            if ((Math.abs(nxt.accelX - previous.accelX) > 1.5D)
+                            if ((Math.abs(nxt.xAvg - previous.xAvg) > 1.5D)
                                     ||
-                                (Math.abs(nxt.accelY - previous.accelY) > 1.5D)
+                                (Math.abs(nxt.yAvg - previous.yAvg) > 1.5D)
                                     ||
-                                 (Math.abs(nxt.accelZ - previous.accelZ) > 1.5D)) {
-                                nxt.moved = 1L;
-                                nxt.motionType = 2L;
+                                 (Math.abs(nxt.zAvg - previous.zAvg) > 1.5D)) {
+                                nxt.motionDetected = 1L;
+                                nxt.motionState = 2L;
                                 if (level == 0){
                                     timeSlice = ":";
                                 }
-                                nxt.motionLabel = "New_Position";
+                                nxt.motionStateStr = "New_Position";
                                 nxt.motionSummary = "& Moved";
-                                nxt.motionCode = String.format(app.locale, "%s%s",
-                                        "&", nxt.motionCode);
+                                nxt.motionChart = String.format(app.locale, "%s%s",
+                                        "&", nxt.motionChart);
                             } else {
-                                nxt.moved = 0L;
-                                nxt.motionType = 3L;
-                                nxt.motionLabel = resources.getString(R.string.motion_not_moving);
+                                nxt.motionDetected = 0L;
+                                nxt.motionState = 3L;
+                                nxt.motionStateStr = resources.getString(R.string.motion_not_moving);
                                 nxt.motionSummary = "-".concat(" ").concat(
                                         "Still"
                                 );
-                                nxt.motionCode = String.format(app.locale, "%s%s",
-                                        "-", nxt.motionCode);
+                                nxt.motionChart = String.format(app.locale, "%s%s",
+                                        "-", nxt.motionChart);
                             }
 
                             // Device orientation from gravity on each axis
-                            if (inRange(nxt.accelX, -1.5D, 1.5D) &&
-                                    (inRange(nxt.accelY, 9.0D, 11.0D) &&
-                                            (inRange(nxt.accelZ, -1.5D, 1.5D)))) {
-                                nxt.motionType = 4L;
-                                nxt.motionLabel = resources.getString(R.string.motion_portrait_up);
+                            if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
+                                    (inRange(nxt.yAvg, 9.0D, 11.0D) &&
+                                            (inRange(nxt.zAvg, -1.5D, 1.5D)))) {
+                                nxt.motionState = 4L;
+                                nxt.motionStateStr = resources.getString(R.string.motion_portrait_up);
                             } else {
-                                if (inRange(nxt.accelX, -1.5D, 1.5D) &&
-                                        (inRange(nxt.accelY, -11.0D, -9.0D) &&
-                                                (inRange(nxt.accelZ, -1.5D, 1.5D)))) {
-                                    nxt.motionType = 5L;
-                                    nxt.motionLabel = resources.getString(R.string.motion_portrait_down);
+                                if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
+                                        (inRange(nxt.yAvg, -11.0D, -9.0D) &&
+                                                (inRange(nxt.zAvg, -1.5D, 1.5D)))) {
+                                    nxt.motionState = 5L;
+                                    nxt.motionStateStr = resources.getString(R.string.motion_portrait_down);
                                 } else {
-                                    if (inRange(nxt.accelX, 9.0D, 11.0D) &&
-                                            (inRange(nxt.accelY, -1.5D, 1.5D) &&
-                                                    (inRange(nxt.accelZ, -1.5D, 1.5D)))) {
-                                        nxt.motionType = 6L;
-                                        nxt.motionLabel = resources.getString(R.string.motion_landscape_up);
+                                    if (inRange(nxt.xAvg, 9.0D, 11.0D) &&
+                                            (inRange(nxt.yAvg, -1.5D, 1.5D) &&
+                                                    (inRange(nxt.zAvg, -1.5D, 1.5D)))) {
+                                        nxt.motionState = 6L;
+                                        nxt.motionStateStr = resources.getString(R.string.motion_landscape_up);
                                     } else {
-                                        if (inRange(nxt.accelX, -11.0D, -9.0D) &&
-                                                (inRange(nxt.accelY, -1.5D, 1.5D) &&
-                                                        (inRange(nxt.accelZ, -1.5D, 1.5D)))) {
-                                            nxt.motionType = 7L;
-                                            nxt.motionLabel = resources.getString(R.string.motion_landscape_down);
+                                        if (inRange(nxt.xAvg, -11.0D, -9.0D) &&
+                                                (inRange(nxt.yAvg, -1.5D, 1.5D) &&
+                                                        (inRange(nxt.zAvg, -1.5D, 1.5D)))) {
+                                            nxt.motionState = 7L;
+                                            nxt.motionStateStr = resources.getString(R.string.motion_landscape_down);
                                         } else {
-                                            if (inRange(nxt.accelX, -1.5D, 1.5D) &&
-                                                    (inRange(nxt.accelY, -1.5D, 1.5D) &&
-                                                            (inRange(nxt.accelZ, 9.0D, 11.0D)))) {
-                                                nxt.motionType = 8L;
-                                                nxt.motionLabel = resources.getString(R.string.motion_face_up);
+                                            if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
+                                                    (inRange(nxt.yAvg, -1.5D, 1.5D) &&
+                                                            (inRange(nxt.zAvg, 9.0D, 11.0D)))) {
+                                                nxt.motionState = 8L;
+                                                nxt.motionStateStr = resources.getString(R.string.motion_face_up);
                                             } else {
-                                                if (inRange(nxt.accelX, -1.5D, 1.5D) &&
-                                                        (inRange(nxt.accelY, -1.5D, 1.5D) &&
-                                                                (inRange(nxt.accelZ, -11.0D, -9.0D)))) {
-                                                    nxt.motionType = 9L;
-                                                    nxt.motionLabel = resources.getString(R.string.motion_face_down);
+                                                if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
+                                                        (inRange(nxt.yAvg, -1.5D, 1.5D) &&
+                                                                (inRange(nxt.zAvg, -11.0D, -9.0D)))) {
+                                                    nxt.motionState = 9L;
+                                                    nxt.motionStateStr = resources.getString(R.string.motion_face_down);
                                                 } else {
                                                     // The cradle tests look for a tilted device, with
                                                     // gravity split between one axis (7 to 10) and Z
                                                     // (1.5 to 7).
-                                                    if (inRange(nxt.accelX, -1.5D, 1.5D) &&
-                                                            (inRange(nxt.accelY, 7.0D, 109.0D) &&
-                                                                    (inRange(nxt.accelZ, 1.5D, 7.0D)))) {
-                                                        nxt.motionType = 10L;
-                                                        nxt.motionLabel = resources.getString(R.string.motion_cradle_portrait_up);
+                                                    if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
+                                                            (inRange(nxt.yAvg, 7.0D, 109.0D) &&
+                                                                    (inRange(nxt.zAvg, 1.5D, 7.0D)))) {
+                                                        nxt.motionState = 10L;
+                                                        nxt.motionStateStr = resources.getString(R.string.motion_cradle_portrait_up);
                                                     } else {
-                                                        if (inRange(nxt.accelX, -1.5D, 1.5D) &&
-                                                                (inRange(nxt.accelY, -10.0D, -7.0D) &&
-                                                                        (inRange(nxt.accelZ, 1.5D, 7.0D)))) {
-                                                            nxt.motionType = 11L;
-                                                            nxt.motionLabel = resources.getString(R.string.motion_cradle_portrait_down);
+                                                        if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
+                                                                (inRange(nxt.yAvg, -10.0D, -7.0D) &&
+                                                                        (inRange(nxt.zAvg, 1.5D, 7.0D)))) {
+                                                            nxt.motionState = 11L;
+                                                            nxt.motionStateStr = resources.getString(R.string.motion_cradle_portrait_down);
                                                         } else {
-                                                            if (inRange(nxt.accelX, 7.0D, 10.0D) &&
-                                                                    (inRange(nxt.accelY, -1.5D, 1.5D) &&
-                                                                            (inRange(nxt.accelZ, 1.5D, 7.0D)))) {
-                                                                nxt.motionType = 12L;
-                                                                nxt.motionLabel = resources.getString(R.string.motion_cradle_landscape_up);
+                                                            if (inRange(nxt.xAvg, 7.0D, 10.0D) &&
+                                                                    (inRange(nxt.yAvg, -1.5D, 1.5D) &&
+                                                                            (inRange(nxt.zAvg, 1.5D, 7.0D)))) {
+                                                                nxt.motionState = 12L;
+                                                                nxt.motionStateStr = resources.getString(R.string.motion_cradle_landscape_up);
                                                             } else {
-                                                                if (inRange(nxt.accelX, -10.0D, -7.0D) &&
-                                                                        (inRange(nxt.accelY, -1.5D, 1.5D) &&
-                                                                                (inRange(nxt.accelZ, 1.5D, 7.0D)))) {
-                                                                    nxt.motionType = 13L;
-                                                                    nxt.motionLabel = resources.getString(R.string.motion_cradle_landscape_down);
+                                                                if (inRange(nxt.xAvg, -10.0D, -7.0D) &&
+                                                                        (inRange(nxt.yAvg, -1.5D, 1.5D) &&
+                                                                                (inRange(nxt.zAvg, 1.5D, 7.0D)))) {
+                                                                    nxt.motionState = 13L;
+                                                                    nxt.motionStateStr = resources.getString(R.string.motion_cradle_landscape_down);
                                                                 }
                                                             }
                                                         }
@@ -1311,7 +1311,7 @@ public class ActivityReportDialog {
                         app.locale,
                         "\n%s %s %s UTC\n",
                         endText,
-                        distanceText, prefs.formatTimestampDefault(row3.fixTime)
+                        distanceText, prefs.formatTimestampDefault(row3.locTimeMs)
                 ));
             }
 
@@ -1320,7 +1320,7 @@ public class ActivityReportDialog {
                         app.locale,
                         "\n%s %s %s UTC\n",
                         endText, motionTxt,
-                        prefs.formatTimestampDefault(nxt.epochMillis.longValue())
+                        prefs.formatTimestampDefault(nxt.logEpochMs.longValue())
                 ));
             }
             txt.append(stateSummary.toString());

@@ -23,7 +23,7 @@ import com.torrenia.mobility.blue_maestro.devices.BMDeviceMap;
 
 import advert.AdvertData;
 import app.database.DateUtils;
-import database.LocationStore;
+import app.database.TrackingDatabase.LocationLogTable;
 import app.database.RepeatingTimer;
 
 import java.io.UnsupportedEncodingException;
@@ -178,7 +178,7 @@ public class BluetoothScanner {
             }
 
             //add device details to database
-            LocationStore.Tracker.LocatedLocation lastLog = null;
+            LocationLogTable.LocationLogRow lastLog = null;
             LocationTracker session = app.networkClient;
             if ((session != null) && (session.lastLog != null)) {
                 lastLog = session.lastLog;
@@ -198,7 +198,7 @@ public class BluetoothScanner {
 
             // Each device found in this scan is saved once, all with the same location.
             for (BMDevice bmd : bmDevices) {
-                sensorQuery.sensorReader.saveDevice(bmd, lastLog);
+                sensorQuery.sensorLogs.saveDevice(bmd, lastLog);
             }
 
             //refresh records in database

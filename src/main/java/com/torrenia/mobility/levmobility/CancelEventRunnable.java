@@ -19,9 +19,9 @@ public class CancelEventRunnable implements Runnable {
         if (listener.dialogItem.cancelTime == null) {
             listener.dialogItem.cancelTime = listener.dialog.dateUtil.now();
             listener.dialogItem.dirty = true;
-            listener.dialog.app.database.listItems.save(listener.dialogItem);
+            listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.endedTime = listener.taskData.cancelTime = listener.dialogItem.cancelTime;
-            listener.dialog.app.database.taskTable.save(listener.taskData);
+            listener.dialog.app.database.taskTable.updateTask(listener.taskData);
             listener.dialog.screenState.recordEvent(232,listener.taskData,listener.dialogItem);
             // The member view is redrawn, while any other view closes the dialog.
             if (listener.dialog.isMemberView) {

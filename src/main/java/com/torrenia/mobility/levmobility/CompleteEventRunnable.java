@@ -19,9 +19,9 @@ public class CompleteEventRunnable implements Runnable {
         if (listener.dialogItem.completeTime == null) {
             listener.dialogItem.completeTime = listener.dialog.dateUtil.now();
             listener.dialogItem.dirty = true;
-            listener.dialog.app.database.listItems.save(listener.dialogItem);
+            listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.endedTime = listener.taskData.completeTime = listener.dialogItem.completeTime;
-            listener.dialog.app.database.taskTable.save(listener.taskData);
+            listener.dialog.app.database.taskTable.updateTask(listener.taskData);
             listener.dialog.screenState.recordEvent(237,listener.taskData,listener.dialogItem);
             // The member view is redrawn, while any other view closes the dialog.
             if (listener.dialog.isMemberView) {

@@ -20,10 +20,10 @@ public class ConfirmRunnable implements Runnable {
         if (clickListener.dialogItem.endTime == null) {
             clickListener.dialogItem.endTime = clickListener.owner.dateUtil.nowMillis();
             clickListener.dialogItem.completed = true;
-            clickListener.owner.app.database.listItems.save(clickListener.dialogItem);
+            clickListener.owner.app.database.listItems.saveItem(clickListener.dialogItem);
 
             clickListener.taskData.endTime = clickListener.dialogItem.endTime;
-            clickListener.owner.app.database.itemRecords.save(clickListener.taskData);
+            clickListener.owner.app.database.taskTable.updateTask(clickListener.taskData);
 
             clickListener.owner.screenState.recordTaskAction(236, clickListener.taskData, clickListener.dialogItem);
 

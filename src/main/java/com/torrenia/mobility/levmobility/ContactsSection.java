@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import app.database.AppLogger;
-import app.database.AppSettings;
+import app.database.AppLogger;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
@@ -26,7 +26,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 public class ContactsSection {
     public final LocaleActivity owner;
     public final Lev_ThisApplication app;
-    public final AppSettings settings;
+    public final AppLogger.RegistrationState settings;
 
     public Long groupId;
     public Context context;

@@ -59,7 +59,7 @@ public class ControlPanel
     /**
      * Starts with no selection.
      */
-    public BillingModule.Inventory.MemberRecord selection = null;
+    public DatabaseHelper.MemberTable.MemberRecord selection = null;
 
     public ControlPanel()
     {

@@ -29,7 +29,7 @@ public class CursorRowLoader implements Runnable {
                 {
                     for (int destIndex = 0; destIndex < this.count; destIndex++) {
                         //pull info from cursor
-                        DatabaseHelper.MemberCursorReader.MemberRecord member = this.rowReader.readRecord(this.cursor);
+                        DatabaseHelper.MemberTable.MemberRecord member = this.rowReader.readRow(this.cursor);
                         //create bound device
 
                         result = this.owner.app.new LocatedDevice();
@@ -82,10 +82,10 @@ public class CursorRowLoader implements Runnable {
     public final SelectMemberDialog owner;
     public final int count;
     public final Cursor cursor;
-    public final DatabaseHelper.MemberCursorReader rowReader;
+    public final DatabaseHelper.MemberTable rowReader;
     public final String logTag;
 
-    public CursorRowLoader( SelectMemberDialog dialog, int i, Cursor cursor, DatabaseHelper.MemberCursorReader oPositionReader, String logTag) {
+    public CursorRowLoader( SelectMemberDialog dialog, int i, Cursor cursor, DatabaseHelper.MemberTable oPositionReader, String logTag) {
         this.owner=dialog;
         this.count = i;
         this.cursor = cursor;

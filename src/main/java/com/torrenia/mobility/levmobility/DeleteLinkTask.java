@@ -20,11 +20,11 @@ public class DeleteLinkTask implements Runnable
     public final BlockLinkTask owner;
     public final String logTag;
     public final Cursor cursor;
-    public final BillingModule.PlaceTable adapter;
+    public final DatabaseHelper.PlaceTable adapter;
     public final int count;
 
     public DeleteLinkTask(BlockLinkTask blockLinkTask, int size, Cursor cursor,
-                          BillingModule.PlaceTable adapter, String logTag)
+                          DatabaseHelper.PlaceTable adapter, String logTag)
     {
         this.owner = blockLinkTask;
         this.count    = size;
@@ -42,7 +42,7 @@ public class DeleteLinkTask implements Runnable
             // early when the cursor runs out, and returns when readPlace gives null.
             if (cursor.moveToFirst()) {
                 for (int index = 0; index < count; index++) {
-                    BillingModule.PlaceTable.PlaceRow row = adapter.readPlace(cursor);
+                    DatabaseHelper.PlaceTable.PlaceRow row = adapter.readRow(cursor);
                     if (row == null) { return; }
                     row.position = index;
 

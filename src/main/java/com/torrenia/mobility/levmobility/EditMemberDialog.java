@@ -51,8 +51,8 @@ public class EditMemberDialog {
     public final DateUtils utils;
     public LevDbSync dbHelper = null;
     public final LevActivity_Main.MobilityGroup mainHost;
-    public final MemberCursorReader.MemberList.MemberRecord originalMember;
-    public MemberCursorReader.MemberList.MemberRecord editedMember;
+    public final DatabaseHelper.MemberTable.MemberRecord originalMember;
+    public DatabaseHelper.MemberTable.MemberRecord editedMember;
 
     public TabPageGroupFragment groupController;
     public Lev_ThisApplication.LocatedDevice memberInfo;
@@ -1402,7 +1402,7 @@ public class EditMemberDialog {
         return proceed;
     }
 
-    public void saveMember(MemberCursorReader.MemberList.MemberRecord item) {
+    public void saveMember(DatabaseHelper.MemberTable.MemberRecord item) {
         Drawable thumbnail;
         // Without member info the title icon is cleared.
         if (memberInfo != null) {

@@ -22,8 +22,8 @@ import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.torrenia.mobility.levmobility.DbTables.MemberTable.MemberRecord;
-import com.torrenia.mobility.levmobility.DbTables.PlaceTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable.MemberRecord;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
 import com.torrenia.mobility.levmobility.LevDb.CallResult;
 import com.torrenia.mobility.trustedelderlycare.R;
 
@@ -149,30 +149,7 @@ public class EditPlaceDialog
         // on the unedited coordinates. geofenceArg must be non-null even for a new place, since it
         // is dereferenced here.
         PlaceTable.PlaceRow copy = geofenceArg.table.new PlaceRow();
-        copy.b = geofenceArg.b;
-        copy.c = geofenceArg.c;
-        copy.d = geofenceArg.d;
-        copy.e = geofenceArg.e;
-        copy.f = geofenceArg.f;
-        copy.g = geofenceArg.g;
-        copy.h = geofenceArg.h;
-        copy.i = geofenceArg.i;
-        copy.j = geofenceArg.j;
-        copy.k = geofenceArg.k;
-        copy.l = geofenceArg.l;
-        copy.m = geofenceArg.m;
-        copy.n = geofenceArg.n;
-        copy.o = geofenceArg.o;
-        copy.p = geofenceArg.p;
-        copy.q = geofenceArg.q;
-        copy.r = geofenceArg.r;
-        copy.s = geofenceArg.s;
-        copy.t = geofenceArg.t;
-        copy.u = geofenceArg.u;
-        copy.v = geofenceArg.v;
-        copy.w = geofenceArg.w;
-        copy.x = geofenceArg.x;
-        copy.y = geofenceArg.y;
+        DatabaseHelper.copyFields(geofenceArg, copy);
         editedPlace = copy;
 
         dialogHost = dialogHostArg;
@@ -215,45 +192,45 @@ public class EditPlaceDialog
             // rewrites every input from its tag; without it the user's latest typing would be
             // replaced by the previous tag values.
             rememberFields();
-            editedPlace.f = (long) hostData.groupId.intValue();
-            editedPlace.c = labelInput.getText()
+            editedPlace.groupId = (long) hostData.groupId.intValue();
+            editedPlace.label = labelInput.getText()
                                       .toString();
-            editedPlace.d = nameInput.getText()
+            editedPlace.name = nameInput.getText()
                                      .toString();
-            editedPlace.e = typeInput.getText()
+            editedPlace.type = typeInput.getText()
                                      .toString();
             // The comma is swapped for a dot because setupViews fills these fields with
             // String.format in app.appLocale, which can write a decimal comma; "51,507400" becomes
             // 51.5074, which Double.parseDouble accepts.
-            editedPlace.g = Double.parseDouble(latitudeInput.getText()
+            editedPlace.latitude = Double.parseDouble(latitudeInput.getText()
                                                             .toString()
                                                             .replace(",", "."));
-            editedPlace.h = Double.parseDouble(longitudeInput.getText()
+            editedPlace.longitude = Double.parseDouble(longitudeInput.getText()
                                                              .toString()
                                                              .replace(",", "."));
             // Radius must be a whole number. "150.5", or a coordinate that does not parse, throws;
             // the catch only reports it, so the assignments after the failing line and
             // renderFields are skipped for this call.
-            editedPlace.k = (double) Integer.parseInt(radiusInput.getText()
+            editedPlace.radius = (double) Integer.parseInt(radiusInput.getText()
                                                                  .toString());
             // i and j are set 75 below and above the radius: radius 200 gives i 125 and j 275.
             // Nothing clamps them, so radius 50 gives i -25.
-            editedPlace.i = editedPlace.k - 75d;
-            editedPlace.j = editedPlace.k + 75d;
-            editedPlace.l = wifiInput.getText()
+            editedPlace.innerRadius = editedPlace.radius - 75d;
+            editedPlace.outerRadius = editedPlace.radius + 75d;
+            editedPlace.wifiName = wifiInput.getText()
                                      .toString();
-            editedPlace.p = wifiInput.getText()
+            editedPlace.wifiId = wifiInput.getText()
                                      .toString();
-            editedPlace.q = typeInput.getText()
+            editedPlace.category = typeInput.getText()
                                      .toString();
-            editedPlace.r = (String) placeIconToggle.getTag();
+            editedPlace.iconName = (String) placeIconToggle.getTag();
             // Tags outside 0..3 fall back to 0, so s and t always name the same entry of
             // colourNames. colourNames and colourIcons must keep the same order and length.
             int colour = (Integer) colourToggle.getTag();
             colour = colour < 0 ? 0 : colour;
             colour = colour >= colourNames.length ? 0 : colour;
-            editedPlace.s = colourNames[colour];
-            editedPlace.t = (long) colour;
+            editedPlace.colourName = colourNames[colour];
+            editedPlace.colourIndex = (long) colour;
             renderFields(false);
         } catch (Exception err) {
             app.reportError(TAG, err, null);
@@ -275,7 +252,7 @@ public class EditPlaceDialog
                     if (originalPlace == null)
                         app.mapFragment.mapCenter = app.mapFragment.currentLocation;
                     else
-                        app.mapFragment.mapCenter = new LatLng(originalPlace.g, originalPlace.h);
+                        app.mapFragment.mapCenter = new LatLng(originalPlace.latitude, originalPlace.longitude);
                     app.mapFragment.targetZoom = app.mapFragment.currentZoom;
                     app.mapFragment.setUpMap();
                 }
@@ -299,7 +276,7 @@ public class EditPlaceDialog
                     "%s %d %s %s %s.",
                     resources.getString(R.string.yesno_delete_place),
                     deletingPlaceId,
-                    editedPlace.c,
+                    editedPlace.label,
                     resources.getString(R.string.yesno_from_group),
                     hostData.description);
             new YesNoCancelDialog(
@@ -505,7 +482,7 @@ public class EditPlaceDialog
                             // and the label is the name. The delete path fills the same fields but
                             // leaves the name null.
                             deletingPlaceId = placeId;
-                            deletingPlaceName = editedPlace.c;
+                            deletingPlaceName = editedPlace.label;
                             new SaveTask()
                                     .execute("");
                         }
@@ -661,26 +638,26 @@ public class EditPlaceDialog
 
         String TAG = String.format("%s.InitFields: ", "Dialog_EditPlace");
         try {
-            labelInput.setText(editedPlace.c);
-            nameInput.setText(editedPlace.d);
-            typeInput.setText(editedPlace.e);
+            labelInput.setText(editedPlace.label);
+            nameInput.setText(editedPlace.name);
+            typeInput.setText(editedPlace.type);
             // Six decimals in app.appLocale; applyFieldChanges accepts a comma separator when
             // reading them back.
-            latitudeInput.setText(String.format(app.appLocale, "%.6f", editedPlace.g));
-            longitudeInput.setText(String.format(app.appLocale, "%.6f", editedPlace.h));
+            latitudeInput.setText(String.format(app.appLocale, "%.6f", editedPlace.latitude));
+            longitudeInput.setText(String.format(app.appLocale, "%.6f", editedPlace.longitude));
             // Only the whole part of the radius is shown: 150.7 appears as "150", and saving
             // writes 150.0 back.
-            radiusInput.setText(String.format(app.appLocale, "%d", editedPlace.k.intValue()));
-            wifiInput.setText(editedPlace.l);
-            Drawable placeIcons = app.colorHelper.getDrawablePlaceIcon(editedPlace.r);
+            radiusInput.setText(String.format(app.appLocale, "%d", editedPlace.radius.intValue()));
+            wifiInput.setText(editedPlace.wifiName);
+            Drawable placeIcons = app.colorHelper.getDrawablePlaceIcon(editedPlace.iconName);
             setCompoundDrawable(placeIconToggle, placeIcons);
-            placeIconToggle.setTag(editedPlace.r);
+            placeIconToggle.setTag(editedPlace.iconName);
             // A missing t is written back as 0, so the first colour is shown and later saved. An
             // out-of-range t is only clamped for the toggle, and applyFieldChanges later
             // overwrites it from the toggle tag.
-            if (editedPlace.t == null)
-                editedPlace.t = 0L;
-            int colour = editedPlace.t.intValue();
+            if (editedPlace.colourIndex == null)
+                editedPlace.colourIndex = 0L;
+            int colour = editedPlace.colourIndex.intValue();
             colour = colour < 0 ? 0 : colour;
             colour = colour >= colourIcons.length ? 0 : colour;
             Drawable colourIcon = colourIcons[colour];
@@ -848,18 +825,18 @@ public class EditPlaceDialog
                         if ((saveResult == null ? null : saveResult.recordId) != null && (saveResult == null
                                                                                           ? null
                                                                                           : saveResult.recordId) > 0) { // Reload the group's places
-                            long groupId = app.database.helper.groupId;
+                            long groupId = app.database.placeCache.groupId;
                             CallResult fetchAllResult = database.refreshGroupPlaces(groupId);
                             // The app's places and the helper cache are replaced only when the
                             // refresh reports a positive code.
                             if (fetchAllResult != null && fetchAllResult.code > 0) {
                                 app.syncGroupPlacesFromDb(database.groupPlaceRows);
-                                app.database.helper.clearCache();
+                                app.database.placeCache.rebuild();
                                 if (app.serviceMonitor != null) {
                                     // Return values are discarded; these calls run only while a
                                     // service monitor exists.
-                                    app.database.helper.lookupPlaceId(null).longValue();
-                                    app.database.helper.lookupGroupId().longValue();
+                                    app.database.placeCache.getMinTime(null).longValue();
+                                    app.database.placeCache.getMaxTime().longValue();
                                 }
                             }
                         }

@@ -1273,11 +1273,11 @@ public class EditTaskDialog {
             ImageHelper helper = app.colorHelper;
             // Falls back to the default task image. The detail image below falls back to null
             // instead.
-            Bitmap bitmap = _taskInfoImage = helper.loadImage(infoTag, helper.defaultTaskImage);
+            Bitmap bitmap = _taskInfoImage = helper.decodeBitmapFromBase64(infoTag, helper.defaultTaskImage);
             _infoImageView.setImageBitmap(bitmap);
             String detailTag = _m_EditTask.detailImage;
             _detailImageView.setTag(detailTag);
-            Bitmap detailBitmap = _taskDetailImage = app.colorHelper.loadImage(detailTag, null);
+            Bitmap detailBitmap = _taskDetailImage = app.colorHelper.decodeBitmapFromBase64(detailTag, null);
             _detailImageView.setImageBitmap(detailBitmap);
 
             // A tag of "DELETE" counts as having no image, the same as null.
@@ -1347,10 +1347,10 @@ public class EditTaskDialog {
                         width = 372;
                         height = 372;
                     }
-                    Bitmap bitmap = app.colorHelper.loadScaledImage(path, uri, width, height, true);
+                    Bitmap bitmap = app.colorHelper.decodeSampledBitmapFromFile(path, uri, width, height, true);
                     _taskInfoImage = bitmap;
                     if (bitmap != null) {
-                        imageTag = app.colorHelper.storeImage(bitmap);
+                        imageTag = app.colorHelper.bitmapToBase64Jpg(bitmap);
                         image = _taskInfoImage;
                     } else {
                         image = null;
@@ -2441,12 +2441,12 @@ public class EditTaskDialog {
         // updated along with its bitmap.
         if (useAltImage) {
             taskImageAlt = b;
-            infoPaintImage.setTag(app.colorHelper.bitmapToTag(b));
+            infoPaintImage.setTag(app.colorHelper.bitmapToBase64Jpg(b));
             infoPaintImage.setImageBitmap(b);
             infoPaintImage.invalidate();
         } else {
             fromPhoto = b;
-            infoPhotoImage.setTag(app.colorHelper.bitmapToTag(b));
+            infoPhotoImage.setTag(app.colorHelper.bitmapToBase64Jpg(b));
             infoPhotoImage.setImageBitmap(b);
             infoPhotoImage.invalidate();
         }
@@ -2671,7 +2671,7 @@ public class EditTaskDialog {
         holder.alertDialog = objBuilder.create();
         dialogHolder.show();
         editTaskTemplateView = (LinearLayout) objView.findViewById(R.id.llEditTaskTemplate);
-        ui.DialogStyler.apply(dialogStyle, dialogHolder);
+        StyleHelper.applyStyle(dialogStyle, dialogHolder);
         dialogHolder.titleText.setSingleLine(false);
         dialogHolder.titleText.setTextSize(16.0F);
         dialogHolder.saveText.setOnClickListener(new View.OnClickListener() {
@@ -2690,7 +2690,7 @@ public class EditTaskDialog {
             }
         });
         Lev_ThisApplication application = app;
-        application.applyIcon(dialogHolder.closeText, application.imageHelper.closeIcon);
+        application.applyIcon(dialogHolder.closeText, application.colorHelper.crossDrawable);
         // The text is cleared so the close control shows only its icon.
         dialogHolder.closeText.setText("");
         ((TextView) objView.findViewById(R.id.txtSelectGotoPlace)).setVisibility(View.GONE);
@@ -2891,11 +2891,11 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 String.format("%s.txtEditImageCrop.onClick: ", "Dialog_EditTask");
                 Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
-                // The base64 photo and paint layer are passed through app.imageHelper, not as
+                // The base64 photo and paint layer are passed through app.colorHelper, not as
                 // Intent extras, which keeps them clear of the Binder transaction size limit. Both
                 // must be set before startActivity, so they match the images shown now.
-                app.imageHelper.imageString64 = app.imageHelper.toBase64(photoImage);
-                app.imageHelper.paintString64 = app.imageHelper.toBase64(paintImage);
+                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoImage);
+                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintImage);
                 // The crop and paint handlers differ only in EditMode; the other extras are the
                 // same in both.
                 intent.putExtra("EditMode", "crop");
@@ -2911,8 +2911,8 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 String.format("%s.txtEditImagePaint.onClick: ", "Dialog_EditTask");
                 Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
-                app.imageHelper.imageString64 = app.imageHelper.toBase64(photoImage);
-                app.imageHelper.paintString64 = app.imageHelper.toBase64(paintImage);
+                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoImage);
+                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintImage);
                 intent.putExtra("EditMode", "paint");
                 intent.putExtra("EditTaskInfoImage", "true");
                 intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
@@ -2958,7 +2958,7 @@ public class EditTaskDialog {
                             // The path or Uri is kept on task because, when "output" is set, the
                             // camera writes the picture there rather than returning it in the
                             // result.
-                            task.photoPath = app.imageHelper.createImageFilePath(task.taskId, "TaskInfo");
+                            task.photoPath = app.colorHelper.makeImageFileName(task.taskId, "TaskInfo");
                             if (task.photoPath == null) {
                                 return;
                             }
@@ -2966,7 +2966,7 @@ public class EditTaskDialog {
                             intent.putExtra("android.intent.extra.screenOrientation", 1);
                             launcher = app;
                         } else {
-                            task.photoUri = app.imageHelper.createImageUri(task.taskId, "TaskInfo");
+                            task.photoUri = app.colorHelper.makeImageContentUri(task.taskId, "TaskInfo");
                             Uri uri = task.photoUri;
                             if (uri == null) {
                                 return;

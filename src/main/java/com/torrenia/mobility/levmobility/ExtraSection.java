@@ -44,13 +44,13 @@ public class ExtraSection
     public int selectedCount = 0;
     public LevAlertDialog dialog;
     public TextView errorText;
-    public final DatabaseHelper.MemberCursorReader.MemberRecord host;
+    public final DatabaseHelper.MemberTable.MemberRecord host;
 
     /**
      * Builds and shows the dialog at once. Any exception from setupDialog is logged, not thrown,
      * so the object can exist with a partly built or missing dialog.
      */
-    public ExtraSection(DatabaseHelper.MemberCursorReader.MemberRecord card, LevActivity_Main.MobilityGroup item)
+    public ExtraSection(DatabaseHelper.MemberTable.MemberRecord card, LevActivity_Main.MobilityGroup item)
     {
         String callId = "Dialog_SelectEmojiCategory".concat(".NEW: ");
         this.context = LocaleHelper.appContext;

@@ -44,7 +44,7 @@ public class GotoPlaceDialog {
     public Context context;
     public Resources resources;
     public LevAlertDialog dialog;
-    public BillingModule.PlaceTable.PlaceRow place;
+    public DatabaseHelper.PlaceTable.PlaceRow place;
     public View selectGotoPlaceLayout;
     public LinearLayout placeLayout, configSmsLayout, showSatNavLayout, enterEtaLayout, datetimeAdjustLayout;
     public LinearLayout lateArriveAlertLayout, lateArriveDetailLayout, nearPlaceSmsLayout, nearPlaceSmsDetailLayout, enabledSmsLayout, endSmsLayout, searchLayout;
@@ -117,7 +117,7 @@ public class GotoPlaceDialog {
      * The constructor builds and shows the dialog itself. groupFragment and styleId are set only
      * when the main activity exists. An exception while showing is logged, not thrown.
      */
-    public GotoPlaceDialog(BillingModule.PlaceTable.PlaceRow placeRow, final LevActivity_Main.MobilityGroup groupToSend, LocaleActivity activity) {
+    public GotoPlaceDialog(DatabaseHelper.PlaceTable.PlaceRow placeRow, final LevActivity_Main.MobilityGroup groupToSend, LocaleActivity activity) {
         String m_PopupFunctionName = "Dialog_GotoPlace".concat(".NEW: ");
         this.context = LocaleHelper.appContext;
         this.resources = context.getResources();
@@ -204,7 +204,7 @@ public class GotoPlaceDialog {
             group.groupRow.endTemplate = endTemplate;
             group.groupRow.endFreetextTemplate = endFreetextTemplate;
             group.groupRow.endSmsMessage = endSmsMessage;
-            app.database.groupTable.storeGroup(group.groupRow);
+            app.database.groupTable.update(group.groupRow);
             GotoPlaceSaveTask gotoTask = new GotoPlaceSaveTask();
             gotoTask.execute("");
             group.tabPage.groupHeader.alertSection.renderMenuButtons();
@@ -358,7 +358,7 @@ public class GotoPlaceDialog {
             }
             // The group row is stored locally first. GotoPlaceSaveTask then pushes it through
             // dataService and shows the outcome.
-            app.database.groupTable.storeGroup(group.groupRow);
+            app.database.groupTable.update(group.groupRow);
             GotoPlaceSaveTask gotoTask = new GotoPlaceSaveTask();
             gotoTask.execute("");
             group.tabPage.groupHeader.alertSection.renderMenuButtons();
@@ -1003,7 +1003,7 @@ public class GotoPlaceDialog {
             dateAdjustText.setText(String.format("%s + %s",
                     resources.getString(R.string.goto_now),
                     timeHelper.formatSpan(nowMillis, showETA)));
-            sb.append(app.formatEtaText(resources, showETA, " "));
+            sb.append(app.getETAtext(resources, showETA, " "));
             arriveEtaToggle.setChecked(true);
             app.setToggleIcon(arriveEtaToggle);
             datetimeAdjustLayout.setVisibility(View.VISIBLE);
@@ -1348,7 +1348,7 @@ public class GotoPlaceDialog {
      * Saves the current SMS recipient as the contact of the place passed to the dialog.
      */
     public class PlaceSmsSaveTask extends AsyncTask<String, Void, String> {
-        public BillingModule.PlaceTable.PlaceRow place = null;
+        public DatabaseHelper.PlaceTable.PlaceRow place = null;
         public String savingText = resources.getString(R.string.toast_saving);
         public String saveLabel = resources.getString(R.string.btn_save);
 
@@ -1382,7 +1382,7 @@ public class GotoPlaceDialog {
                     if (!dataService.checkConnection(m_PopupFunctionName)) {
                         errorDescription = resources.getString(R.string.toast_no_network);
                     } else {
-                        BillingModule.PlaceTable placeDB = app.database.placeTable;
+                        DatabaseHelper.PlaceTable placeDB = app.database.placeTable;
                         // With no place table or no place row, nothing is saved and no error is
                         // reported.
                         if ((placeDB != null) && (place != null)) {
@@ -1396,7 +1396,7 @@ public class GotoPlaceDialog {
                             if (result != null) {
                                 // The local place table is written only after the service accepts
                                 // the change.
-                                placeDB.storePlace(place);
+                                placeDB.savePlace(place);
                             }
                             if (result == null) {
                                 errorDescription = resources.getString(R.string.toast_problem_database);

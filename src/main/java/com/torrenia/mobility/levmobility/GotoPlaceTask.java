@@ -489,7 +489,7 @@ public class GotoPlaceTask {
                 // method never closes the cursor. With no rows, the no-places runnable is posted
                 // instead.
                 Cursor cursor = app.database.placeTable.query(String.format(app.stringFormat, "RegGroupID=%d AND NOT PlaceDisabled", mobilityGroup.groupId.intValue()), "PlaceLabel ASC", null);
-                BillingModule.PlaceTable placeTable = app.database.placeTable;
+                DatabaseHelper.PlaceTable placeTable = app.database.placeTable;
                 if (placeTable != null) {
                     cursor.moveToFirst();
                     int rowCount = cursor.getCount();
@@ -962,8 +962,8 @@ public class GotoPlaceTask {
                 mobilityGroup.memberRow.arrivedSmsTemplate = arrivedSmsTemplate;
                 mobilityGroup.memberRow.endSmsTemplate = endSmsTemplate;
                 mobilityGroup.memberRow.endSmsText = endSmsText;
-                app.database.groupTable.updateGroup(mobilityGroup.groupRow);
-                app.database.memberTable.updateMember(mobilityGroup.memberRow);
+                app.database.groupTable.update(mobilityGroup.groupRow);
+                app.database.gotoTable.update(mobilityGroup.memberRow);
                 SaveGotoPlaceTask save = new SaveGotoPlaceTask();
                 String[] params = new String[]{""};
 
@@ -1027,8 +1027,8 @@ public class GotoPlaceTask {
                     app.runInBackground(sendTask);
                     mobilityGroup.memberRow.startSmsSentTime = timeUtil.nowMillis();
                 }
-                app.database.groupTable.updateGroup(mobilityGroup.groupRow);
-                app.database.memberTable.updateMember(mobilityGroup.memberRow);
+                app.database.groupTable.update(mobilityGroup.groupRow);
+                app.database.gotoTable.update(mobilityGroup.memberRow);
                 SaveGotoPlaceTask save = new SaveGotoPlaceTask();
                 String[] params = new String[]{""};
                 save.execute(params);
@@ -1114,12 +1114,12 @@ public class GotoPlaceTask {
             // A place radio's tag is its PlaceRow. Choosing one copies the row's kind into
             // gotoMode, which is how place mode gets a value above 1. It also copies the goto
             // text, the label, and the place's stored SMS name and number.
-            BillingModule.PlaceTable.PlaceRow placeRecord = (BillingModule.PlaceTable.PlaceRow) selectedPlaceRadio.getTag();
-            gotoMode = placeRecord.kind;
-            gotoText = placeRecord.gotoText;
+            DatabaseHelper.PlaceTable.PlaceRow placeRecord = (DatabaseHelper.PlaceTable.PlaceRow) selectedPlaceRadio.getTag();
+            gotoMode = placeRecord.id;
+            gotoText = placeRecord.name;
             placeLabel = placeRecord.placeLabel;
-            fromPlaceName = placeRecord.placeName;
-            fromPlaceAddress = placeRecord.placeAddress;
+            fromPlaceName = placeRecord.contactName;
+            fromPlaceAddress = placeRecord.contactPhone;
         } else {
             gotoPlaceRadio.setText(String.format("%s (%s)", resources.getString(R.string.group_menu_goto_place), resources.getString(R.string.btn_select)));
         }
@@ -1445,7 +1445,7 @@ public class GotoPlaceTask {
      */
     public class SavePlaceSmsTask extends AsyncTask {
 
-        public BillingModule.PlaceTable.PlaceRow placeRecord = null;
+        public DatabaseHelper.PlaceTable.PlaceRow placeRecord = null;
         public String savingMessage = "Saving...";
         public String saveLabel = "Save ";
 
@@ -1463,7 +1463,7 @@ public class GotoPlaceTask {
                 promptText.setText(message);
                 errorText.setHint(saveLabel);
                 if (selectedPlaceRadio != null) {
-                    placeRecord = (BillingModule.PlaceTable.PlaceRow) selectedPlaceRadio.getTag();
+                    placeRecord = (DatabaseHelper.PlaceTable.PlaceRow) selectedPlaceRadio.getTag();
                 }
             } catch (Exception ex) {
                 app.logError(TAG, ex, null);
@@ -1480,15 +1480,15 @@ public class GotoPlaceTask {
                 } else {
                     smsSaveRunning = true;
                     if (networkHelper.checkNetwork(TAG)) {
-                        BillingModule.PlaceTable placeTable = app.database.placeTable;
+                        DatabaseHelper.PlaceTable placeTable = app.database.placeTable;
                         if (placeTable != null && placeRecord != null) {
-                            placeRecord.placeName = smsRecipientName;
-                            placeRecord.placeAddress = smsRecipientNumber;
+                            placeRecord.contactName = smsRecipientName;
+                            placeRecord.contactPhone = smsRecipientNumber;
                             // The from-place fields follow the place, so the from-place label then
                             // offers the new recipient.
-                            fromPlaceName = placeRecord.placeName;
-                            fromPlaceAddress = placeRecord.placeAddress;
-                            DbTmmService.CallResult saveResult = networkHelper.insertOrUpdateGroupPlace(placeRecord.kind, placeRecord.gotoText, placeRecord);
+                            fromPlaceName = placeRecord.contactName;
+                            fromPlaceAddress = placeRecord.contactPhone;
+                            DbTmmService.CallResult saveResult = networkHelper.insertOrUpdateGroupPlace(placeRecord.id, placeRecord.name, placeRecord);
                             // The local place table is only written when the server call returned
                             // a result.
                             if (saveResult != null) {

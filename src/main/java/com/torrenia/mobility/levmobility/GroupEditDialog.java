@@ -122,8 +122,8 @@ public class GroupEditDialog {
     public Boolean tutorChoice = null;
     public final DateUtils syncLock;
     public LevDbSync dataAccess = null;
-    public BillingModule.JourneyTable.GroupRecord originalGroup;
-    public BillingModule.JourneyTable.GroupRecord editedGroup;
+    public DatabaseHelper.GroupTable.GroupRecord originalGroup;
+    public DatabaseHelper.GroupTable.GroupRecord editedGroup;
     public String title;
     public String colorKeyValue;
     public String myLabel;
@@ -294,7 +294,7 @@ public class GroupEditDialog {
         this.app = (Lev_ThisApplication) this.context.getApplicationContext();
         this.syncLock = this.app.dateUtils;
 
-        this.app.editGroupDialog = this;
+        this.app.cacheManager = this;
 
         // Everything in this block needs app.mainActivity. Without it, editedGroup, title and
         // defaultColorId stay null, and initDialog's use of defaultColorId throws inside its own
@@ -323,7 +323,7 @@ public class GroupEditDialog {
                 // The default name is "<Group> <label>". applyFieldChanges and validateFields
                 // rebuild the name the same way whenever the name field is left empty.
                 this.editedGroup.name = String.format("%s %s", resources.getString(R.string.group), this.editedGroup.label);
-                BillingModule.JourneyTable.GroupRecord gRecord = this.editedGroup;
+                DatabaseHelper.GroupTable.GroupRecord gRecord = this.editedGroup;
                 gRecord.thumbnailName = "group_rbgw_48";
             } else {
 
@@ -336,8 +336,8 @@ public class GroupEditDialog {
                 // Editing works on a field-by-field copy, so cancelling leaves originalGroup
                 // unchanged. The copy does not include heartbeatInterval, captureFile or
                 // captureUri; applyFieldChanges or the photo handlers set those on editedGroup.
-                BillingModule.JourneyTable.GroupRecord source = this.groupItem.groupRecord;
-                BillingModule.JourneyTable.GroupRecord target = this.app.database.groupTable.new GroupRecord();
+                DatabaseHelper.GroupTable.GroupRecord source = this.groupItem.groupRecord;
+                DatabaseHelper.GroupTable.GroupRecord target = this.app.database.groupTable.new GroupRecord();
                 target.id = source.id;
                 target.groupKey = source.groupKey;
                 target.name = source.name;
@@ -532,7 +532,7 @@ public class GroupEditDialog {
                 // logs it, and none of the fields below are copied on that call.
                 editedGroup.heartbeatInterval = (long) Integer.parseInt(heartbeatEdit.getText().toString()) ;
             }
-            BillingModule.JourneyTable.GroupRecord gRecord = this.editedGroup;
+            DatabaseHelper.GroupTable.GroupRecord gRecord = this.editedGroup;
             gRecord.colorKey = this.colorKeyValue;
 
             this.editedGroup.label = labelEdit.getText().toString();

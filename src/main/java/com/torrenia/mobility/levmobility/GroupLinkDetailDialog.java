@@ -17,8 +17,8 @@ import android.widget.ToggleButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.torrenia.mobility.levmobility.Lev_Sqlite.GroupLinkTable;
-import com.torrenia.mobility.levmobility.Lev_Sqlite.TaskTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.GroupLinkTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication.LocatedDevice;
 import com.torrenia.mobility.trustedelderlycare.R;
 
@@ -65,7 +65,7 @@ public class GroupLinkDetailDialog {
         this.dateHelper = this.app.dateUtils;
         // mainActivity is used to host the dialogs and intents started here, so it is initialised
         // before anything else uses it.
-        this.app.mainActivity.initialiseIfNeeded();
+        this.app.mainActivity.prepareForDialog();
         this.fragment = frag;
         this.groupLink = linkInfo;
         this.menuHidden = true;
@@ -499,12 +499,12 @@ public class GroupLinkDetailDialog {
                     // id keeps the rotated strings in memory only.
                     if (linkInfo.linkId != null && linkInfo.linkId > 0) {
                         // store the rotated images in the local group link row
-                        Lev_Sqlite database = app.database;
+                        DatabaseHelper database = app.database;
                         GroupLinkTable groupLinks = database.groupLinks;
                         String updateTag = String.format(database.app.formatLocale, "%s.%s.Update: ",
                                 "Lev_Sqlite", "GroupLinksTableClass");
                         try {
-                            ContentValues values = groupLinks.toContentValues(linkInfo);
+                            ContentValues values = groupLinks.toValues(linkInfo);
                             // The row is matched on both MyGroupID and LinkID. The name is pushed
                             // to linkNames only when at least one row changed and linkedId is set.
                             if (database.db.update("L2GroupLinks", values,
@@ -512,8 +512,8 @@ public class GroupLinkDetailDialog {
                                             linkInfo.groupId, linkInfo.linkId), null) > 0) {
                                 Long linkedId = linkInfo.linkedId;
                                 if (linkedId != null) {
-                                    database.linkNames.updateName(linkedId, linkInfo.name);
-                                    database.linkNames.refreshName(linkInfo.linkedId, linkInfo.name);
+                                    database.groupLinks.updateName(linkedId, linkInfo.name);
+                                    database.groupLinks.refreshName(linkInfo.linkedId, linkInfo.name);
                                 }
                             }
                         } catch (Exception e) {

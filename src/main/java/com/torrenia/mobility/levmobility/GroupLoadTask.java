@@ -31,10 +31,10 @@ public class GroupLoadTask {
     public final DateUtils clock;
     public Context context;
     public final GroupSectionRenderer.StorySection filterState;
-    public final BillingModule.StoryEventTable.StoryEvent event;
+    public final DatabaseHelper.StoryEventTable.StoryEvent event;
     public Long themeColour;
 
-    public BillingModule.TaskTable.TaskData task = null;
+    public DatabaseHelper.TaskTable.TaskData task = null;
     public View menuLayout;
     public TextView promptText;
     public TextView emailText;
@@ -60,7 +60,7 @@ public class GroupLoadTask {
             final Runnable negativeTask,
             final Runnable neutralTask,
             LocaleActivity activityThis,
-            BillingModule.StoryEventTable.StoryEvent arg_event,
+            DatabaseHelper.StoryEventTable.StoryEvent arg_event,
             GroupSectionRenderer.StorySection arg_filterState
             ) {
 
@@ -113,11 +113,11 @@ public class GroupLoadTask {
         }
         else {
             try {
-                BillingModule.TaskTable taskTable = app.database.taskTable;
+                DatabaseHelper.TaskTable taskTable = app.database.taskTable;
                 // With no task table the layout keeps its earlier visibility and false is
                 // returned.
                 if (taskTable != null) {
-                    task = taskTable.getTask(event.taskId.intValue());
+                    task = taskTable.findTask(event.taskId.intValue());
                     taskLayout.setVisibility(View.VISIBLE);
                     taskRendered = fragment.renderTask(taskLayout, task, event.eventTime);
                     rendered = true;
@@ -377,10 +377,10 @@ public class GroupLoadTask {
                                 // is read. With no match nothing opens and this menu stays up.
                                 String clause = String.format(app.locale, "RegGroupID=%d", group.groupId.intValue());
                                 clause += String.format(app.locale, " AND RegGroupMemberID=%d", event.memberId.intValue());
-                                Cursor cur = app.database.inventory.query(clause, null, null);
+                                Cursor cur = app.database.members.query(clause, null, null);
                                 cur.moveToFirst();
                                 if (cur.getCount() > 0) {
-                                    BillingModule.Inventory.MemberRecord dev = app.database.inventory.readRecord(cur);
+                                    DatabaseHelper.MemberTable.MemberRecord dev = app.database.members.readRow(cur);
                                     Lev_ThisApplication.LocatedDevice phone = fragment.groupHeader.toSensorState(dev);
                                     MemberDetailDialog memberDialog = new MemberDetailDialog(fragment, phone);
                                     boolean showDevice = false;
@@ -487,10 +487,10 @@ public class GroupLoadTask {
                     // this menu. If there is no row, nothing happens.
                     String clause = String.format(app.locale, "RegGroupID=%d", group.groupId.intValue());
                     clause += String.format(app.locale, " AND RegGroupMemberID=%d", event.objectMemberId.intValue());
-                    Cursor cur = app.database.inventory.query(clause, null, null);
+                    Cursor cur = app.database.members.query(clause, null, null);
                     cur.moveToFirst();
                     if (cur.getCount()>0) {
-                        BillingModule.Inventory.MemberRecord dev = app.database.inventory.readRecord(cur);
+                        DatabaseHelper.MemberTable.MemberRecord dev = app.database.members.readRow(cur);
                         Lev_ThisApplication.LocatedDevice phone = fragment.groupHeader.toSensorState(dev);
                         MemberDetailDialog memberDialog = new MemberDetailDialog(fragment, phone);
                         boolean showDevice = false;

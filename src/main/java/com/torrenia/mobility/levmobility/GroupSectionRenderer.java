@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.torrenia.mobility.trustedelderlycare.R;
-import compat.DrawableLoader;
+import app.resources.DrawableLoader;
 import app.helpers.LocaleHelper;
 import com.torrenia.mobility.levmobility.MemberGridAdapter;
 import app.database.AppLogger;
@@ -1363,7 +1363,7 @@ public class GroupSectionRenderer  {
             iconView = v.findViewById(R.id.imgMember);
 
             deviceIconView = v.findViewById(R.id.imgMemberPhoto);
-            deviceIconView.setImageDrawable(app.colorHelper.getDrawable(R.drawable.blank32));
+            deviceIconView.setImageDrawable(app.colorHelper.blank32);
 
             label = v.findViewById(R.id.txtDevicePrivate);
             label.setVisibility(View.GONE);
@@ -1631,7 +1631,7 @@ public class GroupSectionRenderer  {
                             // run only while consent is still needed.
                             locationConsentToggle.setVisibility(View.GONE);
                             if (app.needsLocationConsent()) {
-                                app.mainActivity.drawerLayout.o(app.mainActivity.menuNavView, true);
+                                app.mainActivity.drawerLayout.openDrawer(app.mainActivity.menuNavView, true);
                                 app.mainActivity.bluetoothToggle.performClick();
                             }
                         }
@@ -1781,8 +1781,8 @@ public class GroupSectionRenderer  {
             updateVisibility();
 
             // Needs a non-null device. If render() left device null, this throws.
-            arrowIcon.setImageDrawable(app.colorHelper.getArrowIcon(device.location.iconState));
-            emojiIcon.setImageDrawable(app.colorHelper.getEmojiIcon(device.location.iconState));
+            arrowIcon.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(device.location.iconState));
+            emojiIcon.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(device.location.iconState));
             host.tabPage.linkLoaded();
         }
 
@@ -1855,7 +1855,7 @@ public class GroupSectionRenderer  {
                         //
                         if (device == null)
                         {
-                            deviceIcon.setImageDrawable(appOf(outerHolder()).colorHelper.defaultDeviceIcon);
+                            deviceIcon.setImageDrawable(appOf(outerHolder()).colorHelper.phoneAndroidDrawable);
                             deviceIcon.setVisibility(View.VISIBLE);
                             memberIcon.setVisibility(View.GONE);
                             // This early return also skips the titles, avatar, permission labels
@@ -1884,8 +1884,8 @@ public class GroupSectionRenderer  {
                         avatarButton.setBackgroundDrawable(
 
                                 host.memberRow.count       > 0L ?
-                                appOf(GroupSectionRenderer.this).colorHelper.avatarActiveBackground:
-                                appOf(GroupSectionRenderer.this).colorHelper.avatarBackground);
+                                appOf(GroupSectionRenderer.this).colorHelper.panelRoundAlphaMidHighlight:
+                                appOf(GroupSectionRenderer.this).colorHelper.panelRoundAlphaMid);
 
                         avatarButton.setPadding(left, top, right, bottom);
 
@@ -1909,7 +1909,7 @@ public class GroupSectionRenderer  {
                         {
 
                             // Get the default icon name for this device
-                            String uuid = appOf(outerHolder()).colorHelper.getDefaultIconName(device.location.deviceId);
+                            String uuid = appOf(outerHolder()).colorHelper.getAlphanumIconName(device.location.deviceId);
 
                             // A null icon name, or the name "alphanum_az09_32", is replaced by the
                             // default name derived from the deviceId. The replacement is written
@@ -1921,7 +1921,7 @@ public class GroupSectionRenderer  {
                                 device.location.iconName = uuid;
 
                             // Show the default icon for the device
-                            deviceIcon.setImageDrawable(appOf(outerHolder()).colorHelper.getNamedIcon(device.location.iconName, uuid));
+                            deviceIcon.setImageDrawable(appOf(outerHolder()).colorHelper.getRoundedThumbnail(device.location.iconName, uuid));
 
 
                             deviceIcon.setVisibility(View.VISIBLE);
@@ -1938,7 +1938,7 @@ public class GroupSectionRenderer  {
                             memberIcon.setTag(device.location.iconData);
 
 
-                            memberIcon.setImageDrawable(appOf(outerHolder()).colorHelper.toIconDrawable(appOf(GroupSectionRenderer.this).colorHelper.decodeIcon(device.location.iconData)));
+                            memberIcon.setImageDrawable(appOf(outerHolder()).colorHelper.roundBitmapDefault(appOf(GroupSectionRenderer.this).colorHelper.getSmallBitmapFromBase64(device.location.iconData)));
                         }
 
                         // Adjust the display to show which device permissions are currently set.
@@ -1962,31 +1962,31 @@ public class GroupSectionRenderer  {
                         // drawables for every label.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
-                           privacySettingsLabel.setBackground(appOf(outerHolder()).missingFlags (permissions, 1) ? appOf(GroupSectionRenderer.this).colorHelper.privacySettingsMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.privacySettingsBackground);
-                           bluetoothLabel.setBackground(appOf(outerHolder()).missingFlags       (permissions, 2) ? appOf(GroupSectionRenderer.this).colorHelper.bluetoothMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.bluetoothBackground);
-                           gpsLabel.setBackground(consent ? appOf(GroupSectionRenderer.this).colorHelper.gpsMissingBackground: appOf(outerHolder()).missingFlags(permissions, 4) ? appOf(GroupSectionRenderer.this).colorHelper.gpsMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.gpsBackground);
-                           cameraLabel.setBackground(consent ? appOf(GroupSectionRenderer.this).colorHelper.cameraMissingBackground :appOf(outerHolder()).missingFlags(permissions, 8) ? appOf(GroupSectionRenderer.this).colorHelper.cameraMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.cameraBackground);
-                           micLabel.setBackground(consent ? appOf(GroupSectionRenderer.this).colorHelper.micMissingBackground : appOf(outerHolder()).missingFlags(permissions, 16) ? appOf(GroupSectionRenderer.this).colorHelper.micMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.micBackground);
-                           appLabel.setBackground(appOf(outerHolder()).missingFlags       (permissions, 32) ? appOf(GroupSectionRenderer.this).colorHelper.appMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.appBackground);
-                           batteryLabel.setBackground(appOf(outerHolder()).missingFlags     (permissions, 64) ? appOf(GroupSectionRenderer.this).colorHelper.batteryMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.batteryBackground);
-                           motionLabel.setBackground(appOf(outerHolder()).missingFlags      (permissions, 128) ? appOf(GroupSectionRenderer.this).colorHelper.motionMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.motionBackground);
-                           displayLabel.setBackground(appOf(outerHolder()).missingFlags     (permissions, 256) ? appOf(GroupSectionRenderer.this).colorHelper.displayMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.displayBackground);
-                           appPinLabel.setBackground(appOf(outerHolder()).missingFlags(permissions, 512) ? appOf(GroupSectionRenderer.this).colorHelper.appPinMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.appPinBackground);
-                           locationLabel.setBackground(appOf(outerHolder()).missingFlags    (permissions, 1024) ? appOf(GroupSectionRenderer.this).colorHelper.locationMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.locationBackground);
+                           privacySettingsLabel.setBackground(appOf(outerHolder()).missingFlags (permissions, 1) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutShareDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.shareDrawable16);
+                           bluetoothLabel.setBackground(appOf(outerHolder()).missingFlags       (permissions, 2) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutHeartDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.heartEmptyDrawable16);
+                           gpsLabel.setBackground(consent ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGpsFixDrawable16: appOf(outerHolder()).missingFlags(permissions, 4) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGpsFixDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.gpsFixDrawable16);
+                           cameraLabel.setBackground(consent ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGeofenceDrawable16 :appOf(outerHolder()).missingFlags(permissions, 8) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGeofenceDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.geofenceDrawable16);
+                           micLabel.setBackground(consent ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutNetworkDrawable16 : appOf(outerHolder()).missingFlags(permissions, 16) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutNetworkDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.networkDrawable16);
+                           appLabel.setBackground(appOf(outerHolder()).missingFlags       (permissions, 32) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutAppLogoffDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.appLogoffDrawable16);
+                           batteryLabel.setBackground(appOf(outerHolder()).missingFlags     (permissions, 64) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutBatteryDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.batteryChargingDrawable16);
+                           motionLabel.setBackground(appOf(outerHolder()).missingFlags      (permissions, 128) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutSmartphoneDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.smartphoneMovDrawable16);
+                           displayLabel.setBackground(appOf(outerHolder()).missingFlags     (permissions, 256) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutScreenOnDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.screenOnDrawable16);
+                           appPinLabel.setBackground(appOf(outerHolder()).missingFlags(permissions, 512) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutCombiLockDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.combiLockDrawable16);
+                           locationLabel.setBackground(appOf(outerHolder()).missingFlags    (permissions, 1024) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutSosDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.sosDrawable16);
                         }
                         else
                         {
-                            privacySettingsLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 1) ? appOf(GroupSectionRenderer.this).colorHelper.privacySettingsMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.privacySettingsBackground);
-                            bluetoothLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 2) ? appOf(GroupSectionRenderer.this).colorHelper.bluetoothMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.bluetoothBackground);
-                            gpsLabel.setBackgroundDrawable(consent ? appOf(GroupSectionRenderer.this).colorHelper.gpsMissingBackground : appOf(outerHolder()).missingFlags(permissions, 4) ? appOf(GroupSectionRenderer.this).colorHelper.gpsMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.gpsBackground);
-                            cameraLabel.setBackgroundDrawable(consent ? appOf(GroupSectionRenderer.this).colorHelper.cameraMissingBackground :appOf(outerHolder()).missingFlags(permissions, 8) ? appOf(GroupSectionRenderer.this).colorHelper.cameraMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.cameraBackground);
-                            micLabel.setBackgroundDrawable(consent ? appOf(GroupSectionRenderer.this).colorHelper.micMissingBackground:appOf(outerHolder()).missingFlags(permissions, 16) ? appOf(GroupSectionRenderer.this).colorHelper.micMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.micBackground);
-                            appLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 32) ? appOf(GroupSectionRenderer.this).colorHelper.appMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.appBackground);
-                            batteryLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 64) ? appOf(GroupSectionRenderer.this).colorHelper.batteryMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.batteryBackground);
-                            motionLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 128) ? appOf(GroupSectionRenderer.this).colorHelper.motionMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.motionBackground);
-                            displayLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 256) ? appOf(GroupSectionRenderer.this).colorHelper.displayMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.displayBackground);
-                            appPinLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags(permissions, 512) ? appOf(GroupSectionRenderer.this).colorHelper.appPinMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.appPinBackground);
-                            locationLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 1024) ? appOf(GroupSectionRenderer.this).colorHelper.locationMissingBackground : appOf(GroupSectionRenderer.this).colorHelper.locationBackground);
+                            privacySettingsLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 1) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutShareDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.shareDrawable16);
+                            bluetoothLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 2) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutHeartDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.heartEmptyDrawable16);
+                            gpsLabel.setBackgroundDrawable(consent ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGpsFixDrawable16 : appOf(outerHolder()).missingFlags(permissions, 4) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGpsFixDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.gpsFixDrawable16);
+                            cameraLabel.setBackgroundDrawable(consent ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGeofenceDrawable16 :appOf(outerHolder()).missingFlags(permissions, 8) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutGeofenceDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.geofenceDrawable16);
+                            micLabel.setBackgroundDrawable(consent ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutNetworkDrawable16:appOf(outerHolder()).missingFlags(permissions, 16) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutNetworkDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.networkDrawable16);
+                            appLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 32) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutAppLogoffDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.appLogoffDrawable16);
+                            batteryLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 64) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutBatteryDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.batteryChargingDrawable16);
+                            motionLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 128) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutSmartphoneDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.smartphoneMovDrawable16);
+                            displayLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 256) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutScreenOnDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.screenOnDrawable16);
+                            appPinLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags(permissions, 512) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutCombiLockDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.combiLockDrawable16);
+                            locationLabel.setBackgroundDrawable(appOf(outerHolder()).missingFlags (permissions, 1024) ? appOf(GroupSectionRenderer.this).colorHelper.strikeoutSosDrawable16 : appOf(GroupSectionRenderer.this).colorHelper.sosDrawable16);
                         }
 
                         // checkToggle is checked only when no consent is needed, but shown only
@@ -2122,7 +2122,7 @@ public class GroupSectionRenderer  {
 				}
 				if (thisDevice.location.photo == null) {
 					// No photo: show the generated initials icon
-					String alphaNum = app.colorHelper.alphaNumFor(thisDevice.location.fullName);
+					String alphaNum = app.colorHelper.getAlphanumIconName(thisDevice.location.fullName);
 					if (thisDevice.location.avatarKey == null) {
 						thisDevice.location.avatarKey = alphaNum;
 					}
@@ -2131,21 +2131,21 @@ public class GroupSectionRenderer  {
 					if (thisDevice.location.avatarKey.equals("alphanum_az09_32")) {
 						thisDevice.location.avatarKey = alphaNum;
 					}
-					imgMember.setImageDrawable(app.colorHelper.initialsDrawable(thisDevice.location.avatarKey, alphaNum));
+					imgMember.setImageDrawable(app.colorHelper.getRoundedThumbnail(thisDevice.location.avatarKey, alphaNum));
 					imgMember.setVisibility(View.VISIBLE);
 					imgMemberPhoto.setVisibility(View.GONE);
 				} else {
 					// With member data, the initials icon and the photo are both made visible.
 					// Otherwise the photo alone is shown.
 					if (useMemberData) {
-						String alphaNum = app.colorHelper.alphaNumFor(thisDevice.location.fullName);
-						imgMember.setImageDrawable(app.colorHelper.initialsDrawable(thisDevice.location.avatarKey, alphaNum));
+						String alphaNum = app.colorHelper.getAlphanumIconName(thisDevice.location.fullName);
+						imgMember.setImageDrawable(app.colorHelper.getRoundedThumbnail(thisDevice.location.avatarKey, alphaNum));
 						imgMember.setVisibility(View.VISIBLE);
 					} else {
 						imgMember.setVisibility(View.GONE);
 					}
 					imgMemberPhoto.setVisibility(View.VISIBLE);
-					imgMemberPhoto.setImageDrawable(app.colorHelper.toDrawable(app.colorHelper.decodePhoto(thisDevice.location.photo)));
+					imgMemberPhoto.setImageDrawable(app.colorHelper.roundBitmapDefault(app.colorHelper.getSmallBitmapFromBase64(thisDevice.location.photo)));
 				}
 			}
 
@@ -2154,8 +2154,8 @@ public class GroupSectionRenderer  {
 			if (thisDevice.location.emojiVersion == null) {
 				thisDevice.location.emojiVersion = 0L;
 			}
-			imgEmojiTile.setImageDrawable(app.colorHelper.emojiTileDrawable(thisDevice.location.emojiId));
-			imgEmoji.setImageDrawable(app.colorHelper.emojiDrawable(thisDevice.location.emojiId));
+			imgEmojiTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(thisDevice.location.emojiId));
+			imgEmoji.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(thisDevice.location.emojiId));
 
 			// SOS replaces the emoji while active
 			TextView txtSOS = (TextView) thisIcon.findViewById(R.id.txtSOS);
@@ -2229,8 +2229,8 @@ public class GroupSectionRenderer  {
 				tvDeviceTypeIcon.setVisibility(View.GONE);
 				tvDeviceTypeIcon2.setVisibility(View.GONE);
 				tvDeviceBrandIcon.setVisibility(View.VISIBLE);
-				app.setTopDrawable(tvDeviceBrandIcon, app.colorHelper.brandDrawable);
-				Drawable infoIcon = app.colorHelper.deviceIconDrawable(thisDevice.location.deviceIcon);
+				app.setTopDrawable(tvDeviceBrandIcon, app.colorHelper.bluemaestroDrawable16);
+				Drawable infoIcon = app.colorHelper.getDrawableEmojiBlank(thisDevice.location.deviceIcon);
 				app.setTopDrawable(tvDeviceUsage, infoIcon);
 
 				// Show location in Devices panel
@@ -2291,7 +2291,7 @@ public class GroupSectionRenderer  {
 						bmDevice = new BMDevice();
 						bmDevice.fromJSON(thisDevice.location.json);
 						tvDeviceType.setText("BM_OTHER");
-						app.setTopDrawable(tvDeviceType, app.colorHelper.otherSensorDrawable);
+						app.setTopDrawable(tvDeviceType, app.colorHelper.sensorGreyDrawable32);
 						app.setTopDrawable(tvDeviceUsage, null);
 						matched = false;
 						break;
@@ -2320,7 +2320,7 @@ public class GroupSectionRenderer  {
 				if (deviceType == 27) {
 					BMPebble27 bmPebble27 = (BMPebble27) bmDevice;
 					tvDeviceType.setText("BM_THP_27");
-					app.setTopDrawable(tvDeviceType, app.colorHelper.pebbleSensorDrawable);
+					app.setTopDrawable(tvDeviceType, app.colorHelper.sensorPurpleDrawable32);
 					if (bmPebble27.IsValid_BMPebble27) {
 						tvHumidity.setVisibility(View.VISIBLE);
 						tvHumidity.setText(String.format("%s%s", bmPebble27.getCurrentHumidity(), "%"));
@@ -2350,7 +2350,7 @@ public class GroupSectionRenderer  {
 				if (deviceType == 23) {
 					BMTempHumi23 bmTempHumi23 = (BMTempHumi23) bmDevice;
 					tvDeviceType.setText("BM_TH_23");
-					app.setTopDrawable(tvDeviceType, app.colorHelper.tempHumiSensorDrawable);
+					app.setTopDrawable(tvDeviceType, app.colorHelper.sensorBlueDrawable32);
 					if (bmTempHumi23.IsValid_BMTempHumi23) {
 						tvHumidity.setVisibility(View.VISIBLE);
 						tvHumidity.setText(String.format("%s%s", bmTempHumi23.getCurrentHumidity(), "%"));
@@ -2378,7 +2378,7 @@ public class GroupSectionRenderer  {
 				if (deviceType == 13) {
 					BMTemp13 bmTemp13 = (BMTemp13) bmDevice;
 					tvDeviceType.setText("BM_T_13");
-					app.setTopDrawable(tvDeviceType, app.colorHelper.tempSensorDrawable);
+					app.setTopDrawable(tvDeviceType, app.colorHelper.sensorRedDrawable32);
 					if (bmTemp13.IsValid_BMTemp13) {
 						tvHumidity.setVisibility(View.GONE);
 						tvTemperature.setVisibility(View.VISIBLE);
@@ -2607,7 +2607,7 @@ public class GroupSectionRenderer  {
 						// eventIcon.drawableIndex is used directly as an array index, so it must
 						// be within the bounds of batteryDrawables. The same applies to
 						// activityIndex at the activity drawable lookup.
-						Drawable commsDrawable = app.colorHelper.batteryDrawables[thisDevice.eventIcon.drawableIndex];
+						Drawable commsDrawable = app.colorHelper.batteryDrawables22[thisDevice.eventIcon.drawableIndex];
 						txtIcoBatInfo.setCompoundDrawablesWithIntrinsicBounds(commsDrawable, null, null, null);
 						txtIcoBatInfo2.setCompoundDrawablesWithIntrinsicBounds(commsDrawable, null, null, null);
 
@@ -2752,7 +2752,7 @@ public class GroupSectionRenderer  {
 						txtIcoMotionInfo.setTextColor(colourKey);
 						String stillTime = showRelativeTimes ? clock.formatAgeShort(thisDevice.motion.stillTime) : clock.formatTime(thisDevice.motion.stillTime, "");
 						txtIcoMotionInfo.setText(thisDevice.activityNames.format(thisDevice.motion.activityIndex) + "\n" + stillTime);
-						Drawable d = app.colorHelper.activityDrawables[thisDevice.motion.activityIndex];
+						Drawable d = app.colorHelper.smartphoneDrawables[thisDevice.motion.activityIndex];
 						txtIcoMotionInfo.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 						txtIcoMotionInfo2.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 
@@ -3013,34 +3013,34 @@ public class GroupSectionRenderer  {
 			// Wi-Fi, and 256 hides screen state. Moving this block above the branches would let
 			// the branches write the hidden values back.
 			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 64)) {
-				app.setBackground(txtIcoBatInfo, app.colorHelper.batteryHiddenDrawable);
+				app.setBackground(txtIcoBatInfo, app.colorHelper.strikeoutBatteryDrawable16);
 				txtIcoBatInfo.setText("");
-				app.setBackground(txtIcoBatInfo2, app.colorHelper.batteryHiddenDrawable);
+				app.setBackground(txtIcoBatInfo2, app.colorHelper.strikeoutBatteryDrawable16);
 				txtIcoBatInfo2.setText("");
 			}
 
 			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 128)) {
-				app.setBackground(txtIcoMotionInfo, app.colorHelper.motionHiddenDrawable);
+				app.setBackground(txtIcoMotionInfo, app.colorHelper.strikeoutSmartphoneDrawable16);
 				txtIcoMotionInfo.setText("");
-				app.setBackground(txtIcoMotionInfo2, app.colorHelper.motionHiddenDrawable);
+				app.setBackground(txtIcoMotionInfo2, app.colorHelper.strikeoutSmartphoneDrawable16);
 				txtIcoMotionInfo2.setText("");
 			}
 
 			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 16)) {
-				app.setBackground(txtIcoNetInfo, app.colorHelper.networkHiddenDrawable);
+				app.setBackground(txtIcoNetInfo, app.colorHelper.strikeoutNetworkDrawable16);
 				txtIcoNetInfo.setText("");
-				app.setBackground(txtIcoWifiInfo, app.colorHelper.networkHiddenDrawable);
+				app.setBackground(txtIcoWifiInfo, app.colorHelper.strikeoutNetworkDrawable16);
 				txtIcoWifiInfo.setText("");
-				app.setBackground(txtIcoNetInfo2, app.colorHelper.networkHiddenDrawable);
+				app.setBackground(txtIcoNetInfo2, app.colorHelper.strikeoutNetworkDrawable16);
 				txtIcoNetInfo2.setText("");
-				app.setBackground(txtIcoWifiInfo2, app.colorHelper.networkHiddenDrawable);
+				app.setBackground(txtIcoWifiInfo2, app.colorHelper.strikeoutNetworkDrawable16);
 				txtIcoWifiInfo2.setText("");
 			}
 
 			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 256)) {
-				app.setBackground(txtIcoScreenOn, app.colorHelper.screenHiddenDrawable);
+				app.setBackground(txtIcoScreenOn, app.colorHelper.strikeoutScreenOnDrawable16);
 				txtIcoScreenOn.setText("");
-				app.setBackground(txtIcoScreenOff, app.colorHelper.screenHiddenDrawable);
+				app.setBackground(txtIcoScreenOff, app.colorHelper.strikeoutScreenOnDrawable16);
 				txtIcoScreenOff.setText("");
 			}
 
@@ -3776,7 +3776,7 @@ public class GroupSectionRenderer  {
                                     // The toggle's checked state comes from missingFlags on the
                                     // group reference, and the drawable colour follows that state.
                                     myToggleButton_1.setChecked(Lev_ThisApplication.missingFlags(sectionAdapter.groupInfo.groupRef, 3583));
-                                    appOf(GroupSectionRenderer.this).mainActivity.setToggleDrawable(myToggleButton_1, myToggleButton_1.isChecked() ? appOf(GroupSectionRenderer.this).colorHelper.isHighlighted : appOf(GroupSectionRenderer.this).colorHelper.colorDefault);
+                                    appOf(GroupSectionRenderer.this).mainActivity.setToggleDrawable(myToggleButton_1, myToggleButton_1.isChecked() ? appOf(GroupSectionRenderer.this).colorHelper.footprintOffDrawable : appOf(GroupSectionRenderer.this).colorHelper.footprintDrawable);
                                 }
 
                                 String myHeaderText;
@@ -4039,7 +4039,7 @@ public View createSectionView(boolean showSmallHeader, boolean panelBkgAlpha, Li
                 panelMember.location.sinceMs = 0L;
             }
             if (panelMember.location.photoPath == null) {
-                String str3 = app.colorHelper.iconNameFor(panelMember.location.rawIcon);
+                String str3 = app.colorHelper.getAlphanumIconName(panelMember.location.rawIcon);
                 if (panelMember.location.iconName == null) {
                     panelMember.location.iconName = str3;
                 }
@@ -4050,11 +4050,11 @@ public View createSectionView(boolean showSmallHeader, boolean panelBkgAlpha, Li
                 }
                 String str4 = panelMember.location.iconName;
                 if (showUser || showPhotoIcon) {
-                    imgView.setImageDrawable(app.colorHelper.createSizedIcon(str4, str3, app.colorHelper.groupWidth, app.colorHelper.groupHeight, app.colorHelper.groupScale));
+                    imgView.setImageDrawable(app.colorHelper.getRoundedThumbnailSized(str4, str3, app.colorHelper.groupWidth, app.colorHelper.groupHeight, app.colorHelper.groupScale));
                 } else if (showIcon) {
-                    imgView.setImageDrawable(app.colorHelper.createSizedIcon(str4, str3, app.colorHelper.placeWidth, app.colorHelper.placeHeight, app.colorHelper.placeScale));
+                    imgView.setImageDrawable(app.colorHelper.getRoundedThumbnailSized(str4, str3, app.colorHelper.placeWidth, app.colorHelper.placeHeight, app.colorHelper.placeScale));
                 } else {
-                    imgView.setImageDrawable(app.colorHelper.createIcon(str4, str3));
+                    imgView.setImageDrawable(app.colorHelper.getRoundedThumbnail(str4, str3));
                 }
                 imgView.setVisibility(View.VISIBLE);
                 photoView.setVisibility(View.GONE);
@@ -4066,12 +4066,12 @@ public View createSectionView(boolean showSmallHeader, boolean panelBkgAlpha, Li
                 String photoBkg = panelMember.location.photoPath;
                 photoView.setTag(photoBkg);
                 if (showUser || showPhotoIcon) {
-                    photoView.setImageDrawable(app.colorHelper.createFramedPhotoDrawable(app.colorHelper.loadBitmap(photoBkg), true, app.colorHelper.groupWidth, app.colorHelper.groupHeight, app.colorHelper.groupScale));
-                    photoView.setImageDrawable(app.colorHelper.createSmallPhotoDrawable(app.colorHelper.loadScaledBitmap(photoBkg, 96, 96, app.colorHelper.blankBitmap)));
+                    photoView.setImageDrawable(app.colorHelper.roundBitmap(app.colorHelper.decodeBitmapFromBase64(photoBkg, app.colorHelper.blankBitmap), true, app.colorHelper.groupWidth, app.colorHelper.groupHeight, app.colorHelper.groupScale));
+                    photoView.setImageDrawable(app.colorHelper.roundBitmapGroup(app.colorHelper.getBitmapFromBase64(photoBkg, 96, 96, app.colorHelper.blankBitmap)));
                 } else if (showIcon) {
-                    photoView.setImageDrawable(app.colorHelper.createPlacePhotoDrawable(app.colorHelper.loadScaledBitmap(photoBkg, 136, 136, app.colorHelper.blankBitmap)));
+                    photoView.setImageDrawable(app.colorHelper.roundBitmapPlace(app.colorHelper.getBitmapFromBase64(photoBkg, 136, 136, app.colorHelper.blankBitmap)));
                 } else {
-                    photoView.setImageDrawable(app.colorHelper.createPhotoDrawable(app.colorHelper.loadBitmap(photoBkg)));
+                    photoView.setImageDrawable(app.colorHelper.roundBitmapPanel(app.colorHelper.decodeBitmapFromBase64(photoBkg, app.colorHelper.blankBitmap)));
                 }
             }
         }
@@ -5605,7 +5605,7 @@ public void refreshSections() {
                     typeIconView.setVisibility(View.GONE);
                     typeIconView2.setVisibility(View.GONE);
                     brandIconView.setVisibility(View.VISIBLE);
-                    app.setTopDrawable(brandIconView, app.colorHelper.defaultIcon);
+                    app.setTopDrawable(brandIconView, app.colorHelper.bluemaestroDrawable16);
 
 
                     decodedSensor.fromJSON(decodedSensor.toJSON());
@@ -6285,7 +6285,7 @@ public void refreshSections() {
                 primaryToggle.setText(selectedRow.name);
                 app.formatHeaderContent(primaryToggle, selectedRow.icon);
                 primaryToggle.setChecked(true);
-                host.tabPage.applyToggleColor(primaryToggle, app.colorHelper.highlightColor);
+                host.tabPage.applyToggleColor(primaryToggle, app.colorHelper.footprintDrawable);
             } else {
                 editPlaceButton.setVisibility(View.GONE);
                 toggleTimed.setVisibility(View.GONE);
@@ -6606,7 +6606,7 @@ public void refreshSections() {
 
             primaryToggle = (ToggleButton) parentView.findViewById(R.id.tbPlace);
             primaryToggle.setVisibility(View.VISIBLE);
-            host.tabPage.applyToggleStyle(primaryToggle, app.colorHelper.defaultColour);
+            host.tabPage.applyToggleStyle(primaryToggle, app.colorHelper.hslDefaultHue);
             String textSrc = resources.getString(R.string.places_select_place);
             primaryToggle.setTextOn(textSrc);
             primaryToggle.setTextOff(textSrc);
@@ -8532,7 +8532,7 @@ public void refreshSections() {
                     {
                         placeFilterLabel2 = "map_geofence_32";
                     }
-                    sectionAdapter.shadeItem(placeFilterLabel, app.colorHelper.getIcon(placeFilterLabel2));
+                    sectionAdapter.shadeItem(placeFilterLabel, app.colorHelper.getDrawablePlaceIcon(placeFilterLabel2));
 
                     placeFilterLabel.setVisibility(View.VISIBLE);
                     filterRow.setVisibility(View.VISIBLE);
@@ -9588,7 +9588,7 @@ public void refreshSections() {
                     allGroupsButton.setHint(null);
                     GroupSectionRenderer.this.app.mainActivity.updateHintDrawable(allGroupsButton);
                     // navigate to all groups pane
-                    app.mainActivity.drawerLayout.o(app.mainActivity.menuNavView, true);
+                    app.mainActivity.drawerLayout.openDrawer(app.mainActivity.menuNavView, true);
                 }
             });
 
@@ -9599,7 +9599,7 @@ public void refreshSections() {
                     app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     mainMenuButton.setChecked(false);
                     // navigate to main menu pane
-                    app.mainActivity.drawerLayout.o(app.mainActivity.navigationView, true);
+                    app.mainActivity.drawerLayout.openDrawer(app.mainActivity.navigationView, true);
                 }
             });
 

@@ -3009,7 +3009,7 @@ public class ImageHelper
         if (result == null) {
 
             GroupLinkTable.GroupLinkInfo groupLinkInfo =
-                    app.database.groupLinkTable.findLink(eventItem.groupId, eventItem.placeId);
+                    app.database.groupLinks.findLink(eventItem.groupId, eventItem.placeId);
             if (groupLinkInfo == null) {
                 result = null;
             } else {

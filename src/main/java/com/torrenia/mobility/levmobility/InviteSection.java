@@ -53,8 +53,8 @@ public class InviteSection {
     public final LevActivity_Main.MobilityGroup activityInfo;
     public Drawable selectedDrawable;
 
-    public final DataModel.MemberTable.MemberRecord item;
-    public final DataModel.TaskTable.TaskData taskItem;
+    public final DatabaseHelper.MemberTable.MemberRecord item;
+    public final DatabaseHelper.TaskTable.TaskData taskItem;
 
     public TabPageGroupFragment session;
 
@@ -75,7 +75,7 @@ public class InviteSection {
      * shown. session and ownerId are only set when app.mainActivity is non-null; otherwise ownerId
      * stays null when styling.
      */
-    public InviteSection(DataModel.MemberTable.MemberRecord memberItem, LevActivity_Main.MobilityGroup activity, DataModel.TaskTable.TaskData taskItem) {
+    public InviteSection(DatabaseHelper.MemberTable.MemberRecord memberItem, LevActivity_Main.MobilityGroup activity, DatabaseHelper.TaskTable.TaskData taskItem) {
 
         String tag = String.format("%s.NEW: ", TAG);
 
@@ -120,7 +120,7 @@ public class InviteSection {
                     if (session.groupHeader != null) {
                         Lev_ThisApplication.LocatedDevice appState = session.groupHeader.appState;
                         if (appState != null) {
-                            DataModel.MemberTable.MemberRecord member = appState.location;
+                            DatabaseHelper.MemberTable.MemberRecord member = appState.location;
                             if (member != null) {
                                 Long groupId = member.groupId;
                                 // Compared with longValue() because == on two Long objects

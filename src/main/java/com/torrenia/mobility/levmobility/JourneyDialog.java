@@ -411,7 +411,7 @@ public class JourneyDialog {
 
             // The selected place radio's tag must be a GeofenceInfo. Any other type throws
             // ClassCastException, and a null tag fails on the next line.
-            DatabaseHelper.PlaceList.GeofenceInfo geofenceInfo = (DatabaseHelper.PlaceList.GeofenceInfo) selectedPlace.getTag();
+            DatabaseHelper.PlaceTable.PlaceRow geofenceInfo = (DatabaseHelper.PlaceTable.PlaceRow) selectedPlace.getTag();
             gotoMode = geofenceInfo.placeId;
             placeName = geofenceInfo.placeName;
             placeAddress = geofenceInfo.placeAddress;
@@ -667,7 +667,7 @@ public class JourneyDialog {
         DatabaseHelper database = this.app.database;
         DatabaseHelper.GroupTable groupTable = database.groupTable;
         if (groupTable == null) return;
-        DatabaseHelper.GotoTable gotoTable = database.gotoRecord;
+        DatabaseHelper.GotoTable gotoTable = database.gotoTable;
         if (gotoTable == null) return;
 
         String selection = String.format(
@@ -681,7 +681,7 @@ public class JourneyDialog {
         Cursor c = groupTable.query(selection, "RegGroupID ASC", "1");
         c.moveToFirst();
         if (c.getCount() > 0) {
-            this.journeyData.group = groupTable.readGroup(c);
+            this.journeyData.group = groupTable.readRow(c);
         }
 
         c = gotoTable.query(selection, "RegGroupID ASC", "1");
@@ -689,17 +689,17 @@ public class JourneyDialog {
         // A missing goto record is created from the group settings and read again. From here on
         // gotoData must be non-null.
         if (c.getCount() <= 0) {
-            DatabaseHelper.GroupTable.GroupData group = this.journeyData.group;
-            this.app.database.gotoRecord.updateGroupSettings(group.regGroupId, group.groupSettings);
+            DatabaseHelper.GroupTable.GroupRecord group = this.journeyData.group;
+            this.app.database.gotoTable.create(group.regGroupId);
 
             c = gotoTable.query(selection, "RegGroupID ASC", "1");
             c.moveToFirst();
             if (c.getCount() > 0) {
-                this.journeyData.gotoData = gotoTable.readMember(c);
+                this.journeyData.gotoData = gotoTable.readRow(c);
             }
         }
         else {
-            this.journeyData.gotoData = gotoTable.readMember(c);
+            this.journeyData.gotoData = gotoTable.readRow(c);
         }
 
         this.gotoMode = this.journeyData.gotoData.gotoMode;
@@ -897,9 +897,9 @@ public class JourneyDialog {
                 String order = "PlaceLabel ASC";
                 String limit = null;
 
-                Cursor placeCursor = app.database.placeList.query(where, order, limit);
+                Cursor placeCursor = app.database.placeTable.query(where, order, limit);
 
-                DatabaseHelper.PlaceList placeList = app.database.placeList;
+                DatabaseHelper.PlaceTable placeList = app.database.placeTable;
                 if (placeList != null) {
                     placeCursor.moveToFirst();
 
@@ -1364,7 +1364,7 @@ public class JourneyDialog {
                     if ( !helper.isNetworkAvailable(method) ) {
                         result = "No network connection.";
                     } else {
-                        DatabaseHelper.PlaceList placeList = app.database.placeList;
+                        DatabaseHelper.PlaceTable placeList = app.database.placeTable;
                     }
                 }
 
@@ -1418,7 +1418,7 @@ public class JourneyDialog {
                 String hint = this.hintPrefix;
                 errorText.setHint(hint);
 
-                DatabaseHelper.PlaceList.GeofenceInfo geofenceInfo = (DatabaseHelper.PlaceList.GeofenceInfo) selectedPlace.getTag();
+                DatabaseHelper.PlaceTable.PlaceRow geofenceInfo = (DatabaseHelper.PlaceTable.PlaceRow) selectedPlace.getTag();
             } catch (Exception e) { app.logError(method, e, null); }
         }
 

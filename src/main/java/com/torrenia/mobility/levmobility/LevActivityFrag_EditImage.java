@@ -243,7 +243,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         LinearLayout llEditImage = findViewById(R.id.llEditImage);
         menuLayout = findViewById(R.id.llEditImageMenu);
 
-        app2.attachActivity(this);
+        app2.captureDisplayMetrics(this);
 
         if (app2.isWiderThanTall())
         {

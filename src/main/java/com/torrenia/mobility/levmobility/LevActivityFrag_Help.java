@@ -213,7 +213,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		int minWidthDp = app3.getSmallestScreenWidthDp();
 		int screenWidthDp = app3.getScreenDp();
 		// Converts the current width from dp to pixels, for example 360 dp × 2.0 = 720 px.
-		int overlayWidth = (int)(app3.metrics.scaledDensity * screenWidthDp);
+		int overlayWidth = (int)(app3.displayMetrics.scaledDensity * screenWidthDp);
 		// Widths are fixed only when the smallest screen width is larger than the current width.
 		if (minWidthDp > screenWidthDp) {
 			// Use explicit width for WebView and image

@@ -803,7 +803,7 @@ public class LevActivity_Main extends LocaleActivity {
                             // 0 and 5 and permission granted give count 1, so the toggle is
                             // unchecked.
                             alertToggle.setChecked((finalCount <= 0) || (!finalEnabled));
-                            setToggleDrawable(alertToggle, (alertToggle.isChecked()) ? app6.colorHelper.onIcon : app6.colorHelper.offIcon);
+                            setToggleDrawable(alertToggle, (alertToggle.isChecked()) ? app6.colorHelper.alertDrawable24 : app6.colorHelper.blank24);
                         } catch (Exception ex) {
                             // The outer try has already finished when this runs, so errors here
                             // need their own catch.
@@ -1907,7 +1907,7 @@ public class LevActivity_Main extends LocaleActivity {
                     {
                         // The first argument to loadImage is null here, and the image comes only
                         // from the intent returned by the gallery.
-                        taskDetailMenu.loadImage(null, taskDetailMenu.app.colorHelper.getImageFromIntent(data));
+                        taskDetailMenu.loadImage(null, taskDetailMenu.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -1954,7 +1954,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_NewMessage");
                     try
                     {
-                        newMessageDialog.loadImage(null, newMessageDialog.app.colorHelper.getImageFromIntent(data));
+                        newMessageDialog.loadImage(null, newMessageDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -1996,7 +1996,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_EditMember");
                     try
                     {
-                        editMemberDialog.loadImage(null, editMemberDialog.app.colorHelper.getImageFromIntent(data));
+                        editMemberDialog.loadImage(null, editMemberDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2040,7 +2040,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryIconImageFile: ", "Dialog_EditGroup");
                     try
                     {
-                        editGroupDialog.loadIconImage(null, editGroupDialog.app.colorHelper.getImageFromIntent(data));
+                        editGroupDialog.loadIconImage(null, editGroupDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2082,7 +2082,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryProfileImageFile: ", "Dialog_EditGroup");
                     try
                     {
-                        editGroupDialog.loadProfileImage(null, editGroupDialog.app.colorHelper.getImageFromIntent(data));
+                        editGroupDialog.loadProfileImage(null, editGroupDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2123,7 +2123,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryTaskInfoImageFile: ", "Dialog_EditTask");
                     try
                     {
-                        editTaskDialog.loadImage(null, editTaskDialog.app.colorHelper.getImageFromIntent(data));
+                        editTaskDialog.loadImage(null, editTaskDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -3099,16 +3099,16 @@ public class LevActivity_Main extends LocaleActivity {
             colourCursor.close();
             tabPage.groupColorName = colourName;
             if (colourName == null) {
-                tabPage.groupColorName = tabPage.app.colorHelper.defaultColourName;
+                tabPage.groupColorName = tabPage.app.colorHelper.defaultHslName;
             }
             // A name that resolves to no colour id is replaced by the default and written back to
             // both the group and journey tables, so the next load finds a valid name. A null name
             // only gets the default in memory and is not stored.
             if ((tabPage.groupThemeColorId = tabPage.app.colorHelper.getColorIdFromName(tabPage.groupColorName)) == null) {
                 // unknown colour name: fall back to the default colour and store it
-                ColorHelper colorHelper = tabPage.app.colorHelper;
-                tabPage.groupColorName = colorHelper.defaultColourName;
-                tabPage.groupThemeColorId = (long) colorHelper.defaultColour;
+                ImageHelper colorHelper = tabPage.app.colorHelper;
+                tabPage.groupColorName = colorHelper.defaultHslName;
+                tabPage.groupThemeColorId = (long) colorHelper.hslDefaultHue;
                 tabPage.app.database.groupTable.setGroupColor(tabPage.groupInfo.groupId, tabPage.groupColorName);
                 tabPage.app.database.journeyTable.setJourneyColor(tabPage.groupInfo.groupId, tabPage.groupColorName);
             }
@@ -4231,7 +4231,7 @@ public class LevActivity_Main extends LocaleActivity {
                             // The checked state is derived from group.permissions with mask 3583.
                             // This overrides any state left by clicks.
                             trackingButton.setChecked(Lev_ThisApplication.hasFlags(group.permissions, 3583));
-                            LevActivity_Main.this.setToggleDrawable(trackingButton, trackingButton.isChecked() ? app6.colorHelper.highlightColor : app6.colorHelper.normalColor);
+                            LevActivity_Main.this.setToggleDrawable(trackingButton, trackingButton.isChecked() ? app6.colorHelper.footprintDrawable : app6.colorHelper.footprintOffDrawable);
 
                             refreshVisibility();
                         }
@@ -4495,7 +4495,7 @@ public class LevActivity_Main extends LocaleActivity {
             // Density scales 32 dp to pixels, with the fraction truncated. For example, 2.0 gives
             // 64 and 1.33 gives 42 (42.56).
             int iconSize = (int)(application.displayMetrics.density * 32.0F);
-            AppState app = application.colorHelper;
+            ImageHelper app = application.colorHelper;
             DatabaseHelper.GroupTable.GroupData data = this.group.groupRow;
             // The default icon also depends on ownership, so updateIcon must run again whenever
             // isOwner changes.
@@ -4569,29 +4569,29 @@ public class LevActivity_Main extends LocaleActivity {
                             flagLabel11.setAlpha(app(main()).missingFlags(_permissions, 1024) ? 0.6f : 1.0f);
                             // adjust backgrounds
                             if (Build.VERSION.SDK_INT >= 16) {
-                                flagLabel1.setBackground(app(main()).missingFlags(_permissions, 1) ? app(LevActivity_Main.this).colorHelper.bit1Missing : app(LevActivity_Main.this).colorHelper.bit1Present);
-                                flagLabel2.setBackground(app(main()).missingFlags(_permissions, 2) ? app(LevActivity_Main.this).colorHelper.bit2Missing : app(LevActivity_Main.this).colorHelper.bit2Present);
-                                flagLabel3.setBackground(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.bit4Missing : !app(main()).missingFlags(_permissions, 4) ? app(LevActivity_Main.this).colorHelper.bit4Present : app(LevActivity_Main.this).colorHelper.bit4Missing);
-                                flagLabel4.setBackground(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.bit8Missing : !app(main()).missingFlags(_permissions, 8) ? app(LevActivity_Main.this).colorHelper.bit8Present : app(LevActivity_Main.this).colorHelper.bit8Missing);
-                                flagLabel5.setBackground(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.bit16Missing : !app(main()).missingFlags(_permissions, 16) ? app(LevActivity_Main.this).colorHelper.bit16Present : app(LevActivity_Main.this).colorHelper.bit16Missing);
-                                appText.setBackground(app(main()).missingFlags(_permissions, 32) ? app(LevActivity_Main.this).colorHelper.bit32Missing : app(LevActivity_Main.this).colorHelper.bit32Present);
-                                batteryText.setBackground(app(main()).missingFlags(_permissions, 64) ? app(LevActivity_Main.this).colorHelper.bit64Missing : app(LevActivity_Main.this).colorHelper.bit64Present);
-                                flagLabel8.setBackground(app(main()).missingFlags(_permissions, 128) ? app(LevActivity_Main.this).colorHelper.bit128Missing : app(LevActivity_Main.this).colorHelper.bit128Present);
-                                displayText.setBackground(app(main()).missingFlags(_permissions, 256) ? app(LevActivity_Main.this).colorHelper.bit256Missing : app(LevActivity_Main.this).colorHelper.bit256Present);
-                                appAccessPinText.setBackground(app(main()).missingFlags(_permissions, 512) ? app(LevActivity_Main.this).colorHelper.bit512Missing : app(LevActivity_Main.this).colorHelper.bit512Present);
-                                flagLabel11.setBackground(app(main()).missingFlags(_permissions, 1024) ? app(LevActivity_Main.this).colorHelper.bit1024Missing : app(LevActivity_Main.this).colorHelper.bit1024Present);
+                                flagLabel1.setBackground(app(main()).missingFlags(_permissions, 1) ? app(LevActivity_Main.this).colorHelper.strikeoutShareDrawable16 : app(LevActivity_Main.this).colorHelper.shareDrawable16);
+                                flagLabel2.setBackground(app(main()).missingFlags(_permissions, 2) ? app(LevActivity_Main.this).colorHelper.strikeoutHeartDrawable16 : app(LevActivity_Main.this).colorHelper.heartEmptyDrawable16);
+                                flagLabel3.setBackground(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.strikeoutGpsFixDrawable16 : !app(main()).missingFlags(_permissions, 4) ? app(LevActivity_Main.this).colorHelper.gpsFixDrawable16 : app(LevActivity_Main.this).colorHelper.strikeoutGpsFixDrawable16);
+                                flagLabel4.setBackground(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.strikeoutGeofenceDrawable16 : !app(main()).missingFlags(_permissions, 8) ? app(LevActivity_Main.this).colorHelper.geofenceDrawable16 : app(LevActivity_Main.this).colorHelper.strikeoutGeofenceDrawable16);
+                                flagLabel5.setBackground(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.strikeoutNetworkDrawable16 : !app(main()).missingFlags(_permissions, 16) ? app(LevActivity_Main.this).colorHelper.networkDrawable16 : app(LevActivity_Main.this).colorHelper.strikeoutNetworkDrawable16);
+                                appText.setBackground(app(main()).missingFlags(_permissions, 32) ? app(LevActivity_Main.this).colorHelper.strikeoutAppLogoffDrawable16 : app(LevActivity_Main.this).colorHelper.appLogoffDrawable16);
+                                batteryText.setBackground(app(main()).missingFlags(_permissions, 64) ? app(LevActivity_Main.this).colorHelper.strikeoutBatteryDrawable16 : app(LevActivity_Main.this).colorHelper.batteryChargingDrawable16);
+                                flagLabel8.setBackground(app(main()).missingFlags(_permissions, 128) ? app(LevActivity_Main.this).colorHelper.strikeoutSmartphoneDrawable16 : app(LevActivity_Main.this).colorHelper.smartphoneMovDrawable16);
+                                displayText.setBackground(app(main()).missingFlags(_permissions, 256) ? app(LevActivity_Main.this).colorHelper.strikeoutScreenOnDrawable16 : app(LevActivity_Main.this).colorHelper.screenOnDrawable16);
+                                appAccessPinText.setBackground(app(main()).missingFlags(_permissions, 512) ? app(LevActivity_Main.this).colorHelper.strikeoutCombiLockDrawable16 : app(LevActivity_Main.this).colorHelper.combiLockDrawable16);
+                                flagLabel11.setBackground(app(main()).missingFlags(_permissions, 1024) ? app(LevActivity_Main.this).colorHelper.strikeoutSosDrawable16 : app(LevActivity_Main.this).colorHelper.sosDrawable16);
                             } else {
-                                flagLabel1.setBackgroundDrawable(app(main()).missingFlags(_permissions, 1) ? app(LevActivity_Main.this).colorHelper.bit1Missing : app(LevActivity_Main.this).colorHelper.bit1Present);
-                                flagLabel2.setBackgroundDrawable(app(main()).missingFlags(_permissions, 2) ? app(LevActivity_Main.this).colorHelper.bit2Missing : app(LevActivity_Main.this).colorHelper.bit2Present);
-                                flagLabel3.setBackgroundDrawable(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.bit4Missing : !app(main()).missingFlags(_permissions, 4) ? app(LevActivity_Main.this).colorHelper.bit4Present : app(LevActivity_Main.this).colorHelper.bit4Missing);
-                                flagLabel4.setBackgroundDrawable(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.bit8Missing : !app(main()).missingFlags(_permissions, 8) ? app(LevActivity_Main.this).colorHelper.bit8Present : app(LevActivity_Main.this).colorHelper.bit8Missing);
-                                flagLabel5.setBackgroundDrawable(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.bit16Missing : !app(main()).missingFlags(_permissions, 16) ? app(LevActivity_Main.this).colorHelper.bit16Present : app(LevActivity_Main.this).colorHelper.bit16Missing);
-                                appText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 32) ? app(LevActivity_Main.this).colorHelper.bit32Missing : app(LevActivity_Main.this).colorHelper.bit32Present);
-                                batteryText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 64) ? app(LevActivity_Main.this).colorHelper.bit64Missing : app(LevActivity_Main.this).colorHelper.bit64Present);
-                                flagLabel8.setBackgroundDrawable(app(main()).missingFlags(_permissions, 128) ? app(LevActivity_Main.this).colorHelper.bit128Missing : app(LevActivity_Main.this).colorHelper.bit128Present);
-                                displayText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 256) ? app(LevActivity_Main.this).colorHelper.bit256Missing : app(LevActivity_Main.this).colorHelper.bit256Present);
-                                appAccessPinText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 512) ? app(LevActivity_Main.this).colorHelper.bit512Missing : app(LevActivity_Main.this).colorHelper.bit512Present);
-                                flagLabel11.setBackgroundDrawable(app(main()).missingFlags(_permissions, 1024) ? app(LevActivity_Main.this).colorHelper.bit1024Missing : app(LevActivity_Main.this).colorHelper.bit1024Present);
+                                flagLabel1.setBackgroundDrawable(app(main()).missingFlags(_permissions, 1) ? app(LevActivity_Main.this).colorHelper.strikeoutShareDrawable16 : app(LevActivity_Main.this).colorHelper.shareDrawable16);
+                                flagLabel2.setBackgroundDrawable(app(main()).missingFlags(_permissions, 2) ? app(LevActivity_Main.this).colorHelper.strikeoutHeartDrawable16 : app(LevActivity_Main.this).colorHelper.heartEmptyDrawable16);
+                                flagLabel3.setBackgroundDrawable(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.strikeoutGpsFixDrawable16 : !app(main()).missingFlags(_permissions, 4) ? app(LevActivity_Main.this).colorHelper.gpsFixDrawable16 : app(LevActivity_Main.this).colorHelper.strikeoutGpsFixDrawable16);
+                                flagLabel4.setBackgroundDrawable(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.strikeoutGeofenceDrawable16 : !app(main()).missingFlags(_permissions, 8) ? app(LevActivity_Main.this).colorHelper.geofenceDrawable16 : app(LevActivity_Main.this).colorHelper.strikeoutGeofenceDrawable16);
+                                flagLabel5.setBackgroundDrawable(needsLocationConsent ? app(LevActivity_Main.this).colorHelper.strikeoutNetworkDrawable16 : !app(main()).missingFlags(_permissions, 16) ? app(LevActivity_Main.this).colorHelper.networkDrawable16 : app(LevActivity_Main.this).colorHelper.strikeoutNetworkDrawable16);
+                                appText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 32) ? app(LevActivity_Main.this).colorHelper.strikeoutAppLogoffDrawable16 : app(LevActivity_Main.this).colorHelper.appLogoffDrawable16);
+                                batteryText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 64) ? app(LevActivity_Main.this).colorHelper.strikeoutBatteryDrawable16 : app(LevActivity_Main.this).colorHelper.batteryChargingDrawable16);
+                                flagLabel8.setBackgroundDrawable(app(main()).missingFlags(_permissions, 128) ? app(LevActivity_Main.this).colorHelper.strikeoutSmartphoneDrawable16 : app(LevActivity_Main.this).colorHelper.smartphoneMovDrawable16);
+                                displayText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 256) ? app(LevActivity_Main.this).colorHelper.strikeoutScreenOnDrawable16 : app(LevActivity_Main.this).colorHelper.screenOnDrawable16);
+                                appAccessPinText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 512) ? app(LevActivity_Main.this).colorHelper.strikeoutCombiLockDrawable16 : app(LevActivity_Main.this).colorHelper.combiLockDrawable16);
+                                flagLabel11.setBackgroundDrawable(app(main()).missingFlags(_permissions, 1024) ? app(LevActivity_Main.this).colorHelper.strikeoutSosDrawable16 : app(LevActivity_Main.this).colorHelper.sosDrawable16);
                             }
                             // mark both toggles when the group's schedule has a positive count
                             boolean unshared = !group.tabPage.schedule.skipped ?
@@ -4601,9 +4601,9 @@ public class LevActivity_Main extends LocaleActivity {
                             // journey count is above zero. A skipped schedule never queries the
                             // count. Passing null removes an icon left from an earlier group.
                             main().setCompoundRightDrawable(getMyGroupToggle(GroupPageHeader.this),
-                                    unshared ? app(LevActivity_Main.this).colorHelper.countIcon : null);
+                                    unshared ? app(LevActivity_Main.this).colorHelper.alertDrawable24 : null);
                             main().setCompoundRightDrawable(getOtherGroupToggle(GroupPageHeader.this),
-                                    unshared ? app(LevActivity_Main.this).colorHelper.countIcon : null);
+                                    unshared ? app(LevActivity_Main.this).colorHelper.alertDrawable24 : null);
                             // A caller passing true gets only this header refreshed, without the
                             // full privacy redraw.
                             if (!fromOthers) {

@@ -204,7 +204,7 @@ public class LevDbSync extends LevDbBase
             boolean refreshOk = true;
             Timestamp tsNow = this.timeSource.currentTimestamp();
             AppLogger.ExampleMemberData memberData = app8.memberData;
-            DatabaseHelper.ItemRecords itemTable = app8.database.taskTemplates;
+            DatabaseHelper.TaskTable itemTable = app8.database.taskTable;
             Cursor cursorRead;
 
             // get highest TaskTemplateID
@@ -225,7 +225,7 @@ public class LevDbSync extends LevDbBase
             cursorRead.close();
 
             // select table, and get highest LastUpdate
-            itemTable = app8.database.taskTemplates;
+            itemTable = app8.database.taskTable;
             cursorRead = itemTable.query(
                     " (IsPending = 0)",
                     "LastUpdate_ms DESC",
@@ -287,8 +287,8 @@ public class LevDbSync extends LevDbBase
             final int maxCount = tasks.rows.length;
             if (maxCount > 0)
             {
-                DatabaseHelper.ListItems.DialogItem taskRow = app8.database.tasks.new DialogItem();
-                DatabaseHelper.ListItems.DialogCursorReader taskRead = app8.database.tasks.new DialogCursorReader(tasks);
+                DatabaseHelper.ListItems.DialogItem taskRow = app8.database.listItems.new DialogItem();
+                DatabaseHelper.ListItems.DialogCursorReader taskRead = app8.database.listItems.new DialogCursorReader(tasks);
 
                 // The loop is bounded by rows.length and also stops once the row set moves past
                 // its last row, whichever comes first.
@@ -297,12 +297,12 @@ public class LevDbSync extends LevDbBase
                     taskRow.load(taskRead, tasks);
 
                     // keep track of last updated server rows
-                    if (app8.database.tasks.lastUpdateMax < taskRow.lastUpdate)
+                    if (app8.database.listItems.lastUpdateMax < taskRow.lastUpdate)
                     {
-                        app8.database.tasks.lastUpdateMax = taskRow.lastUpdate;
+                        app8.database.listItems.lastUpdateMax = taskRow.lastUpdate;
                     }
 
-                    app8.database.tasks.storeItem(taskRow);
+                    app8.database.listItems.storeItem(taskRow);
 
                     // next row
                     tasks.next();
@@ -335,7 +335,7 @@ public class LevDbSync extends LevDbBase
             boolean refreshOk = true;
             Timestamp tsNow = this.timeSource.currentTimestamp();
             AppLogger.ExampleMemberData memberData = app8.memberData;
-            DatabaseHelper.ListItems listsTable = app8.database.tasks;
+            DatabaseHelper.ListItems listsTable = app8.database.listItems;
             Cursor cursorRead;
 
             // get highest TaskLogID
@@ -355,7 +355,7 @@ public class LevDbSync extends LevDbBase
             cursorRead.close();
 
             // select table, and get highest LastUpdate
-            listsTable = app8.database.tasks;
+            listsTable = app8.database.listItems;
             cursorRead = listsTable.query(
                     " (IsPending = 0)",
                     "LastUpdate_ms DESC",
@@ -743,7 +743,7 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkBlock(LevActivity_Main.MobilityGroup group, DatabaseHelper.LinkTableHelper.GroupLinkItem link)
+    public SaveResult groupLinkBlock(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
     {
         // Sends the group id and then the link id. ReturnCode 1 is logged with both ids and the
         // group label.
@@ -796,7 +796,7 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkDelete(LevActivity_Main.MobilityGroup group, DatabaseHelper.LinkTableHelper.GroupLinkItem link)
+    public SaveResult groupLinkDelete(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
     {
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkDelete: ");
 
@@ -950,7 +950,7 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkUnblock(LevActivity_Main.MobilityGroup group, DatabaseHelper.LinkTableHelper.GroupLinkItem link)
+    public SaveResult groupLinkUnblock(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
     {
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkUnBlock: ");
 
@@ -1109,7 +1109,7 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult insertOrUpdateGroupPlace(Long groupId, String member, DatabaseHelper.PlaceList.GeofenceInfo place)
+    public SaveResult insertOrUpdateGroupPlace(Long groupId, String member, DatabaseHelper.PlaceTable.PlaceRow place)
     {
         // Returns null for a null place. The third SaveResult value is the PlaceID from the
         // server, or -1 when offline or when no status row came back.
@@ -1218,119 +1218,119 @@ public class LevDbSync extends LevDbBase
                 p.append(", ");
                 // groupId sits after the time value, and member sits between column04 and
                 // column05. Any reordering must follow the procedure's parameter list.
-                p.append(formatValue(task.column01));
+                p.append(formatValue(task.templateId));
                 p.append(", ");
-                p.append(formatValue(task.column02));
+                p.append(formatValue(task.memberId));
                 p.append(", ");
-                p.append(formatValue(task.column03));
+                p.append(formatValue(task.itemTime));
                 p.append(", ");
-                p.append(formatValue(task.column04));
+                p.append(formatValue(task.createdMs));
                 p.append(", ");
                 p.append(formatKey(member, null));
                 p.append(", ");
-                p.append(formatValue(task.column05));
+                p.append(formatValue(task.overrideTime));
                 p.append(", ");
-                p.append(formatValue(task.column06));
+                p.append(formatValue(task.startMs));
                 p.append(", ");
-                p.append(formatValue(task.column07));
+                p.append(formatValue(task.ackTime));
                 p.append(", ");
-                p.append(formatValue(task.column08));
+                p.append(formatValue(task.completeTime));
                 p.append(", ");
-                p.append(formatValue(task.column09));
+                p.append(formatValue(task.cancelTime));
                 p.append(", ");
-                p.append(formatValue(task.column10));
+                p.append(formatValue(task.endTime));
                 p.append(", ");
-                p.append(formatValue(task.column11));
+                p.append(formatValue(task.progress1Ms));
                 p.append(", ");
-                p.append(formatValue(task.column12));
+                p.append(formatValue(task.progress2Ms));
                 p.append(", ");
-                p.append(formatValue(task.column13));
+                p.append(formatValue(task.progress3Ms));
                 p.append(", ");
-                p.append(formatValue(task.column14));
+                p.append(formatValue(task.estCompleteMs));
                 p.append(", ");
-                p.append(formatValue(task.column15));
+                p.append(formatValue(task.doubleMs));
                 p.append(", ");
-                p.append(formatValue(task.column16));
+                p.append(formatValue(task.longMs));
                 p.append(", ");
-                p.append(formatValue(task.column17));
+                p.append(formatValue(task.stringMs));
                 p.append(", ");
-                p.append(formatValue(task.column18));
+                p.append(formatValue(task.photoMs));
                 p.append(", ");
-                p.append(formatValue(task.column19));
+                p.append(formatValue(task.recordAltTime));
                 p.append(", ");
-                p.append(formatValue(task.column20));
+                p.append(formatValue(task.reportTime));
                 p.append(", ");
-                p.append(formatValue(task.column21));
+                p.append(formatValue(task.doubleValue));
                 p.append(", ");
-                p.append(formatValue(task.column22));
+                p.append(formatValue(task.longValue));
                 p.append(", ");
-                p.append(formatValue(task.column23));
+                p.append(formatValue(task.stringValue));
                 p.append(", ");
-                p.append(formatValue(task.column24));
+                p.append(formatValue(task.actorName));
                 p.append(", ");
-                p.append(formatValue(task.column25));
+                p.append(formatValue(task.headline));
                 p.append(", ");
-                p.append(formatValue(task.column26));
+                p.append(formatValue(task.subtitle));
                 p.append(", ");
-                p.append(formatValue(task.column27));
+                p.append(formatValue(task.kind));
                 p.append(", ");
-                p.append(formatValue(task.column28));
+                p.append(formatValue(task.titleKey));
                 p.append(", ");
-                p.append(formatValue(task.column29));
+                p.append(formatValue(task.startLabel));
                 p.append(", ");
-                p.append(formatValue(task.column30));
+                p.append(formatValue(task.completeLabel));
                 p.append(", ");
-                p.append(formatValue(task.column31));
+                p.append(formatValue(task.cancelLabel));
                 p.append(", ");
-                p.append(formatValue(task.column32));
+                p.append(formatValue(task.doubleLabel));
                 p.append(", ");
-                p.append(formatValue(task.column33));
+                p.append(formatValue(task.longLabel));
                 p.append(", ");
-                p.append(formatValue(task.column34));
+                p.append(formatValue(task.stringLabel));
                 p.append(", ");
-                p.append(formatValue(task.column35));
+                p.append(formatValue(task.photoLabel));
                 p.append(", ");
-                p.append(formatValue(task.column36));
+                p.append(formatValue(task.progress1Label));
                 p.append(", ");
-                p.append(formatValue(task.column37));
+                p.append(formatValue(task.progress2Label));
                 p.append(", ");
-                p.append(formatValue(task.column38));
+                p.append(formatValue(task.progress3Label));
                 p.append(", ");
-                p.append(formatValue(task.column39));
+                p.append(formatValue(task.estCompleteLabel));
                 p.append(", ");
-                p.append(formatValue(task.column40));
+                p.append(formatValue(task.groupColour));
                 p.append(", ");
-                p.append(formatValue(task.column41));
+                p.append(formatValue(task.groupIcon));
                 p.append(", ");
-                p.append(formatValue(task.column42));
+                p.append(formatValue(task.valueU));
                 p.append(", ");
-                p.append(formatValue(task.column43));
+                p.append(formatValue(task.valueV));
                 p.append(", ");
-                p.append(formatValue(task.column44));
+                p.append(formatValue(task.valueX));
                 p.append(", ");
-                p.append(formatValue(task.column45));
+                p.append(formatValue(task.valueY));
                 p.append(", ");
-                p.append(formatValue(task.column46));
+                p.append(formatValue(task.valueZ));
                 p.append(", ");
-                p.append(formatValue(task.column47));
+                p.append(formatValue(task.valueA));
                 p.append(", ");
-                p.append(formatValue(task.column48));
+                p.append(formatValue(task.extraC));
                 p.append(", ");
-                p.append(formatValue(task.column49));
+                p.append(formatValue(task.extraE));
                 p.append(", ");
-                p.append(formatValue(task.column50));
+                p.append(formatValue(task.extraF));
                 p.append(", ");
-                p.append(formatValue(task.column51));
+                p.append(formatValue(task.extraG));
                 p.append(", ");
-                p.append(formatValue(task.column52));
+                p.append(formatValue(task.extraU));
                 p.append(", ");
-                p.append(formatValue(task.column53));
+                p.append(formatValue(task.extraV));
                 p.append(", ");
-                p.append(formatValue(task.column54));
+                p.append(formatValue(task.extraX));
                 p.append(", ");
-                p.append(formatValue(task.column55));
+                p.append(formatValue(task.photo1));
                 p.append(", ");
-                p.append(formatValue(task.column56));
+                p.append(formatValue(task.photo2));
 
                 String InvokeHeader = "tmm_insertorupdateordelete_task_build138";
                 String params = p.toString();
@@ -1349,7 +1349,7 @@ public class LevDbSync extends LevDbBase
                     if (returnCode == 1 && affectedRows == 1 && taskLogId >= 0L) {
                         task.id = taskLogId;
                         task.dirty = false;
-                        returnValue = app8.database.tasks.saveItem(task);
+                        returnValue = app8.database.listItems.saveItem(task);
                     }
 
                     // handleReturnCode sees every status row, whatever the outcome above.
@@ -1363,7 +1363,7 @@ public class LevDbSync extends LevDbBase
         return returnValue;
     }
 
-    public SaveResult insertOrUpdateTaskTemplate(Long groupId, String member, DatabaseHelper.ItemRecords.TaskData task)
+    public SaveResult insertOrUpdateTaskTemplate(Long groupId, String member, DatabaseHelper.TaskTable.TaskData task)
     {
         // Returns null for a null task, when the server cannot be used, or on an exception. The
         // result carries the TaskTemplateID, which is -1 until a status row arrives.
@@ -1393,101 +1393,101 @@ public class LevDbSync extends LevDbBase
                     p.append(", ");
                     p.append(formatKey(groupId, null));
                     p.append(", ");
-                    p.append(formatValue(task.column01));
+                    p.append(formatValue(task.presetId));
                     p.append(", ");
-                    p.append(formatValue(task.column02));
+                    p.append(formatValue(task.name));
                     p.append(", ");
-                    p.append(formatValue(task.column03));
+                    p.append(formatValue(task.iconName));
                     p.append(", ");
                     p.append(formatKey(member, null));
                     p.append(", ");
-                    p.append(formatValue(task.column04));
+                    p.append(formatValue(task.taskOrder));
                     p.append(", ");
-                    p.append(formatValue(task.column05));
+                    p.append(formatValue(task.flags));
                     p.append(", ");
-                    p.append(formatValue(task.column06));
+                    p.append(formatValue(task.startMillis));
                     p.append(", ");
-                    p.append(formatValue(task.column07));
+                    p.append(formatValue(task.durationMillis));
                     p.append(", ");
-                    p.append(formatValue(task.column08));
+                    p.append(formatValue(task.endMillis));
                     p.append(", ");
                     // column09 is sent as a boolean, and any non-zero value is true. A null
                     // column09 throws, and the method returns null.
-                    p.append(formatValue(Boolean.valueOf(task.column09.longValue() != 0L)));
+                    p.append(formatValue(Boolean.valueOf(task.activeFlag.longValue() != 0L)));
                     p.append(", ");
-                    p.append(formatValue(task.column10));
+                    p.append(formatValue(task.nextScheduled));
                     p.append(", ");
-                    p.append(formatValue(task.column11));
+                    p.append(formatValue(task.fromPlaceId));
                     p.append(", ");
-                    p.append(formatValue(task.column12));
+                    p.append(formatValue(task.fromPlaceName));
                     p.append(", ");
-                    p.append(formatValue(task.column13));
+                    p.append(formatValue(task.fromLatitude));
                     p.append(", ");
-                    p.append(formatValue(task.column14));
+                    p.append(formatValue(task.fromLongitude));
                     p.append(", ");
-                    p.append(formatValue(task.column15));
+                    p.append(formatValue(task.toPlaceId));
                     p.append(", ");
-                    p.append(formatValue(task.column16));
+                    p.append(formatValue(task.toPlaceName));
                     p.append(", ");
-                    p.append(formatValue(task.column17));
+                    p.append(formatValue(task.toLatitude));
                     p.append(", ");
-                    p.append(formatValue(task.column18));
+                    p.append(formatValue(task.toLongitude));
                     p.append(", ");
-                    p.append(formatValue(task.column19));
+                    p.append(formatValue(task.startLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column20));
+                    p.append(formatValue(task.completeLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column21));
+                    p.append(formatValue(task.confirmLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column22));
+                    p.append(formatValue(task.cancelLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column23));
+                    p.append(formatValue(task.doubleLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column24));
+                    p.append(formatValue(task.longLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column25));
+                    p.append(formatValue(task.photoLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column26));
+                    p.append(formatValue(task.stringLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column27));
+                    p.append(formatValue(task.progress1Label));
                     p.append(", ");
-                    p.append(formatValue(task.column28));
+                    p.append(formatValue(task.progress2Label));
                     p.append(", ");
-                    p.append(formatValue(task.column29));
+                    p.append(formatValue(task.progress3Label));
                     p.append(", ");
-                    p.append(formatValue(task.column30));
+                    p.append(formatValue(task.estCompleteLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column31));
+                    p.append(formatValue(task.notesLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column32));
+                    p.append(formatValue(task.nearPlaceLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column33));
+                    p.append(formatValue(task.signatureLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column34));
+                    p.append(formatValue(task.distanceLabel));
                     p.append(", ");
-                    p.append(formatValue(task.column35));
+                    p.append(formatValue(task.contactOne));
                     p.append(", ");
-                    p.append(formatValue(task.column36));
+                    p.append(formatValue(task.contactTwo));
                     p.append(", ");
-                    p.append(formatValue(task.column37));
+                    p.append(formatValue(task.notes));
                     p.append(", ");
-                    p.append(formatValue(task.column38));
+                    p.append(formatValue(task.placeSmsFormat));
                     p.append(", ");
-                    p.append(formatValue(task.column39));
+                    p.append(formatValue(task.cancelSmsFormat));
                     p.append(", ");
-                    p.append(formatValue(task.column40));
+                    p.append(formatValue(task.actorMemberId));
                     p.append(", ");
-                    p.append(formatValue(task.column41));
+                    p.append(formatValue(task.actorName));
                     p.append(", ");
-                    p.append(formatValue(task.column42));
+                    p.append(formatValue(task.acteeName));
                     p.append(", ");
-                    p.append(formatValue(task.column43));
+                    p.append(formatValue(task.extraText));
                     p.append(", ");
-                    p.append(formatValue(task.column44));
+                    p.append(formatValue(task.groupOrder));
                     p.append(", ");
-                    p.append(formatValue(task.column45));
+                    p.append(formatValue(task.imageString));
                     p.append(", ");
-                    p.append(formatValue(task.column46));
+                    p.append(formatValue(task.paintString));
 
                     String InvokeHeader = "tmm_insertorupdateordelete_tasktemplate_build138";
                     String params = p.toString();
@@ -1543,7 +1543,7 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult insertOrUpdateMemberDetails(DatabaseHelper.MemberCursorReader.MemberRecord updateRow)
+    public SaveResult insertOrUpdateMemberDetails(DatabaseHelper.MemberTable.MemberRecord updateRow)
     {
         // The third SaveResult value is a DataTable built from the whole status result. It is
         // created whenever a result exists, even with zero rows, and stays null when offline.
@@ -1574,53 +1574,53 @@ public class LevDbSync extends LevDbBase
 
                     p.append(formatValue(updateRow.memberId));
                     p.append(", ");
-                    p.append(formatValue(updateRow.memberLabel));
+                    p.append(formatValue(updateRow.label));
                     p.append(", ");
-                    p.append(formatValue(updateRow.memberAlias));
+                    p.append(formatValue(updateRow.memberName));
                     p.append(", ");
-                    p.append(formatValue(updateRow.memberEmail));
+                    p.append(formatValue(updateRow.email));
                     p.append(", ");
-                    p.append(formatValue(updateRow.memberPhone));
+                    p.append(formatValue(updateRow.phone));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.web));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.iconKey));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.sortOrder));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.permissions));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.info1));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.info2));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.flags));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.smsFlags));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.info3));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.androidFlags));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.info4));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.imageTag));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.fullSensorId));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.sensorId));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.sensorLabel));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.sensorType));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.emojiTag));
+                    p.append(", ");
+                    p.append(formatValue(updateRow.iconId));
                     p.append(", ");
                     p.append(formatValue(updateRow.memberColour));
                     p.append(", ");
-                    p.append(formatValue(updateRow.memberIcon));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberOrder));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberRole));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberSince));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberUntil));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberFlags));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberStatus));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberRank));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberLevel));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeA));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeB));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeC));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeD));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeE));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeF));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeG));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeH));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeI));
-                    p.append(", ");
-                    p.append(formatValue(updateRow.memberTimeJ));
+                    p.append(formatValue(updateRow.noteValue));
 
                     String params = p.toString();
                     DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
@@ -1677,49 +1677,49 @@ public class LevDbSync extends LevDbBase
                 long timeMs = sensorLog.timeMs;
                 p.append(this.buildParams(timeMs));
                 p.append(", ");
-                p.append(formatValue(sensorLog.deviceId));
+                p.append(formatValue(sensorLog.deviceAddress));
                 p.append(", ");
-                p.append(formatValue(sensorLog.recordTime));
+                p.append(formatValue(sensorLog.deviceName));
                 p.append(", ");
-                p.append(formatValue(sensorLog.sensorMode));
+                p.append(formatValue(sensorLog.fullSensorId));
                 p.append(", ");
-                p.append(formatValue(sensorLog.accelX));
+                p.append(formatValue(sensorLog.sensorId));
                 p.append(", ");
-                p.append(formatValue(sensorLog.accelY));
+                p.append(formatValue(sensorLog.sigId));
                 p.append(", ");
-                p.append(formatValue(sensorLog.accelZ));
+                p.append(formatValue(sensorLog.version));
                 p.append(", ");
-                p.append(formatValue(sensorLog.gyroX));
+                p.append(formatValue(sensorLog.mode));
                 p.append(", ");
-                p.append(formatValue(sensorLog.gyroY));
+                p.append(formatValue(sensorLog.battery));
                 p.append(", ");
-                p.append(formatValue(sensorLog.gyroZ));
+                p.append(formatValue(sensorLog.rssi));
                 p.append(", ");
-                p.append(formatValue(sensorLog.magX));
+                p.append(formatValue(sensorLog.logInterval));
                 p.append(", ");
-                p.append(formatValue(sensorLog.magY));
+                p.append(formatValue(sensorLog.logCount));
                 p.append(", ");
-                p.append(formatValue(sensorLog.magZ));
+                p.append(formatValue(sensorLog.latitude));
                 p.append(", ");
-                p.append(formatValue(sensorLog.pressure));
+                p.append(formatValue(sensorLog.longitude));
                 p.append(", ");
-                p.append(formatValue(sensorLog.light));
+                p.append(formatValue(sensorLog.altitude));
                 p.append(", ");
-                p.append(formatValue(sensorLog.stepCount));
+                p.append(formatValue(sensorLog.accuracy));
                 p.append(", ");
-                p.append(formatValue(sensorLog.batteryLevel));
+                p.append(formatValue(sensorLog.speed));
                 p.append(", ");
-                p.append(formatValue(sensorLog.temperature));
+                p.append(formatValue(sensorLog.bearing));
                 p.append(", ");
-                p.append(formatValue(sensorLog.proximity));
+                p.append(formatValue(sensorLog.locTimeMs));
                 p.append(", ");
-                p.append(formatValue(sensorLog.humidity));
+                p.append(formatValue(sensorLog.provider));
                 p.append(", ");
-                p.append(formatValue(sensorLog.rotation));
+                p.append(formatValue(sensorLog.locationLogId));
                 p.append(", ");
-                p.append(formatValue(sensorLog.heading));
+                p.append(formatValue(sensorLog.privacyGroups));
                 p.append(", ");
-                p.append(formatValue(sensorLog.speedMs));
+                p.append(formatValue(sensorLog.regGroupId));
                 p.append(", ");
                 p.append(formatValue(Long.valueOf(timeMs)));
                 p.append(", ");
@@ -1891,35 +1891,35 @@ public class LevDbSync extends LevDbBase
                     p.append(", ");
                     p.append(formatValue(t));
                     p.append(", ");
-                    p.append(formatValue(group.column01));
+                    p.append(formatValue(group.label));
                     p.append(", ");
-                    p.append(formatValue(group.column02));
+                    p.append(formatValue(group.name));
                     p.append(", ");
-                    p.append(formatValue(group.column03));
+                    p.append(formatValue(group.thumbnailName));
                     p.append(", ");
-                    p.append(formatValue(group.column04));
+                    p.append(formatValue(group.iconPhoto));
                     p.append(", ");
-                    p.append(formatValue(group.column05));
+                    p.append(formatValue(group.profilePhoto));
                     p.append(", ");
-                    p.append(formatValue(group.column06));
+                    p.append(formatValue(group.profilePaint));
                     p.append(", ");
-                    p.append(formatValue(group.column07));
+                    p.append(formatValue(group.profileText));
                     p.append(", ");
-                    p.append(formatValue(group.column08));
+                    p.append(formatValue(group.privacyMode));
                     p.append(", ");
-                    p.append(formatValue(group.column09));
+                    p.append(formatValue(group.phone));
                     p.append(", ");
-                    p.append(formatValue(group.column10));
+                    p.append(formatValue(group.email));
                     p.append(", ");
-                    p.append(formatValue(group.column11));
+                    p.append(formatValue(group.web));
                     p.append(", ");
-                    p.append(formatValue(group.column12));
+                    p.append(formatValue(group.efficacy));
                     p.append(", ");
                     // The current member id sits between column12 and column13 in the parameter
                     // order.
                     p.append(formatValue(app8.memberData.memberId));
                     p.append(", ");
-                    p.append(formatValue(group.column13));
+                    p.append(formatValue(group.heartbeatInterval));
                     p.append(", ");
 
                     // creation options, e.g. "Tutor_NoExamples_<suffix>"
@@ -2111,19 +2111,19 @@ public class LevDbSync extends LevDbBase
                 if (self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online) {
                     p.append(this.buildParams(0L));
                     p.append(", ");
-                    p.append(formatValue(logRow.source));
+                    p.append(formatValue(logRow.module));
                     p.append(", ");
                     p.append(formatValue(Long.valueOf(0L)));
                     p.append(", ");
-                    p.append(formatValue(logRow.level));
+                    p.append(formatValue(logRow.deviceTimeMs));
                     p.append(", ");
                     // the server column holds at most 127 characters
-                    if (logRow.message.length() >= 128) {
-                        logRow.message = logRow.message.substring(0, 127);
+                    if (logRow.sysInfo.length() >= 128) {
+                        logRow.sysInfo = logRow.sysInfo.substring(0, 127);
                     }
-                    p.append(formatValue(logRow.message));
+                    p.append(formatValue(logRow.sysInfo));
                     p.append(", ");
-                    p.append(formatValue(logRow.detail));
+                    p.append(formatValue(logRow.deviceTimeUtc));
 
                     String params = p.toString();
                     DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
@@ -2136,7 +2136,7 @@ public class LevDbSync extends LevDbBase
                         int inserted = outResult.getInt2("InsertedRows");
 
                         if (returnCode == 1 && inserted == 1 && logId >= 0L) {
-                            bRet = app8.trackingDatabase.systemLog.markSynced(logRow.rowId, logId);
+                            bRet = app8.trackingDatabase.systemLog.update(logRow.rowId, logId);
                         }
                         app8.registrationState.handleReturnCode(returnCode);
                     }
@@ -2344,7 +2344,7 @@ public class LevDbSync extends LevDbBase
                                     {
                                         LevActivity_Main.MobilityGroup listGroup = app8.mainActivity.groupList.get(x);
                                         long privacyFlags = flags;
-                                        app8.database.groups.setPrivacyFlags(listGroup.groupId, privacyFlags);
+                                        app8.database.groupTable.setPrivacyFlags(listGroup.groupId, privacyFlags);
                                         listGroup.record.privacyEnabled = privacyEnabled;
                                         listGroup.tabPage.privacyEnabled = privacyEnabled;
                                         listGroup.record.privacyFlags = privacyFlags;
@@ -2354,7 +2354,7 @@ public class LevDbSync extends LevDbBase
                             else
                             {
                                 long privacyFlags = flags;
-                                app8.database.groups.setPrivacyFlags(group.groupId, privacyFlags);
+                                app8.database.groupTable.setPrivacyFlags(group.groupId, privacyFlags);
                                 group.record.privacyEnabled = privacyEnabled;
                                 group.tabPage.privacyEnabled = privacyEnabled;
                                 group.record.privacyFlags = privacyFlags;
@@ -2362,7 +2362,7 @@ public class LevDbSync extends LevDbBase
                             // Only ReturnCode 1 reaches this point. Any other code leaves
                             // privacyDirty set and the privacy state as it was.
                             app8.privacyDirty = false;
-                            app8.updatePrivacyState("Lev_DB.DB_TMM_SetPrivacyConsentFlags: ", false);
+                            app8.setPrivacyPolicyConsent("Lev_DB.DB_TMM_SetPrivacyConsentFlags: ", false);
                         }
                     }
                 }
@@ -2505,31 +2505,31 @@ public class LevDbSync extends LevDbBase
                     p.append(", ");
                     p.append(formatValue(encodeTimeKey(group.groupId.longValue(), t)));
                     p.append(", ");
-                    p.append(formatValue(group.column01));
+                    p.append(formatValue(group.label));
                     p.append(", ");
-                    p.append(formatValue(group.column02));
+                    p.append(formatValue(group.name));
                     p.append(", ");
-                    p.append(formatValue(group.column03));
+                    p.append(formatValue(group.thumbnailName));
                     p.append(", ");
-                    p.append(formatValue(group.column04));
+                    p.append(formatValue(group.iconPhoto));
                     p.append(", ");
-                    p.append(formatValue(group.column05));
+                    p.append(formatValue(group.profilePhoto));
                     p.append(", ");
-                    p.append(formatValue(group.column06));
+                    p.append(formatValue(group.profilePaint));
                     p.append(", ");
-                    p.append(formatValue(group.column07));
+                    p.append(formatValue(group.profileText));
                     p.append(", ");
-                    p.append(formatValue(group.column08));
+                    p.append(formatValue(group.privacyMode));
                     p.append(", ");
-                    p.append(formatValue(group.column09));
+                    p.append(formatValue(group.phone));
                     p.append(", ");
-                    p.append(formatValue(group.column10));
+                    p.append(formatValue(group.email));
                     p.append(", ");
-                    p.append(formatValue(group.column11));
+                    p.append(formatValue(group.web));
                     p.append(", ");
-                    p.append(formatValue(group.column12));
+                    p.append(formatValue(group.efficacy));
                     p.append(", ");
-                    p.append(formatValue(Integer.valueOf(group.column14.intValue())));
+                    p.append(formatValue(Integer.valueOf(group.heartbeatInterval.intValue())));
 
                     String params = p.toString();
                     DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
@@ -2779,7 +2779,7 @@ public class LevDbSync extends LevDbBase
                             if (group.timeWindow.groupId.longValue() != nextTime) {
                                 group.timeWindow.groupId = nextTime;
                                 group.timeWindow.createdAt = new Timestamp(nextTime);
-                                app8.database.groups.updateWindow(group.groupId, group.timeWindow.groupId, group.timeWindow.createdAt);
+                                app8.database.groupTable.updateWindow(group.groupId, group.timeWindow.groupId, group.timeWindow.createdAt);
                             }
                             long nextDelete = outResult.getLong2("LastMemberDelete_ms");
                             // A newer member delete time resets memberSyncState to 0 and runs the
@@ -3373,7 +3373,7 @@ public class LevDbSync extends LevDbBase
         // so an empty table returns true without it.
         String TAG = "Lev_DB".concat(".SyncNewTaskTemplatesToDB: ");
 
-        DatabaseHelper.ItemRecords itemRecords = app8.database.taskTemplates;
+        DatabaseHelper.TaskTable itemRecords = app8.database.taskTable;
         boolean bDone = false;
 
         try
@@ -3390,7 +3390,7 @@ public class LevDbSync extends LevDbBase
                     return false;
 
                 if (cursor.moveToFirst()) {
-                    DatabaseHelper.ItemRecords.TaskData taskData;
+                    DatabaseHelper.TaskTable.TaskData taskData;
                     LevDbBase.SaveResult rc;
 
                     for (int x = 0; x < cursorCount; x++) {
@@ -3430,7 +3430,7 @@ public class LevDbSync extends LevDbBase
         // changes. At most 25 go per call, and the batch stops at the first failure.
         String TAG = "Lev_DB".concat(".SyncPendingTaskTemplatesToDB: ");
 
-        DatabaseHelper.ItemRecords itemRecords = app8.database.taskTemplates;
+        DatabaseHelper.TaskTable itemRecords = app8.database.taskTable;
         boolean bDone = false;
 
         try
@@ -3447,7 +3447,7 @@ public class LevDbSync extends LevDbBase
                     return false;
 
                 if (cursor.moveToFirst()) {
-                    DatabaseHelper.ItemRecords.TaskData taskData;
+                    DatabaseHelper.TaskTable.TaskData taskData;
                     LevDbBase.SaveResult rc;
 
                     for (int x = 0; x < cursorCount; x++) {
@@ -3484,7 +3484,7 @@ public class LevDbSync extends LevDbBase
         // batch and returns false, which also keeps syncTasks from fetching.
         String TAG = "Lev_DB".concat(".SyncPendingTasksToDB: ");
 
-        DatabaseHelper.ListItems itemRecords = app8.database.tasks;
+        DatabaseHelper.ListItems itemRecords = app8.database.listItems;
         boolean bDone = false;
 
         try
@@ -3769,12 +3769,12 @@ public class LevDbSync extends LevDbBase
                 final int cursorCount = cursor.getCount();
                 if (cursor.moveToFirst()) {
                     for (int x = 0; x < cursorCount; x++) {
-                        TrackingDatabase.SystemLogTable.SystemLogRow logRow = logTable.readRow(cursor);
+                        TrackingDatabase.SystemLogTable.SystemLogRow logRow = logTable.rowFromCursor(cursor);
                         if (!this.insertSystemLog(logRow)) {
                             bDone = false;
                             break;
                         }
-                        app8.registrationState.systemLogSyncedMs = logRow.timeMs;
+                        app8.registrationState.systemLogSyncedMs = logRow.deviceTimeMs;
                         if (!cursor.moveToNext()) break;
                     }
                 }
@@ -3833,28 +3833,28 @@ public class LevDbSync extends LevDbBase
             final int maxCount = templates.rows.length;
             if (maxCount > 0)
             {
-                DatabaseHelper.ItemRecords.TaskData templateRow = app8.database.taskTemplates.new TaskData();
-                DatabaseHelper.ItemRecords.TaskDataReader templateRead = app8.database.taskTemplates.new TaskDataReader(templates);
+                DatabaseHelper.TaskTable.TaskData templateRow = app8.database.taskTable.new TaskData();
+                DatabaseHelper.TaskTable.TaskDataReader templateRead = app8.database.taskTable.new TaskDataReader(templates);
 
                 for (int x = 0; x < maxCount; x++)
                 {
                     templateRow.load(templateRead, templates);
 
                     // keep track of last updated server rows
-                    if (app8.database.taskTemplates.lastUpdateMax < templateRow.lastUpdate)
+                    if (app8.database.taskTable.lastUpdateMax < templateRow.lastUpdate)
                     {
-                        app8.database.taskTemplates.lastUpdateMax = templateRow.lastUpdate;
+                        app8.database.taskTable.lastUpdateMax = templateRow.lastUpdate;
                     }
 
                     // rows deleted on the server are removed locally
                     if (templateRow.lastDelete == null)
                     {
-                        app8.database.taskTemplates.storeItem(templateRow);
+                        app8.database.taskTable.storeItem(templateRow);
                     }
                     else
                     {
                         String where = String.format(app8.locale, "TaskTemplateID=%d", templateRow.id);
-                        app8.database.taskTemplates.deleteWhere(where);
+                        app8.database.taskTable.deleteWhere(where);
                     }
 
                     // next row

@@ -36,7 +36,7 @@ public class Lev_ActionReceiver extends BroadcastReceiver {
                     long groupID = intent.getLongExtra("RegGroupID", 0);
                     if (groupID > 0) {
                         app.lastAlertCheckTime = groupID;
-                        app.updateNotification(tag, false);
+                        app.setNotificationService(tag, false);
                     }
                 } else {
                     if (action.equals(app.ackGroupAction)) {
@@ -45,8 +45,8 @@ public class Lev_ActionReceiver extends BroadcastReceiver {
                         // Both extras must be positive; if either is missing it defaults to 0 and
                         // the broadcast does nothing.
                         if (groupID > 0 && maxLogID > 0) {
-                            app.database.eventLog.markEventsRead(groupID, maxLogID);
-                            app.updateNotification(tag, false);
+                            app.database.storyEvents.acknowledge(null, groupID, null, maxLogID);
+                            app.setNotificationService(tag, false);
                         }
                     } else {
                         if (action.equals("android.intent.action.SCREEN_OFF")) {

@@ -66,7 +66,7 @@ import javax.net.SocketFactory;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import databasehelper.GroupTable;
-import imaging.AvatarDrawable;
+import graphics.AvatarDrawable;
 import java.util.Scanner;
 import memberdb.MemberTable;
 import database.MemberCursorReader;
@@ -4378,7 +4378,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 } else {
                                     acknowledged.setViewVisibility(R.id.imgMember, View.GONE);
 
-                                    AvatarDrawable roundedThumbnail = colorHelper.getRoundedThumbnailFromEntity(se);
+                                    AvatarDrawable roundedThumbnail = colorHelper.getRoundedIconFromEntity(se);
                                     acknowledged.setImageViewBitmap(R.id.imgMemberPhoto, roundedThumbnail.toBitmap());
                                     acknowledged.setViewVisibility(R.id.imgMemberPhoto, View.VISIBLE);
                                 }
@@ -4397,8 +4397,8 @@ public class Lev_ThisApplication extends AppLogger {
                                 // data and shown as a photo. Shorter text gets no photo, and its
                                 // text still comes from formatStoryEventText.
                                 if (text != null && text.length() > 100) {
-                                    AvatarDrawable roundedThumbnail = colorHelper.getRoundedAvatar(
-                                            colorHelper.decodeImage(text)
+                                    AvatarDrawable roundedThumbnail = colorHelper.roundBitmapNotification(
+                                            colorHelper.getSmallBitmapFromBase64(text)
                                     );
                                     acknowledged.setViewVisibility(R.id.imgMessagePhoto, View.VISIBLE);
                                     acknowledged.setImageViewBitmap(R.id.imgMessagePhoto, roundedThumbnail.toBitmap());

@@ -20,7 +20,7 @@ import app.database.AppLogger;
 import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleHelper;
-import ui.ActivityHost;
+import app.base.ActivityHost;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
@@ -53,10 +53,10 @@ public class LinkGroupJoinDialog {
         context = LocaleHelper.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        log = app.log;
+        log = app.dateUtils;
         LevActivity_Main mainState = app.mainActivity;
         if (mainState != null) {
-            mainState.prepare();
+            mainState.prepareForDialog();
             database = new DataAccess(app.connectionFlags, app);
         }
         try {
@@ -414,7 +414,7 @@ public class LinkGroupJoinDialog {
             // Assigns the enclosing dialog's resources field.
             resources = afContext.getResources();
             app = (Lev_ThisApplication) afContext.getApplicationContext();
-            log = app.log;
+            log = app.dateUtils;
 
             //////////////////////////////////////////////
             // Build the View.

@@ -176,8 +176,8 @@ public class LocationTracker {
         Object objectToClose = null;
 
         try {
-            DatabaseHelper.PlaceList places = app.database.places;
-            DatabaseHelper.GotoRecord gotos = app.database.gotos;
+            DatabaseHelper.PlaceTable places = app.database.placeTable;
+            DatabaseHelper.GotoTable gotos = app.database.gotoTable;
 
             // Only gotos whose near-place SMS has not been sent yet qualify, and the limit means
             // at most one row is handled per call.
@@ -197,8 +197,8 @@ public class LocationTracker {
                 // or skip the cursor cleanup.
                 for (int i = 0; i < rows; i++) {
                     try {
-                        DatabaseHelper.GotoRecord.MemberRow goto0 = gotos.readRow(c0);
-                        int coreType = app.database.eventTypes.lookup(goto0.gotoId);
+                        DatabaseHelper.GotoTable.GroupRow goto0 = gotos.readRow(c0);
+                        int coreType = app.database.groupTable.getGroupFlags(goto0.regGroupId).intValue();
                         // The goto is skipped when missingFlags returns true for its event type.
                         if( !app.missingFlags(coreType, 12) ) {
                             // The place cursor from the previous row is closed before a new one is
@@ -208,13 +208,13 @@ public class LocationTracker {
                                 ((Cursor)objectToClose).close();
                                 objectToClose = null;
                             }
-                            Cursor c1 = app.database.places.query(
+                            Cursor c1 = app.database.placeTable.query(
                                     String.format(app.locale, "PlaceID=%d AND NOT PlaceDisabled", goto0.placeId), null, "1");
                             objectToClose = c1;
                             c1.moveToFirst();
                             columns = c1.getColumnCount();
                             if( c1.getCount() > 0 ) {
-                                DatabaseHelper.PlaceList.GeofenceInfo place = places.readPlace(c1);
+                                DatabaseHelper.PlaceTable.PlaceRow place = places.readRow(c1);
 
                                 // getDistance2 returns kilometres, so this converts to metres. For
                                 // example, 0.25 km becomes 250 m, and the SMS is sent only when
@@ -416,7 +416,7 @@ public class LocationTracker {
                         String query = format.format(
                                 locale, format, timeSource.nowMillis() - 176400000L
                         );
-                        table.trackingDatabase.database.delete(table.tableName, query, null);
+                        table.delete(query);
                     }
 
                     Looper.loop();
@@ -505,12 +505,12 @@ public class LocationTracker {
             monitor.lastInsertId = database.locationLog.insert(loc);
 
             if( loc.motionRowId != null )
-                database.motionLog.update(loc.motionRowId, monitor.lastInsertId);
+                database.motionLog.updateTrackRowId(loc.motionRowId, monitor.lastInsertId);
 
             app.lastTracked = loc.copy();
 
             if (app.registrationState.hasLogin && app.mainActivity != null && app.database != null) {
-                app.database.connection.refresh();
+                app.database.groupTable.refresh();
             }
 
             try {

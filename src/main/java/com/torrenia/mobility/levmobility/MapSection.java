@@ -381,10 +381,10 @@ public class MapSection {
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatabaseHelper.ItemRecords.TaskData template = null;
+                DatabaseHelper.TaskTable.TaskData template = null;
                 String taskWording;
                 // presets are built through the helper held by the application
-                TaskPresetHelper presetHelper = app.networkHelper.app.networkHelper;
+                TaskHelper presetHelper = app.networkHelper.app.networkHelper;
 
                 // label texts and option bits differ per preset
                 switch (preset) {
@@ -395,13 +395,13 @@ public class MapSection {
                     case 1:
                         // newTask receives the tile's label, icon and preset code. The flags below
                         // are OR'd on top, so any bits newTask already set are kept.
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_complete);
                         template.confirmLabel = taskWording;
                         template.flags |= 0x40000L;
                         break;
                     case 102:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -415,7 +415,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 201:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -425,7 +425,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x8000000L | 0x40000L);
                         break;
                     case 202:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -437,7 +437,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x40000L);
                         break;
                     case 203:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -451,7 +451,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x80000000L | 0x40000L);
                         break;
                     case 204:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -463,7 +463,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 205:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -471,7 +471,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x40000L);
                         break;
                     case 206:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -479,7 +479,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x40000L);
                         break;
                     case 207:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -487,7 +487,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x40000L);
                         break;
                     case 208:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -495,7 +495,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x40000L);
                         break;
                     case 209:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -507,7 +507,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x80000000L | 0x40000L);
                         break;
                     case 210:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -519,7 +519,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x40000L);
                         break;
                     case 211:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -531,7 +531,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x20000000L | 0x40000L);
                         break;
                     case 212:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -545,7 +545,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 213:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -559,7 +559,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 214:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -573,7 +573,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 215:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -583,7 +583,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x20000000L | 0x40000L);
                         break;
                     case 216:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -593,7 +593,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x20000000L | 0x40000L);
                         break;
                     case 217:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         // For this preset the cancel and confirm labels read No and Yes rather
                         // than Cancel and Confirm.
                         taskWording = presetHelper.context.getString(R.string.btn_no);
@@ -605,7 +605,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x20000000L | 0x40000L);
                         break;
                     case 218:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_confirm);
@@ -617,7 +617,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 219:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         final String gotoLabel = presetHelper.context.getString(R.string.story_event_goto);
                         final String etaLabel = presetHelper.context.getString(R.string.story_event_eta);
                         // String.format treats only % sequences specially, so the $p and $TE
@@ -634,7 +634,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x20000000L | 0x40000L);
                         break;
                     case 220:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         final String departLabel = presetHelper.context.getString(R.string.edittask_label_action_depart);
                         final String arriveLabel = presetHelper.context.getString(R.string.edittask_label_action_arrive);
                         final String etaveLabel = presetHelper.context.getString(R.string.story_event_eta);
@@ -651,7 +651,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x20000000L | 0x40000L);
                         break;
                     case 221:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
                         template.cancelLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.btn_ok);
@@ -659,7 +659,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x40000L);
                         break;
                     case 222:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -673,7 +673,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 223:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -687,7 +687,7 @@ public class MapSection {
                         template.flags |= (0x800L | 0x1000L | 0x8000000L | 0x20000000L | 0x40000L);
                         break;
                     case 224:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_cancel);
@@ -703,7 +703,7 @@ public class MapSection {
                     // This preset sets no cancelLabel and, in keeping with the pairing above,
                     // leaves out 0x800L.
                     case 301:
-                        template = presetHelper.app.database.itemRecords.newTask(group, label, icon, preset);
+                        template = presetHelper.app.database.taskTable.createTask(group, label, icon, preset);
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_start_monitor_temperature);
                         template.startLabel = taskWording;
                         taskWording = presetHelper.context.getString(R.string.edittask_label_action_end_monitor_temperature);

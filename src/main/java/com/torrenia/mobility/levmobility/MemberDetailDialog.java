@@ -1054,7 +1054,7 @@ public class MemberDetailDialog {
                     //
                     // case 101 - scan document
                     //
-                    DataModel.Tasks.TaskData T;
+                    DatabaseHelper.TaskTable.TaskData T;
                     // Each preset schedules a one-off task, linked to this member's taskId
                     // captured above, and posts it through a new AddTaskAsyncTask.
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 101, null, patientLink);
@@ -1073,7 +1073,7 @@ public class MemberDetailDialog {
                     //
                     // case 102 - log medication
                     //
-                    DataModel.Tasks.TaskData T;
+                    DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 102, null, patientLink);
                     TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
                     task.withTask(T);
@@ -1090,7 +1090,7 @@ public class MemberDetailDialog {
                     //
                     // case 111 - survey
                     //
-                    DataModel.Tasks.TaskData T;
+                    DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 111, null, patientLink);
                     TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
                     task.withTask(T);
@@ -1107,7 +1107,7 @@ public class MemberDetailDialog {
                     //
                     // case 112 - survey
                     //
-                    DataModel.Tasks.TaskData T;
+                    DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 112, null, patientLink);
                     TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
                     task.withTask(T);
@@ -1124,7 +1124,7 @@ public class MemberDetailDialog {
                     //
                     // case 113 - survey
                     //
-                    DataModel.Tasks.TaskData T;
+                    DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 113, null, patientLink);
                     TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
                     task.withTask(T);
@@ -2081,7 +2081,7 @@ public class MemberDetailDialog {
                     // credited to the state of the later row. Row 0 only sets the baseline and
                     // adds to no tally, so the window-start gap before the first row is never
                     // counted.
-                    long time = row.timestamp - epoch_ms;
+                    long time = row.motionTime - epoch_ms;
                     totalTime += time;
                     // Every row lands in exactly one tally. Motion with state 1 counts as moving
                     // ("~"). Motion with any other state counts as moved (":"). No motion counts
@@ -2104,7 +2104,7 @@ public class MemberDetailDialog {
                         idleTime += time;
                     }
                 }
-                epoch_ms = row.timestamp;
+                epoch_ms = row.motionTime;
                 // The loop ends early if the cursor runs out before count rows have been read.
                 if (!c.moveToNext()) {
                     break;
@@ -2114,7 +2114,7 @@ public class MemberDetailDialog {
             // rows were read.
             if (row != null) {
                 buf.append("\n");
-                buf.append(detail.dataHelper.formatTimestampDefault(row.timestamp.longValue()));
+                buf.append(detail.dataHelper.formatTimestampDefault(row.motionTime.longValue()));
                 buf.append(" UTC");
                 buf.append(String.format(detail.app.locale, "\n%s %d (%s)", detail.toDisplayCode(row.motionSummary), row.motionState, row.motionStateStr));
             }

@@ -184,7 +184,7 @@ public class NewGroupFragment extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    app.database.dataHelper.clearAll(null);
+                    app.database.clearAll(null);
                     Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
                     app.mainActivity.startActivity(intent);
                 }
@@ -196,7 +196,7 @@ public class NewGroupFragment extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    app.database.dataHelper.clearAll(null);
+                    app.database.clearAll(null);
                 }
             });
             joinExistingToggle.setOnClickListener(new View.OnClickListener()

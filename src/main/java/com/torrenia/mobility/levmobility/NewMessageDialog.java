@@ -49,7 +49,7 @@ public class NewMessageDialog {
     public final DateUtils tracker;
 
     // Constructor
-    public NewMessageDialog(TabPageGroupFragment host, Lev_ThisApplication.LocatedDevice senderItem, Lev_ThisApplication.LocatedDevice recipientItem, LevDatabase.GroupLinkTable.GroupLinkInfo groupLink) {
+    public NewMessageDialog(TabPageGroupFragment host, Lev_ThisApplication.LocatedDevice senderItem, Lev_ThisApplication.LocatedDevice recipientItem, DatabaseHelper.GroupLinkTable.GroupLinkInfo groupLink) {
         final String logTag = "Dialog_NewMessage" + ".NEW: ";
         context = LocaleHelper.appContext;
         resources = context.getResources();
@@ -110,9 +110,9 @@ public class NewMessageDialog {
     public TabPageGroupFragment host;
     public Lev_ThisApplication.LocatedDevice sourceItem, targetItem;
 
-    public LevDatabase.MemberTable.MemberRecord sourceMessage, draftMessage;
+    public DatabaseHelper.MemberTable.MemberRecord sourceMessage, draftMessage;
     public Long recipientId = null;
-    public LevDatabase.GroupLinkTable.GroupLinkInfo groupLink;
+    public DatabaseHelper.GroupLinkTable.GroupLinkInfo groupLink;
     public boolean isAlternate = false;
     public Long targetId = null, targetGroupId = null;
     public String selectedLabel = null;
@@ -508,7 +508,7 @@ public class NewMessageDialog {
                 if (groupHeader != null) {
                     Lev_ThisApplication.LocatedDevice appState = groupHeader.appState;
                     if (appState != null) {
-                        LevDatabase.MemberTable.MemberRecord location = appState.location;
+                        DatabaseHelper.MemberTable.MemberRecord location = appState.location;
                         if (location != null) {
                             Long gotGroupId = location.groupId;
                             if (gotGroupId != null && sourceMessage != null && sourceMessage.groupId != null

@@ -2,7 +2,7 @@ package com.torrenia.mobility.levmobility;
 
 import java.util.ArrayList;
 
-import com.torrenia.mobility.levmobility.Database.GroupTable.GroupRecord;
+import com.torrenia.mobility.levmobility.DatabaseHelper.GroupTable.GroupRecord;
 
 /**
  * Refreshes the notifications for the user's active groups. A null group list ends the run with no

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.torrenia.mobility.levmobility.Database.PlaceTable;
-import com.torrenia.mobility.levmobility.Database.PlaceTable.PlaceRow;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable.PlaceRow;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 /**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import com.torrenia.mobility.levmobility.LocalDatabase.PlaceList;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
 
 /**
  * Runnable that fills journeyListLayout with one RadioButton per place row, reading at most
@@ -17,7 +17,7 @@ public class RadioOptionsLoader implements Runnable {
     public final JourneyTask owner;
     public final int optionCount;
     public final Cursor cursor;
-    public final PlaceList reader;
+    public final PlaceTable reader;
     public final String logTag;
 
     /**
@@ -42,7 +42,7 @@ public class RadioOptionsLoader implements Runnable {
 
             Context context = owner.joinDialog.dialog.getContext();
             RadioButton roundRow;
-            PlaceList.GeofenceInfo record;
+            PlaceTable.PlaceRow record;
 
             // Clears the rows from any earlier load so places are not listed twice.
             owner.journeyListLayout.removeAllViewsInLayout();
@@ -83,7 +83,7 @@ public class RadioOptionsLoader implements Runnable {
                         @Override
                         public void onClick(View v) {
                             RadioButton btn = (RadioButton)v;
-                            PlaceList.GeofenceInfo item = (PlaceList.GeofenceInfo) btn.getTag();
+                            PlaceTable.PlaceRow item = (PlaceTable.PlaceRow) btn.getTag();
                             owner.gotoMode = item.placeId;
                             owner.placeName = item.placeName;
                             owner.placeAddress = item.placeAddress;
@@ -114,7 +114,7 @@ public class RadioOptionsLoader implements Runnable {
         }
     }
 
-    public RadioOptionsLoader(JourneyTask owner, int optionCount, Cursor cursor, PlaceList reader, String logTag) {
+    public RadioOptionsLoader(JourneyTask owner, int optionCount, Cursor cursor, PlaceTable reader, String logTag) {
         this.owner = owner;
         this.optionCount = optionCount;
         this.cursor = cursor;

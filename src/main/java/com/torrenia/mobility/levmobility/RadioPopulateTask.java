@@ -14,10 +14,10 @@ public class RadioPopulateTask implements Runnable {
     public final GotoPlaceDialog2 owner;
     public final int count;
     public final Cursor cursor;
-    public final AppDatabase.PlaceTable builder;
+    public final DatabaseHelper.PlaceTable builder;
     public final String logTag;
 
-    public RadioPopulateTask(GotoPlaceDialog2 owner, int count, Cursor cursor, AppDatabase.PlaceTable builder, String logTag) {
+    public RadioPopulateTask(GotoPlaceDialog2 owner, int count, Cursor cursor, DatabaseHelper.PlaceTable builder, String logTag) {
         this.owner = owner;
         this.count = count;
         this.cursor = cursor;
@@ -49,7 +49,7 @@ public class RadioPopulateTask implements Runnable {
                 // Adds at most count rows and stops early when the cursor runs out; a null row
                 // returns at once, skipping invalidate and render.
                 for (int i = 0; i < count; i++) {
-                    AppDatabase.PlaceTable.PlaceRow row = builder.readRow(cursor);
+                    DatabaseHelper.PlaceTable.PlaceRow row = builder.readRow(cursor);
                     if (row == null) return;
                     row.index = i;
                     RadioButton rb = new RadioButton(mDialogContext);
@@ -74,7 +74,7 @@ public class RadioPopulateTask implements Runnable {
                     rb.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             RadioButton rb = (RadioButton)v;
-                            AppDatabase.PlaceTable.PlaceRow row = (AppDatabase.PlaceTable.PlaceRow)rb.getTag();
+                            DatabaseHelper.PlaceTable.PlaceRow row = (DatabaseHelper.PlaceTable.PlaceRow)rb.getTag();
                             // A click copies the row into the dialog, hides the free-text field
                             // and the list, then re-renders.
                             owner.gotoMode = row.id;

@@ -20,9 +20,9 @@ public class RecordAltEventRunnable implements Runnable {
         if (listener.dialogItem.recordAltTime == null) {
             listener.dialogItem.recordAltTime = listener.dialog.dateUtil.now();
             listener.dialogItem.dirty = true;
-            listener.dialog.app.database.listItems.save(listener.dialogItem);
+            listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.recordAltTime = listener.dialogItem.recordAltTime;
-            listener.dialog.app.database.taskTable.save(listener.taskData);
+            listener.dialog.app.database.taskTable.updateTask(listener.taskData);
             listener.dialog.screenState.recordEvent(235,listener.taskData,listener.dialogItem);
             listener.dialog.renderTasks();
         }

@@ -42,7 +42,7 @@ public class RenderTasksRunnable implements Runnable {
             GroupHeader.GroupTabHeader v=group.groupHeader.deviceTab;
             v.host=group.groupInfo;
             try {
-                final DatabaseHelper.MemberCursorReader.MemberRecord mtr=group.groupHeader.carouselSection.memberPicker.selectedMember;
+                final DatabaseHelper.MemberTable.MemberRecord mtr=group.groupHeader.carouselSection.memberPicker.selectedMember;
 
                 v.memberItemLayout.setVisibility(View.GONE);
                 v.memberBtnLayout.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class RenderTasksRunnable implements Runnable {
                     // with maxTasks of zero or less no row is read even though the cursor has
                     // rows.
                     for (int i = 0; i < maxTasks; i++) {
-                        DatabaseHelper.TaskCursorReader.TaskData taskItem = group.app.database.taskReader.fromCursor(cursor);
+                        DatabaseHelper.TaskTable.TaskData taskItem = group.app.database.taskTable.readRow(cursor);
                         if (taskItem!= null) {
                             if( maxStart< taskItem.startTime.getTime() )
                                 maxStart= taskItem.startTime.getTime();

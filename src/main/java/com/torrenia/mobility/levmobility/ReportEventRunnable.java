@@ -20,9 +20,9 @@ public class ReportEventRunnable implements Runnable {
         if (listener.dialogItem.reportTime == null) {
             listener.dialogItem.reportTime = listener.dialog.dateUtil.now();
             listener.dialogItem.dirty = true;
-            listener.dialog.app.database.listItems.save(listener.dialogItem);
+            listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.reportTime = listener.dialogItem.reportTime;
-            listener.dialog.app.database.taskTable.save(listener.taskData);
+            listener.dialog.app.database.taskTable.updateTask(listener.taskData);
             listener.dialog.screenState.recordEvent(234,listener.taskData,listener.dialogItem);
             listener.dialog.renderTasks();
         }

@@ -74,7 +74,7 @@ public class SearchContactsDialog {
         context = LocaleHelper.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        settingsStore = app.settings;
+        settingsStore = app.dateUtils;
         if (app.mainActivity!=null) {
             app.mainActivity.refreshStatus();
             selectedId = (long)app.colorHelper.hslDefaultHue;

@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import com.torrenia.mobility.trustedelderlycare.R;
-import core.Settings;
+import app.database.AppLogger;
 import colors.ColorMath;
 import app.helpers.GroupHeaderClickListener;
 import app.helpers.LevAlertDialog;
@@ -29,7 +29,7 @@ import app.helpers.StyleHelper;
 public class SelectColourDialog
         {
     public final Lev_ThisApplication app;
-    public final Settings settings;
+    public final AppLogger.RegistrationState settings;
     public Context context;
     public Resources resources;
     
@@ -322,8 +322,8 @@ public class SelectColourDialog
     
                 // Both local copies and the in-memory row take the key, not the resolved colour
                 // value.
-                app.database.groupList.updateColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
                 app.database.groupTable.setColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
+                app.database.gotoTable.setColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
                 tpGroup.groupInfo.groupRow.colourName = tpGroup.acteeName;
                 }
             }

@@ -18,13 +18,13 @@ import androidx.appcompat.app.AlertController;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.levmobility.Lev_ThisApplication.LocatedDevice;
-import com.torrenia.mobility.levmobility.LocalDatabase.MemberCursorReader;
-import com.torrenia.mobility.levmobility.LocalDatabase.MemberCursorReader.MemberRecord;
-import com.torrenia.mobility.levmobility.LocalDatabase.TaskCursorReader.TaskData;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable.MemberRecord;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable.TaskData;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.database.DateUtils;
-import common.Map;
+import app.database.TrackingDatabase.LocationLogTable;
 import graphics.AvatarDrawable;
 import helpers.EmptyMemberRunnable;
 import app.helpers.LevAlertDialog;
@@ -268,7 +268,7 @@ public class SelectMemberDialog {
                     try {
                         Intent memberMap = new Intent(context, LevActivityFrag_Map.class);
 
-                        Map.LocationLog.LocationLogRow secondaryTimer = app.secondaryTimer;
+                        LocationLogTable.LocationLogRow secondaryTimer = app.secondaryTimer;
                         if (secondaryTimer != null) {
                             Double lastLatitude = secondaryTimer.latitude, lastLongitude = app.secondaryTimer.longitude;
                             app.secondaryTimer.latitude.doubleValue();
@@ -575,8 +575,8 @@ public class SelectMemberDialog {
                     myFilter.append(" AND ( TMM_ID IS NOT NULL OR BMsensorFullSensorID IS NOT NULL )");
                 }
 
-                Cursor cursor = app.database.memberReader.queryMembers(myFilter.toString(), selectedMobilityGroup.tabPage.currentTag, null);
-                MemberCursorReader memberReader = app.database.memberReader;
+                Cursor cursor = app.database.members.query(myFilter.toString(), selectedMobilityGroup.tabPage.currentTag, null);
+                MemberTable memberReader = app.database.members;
 
                 if (memberReader != null) {
                     // Rows are added on a runnable posted to selectMemberView, not inline. The

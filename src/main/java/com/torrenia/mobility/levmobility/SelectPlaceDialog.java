@@ -12,8 +12,8 @@ import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.gridlayout.widget.GridLayout;
 
-import com.torrenia.mobility.levmobility.Database.PlaceTable;
-import com.torrenia.mobility.levmobility.Database.PlaceTable.PlaceRow;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable.PlaceRow;
 import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.trustedelderlycare.R;
 

@@ -33,7 +33,7 @@ public class SelectThumbnailGridDialog {
     public final DateUtils appSettings;
     public final Lev_ThisApplication app;
 
-    public DatabaseHelper.MemberCursorReader.MemberRecord member = null;
+    public DatabaseHelper.MemberTable.MemberRecord member = null;
 
     public final boolean isNew;
     public final LevActivity_Main.MobilityGroup parentData;
@@ -59,7 +59,7 @@ public class SelectThumbnailGridDialog {
      * A null crewMember puts the dialog in new mode, where the pick goes to
      * parentData.settings.iconName. Exceptions from showing are logged, not thrown.
      */
-    public SelectThumbnailGridDialog(DatabaseHelper.MemberCursorReader.MemberRecord crewMember,
+    public SelectThumbnailGridDialog(DatabaseHelper.MemberTable.MemberRecord crewMember,
                                      LevActivity_Main.MobilityGroup parentData,
                                      Runnable onDone) {
         final String TAG = String.format("%s.NEW: ", LOG_TAG);
@@ -79,7 +79,7 @@ public class SelectThumbnailGridDialog {
         this.onDone = onDone;
         // defaultCategoryId is only set here; showDialog reads it for the theme colour.
         if (app.mainActivity != null) {
-            app.mainActivity.prepareUi();
+            app.mainActivity.prepareForDialog();
             defaultCategoryId = (long)app.colorHelper.hslDefaultHue;
             if (parentData != null) {
                 final TabPageGroupFragment groupTab = parentData.tabPage;

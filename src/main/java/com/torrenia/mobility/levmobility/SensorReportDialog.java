@@ -63,8 +63,8 @@ public class SensorReportDialog {
     public View reportLayout;
     public TabPageGroupFragment device;
     public Lev_ThisApplication.LocatedDevice sensorItem;
-    public DatabaseHelper.MemberCursorReader.MemberRecord scheduleItem;
-    public DatabaseHelper.MemberCursorReader.MemberRecord scheduleEntry;
+    public DatabaseHelper.MemberTable.MemberRecord scheduleItem;
+    public DatabaseHelper.MemberTable.MemberRecord scheduleEntry;
     public ImageView titleIcon;
     public TextView titleText;
     public Long sensorId = null;

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrenia.mobility.levmobility.LocalDatabase.ItemRecords;
-import com.torrenia.mobility.levmobility.LocalDatabase.StoryEventTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.StoryEventTable;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.resources.DrawableLoader;
@@ -98,10 +98,10 @@ public class StoryEventListUpdater implements Runnable {
                 // Loop through events.
                 for (int i = 0; i < eventCount; i++) {
                     // First reference the event record.
-                    final StoryEventTable.StoryEvent event = eventParser.readEvent(cursor);
+                    final StoryEventTable.StoryEvent event = eventParser.readRow(cursor);
                     // Update the latest event and annotation times.
-                    if (laterEvent < event.eventTime.getTime())
-                        laterEvent = event.eventTime.getTime();
+                    if (laterEvent < event.eventTime)
+                        laterEvent = event.eventTime;
                     if (laterEventAccessed < event.updatedTime.getTime())
                         laterEventAccessed = event.updatedTime.getTime();
 
@@ -115,8 +115,8 @@ public class StoryEventListUpdater implements Runnable {
                         if (unviewedAlert)
                             countAlertsPending++;
                     } else {
-                        if (laterAcknowledged < event.eventTime.getTime())
-                            laterAcknowledged = event.eventTime.getTime();
+                        if (laterAcknowledged < event.eventTime)
+                            laterAcknowledged = event.eventTime;
                         if (laterAcked < event.ackTime)
                             laterAcked = event.ackTime;
                     }
@@ -179,7 +179,7 @@ public class StoryEventListUpdater implements Runnable {
                                     event.ackedAt = new Timestamp(event.ackTime);
                                     // Counters, background and header are updated only when the
                                     // database acknowledge succeeds.
-                                    if (owner.app.database.storyEvents.acknowledge(event.groupId,
+                                    if (owner.app.database.storyEvents.acknowledge(event.rowId,
                                             null, event.ackTime, null)) {
                                         owner.app.refreshStoryNotifications(logTag + "llStoryEventBtn.OnClick");
 
@@ -208,7 +208,7 @@ public class StoryEventListUpdater implements Runnable {
                                         // Offer the dialog for the task linked to the event.
                                         Long taskNo = event.taskId;
                                         if (taskNo != null) {
-                                            ItemRecords.TaskData task = owner.app.database.items.findTask(taskNo.intValue());
+                                            TaskTable.TaskData task = owner.app.database.taskTable.findTask(taskNo.intValue());
                                             if (task != null) {
                                                 int eventType = event.eventType.intValue();
                                                 // The event time is passed only for event types 201
@@ -246,7 +246,7 @@ public class StoryEventListUpdater implements Runnable {
                         // Highlight recent task events (type 221) whose task has status 3.
                         if ((event.eventType == 221L) && (event.taskId != null)) {
                             if (event.eventMillis > (owner.dateFormatter.nowMillis() - 86400000L)) {
-                                ItemRecords.TaskData task = owner.app.database.items.findTask(event.taskId.intValue());
+                                TaskTable.TaskData task = owner.app.database.taskTable.findTask(event.taskId.intValue());
                                 if (task != null) {
                                     int taskStatus = task.getStatus();
                                     if (taskStatus > 0 && taskStatus == 3) {

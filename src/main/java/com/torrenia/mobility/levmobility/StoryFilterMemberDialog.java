@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
-import com.torrenia.mobility.levmobility.LocalDatabase.MemberCursorReader;
-import com.torrenia.mobility.levmobility.LocalDatabase.PlaceList;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.database.AppLogger;
@@ -85,7 +85,7 @@ public class StoryFilterMemberDialog {
      * name, and a null or "alphanum_az09_32" icon name is replaced by that derived name. With
      * image data, it decodes a 64 by 64 bitmap and rounds it.
      */
-    public AvatarDrawable createMemberIcon(MemberCursorReader.MemberRecord row) {
+    public AvatarDrawable createMemberIcon(MemberTable.MemberRecord row) {
         String imageBase64 = row.imageBase64;
         AvatarDrawable icon;
 
@@ -261,8 +261,8 @@ public class StoryFilterMemberDialog {
                     // id is formatted with the app locale.
                     String selection = String.format(app.locale, "RegGroupID=%d AND NOT PlaceDisabled",
                             Integer.valueOf(memberFilter.groupId.intValue()));
-                    Cursor cursor = app.database.places.query(selection, "PlaceLabel ASC", null);
-                    PlaceList places = app.database.places;
+                    Cursor cursor = app.database.placeTable.query(selection, "PlaceLabel ASC", null);
+                    PlaceTable places = app.database.placeTable;
                     if (places != null) {
                         cursor.moveToFirst();
                         int count = cursor.getCount();
@@ -288,7 +288,7 @@ public class StoryFilterMemberDialog {
                             Integer.valueOf(memberFilter.groupId.intValue()))
                             + " AND RegGroupMemberID IS NOT NULL";
                     Cursor cursor = app.database.members.query(selection, "TMM_ID DESC, MemberLabel ASC", null);
-                    MemberCursorReader members = app.database.members;
+                    MemberTable members = app.database.members;
                     if (members != null) {
                         cursor.moveToFirst();
                         int count = cursor.getCount();

@@ -65,7 +65,7 @@ public class SubscriptionListUpdater implements Runnable
                     // At most rowCount rows are read; the loop stops when the cursor runs out.
                     // Null records are skipped.
                     for (int index = 0; index < rowCount; index++) {
-                        BillingModule.GroupLinkTable.GroupLinkInfo record = tabPage.app.database.groupLinks.readGroupLink(cursor);
+                        DatabaseHelper.GroupLinkTable.GroupLinkInfo record = tabPage.app.database.groupLinks.readRow(cursor);
                         if (record != null && maxSubscriberChange < record.lastChanged) {
                             maxSubscriberChange = record.lastChanged;
                         }

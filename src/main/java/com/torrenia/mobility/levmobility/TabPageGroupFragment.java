@@ -30,7 +30,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import app.resources.DrawableLoader;
 import android.widget.ProgressBar;
-import compat.PermissionRequester;
+import permissions.PermissionRequester;
 import graphics.AvatarDrawable;
 import app.helpers.AppEventLogger;
 import app.helpers.GroupDevicesUpdater;
@@ -327,16 +327,16 @@ public class TabPageGroupFragment extends Fragment {
             Drawable result = null;
             switch (event.eventType.intValue()) {
                 case 112:
-                    result = app.colorHelper.eventIcon112;
+                    result = app.colorHelper.smartphoneFdDrawable;
                     break;
                 case 113:
-                    result = app.colorHelper.eventIcon113;
+                    result = app.colorHelper.smartphoneMovDrawable;
                     break;
                 case 116:
-                    result = app.colorHelper.eventIcon116;
+                    result = app.colorHelper.panicOnRedDrawable48;
                     break;
                 case 117:
-                    result = app.colorHelper.eventIcon117;
+                    result = app.colorHelper.panicOffBlueDrawable48;
                     break;
                 case 118:
                 {
@@ -348,7 +348,7 @@ public class TabPageGroupFragment extends Fragment {
                     }
                     // The indexer result must lie within batteryIcons. An out-of-range index
                     // throws, is logged, and the method returns null.
-                    result = app.colorHelper.batteryIcons[indexLookup.indexForBatteryLevel(event.cachedPercent.intValue())];
+                    result = app.colorHelper.batteryDrawables32[indexLookup.indexForBatteryLevel(event.cachedPercent.intValue())];
                 }
                 break;
                 case 119:
@@ -357,14 +357,14 @@ public class TabPageGroupFragment extends Fragment {
                     if (event.cachedPercent == null) {
                         event.cachedPercent = (long) getPercentFromBatEventText(event.eventText);
                     }
-                    result = app.colorHelper.batteryIcons[indexLookup.indexForChargeLevel(event.cachedPercent.intValue())];
+                    result = app.colorHelper.batteryDrawables32[indexLookup.indexForChargeLevel(event.cachedPercent.intValue())];
                 }
                 break;
                 case 120:
                     result = null;
                     break;
                 case 121:
-                    result = app.colorHelper.eventIcon121;
+                    result = app.colorHelper.speechBubbleDrawable;
                     break;
                 // The position of default does not affect matching. Any code without a case, like
                 // 120, yields no icon.
@@ -373,109 +373,109 @@ public class TabPageGroupFragment extends Fragment {
                     break;
 
                 case 123:
-                    result = app.colorHelper.eventIcon123;
+                    result = app.colorHelper.appOpenDrawable;
                     break;
                 case 124:
-                    result = app.colorHelper.eventIcon124;
+                    result = app.colorHelper.appCloseDrawable;
                     break;
                 case 125:
-                    result = app.colorHelper.eventIcon125;
+                    result = app.colorHelper.appLogoffDrawable;
                     break;
 
                 case 129:
-                    result = app.colorHelper.eventIcon129;
+                    result = app.colorHelper.offlineDrawable;
                     break;
                 case 130:
-                    result = app.colorHelper.eventIcon130;
+                    result = app.colorHelper.onlineDrawable;
                     break;
                 case 131:
-                    result = app.colorHelper.eventIcon131;
+                    result = app.colorHelper.memberPendingDrawable;
                     break;
                 case 132:
-                    result = app.colorHelper.eventIcon132;
+                    result = app.colorHelper.memberDeniedDrawable;
                     break;
                 case 133:
-                    result = app.colorHelper.eventIcon133;
+                    result = app.colorHelper.memberAcceptedDrawable;
                     break;
                 case 134:
                     // The icon depends on whether cachedPercent has already been set on this
                     // event, for example by an earlier 118 or 119 lookup.
                     if (event.cachedPercent == null) {
-                        result = app.colorHelper.eventIcon134Plain;
+                        result = app.colorHelper.contactRemovedDrawable;
                     } else {
-                        result = app.colorHelper.eventIcon134Cached;
+                        result = app.colorHelper.memberRemovedDrawable;
                     }
                     break;
                 // Some codes share an icon: 135 uses 133's, 137 uses 121's and 151 uses 113's.
                 case 135:
-                    result = app.colorHelper.eventIcon133;
+                    result = app.colorHelper.memberAcceptedDrawable;
                     break;
                 case 136:
-                    result = app.colorHelper.eventIcon136;
+                    result = app.colorHelper.house2AddDrawable32;
                     break;
                 case 137:
-                    result = app.colorHelper.eventIcon121;
+                    result = app.colorHelper.speechBubbleDrawable;
                     break;
                 case 138:
-                    result = app.colorHelper.eventIcon138;
+                    result = app.colorHelper.coinsDrawable;
                     break;
 
                 case 151:
-                    result = app.colorHelper.eventIcon113;
+                    result = app.colorHelper.smartphoneMovDrawable;
                     break;
                 case 152:
-                    result = app.colorHelper.eventIcon152;
+                    result = app.colorHelper.screenOnDrawable;
                     break;
                 case 153:
-                    result = app.colorHelper.eventIcon153;
+                    result = app.colorHelper.screenOffDrawable;
                     break;
                 case 154:
-                    result = app.colorHelper.eventIcon154;
+                    result = app.colorHelper.activityCatchDrawable;
                     break;
                 case 155:
-                    result = app.colorHelper.eventIcon155;
+                    result = app.colorHelper.minMaxDrawable;
                     break;
 
                 case 191:
-                    result = app.colorHelper.eventIcon191;
+                    result = app.colorHelper.speechBubbleInfoDrawable;
                     break;
 
                 case 231:
-                    result = app.colorHelper.eventIcon231;
+                    result = app.colorHelper.taskStartDrawable;
                     break;
                 case 232:
-                    result = app.colorHelper.eventIcon232;
+                    result = app.colorHelper.taskCancelDrawable;
                     break;
                 case 233:
-                    result = app.colorHelper.eventIcon233;
+                    result = app.colorHelper.taskNearPlaceDrawable;
                     break;
                 case 234:
-                    result = app.colorHelper.eventIcon234;
+                    result = app.colorHelper.taskProgress1Drawable;
                     break;
                 case 235:
-                    result = app.colorHelper.eventIcon235;
+                    result = app.colorHelper.taskProgress2Drawable;
                     break;
                 case 236:
-                    result = app.colorHelper.eventIcon236;
+                    result = app.colorHelper.taskProgress3Drawable;
                     break;
                 case 237:
-                    result = app.colorHelper.eventIcon237;
+                    result = app.colorHelper.taskCompleteDrawable;
                     break;
                 case 238:
-                    result = app.colorHelper.eventIcon238;
+                    result = app.colorHelper.taskEstCompleteDrawable;
                     break;
 
                 case 251:
-                    result = app.colorHelper.eventIcon251;
+                    result = app.colorHelper.taskPhotoDrawable;
                     break;
                 case 253:
-                    result = app.colorHelper.eventIcon253;
+                    result = app.colorHelper.taskStringDrawable;
                     break;
                 case 254:
-                    result = app.colorHelper.eventIcon254;
+                    result = app.colorHelper.taskDoubleDrawable;
                     break;
                 case 255:
-                    result = app.colorHelper.eventIcon255;
+                    result = app.colorHelper.taskLongDrawable;
                     break;
             }
             return result;
@@ -517,13 +517,13 @@ public class TabPageGroupFragment extends Fragment {
         String TAG = String.format("%s.renderGroupColour: ", "TabPageGroup");
         try {
             if (acteeName == null) {
-                acteeName = app.colorHelper.defaultColourName;
+                acteeName = app.colorHelper.defaultHslName;
             }
-            themeColour = app.colorHelper.lookupColour(acteeName);
+            themeColour = app.colorHelper.getColorIdFromName(acteeName);
             // An unknown colour name falls back to "greygrass" and the default colour.
             if (themeColour == null) {
                 acteeName = "greygrass";
-                themeColour = (long) app.colorHelper.defaultColour;
+                themeColour = (long) app.colorHelper.hslDefaultHue;
             }
             // Painting errors are logged here without undoing the resolved name and colour.
             try {
@@ -580,7 +580,7 @@ public class TabPageGroupFragment extends Fragment {
                         StyleHelper.applyStyle(dialog.themeColour, inner2);
                         dialog.dialogHost.positiveButton.setOnClickListener(new NoOpClickListener(dialog));
                         dialog.dialogHost.negativeButton.setOnClickListener(new EmptyClickListener(dialog));
-                        dialog.app.applyTextStyle(dialog.dialogHost.neutralButton, dialog.app.colorHelper.textStyleDefault);
+                        dialog.app.applyTextStyle(dialog.dialogHost.neutralButton, dialog.app.colorHelper.blank24);
                         dialog.dialogHost.neutralButton.setText("");
                         TextView appTitle = dialogView.findViewById(R.id.tvTitleText);
                         appTitle.setText(null);
@@ -632,7 +632,7 @@ public class TabPageGroupFragment extends Fragment {
                 int iconSize = (int) (app.displayMetrics.density * 32);
                 if (info.partnerGroupId == null) {
                     accountIcon = groupInfo.icon;
-                    groupIcon = app.colorHelper.defaultLinkIcon;
+                    groupIcon = app.colorHelper.securityKeyDrawable;
                     tv1.setText(name);
                 } else {
                     // The ids are compared as ints so that boxed Integer identity is not tested.
@@ -641,11 +641,11 @@ public class TabPageGroupFragment extends Fragment {
                     if (info.ownerGroupId.intValue() == groupInfo.groupId.intValue()) {
                         accountIcon = groupInfo.icon;
                         tv1r.setText(name);
-                        groupIcon = app.colorHelper.linkIconFor(info, iconSize, R.drawable.security_key_24);
+                        groupIcon = app.colorHelper.getRoundedThumbnailFromPlace(info, iconSize, R.drawable.security_key_24);
                     } else {
                         groupIcon = groupInfo.icon;
                         tv1.setText(name);
-                        accountIcon = app.colorHelper.linkIconFor(info, iconSize, R.drawable.security_key_24);
+                        accountIcon = app.colorHelper.getRoundedThumbnailFromPlace(info, iconSize, R.drawable.security_key_24);
                     }
                 }
                 setPrimaryDrawable(tv1, accountIcon);
@@ -1031,7 +1031,7 @@ public class TabPageGroupFragment extends Fragment {
                         // options.
                         imgMessagePhotoBig.setTag(imgString64);
                         imgMessagePhotoBig.setImageBitmap(
-                                app.colorHelper.getScaledBitmap(imgString64, 372, 372, app.colorHelper.photoOptions)
+                                app.colorHelper.getBitmapFromBase64(imgString64, 372, 372, app.colorHelper.blankBitmap)
                         );
                     }
                     if (paintString64.length() <= 100) {
@@ -1043,7 +1043,7 @@ public class TabPageGroupFragment extends Fragment {
                         imgMessagePaintBig.setVisibility(View.VISIBLE);
                         imgMessagePaintBig.setTag(paintString64);
                         imgMessagePaintBig.setImageBitmap(
-                                app.colorHelper.getScaledBitmap(paintString64, 372, 372, null)
+                                app.colorHelper.getBitmapFromBase64(paintString64, 372, 372, null)
                         );
                     }
                 }
@@ -1084,10 +1084,10 @@ public class TabPageGroupFragment extends Fragment {
                             // extras carry only marker text.
                             Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
                             if (eventType == 251)
-                                app.colorHelper.pendingImageString = event.imageDataAlt;
+                                app.colorHelper.imageString64 = event.imageDataAlt;
                             else
-                                app.colorHelper.pendingImageString = event.imageData;
-                            app.colorHelper.pendingPaintString = event.paintData;
+                                app.colorHelper.imageString64 = event.imageData;
+                            app.colorHelper.paintString64 = event.paintData;
                             intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
                             intent.putExtra("PaintString64", "Use LTA.IH.PaintString64");
                             intent.putExtra("MyThemeColour", themeColour);
@@ -1278,18 +1278,18 @@ public class TabPageGroupFragment extends Fragment {
             if (taskStatus > 0) {
                 if (taskStatus == 3){
                     Drawable panelError = DrawableLoader.loadDrawable(resources, R.drawable.panelalert, null);
-                    app.imageHelper.setViewBackground(llListItemTaskTemplateBtn, panelError);
+                    app.colorHelper.setViewBackground(llListItemTaskTemplateBtn, panelError);
                     // Status 3 is the only value that makes this method return true. The flag is
                     // set before the rest of the row is built, so an exception after this point
                     // still returns true.
                     didComplete = true;
                 } else {
                     Drawable panelError = DrawableLoader.loadDrawable(resources, R.drawable.panelalertacked, null);
-                    app.imageHelper.setViewBackground(llListItemTaskTemplateBtn, panelError);
+                    app.colorHelper.setViewBackground(llListItemTaskTemplateBtn, panelError);
                 }
             } else {
                 Drawable panelError = DrawableLoader.loadDrawable(resources, R.drawable.paneleventacked, null);
-                app.imageHelper.setViewBackground(llListItemTaskTemplateBtn, panelError);
+                app.colorHelper.setViewBackground(llListItemTaskTemplateBtn, panelError);
             }
 
 
@@ -1360,7 +1360,7 @@ public class TabPageGroupFragment extends Fragment {
                     llListTaskInfo.setVisibility(View.VISIBLE);
                     llListTaskInfoImage.setVisibility(View.VISIBLE);
                     imgListTaskInfoPhoto.setVisibility(View.VISIBLE);
-                    Bitmap bitmapBases64 = app.imageHelper.getBitmapFromBase64(taskData.photoBase64, 186, 186, null);
+                    Bitmap bitmapBases64 = app.colorHelper.getBitmapFromBase64(taskData.photoBase64, 186, 186, null);
                     imgListTaskInfoPhoto.setImageBitmap(bitmapBases64);
                     imgListTaskInfoPhoto.setTag(taskData.photoBase64);
                 }
@@ -1369,7 +1369,7 @@ public class TabPageGroupFragment extends Fragment {
                     llListTaskInfo.setVisibility(View.VISIBLE);
                     llListTaskInfoImage.setVisibility(View.VISIBLE);
                     imgListTaskInfoPaint.setVisibility(View.VISIBLE);
-                    Bitmap bitmapBases64 = app.imageHelper.getBitmapFromBase64(taskData.paintBase64, 186, 186, null);
+                    Bitmap bitmapBases64 = app.colorHelper.getBitmapFromBase64(taskData.paintBase64, 186, 186, null);
                     imgListTaskInfoPaint.setImageBitmap(bitmapBases64);
                     imgListTaskInfoPaint.setTag(taskData.paintBase64);
                 }
@@ -1399,8 +1399,8 @@ public class TabPageGroupFragment extends Fragment {
                     // the views' tags, so whatever rotateImageView leaves in a tag becomes the
                     // stored image. A view that showed no image keeps the null tag set above, and
                     // its field becomes null.
-                    app.imageHelper.rotateImageView(imgListTaskInfoPhoto, true);
-                    app.imageHelper.rotateImageView(imgListTaskInfoPaint, true);
+                    app.colorHelper.rotateImageView(imgListTaskInfoPhoto, true);
+                    app.colorHelper.rotateImageView(imgListTaskInfoPaint, true);
 
                     /// update the changes against the record that was rendered here
                     taskData.photoBase64 = (String) imgListTaskInfoPhoto.getTag();
@@ -1420,8 +1420,8 @@ public class TabPageGroupFragment extends Fragment {
                     // The editor gets the images through the shared imageHelper fields, not
                     // through the intent. They are assigned before startActivity so they are
                     // already in place when the activity starts.
-                    app.imageHelper.capturedImageString = taskData.photoBase64;
-                    app.imageHelper.capturedPaintString = taskData.paintBase64;
+                    app.colorHelper.imageString64 = taskData.photoBase64;
+                    app.colorHelper.paintString64 = taskData.paintBase64;
 
                     ix.putExtra("ImageString64", "Use LTA.IH.ImageString64");
                     ix.putExtra("PaintString64", "Use LTA.IH.PaintString64");
@@ -1469,7 +1469,7 @@ public class TabPageGroupFragment extends Fragment {
 
                 llListItemTaskTemplateBtn.setAlpha(alpha);
 
-                Drawable vDrawable = app.imageHelper.getRoundedGroupIconFromEntity2(taskData);
+                Drawable vDrawable = app.colorHelper.getRoundedGroupIconFromEntity2(taskData);
                 imgTaskActor.setImageDrawable(vDrawable);
                 // Padding is 1dp with an icon and 6dp without one. At density 2.0 that gives 2px
                 // or 12px.
@@ -1477,10 +1477,10 @@ public class TabPageGroupFragment extends Fragment {
                 int padding = (int) (vPadding * app.displayMetrics.density);
                 imgTaskActor.setPadding(padding, padding, padding, padding);
 
-                vDrawable = app.imageHelper.getDrawableEmojiTileIcon(taskData.emoji);
+                vDrawable = app.colorHelper.getDrawableEmojiTileIcon(taskData.emoji);
                 avatarImage.setImageDrawable(vDrawable);
 
-                vDrawable = app.imageHelper.getDrawableEmojiBlank(taskData.emoji);
+                vDrawable = app.colorHelper.getDrawableEmojiBlank(taskData.emoji);
                 emojiImage.setImageDrawable(vDrawable);
 
                 // Event and next times show minutes, while ended, complete and cancel times show
@@ -1550,7 +1550,7 @@ public class TabPageGroupFragment extends Fragment {
                     txtTaskObject.setText(labelString);
 
                     llTaskObject.setVisibility(View.VISIBLE);
-                    vDrawable = app.imageHelper.getRoundedGroupIconFromEntity(taskData);
+                    vDrawable = app.colorHelper.getRoundedGroupIconFromEntity(taskData);
                     imgTaskObject.setImageDrawable(vDrawable);
                     int objectPadding = (int) ((taskData.actionIconId != null ? 1 : 6) * app.displayMetrics.density);
                     imgTaskObject.setPadding(objectPadding, objectPadding, objectPadding, objectPadding);
@@ -1777,7 +1777,7 @@ public class TabPageGroupFragment extends Fragment {
             int size = (int) (app.displayMetrics.density * 32.0F);
 
             /// the group icon is drawn from the group's three colours
-            groupInfo.icon = app.imageHelper.getGroupIconDrawable(groupInfo.groupRow.colour1,
+            groupInfo.icon = app.colorHelper.getGroupIconDrawable(groupInfo.groupRow.colour1,
                     groupInfo.groupRow.colour2, groupInfo.groupRow.colour3, size,
                     groupInfo.isOwner
                             ? R.drawable.house1_24
@@ -1791,7 +1791,7 @@ public class TabPageGroupFragment extends Fragment {
                 this.buttonRow.setVisibility(View.VISIBLE);
                 applyHeaderIcon(this.groupTitleLabel, sectionState.icon);
                 this.groupTitleLabel.setText(s);
-                this.applyHeaderStyle(this.groupIcon, true, app.imageHelper.settingsDrawable);
+                this.applyHeaderStyle(this.groupIcon, true, app.colorHelper.settingsDrawable);
                 this.groupIcon.setVisibility(View.VISIBLE);
                 this.groupTitleLabel.setVisibility(View.VISIBLE);
 
@@ -1812,17 +1812,17 @@ public class TabPageGroupFragment extends Fragment {
                 // Once the app is loaded, the button row gets the highlighted panel and the close
                 // tip is shown.
                 if (app.isLoaded) {
-                    app.imageHelper.setViewBackground(this.buttonRow, app.imageHelper.panelRoundAlphaMidHighlight);
+                    app.colorHelper.setViewBackground(this.buttonRow, app.colorHelper.panelRoundAlphaMidHighlight);
                     this.closeTipText.setVisibility(View.VISIBLE);
 
                 } else {
-                    app.imageHelper.setViewBackground(this.buttonRow, app.imageHelper.panelRoundAlphaMid);
+                    app.colorHelper.setViewBackground(this.buttonRow, app.colorHelper.panelRoundAlphaMid);
                     this.closeTipText.setVisibility(View.GONE);
                 }
 
             } else {
                 this.groupTitleLabel.setText(groupInfo.description);
-                this.applyHeaderStyle(this.groupIcon, false, app.imageHelper.settingsDrawable);
+                this.applyHeaderStyle(this.groupIcon, false, app.colorHelper.settingsDrawable);
                 applyHeaderIcon(this.groupTitleLabel, null);
                 this.selectedHeaderButton.setVisibility(View.GONE);
                 this.buttonRow.setVisibility(View.VISIBLE);
@@ -1833,7 +1833,7 @@ public class TabPageGroupFragment extends Fragment {
                 this.groupBadgeOff.setVisibility(View.GONE);
                 this.closeTipText.setVisibility(View.GONE);
 
-                app.imageHelper.setViewBackground(this.buttonRow, app.imageHelper.panelRoundAlphaMid);
+                app.colorHelper.setViewBackground(this.buttonRow, app.colorHelper.panelRoundAlphaMid);
 
             }
 
@@ -2244,8 +2244,8 @@ public class TabPageGroupFragment extends Fragment {
                     costToggle.setChecked(false);
                     // The drawer is unlocked before opening, which matters if it was locked. The
                     // same panel is opened by headerTaskToggle.
-                    app.mainActivity.drawerLayout.setLocked(false);
-                    app.mainActivity.drawerLayout.openDrawerPanel(app.mainActivity.menuNavView, true);
+                    app.mainActivity.drawerLayout.closeDrawers();
+                    app.mainActivity.drawerLayout.openDrawer(app.mainActivity.menuNavView, true);
                     return true;
                 }
             });
@@ -2255,9 +2255,9 @@ public class TabPageGroupFragment extends Fragment {
                 public void onClick(View v) {
                     if (app.mainActivity==null) return;
                     app.logClick(logPrefix, "pressed tbGroupPageRightMenu", AppLogger.UI_EVENT, com.torrenia.mobility.trustedelderlycare.R.id.tbGroupPageRightMenu);
-                    app.mainActivity.drawerLayout.setLocked(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     headerTaskToggle.setChecked(false);
-                    app.mainActivity.drawerLayout.openDrawerPanel(app.mainActivity.menuNavView, true);
+                    app.mainActivity.drawerLayout.openDrawer(app.mainActivity.menuNavView, true);
                 }
             });
 
@@ -2266,9 +2266,9 @@ public class TabPageGroupFragment extends Fragment {
                 public void onClick(View v) {
                     if (app.mainActivity==null) return;
                     app.logClick(logPrefix, "pressed tbGroupPageMainMenu", AppLogger.UI_EVENT, com.torrenia.mobility.trustedelderlycare.R.id.tbGroupPageMainMenu);
-                    app.mainActivity.drawerLayout.setLocked(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     headerLinkToggle.setChecked(false);
-                    app.mainActivity.drawerLayout.openDrawerPanel(app.mainActivity.navigationView, true);
+                    app.mainActivity.drawerLayout.openDrawer(app.mainActivity.navigationView, true);
                 }
             });
 
@@ -2511,7 +2511,7 @@ public class TabPageGroupFragment extends Fragment {
             if (avatarDrawable == null) {
                 // userKey is only used the first time a member id is seen. Later calls return the
                 // cached icon unchanged.
-                avatarDrawable = app.colorHelper.getRoundedIcon(storyEvent.memberIcon, userKey);
+                avatarDrawable = app.colorHelper.getRoundedThumbnailStoryEvent(storyEvent.memberIcon, userKey);
                 memberStatusCache.put(idKey, avatarDrawable);
             }
             return avatarDrawable;
@@ -2526,7 +2526,7 @@ public class TabPageGroupFragment extends Fragment {
             Long idKey = storyEvent.memberId;
             AvatarDrawable avatarDrawable = memberStatusCache.get(idKey);
             if (avatarDrawable == null) {
-                avatarDrawable = app.colorHelper.getRoundedPhoto(app.colorHelper.decodePhoto(storyEvent.memberPhoto));
+                avatarDrawable = app.colorHelper.roundBitmapStoryEvent(app.colorHelper.getSmallBitmapFromBase64(storyEvent.memberPhoto));
                 memberStatusCache.put(idKey, avatarDrawable);
             }
             return avatarDrawable;
@@ -2541,7 +2541,7 @@ public class TabPageGroupFragment extends Fragment {
             Long idKey = storyEvent.objectMemberId;
             AvatarDrawable avatarDrawable = memberStatusCache.get(idKey);
             if (avatarDrawable == null) {
-                avatarDrawable = app.colorHelper.getRoundedIcon(storyEvent.objectMemberIcon, colorKey);
+                avatarDrawable = app.colorHelper.getRoundedThumbnailStoryEvent(storyEvent.objectMemberIcon, colorKey);
                 memberStatusCache.put(idKey, avatarDrawable);
             }
             return avatarDrawable;
@@ -2556,7 +2556,7 @@ public class TabPageGroupFragment extends Fragment {
             Long idKey = storyEvent.objectMemberId;
             AvatarDrawable avatarDrawable = memberStatusCache.get(idKey);
             if (avatarDrawable == null) {
-                avatarDrawable = app.colorHelper.getRoundedPhoto(app.colorHelper.decodePhoto(storyEvent.objectMemberPhoto));
+                avatarDrawable = app.colorHelper.roundBitmapStoryEvent(app.colorHelper.getSmallBitmapFromBase64(storyEvent.objectMemberPhoto));
                 memberStatusCache.put(idKey, avatarDrawable);
             }
             return avatarDrawable;
@@ -2628,7 +2628,7 @@ public class TabPageGroupFragment extends Fragment {
         if (app.mainActivity == null) return;
         Drawable[] drawables = textView.getCompoundDrawables();
         Drawable replace = collapsed;
-        if (expanded) replace = app.colorHelper.expandedArrow;
+        if (expanded) replace = app.colorHelper.minusDrawable;
         // Only the right-hand (end) drawable is swapped: expandedArrow when expanded, the given
         // drawable otherwise.
         textView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], replace, drawables[3]);
@@ -4192,7 +4192,7 @@ public class TabPageGroupFragment extends Fragment {
                                             colourIndex = place1.colourIndex.intValue();
                                         if (colourIndex < 0)
                                             colourIndex = 0;
-                                        drawables = app.colorHelper.drawables;
+                                        drawables = app.colorHelper.panelDrawableSet1;
                                         if (colourIndex >= drawables.length)
                                             colourIndex = 0;
                                         app.setBackgroundCompat(textView1, drawables[colourIndex]);

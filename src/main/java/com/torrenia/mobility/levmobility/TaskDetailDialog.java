@@ -38,10 +38,10 @@ import java.io.File;
 
 import permissions.PermissionRequester;
 import contexthelpers.PermissionCheck;
-import database.ExtraTable;
-import com.torrenia.mobility.levmobility.Inventory;
-import database.ListItems;
-import com.torrenia.mobility.levmobility.TaskTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.GroupLinkTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.ListItems;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
 import app.helpers.AppEventLogger;
 import app.helpers.StyleHelper;
 import app.helpers.HideLayoutClickListener;
@@ -88,7 +88,7 @@ public class TaskDetailDialog
      */
     public String scheduleFilter = null;
     public ListItems.DialogItem selectedAction = null;
-    public final Inventory.MemberRecord memberItem;
+    public final MemberTable.MemberRecord memberItem;
     public TextView errorText;
     public boolean isSingleTask;
     public boolean isMemberView = false;
@@ -164,7 +164,7 @@ public class TaskDetailDialog
     private static final int RequestPermission = 140;
 
     public TaskDetailDialog(LevActivity_Main.MobilityGroup group, LocaleActivity activity, TaskTable.TaskData taskData, Long dayMs,
-                            Inventory.MemberRecord member, ExtraTable.ExtraRecord extraRecord)
+                            MemberTable.MemberRecord member, GroupLinkTable.GroupLinkInfo extraRecord)
     {
         final String tag = TagString.concat(".NEW: ");
         appContext = LocaleHelper.appContext;
@@ -199,7 +199,7 @@ public class TaskDetailDialog
         // The group stamp is looked up once and cached on the group object. When none is found,
         // groupStamp is 0, and that value is still passed when creating captured image files.
         if (group.groupStamp == null)
-            group.groupStamp = app.database.groups.findGroupStamp(group.groupId, app.session.myGroupId);
+            group.groupStamp = app.database.groupTable.findGroupStamp(group.groupId, app.session.myGroupId);
         Long stamp = group.groupStamp;
         groupStamp = stamp == null ? 0L : stamp.longValue();
         dialogContext = activity;
@@ -208,7 +208,7 @@ public class TaskDetailDialog
         // follows expects screenState to be set, so this dialog needs the main activity.
         if (main != null)
         {
-            main.onDialogOpened();
+            main.prepareForDialog();
             TabPageGroupFragment fragment = group.tabFragment;
             screenState = fragment;
             Long colour;
@@ -793,7 +793,7 @@ public class TaskDetailDialog
             // Buttons are only offered for a type 3 task still inside its window, and only to its own group
             if (scheduleEndMs > dateUtil.nowMillis() && taskData.kind() == 3)
             {
-                Inventory.MemberRecord memberItem = this.memberItem;
+                MemberTable.MemberRecord memberItem = this.memberItem;
                 if (memberItem == null || memberItem.groupId.intValue() == app.session.myGroupId)
                     scheduleOperative = 1;
                 else
@@ -1210,7 +1210,7 @@ public class TaskDetailDialog
                                             actionItem.dirty = true;
                                             app.database.listItems.saveItem(actionItem);
                                             taskData.photoMs = actionItem.photoMs;
-                                            app.database.itemRecords.updateTask(taskData);
+                                            app.database.taskTable.updateTask(taskData);
                                             llPhoto.setVisibility(View.GONE);
                                             screenState.recordTaskAction(251, taskData, actionItem);
                                             renderTasks();
@@ -1267,7 +1267,7 @@ public class TaskDetailDialog
                                         actionItem.dirty = true;
                                         app.database.listItems.saveItem(actionItem);
                                         taskData.stringMs = actionItem.stringMs;
-                                        app.database.itemRecords.updateTask(taskData);
+                                        app.database.taskTable.updateTask(taskData);
                                         llActionString.setVisibility(View.GONE);
                                         screenState.recordTaskAction(253, taskData, actionItem);
                                         renderTasks();
@@ -1330,7 +1330,7 @@ public class TaskDetailDialog
                                                 actionItem.dirty = true;
                                                 app.database.listItems.saveItem(actionItem);
                                                 taskData.longMs = actionItem.longMs;
-                                                app.database.itemRecords.updateTask(taskData);
+                                                app.database.taskTable.updateTask(taskData);
                                                 llActionLong.setVisibility(View.GONE);
                                                 screenState.recordTaskAction(255, taskData, actionItem);
                                                 renderTasks();
@@ -1397,7 +1397,7 @@ public class TaskDetailDialog
                                                 actionItem.dirty = true;
                                                 app.database.listItems.saveItem(actionItem);
                                                 taskData.doubleMs = actionItem.doubleMs;
-                                                app.database.itemRecords.updateTask(taskData);
+                                                app.database.taskTable.updateTask(taskData);
                                                 llActionDouble.setVisibility(View.GONE);
                                                 screenState.recordTaskAction(254, taskData, actionItem);
                                                 renderTasks();
@@ -1505,7 +1505,7 @@ public class TaskDetailDialog
                                     actionItem.dirty = true;
                                     app.database.listItems.saveItem(actionItem);
                                     taskData.estCompleteMs = actionItem.estCompleteMs;
-                                    app.database.itemRecords.updateTask(taskData);
+                                    app.database.taskTable.updateTask(taskData);
                                     llActionEstComplete.setVisibility(View.GONE);
                                     screenState.recordTaskAction(238, taskData, actionItem);
                                     renderTasks();
@@ -1563,7 +1563,7 @@ public class TaskDetailDialog
                         taskData.lastRefreshMs = ms;
                     }
                 }
-                app.database.itemRecords.updateTask(taskData);
+                app.database.taskTable.updateTask(taskData);
                 renderTasks();
             }
         }
@@ -1669,8 +1669,8 @@ public class TaskDetailDialog
                 {
                     String selection = String.format(app.queryLocale, "RegGroupID = %d", Integer.valueOf(dialogArgs.groupId.intValue()));
                     // All tasks of the group are read, ordered by earliest next schedule first.
-                    Cursor cursor = app.database.itemRecords.query("" + selection, "NextScheduled_ms ASC", null);
-                    TaskTable taskTable = app.database.itemRecords;
+                    Cursor cursor = app.database.taskTable.query("" + selection, "NextScheduled_ms ASC", null);
+                    TaskTable taskTable = app.database.taskTable;
                     if (taskTable != null)
                     {
                         cursor.moveToFirst();
@@ -1687,7 +1687,7 @@ public class TaskDetailDialog
                             {
                                 for (int row = 0; row < count; row++)
                                 {
-                                    TaskTable.TaskData taskData = taskTable.fromCursor(cursor);
+                                    TaskTable.TaskData taskData = taskTable.readRow(cursor);
                                     // A row that cannot be read ends the loop early, but the
                                     // counts updater still receives the cursor's full count.
                                     if (taskData == null)

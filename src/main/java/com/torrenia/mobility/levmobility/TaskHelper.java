@@ -57,13 +57,13 @@ public class TaskHelper {
 		public String savingMessage = resources.getString(R.string.toast_saving);
 		public String saveButtonText = resources.getString(R.string.btn_save);
 		public YesNoDialog progressDialog = null;
-		public BillingModule.TaskTable.TaskData task = null;
+		public DatabaseHelper.TaskTable.TaskData task = null;
 
 		/**
 		 * Call this before execute(). The DataAccess is created once and kept on the outer helper,
 		 * so later saves reuse it. It returns this so it can be chained with the constructor.
 		 */
-		public SaveTask withTask(BillingModule.TaskTable.TaskData task) {
+		public SaveTask withTask(DatabaseHelper.TaskTable.TaskData task) {
 			this.task = task;
 			if (dbHelper == null)
 				dbHelper = new DataAccess(app.connectionFlags, app);
@@ -202,13 +202,13 @@ public class TaskHelper {
 	 * no row matches, or anything throws. The activeFlag argument is not read. The new task's
 	 * active state comes from its flags.
 	 */
-	public BillingModule.TaskTable.TaskData scheduleNowOnce(LevActivity_Main.MobilityGroup group, Integer presetId, Long activeFlag, Long nextScheduled) {
+	public DatabaseHelper.TaskTable.TaskData scheduleNowOnce(LevActivity_Main.MobilityGroup group, Integer presetId, Long activeFlag, Long nextScheduled) {
 		String Tag0 = String.format("%s.setActorObjectTaskScheduleNowOnce: ", TAG);
 		String queryString = null;
 		String sortOrder = "NextScheduled_ms ASC";
 		Cursor c = null;
-		BillingModule.TaskTable.TaskData tasks = null;
-		BillingModule.TaskTable.TaskData task = null;
+		DatabaseHelper.TaskTable.TaskData tasks = null;
+		DatabaseHelper.TaskTable.TaskData task = null;
 
 		try {
 			if (app.database.taskTable != null) {
@@ -219,7 +219,7 @@ public class TaskHelper {
 				// Only the first row is used, which is the one with the smallest NextScheduled_ms.
 				if (c.moveToFirst()) {
 					c.getCount();
-					tasks = app.database.taskTable.readTask(c);
+					tasks = app.database.taskTable.readRow(c);
 
 					//create Task for Task entry in Group
 					task = app.database.taskTable.createTask(group, tasks.name,
@@ -280,7 +280,7 @@ public class TaskHelper {
 	 * This is the general form of the fixed presets below. It takes the name, icon and preset id
 	 * from the caller and applies the same flag set as customAllPreset.
 	 */
-	public BillingModule.TaskTable.TaskData buildPreset(String name, String iconName, int id, LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData buildPreset(String name, String iconName, int id, LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		// A new task gets every default action label. An existing task keeps its own labels and
@@ -319,7 +319,7 @@ public class TaskHelper {
 	 * Preset id 1. It sets no flags, so an existing task keeps its flags unchanged. A new task
 	 * uses the OK label as its complete action.
 	 */
-	public BillingModule.TaskTable.TaskData alarmClockPreset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData alarmClockPreset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 
 		if (taskData == null) {
 			taskData = app.database.taskTable.createTask(group, resources.getString(R.string.edittask_preset_alarmclock), "emoji_task_activity_91a_alarmclock_48", 1L);
@@ -346,7 +346,7 @@ public class TaskHelper {
 	/**
 	 * Preset id 0, the same as DEFAULT_ID.
 	 */
-	public BillingModule.TaskTable.TaskData customPreset1(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData customPreset1(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -378,7 +378,7 @@ public class TaskHelper {
 	/**
 	 * Preset id 999. It sets the same flags as buildPreset.
 	 */
-	public BillingModule.TaskTable.TaskData customAllPreset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData customAllPreset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -416,7 +416,7 @@ public class TaskHelper {
 	 * Preset id 101. It sets fewer flags than the custom presets and leaves 0x800 and 0x1000
 	 * unset.
 	 */
-	public BillingModule.TaskTable.TaskData patientDocumentPreset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData patientDocumentPreset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -449,7 +449,7 @@ public class TaskHelper {
 	 * Preset id 102. It uses the same icon as pillPreset, and the preset id is what tells them
 	 * apart. It is the only preset that adds 0x10000 and 0x20000.
 	 */
-	public BillingModule.TaskTable.TaskData prescribePreset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData prescribePreset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -487,7 +487,7 @@ public class TaskHelper {
 	 * Survey presets use ids 111, 112 and 113. They set the same flags and differ only in name,
 	 * icon and id.
 	 */
-	public BillingModule.TaskTable.TaskData survey1Preset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData survey1Preset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -518,7 +518,7 @@ public class TaskHelper {
 		return taskData;
 	}
 
-	public BillingModule.TaskTable.TaskData survey2Preset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData survey2Preset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -549,7 +549,7 @@ public class TaskHelper {
 		return taskData;
 	}
 
-	public BillingModule.TaskTable.TaskData survey3Preset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData survey3Preset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -584,7 +584,7 @@ public class TaskHelper {
 	 * Preset id 2. Its only flag is 0x40000. A new task uses the confirm label as its complete
 	 * action.
 	 */
-	public BillingModule.TaskTable.TaskData pillPreset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData pillPreset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {
@@ -615,7 +615,7 @@ public class TaskHelper {
 	 * Preset id 3. A new task uses no as its cancel action and yes as its complete action, so
 	 * answering maps onto cancel and complete.
 	 */
-	public BillingModule.TaskTable.TaskData questionPreset(LevActivity_Main.MobilityGroup group, BillingModule.TaskTable.TaskData taskData) {
+	public DatabaseHelper.TaskTable.TaskData questionPreset(LevActivity_Main.MobilityGroup group, DatabaseHelper.TaskTable.TaskData taskData) {
 		Double appVersion = Lev_ThisApplication.appVersion;
 
 		if (taskData == null) {

@@ -80,7 +80,7 @@ public class TaskRowRunnable implements Runnable {
                     if (i >= maxRows) {
                         break;
                     }
-                    DatabaseHelper.ListItems.DialogItem item = items.readItem(cursor);
+                    DatabaseHelper.ListItems.DialogItem item = items.readRow(cursor);
                     if (item == null) {
                         // A missing row leaves any changes unsaved
                         changed = false;
@@ -129,7 +129,7 @@ public class TaskRowRunnable implements Runnable {
                 } while (cursor.moveToNext());
                 // Saved once after the scan, not per item.
                 if (changed) {
-                   getApp(dialog).database.taskTable.save(taskData);
+                   getApp(dialog).database.taskTable.updateTask(taskData);
                 }
             }
             LinearLayout targetLayout;

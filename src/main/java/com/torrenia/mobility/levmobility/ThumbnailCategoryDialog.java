@@ -36,7 +36,7 @@ public class ThumbnailCategoryDialog {
 
     public TabPageGroupFragment member = null;
     public LevActivity_Main.MobilityGroup group = null;
-    public GroupData.Members.MemberRecord groupOwner = null; // if this is Add, == null
+    public DatabaseHelper.MemberTable.MemberRecord groupOwner = null; // if this is Add, == null
     public final boolean isNew; // create a new member
 
     public Long ownerId;
@@ -56,7 +56,7 @@ public class ThumbnailCategoryDialog {
      * even if dialog is still null.
      */
     public ThumbnailCategoryDialog(
-            GroupData.Members.MemberRecord selectedMemberRecord,
+            DatabaseHelper.MemberTable.MemberRecord selectedMemberRecord,
             LevActivity_Main.MobilityGroup g,
             final Runnable onDone) {
         context = LocaleHelper.appContext;

@@ -10,7 +10,7 @@ public class ToggleBindRunnable implements Runnable {
 
     @Override
     public void run() {
-        DatabaseHelper.PlaceList.GeofenceInfo gPlace = holder.place;
+        DatabaseHelper.PlaceTable.PlaceRow gPlace = holder.place;
         try {
             holder.place = gPlace;
             gPlace.order = 0;

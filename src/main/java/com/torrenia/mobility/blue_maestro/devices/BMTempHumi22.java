@@ -1,0 +1,16 @@
+package com.torrenia.mobility.blue_maestro.devices;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Temperature and humidity logger, type id 0x16. Its advertisement and scan response carry the
+ * same fields at the same places as BMTempHumi23, so that class parses and shows it; the views
+ * that BMTempHumi23 keeps for version 23 alone stay untouched for it. Its log (BMTempHumiDatabase22)
+ * holds temperature and humidity.
+ */
+public class BMTempHumi22 extends BMTempHumi23 {
+
+    public BMTempHumi22(BluetoothDevice bluetoothDevice, final byte version) {
+        super(bluetoothDevice, version);
+    }
+}
