@@ -1,12 +1,9 @@
 package rootconfig;
 
 /**
- * Settings shared by every RootDetector.
+ * Settings of the root check (rootcheck.RootDetector), shared by every detector.
  */
-public final class RootSettings
-{
-    private RootSettings() {}
-
-    /** How long the deep scan may wait for the shell command that looks for su. */
+public final class RootSettings {
+    /** How long the deep scan may wait for the shell to answer, in seconds. */
     public static int timeoutSeconds = 10;
 }

@@ -1,14 +1,11 @@
 package text;
 
 /**
- * Joins two texts, the second after the first.
+ * Joins texts that may be missing.
  */
-public final class TextConcat
-{
-    private TextConcat() {}
-
-    public static String concat(String first, String second)
-    {
-        return first.concat(second);
+public final class TextConcat {
+    /** first followed by second; a missing text counts as empty. */
+    public static String concat(String first, String second) {
+        return (first == null ? "" : first) + (second == null ? "" : second);
     }
 }

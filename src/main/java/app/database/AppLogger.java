@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -42,7 +40,6 @@ public class AppLogger extends Application {
     public static final Integer LEVEL_DEBUG = Log.DEBUG;
     public static final Integer LEVEL_INFO = Log.INFO;
     public static final Integer LEVEL_WARN = Log.WARN;
-    public static final Integer LEVEL_ERROR = Log.ERROR;
 
     /** Presses, clicks and other UI events. */
     public static final Integer CATEGORY_UI = LEVEL_DEBUG, UI_EVENT = LEVEL_DEBUG, LOG_UI = LEVEL_DEBUG,
@@ -54,7 +51,8 @@ public class AppLogger extends Application {
             actionPress = LEVEL_DEBUG, pressLevel = LEVEL_DEBUG, CLICK_LOG_TYPE = LEVEL_DEBUG,
             LOG_SOURCE = LEVEL_DEBUG, MENU_EVENT = LEVEL_DEBUG, TAB_ACTION = LEVEL_DEBUG,
             LOG_BUTTON = LEVEL_DEBUG, RENDER_EVENT = LEVEL_DEBUG, CATEGORY_NAV = LEVEL_DEBUG,
-            actionClick = LEVEL_DEBUG, LOG_ACTION = LEVEL_DEBUG, eventTaskButton = LEVEL_DEBUG;
+            actionClick = LEVEL_DEBUG, LOG_ACTION = LEVEL_DEBUG, eventTaskButton = LEVEL_DEBUG,
+            pressedShowTipMenu = LEVEL_DEBUG;
 
     /** Debug traces. */
     public static final Integer DEBUG = LEVEL_DEBUG, DEBUG_LEVEL = LEVEL_DEBUG, logCategory = LEVEL_DEBUG,
@@ -140,12 +138,13 @@ public class AppLogger extends Application {
     public String buildDate = "";
     public String versionText = "";
     public String defaultStartUrl = "";
-    public String launchUrlDefault;
 
     public String groupKey;
     public String myActiveGroupIds = "";
     public String privacyGroups = "";
     public String alertKey = "";
+    /** The status line of the app. */
+    public String statusText = "";
     public String groupOptionSuffix;
     public String storySuffix;
     public String machineName = "";
@@ -168,8 +167,6 @@ public class AppLogger extends Application {
     public boolean syncPaused;
     public boolean isRestarting;
     public boolean shuttingDown;
-    public boolean pendingReloadPrompt;
-    public boolean privacyDirty;
 
     /** Registration, settings and session state: one object under the names callers use. */
     public RegistrationState registration, registrationState, settings, appSettings, debugFlags, debugSettings,
@@ -198,17 +195,15 @@ public class AppLogger extends Application {
     public ActivityLog activityLog = new ActivityLog();
 
     public PowerManager powerManager;
-    public Handler handler;
+    /** The application's context. */
+    public Context context;
 
     // ---------------------------------------------------------------- flags of the app
 
-    public boolean isDriverMode, driverMode, isDriverAccount, isDispatchDriver, isDemoHubMode;
     public boolean simpleMode, simpleTaskTitles, todayMode, diaryMode, journeysEnabled, useUserLabels,
-            useStatusLabel, useFahrenheit, isMetric, isReadOnly, restrictedMode, showGroupLinks,
-            hideGroupButtons, smsPanelEnabled, largeImages, extendedPresets, noThumbnails, isPhotoDisabled,
-            skipSmallMovements, showSyncTip, promptEditGroup, firstTimeUser, firstTimeUserAutoGroup,
-            isViewMobileEnabled, isViewBluetoothEnabled, isViewLocationEnabled, isViewWifiEnabled,
-            isEnabled, uiReady, pressedShowTipMenu;
+            useStatusLabel, isReadOnly, restrictedMode, showGroupLinks, hideGroupButtons, smsPanelEnabled,
+            largeImages, extendedPresets, noThumbnails, isPhotoDisabled, skipSmallMovements, promptEditGroup,
+            promptEditDevice, firstTimeUser, firstTimeUserAutoGroup, isEnabled, uiReady;
     public int gpsMinSecs = 60;
     public int gpsMinMeters = 50;
 
@@ -228,6 +223,7 @@ public class AppLogger extends Application {
     public int readTimeout = 45000;
     public SSLSocketFactory sslFactory;
     public SocketFactory socketFactory;
+    /** Password of the gateway's trust store (setting "GatewayKeystorePassword"). */
     public String keystorePassword = "";
     public GatewayOptions gatewayOptions = new GatewayOptions();
     public UserPreferences userPreferences = new UserPreferences();
@@ -249,6 +245,7 @@ public class AppLogger extends Application {
      * settings, the connection settings and the member data.
      */
     public void setUpState() {
+        context = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         preferences = prefs;
         sharedPrefs = prefs;
@@ -263,7 +260,6 @@ public class AppLogger extends Application {
         timeHelper = dateUtils;
         displayMetrics = getResources().getDisplayMetrics();
         largeScreen = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-        handler = new Handler(Looper.getMainLooper());
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         RegistrationState state = new RegistrationState();
@@ -317,9 +313,7 @@ public class AppLogger extends Application {
         firstTimeUser = getPrefBool("FirstTimeUser", true);
         firstTimeUserAutoGroup = getPrefBool("FirstTimeUserAutoGroup", true);
         promptEditGroup = getPrefBool("PromptFirstTimeUserToEditGroup", true);
-        showSyncTip = getPrefBool("show_txtSyncTip", true);
-        useFahrenheit = getPrefBool("isUnitsFahrenheit", false);
-        isMetric = !getPrefBool("isUnitsMilesPerHour", false);
+        promptEditDevice = getPrefBool("PromptFirstTimeUserToEditDevice", true);
         simpleMode = getPrefBool("SimpleMode", false);
         simpleTaskTitles = simpleMode;
         lastEventIdX = getPrefLong("TasksLastSync_ms", 0L);
@@ -349,9 +343,11 @@ public class AppLogger extends Application {
         serverIndex = Math.max(0, Math.min(getPrefInt("GatewayServerIndex", 0), hosts.length - 1));
         serverHost = hosts[serverIndex];
         useSsl = getPrefBool("GatewaySSL", false);
+        keystorePassword = getPrefString("GatewayKeystorePassword", keystorePassword);
         connectTimeout = getPrefInt("GatewayConnectTimeout_ms", connectTimeout);
         readTimeout = getPrefInt("GatewayReadTimeout_ms", readTimeout);
         userPreferences.useGateway = getPrefBool("UseGateway", true);
+        com.torrenia.mobility.levmobility.DebugFlags.enabled = userPreferences.useGateway;
         gatewayOptions.tag = getPrefInt("GatewayTag", 0);
         socketFactory = SocketFactory.getDefault();
     }
@@ -448,7 +444,6 @@ public class AppLogger extends Application {
     }
 
     public void logError(String tag, Exception e, Object detail) {
-        lastErrorText = tag + (e == null ? "" : " " + e);
         writeLog(Log.ERROR, tag, describe(e == null ? "" : String.valueOf(e.getMessage()), detail), null, e);
     }
 
@@ -483,9 +478,6 @@ public class AppLogger extends Application {
     public void logWarning(String tag, String message, Integer level, Integer code) {
         writeLog(Log.WARN, tag, message, code, null);
     }
-
-    /** The last error logged, for display in the settings. */
-    public String lastErrorText = "";
 
     public void log(String tag, String message, Integer level, Integer code) {
         writeLog(priorityOf(level), tag, message, code, null);
@@ -730,6 +722,22 @@ public class AppLogger extends Application {
         view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
+    public void applyTextStyle(TextView view, Drawable drawable) {
+        setTextDrawable(view, drawable);
+    }
+
+    /** Shows the drawable named iconName above the toggle's text. */
+    public void formatHeaderContent(ToggleButton toggle, String iconName) {
+        int resId = iconName == null ? 0 : getResources().getIdentifier(iconName, "drawable", getPackageName());
+        Drawable icon = resId == 0 ? null : getResources().getDrawable(resId, getTheme());
+        toggle.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+    }
+
+    /** Keeps the status line of the app. */
+    public void setStatusText(String text) {
+        statusText = text;
+    }
+
     public void setCompoundDrawable(TextView view, Drawable drawable) {
         setTextDrawable(view, drawable);
     }
@@ -764,6 +772,16 @@ public class AppLogger extends Application {
 
     public void applyTextColour(TextView view, Drawable drawable) {
         setTextDrawable(view, drawable);
+    }
+
+    public String stringOrDefault(String value, String fallback) {
+        return value != null ? value : fallback;
+    }
+
+    /** Reads the registration, settings and connection settings from the preferences again. */
+    public void refreshSettings() {
+        registration.load();
+        loadConnectionSettings();
     }
 
     /** value, or fallback when value is null. */
@@ -874,6 +892,8 @@ public class AppLogger extends Application {
         public MotionThresholds motionThresholds = new MotionThresholds();
         public MotionMonitor.MotionInfo motionInfo = new MotionMonitor.MotionInfo();
         public ActivityNames activityNames = new ActivityNames();
+        /** Which labels the activity report prints: 0 = with a header line. */
+        public LabelSelection labelSelection = new LabelSelection();
 
         // ---- places and settings (serialized blocks of the member record)
         public TextBlock homePlace = new TextBlock();
@@ -1028,6 +1048,11 @@ public class AppLogger extends Application {
             public boolean roaming;
             public boolean valid;
             public String rawText = "";
+            /** 1 = on WIFI, 0 = on the mobile network. */
+            public int iconIndex;
+            public String[] iconNames = {"", "WIFI"};
+            /** The signal strength as text. */
+            public String rssiText = "";
         }
 
         /**
@@ -1114,6 +1139,10 @@ public class AppLogger extends Application {
                 }
                 return 0;
             }
+        }
+
+        public class LabelSelection {
+            public int selected;
         }
 
         /** Names of the activities shown for a motion state. */
@@ -1286,8 +1315,6 @@ public class AppLogger extends Application {
         public long userPresentMs;
         public boolean screenOn = true;
         public boolean onBattery;
-        public String lastEvent = "";
-        public String lastStateChange = "";
         public boolean active;
         public boolean started;
         public boolean serviceActive;
@@ -1354,6 +1381,8 @@ public class AppLogger extends Application {
         public long defaultStyleId;
         public android.graphics.Bitmap placeholderPhoto;
         public boolean enabledFlag;
+        /** The tutor's label buttons are shown in the message dialog. */
+        public boolean showTutorButtons;
         /** The device has Bluetooth LE, so it can scan for sensors. */
         public boolean hasSensors;
         public Drawable dialogIcon;
@@ -1563,12 +1592,10 @@ public class AppLogger extends Application {
         }
 
         public void recordEvent(String event) {
-            lastEvent = event;
             logEvent("RegistrationState.recordEvent: ", event, LEVEL_INFO, null);
         }
 
         public void recordStateChange(String change) {
-            lastStateChange = change;
             logEvent("RegistrationState.recordStateChange: ", change, LEVEL_INFO, null);
         }
 
@@ -1637,6 +1664,11 @@ public class AppLogger extends Application {
 
         public boolean isLocked() {
             return lockEnabled && !(dateUtils.nowMillis() < unlockTime + unlockDuration);
+        }
+
+        /** Location may be used: the user has answered the consent question, and tracking is on. */
+        public boolean allows(boolean consentNeeded) {
+            return !consentNeeded && trackingEnabled;
         }
 
         /** Alerts stay in the notification bar (dismissing does not acknowledge) while unlocked. */

@@ -820,4 +820,18 @@ public class  DateUtils {
         Timestamp ts = parseDate2( pDateTs, pFormat );
         return ts == null ? null : Long.valueOf( ts.getTime() );
     }
+
+    /**
+     * When pTimestampMillis is, as seen from now: "5 mins ago", or "in 5 mins" for a time still to
+     * come, after pContext when one is given; pNil when there is no time.
+     */
+    public String formatSmartTimeWithFuturePhrase( Long pTimestampMillis, String pContext, String pNil ) {
+        if( pTimestampMillis == null ) {
+            return pNil;
+        }
+        long diffMillis = pTimestampMillis - nowMillis();
+        String span = formatDurationShort( Math.abs( diffMillis ) );
+        String phrase = diffMillis > 0 ? "in " + span : span + " ago";
+        return pContext != null && pContext.length() > 0 ? pContext + " " + phrase : phrase;
+    }
 }

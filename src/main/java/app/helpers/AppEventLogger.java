@@ -12,4 +12,16 @@ public final class AppEventLogger {
         // tag text is not logged.
         app.logEvent(message, category, resourceId, tag.hashCode());
     }
+
+    public static void log(Lev_ThisApplication app, String tag, String message, String category, Integer resourceId) {
+        logEvent(app, tag, message, category, resourceId);
+    }
+
+    public static void logEvent2(Lev_ThisApplication app, String tag, String message, String category, Integer resourceId) {
+        logEvent(app, tag, message, category, resourceId);
+    }
+
+    public static void logAction(Lev_ThisApplication app, String tag, String message, String category, Integer resourceId) {
+        logEvent(app, tag, message, category, resourceId);
+    }
 }

@@ -1,12 +1,11 @@
 package app.helpers;
 
-import app.billing.BillingResult;
-import app.billing.OnConsumeListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.torrenia.mobility.levmobility.LevActivityFrag_Iab;
 import com.torrenia.mobility.trustedelderlycare.R;
 
-public class ConsumeResponseListener implements OnConsumeListener {
+public class ConsumeResponseListener implements com.android.billingclient.api.ConsumeResponseListener {
     private final String tag;
     private final LevActivityFrag_Iab activity;
     private final Purchase purchase;
@@ -23,28 +22,28 @@ public class ConsumeResponseListener implements OnConsumeListener {
         BillingResult billingResult = result;
         // A nonzero response code returns here, so nothing is posted and the in-progress flag
         // stays set.
-        if (billingResult.responseCode != 0) return;
+        if (billingResult.a != 0) return;
         String finishedMsg = String.format("%s.onConsumeFinished: ", "LevActivityFrag_Iab");
         // Goes on only when the billing client's field equals 2. Otherwise nothing is posted.
-        if (((com.android.billingclient.api.BillingClientImpl) this.activity.billingManager.client).a == 2
-                && billingResult.responseCode == 0) {
+        if (((com.android.billingclient.api.BillingClientImpl) this.activity.billingManager.billingClient).a == 2
+                && billingResult.a == 0) {
             // A null purchase skips the record and the restart dialog, but the finish step below
             // is still posted.
             if (this.purchase != null) {
                 LevActivityFrag_Iab.PurchaseRecord record = this.activity.new PurchaseRecord(this.purchase);
-                record.resultCode = (long) billingResult.responseCode;
-                record.resultMessage = billingResult.debugMessage;
-                record.consumed = billingResult.responseCode == 0;
-                if (billingResult.responseCode == 0) {
-                    this.activity.handler.post(new ShowRestartDialogRunnable(this.activity));
+                record.responseCode = (long) billingResult.a;
+                record.responseMessage = billingResult.b;
+                record.isSuccess = billingResult.a == 0;
+                if (billingResult.a == 0) {
+                    this.activity.rootView.post(new ShowRestartDialogRunnable(this.activity));
                 } else {
-                    this.activity.showError(String.format("%s: %s",
+                    this.activity.complain(String.format("%s: %s",
                             this.activity.resources.getString(R.string.iab_error_consuming),
-                            billingResult.debugMessage));
+                            billingResult.b));
                 }
             }
             // Posted after any restart dialog on the same handler, so the dialog runs first.
-            this.activity.handler.post(new FinishPurchaseRunnable(this.activity));
+            this.activity.rootView.post(new FinishPurchaseRunnable(this.activity));
         }
     }
 }

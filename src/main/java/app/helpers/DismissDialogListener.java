@@ -2,13 +2,13 @@ package app.helpers;
 
 import android.content.DialogInterface;
 
-import com.torrenia.mobility.levmobility.GroupLinkDialog;
+import com.torrenia.mobility.levmobility.GroupLinkDetailDialog;
 
 /**
  * Dismisses the dialog whichever button was pressed; the which argument is ignored.
  */
 public class DismissDialogListener implements DialogInterface.OnClickListener {
-    public final GroupLinkDialog owner;
+    public final GroupLinkDetailDialog owner;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -16,7 +16,7 @@ public class DismissDialogListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
     }
 
-    public DismissDialogListener(GroupLinkDialog groupLinkDialog) {
+    public DismissDialogListener(GroupLinkDetailDialog groupLinkDialog) {
         this.owner = groupLinkDialog;
     }
 }

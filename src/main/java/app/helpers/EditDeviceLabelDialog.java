@@ -122,7 +122,7 @@ public class EditDeviceLabelDialog{
             dialog.builder.setNeutralButton(null, (di, which) -> closeDialog());
             // show() comes before the code below uses dialog.positiveButton, because an
             // AlertDialog creates its buttons only when shown.
-            dialog.alertDialog = dialog.builder.create();
+            dialog.dialog = dialog.builder.create();
             dialog.show();
 
             rootView = (LinearLayout) view.findViewById(R.id.llEditMyDeviceLabel);

@@ -2,7 +2,7 @@ package app.helpers;
 
 import android.view.View;
 
-import com.torrenia.mobility.levmobility.GroupLinkDialog;
+import com.torrenia.mobility.levmobility.GroupLinkDetailDialog;
 
 /**
  * Ignores every click; the dialog passed in is not kept.
@@ -12,7 +12,7 @@ public class EmptyClickListener implements View.OnClickListener {
     public void onClick(View v) {
     }
 
-    public EmptyClickListener(GroupLinkDialog groupLinkDialog) {
+    public EmptyClickListener(GroupLinkDetailDialog groupLinkDialog) {
 
     }
 }

@@ -486,6 +486,24 @@ public class LocaleHelper {
         
     }
 
+    /**
+     * Applies the preferred locale when the configuration has another one, e.g. after the
+     * system language was changed while the app was not running.
+     */
+    public static void checkConfigLocale(String callerId) {
+        String protId = String.format("%s.checkConfigLocale(%s): ",LOG_TAG,callerId);
+
+        try {
+            Locale configLocale = getConfigLocale(protId);
+            Locale prefLocale = getPrefLocale(protId);
+            if ( prefLocale != null && !prefLocale.equals(configLocale) ) {
+                setNewLocale(prefLocale, protId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @SuppressLint("ApplySharedPref")
     public static Context onAttach(Context context, String callerId) {
         String protId = String.format("%s.onAttach(%s): ",LOG_TAG,callerId);

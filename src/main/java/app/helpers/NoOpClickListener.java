@@ -2,19 +2,19 @@ package app.helpers;
 
 import android.view.View;
 
-import com.torrenia.mobility.levmobility.GroupLinkDialog;
+import com.torrenia.mobility.levmobility.GroupLinkDetailDialog;
 
 /**
  * Consumes clicks without any action; owner is only stored.
  */
 public class NoOpClickListener implements View.OnClickListener {
-  public final GroupLinkDialog owner;
+  public final GroupLinkDetailDialog owner;
 
     @Override
     public void onClick(View v) {
     }
 
-    public NoOpClickListener(GroupLinkDialog groupLinkDialog) {
+    public NoOpClickListener(GroupLinkDetailDialog groupLinkDialog) {
         this.owner = groupLinkDialog;
 
     }

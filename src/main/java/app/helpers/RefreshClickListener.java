@@ -2,20 +2,20 @@ package app.helpers;
 
 import android.view.View;
 
-import com.torrenia.mobility.levmobility.GroupLinkDialog;
+import com.torrenia.mobility.levmobility.GroupLinkDetailDialog;
 
 /**
  * Any click calls refresh() on the owning dialog's dialogHost.
  */
 public class RefreshClickListener implements View.OnClickListener {
-  public final GroupLinkDialog owner;
+  public final GroupLinkDetailDialog owner;
 
     @Override
     public void onClick(View v) {
         owner.dialogHost.refresh();
     }
 
-    public RefreshClickListener(GroupLinkDialog groupLinkDialog) {
+    public RefreshClickListener(GroupLinkDetailDialog groupLinkDialog) {
         this.owner = groupLinkDialog;
 
     }

@@ -11,4 +11,12 @@ public final class ResourceAppender {
         sb.append(resources.getString(resId));
         sb.append(suffix);
     }
+
+    public static void append(Resources resources, int resId, StringBuilder sb, String suffix) {
+        appendResource(resources, resId, sb, suffix);
+    }
+
+    public static void appendLine(Resources resources, int resId, StringBuilder sb, String suffix) {
+        appendResource(resources, resId, sb, suffix);
+    }
 }

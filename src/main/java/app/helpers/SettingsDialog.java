@@ -19,7 +19,7 @@ import app.database.AppLogger;
 import app.database.DateUtils;
 
 import com.torrenia.mobility.levmobility.Lev_ThisApplication;
-import com.torrenia.mobility.levmobility.YesNoCancelDialog;
+import com.torrenia.mobility.levmobility.YesNoDialog;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 /**
@@ -145,7 +145,7 @@ public class SettingsDialog {
                             closeDialog();
                         }
                     });
-            dialog.alertDialog = builder.create();
+            dialog.dialog = builder.create();
 
             // display dialog
             dialog.show();
@@ -447,7 +447,7 @@ public class SettingsDialog {
 
                     String message = String.format(resources.getString(R.string.settings_set_orientation_to),
                             resources.getString(R.string.settings_orientation_portrait));
-                    new YesNoCancelDialog(
+                    new YesNoDialog(
                             resources.getString(R.string.settings_screen_orientation),
                             null,
                             message,
@@ -469,7 +469,7 @@ public class SettingsDialog {
 
                     String message = String.format(resources.getString(R.string.settings_set_orientation_to),
                             resources.getString(R.string.settings_orientation_landscape));
-                    new YesNoCancelDialog(
+                    new YesNoDialog(
                             resources.getString(R.string.settings_screen_orientation),
                             null,
                             message,
@@ -491,7 +491,7 @@ public class SettingsDialog {
 
                     String message = String.format(resources.getString(R.string.settings_set_orientation_to),
                             resources.getString(R.string.settings_orientation_sensor));
-                    new YesNoCancelDialog(
+                    new YesNoDialog(
                             resources.getString(R.string.settings_screen_orientation),
                             null,
                             message,
@@ -829,7 +829,7 @@ public class SettingsDialog {
                 // Restart prompt. Cancel re-renders from currentTag, which was already updated
                 // above, so the new choice stays checked even without a restart. This requires
                 // app.mainActivity to be non-null.
-                new YesNoCancelDialog(
+                new YesNoDialog(
                         resources.getString(R.string.app_name), null,
                         message, null,
                         resources.getString(R.string.btn_restart),

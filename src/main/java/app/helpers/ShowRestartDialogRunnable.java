@@ -18,8 +18,8 @@ public class ShowRestartDialogRunnable implements Runnable {
         String msg = String.format("%s\n%s ",
                 this.activity.resources.getString(R.string.iab_purchase_success),
                 this.activity.resources.getString(R.string.yesno_reload_restart));
-        // The dialog has Restart and Cancel buttons. restartAction is the only action handed to
-        // it.
+        // The dialog has Restart and Cancel buttons. Restart (closing the shop and reloading the
+        // groups) is the only action handed to it.
         new YesNoDialog(
                 this.activity.resources.getString(R.string.app_name),
                 null,
@@ -28,7 +28,7 @@ public class ShowRestartDialogRunnable implements Runnable {
                 this.activity.resources.getString(R.string.btn_restart),
                 null,
                 this.activity.resources.getString(R.string.btn_cancel),
-                activity.restartAction,
+                activity.finishAndReloadGroupsRunnable,
                 null,
                 null,
                 activity.app.activity,

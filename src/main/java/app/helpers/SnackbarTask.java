@@ -42,7 +42,7 @@ public class SnackbarTask implements Runnable
         {
         if (null == app.app.activity) return; // can't do anything unless both are present
 
-        View layout = app.app.editButton;
+        View layout = app.app.activityView;
         if (null == layout) return;
 
         try

@@ -9,4 +9,9 @@ public final class StyleHelper
         {
         dialog.applyStyle(backgroundColor.intValue());
         }
+
+    public static void styleDialog(final Long backgroundColor, final LevAlertDialog dialog)
+        {
+        applyStyle(backgroundColor, dialog);
+        }
     }

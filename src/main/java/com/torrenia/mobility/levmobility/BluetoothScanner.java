@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import com.torrenia.mobility.blue_maestro.devices.BMDevice;
 import com.torrenia.mobility.blue_maestro.devices.BMDeviceMap;
 
-import advert.AdvertData;
+import ble.ScanRecordData;
 import app.database.DateUtils;
 import app.database.TrackingDatabase.LocationLogTable;
 import app.database.RepeatingTimer;
@@ -180,12 +180,12 @@ public class BluetoothScanner {
             //add device details to database
             LocationLogTable.LocationLogRow lastLog = null;
             LocationTracker session = app.networkClient;
-            if ((session != null) && (session.lastLog != null)) {
-                lastLog = session.lastLog;
+            if ((session != null) && (session.lastLocation != null)) {
+                lastLog = session.lastLocation;
                 //wait for a newer location while the session is active
                 int waitFor = 17;
                 while (waitFor-- > 0) {
-                    if ((app.locationConfig != null) && (app.locationConfig.locTimeMs > app.networkClient.lastLog.locTimeMs)) {
+                    if ((app.locationConfig != null) && (app.locationConfig.locTimeMs > app.networkClient.lastLocation.locTimeMs)) {
                         lastLog = app.locationConfig;
                         break;
                     } else if ((app.serviceMonitor.activeSession != null) && (!forceQuit)) {
@@ -277,14 +277,14 @@ public class BluetoothScanner {
                 isAdded = true;
             }
         }
-        AdvertData advertData = null;
+        ScanRecordData advertData = null;
         try {
-            advertData = new AdvertData(advertise);
+            advertData = new ScanRecordData(advertise);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         try {
-            if (BMDevice.isBMDevice(advertData.data)) {
+            if (BMDevice.isBMDevice(advertData.manufacturerData)) {
                 bluetooth.addBlueMaestroDevice(btDevice, rssi, advertData, isAdded);
             }
         } catch (Exception ex) {
@@ -329,7 +329,7 @@ public class BluetoothScanner {
         }
     };
 
-    public final void addBlueMaestroDevice(final BluetoothDevice btDevice, int signal, AdvertData advert_data, boolean isAdded) {
+    public final void addBlueMaestroDevice(final BluetoothDevice btDevice, int signal, ScanRecordData advert_data, boolean isAdded) {
         // Name order: the advertised name unless null or "Unknown", then the device's own name,
         // then one more try after 1000 ms. The name may still end up null.
         String sTag = String.format(app.locale, "%s.addDeviceObject_BlueMaestro_parse: ", "Lev_Bluetooth");
@@ -349,7 +349,7 @@ public class BluetoothScanner {
             }
             // Byte 3 of the advertised data selects the device version. Shorter data throws and is
             // logged by the outer catch.
-            byte dVer = advert_data.data[3];
+            byte dVer = advert_data.manufacturerData[3];
             // Devices reporting this name always get version 1, whatever byte 3 holds.
             if ("Tempo Disc T".equals(btDevice.getName())) {
                 dVer = 1;
@@ -368,7 +368,7 @@ public class BluetoothScanner {
                     // If this throws ArrayIndexOutOfBoundsException, the device stays in
                     // foundDevices but never reaches bmDevices. Later results from that address in
                     // this scan are treated as already added, so it is not saved.
-                    device.updateWithData(logger.nowMillis(), signal, dName, advert_data.data, advert_data.extra);
+                    device.updateWithData(logger.nowMillis(), signal, dName, advert_data.manufacturerData, advert_data.scanResponseData);
 
                     if (sensorQuery == null) {
                         sensorQuery = app.database;

@@ -5,7 +5,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 import java.util.List;
 
 /**
- * Rebuilds the purchase options in the order of the ids in lastDetailText, not the order of
+ * Rebuilds the purchase options in the order of the ids in skuListText, not the order of
  * skuDetailsList.
  */
 public class BuildInventoryRunnable implements Runnable {
@@ -23,14 +23,14 @@ public class BuildInventoryRunnable implements Runnable {
     public void run() {
         try {
             handler.activity.purchaseOptionsLayout.removeAllViews();
-            String message = handler.activity.app4.prefs.lastDetailText;
-            // lastDetailText holds one product id per line, each trimmed. Example: "a\n b \n"
+            String message = handler.activity.app4.registrationState.skuListText;
+            // skuListText holds one product id per line, each trimmed. Example: "a\n b \n"
             // gives ids "a" and "b". Ids without matching details are skipped.
             String[] sArray = message.split("\n");
             for (String subscriptionId : sArray) {
                 subscriptionId = subscriptionId.trim();
                 LevActivityFrag_Iab.SkuRecord rec = handler.activity.new SkuRecord(skuDetailsList, subscriptionId);
-                if (rec.details != null) {
+                if (rec.skuDetails != null) {
                     handler.activity.addPurchaseItemViews(handler.activity.purchaseOptionsLayout, rec);
                 }
             }

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
  * ConfirmRunnable can act after the user agrees.
  */
 public class ConfirmClickListener implements View.OnClickListener {
-    public final GroupLinkTasksDialog owner;
+    public final TaskDetailDialog owner;
     public final LinearLayout layout;
     public final Button button;
     public final AppDatabase.ListItems.DialogItem dialogItem;
     public final AppDatabase.ItemRecords.TaskData taskData;
 
-    public ConfirmClickListener(GroupLinkTasksDialog owner, LinearLayout layout, Button button, AppDatabase.ListItems.DialogItem dialogItem, AppDatabase.ItemRecords.TaskData taskData ) {
+    public ConfirmClickListener(TaskDetailDialog owner, LinearLayout layout, Button button, AppDatabase.ListItems.DialogItem dialogItem, AppDatabase.ItemRecords.TaskData taskData ) {
         this.owner = owner;
         this.layout = layout;
         this.button = button;
@@ -26,6 +26,6 @@ public class ConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The confirm step never runs straight from this click, only through the yes/no prompt.
-        GroupLinkTasksDialog.showYesNoConfirm(owner, layout, v, new ConfirmRunnable(this));
+        TaskDetailDialog.showYesNoConfirm(owner, layout, v, new ConfirmRunnable(this));
     }
 }

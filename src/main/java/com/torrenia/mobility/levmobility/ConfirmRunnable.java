@@ -22,7 +22,7 @@ public class ConfirmRunnable implements Runnable {
             clickListener.dialogItem.completed = true;
             clickListener.owner.app.database.listItems.saveItem(clickListener.dialogItem);
 
-            clickListener.taskData.endTime = clickListener.dialogItem.endTime;
+            clickListener.taskData.endedTime = clickListener.dialogItem.endTime;
             clickListener.owner.app.database.taskTable.updateTask(clickListener.taskData);
 
             clickListener.owner.screenState.recordTaskAction(236, clickListener.taskData, clickListener.dialogItem);

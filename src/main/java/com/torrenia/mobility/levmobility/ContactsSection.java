@@ -136,7 +136,7 @@ public class ContactsSection {
                     onCloseClick();
                 }
             });
-            dialog.alertDialog = builder.create();
+            dialog.dialog = builder.create();
             dialog.show();
             LinearLayout privacySettingsList = (LinearLayout) scrollView.findViewById(R.id.llPrivacySettings);
             // This runs after show(), because an AlertDialog builds its content views only when it
@@ -158,7 +158,7 @@ public class ContactsSection {
             // and density 1.5 gives 9px.
             int padding = (int) (6 * dialog.owner.displayMetrics.density);
             dialog.titleLayout.setPadding(padding, padding, padding, padding);
-            dialog.alertDialog.setIcon(R.drawable.share_32);
+            dialog.dialog.setIcon(R.drawable.share_32);
             {
                 errorText = (TextView) scrollView.findViewById(R.id.txtError);
                 errorText.setVisibility(View.GONE);

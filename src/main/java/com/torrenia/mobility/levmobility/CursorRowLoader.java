@@ -35,7 +35,7 @@ public class CursorRowLoader implements Runnable {
                         result = this.owner.app.new LocatedDevice();
                         // bind runs before the null check below, so it also receives a null
                         // record.
-                        result.bind(this.owner.selectedGroup, member);
+                        result.setFromRecord(this.owner.selectedGroup, member);
 
                         if (member == null) {
                             //stop without updating the label or repainting

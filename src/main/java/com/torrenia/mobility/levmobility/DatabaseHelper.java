@@ -469,8 +469,9 @@ public class DatabaseHelper {
         public Column regGroupIdColumn = new Column("RegGroupID", "INT", "regGroupId", "groupId", "id");
         public Column groupNameColumn = new Column("GroupName", "TEXT", "name", "groupName");
         public Column labelColumn = new Column("GroupLabel", "TEXT", "label");
-        public Column thumbnailColumn = new Column("ThumbnailName", "TEXT", "thumbnailName", "iconName");
-        public Column iconPhotoColumn = new Column("IconPhoto", "TEXT", "iconPhoto");
+        public Column thumbnailColumn = new Column("ThumbnailName", "TEXT", "thumbnailName", "colour2", "colourA");
+        public Column iconPhotoColumn = new Column("IconPhoto", "TEXT", "iconPhoto", "colour1", "iconName");
+        public Column iconTypeColumn = new Column("IconType", "TEXT", "iconType", "colour3", "colourB");
         public Column profilePhotoColumn = new Column("ProfilePhoto", "TEXT", "profilePhoto");
         public Column profilePaintColumn = new Column("ProfilePaint", "TEXT", "profilePaint");
         public Column profileTextColumn = new Column("ProfileText", "TEXT", "profileText");
@@ -480,7 +481,7 @@ public class DatabaseHelper {
         public Column webColumn = new Column("Web", "TEXT", "web");
         public Column efficacyColumn = new Column("Efficacy", "INT", "efficacy").withDefault(0L);
         public Column heartbeatColumn = new Column("HeartbeatInterval", "INT", "heartbeatInterval");
-        public Column colThemeColour = new Column("ThemeColour", "TEXT", "colorName", "colorKey", "colourA");
+        public Column colThemeColour = new Column("ThemeColour", "TEXT", "colorName", "colorKey", "colourName");
         public Column ownerIdColumn = new Column("OwnerTMM_ID", "INT", "ownerId");
         public Column ownerNameColumn = new Column("OwnerName", "TEXT", "ownerName");
         public Column ownerFlagColumn = new Column("AmIOwner", "INT", "ownerFlag").withDefault(0L);
@@ -497,7 +498,7 @@ public class DatabaseHelper {
         public Column notesColumn = new Column("Notes", "TEXT", "notes");
         public Column permissionColumn = new Column("PermissionMask", "INT", "permissionMask");
         public Column durationColumn = new Column("Duration_min", "INT", "durationMinutes").withDefault(0L);
-        public Column expiresColumn = new Column("GroupExpires_ms", "INT", "expiryMs", "createdAt").withDefault(0L);
+        public Column expiresColumn = new Column("GroupExpires_ms", "INT", "expiryMs", "createdAt", "validUntil", "expiryTime", "endTime", "colour6", "lastVisit", "updatedAt").withDefault(0L);
         public Column alarmMinuteColumn = new Column("AlarmMinute", "INT", "minuteValue").withDefault(0L);
         public Column alarmSecondColumn = new Column("AlarmSecond", "INT", "secondValue").withDefault(0L);
         public Column inviteCodeColumn = new Column("InviteCode", "TEXT", "inviteCode");
@@ -512,10 +513,10 @@ public class DatabaseHelper {
         public Column syncStateColumn = new Column("SyncState", "INT", "syncState");
         public Column lastActivityColumn = new Column("LastActivity_ms", "INT", "lastActivity");
         public Column createdColumn = new Column("CreateTimestamp_ms", "INT", "createdTime");
-        public Column updatedColumn = new Column("LastUpdate_ms", "INT", "updatedTime");
+        public Column updatedColumn = new Column("LastUpdate_ms", "INT", "updatedTime", "lastUpdated");
         public Column memberSyncColumn = new Column("MemberSync_ms", "INT", "memberSyncMs");
         public Column syncMemberColumn = new Column("SyncMemberID", "INT", "syncMemberId");
-        public Column syncDeviceColumn = new Column("SyncTMM_ID", "INT", "syncDeviceId");
+        public Column syncDeviceColumn = new Column("SyncDevice", "TEXT", "syncDeviceId");
 
         /** The groups read by the last refresh, in RegGroupID order. */
         public ArrayList<GroupRecord> cache = new ArrayList<>();
@@ -525,17 +526,18 @@ public class DatabaseHelper {
             public Long regGroupId, groupId, id;
             public String name, groupName, label, thumbnailName, iconName, iconPhoto, profilePhoto, profilePaint, profileText;
             public Long privacyMode = 0L, efficacy = 0L, heartbeatInterval;
-            public String phone, email, web, colorName, colorKey, colourA, colourB;
+            public String phone, email, web, colorName, colorKey, colourName, colour1, colour2, colour3, colourA, colourB, iconType;
             public Long ownerId, ownerFlag = 0L, pendingFlag = 0L, pendingTime = 0L, flags, typeFlags;
             public String ownerName;
             public Long flagBits = 1L, selectedFlag = 0L, inactiveFlag = 0L, deletedFlag = 0L;
             public Long deactivatedMs = 0L, deletedMs = 0L, permissionMask, durationMinutes = 0L;
-            public Long expiryMs = 0L;
+            public Long expiryMs = 0L, validUntil = 0L, expiryTime = 0L, endTime = 0L, colour6 = 0L, lastVisit = 0L, updatedAt = 0L;
             public Timestamp createdAt = new Timestamp(0L);
             public Long minuteValue = 0L, secondValue = 0L;
             public String notes, inviteCode, shareUrl, groupKey;
             public Long memberCount, trackingMode, alertMode, reportInterval, sortOrder, status, syncState;
-            public Long lastActivity, createdTime, updatedTime, memberSyncMs, syncMemberId, syncDeviceId;
+            public Long lastActivity, createdTime, updatedTime, lastUpdated, memberSyncMs, syncMemberId;
+            public String syncDeviceId;
             /** Linked group of an active group, set by Lev_ThisApplication.getMyActiveGroups. */
             public Long linkedId;
             /** Notification state kept on the cached record. */
@@ -662,10 +664,10 @@ public class DatabaseHelper {
         }
 
         /** Records the member row and device a member sync of the group started from, and when. */
-        public boolean touchGroupLink(Long memberId, Long regGroupId, Long deviceId) {
+        public boolean touchGroupLink(Long memberId, Long regGroupId, Object deviceId) {
             ContentValues values = new ContentValues();
             values.put("SyncMemberID", memberId);
-            values.put("SyncTMM_ID", deviceId);
+            values.put("SyncDevice", deviceId == null ? null : deviceId.toString());
             values.put("MemberSync_ms", nowMillis());
             return database.db.update(tableName, values, "RegGroupID=?", new String[]{arg(regGroupId)}) > 0;
         }
@@ -681,7 +683,7 @@ public class DatabaseHelper {
             tableName = "L2GroupGoto";
         }
 
-        public Column regGroupIdColumn = new Column("RegGroupID", "INT", "regGroupId", "groupId");
+        public Column regGroupIdColumn = new Column("RegGroupID", "INT", "regGroupId", "groupId", "id");
         public Column homePlaceColumn = new Column("HomePlaceID", "INT", "homePlaceId");
         public Column colourColumn = new Column("ThemeColour", "TEXT", "colourName");
         public Column colLastSync = new Column("LastSync_ms", "INT", "lastSyncMs");
@@ -692,56 +694,61 @@ public class DatabaseHelper {
         public Column placeIdColumn = new Column("GotoPlaceID", "INT", "placeId", "gotoId", "nearPlaceId");
         public Column textColumn = new Column("GotoText", "TEXT", "text", "title");
         public Column placeLabelColumn = new Column("GotoPlaceLabel", "TEXT", "placeLabel", "placeName", "gotoName", "subtitle");
+        public Column placeAddressColumn = new Column("GotoPlaceAddress", "TEXT", "placeAddress");
         public Column fromNameColumn = new Column("GotoFromPlaceName", "TEXT", "fromPlaceName", "placeContactName");
-        public Column fromAddressColumn = new Column("GotoFromPlaceAddress", "TEXT", "fromPlaceAddress", "placeAddress", "placePhoneNumber");
-        public Column freeTextColumn = new Column("GotoFreeText", "TEXT", "freeText", "note");
+        public Column fromAddressColumn = new Column("GotoFromPlaceAddress", "TEXT", "fromPlaceAddress", "fromPlaceNumber", "placePhoneNumber");
+        public Column freeTextColumn = new Column("GotoFreeText", "TEXT", "freeText", "freeTextStatus", "note");
         public Column etaColumn = new Column("GotoETA_ms", "INT", "etaTime", "etaMillis", "gotoEta");
         public Column etaSentColumn = new Column("GotoETASent_ms", "INT", "etaSentTime");
-        public Column lateEnabledColumn = new Column("GotoEnableLateAlert", "INT", "lateAlertEnabled", "lateArriveEnabled", "lateAlertFlag").withDefault(0L);
-        public Column lateTemplateColumn = new Column("GotoLateAlertTemplate", "TEXT", "lateAlertTemplate", "lateArriveFormat");
-        public Column lateTextColumn = new Column("GotoLateAlertText", "TEXT", "lateAlertText", "lateArriveText");
-        public Column lateMinutesColumn = new Column("GotoLateMinutes", "INT", "lateMinutes", "lateAlertMinutes");
-        public Column smsEnabledColumn = new Column("GotoEnableSMS", "INT", "smsEnabled").withDefault(0L);
+        public Column lateEnabledColumn = new Column("GotoEnableLateAlert", "INT", "lateAlertEnabled", "lateArriveEnabled", "lateArriveAlert", "lateAlertFlag").withDefault(0L);
+        public Column lateTemplateColumn = new Column("GotoLateAlertTemplate", "TEXT", "lateAlertTemplate", "lateArriveTemplate", "lateArriveFormat");
+        public Column lateTextColumn = new Column("GotoLateAlertText", "TEXT", "lateAlertText", "lateArriveMessage", "lateArriveText");
+        public Column lateMinutesColumn = new Column("GotoLateMinutes", "INT", "lateMinutes", "lateArriveMinutes", "lateAlertMinutes");
+        public Column smsEnabledColumn = new Column("GotoEnableSMS", "INT", "smsEnabled", "smsEnabledFlag").withDefault(0L);
         public Column smsNameColumn = new Column("GotoContactNameForSMS", "TEXT", "smsRecipientName", "smsContactName", "contactName");
         public Column smsPhoneColumn = new Column("GotoPhoneNumberForSMS", "TEXT", "smsRecipientNumber", "phoneNumber", "smsPhoneNumber", "smsRecipientPhone", "contactPhone");
-        public Column startEnabledColumn = new Column("GotoSendStartSMS", "INT", "startSmsEnabled").withDefault(0L);
-        public Column startSentColumn = new Column("GotoSendStartSMS_ms", "INT", "startSmsSentTime");
-        public Column startTemplateColumn = new Column("GotoStartSMSTemplate", "TEXT", "startSmsTemplate", "untilFormat");
-        public Column startTextColumn = new Column("GotoTextStartSMS", "TEXT", "startSmsText");
-        public Column nearEnabledColumn = new Column("GotoSendNearPlaceSMS", "INT", "nearPlaceSmsEnabled").withDefault(0L);
+        public Column startEnabledColumn = new Column("GotoSendStartSMS", "INT", "startSmsEnabled", "startSmsFlag").withDefault(0L);
+        public Column startSentColumn = new Column("GotoSendStartSMS_ms", "INT", "startSmsSentTime", "savedAt");
+        public Column startTemplateColumn = new Column("GotoStartSMSTemplate", "TEXT", "startSmsTemplate", "startTemplate", "untilFormat");
+        public Column startFreeTemplateColumn = new Column("GotoStartFreeTextTemplate", "TEXT", "startFreetextTemplate");
+        public Column startTextColumn = new Column("GotoTextStartSMS", "TEXT", "startSmsText", "startSmsMessage");
+        public Column nearEnabledColumn = new Column("GotoSendNearPlaceSMS", "INT", "nearPlaceSmsEnabled", "nearSmsFlag").withDefault(0L);
         public Column nearSentColumn = new Column("GotoSendNearPlaceSMS_ms", "INT", "nearPlaceSentTime", "sentMs");
-        public Column nearTemplateColumn = new Column("GotoNearPlaceSMSTemplate", "TEXT", "nearPlaceSmsTemplate", "nearSmsTemplate", "nearPlaceFormat");
-        public Column nearTextColumn = new Column("GotoTextNearPlaceSMS", "TEXT", "nearPlaceSmsText", "nearSmsText", "messageText");
-        public Column nearDistanceColumn = new Column("GotoNearPlaceDistance", "INT", "nearDistance", "smsDistance", "nearSmsDistance", "radiusMeters");
-        public Column endEnabledColumn = new Column("GotoSendEndSMS", "INT", "endSmsEnabled").withDefault(0L);
-        public Column endSentColumn = new Column("GotoSendEndSMS_ms", "INT", "endSmsSentTime", "endSentMillis", "arriveSentMillis");
+        public Column nearTemplateColumn = new Column("GotoNearPlaceSMSTemplate", "TEXT", "nearPlaceSmsTemplate", "nearPlaceTemplate", "nearSmsTemplate", "nearPlaceFormat");
+        public Column nearTextColumn = new Column("GotoTextNearPlaceSMS", "TEXT", "nearPlaceSmsText", "nearPlaceMessage", "nearSmsText", "messageText");
+        public Column nearDistanceColumn = new Column("GotoNearPlaceDistance", "INT", "nearDistance", "nearPlaceDistance", "smsDistance", "nearSmsDistance", "radiusMeters");
+        public Column endEnabledColumn = new Column("GotoSendEndSMS", "INT", "endSmsEnabled", "endSmsFlag").withDefault(0L);
+        public Column endSentColumn = new Column("GotoSendEndSMS_ms", "INT", "endSmsSentTime", "clearedAt", "endSentMillis", "arriveSentMillis");
         public Column arrivedTemplateColumn = new Column("GotoArrivedSMSTemplate", "TEXT", "arrivedSmsTemplate", "arriveFormat", "endArrivedFormat");
-        public Column endTemplateColumn = new Column("GotoEndSMSTemplate", "TEXT", "endSmsTemplate", "endFormat");
-        public Column endTextColumn = new Column("GotoTextEndSMS", "TEXT", "endSmsText");
+        public Column endTemplateColumn = new Column("GotoEndSMSTemplate", "TEXT", "endSmsTemplate", "endTemplate", "endFormat");
+        public Column endFreeTemplateColumn = new Column("GotoEndFreeTextTemplate", "TEXT", "endFreetextTemplate");
+        public Column endTextColumn = new Column("GotoTextEndSMS", "TEXT", "endSmsText", "endSmsMessage");
 
         public class GroupRow extends Row {
-            public Long regGroupId, groupId, homePlaceId;
+            public Long regGroupId, groupId, id, homePlaceId;
             public String colourName;
             public Long lastSyncMs, lastRefreshMs, lastFetchMs, localUpdateMs;
             public Long mode, gotoMode, placeId, gotoId, nearPlaceId;
             public String text, title, placeLabel, placeName, gotoName, subtitle;
-            public String fromPlaceName, placeContactName, fromPlaceAddress, placeAddress, placePhoneNumber, freeText, note;
+            public String placeAddress, fromPlaceName, placeContactName, fromPlaceAddress, fromPlaceNumber, placePhoneNumber, freeText, freeTextStatus, note;
             public Long etaTime, etaMillis, gotoEta, etaSentTime;
-            public Long lateAlertEnabled = 0L, lateArriveEnabled = 0L, lateAlertFlag = 0L;
-            public String lateAlertTemplate, lateArriveFormat, lateAlertText, lateArriveText;
-            public Long lateMinutes, lateAlertMinutes;
-            public Long smsEnabled = 0L;
+            public Long lateAlertEnabled = 0L, lateArriveEnabled = 0L, lateArriveAlert = 0L, lateAlertFlag = 0L;
+            public String lateAlertTemplate, lateArriveTemplate, lateArriveFormat, lateAlertText, lateArriveMessage, lateArriveText;
+            public Long lateMinutes, lateArriveMinutes, lateAlertMinutes;
+            public Long smsEnabled = 0L, smsEnabledFlag = 0L;
             public String smsRecipientName, smsContactName, contactName;
             public String smsRecipientNumber, phoneNumber, smsPhoneNumber, smsRecipientPhone, contactPhone;
-            public Long startSmsEnabled = 0L, startSmsSentTime;
-            public String startSmsTemplate, untilFormat, startSmsText;
-            public Long nearPlaceSmsEnabled = 0L, nearPlaceSentTime, sentMs;
-            public String nearPlaceSmsTemplate, nearSmsTemplate, nearPlaceFormat, nearPlaceSmsText, nearSmsText, messageText;
-            public Long nearDistance, smsDistance, nearSmsDistance, radiusMeters;
-            public Long endSmsEnabled = 0L, endSmsSentTime, endSentMillis, arriveSentMillis;
-            public String arrivedSmsTemplate, arriveFormat, endArrivedFormat, endSmsTemplate, endFormat, endSmsText;
+            public Long startSmsEnabled = 0L, startSmsFlag = 0L, startSmsSentTime, savedAt;
+            public String startSmsTemplate, startTemplate, untilFormat, startFreetextTemplate, startSmsText, startSmsMessage;
+            public Long nearPlaceSmsEnabled = 0L, nearSmsFlag = 0L, nearPlaceSentTime, sentMs;
+            public String nearPlaceSmsTemplate, nearPlaceTemplate, nearSmsTemplate, nearPlaceFormat, nearPlaceSmsText, nearPlaceMessage, nearSmsText, messageText;
+            public Long nearDistance, nearPlaceDistance, smsDistance, nearSmsDistance, radiusMeters;
+            public Long endSmsEnabled = 0L, endSmsFlag = 0L, endSmsSentTime, clearedAt, endSentMillis, arriveSentMillis;
+            public String arrivedSmsTemplate, arriveFormat, endArrivedFormat, endSmsTemplate, endTemplate, endFormat, endFreetextTemplate, endSmsText, endSmsMessage;
+            /** Not stored: the journey's start and end places are only chosen on screen. */
+            public Long startPlaceId, endPlaceId;
             /** Number of SMS sent for the current journey, counted by the caller. */
-            public long count;
+            public Long count;
         }
 
         public GroupRow readRow(Cursor cursor) {
@@ -811,49 +818,50 @@ public class DatabaseHelper {
 
         public Column regGroupIdColumn = new Column("RegGroupID", "INT", "groupId", "regGroupId", "groupRef");
         public Column memberIdColumn = new Column("RegGroupMemberID", "INT", "memberId", "recordId");
-        public Column tmmIdColumn = new Column("TMM_ID", "INT", "tmmId", "deviceId", "ownerId");
-        public Column labelColumn = new Column("MemberLabel", "TEXT", "label", "memberLabel", "displayName", "fullName", "name", "deviceName");
+        public Column tmmIdColumn = new Column("TMM_ID", "INT", "tmmId", "ownerId");
+        public Column labelColumn = new Column("MemberLabel", "TEXT", "label", "memberLabel", "displayName", "fullName", "name", "deviceName", "deviceId");
         public Column nameColumn = new Column("MemberName", "TEXT", "memberName");
         public Column aliasColumn = new Column("MemberAlias", "TEXT", "memberAlias");
         public Column emailColumn = new Column("Email", "TEXT", "email", "memberEmail", "emailValue");
-        public Column phoneColumn = new Column("Phone", "TEXT", "phone", "memberPhone");
-        public Column webColumn = new Column("Web", "TEXT", "web");
+        public Column phoneColumn = new Column("Phone", "TEXT", "phone", "memberPhone", "phoneValue");
+        public Column webColumn = new Column("Web", "TEXT", "web", "webValue", "website");
         public Column info1Column = new Column("Info1", "TEXT", "info1");
         public Column info2Column = new Column("Info2", "TEXT", "info2");
         public Column info3Column = new Column("Info3", "TEXT", "info3");
         public Column info4Column = new Column("Info4", "TEXT", "info4");
-        public Column colourColumn = new Column("MemberColour", "TEXT", "memberColour", "colourKey", "colour");
+        public Column colourColumn = new Column("MemberColour", "TEXT", "memberColour");
         public Column iconColumn = new Column("MemberIcon", "TEXT", "iconKey", "iconName", "memberIcon", "avatarKey", "deviceIcon", "icon");
-        public Column iconIdColumn = new Column("IconID", "INT", "iconId", "emojiId");
-        public Column emojiTagColumn = new Column("EmojiTag", "TEXT", "emojiTag");
-        public Column imageColumn = new Column("ImageData", "TEXT", "imageData", "imageBase64", "imageTag", "photo", "emojiKey", "iconData");
+        public Column iconIdColumn = new Column("IconID", "INT", "iconId");
+        public Column emojiTagColumn = new Column("EmojiTag", "TEXT", "emojiTag", "iconState", "emojiId");
+        public Column imageColumn = new Column("ImageData", "TEXT", "imageData", "imageBase64", "imageTag", "photo", "emojiKey", "iconData", "iconUrl", "photoId");
         public Column orderColumn = new Column("MemberOrder", "INT", "memberOrder", "sortOrder");
         public Column roleColumn = new Column("MemberRole", "TEXT", "memberRole");
         public Column permissionsColumn = new Column("Permissions", "INT", "permissions").withDefault(0L);
         public Column sinceColumn = new Column("MemberSince_ms", "INT", "memberSince", "sinceMs", "createdAt");
         public Column untilColumn = new Column("MemberUntil_ms", "INT", "memberUntil", "endTime");
         public Column flagsColumn = new Column("MemberFlags", "INT", "flags", "memberFlags").withDefault(1L);
-        public Column smsFlagsColumn = new Column("SmsFlags", "INT", "smsFlags").withDefault(0L);
+        public Column smsFlagsColumn = new Column("SmsFlags", "INT", "smsFlags", "smsFlag", "hasSms").withDefault(0L);
         public Column androidFlagsColumn = new Column("AndroidFlags", "INT", "androidFlags", "androidFlag").withDefault(0L);
         public Column statusColumn = new Column("MemberStatus", "INT", "memberStatus", "status");
         public Column levelColumn = new Column("MemberLevel", "INT", "memberLevel");
-        public Column fullSensorColumn = new Column("BMsensorFullSensorID", "TEXT", "fullSensorId");
+        public Column fullSensorColumn = new Column("BMsensorFullSensorID", "INT", "fullSensorId");
         public Column sensorIdColumn = new Column("BMsensorID", "INT", "sensorId");
-        public Column sensorKeyColumn = new Column("BMsensorKey", "INT", "sensorKey", "sensorKeyValue");
+        public Column sensorKeyColumn = new Column("BMsensorKey", "INT", "sensorKey", "sensorKeyValue", "sensorCode");
         public Column sensorLabelColumn = new Column("BMsensorLabel", "TEXT", "sensorLabel");
         public Column sensorTypeColumn = new Column("BMsensorType", "INT", "sensorType").withDefault(0L);
         public Column sensorCategoryColumn = new Column("BMsensorCategory", "INT", "sensorCategory").withDefault(0L);
-        public Column sensorDataColumn = new Column("BMsensorJSON", "TEXT", "sensorData", "json");
+        public Column sensorDataColumn = new Column("BMsensorJSON", "TEXT", "sensorData", "json", "sensorJson");
+        public Column versionColumn = new Column("BMsensorVersion", "INT", "version");
         public Column inviteIdColumn = new Column("InviteID", "INT", "inviteId");
         public Column inviteKeyColumn = new Column("InviteKey", "INT", "inviteKey", "inviteCode");
-        public Column inviteExpiresColumn = new Column("InviteExpires_ms", "INT", "inviteExpires", "expiresAt");
-        public Column heartbeatColumn = new Column("Sys01HBTimeStamp_ms", "INT", "lastSeen", "lastScan", "timeValue");
+        public Column inviteExpiresColumn = new Column("InviteExpires_ms", "INT", "inviteExpires", "expiresAt", "inviteTime");
+        public Column heartbeatColumn = new Column("Sys01HBTimeStamp_ms", "INT", "lastSeen", "lastScan", "timeValue", "scanTime", "timestampUtcMs", "colourKey", "colour");
         public Column latitudeColumn = new Column("Latitude", "REAL", "latitude");
         public Column longitudeColumn = new Column("Longitude", "REAL", "longitude");
         public Column distanceColumn = new Column("Distance_km", "REAL", "distance");
         public Column placeLabelColumn = new Column("PlaceLabel", "TEXT", "placeLabel");
         public Column placeTypeColumn = new Column("PlaceType", "INT", "placeType").withDefault(0L);
-        public Column locInfoColumn = new Column("LocInfo", "TEXT", "locInfo");
+        public Column locInfoColumn = new Column("LocInfo", "TEXT", "locInfo", "locationKey");
         public Column linkedColumn = new Column("LinkedGroupID", "INT", "linkedId");
         public Column activeColumn = new Column("AppActive", "TEXT", "activeFlag", "appActive");
         public Column appVersionColumn = new Column("AppVersion", "TEXT", "appVersion");
@@ -861,10 +869,23 @@ public class DatabaseHelper {
         public Column cityColumn = new Column("City", "TEXT", "city");
         public Column countryColumn = new Column("Country", "TEXT", "country");
         public Column deviceTypeColumn = new Column("DeviceType", "INT", "deviceType");
-        public Column macColumn = new Column("MacAddress", "TEXT", "macAddress");
+        public Column macColumn = new Column("MacAddress", "TEXT", "macAddress", "bluetoothAddress");
         public Column modelColumn = new Column("Model", "TEXT", "model");
         public Column osColumn = new Column("OSVersion", "TEXT", "osVersion");
-        public Column statusTextColumn = new Column("StatusText", "TEXT", "statusText");
+        public Column statusTextColumn = new Column("StatusText", "TEXT", "statusText", "screenState");
+        public Column sosColumn = new Column("SosState", "TEXT", "sosState");
+        public Column refreshColumn = new Column("RefreshSeconds", "INT", "refreshSeconds");
+        public Column securityCodeColumn = new Column("SecurityCode", "TEXT", "securityCode");
+        public Column securityIdColumn = new Column("SecurityID", "INT", "securityId");
+        public Column securityOkColumn = new Column("SecurityConfirmed", "TEXT", "securityConfirmed");
+        public Column pinEnabledColumn = new Column("PinEnabled", "TEXT", "pinEnabled");
+        public Column pinUsedColumn = new Column("PinUsed", "TEXT", "pinUsed");
+        public Column pinCodeColumn = new Column("PinCode", "TEXT", "pinCode");
+        public Column under13Column = new Column("Under13", "TEXT", "under13");
+        public Column phoneKindColumn = new Column("PhoneKind", "INT", "phoneKind").withDefault(0L);
+        public Column phoneVariantColumn = new Column("PhoneVariant", "INT", "phoneVariant").withDefault(0L);
+        public Column driverPhoneColumn = new Column("HasDriverPhone", "INT", "hasDriverPhone").withDefault(0L);
+        public Column mapIdColumn = new Column("MapID", "INT", "mapId");
         public Column statusDataColumn = new Column("StatusData", "TEXT", "statusData");
         public Column alertColumn = new Column("AlertFlag", "INT", "alertFlag");
         public Column homePlaceColumn = new Column("HomePlace", "TEXT", "homePlace");
@@ -890,24 +911,27 @@ public class DatabaseHelper {
 
         public class MemberRecord extends Row {
             public final MemberTable memberList = MemberTable.this;
-            public Long groupId, regGroupId, groupRef, memberId, recordId, tmmId, deviceId, ownerId;
-            public String label, memberLabel, displayName, fullName, name, deviceName, memberName, memberAlias;
-            public String email, memberEmail, emailValue, phone, memberPhone, web, info1, info2, info3, info4;
-            public String memberColour, colourKey, colour, iconKey, iconName, memberIcon, avatarKey, deviceIcon, icon;
-            public Long iconId, emojiId;
-            public String emojiTag, imageData, imageBase64, imageTag, photo, emojiKey, iconData;
+            public Long groupId, regGroupId, groupRef, memberId, recordId, tmmId, ownerId;
+            public String label, memberLabel, displayName, fullName, name, deviceName, deviceId, memberName, memberAlias;
+            public String email, memberEmail, emailValue, phone, memberPhone, phoneValue, web, webValue, website, info1, info2, info3, info4;
+            public String memberColour, iconKey, iconName, memberIcon, avatarKey, deviceIcon, icon;
+            public Long iconId;
+            public String emojiTag, iconState, emojiId, imageData, imageBase64, imageTag, photo, emojiKey, iconData, iconUrl, photoId;
             public Long memberOrder, sortOrder, permissions = 0L, memberSince, sinceMs, createdAt, memberUntil, endTime;
-            public Long flags = FLAG_FULL, memberFlags, smsFlags = 0L, androidFlags = 0L, androidFlag, memberStatus, status, memberLevel;
+            public Long flags = FLAG_FULL, memberFlags, smsFlags = 0L, smsFlag = 0L, hasSms = 0L, androidFlags = 0L, androidFlag, memberStatus, status, memberLevel;
             public String memberRole;
-            public String fullSensorId, sensorLabel, sensorData, json;
-            public Long sensorId, sensorKey, sensorKeyValue, sensorType = 0L;
+            public String sensorLabel, sensorData, json, sensorJson;
+            public Long fullSensorId;
+            public Long sensorId, sensorKey, sensorKeyValue, sensorCode, sensorType = 0L, version;
             public int sensorCategory;
-            public Long inviteId, inviteKey, inviteCode, inviteExpires, expiresAt;
-            public Long lastSeen, lastScan, timeValue;
+            public Long inviteId, inviteKey, inviteCode, inviteExpires, expiresAt, inviteTime;
+            public Long lastSeen, lastScan, timeValue, scanTime, timestampUtcMs, colourKey, colour;
             public Double latitude, longitude, distance;
-            public String placeLabel, locInfo;
+            public String placeLabel, locInfo, locationKey;
             public Long placeType = 0L, linkedId;
-            public String activeFlag, appActive, appVersion, address, city, country, macAddress, model, osVersion, statusText, statusData;
+            public String activeFlag, appActive, appVersion, address, city, country, macAddress, bluetoothAddress, model, osVersion, statusText, screenState, statusData;
+            public String sosState, securityCode, securityConfirmed, pinEnabled, pinUsed, pinCode, under13;
+            public Long refreshSeconds, securityId, phoneKind = 0L, phoneVariant = 0L, hasDriverPhone = 0L, mapId;
             public Long deviceType, alertFlag, historyCount, linkIdA, linkIdB, linkIdC, linkIdD;
             public String homePlace, workPlace, lastPlaceEntry, lastPlaceExit, gotoPlace, settings, motionData, historyText, noteValue;
             public Long updateTime, updatedTime, updatedAt, lastDeleteMs;
@@ -916,7 +940,8 @@ public class DatabaseHelper {
             public String iconType, photoPath, privateTag, pendingTask, selectedToggle;
             public Long nameVersion;
             public Uri photoUri;
-            public Long taskId, messageCount, reportCount, sentTime, timestamp;
+            public Long taskId, messageCount, reportCount, sentTime, timestamp, emojiVersion, iconVersion, placeId;
+            public String listIcon, mapIcon, rawIcon, deviceDraft;
             /** The member this draft (message or new member) was made from, null for a stored member. */
             public MemberRecord parent;
 
@@ -947,6 +972,27 @@ public class DatabaseHelper {
 
             public boolean hasLocation() {
                 return latitude != null && longitude != null;
+            }
+
+            public boolean hasEmail() {
+                return (email != null && email.length() > 0) || isEmailFlag();
+            }
+
+            public boolean hasPhone() {
+                return (phone != null && phone.length() > 0) || isPhoneFlag();
+            }
+
+            public boolean hasWeb() {
+                return (web != null && web.length() > 0) || isWebFlag();
+            }
+
+            public boolean hasSensor() {
+                return fullSensorId != null || sensorId != null;
+            }
+
+            /** A member that tasks are set for (a task is linked to the member). */
+            public boolean hasPatientTasks() {
+                return taskId != null;
             }
 
             public boolean hasNote() {
@@ -1012,8 +1058,17 @@ public class DatabaseHelper {
         }
 
         /** The group's member row of a BlueMaestro sensor, or null when it is not a member. */
+        public MemberRecord findBySensor(Long regGroupId, long fullSensorId) {
+            return first("RegGroupID=? AND BMsensorFullSensorID=?", arg(regGroupId), arg(fullSensorId));
+        }
+
+        /** As findBySensor, with the full sensor id given as text (null or not a number finds none). */
         public MemberRecord findBySensor(Long regGroupId, String fullSensorId) {
-            return first("RegGroupID=? AND BMsensorFullSensorID=?", arg(regGroupId), fullSensorId);
+            try {
+                return fullSensorId == null ? null : findBySensor(regGroupId, Long.parseLong(fullSensorId.trim()));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         /** A new member record for the group, not yet stored. */
@@ -1137,7 +1192,7 @@ public class DatabaseHelper {
         public Column gotoTextColumn = new Column("GotoText", "TEXT", "gotoText");
         public Column iconColumn = new Column("IconName", "TEXT", "icon", "iconName");
         public Column colourNameColumn = new Column("ColourName", "TEXT", "colourName");
-        public Column colourIndexColumn = new Column("ColourIndex", "INT", "colourIndex", "drawableIndex");
+        public Column colourIndexColumn = new Column("ColourIndex", "INT", "colourIndex", "drawableIndex", "iconIndex");
         public Column wifiNameColumn = new Column("WifiName", "TEXT", "wifiName");
         public Column wifiIdColumn = new Column("WifiID", "TEXT", "wifiId");
         public Column ownerColumn = new Column("OwnerTMM_ID", "INT", "ownerId");
@@ -1156,7 +1211,7 @@ public class DatabaseHelper {
             public Long insideFlag, inStatus, lastInTime, inTimestampMs, lastOutTime, outTimestampMs;
             public String address, placeAddress, fromAddress, contactName, fromName, contactPhone, contactNumber, gotoText;
             public String icon, iconName, colourName, wifiName, wifiId;
-            public Long colourIndex, drawableIndex, ownerId, accuracy, createdMs, lastUpdate;
+            public Long colourIndex, drawableIndex, iconIndex, ownerId, accuracy, createdMs, lastUpdate;
             public int order;
             /** Distance from the last location fix, set while places are checked. */
             public Double distanceKm;
@@ -1707,14 +1762,14 @@ public class DatabaseHelper {
             lastUpdateColumn = updatedColumn;
         }
 
-        public Column templateIdColumn = new Column("TaskTemplateID", "INT", "recordId", "templateId", "id");
+        public Column templateIdColumn = new Column("TaskTemplateID", "INT", "recordId", "templateId", "id", "savedId");
         public Column pendingColumn = new Column("IsPending", "INT", "localChanges").withDefault(0L);
         public Column updatedColumn = new Column("LastUpdate_ms", "INT", "lastUpdate");
         public Column deletedColumn = new Column("LastDelete_ms", "INT", "lastDelete");
         public Column groupColumn = new Column("RegGroupID", "INT", "groupId");
         public Column keyColumn = new Column("TemplateKey", "TEXT", "templateKey");
         // column01..column46, in the order the server stores them
-        public Column presetColumn = new Column("TaskPreset", "INT", "presetId").withDefault(0L);
+        public Column presetColumn = new Column("TaskPreset", "INT", "presetId", "typeCode").withDefault(0L);
         public Column nameColumn = new Column("TaskName", "TEXT", "name", "title", "taskTitle", "label");
         public Column iconColumn = new Column("TaskIcon", "TEXT", "iconName", "icon", "emoji", "iconKey", "emojiKey", "iconTag");
         public Column taskOrderColumn = new Column("TaskOrder", "INT", "taskOrder");
@@ -1782,6 +1837,22 @@ public class DatabaseHelper {
         public Column label11Column = new Column("Label11", "TEXT", "label11");
         public Column label12Column = new Column("Label12", "TEXT", "label12");
         public Column entriesColumn = new Column("Entries", "TEXT", "entries");
+        public Column startPromptColumn = new Column("StartPrompt", "TEXT", "startPrompt");
+        public Column progress1PromptColumn = new Column("Progress1Prompt", "TEXT", "progress1Prompt");
+        public Column progress2PromptColumn = new Column("Progress2Prompt", "TEXT", "progress2Prompt");
+        public Column progress3PromptColumn = new Column("Progress3Prompt", "TEXT", "progress3Prompt");
+        public Column photoPromptColumn = new Column("PhotoPrompt", "TEXT", "photoPrompt");
+        public Column stringPromptColumn = new Column("StringPrompt", "TEXT", "stringPrompt");
+        public Column longPromptColumn = new Column("LongPrompt", "TEXT", "longPrompt");
+        public Column doublePromptColumn = new Column("DoublePrompt", "TEXT", "doublePrompt");
+        public Column estCompletePromptColumn = new Column("EstCompletePrompt", "TEXT", "estCompletePrompt");
+        public Column completePromptColumn = new Column("CompletePrompt", "TEXT", "completePrompt");
+        public Column startSmsColumn = new Column("StartSmsFormat", "TEXT", "startSmsFormat");
+        public Column progress1SmsColumn = new Column("Progress1SmsFormat", "TEXT", "progress1SmsFormat");
+        public Column progress2SmsColumn = new Column("Progress2SmsFormat", "TEXT", "progress2SmsFormat");
+        public Column progress3SmsColumn = new Column("Progress3SmsFormat", "TEXT", "progress3SmsFormat");
+        public Column estCompleteSmsColumn = new Column("EstCompleteSmsFormat", "TEXT", "estCompleteSmsFormat");
+        public Column completeSmsColumn = new Column("CompleteSmsFormat", "TEXT", "completeSmsFormat");
 
         /** The 46 values the server stores for a template, in its order. */
         public Column[] serverColumns() {
@@ -1799,9 +1870,9 @@ public class DatabaseHelper {
         public static final int STATUS_NOT_SCHEDULED = 1, STATUS_SCHEDULED = 2, STATUS_DUE = 3, STATUS_ENDED = 4;
 
         public class TaskData extends Row {
-            public Long recordId, templateId, id, localChanges = 0L, lastUpdate, lastDelete, groupId;
+            public Long recordId, templateId, id, savedId, localChanges = 0L, lastUpdate, lastDelete, groupId;
             public String templateKey;
-            public Long presetId = 0L;
+            public Long presetId = 0L, typeCode = 0L;
             public String name, title, taskTitle, label, iconName, icon, emoji, iconKey, emojiKey, iconTag;
             public Long taskOrder, flags = 0L, startMillis, durationMillis, endMillis, activeFlag = 1L, nextScheduled, nextTime;
             public Timestamp startTime, endTime;
@@ -1820,6 +1891,9 @@ public class DatabaseHelper {
             public String label1, label2, label3, label4, label5, label6, label7, label8, label9, label10, label11, label12;
             /** The form entries of the template (first..seventh entry and note), one per line. */
             public String entries;
+            public String startPrompt, progress1Prompt, progress2Prompt, progress3Prompt, photoPrompt, stringPrompt, longPrompt, doublePrompt;
+            public String estCompletePrompt, completePrompt, startSmsFormat, progress1SmsFormat, progress2SmsFormat, progress3SmsFormat;
+            public String estCompleteSmsFormat, completeSmsFormat, fromPlaceDetail, toPlaceDetail;
             /** Not stored: edited or shown on screen, or filled from the task items. */
             public String firstEntry, firstEntryAlt, secondEntry, secondEntryAlt, thirdEntry, thirdEntryAlt, fourthEntry, fourthEntryAlt;
             public String fifthEntry, fifthEntryAlt, sixthEntry, sixthEntryAlt, seventhEntry, seventhEntryAlt;
@@ -1992,6 +2066,7 @@ public class DatabaseHelper {
             String TAG = String.format(locale, "%s.%s.Update: ", "Lev_Sqlite", "TaskTemplatesTableClass");
             try {
                 task.localChanges = 1L;
+                if (task.templateKey == null) task.templateKey = String.valueOf(nowMillis());
                 int n = 0;
                 if (task.rowId != null) n = updateRow(task, "_id=?", arg(task.rowId));
                 if (n == 0 && task.recordId != null) n = updateRow(task, "TaskTemplateID=?", arg(task.recordId));
@@ -2002,11 +2077,16 @@ public class DatabaseHelper {
             }
         }
 
-        /** Stores a server row of a template: it replaces the row with its TaskTemplateID. */
+        /**
+         * Stores a server row of a template: it replaces the row with its TaskTemplateID, or else the
+         * local row it was uploaded from (same TemplateKey), or it is inserted.
+         */
         public boolean storeItem(TaskData task) {
             task.localChanges = 0L;
             task.rowId = null;
-            return storeRow(task, task.recordId);
+            if (task.recordId != null && updateRow(task, "TaskTemplateID=?", arg(task.recordId)) > 0) return true;
+            if (task.templateKey != null && updateRow(task, "TemplateKey=?", task.templateKey) > 0) return true;
+            return insertRow(task) > -1;
         }
     }
 
@@ -2081,7 +2161,7 @@ public class DatabaseHelper {
         public Column progress2LabelColumn = new Column("Progress2Label", "TEXT", "progress2Label");
         public Column progress3LabelColumn = new Column("Progress3Label", "TEXT", "progress3Label");
         public Column estLabelColumn = new Column("EstCompleteLabel", "TEXT", "estCompleteLabel");
-        public Column groupColourColumn = new Column("GroupColour", "INT", "groupColour");
+        public Column groupColourColumn = new Column("GroupColour", "TEXT", "groupColour");
         public Column groupIconColumn = new Column("GroupIcon", "TEXT", "groupIcon");
         public Column valueUColumn = new Column("ValueU", "TEXT", "valueU", "sourceK");
         public Column valueVColumn = new Column("ValueV", "TEXT", "valueV", "sourceH");
@@ -2101,7 +2181,7 @@ public class DatabaseHelper {
         // kept locally only
         public Column extraXSColumn = new Column("ExtraXS", "TEXT", "extraXS");
         public Column extraYColumn = new Column("ExtraY", "TEXT", "extraY");
-        public Column completedColumn = new Column("Completed", "TEXT", "completed");
+        public Column completedColumn = new Column("Completed", "INT", "completed").withDefault(0L);
 
         /** The 56 values the server stores for a task item, in its order. */
         public Column[] serverColumns() {
@@ -2113,7 +2193,8 @@ public class DatabaseHelper {
         public class DialogItem extends Row {
             public Long id, lastUpdate, groupId, templateId, ref, memberId, itemTime, startTime, createdMs, overrideTime, startMs, ackTime;
             public Long completeTime, completeMs, cancelTime, cancelMs, endTime, progress1Ms, progress2Ms, progress3Ms, estCompleteMs;
-            public Long doubleMs, longMs, stringMs, photoMs, recordAltTime, reportTime, longValue, groupColour;
+            public Long doubleMs, longMs, stringMs, photoMs, recordAltTime, reportTime, longValue;
+            public String groupColour;
             public boolean dirty;
             public String key;
             public double doubleValue;
@@ -2123,7 +2204,8 @@ public class DatabaseHelper {
             public String progress1Label, progress2Label, progress3Label, estCompleteLabel, groupIcon;
             public String valueU, valueV, valueX, valueY, valueZ, valueA, extraC, extraE, extraF, extraG;
             public String sourceK, sourceH, sourceL, sourceM, sourceN, sourceP, sourceR, sourceS, sourceT;
-            public String extraU, extraV, extraX, extraXS, extraY, completed, photo1, photo2;
+            public String extraU, extraV, extraX, extraXS, extraY, photo1, photo2;
+            public boolean completed;
 
             /** The text of an action label: a string resource of that name, or the label itself. */
             public String formatLabel(String labelKey) {
@@ -2169,11 +2251,15 @@ public class DatabaseHelper {
             return d;
         }
 
-        /** Stores an item locally (by rowid, else by TaskLogID, else as a new row). */
+        /**
+         * Stores an item locally (by rowid, else by TaskLogID, else as a new row). A new item gets
+         * its MemberKey, the key the server keeps it under.
+         */
         public boolean saveItem(DialogItem item) {
             String TAG = String.format(locale, "%s.%s.Save: ", "Lev_Sqlite", "TasksTableClass");
             try {
                 if (item.createdMs == null) item.createdMs = nowMillis();
+                if (item.key == null) item.key = String.valueOf(item.createdMs);
                 int n = 0;
                 if (item.rowId != null) n = updateRow(item, "_id=?", arg(item.rowId));
                 if (n == 0 && item.id != null) n = updateRow(item, "TaskLogID=?", arg(item.id));
@@ -2184,11 +2270,16 @@ public class DatabaseHelper {
             }
         }
 
-        /** Stores a server row of an item, replacing the row with its TaskLogID. */
+        /**
+         * Stores a server row of an item: it replaces the row with its TaskLogID, or else the local
+         * row it was uploaded from (same MemberKey), or it is inserted.
+         */
         public boolean storeItem(DialogItem item) {
             item.dirty = false;
             item.rowId = null;
-            return storeRow(item, item.id);
+            if (item.id != null && updateRow(item, "TaskLogID=?", arg(item.id)) > 0) return true;
+            if (item.key != null && updateRow(item, "MemberKey=?", item.key) > 0) return true;
+            return insertRow(item) > -1;
         }
 
         /** Reads the item's stored text values again (they are not kept on list rows). */

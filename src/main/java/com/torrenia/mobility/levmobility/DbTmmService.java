@@ -385,15 +385,15 @@ public class DbTmmService extends DatabaseConnection
                         if ( resultCode >= 0 ) {
 
                             if ( resultCode == 1 ) {
-                                app.isViewMobileEnabled = false;
-                                app.isViewBluetoothEnabled = false;
-                                app.isViewLocationEnabled = false;
-                                app.isViewWifiEnabled = false;
+                                app.firstTimeUser = false;
+                                app.firstTimeUserAutoGroup = false;
+                                app.promptEditGroup = false;
+                                app.promptEditDevice = false;
                                 SharedPreferences.Editor editor = app.prefs.edit();
-                                editor.putBoolean( "FirstTimeUser", app.isViewMobileEnabled )
-                                        .putBoolean( "FirstTimeUserAutoGroup", app.isViewBluetoothEnabled )
-                                        .putBoolean( "PromptFirstTimeUserToEditGroup", app.isViewLocationEnabled )
-                                        .putBoolean( "PromptFirstTimeUserToEditDevice", app.isViewWifiEnabled)
+                                editor.putBoolean( "FirstTimeUser", app.firstTimeUser )
+                                        .putBoolean( "FirstTimeUserAutoGroup", app.firstTimeUserAutoGroup )
+                                        .putBoolean( "PromptFirstTimeUserToEditGroup", app.promptEditGroup )
+                                        .putBoolean( "PromptFirstTimeUserToEditDevice", app.promptEditDevice)
                                         .commit();
                             }
                             app.registration.pendingRegistration = false;

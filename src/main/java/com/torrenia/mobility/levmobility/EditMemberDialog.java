@@ -229,7 +229,7 @@ public class EditMemberDialog {
                     memberInfo.memberName,
                     resources.getString(R.string.yesno_from_group),
                     groupController.groupInfo.groupDescription);
-            new YesNoCancelDialog(resources.getString(R.string.yesno_confirm_delete),
+            new YesNoDialog(resources.getString(R.string.yesno_confirm_delete),
                     null, message, null, app.colorHelper.trashDrawable, null,
                     app.colorHelper.trashDrawable,
                     deleteMemberRunnable, null, null, app.mainActivity, null);
@@ -241,7 +241,7 @@ public class EditMemberDialog {
                     memberInfo.inviteKey,
                     resources.getString(R.string.yesno_from_group),
                     groupController.groupInfo.groupDescription);
-            new YesNoCancelDialog(resources.getString(R.string.yesno_confirm_remove_invite),
+            new YesNoDialog(resources.getString(R.string.yesno_confirm_remove_invite),
                     null, message, null, app.colorHelper.broomDrawable, app.colorHelper.broomDrawable,
                     null, removeInviteRunnable, null, null, app.mainActivity, null);
         } else {
@@ -259,7 +259,7 @@ public class EditMemberDialog {
                         resources.getString(R.string.yesno_from_group),
                         groupController.groupInfo.groupDescription);
             }
-            new YesNoCancelDialog(resources.getString(app.isWaiting ? R.string.yesno_confirm_delete_user :
+            new YesNoDialog(resources.getString(app.isWaiting ? R.string.yesno_confirm_delete_user :
                     R.string.yesno_confirm_delete_member),
                     null, message, null, app.colorHelper.trashDrawable, null,
                     app.colorHelper.trashDrawable, deleteMemberRunnable, null, null, app.mainActivity, null);
@@ -516,7 +516,7 @@ public class EditMemberDialog {
                             if (originalMember.email != null && originalMember.email.length() > 0) {
 
                                 String prompt = resources.getString(R.string.yesno_send_invite_by_email);
-                                new YesNoCancelDialog(title, null, prompt, null,
+                                new YesNoDialog(title, null, prompt, null,
                                         resources.getString(R.string.btn_send), null,
                                         resources.getString(R.string.btn_cancel), saveAction,
                                         null, null, app.mainActivity, null);
@@ -537,7 +537,7 @@ public class EditMemberDialog {
                                         proceed = false;
 
                                         String prompt = resources.getString(R.string.yesno_permission_required_for_telephone);
-                                        new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                                        new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                                 null, prompt, null,
                                                 resources.getString(R.string.btn_grant), null,
                                                 resources.getString(R.string.btn_cancel),
@@ -549,7 +549,7 @@ public class EditMemberDialog {
                                 if (proceed) {
 
                                     String prompt = resources.getString(R.string.yesno_send_invite_by_sms);
-                                    new YesNoCancelDialog(title, null, prompt, null,
+                                    new YesNoDialog(title, null, prompt, null,
                                             resources.getString(R.string.btn_send), null,
                                             resources.getString(R.string.btn_cancel),
                                             inviteBySmsInAppRunnable, null, null,
@@ -557,7 +557,7 @@ public class EditMemberDialog {
                                 } else {
 
                                     String prompt = resources.getString(R.string.yesno_send_invite_by_sms);
-                                    new YesNoCancelDialog(title, null, prompt, null,
+                                    new YesNoDialog(title, null, prompt, null,
                                             resources.getString(R.string.btn_send), null,
                                             resources.getString(R.string.btn_cancel),
                                             inviteBySmsRunnable, null, null, app.mainActivity,
@@ -579,7 +579,7 @@ public class EditMemberDialog {
                     // saved must be true before closeClick() runs, since closeClick refreshes the
                     // group only when saved is set.
                     saved = true;
-                    new ToastDialog(titleText.getText().toString(), titleIcon.getDrawable(),
+                    new ConfirmDialog2(titleText.getText().toString(), titleIcon.getDrawable(),
                             iconType, okText.getText().toString(), null, null, null,
                             titleLeftIconText.getCompoundDrawables()[0],
                             null, null, null, app.mainActivity, parentId);
@@ -1755,7 +1755,7 @@ public class EditMemberDialog {
                 public void onClick(View view) {
                     String prompt = resources.getString(!app.isWaiting ? R.string.yesno_delete_photo :
                             R.string.yesno_delete_photo_user);
-                    new YesNoCancelDialog(resources.getString(R.string.yesno_confirm_delete),
+                    new YesNoDialog(resources.getString(R.string.yesno_confirm_delete),
                             null, memberPhotoView.getDrawable(), prompt, null,
                             app.colorHelper.trashDrawable, null,
                             app.colorHelper.trashDrawable,
@@ -1780,7 +1780,7 @@ public class EditMemberDialog {
                                 proceed = false;
                                 String prompt =
                                         resources.getString(R.string.yesno_permission_required_for_photo);
-                                new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                                new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                         null, prompt, null,
                                         resources.getString(R.string.btn_grant), null,
                                         resources.getString(R.string.btn_cancel), grantStorageRunnable,
@@ -1879,7 +1879,7 @@ public class EditMemberDialog {
                             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                                 String prompt =
                                         resources.getString(R.string.yesno_permission_required_for_gallery);
-                                new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                                new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                         null, prompt, null,
                                         resources.getString(R.string.btn_grant), null,
                                         resources.getString(R.string.btn_cancel), grantStorageRunnable,
@@ -2151,18 +2151,18 @@ public class EditMemberDialog {
 
                 String prompt =
                         dialog.resources.getString(R.string.yesno_permission_required_for_contacts);
-                new YesNoCancelDialog(dialog.resources.getString(R.string.yesno_permissions), null,
+                new YesNoDialog(dialog.resources.getString(R.string.yesno_permissions), null,
                         prompt, null, dialog.resources.getString(R.string.btn_grant),
                         null, dialog.resources.getString(R.string.btn_cancel),
                         dialog.grantContactsRunnable, null, null, dialog.app.mainActivity, null);
             }
         }
         if (proceed) {
-            // A ContactPicker is built when no group manager exists; the picker then runs
+            // A SearchContactsDialog is built when no group manager exists; the picker then runs
             // applyContactRunnable with the chosen source, where 0 is phone, 1 is email and 2 is
             // web.
             if (dialog.app.groupManager == null) {
-                new ContactPicker(dialog.mainHost);
+                new SearchContactsDialog(dialog.mainHost);
             }
             dialog.app.groupManager.showDialog(dialog.applyContactRunnable, source, nameString);
         }

@@ -160,7 +160,7 @@ public class EditPlaceDialog
                 app.colorHelper.tileMapRed
         };
         // Without the main activity, ownerGroup and ownerIdValue stay null, and null is then
-        // passed to StyleHelper.applyStyle and ToastDialog.
+        // passed to StyleHelper.applyStyle and ConfirmDialog2.
         if (app.mainActivity != null) {
             ownerGroup = hostArg.tabPage;
             ownerIdValue = ownerGroup != null ? ownerGroup.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
@@ -279,7 +279,7 @@ public class EditPlaceDialog
                     editedPlace.label,
                     resources.getString(R.string.yesno_from_group),
                     hostData.description);
-            new YesNoCancelDialog(
+            new YesNoDialog(
                     resources.getString(R.string.yesno_confirm_delete),
                     null,
                     msg,
@@ -455,7 +455,7 @@ public class EditPlaceDialog
                 onCloseClick();
             }
         });
-        dialog.alertDialog = builder.create();
+        dialog.dialog = builder.create();
         dialog.show();
         LinearLayout editPlacePanel = (LinearLayout) v.findViewById(R.id.llEditPlace);
         StyleHelper.applyStyle(ownerIdValue, dialog);
@@ -750,7 +750,7 @@ public class EditPlaceDialog
     // =========================================================================
     // Runnables
 
-    /** {@link YesNoCancelDialog} delete-Yes callback — fires the delete task. */
+    /** {@link YesNoDialog} delete-Yes callback — fires the delete task. */
     public final Runnable deleteRunnable = new Runnable() {
         public void run () {
             String TAG = String.format("%s.RunnablePlaceDelete.run: ", "Dialog_EditPlace");
@@ -761,7 +761,7 @@ public class EditPlaceDialog
         }
     };
 
-    /** {@link YesNoCancelDialog} No callback — re-renders the fields. */
+    /** {@link YesNoDialog} No callback — re-renders the fields. */
     public final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run () {
@@ -906,8 +906,8 @@ public class EditPlaceDialog
                         }
                     }
                     // Both the success and the non-positive-code outcomes are summed up in a
-                    // ToastDialog with errorText's text before this dialog closes itself.
-                    new ToastDialog(
+                    // ConfirmDialog2 with errorText's text before this dialog closes itself.
+                    new ConfirmDialog2(
                             titleText.getText()
                                      .toString(),
                             null,

@@ -2937,7 +2937,7 @@ public class EditTaskDialog {
                     // considered and granted is set directly.
                     if (sdkInt >= 23 && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         String message = resources.getString(R.string.yesno_permission_required_for_photo);
-                        new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                        new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                 null, message, null,
                                 resources.getString(R.string.btn_grant), null,
                                 resources.getString(R.string.btn_cancel),
@@ -2996,7 +2996,7 @@ public class EditTaskDialog {
                             && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         granted = false;
                         String message = resources.getString(R.string.yesno_permission_required_for_gallery);
-                        new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                        new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                 null, message, null,
                                 resources.getString(R.string.btn_grant), null,
                                 resources.getString(R.string.btn_cancel),
@@ -3036,7 +3036,7 @@ public class EditTaskDialog {
         ((RelativeLayout) objView.findViewById(R.id.rlTaskIcon)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
-                new EmojiSelectDialog(null, taskHolder, task);
+                new InviteSection(null, taskHolder, task);
                 renderTask();
             }
         });
@@ -4267,7 +4267,7 @@ public class EditTaskDialog {
                 // call returns nonzero, the prompt opens instead of the switch.
                 if (checked && Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") != 0) {
                     String message = resources.getString(R.string.yesno_permission_required_for_sms);
-                    new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                    new YesNoDialog(resources.getString(R.string.yesno_permissions),
                             null, message, null,
                             resources.getString(R.string.btn_grant), null,
                             resources.getString(R.string.btn_cancel),
@@ -4335,7 +4335,7 @@ public class EditTaskDialog {
                 boolean permissionRequested;
                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
                     String message = resources.getString(R.string.yesno_permission_required_for_contacts);
-                    new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                    new YesNoDialog(resources.getString(R.string.yesno_permissions),
                             null, message, null,
                             resources.getString(R.string.btn_grant), null,
                             resources.getString(R.string.btn_cancel),
@@ -4349,7 +4349,7 @@ public class EditTaskDialog {
                     // The picker is created only on first use. The next line reads
                     // app.contactPicker, so it must be non-null once this constructor has run.
                     if (app.contactPicker == null) {
-                        new ContactPicker(taskHolder);
+                        new SearchContactsDialog(taskHolder);
                     }
                     app.contactPicker.pick(contactPickerListener, 0, null);
                     searchLayout.setVisibility(View.GONE);

@@ -25,14 +25,14 @@ public class FabRefreshClickListener implements View.OnClickListener
     {
         this.mainPage.app6.logEvent(this.tag, "pressed tbFabRefresh", AppLogger.pressLogTag, R.id.tbFabRefresh);
         // The tip is cleared once. Persisting false keeps it hidden on later launches.
-        if (this.mainPage.app6.showSyncTip)
+        if (this.mainPage.app6.isBackgroundAllowed)
         {
             this.mainPage.eventText.setVisibility(View.GONE);
             ImageHelper helper = this.mainPage.app6.colorHelper;
             helper.setViewBackground(this.mainPage.gpsToggle, helper.panelRoundFabRefresh);
             this.mainPage.editButton.setVisibility(View.VISIBLE);
-            this.mainPage.app6.showSyncTip = false;
-            this.mainPage.app6.sharedPrefs.edit().putBoolean("show_txtSyncTip", this.mainPage.app6.showSyncTip).commit();
+            this.mainPage.app6.isBackgroundAllowed = false;
+            this.mainPage.app6.sharedPrefs.edit().putBoolean("show_txtSyncTip", this.mainPage.app6.isBackgroundAllowed).commit();
         }
         if (this.mainPage.app6.serviceMonitor != null)
         {

@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Dialog that sets or edits where a group is going. It holds the place, ETA, late-arrival alert
- * and SMS settings, stores them on group.groupRow and pushes them through dataService.
+ * and SMS settings, stores them on group.memberRow and pushes them through dataService.
  */
 public class GotoPlaceDialog {
     public final Lev_ThisApplication app;
@@ -168,43 +168,43 @@ public class GotoPlaceDialog {
                 endSmsMessage = (placeId == 1) ? formatSms(endFreetextTemplate) : formatSms(endTemplate);
                 Lev_ThisApplication.SendSmsTask sendTask = app.new SendSmsTask(smsRecipientNumber, endSmsMessage);
                 app.runInBackground(sendTask);
-                group.groupRow.clearedAt = timeHelper.nowMillis();
+                group.memberRow.clearedAt = timeHelper.nowMillis();
             }
             placeId = 0L;
             placeName = resources.getString(R.string.goto_none);
             renderSelectGotoPlaceFields();
             // startPlaceId and endPlaceId are always written as null.
-            group.groupRow.placeId = placeId;
-            group.groupRow.placeName = placeName;
-            group.groupRow.placeAddress = placeAddress;
-            group.groupRow.fromPlaceName = fromPlaceName;
-            group.groupRow.fromPlaceNumber = fromPlaceNumber;
-            group.groupRow.freeTextStatus = freeTextStatus;
-            group.groupRow.etaMillis = etaMillis;
-            group.groupRow.lateArriveAlert = lateArriveAlertEnabled ? 1L : 0L;
-            group.groupRow.startPlaceId = null;
-            group.groupRow.lateArriveTemplate = lateArriveTemplate;
-            group.groupRow.lateArriveMessage = lateArriveMessage;
-            group.groupRow.lateArriveMinutes = lateArriveMinutes;
-            group.groupRow.smsEnabled = smsEnabled ? 1L : 0L;
-            group.groupRow.smsRecipientName = smsRecipientName;
-            group.groupRow.smsRecipientNumber = smsRecipientNumber;
-            group.groupRow.startSmsEnabled = startSmsEnabled ? 1L : 0L;
-            group.groupRow.savedAt = null;
-            group.groupRow.startTemplate = startTemplate;
-            group.groupRow.startFreetextTemplate = startFreetextTemplate;
-            group.groupRow.startSmsMessage = startSmsMessage;
-            group.groupRow.nearPlaceSmsEnabled = nearPlaceSmsEnabled ? 1L : 0L;
-            group.groupRow.endPlaceId = null;
-            group.groupRow.nearPlaceTemplate = nearPlaceTemplate;
-            group.groupRow.nearPlaceMessage = nearPlaceMessage;
-            group.groupRow.nearPlaceDistance = nearPlaceDistance;
-            group.groupRow.endSmsEnabled = endSmsEnabled ? 1L : 0L;
-            group.groupRow.clearedAt = null;
-            group.groupRow.endTemplate = endTemplate;
-            group.groupRow.endFreetextTemplate = endFreetextTemplate;
-            group.groupRow.endSmsMessage = endSmsMessage;
-            app.database.groupTable.update(group.groupRow);
+            group.memberRow.placeId = placeId;
+            group.memberRow.placeName = placeName;
+            group.memberRow.placeAddress = placeAddress;
+            group.memberRow.fromPlaceName = fromPlaceName;
+            group.memberRow.fromPlaceNumber = fromPlaceNumber;
+            group.memberRow.freeTextStatus = freeTextStatus;
+            group.memberRow.etaMillis = etaMillis;
+            group.memberRow.lateArriveAlert = lateArriveAlertEnabled ? 1L : 0L;
+            group.memberRow.startPlaceId = null;
+            group.memberRow.lateArriveTemplate = lateArriveTemplate;
+            group.memberRow.lateArriveMessage = lateArriveMessage;
+            group.memberRow.lateArriveMinutes = lateArriveMinutes;
+            group.memberRow.smsEnabled = smsEnabled ? 1L : 0L;
+            group.memberRow.smsRecipientName = smsRecipientName;
+            group.memberRow.smsRecipientNumber = smsRecipientNumber;
+            group.memberRow.startSmsEnabled = startSmsEnabled ? 1L : 0L;
+            group.memberRow.savedAt = null;
+            group.memberRow.startTemplate = startTemplate;
+            group.memberRow.startFreetextTemplate = startFreetextTemplate;
+            group.memberRow.startSmsMessage = startSmsMessage;
+            group.memberRow.nearPlaceSmsEnabled = nearPlaceSmsEnabled ? 1L : 0L;
+            group.memberRow.endPlaceId = null;
+            group.memberRow.nearPlaceTemplate = nearPlaceTemplate;
+            group.memberRow.nearPlaceMessage = nearPlaceMessage;
+            group.memberRow.nearPlaceDistance = nearPlaceDistance;
+            group.memberRow.endSmsEnabled = endSmsEnabled ? 1L : 0L;
+            group.memberRow.clearedAt = null;
+            group.memberRow.endTemplate = endTemplate;
+            group.memberRow.endFreetextTemplate = endFreetextTemplate;
+            group.memberRow.endSmsMessage = endSmsMessage;
+            app.database.gotoTable.update(group.memberRow);
             GotoPlaceSaveTask gotoTask = new GotoPlaceSaveTask();
             gotoTask.execute("");
             group.tabPage.groupHeader.alertSection.renderMenuButtons();
@@ -315,36 +315,36 @@ public class GotoPlaceDialog {
             // The saved ETA is the one held in the toggle tag. Every ETA control updates that tag
             // through renderEta.
             etaMillis = (Long) arriveEtaToggle.getTag();
-            group.groupRow.placeId = placeId;
-            group.groupRow.placeName = placeName;
-            group.groupRow.placeAddress = placeAddress;
-            group.groupRow.fromPlaceName = fromPlaceName;
-            group.groupRow.fromPlaceNumber = fromPlaceNumber;
-            group.groupRow.freeTextStatus = freeTextStatus;
-            group.groupRow.etaMillis = etaMillis;
-            group.groupRow.lateArriveAlert = lateArriveAlertEnabled ? 1L : 0L;
-            group.groupRow.startPlaceId = null;
-            group.groupRow.lateArriveTemplate = lateArriveTemplate;
-            group.groupRow.lateArriveMessage = lateArriveMessage;
-            group.groupRow.lateArriveMinutes = lateArriveMinutes;
-            group.groupRow.smsEnabled = smsEnabled ? 1L : 0L;
-            group.groupRow.smsRecipientName = smsRecipientName;
-            group.groupRow.smsRecipientNumber = smsRecipientNumber;
-            group.groupRow.startSmsEnabled = startSmsEnabled ? 1L : 0L;
-            group.groupRow.savedAt = null;
-            group.groupRow.startTemplate = startTemplate;
-            group.groupRow.startFreetextTemplate = startFreetextTemplate;
-            group.groupRow.startSmsMessage = startSmsMessage;
-            group.groupRow.nearPlaceSmsEnabled = nearPlaceSmsEnabled ? 1L : 0L;
-            group.groupRow.endPlaceId = null;
-            group.groupRow.nearPlaceTemplate = nearPlaceTemplate;
-            group.groupRow.nearPlaceMessage = nearPlaceMessage;
-            group.groupRow.nearPlaceDistance = nearPlaceDistance;
-            group.groupRow.endSmsEnabled = endSmsEnabled ? 1L : 0L;
-            group.groupRow.clearedAt = null;
-            group.groupRow.endTemplate = endTemplate;
-            group.groupRow.endFreetextTemplate = endFreetextTemplate;
-            group.groupRow.endSmsMessage = endSmsMessage;
+            group.memberRow.placeId = placeId;
+            group.memberRow.placeName = placeName;
+            group.memberRow.placeAddress = placeAddress;
+            group.memberRow.fromPlaceName = fromPlaceName;
+            group.memberRow.fromPlaceNumber = fromPlaceNumber;
+            group.memberRow.freeTextStatus = freeTextStatus;
+            group.memberRow.etaMillis = etaMillis;
+            group.memberRow.lateArriveAlert = lateArriveAlertEnabled ? 1L : 0L;
+            group.memberRow.startPlaceId = null;
+            group.memberRow.lateArriveTemplate = lateArriveTemplate;
+            group.memberRow.lateArriveMessage = lateArriveMessage;
+            group.memberRow.lateArriveMinutes = lateArriveMinutes;
+            group.memberRow.smsEnabled = smsEnabled ? 1L : 0L;
+            group.memberRow.smsRecipientName = smsRecipientName;
+            group.memberRow.smsRecipientNumber = smsRecipientNumber;
+            group.memberRow.startSmsEnabled = startSmsEnabled ? 1L : 0L;
+            group.memberRow.savedAt = null;
+            group.memberRow.startTemplate = startTemplate;
+            group.memberRow.startFreetextTemplate = startFreetextTemplate;
+            group.memberRow.startSmsMessage = startSmsMessage;
+            group.memberRow.nearPlaceSmsEnabled = nearPlaceSmsEnabled ? 1L : 0L;
+            group.memberRow.endPlaceId = null;
+            group.memberRow.nearPlaceTemplate = nearPlaceTemplate;
+            group.memberRow.nearPlaceMessage = nearPlaceMessage;
+            group.memberRow.nearPlaceDistance = nearPlaceDistance;
+            group.memberRow.endSmsEnabled = endSmsEnabled ? 1L : 0L;
+            group.memberRow.clearedAt = null;
+            group.memberRow.endTemplate = endTemplate;
+            group.memberRow.endFreetextTemplate = endFreetextTemplate;
+            group.memberRow.endSmsMessage = endSmsMessage;
             if (app.isDriverApp && (placeId > 0) && (smsRecipientNumber.length() > 0) && (startSmsMessage.length() > 0) && smsEnabled && startSmsEnabled) {
                 // placeId 1 takes the free-text template (the one with $F), and other places take
                 // the place template. The emptiness test above uses the message refreshFields last
@@ -354,11 +354,11 @@ public class GotoPlaceDialog {
                 app.runInBackground(sendTask);
                 // savedAt was set to null above. It gets the current time only when a start SMS is
                 // queued.
-                group.groupRow.savedAt = timeHelper.nowMillis();
+                group.memberRow.savedAt = timeHelper.nowMillis();
             }
             // The group row is stored locally first. GotoPlaceSaveTask then pushes it through
             // dataService and shows the outcome.
-            app.database.groupTable.update(group.groupRow);
+            app.database.gotoTable.update(group.memberRow);
             GotoPlaceSaveTask gotoTask = new GotoPlaceSaveTask();
             gotoTask.execute("");
             group.tabPage.groupHeader.alertSection.renderMenuButtons();
@@ -368,7 +368,7 @@ public class GotoPlaceDialog {
     }
 
     /**
-     * Loads the goto state from group.groupRow and decides between editing the current goto and
+     * Loads the goto state from group.memberRow and decides between editing the current goto and
      * starting a new one. It then builds, shows and renders the dialog. The templates always come
      * from the string resources; templates saved on the row are not read back.
      */
@@ -391,32 +391,32 @@ public class GotoPlaceDialog {
 
         // A null row value keeps the field's default: place 0, 60 minutes, an empty number and
         // message, and 1000 metres.
-        placeId = group.groupRow.placeId == null ? placeId : group.groupRow.placeId;
-        placeName = group.groupRow.placeName;
-        placeAddress = group.groupRow.placeAddress;
-        fromPlaceName = group.groupRow.fromPlaceName;
-        fromPlaceNumber = group.groupRow.fromPlaceNumber;
-        freeTextStatus = group.groupRow.freeTextStatus;
-        etaMillis = group.groupRow.etaMillis;
-        lateArriveAlertEnabled = (group.groupRow.lateArriveAlert != 0);
+        placeId = group.memberRow.placeId == null ? placeId : group.memberRow.placeId;
+        placeName = group.memberRow.placeName;
+        placeAddress = group.memberRow.placeAddress;
+        fromPlaceName = group.memberRow.fromPlaceName;
+        fromPlaceNumber = group.memberRow.fromPlaceNumber;
+        freeTextStatus = group.memberRow.freeTextStatus;
+        etaMillis = group.memberRow.etaMillis;
+        lateArriveAlertEnabled = (group.memberRow.lateArriveAlert != 0);
         lateArriveTemplate = defaultLateArriveTemplate;
-        lateArriveMessage = group.groupRow.lateArriveMessage;
-        lateArriveMinutes = group.groupRow.lateArriveMinutes == null ? lateArriveMinutes : group.groupRow.lateArriveMinutes;
-        smsEnabled = (group.groupRow.smsEnabled != 0);
-        smsRecipientName = group.groupRow.smsRecipientName;
-        smsRecipientNumber = group.groupRow.smsRecipientNumber == null ? smsRecipientNumber : group.groupRow.smsRecipientNumber;
-        startSmsEnabled = (group.groupRow.startSmsEnabled != 0);
+        lateArriveMessage = group.memberRow.lateArriveMessage;
+        lateArriveMinutes = group.memberRow.lateArriveMinutes == null ? lateArriveMinutes : group.memberRow.lateArriveMinutes;
+        smsEnabled = (group.memberRow.smsEnabled != 0);
+        smsRecipientName = group.memberRow.smsRecipientName;
+        smsRecipientNumber = group.memberRow.smsRecipientNumber == null ? smsRecipientNumber : group.memberRow.smsRecipientNumber;
+        startSmsEnabled = (group.memberRow.startSmsEnabled != 0);
         startFreetextTemplate = defaultStartFreetextTemplate;
         startTemplate = defaultStartTemplate;
-        startSmsMessage = group.groupRow.startSmsMessage == null ? startSmsMessage : group.groupRow.startSmsMessage;
-        nearPlaceSmsEnabled = (group.groupRow.nearPlaceSmsEnabled != 0);
+        startSmsMessage = group.memberRow.startSmsMessage == null ? startSmsMessage : group.memberRow.startSmsMessage;
+        nearPlaceSmsEnabled = (group.memberRow.nearPlaceSmsEnabled != 0);
         nearPlaceTemplate = defaultNearPlaceTemplate;
-        nearPlaceMessage = group.groupRow.nearPlaceMessage;
-        nearPlaceDistance = group.groupRow.nearPlaceDistance == null ? nearPlaceDistance : group.groupRow.nearPlaceDistance;
-        endSmsEnabled = (group.groupRow.endSmsEnabled != 0);
+        nearPlaceMessage = group.memberRow.nearPlaceMessage;
+        nearPlaceDistance = group.memberRow.nearPlaceDistance == null ? nearPlaceDistance : group.memberRow.nearPlaceDistance;
+        endSmsEnabled = (group.memberRow.endSmsEnabled != 0);
         endFreetextTemplate = defaultEndFreetextTemplate;
         endTemplate = defaultEndTemplate;
-        endSmsMessage = group.groupRow.endSmsMessage;
+        endSmsMessage = group.memberRow.endSmsMessage;
 
         // isAddressChange is true when editing the current goto, meaning either no place was
         // passed or the place passed is the current one. Only then are the clear buttons shown.
@@ -460,7 +460,7 @@ public class GotoPlaceDialog {
                 closeClick();
             }
         });
-        dialog.mainAlertDialog = dialog.mainDialogBuilder.create();
+        dialog.dialog = dialog.mainDialogBuilder.create();
         dialog.show();
         selectGotoPlaceLayout = dialog.mainView.findViewById(R.id.llSelectGotoPlace);
         StyleHelper.applyStyle(styleId, dialog);
@@ -828,7 +828,7 @@ public class GotoPlaceDialog {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != 0) {
                         isPermissionRequested = true;
                         String text = resources.getString(R.string.yesno_permission_required_for_contacts);
-                        YesNoCancelDialog yesNoCancelDialog = new YesNoCancelDialog(resources.getString(R.string.yesno_permissions), null, text, null, resources.getString(R.string.btn_grant), null, resources.getString(R.string.btn_cancel), contactsPermissionRequest, null, null, app.mainActivity, null);
+                        YesNoDialog yesNoCancelDialog = new YesNoDialog(resources.getString(R.string.yesno_permissions), null, text, null, resources.getString(R.string.btn_grant), null, resources.getString(R.string.btn_cancel), contactsPermissionRequest, null, null, app.mainActivity, null);
                     }
                 }
                 // With no permission prompt shown, the contact search opens at once with
@@ -1332,7 +1332,7 @@ public class GotoPlaceDialog {
                             satNavChecked = showSatNavToggle.isChecked();
                         }
                     }
-                    new ToastDialog(titleView.getText().toString(), null, null, errorText.getText().toString(), null, null, null, titleView.getCompoundDrawables()[0], null, null, null, app.mainActivity, styleId);
+                    new ConfirmDialog2(titleView.getText().toString(), null, null, errorText.getText().toString(), null, null, null, titleView.getCompoundDrawables()[0], null, null, null, app.mainActivity, styleId);
                     closeClick();
                 }
             } catch (Exception ex) {

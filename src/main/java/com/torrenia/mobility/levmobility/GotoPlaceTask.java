@@ -679,7 +679,7 @@ public class GotoPlaceTask {
                         positiveLabel = resources.getString(R.string.btn_grant);
                         String negativeLabel;
                         negativeLabel = resources.getString(R.string.btn_close);
-                        new YesNoCancelDialog(title, null, message, null, positiveLabel, null, negativeLabel, POS_ACTION, null, null, app.mainActivity, null);
+                        new YesNoDialog(title, null, message, null, positiveLabel, null, negativeLabel, POS_ACTION, null, null, app.mainActivity, null);
                         smsEnabledCheck.setChecked(false);
                     } else {
                         smsEnabled = !smsEnabled;
@@ -748,7 +748,7 @@ public class GotoPlaceTask {
                     positiveLabel = resources.getString(R.string.btn_grant);
                     String negativeLabel;
                     negativeLabel = resources.getString(R.string.btn_close);
-                    new YesNoCancelDialog(title, null, message, null, positiveLabel, null, negativeLabel, POS_ACTION, null, null, app.mainActivity, null);
+                    new YesNoDialog(title, null, message, null, positiveLabel, null, negativeLabel, POS_ACTION, null, null, app.mainActivity, null);
                 } else {
                     // The next line needs app.groupManager to be set once this dialog exists.
                     if (app.groupManager == null) new SearchContactsDialog(mobilityGroup);

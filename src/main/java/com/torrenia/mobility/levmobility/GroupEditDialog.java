@@ -477,7 +477,7 @@ public class GroupEditDialog {
         // requests the permission, so the user has to start the search again.
         if (permissionRequested) {
             String message = self.resources.getString(R.string.yesno_permission_required_for_contacts);
-            YesNoCancelDialog dialog = new YesNoCancelDialog(self.resources.getString(R.string.yesno_permissions), null,
+            YesNoDialog dialog = new YesNoDialog(self.resources.getString(R.string.yesno_permissions), null,
                     message, null, self.resources.getString(R.string.btn_grant), null,
                     self.resources.getString(R.string.btn_cancel), self.grantContactsRunnable, null, null, self.app.mainActivity, null);
 
@@ -1058,7 +1058,7 @@ public class GroupEditDialog {
             lessText.setVisibility(View.VISIBLE);
             // The heartbeat row is hidden whether the dialog is expanded or collapsed.
             heartbeatRow.setVisibility(View.GONE);
-            groupProfileLayout.setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            groupProfileLayout.setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
             phoneRow.setVisibility(View.VISIBLE);
             emailRow.setVisibility(View.VISIBLE);
             webRow.setVisibility(View.VISIBLE);
@@ -1190,7 +1190,7 @@ public class GroupEditDialog {
                     closeDialog();
                 }
             });
-            dialog.alertDialog = builder.create();
+            dialog.dialog = builder.create();
 
             dialog.show();
 
@@ -1230,12 +1230,12 @@ public class GroupEditDialog {
                             // with no groups, and before tutorChoice is set. When the tutor toggle
                             // is hidden, initDialog already sets it to FALSE, so no question is
                             // asked.
-                            boolean askUser = !app.isDemoHubMode && app.hasZeroGroups && tutorChoice == null;
+                            boolean askUser = !app.isLaPosteDemoHubTools && app.hasZeroGroups && tutorChoice == null;
 
                             if (askUser) {
                                 String message1 = resources.getString(R.string.toast_prompt_tutor_1);
                                 String message2 = resources.getString(R.string.toast_prompt_tutor_2);
-                                YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.editgroup_add_tutor), null,
+                                YesNoDialog dialog = new YesNoDialog(resources.getString(R.string.editgroup_add_tutor), null,
                                         message1, message2, resources.getString(R.string.btn_yes),
                                         resources.getString(R.string.btn_no), resources.getString(R.string.btn_cancel),
                                         saveWithTutorRunnable, saveWithoutTutorRunnable, null, app.activity, null);
@@ -1322,7 +1322,7 @@ public class GroupEditDialog {
             saveText.setVisibility(View.VISIBLE);
 
             LinearLayout groupThumbnailList = (LinearLayout) editGroupDialog.findViewById(R.id.llGroupThumbnail);
-            groupThumbnailList.setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            groupThumbnailList.setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
 
             LinearLayout iconPhotoLayout = (LinearLayout) editGroupDialog.findViewById(R.id.llGroupIconPhoto);
             iconPhotoLayout.setVisibility(View.VISIBLE);
@@ -1333,7 +1333,7 @@ public class GroupEditDialog {
                 public void onClick(View v) {
 
                     String message = resources.getString(R.string.yesno_delete_iconphoto_group);
-                    YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.yesno_confirm_delete),
+                    YesNoDialog dialog = new YesNoDialog(resources.getString(R.string.yesno_confirm_delete),
                             null, groupIconImage.getDrawable(), message,
                             null, app.colorHelper.trashDrawable, null, app.colorHelper.trashDrawable, deleteIconRunnable, null, null, app.mainActivity, null);
 
@@ -1390,7 +1390,7 @@ public class GroupEditDialog {
                                 readyForPhoto = false;
 
                                 String message = resources.getString(R.string.yesno_permission_required_for_photo);
-                                YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.yesno_permissions), null,
+                                YesNoDialog dialog = new YesNoDialog(resources.getString(R.string.yesno_permissions), null,
                                         message, null, resources.getString(R.string.btn_grant), null,
                                         resources.getString(R.string.btn_cancel), grantStorageRunnable, null, null, app.mainActivity, null);
 
@@ -1446,7 +1446,7 @@ public class GroupEditDialog {
                                 readyForPhoto = false;
 
                                 String message = resources.getString(R.string.yesno_permission_required_for_gallery);
-                                YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.yesno_permissions), null,
+                                YesNoDialog dialog = new YesNoDialog(resources.getString(R.string.yesno_permissions), null,
                                     message, null, resources.getString(R.string.btn_grant), null,
                                     resources.getString(R.string.btn_cancel), grantStorageRunnable, null, null, app.mainActivity, null);
 
@@ -1598,7 +1598,7 @@ public class GroupEditDialog {
 
 
             groupProfileLayout = (LinearLayout) editGroupDialog.findViewById(R.id.llGroupProfile);
-            groupProfileLayout.setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            groupProfileLayout.setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
 
             groupProfileText = (EditText) editGroupDialog.findViewById(R.id.editGroupProfileText);
             groupProfileText.setOnFocusChangeListener(focusListener);
@@ -1609,7 +1609,7 @@ public class GroupEditDialog {
             });
 
             groupProfilePhotoLayout = (LinearLayout) editGroupDialog.findViewById(R.id.llGroupProfilePhoto);
-            groupProfilePhotoLayout.setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            groupProfilePhotoLayout.setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
 
             deleteProfilePhotoText = (TextView) editGroupDialog.findViewById(R.id.txtDeleteGroupProfilePhoto);
             deleteProfilePhotoText.setVisibility(View.GONE);
@@ -1690,7 +1690,7 @@ public class GroupEditDialog {
                                 readyForPhoto = false;
 
                                 String message = resources.getString(R.string.yesno_permission_required_for_photo);
-                                YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.yesno_permissions), null,
+                                YesNoDialog dialog = new YesNoDialog(resources.getString(R.string.yesno_permissions), null,
                                         message, null, resources.getString(R.string.btn_grant), null,
                                         resources.getString(R.string.btn_cancel), grantStorageRunnable, null, null, app.mainActivity, null);
 
@@ -1738,7 +1738,7 @@ public class GroupEditDialog {
                                 readyForPhoto = false;
 
                                 String message = resources.getString(R.string.yesno_permission_required_for_gallery);
-                                YesNoCancelDialog dialog = new YesNoCancelDialog(resources.getString(R.string.yesno_permissions), null,
+                                YesNoDialog dialog = new YesNoDialog(resources.getString(R.string.yesno_permissions), null,
                                     message, null, resources.getString(R.string.btn_grant), null,
                                     resources.getString(R.string.btn_cancel), grantStorageRunnable, null, null, app.mainActivity, null);
 
@@ -1822,7 +1822,7 @@ public class GroupEditDialog {
 
             // Example groups are offered by default only outside demo hub mode and when the user
             // has no groups.
-            addExamples = !app.isDemoHubMode && app.hasZeroGroups;
+            addExamples = !app.isLaPosteDemoHubTools && app.hasZeroGroups;
 
             addExamplesToggle = (ToggleButton) editGroupDialog.findViewById(R.id.tbAddExamples);
             addExamplesToggle.setChecked(addExamples);
@@ -1858,7 +1858,7 @@ public class GroupEditDialog {
             });
 
             // Demo hub mode never shows either choice.
-            if (this.app.isDemoHubMode) {
+            if (this.app.isLaPosteDemoHubTools) {
                 addExamplesToggle.setVisibility(View.GONE);
                 addTutorToggle.setVisibility(View.GONE);
             }
@@ -2121,7 +2121,7 @@ public class GroupEditDialog {
                             if (app.isServiceRunning) app.mainActivity.promptGroupOffRunnable.run();
 
 
-                            ToastDialog sayMemberDialog = new ToastDialog(titleText.getText().toString(), null, null, okText.getText().toString(),
+                            ConfirmDialog2 sayMemberDialog = new ConfirmDialog2(titleText.getText().toString(), null, null, okText.getText().toString(),
                                     null, null, null, titleText.getCompoundDrawables()[0],
                                     null, null, null, app.mainActivity, defaultColorId);
 

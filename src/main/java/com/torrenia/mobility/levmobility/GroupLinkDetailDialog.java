@@ -190,7 +190,7 @@ public class GroupLinkDetailDialog {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     String msg = resources.getString(R.string.yesno_permission_required_for_telephone);
-                                    new YesNoCancelDialog(
+                                    new YesNoDialog(
                                             resources.getString(R.string.yesno_permissions), null, msg, null
                                             , resources.getString(R.string.btn_grant), null
                                             , resources.getString(R.string.btn_cancel), grantPhonePermissionRunnable, null, null
@@ -253,7 +253,7 @@ public class GroupLinkDetailDialog {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     String msg = resources.getString(R.string.yesno_permission_required_for_telephone);
-                                    new YesNoCancelDialog(
+                                    new YesNoDialog(
                                             resources.getString(R.string.yesno_permissions), null, msg, null
                                             , resources.getString(R.string.btn_grant), null
                                             , resources.getString(R.string.btn_cancel), grantPhonePermissionRunnable, null, null
@@ -576,7 +576,7 @@ public class GroupLinkDetailDialog {
                     // e.g. "Block?,\nAnn\n<-->\nCarers".
                     String line1 = String.format("%s,\n%s\n<-->\n%s"
                             , line0, groupLink.name, fragment.groupInfo.groupName);
-                    new YesNoCancelDialog(
+                    new YesNoDialog(
                             resources.getString(R.string.btn_confirm), null, line1, null,
                             resources.getString(R.string.btn_block), null,
                             resources.getString(R.string.btn_cancel), blockLinkRunnable, null, null,
@@ -599,7 +599,7 @@ public class GroupLinkDetailDialog {
                     String line0 = resources.getString(R.string.yesno_unblock_group_link);
                     String line1 = String.format("%s,\n%s\n<-->\n%s"
                             , line0, groupLink.name, fragment.groupInfo.groupName);
-                    new YesNoCancelDialog(
+                    new YesNoDialog(
                             resources.getString(R.string.btn_confirm), null, line1, null,
                             resources.getString(R.string.btn_unblock), null,
                             resources.getString(R.string.btn_cancel), unblockLinkRunnable, null, null,
@@ -630,7 +630,7 @@ public class GroupLinkDetailDialog {
                                 , groupLink.subscriptionKey
                                 , line1, fragment.groupInfo.groupName
                         );
-                        new YesNoCancelDialog(
+                        new YesNoDialog(
                                 resources.getString(R.string.yesno_confirm_remove_subscription_key), null, line2, null,
                                 resources.getString(R.string.btn_remove), null,
                                 resources.getString(R.string.btn_cancel), deleteLinkRunnable, null, null,
@@ -644,7 +644,7 @@ public class GroupLinkDetailDialog {
                                 , line0
                                 , groupLink.name, line1, fragment.groupInfo.groupName
                         );
-                        new YesNoCancelDialog(
+                        new YesNoDialog(
                                 resources.getString(R.string.yesno_confirm_remove_group_link), null, line2, null,
                                 resources.getString(R.string.btn_delete), null,
                                 resources.getString(R.string.btn_cancel), deleteLinkRunnable, null, null,
@@ -719,7 +719,7 @@ public class GroupLinkDetailDialog {
                     // a single task for now and queues it for adding.
                     TaskTable.TaskData task = app.networkHelper.scheduleNowOnce(
                             fragment.groupInfo, 101, null, presetId);
-                    TaskHelper.AddTaskAsyncTask addTaskAsyncTask = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask addTaskAsyncTask = app.networkHelper.new SaveTask();
                     addTaskAsyncTask.withTask(task);
                     addTaskAsyncTask.execute("");
                 }
@@ -732,7 +732,7 @@ public class GroupLinkDetailDialog {
                     ((ToggleButton)view).setChecked( false );
                     TaskTable.TaskData task = app.networkHelper.scheduleNowOnce(
                             fragment.groupInfo, 102, null, presetId);
-                    TaskHelper.AddTaskAsyncTask addTaskAsyncTask = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask addTaskAsyncTask = app.networkHelper.new SaveTask();
                     addTaskAsyncTask.withTask(task);
                     addTaskAsyncTask.execute("");
                 }
@@ -745,7 +745,7 @@ public class GroupLinkDetailDialog {
                     ((ToggleButton)view).setChecked( false );
                     TaskTable.TaskData task = app.networkHelper.scheduleNowOnce(
                             fragment.groupInfo, 111, null, presetId);
-                    TaskHelper.AddTaskAsyncTask addTaskAsyncTask = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask addTaskAsyncTask = app.networkHelper.new SaveTask();
                     addTaskAsyncTask.withTask(task);
                     addTaskAsyncTask.execute("");
                 }
@@ -758,7 +758,7 @@ public class GroupLinkDetailDialog {
                     ((ToggleButton)view).setChecked( false );
                     TaskTable.TaskData task = app.networkHelper.scheduleNowOnce(
                             fragment.groupInfo, 112, null, presetId);
-                    TaskHelper.AddTaskAsyncTask addTaskAsyncTask = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask addTaskAsyncTask = app.networkHelper.new SaveTask();
                     addTaskAsyncTask.withTask(task);
                     addTaskAsyncTask.execute("");
                 }
@@ -771,7 +771,7 @@ public class GroupLinkDetailDialog {
                     ((ToggleButton)view).setChecked( false );
                     TaskTable.TaskData task = app.networkHelper.scheduleNowOnce(
                             fragment.groupInfo, 113, null, presetId);
-                    TaskHelper.AddTaskAsyncTask addTaskAsyncTask = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask addTaskAsyncTask = app.networkHelper.new SaveTask();
                     addTaskAsyncTask.withTask(task);
                     addTaskAsyncTask.execute("");
                 }

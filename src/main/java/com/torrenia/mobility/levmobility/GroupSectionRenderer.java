@@ -1431,7 +1431,7 @@ public class GroupSectionRenderer  {
                                                          // The task is created for its effect and not kept.
                                                          // The hint is cleared afterwards and the hint
                                                          // drawable updated to match.
-                                                         new JourneyTask(app.mainActivity.currentGroup, app.mainActivity);
+                                                         new JourneyDialog(app.mainActivity.currentGroup, app.mainActivity);
                                                          journeyToggle.setHint(null);
                                                          app.mainActivity.updateHintDrawable(journeyToggle);
                                                      }
@@ -1564,7 +1564,7 @@ public class GroupSectionRenderer  {
 
                                 if (appState != null && appState.location != null) {
 
-                                    new EmojiSelectDialog(appState.location, host, null);
+                                    new InviteSection(appState.location, host, null);
                                 }
                             }
                         }
@@ -1589,7 +1589,7 @@ public class GroupSectionRenderer  {
                             // it back leaves the tracking state unchanged, and the dialog decides
                             // it. This button is not gated on the license.
                             enabledToggle.setChecked(!enabledToggle.isChecked());
-                            new PrivacySettingsDialog(app.mainActivity, host);
+                            new com.torrenia.mobility.levmobility.ContactsSection(app.mainActivity, host);
                         }
                     }
             );
@@ -1655,7 +1655,7 @@ public class GroupSectionRenderer  {
                             // Opening privacy settings from either sharing toggle also hides the
                             // location consent toggle.
                             locationConsentToggle.setVisibility(View.GONE);
-                            new PrivacySettingsDialog(app.mainActivity, host);
+                            new com.torrenia.mobility.levmobility.ContactsSection(app.mainActivity, host);
                         }
                     }
             );
@@ -1668,7 +1668,7 @@ public class GroupSectionRenderer  {
 
                             sharingToggle2.setChecked(false);
                             locationConsentToggle.setVisibility(View.GONE);
-                            new PrivacySettingsDialog(app.mainActivity, host);
+                            new com.torrenia.mobility.levmobility.ContactsSection(app.mainActivity, host);
                         }
                     }
             );
@@ -5889,7 +5889,7 @@ public void refreshSections() {
                         else {
                             // Without a located device the tap does nothing beyond the log entry.
                             if (appState != null && appState.location != null)
-                                new EmojiSelectDialog(appState.location, host, null);
+                                new InviteSection(appState.location, host, null);
                         }
                     }
                     catch (Exception e){
@@ -6677,7 +6677,7 @@ public void refreshSections() {
 
                              ((ToggleButton) v).setChecked(false);
                              try {
-                                 new ActorPickerDialog(host, app.mainActivity, true, false, false, false);
+                                 new SelectMemberDialog(host, app.mainActivity, true, false, false, false);
                              } catch (Exception judas) {
                                  app.logError(failureDebugHeader, judas, null);
                              }
@@ -6775,7 +6775,7 @@ public void refreshSections() {
                             , "pressed tbPlacesJourney", LEVEL_EVENT, R.id.tbPlacesJourney);
 
                     ((ToggleButton) v).setChecked(false);
-                    new JourneyTask(app.mainActivity.currentGroup, app.mainActivity);
+                    new JourneyDialog(app.mainActivity.currentGroup, app.mainActivity);
                 }
             });
             // Decided once, at construction. Later changes to journeysEnabled do not reach this
@@ -7505,7 +7505,7 @@ public void refreshSections() {
                 {
                     app.logDebug(dbgCtxteExpand, "pressed tbTasksAddTask", AppLogger.LOG_UI, com.torrenia.mobility.trustedelderlycare.R.id.tbTasksAddTask);
                     ((ToggleButton)v).setChecked(false);
-                    new SelectTaskTemplateDialog(host, app.mainActivity);
+                    new com.torrenia.mobility.levmobility.MapSection(host, app.mainActivity);
                 }
             });
 
@@ -7519,7 +7519,7 @@ public void refreshSections() {
                 {
                     app.logDebug(dbgCtxteExpand, "pressed tbFilterTasksByMember", AppLogger.LOG_UI, com.torrenia.mobility.trustedelderlycare.R.id.tbFilterTasksByMember);
                     ((ToggleButton)v).setChecked(false);
-                    new GroupLinkTasksDialog(
+                    new TaskDetailDialog(
                             sectionAdapter.adapter,
                             app.mainActivity,
                             null,

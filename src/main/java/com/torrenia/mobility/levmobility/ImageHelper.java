@@ -1784,9 +1784,9 @@ public class ImageHelper
     /**
      * A member with no icon type gets the tile for the first letter of iconName.
      */
-    public AvatarDrawable getRoundedIconFromEvent(Lev_ThisApplication.MemberEntry memberEntry)
+    public AvatarDrawable getRoundedIconFromEvent(Lev_ThisApplication.LocatedDevice memberEntry)
     {
-        MemberTable.MemberRecord eventItem = memberEntry.memberRecord;
+        MemberTable.MemberRecord eventItem = memberEntry.location;
         return getRoundedGroupIcon(eventItem.imageData, eventItem.iconName,
                                    eventItem.iconType, "alphanum");
     }

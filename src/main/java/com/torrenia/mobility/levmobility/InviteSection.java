@@ -275,7 +275,7 @@ public class InviteSection {
         try {
             app.logAction(tag, "action MoreClick", AppLogger.actionCode, tag.hashCode());
             @SuppressWarnings("unused")
-            EmojiSelectDialog emojiSelectDialog = new EmojiSelectDialog(item, activityInfo);
+            ExtraSection emojiSelectDialog = new ExtraSection(item, activityInfo);
             close();
 
         } catch (Exception ex) {

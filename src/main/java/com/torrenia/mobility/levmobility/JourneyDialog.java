@@ -477,7 +477,7 @@ public class JourneyDialog {
             configSmsLayout.setVisibility(View.GONE);
         }
         if (freeTextRadio.isChecked()) {
-            if (app.driverMode) {
+            if (app.isDriverApp) {
                 configSmsLayout.setVisibility(View.VISIBLE);
                 smsEnabledLayout.setVisibility((smsEnabled) ? View.VISIBLE : View.GONE);
                 nearPlaceSmsLayout.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class JourneyDialog {
             }
         }
         if (gotoPlaceRadio.isChecked()) {
-            if (app.driverMode) {
+            if (app.isDriverApp) {
                 configSmsLayout.setVisibility(View.VISIBLE);
                 smsEnabledLayout.setVisibility((smsEnabled) ? View.VISIBLE : View.GONE);
                 nearPlaceSmsLayout.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class JourneyDialog {
             public void onClick(View v) {
 
                 if (JourneyDialog.this.app.groupManager == null) {
-                    new ContactPicker(journeyData);
+                    new SearchContactsDialog(journeyData);
                 }
 
                 // pickContact is called on app.groupManager, which must be non-null by this point.
@@ -1434,12 +1434,12 @@ public class JourneyDialog {
             String method = String.format("%s.Runnable_ApplySelectedContact.run: ", TAG);
             try {
                 // Apply the contact only when both name and phone were selected
-                ContactPicker picker = app.groupManager;
+                SearchContactsDialog picker = app.groupManager;
                 if (picker.selectedName != null && picker.selectedPhone != null) {
 
                     Runnable applyContact = new Runnable() {
                         public void run() {
-                            ContactPicker picker = app.groupManager;
+                            SearchContactsDialog picker = app.groupManager;
                             smsRecipientName = picker.selectedName;
                             smsRecipientPhone = picker.selectedPhone;
 

@@ -1387,7 +1387,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 98, stream))
                 {
                     stream.flush();
-                    String encodedImage = TextCodec.encode(stream.toByteArray());
+                    String encodedImage = TextCodec.encodeBase64(stream.toByteArray());
                     paintExistingImage.setTag(encodedImage);
                     paintExistingImage.setImageBitmap(bitmap);
                 }

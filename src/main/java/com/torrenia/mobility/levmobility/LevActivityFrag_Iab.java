@@ -34,16 +34,16 @@ import com.android.billingclient.api.SkuDetails;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import billing.BillingFlowParams;
-import billing.BillingResult;
+import com.android.billingclient.api.BillingResult;
 import billing.BillingResults;
 import billing.BillingServiceConnection;
 import billing.BillingSetupListener;
 import billing.BuyIntentCallable;
 import billing.ConsumeParams;
-import app.helpers.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeResponseListener;
 import billing.ConsumeTimeoutRunnable;
-import billing.PurchasesUpdatedListener;
-import billing.PurchasesUpdatedReceiver;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingBroadcastManager.BillingBroadcastReceiver;
 import billing.QueryTimeoutRunnable;
 import billing.ServiceCallable;
 import billing.SkuDetailsCallable;
@@ -56,7 +56,6 @@ import app.database.RepeatingTimer;
 import app.helpers.AppEventLogger;
 import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
-import helpers.PurchaseConsumeListener;
 import app.helpers.PurchaseQueryListener;
 import app.helpers.ShowDialogRunnable;
 
@@ -362,7 +361,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 						groupState = app4.mainActivity.currentGroup;
 						groupState.settings = groupState.copySettings(groupState.timeWindow);
 						if (app4.accountManager == null) {
-							app4.accountManager = new GroupCostOptionsDialog(groupState); }
+							app4.accountManager = new GroupCostOptions(groupState); }
 						app4.accountManager.show(app4.mainActivity); }
 					catch (Exception e) {
 						app4.logException(TMMTag.concat("btnGroupCostEdit.onClick: "), e, null); }
@@ -437,7 +436,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			try {
 				client.d.f();
 				if (client.g != null) {
-					BillingServiceConnection connection = client.g;
+					BillingServiceConnection connection = (BillingServiceConnection) client.g;
 					synchronized (connection.lock) {
 						connection.listener = null;
 						connection.disconnected = true; }}
@@ -829,7 +828,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 	private void consumePurchase(Purchase purchase) {
 		final String TMMTag = String.format("%s.consumePurchase: ", this.getClass().getSimpleName());
 		try {
-			PurchaseConsumeListener listener = new PurchaseConsumeListener(this, TMMTag, purchase);
+			app.helpers.ConsumeResponseListener listener = new app.helpers.ConsumeResponseListener(this, TMMTag, purchase);
 			String purchaseToken = purchase.getPurchaseToken();
 			if (purchaseToken == null) {
 				throw new IllegalArgumentException("Purchase token must be set"); }
@@ -901,11 +900,11 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			else {
 				client.a = 1;
 				com.android.billingclient.api.BillingBroadcastManager receiverHolder = client.d;
-				PurchasesUpdatedReceiver receiverState = (PurchasesUpdatedReceiver) receiverHolder.b;
+				BillingBroadcastReceiver receiverState = (BillingBroadcastReceiver) receiverHolder.b;
 				Context receiverContext = (Context) receiverHolder.a;
 				IntentFilter intentFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 				if (!receiverState.registered) {
-					receiverContext.registerReceiver((PurchasesUpdatedReceiver) receiverState.manager.receiver, intentFilter);
+					receiverContext.registerReceiver((BillingBroadcastReceiver) receiverState.manager.b, intentFilter);
 					receiverState.registered = true; }
 				BillingLogger.logVerbose("BillingClient", "Starting in-app billing setup.");
 				client.g = new BillingServiceConnection(client, setupListener);

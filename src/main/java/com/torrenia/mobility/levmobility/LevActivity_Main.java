@@ -1901,7 +1901,7 @@ public class LevActivity_Main extends LocaleActivity {
                 // -1 is Activity.RESULT_OK. Only then is there an image to load.
                 if (resultCode == -1)
                 {
-                    Dialog_TaskDetailMenu taskDetailMenu = this.app6.storyManager;
+                    TaskDetailDialog taskDetailMenu = this.app6.storyManager;
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_TaskDetailMenu");
                     try
                     {
@@ -1950,7 +1950,7 @@ public class LevActivity_Main extends LocaleActivity {
             if (requestCode == 154)
             {
                 if (resultCode == -1) {
-                    Dialog_NewMessage newMessageDialog = this.app6.preferenceStore;
+                    NewMessageDialog newMessageDialog = this.app6.preferenceStore;
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_NewMessage");
                     try
                     {
@@ -1992,7 +1992,7 @@ public class LevActivity_Main extends LocaleActivity {
             {
                 if (resultCode == -1)
                 {
-                    Dialog_EditMember editMemberDialog = this.app6.dialogManager;
+                    EditMemberDialog editMemberDialog = this.app6.dialogManager;
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_EditMember");
                     try
                     {
@@ -2036,7 +2036,7 @@ public class LevActivity_Main extends LocaleActivity {
                 {
                     // Dialog_EditGroup has two image slots. Code 152/102 fills the icon and
                     // 153/103 fills the profile image, so the codes must not be swapped.
-                    Dialog_EditGroup editGroupDialog = this.app6.cacheManager;
+                    GroupEditDialog editGroupDialog = this.app6.cacheManager;
                     String galleryTag = String.format("%s.ProcessGalleryIconImageFile: ", "Dialog_EditGroup");
                     try
                     {
@@ -2078,7 +2078,7 @@ public class LevActivity_Main extends LocaleActivity {
             {
                 if (resultCode == -1)
                 {
-                    Dialog_EditGroup editGroupDialog = this.app6.cacheManager;
+                    GroupEditDialog editGroupDialog = this.app6.cacheManager;
                     String galleryTag = String.format("%s.ProcessGalleryProfileImageFile: ", "Dialog_EditGroup");
                     try
                     {
@@ -2119,7 +2119,7 @@ public class LevActivity_Main extends LocaleActivity {
             {
                 if (resultCode == -1)
                 {
-                    Dialog_EditTask editTaskDialog = this.app6.fileManager;
+                    EditTaskDialog editTaskDialog = this.app6.fileManager;
                     String galleryTag = String.format("%s.ProcessGalleryTaskInfoImageFile: ", "Dialog_EditTask");
                     try
                     {
@@ -3763,7 +3763,7 @@ public class LevActivity_Main extends LocaleActivity {
         if (!registration.active) {
             try {
                 final String yesNoText = resources.getString(R.string.yesno_not_active_restart);
-                new YesNoCancelDialog(resources.getString(R.string.app_name), null, yesNoText, null, resources.getString(R.string.btn_restart),
+                new YesNoDialog(resources.getString(R.string.app_name), null, yesNoText, null, resources.getString(R.string.btn_restart),
                         null, null, restartRunnable, null, null,
                         app.mainActivity, null);
             } catch (Exception ex) {
@@ -3774,7 +3774,7 @@ public class LevActivity_Main extends LocaleActivity {
         if (!registration.registered) {
             try {
                 final String yesNoText = resources.getString(R.string.yesno_not_registered_restart);
-                new YesNoCancelDialog(resources.getString(R.string.app_name), null, yesNoText, null, resources.getString(R.string.btn_restart),
+                new YesNoDialog(resources.getString(R.string.app_name), null, yesNoText, null, resources.getString(R.string.btn_restart),
                         null, null, restartRunnable, null, null,
                         app.mainActivity, null);
             } catch (Exception ex) {
@@ -4052,7 +4052,7 @@ public class LevActivity_Main extends LocaleActivity {
                     ((ToggleButton)view).setChecked(false);
                     // This acts on the activity's currentGroup, which need not be this menu's own
                     // group.
-                    new JourneyTask(currentGroup, app6.mainActivity);
+                    new JourneyDialog(currentGroup, app6.mainActivity);
 
                     // The hint is cleared first so that updateHintDrawable works from the emptied
                     // hint.
@@ -4449,7 +4449,7 @@ public class LevActivity_Main extends LocaleActivity {
                     // The toggle is reset at once, so it acts as a push button and never stays
                     // checked.
                     resetToggle.setChecked(false);
-                    new PrivacySettingsDialog(app6.mainActivity, group);
+                    new ContactsSection(app6.mainActivity, group);
                 }
             });
 

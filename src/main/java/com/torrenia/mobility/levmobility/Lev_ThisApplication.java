@@ -388,10 +388,10 @@ public class Lev_ThisApplication extends AppLogger {
 
     public GroupCostOptions accountManager = null;
     public EditPlaceDialog locationManager = null;
-    public InfoMessageDialog preferenceStore = null;
+    public NewMessageDialog preferenceStore = null;
     public EditMemberDialog dialogManager = null;
     public GroupEditDialog cacheManager = null;
-    public DialogCloser billingManager = null;
+    public GroupLoadTask billingManager = null;
     public EditTaskDialog fileManager = null;
     public JourneyDialog photoManager = null;
     public NewGroupFragment eventManager = null;

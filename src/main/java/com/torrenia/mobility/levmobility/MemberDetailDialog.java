@@ -592,7 +592,7 @@ public class MemberDetailDialog {
                             // When no app can handle the intent, a toast dialog names the button
                             // instead of failing. Any other error is only logged.
                             String o_message = resources.getString(R.string.toast_no_intent);
-                            new ToastDialog(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.phoneDrawable24, null, null, null, app.mainActivity, groupId);
+                            new ConfirmDialog2(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.phoneDrawable24, null, null, null, app.mainActivity, groupId);
                         } catch (Exception ex) {
                             app.logError(x, ex, null);
                         }
@@ -615,7 +615,7 @@ public class MemberDetailDialog {
                             }
                         } catch (ActivityNotFoundException e) {
                             String o_message = resources.getString(R.string.toast_no_intent);
-                            new ToastDialog(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.smsDrawable24, null, null, null, app.mainActivity, groupId);
+                            new ConfirmDialog2(button.getText().toString().trim(), null, null, null, o_message, null, null, app.colorHelper.smsDrawable24, null, null, null, app.mainActivity, groupId);
                         } catch (Exception ex) {
                             app.logError(x, ex, null);
                         }
@@ -801,7 +801,7 @@ public class MemberDetailDialog {
                         app.logAction(x, "pressed tbMemberTasks", AppLogger.PRESS_LOG_CODE, R.id.tbMemberTasks);
                         ((ToggleButton) tbTasks).setChecked(false);
                         if (vLocatedMember.location.memberId != null) {
-                            new MemberTasksDialog(controller.groupInfo, app.mainActivity, null, null, vLocatedMember.location, null);
+                            new TaskDetailDialog(controller.groupInfo, app.mainActivity, null, null, vLocatedMember.location, null);
                         }
                     }
                 }); // tbTasks.onClickListener
@@ -871,7 +871,7 @@ public class MemberDetailDialog {
                 // Distance needs an unlocked member, valid helpers on both this member and the
                 // header member, a stored distance and permission bit 4.
                 buf.append(String.format("\n%s: ", resources.getString(R.string.member_detail_location_distance)));
-                buf.append(app.formatDistance(resources, vLocatedMember.location.distance));
+                buf.append(app.getDistance(resources, vLocatedMember.location.distance));
             }
             //
             AppLogger.ExampleMemberData.DeviceRecord d = vLocatedMember.deviceRecord;
@@ -1058,7 +1058,7 @@ public class MemberDetailDialog {
                     // Each preset schedules a one-off task, linked to this member's taskId
                     // captured above, and posts it through a new AddTaskAsyncTask.
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 101, null, patientLink);
-                    TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask task = app.networkHelper.new SaveTask();
                     task.withTask(T);
                     task.execute("");
                 }
@@ -1075,7 +1075,7 @@ public class MemberDetailDialog {
                     //
                     DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 102, null, patientLink);
-                    TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask task = app.networkHelper.new SaveTask();
                     task.withTask(T);
                     task.execute("");
                 }
@@ -1092,7 +1092,7 @@ public class MemberDetailDialog {
                     //
                     DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 111, null, patientLink);
-                    TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask task = app.networkHelper.new SaveTask();
                     task.withTask(T);
                     task.execute("");
                 }
@@ -1109,7 +1109,7 @@ public class MemberDetailDialog {
                     //
                     DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 112, null, patientLink);
-                    TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask task = app.networkHelper.new SaveTask();
                     task.withTask(T);
                     task.execute("");
                 }
@@ -1126,7 +1126,7 @@ public class MemberDetailDialog {
                     //
                     DatabaseHelper.TaskTable.TaskData T;
                     T = app.networkHelper.scheduleNowOnce(controller.groupInfo, 113, null, patientLink);
-                    TaskHelper.AddTaskAsyncTask task = app.networkHelper.new AddTaskAsyncTask();
+                    TaskHelper.SaveTask task = app.networkHelper.new SaveTask();
                     task.withTask(T);
                     task.execute("");
                 }
@@ -1610,7 +1610,7 @@ public class MemberDetailDialog {
             // The motion summary needs permission bit 128 and a non-null motionInfo.
             if (Lev_ThisApplication.hasAllFlags(vLocatedMember.location.permissions.intValue(), 128)) {
                 buf = new StringBuilder();
-                AppLogger.ExampleMemberData.MotionInfo motion = vLocatedMember.motionInfo;
+                AppLogger.MotionMonitor.MotionInfo motion = vLocatedMember.motionInfo;
                 buf.append(motion.lastMotion == null
                         ? resources.getString(R.string.member_detail_last_motion_none)
                         : String.format("%s %s", resources.getString(R.string.member_detail_last_motion_at), dataHelper.formatDateTimeShort(motion.lastMotion, "HH:mm"))
@@ -1786,7 +1786,7 @@ public class MemberDetailDialog {
                         String tempScale;
                         // The getters are asked for Celsius. Fahrenheit converts temperature and
                         // dew point only, while humidity and pressure keep their own units.
-                        if (app.useFahrenheit) {
+                        if (app.isUnitsFahrenheit) {
                             tempScale = resources.getString(R.string.units_temp_fahrenheit);
                             tvLow24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(pebble.getLowest24Temperature("\u00ba C"))));
                             tvAvg24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(pebble.getAverage24Temperature("\u00ba C"))));
@@ -1831,7 +1831,7 @@ public class MemberDetailDialog {
                         tvLast24Hours.setText(String.format(Locale.UK, resources.getString(R.string.last24hours_to), device.formatScanTimestamp(vLocatedMember.location.lastScan, false)));
                         // celsius, or fahrenheit?
                         String tempScale;
-                        if (app.useFahrenheit) {
+                        if (app.isUnitsFahrenheit) {
                             tempScale = resources.getString(R.string.units_temp_fahrenheit);
                             tvLow24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(humi.getLowest24Temperature("\u00ba C"))));
                             tvAvg24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(humi.getAverage24Temperature("\u00ba C"))));
@@ -1899,7 +1899,7 @@ public class MemberDetailDialog {
                         tvHigh24T.setVisibility(View.GONE);
                         // celsius, or fahrenheit?
                         String tempScale;
-                        if (app.useFahrenheit) {
+                        if (app.isUnitsFahrenheit) {
                             tempScale = resources.getString(R.string.units_temp_fahrenheit);
                             tvLow24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(temp.getLowestTemperature("\u00ba C"))));
                         } else {
@@ -2081,7 +2081,7 @@ public class MemberDetailDialog {
                     // credited to the state of the later row. Row 0 only sets the baseline and
                     // adds to no tally, so the window-start gap before the first row is never
                     // counted.
-                    long time = row.motionTime - epoch_ms;
+                    long time = row.motionTimeMs - epoch_ms;
                     totalTime += time;
                     // Every row lands in exactly one tally. Motion with state 1 counts as moving
                     // ("~"). Motion with any other state counts as moved (":"). No motion counts
@@ -2104,7 +2104,7 @@ public class MemberDetailDialog {
                         idleTime += time;
                     }
                 }
-                epoch_ms = row.motionTime;
+                epoch_ms = row.motionTimeMs;
                 // The loop ends early if the cursor runs out before count rows have been read.
                 if (!c.moveToNext()) {
                     break;
@@ -2114,7 +2114,7 @@ public class MemberDetailDialog {
             // rows were read.
             if (row != null) {
                 buf.append("\n");
-                buf.append(detail.dataHelper.formatTimestampDefault(row.motionTime.longValue()));
+                buf.append(detail.dataHelper.formatTimestampDefault(row.motionTimeMs.longValue()));
                 buf.append(" UTC");
                 buf.append(String.format(detail.app.locale, "\n%s %d (%s)", detail.toDisplayCode(row.motionSummary), row.motionState, row.motionStateStr));
             }

@@ -140,7 +140,7 @@ public class NewMessageDialog {
             else
                 confirmMessage = String.format("Confirm Update PigeonHole %s, language %s", selectedLabel, app.language);
 
-            YesNoCancelDialog dlg = new YesNoCancelDialog(
+            YesNoDialog dlg = new YesNoDialog(
                     resources.getString(R.string.btn_save)
                     ,null
                     ,confirmMessage
@@ -596,7 +596,7 @@ public class NewMessageDialog {
             });
 
             // show the new dialog
-            dialog.alertDialog = builder.create();
+            dialog.dialog = builder.create();
             dialog.show();
 
             LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.llEditMember);
@@ -614,7 +614,7 @@ public class NewMessageDialog {
             });
 
             dialog.titleView.setGravity((icon == null)? Gravity.CENTER: Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            dialog.alertDialog.setIcon(icon);
+            dialog.dialog.setIcon(icon);
 
             dialogIcon = dialog.iconView;
             dialog.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -628,7 +628,7 @@ public class NewMessageDialog {
             dialog.titleView.setGravity((icon != null)? Gravity.CENTER_VERTICAL | Gravity.LEFT: Gravity.CENTER);
             pad = (int) (padScale * dialog.application.displayMetrics.density);
             dialog.iconView.setPadding(pad, pad, pad, pad);
-            dialog.alertDialog.setIcon(icon);
+            dialog.dialog.setIcon(icon);
 
             app.setRightDrawable(dialog.positiveButton, app.colorHelper.speechBubblePostDrawable);
             app.setLeftDrawable(dialog.neutralButton, app.colorHelper.leftRoundDrawable);
@@ -763,7 +763,7 @@ public class NewMessageDialog {
                             if (check != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 String message = resources.getString(R.string.yesno_permission_required_for_photo);
-                                YesNoCancelDialog dlg = new YesNoCancelDialog(
+                                YesNoDialog dlg = new YesNoDialog(
                                         resources.getString(R.string.yesno_permissions)
                                         , null
                                         , message
@@ -869,7 +869,7 @@ public class NewMessageDialog {
                             if (check != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 String message = resources.getString(R.string.yesno_permission_required_for_gallery);
-                                YesNoCancelDialog dlg = new YesNoCancelDialog(
+                                YesNoDialog dlg = new YesNoDialog(
                                         resources.getString(R.string.yesno_permissions)
                                         , null
                                         , message

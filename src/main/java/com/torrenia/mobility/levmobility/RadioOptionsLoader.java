@@ -14,7 +14,7 @@ import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
  * optionCount rows from the cursor.
  */
 public class RadioOptionsLoader implements Runnable {
-    public final JourneyTask owner;
+    public final JourneyDialog owner;
     public final int optionCount;
     public final Cursor cursor;
     public final PlaceTable reader;
@@ -114,7 +114,7 @@ public class RadioOptionsLoader implements Runnable {
         }
     }
 
-    public RadioOptionsLoader(JourneyTask owner, int optionCount, Cursor cursor, PlaceTable reader, String logTag) {
+    public RadioOptionsLoader(JourneyDialog owner, int optionCount, Cursor cursor, PlaceTable reader, String logTag) {
         this.owner = owner;
         this.optionCount = optionCount;
         this.cursor = cursor;

@@ -11,13 +11,13 @@ import android.widget.RadioButton;
  * Rebuilds placeListPanel with one radio button per cursor row, copying the look of placeRadio.
  */
 public class RadioPopulateTask implements Runnable {
-    public final GotoPlaceDialog2 owner;
+    public final GotoPlaceTask owner;
     public final int count;
     public final Cursor cursor;
     public final DatabaseHelper.PlaceTable builder;
     public final String logTag;
 
-    public RadioPopulateTask(GotoPlaceDialog2 owner, int count, Cursor cursor, DatabaseHelper.PlaceTable builder, String logTag) {
+    public RadioPopulateTask(GotoPlaceTask owner, int count, Cursor cursor, DatabaseHelper.PlaceTable builder, String logTag) {
         this.owner = owner;
         this.count = count;
         this.cursor = cursor;

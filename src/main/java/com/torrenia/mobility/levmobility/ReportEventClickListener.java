@@ -1,6 +1,6 @@
 package com.torrenia.mobility.levmobility;
 
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.showYesNoConfirm;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.showYesNoConfirm;
 
 import android.view.View;
 import android.widget.Button;
@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
  * from this listener.
  */
 public class ReportEventClickListener implements View.OnClickListener {
-    public final GroupLinkTasksDialog dialog;
+    public final TaskDetailDialog dialog;
     public final LinearLayout layout;
     public final Button button;
     public final DatabaseHelper.ListItems.DialogItem dialogItem;
     public final DatabaseHelper.TaskTable.TaskData taskData;
 
-    public ReportEventClickListener(GroupLinkTasksDialog dialog, LinearLayout layout, Button button, DatabaseHelper.ListItems.DialogItem dialogItem, DatabaseHelper.TaskTable.TaskData taskData) {
+    public ReportEventClickListener(TaskDetailDialog dialog, LinearLayout layout, Button button, DatabaseHelper.ListItems.DialogItem dialogItem, DatabaseHelper.TaskTable.TaskData taskData) {
         this.dialog = dialog;
         this.layout = layout;
         this.button = button;

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
  * reach them once the user answers the prompt.
  */
 public class RowClickListener implements View.OnClickListener {
-    public final GroupLinkTasksDialog owner;
+    public final TaskDetailDialog owner;
     public final LinearLayout layout;
     public final Button button;
     public final DatabaseHelper.ListItems.DialogItem dialogItem;
     public final DatabaseHelper.TaskTable.TaskData taskData;
 
-    public RowClickListener(GroupLinkTasksDialog owner, LinearLayout layout, Button button, DatabaseHelper.ListItems.DialogItem dialogItem, DatabaseHelper.TaskTable.TaskData taskData ) {
+    public RowClickListener(TaskDetailDialog owner, LinearLayout layout, Button button, DatabaseHelper.ListItems.DialogItem dialogItem, DatabaseHelper.TaskTable.TaskData taskData ) {
         this.owner = owner;
         this.layout = layout;
         this.button = button;
@@ -27,6 +27,6 @@ public class RowClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changes on the click itself; RecordAltEventRunnable runs only if the user
         // confirms.
-        GroupLinkTasksDialog.showYesNoConfirm(owner, layout, v, new RecordAltEventRunnable(this));
+        TaskDetailDialog.showYesNoConfirm(owner, layout, v, new RecordAltEventRunnable(this));
     }
 }

@@ -371,7 +371,7 @@ public class SelectColourDialog
                 closeDialog();
                 }
             });
-        dialog.alertDialog = builder.create();
+        dialog.dialog = builder.create();
         // Shown before the views below are looked up. Those come from contentView, which already
         // exists before show.
         dialog.show();

@@ -255,7 +255,7 @@ public class SelectMemberDialog {
                         dialog.dismiss();
                     }
                     if (SelectMemberDialog.this.showRoute) {
-                        new GroupLinkTasksDialog(selectedGroupInfo.groupInfo, app.mainActivity, null, null, location.location, null);
+                        new TaskDetailDialog(selectedGroupInfo.groupInfo, app.mainActivity, null, null, location.location, null);
                         dialog.dismiss();
                     }
                 }
@@ -419,7 +419,7 @@ public class SelectMemberDialog {
                 txtDeviceIsOwnerOrMe.setVisibility(ownerOrMeLabel.length() > 0 ? View.VISIBLE : View.GONE);
                 txtDeviceIsOwnerOrMe.setText(ownerOrMeLabel);
 
-                String distance = app.formatDistance(res, location.location.distance);
+                String distance = app.getDistance(res, location.location.distance);
 
                 if (isMapMode) {
                     // When no bit of mask 4 is set in the flags, the private marker replaces the

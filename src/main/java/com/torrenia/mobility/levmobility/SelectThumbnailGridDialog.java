@@ -146,7 +146,7 @@ public class SelectThumbnailGridDialog {
                         try {
                             iconGrid.removeAllViews();
                             iconGrid.invalidate();
-                            LayoutInflater inflater = LayoutInflater.from(dialog.alertDialog.getContext());
+                            LayoutInflater inflater = LayoutInflater.from(dialog.dialog.getContext());
                             int l = 0;
                             // icon sets enabled by the ThumbnailCategories preference:
                             // 0 = people, 1 = objects, 2 = vehicles, 3 = user
@@ -270,7 +270,7 @@ public class SelectThumbnailGridDialog {
                 onCloseClick();
             }
         });
-        levDialog.alertDialog = builder.create();
+        levDialog.dialog = builder.create();
         dialog.show();
 
         View dialogBox = contentView;

@@ -6,7 +6,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 
 import java.util.List;
 
-import billing.BillingResult;
+import com.android.billingclient.api.BillingResult;
 import billing.SkuDetailsResponseListener;
 
 /**
@@ -32,10 +32,10 @@ public class SkuDetailsResponseHandler implements SkuDetailsResponseListener {
 
         // A non-OK code shows the billing debug message. An OK code with a null list shows the
         // try-again text. Neither case rebuilds views.
-        int responseCode = billingResult.responseCode;
+        int responseCode = billingResult.a;
         // Is it a failure?
         if (responseCode != BillingClient.BillingResponseCode.OK) {
-            activity.complain(String.format("%s: %s", activity.resources.getString(R.string.iab_failed_to_query_inventory), billingResult.debugMessage));
+            activity.complain(String.format("%s: %s", activity.resources.getString(R.string.iab_failed_to_query_inventory), billingResult.b));
             return;
         }
 

@@ -214,7 +214,7 @@ public class StoryEventListUpdater implements Runnable {
                                                 // The event time is passed only for event types 201
                                                 // to 298, because both bounds are exclusive; other
                                                 // types pass null.
-                                                new GroupLinkTasksDialog(owner.groupInfo,
+                                                new TaskDetailDialog(owner.groupInfo,
                                                         owner.app.mainActivity, task,
                                                         (eventType > 200 && eventType < 299)
                                                                 ? event.eventMillis : null,
@@ -229,7 +229,7 @@ public class StoryEventListUpdater implements Runnable {
                                             owner.clearAlertIndicator();
                                     }
                                 } else {
-                                    new DialogCloser(owner.resources.getString(owner.app.isFailed
+                                    new GroupLoadTask(owner.resources.getString(owner.app.isFailed
                                             ? R.string.story_event_menu_title_diary
                                             : R.string.story_event_menu_title),
                                             null, null,

@@ -239,7 +239,7 @@ public class TabPageGroupFragment extends Fragment {
             if (app.accountManager == null) {
                 // One options instance is created and then reused. dialogState is reset on every
                 // call so it always points at this group.
-                app.accountManager = new GroupCostOptionsDialog(groupInfo);
+                app.accountManager = new GroupCostOptions(groupInfo);
             }
             app.accountManager.dialogState = groupInfo;
             LevActivity_Main main = app.mainActivity;
@@ -1313,7 +1313,7 @@ public class TabPageGroupFragment extends Fragment {
                         // Closing the billing manager's dialog has its own guard. A failure there
                         // is only logged, and the detail dialog opened just above is unaffected.
                         try {
-                            DialogCloser shutDown = app.billingManager;
+                            GroupLoadTask shutDown = app.billingManager;
                             if (shutDown != null) {
                                 LevAlertDialog dialog = shutDown.alertDialog;
                                 if (dialog != null) dialog.close();
@@ -3992,7 +3992,7 @@ public class TabPageGroupFragment extends Fragment {
                     if (ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") != 0) {
                         sendEmail = false;
                         String cm = resources.getString(R.string.yesno_permission_required_for_sms);
-                        new YesNoCancelDialog(resources.getString(R.string.yesno_permissions),
+                        new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                 null, cm, null,
                                 resources.getString(R.string.btn_grant),
                                 null,

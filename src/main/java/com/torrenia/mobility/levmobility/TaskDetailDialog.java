@@ -338,6 +338,54 @@ public class TaskDetailDialog
         cancel_Btn.setOnClickListener(new HideLayoutClickListener(dialog, yesNoView));
     }
 
+    /*
+     * Accessors for the task row runnable, which builds rows outside this class.
+     */
+    public static Lev_ThisApplication getApp(TaskDetailDialog dialog)
+    {
+        return dialog.app;
+    }
+
+    public static Context getContext(TaskDetailDialog dialog)
+    {
+        return dialog.appContext;
+    }
+
+    public static Resources getResources2(TaskDetailDialog dialog)
+    {
+        return dialog.resources;
+    }
+
+    public static DateUtils getDateUtil(TaskDetailDialog dialog)
+    {
+        return dialog.dateUtil;
+    }
+
+    public static MemberTable.MemberRecord getMemberItem(TaskDetailDialog dialog)
+    {
+        return dialog.memberItem;
+    }
+
+    public static int getScreenWidth(TaskDetailDialog dialog)
+    {
+        return dialog.screenWidthDp;
+    }
+
+    public static LinearLayout getSingleTaskLayout(TaskDetailDialog dialog)
+    {
+        return dialog.singleTaskLayout;
+    }
+
+    public static ListItems.DialogItem getSelectedAction(TaskDetailDialog dialog)
+    {
+        return dialog.selectedAction;
+    }
+
+    public static void setSelectedAction(TaskDetailDialog dialog, ListItems.DialogItem item)
+    {
+        dialog.selectedAction = item;
+    }
+
     public static void onEstCompleteAdjustClick(TaskDetailDialog dialog, View view)
     {
         final String tag = TagString.concat(".btnEstCompleteAdjust_onClick: ");
@@ -1598,7 +1646,7 @@ public class TaskDetailDialog
                     {
                         app.logAction(tag, "pressed tbListItemMemberBtn", AppController.pressLevel, R.id.tbListItemMemberBtn);
                         ((ToggleButton) v).setChecked(false);
-                        new MemberMenuDialog(dialogArgs, app.mainActivity, false, false, false, true);
+                        new SelectMemberDialog(dialogArgs, app.mainActivity, false, false, false, true);
                     }
                 });
                 memberImage.setImageDrawable(app.colorHelper.getRoundedIconFromMember(memberItem));

@@ -1,14 +1,14 @@
 package com.torrenia.mobility.levmobility;
 
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getApp;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getContext;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getDateUtil;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getMemberItem;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getResources2;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getScreenWidth;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getSelectedAction;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.getSingleTaskLayout;
-import static com.torrenia.mobility.levmobility.GroupLinkTasksDialog.setSelectedAction;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getApp;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getContext;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getDateUtil;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getMemberItem;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getResources2;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getScreenWidth;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getSelectedAction;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.getSingleTaskLayout;
+import static com.torrenia.mobility.levmobility.TaskDetailDialog.setSelectedAction;
 
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import androidx.core.content.res.ResourcesCompat;
  * single-task layout or to a section picked by role. Any exception is only logged under logTag.
  */
 public class TaskRowRunnable implements Runnable {
-    public final GroupLinkTasksDialog dialog;
+    public final TaskDetailDialog dialog;
     public final DatabaseHelper.TaskTable.TaskData taskData;
     public final boolean clearExisting;
     public final Cursor cursor;
@@ -33,7 +33,7 @@ public class TaskRowRunnable implements Runnable {
     public final DatabaseHelper.ListItems items;
     public final String logTag;
 
-    public TaskRowRunnable(GroupLinkTasksDialog dialog, DatabaseHelper.TaskTable.TaskData taskData, boolean clearExisting, Cursor cursor,
+    public TaskRowRunnable(TaskDetailDialog dialog, DatabaseHelper.TaskTable.TaskData taskData, boolean clearExisting, Cursor cursor,
                     int maxRows, DatabaseHelper.ListItems items, String logTag) {
         this.dialog = dialog;
         this.taskData = taskData;

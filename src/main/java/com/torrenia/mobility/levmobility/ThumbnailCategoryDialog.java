@@ -14,7 +14,7 @@ import androidx.gridlayout.widget.GridLayout;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.database.AppLogger;
-import common.AppPreferences;
+import android.content.SharedPreferences;
 import app.helpers.LocaleHelper;
 import app.helpers.StyleHelper;
 import app.helpers.LevAlertDialog;
@@ -30,7 +30,7 @@ public class ThumbnailCategoryDialog {
 
     public Context context;
     public final Lev_ThisApplication app;
-    public final AppPreferences preferences;
+    public final SharedPreferences preferences;
     public LevAlertDialog dialog;
     public int selectedCount;
 
@@ -168,7 +168,7 @@ public class ThumbnailCategoryDialog {
                         close();
                     }
                 });
-        dialog.alertDialog = dialog.builder.create();
+        dialog.dialog = dialog.builder.create();
         dialog.show();
 
         // the icon picker for selecting the thumbnail
