@@ -130,7 +130,6 @@ public class AppLogger extends Application {
     public String appName = "";
     public String appId = "";
     public int versionCode;
-    public String versionName = "";
     public int buildNumber;
     public String buildName = "";
     public String buildTag = "";
@@ -830,7 +829,7 @@ public class AppLogger extends Application {
         public String ownerName, ownerEmail, ownerPhone, ownerCode;
         public Long ownerLevel;
         public Long regTime;
-        public Timestamp createdAt, updatedAt;
+        public Long createdAt, updatedAt;
         public Long flags;
         public String statusText;
         public String statusData;
@@ -856,7 +855,8 @@ public class AppLogger extends Application {
         public String imei, imsi;
         public boolean hasImsi;
         public String macAddress = "";
-        public String manufacturer, brand, model, osVersion, androidApi, firmwareVersion, deviceType;
+        public String manufacturer, brand, model, osVersion, androidApi, firmwareVersion;
+        public Long deviceType;
         public String hardwareA = "", hardwareB = "", hardwareC = "";
         public String connectionName = "";
         public String connectionType = "";

@@ -218,7 +218,7 @@ public class ExitDialog
                 tb.setChecked(false);
                 app.isCharging = false;
                 app.preferences.edit().putBoolean("ask_ignore_battery_optimisation", app.isCharging).commit();
-                app.openBatteryOptimisationSettings(activity);
+                app.openBatteryOptimizationSettings(activity);
                 }
             });
 

@@ -275,7 +275,7 @@ public class LocationConsentDialog {
 
     // write back and check
     if (save) {
-      app.saveLocationConsent(tag, consentToggle.isChecked());
+      app.setLocationConsent(tag, consentToggle.isChecked());
       if (app.mainActivity != null) {
         app.mainActivity.refreshStatus();
         // performClick fires the GPS toggle's click listener as if the user had tapped it.

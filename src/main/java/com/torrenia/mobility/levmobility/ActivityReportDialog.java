@@ -99,7 +99,7 @@ public class ActivityReportDialog {
             savedReport = report.copy(); // COPY
             reportId = report.recordId;
             // The colour is passed later to applyStyle as an int.
-            activityId = (host != null) ? host.themeColour : Long.valueOf(app.colorHelper.defaultColour);
+            activityId = (host != null) ? host.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
         }
         try {
             showDialog();
@@ -676,7 +676,7 @@ public class ActivityReportDialog {
                         // validates, records and closes.
                         new YesNoDialog(
                                 titleText.getText().toString(),
-                                app.colorHelper.titleIcon,
+                                app.colorHelper.coinsDrawable,
                                 null,
                                 details,
                                 null,

@@ -47,7 +47,7 @@ public class BluetoothScanner {
 
     //local - helpers, interfaces
     public DatabaseHelper sensorQuery = null;
-    public DataAccess deviceStore = null;
+    public LevDbSync deviceStore = null;
     public final DateUtils logger;
 
 
@@ -226,7 +226,7 @@ public class BluetoothScanner {
         boolean success = false;
         try {
             if (deviceStore == null) {
-                deviceStore = new DataAccess(app.connectionFlags, app);
+                deviceStore = new LevDbSync(app.connectionFlags, app);
             }
             if (sensorQuery == null) {
                 sensorQuery = app.database;

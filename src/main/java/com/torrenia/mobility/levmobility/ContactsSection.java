@@ -496,7 +496,7 @@ public class ContactsSection {
          * Set only in doInBackground. When that method returns a null error, this value is
          * non-null, so onPostExecute can read it on that path.
          */
-        public LevDbBase.SaveResult result;
+        public DbTmmService.CallResult result;
 
         @Override
         public String doInBackground(String... urls) {

@@ -111,7 +111,7 @@ public class DatabaseHelper {
             if (type == float.class) return 0f;
             return null;
         }
-        if (type.isInstance(value) && !(value instanceof java.util.Date && type == Timestamp.class && !(value instanceof Timestamp))) {
+        if (type.isInstance(value)) {
             return value;
         }
         if (type == String.class || type == CharSequence.class) {
@@ -131,7 +131,13 @@ public class DatabaseHelper {
             try {
                 n = s.contains(".") ? (Number) Double.valueOf(s) : (Number) Long.valueOf(s);
             } catch (NumberFormatException e) {
-                if (type == Timestamp.class) return Timestamp.valueOf(s);
+                if (type == Timestamp.class) {
+                    try {
+                        return Timestamp.valueOf(s);
+                    } catch (IllegalArgumentException notATimestamp) {
+                        return null;
+                    }
+                }
                 return fromSql(null, type);
             }
         }
@@ -1282,7 +1288,7 @@ public class DatabaseHelper {
         /** Deletes the place's row. */
         public int remove(PlaceRow place) {
             Long key = place.id != null ? place.id : place.placeId;
-            return deleteWhere(String.format(locale, "PlaceID = %d", key));
+            return database.db.delete(tableName, "PlaceID=?", new String[]{arg(key)});
         }
 
         public Long countPlaces(Long regGroupId) {
@@ -1750,8 +1756,8 @@ public class DatabaseHelper {
 
     // =============================================================================================
     // Task templates: created locally (uploaded while TaskTemplateID is null or negative, or while
-    // pending) and merged from the server. The server keeps the values positionally; the order of
-    // serverColumns below is that order (column01..column46).
+    // pending) and merged from the server. The server keeps 46 values positionally: the columns
+    // from TaskPreset to GroupOrder in the order declared, then ImageData and PaintData.
 
     public TaskTable taskTable = new TaskTable();
 
@@ -1768,7 +1774,7 @@ public class DatabaseHelper {
         public Column deletedColumn = new Column("LastDelete_ms", "INT", "lastDelete");
         public Column groupColumn = new Column("RegGroupID", "INT", "groupId");
         public Column keyColumn = new Column("TemplateKey", "TEXT", "templateKey");
-        // column01..column46, in the order the server stores them
+        // the server's values 1 to 44, in its order (45 and 46 are ImageData and PaintData)
         public Column presetColumn = new Column("TaskPreset", "INT", "presetId", "typeCode").withDefault(0L);
         public Column nameColumn = new Column("TaskName", "TEXT", "name", "title", "taskTitle", "label");
         public Column iconColumn = new Column("TaskIcon", "TEXT", "iconName", "icon", "emoji", "iconKey", "emojiKey", "iconTag");
@@ -1836,7 +1842,6 @@ public class DatabaseHelper {
         public Column label10Column = new Column("Label10", "TEXT", "label10");
         public Column label11Column = new Column("Label11", "TEXT", "label11");
         public Column label12Column = new Column("Label12", "TEXT", "label12");
-        public Column entriesColumn = new Column("Entries", "TEXT", "entries");
         public Column startPromptColumn = new Column("StartPrompt", "TEXT", "startPrompt");
         public Column progress1PromptColumn = new Column("Progress1Prompt", "TEXT", "progress1Prompt");
         public Column progress2PromptColumn = new Column("Progress2Prompt", "TEXT", "progress2Prompt");
@@ -1854,17 +1859,6 @@ public class DatabaseHelper {
         public Column estCompleteSmsColumn = new Column("EstCompleteSmsFormat", "TEXT", "estCompleteSmsFormat");
         public Column completeSmsColumn = new Column("CompleteSmsFormat", "TEXT", "completeSmsFormat");
 
-        /** The 46 values the server stores for a template, in its order. */
-        public Column[] serverColumns() {
-            return new Column[]{presetColumn, nameColumn, iconColumn, taskOrderColumn, flagsColumn, startColumn,
-                    durationColumn, endColumn, activeColumn, nextColumn, fromPlaceColumn, fromNameColumn, fromLatColumn,
-                    fromLonColumn, toPlaceColumn, toNameColumn, toLatColumn, toLonColumn, startLabelColumn,
-                    completeLabelColumn, confirmLabelColumn, cancelLabelColumn, doubleLabelColumn, longLabelColumn,
-                    photoLabelColumn, stringLabelColumn, progress1LabelColumn, progress2LabelColumn, progress3LabelColumn,
-                    estLabelColumn, notesLabelColumn, nearLabelColumn, signatureLabelColumn, distanceLabelColumn,
-                    contactOneColumn, contactTwoColumn, notesColumn, placeSmsColumn, cancelSmsColumn, actorColumn,
-                    actorNameColumn, acteeNameColumn, extraTextColumn, groupOrderColumn, imageColumn, paintColumn};
-        }
 
         /** Task states of getStatus. */
         public static final int STATUS_NOT_SCHEDULED = 1, STATUS_SCHEDULED = 2, STATUS_DUE = 3, STATUS_ENDED = 4;
@@ -1889,8 +1883,6 @@ public class DatabaseHelper {
             public Long createdMs, createdAt, ackTime, completeTime, cancelTime, cancelledTime, endedTime, lastRefreshMs;
             public String imageString, photoBase64, imageData, paintString, paintBase64;
             public String label1, label2, label3, label4, label5, label6, label7, label8, label9, label10, label11, label12;
-            /** The form entries of the template (first..seventh entry and note), one per line. */
-            public String entries;
             public String startPrompt, progress1Prompt, progress2Prompt, progress3Prompt, photoPrompt, stringPrompt, longPrompt, doublePrompt;
             public String estCompletePrompt, completePrompt, startSmsFormat, progress1SmsFormat, progress2SmsFormat, progress3SmsFormat;
             public String estCompleteSmsFormat, completeSmsFormat, fromPlaceDetail, toPlaceDetail;
@@ -2104,8 +2096,8 @@ public class DatabaseHelper {
 
     // =============================================================================================
     // Task items: one row per action on a task (start, progress, complete, cancel, photo ...),
-    // uploaded while pending and merged from the server. column01..column56 are the server's
-    // positional values: the order of serverColumns.
+    // uploaded while pending and merged from the server. The server keeps 56 values positionally:
+    // the columns from FromTemplateID to Photo2 in the order declared.
 
     public ListItems listItems = new ListItems();
 
@@ -2121,7 +2113,7 @@ public class DatabaseHelper {
         public Column updatedColumn = new Column("LastUpdate_ms", "INT", "lastUpdate");
         public Column groupColumn = new Column("RegGroupID", "INT", "groupId");
         public Column keyColumn = new Column("MemberKey", "TEXT", "key");
-        // column01..column56
+        // the server's values 1 to 56, in its order
         public Column templateColumn = new Column("FromTemplateID", "INT", "templateId", "ref");
         public Column memberColumn = new Column("RegGroupMemberID", "INT", "memberId");
         public Column scheduledColumn = new Column("Scheduled_ms", "INT", "itemTime", "startTime");
@@ -2183,12 +2175,6 @@ public class DatabaseHelper {
         public Column extraYColumn = new Column("ExtraY", "TEXT", "extraY");
         public Column completedColumn = new Column("Completed", "INT", "completed").withDefault(0L);
 
-        /** The 56 values the server stores for a task item, in its order. */
-        public Column[] serverColumns() {
-            List<Column> list = new ArrayList<>();
-            for (int i = columns.indexOf(templateColumn); i <= columns.indexOf(photo2Column); i++) list.add(columns.get(i));
-            return list.toArray(new Column[0]);
-        }
 
         public class DialogItem extends Row {
             public Long id, lastUpdate, groupId, templateId, ref, memberId, itemTime, startTime, createdMs, overrideTime, startMs, ackTime;

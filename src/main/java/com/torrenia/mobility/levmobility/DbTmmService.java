@@ -90,7 +90,7 @@ public class DbTmmService extends DatabaseConnection
                             .append( ", " ).append( sqlString( Build.VERSION.INCREMENTAL, 10 ) )
                     ;
 
-                    DatabaseConnection.Gateway gateway = selfInstance.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_activatedeviceapp_build112", ___.toString() );
                     if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
                     {
@@ -185,7 +185,7 @@ public class DbTmmService extends DatabaseConnection
                     sb  .append( ", ").append ( sqlValue( app.registration.groupSummary ))
                         .append( ", ").append ( sqlValue( app.registration.groupState ));
 
-                    DatabaseConnection.Gateway gateway = selfInstance.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_heartbeat_build117", sb.toString() );
 
                     if( gateway.outResult!=null && gateway.outResult.resultSet.getNumberRows() >= 1 )
@@ -358,7 +358,7 @@ public class DbTmmService extends DatabaseConnection
                         .append( ", " ).append( sqlString( Build.VERSION.INCREMENTAL, 10 ) )
                         .append( ", " ).append( SaveRegisterDeviceApp_timeStamp );
 
-                    DatabaseConnection.Gateway gateway = selfInstance.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_saveregisterdeviceapp_build141", ___.toString() );
                     if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
                     {
@@ -469,7 +469,7 @@ public class DbTmmService extends DatabaseConnection
                 ___  .append( buildParams( UnregisterDeviceApp_timeStamp ) )
                     .append( ", " ).append( UnregisterDeviceApp_timeStamp );
 
-                DatabaseConnection.Gateway gateway = selfInstance.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                 gateway.execute( "tmm_unregisterdeviceapp", ___.toString() );
                 if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
                 {
@@ -556,7 +556,7 @@ public class DbTmmService extends DatabaseConnection
 
                     .append( ", " ).append( sqlValue( app.registration.registered ? Integer.valueOf( app.registration.tmmId ) : null ) );
 
-                    DatabaseConnection.Gateway gateway = selfInstance.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_saveunregistereddeviceapp_net", ___.toString() );
                     if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
                     {

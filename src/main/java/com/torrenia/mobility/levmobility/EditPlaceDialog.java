@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable.MemberRecord;
 import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable;
-import com.torrenia.mobility.levmobility.LevDb.CallResult;
+import com.torrenia.mobility.levmobility.DbTmmService.CallResult;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 import app.database.DateUtils;

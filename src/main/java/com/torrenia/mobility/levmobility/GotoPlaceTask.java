@@ -47,7 +47,7 @@ public class GotoPlaceTask {
     public final Lev_ThisApplication app;
     public final LocaleActivity activityHost;
     public final DateUtils timeUtil;
-    public DataAccess networkHelper = null;
+    public LevDbSync networkHelper = null;
     public Context context;
     public Resources resources;
     public Long groupId;
@@ -70,7 +70,7 @@ public class GotoPlaceTask {
         // Any failure while building the dialog is logged, and the object is still constructed,
         // possibly with only part of the dialog set up.
         try {
-            networkHelper = new DataAccess(app.connectionFlags, app);
+            networkHelper = new LevDbSync(app.connectionFlags, app);
             // This runs before showDialog so that the location variant of the near template is the
             // one copied into nearPlaceSmsTemplate.
             if (app.isLocationEnabled) {

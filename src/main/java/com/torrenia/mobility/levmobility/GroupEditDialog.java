@@ -1950,7 +1950,7 @@ public class GroupEditDialog {
      * doInBackground starts, and onPostExecute shows the outcome on the UI thread afterwards.
      */
     public class SaveTask extends AsyncTask<String, Void, String> {
-        public LevDbCall.CallResult savedResult;
+        public DbTmmService.CallResult savedResult;
 
         /**
          * Returns null on success. Otherwise it returns a message for onPostExecute: save already

@@ -21,7 +21,7 @@ import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable.PlaceRow;
 import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
@@ -96,7 +96,7 @@ public class IconGridDialog
             app.logAction(
                     tag,
                     "action CloseClick",
-                    AppController.actionClick,
+                    AppLogger.actionClick,
                     tag.hashCode());
 
             dialog.dismiss();
@@ -216,7 +216,7 @@ public class IconGridDialog
             app.logAction(
                     tag,
                     "action SaveClick",
-                    AppController.actionClick,
+                    AppLogger.actionClick,
                     tag.hashCode());
 
             String tagick = String.format( "%s.ApplyFieldChanges: ", "Dialog_SelectPlaceIconGrid" );

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 
 /**
  * Handles a tap on the join-group button. It logs the tap with the view id and unchecks
@@ -28,7 +28,7 @@ public class JoinGroupClickListener implements View.OnClickListener
     public void onClick(View v)
     {
 
-        panel.app.logAction(logTag,"pressed tbJoinGroup",AppController.actionPress,R.id.tbJoinGroup );
+        panel.app.logAction(logTag,"pressed tbJoinGroup",AppLogger.actionPress,R.id.tbJoinGroup );
 
         panel.percentButton3.setChecked(false);
 

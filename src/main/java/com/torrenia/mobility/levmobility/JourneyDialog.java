@@ -121,7 +121,7 @@ public class JourneyDialog {
     public String clearLabel = null;
     public String closeLabel = null;
 
-    public DataAccess helper = null;
+    public LevDbSync helper = null;
 
     public final Lev_ThisApplication app;
     public final DateUtils clock;
@@ -376,7 +376,7 @@ public class JourneyDialog {
         try {
             // Failures while building are logged, not thrown, so the object may be returned with
             // some views unbound.
-            this.helper = new DataAccess(this.app.database, this.app);
+            this.helper = new LevDbSync(this.app.database, this.app);
 
             // Display the dialog
             this.initViews();

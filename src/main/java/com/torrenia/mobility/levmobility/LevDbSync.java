@@ -19,7 +19,7 @@ import net.casper.data.model.CDataRowSet;
  * Synchronises the local tables with the server's stored procedures.
  */
 @SuppressWarnings("UnusedParameters")
-public class LevDbSync extends LevDbBase
+public class LevDbSync extends DbTmmService
 {
     /**
      * These tables hold the latest data sets returned by the select and refresh calls. Each is
@@ -455,24 +455,24 @@ public class LevDbSync extends LevDbBase
         return sendCount;
     }
 
-    public SaveResult groupDelete(LevActivity_Main.MobilityGroup group)
+    public CallResult groupDelete(LevActivity_Main.MobilityGroup group)
     {
         // Returns null when group is null, when isOkToTalkToServer refuses, or on an exception.
-        // Otherwise returns a SaveResult that starts as (-5, "Invalid result") and takes the
+        // Otherwise returns a CallResult that starts as (-5, "Invalid result") and takes the
         // server's ReturnCode and ResultText only when a status row came back.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupDelete: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     // One timestamp t feeds buildParams, the plain time value and encodeTimeKey,
                     // so all time-derived parameters of this call agree.
                     Long t = this.timeSource.currentTimestamp().getTime();
@@ -487,7 +487,7 @@ public class LevDbSync extends LevDbBase
                     p.append(" ");
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_delete_last_realmember_and_group", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -513,7 +513,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -522,23 +522,23 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupInviteAccept(LevActivity_Main.MobilityGroup group)
+    public CallResult groupInviteAccept(LevActivity_Main.MobilityGroup group)
     {
         // Follows the same result rules as groupDelete. Sends the invite id from the group's tab
         // page and the current user id.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupInviteAccept: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -549,7 +549,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(app8.userId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_groupinviteaccept", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -564,7 +564,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -573,23 +573,23 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupInviteDeny(LevActivity_Main.MobilityGroup group)
+    public CallResult groupInviteDeny(LevActivity_Main.MobilityGroup group)
     {
         // Follows the same result rules and parameters as groupInviteAccept, against the deny
         // procedure.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupInviteDeny: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -600,7 +600,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(app8.userId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_groupinvitedeny", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -615,7 +615,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -624,23 +624,23 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupInviteIdClear(LevActivity_Main.MobilityGroup group)
+    public CallResult groupInviteIdClear(LevActivity_Main.MobilityGroup group)
     {
         // Sends inviteId and then inviteKey before the user id, in the order the procedure
         // expects.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupInviteIdClear: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -653,7 +653,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(app8.userId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_groupinviteid_clear", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -668,7 +668,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -677,24 +677,24 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupInviteJoin()
+    public CallResult groupInviteJoin()
     {
         // Uses the event manager's group id and the member id instead of a group argument, so
         // there is no input null check. RegGroupID is set only for ReturnCode 1. Otherwise the
-        // third SaveResult value is null.
+        // third CallResult value is null.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupInviteJoin: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         Long regGroupId=null;
         StringBuilder p = new StringBuilder();
 
         try {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     String InvokeHeader;
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -716,7 +716,7 @@ public class LevDbSync extends LevDbBase
                     if(!this.joinTimestampsThrottled(true))
                         InvokeHeader = "tmm_groupinvitejoinauto_build110";
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute(InvokeHeader, params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -734,7 +734,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText, regGroupId);
+                saveResult = new CallResult(returnCode, resultText, regGroupId);
             }
         }
         catch (Exception e) {
@@ -743,23 +743,23 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkBlock(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
+    public CallResult groupLinkBlock(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
     {
         // Sends the group id and then the link id. ReturnCode 1 is logged with both ids and the
         // group label.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkBlock: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -770,7 +770,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(link.linkId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_grouplink_block", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -787,7 +787,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -796,21 +796,21 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkDelete(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
+    public CallResult groupLinkDelete(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
     {
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkDelete: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -821,7 +821,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(link.linkId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_grouplink_delete", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -838,7 +838,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -847,21 +847,21 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkPublish(LevActivity_Main.MobilityGroup group)
+    public CallResult groupLinkPublish(LevActivity_Main.MobilityGroup group)
     {
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkPublish: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -870,7 +870,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(group.groupId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_grouplink_publish", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -887,7 +887,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -896,21 +896,21 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkSubscribe(LevActivity_Main.MobilityGroup group, int publisherGroupId)
+    public CallResult groupLinkSubscribe(LevActivity_Main.MobilityGroup group, int publisherGroupId)
     {
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkSubscribe: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -923,7 +923,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(Integer.valueOf(publisherGroupId)));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_grouplink_subscribe", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -941,7 +941,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -950,21 +950,21 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupLinkUnblock(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
+    public CallResult groupLinkUnblock(LevActivity_Main.MobilityGroup group, DatabaseHelper.GroupLinkTable.GroupLinkInfo link)
     {
         String TAG = "Lev_DB".concat(".DB_TMM_GroupLinkUnBlock: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -975,7 +975,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(link.linkId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_grouplink_unblock", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -991,7 +991,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -1000,23 +1000,23 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupMemberIdDelete(LevActivity_Main.MobilityGroup group)
+    public CallResult groupMemberIdDelete(LevActivity_Main.MobilityGroup group)
     {
         // Sends memberKey and inviteKey from the tab page before the user id. ReturnCode 1 is not
         // logged here.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupMemberIdDelete: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -1031,7 +1031,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(app8.userId));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_groupmemberid_delete", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -1043,7 +1043,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -1052,23 +1052,23 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult groupMemberInviteCreate(LevActivity_Main.MobilityGroup group)
+    public CallResult groupMemberInviteCreate(LevActivity_Main.MobilityGroup group)
     {
         // Sends the group id, the tab page's inviteKey and the user id. ReturnCode 1 is logged at
         // debug level.
         String TAG = "Lev_DB".concat(".DB_TMM_GroupMemberInviteCreate: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     String InvokeHeader;
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -1083,7 +1083,7 @@ public class LevDbSync extends LevDbBase
 
                     InvokeHeader = "tmm_groupmemberinvitecreate_build142";
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute(InvokeHeader, params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -1100,7 +1100,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -1109,13 +1109,13 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult insertOrUpdateGroupPlace(Long groupId, String member, DatabaseHelper.PlaceTable.PlaceRow place)
+    public CallResult insertOrUpdateGroupPlace(Long groupId, String member, DatabaseHelper.PlaceTable.PlaceRow place)
     {
-        // Returns null for a null place. The third SaveResult value is the PlaceID from the
+        // Returns null for a null place. The third CallResult value is the PlaceID from the
         // server, or -1 when offline or when no status row came back.
         String TAG = "Lev_DB".concat(".DB_TMM_InsertOrUpdateOrDelete_GroupPlace: ");
 
-        SaveResult saveResult = null;
+        CallResult saveResult = null;
         long placeId;
         int returnCode;
         String resultText;
@@ -1124,11 +1124,11 @@ public class LevDbSync extends LevDbBase
         try {
             if(place == null) return null;
 
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
                 placeId = -1L;
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
 
                     p.append(this.buildParams(t));
@@ -1169,7 +1169,7 @@ public class LevDbSync extends LevDbBase
 
                     String InvokeHeader = "tmm_insertorupdateordelete_groupplace_build126";
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute(InvokeHeader, params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -1185,7 +1185,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText, Long.valueOf(placeId));
+                saveResult = new CallResult(returnCode, resultText, Long.valueOf(placeId));
             }
         } catch (Exception e) {
             app8.logError(TAG, e, "");
@@ -1207,7 +1207,7 @@ public class LevDbSync extends LevDbBase
 
         try
         {
-            if (self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online) {
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled) {
                 Long t = this.timeSource.currentTimestamp().getTime();
 
                 p.append(this.buildParams(t));
@@ -1334,7 +1334,7 @@ public class LevDbSync extends LevDbBase
 
                 String InvokeHeader = "tmm_insertorupdateordelete_task_build138";
                 String params = p.toString();
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute(InvokeHeader, params);
                 DataTable outResult = gateway.outResult;
                 if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -1363,13 +1363,13 @@ public class LevDbSync extends LevDbBase
         return returnValue;
     }
 
-    public SaveResult insertOrUpdateTaskTemplate(Long groupId, String member, DatabaseHelper.TaskTable.TaskData task)
+    public CallResult insertOrUpdateTaskTemplate(Long groupId, String member, DatabaseHelper.TaskTable.TaskData task)
     {
         // Returns null for a null task, when the server cannot be used, or on an exception. The
         // result carries the TaskTemplateID, which is -1 until a status row arrives.
         String TAG = "Lev_DB".concat(".DB_TMM_InsertOrUpdateOrDelete_TaskTemplate: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         Long taskTemplateId = -1L;
@@ -1379,11 +1379,11 @@ public class LevDbSync extends LevDbBase
         {
             if(task == null) return null;
 
-            if (self2.isOkToTalkToServer(TAG, serverLink.online))
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
 
@@ -1491,7 +1491,7 @@ public class LevDbSync extends LevDbBase
 
                     String InvokeHeader = "tmm_insertorupdateordelete_tasktemplate_build138";
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute(InvokeHeader, params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -1533,7 +1533,7 @@ public class LevDbSync extends LevDbBase
                         app8.registrationState.handleReturnCode(returnCode);
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText, taskTemplateId);
+                saveResult = new CallResult(returnCode, resultText, taskTemplateId);
             }
 
         } catch (Exception e) {
@@ -1543,13 +1543,13 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult insertOrUpdateMemberDetails(DatabaseHelper.MemberTable.MemberRecord updateRow)
+    public CallResult insertOrUpdateMemberDetails(DatabaseHelper.MemberTable.MemberRecord updateRow)
     {
-        // The third SaveResult value is a DataTable built from the whole status result. It is
+        // The third CallResult value is a DataTable built from the whole status result. It is
         // created whenever a result exists, even with zero rows, and stays null when offline.
         String TAG = "Lev_DB".concat(".DB_TMM_InsertOrUpdate_MemberDetails: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         DataTable updatedRow = null;
@@ -1557,11 +1557,11 @@ public class LevDbSync extends LevDbBase
         try {
             if(updateRow == null) return null;
 
-            if(self2.isOkToTalkToServer(TAG, serverLink.online))
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -1623,7 +1623,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(updateRow.noteValue));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_insertorupdate_member_build140", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null)
@@ -1640,7 +1640,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText, updatedRow);
+                saveResult = new CallResult(returnCode, resultText, updatedRow);
             }
         }
         catch (Exception e) {
@@ -1670,7 +1670,7 @@ public class LevDbSync extends LevDbBase
                 return false;
             }
 
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 // The row's own time, not the current time, is passed to buildParams and again as
                 // the value before sensorData.
@@ -1733,7 +1733,7 @@ public class LevDbSync extends LevDbBase
                 // The full call text is built before execute so that the catch can log exactly
                 // what was sent.
                 ExceptionText = String.format(app8.locale, "SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", InvokeHeader, params);
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute(InvokeHeader, params);
                 DataTable outResult = gateway.outResult;
                 if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -1797,7 +1797,7 @@ public class LevDbSync extends LevDbBase
                 return false;
             }
 
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 // locTimeMs serves both as the buildParams key and as a value. locTimeUtc is sent
                 // separately after the time source formats it.
@@ -1828,7 +1828,7 @@ public class LevDbSync extends LevDbBase
                 String InvokeHeader = "tmm_insert_l2_tracklog_build109";
                 String params = p.toString();
                 ExceptionText = String.format(app8.locale, "SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", InvokeHeader, params);
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute(InvokeHeader, params);
                 DataTable outResult = gateway.outResult;
                 if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -1869,23 +1869,23 @@ public class LevDbSync extends LevDbBase
         return bRet;
     }
 
-    public SaveResult insertNewGroup(DatabaseHelper.GroupTable.GroupRecord group, boolean withTutor, boolean withExamples)
+    public CallResult insertNewGroup(DatabaseHelper.GroupTable.GroupRecord group, boolean withTutor, boolean withExamples)
     {
         // Returns null for a null group or when the server cannot be used. ReturnCode 1 records
         // the group LastUpdate and count as groupDelete does.
         String TAG = "Lev_DB".concat(".DB_TMM_Insert_NewGroup: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -1947,7 +1947,7 @@ public class LevDbSync extends LevDbBase
                     p.append(" ");
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_insert_newgroup_build141", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -1969,7 +1969,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -1993,7 +1993,7 @@ public class LevDbSync extends LevDbBase
         if(storyEvent != null)
         {
             try{
-                if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online) {
+                if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
 
                     p.append(this.buildParams(t));
@@ -2065,7 +2065,7 @@ public class LevDbSync extends LevDbBase
 
                     String InvokeHeader = "tmm_insert_tmm_storyevent_build136";
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute(InvokeHeader, params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -2108,7 +2108,7 @@ public class LevDbSync extends LevDbBase
         if (logRow != null)
         {
             try {
-                if (self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online) {
+                if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled) {
                     p.append(this.buildParams(0L));
                     p.append(", ");
                     p.append(formatValue(logRow.module));
@@ -2126,7 +2126,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(logRow.deviceTimeUtc));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_insert_tmm_systemlog", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -2149,24 +2149,24 @@ public class LevDbSync extends LevDbBase
         return bRet;
     }
 
-    public SaveResult selectGroupCostParameters(LevActivity_Main.MobilityGroup group)
+    public CallResult selectGroupCostParameters(LevActivity_Main.MobilityGroup group)
     {
         // A null group throws at groupId, and the method returns null. The data set is read before
         // the status row, so the cost fields are copied even when the status reports an error.
         String TAG = "Lev_DB.DB_TMM_Select_GroupCostParameters: ";
 
-        SaveResult saveResult = null;
+        CallResult saveResult = null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try
         {
-            if (self2.isOkToTalkToServer(TAG, serverLink.online))
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 returnCode = -5;
                 resultText = "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2176,7 +2176,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(encodeTimeKey(group.groupId.longValue(), t)));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_select_groupcostparameters", params);
                     DataTable dataResult = gateway.dataResult;
                     if (dataResult != null)
@@ -2211,7 +2211,7 @@ public class LevDbSync extends LevDbBase
                         resultText = outResult.getField2("ResultText");
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -2231,11 +2231,11 @@ public class LevDbSync extends LevDbBase
         StringBuilder p = new StringBuilder();
         try
         {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online))
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 int returnCode = -5;
                 String resultText = "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2266,7 +2266,7 @@ public class LevDbSync extends LevDbBase
 
                     String params = p.toString();
 
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_setgroupparameters2", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -2286,21 +2286,21 @@ public class LevDbSync extends LevDbBase
         return returnValue;
     }
 
-    public SaveResult setPrivacyConsentFlags(LevActivity_Main.MobilityGroup group, int flags)
+    public CallResult setPrivacyConsentFlags(LevActivity_Main.MobilityGroup group, int flags)
     {
         String TAG = "Lev_DB.DB_TMM_SetPrivacyConsentFlags: ";
 
-        SaveResult saveResult;
+        CallResult saveResult;
         StringBuilder p = new StringBuilder();
 
         try
         {
             saveResult = null;
-            if (self2.isOkToTalkToServer(TAG, serverLink.online))
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 int returnCode = -5;
                 String resultText = "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2317,7 +2317,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(Integer.valueOf(flags)));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_setgroupmemberprivacyconsentflags", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -2366,7 +2366,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -2376,22 +2376,22 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult updateGotoPlace(LevActivity_Main.MobilityGroup group, String placeName)
+    public CallResult updateGotoPlace(LevActivity_Main.MobilityGroup group, String placeName)
     {
-        // A null group throws and returns null. Besides the SaveResult, the code and text are
+        // A null group throws and returns null. Besides the CallResult, the code and text are
         // written into group.memberCount and group.noteText.
         String TAG = "Lev_DB.DB_TMM_Update_GotoPlace: ";
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
 
         StringBuilder p = new StringBuilder();
         try
         {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online))
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 int returnCode = -5;
                 String resultText = "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2408,7 +2408,7 @@ public class LevDbSync extends LevDbBase
 
                     String params = p.toString();
 
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_update_gotoplace", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -2421,7 +2421,7 @@ public class LevDbSync extends LevDbBase
                 group.memberCount = returnCode;
                 group.noteText = resultText;
 
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -2430,22 +2430,22 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult updateGroupColour(long groupId, String groupColour)
+    public CallResult updateGroupColour(long groupId, String groupColour)
     {
         // Follows the same result rules as groupDelete, for a bare group id and colour.
         String TAG = "Lev_DB".concat(".DB_TMM_Update_GroupColour: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online))
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2457,7 +2457,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatKey(groupColour, null));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_update_groupcolour", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -2469,7 +2469,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -2479,24 +2479,24 @@ public class LevDbSync extends LevDbBase
         return saveResult;
     }
 
-    public SaveResult updateGroupInfo(DatabaseHelper.GroupTable.GroupRecord group)
+    public CallResult updateGroupInfo(DatabaseHelper.GroupTable.GroupRecord group)
     {
         // Sends column01 to column12 and then column14. column14 is unboxed, so a null value
         // throws and the method returns null.
         String TAG = "Lev_DB".concat(".DB_TMM_Update_GroupInfo: ");
 
-        SaveResult saveResult=null;
+        CallResult saveResult=null;
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
 
         try {
             if(group == null) return null;
-            if(self2.isOkToTalkToServer(TAG, serverLink.online))
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled))
             {
                 returnCode=-5;
                 resultText= "Invalid result";
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2532,7 +2532,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(Integer.valueOf(group.heartbeatInterval.intValue())));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_update_group_build136", params);
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1) {
@@ -2544,7 +2544,7 @@ public class LevDbSync extends LevDbBase
                         }
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         }
         catch (Exception e) {
@@ -2569,7 +2569,7 @@ public class LevDbSync extends LevDbBase
 
         try
         {
-            if (self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 Long t = this.timeSource.currentTimestamp().getTime();
                 p.append(this.buildParams(t));
@@ -2619,7 +2619,7 @@ public class LevDbSync extends LevDbBase
                 p.append(formatValue(purchase.column21));
 
                 String params = p.toString();
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_insertorupdate_tmm_purchase_build132", params);
                 DataTable outResult = gateway.outResult;
                 if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -2734,11 +2734,11 @@ public class LevDbSync extends LevDbBase
 
         try{
 
-            if(self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 // -4 marks that no request was made, so the offline path skips the block below and
                 // keeps the -1 default.
                 int returnCode = -4;
-                if (serverLink.online)
+                if (DebugFlags.enabled)
                 {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
@@ -2758,7 +2758,7 @@ public class LevDbSync extends LevDbBase
                     if(groupDeviceRows != null)
                         groupDeviceRows = new DataTable(groupDeviceRows.metaData);
 
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_select_groupdevicessensors_build140", params);
                     if(gateway.dataResult != null) {
                         groupDeviceRows = gateway.dataResult;
@@ -2827,7 +2827,7 @@ public class LevDbSync extends LevDbBase
 
         try {
 
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online) {
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled) {
                 Long t = this.timeSource.currentTimestamp().getTime();
                 p.append(this.buildParams(t));
                 p.append(", ");
@@ -2838,7 +2838,7 @@ public class LevDbSync extends LevDbBase
                 String params = p.toString();
                 paramDump = String.format(app8.locale, "SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", "tmm_select_grouplinks", params);
 
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_select_grouplinks", params);
                 if(gateway.dataResult != null)
                 {
@@ -2863,20 +2863,20 @@ public class LevDbSync extends LevDbBase
         return returnValue;
     }
 
-    public SaveResult refreshGroupPlaces(long groupId)
+    public CallResult refreshGroupPlaces(long groupId)
     {
-        // groupPlaceRows keeps the previous rows when no data set comes back. The SaveResult
+        // groupPlaceRows keeps the previous rows when no data set comes back. The CallResult
         // carries the status code, or -5 when offline or without a status row.
         String TAG = "Lev_DB.Refresh_TMM_Select_L2_GroupPlaces: ";
 
-        SaveResult saveResult = null;
+        CallResult saveResult = null;
         StringBuilder p = new StringBuilder();
 
         try {
-            if (self2.isOkToTalkToServer(TAG, serverLink.online)) {
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled)) {
                 int returnCode = -5;
                 String resultText = "Invalid result";
-                if (serverLink.online) {
+                if (DebugFlags.enabled) {
                     Long t = this.timeSource.currentTimestamp().getTime();
                     p.append(this.buildParams(t));
                     p.append(", ");
@@ -2885,7 +2885,7 @@ public class LevDbSync extends LevDbBase
                     p.append(formatValue(Long.valueOf(groupId)));
 
                     String params = p.toString();
-                    DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                    DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                     gateway.execute("tmm_select_l2_places_sync", params);
                     if (gateway.dataResult != null) {
                         groupPlaceRows = gateway.dataResult;
@@ -2897,7 +2897,7 @@ public class LevDbSync extends LevDbBase
                         resultText = outResult.getField2("ResultText");
                     }
                 }
-                saveResult = new SaveResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText);
             }
         } catch (Exception e) {
             app8.logError(TAG, e, "");
@@ -2916,14 +2916,14 @@ public class LevDbSync extends LevDbBase
         StringBuilder p = new StringBuilder();
 
         try {
-            if (self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online) {
+            if (self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled) {
                 Long t = this.timeSource.currentTimestamp().getTime();
                 p.append(this.buildParams(t));
                 p.append(", ");
                 p.append(formatValue(t));
 
                 String params = p.toString();
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_select_l2_groupregister", params);
                 if (gateway.dataResult != null) {
                     groupRegisterRows = gateway.dataResult;
@@ -2957,7 +2957,7 @@ public class LevDbSync extends LevDbBase
         String paramDump = "";
 
         try {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 Long t = this.timeSource.currentTimestamp().getTime();
                 // from 2 days before to 1 day after the given time
@@ -2989,7 +2989,7 @@ public class LevDbSync extends LevDbBase
 
                 paramDump = String.format(app8.locale, "SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", "tmm_select_tmm_storyevents_build130", params);
 
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_select_tmm_storyevents_build130", params);
                 // When no data set comes back, storyEventRows keeps the rows of the previous call
                 // and the method returns -1. Callers must check the count before they read the
@@ -3029,7 +3029,7 @@ public class LevDbSync extends LevDbBase
         String paramDump = "";
 
         try {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 Long t = this.timeSource.currentTimestamp().getTime();
                 // from 2 days before to 1 day after the given time
@@ -3060,7 +3060,7 @@ public class LevDbSync extends LevDbBase
 
                 paramDump = String.format(app8.locale, "SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", "tmm_select_tmm_tasktemplates_build119", params);
 
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_select_tmm_tasktemplates_build119", params);
                 if (gateway.dataResult != null) {
                     taskTemplateRows = gateway.dataResult;
@@ -3097,7 +3097,7 @@ public class LevDbSync extends LevDbBase
         String paramDump = "";
 
         try {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 Long t = this.timeSource.currentTimestamp().getTime();
                 // from 2 days before to 1 day after the given time
@@ -3126,7 +3126,7 @@ public class LevDbSync extends LevDbBase
 
                 paramDump = String.format(app8.locale, "SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", "tmm_select_tmm_tasks_build117", params);
 
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_select_tmm_tasks_build117", params);
                 if (gateway.dataResult != null) {
                     taskRows = gateway.dataResult;
@@ -3162,11 +3162,11 @@ public class LevDbSync extends LevDbBase
 
             // && binds tighter than ||, so this returns false when the server cannot be used or
             // when both keys are null. One null key on its own passes this check.
-            if(!self2.isOkToTalkToServer(TAG, serverLink.online) || memberPrivacyKey == null && groupID == null)
+            if(!self2.isOkToTalkToServer(TAG, DebugFlags.enabled) || memberPrivacyKey == null && groupID == null)
                 return false;
 
             String[] sortColumns = new String[]{"Scan_ms"};
-            if (!serverLink.online) return false;
+            if (!DebugFlags.enabled) return false;
 
             Long t = this.timeSource.currentTimestamp().getTime();
 
@@ -3201,7 +3201,7 @@ public class LevDbSync extends LevDbBase
                 groupSensorLogRows = new DataTable(groupSensorLogRows.metaData);
             }
 
-            DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+            DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
             gateway.execute(storedHeader, params);
             if (gateway.dataResult != null) {
                 groupSensorLogRows = gateway.dataResult;
@@ -3246,7 +3246,7 @@ public class LevDbSync extends LevDbBase
 
         try
         {
-            if(self2.isOkToTalkToServer(TAG, serverLink.online) && serverLink.online)
+            if(self2.isOkToTalkToServer(TAG, DebugFlags.enabled) && DebugFlags.enabled)
             {
                 t = this.timeSource.currentTimestamp().getTime();
                 p.append(this.buildParams(t));
@@ -3260,7 +3260,7 @@ public class LevDbSync extends LevDbBase
 
                 String params = p.toString();
 
-                DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+                DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
                 gateway.execute("tmm_select_last_public_tracklog_build147", params);
                 if(gateway.dataResult != null)        // null on error
                 {
@@ -3297,11 +3297,11 @@ public class LevDbSync extends LevDbBase
 
         try {
 
-            if(!self2.isOkToTalkToServer(TAG, serverLink.online) || deviceID == null && memberId == null)
+            if(!self2.isOkToTalkToServer(TAG, DebugFlags.enabled) || deviceID == null && memberId == null)
                 return false;
 
             String[] sortColumns = new String[]{"LogID"};
-            if (!serverLink.online) return false;
+            if (!DebugFlags.enabled) return false;
 
             Long t = this.timeSource.currentTimestamp().getTime();
             p.append(this.buildParams(t));
@@ -3335,7 +3335,7 @@ public class LevDbSync extends LevDbBase
                 groupTrackLogRows = new DataTable(groupTrackLogRows.metaData);
             }
 
-            DatabaseConnection.Gateway gateway = self2.selfAlias.gateway;
+            DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
             gateway.execute(storedHeader, params);
             if (gateway.dataResult != null) {
                 groupTrackLogRows = gateway.dataResult;
@@ -3391,7 +3391,7 @@ public class LevDbSync extends LevDbBase
 
                 if (cursor.moveToFirst()) {
                     DatabaseHelper.TaskTable.TaskData taskData;
-                    LevDbBase.SaveResult rc;
+                    DbTmmService.CallResult rc;
 
                     for (int x = 0; x < cursorCount; x++) {
                         taskData = itemRecords.readRow(cursor);
@@ -3448,7 +3448,7 @@ public class LevDbSync extends LevDbBase
 
                 if (cursor.moveToFirst()) {
                     DatabaseHelper.TaskTable.TaskData taskData;
-                    LevDbBase.SaveResult rc;
+                    DbTmmService.CallResult rc;
 
                     for (int x = 0; x < cursorCount; x++) {
                         taskData = itemRecords.readRow(cursor);

@@ -57,7 +57,7 @@ public class LinkGroupJoinDialog {
         LevActivity_Main mainState = app.mainActivity;
         if (mainState != null) {
             mainState.prepareForDialog();
-            database = new DataAccess(app.connectionFlags, app);
+            database = new LevDbSync(app.connectionFlags, app);
         }
         try {
             buildDialog();
@@ -158,7 +158,7 @@ public class LinkGroupJoinDialog {
 
     //region Join Network Group
 
-    public DataAccess database = null;
+    public LevDbSync database = null;
     public String subscribeLabel = null;
     public String closeLabel = null;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 
 /**
  * Handles the tbMemberMeEdit press from a TipMenuDialog: logs it, resets percentButton2, closes
@@ -24,7 +24,7 @@ public class MemberMeEditClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        menu.app.logEvent(tag, "pressed tbMemberMeEdit", AppController.CLICK_LOG_TYPE, R.id.tbMemberMeEdit);
+        menu.app.logEvent(tag, "pressed tbMemberMeEdit", AppLogger.CLICK_LOG_TYPE, R.id.tbMemberMeEdit);
         menu.percentButton2.setChecked(false);
         menu.dialog.dismiss();
         TabPageGroupFragment showEditMemberFragmentReason1 = menu.mainState.tabPage;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 
 /**
  * Handles a tap on the my-group tab. It logs the tap with the view id, shows the button row and
@@ -30,7 +30,7 @@ public class MyGroupTabClickListener implements View.OnClickListener
         panel.app.logAction(
                 logTag,
                 "pressed tbMyGroupPage",
-                AppController.actionPress,
+                AppLogger.actionPress,
                 R.id.tbMyGroupPage );
 
         panel.optionButton2.setChecked(true);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 
 /**
  * Follows the same flow as the my-group tab but is driven by tipButton1. It logs with the
@@ -28,7 +28,7 @@ public class OtherGroupTabClickListener implements View.OnClickListener
     public void onClick(View v)
     {
 
-        panel.app.logAction(logTag,"pressed tbOtherGroupPage",AppController.actionPress,R.id.tbOtherGroupPage );
+        panel.app.logAction(logTag,"pressed tbOtherGroupPage",AppLogger.actionPress,R.id.tbOtherGroupPage );
 
         panel.tipButton1.setChecked(true);
 

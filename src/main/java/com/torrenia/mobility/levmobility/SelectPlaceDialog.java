@@ -17,7 +17,7 @@ import com.torrenia.mobility.levmobility.DatabaseHelper.PlaceTable.PlaceRow;
 import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.trustedelderlycare.R;
 
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 import app.database.DateUtils;
 import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
@@ -104,7 +104,7 @@ public class SelectPlaceDialog
             app.logAction(
                     tag,
                     "action CloseClick",
-                    AppController.actionClick,
+                    AppLogger.actionClick,
                     tag.hashCode());
 
             dialog.dismiss();
@@ -171,7 +171,7 @@ public class SelectPlaceDialog
                     app.logAction(
                             tag,
                             "action SaveClick",
-                            AppController.actionClick,
+                            AppLogger.actionClick,
                             tag.hashCode());
 
                     // Saving refreshes the button states, then copies selectedIcon onto the place.

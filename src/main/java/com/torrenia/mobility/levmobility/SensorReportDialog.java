@@ -748,7 +748,7 @@ public class SensorReportDialog {
             reportLayout = form.findViewById(R.id.llSensorReport);
             reportDialog.applyStyle(timeOffset.intValue());
             app.setRightDrawable(reportDialog.positiveButton, app.colorHelper.tickDrawable);
-            app.setCompoundRightDrawable(reportDialog.negativeButton, app.colorHelper.viewDrawable);
+            app.setRightDrawable(reportDialog.negativeButton, app.colorHelper.viewDrawable);
             errorText = form.findViewById(R.id.txtError);
             errorText.setVisibility(View.GONE);
             form.findViewById(R.id.txtPrompt).setVisibility(View.GONE);

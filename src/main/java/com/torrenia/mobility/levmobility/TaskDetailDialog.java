@@ -51,7 +51,7 @@ import app.helpers.LocaleActivity;
 import app.helpers.LocaleHelper;
 import app.helpers.TaskCountsUpdater;
 import resourcekit.TaskListsReset;
-import com.torrenia.mobility.levmobility.AppController;
+import app.database.AppLogger;
 import app.database.DateUtils;
 import tabheader.FilterState;
 import tabheader.VarSection;
@@ -129,7 +129,7 @@ public class TaskDetailDialog
         public void run()
         {
             final String tag = String.format("%s.RunnableGrantPermission: ", TagString);
-            AppEventLogger.logEvent(app, tag, tag, "action RunnableGrantPermission", AppController.infoLevel);
+            AppEventLogger.logEvent(app, tag, tag, "action RunnableGrantPermission", AppLogger.infoLevel);
             PermissionRequester.requestPermissions(app.mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestPermission);
         }
     };
@@ -446,7 +446,7 @@ public class TaskDetailDialog
         final String tag = String.format("%s.CloseClick: ", TagString);
         try
         {
-            app.logAction(tag, "action CloseClick", AppController.infoLevel, tag.hashCode());
+            app.logAction(tag, "action CloseClick", AppLogger.infoLevel, tag.hashCode());
             // The clean-up is queued on the root view, so it runs after the dismiss below has
             // returned. It closes any popup, caches the active filter and re-opens the tasks
             // section if it was expanded.
@@ -495,7 +495,7 @@ public class TaskDetailDialog
         final String tag = String.format("%s.CopyClick: ", TagString);
         try
         {
-            app.logAction(tag, "action CopyClick", AppController.infoLevel, tag.hashCode());
+            app.logAction(tag, "action CopyClick", AppLogger.infoLevel, tag.hashCode());
             enableConfirmButtons();
             TaskTable.TaskData taskCopy;
             // In member view task may have been reassigned by renderTasks and then holds the last
@@ -527,7 +527,7 @@ public class TaskDetailDialog
         final String tag = String.format("%s.EditClick: ", TagString);
         try
         {
-            app.logAction(tag, "action EditClick", AppController.infoLevel, tag.hashCode());
+            app.logAction(tag, "action EditClick", AppLogger.infoLevel, tag.hashCode());
             enableConfirmButtons();
             // doOnce and daily come from the once and daily toggles; the plain edit paths pass
             // false for both.
@@ -1644,7 +1644,7 @@ public class TaskDetailDialog
                     @Override
                     public void onClick(View v)
                     {
-                        app.logAction(tag, "pressed tbListItemMemberBtn", AppController.pressLevel, R.id.tbListItemMemberBtn);
+                        app.logAction(tag, "pressed tbListItemMemberBtn", AppLogger.pressLevel, R.id.tbListItemMemberBtn);
                         ((ToggleButton) v).setChecked(false);
                         new SelectMemberDialog(dialogArgs, app.mainActivity, false, false, false, true);
                     }

@@ -20,7 +20,7 @@ import java.util.Calendar;
 public class TaskHelper {
 	
 	public Lev_ThisApplication app;
-	public DataAccess dbHelper = null;
+	public LevDbSync dbHelper = null;
 	public DateUtils config;
 	/**
 	 * Set while a SaveTask is writing. It lives on the helper, so every SaveTask from the same
@@ -48,7 +48,7 @@ public class TaskHelper {
 	 * onPostExecute reads the outcome code from result.
 	 */
 	public class SaveTask extends AsyncTask {
-		public DataAccess.CallResult result;
+		public DbTmmService.CallResult result;
 		/**
 		 * These are read when the task object is constructed, from the outer helper's resources.
 		 * They stay fixed for the life of this task.
@@ -60,13 +60,13 @@ public class TaskHelper {
 		public DatabaseHelper.TaskTable.TaskData task = null;
 
 		/**
-		 * Call this before execute(). The DataAccess is created once and kept on the outer helper,
+		 * Call this before execute(). The LevDbSync is created once and kept on the outer helper,
 		 * so later saves reuse it. It returns this so it can be chained with the constructor.
 		 */
 		public SaveTask withTask(DatabaseHelper.TaskTable.TaskData task) {
 			this.task = task;
 			if (dbHelper == null)
-				dbHelper = new DataAccess(app.connectionFlags, app);
+				dbHelper = new LevDbSync(app.connectionFlags, app);
 			return this;
 
 		}
