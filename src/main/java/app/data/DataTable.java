@@ -108,6 +108,21 @@ public class DataTable {
 		return retval;
 	}
 	
+	/** getInt2 under the name the registration calls use. */
+	public int getInt(String pKys) {
+		return getInt2(pKys);
+	}
+
+	/** getLong2 under the name the registration calls use. */
+	public long getLong(String pKys) {
+		return getLong2(pKys);
+	}
+
+	/** getField2 under the name the registration calls use. */
+	public String getField(String pKys) {
+		return getField2(pKys);
+	}
+
 	public int indexForName(String pKys) {
 		int retval = -1;
 		try {

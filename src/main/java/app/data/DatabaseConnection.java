@@ -80,7 +80,7 @@ public class DatabaseConnection {
      */
     public DatabaseConnection(ConnectionFlags options, AppLogger settings) {
 
-        serverName = "MyServer";
+        serverName = options.serverName;
         databaseName = "MyDatabase";
         queryTimeout = 45;
         loginTimeout = 10;
@@ -213,6 +213,26 @@ public class DatabaseConnection {
 
     public String formatSqlValue(Object value) {
         return formatSqlValueTruncated(value, null);
+    }
+
+    /** formatSqlValue under the name the service calls use. */
+    public String formatValue(Object value) {
+        return formatSqlValue(value);
+    }
+
+    /** formatSqlValue under the name the service calls use. */
+    public String sqlValue(Object value) {
+        return formatSqlValue(value);
+    }
+
+    /** formatSqlValueTruncated under the name the service calls use. */
+    public String formatKey(Object value, Integer maxTxtLen) {
+        return formatSqlValueTruncated(value, maxTxtLen);
+    }
+
+    /** formatSqlValueTruncated under the name the service calls use. */
+    public String sqlString(Object value, Integer maxTxtLen) {
+        return formatSqlValueTruncated(value, maxTxtLen);
     }
 
     /*
@@ -542,9 +562,19 @@ public class DatabaseConnection {
         }
 
         /**
+         * Calls the server function functionName with its parameter list (values already
+         * formatted and separated by ", "). The function opens the cursors rs_out (status row)
+         * and rs_data (data set); they come back in outResult and dataResult.
+         */
+        public boolean execute(String functionName, String params) throws Exception {
+            String sql = String.format("SELECT * FROM %s ( 'rs_out', 'rs_data', %s )", functionName, params);
+            return executeQuery(sql, functionName);
+        }
+
+        /**
          * Executes SQL query via gateway and returns results.
          */
-        public boolean execute(String sql, String callerLog) throws Exception {
+        public boolean executeQuery(String sql, String callerLog) throws Exception {
             String successCommand = "end";
             String failureCommand = "close";
             String LI = CLASS_ABBR + ".LevGatewayPG_Connector.execute: ";
@@ -771,7 +801,7 @@ public class DatabaseConnection {
         public void run() {
             String LI = CLASS_ABBR + ".LevGatewayPG_Connector.run: ";
             try {
-                execute(null, null);
+                executeQuery(null, null);
             } catch (Exception e) {
             }
         }

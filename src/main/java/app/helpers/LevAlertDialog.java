@@ -67,6 +67,7 @@ public class LevAlertDialog
     public TextView saveButton, okButton, yesButton, firstButton, mainPositiveButton;
     public TextView deleteButton, cancelButton, noButton, secondButton, mainNegativeButton, negativeTextButton;
     public TextView closeButton;
+    public TextView saveText, deleteText, closeText, titleText;
     public TextView iconLabel;
     public View titleLayout;
 
@@ -205,6 +206,7 @@ public class LevAlertDialog
             titlePanel = (View) titleView.getParent();
             titleLayout = titlePanel;
             iconLabel = titleView;
+            titleText = titleView;
             View v = (View) titlePanel.getParent();
             titlePanel.setPadding(mediumPadding, mediumPadding, mediumPadding, mediumPadding);
             titleView.setGravity(Gravity.CENTER);
@@ -249,6 +251,9 @@ public class LevAlertDialog
             saveButton = okButton = yesButton = firstButton = mainPositiveButton = positiveButton;
             deleteButton = cancelButton = noButton = secondButton = mainNegativeButton = negativeTextButton = negativeButton;
             closeButton = neutralButton;
+            saveText = positiveButton;
+            deleteText = negativeButton;
+            closeText = neutralButton;
             }
         catch (Exception e)
             {

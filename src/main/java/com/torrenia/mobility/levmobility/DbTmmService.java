@@ -92,7 +92,7 @@ public class DbTmmService extends DatabaseConnection
 
                     DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_activatedeviceapp_build112", ___.toString() );
-                    if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
+                    if ( gateway.outResult != null && gateway.outResult.rowSet.getNumberRows() >= 1 )
                     {
                         resultCode = gateway.outResult.getInt( "ReturnCode" );
                         resultMessage = gateway.outResult.getField( "ResultText" );
@@ -188,7 +188,7 @@ public class DbTmmService extends DatabaseConnection
                     DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_heartbeat_build117", sb.toString() );
 
-                    if( gateway.outResult!=null && gateway.outResult.resultSet.getNumberRows() >= 1 )
+                    if( gateway.outResult!=null && gateway.outResult.rowSet.getNumberRows() >= 1 )
                     {
                         int resultCode = gateway.outResult.getInt( "ReturnCode" );
                         gateway.outResult.getField( "ResultText" );
@@ -360,7 +360,7 @@ public class DbTmmService extends DatabaseConnection
 
                     DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_saveregisterdeviceapp_build141", ___.toString() );
-                    if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
+                    if ( gateway.outResult != null && gateway.outResult.rowSet.getNumberRows() >= 1 )
                     {
                         resultCode = gateway.outResult.getInt( "ReturnCode" );
                         resultMessage = gateway.outResult.getField( "ResultText" );
@@ -471,7 +471,7 @@ public class DbTmmService extends DatabaseConnection
 
                 DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                 gateway.execute( "tmm_unregisterdeviceapp", ___.toString() );
-                if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
+                if ( gateway.outResult != null && gateway.outResult.rowSet.getNumberRows() >= 1 )
                 {
                     resultCode = gateway.outResult.getInt( "ReturnCode" );
                     resultMessage = gateway.outResult.getField( "ResultText" );
@@ -558,7 +558,7 @@ public class DbTmmService extends DatabaseConnection
 
                     DatabaseConnection.GatewayConnector gateway = selfInstance.selfAlias.gateway;
                     gateway.execute( "tmm_saveunregistereddeviceapp_net", ___.toString() );
-                    if ( gateway.outResult != null && gateway.outResult.resultSet.getNumberRows() >= 1 )
+                    if ( gateway.outResult != null && gateway.outResult.rowSet.getNumberRows() >= 1 )
                     {
                         resultCode = gateway.outResult.getInt( "ReturnCode" );
                         resultMessage = gateway.outResult.getField( "ResultText" );

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.torrenia.mobility.trustedelderlycare.R;
 import app.resources.DrawableLoader;
 import app.helpers.LocaleHelper;
-import com.torrenia.mobility.levmobility.MemberGridAdapter;
+import app.helpers.LogoVersionView;
 import app.database.AppLogger;
 import android.annotation.SuppressLint;
 import android.view.ViewGroup;
@@ -42,12 +42,12 @@ import android.app.Activity;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 import com.torrenia.mobility.blue_maestro.devices.BMDeviceMap;
+import com.torrenia.mobility.blue_maestro.sql.downloading.BMDownloader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import ble.ScanRecordData;
-import com.torrenia.mobility.levmobility.MemberCell;
 import android.Manifest;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
@@ -56,11 +56,8 @@ import android.os.Handler;
 import permissions.PermissionCompat;
 import servicehub.LocationData;
 import android.widget.TableRow;
-import resourcekit.MemberGridHolder;
 import com.google.android.material.snackbar.Snackbar;
-import helpers.MenuPanel;
 import static servicehub.BaseApplication.LEVEL_EVENT;
-import appcore.AppServices;
 
 // Group page: the section grids under the group header, with the header icon and the expiry toggle.
 // Renders the group sections; the nested section classes expand, collapse and show the
@@ -101,14 +98,11 @@ import appcore.AppServices;
 public class GroupSectionRenderer  {
 
     // Layout and view references
-    public View rootView, headerView, footerView;
+    public View rootView;
     public RelativeLayout headerLayout;
-    public MemberGridAdapter contentBox;
-    public ToggleButton toggleButton;
+    public LogoVersionView contentBox;
 
-    public LinearLayout detailLayout;
     public LinearLayout headerLayout2;
-    public GridLayout deviceGrid, gridLayout;
 
     public Lev_ThisApplication.LocatedDevice appState;
     public final Resources resources;
@@ -135,7 +129,7 @@ public class GroupSectionRenderer  {
     public FavouritesSection headersSection;
     public PatientsSection bannersSection;
     public ContactsSection actionSection;
-    public SensorSection clearGotoPlaceButton;
+    public SensorSection sensorsSection;
 
     //////////////////////////////////////////////////////////////////////
     //
@@ -167,8 +161,8 @@ public class GroupSectionRenderer  {
      */
     public void attachVisibleViews() {
         // Clear parent container and attach headers with visibility == VISIBLE
-        gridLayout.removeAllViews();
-        deviceGrid.removeAllViews();
+        gridSubGrid.removeAllViews();
+        gridMeGrid.removeAllViews();
 
         // Each addView appends, so the order of calls in each branch is the on-screen order.
         // Logged-in and logged-out users see the same headers in different orders, and only
@@ -183,8 +177,8 @@ public class GroupSectionRenderer  {
             if(cardsSection.headerLayout.getVisibility()==View.VISIBLE)
                 cardsSection.container.addView(cardsSection.headerLayout);
 
-            if(deviceTab.sectionHeader.getVisibility()==View.VISIBLE)
-                deviceTab.tasksRoot.addView(deviceTab.sectionHeader);
+            if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
+                deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
 
             if(actionSection.headerLayout.getVisibility()==View.VISIBLE)
                 actionSection.parentView.addView(actionSection.headerLayout);
@@ -201,8 +195,8 @@ public class GroupSectionRenderer  {
             // Exactly one of the two headers is considered, depending on useNewLayout. When logged
             // out, allGroupsSection is still attached further down regardless of this flag.
             if(app.appSettings.useNewLayout) {
-                if (clearGotoPlaceButton.header.getVisibility() == View.VISIBLE)
-                    clearGotoPlaceButton.deviceGroup.addView(clearGotoPlaceButton.header);
+                if (sensorsSection.header.getVisibility() == View.VISIBLE)
+                    sensorsSection.deviceGroup.addView(sensorsSection.header);
             } else {
                 if(allGroupsSection.headerLayout.getVisibility() ==View.VISIBLE)
                     allGroupsSection.parentView.addView(allGroupsSection.headerLayout);
@@ -214,7 +208,7 @@ public class GroupSectionRenderer  {
             // When logged in, the invites header is attached only in a three-column grid. When
             // logged out there is no column check, and the code relies on resetSections having set
             // the header to GONE in other layouts.
-            if(gridLayout.getColumnCount()==3) {
+            if(gridSubGrid.getColumnCount()==3) {
                 if (invitesSection.headerView.getVisibility() == View.VISIBLE)
                     invitesSection.group.addView(invitesSection.headerView);
             }
@@ -233,8 +227,8 @@ public class GroupSectionRenderer  {
                 labelsSection.parentView.addView(labelsSection.detailHeader);
 
             if(app.appSettings.useNewLayout) {
-                if (clearGotoPlaceButton.header.getVisibility() == View.VISIBLE)
-                    clearGotoPlaceButton.deviceGroup.addView(clearGotoPlaceButton.header);
+                if (sensorsSection.header.getVisibility() == View.VISIBLE)
+                    sensorsSection.deviceGroup.addView(sensorsSection.header);
             } else {
                 if (activityItem.headerLayout.getVisibility() == View.VISIBLE)
                     activityItem.parentView.addView(activityItem.headerLayout);
@@ -257,8 +251,8 @@ public class GroupSectionRenderer  {
             if(headersSection.headerLayout.getVisibility()==View.VISIBLE)
                 headersSection.parentView.addView(headersSection.headerLayout);
 
-            if(deviceTab.sectionHeader.getVisibility()==View.VISIBLE)
-                deviceTab.tasksRoot.addView(deviceTab.sectionHeader);
+            if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
+                deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
 
             if(invitesSection.headerView.getVisibility()==View.VISIBLE)
                 invitesSection.group.addView(invitesSection.headerView);
@@ -277,66 +271,66 @@ public class GroupSectionRenderer  {
             buyFreeSection.parentView.addView(buyFreeSection.headerLayout);
 
         // Requests a redraw of both grids after the children have changed.
-        gridLayout.invalidate();
-        deviceGrid.invalidate();
+        gridSubGrid.invalidate();
+        gridMeGrid.invalidate();
     }
 
     // Restores every section to its collapsed default state and scrolls back to the top
-    public void resetSections(){
+    public void showDefaultSections(){
         // Each block below sets visibility, size and the expanded flag first, then calls that
         // section's own refresh method last. That method therefore runs against the collapsed
         // state.
-        emojiHolder.reset();
+        emojiHolder.showHeaderOnly();
 
         groupSection.headerLayout.setVisibility(View.VISIBLE);
-        groupSection.contentLayout.setVisibility(View.GONE);
+        groupSection.detailLayout.setVisibility(View.GONE);
         // Unlike the other sections, this header only has its width set, not a size pair.
         setViewWidth(groupSection.headerLayout, -1);
         groupSection.expanded = false;
         groupSection.refreshHeaderState();
 
         labelsSection.detailHeader.setVisibility(View.VISIBLE);
-        labelsSection.detailContent.setVisibility(View.GONE);
+        labelsSection.detailLayout.setVisibility(View.GONE);
         setViewSize(labelsSection.detailHeader, columnIndex, rowCount);
-        setViewHeight(labelsSection.headerTitle, -1);
-        setViewHeight(labelsSection.headerBadge, -1);
-        setViewHeight(labelsSection.headerArrow, -1);
+        setViewHeight(labelsSection.closedHeader, -1);
+        setViewHeight(labelsSection.closedHeaderAlert, -1);
+        setViewHeight(labelsSection.closedHeaderUnack, -1);
         labelsSection.expanded = false;
         // removeAllViewsInLayout does not request a layout pass, hence the explicit invalidate
         // that follows.
-        labelsSection.storyList.removeAllViewsInLayout();
-        labelsSection.storyList.invalidate();
-        labelsSection.refreshStory();
+        labelsSection.eventsLayout.removeAllViewsInLayout();
+        labelsSection.eventsLayout.invalidate();
+        labelsSection.updateVisibility();
 
-        deviceTab.sectionHeader.setVisibility(View.VISIBLE);
-        deviceTab.sectionContent.setVisibility(View.GONE);
-        setViewSize(deviceTab.sectionHeader, columnIndex, rowCount);
-        setViewHeight(deviceTab.headerTitle, -1);
-        setViewHeight(deviceTab.headerBadge, -1);
-        setViewHeight(deviceTab.headerArrow, -1);
+        deviceTab.tasksSectionHeader.setVisibility(View.VISIBLE);
+        deviceTab.tasksDetailsLayout.setVisibility(View.GONE);
+        setViewSize(deviceTab.tasksSectionHeader, columnIndex, rowCount);
+        setViewHeight(deviceTab.tasksClosedHeaderLayout, -1);
+        setViewHeight(deviceTab.tasksClosedHeaderAlertLayout, -1);
+        setViewHeight(deviceTab.tasksClosedHeaderUnackLayout, -1);
         deviceTab.expanded = false;
         // All six invite lists are emptied before updateSectionVisibility, so that call starts
         // from empty lists.
-        deviceTab.firstInviteList.removeAllViewsInLayout();
-        deviceTab.firstInviteList.invalidate();
-        deviceTab.secondInviteList.removeAllViewsInLayout();
-        deviceTab.secondInviteList.invalidate();
-        deviceTab.thirdInviteList.removeAllViewsInLayout();
-        deviceTab.thirdInviteList.invalidate();
-        deviceTab.fourthInviteList.removeAllViewsInLayout();
-        deviceTab.fourthInviteList.invalidate();
-        deviceTab.fifthInviteList.removeAllViewsInLayout();
-        deviceTab.fifthInviteList.invalidate();
-        deviceTab.sixthInviteList.removeAllViewsInLayout();
-        deviceTab.sixthInviteList.invalidate();
-        deviceTab.sectionContent.invalidate();
+        deviceTab.myTasksDueLayout.removeAllViewsInLayout();
+        deviceTab.myTasksDueLayout.invalidate();
+        deviceTab.myTasksEndedLayout.removeAllViewsInLayout();
+        deviceTab.myTasksEndedLayout.invalidate();
+        deviceTab.myTasksScheduledLayout.removeAllViewsInLayout();
+        deviceTab.myTasksScheduledLayout.invalidate();
+        deviceTab.myTasksNotScheduledLayout.removeAllViewsInLayout();
+        deviceTab.myTasksNotScheduledLayout.invalidate();
+        deviceTab.otherTasksLayout.removeAllViewsInLayout();
+        deviceTab.otherTasksLayout.invalidate();
+        deviceTab.disabledTasksLayout.removeAllViewsInLayout();
+        deviceTab.disabledTasksLayout.invalidate();
+        deviceTab.tasksDetailsLayout.invalidate();
         deviceTab.updateSectionVisibility();
 
         badgesSection.headerLayout.setVisibility(View.VISIBLE);
-        badgesSection.contentLayout.setVisibility(View.GONE);
+        badgesSection.detailLayout.setVisibility(View.GONE);
         // This header uses the blueCount and sectionIndex pair, as do buyFree and the carousel.
         setViewSize(badgesSection.headerLayout, blueCount, sectionIndex);
-        setViewHeight(badgesSection.headerTitle, -1);
+        setViewHeight(badgesSection.closedHeader, -1);
         badgesSection.expanded = false;
         badgesSection.toggleExpanded();
 
@@ -349,33 +343,33 @@ public class GroupSectionRenderer  {
         batteryRow.expanded = false;
 
         allGroupsSection.headerLayout.setVisibility(View.VISIBLE);
-        allGroupsSection.contentLayout.setVisibility(View.GONE);
+        allGroupsSection.detailLayout.setVisibility(View.GONE);
         setViewSize(allGroupsSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(allGroupsSection.headerTitle, -1);
+        setViewHeight(allGroupsSection.headerRoot, -1);
         allGroupsSection.expanded = false;
-        allGroupsSection.listLayout.removeAllViewsInLayout();
+        allGroupsSection.memberGrid.removeAllViewsInLayout();
         allGroupsSection.toggleWebHeader();
 
         alertSection.headerLayout.setVisibility(View.VISIBLE);
-        alertSection.contentLayout.setVisibility(View.GONE);
+        alertSection.detailLayout.setVisibility(View.GONE);
         setViewSize(alertSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(alertSection.headerTitle, -1);
+        setViewHeight(alertSection.closedHeader, -1);
         alertSection.placesLoaded = false;
         alertSection.expanded = false;
         alertSection.toggleHeader();
 
         activityItem.headerLayout.setVisibility(View.VISIBLE);
-        activityItem.contentLayout.setVisibility(View.GONE);
+        activityItem.detailLayout.setVisibility(View.GONE);
         setViewSize(activityItem.headerLayout, columnIndex, rowCount);
-        setViewHeight(activityItem.headerTitle, -1);
+        setViewHeight(activityItem.closedHeader, -1);
         activityItem.expanded = false;
         activityItem.toggleExpanded();
 
         buyFreeSection.headerLayout.setVisibility(View.VISIBLE);
-        buyFreeSection.contentLayout.setVisibility(View.GONE);
+        buyFreeSection.detailLayout.setVisibility(View.GONE);
         setViewSize(buyFreeSection.headerLayout, blueCount, sectionIndex);
-        setViewHeight(buyFreeSection.headerTitle, -1);
-        setViewHeight(buyFreeSection.headerBadge, -1);
+        setViewHeight(buyFreeSection.closedHeader, -1);
+        setViewHeight(buyFreeSection.closedIcon, -1);
         buyFreeSection.expanded = false;
         buyFreeSection.toggleExpanded();
 
@@ -383,49 +377,49 @@ public class GroupSectionRenderer  {
         headersSection.expanded = false;
 
         bannersSection.headerLayout.setVisibility(View.VISIBLE);
-        bannersSection.contentLayout.setVisibility(View.GONE);
+        bannersSection.detailLayout.setVisibility(View.GONE);
         setViewSize(bannersSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(bannersSection.headerTitle, -1);
+        setViewHeight(bannersSection.closedHeader, -1);
         bannersSection.expanded = false;
-        bannersSection.listLayout.removeAllViewsInLayout();
+        bannersSection.membersGrid.removeAllViewsInLayout();
         bannersSection.updateHeaderVisibility();
 
         actionSection.headerLayout.setVisibility(View.VISIBLE);
-        actionSection.contentLayout.setVisibility(View.GONE);
+        actionSection.detailLayout.setVisibility(View.GONE);
         setViewSize(actionSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(actionSection.headerTitle, -1);
+        setViewHeight(actionSection.closedHeader, -1);
         actionSection.expanded = false;
-        actionSection.listLayout.removeAllViewsInLayout();
+        actionSection.membersGrid.removeAllViewsInLayout();
         actionSection.updateHeaderVisibility();
 
-        clearGotoPlaceButton.header.setVisibility(View.VISIBLE);
-        clearGotoPlaceButton.contentLayout.setVisibility(View.GONE);
-        setViewSize(clearGotoPlaceButton.header, columnIndex, rowCount);
-        setViewHeight(clearGotoPlaceButton.headerTitle, -1);
-        clearGotoPlaceButton.expanded = false;
-        clearGotoPlaceButton.firstList.removeAllViewsInLayout();
-        clearGotoPlaceButton.secondList.removeAllViewsInLayout();
-        clearGotoPlaceButton.thirdList.removeAllViewsInLayout();
-        clearGotoPlaceButton.fourthList.removeAllViewsInLayout();
-        clearGotoPlaceButton.updateHeaderVisibility();
+        sensorsSection.header.setVisibility(View.VISIBLE);
+        sensorsSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(sensorsSection.header, columnIndex, rowCount);
+        setViewHeight(sensorsSection.headerClosedLayout, -1);
+        sensorsSection.expanded = false;
+        sensorsSection.filterGrid.removeAllViewsInLayout();
+        sensorsSection.personalList.removeAllViewsInLayout();
+        sensorsSection.packageList.removeAllViewsInLayout();
+        sensorsSection.typeGrid.removeAllViewsInLayout();
+        sensorsSection.updateHeaderVisibility();
 
         cardsSection.headerLayout.setVisibility(View.VISIBLE);
-        cardsSection.contentLayout.setVisibility(View.GONE);
+        cardsSection.detailLayout.setVisibility(View.GONE);
         setViewSize(cardsSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(cardsSection.headerTitle, -1);
+        setViewHeight(cardsSection.headerClosedLayout, -1);
         cardsSection.expanded = false;
-        cardsSection.listLayout.removeAllViewsInLayout();
+        cardsSection.memberGrid.removeAllViewsInLayout();
         cardsSection.updateVisibility();
 
         // The content is hidden before the panel is resized and shown, which is the reverse of the
         // other blocks. The effect is still a visible, collapsed header.
-        carouselSection.contentLayout.setVisibility(View.GONE);
+        carouselSection.detailLayout.setVisibility(View.GONE);
         setViewSize(carouselSection.detailsPanel, blueCount, sectionIndex);
-        setViewHeight(carouselSection.headerTitle, -1);
-        setViewHeight(carouselSection.headerArrow, -1);
+        setViewHeight(carouselSection.closedHeader, -1);
+        setViewHeight(carouselSection.arrowIcon, -1);
         carouselSection.detailsPanel.setVisibility(View.VISIBLE);
         carouselSection.expanded = false;
-        carouselSection.listLayout.removeAllViewsInLayout();
+        carouselSection.iconGrid.removeAllViewsInLayout();
         carouselSection.updateVisibility();
 
         // Exactly one of filtersSection and deviceItem ends up visible, chosen by showGroupLinks.
@@ -434,16 +428,16 @@ public class GroupSectionRenderer  {
             filtersSection.expanded = false;
 
             deviceItem.linksGrid.setVisibility(View.VISIBLE);
-            deviceItem.contentLayout.setVisibility(View.GONE);
+            deviceItem.detailSmall.setVisibility(View.GONE);
             setViewSize(deviceItem.linksGrid, columnIndex, rowCount);
-            setViewHeight(deviceItem.headerTitle, -1);
+            setViewHeight(deviceItem.headerClosed, -1);
             deviceItem.expanded = false;
             deviceItem.updateHeaderVisibility();
         } else {
             filtersSection.headerLayout.setVisibility(View.VISIBLE);
-            filtersSection.contentLayout.setVisibility(View.GONE);
+            filtersSection.menuDetail.setVisibility(View.GONE);
             setViewSize(filtersSection.headerLayout, columnIndex, rowCount);
-            setViewHeight(filtersSection.headerTitle, -1);
+            setViewHeight(filtersSection.menuHeader, -1);
             filtersSection.expanded = false;
             filtersSection.updateVisibility();
 
@@ -453,11 +447,11 @@ public class GroupSectionRenderer  {
 
         // The invites header exists only in a three-column grid. Otherwise it is forced to GONE,
         // so attachVisibleViews leaves it out.
-        if(gridLayout.getColumnCount()==3) {
+        if(gridSubGrid.getColumnCount()==3) {
             invitesSection.headerView.setVisibility(View.VISIBLE);
-            invitesSection.contentLayout.setVisibility(View.GONE);
+            invitesSection.detailView.setVisibility(View.GONE);
             setViewSize(invitesSection.headerView, columnIndex, rowCount);
-            setViewHeight(invitesSection.headerTitle, -1);
+            setViewHeight(invitesSection.closedHeaderView, -1);
             invitesSection.expanded = false;
             invitesSection.toggleVisibility();
         } else {
@@ -479,8 +473,8 @@ public class GroupSectionRenderer  {
 
         // The outer header and footer are shown again here, since hideAllSections does not touch
         // them.
-        headerView.setVisibility(View.VISIBLE);
-        footerView.setVisibility(View.VISIBLE);
+        viewMeDividerTop.setVisibility(View.VISIBLE);
+        viewMeDividerBottom.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -491,7 +485,7 @@ public class GroupSectionRenderer  {
         labelsSection.detailHeader.setVisibility(View.GONE);
         labelsSection.expanded = false;
 
-        deviceTab.sectionHeader.setVisibility(View.GONE);
+        deviceTab.tasksSectionHeader.setVisibility(View.GONE);
         deviceTab.expanded = false;
 
         emojiHolder.hide();
@@ -527,8 +521,8 @@ public class GroupSectionRenderer  {
         actionSection.headerLayout.setVisibility(View.GONE);
         actionSection.expanded = false;
 
-        clearGotoPlaceButton.header.setVisibility(View.GONE);
-        clearGotoPlaceButton.expanded = false;
+        sensorsSection.header.setVisibility(View.GONE);
+        sensorsSection.expanded = false;
 
         cardsSection.headerLayout.setVisibility(View.GONE);
         cardsSection.expanded = false;
@@ -559,13 +553,13 @@ public class GroupSectionRenderer  {
         // A single try covers every call, so one exception skips all the refreshes after it. That
         // includes updateMyGroupHeader.
         try{
-            detailLayout.setVisibility(View.VISIBLE);
+            headerLayout2.setVisibility(View.VISIBLE);
 
             filtersSection.updateVisibility();
             deviceItem.updateHeaderVisibility();
             carouselSection.updateVisibility();
 
-            labelsSection.refreshStory();
+            labelsSection.updateVisibility();
 
             deviceTab.updateSectionVisibility();
             badgesSection.toggleExpanded();
@@ -583,7 +577,7 @@ public class GroupSectionRenderer  {
             headersSection.updateHeaderVisibility();
             bannersSection.updateHeaderVisibility();
             actionSection.updateHeaderVisibility();
-            clearGotoPlaceButton.updateHeaderVisibility();
+            sensorsSection.updateHeaderVisibility();
 
             cardsSection.updateVisibility();
             invitesSection.toggleVisibility();
@@ -670,7 +664,7 @@ public class GroupSectionRenderer  {
                    !alarmRow.expanded &&
                    !batteryRow.expanded &&
                    !alertSection.expanded &&
-                   !clearGotoPlaceButton.expanded &&
+                   !sensorsSection.expanded &&
                    !activityItem.expanded &&
                    !buyFreeSection.expanded &&
                    !headersSection.expanded &&
@@ -709,7 +703,7 @@ public class GroupSectionRenderer  {
                 String editTxt = resources.getString(R.string.btn_edit);
                 String cancelTxt = resources.getString(R.string.btn_later);
                 new YesNoDialog(resources.getString(R.string.yesno_edit_group), null, title, message, editTxt, null, cancelTxt
-                        , filtersSection.onEditGroup, null, filtersSection.onEditGroupLater, app.mainActivity, null);
+                        , filtersSection.openGroupAction, null, filtersSection.editGroupPrompt, app.mainActivity, null);
 
             } else if (app.isAlertsEnabled) {
 
@@ -718,7 +712,7 @@ public class GroupSectionRenderer  {
                 String editTxt = resources.getString(R.string.btn_edit);
                 String cancelTxt = resources.getString(R.string.btn_later);
                 new YesNoDialog(resources.getString(app.isWaiting ? R.string.yesno_edit_user : R.string.yesno_edit_member), null, title, message,
-                        editTxt, null, cancelTxt, carouselSection.onEditMember, null, carouselSection.onEditMemberLater, app.mainActivity, null);
+                        editTxt, null, cancelTxt, carouselSection.editDeviceTask, null, carouselSection.renameDeviceTask, app.mainActivity, null);
 
             } else return false;
 
@@ -896,13 +890,13 @@ public class GroupSectionRenderer  {
                     if (app.settings.logEnabled)
                         app.log(logTag, "renderSectionsDefault via rlIco (LOGO)", AppLogger.LOG_SOURCE, R.id.rlIco);
 
-                    sectionAdapter.rootView.refreshSections();
+                    refreshSections();
 
                 }
             });
 
         
-        contentBox = new MemberGridAdapter(this.app.mainActivity, this.headerLayout, false, false, false);
+        contentBox = new LogoVersionView(this.app.mainActivity, this.headerLayout, false, false, false);
 
         tbExpiry = (ToggleButton) memberGridPage.findViewById(R.id.tbGroupExpiry);
             tbExpiry.setVisibility(View.GONE);
@@ -944,7 +938,7 @@ public class GroupSectionRenderer  {
         this.bannersSection = new PatientsSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.alarmRow = new PhonesSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.batteryRow = new EmailSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.clearGotoPlaceButton = new SensorSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.sensorsSection = new SensorSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.activityItem = new MapSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.alertSection = new GroupPlacesSection(this.gridSubGrid, sectionPanel.groupInfo);
 
@@ -995,25 +989,25 @@ public class GroupSectionRenderer  {
         this.groupSection.menuGrid.setColumnCount(minTwice);
         this.emojiHolder.menuGrid.setColumnCount(minTwice);
 
-        this.alarmRow.grid.setColumnCount(minTwice);
-        this.batteryRow.grid.setColumnCount(minTwice);
+        this.alarmRow.memberGrid.setColumnCount(minTwice);
+        this.batteryRow.memberGrid.setColumnCount(minTwice);
 
-        this.alertSection.grid.setColumnCount(minTwice3);
+        this.alertSection.gridFirst.setColumnCount(minTwice3);
         // The places grid uses the same column count as the main section grid.
-        this.clearGotoPlaceButton.grid.setColumnCount(columnCount);
+        this.sensorsSection.filterGrid.setColumnCount(columnCount);
 
-        this.headersSection.grid.setColumnCount(minTwice);
+        this.headersSection.membersGrid.setColumnCount(minTwice);
 
-        this.allGroupsSection.grid.setColumnCount(minTwice2);
-        this.actionSection.grid.setColumnCount(minTwice2);
+        this.allGroupsSection.memberGrid.setColumnCount(minTwice2);
+        this.actionSection.membersGrid.setColumnCount(minTwice2);
 
-        this.bannersSection.grid.setColumnCount(minTwice);
+        this.bannersSection.membersGrid.setColumnCount(minTwice);
 
-        this.bannersSection.secondGrid.setColumnCount(minTwice);
-        this.bannersSection.thirdGrid.setColumnCount(minTwice);
-        this.bannersSection.fourthGrid.setColumnCount(minTwice);
+        this.sensorsSection.personalList.setColumnCount(minTwice);
+        this.sensorsSection.packageList.setColumnCount(minTwice);
+        this.sensorsSection.typeGrid.setColumnCount(minTwice);
 
-        this.cardsSection.grid.setColumnCount(buttonWidthMin);
+        this.cardsSection.memberGrid.setColumnCount(buttonWidthMin);
 
         // page layout
 
@@ -1081,7 +1075,7 @@ public class GroupSectionRenderer  {
 
     }
 
-    public void hideMeDividers() {
+    public void prepareExpansion() {
         this.viewMeDividerTop.setVisibility(View.GONE);
         this.viewMeDividerBottom.setVisibility(View.GONE);
     }
@@ -1127,7 +1121,7 @@ public class GroupSectionRenderer  {
         if (this.alarmRow.expanded) return this.alarmRow;
         if (this.batteryRow.expanded) return this.batteryRow;
         if (this.alertSection.expanded) return this.alertSection;
-        if (this.clearGotoPlaceButton.expanded) return this.clearGotoPlaceButton;
+        if (this.sensorsSection.expanded) return this.sensorsSection;
         if (this.activityItem.expanded) return this.activityItem;
         if (this.buyFreeSection.expanded) return this.buyFreeSection;
         if (this.headersSection.expanded) return this.headersSection;
@@ -1174,26 +1168,26 @@ public class GroupSectionRenderer  {
 		// left null throws here, and the check stops at the first container that is not GONE. All
 		// twenty section fields are listed, so a new section field needs its own clause here.
 		return
-				labelsSection.container.getVisibility() == View.GONE
-						&& deviceTab.container.getVisibility() == View.GONE
-						&& emojiHolder.container.getVisibility() == View.GONE
-						&& groupSection.container.getVisibility() == View.GONE
-						&& alarmRow.container.getVisibility() == View.GONE
-						&& batteryRow.container.getVisibility() == View.GONE
-						&& allGroupsSection.container.getVisibility() == View.GONE
-						&& alertSection.container.getVisibility() == View.GONE
-						&& activityItem.container.getVisibility() == View.GONE
-						&& buyFreeSection.container.getVisibility() == View.GONE
-						&& badgesSection.container.getVisibility() == View.GONE
-						&& headersSection.container.getVisibility() == View.GONE
-						&& bannersSection.container.getVisibility() == View.GONE
-						&& actionSection.container.getVisibility() == View.GONE
-						&& clearGotoPlaceButton.container.getVisibility() == View.GONE
-						&& cardsSection.container.getVisibility() == View.GONE
-						&& carouselSection.container.getVisibility() == View.GONE
-						&& filtersSection.container.getVisibility() == View.GONE
-						&& deviceItem.container.getVisibility() == View.GONE
-						&& invitesSection.container.getVisibility() == View.GONE
+				labelsSection.detailHeader.getVisibility() == View.GONE
+						&& deviceTab.tasksSectionHeader.getVisibility() == View.GONE
+						&& emojiHolder.headerLayout.getVisibility() == View.GONE
+						&& groupSection.headerLayout.getVisibility() == View.GONE
+						&& alarmRow.headerLayout.getVisibility() == View.GONE
+						&& batteryRow.headerLayout.getVisibility() == View.GONE
+						&& allGroupsSection.headerLayout.getVisibility() == View.GONE
+						&& alertSection.headerLayout.getVisibility() == View.GONE
+						&& activityItem.headerLayout.getVisibility() == View.GONE
+						&& buyFreeSection.headerLayout.getVisibility() == View.GONE
+						&& badgesSection.headerLayout.getVisibility() == View.GONE
+						&& headersSection.headerLayout.getVisibility() == View.GONE
+						&& bannersSection.headerLayout.getVisibility() == View.GONE
+						&& actionSection.headerLayout.getVisibility() == View.GONE
+						&& sensorsSection.header.getVisibility() == View.GONE
+						&& cardsSection.headerLayout.getVisibility() == View.GONE
+						&& carouselSection.detailsPanel.getVisibility() == View.GONE
+						&& filtersSection.headerLayout.getVisibility() == View.GONE
+						&& deviceItem.linksGrid.getVisibility() == View.GONE
+						&& invitesSection.headerView.getVisibility() == View.GONE
 				;
 	}
     public int rowIndex;
@@ -1205,25 +1199,18 @@ public class GroupSectionRenderer  {
     public LinearLayout footerLayout;
     public GridLayout groupsGrid;
     public GridLayout sectionsGrid;
-    public popups.PopupMenu popupMenu;
     public ToggleButton menuToggle;
     public MessagingSection messagingSection;
     public GuardiansSection guardiansSection;
     public FavouritesSection favouritesSection;
-    public ColorKeySection colorKeySection;
     public PatientsSection patientsSection;
     public GroupLinksSection groupLinksSection;
     public BlankGroupSection blankGroupSection;
-    public MapSection mapSection;
     public SensorSection sensorSection;
     public PendingSection pendingSection;
 
     // Sections
     public ContactsSection contactsSection;
-    public PhonesSection phonesSection;
-    public EmailSection emailSection;
-    public EmojiSection emojiSection;
-    public MembersSection membersSection;
 
     /**
      * The view must already have layout params, or getLayoutParams() returns null. Setting them
@@ -2052,7 +2039,6 @@ public class GroupSectionRenderer  {
 	public ToggleButton privacyToggle;
 	public HeaderSection headerSection;
 	public DevicesSection devicesSection;
-	public SensorsSection sensorsSection;
 	public ObjectsSection objectsSection;
 	public PlacesSection placesSection;
 	public AlertsSection alertsSection;
@@ -3267,7 +3253,6 @@ public class GroupSectionRenderer  {
 		}
 		return thisIcon;
 	}
-    public GuardiansSection disabledSection;
     public GroupLinksSection carouselItem;
 
     /**
@@ -3300,25 +3285,25 @@ public class GroupSectionRenderer  {
                     cardsSection.deviceGrid.removeAllViewsInLayout();
                     cardsSection.deviceGrid.invalidate();
 
-                    emojiSection.itemsGrid.removeAllViewsInLayout();
-                    emojiSection.itemCount = 0;
-                    emojiSection.itemsGrid.invalidate();
+                    emojiHolder.itemsGrid.removeAllViewsInLayout();
+                    emojiHolder.itemCount = 0;
+                    emojiHolder.itemsGrid.invalidate();
 
                     groupSection.itemsGrid.removeAllViewsInLayout();
                     groupSection.itemCount = 0;
                     groupSection.itemsGrid.invalidate();
 
-                    phonesSection.memberGrid.removeAllViewsInLayout();
-                    phonesSection.itemCount = 0;
-                    phonesSection.memberGrid.invalidate();
+                    alarmRow.memberGrid.removeAllViewsInLayout();
+                    alarmRow.itemCount = 0;
+                    alarmRow.memberGrid.invalidate();
 
-                    emailSection.memberGrid.removeAllViewsInLayout();
-                    emailSection.itemCount = 0;
-                    emailSection.memberGrid.invalidate();
+                    batteryRow.memberGrid.removeAllViewsInLayout();
+                    batteryRow.itemCount = 0;
+                    batteryRow.memberGrid.invalidate();
 
-                    disabledSection.memberGrid.removeAllViewsInLayout();
-                    disabledSection.itemCount = 0;
-                    disabledSection.memberGrid.invalidate();
+                    allGroupsSection.memberGrid.removeAllViewsInLayout();
+                    allGroupsSection.itemCount = 0;
+                    allGroupsSection.memberGrid.invalidate();
 
                     headersSection.membersGrid.removeAllViewsInLayout();
                     headersSection.itemCount = 0;
@@ -3346,9 +3331,9 @@ public class GroupSectionRenderer  {
                     sensorsSection.packageList.invalidate();
                     sensorsSection.typeGrid.invalidate();
 
-                    membersSection.memberGrid.removeAllViewsInLayout();
-                    membersSection.itemCount = 0;
-                    membersSection.memberGrid.invalidate();
+                    cardsSection.memberGrid.removeAllViewsInLayout();
+                    cardsSection.itemCount = 0;
+                    cardsSection.memberGrid.invalidate();
 
                     long lastCheck_MSEC = clock.millisSince(sectionAdapter.lastRefreshTime);
                     // After more than 12 hours, which is 12 × 3,600,000 ms = 43,200,000 ms, the
@@ -3407,23 +3392,23 @@ public class GroupSectionRenderer  {
                         // increments them.
                         cardsSection.deviceGrid.removeAllViewsInLayout();
 
-                        emojiSection.itemsGrid.removeAllViewsInLayout();
-                        emojiSection.itemCount = 0;
+                        emojiHolder.itemsGrid.removeAllViewsInLayout();
+                        emojiHolder.itemCount = 0;
 
                         groupSection.itemsGrid.removeAllViewsInLayout();
                         groupSection.itemCount = 0;
 
-                        phonesSection.memberGrid.removeAllViewsInLayout();
-                        phonesSection.itemCount = 0;
+                        alarmRow.memberGrid.removeAllViewsInLayout();
+                        alarmRow.itemCount = 0;
 
-                        emailSection.memberGrid.removeAllViewsInLayout();
-                        emailSection.itemCount = 0;
+                        batteryRow.memberGrid.removeAllViewsInLayout();
+                        batteryRow.itemCount = 0;
 
                         headersSection.membersGrid.removeAllViewsInLayout();
                         headersSection.itemCount = 0;
 
-                        disabledSection.memberGrid.removeAllViewsInLayout();
-                        disabledSection.itemCount = 0;
+                        allGroupsSection.memberGrid.removeAllViewsInLayout();
+                        allGroupsSection.itemCount = 0;
 
                         bannersSection.membersGrid.removeAllViewsInLayout();
                         bannersSection.itemCount = 0;
@@ -3441,8 +3426,8 @@ public class GroupSectionRenderer  {
                         sensorsSection.categoryThreeCount = 0;
                         sensorsSection.categoryFourCount = 0;
 
-                        membersSection.memberGrid.removeAllViewsInLayout();
-                        membersSection.itemCount = 0;
+                        cardsSection.memberGrid.removeAllViewsInLayout();
+                        cardsSection.itemCount = 0;
 
                         // group credit expiry prompt
                         String myModeText = "";
@@ -3453,10 +3438,10 @@ public class GroupSectionRenderer  {
                         String expiryTS = clockOf(GroupSectionRenderer.this).formatNearOrFarTime(sectionAdapter.groupInfo.timeWindow.expiry, "??:??", "HH:mm", "MMM dd");
                         // The toggle starts from its current text. When expiry is null the same
                         // text is written back and the toggle stays hidden.
-                        String myExpired = toggleButton.getText().toString(); boolean myExpired_Prompt=false; boolean myExpiring_Prompt=false;
+                        String myExpired = tbExpiry.getText().toString(); boolean myExpired_Prompt=false; boolean myExpiring_Prompt=false;
                         Timestamp expiry = sectionAdapter.groupInfo.timeWindow.expiry;
                         if(expiry == null) {
-                            toggleButton.setVisibility(View.GONE);
+                            tbExpiry.setVisibility(View.GONE);
                         }   else    {
                             long msEndTime = expiry.getTime();
                             // The expiring prompt fires when expiry falls before now plus
@@ -3486,11 +3471,11 @@ public class GroupSectionRenderer  {
 
                         // The toggle shows only for an expired group or one expiring within the
                         // window. Otherwise it is hidden, whatever its text.
-                        appOf(GroupSectionRenderer.this).setToggleText(toggleButton, myExpired);
+                        appOf(GroupSectionRenderer.this).setToggleText(tbExpiry, myExpired);
                         if(myExpired_Prompt || myExpiring_Prompt) {
-                            toggleButton.setVisibility(View.VISIBLE);
+                            tbExpiry.setVisibility(View.VISIBLE);
                         }   else    {
-                            toggleButton.setVisibility(View.GONE);
+                            tbExpiry.setVisibility(View.GONE);
                         }
 
                         // draw the member icons
@@ -3576,11 +3561,11 @@ public class GroupSectionRenderer  {
                                         // Pending rows are counted and drawn whatever the
                                         // section's expanded state. Other sections draw only while
                                         // expanded.
-                                        emojiSection.itemCount++;
+                                        emojiHolder.itemCount++;
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
                                         toLayoutStyle(false, false, true, isContactMethod, mySectionIcon, myDevice);
                                         isExpiredSoon = sectionAdapter.useSuperWideIcons;
-                                        emojiSection.itemsGrid.addView(mySectionIcon);
+                                        emojiHolder.itemsGrid.addView(mySectionIcon);
 
                                         // A second copy is kept because the first copy is already
                                         // in the pending grid. The pending grid may be cleared
@@ -3639,11 +3624,11 @@ public class GroupSectionRenderer  {
                                 // members by phone
                                 String myPhoneText = (String) valueOrDefault(myDevice.location.phoneValue, "");
                                 if(myPhoneText.length() > 0 || myDevice.location.hasPhone()) {
-                                    phonesSection.itemCount++;
-                                    if(phonesSection.expanded) {
+                                    alarmRow.itemCount++;
+                                    if(alarmRow.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_contacts, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, true, false, false, false, false);
-                                        phonesSection.memberGrid.addView(mySectionIcon);
+                                        alarmRow.memberGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
@@ -3651,11 +3636,11 @@ public class GroupSectionRenderer  {
                                 // members by email
                                 String myEmailText = (String) valueOrDefault(myDevice.location.emailValue, "");
                                 if(myEmailText.length() > 0 || myDevice.location.hasEmail()) {
-                                    emailSection.itemCount++;
-                                    if(emailSection.expanded) {
+                                    batteryRow.itemCount++;
+                                    if(batteryRow.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_contacts, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, false, true, false, false, false);
-                                        emailSection.memberGrid.addView(mySectionIcon);
+                                        batteryRow.memberGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
@@ -3686,11 +3671,11 @@ public class GroupSectionRenderer  {
 
                                 // members by web address
                                 if(((String) valueOrDefault(myDevice.location.webValue, "")).length() > 0 || myDevice.location.hasSensor()) {
-                                    disabledSection.itemCount++;
-                                    if(disabledSection.expanded) {
+                                    allGroupsSection.itemCount++;
+                                    if(allGroupsSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_web_large, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, false, false, true, false, false);
-                                        disabledSection.memberGrid.addView(mySectionIcon);
+                                        allGroupsSection.memberGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
@@ -3709,15 +3694,15 @@ public class GroupSectionRenderer  {
                                     // drawn the member there. A located member therefore reaches
                                     // this section only if no expanded section took it.
                                     if(memberSet.linkedId == null && (isShowAll || isContactMethod)) {
-                                        membersSection.itemCount++;
-                                        if(membersSection.expanded) {
-                                            membersSection.memberGrid.addView(memberIconGroup);
+                                        cardsSection.itemCount++;
+                                        if(cardsSection.expanded) {
+                                            cardsSection.memberGrid.addView(memberIconGroup);
                                         }
                                     }
                                 }   else if(memberSet.linkedId == null) {
-                                    membersSection.itemCount++;
-                                    if(membersSection.expanded) {
-                                        membersSection.memberGrid.addView(memberIconGroup);
+                                    cardsSection.itemCount++;
+                                    if(cardsSection.expanded) {
+                                        cardsSection.memberGrid.addView(memberIconGroup);
                                     }
                                 }
 
@@ -3733,19 +3718,19 @@ public class GroupSectionRenderer  {
                                 // but its itemCount is kept. The headers below still show the full
                                 // counts.
                                 if(!sectionAdapter.isActiveMember) {
-                                    emojiSection.itemsGrid.removeAllViewsInLayout();
+                                    emojiHolder.itemsGrid.removeAllViewsInLayout();
                                     groupSection.itemsGrid.removeAllViewsInLayout();
-                                    phonesSection.memberGrid.removeAllViewsInLayout();
-                                    emailSection.memberGrid.removeAllViewsInLayout();
+                                    alarmRow.memberGrid.removeAllViewsInLayout();
+                                    batteryRow.memberGrid.removeAllViewsInLayout();
                                     headersSection.membersGrid.removeAllViewsInLayout();
                                     bannersSection.membersGrid.removeAllViewsInLayout();
                                     actionSection.membersGrid.removeAllViewsInLayout();
-                                    disabledSection.memberGrid.removeAllViewsInLayout();
+                                    allGroupsSection.memberGrid.removeAllViewsInLayout();
                                     sensorsSection.filterGrid.removeAllViewsInLayout();
                                     sensorsSection.personalList.removeAllViewsInLayout();
                                     sensorsSection.packageList.removeAllViewsInLayout();
                                     sensorsSection.typeGrid.removeAllViewsInLayout();
-                                    membersSection.memberGrid.removeAllViewsInLayout();
+                                    cardsSection.memberGrid.removeAllViewsInLayout();
                                 }
 
                                 // memberIcon is non-null only when a grouped row passed
@@ -3755,20 +3740,20 @@ public class GroupSectionRenderer  {
                                 if (sectionAdapter.memberIcon != null) {
                                     if (sectionAdapter.isActiveMember) {
                                         cardsSection.deviceGrid.addView(sectionAdapter.memberIcon);
-                                        emojiSection.memberGrid.setVisibility(View.VISIBLE);
-                                        emojiSection.promptButton.setVisibility(View.GONE);
-                                        emojiSection.refreshButton.setVisibility(View.GONE);
+                                        emojiHolder.memberGrid.setVisibility(View.VISIBLE);
+                                        emojiHolder.promptButton.setVisibility(View.GONE);
+                                        emojiHolder.refreshButton.setVisibility(View.GONE);
 
                                     }   else    {
                                         if(sectionAdapter.pendingIcon != null) {
-                                            emojiSection.itemsGrid.addView(sectionAdapter.pendingIcon);
+                                            emojiHolder.itemsGrid.addView(sectionAdapter.pendingIcon);
                                         }   else    {
                                             myText_Buffer = String.format(appOf(GroupSectionRenderer.this).displayLocale, "problem MyPendingLayoutIcon == null group(%d %s)", sectionAdapter.groupInfo.groupId, sectionAdapter.groupInfo.description);
                                             appOf(GroupSectionRenderer.this).logMessage(LOG_TAG, myText_Buffer);
                                         }
-                                        emojiSection.memberGrid.setVisibility(View.GONE);
-                                        emojiSection.promptButton.setVisibility(View.VISIBLE);
-                                        emojiSection.refreshButton.setVisibility(View.VISIBLE);
+                                        emojiHolder.memberGrid.setVisibility(View.GONE);
+                                        emojiHolder.promptButton.setVisibility(View.VISIBLE);
+                                        emojiHolder.refreshButton.setVisibility(View.VISIBLE);
 
                                     }
 
@@ -3780,7 +3765,7 @@ public class GroupSectionRenderer  {
                                 }
 
                                 String myHeaderText;
-                                int ourMemberCount = membersSection.itemCount;
+                                int ourMemberCount = cardsSection.itemCount;
                                 int rootMemberCount = sectionAdapter.groupInfo.count;
                                 // The header word is section_staff when isLoggedInFlag is set,
                                 // otherwise section_users when isCharging is set, otherwise
@@ -3804,24 +3789,24 @@ public class GroupSectionRenderer  {
                                     }
                                 }
 
-                                membersSection.setHeaderText(myHeaderText);
+                                cardsSection.setHeaderText(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_pending);
-                                int myCount = emojiSection.itemCount;
+                                int myCount = emojiHolder.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                emojiSection.setHeaderText(myHeaderText);
+                                emojiHolder.setHeaderText(myHeaderText);
 
                                 // The pending section opens only for editors, but it is hidden
                                 // whenever it is empty.
                                 if(myCount > 0) {
                                     if(sectionAdapter.canEditMembers()) {
-                                        emojiSection.expand();
+                                        emojiHolder.expand();
                                     }
                                 }   else
-                                    emojiSection.hide();
+                                    emojiHolder.hide();
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_invites);
                                 myCount = groupSection.itemCount;
@@ -3846,39 +3831,39 @@ public class GroupSectionRenderer  {
                                 }
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_phones);
-                                myCount = phonesSection.itemCount;
+                                myCount = alarmRow.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                phonesSection.setPhonesTitle(myHeaderText);
+                                alarmRow.setPhonesTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_email);
-                                myCount = emailSection.itemCount;
+                                myCount = batteryRow.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                emailSection.setEmailTitle(myHeaderText);
+                                batteryRow.setEmailTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_web);
-                                myCount = disabledSection.itemCount;
+                                myCount = allGroupsSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                disabledSection.setTitle(myHeaderText);
+                                allGroupsSection.setTitle(myHeaderText);
 
                                 // The map header count comes from the places grid's children, not
                                 // from the cursor.
-                                myCount = mapSection.gridFirst.getChildCount();
+                                myCount = alertSection.gridFirst.getChildCount();
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s+%s (%d)", resourcesOf(GroupSectionRenderer.this).getString(R.string.section_map), resourcesOf(GroupSectionRenderer.this).getString(R.string.section_places), myCount);
                                 }   else    {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s+%s", resourcesOf(GroupSectionRenderer.this).getString(R.string.section_map), resourcesOf(GroupSectionRenderer.this).getString(R.string.section_places));
                                 }
 
-                                mapSection.setHeaderTitle(myHeaderText);
+                                alertSection.setHeaderTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_favourites);
                                 myCount = headersSection.itemCount;
@@ -3939,7 +3924,7 @@ public class GroupSectionRenderer  {
                                 // refresh when either header is expanded.
                                 if(!sectionAdapter.isActiveMember) {
                                     hideAllSections();
-                                    emojiSection.expand();
+                                    emojiHolder.expand();
                                     sectionAdapter.groupInfo.settingsPanel.toggleA.setVisibility(View.GONE);
 
                                 }   else    {
@@ -3956,7 +3941,7 @@ public class GroupSectionRenderer  {
                                 sectionAdapter.groupInfo.settingsPanel.toggleB.setEnabled(sectionAdapter.isActiveMember);
 
                                 if(!myExpired_Prompt && !myExpiring_Prompt) {
-                                    toggleButton.setVisibility(View.GONE);
+                                    tbExpiry.setVisibility(View.GONE);
                                 }
                                 cardsSection.deviceGrid.invalidate();
                                 renderGroupHeaders();
@@ -5529,7 +5514,7 @@ public void refreshSections() {
                 }
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // The legacy API has no filter here, so companyId has no effect on this path.
-                    if(deviceCache != null && deviceCache.bluetoothAdapter != null) deviceCache.bluetoothAdapter.startLeScan(leScanCallback);
+                    if(deviceCache != null && deviceCache.adapter != null) deviceCache.adapter.startLeScan(leScanCallback);
                 }
                 scanToggle.setChecked(scanning);
                 int deviceCount = foundDevices.size();
@@ -5555,8 +5540,8 @@ public void refreshSections() {
                     if (deviceCache != null && deviceCache.leScanner != null)
                         deviceCache.leScanner.stopScan(scanCallback);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    if (deviceCache != null && deviceCache.bluetoothAdapter != null)
-                        deviceCache.bluetoothAdapter.stopLeScan(leScanCallback);
+                    if (deviceCache != null && deviceCache.adapter != null)
+                        deviceCache.adapter.stopLeScan(leScanCallback);
                 }
                 scanToggle.setChecked(scanning);
                 int deviceCount = foundDevices.size();
@@ -5745,6 +5730,7 @@ public void refreshSections() {
 
                             SensorSection.BLE_scanning_OFF(SensorSection.this);
                             BluetoothDevice btDevice = (BluetoothDevice) v.getTag();
+                            new Thread(new BMDownloader(app, BMDeviceMap.INSTANCE.getBMDevice(btDevice.getAddress()))).start();
 
                             // Returning true consumes the long press, so the normal click handler
                             // does not also run.
@@ -7823,13 +7809,12 @@ public void refreshSections() {
         public TextView listHeaderText;
         public LinearLayout listLayout;
     }
-    public StorySection storySection;
     public DeviceSection deviceSection;
     public ActivitySection activitySection;
     public AlarmSection alarmSection;
 
     /**
-     * This is an inner class, not a static one. It reads resources, app, rootView and storySection
+     * This is an inner class, not a static one. It reads resources, app, rootView and labelsSection
      * from the enclosing GroupSectionRenderer, so it can only be built from a renderer instance
      * whose fields are already set.
      */
@@ -8125,7 +8110,7 @@ public void refreshSections() {
                     // this toggle.
                     memberFilterToggle.setChecked(!memberFilterToggle.isChecked());
                     filterLayout.setVisibility(View.VISIBLE);
-                    new StoryFilterMemberDialog(host, app.mainActivity, storySection, false);
+                    new StoryFilterMemberDialog(host, app.mainActivity, labelsSection, false);
                 }
             });
 
@@ -8142,7 +8127,7 @@ public void refreshSections() {
                     // difference between the two calls.
                     placeFilterToggle.setChecked(!placeFilterToggle.isChecked());
                     filterLayout.setVisibility(View.VISIBLE);
-                    new StoryFilterMemberDialog(host, app.mainActivity, storySection, true);
+                    new StoryFilterMemberDialog(host, app.mainActivity, labelsSection, true);
                 }
             });
             typeFilterLabel = parentViewIn.findViewById(R.id.txtFilterGroupStoryByType);
@@ -9311,7 +9296,7 @@ public void refreshSections() {
         public final Runnable editGroupRunnable = new Runnable() {
             @Override
             public void run() {
-                new GroupEditDialog(fragment.groupInfo);
+                new GroupEditDialog(sectionAdapter.groupInfo);
             }
         };
         public LinearLayout groupMenuLayout;
@@ -9325,7 +9310,7 @@ public void refreshSections() {
         /**
          * Every id looked up below must exist under parentView. findViewById returns null for a
          * missing one, and the next setVisibility or listener call throws. The constructor also
-         * writes to fragment.groupInfo.groupRow when validUntil is null.
+         * writes to sectionAdapter.groupInfo.groupRow when validUntil is null.
          */
         public ExpandableGridSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
             // Evaluates to "MemberIconsGrid.GroupSectionMenuGrid: " and prefixes every log entry
@@ -9459,7 +9444,7 @@ public void refreshSections() {
                     // makes it act as a plain button; the other handlers do the same.
                     optionToggleF.setChecked(false);
                     try {
-                        fragment.groupInfo.sendGetHelpEmail(app.mainActivity);
+                        sectionAdapter.groupInfo.sendGetHelpEmail(app.mainActivity);
                     } catch (Exception e) {
                         app.logException(TAG.concat("btnGetHelpSendEmail.onClick: "), e, null);
                     }
@@ -9472,15 +9457,15 @@ public void refreshSections() {
             // validUntil is a boxed value. Comparing null with < would throw on unboxing, so a
             // missing expiry becomes 0, the epoch. It therefore counts as already expired, and the
             // Timestamp is kept in step with it.
-            if (fragment.groupInfo.groupRow.validUntil == null) {
-                fragment.groupInfo.groupRow.validUntil = 0L;
-                fragment.groupInfo.groupRow.validUntilTimestamp = new Timestamp(fragment.groupInfo.groupRow.validUntil);
+            if (sectionAdapter.groupInfo.groupRow.validUntil == null) {
+                sectionAdapter.groupInfo.groupRow.validUntil = 0L;
+                sectionAdapter.groupInfo.groupRow.validUntilTimestamp = new Timestamp(sectionAdapter.groupInfo.groupRow.validUntil);
             }
             //noinspection ExtractMethodRecommender
             if (
-                    (fragment.groupInfo.groupRow.validUntil < clock.nowMillis() + 604800000L) &&
-                            fragment.groupInfo.isOwner &&
-                            fragment.groupInfo.groupRow.purchaseInfo == null) {
+                    (sectionAdapter.groupInfo.groupRow.validUntil < clock.nowMillis() + 604800000L) &&
+                            sectionAdapter.groupInfo.isOwner &&
+                            sectionAdapter.groupInfo.groupRow.purchaseInfo == null) {
                 // Shown only to the owner of an unpurchased group whose expiry is past or less
                 // than 7 days away. 604800000 ms = 7 × 24 × 3600 × 1000.
                 freeTesterLayout.setVisibility(View.VISIBLE);
@@ -9494,7 +9479,7 @@ public void refreshSections() {
                     public void onClick(View v) {
                         buyFreeButton.setChecked(false);
                         try {
-                            fragment.groupInfo.sendFreeTesterEmail(app.mainActivity);
+                            sectionAdapter.groupInfo.sendFreeTesterEmail(app.mainActivity);
                         } catch (Exception e) {
                             app.logException(TAG.concat("btnBuyFree.onClick: "), e, null);
                         }
@@ -9524,7 +9509,7 @@ public void refreshSections() {
             addPlaceButton = parentView.findViewById(R.id.tbAddPlace);
             // In driver mode only the owner may add places. Add member, invite and group credit
             // are hidden in driver mode for everyone.
-            addPlaceButton.setVisibility((!app.isDriverMode || fragment.groupInfo.isOwner)?View.VISIBLE:View.GONE);
+            addPlaceButton.setVisibility((!app.isDriverMode || sectionAdapter.groupInfo.isOwner)?View.VISIBLE:View.GONE);
             addMemberButton = parentView.findViewById(R.id.tbAddMember);
             addMemberButton.setVisibility((!app.isDriverMode)?View.VISIBLE:View.GONE);
             checkToggle = parentView.findViewById(R.id.tbInvite);
@@ -9557,8 +9542,8 @@ public void refreshSections() {
                     groupEditButton.setChecked(false);
                     // Only the owner gets the edit dialog. Anyone else gets a snackbar and no
                     // dialog.
-                    if (fragment.groupInfo.isOwner) {
-                        GroupEditDialog editDialog = new GroupEditDialog(fragment.groupInfo);
+                    if (sectionAdapter.groupInfo.isOwner) {
+                        GroupEditDialog editDialog = new GroupEditDialog(sectionAdapter.groupInfo);
                     } else {
                         int msgId = R.string.toast_only_group_owner_can_edit_group;
                         // can't edit group, you don't own it
@@ -9609,9 +9594,9 @@ public void refreshSections() {
                     app.logEvent(TAG, "pressed tbGroupCredit", AppLogger.CATEGORY_UI, R.id.tbGroupCredit);
                     app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     groupCreditButton.setChecked(false);
-                    if (fragment.groupInfo.isOwner) {
+                    if (sectionAdapter.groupInfo.isOwner) {
                         // Extending expiry is limited to the owner, the same rule as editing.
-                        fragment.loadGroupRunnable.run();
+                        sectionAdapter.loadGroupRunnable.run();
                     } else {
                         int msgId = R.string.toast_only_group_owner_can_extend_expiry;
                         // can't extend expiry, you don't own the group
@@ -9634,12 +9619,12 @@ public void refreshSections() {
                     app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     // isChecked() already holds the state after this click. pendingAction must run
                     // before isCancelled is read below.
-                    GroupSectionRenderer.this.fragment.pendingAction(absTimestampsButton.isChecked());
-                    fragment.groupInfo.cacheEntry.mapOverlay.setChecked(fragment.isCancelled);
+                    sectionAdapter.pendingAction(absTimestampsButton.isChecked());
+                    sectionAdapter.groupInfo.cacheEntry.mapOverlay.setChecked(sectionAdapter.isCancelled);
                     // The map overlay and this button are set to what the fragment ended with, not
                     // to the raw toggle state.
-                    absTimestampsButton.setChecked(GroupSectionRenderer.this.fragment.isCancelled);
-                    fragment.headerStoryToggle.performClick();
+                    absTimestampsButton.setChecked(sectionAdapter.isCancelled);
+                    sectionAdapter.headerStoryToggle.performClick();
                     // one shot tips : remove tips
                     absTimestampsButton.setHint(null);
                     GroupSectionRenderer.this.app.mainActivity.updateHintDrawable(absTimestampsButton);
@@ -9652,7 +9637,7 @@ public void refreshSections() {
                     settingToggleY.setChecked(false);
                     app.logEvent(TAG, "pressed tbTheme", AppLogger.CATEGORY_UI, R.id.tbTheme);
                     // The colour dialog targets the main activity's current group, not
-                    // fragment.groupInfo.
+                    // sectionAdapter.groupInfo.
                     SelectColourDialog ccDialog = new SelectColourDialog(app.mainActivity.currentGroup.colourTarget, null, null);
                 }
             });
@@ -9663,7 +9648,7 @@ public void refreshSections() {
                     app.logEvent(TAG, "pressed tbViewMode", AppLogger.CATEGORY_UI, R.id.tbViewMode);
                     app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     selectToggle.setChecked(false);
-                    ViewModeDialog modeDialog = new ViewModeDialog(fragment, null, null, null, app.mainActivity);
+                    ViewModeDialog modeDialog = new ViewModeDialog(sectionAdapter, null, null, null, app.mainActivity);
                     // one shot : remove tips
                     selectToggle.setHint(null);
                     GroupSectionRenderer.this.app.mainActivity.updateHintDrawable(selectToggle);
@@ -9677,9 +9662,9 @@ public void refreshSections() {
                     addMemberButton.setChecked(false);
                     // The member record is looked up from this group's row and converted before
                     // the edit dialog opens.
-                    DatabaseHelper.MemberCursorReader.MemberRecord memberRecord = app.database.memberReader.findByGroup(fragment.groupInfo.groupRow);
+                    DatabaseHelper.MemberCursorReader.MemberRecord memberRecord = app.database.memberReader.findByGroup(sectionAdapter.groupInfo.groupRow);
                     Lev_ThisApplication.LocatedDevice appState = toSensorState(memberRecord);
-                    EditMemberDialog gpsDialog = new EditMemberDialog(fragment, appState, 1);
+                    EditMemberDialog gpsDialog = new EditMemberDialog(sectionAdapter, appState, 1);
                 }
             });
 
@@ -9692,8 +9677,8 @@ public void refreshSections() {
                     if (!isInviteBlocked()) {
                         // lastEventTime is cleared before the dialog opens. The hint is removed
                         // only when the invite actually goes ahead.
-                        fragment.lastEventTime = null;
-                        fragment.showInviteDialog();
+                        sectionAdapter.lastEventTime = null;
+                        sectionAdapter.showInviteDialog();
                         checkToggle.setHint(null);
                         GroupSectionRenderer.this.app.mainActivity.updateHintDrawable(checkToggle);
                     }
@@ -9789,7 +9774,6 @@ public void refreshSections() {
     public Lev_ThisApplication.LocatedDevice currentAppState;
     public int screenWidthDp;
     public int itemPadding;
-    public GroupFragment fragment;
     public LinearLayout sectionsContainer;
     public LinearLayout headerContainer;
     public LinearLayout footerContainer;

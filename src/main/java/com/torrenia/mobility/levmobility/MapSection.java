@@ -59,7 +59,7 @@ public class MapSection {
         context = LocaleHelper.appContext;
         resources = context.getResources();
         app = (Lev_ThisApplication) context.getApplicationContext();
-        taskRepository = app.taskRepository;
+        taskRepository = app.dateUtils;
 
         this.group = group;
         this.localeActivity = localeActivity;
@@ -84,7 +84,7 @@ public class MapSection {
             // presetsEnabled must be set before showDialog runs. showDialog reads it to choose
             // between the preset grid and the advanced grid, and to decide whether tiles are built
             // at all.
-            presetsEnabled = app.isQueued || app.preferences.required24hPresets;
+            presetsEnabled = app.isQueued || app.extendedPresets;
             showDialog();
         } catch (Exception e) {
             app.logException(tag, e, null);

@@ -370,11 +370,11 @@ public class SensorReportDialog {
                     iColBearing = 0;
                     iColSpeed = 0;
                 }
-                value.groupId = table.cursor.getLong(iColumn);
-                table.cursor.getLong(iColCode);
+                value.groupId = table.rowSet.getLong(iColumn);
+                table.rowSet.getLong(iColCode);
                 // Newlines are removed so the text parses as one JSON value and embeds on one
                 // line.
-                value.groupName = table.cursor.getString(iColJson).trim().replace("\n", "");
+                value.groupName = table.rowSet.getString(iColJson).trim().replace("\n", "");
                 //wrap a bare property list into a JSON object
                 if (!value.groupName.startsWith("{")) {
                     value.groupName = String.format("{%s}", value.groupName);
@@ -430,14 +430,14 @@ public class SensorReportDialog {
                     app.logException(thisSource, ex);
                 }
                 if (forceResend) {
-                    table.cursor.getLong(iColLocTime);
-                    table.cursor.getLong(iColProvider);
-                    table.cursor.getDouble(iColLatitude);
-                    table.cursor.getDouble(iColLongitude);
-                    table.cursor.getDouble(iColAccuracy);
-                    table.cursor.getDouble(iColAltitude);
-                    table.cursor.getDouble(iColBearing);
-                    table.cursor.getDouble(iColSpeed);
+                    table.rowSet.getLong(iColLocTime);
+                    table.rowSet.getLong(iColProvider);
+                    table.rowSet.getDouble(iColLatitude);
+                    table.rowSet.getDouble(iColLongitude);
+                    table.rowSet.getDouble(iColAccuracy);
+                    table.rowSet.getDouble(iColAltitude);
+                    table.rowSet.getDouble(iColBearing);
+                    table.rowSet.getDouble(iColSpeed);
                 }
 
                 records.add(value);
@@ -449,7 +449,7 @@ public class SensorReportDialog {
                 table.next();
                 // The loop also stops when the cursor runs out, so records can hold fewer than
                 // numRows entries.
-                if (table.cursor.isAfterLast()) { break; }
+                if (table.rowSet.isAfterLast()) { break; }
             }
             jsonData.append("\n");
             jsonData.append("]"); // close rs_data set array

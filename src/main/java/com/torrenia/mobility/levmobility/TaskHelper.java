@@ -1,5 +1,6 @@
 package com.torrenia.mobility.levmobility;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -28,6 +29,8 @@ public class TaskHelper {
 	 */
 	public boolean saveInProgress = false;
 	public Resources resources;
+	/** The application context that preset wording is read from. */
+	public Context context;
 	
 	public 	TaskHelper(Lev_ThisApplication app) {
 		String Tag0 = TAG + ".TaskHelper NEW: ";
@@ -37,6 +40,7 @@ public class TaskHelper {
 
 			this.config = app.dateUtils;
 			this.resources = LocaleHelper.appContext.getResources();
+			this.context = LocaleHelper.appContext;
 		} catch (Exception e) {
 	  		this.app.logError(Tag0, e, null);
 		}
@@ -116,7 +120,7 @@ public class TaskHelper {
 				if (!dbHelper.checkConnection(Tag1))
 					return resources.getString(R.string.toast_no_network);
 				// Uses the task's recordId to pick insert or update.
-				result = dbHelper.insertOrUpdateTask(task.recordId, task.name, task);
+				result = dbHelper.insertOrUpdateTaskTemplate(task.recordId, task.name, task);
 
 				// A positive code counts as success. The returned recordId is written back into
 				// the task, so saving the same task again goes down the update path instead of

@@ -18,6 +18,7 @@ import uart.UartSender;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -170,7 +171,10 @@ public abstract class BMDatabase extends SQLiteOpenHelper implements Iterable<Cu
     /**
      * Chooses the downloader command. With clearing it is "*logall" after clear(), otherwise it
      * resumes from the stored pointer (pointer 250 gives "*logall250"). An empty columns array
-     * returns before anything is sent.
+     * returns before anything is sent. Then waits for the downloader and stores its records, one
+     * data row per record (columns in the order of the records' values, time = startFromDate plus
+     * index * interval), and in the info row the new pointer, the download time and the
+     * thresholds. A download that ends before the log's end stores nothing.
      */
     public final DownloadState downloadData(UartService uartService, BMDownloader bmDownloader, String[] columns, boolean clearDataOnComplete, String startFromDate) throws UnsupportedEncodingException {
         int lastPointer;
@@ -195,7 +199,43 @@ public abstract class BMDatabase extends SQLiteOpenHelper implements Iterable<Cu
 
         UartSender.send(uartService, bmDownloader.command);
 
-        return DownloadState.FAILURE_NOT_DEFINED;
+        waitForDownload(bmDownloader);
+        if (!bmDownloader.isComplete()) {
+            return DownloadState.FAILURE_INCOMPLETE;
+        }
+        setLoggingInterval(bmDownloader.getLoggingInterval());
+        // startFromDate is the device's reference date as BMDevice.getReferenceDate gives it, or
+        // "null" when the device never sent one; records then get no time.
+        Date referenceDate;
+        try {
+            referenceDate = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.UK).parse(startFromDate);
+        } catch (ParseException e) {
+            referenceDate = null;
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (BMDownloader.Record record : bmDownloader.getRecords()) {
+                ContentValues row = new ContentValues();
+                row.put(KEY_INDEX, Integer.valueOf(record.index));
+                for (int i = 0; i < columns.length && i < record.values.length; i++) {
+                    addToValues(row, columns[i], record.values[i]);
+                }
+                if (referenceDate != null) {
+                    row.put(KEY_TIME, getTimeStampForRecord(record.index, getLoggingInterval(), referenceDate, cal, formatter1));
+                }
+                db.insertWithOnConflict("data", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            ContentValues info = new ContentValues();
+            info.put(KEY_LAST_POINTER, Integer.valueOf(bmDownloader.getLastPointer()));
+            info.put(KEY_LAST_DOWNLOAD, formatter1.format(new Date()));
+            info.put(KEY_THRESHOLDS, getThresholdsAsString(bmDownloader, getMode()));
+            db.update("info", info, "address=?", new String[]{getAddress()});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return DownloadState.SUCCESS;
     }
 
     public abstract ContentValues addToValues(ContentValues contentValues, String str, double d);
