@@ -163,6 +163,8 @@ public class AppLogger extends Application {
     public boolean heartbeatDone;
     public boolean isSyncingStoryEvents;
     public boolean isSyncingTaskTemplates;
+    /** Group privacy settings changed here and not yet confirmed by the server. */
+    public boolean privacyDirty;
     public boolean syncPaused;
     public boolean isRestarting;
     public boolean shuttingDown;
@@ -316,6 +318,7 @@ public class AppLogger extends Application {
         simpleMode = getPrefBool("SimpleMode", false);
         simpleTaskTitles = simpleMode;
         lastEventIdX = getPrefLong("TasksLastSync_ms", 0L);
+        privacyDirty = getPrefBool("PrivacyDirty", false);
     }
 
     /**
@@ -420,20 +423,30 @@ public class AppLogger extends Application {
         Log.println(priority, logTag, text);
         if (!loggingEnabled || trackingDatabase == null || trackingDatabase.systemLog == null) return;
         if (priority < Log.INFO && (registration == null || !registration.debugLogging)) return;
+        // An insert that fails logs its own error; that entry is not written to the table again.
+        if (writingSystemLog.get()) return;
+        writingSystemLog.set(Boolean.TRUE);
         try {
             TrackingDatabase.SystemLogTable table = trackingDatabase.systemLog;
             table.insert(table.new SystemLogRow(tag, text));
+            // The newest entry is what the next sync of the system log sends up to.
+            if (registration != null) registration.systemLogLatestMs = logState.lastSystemLogTimeMs;
         } catch (Exception e) {
             Log.e("AppLogger", "SystemLog insert failed", e);
+        } finally {
+            writingSystemLog.set(Boolean.FALSE);
         }
     }
 
-    private static int priorityOf(Integer level) {
-        return level == null ? Log.INFO : level;
-    }
+    private final ThreadLocal<Boolean> writingSystemLog = new ThreadLocal<Boolean>() {
+        @Override
+        protected Boolean initialValue() {
+            return Boolean.FALSE;
+        }
+    };
 
-    private static Throwable asThrowable(Object detail) {
-        return detail instanceof Throwable ? (Throwable) detail : null;
+    private static int priorityOf(Integer level) {
+        return level == null ? Log.INFO : Math.max(Log.VERBOSE, Math.min(Log.ASSERT, level));
     }
 
     private static String describe(String message, Object detail) {
@@ -634,6 +647,13 @@ public class AppLogger extends Application {
         if (url == null || url.trim().length() == 0) return;
         defaultStartUrl = url.trim();
         prefs.edit().putString("DefaultStartURL", defaultStartUrl).apply();
+    }
+
+    /** Records whether group privacy settings still have to be confirmed by the server. */
+    public void updatePrivacyState(String tag, boolean dirty) {
+        privacyDirty = dirty;
+        prefs.edit().putBoolean("PrivacyDirty", dirty).apply();
+        logDebug(tag, "privacy settings " + (dirty ? "changed" : "confirmed"), LEVEL_DEBUG, null);
     }
 
     /** Keeps the ids of the groups this member is active in. */

@@ -12,10 +12,10 @@ public class ConfirmClickListener implements View.OnClickListener {
     public final TaskDetailDialog owner;
     public final LinearLayout layout;
     public final Button button;
-    public final AppDatabase.ListItems.DialogItem dialogItem;
-    public final AppDatabase.ItemRecords.TaskData taskData;
+    public final DatabaseHelper.ListItems.DialogItem dialogItem;
+    public final DatabaseHelper.TaskTable.TaskData taskData;
 
-    public ConfirmClickListener(TaskDetailDialog owner, LinearLayout layout, Button button, AppDatabase.ListItems.DialogItem dialogItem, AppDatabase.ItemRecords.TaskData taskData ) {
+    public ConfirmClickListener(TaskDetailDialog owner, LinearLayout layout, Button button, DatabaseHelper.ListItems.DialogItem dialogItem, DatabaseHelper.TaskTable.TaskData taskData ) {
         this.owner = owner;
         this.layout = layout;
         this.button = button;

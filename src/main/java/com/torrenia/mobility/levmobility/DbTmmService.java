@@ -634,6 +634,94 @@ public class DbTmmService extends DatabaseConnection
         }
     }
 
+    // The callers name the start and the end of a server job differently: each of these is
+    // checkConnection (the licence check, then the gateway or database test) or closeConnection.
+
+    public boolean open( final String CM )
+    {
+        return checkConnection( CM );
+    }
+
+    public boolean connect( final String CM )
+    {
+        return checkConnection( CM );
+    }
+
+    public boolean beginSession( final String CM )
+    {
+        return checkConnection( CM );
+    }
+
+    public boolean beginOperation( final String CM )
+    {
+        return checkConnection( CM );
+    }
+
+    public boolean checkNetwork( final String CM )
+    {
+        return checkConnection( CM );
+    }
+
+    public boolean isNetworkAvailable( final String CM )
+    {
+        return checkConnection( CM );
+    }
+
+    public void close( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void release( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void releaseConnection( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void releaseLock( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void endSession( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void endOperation( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void finishSave( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void finishQuery( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void finishLog( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void finishTask( final String CM )
+    {
+        closeConnection( CM );
+    }
+
+    public void disconnect( final String CM )
+    {
+        closeConnection( CM );
+    }
+
     /**
      * isOkToTalkToServer
      * <p>

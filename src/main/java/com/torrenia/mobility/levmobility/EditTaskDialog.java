@@ -29,7 +29,7 @@ import android.graphics.drawable.Drawable;
 import android.view.inputmethod.InputMethodManager;
 import app.helpers.ResourceAppender;
 import app.helpers.ViewUtils;
-import com.torrenia.mobility.levmobility.TaskTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -321,9 +321,9 @@ public class EditTaskDialog {
      * null means no place was loaded. The toggle then shows the select button text, stays
      * unchecked and uses the default geofence icon.
      */
-	public BillingModule.PlaceTable.PlaceRow fromPlace = null;
-	public BillingModule.PlaceTable.PlaceRow endGeofence = null;
-	public BillingModule.PlaceTable.PlaceRow selectedPlace = null;
+	public DatabaseHelper.PlaceTable.PlaceRow fromPlace = null;
+	public DatabaseHelper.PlaceTable.PlaceRow endGeofence = null;
+	public DatabaseHelper.PlaceTable.PlaceRow selectedPlace = null;
 	public boolean changed = false;
 	public final Runnable storagePermissionRunnable = new Runnable() {
 		@Override
@@ -388,7 +388,7 @@ public class EditTaskDialog {
 				if (selectedPlace != null) {
 					fromPlace = selectedPlace;
 				}
-				BillingModule.PlaceTable.PlaceRow place = fromPlace;
+				DatabaseHelper.PlaceTable.PlaceRow place = fromPlace;
 				if (place != null) {
 					// The task coordinates change only when a place is known. renderTask still
 					// runs either way.
@@ -410,7 +410,7 @@ public class EditTaskDialog {
 				if (selectedPlace != null) {
 					endGeofence = selectedPlace;
 				}
-				BillingModule.PlaceTable.PlaceRow place = endGeofence;
+				DatabaseHelper.PlaceTable.PlaceRow place = endGeofence;
 				if (place != null) {
 					task.toPlaceId = place.id;
 					task.toLatitude = place.latitude;
@@ -727,11 +727,11 @@ public class EditTaskDialog {
     /**
      * Must be set before refreshPresets or renderSchedule is called.
      */
-	public BillingModule.TaskTable.TaskData task;
+	public DatabaseHelper.TaskTable.TaskData task;
 	//each board/group can have a default theme colour
 	public Long themeColour;
 
-	public EditTaskDialog(TabPageGroupFragment organizationTabPage, BillingModule.TaskTable.TaskData task_In,
+	public EditTaskDialog(TabPageGroupFragment organizationTabPage, DatabaseHelper.TaskTable.TaskData task_In,
 				   boolean asNewTask_In, boolean setDoOnce, boolean setCallSend) {
 		Long zero = 0L;
 		String classTag = "Dialog_EditTask" + ".NEW: ";
@@ -939,7 +939,7 @@ public class EditTaskDialog {
     public Context _context;
     public Resources _Res;
     public MobilityGroup _Model;
-    public TaskData.TaskGroup.Task _m_EditTask;
+    public DatabaseHelper.TaskTable.TaskData _m_EditTask;
 
     //---------------------------------------------------------------------------------------------
     //  RenderETA
@@ -1120,12 +1120,12 @@ public class EditTaskDialog {
             // Runs after collectFlags(), so it tests the flags just collected against the mask
             // 192. The result is stored as 1 or 0.
             _m_EditTask.toolRequest = Lev_ThisApplication.hasAnyFlagLong(_m_EditTask.flags, 192L) ? 1L : 0L;
-            _m_EditTask.DateStartMS = (Long) _UpdateTimeText.getTag();
+            _m_EditTask.startMillis = (Long) _UpdateTimeText.getTag();
 
-            _m_EditTask.Duration = (Long) _CompleteText.getTag();
+            _m_EditTask.durationMillis = (Long) _CompleteText.getTag();
 
             // For example, a start of 1000 ms and a duration of 500 ms give an end of 1500 ms.
-            _m_EditTask.DateEndMS = _m_EditTask.DateStartMS + _m_EditTask.Duration;
+            _m_EditTask.endMillis = _m_EditTask.startMillis + _m_EditTask.durationMillis;
 
             // finally remember to mark this true
             _DateIsAdjusted = true;
@@ -1735,10 +1735,10 @@ public class EditTaskDialog {
             callRow.setVisibility(View.VISIBLE);
         }
         // default start time is one hour from now
-        if(task.startTime == null) task.startTime = formatter.nowMillis() + 60L * 60L * 1000L;
-        setDateProgress(task.startTime);
-        setDurationProgress(task.endTime);
-        renderTimeRange(task.startTime, task.endTime);
+        if(task.startMillis == null) task.startMillis = formatter.nowMillis() + 60L * 60L * 1000L;
+        setDateProgress(task.startMillis);
+        setDurationProgress(task.endMillis);
+        renderTimeRange(task.startMillis, task.endMillis);
 
         // Each block below has the same shape. The main toggle shows its row and prompt field and
         // fills the value text. Its second toggle shows the extra field only while the main one is
@@ -2628,7 +2628,7 @@ public class EditTaskDialog {
         // The cast requires valueOr to yield a Long here. smsRecordId is read with longValue()
         // near the end, so it must not end up null.
         smsRecordId = ((Long) app.valueOr(taskHolder.gotoRecord.id, smsRecordId)).longValue();
-        database.GotoRecord.MemberRow record = taskHolder.gotoRecord;
+        DatabaseHelper.GotoTable.GroupRow record = taskHolder.gotoRecord;
         gotoTitle = record.title;
         gotoSubtitle = record.subtitle;
         placeContactName = record.placeContactName;
@@ -3851,7 +3851,7 @@ public class EditTaskDialog {
         toPlaceInfoText.setVisibility(View.VISIBLE);
         fromPlaceTaskToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                app.logEvent(methodTag, "pressed tbTaskFromPlace", util.EventCodes.BUTTON_PRESS,
+                app.logEvent(methodTag, "pressed tbTaskFromPlace", AppLogger.CATEGORY_UI,
                         R.id.tbTaskFromPlace);
                 if (((ToggleButton) view).isChecked()) {
                     // Checking opens the place picker, starting from the current place.
@@ -3870,7 +3870,7 @@ public class EditTaskDialog {
         });
         toPlaceTaskToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                app.logEvent(methodTag, "pressed tbTaskToPlace", util.EventCodes.BUTTON_PRESS,
+                app.logEvent(methodTag, "pressed tbTaskToPlace", AppLogger.CATEGORY_UI,
                         R.id.tbTaskToPlace);
                 if (((ToggleButton) view).isChecked()) {
                     new SelectPlaceDialog(toPlace, taskHolder, toPlaceCallback, app.currentActivity);
@@ -4482,7 +4482,7 @@ public class EditTaskDialog {
 	public class PlaceSmsUpdateTask extends AsyncTask
 	{
 		// Field references
-		public BillingModule.PlaceTable.PlaceRow task = null;
+		public DatabaseHelper.PlaceTable.PlaceRow task = null;
 		/**
 		 * Field initializers read the outer resources when the task object is constructed, so
 		 * resources must be set before any of these tasks is created.
@@ -4533,7 +4533,7 @@ public class EditTaskDialog {
 						errorResponse = resources.getString(R.string.toast_no_network);
 					else
 					{
-						BillingModule.PlaceTable localPlaces = app.database.places;
+						DatabaseHelper.PlaceTable localPlaces = app.database.placeTable;
 						if (localPlaces != null && task != null)
 						{
 							// The chained assignments copy the contact onto the place and also
@@ -4541,7 +4541,7 @@ public class EditTaskDialog {
 							task.contactName = lastEditValue = contactName;
 							task.contactPhone = arrivePrompt = contactPhone;
 							//  Update
-							action = databaseHelper.insertOrUpdateGroupPlace(task.groupId, task.groupName, task);
+							action = databaseHelper.insertOrUpdateGroupPlace(task.id, task.name, task);
 							// A non-null result removes the row from the local places table. A
 							// null result leaves it there and reports a database problem.
 							if (action != null)

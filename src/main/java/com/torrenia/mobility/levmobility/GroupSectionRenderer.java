@@ -54,7 +54,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import permissions.PermissionCompat;
-import servicehub.LocationData;
+import app.database.TrackingDatabase.LocationLogTable;
 import android.widget.TableRow;
 import com.google.android.material.snackbar.Snackbar;
 import static servicehub.BaseApplication.LEVEL_EVENT;
@@ -618,7 +618,7 @@ public class GroupSectionRenderer  {
      */
     public static class SectionBase {
         /**
-         * Owning group. render() checks it for null, but show2() uses it without a check.
+         * Owning group. render() checks it for null, but showDetail() uses it without a check.
          */
         public LevActivity_Main.MobilityGroup host;
         public boolean expanded = false;
@@ -843,12 +843,17 @@ public class GroupSectionRenderer  {
 
         this.sectionAdapter = sectionPanel;
         this.resources = this.context.getResources();
+        // Header sizes: the main grid headers are columnIndex wide and one button high, the
+        // Me grid headers are square.
+        rowCount = buttonHeight;
+        sectionIndex = blueCount;
 
         layoutType.equals("vertical");
 
         app.mainActivity.showGroup(this.sectionAdapter, null);
 
         View memberGridPage = inflater.inflate(R.layout.group_page_layout, null);
+        rootView = memberGridPage;
 
         // Brings the group's view mode in line with the activity's current mode.
         if (sectionPanel.viewMode != app.mainActivity.groupViewMode) {
@@ -1144,7 +1149,7 @@ public class GroupSectionRenderer  {
      * Each call makes a new inner LocatedDevice, bound to app and filled from the current
      * sectionAdapter and member.
      */
-    public Lev_ThisApplication.LocatedDevice createLocatedDevice(DatabaseHelper.MemberCursorReader.MemberRecord member) {
+    public Lev_ThisApplication.LocatedDevice createLocatedDevice(DatabaseHelper.MemberTable.MemberRecord member) {
         Lev_ThisApplication.LocatedDevice memberFound = this.app.new LocatedDevice();
         memberFound.populate(this.sectionAdapter, member);
         return memberFound;
@@ -1231,6 +1236,34 @@ public class GroupSectionRenderer  {
         view.setLayoutParams(layoutParams);
     }
 
+    /**
+     * Same precondition as setViewHeight: the view must already have layout params. The sizes are
+     * pixels, as worked out in the constructor.
+     */
+    public void setViewSize(View view, int width, int height) {
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+        layoutParams.width = width;
+        layoutParams.height = height;
+        view.setLayoutParams(layoutParams);
+    }
+
+    // Let the anonymous runnables inside the sections reach this renderer's services.
+    static Lev_ThisApplication appOf(GroupSectionRenderer renderer) {
+        return renderer.app;
+    }
+
+    static Resources resourcesOf(GroupSectionRenderer renderer) {
+        return renderer.resources;
+    }
+
+    static DateUtils clockOf(GroupSectionRenderer renderer) {
+        return renderer.clock;
+    }
+
+    static Context contextOf(GroupSectionRenderer renderer) {
+        return renderer.context;
+    }
+
     // Sizes are scaled by the display's scaled density
     public void setViewSizeScaled(View view, int width, int height) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -1249,17 +1282,7 @@ public class GroupSectionRenderer  {
      */
     public class MemberCell extends SectionBase {
 
-        public ViewGroup root;
-        public LinearLayout ll;
-        public LinearLayout llDetail;
-        public GridLayout gll;
         public GridLayout menuGrid;
-        public RelativeLayout iconViewBg;
-        public ImageView iconView;
-        public ImageView deviceIconView;
-        public TextView label;
-        public TextView headerClosedLabel;
-        public TextView desc;
 
         public Lev_ThisApplication.LocatedDevice device = null;
 
@@ -1281,11 +1304,11 @@ public class GroupSectionRenderer  {
 
             final ViewGroup v = A;
             host = item;
-            root = v;
+            container = v;
 
-            ll = v.findViewById(R.id.llGroupSectionMyDevice);
-            ll.setVisibility(View.VISIBLE);
-            ll.setOnClickListener(
+            detailsPanel = v.findViewById(R.id.llGroupSectionMyDevice);
+            detailsPanel.setVisibility(View.VISIBLE);
+            detailsPanel.setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View view) {
 
@@ -1294,7 +1317,7 @@ public class GroupSectionRenderer  {
                                 // llDetail is assigned further down the constructor. That is fine
                                 // here because this handler only runs on a tap, after construction
                                 // has finished.
-                                boolean hide = llDetail.getVisibility() == View.VISIBLE;
+                                boolean hide = detailLayout.getVisibility() == View.VISIBLE;
 
                                 app.logEvent(logTag, "pressed llGroupSectionMyDevice" + (hide ? " HIDE" : " SHOW"), AppLogger.LOG_UI, R.id.llGroupSectionMyDevice);
 
@@ -1319,24 +1342,24 @@ public class GroupSectionRenderer  {
             );
 
             // Empty listener keeps taps on the detail area from reaching the views behind it
-            llDetail = v.findViewById(R.id.llGroupSectionMyDeviceDetail);
-            llDetail.setOnClickListener(
+            detailLayout = v.findViewById(R.id.llGroupSectionMyDeviceDetail);
+            detailLayout.setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View view) {
                         }
                     }
             );
             // Starting hidden makes the first tap on ll take the SHOW branch.
-            llDetail.setVisibility(View.GONE);
+            detailLayout.setVisibility(View.GONE);
 
-            gll = v.findViewById(R.id.gridGroupSectionMyDevice);
+            iconGrid = v.findViewById(R.id.gridGroupSectionMyDevice);
 
             // Clears any children already in the grid, so building the cell again does not
             // duplicate them.
-            gll.removeAllViewsInLayout();
+            iconGrid.removeAllViewsInLayout();
 
-            gll.setColumnCount(1);
-            gll.setVisibility(View.VISIBLE);
+            iconGrid.setColumnCount(1);
+            iconGrid.setVisibility(View.VISIBLE);
 
             menuGrid = v.findViewById(R.id.gridGroupSectionMyDeviceMenu);
             // Integer division gives one menu column per whole 104 dp of the smallest screen
@@ -1344,33 +1367,33 @@ public class GroupSectionRenderer  {
             menuGrid.setColumnCount(smallestScreenWidth / 104);
             menuGrid.setVisibility(View.VISIBLE);
 
-            iconViewBg = v.findViewById(R.id.rlGroupSectionMyDeviceHeaderClosed);
-            iconViewBg.setVisibility(View.VISIBLE);
+            closedHeader = v.findViewById(R.id.rlGroupSectionMyDeviceHeaderClosed);
+            closedHeader.setVisibility(View.VISIBLE);
 
-            iconView = v.findViewById(R.id.imgMember);
+            deviceIcon = v.findViewById(R.id.imgMember);
 
-            deviceIconView = v.findViewById(R.id.imgMemberPhoto);
-            deviceIconView.setImageDrawable(app.colorHelper.blank32);
+            memberIcon = v.findViewById(R.id.imgMemberPhoto);
+            memberIcon.setImageDrawable(app.colorHelper.blank32);
 
-            label = v.findViewById(R.id.txtDevicePrivate);
-            label.setVisibility(View.GONE);
+            classLabel = v.findViewById(R.id.txtDevicePrivate);
+            classLabel.setVisibility(View.GONE);
             render();
 
-            headerClosedLabel = v.findViewById(R.id.txtGroupSectionMyDeviceHeaderClosed);
-            headerClosedLabel.setVisibility(View.VISIBLE);
+            closedTitle = v.findViewById(R.id.txtGroupSectionMyDeviceHeaderClosed);
+            closedTitle.setVisibility(View.VISIBLE);
 
-            desc = v.findViewById(R.id.txtGroupSectionMyDeviceHeaderOpen);
-            desc.setVisibility(View.GONE);
+            openTitle = v.findViewById(R.id.txtGroupSectionMyDeviceHeaderOpen);
+            openTitle.setVisibility(View.GONE);
 
             // Index 0 of getCompoundDrawables() is the left drawable. It is null when the label
             // has none.
-            icon = desc.getCompoundDrawables()[0];
+            icon = openTitle.getCompoundDrawables()[0];
 
             // This replaces the section_me title set at the top of the constructor with the header
             // label's text.
-            title = desc.getText().toString();
+            title = openTitle.getText().toString();
 
-            gll.invalidate();
+            iconGrid.invalidate();
 
             backToggle = v.findViewById(R.id.tbMeBack);
             backToggle.setVisibility(View.GONE);
@@ -1747,7 +1770,7 @@ public class GroupSectionRenderer  {
         public ToggleButton    optionToggle;
         public ToggleButton checkToggle;
 
-        public void show2()
+        public void showDetail()
         {
 
             // Runs before the panel is sized and shown.
@@ -2097,7 +2120,7 @@ public class GroupSectionRenderer  {
 			if (isProfileView || useMemberData) {
 				ImageView imgMember = (ImageView) thisIcon.findViewById(R.id.imgMember);
 				ImageView imgMemberPhoto = (ImageView) thisIcon.findViewById(R.id.imgMemberPhoto);
-				GroupDatabase.Schema.MemberRecord record = thisDevice.location;
+				DatabaseHelper.MemberTable.MemberRecord record = thisDevice.location;
 				// These defaults are written back into the shared record, not just used for
 				// display. Later readers of the record see "no name" and 0 in place of null.
 				if (record.fullName == null) {
@@ -2475,7 +2498,7 @@ public class GroupSectionRenderer  {
 				@Override
 				public void onClick(View v) {
 					if (!blockSelect) {
-						app.logEvent(s1, "pressed llSelectMemberIcon", LevCommon.Store.CATEGORY_UI, R.id.llSelectMemberIcon);
+						app.logEvent(s1, "pressed llSelectMemberIcon", AppLogger.CATEGORY_UI, R.id.llSelectMemberIcon);
 						// The device is read from the tag when the click happens, not when the
 						// listener is created. The tag is set further down, so a tag set on ll2
 						// later also changes what a click opens. The cast needs ll2's tag to be a
@@ -2501,7 +2524,7 @@ public class GroupSectionRenderer  {
 					ll2.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							app.logEvent(s1, "long pressed llSelectMemberIcon", LevCommon.Store.CATEGORY_UI, R.id.llSelectMemberIcon);
+							app.logEvent(s1, "long pressed llSelectMemberIcon", AppLogger.CATEGORY_UI, R.id.llSelectMemberIcon);
 							sectionAdapter.mapMemberRoute(thisDevice);
 							return true;
 						}
@@ -2610,7 +2633,7 @@ public class GroupSectionRenderer  {
 							txtData = txtData.substring(0, (txtData.length() - 1));
 						}
 
-						LevCommon.Store.Member.NetworkInfo network = thisDevice.deviceRecord;
+						AppLogger.ExampleMemberData.DeviceRecord network = thisDevice.deviceRecord;
 						int iconIndex = network.iconIndex;
 						if (iconIndex == 1) {
 							if (!sectionAdapter.active2 && !useMemberData) {
@@ -3032,7 +3055,7 @@ public class GroupSectionRenderer  {
 
 			// Network text starting with "*****" means location consent was denied
 			boolean needToLookupEmail;
-			LevCommon.Store.Member.NetworkInfo record = thisDevice.deviceRecord;
+			AppLogger.ExampleMemberData.DeviceRecord record = thisDevice.deviceRecord;
 			if (record != null && record.rawText != null) {
 				// Raw network text starting with "*****" switches the row to the
 				// location-consent-denied message, even if the location privacy bit is clear. A
@@ -3235,7 +3258,7 @@ public class GroupSectionRenderer  {
 
 			// Copy owner details into the app's own member record
 			if (app.exampleMember.deviceId.equals(thisDevice.deviceId)) {
-				LevCommon.Store.Member exampleMember = app.exampleMember;
+				AppLogger.ExampleMemberData exampleMember = app.exampleMember;
 				exampleMember.ownerName = thisDevice.ownerName;
 				exampleMember.ownerEmail = thisDevice.ownerEmail;
 				exampleMember.ownerPhone = thisDevice.ownerPhone;
@@ -3270,7 +3293,7 @@ public class GroupSectionRenderer  {
             boolean wasAllConfirmed = this.sectionAdapter.allMembersConfirmed; this.sectionAdapter.allMembersConfirmed = true;
 
             if(this.rootView == null) return;
-            final DatabaseHelper.MemberCursorReader myLocalHelper = this.app.database.memberReader;
+            final DatabaseHelper.MemberTable myLocalHelper = this.app.database.members;
             if(myLocalHelper == null) return;
 
             // A null cursor throws here, and the outer catch logs it as a warning.
@@ -3355,7 +3378,7 @@ public class GroupSectionRenderer  {
             }   else if (cursor.moveToFirst()) {
 
                 for(int i = 0; i < recordCount; i++) {
-                    DatabaseHelper.MemberCursorReader.MemberRecord memberSet = myLocalHelper.readRecord(cursor);
+                    DatabaseHelper.MemberTable.MemberRecord memberSet = myLocalHelper.readRow(cursor);
                     // A null record during the first pass returns before anything is posted, so
                     // the page is left as it was.
                     if (memberSet == null) return;
@@ -3487,7 +3510,7 @@ public class GroupSectionRenderer  {
                             String myText_Buffer;
                             for (int i = 0; i < recordCount; i++) {
 
-                                DatabaseHelper.MemberCursorReader.MemberRecord memberSet = myLocalHelper.readRecord(cursor);
+                                DatabaseHelper.MemberTable.MemberRecord memberSet = myLocalHelper.readRow(cursor);
                                 // A null record ends drawing and marks the read as incomplete,
                                 // which skips all the section finishing below.
                                 if (memberSet == null) { isReadComplete = false; break; }
@@ -3657,7 +3680,7 @@ public class GroupSectionRenderer  {
                                 }
 
                                 // patients: neither grouped nor linked, with a note
-                                DatabaseHelper.MemberCursorReader.MemberRecord myRecord = myDevice.location;
+                                DatabaseHelper.MemberTable.MemberRecord myRecord = myDevice.location;
                                 if(myRecord.groupId == null && myRecord.linkedId == null &&
                                         (((String) valueOrDefault(myRecord.noteValue, "")).length() > 0 || myDevice.location.hasNote())) {
                                     bannersSection.itemCount++;
@@ -4572,8 +4595,8 @@ public void refreshSections() {
                 public void onClick(View v) {
                     app.logDebug(tag, "pressed tbAllMembersAddMember", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersAddMember);
                     addMemberToggle.setChecked(false);
-                    BillingModule.Inventory inventory = app.database.inventory;
-                    final BillingModule.Inventory.MemberRecord gm = inventory.findMember(sectionAdapter.groupInfo.memberId);
+                    DatabaseHelper.MemberTable inventory = app.database.members;
+                    final DatabaseHelper.MemberTable.MemberRecord gm = inventory.findMember(sectionAdapter.groupInfo.memberId);
                     Lev_ThisApplication.LocatedDevice device = toSensorState(gm);
                     new MemberEditor(sectionAdapter, device, 1);
                 }
@@ -5606,7 +5629,7 @@ public void refreshSections() {
                     String myTag = (String) deviceItemLayout.getTag();
                     final TextView locationView = (TextView) myUI.findViewById(R.id.tvSensorLocation);
 
-                    DatabaseHelper.MemberCursorReader.MemberRecord sensorInfo  = app.database.memberReader.findBySensor(sectionAdapter.groupInfo.groupId, decodedSensor.getFullSensorID());
+                    DatabaseHelper.MemberTable.MemberRecord sensorInfo  = app.database.members.findBySensor(sectionAdapter.groupInfo.groupId, decodedSensor.getFullSensorID());
                     // A null tag marks a sensor that is not yet a member of this group. The click
                     // handler branches on this tag.
                     groupLabelView.setTag(sensorInfo);
@@ -5645,17 +5668,17 @@ public void refreshSections() {
                                 // change underneath it.
                                 SensorSection.BLE_scanning_OFF(SensorSection.this);
 
-                                DatabaseHelper.MemberCursorReader.MemberRecord tagMember  = null;
+                                DatabaseHelper.MemberTable.MemberRecord tagMember  = null;
                                 if(groupLabelView.getTag() != null) {
                                     // already a member: show its details
-                                    tagMember  = (DatabaseHelper.MemberCursorReader.MemberRecord) groupLabelView.getTag();
+                                    tagMember  = (DatabaseHelper.MemberTable.MemberRecord) groupLabelView.getTag();
                                     final Lev_ThisApplication.LocatedDevice sensorState = toSensorState(tagMember);
                                     MemberDetailDialog memberDetailDialog = new MemberDetailDialog(sectionAdapter, sensorState);
                                     memberDetailDialog.showDialog(false);
                                 }
                                 else if(host.isOwner) {
                                     // not yet in the group: prefill a new member from the sensor
-                                    DatabaseHelper.MemberCursorReader.MemberRecord member = app.database.memberReader.findMember(sectionAdapter.groupInfo.groupRowId);
+                                    DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(sectionAdapter.groupInfo.groupRowId);
                                     Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
                                     memberState.location.bluetoothAddress = decodedSensor.getAddress();
                                     memberState.location.fullSensorId = decodedSensor.getFullSensorID();
@@ -5672,7 +5695,7 @@ public void refreshSections() {
                                     // both times are equal, the network location is used.
                                     if (app.networkClient != null && app.networkClient.lastLocation != null) {
                                         // use the more recent of the two known locations
-                                        LocationData.LocationLog.LocationLogRow bestLoc = app.networkClient.lastLocation;
+                                        LocationLogTable.LocationLogRow bestLoc = app.networkClient.lastLocation;
                                         if (app.locationConfig != null) {
                                             bestLoc = (app.locationConfig.locTimeMs > app.networkClient.lastLocation.locTimeMs)
                                                     ? app.locationConfig : app.networkClient.lastLocation;
@@ -6187,13 +6210,13 @@ public void refreshSections() {
          * The selected place, or null when none. renderMenuButtons shows the edit and timed
          * buttons only when it is set.
          */
-        public DatabaseHelper.PlaceList.GeofenceInfo selectedItem;
+        public DatabaseHelper.PlaceTable.PlaceRow selectedItem;
         /**
          * Boxed, so null can mean no home place or visit time is known.
          */
         public Long homePlaceId;
         public Long homeVisitTime;
-        public DatabaseHelper.PlaceList.GeofenceInfo endSlot;
+        public DatabaseHelper.PlaceTable.PlaceRow endSlot;
         /**
          * Id of the place to select, kept so refreshSelection can reapply it. It is null until
          * selectPlace is called.
@@ -6208,7 +6231,7 @@ public void refreshSections() {
 
         public void renderMenuButtons() {
             String logTAG = String.format("%s.GroupSectionPlaces(%s).renderMenuButtons: ", "MemberIconsGrid", sectionAdapter.groupInfo.name);
-            DataStore.GroupTable.GroupRow patient = host.memberRow;
+            DatabaseHelper.GotoTable.GroupRow patient = host.memberRow;
             // Without a member row nothing is rendered, and the views keep their previous state.
             if (patient == null) {
                 return;
@@ -6220,7 +6243,7 @@ public void refreshSections() {
             }
 
             String eta_text = "";
-            DataStore.PlaceTable.PlaceRow selectedRow = null;
+            DatabaseHelper.PlaceTable.PlaceRow selectedRow = null;
 
             if (host.memberRow.gotoId > 0) {
                 StringBuilder eta_text_sb = new StringBuilder();
@@ -6319,7 +6342,7 @@ public void refreshSections() {
                 // that toggle must be tagged with its PlaceRow. Any other child shape throws
                 // ClassCastException.
                 ToggleButton toggle = (ToggleButton) ((LinearLayout)gridFirst.getChildAt(ii)).getTag();
-                DataStore.PlaceTable.PlaceRow theRow = (DataStore.PlaceTable.PlaceRow)toggle.getTag();
+                DatabaseHelper.PlaceTable.PlaceRow theRow = (DatabaseHelper.PlaceTable.PlaceRow)toggle.getTag();
                 // endTime must be non-null whenever the grid has children, or longValue() throws.
                 // refreshSelection passes the stored value back in, so it has the same rule. The
                 // loop does not stop at a match, so with duplicate ids the last match is the one
@@ -6387,7 +6410,7 @@ public void refreshSections() {
         public void setHomePlace(Long PlaceID) {
             String const_failure = String.format(app.logFormat, "%s.SetMapHomePlace:[Group %d] ", "MemberIconsGrid"
                             , host.groupId);
-            DatabaseHelper.PlaceList.GeofenceInfo geo;
+            DatabaseHelper.PlaceTable.PlaceRow geo;
             boolean found = false;
             // Set the presentation, and store the new selection
             int icount = gridFirst.getChildCount();
@@ -6396,7 +6419,7 @@ public void refreshSections() {
             for (int i = 0; i < icount; i++) {
                 LinearLayout selectedPlace = (LinearLayout) gridFirst.getChildAt(i);
                 chkBox = (ToggleButton) selectedPlace.getTag();
-                geo = (DatabaseHelper.PlaceList.GeofenceInfo)chkBox.getTag();
+                geo = (DatabaseHelper.PlaceTable.PlaceRow)chkBox.getTag();
                 // Compares with longValue() because == on two Long objects compares references and
                 // can fail for equal ids outside the small boxed cache.
                 if ((geo != null) && (PlaceID.longValue() == geo.placeId.longValue())) {
@@ -6423,7 +6446,7 @@ public void refreshSections() {
                         if (selectedPlace != null) {
                             chkBox = (ToggleButton) selectedPlace.getTag();
                             if (chkBox != null) {
-                                geo = (DatabaseHelper.PlaceList.GeofenceInfo) chkBox.getTag();
+                                geo = (DatabaseHelper.PlaceTable.PlaceRow) chkBox.getTag();
                                 if (geo != null) {
                                     homePlaceId = geo.placeId;
                                     chkBox.setChecked(true);
@@ -6497,7 +6520,7 @@ public void refreshSections() {
             this.host = groupItem;
             this.parent = parentView;
             int displayWidth = app.getSmallestScreenWidthDp();
-            DatabaseHelper.GotoRecord homeRow = app.database.gotoTable;
+            DatabaseHelper.GotoTable homeRow = app.database.gotoTable;
             Cursor homeCursor = homeRow.query(String.format(homeRow.database.app.logFormat
                     ," RegGroupID=%d", host.groupId), "RegGroupID DESC", "1");
             // 0 means no home place. setHomePlace(0L) then falls back to the first grid entry.
@@ -6506,7 +6529,7 @@ public void refreshSections() {
                 homeCursor.moveToFirst();
                 // Only the newest row is read (descending order, limit 1). A null value keeps the
                 // default of 0.
-                Long homePlaceId = (Long) homeRow.readLong(homeRow.groupIdColumn, homeCursor);
+                Long homePlaceId = (Long) homeRow.readValue(homeRow.homePlaceColumn, homeCursor);
                 if (homePlaceId != null ) {
                     this.homePlaceId = homePlaceId;
                 }
@@ -6838,8 +6861,8 @@ public void refreshSections() {
          * homeVisitTime starts at 0, the first positive latestTime always refreshes it.
          */
         public void refreshLastVisit() {
-            if (app.database.placeTable.latestTime > homeVisitTime) {
-                homeVisitTime = app.database.placeTable.latestTime;
+            if (app.database.placeCache.latestTime > homeVisitTime) {
+                homeVisitTime = app.database.placeCache.latestTime;
                 host.tabPage.refreshBadge();
             }
             renderMenuButtons();
@@ -7221,9 +7244,9 @@ public void refreshSections() {
                     // A ToggleButton flips its checked state on every click. Resetting it keeps
                     // the button unchecked, so it acts as a plain button.
                     addMemberToggle.setChecked(false);
-                    DataStore.Inventory inv = app.database.inventory;
+                    DatabaseHelper.MemberTable inv = app.database.members;
                     Lev_ThisApplication.LocatedDevice dstState = appState;
-                    DataStore.Inventory.MemberRecord memberRow = inv.findMember(sectionAdapter.groupInfo.id);
+                    DatabaseHelper.MemberTable.MemberRecord memberRow = inv.findMember(sectionAdapter.groupInfo.id);
                     Lev_ThisApplication.LocatedDevice srcState = toSensorState(memberRow);
 
                     new EditMemberDialog(sectionAdapter, srcState, 3);
@@ -8460,7 +8483,7 @@ public void refreshSections() {
                 String logHandle = t.concat(".AckAllGroupEvents: ");
                 // Notifications are cancelled and refreshed only when the acknowledge call reports
                 // true. The display is updated in either case.
-                if (app.database.groupEvents.acknowledge(null, host.groupId, clock.nowMillis(), null) )
+                if (app.database.storyEvents.acknowledge(null, host.groupId, clock.nowMillis(), null) )
                 {
                     app.cancelNotificationGroup(host.groupId);
                     app.refreshStoryNotifications(logHandle);
@@ -9662,7 +9685,7 @@ public void refreshSections() {
                     addMemberButton.setChecked(false);
                     // The member record is looked up from this group's row and converted before
                     // the edit dialog opens.
-                    DatabaseHelper.MemberCursorReader.MemberRecord memberRecord = app.database.memberReader.findByGroup(sectionAdapter.groupInfo.groupRow);
+                    DatabaseHelper.MemberTable.MemberRecord memberRecord = app.database.members.findByGroup(sectionAdapter.groupInfo.groupRow);
                     Lev_ThisApplication.LocatedDevice appState = toSensorState(memberRecord);
                     EditMemberDialog gpsDialog = new EditMemberDialog(sectionAdapter, appState, 1);
                 }
@@ -10177,7 +10200,7 @@ public void refreshSections() {
 					addToggle.setChecked(false);
 					// sectionAdapter must be assigned before this button can be tapped; it is
 					// dereferenced here.
-					final AppDatabase.MemberCursorReader.MemberRecord member = app.database.memberReader.readMember(sectionAdapter.groupInfo.memberKey);
+					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(sectionAdapter.groupInfo.memberKey);
 					final Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
 					new MemberEditTask(sectionAdapter,memberState,2);
 				}
@@ -10377,7 +10400,7 @@ public void refreshSections() {
 				{
 					app.logEvent(tag,"pressed tbPatientsAddMember",AppLogger.CATEGORY_UI,R.id.tbPatientsAddMember);
 					addToggle.setChecked(false);
-					final AppDatabase.MemberCursorReader.MemberRecord member = app.database.memberReader.readMember(sectionAdapter.groupInfo.memberKey);
+					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(sectionAdapter.groupInfo.memberKey);
 					final Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
 					new MemberEditTask(sectionAdapter,memberState,4);
 				}

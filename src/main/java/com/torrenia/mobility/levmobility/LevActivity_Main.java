@@ -242,13 +242,13 @@ public class LevActivity_Main extends LocaleActivity {
 							// Groups with flag bit 32 set get no story event.
 							if (Lev_ThisApplication.hasFlag(tabPage.groupInfo.flags, 32))
 								continue;
-							AppDatabase.EventTableHelper.StoryEvent event = tabPage.createStoryEvent(tabPage.groupInfo, null, null);
+							DatabaseHelper.StoryEventTable.StoryEvent event = tabPage.createStoryEvent(tabPage.groupInfo, null, null);
 							if (event == null)
 								continue;
 							event.eventTypeId = 125L;   // app logoff
 							event.storyText = tabPage.app.buildStoryText(event);
 							event.closesSession = true;
-							tabPage.app.database.eventTable.insert(event, true);
+							tabPage.app.database.storyEvents.insert(event, true);
 						} catch (Exception ex) {
 							tabPage.app.logException(STORY_TAG, ex, null);
 						}
@@ -270,12 +270,12 @@ public class LevActivity_Main extends LocaleActivity {
 						try {
 							if (Lev_ThisApplication.hasFlag(tabPage.groupInfo.flags, 32))
 								continue;
-							AppDatabase.EventTableHelper.StoryEvent event = tabPage.createStoryEvent(tabPage.groupInfo, null, null);
+							DatabaseHelper.StoryEventTable.StoryEvent event = tabPage.createStoryEvent(tabPage.groupInfo, null, null);
 							if (event == null)
 								continue;
 							event.eventTypeId = 124L;   // app close
 							event.storyText = tabPage.app.buildStoryText(event);
-							tabPage.app.database.eventTable.insert(event, true);
+							tabPage.app.database.storyEvents.insert(event, true);
 						} catch (Exception ex) {
 							tabPage.app.logException(STORY_TAG, ex, null);
 						}
@@ -396,14 +396,14 @@ public class LevActivity_Main extends LocaleActivity {
 				int g = gid.intValue();
 
 				// Reload Data
-				app.database.sensorTable.deleteWhere(String.format(app.whereTemplate,
+				app.database.members.deleteWhere(String.format(app.whereTemplate,
 						"RegGroupID = %d", Integer.valueOf(g)));
-				app.database.eventTable.deleteWhere(String.format(app.whereTemplate,
+				app.database.storyEvents.deleteWhere(String.format(app.whereTemplate,
 						"RegGroupID = %d", Integer.valueOf(g)));
-				app.database.trackTable.deleteWhere(String.format(app.whereTemplate,
+				app.database.placeCache.deleteWhere(String.format(app.whereTemplate,
 						"RegGroupID = %d", Integer.valueOf(g)));
 				// Track ids restart from 0 once the group's tracks are gone.
-				app.database.trackTable.nextId = 0L;
+				app.database.placeCache.nextId = 0L;
 				app.database.placeTable.deleteWhere(String.format(app.whereTemplate,
 						"RegGroupID = %d", Integer.valueOf(g)));
 
@@ -486,10 +486,10 @@ public class LevActivity_Main extends LocaleActivity {
 					// Places are synced only when the call returns a result with a positive code.
 					if (callResult != null && callResult.code > 0) {
 						app.syncGroupPlacesFromDb(groupRequest.groupPlaceRows);
-						app.database.trackTable.compact();
+						app.database.placeCache.rebuild();
 						if (app.serviceMonitor != null) {
-							app.database.trackTable.maxValue(null).longValue();
-							app.database.trackTable.minTime().longValue();
+							app.database.placeCache.getMinTime(null).longValue();
+							app.database.placeCache.getMaxTime().longValue();
 						}
 					}
 					refreshGroupLinksFromServer();
@@ -622,8 +622,8 @@ public class LevActivity_Main extends LocaleActivity {
 			// A blank alert key leaves both counts at 0, so the FABs are updated as having no
 			// alerts.
 			if (app.alertKey.trim().length() > 0) {
-				alertCount = app.database.eventTable.countAlerts(app.alertKey).intValue();
-				alertEvents = app.database.eventTable.sumAlerts(app.alertKey).intValue();
+				alertCount = app.database.storyEvents.countAlerts(app.alertKey).intValue();
+				alertEvents = app.database.storyEvents.sumAlerts(app.alertKey).intValue();
 			}
 			showHideAlertFab(showFabs, alertEvents, alertCount);
 
@@ -641,23 +641,23 @@ public class LevActivity_Main extends LocaleActivity {
 			long maxID = 0L;
 			gl.first();
 			rowCount = gl.rows.length;
-			AppDatabase.LinkTableHelper.GroupLinkItem item = app.database.linkTable.new GroupLinkItem();
-			AppDatabase.LinkTableHelper.LinkCursorReader reader = app.database.linkTable.new LinkCursorReader(gl);
+			DatabaseHelper.GroupLinkTable.GroupLinkInfo item = app.database.groupLinks.new GroupLinkInfo();
+			DatabaseHelper.GroupLinkTable.LinkCursorReader reader = app.database.groupLinks.new LinkCursorReader(gl);
 			// All links are removed before the rows are written, so the table ends up holding
 			// exactly the server rows.
-			app.database.linkTable.deleteWhere(null);
+			app.database.groupLinks.deleteWhere(null);
 
 			// The loop stops at the row count or when the cursor passes the last row, whichever
 			// comes first.
 			for (int i=0; i < rowCount; i++) {
-				item.read(reader, gl);
-				app.database.linkTable.upsert(item);
+				item.load(reader, gl);
+				app.database.groupLinks.upsert(item);
 				gl.next();
 				if (gl.cursor.isAfterLast())
 					break;
 			}
 
-			AppDatabase.LinkTableHelper linkTable = app.database.linkTable;
+			DatabaseHelper.GroupLinkTable linkTable = app.database.groupLinks;
 			final Cursor cursor = linkTable.query(null, "LastUpdate_ms DESC", "1");
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -691,16 +691,16 @@ public class LevActivity_Main extends LocaleActivity {
 			// tables are emptied only.
 			if (rowCount > 0) {
 				// Get new groups
-				AppDatabase.GroupTableHelper.GroupData data = app.database.groupTable.new GroupData();
-				AppDatabase.GroupTableHelper.GroupCursorReader reader = app.database.groupTable.new GroupCursorReader(gr);
+				DatabaseHelper.GroupTable.GroupRecord data = app.database.groupTable.new GroupRecord();
+				DatabaseHelper.GroupTable.GroupCursorReader reader = app.database.groupTable.new GroupCursorReader(gr);
 				app.database.groupTable.deleteWhere(null);
-				app.database.deviceTable.deleteWhere(null);
+				app.database.members.deleteWhere(null);
 				app.lastEventId = 0L;
-				app.database.trackTable.deleteWhere(null);
+				app.database.placeCache.deleteWhere(null);
 				app.database.placeTable.deleteWhere(null);
 
 				for (int i=0; i < rowCount; i++) {
-					data.read(reader, gr);
+					data.load(reader, gr);
 					app.database.groupTable.upsert(data);
 					gr.next();
 					if (gr.cursor.isAfterLast()) break;
@@ -709,8 +709,8 @@ public class LevActivity_Main extends LocaleActivity {
 
 			} else {
 				app.database.groupTable.deleteWhere(null);
-				app.database.deviceTable.deleteWhere(null);
-				app.database.trackTable.deleteWhere(null);
+				app.database.members.deleteWhere(null);
+				app.database.placeCache.deleteWhere(null);
 				app.database.placeTable.deleteWhere(null);
 			}
 		} catch (Exception ex) {
@@ -1223,14 +1223,14 @@ public class LevActivity_Main extends LocaleActivity {
 
                         // The filters are formatted with app6.locale, which also decides the
                         // digits %d produces for the id.
-                        app6.database.historyTable.delete(String.format(app6.locale,
+                        app6.database.placeCache.deleteWhere(String.format(app6.locale,
                                 "RegGroupID = %d", GRId));
-                        app6.database.placesTable.delete(String.format(app6.locale,
+                        app6.database.placeTable.deleteWhere(String.format(app6.locale,
                                 "RegGroupID = %d", GRId));
 
-                        app6.database.placesTable.lastSyncTime = 0L;
+                        app6.database.placeCache.lastSyncTime = 0L;
 
-                        app6.database.membersTable.delete(String.format(app6.locale,
+                        app6.database.members.deleteWhere(String.format(app6.locale,
                                 "RegGroupID = %d", GRId));
 
                     grp.fragment.refreshTime = 0L;
@@ -1785,21 +1785,21 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.joinGroupButton.setOnClickListener(new TipMenuJoinGroupListener(tipMenu, flogTip));
 
         // group statistics used to choose the tips
-        tipMenu.group.activeCount   = tipMenu.app.database.membersTable.countActive(tipMenu.group.id).intValue();
+        tipMenu.group.activeCount   = tipMenu.app.database.members.countActive(tipMenu.group.id).intValue();
         // Each count is unboxed with intValue(), so the table calls must not return null.
-        tipMenu.group.trackingCount = tipMenu.app.database.membersTable.countTracking(tipMenu.group.id).intValue();
-        tipMenu.group.pendingCount  = tipMenu.app.database.membersTable.countPending(tipMenu.group.id).intValue();
-        tipMenu.group.memberCount   = tipMenu.app.database.membersTable.countMembers(tipMenu.group.id).intValue();
-        tipMenu.group.placeCount    = tipMenu.app.database.placesTable.countPlaces(tipMenu.group.id).intValue();
+        tipMenu.group.trackingCount = tipMenu.app.database.members.countTracking(tipMenu.group.id).intValue();
+        tipMenu.group.pendingCount  = tipMenu.app.database.members.countPending(tipMenu.group.id).intValue();
+        tipMenu.group.memberCount   = tipMenu.app.database.members.countMembers(tipMenu.group.id).intValue();
+        tipMenu.group.placeCount    = tipMenu.app.database.placeTable.countPlaces(tipMenu.group.id).intValue();
 
         // Finds the current user's own member row in this group. myMember stays null when there is
         // none.
-        Cursor cursor = tipMenu.app.database.membersTable.query(
+        Cursor cursor = tipMenu.app.database.members.query(
                 String.format("TMM_ID=%s AND RegGroupID=%s",
                         tipMenu.app.currentUser.memberId, tipMenu.group.id),
                 null, null);
         tipMenu.myMember = cursor.moveToFirst()
-                ? tipMenu.app.database.membersTable.readRecord(cursor)
+                ? tipMenu.app.database.members.readRow(cursor)
                 : null;
         String.format("%s.renderDialog: ", "Dialog_TipMenu");
 
@@ -2270,8 +2270,8 @@ public class LevActivity_Main extends LocaleActivity {
             this.groupRequest = new LevDbSync(this.app6.dbSource, this.app6);
 
             // The value is read into the tracker before reset() is called on the same helper.
-            this.app6.tracker.loadedValue = this.app6.database.dbHelper.loadValue(null);
-            this.app6.database.dbHelper.reset();
+            this.app6.tracker.loadedValue = this.app6.database.placeCache.getMinTime(null);
+            this.app6.database.placeCache.rebuild();
 
             ActionBar mSupportActionBar = getSupportActionBar();
 
@@ -2614,7 +2614,7 @@ public class LevActivity_Main extends LocaleActivity {
 
 		// Check if the current application has 0 groups >>
 		DatabaseHelper.GroupTable groupTable = app6.database.groupTable;
-		DatabaseHelper.GroupTable.GroupData groupData = null;
+		DatabaseHelper.GroupTable.GroupRecord groupData = null;
 		// The query is limited to one row, ordered by RegGroupID, just to learn whether any group
 		// exists.
 		Cursor cursor = groupTable.query(
@@ -2624,7 +2624,7 @@ public class LevActivity_Main extends LocaleActivity {
 		if (cursor.getCount() > 0)
 		{
 			cursor.moveToFirst();
-			groupData = groupTable.fromCursor(cursor);
+			groupData = groupTable.readRow(cursor);
 		}
 		cursor.close();
 
@@ -2721,7 +2721,7 @@ public class LevActivity_Main extends LocaleActivity {
 								// whichever ends first.
 								while (row < myGroupsCount)
 								{
-									DatabaseHelper.GroupTable.GroupData data = groupTable.fromCursor(cursor);
+									DatabaseHelper.GroupTable.GroupRecord data = groupTable.readRow(cursor);
 
 									MobilityGroup group = new MobilityGroup(data);
 									groups.add(group);
@@ -2969,7 +2969,7 @@ public class LevActivity_Main extends LocaleActivity {
     public class MobilityGroup {
         public TextView countView;
         public DisplaySettings savedSettings;
-        public BillingModule.GroupTable.GroupRow memberRow;
+        public DatabaseHelper.GotoTable.GroupRow memberRow;
         public Drawable icon;
         public int memberCount;
         public int groupIndex = 0;
@@ -2984,7 +2984,7 @@ public class LevActivity_Main extends LocaleActivity {
         public GroupPageMenu cacheEntry = null;
         public String tabLabel = null;
         public MobilityGroup parentGroup;
-        public BillingModule.JourneyTable.GroupRecord groupRow;
+        public DatabaseHelper.GroupTable.GroupRecord groupRow;
         public String groupName;
         public Long groupId;
         public boolean isOwner;
@@ -2997,7 +2997,7 @@ public class LevActivity_Main extends LocaleActivity {
         public TabPageGroupFragment tabPage;
         public DisplaySettings timeWindow;
 
-        public MobilityGroup(BillingModule.JourneyTable.GroupRecord groupRow) {
+        public MobilityGroup(DatabaseHelper.GroupTable.GroupRecord groupRow) {
             Long zero = 0L;
             String annex = String.format("%s.MobilityGroup NEW: ", "LevActivity_Main");
             parentGroup = this;
@@ -3011,8 +3011,8 @@ public class LevActivity_Main extends LocaleActivity {
             isHidden = (this.groupRow.flagBits.longValue() & 1L) == 0L;
             isInactive = this.groupRow.inactiveFlag.longValue() != 0L;
             noteText = this.groupRow.notes;
-            memberName = app.database.memberDirectory.memberNameFor(groupId, app.registration.region);
-            joinedAt = app.database.memberDirectory.regTimeFor(groupId, app.registration.region);
+            memberName = app.database.members.findMemberName(groupId, app.registration.region);
+            joinedAt = app.database.members.findRegTime(groupId, app.registration.region);
             Long permissionMask = this.groupRow.permissionMask;
             // all permission bits when the row has none stored
             permissions = (permissionMask != null ? permissionMask.intValue() : 511);
@@ -3026,14 +3026,14 @@ public class LevActivity_Main extends LocaleActivity {
             tabPage.permissions = permissions;
             tabPage.groupHeader = new GroupSectionRenderer(tabPage, "vertical", tabPage.headerLayout, tabPage.whereAmIRunnable);
 
-            BillingModule.GroupTable syncTable = tabPage.app.database.groupTable;
+            DatabaseHelper.GotoTable syncTable = tabPage.app.database.gotoTable;
             // Each of these four reads takes at most one row for this group. A missing row or a
             // null column yields 0, so the page's times are never null.
-            Cursor syncCursor = syncTable.query(String.format(tabPage.app.database.config.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
+            Cursor syncCursor = syncTable.query(String.format(tabPage.app.database.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
             Long lastSync;
             if (syncCursor.getCount() > 0) {
                 syncCursor.moveToFirst();
-                lastSync = (Long) syncTable.getValue(syncTable.colLastSync, syncCursor);
+                lastSync = (Long) syncTable.readValue(syncTable.colLastSync, syncCursor);
                 if (lastSync == null) {
                     lastSync = zero;
                 }
@@ -3043,12 +3043,12 @@ public class LevActivity_Main extends LocaleActivity {
             syncCursor.close();
             tabPage.lastSyncTime = lastSync;
 
-            BillingModule.GroupTable refreshTable = tabPage.app.database.groupTable;
-            Cursor refreshCursor = refreshTable.query(String.format(tabPage.app.database.config.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
+            DatabaseHelper.GotoTable refreshTable = tabPage.app.database.gotoTable;
+            Cursor refreshCursor = refreshTable.query(String.format(tabPage.app.database.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
             Long lastRefresh;
             if (refreshCursor.getCount() > 0) {
                 refreshCursor.moveToFirst();
-                lastRefresh = (Long) refreshTable.getValue(refreshTable.colRefresh, refreshCursor);
+                lastRefresh = (Long) refreshTable.readValue(refreshTable.colRefresh, refreshCursor);
                 if (lastRefresh == null) {
                     lastRefresh = zero;
                 }
@@ -3058,12 +3058,12 @@ public class LevActivity_Main extends LocaleActivity {
             refreshCursor.close();
             tabPage.lastRefreshTime = lastRefresh;
 
-            BillingModule.GroupTable fetchTable = tabPage.app.database.groupTable;
-            Cursor fetchCursor = fetchTable.query(String.format(tabPage.app.database.config.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
+            DatabaseHelper.GotoTable fetchTable = tabPage.app.database.gotoTable;
+            Cursor fetchCursor = fetchTable.query(String.format(tabPage.app.database.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
             Long lastFetch;
             if (fetchCursor.getCount() > 0) {
                 fetchCursor.moveToFirst();
-                lastFetch = (Long) fetchTable.getValue(fetchTable.colFetch, fetchCursor);
+                lastFetch = (Long) fetchTable.readValue(fetchTable.colFetch, fetchCursor);
                 if (lastFetch == null) {
                     lastFetch = zero;
                 }
@@ -3073,12 +3073,12 @@ public class LevActivity_Main extends LocaleActivity {
             fetchCursor.close();
             tabPage.lastFetchTime = lastFetch;
 
-            BillingModule.GroupTable updateTable = tabPage.app.database.groupTable;
-            Cursor updateCursor = updateTable.query(String.format(tabPage.app.database.config.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
+            DatabaseHelper.GotoTable updateTable = tabPage.app.database.gotoTable;
+            Cursor updateCursor = updateTable.query(String.format(tabPage.app.database.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
             Long lastUpdateValue = zero;
             if (updateCursor.getCount() > 0) {
                 updateCursor.moveToFirst();
-                Long stored = (Long) updateTable.getValue(updateTable.colUpdate, updateCursor);
+                Long stored = (Long) updateTable.readValue(updateTable.colUpdate, updateCursor);
                 if (stored != null) {
                     lastUpdateValue = stored;
                 }
@@ -3086,13 +3086,13 @@ public class LevActivity_Main extends LocaleActivity {
             updateCursor.close();
             tabPage.lastUpdateTime = lastUpdateValue;
 
-            BillingModule.JourneyTable journeyTable = tabPage.app.database.journeyTable;
-            String colourTag = String.format(tabPage.app.database.config.locale, "%s.%s.getGroupThemeColour: ", "Lev_Sqlite", "GroupRegisterTableClass");
-            Cursor colourCursor = journeyTable.query(String.format(tabPage.app.database.config.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
+            DatabaseHelper.GroupTable journeyTable = tabPage.app.database.groupTable;
+            String colourTag = String.format(tabPage.app.database.locale, "%s.%s.getGroupThemeColour: ", "Lev_Sqlite", "GroupRegisterTableClass");
+            Cursor colourCursor = journeyTable.query(String.format(tabPage.app.database.locale, " RegGroupID=%d", tabPage.groupInfo.groupId), "RegGroupID DESC", "1");
             String colourName;
             if (colourCursor.getCount() > 0) {
                 colourCursor.moveToFirst();
-                colourName = (String) journeyTable.getValue(journeyTable.colThemeColour, colourCursor);
+                colourName = (String) journeyTable.readValue(journeyTable.colThemeColour, colourCursor);
             } else {
                 colourName = null;
             }
@@ -3109,15 +3109,15 @@ public class LevActivity_Main extends LocaleActivity {
                 ImageHelper colorHelper = tabPage.app.colorHelper;
                 tabPage.groupColorName = colorHelper.defaultHslName;
                 tabPage.groupThemeColorId = (long) colorHelper.hslDefaultHue;
-                tabPage.app.database.groupTable.setGroupColor(tabPage.groupInfo.groupId, tabPage.groupColorName);
-                tabPage.app.database.journeyTable.setJourneyColor(tabPage.groupInfo.groupId, tabPage.groupColorName);
+                tabPage.app.database.gotoTable.setColour(tabPage.groupInfo.groupId, tabPage.groupColorName);
+                tabPage.app.database.groupTable.setColour(tabPage.groupInfo.groupId, tabPage.groupColorName);
             }
             // intValue gives the int colour that setBackgroundColor takes.
             tabPage.colorStrip.setBackgroundColor(tabPage.groupThemeColorId.intValue());
             tabPage.updateGroupTabHighlight();
             tabPage.reloadMembersFromDb();
 
-            BillingModule.JourneyTable.GroupRecord record = this.groupRow;
+            DatabaseHelper.GroupTable.GroupRecord record = this.groupRow;
             // durationMinutes is divided by 60 with integer division to give whole hours. For
             // example, 150 becomes 2 and the remaining 30 minutes are dropped.
             timeWindow = new DisplaySettings(record.createdAt, record.minuteValue, record.secondValue,
@@ -3130,13 +3130,13 @@ public class LevActivity_Main extends LocaleActivity {
                 // failure while building or inserting it is logged and does not stop group
                 // construction.
                 if (!Lev_ThisApplication.hasFlag(pagePermissions, 32)) {
-                    BillingModule.StoryTable.StoryEvent storyEvent = tabPage.newStoryEvent(tabPage.groupInfo, null, null);
+                    DatabaseHelper.StoryEventTable.StoryEvent storyEvent = tabPage.newStoryEvent(tabPage.groupInfo, null, null);
                     if (storyEvent != null) {
                         storyEvent.eventType = 123L;
                         // eventType is set before the signature is computed, so the signature is
                         // built from the event's final field values.
                         storyEvent.signature = tabPage.app.eventSignature(storyEvent);
-                        tabPage.app.database.storyTable.insert(storyEvent, true);
+                        tabPage.app.database.storyEvents.insert(storyEvent, true);
                     }
                 }
             } catch (Exception ex) {
@@ -3250,7 +3250,7 @@ public class LevActivity_Main extends LocaleActivity {
 				// values is enough. When bit 0 already matched, selectedFlag changes in memory
 				// only and nothing is written.
 				if ( oldValue.intValue() != groupRow.flagBits.intValue() ) {
-					groupRow.owner.updateRecord( groupRow );
+					groupRow.owner.update( groupRow );
 				}
 			}
 			isHidden = inValue;
@@ -3263,13 +3263,13 @@ public class LevActivity_Main extends LocaleActivity {
 		 */
 		public void loadRegistrations() {
 			final String strMethodName = String.format("%s.MobilityGroup.get_rc_rcl: ", "LevActivity_Main" );
-			AppDatabase.JourneyTable journeyTable = app6.database.journeyTable;
-			AppDatabase.GroupTable groupTable = app6.database.groupTable;
+			DatabaseHelper.GroupTable journeyTable = app6.database.groupTable;
+			DatabaseHelper.GotoTable groupTable = app6.database.gotoTable;
 			String strWhere = String.format(app6.plainFormat, "RegGroupID = %d", parentGroup.groupRow.regGroupId );
 			Cursor cursor = journeyTable.query( strWhere, "RegGroupID ASC", "1" );
 			cursor.moveToFirst();
 			if ( cursor.getCount() > 0 ) {
-				AppDatabase.JourneyTable.GroupRecord rMatch = journeyTable.toGroupRecord( cursor );
+				DatabaseHelper.GroupTable.GroupRecord rMatch = journeyTable.readRow( cursor );
 				// The replacement row was matched on the same RegGroupID, so strWhere still fits
 				// the group-table queries below.
 				parentGroup.groupRow = rMatch;
@@ -3277,15 +3277,15 @@ public class LevActivity_Main extends LocaleActivity {
 			Cursor cursor2 = groupTable.query( strWhere, "RegGroupID ASC", "1" );
 			cursor2.moveToFirst();
 			if ( cursor2.getCount() > 0 ) {
-				AppDatabase.GroupTable.GroupRow rgMatch = groupTable.toGroupRow( cursor2 );
+				DatabaseHelper.GotoTable.GroupRow rgMatch = groupTable.readRow( cursor2 );
 				parentGroup.memberRow = rgMatch;
 			} else {
 				// fake a record if we have to
-				app6.database.groupTable.writeGroupRecord( parentGroup.groupRow.regGroupId, parentGroup.groupRow.groupId );
+				app6.database.gotoTable.create( parentGroup.groupRow.regGroupId );
 				Cursor cursor3 = groupTable.query( strWhere, "RegGroupID ASC", "1" );
 				cursor3.moveToFirst();
 				if ( cursor3.getCount() > 0 ) {
-					AppDatabase.GroupTable.GroupRow rgMatch = groupTable.toGroupRow( cursor3 );
+					DatabaseHelper.GotoTable.GroupRow rgMatch = groupTable.readRow( cursor3 );
 					parentGroup.memberRow = rgMatch;
 				}
 			}
@@ -3305,9 +3305,9 @@ public class LevActivity_Main extends LocaleActivity {
 				if ( parentGroup.groupId == null ) return;
 				// A lookup result is cached on parentGroup, so later calls skip it. The lookup
 				// uses this object's groupId, not parentGroup.groupId.
-				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.memberLookup.findRegTime( groupId, app6.sessionState.session );
+				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.sessionState.session );
 				if ( parentGroup.regTime == null ) return;
-				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.memberLookup.findMemberName( groupId, app6.sessionState.session );
+				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.sessionState.session );
 				if ( parentGroup.memberName == null ) return;
 
 				Intent emailIntent = new Intent( Intent.ACTION_SENDTO );
@@ -3396,9 +3396,9 @@ public class LevActivity_Main extends LocaleActivity {
 				if ( parentGroup.groupId == null ) return;
 				// The lookup is cached on parentGroup and uses this object's groupId, as in
 				// sendGetHelpEmail.
-				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.memberLookup.findRegTime( groupId, app6.sessionState.session );
+				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.sessionState.session );
 				if ( parentGroup.regTime == null ) return;
-				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.memberLookup.findMemberName( groupId, app6.sessionState.session );
+				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.sessionState.session );
 				if ( parentGroup.memberName == null ) return;
 
 				Intent emailIntent = new Intent( Intent.ACTION_SENDTO );
@@ -3731,7 +3731,7 @@ public class LevActivity_Main extends LocaleActivity {
         for (int idx = 0, size = groups.size(); idx < size; idx++) {
             MobilityGroup group = groups.get(idx);
             if (group != null && group.tabPage != null) {
-                BillingModule.JourneyTable.GroupRecord record = group.groupRow;
+                DatabaseHelper.GroupTable.GroupRecord record = group.groupRow;
                 // Only groups that are neither deleted nor inactive are listed. The result looks
                 // like "12, 40", or is an empty string when no group qualifies.
                 if (record.deletedFlag.longValue() == 0L && record.inactiveFlag.longValue() == 0L) {
@@ -4180,11 +4180,11 @@ public class LevActivity_Main extends LocaleActivity {
             {
                 // Counts are queried before the post, so the runnable only reads fields that were
                 // already filled in.
-                updateGroup.colour1 = app6.database.counts.countColour1(updateGroup.groupId);
-                this.group.colour3 = app6.database.counts.countColour3(this.group.groupId);
-                this.group.colour2 = app6.database.counts.countColour2(this.group.groupId);
-                this.group.colour4 = app6.database.counts.countColour4(this.group.groupId);
-                this.group.colour5 = app6.database.summaries.countColour5(this.group.groupId);
+                updateGroup.colour1 = app6.database.members.countActive(updateGroup.groupId).intValue();
+                this.group.colour3 = app6.database.members.countMembers(this.group.groupId).intValue();
+                this.group.colour2 = app6.database.members.countTracking(this.group.groupId).intValue();
+                this.group.colour4 = app6.database.members.countPending(this.group.groupId).intValue();
+                this.group.colour5 = app6.database.placeTable.countPlaces(this.group.groupId).intValue();
 
                 // the summary text is built on the UI thread
                 rootView.post(new Runnable()
@@ -4496,7 +4496,7 @@ public class LevActivity_Main extends LocaleActivity {
             // 64 and 1.33 gives 42 (42.56).
             int iconSize = (int)(application.displayMetrics.density * 32.0F);
             ImageHelper app = application.colorHelper;
-            DatabaseHelper.GroupTable.GroupData data = this.group.groupRow;
+            DatabaseHelper.GroupTable.GroupRecord data = this.group.groupRow;
             // The default icon also depends on ownership, so updateIcon must run again whenever
             // isOwner changes.
             int defaultResource = this.group.isOwner ? R.drawable.house1_24 : R.drawable.house2_24;
@@ -4595,7 +4595,7 @@ public class LevActivity_Main extends LocaleActivity {
                             }
                             // mark both toggles when the group's schedule has a positive count
                             boolean unshared = !group.tabPage.schedule.skipped ?
-                                    (app(main()).database.journeys.countFor(group.tabPage.schedule.eventKey) > 0L)
+                                    (app(main()).database.groupTable.countFor(group.tabPage.schedule.eventKey) > 0L)
                                     : false;
                             // The count icon appears only when the schedule is not skipped and its
                             // journey count is above zero. A skipped schedule never queries the

@@ -2362,7 +2362,7 @@ public class LevDbSync extends DbTmmService
                             // Only ReturnCode 1 reaches this point. Any other code leaves
                             // privacyDirty set and the privacy state as it was.
                             app8.privacyDirty = false;
-                            app8.setPrivacyPolicyConsent("Lev_DB.DB_TMM_SetPrivacyConsentFlags: ", false);
+                            app8.updatePrivacyState("Lev_DB.DB_TMM_SetPrivacyConsentFlags: ", false);
                         }
                     }
                 }
@@ -3754,7 +3754,7 @@ public class LevDbSync extends DbTmmService
             // In limited mode the limited connection check is used unless the state reports itself
             // limited. In every other case the normal check runs.
             boolean connected = (app8.registrationState.limitedMode && !limited)
-                    ? self2.checkConnectionLimited(TAG)
+                    ? self2.isOkToTalkToServerWifiOnly(TAG)
                     : self2.checkConnection(TAG);
             if (!connected) {
                 bDone = false;

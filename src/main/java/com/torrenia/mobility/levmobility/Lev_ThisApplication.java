@@ -30,12 +30,12 @@ import core.AppModule;
 import helpers.AppHelper;
 import app.helpers.LocaleHelper;
 import com.google.android.material.snackbar.Snackbar;
-import app.database.TrackingDatabase.GroupTable.GroupRecord;
+import com.torrenia.mobility.levmobility.DatabaseHelper.GroupTable.GroupRecord;
 import java.util.List;
 import android.content.pm.ActivityInfo;
 import android.util.DisplayMetrics;
 import androidx.core.content.res.ResourcesCompat;
-import ui.Dashboard;
+import app.helpers.LocaleHelper;
 import java.sql.Timestamp;
 import android.app.AlarmManager;
 import android.net.Uri;
@@ -57,7 +57,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import storage.StoryEventTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.StoryEventTable;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.view.View;
@@ -65,11 +65,11 @@ import androidx.core.content.ContextCompat;
 import javax.net.SocketFactory;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
-import databasehelper.GroupTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.GroupTable;
 import graphics.AvatarDrawable;
 import java.util.Scanner;
-import memberdb.MemberTable;
-import database.MemberCursorReader;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -608,7 +608,7 @@ public class Lev_ThisApplication extends AppLogger {
         DatabaseHelper.StoryEventTable.StoryEvent storyevent;
         String text = "";
 
-        ArrayList<DatabaseHelper.GroupTable.GroupData> groups = app.getMyActiveGroups(mTag, true);
+        ArrayList<DatabaseHelper.GroupTable.GroupRecord> groups = app.getMyActiveGroups(mTag, true);
         if (groups == null) {
             return;
         }
@@ -616,7 +616,7 @@ public class Lev_ThisApplication extends AppLogger {
         // The try wraps the whole loop, so an exception on one group skips every later group as
         // well.
         try {
-            for (DatabaseHelper.GroupTable.GroupData group : groups) {
+            for (DatabaseHelper.GroupTable.GroupRecord group : groups) {
 
                 if (group == null || group.typeFlags == null) {
                     continue;
@@ -661,13 +661,13 @@ public class Lev_ThisApplication extends AppLogger {
 
         // Create a story item if there is a group of which this is the member
 
-        ArrayList<DatabaseHelper.GroupTable.GroupData> groups = app.getMyActiveGroups(mTag, true);
+        ArrayList<DatabaseHelper.GroupTable.GroupRecord> groups = app.getMyActiveGroups(mTag, true);
         if (groups == null) {
             return;
         }
 
         try {
-            for (DatabaseHelper.GroupTable.GroupData group : groups) {
+            for (DatabaseHelper.GroupTable.GroupRecord group : groups) {
 
                 if (group == null || group.typeFlags == null) {
                     continue;
@@ -704,13 +704,13 @@ public class Lev_ThisApplication extends AppLogger {
 
         // Create a story item if there is a group of which this is the member
 
-        ArrayList<DatabaseHelper.GroupTable.GroupData> groups = app.getMyActiveGroups(mTag, true);
+        ArrayList<DatabaseHelper.GroupTable.GroupRecord> groups = app.getMyActiveGroups(mTag, true);
         if (groups == null) {
             return;
         }
 
         try {
-            for (DatabaseHelper.GroupTable.GroupData group : groups) {
+            for (DatabaseHelper.GroupTable.GroupRecord group : groups) {
 
                 if (group == null || group.typeFlags == null) {
                     continue;
@@ -751,7 +751,7 @@ public class Lev_ThisApplication extends AppLogger {
         }
     }
 
-    public void insertGroupPlaceInOutStoryEvent(DatabaseHelper.PlaceList.GeofenceInfo placeGeofence) {
+    public void insertGroupPlaceInOutStoryEvent(DatabaseHelper.PlaceTable.PlaceRow placeGeofence) {
         String mTag = String.format("%s.InsertGroupPlaceInOutStoryEvent: ", "Lev_ThisApplication");
 
         int type = 0;
@@ -779,10 +779,10 @@ public class Lev_ThisApplication extends AppLogger {
                     // Ordering newest first and limiting to "1" returns only the group's most
                     // recent enabled arrival that has a timestamp.
                     String order = "InTimestamp_ms DESC";
-                    Cursor cursor = app.database.places.query(where, order, "1");
+                    Cursor cursor = app.database.placeTable.query(where, order, "1");
                     cursor.moveToFirst();
                     if (cursor.getCount() > 0) {
-                        DatabaseHelper.PlaceList.GeofenceInfo lastPlaceIn = app.database.places.fromCursor(cursor);
+                        DatabaseHelper.PlaceTable.PlaceRow lastPlaceIn = app.database.placeTable.readRow(cursor);
                         if (lastPlaceIn != null) {
                             // Detail is nine newline-terminated fields in a fixed order: arrival
                             // time, place id, name, address, note, latitude, longitude, radius,
@@ -928,7 +928,7 @@ public class Lev_ThisApplication extends AppLogger {
 	public int selectedPosition;
 	public int pageIndex;
 	public int pageCount;
-	public List<TrackingDatabase.RecordTable.TableRecord> tableRecords;
+	public List<DatabaseHelper.GroupTable.GroupRecord> tableRecords;
 	public int retryCount;
 	public ArrayList<GroupRecord> groupRecords;
 	public int errorCount;
@@ -1060,7 +1060,7 @@ public class Lev_ThisApplication extends AppLogger {
 			String logPrefix = String.format("%s.setNotification(%s): ", "Lev_ThisApplication", method );
 			long nowMs = timeHelper.currentTimeMs();
 			// Delete events older than two days
-			app.database.eventTable.deleteOlderEvents(null, null,
+			app.database.storyEvents.deleteOlderEvents(null, null,
 					timeHelper.currentTimeMs(),
 					nowMs - 172800000L);
 			
@@ -1125,7 +1125,7 @@ public class Lev_ThisApplication extends AppLogger {
 					PendingIntent notifyPendingIntent =
 							PendingIntent.getActivity(
 									this,
-									group.regGroupId,
+									group.regGroupId.intValue(),
 									notifyIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT
 							);
@@ -1143,7 +1143,7 @@ public class Lev_ThisApplication extends AppLogger {
 					PendingIntent actionPendingIntent =
 							PendingIntent.getBroadcast(
 									this,
-									group.regGroupId,
+									group.regGroupId.intValue(),
 									actionIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT
 							);
@@ -1177,7 +1177,7 @@ public class Lev_ThisApplication extends AppLogger {
 
 					// Posting again for the same group replaces its existing notification instead
 					// of adding a second one.
-					notificationManager.notify(group.regGroupId, notification);
+					notificationManager.notify(group.regGroupId.intValue(), notification);
 
 				} catch (Exception e) {
 					app.logError(logPrefix, e, null );
@@ -1214,7 +1214,7 @@ public class Lev_ThisApplication extends AppLogger {
 					PendingIntent notifyPendingIntent =
 							PendingIntent.getActivity(
 									this,
-									group.regGroupId,
+									group.regGroupId.intValue(),
 									notifyIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT
 							);
@@ -1227,7 +1227,7 @@ public class Lev_ThisApplication extends AppLogger {
 					PendingIntent actionPendingIntent =
 							PendingIntent.getBroadcast(
 									this,
-									group.regGroupId,
+									group.regGroupId.intValue(),
 									actionIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT
 							);
@@ -1264,7 +1264,7 @@ public class Lev_ThisApplication extends AppLogger {
 
 					Notification notification = builder.build();
 
-					notificationManager.notify(group.regGroupId, notification);
+					notificationManager.notify(group.regGroupId.intValue(), notification);
 
 				} catch (Exception e) {
 					app.logError(logPrefix, e, null );
@@ -1332,7 +1332,7 @@ public class Lev_ThisApplication extends AppLogger {
 
 					Notification notification = builder.build();
 
-					notificationManager.notify(group.regGroupId, notification);
+					notificationManager.notify(group.regGroupId.intValue(), notification);
 
 
 				} catch (Exception e) {
@@ -1396,7 +1396,7 @@ public class Lev_ThisApplication extends AppLogger {
         {
             // Build mode from Oreo
             String cp_f = String.format("%s.setNotificationServiceOreo(%s): ", "Lev_ThisApplication", cp_fromwho);
-            Resources res = Dashboard.baseContext.getResources();
+            Resources res = LocaleHelper.appContext.getResources();
 
             //----- Start
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1501,7 +1501,7 @@ public class Lev_ThisApplication extends AppLogger {
 
             //----- Bigger text display
             String detailsBuild = String.format(app.displayLocale, "Build %d : %s", app.buildNumber, app.versionName);
-            ArrayList<DatabaseHelper.ActiveGroupsTable.ActiveGroup> groupList = app.getMyActiveGroups(cp_f, false);
+            ArrayList<DatabaseHelper.GroupTable.GroupRecord> groupList = app.getMyActiveGroups(cp_f, false);
             // With no group list nothing is posted on this path, though the manager and texts were
             // already prepared.
             if (groupList != null)
@@ -1536,7 +1536,7 @@ public class Lev_ThisApplication extends AppLogger {
 
         // Build mode below Oreo
         String cp_f = String.format("%s.setNotificationService(%s): ", "Lev_ThisApplication", cp_fromwho);
-        Resources res = Dashboard.baseContext.getResources();
+        Resources res = LocaleHelper.appContext.getResources();
 
         //----- Start
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1725,7 +1725,7 @@ public class Lev_ThisApplication extends AppLogger {
     {
         String cp_f = String.format("%s.setPlaceLeftDrawable: ", "Lev_ThisApplication");
         Drawable[] currentDrawables = view.getCompoundDrawables();
-        Resources res = Dashboard.baseContext.getResources();
+        Resources res = LocaleHelper.appContext.getResources();
 
         if (drawableLinkName != null) {
             try {
@@ -1763,12 +1763,12 @@ public class Lev_ThisApplication extends AppLogger {
 
         try
         {
-            String placeName = app.database.placeList.findPlaceName(placeId, app.registration.accountId);
+            String placeName = app.database.placeTable.findPlaceName(placeId, app.registration.accountId);
             // Null or empty names give no event.
             if (placeName == null || placeName.length() <= 0) {
                 // Place is not in the table, leave it alone
             } else {
-                Long createdMs = app.database.placeList.findPlaceTime(placeId, app.registration.accountId);
+                Long createdMs = app.database.placeTable.findPlaceTime(placeId, app.registration.accountId);
                 if (createdMs != null)
                 {
                     DatabaseHelper.StoryEventTable storyEvents = app.database.storyEvents;
@@ -1872,12 +1872,12 @@ public class Lev_ThisApplication extends AppLogger {
     public TrackingDatabase.LocationLogTable.LocationLogRow locationConfig;
     public PendingIntent alarmIntent;
     public int colorGrey05;
-    public List<BillingModule.PlaceTable.PlaceRow> myPlaces;
+    public List<DatabaseHelper.PlaceTable.PlaceRow> myPlaces;
     public int colorAgeBlue;
     public int colorAgeGreen;
-    public ArrayList<BillingModule.JourneyTable.GroupRecord> activeGroups;
+    public ArrayList<DatabaseHelper.GroupTable.GroupRecord> activeGroups;
     public int colorAgeGrey;
-    public ArrayList<BillingModule.JourneyTable.GroupRecord> allGroups;
+    public ArrayList<DatabaseHelper.GroupTable.GroupRecord> allGroups;
     public int colorAgeRed;
     public TaskHelper networkHelper;
     public boolean isAlertShown = false;
@@ -1898,15 +1898,15 @@ public class Lev_ThisApplication extends AppLogger {
             if (rowCount>0)
             {
                 // copy to local DB
-                BillingModule.PlaceTable.PlaceRow row = app.database.places.new PlaceRow();
-                BillingModule.PlaceTable.PlaceRowMapper rowMap = app.database.places.new PlaceRowMapper(dataTable);
+                DatabaseHelper.PlaceTable.PlaceRow row = app.database.placeTable.new PlaceRow();
+                DatabaseHelper.PlaceTable.PlaceRowMapper rowMap = app.database.placeTable.new PlaceRowMapper(dataTable);
                 // One row object is reloaded for each record, so each record is saved before the
                 // next load overwrites it. The loop stops at rowCount or at the cursor end,
                 // whichever comes first.
                 for (int i=0;i<rowCount;i++)
                 {
                     row.load(rowMap,dataTable);
-                    app.database.places.savePlace(row);
+                    app.database.placeTable.savePlace(row);
 
                     dataTable.next();
                     if (dataTable.rowSet.isAfterLast())
@@ -1968,7 +1968,7 @@ public class Lev_ThisApplication extends AppLogger {
         // update IN/OUT to places table
         try
         {
-            BillingModule.PlaceTable.PlaceRow placeItem;
+            DatabaseHelper.PlaceTable.PlaceRow placeItem;
 
             TrackingDatabase.LocationLogTable.LocationLogRow location = app.locationConfig;
             GeoCalculator calc = new GeoCalculator(app);
@@ -1999,9 +1999,9 @@ public class Lev_ThisApplication extends AppLogger {
                     placeItem.insideFlag = 0L;
                     // The new state is saved before the group flags are read, so it persists even
                     // when no event is raised or the place is then deleted.
-                    database.places.updatePlace(placeItem);
+                    database.placeTable.savePlace(placeItem);
                     // only raise if group says so
-                    Long groupFlags = database.journeys.getGroupFlags(placeItem.regGroupId);
+                    Long groupFlags = database.groupTable.getGroupFlags(placeItem.regGroupId);
                     if (groupFlags == null)
                     {
                         app.logEntry(TAG, String.format(app.locale, "OUT event: Group flags NOT FOUND for RegGroupID %d , Place %d %s will be deleted",placeItem.regGroupId,placeItem.placeId,placeItem.placeName),null,null);
@@ -2024,9 +2024,9 @@ public class Lev_ThisApplication extends AppLogger {
                     placeItem.lastInTime = location.locTimeMs;
                     placeItem.lastOutTime = null;
                     placeItem.insideFlag = 1L;
-                    database.places.updatePlace(placeItem);
+                    database.placeTable.savePlace(placeItem);
                     // only raise if group says so
-                    Long groupFlags = database.journeys.getGroupFlags(placeItem.regGroupId);
+                    Long groupFlags = database.groupTable.getGroupFlags(placeItem.regGroupId);
                     if (groupFlags == null)
                     {
                         app.logEntry(TAG, String.format(app.locale, "IN event: Group flags NOT FOUND for RegGroupID %d , Place %d %s will be deleted",placeItem.regGroupId,placeItem.placeId,placeItem.placeName),null,null);
@@ -2102,7 +2102,7 @@ public class Lev_ThisApplication extends AppLogger {
     }
 
     /** Returns the icon resource for a story event, or 0 if it has none. */
-    public final int getEventIconId(BillingModule.StoryEventTable.StoryEvent storyEvent)
+    public final int getEventIconId(DatabaseHelper.StoryEventTable.StoryEvent storyEvent)
     {
         String TAG = String.format("%s.getEventTextDrawableID: ", "Lev_ThisApplication");
         int result = 0;
@@ -2222,7 +2222,7 @@ public class Lev_ThisApplication extends AppLogger {
         return result;
     }
 
-    public ArrayList<BillingModule.JourneyTable.GroupRecord> getMyActiveGroups(String ownerTag, boolean returnAlsoInactiveGroups)
+    public ArrayList<DatabaseHelper.GroupTable.GroupRecord> getMyActiveGroups(String ownerTag, boolean returnAlsoInactiveGroups)
     {
         String TAG = String.format("(%s).%s.getMyActiveGroupRegisterPrivacyGroups: ", ownerTag, "Lev_ThisApplication");
         // Loading and the list swap run under the instance lock, so concurrent callers do not
@@ -2238,11 +2238,11 @@ public class Lev_ThisApplication extends AppLogger {
                     groupsLoaded = false;
                 if (!groupsLoaded)
                 {
-                    BillingModule.JourneyTable.GroupRecord group;
-                    ArrayList<BillingModule.JourneyTable.GroupRecord> _activeGroups = new ArrayList<>();
-                    ArrayList<BillingModule.JourneyTable.GroupRecord> _allGroups = new ArrayList<>();
+                    DatabaseHelper.GroupTable.GroupRecord group;
+                    ArrayList<DatabaseHelper.GroupTable.GroupRecord> _activeGroups = new ArrayList<>();
+                    ArrayList<DatabaseHelper.GroupTable.GroupRecord> _allGroups = new ArrayList<>();
 
-                    BillingModule.JourneyTable journeys = app.database.journeys;
+                    DatabaseHelper.GroupTable journeys = app.database.groupTable;
                     if(journeys != null) {
                         // Groups where AmIPending is set are left out of both lists.
                         String sWhere = " (AmIPending = 0)";
@@ -2269,7 +2269,7 @@ public class Lev_ThisApplication extends AppLogger {
                                         StringBuilder sbGroupIds = new StringBuilder();
                                         for (int i = 0; i < rowCount; i++)
                                         {
-                                            group = journeys.readGroup(cursor);
+                                            group = journeys.readRow(cursor);
                                             if (isGroupActive(group))
                                             {
                                                 Long linkId = app.database.groupLinks.findLink(group.regGroupId);
@@ -2331,10 +2331,10 @@ public class Lev_ThisApplication extends AppLogger {
         String TAG = String.format("%s.getMyActivePlaces: ", "Lev_ThisApplication");
         try
         {
-            BillingModule.PlaceTable places = app.database.places;
+            DatabaseHelper.PlaceTable places = app.database.placeTable;
             if (places == null)
                 return;
-            BillingModule.PlaceTable.PlaceRow placeItem;
+            DatabaseHelper.PlaceTable.PlaceRow placeItem;
 
             // The list is replaced before querying, so a failed read leaves an empty list rather
             // than stale places.
@@ -2345,7 +2345,7 @@ public class Lev_ThisApplication extends AppLogger {
             String sOrderBy = null;
             String[] args = null;
 
-            Cursor cursor = places.query(sWhere,sOrderBy,args);
+            Cursor cursor = places.select(sWhere,sOrderBy,args);
             cursor.moveToFirst();
             int rowCount = cursor.getCount();
             if (rowCount > 0)
@@ -2359,7 +2359,7 @@ public class Lev_ThisApplication extends AppLogger {
                     {
                         for (int i = 0; i < rowCount; i++)
                         {
-                            placeItem = places.readPlace(cursor);
+                            placeItem = places.readRow(cursor);
                             myPlaces.add(placeItem);
                             if (!cursor.moveToNext())
                                 break;
@@ -2399,12 +2399,12 @@ public class Lev_ThisApplication extends AppLogger {
      * followed by the rest, one per line, e.g. "0\n12\n15\n1\n20". An empty list stores an empty
      * string.
      */
-    public void savePrivacyGroups(String TAG, ArrayList<BillingModule.JourneyTable.GroupRecord> allGroups)
+    public void savePrivacyGroups(String TAG, ArrayList<DatabaseHelper.GroupTable.GroupRecord> allGroups)
     {
         TAG = String.format("%s.getMyLocationPrivacyGroups:(%s) ", "Lev_ThisApplication",TAG);
         // A null list throws here, outside the try, so the caller sees the exception.
         int num = allGroups.size();
-        BillingModule.JourneyTable.GroupRecord group;
+        DatabaseHelper.GroupTable.GroupRecord group;
 
         StringBuilder sbList0 = new StringBuilder();
         StringBuilder sbList1 = new StringBuilder();
@@ -2512,7 +2512,7 @@ public class Lev_ThisApplication extends AppLogger {
         super.attachBaseContext(LocaleHelper.onAttach(context, "Lev_ThisApplication".concat(".onAttach: ")));
     }
 
-    public final String getReformedUserEventText(BillingModule.StoryEventTable.StoryEvent storyEvent)
+    public final String getReformedUserEventText(DatabaseHelper.StoryEventTable.StoryEvent storyEvent)
     {
         String TAG = String.format("%s.getReformedStoryEventTextTask: ", "Lev_ThisApplication");
         String storyText;
@@ -2785,7 +2785,7 @@ public class Lev_ThisApplication extends AppLogger {
                     long screenOnMs = app.registration.screenOnMs;
 
                     String insertTag = String.format("%s.InsertScreenOffAfterWarningStoryEvents: ", "Lev_ThisApplication");
-                    ArrayList<DatabaseHelper.GroupTable.Group> groups = app.getMyActiveGroups(insertTag, true);
+                    ArrayList<DatabaseHelper.GroupTable.GroupRecord> groups = app.getMyActiveGroups(insertTag, true);
 
                     if (groups != null)
                     {
@@ -2795,7 +2795,7 @@ public class Lev_ThisApplication extends AppLogger {
                         {
                             try
                             {
-                                DatabaseHelper.GroupTable.Group group = groups.get(i);
+                                DatabaseHelper.GroupTable.GroupRecord group = groups.get(i);
                                 if (group != null)
                                 {
                                     Long flags = group.flags;
@@ -2820,7 +2820,7 @@ public class Lev_ThisApplication extends AppLogger {
                                                 event.eventTypeId = 153L;
                                                 event.description = String.format(app.formatLocale, "Screen OFF (ON %d mins)",
                                                         event.durationMins);
-                                                app.database.storyEventTable.save(event, true);
+                                                app.database.storyEvents.insert(event, true);
                                             }
                                         }
                                     }
@@ -2877,7 +2877,7 @@ public class Lev_ThisApplication extends AppLogger {
                     long screenOnMs = app.registration.screenOnMs;
 
                     String insertTag = String.format("%s.InsertScreenOnWarningStoryEvents: ", "Lev_ThisApplication");
-                    ArrayList<DatabaseHelper.GroupTable.Group> groups = app.getMyActiveGroups(insertTag, true);
+                    ArrayList<DatabaseHelper.GroupTable.GroupRecord> groups = app.getMyActiveGroups(insertTag, true);
 
                     if (groups != null)
                     {
@@ -2887,7 +2887,7 @@ public class Lev_ThisApplication extends AppLogger {
                         {
                             try
                             {
-                                DatabaseHelper.GroupTable.Group group = groups.get(i);
+                                DatabaseHelper.GroupTable.GroupRecord group = groups.get(i);
                                 if (group != null)
                                 {
                                     Long flags = group.flags;
@@ -2904,7 +2904,7 @@ public class Lev_ThisApplication extends AppLogger {
                                                 event.durationMins = (screenOnWarningMs - screenOnMs) / 60000L;
                                                 event.eventTypeId = 152L;
                                                 event.description = String.format(app.formatLocale, "Screen ON %d mins", event.durationMins);
-                                                app.database.storyEventTable.save(event, true);
+                                                app.database.storyEvents.insert(event, true);
                                             }
                                         }
                                     }
@@ -3261,9 +3261,9 @@ public class Lev_ThisApplication extends AppLogger {
             getMyActiveGroups(logTag, false);
 
             // The place cache is filled after loadActivePlaces has run.
-            app.database.placeList.placeCache = app.database.placeList.loadPlaces();
+            app.database.placeCache.places = app.database.placeCache.loadPlaces();
             // Sets the story table sync mark to the value readLatest returns.
-            app.database.storyEventTable.lastSyncMs = app.database.storyEventTable.readLatest();
+            app.database.storyEvents.lastSyncMs = app.database.storyEvents.readLatest();
 
             // elapsedRealtime counts time in deep sleep and uptimeMillis does not, so the two
             // start marks drift apart after the device sleeps.
@@ -3513,7 +3513,7 @@ public class Lev_ThisApplication extends AppLogger {
     public String getReformedStoryEventText(StoryEventTable.StoryEvent sev) {
         String ces = String.format("%s.getReformedStoryEventText: ", this.getClass().getSimpleName());
 
-        int eventCode = sev.eventCode.intValue();
+        int eventCode = sev.eventType.intValue();
         // Codes 200 to 299, both ends included, go to the user-event formatter before any
         // resources are loaded.
         if (eventCode >= 200 && eventCode <= 299) { // user events have their own texts
@@ -4155,7 +4155,7 @@ public class Lev_ThisApplication extends AppLogger {
     public void deletePlaceLocal(Long placeId) {
         final String METHOD = String.format("%s.DeletePlaceLocal: ", "Lev_ThisApplication");
 
-        database.placeTable.delete(String.format(placeWhereFormat, "PlaceID = %d", placeId));
+        database.placeTable.deleteWhere(String.format(placeWhereFormat, "PlaceID = %d", placeId));
 
         isNotificationShown = false;
     }
@@ -4179,7 +4179,7 @@ public class Lev_ThisApplication extends AppLogger {
      * Builds the story notification of a group from its latest alerts and posts it,
      * or cancels it when the group has expired or is locked.
      */
-    public void updateGroupNotification(GroupTable.GroupData groupData) {
+    public void updateGroupNotification(GroupTable.GroupRecord groupData) {
         // Prefix used for the locale trace and for error logging.
         String methodCode = String.format("%s.GetMyStoryNotificationsForGroup: ", "Lev_ThisApplication");
         final Context context = LocaleHelper.appContext;
@@ -4268,7 +4268,7 @@ public class Lev_ThisApplication extends AppLogger {
 
                         String bigText = null;
                         for (int i = 0; i < countT; i++) {
-                            se = app.database.storyEvents.readEvent(cursorT);
+                            se = app.database.storyEvents.readRow(cursorT);
                             // Only unacknowledged events count as new and move the last-alert time
                             // and the notified id forward.
                             if (se.ackTimestamp == null) { // unacknowledged alerts
@@ -4678,7 +4678,7 @@ public class Lev_ThisApplication extends AppLogger {
 
     {
 
-        public MemberCursorReader.MemberRecord location;
+        public MemberTable.MemberRecord location;
         public Long linkIdA, linkIdB, linkIdC, linkIdD;
         public boolean groupNoLink = false;
         public boolean hasLastPlace = false, ready = false;
@@ -4699,7 +4699,7 @@ public class Lev_ThisApplication extends AppLogger {
                 app.loadMotionStrings(motionLabels, inFrag.getAppResources());
 
                 location = inRcd;
-                int recordId = inRcd.recordId;
+                Long recordId = inRcd.recordId;
                 linkIdA = inRcd.linkIdA;
                 linkIdB = inRcd.linkIdB;
                 linkIdC = inRcd.linkIdC;

@@ -134,7 +134,7 @@ public class SelectColourDialog
     
     // sync to database
     public TabPageGroupFragment tpGroup;
-    public DbTmmService dbService = null;
+    public LevDbSync dbService = null;
     /**
      * Set and cleared on the AsyncTask worker thread, and checked there before a save starts.
      */
@@ -189,7 +189,7 @@ public class SelectColourDialog
         try
             {
             // Initialize dbService
-            dbService = new DbTmmService(app.connectionFlags, app);
+            dbService = new LevDbSync(app.connectionFlags, app);
     
             buildDialog();
             }

@@ -45,10 +45,10 @@ import app.helpers.ResourceAppender;
 import android.net.Uri;
 import android.os.Build;
 import java.sql.Timestamp;
-import database.ItemRecords;
-import database.ListItems;
-import database.MemberCursorReader;
-import database.StoryEventTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.ListItems;
+import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
+import com.torrenia.mobility.levmobility.DatabaseHelper.StoryEventTable;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -255,8 +255,8 @@ public class TabPageGroupFragment extends Fragment {
         String TAG = String.format("%s.SyncGroupDevices_FromDB: ", "TabPageGroup");
         try {
             if (rootView == null) return;
-            BillingModule.Inventory.MemberRecord devRecord;
-            BillingModule.Inventory.EventRecordCursor memberEvent;
+            DatabaseHelper.MemberTable.MemberRecord devRecord;
+            DatabaseHelper.MemberTable.EventRecordCursor memberEvent;
             DataTable groupDevices = adapter.groupDeviceRows;
             if (groupDevices != null) {
                 groupDevices.first();
@@ -269,8 +269,8 @@ public class TabPageGroupFragment extends Fragment {
 
                 long latestTime = dateFormatter.nowMillis();
                 if (capacity > 0) {
-                    devRecord = app.database.storyEventTable.new MemberRecord();
-                    memberEvent = app.database.storyEventTable.new EventRecordCursor(groupDevices);
+                    devRecord = app.database.members.new MemberRecord();
+                    memberEvent = app.database.members.new EventRecordCursor(groupDevices);
                     // The loop stops at whichever comes first, the row count or the cursor passing
                     // the last row. One devRecord instance is reloaded on every pass.
                     for (int i = 0; i < capacity; i++) {
@@ -279,10 +279,10 @@ public class TabPageGroupFragment extends Fragment {
                         // relies on this to tell fresh rows from stale ones.
                         devRecord.updateTime = latestTime;
 
-                        app.database.storyEventTable.saveMemberRecord(devRecord);
+                        app.database.members.saveMemberRecord(devRecord);
                         // The group link is touched once per sync, using the first row only.
                         if (i == 0)
-                            app.database.groupLinkTable.touchGroupLink(devRecord.memberId, devRecord.groupId, devRecord.deviceId);
+                            app.database.groupTable.touchGroupLink(devRecord.memberId, devRecord.groupId, devRecord.deviceId);
                         // Once pendingTime is cleared, later rows skip this block, so
                         // listActiveGroups runs at most once per sync.
                         if (groupInfo.groupRow.pendingTime != 0) {
@@ -291,7 +291,7 @@ public class TabPageGroupFragment extends Fragment {
                                     if (devRecord.endTime == null) {
                                         groupInfo.groupRow.pendingTime = 0L;
                                         groupInfo.active = false;
-                                        app.database.groupLinkTable.updateGroupLink(groupInfo.groupId, groupInfo.groupRow.pendingTime);
+                                        app.database.groupTable.setPending(groupInfo.groupId, groupInfo.groupRow.pendingTime);
                                         app.mainActivity.listActiveGroups();
                                     }
                                 }
@@ -307,7 +307,7 @@ public class TabPageGroupFragment extends Fragment {
                 // stamped more than one second before this pass. For example, latestTime 50000
                 // gives a cutoff of 49000, so rows saved above at 50000 are excluded.
                 if (lastLoadTime == 0) {
-                    app.database.storyEventTable.executeSql(String.format(app.locale, "RegGroupID = %d AND LocalUpdate_ms < %d",
+                    app.database.members.deleteWhere(String.format(app.locale, "RegGroupID = %d AND LocalUpdate_ms < %d",
                             groupInfo.groupId, latestTime - 1000));
                 }
             }
@@ -317,7 +317,7 @@ public class TabPageGroupFragment extends Fragment {
         }
     }
 
-    public Drawable getEventTextDrawable(BillingModule.StoryEventTable.StoryEvent event) {
+    public Drawable getEventTextDrawable(DatabaseHelper.StoryEventTable.StoryEvent event) {
         String TAG = String.format("%s.getEventTextDrawable: ", "TabPageGroup");
         if (app.mainActivity == null) return null;
         try {
@@ -541,7 +541,7 @@ public class TabPageGroupFragment extends Fragment {
         }
     }
 
-    public boolean renderGroupLink(LinearLayout llList, BillingModule.GroupLinkTable.GroupLinkInfo info, boolean inEdit) {
+    public boolean renderGroupLink(LinearLayout llList, DatabaseHelper.GroupLinkTable.GroupLinkInfo info, boolean inEdit) {
         String TAG = String.format("%s.renderGroupLink: ", "TabPageGroup");
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -703,7 +703,7 @@ public class TabPageGroupFragment extends Fragment {
     public Long endTime;
     public Long lastUpdateTime = 0L;
     public Runnable refreshRunnable;
-    public BillingModule.DataTable.DataRecord selectedRecord;
+    public DatabaseHelper.Table.Row selectedRecord;
     public boolean isAttached;
     public final Runnable tickRunnable;
     public boolean isRefreshing;
@@ -812,9 +812,9 @@ public class TabPageGroupFragment extends Fragment {
      * is reset before it is filled, so a view bound earlier keeps no stale content. Errors are
      * logged and the current ourGroup value is still returned.
      */
-    public boolean bindStoryEvent(View vEvent, BillingModule.StoryEventTable.StoryEvent evt,  int eventIndex) {
+    public boolean bindStoryEvent(View vEvent, DatabaseHelper.StoryEventTable.StoryEvent evt,  int eventIndex) {
         // Final so the click listeners below can capture the event and write back to it.
-        final BillingModule.StoryEventTable.StoryEvent event = evt;
+        final DatabaseHelper.StoryEventTable.StoryEvent event = evt;
         String tag = String.format("%s.renderStoryEvent: ", "TabPageGroup");
         // Stays true unless the event has both a source and a target group and the target differs
         // from currentGroupId.
@@ -1069,7 +1069,7 @@ public class TabPageGroupFragment extends Fragment {
                             event.paintData = (String) bigPaintImage.getTag();
                             // Check if the database version should also be updated
                             if (event.id != null && event.id > 0) {
-                                app.database.storyEventTable.update(event);
+                                app.database.storyEvents.update(event);
                             }
                         }
                     }
@@ -1252,7 +1252,7 @@ public class TabPageGroupFragment extends Fragment {
     public int screenWidthDp;
     public LinearLayout tabHeader;
 
-    public boolean renderTask(LinearLayout rootView, DatabaseHelper.ItemRecords.TaskData taskData, Long refTimeUtcMs){
+    public boolean renderTask(LinearLayout rootView, DatabaseHelper.TaskTable.TaskData taskData, Long refTimeUtcMs){
 
         final String lm = String.format("%s.renderTask: ", "TabPageGroup");
         boolean didComplete = false;
@@ -1305,7 +1305,7 @@ public class TabPageGroupFragment extends Fragment {
                         // The tag is set further down, and only when taskData is non-null. The
                         // listener is attached under the same condition, so the tag is in place
                         // before any click can arrive.
-                        DatabaseHelper.ItemRecords.TaskData taskData = (DatabaseHelper.ItemRecords.TaskData)llListItemTaskTemplateBtn.getTag();
+                        DatabaseHelper.TaskTable.TaskData taskData = (DatabaseHelper.TaskTable.TaskData)llListItemTaskTemplateBtn.getTag();
 
                         if (taskData != null) {
                             new TaskDetailDialog(groupInfo, app.mainActivity, taskData, refTimeUtcMs, null, null);
@@ -1622,7 +1622,7 @@ public class TabPageGroupFragment extends Fragment {
                     this.dateFormatter.currentTimestamp();
                     syncGroupDevicesFromDb(nowUtcMs);
                     this.lastRefreshTime= nowMs;
-                    app.database.motionLog.updateLastSync(groupInfo.groupId, lastRefreshTime);
+                    app.database.gotoTable.updateLastSync(groupInfo.groupId, lastRefreshTime);
                 } else if (rc == -3){
                     if (app.mainActivity != null){
                         app.groupId = groupInfo.groupId;
@@ -1666,12 +1666,12 @@ public class TabPageGroupFragment extends Fragment {
                     // cached locations for that group are cleared before the query. lastUpdate is
                     // then moved forward, so the clearing runs once per new location time.
                     if (this.groupInfo.lastUpdate < app.locationConfig.locTimeUtc) {
-                        app.database.gpsDevice.clearGroupLocations(groupInfo.groupId);
+                        app.database.members.clearGroupLocations(groupInfo.groupId);
                         this.groupInfo.lastUpdate = app.locationConfig.locTimeUtc;
                     }
                 }
             }
-            final Cursor resultSet = app.database.gpsDevice.queryGroupDevices(groupArgs, tag, null);
+            final Cursor resultSet = app.database.members.query(groupArgs, tag, null);
 
             // These label updates are queued on rootView, so they run after this method returns.
             // When called on the UI thread, they also run after renderDevices below. Their errors
@@ -1921,7 +1921,7 @@ public class TabPageGroupFragment extends Fragment {
                                     break syncSteps;
                                 }
                                 lastFetchTime = dateFormatter.nowMillis();
-                                app.database.groupTable.setLastFetch(group.groupId, lastFetchTime);
+                                app.database.gotoTable.setLastFetch(group.groupId, lastFetchTime);
                                 rootView.post(new GroupDevicesUpdater(TabPageGroupFragment.this, logPrefix));
                             }
                             if (needsTimeSync) {
@@ -1932,7 +1932,7 @@ public class TabPageGroupFragment extends Fragment {
                                 // and lastFetchTime.
                                 if (online && refreshGroupDevices(0L)) {
                                     cancelTime = lastRefreshTime = lastFetchTime = dateFormatter.nowMillis();
-                                    app.database.groupTable.setRefreshed(group.groupId, lastRefreshTime);
+                                    app.database.gotoTable.setRefreshed(group.groupId, lastRefreshTime);
                                     rootView.post(new ReloadDevicesRunnable(TabPageGroupFragment.this, logPrefix));
                                 }
                             }
@@ -2094,7 +2094,7 @@ public class TabPageGroupFragment extends Fragment {
     };
 
     public LevActivity_Main.MobilityGroup group;
-    public DatabaseHelper.LinkTableHelper.GroupLinkItem linkItem = null;
+    public DatabaseHelper.GroupLinkTable.GroupLinkInfo linkItem = null;
     public Long groupId;
 
 	/**
@@ -2317,7 +2317,7 @@ public class TabPageGroupFragment extends Fragment {
     /**
      * Passed as the link to remove by the link-delete task.
      */
-    public DataModel.GroupData.GroupLinkInfo currentEvent;
+    public DatabaseHelper.GroupLinkTable.GroupLinkInfo currentEvent;
 
     public boolean hasAlerts;
 
@@ -2483,7 +2483,7 @@ public class TabPageGroupFragment extends Fragment {
         groupLoadTask.execute(new String[]{""});
     }
 
-    public Drawable getCachedGroupImageStoryEvent(DataModel.StoryData.StoryEvent storyEvent, int w, int h) {
+    public Drawable getCachedGroupImageStoryEvent(DatabaseHelper.StoryEventTable.StoryEvent storyEvent, int w, int h) {
         if (app.mainActivity == null) {
             String.format("%s.getCachedRoundedGroupImageStoryEvent: ", "TabPageGroup");
             return null;
@@ -2492,7 +2492,7 @@ public class TabPageGroupFragment extends Fragment {
             Drawable drawable = drawablesByPlace.get(gid);
             if (drawable == null) {
                 // No cached image and no link means null is returned and nothing is cached.
-                DataModel.GroupData.GroupLinkInfo groupLinkInfo = app.database.groupLinks.findLink(storyEvent.groupId, storyEvent.placeId);
+                DatabaseHelper.GroupLinkTable.GroupLinkInfo groupLinkInfo = app.database.groupLinks.findLink(storyEvent.groupId, storyEvent.placeId);
                 if (groupLinkInfo == null) return null;
                 drawable = app.colorHelper.getRoundedGroupImage(groupLinkInfo, w, h);
                 drawablesByPlace.put(gid, drawable);
@@ -2501,7 +2501,7 @@ public class TabPageGroupFragment extends Fragment {
         }
     }
 
-    public AvatarDrawable getCachedMemberIconStoryEvent(DataModel.StoryData.StoryEvent storyEvent, String userKey) {
+    public AvatarDrawable getCachedMemberIconStoryEvent(DatabaseHelper.StoryEventTable.StoryEvent storyEvent, String userKey) {
         if (app.mainActivity == null) {
             String.format("%s.getCachedRoundedMemberIconStoryEvent: ", "TabPageGroup");
             return null;
@@ -2518,7 +2518,7 @@ public class TabPageGroupFragment extends Fragment {
         }
     }
 
-    public AvatarDrawable getCachedMemberPhotoStoryEvent(DataModel.StoryData.StoryEvent storyEvent) {
+    public AvatarDrawable getCachedMemberPhotoStoryEvent(DatabaseHelper.StoryEventTable.StoryEvent storyEvent) {
         if (app.mainActivity == null) {
             String.format("%s.getCachedRoundedMemberPhotoStoryEvent: ", "TabPageGroup");
             return null;
@@ -2533,7 +2533,7 @@ public class TabPageGroupFragment extends Fragment {
         }
     }
 
-    public AvatarDrawable getCachedObjectMemberIconStoryEvent(DataModel.StoryData.StoryEvent storyEvent, String colorKey) {
+    public AvatarDrawable getCachedObjectMemberIconStoryEvent(DatabaseHelper.StoryEventTable.StoryEvent storyEvent, String colorKey) {
         if (app.mainActivity == null) {
             String.format("%s.getCachedRoundedObjectMemberIconStoryEvent: ", "TabPageGroup");
             return null;
@@ -2548,7 +2548,7 @@ public class TabPageGroupFragment extends Fragment {
         }
     }
 
-    public AvatarDrawable getCachedObjectMemberPhotoStoryEvent(DataModel.StoryData.StoryEvent storyEvent) {
+    public AvatarDrawable getCachedObjectMemberPhotoStoryEvent(DatabaseHelper.StoryEventTable.StoryEvent storyEvent) {
         if (app.mainActivity == null) {
             String.format("%s.getCachedRoundedObjectMemberPhotoStoryEvent: ", "TabPageGroup");
             return null;
@@ -3847,7 +3847,7 @@ public class TabPageGroupFragment extends Fragment {
 	        pageOwner.redrawTasksHeader();
 
             app = pageOwner.app;
-	        BillingModule.StoryEventTable eventTable = app.database.storyEventTable;
+	        DatabaseHelper.StoryEventTable eventTable = app.database.storyEvents;
             if (eventTable == null) return;
 
             final GroupSectionRenderer headerHolder = pageOwner.groupHeader;
@@ -3895,7 +3895,7 @@ public class TabPageGroupFragment extends Fragment {
             pageOwner.redrawTasksHeader();
 
             Lev_ThisApplication app = pageOwner.app;
-            BillingModule.TaskTable taskTable = app.database.taskTable;
+            DatabaseHelper.TaskTable taskTable = app.database.taskTable;
             if (taskTable == null) return;
 
             final GroupSectionRenderer.InvitesSection tasksHeader = pageOwner.groupHeader.deviceTab;
@@ -3933,7 +3933,7 @@ public class TabPageGroupFragment extends Fragment {
             if (pageOwner.rootView == null) return;
 
             Lev_ThisApplication app = pageOwner.app;
-            BillingModule.GroupLinkTable linkTable = app.database.groupLinkTable;
+            DatabaseHelper.GroupLinkTable linkTable = app.database.groupLinks;
             if (linkTable == null) return;
 
             String where = String.format(app.locale,
@@ -3959,7 +3959,7 @@ public class TabPageGroupFragment extends Fragment {
 	 * Does nothing when the member has no invite code. With no usable number, or when manual is
 	 * set, opens the SMS composer for the user; otherwise sends in the background.
 	 */
-	public void inviteMemberBySms(BillingModule.MemberTable.MemberRecord member, boolean manual) {
+	public void inviteMemberBySms(DatabaseHelper.MemberTable.MemberRecord member, boolean manual) {
 		final String tag = "TabPageGroup" + ".InviteMemberBySMS: ";
         if (member.inviteCode == null)
             return;
@@ -4043,21 +4043,21 @@ public class TabPageGroupFragment extends Fragment {
      * Returns null when the group has no member name or when building the row throws. All time
      * fields come from one nowMillis reading, so they carry identical values.
      */
-    public BillingModule.StoryEventTable.StoryEvent newStoryEvent(LevActivity_Main.MobilityGroup group, Long eventTypeId, Long restFlags) {
+    public DatabaseHelper.StoryEventTable.StoryEvent newStoryEvent(LevActivity_Main.MobilityGroup group, Long eventTypeId, Long restFlags) {
 		String tag = String.format("%s.NewStoryEvent: ", "TabPageGroup");
         long currentTime = dateFormatter.nowMillis();
         Timestamp currentStamp = new Timestamp(currentTime);
-        BillingModule.StoryEventTable.StoryEvent eventRow = null;
+        DatabaseHelper.StoryEventTable.StoryEvent eventRow = null;
         try {
             if (group.memberName != null && group.memberName.length() > 0) {
-                BillingModule.StoryEventTable eventTable = app.database.storyEventTable;
+                DatabaseHelper.StoryEventTable eventTable = app.database.storyEvents;
                 eventRow = eventTable.new StoryEvent();
                 eventRow.typeId = eventTypeId;
                 eventRow.subTypeId = restFlags;
                 eventRow.groupId = group.groupId;
                 eventRow.eventId = null;
                 eventRow.isNew = true;
-                eventRow.eventTime = currentStamp;
+                eventRow.eventTime = currentTime;
                 eventRow.createdMs = currentTime;
                 eventRow.extra = null;
                 eventRow.memberId = (long) app.memberInfo.memberId;
@@ -4072,7 +4072,7 @@ public class TabPageGroupFragment extends Fragment {
                 eventRow.formattedText = app.formatStoryEventText(eventRow);
                 eventRow.body = null;
 
-                eventRow.startTime = currentStamp;
+                eventRow.startTime = currentTime;
                 eventRow.startMs = currentTime;
                 eventRow.groupKey = group.groupId;
 
@@ -4097,7 +4097,7 @@ public class TabPageGroupFragment extends Fragment {
                 eventRow.extra11 = null;
                 eventRow.extra12 = null;
                 eventRow.ownerId = (long) app.memberInfo.memberId;
-                eventRow.createdAt = currentTime;
+                eventRow.createdAt = currentStamp;
                 eventRow.created = currentStamp;
                 eventRow.flag = false;
             }
@@ -4129,7 +4129,7 @@ public class TabPageGroupFragment extends Fragment {
                     orderby,
                     null);
 
-            final BillingModule.PlaceTable placeTable = app.database.placeTable;
+            final DatabaseHelper.PlaceTable placeTable = app.database.placeTable;
             if (placeTable == null) return;
 
             placeResult.moveToFirst();
@@ -4172,7 +4172,7 @@ public class TabPageGroupFragment extends Fragment {
                                 // thread, after the moveToFirst made by the caller.
                                 if (placeResult.moveToFirst()) {
                                     for (int i = 0; i < count; i++) {
-                                        BillingModule.PlaceTable.PlaceRow place1 = placeTable.readRow(placeResult);
+                                        DatabaseHelper.PlaceTable.PlaceRow place1 = placeTable.readRow(placeResult);
                                         // A null row ends the whole render, leaving the rows added
                                         // so far and skipping the invalidate, refreshSelection and
                                         // selectPlace steps.
@@ -4198,7 +4198,7 @@ public class TabPageGroupFragment extends Fragment {
                                         app.setBackgroundCompat(textView1, drawables[colourIndex]);
                                         ToggleButton toggle = (ToggleButton) layout2.findViewById(R.id.tbPlace);
                                         app.setPlaceLeftDrawable(toggle, place1.label);
-                                        app.setToggleText(toggle, place1.enabled);
+                                        app.setToggleText(toggle, place1.name);
                                         // The toggle carries its PlaceRow and the row layout
                                         // carries the toggle; the click handlers read the place
                                         // back only through getTag, so both tags must be set.
@@ -4208,7 +4208,7 @@ public class TabPageGroupFragment extends Fragment {
                                             @Override
                                             public void onClick(View v) {
                                                 ToggleButton tb = (ToggleButton) v;
-                                                BillingModule.PlaceTable.PlaceRow selected = (BillingModule.PlaceTable.PlaceRow) tb.getTag();
+                                                DatabaseHelper.PlaceTable.PlaceRow selected = (DatabaseHelper.PlaceTable.PlaceRow) tb.getTag();
                                                 place.setCurrentPlace(selected.placeId, false);
                                                 place.selectedItem = selected;
                                                 tb.setChecked(place.endTime.longValue() == place.homePlaceId.longValue());
@@ -4230,7 +4230,7 @@ public class TabPageGroupFragment extends Fragment {
                                                 // returning true consumes the press so no normal
                                                 // click follows.
                                                 tb.setChecked(false);
-                                                BillingModule.PlaceTable.PlaceRow selected = (BillingModule.PlaceTable.PlaceRow) tb.getTag();
+                                                DatabaseHelper.PlaceTable.PlaceRow selected = (DatabaseHelper.PlaceTable.PlaceRow) tb.getTag();
                                                 if (selected != null && selected.placeId != null) {
                                                     place.selectPlace(selected.placeId);
                                                 }
@@ -4278,7 +4278,7 @@ public class TabPageGroupFragment extends Fragment {
 	 * Always opens the SMS composer with no recipient so the user chooses one; linkTime must be
 	 * non-null. Does nothing when the link has no code.
 	 */
-	public void publishGroupLinkBySms(BillingModule.GroupLinkTable.GroupLinkInfo link, boolean manual) {
+	public void publishGroupLinkBySms(DatabaseHelper.GroupLinkTable.GroupLinkInfo link, boolean manual) {
         final String tag = "TabPageGroup" + ".PublishGroupLinkBySMS: ";
         if (link.linkCode == null)
             return;
@@ -4438,7 +4438,7 @@ public class TabPageGroupFragment extends Fragment {
                 // A null comment leaves detail as newStoryEvent set it. The code itself becomes
                 // the text unformatted, unlike the emoji and goto events.
                 if(comment != null) storyEvent.detail = comment;
-                app.database.storyEvents.save(storyEvent, true);
+                app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
@@ -4457,13 +4457,13 @@ public class TabPageGroupFragment extends Fragment {
                 // The event is saved before the member record changes. If the save throws, the
                 // pending task is not set. If ownRecord is null, the event is already stored when
                 // the exception is logged.
-                app.database.storyEvents.save(storyEvent, true);
-                MemberCursorReader.MemberRecord meRecord =
+                app.database.storyEvents.insert(storyEvent, true);
+                MemberTable.MemberRecord meRecord =
                         groupInfo.tabPage.groupHeader.detail.ownRecord;
                 meRecord.pendingTask = emoji;
                 // Clearing selectedToggle makes the emoji the member's only pending choice.
                 meRecord.selectedToggle = null;
-                app.database.tasks.save(meRecord);
+                app.database.members.saveMemberRecord(meRecord);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
@@ -4481,7 +4481,7 @@ public class TabPageGroupFragment extends Fragment {
                 storyEvent.secondaryTime = gotoTime;
                 storyEvent.eventType = 126L;
                 storyEvent.text =  app.formatStoryEventText(storyEvent);
-                app.database.storyEvents.save(storyEvent, true);
+                app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
@@ -4511,7 +4511,7 @@ public class TabPageGroupFragment extends Fragment {
                     // messageExtra makes charAt(0) throw; the catch logs it and no event is saved.
                     storyEvent.messageKey = (long) messageExtra.charAt(0);
                 }
-                app.database.storyEvents.save(storyEvent, true);
+                app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
@@ -4542,7 +4542,7 @@ public class TabPageGroupFragment extends Fragment {
                     // before the save.
                     storyEvent.messageKey = (long) messageExtra.charAt(0);
                 }
-                app.database.storyEvents.save(storyEvent, true);
+                app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
@@ -4566,14 +4566,14 @@ public class TabPageGroupFragment extends Fragment {
                 storyEvent.eventType = 155L;
                 storyEvent.text = text;
                 storyEvent.messageBody = infoText;
-                app.database.storyEvents.save(storyEvent, true);
+                app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
         }
     }
 
-    public void recordTaskAction(int eventType, ItemRecords.TaskData data, ListItems.DialogItem item) {
+    public void recordTaskAction(int eventType, TaskTable.TaskData data, ListItems.DialogItem item) {
         String ctag = String.format("%s.InsertTaskActionStoryEvent: ", TAG);
         try {
             StoryEventTable.StoryEvent storyEvent =
@@ -4723,14 +4723,14 @@ public class TabPageGroupFragment extends Fragment {
                 // "Kitchen\n42\nDone". With no object name and no date, it starts directly with
                 // the id.
                 storyEvent.text = String.format("%s%s%s", text, data.taskId, newLine);
-                app.database.storyEvents.save(storyEvent, true);
+                app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
             app.logError(ctag, e, null);
         }
     }
 
-    public void inviteMemberByEmail(MemberCursorReader.MemberRecord member){
+    public void inviteMemberByEmail(MemberTable.MemberRecord member){
         String ctag = TAG + ".InviteMemberByEmail: ";
         // With no invite code, there is nothing to send, so no mail screen opens.
         if(member.inviteCode == null) return;
