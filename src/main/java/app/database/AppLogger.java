@@ -30,8 +30,9 @@ import javax.net.ssl.SSLSocketFactory;
  * settings state, the gateway connection settings and the data of this device's member.
  * <p>
  * The state objects are made in attachBaseContext, so they exist before any onCreate runs.
+ * Lev_ThisApplication supplies the drawing of toggles (setToggleIcon, setToggleIconState).
  */
-public class AppLogger extends Application {
+public abstract class AppLogger extends Application {
 
     // ---------------------------------------------------------------- log levels
     // The level given with each log entry is an android.util.Log priority. Each call site names
@@ -255,6 +256,9 @@ public class AppLogger extends Application {
         packageName = getPackageName();
         appPackageName = packageName;
         appPackage = packageName;
+        // LocaleHelper knows the preferred locale once Lev_ThisApplication has attached it.
+        Locale preferred = app.helpers.LocaleHelper.getPrefLocale("AppLogger.setUpState: ");
+        if (preferred != null) locale = preferred;
         initLocale(this);
         dateUtils = new DateUtils(this);
         clock = dateUtils;
@@ -697,12 +701,17 @@ public class AppLogger extends Application {
     }
 
     // ---------------------------------------------------------------- toggles and drawables
-    // A toggle shows its state through its text colour and its alpha: checked toggles are
-    // opaque, unchecked ones half transparent.
+    // A toggle shows its state with the check box (or radio) drawable left of its text;
+    // Lev_ThisApplication draws them with its image helper.
+
+    /** Sets the check box drawable of the toggle to its checked state. */
+    public abstract void setToggleIcon(ToggleButton toggle);
+
+    /** Sets the radio drawable of the toggle to its checked state. */
+    public abstract void setToggleIconState(ToggleButton toggle);
 
     public void refreshToggle(ToggleButton toggle) {
-        if (toggle == null) return;
-        toggle.setAlpha(toggle.isChecked() ? 1.0f : 0.5f);
+        if (toggle != null) setToggleIcon(toggle);
     }
 
     public void updateToggle(ToggleButton toggle) {
@@ -722,7 +731,7 @@ public class AppLogger extends Application {
     }
 
     public void applyRadioToggleState(ToggleButton toggle) {
-        refreshToggle(toggle);
+        if (toggle != null) setToggleIconState(toggle);
     }
 
     public void setToggle(ToggleButton toggle, boolean checked) {
@@ -1532,9 +1541,16 @@ public class AppLogger extends Application {
             return "ANID".equals(name) ? regKeyWifi : regKeyAnid;
         }
 
-        public void applyFlags(long flags, boolean save, boolean clear) {
-            flagsKey = clear ? 0L : flags;
-            if (save) prefs.edit().putLong("FlagsKey", flagsKey).apply();
+        /**
+         * Stores what the server confirmed at registration: the flags key, and whether the device
+         * is registered or still pending.
+         */
+        public void applyFlags(long flags, boolean isRegisteredNow, boolean isPending) {
+            flagsKey = flags;
+            registered = isRegisteredNow;
+            isRegistered = isRegisteredNow;
+            pendingRegistration = isPending;
+            prefs.edit().putLong("FlagsKey", flags).putBoolean("IsRegistered", isRegisteredNow).apply();
         }
 
         public void applyKeys(String seed, boolean tracking, boolean pin) {
@@ -1545,9 +1561,19 @@ public class AppLogger extends Application {
             prefs.edit().putBoolean("TrackingEnabled", tracking).putBoolean("PinEnabled", pin).apply();
         }
 
+        /**
+         * Stores the device number the server handed out at registration; it is this device's
+         * TMM id.
+         */
         public void setDeviceNumber(String number) {
             deviceNumber = number;
-            prefs.edit().putString("DeviceNumber", number).apply();
+            try {
+                tmmId = Integer.parseInt(number.trim());
+            } catch (NumberFormatException e) {
+                tmmId = 0;
+            }
+            if (memberData != null) memberData.tmmId = tmmId > 0 ? Long.valueOf(tmmId) : null;
+            prefs.edit().putString("DeviceNumber", number).putInt("TMM_ID", tmmId).apply();
         }
 
         public void updateSyncTime(boolean save, long timeMs) {

@@ -45,14 +45,14 @@ public class LocationConsentDialog {
   public TextView content2Text;
   public Button settingsButton;
   public Context context;
-  public final ConsentCallback consentCallback;
+  public final LocaleActivity consentCallback;
   public boolean silent;
 
   /**
    * showDialog receives the title, the first content text and the neutral label. Every other
    * argument it takes is passed as null.
    */
-  public LocationConsentDialog(String zTitle, Drawable zIcon, String zContent1, String zContent2, final String zNegativeLabel, final String positiveLabel, final String neutralLabel, final Runnable negativeAction, final Runnable positiveAction, final Runnable neutralAction, ConsentCallback cb, boolean silent_in) {
+  public LocationConsentDialog(String zTitle, Drawable zIcon, String zContent1, String zContent2, final String zNegativeLabel, final String positiveLabel, final String neutralLabel, final Runnable negativeAction, final Runnable positiveAction, final Runnable neutralAction, LocaleActivity cb, boolean silent_in) {
     String tag = "Dialog_LocationConsent".concat(".NEW: ");
     this.context = LocaleHelper.appContext;
     this.resources = context.getResources();

@@ -21,7 +21,7 @@ public class MotionMoreThread extends Thread {
   public void run() {
     String tag = String.format("%s.ThreadSetMotionMore.run: ", "Dialog_MemberDetail");
     try {
-      final String motionLog = MemberDetailDialog.buildMotionLog(motionController);
+      final String motionLog = MemberDetailDialog.getMotionMoreString(motionController);
       // setText has to run on the UI thread, hence the post. With no view, the log is built and
       // then dropped.
       if (motionView != null) motionController.rootView.post(new Runnable() {

@@ -628,7 +628,7 @@ public class DbTmmService extends DatabaseConnection
     public boolean checkConnection( final String CM )
     {
         skipLicenseCheck = false;
-        boolean WIFIOnly = app.networkState.wifiOnly;
+        boolean WIFIOnly = DebugFlags.enabled;
         {
             return selfInstance.isOkToTalkToServer( CM, WIFIOnly );
         }
@@ -789,7 +789,7 @@ public class DbTmmService extends DatabaseConnection
 
     public boolean isOkToTalkToServerWifiOnly( String CM )
     {
-        boolean wifiOnly = app.networkState.wifiOnly;
+        boolean wifiOnly = DebugFlags.enabled;
         final String METHOD_NAME = CM + ".IsOKtoTalkToServerWIFIonly: ";
         boolean result = false;
         try

@@ -12,18 +12,18 @@ import app.database.AppLogger;
 import com.torrenia.mobility.trustedelderlycare.R;
 
 /**
- * Rebuilds owner.placesLayout with one row per place read from the cursor. Tapping a row sets the
+ * Rebuilds owner.placesGrid with one row per place read from the cursor. Tapping a row sets the
  * place filter, reloads the list and dismisses the dialog.
  */
 public class DeleteLinkTask implements Runnable
 {
-    public final BlockLinkTask owner;
+    public final StoryFilterMemberDialog owner;
     public final String logTag;
     public final Cursor cursor;
     public final DatabaseHelper.PlaceTable adapter;
     public final int count;
 
-    public DeleteLinkTask(BlockLinkTask blockLinkTask, int size, Cursor cursor,
+    public DeleteLinkTask(StoryFilterMemberDialog blockLinkTask, int size, Cursor cursor,
                           DatabaseHelper.PlaceTable adapter, String logTag)
     {
         this.owner = blockLinkTask;
@@ -37,7 +37,7 @@ public class DeleteLinkTask implements Runnable
     public void run() {
         try {
             LayoutInflater inflater = LayoutInflater.from(owner.context);
-            owner.placesLayout.removeAllViewsInLayout();
+            owner.placesGrid.removeAllViewsInLayout();
             // An empty cursor leaves the layout empty. At most count rows are read; the loop stops
             // early when the cursor runs out, and returns when readPlace gives null.
             if (cursor.moveToFirst()) {
@@ -47,7 +47,7 @@ public class DeleteLinkTask implements Runnable
                     row.position = index;
 
                     LinearLayout placeLayout = (LinearLayout) inflater.inflate(R.layout.list_item_place, null);
-                    owner.placesLayout.addView(placeLayout);
+                    owner.placesGrid.addView(placeLayout);
 
                     LinearLayout placeData = (LinearLayout) placeLayout.findViewById(R.id.llPlace);
                     placeData.setVisibility(View.VISIBLE);
@@ -68,21 +68,21 @@ public class DeleteLinkTask implements Runnable
                     toggle.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             owner.app.logEvent(logTag, "pressed tbPlace", AppLogger.BUTTON_LEVEL, R.id.tbPlace);
-                            owner.rootView.invalidate();
-                            owner.filter.placeFilterId = row.id;
-                            owner.filter.placeFilterName = row.name;
-                            owner.filter.placeFilterLabel2 = row.label2;
+                            owner.container.invalidate();
+                            owner.filterState.placeFilterId = row.id;
+                            owner.filterState.placeFilterName = row.name;
+                            owner.filterState.placeFilterLabel2 = row.label2;
                             // The filter changes are posted so they run after this handler and the
                             // dismiss below.
-                            owner.rootView.post(new Runnable()
+                            owner.container.post(new Runnable()
                             {
                                 @Override
                                 public void run() {
                                     try {
-                                        owner.filter.eventType115Toggle.setChecked(true);
-                                        owner.filter.applyFilters();
-                                        owner.filter.reloadList();
-                                        owner.filter.refreshSummary();
+                                        owner.filterState.eventType115Toggle.setChecked(true);
+                                        owner.filterState.applyFilters();
+                                        owner.filterState.reloadList();
+                                        owner.filterState.refreshSummary();
                                     } catch (Exception ex) {
                                         owner.app.logException(logTag.concat("vroot.post.run: "), ex, null);
                                     }
@@ -93,12 +93,12 @@ public class DeleteLinkTask implements Runnable
                     });
                     if (!cursor.moveToNext()) { break; }
                 }
-                owner.placesLayout.setTag(null);
+                owner.placesGrid.setTag(null);
                 for (int index = 0; index < count; index++) {
-                    View next = owner.placesLayout.getChildAt(index);
+                    View next = owner.placesGrid.getChildAt(index);
                     next.invalidate();
                 }
-                owner.placesLayout.invalidate();
+                owner.placesGrid.invalidate();
             }
         } catch (Exception ex) {
             owner.app.logException(logTag, ex, null);

@@ -338,7 +338,7 @@ public class EditTaskDialog {
 		public void run() {
 			// The contacts and SMS requests are skipped when there is no current activity. The
 			// storage request always uses the main activity.
-			LocaleActivity activity = app.currentActivity;
+			LocaleActivity activity = app.activity;
 			if (activity != null) {
 				PermissionRequester.requestPermissions(activity, new String[]{"android.permission.READ_CONTACTS"}, 150);
 			}
@@ -347,7 +347,7 @@ public class EditTaskDialog {
 	public final Runnable smsPermissionRunnable = new Runnable() {
 		@Override
 		public void run() {
-			LocaleActivity activity = app.currentActivity;
+			LocaleActivity activity = app.activity;
 			if (activity != null) {
 				PermissionRequester.requestPermissions(activity, new String[]{"android.permission.SEND_SMS"}, 130);
 			}
@@ -358,7 +358,7 @@ public class EditTaskDialog {
 		public void run() {
 			String logTag = String.format("%s.Runnable_ApplySelectedContact.run: ", "Dialog_EditTask");
 			try {
-				ContactSelection selection = app.contactSelection;
+				SearchContactsDialog.ContactEntry selection = app.groupManager.selectedContact;
 				if (selection.name != null && selection.phone != null) {
 					// The selection is read again inside the posted runnable, so the UI gets
 					// whatever contact is current when it runs. Nothing is applied unless both
@@ -366,7 +366,7 @@ public class EditTaskDialog {
 					mContentView.post(new Runnable() {
 						@Override
 						public void run() {
-							ContactSelection current = app.contactSelection;
+							SearchContactsDialog.ContactEntry current = app.groupManager.selectedContact;
 							contactName = current.name;
 							contactPhone = current.phone;
 							updateVisibility(EditTaskDialog.this);
@@ -735,11 +735,11 @@ public class EditTaskDialog {
 				   boolean asNewTask_In, boolean setDoOnce, boolean setCallSend) {
 		Long zero = 0L;
 		String classTag = "Dialog_EditTask" + ".NEW: ";
-		context = LocaleHelper.context;
+		context = LocaleHelper.appContext;
 		resources = context.getResources();
 		app = (Lev_ThisApplication) context.getApplicationContext();
 		formatter = app.dateUtils;
-		app.mEditTaskDialog = this;
+		app.fileManager = this;
 		dispatcher = organizationTabPage;
 		mobilityGroup = organizationTabPage.groupInfo;
 		isNewTask = asNewTask_In;
@@ -796,7 +796,7 @@ public class EditTaskDialog {
 				endGeofence = app.database.placeTable.findPlace(mobilityGroup.groupId, task.toPlaceId);
 			}
 
-			databaseHelper = new LevDbSync(app.syncContext, app);
+			databaseHelper = new LevDbSync(app.connectionFlags, app);
 
 			// With location enabled, the near-message format is loaded from resources and the
 			// default above is not used.
@@ -956,7 +956,7 @@ public class EditTaskDialog {
             S = String.format("%s + %s", dialog._Res.getString(R.string.goto_now), dialog.formatter.formatSpan(dialog._DateStartMS, eta));
             dialog._UpdateTimeText.setText(S);
 
-            s.append(dialog.app.formatEtaText(dialog._Res, eta, "\n"));
+            s.append(dialog.app.getETAtext(dialog._Res, eta, "\n"));
             dialog._CurrentSpeedToggle.setChecked(true);
             dialog.app.applyToggleState(dialog._CurrentSpeedToggle);
         }
@@ -1141,7 +1141,7 @@ public class EditTaskDialog {
     public void closeClick() {
         String xtag = String.format("%s.CloseClickAsk: ", "Dialog_EditTask");
         try {
-            app.logInfo(xtag, "action CloseClickAsk", ServiceHub.AppLogger.action, xtag.hashCode());
+            app.logInfo(xtag, "action CloseClickAsk", AppLogger.action, xtag.hashCode());
             if (_DateIsAdjusted) {
                 String p1 = _Res.getString(R.string.yesno_unsaved_changes);
                 YesNoDialog dlg = new YesNoDialog(_Res.getString(R.string.yesno_save_changes), null, p1, null,
@@ -1164,7 +1164,7 @@ public class EditTaskDialog {
             if (_BtnDeleteTask.isChecked())
                 return;
 
-            app.logInfo(xtag, "action DeleteClick", ServiceHub.AppLogger.action, xtag.hashCode());
+            app.logInfo(xtag, "action DeleteClick", AppLogger.action, xtag.hashCode());
             hideSoftKeyboard();
             if (!isValid())
                 return;
@@ -1412,7 +1412,7 @@ public class EditTaskDialog {
         String xtag = String.format("%s.SaveClick: ", "Dialog_EditTask");
         try
         {
-            app.logInfo(xtag, "action SaveClick", ServiceHub.AppLogger.action, xtag.hashCode());
+            app.logInfo(xtag, "action SaveClick", AppLogger.action, xtag.hashCode());
             hideSoftKeyboard();
             if (!isValid())
                 return;
@@ -2498,7 +2498,7 @@ public class EditTaskDialog {
     public EditText toPlaceSmsFormatEdit;
     public ToggleButton toPlaceSmsToggle;
     public Button durationMinusButton;
-    public ui.DialogHolder dialogHolder;
+    public LevAlertDialog dialogHolder;
     public TextView estCompletePromptText;
     public ToggleButton startToggle;
     public EditText estCompletePromptEdit;
@@ -2604,7 +2604,7 @@ public class EditTaskDialog {
     public final void showDialog() {
         String methodTag = "Dialog_EditTask".concat(".showDialog: ");
         // context and resources are set first because nearly every step below reads them.
-        resources = (context = ui.AppContext.context).getResources();
+        resources = (context = LocaleHelper.appContext).getResources();
         // taskHolder is loaded before its gotoRecord is read below.
         taskHolder.load();
         // Formatting now as yyyy-MM-dd and parsing it back drops the time of day: 14:37 today
@@ -2659,7 +2659,7 @@ public class EditTaskDialog {
         endSmsDefaultText = defaultEndSms;
         endSmsText = taskHolder.gotoRecord.endSmsText;
 
-        ui.DialogHolder holder = new ui.DialogHolder(app.currentActivity, R.layout.dialog_edit_task_template);
+        LevAlertDialog holder = new LevAlertDialog(app.activity, R.layout.dialog_edit_task_template);
         dialogHolder = holder;
         View objView = holder.contentView;
         AlertDialog.Builder objBuilder = holder.builder;
@@ -2668,7 +2668,7 @@ public class EditTaskDialog {
         objBuilder.setPositiveButton(null, null);
         objBuilder.setNegativeButton(null, null);
         objBuilder.setNeutralButton(null, null);
-        holder.alertDialog = objBuilder.create();
+        holder.dialog = objBuilder.create();
         dialogHolder.show();
         editTaskTemplateView = (LinearLayout) objView.findViewById(R.id.llEditTaskTemplate);
         StyleHelper.applyStyle(dialogStyle, dialogHolder);
@@ -2902,7 +2902,7 @@ public class EditTaskDialog {
                 intent.putExtra("EditTaskInfoImage", "true");
                 intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
                 intent.putExtra("PaintString64", "Use LTA.IH.PaintString64");
-                app.currentActivity.startActivity(intent);
+                app.activity.startActivity(intent);
             }
         });
         paintButtonView = (TextView) objView.findViewById(R.id.txtTaskInfoImagePaint);
@@ -2917,7 +2917,7 @@ public class EditTaskDialog {
                 intent.putExtra("EditTaskInfoImage", "true");
                 intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
                 intent.putExtra("PaintString64", "Use LTA.IH.PaintString64");
-                app.currentActivity.startActivity(intent);
+                app.activity.startActivity(intent);
             }
         });
         takePhotoView = (TextView) objView.findViewById(R.id.txtTakeTaskInfoPhoto);
@@ -2941,7 +2941,7 @@ public class EditTaskDialog {
                                 null, message, null,
                                 resources.getString(R.string.btn_grant), null,
                                 resources.getString(R.string.btn_cancel),
-                                storagePermissionRunnable, null, null, app.currentActivity, null);
+                                storagePermissionRunnable, null, null, app.activity, null);
                     } else {
                         // When the prompt opens instead, granted stays false and the camera is not
                         // started on this click. Nothing in this handler retries after the user
@@ -3000,7 +3000,7 @@ public class EditTaskDialog {
                                 null, message, null,
                                 resources.getString(R.string.btn_grant), null,
                                 resources.getString(R.string.btn_cancel),
-                                storagePermissionRunnable, null, null, app.currentActivity, null);
+                                storagePermissionRunnable, null, null, app.activity, null);
                     } else {
                         granted = true;
                     }
@@ -3009,10 +3009,10 @@ public class EditTaskDialog {
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         // resolveActivity returns null when no installed app handles the pick, and
                         // the click then does nothing.
-                        if (intent.resolveActivity(app.currentActivity.getPackageManager()) != null) {
+                        if (intent.resolveActivity(app.activity.getPackageManager()) != null) {
                             // The gallery result comes back to the current activity under request
                             // code 156.
-                            app.currentActivity.startActivityForResult(intent, 156);
+                            app.activity.startActivityForResult(intent, 156);
                         }
                     }
                 } catch (Exception e) {
@@ -3050,7 +3050,7 @@ public class EditTaskDialog {
         ((RelativeLayout) objView.findViewById(R.id.rlTaskActorMember)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
-                new SelectMemberDialog(taskHolder, app.currentActivity, false, true, false, false);
+                new SelectMemberDialog(taskHolder, app.activity, false, true, false, false);
             }
         });
         actorExplainText = (TextView) objView.findViewById(R.id.tvTaskActorInfo);
@@ -3063,7 +3063,7 @@ public class EditTaskDialog {
         ((RelativeLayout) objView.findViewById(R.id.rlTaskObjectMember)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
-                new SelectMemberDialog(taskHolder, app.currentActivity, false, false, true, false);
+                new SelectMemberDialog(taskHolder, app.activity, false, false, true, false);
             }
         });
         durationLabelView = (TextView) objView.findViewById(R.id.tvTaskObjectInfo);
@@ -3078,35 +3078,35 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 // Each preset returns the task to use from now on. That result replaces task, and
                 // then the preset buttons are refreshed.
-                task = app.taskPresets.applyCustom1(taskHolder, task);
+                task = app.networkHelper.applyCustom1(taskHolder, task);
                 refreshPresets();
             }
         });
         addCustomAllToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskCustomAll);
         addCustomAllToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applyCustomAll(taskHolder, task);
+                task = app.networkHelper.applyCustomAll(taskHolder, task);
                 refreshPresets();
             }
         });
         addPillToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPill);
         addPillToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applyPill(taskHolder, task);
+                task = app.networkHelper.applyPill(taskHolder, task);
                 refreshPresets();
             }
         });
         addAlarmToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskAlarmClock);
         addAlarmToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applyAlarmClock(taskHolder, task);
+                task = app.networkHelper.applyAlarmClock(taskHolder, task);
                 refreshPresets();
             }
         });
         addQuestionToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskQuestion);
         addQuestionToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applyQuestion(taskHolder, task);
+                task = app.networkHelper.applyQuestion(taskHolder, task);
                 refreshPresets();
             }
         });
@@ -3116,35 +3116,35 @@ public class EditTaskDialog {
         addPatientDocumentToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientDocument);
         addPatientDocumentToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applyPatientDocument(taskHolder, task);
+                task = app.networkHelper.applyPatientDocument(taskHolder, task);
                 refreshPresets();
             }
         });
         addPatientPrescribeToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientPrescribe);
         addPatientPrescribeToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applyPatientPrescribe(taskHolder, task);
+                task = app.networkHelper.applyPatientPrescribe(taskHolder, task);
                 refreshPresets();
             }
         });
         addSurvey1Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey1);
         addSurvey1Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applySurvey1(taskHolder, task);
+                task = app.networkHelper.applySurvey1(taskHolder, task);
                 refreshPresets();
             }
         });
         addSurvey2Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey2);
         addSurvey2Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applySurvey2(taskHolder, task);
+                task = app.networkHelper.applySurvey2(taskHolder, task);
                 refreshPresets();
             }
         });
         addSurvey3Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey3);
         addSurvey3Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.taskPresets.applySurvey3(taskHolder, task);
+                task = app.networkHelper.applySurvey3(taskHolder, task);
                 refreshPresets();
             }
         });
@@ -3855,7 +3855,7 @@ public class EditTaskDialog {
                         R.id.tbTaskFromPlace);
                 if (((ToggleButton) view).isChecked()) {
                     // Checking opens the place picker, starting from the current place.
-                    new SelectPlaceDialog(fromPlace, taskHolder, fromPlaceCallback, app.currentActivity);
+                    new SelectPlaceDialog(fromPlace, taskHolder, fromPlaceCallback, app.activity);
                 } else {
                     selectedPlace = null;
                     fromPlace = null;
@@ -3873,7 +3873,7 @@ public class EditTaskDialog {
                 app.logEvent(methodTag, "pressed tbTaskToPlace", AppLogger.CATEGORY_UI,
                         R.id.tbTaskToPlace);
                 if (((ToggleButton) view).isChecked()) {
-                    new SelectPlaceDialog(toPlace, taskHolder, toPlaceCallback, app.currentActivity);
+                    new SelectPlaceDialog(toPlace, taskHolder, toPlaceCallback, app.activity);
                 } else {
                     selectedPlace = null;
                     toPlace = null;
@@ -4271,7 +4271,7 @@ public class EditTaskDialog {
                             null, message, null,
                             resources.getString(R.string.btn_grant), null,
                             resources.getString(R.string.btn_cancel),
-                            smsPermissionRunnable, null, null, app.currentActivity, null);
+                            smsPermissionRunnable, null, null, app.activity, null);
                     // While the prompt is open, the toggle is put back off and smsEnabled is left
                     // as it was, so the flag and the toggle stay matched. The user has to press
                     // again after granting.
@@ -4339,7 +4339,7 @@ public class EditTaskDialog {
                             null, message, null,
                             resources.getString(R.string.btn_grant), null,
                             resources.getString(R.string.btn_cancel),
-                            contactsPermissionRunnable, null, null, app.currentActivity, null);
+                            contactsPermissionRunnable, null, null, app.activity, null);
                     permissionRequested = true;
                 } else {
                     permissionRequested = false;
@@ -4347,11 +4347,11 @@ public class EditTaskDialog {
                 // When the permission prompt opens, the picker is not started on this click.
                 if (!permissionRequested) {
                     // The picker is created only on first use. The next line reads
-                    // app.contactPicker, so it must be non-null once this constructor has run.
-                    if (app.contactPicker == null) {
+                    // app.groupManager, so it must be non-null once this constructor has run.
+                    if (app.groupManager == null) {
                         new SearchContactsDialog(taskHolder);
                     }
-                    app.contactPicker.pick(contactPickerListener, 0, null);
+                    app.groupManager.showDialog(applySelectedContactRunnable, 0, null);
                     searchLayout.setVisibility(View.GONE);
                     phoneEditText.setEnabled(true);
                 }

@@ -249,7 +249,7 @@ public class GroupCostOptions {
             String details = String.format("%s", tabPageIn.formatCostDetails(tabPageIn.groupInfo.settings));
             Drawable titleIcon = tabPageIn.app.colorHelper.coinsDrawable;
             Drawable saveIcon = tabPageIn.app.colorHelper.tickDrawable;
-            new ConfirmDialog(question, null, summary, details, titleIcon, null, saveIcon,
+            new YesNoDialog(question, null, summary, details, titleIcon, null, saveIcon,
                     tabPageIn.saveCostOptionsRunnable, tabPageIn.cancelCostOptionsRunnable, null,
                     activity, tabPageIn.themeColour);
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class GroupLinkDetailDialog {
             // currentEvent is assigned before execute, so it already holds this link when the task
             // starts.
             fragment.currentEvent = groupLink;
-            fragment.new BlockLinkTask().execute("");
+            fragment.new GroupLinkBlockTask().execute("");
             dialogHost.dismiss();
         }
     };
@@ -96,7 +96,7 @@ public class GroupLinkDetailDialog {
                     , tagGroupLinkDetail);
             // Same order as for blocking: the link is assigned before the task runs.
             fragment.currentEvent = groupLink;
-            fragment.new UnblockLinkTask().execute("");
+            fragment.new GroupLinkUnblockTask().execute("");
             dialogHost.dismiss();
         }
     };
@@ -109,7 +109,7 @@ public class GroupLinkDetailDialog {
                     , tagGroupLinkDetail);
             // Same order as for blocking: the link is assigned before the task runs.
             fragment.currentEvent = groupLink;
-            fragment.new DeleteLinkTask().execute("");
+            fragment.new DB_TMM_GroupLinkDelete_Task().execute("");
             dialogHost.dismiss();
         }
     };

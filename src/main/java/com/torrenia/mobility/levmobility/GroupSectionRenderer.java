@@ -57,7 +57,7 @@ import permissions.PermissionCompat;
 import app.database.TrackingDatabase.LocationLogTable;
 import android.widget.TableRow;
 import com.google.android.material.snackbar.Snackbar;
-import static servicehub.BaseApplication.LEVEL_EVENT;
+import static app.database.AppLogger.LEVEL_EVENT;
 
 // Group page: the section grids under the group header, with the header icon and the expiry toggle.
 // Renders the group sections; the nested section classes expand, collapse and show the
@@ -1031,7 +1031,7 @@ public class GroupSectionRenderer  {
     /**
      * Returns o unless it is null. In that case obj is returned, even if obj is null too.
      */
-    public Object firstNonNull(Object o, Object obj) {
+    public Object valueOrDefault(Object o, Object obj) {
         return o == null ? obj : o;
     }
 
@@ -1149,9 +1149,9 @@ public class GroupSectionRenderer  {
      * Each call makes a new inner LocatedDevice, bound to app and filled from the current
      * sectionAdapter and member.
      */
-    public Lev_ThisApplication.LocatedDevice createLocatedDevice(DatabaseHelper.MemberTable.MemberRecord member) {
+    public Lev_ThisApplication.LocatedDevice toSensorState(DatabaseHelper.MemberTable.MemberRecord member) {
         Lev_ThisApplication.LocatedDevice memberFound = this.app.new LocatedDevice();
-        memberFound.populate(this.sectionAdapter, member);
+        memberFound.setFromRecord(this.sectionAdapter, member);
         return memberFound;
     }
 
@@ -2058,19 +2058,7 @@ public class GroupSectionRenderer  {
 	public LinearLayout memberList;
 	public LinearLayout deviceList;
 	public GridLayout memberGrid;
-	public LevWidgets.MemberPanel memberPanel;
 	public ToggleButton privacyToggle;
-	public HeaderSection headerSection;
-	public DevicesSection devicesSection;
-	public ObjectsSection objectsSection;
-	public PlacesSection placesSection;
-	public AlertsSection alertsSection;
-	public TrackingSection trackingSection;
-	public DriversSection driversSection;
-	public JoinSection joinSection;
-	public FooterSection footerSection;
-	public PrivacySection privacySection;
-	public EmptySection emptySection;
 	public View contentView;
 
 	/**
@@ -2085,7 +2073,7 @@ public class GroupSectionRenderer  {
 		try {
 			// Relative ages ("5 min") unless the page is cancelled, then absolute times
 			boolean showRelativeTimes = !sectionAdapter.isCancelled;
-			String szCoords = app.formatDistance(resources, thisDevice.location.distance);
+			String szCoords = app.getDistance(resources, thisDevice.location.distance);
 			String label = thisDevice.label;
 
 			LinearLayout llIcoPrivate = (LinearLayout) thisIcon.findViewById(R.id.llIcoPrivate);
@@ -2254,7 +2242,7 @@ public class GroupSectionRenderer  {
 				} else {
 					// Inside a place: show the place name
 					tvSensorLocation.setVisibility(View.VISIBLE);
-					tvSensorLocation.setText(String.format("%s @%s", thisDevice.entryInfo.placeName, clock.formatTime(thisDevice.location.colourKey, "?????")));
+					tvSensorLocation.setText(String.format("%s @%s", thisDevice.lastPlaceEntry.placeName, clock.formatTime(thisDevice.location.colourKey, "?????")));
 				}
 
 				TextView tvName = (TextView) thisIcon.findViewById(R.id.tvName);
@@ -2336,7 +2324,7 @@ public class GroupSectionRenderer  {
 						tvTemperature.setVisibility(View.VISIBLE);
 						tvDewpoint.setVisibility(View.VISIBLE);
 
-						if (app.useFahrenheit) {
+						if (app.isUnitsFahrenheit) {
 							String unitsTemperature = resources.getString(R.string.units_temp_fahrenheit);
 							// %.1f rounds to one decimal place, so 21.46 is shown as 21.5 followed
 							// by the unit string.
@@ -2366,7 +2354,7 @@ public class GroupSectionRenderer  {
 						tvTemperature.setVisibility(View.VISIBLE);
 						tvDewpoint.setVisibility(View.VISIBLE);
 
-						if (app.useFahrenheit) {
+						if (app.isUnitsFahrenheit) {
 							String unitsTemperature = resources.getString(R.string.units_temp_fahrenheit);
 							tvTemperature.setText(String.format(app.locale, "%.1f%s", clock.toFahrenheit(bmTempHumi23.getCurrentTemperature("\u00BA C")), unitsTemperature));
 							tvDewpoint.setText(String.format(app.locale, "%.1f%s", clock.toFahrenheit(bmTempHumi23.getCurrentDewPoint("\u00BA C")), unitsTemperature));
@@ -2393,7 +2381,7 @@ public class GroupSectionRenderer  {
 						tvTemperature.setVisibility(View.VISIBLE);
 						tvDewpoint.setVisibility(View.GONE);
 
-						if (app.useFahrenheit) {
+						if (app.isUnitsFahrenheit) {
 							String unitsTemperature = resources.getString(R.string.units_temp_fahrenheit);
 							tvTemperature.setText(String.format(app.locale, "%.1f%s", clock.toFahrenheit(bmTemp13.getCurrentTemperature("\u00BA C")), unitsTemperature));
 						} else {
@@ -2582,7 +2570,7 @@ public class GroupSectionRenderer  {
 
 					if (thisDevice.lastCommsTime != null) {
 						// Set background by age
-						app.setBackgroundDrawable(section1, drawableFor(thisDevice.lastCommsTime));
+						app.setBackgroundDrawable(section1, getPhoneIcon(thisDevice.lastCommsTime));
 
 						if (showRelativeTimes) {
 							// The long age format is used only when the adapter is not active and
@@ -2610,7 +2598,7 @@ public class GroupSectionRenderer  {
 						if (sectionAdapter.showPlaces && !useMemberData) {
 							txtIcoBatInfo.setText("");
 						} else {
-							txtIcoBatInfo.setText(describeEvent(thisDevice.eventIcon, (sectionAdapter.active2 || useMemberData)));
+							txtIcoBatInfo.setText(formatDeviceStatus(thisDevice.eventIcon, (sectionAdapter.active2 || useMemberData)));
 						}
 
 						// eventIcon.drawableIndex is used directly as an array index, so it must
@@ -3021,21 +3009,21 @@ public class GroupSectionRenderer  {
 			// set earlier. Bit 64 of flags hides battery, 128 hides motion, 16 hides network and
 			// Wi-Fi, and 256 hides screen state. Moving this block above the branches would let
 			// the branches write the hidden values back.
-			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 64)) {
+			if (Lev_ThisApplication.hasAnyFlag(thisDevice.location.flags.intValue(), 64)) {
 				app.setBackground(txtIcoBatInfo, app.colorHelper.strikeoutBatteryDrawable16);
 				txtIcoBatInfo.setText("");
 				app.setBackground(txtIcoBatInfo2, app.colorHelper.strikeoutBatteryDrawable16);
 				txtIcoBatInfo2.setText("");
 			}
 
-			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 128)) {
+			if (Lev_ThisApplication.hasAnyFlag(thisDevice.location.flags.intValue(), 128)) {
 				app.setBackground(txtIcoMotionInfo, app.colorHelper.strikeoutSmartphoneDrawable16);
 				txtIcoMotionInfo.setText("");
 				app.setBackground(txtIcoMotionInfo2, app.colorHelper.strikeoutSmartphoneDrawable16);
 				txtIcoMotionInfo2.setText("");
 			}
 
-			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 16)) {
+			if (Lev_ThisApplication.hasAnyFlag(thisDevice.location.flags.intValue(), 16)) {
 				app.setBackground(txtIcoNetInfo, app.colorHelper.strikeoutNetworkDrawable16);
 				txtIcoNetInfo.setText("");
 				app.setBackground(txtIcoWifiInfo, app.colorHelper.strikeoutNetworkDrawable16);
@@ -3046,7 +3034,7 @@ public class GroupSectionRenderer  {
 				txtIcoWifiInfo2.setText("");
 			}
 
-			if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 256)) {
+			if (Lev_ThisApplication.hasAnyFlag(thisDevice.location.flags.intValue(), 256)) {
 				app.setBackground(txtIcoScreenOn, app.colorHelper.strikeoutScreenOnDrawable16);
 				txtIcoScreenOn.setText("");
 				app.setBackground(txtIcoScreenOff, app.colorHelper.strikeoutScreenOnDrawable16);
@@ -3067,7 +3055,7 @@ public class GroupSectionRenderer  {
 
 			// Location details show only when bit 4 of flags is clear and consent was not denied.
 			// Otherwise the private branch hides them and shows a message.
-			if (!Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 4) && !needToLookupEmail) {
+			if (!Lev_ThisApplication.hasAnyFlag(thisDevice.location.flags.intValue(), 4) && !needToLookupEmail) {
 				txtLocationPrivate.setVisibility(View.GONE);
 
 				TextView txtLocInfoNet = (TextView) thisIcon.findViewById(R.id.txtLocInfoNet);
@@ -3094,9 +3082,9 @@ public class GroupSectionRenderer  {
 				if (tempM != null) {
 					m = tempM.intValue();
 					if (!sectionAdapter.active2 && !useMemberData) {
-						accuracyText = app.formatDistanceWithPattern(resources, "+/-\n%d%s", m);
+						accuracyText = app.getDistanceByUnits(resources, "+/-\n%d%s", m);
 					} else {
-						accuracyText = app.formatDistanceWithPattern(resources, "%d%s", m);
+						accuracyText = app.getDistanceByUnits(resources, "%d%s", m);
 					}
 				}
 
@@ -3154,7 +3142,7 @@ public class GroupSectionRenderer  {
 						txtSpeedInfo.setVisibility(View.VISIBLE);
 						txtParkedInfo.setVisibility(View.GONE);
 						// Speed is in m/s
-						txtSpeedInfo.setText((app.isMetric)
+						txtSpeedInfo.setText((app.isUnitsMetric)
 								? ((!sectionAdapter.active2 && !useMemberData)
 										? String.format(app.formatLocale, "%d\n%s", (int) (thisDevice.helper.speed.doubleValue() * 3.6), resources.getString(R.string.units_speed_kmph))
 										: String.format(app.formatLocale, "%d%s", (int) (thisDevice.helper.speed.doubleValue() * 3.6), resources.getString(R.string.units_speed_kmph)))
@@ -3186,19 +3174,19 @@ public class GroupSectionRenderer  {
 				TextView txtExitIcon = (TextView) thisIcon.findViewById(R.id.txtExitIcon);
 				TextView txtGotoIcon = (TextView) thisIcon.findViewById(R.id.txtGotoIcon);
 				TextView txtEntryInfo = (TextView) thisIcon.findViewById(R.id.txtEntryInfo);
-				txtEntryInfo.setText(thisDevice.entryInfo.formatShort(showRelativeTimes, (sectionAdapter.active2 || useMemberData)));
+				txtEntryInfo.setText(thisDevice.lastPlaceEntry.formatShort(showRelativeTimes, (sectionAdapter.active2 || useMemberData)));
 				txtEntryInfo.setTextColor(app.getStatusForDuration(thisDevice.helper.timeMs));
 				TextView txtExitInfo = (TextView) thisIcon.findViewById(R.id.txtExitInfo);
-				txtExitInfo.setText(thisDevice.exitInfo.formatShort(showRelativeTimes, (sectionAdapter.active2 || useMemberData)));
+				txtExitInfo.setText(thisDevice.lastPlaceExit.formatShort(showRelativeTimes, (sectionAdapter.active2 || useMemberData)));
 				txtExitInfo.setTextColor(app.getStatusForDuration(thisDevice.helper.timeMs));
 				TextView txtGotoInfo = (TextView) thisIcon.findViewById(R.id.txtGotoInfo);
-				txtGotoInfo.setText(thisDevice.gotoInfo.format(showRelativeTimes, (sectionAdapter.active2 || useMemberData), resources));
+				txtGotoInfo.setText(thisDevice.gotoPlace.formatShort(showRelativeTimes, (sectionAdapter.active2 || useMemberData), resources));
 				txtGotoInfo.setTextColor(app.getStatusForDuration(thisDevice.helper.timeMs));
 
 				// Bit 8 of flags hides all place info. Otherwise placeType 2 shows goto, 1 shows
 				// entry and 0 shows exit. Any other value leaves the exit icon INVISIBLE so it
 				// still takes up its space.
-				if (Lev_ThisApplication.isPrivate(thisDevice.location.flags.intValue(), 8)) {
+				if (Lev_ThisApplication.hasAnyFlag(thisDevice.location.flags.intValue(), 8)) {
 					txtPlacePrivate.setVisibility(View.VISIBLE);
 					txtEntryIcon.setVisibility(View.GONE);
 					txtExitIcon.setVisibility(View.GONE);
@@ -3555,7 +3543,7 @@ public class GroupSectionRenderer  {
                                         myDevice.location.hasLocation()) isContactMethod = true;
                                 // The main icon is styled before it is known whether the members
                                 // section will take it.
-                                toLayoutStyle(false, false, isExpiredSoon, isContactMethod, memberIconGroup, myDevice);
+                                createRowView(false, false, isExpiredSoon, isContactMethod, memberIconGroup, myDevice);
 
                                 LinearLayout mySectionIcon;
                                 // Rows are sorted by their two ids. No group but a link means an
@@ -3566,7 +3554,7 @@ public class GroupSectionRenderer  {
                                     if(memberSet.linkedId != null) {
                                         groupSection.itemCount++;
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
-                                        toLayoutStyle(false, false, true, isContactMethod, mySectionIcon, myDevice);
+                                        createRowView(false, false, true, isContactMethod, mySectionIcon, myDevice);
                                         groupSection.itemsGrid.addView(mySectionIcon);
                                     }
 
@@ -3576,7 +3564,7 @@ public class GroupSectionRenderer  {
                                             headersSection.itemCount++;
                                             if(headersSection.expanded) {
                                                 mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_max, null);
-                                                toLayoutStyle(false, true, isExpiredSoon, isContactMethod, mySectionIcon, myDevice);
+                                                createRowView(false, true, isExpiredSoon, isContactMethod, mySectionIcon, myDevice);
                                                 headersSection.membersGrid.addView(mySectionIcon);
                                             }
                                         }
@@ -3586,7 +3574,7 @@ public class GroupSectionRenderer  {
                                         // expanded.
                                         emojiHolder.itemCount++;
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
-                                        toLayoutStyle(false, false, true, isContactMethod, mySectionIcon, myDevice);
+                                        createRowView(false, false, true, isContactMethod, mySectionIcon, myDevice);
                                         isExpiredSoon = sectionAdapter.useSuperWideIcons;
                                         emojiHolder.itemsGrid.addView(mySectionIcon);
 
@@ -3595,7 +3583,7 @@ public class GroupSectionRenderer  {
                                         // after the loop and this copy added back.
                                         if(isHidden) {
                                             mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
-                                            toLayoutStyle(false, false, true, isContactMethod, mySectionIcon, myDevice);
+                                            createRowView(false, false, true, isContactMethod, mySectionIcon, myDevice);
                                             sectionAdapter.pendingIcon = mySectionIcon;
                                             isExpiredSoon = sectionAdapter.useSuperWideIcons;
                                             // added after the loop, depending on membership
@@ -3607,7 +3595,7 @@ public class GroupSectionRenderer  {
                                     // below follows the same last-wins rule.
                                     if(isHidden) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_max, null);
-                                        toLayoutStyle(false, true, isExpiredSoon, isContactMethod, mySectionIcon, myDevice);
+                                        createRowView(false, true, isExpiredSoon, isContactMethod, mySectionIcon, myDevice);
                                         sectionAdapter.memberIcon = mySectionIcon;
                                         // added after the loop, depending on membership
                                     }
@@ -3623,7 +3611,7 @@ public class GroupSectionRenderer  {
                                     sensorsSection.sensorCount++;
                                     if(sensorsSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
-                                        toLayoutStyle(false, false, true, true, mySectionIcon, myDevice);
+                                        createRowView(false, false, true, true, mySectionIcon, myDevice);
                                         if(myDevice.location.sensorCategory == 1) {
                                             sensorsSection.categoryOneCount++;
                                             sensorsSection.filterGrid.addView(mySectionIcon);
@@ -3793,7 +3781,7 @@ public class GroupSectionRenderer  {
                                 // The header word is section_staff when isLoggedInFlag is set,
                                 // otherwise section_users when isCharging is set, otherwise
                                 // section_members.
-                                if(appOf(GroupSectionRenderer.this).isLoggedInFlag) {
+                                if(appOf(GroupSectionRenderer.this).isLoggedIn) {
                                     myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_staff);
                                 }   else    {
                                     myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(appOf(GroupSectionRenderer.this).isCharging ? R.string.section_users : R.string.section_members);
@@ -4342,7 +4330,7 @@ public View createSectionView(boolean showSmallHeader, boolean panelBkgAlpha, Li
             ownerTitle2 = "";
         }
         String ownerTitle = meTitle.concat(ownerTitle2);
-        if (app.driverMode) {
+        if (app.isDriverApp) {
             if (panelMember.isDriver) {
                 if (ownerTitle.length() > 0) {
                     driverTitle = ", ".concat(driverTitle);
@@ -4414,10 +4402,10 @@ public void refreshSections() {
     if (!sectionAdapter.isRedrawingPlaces) {
         hideAllSections();
         // Places are shown only when the holder has at least one entry.
-        if (emojiHolder.count > 0) {
-            emojiHolder.showPlaces();
+        if (emojiHolder.itemCount > 0) {
+            emojiHolder.showHeaderOnly();
         } else {
-            emojiHolder.hidePlaces();
+            emojiHolder.hide();
         }
     } else {
         // This log line is written only when verbose logging is on.
@@ -4696,7 +4684,7 @@ public void refreshSections() {
             prepareExpansion();
             String tag = String.format("%s.GroupSectionAllMembers.openSection: ", "MemberIconsGrid");
             // The monitor service may not exist yet, and then it is skipped.
-            if (app.monitorService != null) app.monitorService.setActive(true);
+            if (app.serviceMonitor != null) app.serviceMonitor.setActive(true);
 
             headerLayout.setVisibility(View.VISIBLE);
             detailLayout.setVisibility(View.VISIBLE);
@@ -4789,70 +4777,8 @@ public void refreshSections() {
         public ToggleButton backToggle;
         public ToggleButton addMemberToggle;
         public ViewGroup container;
-        public int columnCount;
+        public int itemCount;
         public TextView instructionsText;
-    }
-
-    public class DevicesSection extends SectionBase {
-        public BleScanner scanner;
-        public boolean scanning;
-        public int scanCount;
-        public int deviceCount;
-        public int pairedCount;
-        public int retryCount;
-        public int tickCount;
-        public RepeatingTimer scanTimer = null;
-        /**
-         * Timer tick for the BLE scan. Exceptions are logged here so they do not escape the
-         * timer's runnable.
-         */
-        public final Runnable scanTick = new Runnable() {
-            @Override
-            public void run() {
-                String tag = "MemberIconsGrid".concat(".tmrScanOnTick.run: ");
-                try {
-                    DevicesSection.this.updateScan(false, 307);
-                } catch (Exception e) {
-                    app.logError(tag, e, null);
-                }
-            }
-        };
-        public ScanCallback scanCallback = null;
-        public BluetoothAdapter.LeScanCallback leScanCallback = null;
-        public ViewGroup container;
-        public LinearLayout headerLayout;
-        public LinearLayout detailLayout;
-        public GridLayout deviceGrid;
-        public GridLayout pairedGrid;
-        public GridLayout menuGrid;
-        public GridLayout nearbyGrid;
-        public GridLayout sensorGrid;
-        public RelativeLayout headerClosedLayout;
-        public TextView closedHeaderText;
-        public TextView openHeaderText;
-        public ToggleButton backToggle;
-        public ToggleButton scanToggle;
-        public TextView statusText;
-        public String statusMessage;
-        public final LinearLayout scanLayout;
-        public ToggleButton pairToggle;
-        public ToggleButton unpairToggle;
-        public ToggleButton refreshToggle;
-        public final LinearLayout settingsLayout;
-        public ToggleButton settingsToggle;
-        public TextView instructionsText;
-        public final LinearLayout firstRow;
-        public final LinearLayout secondRow;
-        public final LinearLayout thirdRow;
-        public final LinearLayout fourthRow;
-        public final LinearLayout fifthRow;
-        public final ToggleButton firstOption;
-        public final ToggleButton secondOption;
-        public final ToggleButton thirdOption;
-        public final ToggleButton fourthOption;
-        public final ToggleButton fifthOption;
-        public final ToggleButton sixthOption;
-        public List<BluetoothDevice> devices;
     }
 
 
@@ -4861,10 +4787,7 @@ public void refreshSections() {
     public static Lev_ThisApplication.LocatedDevice sharedState;
     public MemberCell memberCell;
     public BlankGroupSection blankSection;
-    public RequestsSection requestsSection;
     public ExpandableGridSection gridSection;
-    public AlarmsSection alarmsSection;
-    public NotificationsSection notificationsSection;
     /**
      * Section for scanning nearby Bluetooth LE devices. Only devices recognised by
      * BMDevice.isBMDevice are listed, one row per MAC address.
@@ -4913,6 +4836,12 @@ public void refreshSections() {
         public final ToggleButton tabVehicleToggle;
         public final ToggleButton tabMoreToggle;
         public List<BluetoothDevice> foundDevices;
+        // Devices listed in the four lists, in total and per list.
+        public int sensorCount;
+        public int categoryOneCount;
+        public int categoryTwoCount;
+        public int categoryThreeCount;
+        public int categoryFourCount;
 
         public SensorSection(ViewGroup container, LevActivity_Main.MobilityGroup item) {
             // Timer callback that ends a scan. Exceptions are logged, not rethrown, so a failure
@@ -5847,9 +5776,6 @@ public void refreshSections() {
             if(unknownFilter.isChecked())     moreTab  .setVisibility(View.VISIBLE); else moreTab  .setVisibility(View.GONE);
         }
     }
-    public BatterySection batterySection;
-    public InvitesSeenSection invitesSeenSection;
-    public LocationsSection locationsSection;
     /**
      * Static, so one value is shared by all renderer instances.
      */
@@ -6253,7 +6179,7 @@ public void refreshSections() {
                 try {
                     eta_text_sb.append(String.format("%s", patient.gotoName));
                     if (patient.gotoEta != null) {
-                        eta_text_sb.append("\n").append(resources.getString(R.string.goto_eta)).append(" ").append(app.formatEtaText(resources,  patient.gotoEta, "\n"));
+                        eta_text_sb.append("\n").append(resources.getString(R.string.goto_eta)).append(" ").append(app.getETAtext(resources,  patient.gotoEta, "\n"));
                     }
                     eta_text = eta_text_sb.toString();
                 } catch (Exception e) {
@@ -6490,7 +6416,7 @@ public void refreshSections() {
                 try {
                     // An English locale keeps the decimal separator a dot. A comma would split the
                     // coordinates in the query.
-                    Locale locale = new Locale("en", app.region);
+                    Locale locale = new Locale("en", app.countryCode);
                     Latitude = selectedItem.latitude;
                     Longitude = selectedItem.longitude;
                     // Seven decimals, so a latitude of 51.5 becomes "51.5000000".
@@ -6886,7 +6812,7 @@ public void refreshSections() {
         public TextView closedTitle;
         public TextView openTitle;
         public GridLayout menuGrid;
-        public int sectionIndex;
+        public int itemCount;
         public ViewGroup parentView;
         public EmailSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
             String logTag = String.format("%s.GroupSectionEmail: ", "MemberIconsGrid");
@@ -6908,11 +6834,11 @@ public void refreshSections() {
                         // the sections are reset first and this one is expanded last.
                         boolean isVisible = (detailLayout.getVisibility() == View.VISIBLE);
                         app.logDebug(logTag, "pressed llGroupSectionEmail".concat(isVisible ? " HIDE" : " SHOW"),
-                                ServiceHub.AppLogger.UI_EVENT, R.id.llGroupSectionEmail);
+                                AppLogger.UI_EVENT, R.id.llGroupSectionEmail);
                         if (isVisible) {
                             if(app.settings.verboseLogging) {
                                 app.logDebug(logTag, "renderSectionsDefault via llGroupSectionEmail HIDE",
-                                        ServiceHub.AppLogger.UI_EVENT, R.id.llGroupSectionEmail);
+                                        AppLogger.UI_EVENT, R.id.llGroupSectionEmail);
                             }
                             refreshSections();
                         } else {
@@ -7031,7 +6957,7 @@ public void refreshSections() {
         public TextView closedTitle;
         public TextView openTitle;
         public GridLayout menuGrid;
-        public int sectionIndex;
+        public int itemCount;
         public ViewGroup parentView;
         public PhonesSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
             String logTag = String.format("%s.GroupSectionPhones: ", "MemberIconsGrid");
@@ -7050,11 +6976,11 @@ public void refreshSections() {
                     try {
                         boolean isVisible = (detailLayout.getVisibility() == View.VISIBLE);
                         app.logDebug(logTag, "pressed llGroupSectionPhones".concat(isVisible ? " HIDE" : " SHOW"),
-                                ServiceHub.AppLogger.UI_EVENT, R.id.llGroupSectionPhones);
+                                AppLogger.UI_EVENT, R.id.llGroupSectionPhones);
                         if (isVisible) {
                             if(app.settings.verboseLogging) {
                                 app.logDebug(logTag, "renderSectionsDefault via llGroupSectionPhones HIDE",
-                                        ServiceHub.AppLogger.UI_EVENT, R.id.llGroupSectionPhones);
+                                        AppLogger.UI_EVENT, R.id.llGroupSectionPhones);
                             }
                             refreshSections();
                         } else {
@@ -7154,7 +7080,7 @@ public void refreshSections() {
         public ToggleButton backToggle;
         public TextView closedTitle;
         public TextView openTitle;
-        public int sectionIndex;
+        public int itemCount;
         public ViewGroup parentView;
 
         public GuardiansSection(ViewGroup parentView, LevActivity_Main.MobilityGroup host) {
@@ -7174,11 +7100,11 @@ public void refreshSections() {
                     try {
                         boolean isVisible = (detailLayout.getVisibility() == View.VISIBLE);
                         app.logDebug(logTag, "pressed llGroupSectionWeb".concat(isVisible ? " HIDE" : " SHOW"),
-                                ServiceHub.AppLogger.UI_EVENT, R.id.llGroupSectionWeb);
+                                AppLogger.UI_EVENT, R.id.llGroupSectionWeb);
                         if (isVisible) {
                             if(app.settings.verboseLogging) {
                                 app.logDebug(logTag, "renderSectionsDefault via llGroupSectionWeb HIDE",
-                                        ServiceHub.AppLogger.UI_EVENT, R.id.llGroupSectionWeb);
+                                        AppLogger.UI_EVENT, R.id.llGroupSectionWeb);
                             }
                             refreshSections();
                         } else {
@@ -7224,7 +7150,7 @@ public void refreshSections() {
             backToggle.setVisibility(View.GONE);
             backToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    app.logDebug(logTag, "pressed tbWebBack" , ServiceHub.AppLogger.UI_EVENT, R.id.tbWebBack);
+                    app.logDebug(logTag, "pressed tbWebBack" , AppLogger.UI_EVENT, R.id.tbWebBack);
                     backToggle.setChecked(false);
                     if (expanded) {
                         refreshSections();
@@ -7240,7 +7166,7 @@ public void refreshSections() {
             addMemberToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    app.logDebug(logTag, "pressed tbWebAddMember" , ServiceHub.AppLogger.UI_EVENT, R.id.tbWebAddMember);
+                    app.logDebug(logTag, "pressed tbWebAddMember" , AppLogger.UI_EVENT, R.id.tbWebAddMember);
                     // A ToggleButton flips its checked state on every click. Resetting it keeps
                     // the button unchecked, so it acts as a plain button.
                     addMemberToggle.setChecked(false);
@@ -7259,7 +7185,7 @@ public void refreshSections() {
             sortToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    app.logDebug(logTag, "pressed tbWebSort" , ServiceHub.AppLogger.UI_EVENT, R.id.tbWebSort);
+                    app.logDebug(logTag, "pressed tbWebSort" , AppLogger.UI_EVENT, R.id.tbWebSort);
                     sortToggle.setChecked(false);
                     new SortDialog(sectionAdapter, null, null, null, app.mainActivity, true);
                 }
@@ -7326,7 +7252,6 @@ public void refreshSections() {
         }
     }
     public int cellSize;
-    public MemberGridHolder headerHolder;
 
     // =========================================================================
     // ── Tasks section ──────────────────────────────────────────────────────────
@@ -7832,9 +7757,6 @@ public void refreshSections() {
         public TextView listHeaderText;
         public LinearLayout listLayout;
     }
-    public DeviceSection deviceSection;
-    public ActivitySection activitySection;
-    public AlarmSection alarmSection;
 
     /**
      * This is an inner class, not a static one. It reads resources, app, rootView and labelsSection
@@ -9084,10 +9006,10 @@ public void refreshSections() {
       // Driver mode hides all four link buttons; the owner check at the end of the constructor
       // decides the first three again.
       refreshLinkToggle = root.findViewById(R.id.tbLinkRefresh);publicLinkToggle
-          .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);privateLinkToggle
-          .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);inviteLinkToggle
-          .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);refreshLinkToggle
-          .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);publicLinkToggle
+          .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);privateLinkToggle
+          .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);inviteLinkToggle
+          .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);refreshLinkToggle
+          .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);publicLinkToggle
           .setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           app.logEvent(logTag, "pressed tbLinkToPublic", AppLogger.CLICK_LEVEL, R.id.tbLinkToPublic);
@@ -9170,11 +9092,11 @@ public void refreshSections() {
       // OWNER
       if (host.isOwner) {
         publicLinkToggle
-            .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
         privateLinkToggle
-            .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
         inviteLinkToggle
-            .setVisibility(app.isDriverMode ? View.GONE : View.VISIBLE);
+            .setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
       } else {
         publicLinkToggle.setVisibility(View.GONE);
         privateLinkToggle.setVisibility(View.GONE);
@@ -9532,11 +9454,11 @@ public void refreshSections() {
             addPlaceButton = parentView.findViewById(R.id.tbAddPlace);
             // In driver mode only the owner may add places. Add member, invite and group credit
             // are hidden in driver mode for everyone.
-            addPlaceButton.setVisibility((!app.isDriverMode || sectionAdapter.groupInfo.isOwner)?View.VISIBLE:View.GONE);
+            addPlaceButton.setVisibility((!app.isDriverApp || sectionAdapter.groupInfo.isOwner)?View.VISIBLE:View.GONE);
             addMemberButton = parentView.findViewById(R.id.tbAddMember);
-            addMemberButton.setVisibility((!app.isDriverMode)?View.VISIBLE:View.GONE);
+            addMemberButton.setVisibility((!app.isDriverApp)?View.VISIBLE:View.GONE);
             checkToggle = parentView.findViewById(R.id.tbInvite);
-            checkToggle.setVisibility((!app.isDriverMode)?View.VISIBLE:View.GONE);
+            checkToggle.setVisibility((!app.isDriverApp)?View.VISIBLE:View.GONE);
             String menuItem = resources.getString(app.isWaiting? R.string.menu_adduser : R.string.menu_addmember);
             // The same label is set for off, on and current text, so it does not change when the
             // toggle's checked state flips.
@@ -9551,7 +9473,7 @@ public void refreshSections() {
             settingToggleY = parentView.findViewById(R.id.tbTheme);
             absTimestampsButton = parentView.findViewById(R.id.tbShowAbsTimestamps);
             groupCreditButton = parentView.findViewById(R.id.tbGroupCredit);
-            groupCreditButton.setVisibility(!app.isDriverMode?View.VISIBLE:View.GONE);
+            groupCreditButton.setVisibility(!app.isDriverApp?View.VISIBLE:View.GONE);
             groupEditButton = parentView.findViewById(R.id.tbGroupEdit);
             groupDeleteButton = parentView.findViewById(R.id.tbGroupDelete);
             allGroupsButton = parentView.findViewById(R.id.tbAllGroups);
@@ -9805,15 +9727,7 @@ public void refreshSections() {
     public View dividerTop;
     public View dividerBottom;
     public RelativeLayout sectionHeader;
-    public MenuPanel menuPanel;
     public ToggleButton expandToggle;
-    public StatusSection statusSection;
-    public MemberIconsSection memberIconsSection;
-    public MemberListSection memberListSection;
-    public ScheduleSection scheduleSection;
-    public HistorySection historySection;
-    public SettingsSection settingsSection;
-    public MessagesSection messagesSection;
 
     // ============================================================
     // Blank section
@@ -10190,7 +10104,7 @@ public void refreshSections() {
 			});
 
 			addToggle = parent.findViewById(R.id.tbContactsAddMember);
-			addToggle.setVisibility(app.isDriverAccount ? View.GONE : View.VISIBLE);
+			addToggle.setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
 			addToggle.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -10208,7 +10122,7 @@ public void refreshSections() {
 
 			// This overrides the visibility set above: the button shows only for group owners on
 			// non-driver accounts. The menu grid below uses this final value.
-			addToggle.setVisibility(host.isOwner && !app.isDriverAccount ? View.VISIBLE : View.GONE);
+			addToggle.setVisibility(host.isOwner && !app.isDriverApp ? View.VISIBLE : View.GONE);
 
 			sortToggle = parent.findViewById(R.id.tbContactsSort);
 			sortToggle.setOnClickListener(new View.OnClickListener()
@@ -10392,7 +10306,7 @@ public void refreshSections() {
 			});
 
 			addToggle = parent.findViewById(R.id.tbPatientsAddMember);
-			addToggle.setVisibility(app.isDriverAccount ? View.GONE : View.VISIBLE);
+			addToggle.setVisibility(app.isDriverApp ? View.GONE : View.VISIBLE);
 			addToggle.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -10407,7 +10321,7 @@ public void refreshSections() {
 			});
 
 			// Final visibility of the add button: group owners on non-driver accounts only.
-			addToggle.setVisibility(host.isOwner && !app.isDriverAccount ? View.VISIBLE : View.GONE);
+			addToggle.setVisibility(host.isOwner && !app.isDriverApp ? View.VISIBLE : View.GONE);
 
 			sortToggle = parent.findViewById(R.id.tbPatientsSort);
 			sortToggle.setOnClickListener(new View.OnClickListener()
@@ -10484,7 +10398,6 @@ public void refreshSections() {
 		}
 	}
     public GridLayout secondaryGrid;
-    public final AppServices services;
 
     public TabPageGroupFragment group;
 
@@ -10493,7 +10406,7 @@ public void refreshSections() {
      * and its buttons start hidden.
      */
     public class InvitesSection2 extends SectionBase {
-        public int rowCount;
+        public int itemCount;
         public LinearLayout headerLayout;
         public LinearLayout detailLayout;
         public GridLayout itemsGrid;
@@ -10529,7 +10442,7 @@ public void refreshSections() {
                         app.log(logTag, "pressed llGroupSectionInvites" + (willHide ? " HIDE" : " SHOW"), AppLogger.logLevel, R.id.llGroupSectionInvites);
 
                         if (willHide) {
-                            if (app.logger.debugEnabled) {
+                            if (app.registration.debugLogging) {
                                 app.log(logTag, "renderSectionsDefault via llGroupSectionInvites HIDE", AppLogger.logLevel, R.id.llGroupSectionInvites);
                             }
                             renderSectionsDefault();
@@ -10678,7 +10591,7 @@ public void refreshSections() {
      * its back, prompt and refresh buttons all start hidden.
      */
     public class PendingSection extends SectionBase {
-        public int rowCount;
+        public int itemCount;
         public LinearLayout headerLayout;
         public LinearLayout detailLayout;
         public GridLayout itemsGrid;
@@ -10705,7 +10618,7 @@ public void refreshSections() {
                         app.log(logTag, "pressed llGroupSectionPending" + (willHide ? " HIDE" : " SHOW"), AppLogger.logLevel, R.id.llGroupSectionPending);
 
                         if (willHide) {
-                            if (app.logger.debugEnabled) {
+                            if (app.registration.debugLogging) {
                                 app.log(logTag, "renderSectionsDefault via llGroupSectionPending HIDE", AppLogger.logLevel, R.id.llGroupSectionPending);
                             }
                             renderSectionsDefault();
@@ -10745,7 +10658,7 @@ public void refreshSections() {
                 public void onClick(View v) {
                     app.log(logTag, "pressed tbPendingBack", AppLogger.logLevel, R.id.tbPendingBack);
                     backButton.setChecked(false);
-                    if (app.logger.debugEnabled) {
+                    if (app.registration.debugLogging) {
                         app.log(logTag, "renderSectionsDefault via tbPendingBack", AppLogger.logLevel, R.id.tbPendingBack);
                     }
                     renderSectionsDefault();

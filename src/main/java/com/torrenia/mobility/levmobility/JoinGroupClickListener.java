@@ -14,11 +14,11 @@ public class JoinGroupClickListener implements View.OnClickListener
 {
 
 
-    public final TipMenuDialog panel;
+    public final ControlPanel panel;
     public final String        logTag;
 
 
-    public JoinGroupClickListener(TipMenuDialog joinPanel, String logTag)
+    public JoinGroupClickListener(ControlPanel joinPanel, String logTag)
     {
         this.panel                  = joinPanel;
         this.logTag                 = logTag;

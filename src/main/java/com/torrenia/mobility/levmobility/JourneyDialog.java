@@ -251,7 +251,7 @@ public class JourneyDialog {
     public boolean updateRunning = false;
 
     /**
-     * Builds a newline-separated journey summary and saves it with helper.saveJourney. The summary
+     * Builds a newline-separated journey summary and saves it with helper.updateGotoPlace. The summary
      * holds, in order: the current time, gotoMode, placeName, freeText, then the ETA both
      * formatted and as raw milliseconds, or the word null twice when there is no ETA. The save
      * result is then shown on the UI thread, and the dialog is reduced to that message. If
@@ -289,7 +289,7 @@ public class JourneyDialog {
                         }
                         builder.append("\n");
                         journeySummary = builder.toString();
-                        helper.saveJourney(journeyData, journeySummary);
+                        helper.updateGotoPlace(journeyData, journeySummary);
 
                         // The status goes to the dialog currently registered on the application.
                         // That is this one unless another JourneyDialog has been constructed
@@ -376,7 +376,7 @@ public class JourneyDialog {
         try {
             // Failures while building are logged, not thrown, so the object may be returned with
             // some views unbound.
-            this.helper = new LevDbSync(this.app.database, this.app);
+            this.helper = new LevDbSync(this.app.connectionFlags, this.app);
 
             // Display the dialog
             this.initViews();
@@ -1140,8 +1140,8 @@ public class JourneyDialog {
                     new SearchContactsDialog(journeyData);
                 }
 
-                // pickContact is called on app.groupManager, which must be non-null by this point.
-                JourneyDialog.this.app.groupManager.pickContact(applyContactRunnable, 0, null);
+                // showDialog is called on app.groupManager, which must be non-null by this point.
+                JourneyDialog.this.app.groupManager.showDialog(applyContactRunnable, 0, null);
 
                 searchLayout.setVisibility(View.GONE);
                 smsPhoneEdit.setEnabled(false);
@@ -1425,7 +1425,7 @@ public class JourneyDialog {
     }  // End class UpdatePlaceSmsTask
 
     /**
-     * Callback given to pickContact. The contact is applied only when both name and phone are
+     * Callback given to showDialog. The contact is applied only when both name and phone are
      * non-null. Posting to journeyView makes the update run on the UI thread whichever thread
      * calls back, and the values are read again when it runs.
      */

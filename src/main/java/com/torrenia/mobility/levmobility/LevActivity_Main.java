@@ -44,7 +44,7 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import helpers.ContextHolder;
+import app.helpers.LocaleHelper;
 import helpers.LayoutDialog;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -64,18 +64,18 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import androidx.core.view.GravityCompat;
-import core.LevApplication;
+import app.database.AppLogger;
 import app.helpers.StartupRunnable;
 import permission.PermissionUtils;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import database.AppState;
+import app.database.AppLogger;
 import app.helpers.ExitDialog;
 import java.sql.Timestamp;
 import android.net.Uri;
 import android.view.ViewGroup;
 import androidx.gridlayout.widget.GridLayout;
-import host.ActivityHost;
+import app.base.ActivityHost;
 import android.view.LayoutInflater;
 import graphics.AvatarDrawable;
 import storage.DataStore;
@@ -246,7 +246,7 @@ public class LevActivity_Main extends LocaleActivity {
 							if (event == null)
 								continue;
 							event.eventTypeId = 125L;   // app logoff
-							event.storyText = tabPage.app.buildStoryText(event);
+							event.storyText = tabPage.app.getReformedStoryEventText(event);
 							event.closesSession = true;
 							tabPage.app.database.storyEvents.insert(event, true);
 						} catch (Exception ex) {
@@ -274,7 +274,7 @@ public class LevActivity_Main extends LocaleActivity {
 							if (event == null)
 								continue;
 							event.eventTypeId = 124L;   // app close
-							event.storyText = tabPage.app.buildStoryText(event);
+							event.storyText = tabPage.app.getReformedStoryEventText(event);
 							tabPage.app.database.storyEvents.insert(event, true);
 						} catch (Exception ex) {
 							tabPage.app.logException(STORY_TAG, ex, null);
@@ -575,7 +575,7 @@ public class LevActivity_Main extends LocaleActivity {
 
 			// Created on first use and kept for later calls.
 			if (groupLinkRequest == null)
-				groupLinkRequest = new LevDbSync(app.dbConfig, app);
+				groupLinkRequest = new LevDbSync(app.connectionFlags, app);
 			// These early returns still pass through finally, which releases the lock and clears
 			// groupLinksSyncing.
 			if (!groupLinkRequest.checkConnection(TAG))
@@ -844,7 +844,7 @@ public class LevActivity_Main extends LocaleActivity {
             app6.setToggleText(alarmToggle, resources.getString(R.string.main_menu_new_group));
             // The new-group entry is hidden for dispatch drivers. The right menu's entry follows
             // the same rule.
-            alarmToggle.setVisibility((app6.isDispatchDriver) ? View.GONE : View.VISIBLE);
+            alarmToggle.setVisibility((app6.isDriverApp) ? View.GONE : View.VISIBLE);
             fabHelpToggle = headerView.findViewById(R.id.tbSOS);
             app6.setToggleTexts(fabHelpToggle, String.format("%s %s", resources.getString(R.string.main_menu_panic), resources.getString(R.string.btn_on)), resources.getString(R.string.main_menu_panic));
             fabHelpToggle.setVisibility(View.VISIBLE);
@@ -1022,7 +1022,7 @@ public class LevActivity_Main extends LocaleActivity {
             callToggle = headerView.findViewById(R.id.tbNewGroupR);
             app6.setToggleText(callToggle, resources.getString(R.string.main_menu_new_group));
 
-            callToggle.setVisibility((app6.isDispatchDriver) ? View.GONE : View.VISIBLE);
+            callToggle.setVisibility((app6.isDriverApp) ? View.GONE : View.VISIBLE);
 
             alertToggle = headerView.findViewById(R.id.tbPrivacyALL);
             // GONE frees this button's space in the header. INVISIBLE on the next button keeps its
@@ -1154,7 +1154,7 @@ public class LevActivity_Main extends LocaleActivity {
 
         try
         {
-            app6.newGroupFragment = new NewGroupFragment();
+            app6.eventManager = new NewGroupFragment();
 
             currentPage = 0;
 
@@ -1163,7 +1163,7 @@ public class LevActivity_Main extends LocaleActivity {
             firstPageIndex = currentPage;
 
             // There's only one menu page, for new group applications
-            pagerAdapter.fragments.add(app6.newGroupFragment);
+            pagerAdapter.fragments.add(app6.eventManager);
             pagerAdapter.titles.add("New_Group");
             currentMenuState = currentPage = pagerAdapter.fragments.size()-1;
 
@@ -1383,15 +1383,15 @@ public class LevActivity_Main extends LocaleActivity {
                             // the colour and arrow of page 1.
                             TabPageGroupFragment nextTab = (TabPageGroupFragment) (pagerAdapter.getItem(position + 1));
 
-                            app6.newGroupFragment.nextGroupPageLayout.setBackgroundColor(nextTab.themeColour.intValue());
+                            app6.eventManager.nextGroupPageLayout.setBackgroundColor(nextTab.themeColour.intValue());
                             // In both branches the hint layout stays hidden; only its colour and
                             // arrow change.
-                            app6.newGroupFragment.nextGroupPageLayout.setVisibility(View.GONE );
-                            TextView tvButton = app6.newGroupFragment.nextGroupPageToggle;
+                            app6.eventManager.nextGroupPageLayout.setVisibility(View.GONE );
+                            TextView tvButton = app6.eventManager.nextGroupPageToggle;
 
                                 Drawable    arrow   = nextTab.groupInfo.isMyGroup
-                                            ?   app6.theme.nextMyGroupArrow
-                                            :   app6.theme.nextGroupArrow
+                                            ?   app6.colorHelper.nextMyGroupArrow
+                                            :   app6.colorHelper.nextGroupArrow
                                             ;
                                 Drawable[] cdl = tvButton.getCompoundDrawables();
 
@@ -1404,11 +1404,11 @@ public class LevActivity_Main extends LocaleActivity {
                             {
                             // With no group pages, the hint gets the new group colour and the
                             // no-next-page arrow.
-                            app6.newGroupFragment.nextGroupPageLayout.setBackgroundColor(
-                                    app6.theme.newGroupPageColour);
-                            app6.newGroupFragment.nextGroupPageLayout.setVisibility(View.GONE );
-                            TextView tvButton = app6.newGroupFragment.nextGroupPageToggle;
-                            Drawable arrow    = app6.theme.noNextPageArrow;
+                            app6.eventManager.nextGroupPageLayout.setBackgroundColor(
+                                    app6.colorHelper.newGroupPageColour);
+                            app6.eventManager.nextGroupPageLayout.setVisibility(View.GONE );
+                            TextView tvButton = app6.eventManager.nextGroupPageToggle;
+                            Drawable arrow    = app6.colorHelper.noNextPageArrow;
                             Drawable[] cdl = tvButton.getCompoundDrawables();
                             tvButton.setCompoundDrawablesWithIntrinsicBounds
                                     (cdl[0], cdl[1], arrow, cdl[3]);
@@ -1468,14 +1468,14 @@ public class LevActivity_Main extends LocaleActivity {
 
                             if (app6.settings.showTipMenu)
                             {
-                                if (app6.tipMenu == null)
+                                if (app6.alertManager == null)
                                 {
                                     new Dialog_TipMenu();
                                 }
 
                                 if (currentPage > currentMenuState)
                                 {
-                                    showTipMenu(app6.tipMenu, currentGroup);
+                                    showTipMenu(app6.alertManager, currentGroup);
                                 }
                             }
 
@@ -1510,12 +1510,12 @@ public class LevActivity_Main extends LocaleActivity {
                             // pages when background use is allowed. The menu page always gets the
                             // plain drawable.
                             eventText.setVisibility(View.VISIBLE);
-                            app6.theme.setToggleDrawable(gpsToggle, app6.theme.gpsToggleBackgroundDrawable);
+                            app6.colorHelper.setToggleDrawable(gpsToggle, app6.colorHelper.gpsToggleBackgroundDrawable);
                         }
                         else
                         {
                             eventText.setVisibility(View.GONE);
-                            app6.theme.setToggleDrawable(gpsToggle, app6.theme.gpsToggleDrawable);
+                            app6.colorHelper.setToggleDrawable(gpsToggle, app6.colorHelper.gpsToggleDrawable);
 
                         }
 
@@ -1681,7 +1681,7 @@ public class LevActivity_Main extends LocaleActivity {
             return;
         }
 
-        tipMenu.resources = (tipMenu.context = ContextHolder.context).getResources();
+        tipMenu.resources = (tipMenu.context = LocaleHelper.appContext).getResources();
         LayoutDialog layoutDialog = new LayoutDialog(tipMenu.app.mainActivity,
                 com.torrenia.mobility.trustedelderlycare.R.layout.dialog_tip_menu);
         tipMenu.dialog = layoutDialog;
@@ -2219,7 +2219,7 @@ public class LevActivity_Main extends LocaleActivity {
             this.dataManager.nowTimestamp();
 
             // Driver mode uses group view mode 1. Every other mode uses 3.
-            this.groupViewMode = (this.app6.isDriverMode ? 1 :3);
+            this.groupViewMode = (this.app6.isDriverApp ? 1 :3);
             // These three values are read before the switch, because logging modes 1 and 2 depend
             // on height and width. Each read falls back to the current field value when the
             // preference is absent.
@@ -2256,7 +2256,7 @@ public class LevActivity_Main extends LocaleActivity {
 
             this.selectedGroupId = this.app6.getPrefString("widthPixels", this.selectedGroupId);
 
-            this.app6.attachMainActivity(this);
+            this.app6.mainActivity = this;
             Object[] parms = {Integer.valueOf(this.app6.displayMetrics.widthPixels)};
             String.format(this.app6.logFormat, "%d", parms);
 
@@ -2267,7 +2267,7 @@ public class LevActivity_Main extends LocaleActivity {
 
             // The sync object is built only after the preference values above are loaded into the
             // application object.
-            this.groupRequest = new LevDbSync(this.app6.dbSource, this.app6);
+            this.groupRequest = new LevDbSync(this.app6.connectionFlags, this.app6);
 
             // The value is read into the tracker before reset() is called on the same helper.
             this.app6.tracker.loadedValue = this.app6.database.placeCache.getMinTime(null);
@@ -2491,7 +2491,7 @@ public class LevActivity_Main extends LocaleActivity {
 				String getMyPhoneRoute = "LevApplication".concat(".DeviceClass.getMyPhone: ");
 				// Placeholders are set first so the device keeps them when the identifiers cannot
 				// be read. Any failure while reading is swallowed below.
-				LevApplication.DeviceClass device = app6.instance.device;
+				AppLogger.ExampleMemberData device = app6.device;
 				device.imsi = "No IMSI";
 				device.imei = "No IMEI";
 				TelephonyManager telephonyManager = (TelephonyManager) app6.getSystemService("phone");
@@ -2504,9 +2504,9 @@ public class LevActivity_Main extends LocaleActivity {
 					{
 						// Identifiers are read when either READ_SMS or READ_PHONE_STATE is
 						// granted.
-						if (PermissionUtils.check(app6.instance.getApplicationContext(),
+						if (PermissionUtils.check(app6.getApplicationContext(),
 								"android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED
-								|| PermissionUtils.check(app6.instance.getApplicationContext(),
+								|| PermissionUtils.check(app6.getApplicationContext(),
 								"android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
 						{
 							line1Number = telephonyManager.getLine1Number();
@@ -2520,14 +2520,14 @@ public class LevActivity_Main extends LocaleActivity {
 					}
 					catch (Exception e) {}
 				}
-				if (subscriberId != null) { app6.instance.device.imsi = subscriberId; }
-				if (deviceId != null) { app6.instance.device.imei = deviceId; }
-				LevApplication application = app6.instance;
+				if (subscriberId != null) { app6.device.imsi = subscriberId; }
+				if (deviceId != null) { app6.device.imei = deviceId; }
+				Lev_ThisApplication application = app6;
 				// hasImsi is recomputed on every grant and is cleared when no subscriber id was
 				// read.
 				application.device.hasImsi = subscriberId != null;
-				if (subscriberId != null) { application.dataStore.setImsi(subscriberId); }
-				if (deviceId != null) { app6.instance.dataStore.setImei(deviceId); }
+				if (subscriberId != null) { application.database.setImsi(subscriberId); }
+				if (deviceId != null) { app6.database.setImei(deviceId); }
 			}
 		}
 
@@ -2578,13 +2578,13 @@ public class LevActivity_Main extends LocaleActivity {
 		if (app6.startActivity != null)
 		{
 			AppEventLogger.logEvent(app6, route, route,
-					"LTA.Restart: LTA.myActivityStart.finish(): ", LevApplication.logLevel);
+					"LTA.Restart: LTA.myActivityStart.finish(): ", AppLogger.logLevel);
 			app6.startActivity.finish();
 		}
 		else
 		{
 			AppEventLogger.logEvent(app6, route, route,
-					"LTA.Restart: LTA.myActivityStart == null: ", LevApplication.logLevel);
+					"LTA.Restart: LTA.myActivityStart == null: ", AppLogger.logLevel);
 		}
 
 		isResumed = true;
@@ -2596,7 +2596,7 @@ public class LevActivity_Main extends LocaleActivity {
 		{
 			if (isResumed)
 			{
-				app6.dataStore.refreshTime = dataManager.nowMillis();
+				app6.database.refreshTime = dataManager.nowMillis();
 				dialog.start();
 			}
 		}
@@ -2671,12 +2671,12 @@ public class LevActivity_Main extends LocaleActivity {
 		app6.isSyncing = true;
 		stopTmrRefresh();
 		app6.log(route, "goto LevActivity_Start: ",
-				LevApplication.logLevel, route.hashCode());
+				AppLogger.logLevel, route.hashCode());
 		Intent intent = new Intent(baseContext, LevActivity_Start.class);
 		app6.mainActivity.startActivity(intent);
 		dataManager.sleepMillis(100);
 		AppEventLogger.logEvent(app6, route, route,
-				"LevActivity_Main DON'T finish(): ", LevApplication.logLevel);
+				"LevActivity_Main DON'T finish(): ", AppLogger.logLevel);
 	}
 
 	public void populateMyGroupPagesFromLocal()
@@ -2737,7 +2737,7 @@ public class LevActivity_Main extends LocaleActivity {
 								// Privacy is on when privacyMode contains "ON" anywhere. Each tab
 								// page with a non-null groupId then gets 0L after the pager is
 								// built and before renderPrivacyAll runs.
-								final boolean privacyOn = app6.dataStore.privacyMode.contains("ON");
+								final boolean privacyOn = app6.database.privacyMode.contains("ON");
 								// PRIVACY OVERRIDE
 								if (privacyOn)
 								{
@@ -2819,7 +2819,7 @@ public class LevActivity_Main extends LocaleActivity {
 	public void resetTmrRefresh()
 	{
 		String route = "LevActivity_Main".concat(".Reset_tmrRefresh: ");
-		app6.dataStore.refreshTime = dataManager.nowMillis();
+		app6.database.refreshTime = dataManager.nowMillis();
 		// The old timer is stopped before it is replaced so two never run at once. When not
 		// resumed, dialog is left null.
 		RepeatingTimer timer = dialog;
@@ -2837,7 +2837,7 @@ public class LevActivity_Main extends LocaleActivity {
 	public void restartTmrRefresh()
 	{
 		String route = "LevActivity_Main".concat(".Restart_tmrRefresh: ");
-		app6.dataStore.refreshTime = dataManager.nowMillis();
+		app6.database.refreshTime = dataManager.nowMillis();
 		RepeatingTimer timer = dialog;
 		if (timer != null)
 		{ timer.stop(); }
@@ -2860,9 +2860,9 @@ public class LevActivity_Main extends LocaleActivity {
 			// value.
 			app6.firstTimeUserAutoGroup = false;
 			app6.preferences.edit().putBoolean("FirstTimeUserAutoGroup", app6.firstTimeUserAutoGroup).commit();
-			app6.homeScreen.groupActionsLayout.setVisibility(View.VISIBLE);
-			app6.homeScreen.groupActionsLabel.setVisibility(View.VISIBLE);
-			app6.homeScreen.autoGroupLayout.setVisibility(View.GONE);
+			app6.mainActivity.groupActionsLayout.setVisibility(View.VISIBLE);
+			app6.mainActivity.groupActionsLabel.setVisibility(View.VISIBLE);
+			app6.mainActivity.autoGroupLayout.setVisibility(View.GONE);
 			refreshFirstTimeViews();
 		}
 		catch (Exception e)
@@ -2879,7 +2879,7 @@ public class LevActivity_Main extends LocaleActivity {
 		{
 			app6.firstTimeUser = false;
 			app6.preferences.edit().putBoolean("FirstTimeUser", app6.firstTimeUser).commit();
-			LinearLayout firstTimeLayout = app6.homeScreen.firstTimeLayout;
+			LinearLayout firstTimeLayout = app6.mainActivity.firstTimeLayout;
 			firstTimeLayout.setVisibility(View.GONE);
 			refreshFirstTimeViews();
 		}
@@ -2894,11 +2894,11 @@ public class LevActivity_Main extends LocaleActivity {
 	{
 		// INVISIBLE keeps the layout space. Home actions and help show only when both first-time
 		// flags are false, and the group list also needs at least one group.
-		app6.homeScreen.homeActionsLayout.setVisibility(
+		app6.mainActivity.homeActionsLayout.setVisibility(
 				!app6.firstTimeUser && !app6.firstTimeUserAutoGroup ? View.VISIBLE : View.INVISIBLE);
-		app6.homeScreen.groupListLayout.setVisibility(
+		app6.mainActivity.groupListLayout.setVisibility(
 				!app6.firstTimeUser && !app6.firstTimeUserAutoGroup && !app6.hasZeroGroups ? View.VISIBLE : View.INVISIBLE);
-		app6.homeScreen.helpLayout.setVisibility(
+		app6.mainActivity.helpLayout.setVisibility(
 				app6.firstTimeUser || app6.firstTimeUserAutoGroup ? View.INVISIBLE : View.VISIBLE);
 	}
     public TextView infoText;
@@ -3305,9 +3305,9 @@ public class LevActivity_Main extends LocaleActivity {
 				if ( parentGroup.groupId == null ) return;
 				// A lookup result is cached on parentGroup, so later calls skip it. The lookup
 				// uses this object's groupId, not parentGroup.groupId.
-				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.sessionState.session );
+				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.registration.region );
 				if ( parentGroup.regTime == null ) return;
-				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.sessionState.session );
+				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.registration.region );
 				if ( parentGroup.memberName == null ) return;
 
 				Intent emailIntent = new Intent( Intent.ACTION_SENDTO );
@@ -3396,9 +3396,9 @@ public class LevActivity_Main extends LocaleActivity {
 				if ( parentGroup.groupId == null ) return;
 				// The lookup is cached on parentGroup and uses this object's groupId, as in
 				// sendGetHelpEmail.
-				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.sessionState.session );
+				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.registration.region );
 				if ( parentGroup.regTime == null ) return;
-				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.sessionState.session );
+				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.registration.region );
 				if ( parentGroup.memberName == null ) return;
 
 				Intent emailIntent = new Intent( Intent.ACTION_SENDTO );
@@ -3560,7 +3560,7 @@ public class LevActivity_Main extends LocaleActivity {
         // The task is created on first use and reused afterwards. activatePending is set before
         // startSync so the sync sees it.
         if (pendingTask == null) {
-            pendingTask = new DbTmmService(app.appContext, app);
+            pendingTask = new DbTmmService(app.connectionFlags, app);
         }
         pendingTask.activatePending = true;
         pendingTask.startSync(null);
@@ -3742,7 +3742,7 @@ public class LevActivity_Main extends LocaleActivity {
                 }
             }
         }
-        app.setActiveGroups(sb.toString());
+        app.saveGroupIds(sb.toString());
     }
 
     public void gotoMap(Intent intent) {
@@ -3758,7 +3758,7 @@ public class LevActivity_Main extends LocaleActivity {
      */
     public boolean checkPrerequisites() {
         if (app.mainActivity == null) return false;
-        AppState.Registration registration = app.registration;
+        AppLogger.RegistrationState registration = app.registration;
         if (!registration.started) return false;
         if (!registration.active) {
             try {
@@ -3886,13 +3886,13 @@ public class LevActivity_Main extends LocaleActivity {
             this.addPlaceButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddPlace);
             // Add place is hidden only when driver mode is on and the page is not hidden. In every
             // other combination it is visible.
-            this.addPlaceButton.setVisibility(app6.isDriverMode && !this.group.hidePage ? View.GONE : View.VISIBLE);
+            this.addPlaceButton.setVisibility(app6.isDriverApp && !this.group.hidePage ? View.GONE : View.VISIBLE);
             this.addMemberButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddMember);
             // Add member, invite and group credit are hidden in driver mode, while the journey
             // button further down is the reverse and appears only in driver mode.
-            this.addMemberButton.setVisibility(app6.isDriverMode ? View.GONE : View.VISIBLE);
+            this.addMemberButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
             this.inviteButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbInvite);
-            this.inviteButton.setVisibility(app6.isDriverMode ? View.GONE : View.VISIBLE);
+            this.inviteButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
             // isWaiting selects between the "user" and the "member" wording. The same choice is
             // used for the count in the summary text.
             app6.setToggleText(addMemberButton, resources.getString(app6.isWaiting ? com.torrenia.mobility.trustedelderlycare.R.string.menu_adduser: com.torrenia.mobility.trustedelderlycare.R.string.menu_addmember));
@@ -3902,7 +3902,7 @@ public class LevActivity_Main extends LocaleActivity {
             this.themeButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbTheme);
             this.absTimestampsButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbShowAbsTimestamps);
             this.groupCreditButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupCredit);
-            this.groupCreditButton.setVisibility(app6.isDriverMode ? View.GONE : View.VISIBLE);
+            this.groupCreditButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
             this.groupEditButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupEdit);
             this.groupDeleteButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupDelete);
 
@@ -4060,7 +4060,7 @@ public class LevActivity_Main extends LocaleActivity {
                     LevActivity_Main.this.updateHintDrawable(journeyButton);
                 }
             });
-            this.journeyButton.setVisibility(!app6.isDriverMode ? View.GONE : View.VISIBLE);
+            this.journeyButton.setVisibility(!app6.isDriverApp ? View.GONE : View.VISIBLE);
 
 
             this.gotoPlaceButton.setOnClickListener(new View.OnClickListener()
@@ -4230,7 +4230,7 @@ public class LevActivity_Main extends LocaleActivity {
 
                             // The checked state is derived from group.permissions with mask 3583.
                             // This overrides any state left by clicks.
-                            trackingButton.setChecked(Lev_ThisApplication.hasFlags(group.permissions, 3583));
+                            trackingButton.setChecked(Lev_ThisApplication.hasAllFlags(group.permissions, 3583));
                             LevActivity_Main.this.setToggleDrawable(trackingButton, trackingButton.isChecked() ? app6.colorHelper.footprintDrawable : app6.colorHelper.footprintOffDrawable);
 
                             refreshVisibility();
@@ -4258,10 +4258,10 @@ public class LevActivity_Main extends LocaleActivity {
          */
         public void refreshVisibility() {
             if (group.isOwner) {
-                addMemberButton.setVisibility(app6.isDeliveryDriver ? View.GONE : View.VISIBLE);
-                displayButton.setVisibility(app6.isDeliveryDriver ? View.GONE : View.VISIBLE);
+                addMemberButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
+                displayButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
                 groupEditButton.setVisibility(View.VISIBLE);
-                if (app6.isDeliveryDriver) {
+                if (app6.isDriverApp) {
                     groupDeleteButton.setVisibility(View.GONE);
                 } else {
                     // The delete button shows only for an owner who is not a delivery driver, and
@@ -4296,10 +4296,10 @@ public class LevActivity_Main extends LocaleActivity {
                 // cardsToggle is hidden in both branches.
                 R.parentView.cardsSection.cardsToggle
                         .setVisibility(View.GONE);
-                R.addMemberButton.setVisibility(R.parentView.app.isDeliveryDriver ? View.GONE : View.VISIBLE);
-                R.checkToggle.setVisibility(R.parentView.app.isDeliveryDriver ? View.GONE : View.VISIBLE);
+                R.addMemberButton.setVisibility(R.parentView.app.isDriverApp ? View.GONE : View.VISIBLE);
+                R.checkToggle.setVisibility(R.parentView.app.isDriverApp ? View.GONE : View.VISIBLE);
                 R.groupEditButton.setVisibility(View.VISIBLE);
-                if (R.parentView.app.isDeliveryDriver) {
+                if (R.parentView.app.isDriverApp) {
                     R.groupDeleteButton.setVisibility(View.GONE);
                 } else {
                     R.groupDeleteButton.setVisibility(View.VISIBLE);

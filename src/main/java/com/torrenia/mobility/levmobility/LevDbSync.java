@@ -3885,14 +3885,14 @@ public class LevDbSync extends DbTmmService
         }
     }
 
-    public static class ResultRow {
-        public Long column01;
-        public String column02;
-        public Long column03;
-        public int column04;
-        public Double column05;
-        public Double column06;
-        public Double column07;
-        public Double column08;
+    public static class GroupValues {
+        public Long groupId;
+        public String groupName;
+        public Long lastUpdate;
+        public int version;
+        public Double costA;
+        public Double costB;
+        public Double costC;
+        public Double pressure;
     }
 }

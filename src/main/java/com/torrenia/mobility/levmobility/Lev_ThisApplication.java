@@ -154,7 +154,7 @@ public class Lev_ThisApplication extends AppLogger {
 
             // keep animating while a frame index is set
             if (app.iconFrameIndex >= 0) {
-                app.updateNotification(mTag, true);
+                app.setNotificationService(mTag, true);
             }
         }
     };
@@ -210,19 +210,19 @@ public class Lev_ThisApplication extends AppLogger {
         LABELS[14] = resources.getString(R.string.u_msec);
         LABELS[15] = resources.getString(R.string.u_msecs);
 
-        dateUtils.unitD = LABELS[1];
-        dateUtils.unitDay = LABELS[2];
-        dateUtils.unitDays = LABELS[3];
-        dateUtils.unitH = LABELS[4];
-        dateUtils.unitHr = LABELS[5];
-        dateUtils.unitHrs = LABELS[6];
-        dateUtils.unitM = LABELS[7];
-        dateUtils.unitMin = LABELS[8];
-        dateUtils.unitMins = LABELS[9];
-        dateUtils.unitS = LABELS[10];
-        dateUtils.unitSec = LABELS[11];
-        dateUtils.unitSecs = LABELS[12];
-        dateUtils.unitMs = LABELS[13];
+        dateUtils.dayAbbrev = LABELS[1];
+        dateUtils.dayLabel = LABELS[2];
+        dateUtils.daysLabel = LABELS[3];
+        dateUtils.hourAbbrev = LABELS[4];
+        dateUtils.hourLabel = LABELS[5];
+        dateUtils.hoursLabel = LABELS[6];
+        dateUtils.minuteAbbrev = LABELS[7];
+        dateUtils.minuteLabel = LABELS[8];
+        dateUtils.minutesLabel = LABELS[9];
+        dateUtils.secondAbbrev = LABELS[10];
+        dateUtils.secondLabel = LABELS[11];
+        dateUtils.secondsLabel = LABELS[12];
+        dateUtils.msAbbrev = LABELS[13];
         String msec = LABELS[14];
         String msecs = LABELS[15];
     }
@@ -395,7 +395,7 @@ public class Lev_ThisApplication extends AppLogger {
     public EditTaskDialog fileManager = null;
     public JourneyDialog photoManager = null;
     public NewGroupFragment eventManager = null;
-    public TipMenuDialog alertManager = null;
+    public ControlPanel alertManager = null;
     public SearchContactsDialog groupManager = null;
     public SearchPlaceDialog logManager = null;
 
@@ -591,7 +591,7 @@ public class Lev_ThisApplication extends AppLogger {
      */
     public boolean isWiderThanTall() {
         if (app.displayMetrics == null) {
-            updateDisplayMetrics(app.activity);
+            captureDisplayMetrics(app.activity);
         }
         return app.displayMetrics.widthPixels > app.displayMetrics.heightPixels;
     }
@@ -727,7 +727,7 @@ public class Lev_ThisApplication extends AppLogger {
                 }
 
                 storyevent.eventType = 151L;
-                storyevent.text = formatStoryEventText(storyevent);
+                storyevent.text = getReformedStoryEventText(storyevent);
                 storyevent.timestampMs = timestamp;
 
                 app.database.storyEvents.insert(storyevent, true);
@@ -741,9 +741,9 @@ public class Lev_ThisApplication extends AppLogger {
         try {
 
             // remember the time of today's first motion
-            app.state.events.firstMotionTodayMs = timestamp;
+            app.locatedDevice.eventTimes.firstMotionTodayMs = timestamp;
             SharedPreferences.Editor preference_editor = app.preferences.edit();
-            preference_editor.putLong("Event_FirstMotionToday_ms", app.state.events.firstMotionTodayMs);
+            preference_editor.putLong("Event_FirstMotionToday_ms", app.locatedDevice.eventTimes.firstMotionTodayMs);
             preference_editor.commit();
 
         } catch (Exception e) {
@@ -859,7 +859,7 @@ public class Lev_ThisApplication extends AppLogger {
             storyevent.placeName = placeGeofence.name;
             storyevent.placeCategory = placeGeofence.category;
             storyevent.placeOwnerId = placeGeofence.ownerId;
-            storyevent.text = formatStoryEventText(storyevent);
+            storyevent.text = getReformedStoryEventText(storyevent);
             storyevent.timestampMs = timestamp;
             storyevent.detail = detail;
 
@@ -1065,7 +1065,7 @@ public class Lev_ThisApplication extends AppLogger {
 					nowMs - 172800000L);
 			
 			boolean isForce=false;
-			updateNotification(logPrefix, isForce);
+			setNotificationService(logPrefix, isForce);
 			
 			final String query1Name = String.format("%s.GetMyStoryNotifications(%s): ", "Lev_ThisApplication", logPrefix );
 			// The sync task runs on a new thread so the calling thread, which may be the UI
@@ -1446,7 +1446,7 @@ public class Lev_ThisApplication extends AppLogger {
                     hasAlerts = true;
                 }
 
-                if (app.mainActivity != null) app.mainActivity.updateAlertStatus(hasAlerts, countUnread, countAlert);
+                if (app.mainActivity != null) app.mainActivity.showHideAlertFab(hasAlerts, countUnread, countAlert);
                 // The alert icon is kept unless there are no alerts. Unregistered or inactive
                 // states keep the plain icon.
                 iconId = alertIconId;
@@ -1589,7 +1589,7 @@ public class Lev_ThisApplication extends AppLogger {
                 ticker = infoText;
             }
 
-            if (app.mainActivity != null) app.mainActivity.updateAlertStatus(hasAlerts, countUnread, countAlert);
+            if (app.mainActivity != null) app.mainActivity.showHideAlertFab(hasAlerts, countUnread, countAlert);
             // iconId changes only for a registered and active account.
             iconId = alertIconId;
         } else {
@@ -1792,7 +1792,7 @@ public class Lev_ThisApplication extends AppLogger {
                     story.durationMs = 0L;
                     // Formatted after text, times and duration are set, since the detail is built
                     // from this event.
-                    story.detail = formatStoryEventText(story);
+                    story.detail = getReformedStoryEventText(story);
                     story.extra1 = null;
                     story.createdAt = smt;              /* Time created */
                     story.createdMs = timeNowMs;        /* Time created */
@@ -1833,7 +1833,7 @@ public class Lev_ThisApplication extends AppLogger {
         // No orientation can be requested without an activity.
         if (host == null) return false;   // must provide an activity
 
-        app.bindActivity(host);
+        app.captureDisplayMetrics(host);
 
         //----- Load preference and act
         app.currentTag = app.getStringPref("lp_screenorientation", app.currentTag);
@@ -1851,7 +1851,7 @@ public class Lev_ThisApplication extends AppLogger {
         if (app.app.currentTag.equals("Portrait"))
         {
             // Display metrics are bound on first use so the width and height can be compared.
-            if (app.app.displayMetrics == null) app.bindActivity(app.app.activity);
+            if (app.app.displayMetrics == null) app.captureDisplayMetrics(app.app.activity);
             DisplayMetrics metrics = app.app.displayMetrics;
             if (metrics.widthPixels > metrics.heightPixels)
             {
@@ -1932,13 +1932,13 @@ public class Lev_ThisApplication extends AppLogger {
         // Without an activity or root view there is nowhere to show it, and it is dropped
         // silently.
         if (app.activity==null) return;
-        if (app.rootView==null) return;
+        if (app.activityView==null) return;
         Resources res = LocaleHelper.appContext.getResources();
         Drawable drawable1 = ResourcesCompat.getDrawable(res, resId1, null);
         Drawable drawable2 = ResourcesCompat.getDrawable(res, resId2, null);
         TAG = String.format("%s.showSnackbar: ", "Lev_ThisApplication");
 
-        if (app.activity!=null && app.rootView!=null)
+        if (app.activity!=null && app.activityView!=null)
         {
             String message = res.getString(textResID);
             // Views may only be touched on the UI thread. The drawable of resId2 is passed before
@@ -2570,7 +2570,7 @@ public class Lev_ThisApplication extends AppLogger {
             Uri uri = Uri.fromParts("package", app.packageName, null);
             intent.setData(uri);
             // If this start throws, the start on the passed activity below is skipped.
-            app.currentActivity.startActivity(intent);
+            app.activity.startActivity(intent);
             activity.startActivity(intent);
         }
         catch (Exception ex)
@@ -2697,7 +2697,7 @@ public class Lev_ThisApplication extends AppLogger {
 
             if (useAppIntent)
             {
-                activity.startActivity(application.buildFacebookIntent(url));
+                activity.startActivity(application.getOpenFacebookIntent(url));
             }
             else
             {
@@ -3055,7 +3055,7 @@ public class Lev_ThisApplication extends AppLogger {
 
             app.checkRootStatus(logTag);
 
-            sslSocketFactory = createSslSocketFactory();
+            sslFactory = createSslSocketFactory();
             socketFactory = getSocketFactory();
 
             app.isSelected = true;
@@ -3209,6 +3209,7 @@ public class Lev_ThisApplication extends AppLogger {
         colorHelper = new ImageHelper(this);
         networkHelper = new TaskHelper(this);
         dataHelper = new TrackingDatabase(this);
+        trackingDatabase = dataHelper;
         // The database must exist before the group table is used further down.
         database = new DatabaseHelper(this);
 
@@ -3246,15 +3247,15 @@ public class Lev_ThisApplication extends AppLogger {
 
             AppLogger.loggingEnabled = true;
 
-            connectionFlags = new ConnectionFlagsImpl();
+            connectionFlags = new ConnectionFlags();
 
             if (this.isBusy)
             {
                 // enabled is set only when isBusy is already true, while active is always set.
-                connectionFlags.enabled = true;
+                connectionFlags.transactional = true;
             }
 
-            connectionFlags.active = true;
+            connectionFlags.gatewayEnabled = true;
 
             refreshSettings();
             loadActivePlaces();
@@ -4189,7 +4190,7 @@ public class Lev_ThisApplication extends AppLogger {
         boolean locked = app.alertLock.isLocked();
         try {
             // An expired group gets no rows at all, whatever its alerts.
-            if (groupData.expiryMs < DateHelper.nowMs()) {
+            if (groupData.expiryMs < dateUtils.nowMs()) {
                 // Group has expired: cancel the notification and reset the counters
                 groupData.alertCount = 0;
                 groupData.newAlertCount = 0;
@@ -4202,7 +4203,7 @@ public class Lev_ThisApplication extends AppLogger {
                 groupData.alertCount = app.database.storyEvents.getAlertCount(groupData.id);
                 // Only alerts from the last 12 hours are read. For example, with now at
                 // 1,000,000,000 ms, fromMs is 1,000,000,000 − 43,200,000 = 956,800,000.
-                long fromMs = DateHelper.nowMs() - DateHelper.hoursToMs(12L);
+                long fromMs = dateUtils.nowMs() - dateUtils.hoursToMs(12L);
 
                 StringBuilder textOnly = new StringBuilder();
 
@@ -4293,7 +4294,7 @@ public class Lev_ThisApplication extends AppLogger {
                             // Event Notification start here
                             acknowledged.setViewVisibility(R.id.llStoryEvent, View.VISIBLE);
 
-                            acknowledged.setTextViewText(R.id.txtEventTime, String.format("%s", DateHelper.formatTime(se.createTimestampMs, "HH:mm\nEEE")));
+                            acknowledged.setTextViewText(R.id.txtEventTime, String.format("%s", dateUtils.formatTime(se.createTimestampMs, "HH:mm\nEEE")));
                             // On API 16 and above the custom RemoteViews layout is posted. Below
                             // that, the rows are still built, but only the plain text collected
                             // here is used.
@@ -4303,9 +4304,9 @@ public class Lev_ThisApplication extends AppLogger {
                                 if (textOnly.length() > 0) {
                                     textOnly.append("\n");
                                 }
-                                textOnly.append(DateHelper.formatTime(se.createTimestampMs, "HH:mm EEE"));
+                                textOnly.append(dateUtils.formatTime(se.createTimestampMs, "HH:mm EEE"));
                                 textOnly.append(" : ");
-                                textOnly.append(formatStoryEventText(se));
+                                textOnly.append(getReformedStoryEventText(se));
 
                                 if (groupData.lastAlertMs < se.createTimestampMs) {
                                     groupData.lastAlertMs = se.createTimestampMs;
@@ -4314,7 +4315,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 // Only the first row, which is the newest, becomes the big text
                                 // for the pre-16 notification.
                                 if (bigText == null) {
-                                    bigText = String.format("%s : %s", DateHelper.formatTime(se.createTimestampMs, "HH:mm EEE"), formatStoryEventText(se));
+                                    bigText = String.format("%s : %s", dateUtils.formatTime(se.createTimestampMs, "HH:mm EEE"), getReformedStoryEventText(se));
                                 }
                             }
                             boolean showMember = true;
@@ -4409,7 +4410,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 acknowledged.setViewVisibility(R.id.imgMessagePhoto, View.GONE);
                             }
 
-                            String eventText = formatStoryEventText(se);
+                            String eventText = getReformedStoryEventText(se);
                             acknowledged.setTextViewText(R.id.txtEventText, eventText);
 
                             if (Build.VERSION.SDK_INT >= 16) {
@@ -4625,7 +4626,7 @@ public class Lev_ThisApplication extends AppLogger {
                                         String.format(app.displayLocale, "%d%s", groupData.newAlertCount, (groupData.alertCount > groupData.newAlertCount) ? "+" : ""),
                                         (groupData.newAlertCount == 1) ? resources.getString(R.string.notification_new_alert) : resources.getString(R.string.notification_new_alerts),
                                         resources.getString(R.string.notification_last_alert),
-                                        DateHelper.formatTimestamp(groupData.lastAlertMs, "???")));
+                                        dateUtils.formatTimestamp(groupData.lastAlertMs, "???")));
                         // The notification is reposted only when an unacknowledged event has an id
                         // above the last notified one. Re-running this with unchanged data
                         // therefore never posts it twice.
@@ -5398,7 +5399,7 @@ public class Lev_ThisApplication extends AppLogger {
                         {
                             if (sc.hasNextLine()) {
                                 String strDateTime = sc.nextLine();
-                                timestamp = timeUtil.parseTimestamp(strDateTime, "yyyy-MM-dd HH:mm:ss");
+                                timestamp = timeUtils.parseTimestamp(strDateTime, "yyyy-MM-dd HH:mm:ss");
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
@@ -5407,32 +5408,32 @@ public class Lev_ThisApplication extends AppLogger {
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strLat = sc.nextLine();
-                                latitude = timeUtil.parseDouble(strLat);
+                                latitude = timeUtils.parseDouble(strLat);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strLon = sc.nextLine();
-                                longitude = timeUtil.parseDouble(strLon);
+                                longitude = timeUtils.parseDouble(strLon);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strAlt = sc.nextLine();
-                                altitude = timeUtil.parseDouble(strAlt);
+                                altitude = timeUtils.parseDouble(strAlt);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strAcc = sc.nextLine();
-                                accuracy = timeUtil.parseDouble(strAcc);
+                                accuracy = timeUtils.parseDouble(strAcc);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strBear = sc.nextLine();
-                                bearing = timeUtil.parseDouble(strBear);
+                                bearing = timeUtils.parseDouble(strBear);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strSpeed = sc.nextLine();
-                                speed = timeUtil.parseDouble(strSpeed);
+                                speed = timeUtils.parseDouble(strSpeed);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
@@ -5448,7 +5449,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 // is still marked valid, so the primary flag, distance and
                                 // prevTimeMs stay unread.
                                 if (strDateTime != null && strDateTime.length() > 0)
-                                    timeUtc = timeUtil.parseTimestampInZone(strDateTime, "yyyy-MM-dd HH:mm:ss", "UTC");
+                                    timeUtc = timeUtils.parseTimestampInZone(strDateTime, "yyyy-MM-dd HH:mm:ss", "UTC");
                                 else
                                     break nextData;
                             } else
@@ -5462,7 +5463,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 break nextData;
                             if (sc.hasNextLine()) {
                                 String strDistance = sc.nextLine();
-                                distance = timeUtil.parseDouble(strDistance);
+                                distance = timeUtils.parseDouble(strDistance);
                             } else
                                 break nextData;
                             if (sc.hasNextLine()) {
@@ -5509,14 +5510,14 @@ public class Lev_ThisApplication extends AppLogger {
                             // does not reset text, so the previous text is returned unchanged.
                             sb.append(provider.substring(0, 3).toUpperCase());
                             sb.append(" ");
-                            sb.append(HHmmss ? String.format("%s", timeUtil.formatTimeWithSeconds(timeMs)) : String.format("%s", timeUtil.formatTime(timeMs)));
+                            sb.append(HHmmss ? String.format("%s", timeUtils.formatTimeWithSeconds(timeMs)) : String.format("%s", timeUtils.formatTime(timeMs)));
                         }
                         else {
                             sb.append(provider.substring(0, 3).toUpperCase());
                             sb.append(" ");
                             // Without showTime, the time is shown as HH:mm or MMMdd through the
                             // time-or-date helper, with "?????" as its fallback string.
-                            sb.append(String.format("%s", timeUtil.formatTimeOrDatePattern(timeMs, "?????", "HH:mm", "MMMdd")));
+                            sb.append(String.format("%s", timeUtils.formatTimeOrDatePattern(timeMs, "?????", "HH:mm", "MMMdd")));
                         }
                     }
                     text = sb.toString();
@@ -5547,7 +5548,7 @@ public class Lev_ThisApplication extends AppLogger {
                         sb.append("LocTime_ms: ").append("\n");
                         sb.append("\n");
                     } else {
-                        sb.append(timeUtil.describeTimestamp(timestamp)).append("\n");
+                        sb.append(timeUtils.describeTimestamp(timestamp)).append("\n");
                         if (provider == null)
                             sb.append("LocationProvider: ?\n");
                         else
@@ -5577,22 +5578,22 @@ public class Lev_ThisApplication extends AppLogger {
                         else
                             sb.append(String.format(app.formatLocale, "Speed: %dm/s\n", speed.intValue()));
                         sb.append(String.format(app.formatLocale, "LocTime_ms: %d\n", timeMs));
-                        sb.append("LocTime_ms: ").append(timeUtil.formatMillis(timeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append("LocTime_ms: ").append(timeUtil.formatMillisLocal(timeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append("LocTimeUTC: ").append(timeUtil.formatTimestamp(timeUtc, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append("LocTimeUTC: ").append(timeUtil.formatTimestampLocal(timeUtc, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("LocTime_ms: ").append(timeUtils.formatMillis(timeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("LocTime_ms: ").append(timeUtils.formatMillisLocal(timeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("LocTimeUTC: ").append(timeUtils.formatTimestamp(timeUtc, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("LocTimeUTC: ").append(timeUtils.formatTimestampLocal(timeUtc, "yyyy-MM-dd HH:mm:ss z")).append("\n");
                         // When the record stopped before the UTC line, timeUtc is unset and this
                         // throws. The catch then marks the whole object invalid, so calling
                         // toString can flip valid to false.
                         long locTimeUtcMs = timeUtc.getTime();
                         sb.append(String.format(app.formatLocale, "LocTimeUTC_UTCms: %d\n", locTimeUtcMs));
-                        sb.append("LocTimeUTC_UTCms: ").append(timeUtil.formatMillis(locTimeUtcMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append("LocTimeUTC_UTCms: ").append(timeUtil.formatMillisLocal(locTimeUtcMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        long l2gts = timeUtil.getTimestamp();
+                        sb.append("LocTimeUTC_UTCms: ").append(timeUtils.formatMillis(locTimeUtcMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("LocTimeUTC_UTCms: ").append(timeUtils.formatMillisLocal(locTimeUtcMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        long l2gts = timeUtils.getTimestamp();
                         sb.append("L2getTimestamp: ").append(l2gts).append("\n");
-                        sb.append("L2getTimestamp: ").append(timeUtil.formatMillis(l2gts, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append("L2getTimestamp: ").append(timeUtil.formatMillisLocal(l2gts, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append(String.format(app.formatLocale, "Loc: %s ago\n", timeUtil.formatElapsed(timeMs)));
+                        sb.append("L2getTimestamp: ").append(timeUtils.formatMillis(l2gts, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("L2getTimestamp: ").append(timeUtils.formatMillisLocal(l2gts, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append(String.format(app.formatLocale, "Loc: %s ago\n", timeUtils.formatElapsed(timeMs)));
                     }
                     text = sb.toString();
                 } catch (Exception ex) {
@@ -5658,7 +5659,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 // still marked valid with inTimeMs left at its previous value,
                                 // initially 0.
                                 if (strDateTime != null && strDateTime.length() > 0) {
-                                    inTimestamp = timeUtil.parseTimestampInZone(strDateTime, "yyyy-MM-dd HH:mm:ss", "UTC");
+                                    inTimestamp = timeUtils.parseTimestampInZone(strDateTime, "yyyy-MM-dd HH:mm:ss", "UTC");
                                     // inTimeMs mirrors the parsed UTC timestamp, so the formatters
                                     // that take milliseconds agree with inTimestamp.
                                     inTimeMs = inTimestamp.getTime();
@@ -5684,19 +5685,19 @@ public class Lev_ThisApplication extends AppLogger {
                             } else break nextData;
                             if (sc.hasNextLine()) {
                                 latitude = sc.nextLine();
-                                this.latitude = timeUtil.parseDouble(latitude);
+                                this.latitude = timeUtils.parseDouble(latitude);
                             } else break nextData;
                             if (sc.hasNextLine()) {
                                 longitude = sc.nextLine();
-                                this.longitude = timeUtil.parseDouble(longitude);
+                                this.longitude = timeUtils.parseDouble(longitude);
                             } else break nextData;
                             if (sc.hasNextLine()) {
                                 innerRadius = sc.nextLine();
-                                this.innerRadius = timeUtil.parseDouble(innerRadius);
+                                this.innerRadius = timeUtils.parseDouble(innerRadius);
                             } else break nextData;
                             if (sc.hasNextLine()) {
                                 outerRadius = sc.nextLine();
-                                this.outerRadius = timeUtil.parseDouble(outerRadius);
+                                this.outerRadius = timeUtils.parseDouble(outerRadius);
                             } else break nextData;
 
                         } // -" nextData:"
@@ -5725,7 +5726,7 @@ public class Lev_ThisApplication extends AppLogger {
                         sb.append((!HHmmss && placeLabel.length() > 12) ? " " : "\n");
                         // showExit picks a clock time, with or without seconds. Otherwise the
                         // time-or-date helper is used with "?????" as its fallback.
-                        sb.append(showExit ? (HHmmss ? String.format("%s", timeUtil.formatTimeWithSeconds(inTimeMs)) : String.format("%s", timeUtil.formatTime(inTimeMs))) : String.format("%s", timeUtil.formatTimeOrDate(inTimeMs, "?????")));
+                        sb.append(showExit ? (HHmmss ? String.format("%s", timeUtils.formatTimeWithSeconds(inTimeMs)) : String.format("%s", timeUtils.formatTime(inTimeMs))) : String.format("%s", timeUtils.formatTimeOrDate(inTimeMs, "?????")));
                     }
                     text = sb.toString();
                 } catch (Exception ex) {
@@ -5754,7 +5755,7 @@ public class Lev_ThisApplication extends AppLogger {
                         sb.append("InnerRadius: ").append("\n");
                         sb.append("OuterRadius: ").append("\n");
                     } else {
-                        sb.append(timeUtil.formatTimestamp(inTimestamp, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append(timeUtils.formatTimestamp(inTimestamp, "yyyy-MM-dd HH:mm:ss z")).append("\n");
                         sb.append(String.format(app.formatLocale, "PlaceID: %d\n", placeId));
                         sb.append(String.format(        "PlaceLabel: %s\n", placeLabel));
                         sb.append(String.format(        "PlaceName: %s\n", placeName));
@@ -5766,9 +5767,9 @@ public class Lev_ThisApplication extends AppLogger {
                         sb.append(String.format(app.formatLocale, "InnerRadius: %dm\n", innerRadius.intValue()));
                         sb.append(String.format(app.formatLocale, "OuterRadius: %dm\n", outerRadius.intValue()));
                         sb.append(String.format(app.formatLocale, "inTimestampUTC_UTCms: %d\n", inTimeMs));
-                        sb.append("inTimestampUTC_UTCms: ").append(timeUtil.formatMillis(inTimeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append("inTimestampUTC_UTCms: ").append(timeUtil.formatMillisLocal(inTimeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
-                        sb.append(String.format("IN: %s ago\n", timeUtil.formatElapsed(inTimeMs)));
+                        sb.append("inTimestampUTC_UTCms: ").append(timeUtils.formatMillis(inTimeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append("inTimestampUTC_UTCms: ").append(timeUtils.formatMillisLocal(inTimeMs, "yyyy-MM-dd HH:mm:ss z")).append("\n");
+                        sb.append(String.format("IN: %s ago\n", timeUtils.formatElapsed(inTimeMs)));
                     }
                     text = sb.toString();
                 } catch (Exception ex) {

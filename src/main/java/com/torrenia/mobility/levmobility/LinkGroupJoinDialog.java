@@ -357,7 +357,7 @@ public class LinkGroupJoinDialog {
                         errorMessage = resources.getString(R.string.toast_no_network);
                     } else {
                         // A null result is treated as a database problem, not as a failure code.
-                        result = database.subscribeGroupLink(app.mainActivity.currentGroup, app.mainActivity.currentGroup.colour6);
+                        result = database.groupLinkSubscribe(app.mainActivity.currentGroup, app.mainActivity.currentGroup.colour6);
                         if (result == null) {
                             errorMessage = resources.getString(R.string.toast_problem_database);
                         }

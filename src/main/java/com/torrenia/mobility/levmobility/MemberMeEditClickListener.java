@@ -7,15 +7,15 @@ import com.torrenia.mobility.trustedelderlycare.R;
 import app.database.AppLogger;
 
 /**
- * Handles the tbMemberMeEdit press from a TipMenuDialog: logs it, resets percentButton2, closes
+ * Handles the tbMemberMeEdit press from a ControlPanel: logs it, resets percentButton2, closes
  * the menu, then opens the member editor.
  */
 public class MemberMeEditClickListener implements View.OnClickListener {
 
-    public final TipMenuDialog menu;
+    public final ControlPanel menu;
     public final String tag;
 
-    public MemberMeEditClickListener(TipMenuDialog arg_menu, String arg_tag) {
+    public MemberMeEditClickListener(ControlPanel arg_menu, String arg_tag) {
         menu = arg_menu;
         tag = arg_tag;
 

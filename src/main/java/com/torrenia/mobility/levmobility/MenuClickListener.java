@@ -11,10 +11,10 @@ import app.database.AppLogger;
  * page 0.
  */
 public class MenuClickListener implements View.OnClickListener {
-    public final TipMenuDialog owner;
+    public final ControlPanel owner;
     public final String tag;
 
-    public MenuClickListener(TipMenuDialog owner, String tag) {
+    public MenuClickListener(ControlPanel owner, String tag) {
         this.owner = owner;
         this.tag = tag;
     }

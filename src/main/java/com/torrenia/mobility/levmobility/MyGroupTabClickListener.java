@@ -14,11 +14,11 @@ public class MyGroupTabClickListener implements View.OnClickListener
 {
 
 
-    public final TipMenuDialog panel;
+    public final ControlPanel panel;
     public final String        logTag;
 
 
-    public MyGroupTabClickListener(TipMenuDialog panel, String logTag)
+    public MyGroupTabClickListener(ControlPanel panel, String logTag)
     {
         this.panel                   = panel;
         this.logTag                  = logTag;

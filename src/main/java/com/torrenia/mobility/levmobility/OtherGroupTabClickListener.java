@@ -14,11 +14,11 @@ public class OtherGroupTabClickListener implements View.OnClickListener
 {
 
 
-    public final TipMenuDialog  panel;
+    public final ControlPanel  panel;
     public final String        logTag;
 
 
-    public OtherGroupTabClickListener(TipMenuDialog panel, String logTag)
+    public OtherGroupTabClickListener(ControlPanel panel, String logTag)
     {
         this.panel                  = panel;
         this.logTag                 = logTag;

@@ -9,10 +9,10 @@ import android.widget.ToggleButton;
 public class PanelRefreshTask implements Runnable
 {
 
-    public final TipMenuDialog panel;
+    public final ControlPanel panel;
 
 
-    public PanelRefreshTask( TipMenuDialog panel )
+    public PanelRefreshTask( ControlPanel panel )
     {
         this.panel = panel;
     }

@@ -755,7 +755,7 @@ public class SelectColourDialog
      *******************************************************************/
     public class SaveTask extends AsyncTask<String, String, String>
         {
-        public DbResults.CallResult callResult;
+        public DbTmmService.CallResult callResult;
 
         @Override
         public String doInBackground(String... params)

@@ -271,7 +271,7 @@ public class StoryFilterMemberDialog {
                         if (count <= 0)
                             container.post(new NoPlacesRunnable(this));
                         else
-                            container.post(new FilterPlacesLoader(this, count, cursor, places, placesTag));
+                            container.post(new DeleteLinkTask(this, count, cursor, places, placesTag));
                     }
                 }
             } catch (Exception exc) {

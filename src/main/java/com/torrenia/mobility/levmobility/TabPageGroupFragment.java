@@ -1098,7 +1098,7 @@ public class TabPageGroupFragment extends Fragment {
 
             // Event text
             TextView txtEventText = vEvent.findViewById(R.id.txtEventText);
-            String eventText = app.formatStoryEventText(event);
+            String eventText = app.getReformedStoryEventText(event);
             txtEventText.setText(eventText);
             setTopDrawable(txtEventText, getEventTextDrawable(event));
 
@@ -1514,9 +1514,9 @@ public class TabPageGroupFragment extends Fragment {
                 // 128 is the only one of the three set, gives daily.
                 if (clearSquares) {
                     titleString.append("\n").append(resources.getString(R.string.task_off));
-                } else if (Lev_ThisApplication.anyFlagsSetLong(taskData.flags, 32L)) {
+                } else if (Lev_ThisApplication.hasAnyFlagLong(taskData.flags, 32L)) {
 
-                    if (Lev_ThisApplication.anyFlagsSetLong(taskData.flags, 28L)) {
+                    if (Lev_ThisApplication.hasAnyFlagLong(taskData.flags, 28L)) {
                         titleString.append(time);
                     } else {
                         titleString.append(time);
@@ -1524,7 +1524,7 @@ public class TabPageGroupFragment extends Fragment {
                     titleString.append("\n");
 
                 } else {
-                    if (Lev_ThisApplication.anyFlagsSetLong(taskData.flags, 64L)) {
+                    if (Lev_ThisApplication.hasAnyFlagLong(taskData.flags, 64L)) {
                         titleString.append(time).append("\n").append(resources.getString(R.string.task_once));
                     } else {
                         titleString.append(time).append("\n").append(resources.getString(R.string.task_daily));
@@ -1598,7 +1598,7 @@ public class TabPageGroupFragment extends Fragment {
 
         // The adapter is created once and then reused. Because it is built outside the try, a
         // failure while constructing it reaches the caller.
-        if (adapter == null){adapter = new LevDbSync(app.appContext, app);}
+        if (adapter == null){adapter = new LevDbSync(app.connectionFlags, app);}
 
         try{
             if (groupInfo == null) return false;
@@ -1878,7 +1878,7 @@ public class TabPageGroupFragment extends Fragment {
                 // The adapter can be created here as well as in the constructor, so this runs even
                 // if construction failed before that point.
                 if (adapter==null) {
-                    adapter = new LevDbSync(app.dbContext, app);
+                    adapter = new LevDbSync(app.connectionFlags, app);
                 }
 
                 try {
@@ -2142,7 +2142,7 @@ public class TabPageGroupFragment extends Fragment {
             dateFormatter = app.dateUtils;
             LayoutInflater inflater = LayoutInflater.from(context);
             if (adapter == null) {
-                adapter = new LevDbSync(app.dbContext, app);
+                adapter = new LevDbSync(app.connectionFlags, app);
             }
             // Screen width divided by the scaled density, truncated. For example, 1080 px at 3.0
             // gives 360.
@@ -2827,7 +2827,7 @@ public class TabPageGroupFragment extends Fragment {
             try {
                 app.mainActivity.showWaitSpinner(true);
                 statusText.setHint(selectLabel);
-                dbSync = new LevDbSync(app.dbConfig, app);
+                dbSync = new LevDbSync(app.connectionFlags, app);
             } catch (Exception e) {
                 app.logException(TAGG, e, null);
             }
@@ -4069,7 +4069,7 @@ public class TabPageGroupFragment extends Fragment {
                 // formattedText is built here, before startTime, startMs, groupKey, endMs and the
                 // owner and creation fields below are set, so the formatter sees those fields
                 // unassigned; move this line below them if the text should depend on them.
-                eventRow.formattedText = app.formatStoryEventText(eventRow);
+                eventRow.formattedText = app.getReformedStoryEventText(eventRow);
                 eventRow.body = null;
 
                 eventRow.startTime = currentTime;
@@ -4453,7 +4453,7 @@ public class TabPageGroupFragment extends Fragment {
             if(storyEvent != null) {
                 storyEvent.detail = emoji;
                 storyEvent.eventType = 120L;
-                storyEvent.text = app.formatStoryEventText(storyEvent);
+                storyEvent.text = app.getReformedStoryEventText(storyEvent);
                 // The event is saved before the member record changes. If the save throws, the
                 // pending task is not set. If ownRecord is null, the event is already stored when
                 // the exception is logged.
@@ -4480,7 +4480,7 @@ public class TabPageGroupFragment extends Fragment {
                 storyEvent.gotoName = gotoName;
                 storyEvent.secondaryTime = gotoTime;
                 storyEvent.eventType = 126L;
-                storyEvent.text =  app.formatStoryEventText(storyEvent);
+                storyEvent.text =  app.getReformedStoryEventText(storyEvent);
                 app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
