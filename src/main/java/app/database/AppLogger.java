@@ -214,7 +214,7 @@ public abstract class AppLogger extends Application {
     // "GatewayHosts", a comma separated list, and "GatewayPorts"); the defaults point at this
     // machine.
 
-    public static final String DEFAULT_GATEWAY_HOST = "127.0.0.1";
+    public static final String DEFAULT_GATEWAY_HOST = "localhost";
     public static final int DEFAULT_GATEWAY_PORT = 55433;
 
     public String[] hosts = {DEFAULT_GATEWAY_HOST};

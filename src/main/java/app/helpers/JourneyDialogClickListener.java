@@ -37,7 +37,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
 
             // The ETA is kept as the tag of the ETA text view. The cast expects a Long or null;
             // anything else throws ClassCastException, which the catch below only logs.
-            dialog.etaMillis = (Long) dialog.etaText.getTag();
+            dialog.eta = (Long) dialog.etaText.getTag();
 
             // With the free-text radio checked, the typed text becomes the place name copied into
             // the row below.
@@ -54,7 +54,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
             dialog.journeyData.memberRow.contactName = dialog.contactName;
             dialog.journeyData.memberRow.contactPhone = dialog.contactPhone;
             dialog.journeyData.memberRow.freeText = dialog.freeText;
-            dialog.journeyData.memberRow.etaMillis = dialog.etaMillis;
+            dialog.journeyData.memberRow.etaMillis = dialog.eta;
             // Flags are stored in the row as 1L or 0L.
             dialog.journeyData.memberRow.lateArriveEnabled = dialog.lateArriveEnabled ? 1L : 0L;
             dialog.journeyData.memberRow.placeId = null;
@@ -94,12 +94,12 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
               dialog.journeyData.memberRow.arriveSentMillis = dialog.clock.nowMillis();
             }
 
-            // Group and member are upserted on the calling thread before saveRunnable starts on a
+            // Group and member are upserted on the calling thread before updateGotoPlaceRunnable starts on a
             // new thread.
             dialog.app.database.groupTable.update(dialog.journeyData.groupRow);
             dialog.app.database.gotoTable.update(dialog.journeyData.memberRow);
 
-            new Thread(dialog.saveRunnable).start();
+            new Thread(dialog.updateGotoPlaceRunnable).start();
           }
         } catch (Exception e) {
           dialog.app.logError(tag, e, null);
@@ -114,7 +114,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
           dialog.app.logAction(tag, "action ClearClick", AppLogger.LEVEL_INFO, tag.hashCode());
           if (dialog.validateInput()) {
             dialog.applyFieldChanges();
-            dialog.etaMillis = null;
+            dialog.eta = null;
             dialog.renderEta(null);
             if (dialog.freeTextRadio.isChecked()) {
               dialog.placeName = dialog.freeText;
@@ -133,7 +133,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
               dialog.journeyData.memberRow.endSentMillis = dialog.clock.nowMillis();
             }
 
-            dialog.selectedPlaceRadio = null;
+            dialog.selectedPlace = null;
             dialog.journeyListLayout.setVisibility(View.GONE);
 
             // The mode, place name and ETA are reset before the copy below, so the row stores
@@ -151,7 +151,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
             dialog.journeyData.memberRow.contactName = dialog.contactName;
             dialog.journeyData.memberRow.contactPhone = dialog.contactPhone;
             dialog.journeyData.memberRow.freeText = dialog.freeText;
-            dialog.journeyData.memberRow.etaMillis = dialog.etaMillis;
+            dialog.journeyData.memberRow.etaMillis = dialog.eta;
             dialog.journeyData.memberRow.lateArriveEnabled = dialog.lateArriveEnabled ? 1L : 0L;
             dialog.journeyData.memberRow.placeId = null;
             dialog.journeyData.memberRow.lateArriveFormat = dialog.lateArriveFormat;
@@ -178,7 +178,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
 
             dialog.app.database.groupTable.update(dialog.journeyData.groupRow);
 
-            new Thread(dialog.saveRunnable).start();
+            new Thread(dialog.updateGotoPlaceRunnable).start();
           }
           // END validateInput()
         } catch (Exception e) {
@@ -201,7 +201,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
         dialog.placeName = "none";
         dialog.freeTextPlaceEdit.setVisibility(View.GONE);
         dialog.selectedRadio = rb2;
-        dialog.selectedPlaceRadio = null;
+        dialog.selectedPlace = null;
 
         dialog.renderJourneyFields();
       }

@@ -69,7 +69,7 @@ public class ContactsSection {
             // This colour value is stored as a Long but read back as an int for applyStyle and the
             // confirm dialog. It is set only while the main activity exists.
             if (group != null) groupId = group.themeColour;
-            else groupId = app.colorHelper.windowBackgroundColor;
+            else groupId = (long) app.colorHelper.windowBackgroundColor;
         }
         try {
             dataAccess = new LevDbSync(app.connectionFlags, app);

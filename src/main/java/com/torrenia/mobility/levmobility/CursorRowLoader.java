@@ -17,7 +17,7 @@ public class CursorRowLoader implements Runnable {
         int numSensors = 0;
         try {
             this.owner.inflater = LayoutInflater.from(this.owner.context);
-            this.owner.memberList.removeAllViewsInLayout();
+            this.owner.llListMembers.removeAllViewsInLayout();
 
             // Outside route mode, the location row is added first, ahead of the members.
             if (!this.owner.showRoute) {
@@ -35,7 +35,7 @@ public class CursorRowLoader implements Runnable {
                         result = this.owner.app.new LocatedDevice();
                         // bind runs before the null check below, so it also receives a null
                         // record.
-                        result.setFromRecord(this.owner.selectedGroup, member);
+                        result.setFromRecord(this.owner.selectedMobilityGroup, member);
 
                         if (member == null) {
                             //stop without updating the label or repainting
@@ -57,16 +57,16 @@ public class CursorRowLoader implements Runnable {
                         if (owner.memberLabel!=null) {
                             String memberCount = owner.memberLabel.getText().toString();
                             owner.memberLabel.setText(
-                                    String.format("%s (+ %s)", memberCount, owner.resources.getString(R.string.section_sensors)
+                                    String.format("%s (+ %s)", memberCount, owner.res.getString(R.string.section_sensors)
                                     ));
                         }
                     }
-                    this.owner.memberList.setTag(null);
+                    this.owner.llListMembers.setTag(null);
                     //repaint
                     for (int x =0; x < count; x++) {
-                        this.owner.memberList.getChildAt(x).invalidate();
+                        this.owner.llListMembers.getChildAt(x).invalidate();
                     }
-                    this.owner.memberList.invalidate();
+                    this.owner.llListMembers.invalidate();
                 }
             }
         } catch (Exception ex) {

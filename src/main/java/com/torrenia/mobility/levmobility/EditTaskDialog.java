@@ -725,7 +725,7 @@ public class EditTaskDialog {
 	public boolean isNewTask;
 	public final String dialogTitle;
     /**
-     * Must be set before refreshPresets or renderSchedule is called.
+     * Must be set before refreshPresets or renderTimeRange is called.
      */
 	public DatabaseHelper.TaskTable.TaskData task;
 	//each board/group can have a default theme colour
@@ -2306,7 +2306,7 @@ public class EditTaskDialog {
     }
 
     // Shows start time, duration and end time, and stores them in the task
-    public final void renderSchedule(Long startMillis, Long durationMillis) {
+    public final void renderTimeRange(Long startMillis, Long durationMillis) {
         String.format("%s.renderSchedule: ", "Dialog_EditTask");
         // A missing start falls back to datePtnMillis. A missing duration becomes 0, so the end
         // equals the start.
@@ -2342,7 +2342,7 @@ public class EditTaskDialog {
     }
 
     // Maps a time within one day from datePtnMillis onto the seek bar in 5-minute steps
-    public final void setDateAdjustProgress(Long millis) {
+    public final void setDateProgress(Long millis) {
         "Dialog_EditTask".concat(".setDateAdjustProgress: ");
         int max = mDateSelSeek.getMax();
         // The bar has positions 0 to max, so one full cycle is max + 1 steps.
@@ -4665,7 +4665,7 @@ public class EditTaskDialog {
 					{
 						// Delete passes a null place id. The save path maps a null place id to
 						// action 203, the code recorded below.
-						result = databaseHelper.saveTaskRecord(task.recordId, null, task);
+						result = databaseHelper.insertOrUpdateTaskTemplate(task.recordId, null, task);
 						// A code above zero means the server accepted the call. The new record id
 						// is then copied back onto the task.
 						if (result != null && result.code > 0)
@@ -4812,7 +4812,7 @@ public class EditTaskDialog {
 								? 203 : 202;
 						// result keeps the same object for onPostExecute, and saveResult is the
 						// local copy checked here.
-						result = saveResult = databaseHelper.saveTaskRecord(task.recordId, task.placeId, task);
+						result = saveResult = databaseHelper.insertOrUpdateTaskTemplate(task.recordId, task.templateKey, task);
 						if (saveResult != null && saveResult.code > 0)
 						{
 							task.recordId = saveResult.recordId;

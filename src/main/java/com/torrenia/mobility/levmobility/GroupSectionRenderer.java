@@ -6259,6 +6259,13 @@ public void refreshSections() {
             selectPlace(endTime, false);
         }
 
+        /**
+         * Selects the place without clicking its toggle.
+         */
+        public void selectPlace(Long timeUUID) {
+            selectPlace(timeUUID, false);
+        }
+
         public void selectPlace(Long timeUUID, boolean clickIt) {
             int childCount = gridFirst.getChildCount();
             endTime = timeUUID;

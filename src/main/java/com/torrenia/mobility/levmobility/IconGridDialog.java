@@ -174,12 +174,12 @@ public class IconGridDialog
                                         // the tap.
                                         button.setChecked(false);
                                         selectedIcon      = (String) button.getTag();
-                                        TextView placeLabelView = app.locationManager.placeButton;
+                                        TextView placeLabelView = app.locationManager.placeIconToggle;
                                         Drawable[] drawables    = placeLabelView.getCompoundDrawables();
                                         // The tapped icon is copied onto the location manager's
                                         // place button, which also gets the icon name as its tag.
                                         placeLabelView.setCompoundDrawablesWithIntrinsicBounds( iconID, drawables[1], drawables[2], drawables[3] );
-                                        app.locationManager.placeButton.setTag(selectedIcon);
+                                        app.locationManager.placeIconToggle.setTag(selectedIcon);
                                         // Choosing an icon saves and closes at once, with no
                                         // separate confirm step.
                                         save();

@@ -653,7 +653,7 @@ public class LevActivity_Main extends LocaleActivity {
 				item.load(reader, gl);
 				app.database.groupLinks.upsert(item);
 				gl.next();
-				if (gl.cursor.isAfterLast())
+				if (gl.rowSet.isAfterLast())
 					break;
 			}
 
@@ -703,7 +703,7 @@ public class LevActivity_Main extends LocaleActivity {
 					data.load(reader, gr);
 					app.database.groupTable.upsert(data);
 					gr.next();
-					if (gr.cursor.isAfterLast()) break;
+					if (gr.rowSet.isAfterLast()) break;
 				}
 				app.database.groupTable.commit();
 

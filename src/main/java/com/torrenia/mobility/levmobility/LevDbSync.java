@@ -2557,7 +2557,7 @@ public class LevDbSync extends DbTmmService
     public boolean insertOrUpdatePurchase(LevActivityFrag_Iab.PurchaseRecord purchase)
     {
         // Returns true whenever a status row came back, whatever its ReturnCode. Callers read
-        // purchase.returnCode and purchase.affectedRows for the outcome. Returns false for a null
+        // purchase.state and purchase.mode for the outcome. Returns false for a null
         // purchase, when the server cannot be used or is offline, without a status row, or on an
         // exception.
         String TAG = "Lev_DB".concat(".DB_tmm_insertorupdate_tmm_purchase: ");
@@ -2576,47 +2576,47 @@ public class LevDbSync extends DbTmmService
                 p.append(", ");
                 p.append(formatValue(t));
                 p.append(", ");
-                p.append(formatValue(purchase.purchaseLogId));
+                p.append(formatValue(purchase.trackingId));
                 p.append(", ");
-                p.append(formatValue(purchase.column01));
+                p.append(formatValue(purchase.userId));
                 p.append(", ");
-                p.append(formatValue(purchase.column02));
+                p.append(formatValue(purchase.memberId));
                 p.append(", ");
-                p.append(formatValue(purchase.column03));
+                p.append(formatValue(purchase.planName));
                 p.append(", ");
-                p.append(formatValue(purchase.column04));
+                p.append(formatValue(purchase.planExpiry));
                 p.append(", ");
-                p.append(formatValue(purchase.column05 + purchase.column06));
+                p.append(formatValue(purchase.accountKey + purchase.profileKey));
                 p.append(", ");
-                p.append(formatValue(purchase.column07));
+                p.append(formatValue(purchase.productId));
                 p.append(", ");
-                p.append(formatValue(purchase.column08));
+                p.append(formatValue(purchase.purchaseTime));
                 p.append(", ");
-                p.append(formatValue(purchase.column09));
+                p.append(formatValue(purchase.orderId));
                 p.append(", ");
-                p.append(formatValue(purchase.column10));
+                p.append(formatValue(purchase.purchaseStateCode));
                 p.append(", ");
-                p.append(formatValue(purchase.column11));
+                p.append(formatValue(purchase.autoRenewing));
                 p.append(", ");
-                p.append(formatValue(purchase.column12));
+                p.append(formatValue(purchase.productType));
                 p.append(", ");
-                p.append(formatValue(purchase.column13));
+                p.append(formatValue(purchase.originalJson));
                 p.append(", ");
-                p.append(formatValue(purchase.column14));
+                p.append(formatValue(purchase.packageName));
                 p.append(", ");
-                p.append(formatValue(purchase.column15));
+                p.append(formatValue(purchase.signature));
                 p.append(", ");
-                p.append(formatValue(purchase.column16));
+                p.append(formatValue(purchase.purchaseToken));
                 p.append(", ");
-                p.append(formatValue(purchase.column17));
+                p.append(formatValue(purchase.responseCode));
                 p.append(", ");
-                p.append(formatValue(purchase.column18));
+                p.append(formatValue(purchase.responseMessage));
                 p.append(", ");
-                p.append(formatValue(purchase.column19));
+                p.append(formatValue(purchase.isSuccess));
                 p.append(", ");
-                p.append(formatValue(purchase.column20));
+                p.append(formatValue(purchase.extraFlag));
                 p.append(", ");
-                p.append(formatValue(purchase.column21));
+                p.append(formatValue(purchase.extraText));
 
                 String params = p.toString();
                 DatabaseConnection.GatewayConnector gateway = self2.selfAlias.gateway;
@@ -2628,12 +2628,12 @@ public class LevDbSync extends DbTmmService
                     outResult.getField2("ResultText");
                     int purchaseLogId = outResult.getInt2("PurchaseLogID");
                     int affectedRows = outResult.getInt2("AffectedRows");
-                    purchase.returnCode = returnCode;
-                    purchase.affectedRows = affectedRows;
+                    purchase.state = returnCode;
+                    purchase.mode = affectedRows;
                     // purchaseLogId is replaced only on ReturnCode 1 with exactly one affected
                     // row, so an existing id survives a failed update.
                     if (returnCode == 1 && affectedRows == 1) {
-                        purchase.purchaseLogId = (long) purchaseLogId;
+                        purchase.trackingId = (long) purchaseLogId;
                     }
                 }
                 else

@@ -72,7 +72,7 @@ public class RadioOptionsLoader implements Runnable {
                     // is recorded, not checked, here.
                     if (owner.gotoMode.longValue() == record.placeId.longValue()) {
                         owner.selectedRadio = owner.gotoPlaceRadio;
-                        owner.selectedPlaceRadio = roundRow;
+                        owner.selectedPlace = roundRow;
                     } else {
                         roundRow.setChecked(false);
                     }
@@ -91,7 +91,7 @@ public class RadioOptionsLoader implements Runnable {
                             owner.contactPhone = item.contactPhone;
                             owner.freeTextPlaceEdit.setVisibility(View.GONE);
                             owner.selectedRadio = owner.gotoPlaceRadio;
-                            owner.selectedPlaceRadio = btn;
+                            owner.selectedPlace = btn;
                             owner.fromPlaceText.performClick();
                             owner.journeyListLayout.setVisibility(View.GONE);
                             // Render the data into the journey edit controls.

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
+import app.database.AppLogger;
+
 import com.torrenia.mobility.trustedelderlycare.R;
 
 /**
@@ -50,7 +52,7 @@ public class RenderTasksRunnable implements Runnable {
                 v.memberBtnToggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        group.app.d(tag, "pressed tbListItemMemberBtn",DebugLog.Channel.DEBUG_TABS,R.id.tbListItemMemberBtn);
+                        group.app.logDebug(tag, "pressed tbListItemMemberBtn", AppLogger.TAB_ACTION, R.id.tbListItemMemberBtn);
                         ((ToggleButton) v).setChecked(false);
                         new SelectMemberDialog(group.groupInfo,group.app.mainActivity, false, false, false, true);
                     }

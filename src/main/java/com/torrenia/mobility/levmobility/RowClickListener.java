@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
  * reach them once the user answers the prompt.
  */
 public class RowClickListener implements View.OnClickListener {
-    public final TaskDetailDialog owner;
+    public final TaskDetailDialog dialog;
     public final LinearLayout layout;
     public final Button button;
     public final DatabaseHelper.ListItems.DialogItem dialogItem;
     public final DatabaseHelper.TaskTable.TaskData taskData;
 
     public RowClickListener(TaskDetailDialog owner, LinearLayout layout, Button button, DatabaseHelper.ListItems.DialogItem dialogItem, DatabaseHelper.TaskTable.TaskData taskData ) {
-        this.owner = owner;
+        this.dialog = owner;
         this.layout = layout;
         this.button = button;
         this.dialogItem = dialogItem;
@@ -27,6 +27,6 @@ public class RowClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changes on the click itself; RecordAltEventRunnable runs only if the user
         // confirms.
-        TaskDetailDialog.showYesNoConfirm(owner, layout, v, new RecordAltEventRunnable(this));
+        TaskDetailDialog.showYesNoConfirm(dialog, layout, v, new RecordAltEventRunnable(this));
     }
 }

@@ -364,11 +364,11 @@ public class SelectThumbnailGridDialog {
                 if (isNew) {
                     // Preview: new mode shows a thumbnail of the avatar's source on the self
                     // avatar. Otherwise the member avatar gets the same drawable.
-                    app.cacheManager.selfAvatar.setTag(selectedIcon);
-                    app.cacheManager.selfAvatar.setImageDrawable(app.colorHelper.roundBitmapDefault(originalAvatar.getBitmap()));
+                    app.cacheManager.groupIconView.setTag(selectedIcon);
+                    app.cacheManager.groupIconView.setImageDrawable(app.colorHelper.roundBitmapDefault(originalAvatar.getBitmap()));
                 } else {
-                    app.dialogManager.memberAvatar.setTag(selectedIcon);
-                    app.dialogManager.memberAvatar.setImageDrawable(originalAvatar);
+                    app.dialogManager.memberIconView.setTag(selectedIcon);
+                    app.dialogManager.memberIconView.setImageDrawable(originalAvatar);
                 }
                 final String TAG = String.format("%s.SaveClick: ", LOG_TAG);
                 try {

@@ -110,8 +110,8 @@ public class TabPageGroupFragment extends Fragment {
             String.format("%s.RunnableThread_CancelPrivacyLevel.run: ", "TabPageGroup");
             groupId = null;
             pageMode = 0;
-            group.mapOverlay.update(group, false);
-            group.cacheEntry.update(group, false);
+            groupInfo.mapOverlay.refresh(groupInfo, false);
+            groupInfo.cacheEntry.refresh(groupInfo, false);
         }
     };
     public GroupSectionRenderer groupHeader;
@@ -127,14 +127,14 @@ public class TabPageGroupFragment extends Fragment {
 
     public Runnable loadGroupRunnable = new Runnable() {
         public void run() {
-            new GroupCostParametersTask().execute("");
+            new GroupCostParametersTask(null).execute("");
         }
     };
     public String currentTag;
     public boolean blocking = false;
     public boolean active = true;
     public boolean active2 = true;
-    public String acteeName = null;
+    public String groupColorName = null;
     /**
      * Compared with the main activity's groupViewMode. A mismatch makes startGroupSyncThread
      * rebuild the page instead of syncing.
@@ -171,36 +171,36 @@ public class TabPageGroupFragment extends Fragment {
                         GroupSectionRenderer.InvitesSection ivr = groupHeader.deviceTab;
                         // With open tasks the three task rows are hidden and the section is
                         // enabled. The count appears in the title only when app.isDone is true.
-                        if (ivr.openCount > 0L) {
+                        if (ivr.tasksOpenCount > 0L) {
                             if (app.isDone == true) {
                                 title = String.format(app.formatLocale, "%s (%d)",
-                                        resources.getString(R.string.section_tasks), ivr.openCount);
+                                        resources.getString(R.string.section_tasks), ivr.tasksOpenCount);
                             } else {
                                 title = resources.getString(R.string.section_tasks);
                             }
-                            ivr.tasksHeaderRow.setVisibility(View.GONE);
-                            ivr.tasksScanRow.setVisibility(View.GONE);
-                            ivr.tasksFooterRow.setVisibility(View.GONE);
-                            if (ivr.openCount > 0) {
+                            ivr.tasksFilterLayout.setVisibility(View.GONE);
+                            ivr.tasksFiltersLayout.setVisibility(View.GONE);
+                            ivr.tasksMemberItemLayout.setVisibility(View.GONE);
+                            if (ivr.tasksOpenCount > 0) {
                                 // This branch is reached only when openCount is positive, so
                                 // hidden is always set true here.
                                 ivr.hidden = true;
                             } else {
                                 ivr.hidden = false;
                             }
-                            ivr.isEnabled = true;
+                            ivr.enabled = true;
                         } else {
                             ivr.hidden = false;
-                            ivr.isEnabled = false;
-                            ivr.tasksHeaderRow.setVisibility(View.VISIBLE);
-                            ivr.tasksScanRow.setVisibility(View.VISIBLE);
-                            ivr.tasksFooterRow.setVisibility(View.VISIBLE);
+                            ivr.enabled = false;
+                            ivr.tasksFilterLayout.setVisibility(View.VISIBLE);
+                            ivr.tasksFiltersLayout.setVisibility(View.VISIBLE);
+                            ivr.tasksMemberItemLayout.setVisibility(View.VISIBLE);
                             if (app.isDone == true) {
-                                if (ivr.lastOpenTime > 0L) {
+                                if (ivr.lastTaskTime > 0L) {
                                     // With no open tasks, lastOpenTime is shown in parentheses
                                     // instead, and only when it is positive.
                                     title = String.format(app.formatLocale, "%s (%d)",
-                                            resources.getString(R.string.section_tasks), ivr.lastOpenTime);
+                                            resources.getString(R.string.section_tasks), ivr.lastTaskTime);
                                 } else {
                                     title = resources.getString(R.string.section_tasks);
                                 }
@@ -208,16 +208,13 @@ public class TabPageGroupFragment extends Fragment {
                                 title = resources.getString(R.string.section_tasks);
                             }
                         }
-                        ivr.closedHeaderText.setText(title);
-                        ivr.openHeaderText.setText(title);
-                        ivr.closedTitleText.setText(title);
-                        ivr.openTitleText.setText(title);
-                        ivr.summaryText.setText(title);
+                        ivr.tasksClosedHeaderText.setText(title);
+                        ivr.tasksOpenHeaderText.setText(title);
                         // The title is stored before refresh() so the refresh sees the new value.
                         ivr.title = title;
-                        ivr.refresh();
+                        ivr.updateSectionVisibility();
 
-                        onTasksHeaderRedrawn();
+                        updateMyGroupHeader();
                     } catch (Exception er) {
                         app.logError(TAG + "vroot.post.run: ", er, null);
                     }
@@ -263,8 +260,8 @@ public class TabPageGroupFragment extends Fragment {
                 int capacity = groupDevices.rows.length;
                 // The shared static state is filled only the first time and is not overwritten by
                 // later syncs.
-                if (GroupSectionRenderer.cachedState == null) {
-                    GroupSectionRenderer.cachedState = app.currentState;
+                if (GroupSectionRenderer.sharedAppState == null) {
+                    GroupSectionRenderer.sharedAppState = app.currentState;
                 }
 
                 long latestTime = dateFormatter.nowMillis();
@@ -286,7 +283,7 @@ public class TabPageGroupFragment extends Fragment {
                         // Once pendingTime is cleared, later rows skip this block, so
                         // listActiveGroups runs at most once per sync.
                         if (groupInfo.groupRow.pendingTime != 0) {
-                            if (matchesCurrentGroup(devRecord.groupRef) == true) {
+                            if (isCurrentGroupId(devRecord.groupRef) == true) {
                                 if (devRecord.groupRef != null) {
                                     if (devRecord.endTime == null) {
                                         groupInfo.groupRow.pendingTime = 0L;
@@ -516,13 +513,13 @@ public class TabPageGroupFragment extends Fragment {
     public void renderGroupColour(TabPageGroupFragment newPage) {
         String TAG = String.format("%s.renderGroupColour: ", "TabPageGroup");
         try {
-            if (acteeName == null) {
-                acteeName = app.colorHelper.defaultHslName;
+            if (groupColorName == null) {
+                groupColorName = app.colorHelper.defaultHslName;
             }
-            themeColour = app.colorHelper.getColorIdFromName(acteeName);
+            themeColour = app.colorHelper.getColorIdFromName(groupColorName);
             // An unknown colour name falls back to "greygrass" and the default colour.
             if (themeColour == null) {
-                acteeName = "greygrass";
+                groupColorName = "greygrass";
                 themeColour = (long) app.colorHelper.hslDefaultHue;
             }
             // Painting errors are logged here without undoing the resolved name and colour.
@@ -531,8 +528,8 @@ public class TabPageGroupFragment extends Fragment {
                 // setBackgroundColor takes.
                 int colour = newPage.themeColour.intValue();
                 newPage.colourBar.setBackgroundColor(colour);
-                newPage.groupInfo.cacheEntry.view.setBackgroundColor(colour);
-                newPage.groupInfo.mapOverlay.view.setBackgroundColor(colour);
+                newPage.groupInfo.cacheEntry.groupLayout.setBackgroundColor(colour);
+                newPage.groupInfo.mapOverlay.headerLayout.setBackgroundColor(colour);
             } catch (Exception er) {
                 app.logError(TAG, er, null);
             }
@@ -648,8 +645,8 @@ public class TabPageGroupFragment extends Fragment {
                         accountIcon = app.colorHelper.getRoundedThumbnailFromPlace(info, iconSize, R.drawable.security_key_24);
                     }
                 }
-                setPrimaryDrawable(tv1, accountIcon);
-                setSecondaryDrawable(tv1, groupIcon);
+                setLeftDrawable(tv1, accountIcon);
+                setRightDrawable(tv1, groupIcon);
                 buttonRow.setVisibility(View.VISIBLE);
                 tv1.setVisibility(View.VISIBLE);
                 tvGreen.setVisibility(View.GONE);
@@ -749,7 +746,7 @@ public class TabPageGroupFragment extends Fragment {
                                 setTopDrawable(costToggle, app.colorHelper.house2AddDrawable24);
                             } else if (app.mainActivity.currentPage + 1 >= app.mainActivity.firstGroupIndex) {
                                 // The next page is a group tab
-                                TabPageGroupFragment frag = (TabPageGroupFragment) app.mainActivity.pagerAdapter.getFragment(app.mainActivity.currentPage + 1);
+                                TabPageGroupFragment frag = (TabPageGroupFragment) app.mainActivity.pagerAdapter.getItem(app.mainActivity.currentPage + 1);
                                 // The neighbour's themeColour is a Long that can still be null;
                                 // intValue then throws, and the catch below skips every remaining
                                 // step, including the alert refresh.
@@ -768,7 +765,7 @@ public class TabPageGroupFragment extends Fragment {
                                     // The previous page counts as a group page only when its index
                                     // is in [firstGroupIndex, lastPageIndex). Its button takes
                                     // this page's colour and this group's ownership icon.
-                                    TabPageGroupFragment frag = (TabPageGroupFragment) app.mainActivity.pagerAdapter.getFragment(app.mainActivity.currentPage - 1);
+                                    TabPageGroupFragment frag = (TabPageGroupFragment) app.mainActivity.pagerAdapter.getItem(app.mainActivity.currentPage - 1);
                                     frag.groupLayout.setBackgroundColor(themeColour.intValue());
                                     frag.groupLayout.setVisibility(View.GONE);
                                     // Select the drawable based on if the user is the owner of the group
@@ -781,12 +778,12 @@ public class TabPageGroupFragment extends Fragment {
                                 else if (app.mainActivity.currentPage - 1 == app.mainActivity.currentMenuState) {
                                     // When the previous index equals currentMenuState, the menu
                                     // tab's layout takes this group's colour and ownership icon.
-                                    app.eventManager.menuLayout.setBackgroundColor(themeColour.intValue());
-                                    app.eventManager.menuLayout.setVisibility(View.GONE);
+                                    app.eventManager.nextGroupPageLayout.setBackgroundColor(themeColour.intValue());
+                                    app.eventManager.nextGroupPageLayout.setVisibility(View.GONE);
                                     if (groupInfo.isOwner) {
-                                        setTopDrawable(app.eventManager.menuToggle, app.colorHelper.house1Drawable24);
+                                        setTopDrawable(app.eventManager.nextGroupPageToggle, app.colorHelper.house1Drawable24);
                                     } else {
-                                        setTopDrawable(app.eventManager.menuToggle, app.colorHelper.house2Drawable24);
+                                        setTopDrawable(app.eventManager.nextGroupPageToggle, app.colorHelper.house2Drawable24);
                                     }
                                 }
                             }
@@ -823,7 +820,7 @@ public class TabPageGroupFragment extends Fragment {
             TextView eventTime = vEvent.findViewById(R.id.txtEventTime);
             // Time is shown as a 24-hour value, for example 14:05.
             eventTime.setText(String.format("%s", dateFormatter.formatWithPattern(event.eventTime,"HH:mm")));
-            setStartDrawable(eventTime, null);
+            setLeftDrawable(eventTime, null);
 
             // Reset the group link layout
             LinearLayout llGroupLinkInclude = vEvent.findViewById(R.id.llGroupLinkInclude);
@@ -854,13 +851,13 @@ public class TabPageGroupFragment extends Fragment {
                     // as another group's.
                     if (!event.targetGroupId.equals(event.currentGroupId)) {
                         ourGroup = false;
-                        imgGroupImage.setImageDrawable(getGroupImageDrawable(event, eventIndex, R.drawable.blank24));
+                        imgGroupImage.setImageDrawable(getCachedGroupImageStoryEvent(event, eventIndex, R.drawable.blank24));
                         rlGroupImage.setVisibility(View.VISIBLE);
                         // Show receive arrowhead
                         txtGroupArrowTo.setVisibility(View.GONE);
                         txtGroupArrowFrom.setVisibility(View.VISIBLE);
                     } else {
-                        imgGroupImage.setImageDrawable(getGroupImageDrawable(event, eventIndex, R.drawable.blank24));
+                        imgGroupImage.setImageDrawable(getCachedGroupImageStoryEvent(event, eventIndex, R.drawable.blank24));
                         rlGroupImage.setVisibility(View.VISIBLE);
                         txtGroupArrowTo.setVisibility(View.VISIBLE);
                         txtGroupArrowFrom.setVisibility(View.GONE);
@@ -899,13 +896,13 @@ public class TabPageGroupFragment extends Fragment {
                                 iconName = "user_32";
                         }
                     }
-                    imgMember.setImageDrawable(getMemberAvatar(event, iconName));
+                    imgMember.setImageDrawable(getCachedMemberIconStoryEvent(event, iconName));
                     imgMember.setVisibility(View.VISIBLE);
                     imgMemberPhoto.setVisibility(View.GONE);
                 } else {
                     imgMember.setVisibility(View.GONE);
                     imgMemberPhoto.setVisibility(View.VISIBLE);
-                    imgMemberPhoto.setImageDrawable(getMemberPhotoAvatar(event));
+                    imgMemberPhoto.setImageDrawable(getCachedMemberPhotoStoryEvent(event));
                 }
             }
 
@@ -947,7 +944,7 @@ public class TabPageGroupFragment extends Fragment {
                         break;
                 }
                 txtEventActor.setText(actorText);
-                setStartDrawable(txtEventActor, null);
+                setLeftDrawable(txtEventActor, null);
                 if (event.actorPhoto == null) {
                     // Pick an avatar icon from the member name
                     String iconName = "group32";
@@ -962,13 +959,13 @@ public class TabPageGroupFragment extends Fragment {
                     else {
                         iconName = app.colorHelper.getAlphanumIconName(event.memberName);
                     }
-                    imgActorMember.setImageDrawable(getActorAvatar(event, iconName));
+                    imgActorMember.setImageDrawable(getCachedObjectMemberIconStoryEvent(event, iconName));
                     imgActorMember.setVisibility(View.VISIBLE);
                     imgActorMemberPhoto.setVisibility(View.GONE);
                 } else {
                     imgActorMember.setVisibility(View.GONE);
                     imgActorMemberPhoto.setVisibility(View.VISIBLE);
-                    imgActorMemberPhoto.setImageDrawable(getActorPhotoAvatar(event));
+                    imgActorMemberPhoto.setImageDrawable(getCachedObjectMemberPhotoStoryEvent(event));
                 }
             }
             // Event type is not displayed
@@ -1135,25 +1132,25 @@ public class TabPageGroupFragment extends Fragment {
                     // Type 126 puts the exit arrow at the end and the place icon on top; type 115
                     // swaps them. Type 114 matches the default.
                     case 126:
-                        setEndDrawable(txtEventPlace, app.colorHelper.placeExitRightDrawable);
+                        setRightDrawable(txtEventPlace, app.colorHelper.placeExitRightDrawable);
                         setTopDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
                         break;
                     case 115:
-                        setEndDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
+                        setRightDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
                         setTopDrawable(txtEventPlace, app.colorHelper.placeExitRightDrawable);
                         break;
                     case 114:
-                        setEndDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
+                        setRightDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
                         setTopDrawable(txtEventPlace, null);
                         break;
                     default:
-                        setEndDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
+                        setRightDrawable(txtEventPlace, app.colorHelper.getDrawablePlaceIcon(event.placeIcon));
                         setTopDrawable(txtEventPlace, null);
                         break;
                 }
                 txtEventPlace.setVisibility(View.VISIBLE);
             } else {
-                setEndDrawable(txtEventPlace, null);
+                setRightDrawable(txtEventPlace, null);
                 setTopDrawable(txtEventPlace, null);
                 txtEventPlace.setVisibility(View.GONE);
             }
@@ -1316,7 +1313,7 @@ public class TabPageGroupFragment extends Fragment {
                             GroupLoadTask shutDown = app.billingManager;
                             if (shutDown != null) {
                                 LevAlertDialog dialog = shutDown.alertDialog;
-                                if (dialog != null) dialog.close();
+                                if (dialog != null) dialog.dismiss();
                             }
                         } catch (Exception ex2) {
                             app.logError(lm,ex2,null);
@@ -1693,7 +1690,7 @@ public class TabPageGroupFragment extends Fragment {
                         selectedHeaderButton.setTextOff(groupInfo.description);
                         selectedHeaderButton.setTextOn(groupInfo.description);
 
-                        groupInfo.colourBar = statusText;
+                        groupInfo.countView = statusText;
 
                     }catch (Exception ex) {
                         app.logError(lm + "vroot.post.run tbMyGroupPage.setText: ", ex, null);
@@ -1702,7 +1699,7 @@ public class TabPageGroupFragment extends Fragment {
                 }
             });
             this.dateFormatter.currentTimestamp();
-            groupHeader.renderDevices(resultSet);
+            groupHeader.populateMembers(resultSet);
 
         }catch (Exception ex){
             app.logError(lm,ex, null);
@@ -1762,36 +1759,36 @@ public class TabPageGroupFragment extends Fragment {
                 // tags. Those tags must hold Integer visibility values. Anything else makes the
                 // cast throw, and the catch then skips the rest of the header.
                 if (sectionState == null) {
-                    showScanTag = (int) this.groupHeader.scanLayout.getTag();
-                    showBodyTag = (int) this.groupHeader.bodyLayout.getTag();
+                    showScanTag = (int) this.groupHeader.IncludeGetHelp.getTag();
+                    showBodyTag = (int) this.groupHeader.IncludeFreeTest.getTag();
                 } else {
                     showScanTag = View.GONE;
                     showBodyTag = View.GONE;
                 }
 
-                this.groupHeader.scanLayout.setVisibility(showScanTag);
-                this.groupHeader.bodyLayout.setVisibility(showBodyTag);
+                this.groupHeader.IncludeGetHelp.setVisibility(showScanTag);
+                this.groupHeader.IncludeFreeTest.setVisibility(showBodyTag);
             }
 
             // The icon size is 32dp in pixels; for example, 96px at density 3.
             int size = (int) (app.displayMetrics.density * 32.0F);
 
             /// the group icon is drawn from the group's three colours
-            groupInfo.icon = app.colorHelper.getGroupIconDrawable(groupInfo.groupRow.colour1,
-                    groupInfo.groupRow.colour2, groupInfo.groupRow.colour3, size,
+            groupInfo.icon = app.colorHelper.getGroupIconDrawable(groupInfo.groupRow.iconName,
+                    groupInfo.groupRow.colourA, groupInfo.groupRow.colourB, size,
                     groupInfo.isOwner
                             ? R.drawable.house1_24
                             : R.drawable.house2_24);
 
-            applyHeaderIcon(this.groupIcon, this.groupInfo.icon);
+            setLeftDrawable(this.groupIcon, this.groupInfo.icon);
 
             if (sectionState != null) {
                 String s = String.format("%s\n%s", groupInfo.description, sectionState.title);
                 this.selectedHeaderButton.setVisibility(View.GONE);
                 this.buttonRow.setVisibility(View.VISIBLE);
-                applyHeaderIcon(this.groupTitleLabel, sectionState.icon);
+                setLeftDrawable(this.groupTitleLabel, sectionState.icon);
                 this.groupTitleLabel.setText(s);
-                this.applyHeaderStyle(this.groupIcon, true, app.colorHelper.settingsDrawable);
+                this.setExpandedDrawable(this.groupIcon, true, app.colorHelper.settingsDrawable);
                 this.groupIcon.setVisibility(View.VISIBLE);
                 this.groupTitleLabel.setVisibility(View.VISIBLE);
 
@@ -1822,8 +1819,8 @@ public class TabPageGroupFragment extends Fragment {
 
             } else {
                 this.groupTitleLabel.setText(groupInfo.description);
-                this.applyHeaderStyle(this.groupIcon, false, app.colorHelper.settingsDrawable);
-                applyHeaderIcon(this.groupTitleLabel, null);
+                this.setExpandedDrawable(this.groupIcon, false, app.colorHelper.settingsDrawable);
+                setLeftDrawable(this.groupTitleLabel, null);
                 this.selectedHeaderButton.setVisibility(View.GONE);
                 this.buttonRow.setVisibility(View.VISIBLE);
                 this.groupIcon.setVisibility(View.VISIBLE);
@@ -1847,7 +1844,6 @@ public class TabPageGroupFragment extends Fragment {
     public static final int PAGE_CONSTANT;
     public boolean headerEnabled = true;
     public View selectedView = null;
-    public GroupSectionRenderer sectionRenderer;
     public ProgressBar groupProgress;
     /** toggle opening the right drawer menu */
     public ToggleButton headerTaskToggle;
@@ -1887,7 +1883,7 @@ public class TabPageGroupFragment extends Fragment {
                     if (rootView!=null) {
                         rootView.post(new MainActivityLoader(TabPageGroupFragment.this, logPrefix));
 
-                        setSyncing(true);
+                        setGroupWaitSpinner(true);
                         dateFormatter.sleepMillis(200);
                         // colourBar is the same view as rootView, so this recolours the whole
                         // page. themeColour must be set first, or the unboxing throws and the run
@@ -1902,7 +1898,7 @@ public class TabPageGroupFragment extends Fragment {
                             // flag again.
                             if (needsFullSync) {
                                 needsFullSync = false;
-                                boolean online = adapter.isOkToTalkToServer(logPrefix, adapter.connection.online);
+                                boolean online = adapter.isOkToTalkToServer(logPrefix, DebugFlags.enabled);
                                 if (!online) {
                                     break syncSteps;
                                 }
@@ -1914,25 +1910,25 @@ public class TabPageGroupFragment extends Fragment {
                             }
                             if (needsMemberSync) {
                                 needsMemberSync = false;
-                                boolean online = adapter.isOkToTalkToServer(logPrefix, adapter.connection.online);
+                                boolean online = adapter.isOkToTalkToServer(logPrefix, DebugFlags.enabled);
                                 // The fetch time is only recorded and persisted after a successful
                                 // refresh from lastSyncTime.
                                 if (!online || !refreshGroupDevices(lastSyncTime)) {
                                     break syncSteps;
                                 }
                                 lastFetchTime = dateFormatter.nowMillis();
-                                app.database.gotoTable.setLastFetch(group.groupId, lastFetchTime);
+                                app.database.gotoTable.setLastFetch(groupInfo.groupId, lastFetchTime);
                                 rootView.post(new GroupDevicesUpdater(TabPageGroupFragment.this, logPrefix));
                             }
                             if (needsTimeSync) {
                                 needsTimeSync = false;
-                                boolean online = adapter.isOkToTalkToServer(logPrefix, adapter.connection.online);
+                                boolean online = adapter.isOkToTalkToServer(logPrefix, DebugFlags.enabled);
                                 // Passing 0L, not lastSyncTime, refreshes from the beginning. On
                                 // success one timestamp is shared by cancelTime, lastRefreshTime
                                 // and lastFetchTime.
                                 if (online && refreshGroupDevices(0L)) {
                                     cancelTime = lastRefreshTime = lastFetchTime = dateFormatter.nowMillis();
-                                    app.database.gotoTable.setRefreshed(group.groupId, lastRefreshTime);
+                                    app.database.gotoTable.setRefreshed(groupInfo.groupId, lastRefreshTime);
                                     rootView.post(new ReloadDevicesRunnable(TabPageGroupFragment.this, logPrefix));
                                 }
                             }
@@ -1950,13 +1946,13 @@ public class TabPageGroupFragment extends Fragment {
 
                             // Registrations are loaded before the header and device lists are
                             // redrawn, so those redraws see the loaded data.
-                            group.loadRegistrations();
+                            groupInfo.loadRegistrations();
 
                             redrawGroupHeader();
                             getMyGroupDevices();
                             rootView.post(new RedrawGroupRunnable(TabPageGroupFragment.this, logPrefix));
-                            group.mapOverlay.update(group, false);
-                            group.cacheEntry.update(group, false);
+                            groupInfo.mapOverlay.refresh(groupInfo, false);
+                            groupInfo.cacheEntry.refresh(groupInfo, false);
 
                             refreshGroupHighlight();
                         }
@@ -1967,12 +1963,12 @@ public class TabPageGroupFragment extends Fragment {
                         if (firstRun) {
                             firstRun = false;
                             if (app.mainActivity!=null) setToggleBusy(app.mainActivity.gpsToggle, true);
-                            reloadLinks();
+                            loadMyStoryEvents();
                         }
                         if (needsRefresh) {
                             needsRefresh = false;
                             if (app.mainActivity!=null) setToggleBusy(app.mainActivity.gpsToggle, true);
-                            reloadTasks();
+                            loadMyTasks();
                         }
                     }
                 } catch (Exception e) {
@@ -1982,7 +1978,7 @@ public class TabPageGroupFragment extends Fragment {
                     // whether the steps above completed, were skipped or threw.
                     adapter.endSession(logPrefix);
                     attached = false;
-                    clearSyncing();
+                    clearSyncFlags();
                     setToggleBusy(headerStoryToggle, false);
                     if (app.mainActivity!=null) setToggleBusy(app.mainActivity.gpsToggle, false);
                 }
@@ -2010,12 +2006,12 @@ public class TabPageGroupFragment extends Fragment {
                     if (adapter.beginSession(logPrefix)) {
                         // pageMode is read when this runs. refreshTask resets it to 0, and that
                         // reset affects any run that starts afterwards.
-                        adapter.setPrivacyConsentFlags(group, pageMode);
+                        adapter.setPrivacyConsentFlags(groupInfo, pageMode);
 
-                        group.mapOverlay.update(group, false);
-                        group.cacheEntry.update(group, false);
+                        groupInfo.mapOverlay.refresh(groupInfo, false);
+                        groupInfo.cacheEntry.refresh(groupInfo, false);
 
-                        setProgressVisible(true);
+                        setGroupWaitSpinner(true);
                     }
                 }
             } catch (Exception e) {
@@ -2031,6 +2027,11 @@ public class TabPageGroupFragment extends Fragment {
 
     public boolean isMapRendering = false;
 
+    /** Set by the loader threads while an expanded section is being filled. */
+    public void setMapRendering(boolean rendering) {
+        isMapRendering = rendering;
+    }
+
     /** Maps the route of the selected member. */
     public Runnable mapMemberRouteRunnable = new Runnable() {
         public void run() {
@@ -2038,7 +2039,7 @@ public class TabPageGroupFragment extends Fragment {
             try {
                 // The device is read from the static field at run time, not when the runnable was
                 // posted. Failures are only logged.
-                mapMemberRoute(GroupSectionRenderer.mapRouteDevice);
+                mapMemberRoute(GroupSectionRenderer.sharedDevice);
             } catch (Exception e) {
                 app.logError(logPrefix, e, null);
             }
@@ -2054,8 +2055,8 @@ public class TabPageGroupFragment extends Fragment {
                 if (!isDragging) {
                     isDragging = true;
                     if (adapter.beginSession(logPrefix)) {
-                        adapter.setGroupParameters(group);
-                        setProgressVisible(true);
+                        adapter.setGroupParameters(groupInfo);
+                        setGroupWaitSpinner(true);
                     }
                 }
             } catch (Exception e) {
@@ -2080,7 +2081,7 @@ public class TabPageGroupFragment extends Fragment {
         @Override
         public void run() {
             // Same request as a tap on headerStoryToggle.
-            requestRefresh(true, false, true);
+            syncAndRedrawThisGroupPage(true, false, true);
         }
     };
 
@@ -2093,7 +2094,6 @@ public class TabPageGroupFragment extends Fragment {
         }
     };
 
-    public LevActivity_Main.MobilityGroup group;
     public DatabaseHelper.GroupLinkTable.GroupLinkInfo linkItem = null;
     public Long groupId;
 
@@ -2171,7 +2171,7 @@ public class TabPageGroupFragment extends Fragment {
                     // Always left checked after a tap; the sections are re-rendered either way.
                     memberToggle.setChecked(true);
                     if (app.registration.debugLogging) app.logClick(logPrefix,"renderSectionsDefault via tbOtherGroupPage", AppLogger.UI_EVENT, com.torrenia.mobility.trustedelderlycare.R.id.tbOtherGroupPage);
-                    sectionRenderer.refreshSections();
+                    groupHeader.refreshSections();
                 }
             });
             closeTipText = (TextView) view.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.txtSectionCloseTip);
@@ -2184,12 +2184,12 @@ public class TabPageGroupFragment extends Fragment {
                     // With the grid open, the default sections are chosen first, then everything
                     // including the filters is hidden, and only then are the visible views
                     // attached.
-                    if (sectionRenderer.isGridOpen()) {
+                    if (groupHeader.isGridOpen()) {
                         app.logClick(logPrefix, "pressed llMyGroupPageLabel (open myGroupSectionMenuGrid)", AppLogger.UI_EVENT, com.torrenia.mobility.trustedelderlycare.R.id.llMyGroupPageLabel);
-                        sectionRenderer.showDefaultSections();
-                        sectionRenderer.hideAllSections();
-                        sectionRenderer.filtersSection.hide();
-                        sectionRenderer.attachVisibleViews();
+                        groupHeader.showDefaultSections();
+                        groupHeader.hideAllSections();
+                        groupHeader.filtersSection.hide();
+                        groupHeader.attachVisibleViews();
                     } else {
                         if (app.registration.debugLogging)
                             app.logClick(logPrefix, "renderSectionsDefault via llMyGroupPageLabel (close section)", AppLogger.UI_EVENT, com.torrenia.mobility.trustedelderlycare.R.id.llMyGroupPageLabel);
@@ -2201,7 +2201,7 @@ public class TabPageGroupFragment extends Fragment {
                             app.isLoaded = false;
                             app.prefs.edit().putBoolean("show_txtSectionCloseTip", app.isLoaded).commit();
                         }
-                        sectionRenderer.refreshSections();
+                        groupHeader.refreshSections();
                     }
                 }
             });
@@ -2280,7 +2280,7 @@ public class TabPageGroupFragment extends Fragment {
                     // Checked on tap; this toggle is also what redrawLinks marks busy and
                     // releases.
                     tb.setChecked(true);
-                    requestRefresh(true, false, true);
+                    syncAndRedrawThisGroupPage(true, false, true);
                 }
             });
 
@@ -2409,9 +2409,9 @@ public class TabPageGroupFragment extends Fragment {
         if (groupInfo == null) return;
         // The renderer is rebuilt before the forced redraw so the new layout takes the reloaded
         // data.
-        sectionRenderer = new GroupSectionRenderer(this, "vertical", headerLayout, mapMemberRouteRunnable);
+        groupHeader = new GroupSectionRenderer(this, "vertical", headerLayout, mapMemberRouteRunnable);
         active2 = true; redrawThisGroupPage(true);
-        sectionRenderer.alertSection.refresh();
+        groupHeader.alertSection.refresh();
     }
 
     public void syncAndRedrawThisGroupPage(boolean groupSettings, boolean memberOnly, boolean flushServiceEntries) {
@@ -2606,7 +2606,7 @@ public class TabPageGroupFragment extends Fragment {
         textView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], null);
     }
 
-    public final void setCheckedOnUi(ToggleButton toggle, boolean checked) {
+    public final void setToggleBusy(ToggleButton toggle, boolean checked) {
         String TAGG = String.format("%s.setChecked: ", "TabPageGroup");
         if (rootView == null) return;
         // Posted to the view's queue so it can be called from any thread. It is silently skipped
@@ -2646,6 +2646,11 @@ public class TabPageGroupFragment extends Fragment {
     public void setLeftDrawable(TextView textView, Drawable drawable) {
         Drawable[] drawables = textView.getCompoundDrawables();
         textView.setCompoundDrawablesWithIntrinsicBounds(drawable, drawables[1], drawables[2], drawables[3]);
+    }
+
+    public void setTopDrawable(TextView textView, Drawable drawable) {
+        Drawable[] drawables = textView.getCompoundDrawables();
+        textView.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawable, drawables[2], drawables[3]);
     }
 
     public boolean checkMemberSort(String policy) {
@@ -2858,7 +2863,7 @@ public class TabPageGroupFragment extends Fragment {
                     if (!connected) {
                         message0 = resources.getString(R.string.toast_no_network);
                     } else {
-                        result = adapter.deleteGroup(groupInfo);
+                        result = adapter.groupDelete(groupInfo);
                         if (result == null) message0 = resources.getString(R.string.toast_problem_database);
                     }
                 }
@@ -2907,7 +2912,7 @@ public class TabPageGroupFragment extends Fragment {
             try {
                 app.mainActivity.showWaitSpinner(true);
                 // The labels section of the owning page is reset before the delete runs.
-                pageOwner.sectionRenderer.labelsSection.reset();
+                pageOwner.groupHeader.labelsSection.reset();
             } catch (Exception e) {
                 app.logException(TAGG, e, null);
             }
@@ -3553,11 +3558,11 @@ public class TabPageGroupFragment extends Fragment {
 
 	public class GroupLinkBlockTask extends AsyncTask<String, String, String> {
 
-		public LevDbBase.SaveResult result;
+		public DbTmmService.CallResult result;
 
 		/**
 		 * Returns null on success or a localized message on failure. onPostExecute depends on
-		 * that, because a null return means the result field was set to a non-null SaveResult.
+		 * that, because a null return means the result field was set to a non-null CallResult.
 		 */
 		@Override
 		public String doInBackground(String... args) {
@@ -3605,7 +3610,7 @@ public class TabPageGroupFragment extends Fragment {
 
 		/**
 		 * The String parameter is the error message from doInBackground and hides the result
-		 * field. this.result is the SaveResult.
+		 * field. this.result is the CallResult.
 		 */
 		@Override
 		public void onPostExecute(String result) {
@@ -3653,7 +3658,7 @@ public class TabPageGroupFragment extends Fragment {
 	 */
 	public class GroupLinkUnblockTask extends AsyncTask<String, String, String> {
 
-		public LevDbBase.SaveResult result;
+		public DbTmmService.CallResult result;
 
 		@Override
 		public String doInBackground(String... args) {
@@ -3736,7 +3741,7 @@ public class TabPageGroupFragment extends Fragment {
 		 */
 		public class GroupLinkPublishTask extends AsyncTask<String, String, String> {
 
-		public LevDbBase.SaveResult result;
+		public DbTmmService.CallResult result;
 
 		@Override
 		public String doInBackground(String... args) {
