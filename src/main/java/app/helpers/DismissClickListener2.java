@@ -16,7 +16,7 @@ public class DismissClickListener2 implements View.OnClickListener {
         target.modeToggle.setChecked(false);
         target.errorText.setVisibility(View.GONE);
         // The toggle is unchecked and the error hidden before the click is simulated on the host's
-        // place-selected view.
-        target.dialogHost.onPlaceSelected.performClick();
+        // search button.
+        target.dialogHost.positiveButton.performClick();
     }
 }

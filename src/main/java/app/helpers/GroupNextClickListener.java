@@ -30,8 +30,8 @@ public class GroupNextClickListener implements View.OnClickListener {
 
         String where = String.format("%s.GotoNextGroupPageEvents: ", "LevActivity_Main");
         try {
-            int lastPage = activity.lastGroupPage;
-            int page = activity.firstGroupPage;
+            int lastPage = activity.lastPageIndex;
+            int page = activity.firstGroupIndex;
             int pageCount = lastPage - page + 1;
             int currentPage = activity.currentPage;
             // start at the current page if it lies within the group pages
@@ -44,36 +44,36 @@ public class GroupNextClickListener implements View.OnClickListener {
             if (page != currentPage) {
                 activity.viewPager.setCurrentItem(page);
             }
-            GroupSectionRenderer.EventSection section = null;
+            GroupSectionRenderer.StorySection section = null;
             // Runs at most pageCount times, so each group page is tried once even when none has
             // events. For example, with group pages 2 to 5 and a start at 4, it tries pages 4, 5,
             // 2 and 3.
             for (int tried = 0; tried < pageCount; tried++) {
-                TabPageGroupFragment fragment = (TabPageGroupFragment) activity.pagerAdapter.getPage(page);
+                TabPageGroupFragment fragment = (TabPageGroupFragment) activity.pagerAdapter.getItem(page);
                 LevActivity_Main.MobilityGroup info = fragment.groupInfo;
-                if (!info.hidden && activity.app.database.storyEvents.countEvents(info.groupId) > 0L) {
-                    section = fragment.renderer.eventSection;
+                if (!info.isHidden && activity.app.database.storyEvents.countEvents(info.groupId) > 0L) {
+                    section = fragment.groupHeader.labelsSection;
                     // A page that is current and already shows its events is skipped, so repeated
                     // presses move on. section still keeps that page, so the toggles below apply
                     // even if no other page matches.
-                    if (page != activity.currentPage || !section.eventsShown) {
+                    if (page != activity.currentPage || !section.expanded) {
                         activity.viewPager.setCurrentItem(page);
-                        fragment.renderer.scrollToEvents();
+                        fragment.groupHeader.scrollToEvents();
                         break;
                     }
                 }
                 page++;
-                if (page > activity.lastGroupPage) {
-                    page = activity.firstGroupPage;
+                if (page > activity.lastPageIndex) {
+                    page = activity.firstGroupIndex;
                 }
             }
             if (section != null) {
-                section.summaryToggle.setChecked(false);
-                section.eventsToggle.setChecked(true);
+                section.showAllToggle.setChecked(false);
+                section.filterNewToggle.setChecked(true);
                 section.refresh();
             } else {
                 // no group page with events: fall back to the events button
-                activity.eventsButton.performLongClick();
+                activity.gpsToggle.performLongClick();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

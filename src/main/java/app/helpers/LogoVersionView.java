@@ -122,7 +122,7 @@ public class LogoVersionView {
         appNameView.setTextColor(showRevised ? app.colorHelper.whiteColor : app.colorHelper.whiteOverlayColor);
 
         appNameView.setText(String.format("%s", resources.getString(R.string.app_name)));
-        versionView.setText(app.appVersion);
+        versionView.setText(app.versionText);
         Locale locR = new Locale("en", app.countryCode);
         // app.revisedFormat is the Locale argument; the pattern is the literal.
         revisedVersionView.setText(String.format(app.revisedFormat, "Build %d : %s", app.buildNumber, app.buildTag));

@@ -5,14 +5,14 @@ import android.view.View;
 import com.torrenia.mobility.levmobility.GroupLinkDetailDialog;
 
 /**
- * Any click calls refresh() on the owning dialog's dialogHost.
+ * Any click dismisses the owning dialog's dialogHost, as the title row does in the other dialogs.
  */
 public class RefreshClickListener implements View.OnClickListener {
   public final GroupLinkDetailDialog owner;
 
     @Override
     public void onClick(View v) {
-        owner.dialogHost.refresh();
+        owner.dialogHost.dismiss();
     }
 
     public RefreshClickListener(GroupLinkDetailDialog groupLinkDialog) {

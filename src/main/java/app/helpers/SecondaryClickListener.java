@@ -5,7 +5,7 @@ import android.view.View;
 import com.torrenia.mobility.levmobility.SearchPlaceDialog;
 
 /**
- * Clears the results held by the dialog's host. The clicked view is ignored.
+ * Clears the dialog's result rows. The clicked view is ignored.
  */
 public class SecondaryClickListener implements View.OnClickListener {
     private final SearchPlaceDialog target;
@@ -16,6 +16,6 @@ public class SecondaryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        target.dialogHost.clearResults();
+        target.resultsLayout.removeAllViewsInLayout();
     }
 }

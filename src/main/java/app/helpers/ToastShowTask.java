@@ -21,8 +21,8 @@ public class ToastShowTask implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing once the app has no main activity, so a late-running task shows no toast.
-        if (activity.app.mainActivity == null) {
+        // Does nothing once the start activity is gone, so a late-running task shows no toast.
+        if (activity.app.startActivity == null) {
             return; // cancel task
         }
         try {

@@ -8,7 +8,7 @@ import app.database.AppLogger;
 
 /**
  * Click handler that closes the control panel, opens the navigation drawer, and then checks and
- * clicks tipToggle.
+ * clicks the group menu's absolute-timestamps toggle.
  */
 public class AbsTimestampsToggleListener implements View.OnClickListener {
     public final ControlPanel panel;
@@ -19,23 +19,23 @@ public class AbsTimestampsToggleListener implements View.OnClickListener {
         panel.app.logAction(logTag, "pressed tbShowAbsTimestamps",
                 AppLogger.ACTION_PRESS, R.id.tbShowAbsTimestamps);
         panel.selectButton6.setChecked(false);
-        panel.mainState.settings.tipToggle.setHint("tip");
+        panel.mainState.cacheEntry.absTimestampsButton.setHint("tip");
         panel.dialog.dismiss();
         panel.app.mainActivity.drawerLayout.openDrawer(
                 panel.app.mainActivity.menuNavView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
-        // The delays order the follow-up steps after the drawer starts opening. tipToggle is
+        // The delays order the follow-up steps after the drawer starts opening. The toggle is
         // checked at 750 ms and clicked at 1500 ms.
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.mainState.settings.tipToggle.setChecked(true);
+                panel.mainState.cacheEntry.absTimestampsButton.setChecked(true);
             }
         }, 750);
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.mainState.settings.tipToggle.performClick();
+                panel.mainState.cacheEntry.absTimestampsButton.performClick();
             }
         }, 1500);
     }

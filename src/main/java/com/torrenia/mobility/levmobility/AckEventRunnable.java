@@ -23,7 +23,7 @@ public class AckEventRunnable implements Runnable {
             listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.ackTime = listener.dialogItem.ackTime;
             listener.dialog.app.database.taskTable.updateTask(listener.taskData);
-            listener.dialog.screenState.recordEvent(231,listener.taskData,listener.dialogItem);
+            listener.dialog.screenState.recordTaskAction(231,listener.taskData,listener.dialogItem);
             listener.dialog.renderTasks();
         }
     }

@@ -25,7 +25,7 @@ public class AddMemberClickListener implements View.OnClickListener {
         panel.app.logEvent(tag, "pressed tbAddMember", AppLogger.CATEGORY_CLICK, R.id.tbAddMember);
         panel.selectButton3.setChecked(false);
 
-        panel.mainState.viewHolder.addMemberToggle.setHint("tip");
+        panel.mainState.cacheEntry.addMemberButton.setHint("tip");
         panel.dialog.dismiss();
         panel.app.mainActivity.drawerLayout.openDrawer(panel.app.mainActivity.menuNavView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
@@ -34,13 +34,13 @@ public class AddMemberClickListener implements View.OnClickListener {
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.mainState.viewHolder.addMemberToggle.setChecked(true);
+                panel.mainState.cacheEntry.addMemberButton.setChecked(true);
             }
         }, 750);
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.mainState.viewHolder.addMemberToggle.performClick();
+                panel.mainState.cacheEntry.addMemberButton.performClick();
             }
         }, 1500);
     }

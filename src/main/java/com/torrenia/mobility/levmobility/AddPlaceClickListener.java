@@ -31,7 +31,7 @@ public class AddPlaceClickListener implements View.OnClickListener {
         owner.app.logEvent(logTag, "pressed tbAddPlace", AppLogger.LOG_CLICK,
                 R.id.tbAddPlace);
         owner. selectButton2.setChecked(false);
-        owner.mainState.menuItems.addPlaceToggle.setHint("tip");
+        owner.mainState.cacheEntry.addPlaceButton.setHint("tip");
 
         owner.dialog.close();
 
@@ -43,13 +43,13 @@ public class AddPlaceClickListener implements View.OnClickListener {
         // Keep the click later than the check.
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             public void run() {
-                owner.mainState.menuItems.addPlaceToggle.setChecked(true);
+                owner.mainState.cacheEntry.addPlaceButton.setChecked(true);
             }
         }, 750); // delay 0.75 seconds
 
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             public void run() {
-                owner. mainState.menuItems.addPlaceToggle.performClick();
+                owner. mainState.cacheEntry.addPlaceButton.performClick();
             }
         }, 1500); // delay 1.5 seconds
     }

@@ -22,7 +22,7 @@ public class CancelEventRunnable implements Runnable {
             listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.endedTime = listener.taskData.cancelTime = listener.dialogItem.cancelTime;
             listener.dialog.app.database.taskTable.updateTask(listener.taskData);
-            listener.dialog.screenState.recordEvent(232,listener.taskData,listener.dialogItem);
+            listener.dialog.screenState.recordTaskAction(232,listener.taskData,listener.dialogItem);
             // The member view is redrawn, while any other view closes the dialog.
             if (listener.dialog.isMemberView) {
                 listener.dialog.renderTasks();

@@ -12,7 +12,7 @@ public class ClearViewsRunnable implements Runnable {
         // removeAllViewsInLayout does not request a layout, so each list is invalidated afterwards
         // to redraw. Any exception, such as a missing header, is only logged.
         try {
-            GroupViews.GroupHeader header = host.groupHeader.deviceTab;
+            GroupSectionRenderer.InvitesSection header = host.groupHeader.deviceTab;
             header.myTasksDueLayout.removeAllViewsInLayout();
             header.myTasksEndedLayout.removeAllViewsInLayout();
             header.myTasksScheduledLayout.removeAllViewsInLayout();
@@ -25,7 +25,7 @@ public class ClearViewsRunnable implements Runnable {
             header.myTasksNotScheduledLayout.invalidate();
             header.otherTasksLayout.invalidate();
             header.disabledTasksLayout.invalidate();
-            header.detailsLayout.invalidate();
+            header.tasksDetailsLayout.invalidate();
         }
         catch (Exception err) {
             host.app.logError(tag.concat("vroot.post.run: "), err, null);

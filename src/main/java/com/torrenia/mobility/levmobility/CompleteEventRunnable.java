@@ -22,7 +22,7 @@ public class CompleteEventRunnable implements Runnable {
             listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.endedTime = listener.taskData.completeTime = listener.dialogItem.completeTime;
             listener.dialog.app.database.taskTable.updateTask(listener.taskData);
-            listener.dialog.screenState.recordEvent(237,listener.taskData,listener.dialogItem);
+            listener.dialog.screenState.recordTaskAction(237,listener.taskData,listener.dialogItem);
             // The member view is redrawn, while any other view closes the dialog.
             if (listener.dialog.isMemberView) {
                 listener.dialog.renderTasks();

@@ -35,7 +35,7 @@ public class CursorRowLoader implements Runnable {
                         result = this.owner.app.new LocatedDevice();
                         // bind runs before the null check below, so it also receives a null
                         // record.
-                        result.setFromRecord(this.owner.selectedMobilityGroup, member);
+                        result.setFromRecord(this.owner.selectedGroupInfo, member);
 
                         if (member == null) {
                             //stop without updating the label or repainting

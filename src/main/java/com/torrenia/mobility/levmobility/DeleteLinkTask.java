@@ -81,8 +81,8 @@ public class DeleteLinkTask implements Runnable
                                     try {
                                         owner.filterState.eventType115Toggle.setChecked(true);
                                         owner.filterState.applyFilters();
-                                        owner.filterState.reloadList();
-                                        owner.filterState.refreshSummary();
+                                        owner.filterState.reloadStories();
+                                        owner.filterState.updateFilterLabels();
                                     } catch (Exception ex) {
                                         owner.app.logException(logTag.concat("vroot.post.run: "), ex, null);
                                     }

@@ -607,7 +607,7 @@ public class EditMemberDialog {
             // progress indicator is turned off.
             if (groupController.lastEventTime != null) {
 
-                groupController.new MemberDeleteTask().execute(new String[]{""});
+                groupController.new DB_TMM_GroupMemberDelete_Task().execute(new String[]{""});
                 if (memberInfo.isThisDevice) {
                     app.activityLog.entries.add(String.format(app.locale, "RegGroupID = %d",
                             memberInfo.location.parent));
@@ -633,7 +633,7 @@ public class EditMemberDialog {
             // must be set before the task starts.
             groupController.lastStoryTime = memberInfo.inviteKey;
             groupController.lastEventTime = memberInfo.location.memberId;
-            groupController.new InviteDeleteTask().execute(new String[]{""});
+            groupController.new DB_TMM_GroupInviteDelete_Task().execute(new String[]{""});
         }
     };
 

@@ -29,6 +29,8 @@ import android.graphics.drawable.Drawable;
 import android.view.inputmethod.InputMethodManager;
 import app.helpers.ResourceAppender;
 import app.helpers.ViewUtils;
+import app.helpers.StyleHelper;
+import com.torrenia.mobility.levmobility.LevActivity_Main.MobilityGroup;
 import com.torrenia.mobility.levmobility.DatabaseHelper.TaskTable;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -668,7 +670,7 @@ public class EditTaskDialog {
 	public final Runnable deleteRunnable = new Runnable() {
 		@Override
 		public void run() {
-			new TaskDeleteTask(null).execute(new String[]{""});
+			new TaskDeleteTask().execute(new String[]{""});
 		}
 	};
 	public Bitmap photoBitmap = null;
@@ -1380,7 +1382,7 @@ public class EditTaskDialog {
             _infoImageView.setTag(imageTag);
             _infoImageView.setImageBitmap(image);
             _infoImageView.invalidate();
-            refreshTaskInfo();
+            applyFieldChanges();
         } catch (Exception e) {
             app.logError(xtag, e, null);
         } finally {
@@ -2302,7 +2304,7 @@ public class EditTaskDialog {
         eSummaryTxt.setText(String.format("%s - %s",
                 res.getString(R.string.edittask_preset_selected),
                 res.getString(presetName)));
-        refreshPresetDetails();
+        renderTask();
     }
 
     // Shows start time, duration and end time, and stores them in the task
@@ -2605,8 +2607,8 @@ public class EditTaskDialog {
         String methodTag = "Dialog_EditTask".concat(".showDialog: ");
         // context and resources are set first because nearly every step below reads them.
         resources = (context = LocaleHelper.appContext).getResources();
-        // taskHolder is loaded before its gotoRecord is read below.
-        taskHolder.load();
+        // The group's goto row is loaded before it is read below.
+        mobilityGroup.loadRegistrations();
         // Formatting now as yyyy-MM-dd and parsing it back drops the time of day: 14:37 today
         // becomes 00:00 today. baseMillis and dayStartMillis both get that one value. The weekday
         // labels and the quick-time starts below are offsets from it.
@@ -2627,8 +2629,8 @@ public class EditTaskDialog {
 
         // The cast requires valueOr to yield a Long here. smsRecordId is read with longValue()
         // near the end, so it must not end up null.
-        smsRecordId = ((Long) app.valueOr(taskHolder.gotoRecord.id, smsRecordId)).longValue();
-        DatabaseHelper.GotoTable.GroupRow record = taskHolder.gotoRecord;
+        smsRecordId = ((Long) app.valueOrDefault(mobilityGroup.memberRow.id, smsRecordId)).longValue();
+        DatabaseHelper.GotoTable.GroupRow record = mobilityGroup.memberRow;
         gotoTitle = record.title;
         gotoSubtitle = record.subtitle;
         placeContactName = record.placeContactName;
@@ -2640,24 +2642,24 @@ public class EditTaskDialog {
         lateAlertEnabled = record.lateAlertFlag.longValue() != 0L;
         // The default texts come from string resources, so they follow the device language.
         lateAlertDefaultText = defaultLateArrivalSms;
-        record = taskHolder.gotoRecord;
+        record = mobilityGroup.memberRow;
         lateAlertText = record.lateAlertText;
-        lateAlertMinutes = (Long) app.valueOr(record.lateAlertMinutes, lateAlertMinutes);
-        smsEnabled = taskHolder.gotoRecord.smsEnabledFlag.longValue() != 0L;
-        record = taskHolder.gotoRecord;
+        lateAlertMinutes = (Long) app.valueOrDefault(record.lateAlertMinutes, lateAlertMinutes);
+        smsEnabled = mobilityGroup.memberRow.smsEnabledFlag.longValue() != 0L;
+        record = mobilityGroup.memberRow;
         smsContactName = record.smsContactName;
-        smsPhoneNumber = (String) app.valueOr(record.smsPhoneNumber, smsPhoneNumber);
-        sendStartSms = taskHolder.gotoRecord.startSmsFlag.longValue() != 0L;
+        smsPhoneNumber = (String) app.valueOrDefault(record.smsPhoneNumber, smsPhoneNumber);
+        sendStartSms = mobilityGroup.memberRow.startSmsFlag.longValue() != 0L;
         startSmsDefaultText = defaultStartSms;
-        startSmsText = (String) app.valueOr(taskHolder.gotoRecord.startSmsText, startSmsText);
-        sendNearSms = taskHolder.gotoRecord.nearSmsFlag.longValue() != 0L;
+        startSmsText = (String) app.valueOrDefault(mobilityGroup.memberRow.startSmsText, startSmsText);
+        sendNearSms = mobilityGroup.memberRow.nearSmsFlag.longValue() != 0L;
         nearSmsDefaultText = defaultNearSms;
-        record = taskHolder.gotoRecord;
+        record = mobilityGroup.memberRow;
         nearSmsText = record.nearSmsText;
-        nearSmsDistance = (Long) app.valueOr(record.nearSmsDistance, nearSmsDistance);
-        sendEndSms = taskHolder.gotoRecord.endSmsFlag.longValue() != 0L;
+        nearSmsDistance = (Long) app.valueOrDefault(record.nearSmsDistance, nearSmsDistance);
+        sendEndSms = mobilityGroup.memberRow.endSmsFlag.longValue() != 0L;
         endSmsDefaultText = defaultEndSms;
-        endSmsText = taskHolder.gotoRecord.endSmsText;
+        endSmsText = mobilityGroup.memberRow.endSmsText;
 
         LevAlertDialog holder = new LevAlertDialog(app.activity, R.layout.dialog_edit_task_template);
         dialogHolder = holder;
@@ -2671,7 +2673,7 @@ public class EditTaskDialog {
         holder.dialog = objBuilder.create();
         dialogHolder.show();
         editTaskTemplateView = (LinearLayout) objView.findViewById(R.id.llEditTaskTemplate);
-        StyleHelper.applyStyle(dialogStyle, dialogHolder);
+        StyleHelper.applyStyle(themeColour, dialogHolder);
         dialogHolder.titleText.setSingleLine(false);
         dialogHolder.titleText.setTextSize(16.0F);
         dialogHolder.saveText.setOnClickListener(new View.OnClickListener() {
@@ -2690,7 +2692,7 @@ public class EditTaskDialog {
             }
         });
         Lev_ThisApplication application = app;
-        application.applyIcon(dialogHolder.closeText, application.colorHelper.crossDrawable);
+        application.setTextDrawable(dialogHolder.closeText, application.colorHelper.crossDrawable);
         // The text is cleared so the close control shows only its icon.
         dialogHolder.closeText.setText("");
         ((TextView) objView.findViewById(R.id.txtSelectGotoPlace)).setVisibility(View.GONE);
@@ -2872,7 +2874,7 @@ public class EditTaskDialog {
         deleteInfoPhotoText.setVisibility(View.VISIBLE);
         deleteInfoPhotoText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                clearPhotoRunnable.run();
+                deletePhotoRunnable.run();
             }
         });
         rotateButton = (TextView) objView.findViewById(R.id.txtTaskInfoRotate);
@@ -2881,8 +2883,8 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 // The photo and the paint layer turn by the same 90 degrees, so the drawing stays
                 // lined up with the picture.
-                rotateTaskImage(photoImage, 90, false);
-                rotateTaskImage(paintImage, 90, true);
+                rotateTaskInfoImage(fromPhoto, 90, false);
+                rotateTaskInfoImage(taskImageAlt, 90, true);
             }
         });
         cropButtonView = (TextView) objView.findViewById(R.id.txtTaskInfoImageCrop);
@@ -2894,8 +2896,8 @@ public class EditTaskDialog {
                 // The base64 photo and paint layer are passed through app.colorHelper, not as
                 // Intent extras, which keeps them clear of the Binder transaction size limit. Both
                 // must be set before startActivity, so they match the images shown now.
-                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoImage);
-                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintImage);
+                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(fromPhoto);
+                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(taskImageAlt);
                 // The crop and paint handlers differ only in EditMode; the other extras are the
                 // same in both.
                 intent.putExtra("EditMode", "crop");
@@ -2911,8 +2913,8 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 String.format("%s.txtEditImagePaint.onClick: ", "Dialog_EditTask");
                 Intent intent = new Intent(context, LevActivityFrag_EditImage.class);
-                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(photoImage);
-                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(paintImage);
+                app.colorHelper.imageString64 = app.colorHelper.bitmapToBase64Jpg(fromPhoto);
+                app.colorHelper.paintString64 = app.colorHelper.bitmapToBase64Jpg(taskImageAlt);
                 intent.putExtra("EditMode", "paint");
                 intent.putExtra("EditTaskInfoImage", "true");
                 intent.putExtra("ImageString64", "Use LTA.IH.ImageString64");
@@ -2976,7 +2978,7 @@ public class EditTaskDialog {
                         }
                         // The result comes back to the current activity under request code 106, so
                         // the code handling it there must use the same number.
-                        launcher.currentActivity.startActivityForResult(intent, 106);
+                        launcher.activity.startActivityForResult(intent, 106);
                     }
                 } catch (Exception e) {
                     // Any failure is logged under this handler's own tag, and the click ends
@@ -3036,7 +3038,7 @@ public class EditTaskDialog {
         ((RelativeLayout) objView.findViewById(R.id.rlTaskIcon)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
-                new InviteSection(null, taskHolder, task);
+                new InviteSection(null, mobilityGroup, task);
                 renderTask();
             }
         });
@@ -3050,7 +3052,7 @@ public class EditTaskDialog {
         ((RelativeLayout) objView.findViewById(R.id.rlTaskActorMember)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
-                new SelectMemberDialog(taskHolder, app.activity, false, true, false, false);
+                new SelectMemberDialog(mobilityGroup, app.activity, false, true, false, false);
             }
         });
         actorExplainText = (TextView) objView.findViewById(R.id.tvTaskActorInfo);
@@ -3063,7 +3065,7 @@ public class EditTaskDialog {
         ((RelativeLayout) objView.findViewById(R.id.rlTaskObjectMember)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
-                new SelectMemberDialog(taskHolder, app.activity, false, false, true, false);
+                new SelectMemberDialog(mobilityGroup, app.activity, false, false, true, false);
             }
         });
         durationLabelView = (TextView) objView.findViewById(R.id.tvTaskObjectInfo);
@@ -3078,35 +3080,35 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 // Each preset returns the task to use from now on. That result replaces task, and
                 // then the preset buttons are refreshed.
-                task = app.networkHelper.applyCustom1(taskHolder, task);
+                task = app.networkHelper.customPreset1(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addCustomAllToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskCustomAll);
         addCustomAllToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applyCustomAll(taskHolder, task);
+                task = app.networkHelper.customAllPreset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addPillToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPill);
         addPillToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applyPill(taskHolder, task);
+                task = app.networkHelper.pillPreset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addAlarmToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskAlarmClock);
         addAlarmToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applyAlarmClock(taskHolder, task);
+                task = app.networkHelper.alarmClockPreset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addQuestionToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskQuestion);
         addQuestionToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applyQuestion(taskHolder, task);
+                task = app.networkHelper.questionPreset(mobilityGroup, task);
                 refreshPresets();
             }
         });
@@ -3116,35 +3118,35 @@ public class EditTaskDialog {
         addPatientDocumentToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientDocument);
         addPatientDocumentToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applyPatientDocument(taskHolder, task);
+                task = app.networkHelper.patientDocumentPreset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addPatientPrescribeToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientPrescribe);
         addPatientPrescribeToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applyPatientPrescribe(taskHolder, task);
+                task = app.networkHelper.prescribePreset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addSurvey1Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey1);
         addSurvey1Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applySurvey1(taskHolder, task);
+                task = app.networkHelper.survey1Preset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addSurvey2Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey2);
         addSurvey2Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applySurvey2(taskHolder, task);
+                task = app.networkHelper.survey2Preset(mobilityGroup, task);
                 refreshPresets();
             }
         });
         addSurvey3Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey3);
         addSurvey3Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                task = app.networkHelper.applySurvey3(taskHolder, task);
+                task = app.networkHelper.survey3Preset(mobilityGroup, task);
                 refreshPresets();
             }
         });
@@ -3855,16 +3857,16 @@ public class EditTaskDialog {
                         R.id.tbTaskFromPlace);
                 if (((ToggleButton) view).isChecked()) {
                     // Checking opens the place picker, starting from the current place.
-                    new SelectPlaceDialog(fromPlace, taskHolder, fromPlaceCallback, app.activity);
+                    new SelectPlaceDialog(fromPlace, mobilityGroup, applyFromPlaceRunnable, app.activity);
                 } else {
                     selectedPlace = null;
                     fromPlace = null;
                     // A place id of 0 is used here for no place. Name, detail and selectedPlace
-                    // are cleared with it, then fromPlaceCallback runs.
+                    // are cleared with it, then applyFromPlaceRunnable runs.
                     task.fromPlaceId = 0L;
                     task.fromPlaceName = null;
                     task.fromPlaceDetail = null;
-                    fromPlaceCallback.run();
+                    applyFromPlaceRunnable.run();
                 }
             }
         });
@@ -3873,14 +3875,14 @@ public class EditTaskDialog {
                 app.logEvent(methodTag, "pressed tbTaskToPlace", AppLogger.CATEGORY_UI,
                         R.id.tbTaskToPlace);
                 if (((ToggleButton) view).isChecked()) {
-                    new SelectPlaceDialog(toPlace, taskHolder, toPlaceCallback, app.activity);
+                    new SelectPlaceDialog(endGeofence, mobilityGroup, applyToPlaceRunnable, app.activity);
                 } else {
                     selectedPlace = null;
-                    toPlace = null;
+                    endGeofence = null;
                     task.toPlaceId = 0L;
                     task.toPlaceName = null;
                     task.toPlaceDetail = null;
-                    toPlaceCallback.run();
+                    applyToPlaceRunnable.run();
                 }
             }
         });
@@ -4315,7 +4317,7 @@ public class EditTaskDialog {
         toPlaceSearchText = (TextView) objView.findViewById(R.id.txtToPlace);
         toPlaceSearchText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new DownloadFilesTask(null).execute(new String[]{""});
+                new PlaceSmsUpdateTask().execute(new String[]{""});
             }
         });
         fromPlaceSearchText = (TextView) objView.findViewById(R.id.txtFromPlace);
@@ -4349,7 +4351,7 @@ public class EditTaskDialog {
                     // The picker is created only on first use. The next line reads
                     // app.groupManager, so it must be non-null once this constructor has run.
                     if (app.groupManager == null) {
-                        new SearchContactsDialog(taskHolder);
+                        new SearchContactsDialog(mobilityGroup);
                     }
                     app.groupManager.showDialog(applySelectedContactRunnable, 0, null);
                     searchLayout.setVisibility(View.GONE);
@@ -4437,7 +4439,7 @@ public class EditTaskDialog {
         // View.VISIBLE.
         dialogHolder.deleteText.setVisibility(task.savedId == null ? View.GONE : deleteVisibility);
         ToggleButton button;
-        if (editingTask) {
+        if (!isNewTask) {
             // typeCode must be non-null when editing. Types 219 and 220 open on notifyOffToggle,
             // which is bound to the tbTaskTabPlaces tab; other types open on photoOnToggle, bound
             // to tbTaskTabTask. A new task opens on notifyOnToggle, bound to tbTaskTabSchedule.
@@ -4449,7 +4451,7 @@ public class EditTaskDialog {
         // These calls come after every view above has been found, so any view field they touch is
         // already assigned.
         selectCategory(button);
-        setEditTaskValues();
+        renderTask();
         refreshPresets();
     }
 	// User field refs
@@ -4903,5 +4905,123 @@ public class EditTaskDialog {
 			}
 		}
 
+	}
+
+	// Goto record values shown in the SMS and late-alert rows; showDialog loads them from the
+	// group's goto row, and the defaults come from the string resources.
+	public String defaultLateArrivalSms = "", defaultStartSms = "", defaultNearSms = "", defaultEndSms = "";
+	/** Id of the goto row; 0 forces SMS off. */
+	public Long smsRecordId = 0L;
+	public boolean lateAlertEnabled = true;
+	public String lateAlertDefaultText = "", lateAlertText = "";
+	/** Minutes after the ETA before the late alert goes out. */
+	public long lateAlertMinutes = 60L;
+	public boolean smsEnabled = false;
+	public String smsContactName = "", smsPhoneNumber = "";
+	public boolean sendStartSms = true, sendNearSms = true, sendEndSms = false;
+	public String startSmsDefaultText = "", startSmsText = "";
+	public String nearSmsDefaultText = "", nearSmsText = "";
+	/** Metres from the place at which the near SMS goes out. */
+	public long nearSmsDistance = 1000L;
+	public String endSmsDefaultText = "", endSmsText = "";
+
+	// Tab panels and tab toggles of the task template layout
+	public LinearLayout panelSix;
+	public ToggleButton photoOnToggle, notifyOnToggle;
+	// Action rows and their prompt, SMS format and toggle views
+	public LinearLayout actionCancelEditRow, actionStartEditRow, actionProgress1EditRow, actionLongRow, actionDoubleRow;
+	public LinearLayout actionFromPlaceRow, actionToPlaceRow, actionEstCompleteRow, actionCompleteRow;
+	public TextView stringPromptText, longPromptText;
+	public EditText stringPromptEdit, stringSmsFormatEdit, longPromptEdit, longSmsFormatEdit;
+	public ToggleButton stringSmsToggle, longToggle, longSmsToggle, doubleToggle;
+	public ToggleButton showSatNavToggle;
+	public Button minusMinuteButton, plusMinuteButton, minusHourButton, plusHourButton, minusDateButton, plusDateButton, minusMonthButton, plusMonthButton;
+	// SMS rows
+	public LinearLayout nearPlaceSmsLayout, endSmsLayout, nearPlaceSmsDetailLayout;
+	public ToggleButton sendNearPlaceSmsToggle, sendEndSmsToggle;
+	public EditText nearPlaceSmsEdit;
+	public ToggleButton distanceToggle500, distanceToggle1000, distanceToggle2000, distanceToggle5000;
+
+	/**
+	 * Weekday toggle n is labelled with the day n days after today. A click moves the start to
+	 * that day at the same time of day and checks only the clicked toggle.
+	 */
+	public final View.OnClickListener weekdayClickListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			ToggleButton[] days = {weekdayToggle0, weekdayToggle1, weekdayToggle2, weekdayToggle3, weekdayToggle4, weekdayToggle5, weekdayToggle6};
+			long timeOfDay = task.startMillis == null ? 0L : (task.startMillis - dayStartMillis) % 86400000L;
+			if (timeOfDay < 0) timeOfDay += 86400000L;
+			for (int n = 0; n < days.length; n++) {
+				days[n].setChecked(days[n] == v);
+				if (days[n] == v) task.startMillis = dayStartMillis + formatter.daysToMillis((long) n) + timeOfDay;
+			}
+			setDateProgress(task.startMillis);
+			renderTimeRange(task.startMillis, task.durationMillis);
+		}
+	};
+
+	/**
+	 * Shows the panel of the given tab toggle and unchecks the other tabs. The SMS tab has no
+	 * panel of its own, so it hides them all.
+	 */
+	public void selectCategory(ToggleButton button) {
+		ToggleButton[] tabs = {photoOnToggle, notifyOnToggle, photoOffToggle, flagDeleted, notifyOffToggle, alarmToggle2, bccEnabledToggleHolder};
+		for (ToggleButton tab : tabs) tab.setChecked(tab == button);
+		contactRow.setVisibility(photoOnToggle.isChecked() ? View.VISIBLE : View.GONE);
+		contentPanel.setVisibility(notifyOnToggle.isChecked() ? View.VISIBLE : View.GONE);
+		addressRow.setVisibility(photoOffToggle.isChecked() ? View.VISIBLE : View.GONE);
+		repeatOnRow.setVisibility(flagDeleted.isChecked() ? View.VISIBLE : View.GONE);
+		durationLayout.setVisibility(notifyOffToggle.isChecked() ? View.VISIBLE : View.GONE);
+		panelSix.setVisibility(alarmToggle2.isChecked() ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Recomputes the SMS rows from the fields, as the goto dialog does: the SMS settings appear only
+	 * in the driver app and with a goto row, the messages are formatted again from their templates,
+	 * and a message edit box shows only when its message is on and edit mode is checked. The fields
+	 * are the source of truth, so the click handlers flip fields and then call this.
+	 */
+	public static void updateVisibility(EditTaskDialog dialog) {
+		boolean hasNumber = dialog.smsPhoneNumber != null && dialog.smsPhoneNumber.length() > 0;
+		if (dialog.smsRecordId == 0L || !dialog.app.isDriverApp) {
+			dialog.smsConfigLayout.setVisibility(View.GONE);
+		} else {
+			dialog.smsConfigLayout.setVisibility(View.VISIBLE);
+			int rows = dialog.smsEnabled && hasNumber ? View.VISIBLE : View.GONE;
+			dialog.startSmsLayout.setVisibility(rows);
+			dialog.nearPlaceSmsLayout.setVisibility(rows);
+			dialog.endSmsLayout.setVisibility(rows);
+			dialog.toPlaceSearchText.setVisibility(View.VISIBLE);
+			dialog.fromPlaceSearchText.setVisibility(View.VISIBLE);
+			dialog.startSmsText = dialog.formatSms(dialog.startSmsDefaultText);
+			dialog.nearSmsText = dialog.formatSms(dialog.nearSmsDefaultText);
+			dialog.endSmsText = dialog.formatSms(dialog.endSmsDefaultText);
+		}
+		dialog.app.setToggle(dialog.enableSmsToggle, dialog.smsEnabled);
+		dialog.enabledSmsLayout.setVisibility(dialog.smsEnabled ? View.VISIBLE : View.GONE);
+		if (dialog.smsContactName == null) dialog.smsContactName = "";
+		String to = dialog.resources.getString(R.string.goto_to);
+		dialog.txtNameForSms.setText(dialog.smsContactName.length() > 0 ? String.format("%s: %s", to, dialog.smsContactName) : String.format("%s:", to));
+		dialog.phoneEditText.setText(dialog.smsPhoneNumber);
+		dialog.phoneEditText.setEnabled(true);
+		dialog.editModeToggle.setVisibility(dialog.smsEnabled && hasNumber ? View.VISIBLE : View.GONE);
+		// Only the distance toggle whose tag (500, 1000, 2000 or 5000 metres) equals the distance
+		// is checked.
+		ToggleButton[] distances = {dialog.distanceToggle500, dialog.distanceToggle1000, dialog.distanceToggle2000, dialog.distanceToggle5000};
+		for (ToggleButton distance : distances) {
+			distance.setChecked(dialog.nearSmsDistance == ((Integer) distance.getTag()).intValue());
+			dialog.app.applyRadioToggleState(distance);
+		}
+		boolean editMode = dialog.editModeToggle.isChecked();
+		dialog.app.setToggle(dialog.sendStartSmsToggle, dialog.sendStartSms);
+		dialog.startSmsEdit.setText(dialog.startSmsText);
+		dialog.startSmsEdit.setVisibility(dialog.sendStartSms && editMode ? View.VISIBLE : View.GONE);
+		dialog.app.setToggle(dialog.sendNearPlaceSmsToggle, dialog.sendNearSms);
+		dialog.nearPlaceSmsEdit.setText(dialog.nearSmsText);
+		dialog.nearPlaceSmsEdit.setVisibility(dialog.sendNearSms && editMode ? View.VISIBLE : View.GONE);
+		dialog.nearPlaceSmsDetailLayout.setVisibility(dialog.sendNearSms ? View.VISIBLE : View.GONE);
+		dialog.app.setToggle(dialog.sendEndSmsToggle, dialog.sendEndSms);
+		dialog.endSmsEdit.setText(dialog.endSmsText);
+		dialog.endSmsEdit.setVisibility(dialog.sendEndSms && editMode ? View.VISIBLE : View.GONE);
 	}
 }

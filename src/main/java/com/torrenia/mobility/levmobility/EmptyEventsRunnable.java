@@ -34,7 +34,7 @@ public class EmptyEventsRunnable implements Runnable {
             ((TextView) newEvent.findViewById(R.id.txtStoryEventGroupText)).setText(owner.resources.getString(R.string.story_no_events_for_this_filter));
             filterState.eventsLayout.addView(newEvent);
             filterState.eventsLayout.invalidate();
-            filterState.filterHintLayout.setVisibility(View.GONE);
+            filterState.filterByTypeLayout.setVisibility(View.GONE);
             filterState.filterLayout.setVisibility(View.GONE);
             filterState.filterByLayout.setVisibility(View.GONE);
         } catch (Exception ex2){

@@ -17,7 +17,7 @@ public class EventsRefreshRunnable implements Runnable {
         if (fragment.app.mainActivity == null) {return;}
         try {
             if (fragment.rootView != null) {
-                final GroupSectionRenderer.StorySection pageFilter = fragment.groupInfo.tabPage.pageHolder.labelsSection;
+                final GroupSectionRenderer.StorySection pageFilter = fragment.groupInfo.tabPage.groupHeader.labelsSection;
                 // Posted, so the button redraw runs later on the view's thread.
                 fragment.rootView.post(new EventsPostRunnable(EventsRefreshRunnable.this, pageFilter));
                 // An expanded section turns map rendering on and pauses 200 ms before querying.
@@ -37,7 +37,7 @@ public class EventsRefreshRunnable implements Runnable {
                 if (pageFilter.unackedCount > 0) {
                     curAllEvents = fragment.app.database.storyEvents.query(whereclause + " AND (AckTimestamp_ms IS NULL)", "EventTimestamp_ms DESC", "100");
                     curAllEvents.moveToFirst();
-                    // filterDisplayed false tells populateStoryEvents the unacknowledged filter is
+                    // filterDisplayed false tells populateStoryEventsFromLocal the unacknowledged filter is
                     // not in effect.
                     if (curAllEvents.getCount() <= 0) {
                         // nothing unacknowledged: fall back to all events of the group
@@ -48,7 +48,7 @@ public class EventsRefreshRunnable implements Runnable {
                     curAllEvents = fragment.app.database.storyEvents.query(whereclause, "EventTimestamp_ms DESC", "100");
                     filterDisplayed = false;
                 }
-                fragment.populateStoryEvents(curAllEvents, filterDisplayed);
+                TabPageGroupFragment.populateStoryEventsFromLocal(fragment, curAllEvents, filterDisplayed);
 
                 if (fragment.app.mainActivity != null) {
                     fragment.app.mainActivity.showHideAlertFab(false);

@@ -53,7 +53,7 @@ public class FabRefreshClickListener implements View.OnClickListener
                 main.gpsToggle.setChecked(true);
                 LevActivity_Main main2 = this.mainPage;
                 main2.gpsToggle.setTextColor(main2.app6.colorYellow);
-                this.mainPage.currentGroup.tabPage.refreshView(true, true, false);
+                this.mainPage.currentGroup.tabPage.syncAndRedrawThisGroupPage(true, true, false);
             }
         }
         // Always runs, so the toggle ends unchecked even after the refresh above. The yellow text

@@ -28,7 +28,7 @@ public class FabRefreshLongClickListener implements View.OnLongClickListener {
         if ((activity.currentGroup != null) && (activity.currentPage >= activity.firstGroupIndex) && (activity.currentPage <= activity.lastPageIndex)) {
             activity.gpsToggle.setChecked(true);
             activity.gpsToggle.setTextColor(activity.app6.colorPurple);
-            activity.currentGroup.tabPage.refreshContent(true, false, true);
+            activity.currentGroup.tabPage.syncAndRedrawThisGroupPage(true, false, true);
         }
 
         // The toggle is cleared right after the refresh call returns, so it shows as checked only

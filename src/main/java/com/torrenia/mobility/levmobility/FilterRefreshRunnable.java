@@ -14,14 +14,14 @@ public class FilterRefreshRunnable implements Runnable {
         if (fragment.app.mainActivity == null) {return;}
         try {
             if (fragment.rootView != null) {
-                GroupSectionRenderer.InvitesSection pageFilter = fragment.groupInfo.tabPage.pageHolder.deviceTab;
+                GroupSectionRenderer.InvitesSection pageFilter = fragment.groupInfo.tabPage.groupHeader.deviceTab;
                 fragment.rootView.post(new FilterPostRunnable(FilterRefreshRunnable.this, pageFilter));
                 if (pageFilter.expanded) {
                     fragment.setMapRendering(true);
                     fragment.dateFormatter.sleepMillis(200);
                 }
 
-                fragment.refreshDeviceTab();
+                TabPageGroupFragment.populateTasksFromLocal(fragment);
                 fragment.redrawTasksHeader();
             }
         } catch (Exception e) {

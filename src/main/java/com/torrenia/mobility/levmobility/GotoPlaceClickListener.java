@@ -25,7 +25,7 @@ public class GotoPlaceClickListener implements View.OnClickListener
     {
         this.placeController.app.logEvent(this.tag, "pressed tbGotoPlace", AppLogger.pressLogTag, R.id.tbGotoPlace);
         this.placeController.tipButton4.setChecked(false);
-        this.placeController.mainState.tipSelector.tipToggle.setHint("tip");
+        this.placeController.mainState.cacheEntry.gotoPlaceButton.setHint("tip");
         this.placeController.dialog.dismiss();
         LevActivity_Main ap = this.placeController.app.mainActivity;
         ap.drawerLayout.openDrawer(ap.menuNavView, true);
@@ -36,14 +36,14 @@ public class GotoPlaceClickListener implements View.OnClickListener
         {
             public void run()
             {
-                GotoPlaceClickListener.this.placeController.mainState.tipSelector.tipToggle.setChecked(true);
+                GotoPlaceClickListener.this.placeController.mainState.cacheEntry.gotoPlaceButton.setChecked(true);
             }
         }, 750);
         this.placeController.app.mainActivity.drawerLayout.postDelayed(new Runnable()
         {
             public void run()
             {
-                GotoPlaceClickListener.this.placeController.mainState.tipSelector.tipToggle.performClick();
+                GotoPlaceClickListener.this.placeController.mainState.cacheEntry.gotoPlaceButton.performClick();
             }
         }, 1500);
     }

@@ -254,7 +254,7 @@ public class GotoPlaceDialog {
                             out.append(group.description);
                             continue;
                         case 'g':
-                            out.append(group.name);
+                            out.append(group.groupName);
                             continue;
                         case 'm':
                             out.append(group.tabPage.groupHeader.appState.memberName);

@@ -329,14 +329,14 @@ public class GroupEditDialog {
 
                 this.groupItem = grpItem;
                 this.groupId = grpItem.groupId;
-                // originalGroup is the same record as grpItem.groupRecord. It is only written back
+                // originalGroup is the same record as grpItem.groupRow. It is only written back
                 // after a successful save, in SaveTask.onPostExecute.
-                this.originalGroup = grpItem.groupRecord;
+                this.originalGroup = grpItem.groupRow;
 
                 // Editing works on a field-by-field copy, so cancelling leaves originalGroup
                 // unchanged. The copy does not include heartbeatInterval, captureFile or
                 // captureUri; applyFieldChanges or the photo handlers set those on editedGroup.
-                DatabaseHelper.GroupTable.GroupRecord source = this.groupItem.groupRecord;
+                DatabaseHelper.GroupTable.GroupRecord source = this.groupItem.groupRow;
                 DatabaseHelper.GroupTable.GroupRecord target = this.app.database.groupTable.new GroupRecord();
                 target.id = source.id;
                 target.groupKey = source.groupKey;
@@ -370,7 +370,7 @@ public class GroupEditDialog {
                 target.deletedFlag = source.deletedFlag;
                 this.editedGroup = target;
 
-                this.linkedGroupRecord = grpItem.pageFragment;
+                this.linkedGroupRecord = grpItem.tabPage;
 
                 this.title = resources.getString(R.string.editgroup_title_edit_group);
                 String confirm = resources.getString(R.string.btn_confirm);
@@ -391,7 +391,7 @@ public class GroupEditDialog {
                 int groupIndex = 14;
 
                 if (count > 0) {
-                    String mostRecentColorKey = app.mainActivity.groups.get(count - 1).groupRecord.colorKey;
+                    String mostRecentColorKey = app.mainActivity.groups.get(count - 1).groupRow.colorKey;
                     Long mostRecentColorId = app.colorHelper.getColorIdFromName(mostRecentColorKey);
                     if (mostRecentColorId != null) {
                         //Convert the color of the last group to HSL
@@ -2112,8 +2112,8 @@ public class GroupEditDialog {
                             originalGroup.web = editedGroup.web;
                             originalGroup.efficacy = editedGroup.efficacy;
                             groupItem.label = editedGroup.label;
-                            groupItem.name = editedGroup.name;
-                            groupItem.pageFragment.setActive(true);
+                            groupItem.groupName = editedGroup.name;
+                            groupItem.tabPage.setActive(true);
                             groupItem.tileView.refresh(groupItem, false);
                             groupItem.listView.refresh(groupItem, false);
 

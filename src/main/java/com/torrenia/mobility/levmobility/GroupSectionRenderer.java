@@ -354,7 +354,7 @@ public class GroupSectionRenderer  {
         alertSection.detailLayout.setVisibility(View.GONE);
         setViewSize(alertSection.headerLayout, columnIndex, rowCount);
         setViewHeight(alertSection.closedHeader, -1);
-        alertSection.placesLoaded = false;
+        alertSection.canGotoPlace = false;
         alertSection.expanded = false;
         alertSection.toggleHeader();
 
@@ -698,7 +698,7 @@ public class GroupSectionRenderer  {
 
             if (sectionAdapter.groupInfo.isOwner && app.isServiceRunning) {
 
-                String title = sectionAdapter.groupInfo.name;
+                String title = sectionAdapter.groupInfo.description;
                 String message = resources.getString(R.string.yesno_choose_better_name_for_this_group);
                 String editTxt = resources.getString(R.string.btn_edit);
                 String cancelTxt = resources.getString(R.string.btn_later);
@@ -850,14 +850,14 @@ public class GroupSectionRenderer  {
 
         layoutType.equals("vertical");
 
-        app.mainActivity.showGroup(this.sectionAdapter, null);
+        app.mainActivity.applyGroupViewMode(this.sectionAdapter, null);
 
         View memberGridPage = inflater.inflate(R.layout.group_page_layout, null);
         rootView = memberGridPage;
 
         // Brings the group's view mode in line with the activity's current mode.
-        if (sectionPanel.viewMode != app.mainActivity.groupViewMode) {
-            sectionPanel.viewMode = app.mainActivity.groupViewMode;
+        if (sectionPanel.refreshCounter != app.mainActivity.groupViewMode) {
+            sectionPanel.refreshCounter = app.mainActivity.groupViewMode;
         }
         memberGridPage.setVisibility(View.VISIBLE);
 
@@ -921,7 +921,7 @@ public class GroupSectionRenderer  {
                         return;
                     }
 
-                    sectionAdapter.refreshHeader.run();
+                    sectionAdapter.loadGroupRunnable.run();
 
                 }
             });
@@ -973,10 +973,10 @@ public class GroupSectionRenderer  {
 
         // largeIcons takes precedence over mediumIcons. When neither is set, the densest count,
         // width/116, is used.
-        if (this.sectionAdapter.largeIcons) {
+        if (this.sectionAdapter.isExpanded) {
             buttonWidthMin = minTwice;
         } else {
-            if (this.sectionAdapter.mediumIcons) {
+            if (this.sectionAdapter.showEvents) {
                 buttonWidthMin = screenWidth / 156;
             } else {
                 buttonWidthMin = screenWidth / 116;
@@ -1017,7 +1017,7 @@ public class GroupSectionRenderer  {
         // page layout
 
         this.beginGroupPage = headerLayout2;
-        this.sectionAdapter.groupPageView.setVisibility(View.VISIBLE);
+        this.sectionAdapter.rootView.setVisibility(View.VISIBLE);
         // The tag lets code holding the page view get back to this holder.
         memberGridPage.setTag(this);
 
@@ -1433,7 +1433,7 @@ public class GroupSectionRenderer  {
             // The license is checked once, when the cell is built. A tap after validUntil passes
             // still runs the full handler until the cell is rebuilt. validUntil equal to now
             // counts as valid.
-            if (sectionAdapter.groupInfo.license.validUntil >= clock.nowMillis()) {
+            if (sectionAdapter.groupInfo.groupRow.validUntil >= clock.nowMillis()) {
                 journeyToggle.setOnClickListener(new View.OnClickListener() {
                                                      public void onClick(View view) {
                                                          app.logEvent(logTag, "pressed tbJourney", AppLogger.LOG_UI, R.id.tbJourney);
@@ -1462,7 +1462,7 @@ public class GroupSectionRenderer  {
             // Visibility follows journeysEnabled alone, whether or not the license is valid.
             journeyToggle.setVisibility(app.journeysEnabled ? View.VISIBLE : View.GONE);
 
-            if (sectionAdapter.groupInfo.license.validUntil >= clock.nowMillis()) {
+            if (sectionAdapter.groupInfo.groupRow.validUntil >= clock.nowMillis()) {
                 avatarButton.setOnClickListener(
                         new View.OnClickListener() {
                             public void onClick(View view) {
@@ -1498,7 +1498,7 @@ public class GroupSectionRenderer  {
             }
 
             editMeToggle.setVisibility(View.VISIBLE);
-            if (sectionAdapter.groupInfo.license.validUntil >= clock.nowMillis()) {
+            if (sectionAdapter.groupInfo.groupRow.validUntil >= clock.nowMillis()) {
 
                 editMeToggle.setOnClickListener(
                         new View.OnClickListener() {
@@ -1529,7 +1529,7 @@ public class GroupSectionRenderer  {
 
 
             activityToggle.setVisibility(View.VISIBLE);
-            if (sectionAdapter.groupInfo.license.validUntil >= clock.nowMillis()) {
+            if (sectionAdapter.groupInfo.groupRow.validUntil >= clock.nowMillis()) {
 
                 activityToggle.setOnClickListener(
                         new View.OnClickListener() {
@@ -1539,7 +1539,7 @@ public class GroupSectionRenderer  {
 
                                 activityToggle.setChecked(false);
                                 if (appState != null && appState.location != null) {
-                                    new Record(sectionAdapter, appState);
+                                    new ActivityReportDialog(sectionAdapter, appState);
                                 }
                             }
                         }
@@ -1562,7 +1562,7 @@ public class GroupSectionRenderer  {
             emojiToggle.setTextOff(text);
             emojiToggle.setText(text);
 
-            if (sectionAdapter.groupInfo.license.validUntil >= clock.nowMillis()) {
+            if (sectionAdapter.groupInfo.groupRow.validUntil >= clock.nowMillis()) {
 
                 emojiToggle.setOnClickListener(
                         new View.OnClickListener() {
@@ -1603,7 +1603,7 @@ public class GroupSectionRenderer  {
                         }
                     }
             );
-            if (sectionAdapter.groupInfo.license.validUntil >= clock.nowMillis()) {
+            if (sectionAdapter.groupInfo.groupRow.validUntil >= clock.nowMillis()) {
 
                 lockToggle.setOnClickListener(
                         new View.OnClickListener() {
@@ -1705,7 +1705,7 @@ public class GroupSectionRenderer  {
         public final Runnable renameDeviceTask = new Runnable() {
             @Override
             public void run() {
-                String args = sectionAdapter.groupInfo.deviceName;
+                String args = sectionAdapter.groupInfo.memberName;
                 String info =
                         resources.getString(R.string.yesno_choose_better_name_for_your_device_in_this_group);
                 new YesNoDialog(
@@ -1746,7 +1746,7 @@ public class GroupSectionRenderer  {
             @Override
             public void run() {
                 // This edits carouselSection's device, not this cell's own device field.
-                new MemberEditTask(sectionAdapter, carouselSection.device, 0);
+                new EditMemberDialog(sectionAdapter, carouselSection.device, 0);
             }
         };
         public ViewGroup container;
@@ -1785,7 +1785,7 @@ public class GroupSectionRenderer  {
             detailsPanel.setVisibility(View.VISIBLE);
             // expanded is set before the tab page re-lays out the group and updates its header.
             expanded = true;
-            host.tabPage.groupLayout(true);
+            host.tabPage.getMyGroupDevices();
             host.tabPage.updateMyGroupHeader();
 
             updateVisibility();
@@ -1793,7 +1793,7 @@ public class GroupSectionRenderer  {
             // Needs a non-null device. If render() left device null, this throws.
             arrowIcon.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(device.location.iconState));
             emojiIcon.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(device.location.iconState));
-            host.tabPage.linkLoaded();
+            host.tabPage.redrawGroupHeader();
         }
 
         public void updateVisibility()
@@ -2495,7 +2495,7 @@ public class GroupSectionRenderer  {
 						Lev_ThisApplication.LocatedDevice taggedDevice = (Lev_ThisApplication.LocatedDevice) ll2.getTag();
 						if ((taggedDevice.inviteCode != null) && (taggedDevice.groupId != null) && taggedDevice.isMe) {
 							// reload group info first to catch newly joined member 'me'
-							sectionAdapter.reloadGroup(true, true, false);
+							sectionAdapter.syncAndRedrawThisGroupPage(true, true, false);
 						}
 						new MemberDetailDialog(sectionAdapter, taggedDevice).showDialog(false);
 					}
@@ -2503,7 +2503,7 @@ public class GroupSectionRenderer  {
 			});
 
 			// Long press only while the group time window is still open
-			long windowEnd = sectionAdapter.groupInfo.timeWindow.end.getTime();
+			long windowEnd = sectionAdapter.groupInfo.timeWindow.createdAt.getTime();
 			long now = clock.currentTimestamp().getTime();
 			// The long-press route is only attached while the group's time window ends after now,
 			// and only for devices that allow it or have a draft.
@@ -3293,8 +3293,8 @@ public class GroupSectionRenderer  {
             // user to.
             if(recordCount <= 0) {
                 rootView.post(new Runnable() { public void run() {   try {
-                    cardsSection.deviceGrid.removeAllViewsInLayout();
-                    cardsSection.deviceGrid.invalidate();
+                    cardsSection.memberGrid.removeAllViewsInLayout();
+                    cardsSection.memberGrid.invalidate();
 
                     emojiHolder.itemsGrid.removeAllViewsInLayout();
                     emojiHolder.itemCount = 0;
@@ -3389,19 +3389,19 @@ public class GroupSectionRenderer  {
                     // Without a main activity nothing is redrawn.
                     if(appOf(GroupSectionRenderer.this).mainActivity == null) return;
                     try {
-                        boolean isShowAll = sectionAdapter.showAllMembers;
-                        sectionAdapter.groupHeader.headerRow.linkToggle.setChecked(isShowAll);
+                        boolean isShowAll = sectionAdapter.isDirty;
+                        cardsSection.showAllToggle.setChecked(isShowAll);
                         // A locked group shows its expiry as a date. An unlocked one shows a
                         // countdown.
-                        boolean isExpiringSoon = !sectionAdapter.isLocked;
-                        sectionAdapter.groupInfo.settingsPanel.showToggle.setChecked(sectionAdapter.isLocked);
-                        sectionAdapter.groupHeader.headerToggle.lockToggle.setChecked(sectionAdapter.isLocked);
+                        boolean isExpiringSoon = !sectionAdapter.isCancelled;
+                        sectionAdapter.groupInfo.cacheEntry.absTimestampsButton.setChecked(sectionAdapter.isCancelled);
+                        filtersSection.absTimestampsButton.setChecked(sectionAdapter.isCancelled);
 
                         LayoutInflater myInflater = LayoutInflater.from(contextOf(GroupSectionRenderer.this));
 
                         // Counts are zeroed together with their grids because the loop below only
                         // increments them.
-                        cardsSection.deviceGrid.removeAllViewsInLayout();
+                        cardsSection.memberGrid.removeAllViewsInLayout();
 
                         emojiHolder.itemsGrid.removeAllViewsInLayout();
                         emojiHolder.itemCount = 0;
@@ -3444,13 +3444,13 @@ public class GroupSectionRenderer  {
                         String myModeText = "";
                         // The "click to fix" hint is appended to the expiry text only for users
                         // who can edit members.
-                        if (sectionAdapter.canEditMembers()) myModeText = String.format("\n(%s)", resourcesOf(GroupSectionRenderer.this).getString(R.string.toast_click_to_fix));
+                        if (sectionAdapter.isGroupOwner()) myModeText = String.format("\n(%s)", resourcesOf(GroupSectionRenderer.this).getString(R.string.toast_click_to_fix));
                         String myCredit_String = myModeText;
-                        String expiryTS = clockOf(GroupSectionRenderer.this).formatNearOrFarTime(sectionAdapter.groupInfo.timeWindow.expiry, "??:??", "HH:mm", "MMM dd");
+                        String expiryTS = clockOf(GroupSectionRenderer.this).formatNearOrFarTs(sectionAdapter.groupInfo.timeWindow.createdAt, "??:??", "HH:mm", "MMM dd");
                         // The toggle starts from its current text. When expiry is null the same
                         // text is written back and the toggle stays hidden.
                         String myExpired = tbExpiry.getText().toString(); boolean myExpired_Prompt=false; boolean myExpiring_Prompt=false;
-                        Timestamp expiry = sectionAdapter.groupInfo.timeWindow.expiry;
+                        Timestamp expiry = sectionAdapter.groupInfo.timeWindow.createdAt;
                         if(expiry == null) {
                             tbExpiry.setVisibility(View.GONE);
                         }   else    {
@@ -3505,7 +3505,7 @@ public class GroupSectionRenderer  {
 
                                 // isHidden holds isMemberShown's result. While filtering, only
                                 // rows for which it is true get past this point.
-                                boolean isHidden = sectionAdapter.isMemberShown(memberSet.groupId);
+                                boolean isHidden = sectionAdapter.isCurrentGroupId(memberSet.groupId);
                                 if (sectionAdapter.isFiltering() && !isHidden) {      // filtering: skip all but the selected member
                                     // A skipped row must still move the cursor, or the next pass
                                     // would read the same row again.
@@ -3520,9 +3520,9 @@ public class GroupSectionRenderer  {
                                 // Compact, short and super-wide uses the shortsuperwide layout.
                                 // Compact and short uses the short layout. Compact alone uses the
                                 // wide layout. Anything else uses the default icon.
-                                if(sectionAdapter.useCompactIcons) {
-                                    if(sectionAdapter.useShortIcons) {
-                                        if(sectionAdapter.useSuperWideIcons) {
+                                if(sectionAdapter.isReachView) {
+                                    if(sectionAdapter.showEvents) {
+                                        if(sectionAdapter.isExpanded) {
                                             memberIconGroup = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
                                         }   else    {
                                             memberIconGroup = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_short, null);
@@ -3538,7 +3538,7 @@ public class GroupSectionRenderer  {
                                 // isContactMethod is true when the member has a non-empty location
                                 // key or a location. Each expanded section that shows the member
                                 // clears it again.
-                                boolean isExpiredSoon = sectionAdapter.useSuperWideIcons; boolean isContactMethod = false;
+                                boolean isExpiredSoon = sectionAdapter.isExpanded; boolean isContactMethod = false;
                                 if(((String) clockOf(GroupSectionRenderer.this).firstNonNull(myDevice.location.locationKey, "")).length() > 0 ||
                                         myDevice.location.hasLocation()) isContactMethod = true;
                                 // The main icon is styled before it is known whether the members
@@ -3575,7 +3575,7 @@ public class GroupSectionRenderer  {
                                         emojiHolder.itemCount++;
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
                                         createRowView(false, false, true, isContactMethod, mySectionIcon, myDevice);
-                                        isExpiredSoon = sectionAdapter.useSuperWideIcons;
+                                        isExpiredSoon = sectionAdapter.isExpanded;
                                         emojiHolder.itemsGrid.addView(mySectionIcon);
 
                                         // A second copy is kept because the first copy is already
@@ -3585,7 +3585,7 @@ public class GroupSectionRenderer  {
                                             mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
                                             createRowView(false, false, true, isContactMethod, mySectionIcon, myDevice);
                                             sectionAdapter.pendingIcon = mySectionIcon;
-                                            isExpiredSoon = sectionAdapter.useSuperWideIcons;
+                                            isExpiredSoon = sectionAdapter.isExpanded;
                                             // added after the loop, depending on membership
                                         }
                                     }
@@ -3750,8 +3750,8 @@ public class GroupSectionRenderer  {
                                 // which the clear above has just emptied.
                                 if (sectionAdapter.memberIcon != null) {
                                     if (sectionAdapter.isActiveMember) {
-                                        cardsSection.deviceGrid.addView(sectionAdapter.memberIcon);
-                                        emojiHolder.memberGrid.setVisibility(View.VISIBLE);
+                                        cardsSection.memberGrid.addView(sectionAdapter.memberIcon);
+                                        emojiHolder.menuGrid.setVisibility(View.VISIBLE);
                                         emojiHolder.promptButton.setVisibility(View.GONE);
                                         emojiHolder.refreshButton.setVisibility(View.GONE);
 
@@ -3760,24 +3760,24 @@ public class GroupSectionRenderer  {
                                             emojiHolder.itemsGrid.addView(sectionAdapter.pendingIcon);
                                         }   else    {
                                             myText_Buffer = String.format(appOf(GroupSectionRenderer.this).displayLocale, "problem MyPendingLayoutIcon == null group(%d %s)", sectionAdapter.groupInfo.groupId, sectionAdapter.groupInfo.description);
-                                            appOf(GroupSectionRenderer.this).logMessage(LOG_TAG, myText_Buffer);
+                                            appOf(GroupSectionRenderer.this).logMessage(LOG_TAG, myText_Buffer, AppLogger.defaultCode);
                                         }
-                                        emojiHolder.memberGrid.setVisibility(View.GONE);
+                                        emojiHolder.menuGrid.setVisibility(View.GONE);
                                         emojiHolder.promptButton.setVisibility(View.VISIBLE);
                                         emojiHolder.refreshButton.setVisibility(View.VISIBLE);
 
                                     }
 
-                                    ToggleButton myToggleButton_1 = cardsSection.enabledToggle;
+                                    ToggleButton myToggleButton_1 = carouselSection.enabledToggle;
                                     // The toggle's checked state comes from missingFlags on the
                                     // group reference, and the drawable colour follows that state.
-                                    myToggleButton_1.setChecked(Lev_ThisApplication.missingFlags(sectionAdapter.groupInfo.groupRef, 3583));
+                                    myToggleButton_1.setChecked(Lev_ThisApplication.missingFlags(sectionAdapter.groupInfo.permissions, 3583));
                                     appOf(GroupSectionRenderer.this).mainActivity.setToggleDrawable(myToggleButton_1, myToggleButton_1.isChecked() ? appOf(GroupSectionRenderer.this).colorHelper.footprintOffDrawable : appOf(GroupSectionRenderer.this).colorHelper.footprintDrawable);
                                 }
 
                                 String myHeaderText;
                                 int ourMemberCount = cardsSection.itemCount;
-                                int rootMemberCount = sectionAdapter.groupInfo.count;
+                                int rootMemberCount = sectionAdapter.groupInfo.memberCount;
                                 // The header word is section_staff when isLoggedInFlag is set,
                                 // otherwise section_users when isCharging is set, otherwise
                                 // section_members.
@@ -3813,7 +3813,7 @@ public class GroupSectionRenderer  {
                                 // The pending section opens only for editors, but it is hidden
                                 // whenever it is empty.
                                 if(myCount > 0) {
-                                    if(sectionAdapter.canEditMembers()) {
+                                    if(sectionAdapter.isGroupOwner()) {
                                         emojiHolder.expand();
                                     }
                                 }   else
@@ -3832,9 +3832,9 @@ public class GroupSectionRenderer  {
                                 // it was not open. Without edit rights its state is left alone,
                                 // and with no invites it collapses.
                                 if(myCount > 0) {
-                                    if(sectionAdapter.canEditMembers()) {
+                                    if(sectionAdapter.isGroupOwner()) {
                                         groupSection.itemsGrid.setVisibility(View.VISIBLE);
-                                        if(!canShowInvites() && !groupSection.expanded) groupSection.collapse();
+                                        if(!sectionAdapter.isGroupOwner() && !groupSection.expanded) groupSection.collapse();
                                         else groupSection.expand();
                                     }
                                 }   else    {
@@ -3863,7 +3863,7 @@ public class GroupSectionRenderer  {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                allGroupsSection.setTitle(myHeaderText);
+                                allGroupsSection.setWebTitle(myHeaderText);
 
                                 // The map header count comes from the places grid's children, not
                                 // from the cursor.
@@ -3936,25 +3936,25 @@ public class GroupSectionRenderer  {
                                 if(!sectionAdapter.isActiveMember) {
                                     hideAllSections();
                                     emojiHolder.expand();
-                                    sectionAdapter.groupInfo.settingsPanel.toggleA.setVisibility(View.GONE);
+                                    sectionAdapter.groupInfo.cacheEntry.menuButton.setVisibility(View.GONE);
 
                                 }   else    {
-                                    sectionAdapter.groupInfo.settingsPanel.toggleA.setVisibility(View.VISIBLE);
-                                    if(sectionAdapter.groupHeader.isExpandedOne()) {
+                                    sectionAdapter.groupInfo.cacheEntry.menuButton.setVisibility(View.VISIBLE);
+                                    if(!allSectionsInactive()) {
                                         refreshSections();
 
-                                    }   else if(sectionAdapter.groupHeader.isExpandedTwo()) {
+                                    }   else if(findActiveSection() != null) {
                                         refreshSections();
 
                                     }
                                 }
                                 // toggleB is usable only by an active member.
-                                sectionAdapter.groupInfo.settingsPanel.toggleB.setEnabled(sectionAdapter.isActiveMember);
+                                sectionAdapter.groupInfo.cacheEntry.trackingButton.setEnabled(sectionAdapter.isActiveMember);
 
                                 if(!myExpired_Prompt && !myExpiring_Prompt) {
                                     tbExpiry.setVisibility(View.GONE);
                                 }
-                                cardsSection.deviceGrid.invalidate();
+                                cardsSection.memberGrid.invalidate();
                                 renderGroupHeaders();
                             }
                         }
@@ -3976,8 +3976,8 @@ public class GroupSectionRenderer  {
                     // These calls are in their own try block, so a render failure does not undo
                     // the drawing above.
                     try {
-                        cardsSection.render();
-                        filtersSection.refresh();
+                        cardsSection.updateVisibility();
+                        filtersSection.updateVisibility();
                     }   catch(Exception ex) { appOf(GroupSectionRenderer.this).logError(LOG_TAG + "vroot.post.run: ", ex); }
 
                 }   });
@@ -4371,7 +4371,7 @@ public View createSectionView(boolean showSmallHeader, boolean panelBkgAlpha, Li
             }
         } else if (panelMember.deviceId != null) {
             app.setBackgroundCompat(selectIconBox, ResourcesCompat.getDrawable(resources, R.drawable.panelalphamidr14, null));
-            sectionAdapter.refreshState = 10;
+            sectionAdapter.endIndex = 10;
         } else {
             app.setBackgroundCompat(selectIconBox, ResourcesCompat.getDrawable(resources, R.drawable.panelalphamidr14, null));
         }
@@ -4472,7 +4472,7 @@ public void refreshSections() {
                 public boolean onLongClick(View v) {
                     app.logDebug(tag, "pressed(long) llGroupSectionAllMembers", AppLogger.DEBUG_LEVEL, R.id.llGroupSectionAllMembers);
                     String title = resources.getString(app.isWaiting ? R.string.section_users : R.string.section_members);
-                    selectSection(title, "members");
+                    showSectionHelp(title, "members");
                     // Re-enters the click handler, so a long press both selects the section and
                     // toggles it open or closed.
                     headerLayout.performClick();
@@ -4537,11 +4537,11 @@ public void refreshSections() {
                     app.logDebug(tag, "pressed tbAllMembersShowAbsTimestamps", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersShowAbsTimestamps);
                     // The adapter is the source of truth. After the setter runs, both this toggle
                     // and the settings panel's toggle are re-read from isCancelled.
-                    outerRenderer().sectionAdapter.setShowAbsTimestamps(absTimestampsToggle.isChecked());
-                    GroupData adapter = sectionAdapter;
-                    adapter.groupInfo.settingsPanel.absTimestampsToggle.setChecked(adapter.isCancelled);
+                    outerRenderer().sectionAdapter.toggleAbsTimestamps(absTimestampsToggle.isChecked());
+                    TabPageGroupFragment adapter = sectionAdapter;
+                    adapter.groupInfo.cacheEntry.absTimestampsButton.setChecked(adapter.isCancelled);
                     absTimestampsToggle.setChecked(outerRenderer().sectionAdapter.isCancelled);
-                    sectionAdapter.refreshMembers(true);
+                    sectionAdapter.getMyGroupDevices();
                 }
             });
             // Initial checked state mirrors the adapter, matching the listener's read-back.
@@ -4550,11 +4550,11 @@ public void refreshSections() {
             showAllToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.logDebug(tag, "pressed tbAllMembersShowAll", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersShowAll);
-                    outerRenderer().sectionAdapter.setShowAll(showAllToggle.isChecked());
+                    outerRenderer().sectionAdapter.toggleAllMembers(showAllToggle.isChecked());
                     // Reflects whatever the adapter accepted, which may differ from the pressed
                     // state.
                     showAllToggle.setChecked(outerRenderer().sectionAdapter.isDirty);
-                    sectionAdapter.refreshMembers(true);
+                    sectionAdapter.getMyGroupDevices();
                 }
             });
             showAllToggle.setChecked(sectionAdapter.isDirty);
@@ -4562,7 +4562,7 @@ public void refreshSections() {
             // hidden filter cannot stay active.
             if (app.isLoggedIn && !app.account.isPro) {
                 showAllToggle.setVisibility(View.GONE);
-                sectionAdapter.setShowAll(false);
+                sectionAdapter.toggleAllMembers(false);
                 showAllToggle.setChecked(false);
             } else {
                 showAllToggle.setVisibility(View.VISIBLE);
@@ -4584,9 +4584,9 @@ public void refreshSections() {
                     app.logDebug(tag, "pressed tbAllMembersAddMember", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersAddMember);
                     addMemberToggle.setChecked(false);
                     DatabaseHelper.MemberTable inventory = app.database.members;
-                    final DatabaseHelper.MemberTable.MemberRecord gm = inventory.findMember(sectionAdapter.groupInfo.memberId);
+                    final DatabaseHelper.MemberTable.MemberRecord gm = inventory.findMember(app.currentUser.memberId);
                     Lev_ThisApplication.LocatedDevice device = toSensorState(gm);
-                    new MemberEditor(sectionAdapter, device, 1);
+                    new EditMemberDialog(sectionAdapter, device, 1);
                 }
             });
             addMemberToggle.setVisibility(View.GONE);
@@ -4594,19 +4594,19 @@ public void refreshSections() {
             inviteToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.logDebug(tag, "pressed tbAllMembersInvite", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersInvite);
-                    app.mainActivity.popupMenu.setVisible(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     inviteToggle.setChecked(false);
                     // A running invite flow is left untouched, so it keeps the role id it started
                     // with.
-                    if (!sectionAdapter.inviteFlow.isRunning()) {
-                        GroupData adapter = sectionAdapter;
+                    if (!sectionAdapter.isDragging) {
+                        TabPageGroupFragment adapter = sectionAdapter;
                         // A null role id starts the plain member invite. The tutor button below
                         // sets its own value.
                         adapter.inviteRoleId = null;
-                        adapter.startInviteFlow();
+                        adapter.showInviteDialog();
                     }
                     inviteToggle.setHint(null);
-                    outerRenderer().app.mainActivity.openInvite(inviteToggle);
+                    outerRenderer().app.mainActivity.updateHintDrawable(inviteToggle);
                     collapseIfOpen();
                 }
             });
@@ -4618,14 +4618,14 @@ public void refreshSections() {
             addTutorToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     app.logDebug(tag, "pressed tbAllMembersAddTutor", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersAddTutor);
-                    app.mainActivity.popupMenu.setVisible(false);
+                    app.mainActivity.drawerLayout.closeDrawers();
                     addTutorToggle.setChecked(false);
-                    if (!sectionAdapter.inviteFlow.isRunning()) {
+                    if (!sectionAdapter.isDragging) {
                         sectionAdapter.inviteRoleId = -5L;
-                        sectionAdapter.startInviteFlow();
+                        sectionAdapter.showInviteDialog();
                     }
                     addTutorToggle.setHint(null);
-                    outerRenderer().app.mainActivity.openInvite(addTutorToggle);
+                    outerRenderer().app.mainActivity.updateHintDrawable(addTutorToggle);
                     collapseIfOpen();
                 }
             });
@@ -4633,7 +4633,7 @@ public void refreshSections() {
 
             // Invite controls need both the group's canInvite and a writable app. Otherwise the
             // instructions are hidden as well.
-            if (host.canInvite && !app.isReadOnly) {
+            if (host.isOwner && !app.isReadOnly) {
                 inviteToggle.setVisibility(View.VISIBLE);
                 addTutorToggle.setVisibility(View.GONE);
                 instructionsText.setVisibility(View.VISIBLE);
@@ -4700,20 +4700,20 @@ public void refreshSections() {
             // Hiding show-all also clears it in the adapter, so members are not filtered by an
             // option the user cannot see.
             if (showAllToggle.getVisibility() == View.GONE) {
-                sectionAdapter.setShowAll(false);
+                sectionAdapter.toggleAllMembers(false);
                 showAllToggle.setChecked(false);
             } else {
                 showAllToggle.setChecked(host.tabPage.isDirty);
             }
 
             addTutorToggle.setVisibility(View.GONE);
-            host.tabPage.refreshMembers(true);
+            host.tabPage.getMyGroupDevices();
             host.tabPage.updateMyGroupHeader();
 
             // Must follow the detail visibility change, because updateVisibility keys off the
             // detail view.
             updateVisibility();
-            host.tabPage.onSectionOpened();
+            host.tabPage.redrawGroupHeader();
         }
 
         /**
@@ -4928,9 +4928,9 @@ public void refreshSections() {
                         // before the long click runs. The long-click handler calls performClick,
                         // so clearing the flag first is what stops the two handlers from calling
                         // each other forever.
-                        if (outer().app.hasClickedSensors) {
-                            outer().app.hasClickedSensors = false;
-                            outer().app.prefs.edit().putBoolean("FirstClickSensors", app.hasClickedSensors).commit();
+                        if (owner().app.hasClickedSensors) {
+                            owner().app.hasClickedSensors = false;
+                            owner().app.prefs.edit().putBoolean("FirstClickSensors", app.hasClickedSensors).commit();
                             header.performLongClick();
                             return;
                         }
@@ -4963,7 +4963,7 @@ public void refreshSections() {
                     app.logDebug(methodNameSensors, "pressed(long) llGroupSectionSensors",
                             AppLogger.CATEGORY_UI, R.id.llGroupSectionSensors);
                     // Selects the contacts section and then replays a normal click on this header.
-                    GroupSectionRenderer.this.showSection(resources.getString(R.string.section_contacts), "contacts");
+                    GroupSectionRenderer.this.showSectionHelp(resources.getString(R.string.section_contacts), "contacts");
                     header.performClick();
                     return true;
                 }
@@ -5033,7 +5033,7 @@ public void refreshSections() {
                     backToggle.setChecked(false);
                     // Back only rebuilds the sections while this one is expanded.
                     if (SensorSection.this.expanded) {
-                        outer().refreshSections();
+                        owner().refreshSections();
                     }
                 }
             });
@@ -5098,8 +5098,8 @@ public void refreshSections() {
                         BLE_scanning_OFF(SensorSection.this);
                     }
                     logText = "";
-                    appendLog(SensorSection.this.outer().resources.getString(R.string.sensors_scanning_list_cleared));
-                    countView.setText(SensorSection.this.outer().resources.getString(R.string.sensors_scanning_list_cleared));
+                    appendLog(SensorSection.this.owner().resources.getString(R.string.sensors_scanning_list_cleared));
+                    countView.setText(SensorSection.this.owner().resources.getString(R.string.sensors_scanning_list_cleared));
                     deviceList.removeAllViews();
                     foundDevices.clear();
                 }
@@ -5114,7 +5114,7 @@ public void refreshSections() {
                     // Sorting happens only when the toggle is switched on. Switching it off keeps
                     // the current order.
                     if (sortToggle.isChecked()) {
-                        sortDevicesByRssi();
+                        sortDeviceList();
                     }
                 }
             });
@@ -5348,7 +5348,7 @@ public void refreshSections() {
                         }
                     }
                     if (group != null) {
-                        section.showDeviceView(device, bmDevice, group);
+                        section.addDeviceView(device, bmDevice, group);
                     }
                 }
             } else {
@@ -5358,12 +5358,12 @@ public void refreshSections() {
                 if (section.owner().app.mainActivity != null) {
                     // group is always null on this path, so showDeviceView receives no existing
                     // row for the device.
-                    section.showDeviceView(device, bmDevice, group);
+                    section.addDeviceView(device, bmDevice, group);
                 }
             }
             // The list is re-sorted after every result while sorting is on.
             if (section.sortToggle.isChecked()) {
-                section.sortDevicesByRssi();
+                section.sortDeviceList();
             }
         }
 
@@ -5380,7 +5380,7 @@ public void refreshSections() {
 
             // Opening goes ahead only when host.session.lastSeen is at or after the current clock
             // time.
-            if(host.session.lastSeen < clock.nowMillis()) {
+            if(host.groupRow.validUntil < clock.nowMillis()) {
                 refreshSections();
                 return;
             }
@@ -5395,8 +5395,8 @@ public void refreshSections() {
             setViewWidth(header, LinearLayout.LayoutParams.MATCH_PARENT);
             setViewHeight(header, LinearLayout.LayoutParams.WRAP_CONTENT);
             expanded = true;
-            host.tabPage.setActive(true);
-            host.tabPage.refresh();
+            host.tabPage.getMyGroupDevices();
+            host.tabPage.updateMyGroupHeader();
             updateHeaderVisibility();
             header.invalidate();
             // start scanning on open when the "all" filter is selected and no scan is running
@@ -5425,6 +5425,13 @@ public void refreshSections() {
          * companyId are reported.
          */
         @SuppressLint ("MissingPermission")
+        /**
+         * The renderer this section belongs to, for the static helpers that only hold the section.
+         */
+        final GroupSectionRenderer owner() {
+            return GroupSectionRenderer.this;
+        }
+
         public final void setScanning(boolean enable, int companyId) {
             final String logTag = "MemberIconsGrid" + ".scanLeDevice: ";
             // Without BLUETOOTH_ADMIN nothing is started or stopped. The scanning flag is left as
@@ -5505,10 +5512,10 @@ public void refreshSections() {
         }
         public ToggleButton filterToggle;
         public final ToggleButton unknownFilter;
-        public static ToggleButton getNearFilter(SensorSection section) { return section.nearFilter; }
-        public static ToggleButton getMidFilter(SensorSection section) { return section.midFilter; }
-        public static ToggleButton getFarFilter(SensorSection section) { return section.farFilter; }
-        public static ToggleButton getUnknownFilter(SensorSection section) { return section.tabVehicleToggle; }
+        public static ToggleButton getToggleOne(SensorSection section) { return section.nearFilter; }
+        public static ToggleButton getToggleTwo(SensorSection section) { return section.midFilter; }
+        public static ToggleButton getToggleThree(SensorSection section) { return section.farFilter; }
+        public static ToggleButton getToggleFour(SensorSection section) { return section.tabVehicleToggle; }
 
         /**
          * Fills a list item for one found device and returns it. Pass viewGroup_Out to refill an
@@ -5607,7 +5614,7 @@ public void refreshSections() {
                                 }
                                 else if(host.isOwner) {
                                     // not yet in the group: prefill a new member from the sensor
-                                    DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(sectionAdapter.groupInfo.groupRowId);
+                                    DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(app.currentUser.memberId);
                                     Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
                                     memberState.location.bluetoothAddress = decodedSensor.getAddress();
                                     memberState.location.fullSensorId = decodedSensor.getFullSensorID();
@@ -5660,7 +5667,7 @@ public void refreshSections() {
                                             break;
                                     }
 
-                                    new MemberEditTask(sectionAdapter, memberState, 5);
+                                    new EditMemberDialog(sectionAdapter, memberState, 5);
                                 }
 
 
@@ -6065,7 +6072,7 @@ public void refreshSections() {
                 public boolean onLongClick(View view) {
                     app.logEvent(logPreamble, "pressed(long) llGroupSectionMap", AppLogger.CATEGORY_UI, R.id.llGroupSectionMap);
                     headerLayout.performClick();
-                    openSectionDetail(resources.getString(R.string.section_map), "map");
+                    showSectionHelp(resources.getString(R.string.section_map), "map");
                     return true;
                 }
             });
@@ -6108,6 +6115,7 @@ public void refreshSections() {
      * Holds the views and selection state of the places section. Nothing is bound here.
      */
     public class GroupPlacesSection extends SectionBase {
+        public final GroupSectionRenderer renderer = GroupSectionRenderer.this;
         public GridLayout gridFirst;
         public GridLayout gridSecond;
         public LinearLayout emptyLayout;
@@ -6156,7 +6164,7 @@ public void refreshSections() {
         public ToggleButton toggleTimed;
 
         public void renderMenuButtons() {
-            String logTAG = String.format("%s.GroupSectionPlaces(%s).renderMenuButtons: ", "MemberIconsGrid", sectionAdapter.groupInfo.name);
+            String logTAG = String.format("%s.GroupSectionPlaces(%s).renderMenuButtons: ", "MemberIconsGrid", sectionAdapter.groupInfo.description);
             DatabaseHelper.GotoTable.GroupRow patient = host.memberRow;
             // Without a member row nothing is rendered, and the views keep their previous state.
             if (patient == null) {
@@ -6220,7 +6228,7 @@ public void refreshSections() {
                 primaryToggle.setText(selectedRow.name);
                 app.formatHeaderContent(primaryToggle, selectedRow.icon);
                 primaryToggle.setChecked(true);
-                host.tabPage.applyToggleColor(primaryToggle, app.colorHelper.footprintDrawable);
+                host.tabPage.setTopDrawable(primaryToggle, app.colorHelper.footprintDrawable);
             } else {
                 editPlaceButton.setVisibility(View.GONE);
                 toggleTimed.setVisibility(View.GONE);
@@ -6416,7 +6424,7 @@ public void refreshSections() {
         public void navigateToPlace() {
             String failureDebugHeader = String.format(
                     "%s.GroupSectionPlaces(%s).goto_sat_nav: ",
-                    "MemberIconsGrid", sectionAdapter.groupInfo.name);
+                    "MemberIconsGrid", sectionAdapter.groupInfo.description);
 
             if (this.selectedItem != null) {
                 double Latitude, Longitude;
@@ -6548,7 +6556,7 @@ public void refreshSections() {
 
             primaryToggle = (ToggleButton) parentView.findViewById(R.id.tbPlace);
             primaryToggle.setVisibility(View.VISIBLE);
-            host.tabPage.applyToggleStyle(primaryToggle, app.colorHelper.hslDefaultHue);
+            primaryToggle.setBackgroundColor(app.colorHelper.hslDefaultHue);
             String textSrc = resources.getString(R.string.places_select_place);
             primaryToggle.setTextOn(textSrc);
             primaryToggle.setTextOff(textSrc);
@@ -6633,7 +6641,7 @@ public void refreshSections() {
                     // A long press does everything a normal press does, then also scrolls to the
                     // map section.
                     mapMembersToggle.performClick();
-                    scrollToSection(resources.getString(R.string.section_map),"map");
+                    showSectionHelp(resources.getString(R.string.section_map),"map");
                     return true;
                 }
             });
@@ -6783,7 +6791,7 @@ public void refreshSections() {
                 selectedItem = null;
                 if (canGotoPlace)
                     primaryToggle.performClick();
-                h.tabPage.showPlacesTab();
+                h.tabPage.updateMyGroupHeader();
                 toggleHeader();
                 refreshLastVisit();
             }
@@ -6796,7 +6804,7 @@ public void refreshSections() {
         public void refreshLastVisit() {
             if (app.database.placeCache.latestTime > homeVisitTime) {
                 homeVisitTime = app.database.placeCache.latestTime;
-                host.tabPage.refreshBadge();
+                host.tabPage.updateMyGroupHeader();
             }
             renderMenuButtons();
         }
@@ -6915,8 +6923,8 @@ public void refreshSections() {
             // out again.
             expanded = true;
 
-            host.tabPage.setSectionExpanded(true);
-            host.tabPage.refreshLayout();
+            host.tabPage.getMyGroupDevices();
+            host.tabPage.updateMyGroupHeader();
 
             // detailLayout was just made visible, so this always takes the hide branch and removes
             // every header view.
@@ -7044,8 +7052,8 @@ public void refreshSections() {
             setViewHeight(headerLayout, ViewGroup.LayoutParams.WRAP_CONTENT);
             expanded = true;
 
-            host.tabPage.setSectionExpanded(true);
-            host.tabPage.refreshLayout();
+            host.tabPage.getMyGroupDevices();
+            host.tabPage.updateMyGroupHeader();
 
             togglePhonesHeader();
         }
@@ -7179,7 +7187,7 @@ public void refreshSections() {
                     addMemberToggle.setChecked(false);
                     DatabaseHelper.MemberTable inv = app.database.members;
                     Lev_ThisApplication.LocatedDevice dstState = appState;
-                    DatabaseHelper.MemberTable.MemberRecord memberRow = inv.findMember(sectionAdapter.groupInfo.id);
+                    DatabaseHelper.MemberTable.MemberRecord memberRow = inv.findMember(app.currentUser.memberId);
                     Lev_ThisApplication.LocatedDevice srcState = toSensorState(memberRow);
 
                     new EditMemberDialog(sectionAdapter, srcState, 3);
@@ -7232,8 +7240,8 @@ public void refreshSections() {
             setViewHeight(headerLayout, ViewGroup.LayoutParams.WRAP_CONTENT);
             expanded = true;
 
-            host.tabPage.setSectionExpanded(true);
-            host.tabPage.refreshLayout();
+            host.tabPage.getMyGroupDevices();
+            host.tabPage.updateMyGroupHeader();
 
             toggleWebHeader();
         }
@@ -7369,7 +7377,7 @@ public void refreshSections() {
                             if (logger.debugSettings.traceSections)
                                 logger.logDebug(dbgCtxteExpand, "renderSectionsDefault via llGroupSectionTasks HIDE", AppLogger.LOG_UI, com.torrenia.mobility.trustedelderlycare.R.id.llGroupSectionTasks);
 
-                            renderSectionsDefault();
+                            refreshSections();
                         } else {
                             // The order matters. The default sections are shown, then all are
                             // hidden, and only then is this one opened. openSection may itself
@@ -7393,7 +7401,7 @@ public void refreshSections() {
                 public boolean onLongClick(View v)
                 {
                     app.logDebug(dbgCtxteExpand, "pressed(long) llGroupSectionTasks", AppLogger.LOG_UI, com.torrenia.mobility.trustedelderlycare.R.id.llGroupSectionTasks);
-                    selectSection(resources.getString(com.torrenia.mobility.trustedelderlycare.R.string.section_tasks), "tasks");
+                    showSectionHelp(resources.getString(com.torrenia.mobility.trustedelderlycare.R.string.section_tasks), "tasks");
                     // This re-enters the header's click handler, so a long press both records the
                     // section choice and toggles the panel. Before this, the first-click branch
                     // must have cleared hasClickedTasks, or the two handlers would keep calling
@@ -7434,7 +7442,7 @@ public void refreshSections() {
                     // nothing else.
                     backToggle.setChecked(false);
                     if(isExpanded)
-                        renderSectionsDefault();
+                        refreshSections();
                 }
             });
 
@@ -7461,11 +7469,11 @@ public void refreshSections() {
                     app.logDebug(dbgCtxteExpand, "pressed tbFilterTasksByMember", AppLogger.LOG_UI, com.torrenia.mobility.trustedelderlycare.R.id.tbFilterTasksByMember);
                     ((ToggleButton)v).setChecked(false);
                     new TaskDetailDialog(
-                            sectionAdapter.adapter,
+                            host,
                             app.mainActivity,
                             null,
                             null,
-                            host.tabPage.groupHeader.carouselSection.model.selectedMember,
+                            host.tabPage.groupHeader.carouselSection.device.location,
                             null
                     );
                 }
@@ -7615,7 +7623,7 @@ public void refreshSections() {
             // values are milliseconds. An end time of 0 is always in the past, so that group
             // always falls back to the default sections.
             if(taskEndTime<now) {
-                renderSectionsDefault();
+                refreshSections();
                 return;
             }
             prepareExpansion();
@@ -7635,7 +7643,7 @@ public void refreshSections() {
             // button relies on it to decide whether to collapse.
             isExpanded = true;
 
-            sectionAdapter.refreshSections();
+            refreshSections();
             host.tabPage.updateMyGroupHeader();
 
             // This must follow the visibility change above, because it decides which header to
@@ -7902,7 +7910,7 @@ public void refreshSections() {
                                 }
                                 showDefaultSections();
                                 hideAllSections();
-                                expandStory();
+                                openSection();
                             }
                         }
                     } catch (Exception e) {
@@ -7917,7 +7925,7 @@ public void refreshSections() {
                     String description = resources.getString(app.diaryMode
                             ? R.string.section_diary
                             : R.string.section_story);
-                    showSectionTooltip(description, "story");
+                    showSectionHelp(description, "story");
                     // Showing the tooltip is followed by a normal click, so a long press both
                     // explains the section and opens or closes it. Returning true consumes the
                     // gesture, so no separate click follows on its own.
@@ -7968,7 +7976,7 @@ public void refreshSections() {
                     // Here the automatic flip is kept, since it is written back unchanged, so this
                     // toggle really switches before applyFilters reads it.
                     filterNewToggle.setChecked(filterNewToggle.isChecked());
-                    applyFilters();
+                    refresh();
                 }
             });
             showAllToggle = parentViewIn.findViewById(R.id.tbShowAllGroupStory);
@@ -7978,7 +7986,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View view) {
                     showAllToggle.setChecked(showAllToggle.isChecked());
-                    applyFilters();
+                    refresh();
                 }
             });
             ackAllToggle = parentViewIn.findViewById(R.id.tbAckAllGroupStory);
@@ -7989,7 +7997,7 @@ public void refreshSections() {
                     // buttons: each handler clears its own checked state so it never stays
                     // pressed.
                     ackAllToggle.setChecked(false);
-                    ackAllEvents();
+                    ackAll();
                 }
             });
             filtersRow = parentViewIn.findViewById(R.id.trGroupSectionStoryFilters);
@@ -8011,7 +8019,7 @@ public void refreshSections() {
                     // always unchecks it. resetTypeFilters then restores the default type
                     // selection before reloading.
                     filterByTypeToggle.setChecked(true);
-                    resetTypeFilters();
+                    selectDefaultEventTypes();
                     memberFilterId = null;
                     // The names are cleared to null rather than to the empty strings they start
                     // with. Code reading memberFilterName, placeFilterName or placeFilterLabel2
@@ -8024,8 +8032,8 @@ public void refreshSections() {
                     expandFilterToggle.setVisibility(View.VISIBLE);
                     // The stories are reloaded first and the filters applied afterwards, so the
                     // freshly loaded list is what gets filtered.
-                    reloadStories();
-                    applyFilters();
+                    sectionAdapter.loadMyStoryEvents();
+                    refresh();
                 }
             });
             storyBackToggle = parentViewIn.findViewById(R.id.tbStoryBack);
@@ -8036,7 +8044,7 @@ public void refreshSections() {
                     app.logEvent(logTag, "pressed tbStoryBack", AppLogger.CATEGORY_UI, R.id.tbStoryBack);
                     storyBackToggle.setChecked(false);
                     // Both back toggles log their own id but otherwise do the same thing.
-                    goBack();
+                    tryCollapse();
                 }
             });
             storyBack2Toggle = parentViewIn.findViewById(R.id.tbStoryBack2);
@@ -8046,7 +8054,7 @@ public void refreshSections() {
                 public void onClick(View v) {
                     app.logEvent(logTag, "pressed tbStoryBack2", AppLogger.CATEGORY_UI, R.id.tbStoryBack2);
                     storyBack2Toggle.setChecked(false);
-                    goBack();
+                    tryCollapse();
                 }
             });
             memberFilterToggle = parentViewIn.findViewById(R.id.tbFilterGroupStoryByMember);
@@ -8100,7 +8108,7 @@ public void refreshSections() {
                         collapseFilterToggle.setVisibility(View.VISIBLE);
                         expandFilterToggle.setVisibility(View.GONE);
                     }
-                    reloadStories();
+                    sectionAdapter.loadMyStoryEvents();
                 }
             });
             TextView storyInstructions = parentViewIn.findViewById(R.id.tvGroupSectionStoryInstructions);
@@ -8121,7 +8129,7 @@ public void refreshSections() {
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
-                            reloadStories();
+                            sectionAdapter.loadMyStoryEvents();
                         }
                     });
                 }
@@ -8141,7 +8149,7 @@ public void refreshSections() {
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
-                            reloadStories();
+                            sectionAdapter.loadMyStoryEvents();
                         }
                     });
                 }
@@ -8157,7 +8165,7 @@ public void refreshSections() {
                     collapseFilterToggle.setVisibility(View.GONE);
                     expandFilterToggle.setVisibility(View.VISIBLE);
                     promptText.setVisibility(View.GONE);
-                    reloadStories();
+                    sectionAdapter.loadMyStoryEvents();
                 }
             });
             expandFilterToggle = parentViewIn.findViewById(R.id.tbFilterGroupStoryExpand);
@@ -8169,7 +8177,7 @@ public void refreshSections() {
                     expandFilterToggle.setVisibility(View.GONE);
                     collapseFilterToggle.setVisibility(View.VISIBLE);
                     promptText.setVisibility(View.GONE);
-                    reloadStories();
+                    sectionAdapter.loadMyStoryEvents();
                     // After expanding, the member and place filter texts appear only when their
                     // toggles are checked. The type filter text is always hidden on this path.
                     memberFilterText.setVisibility(memberFilterToggle.isChecked() ? View.VISIBLE : View.GONE);
@@ -8197,11 +8205,11 @@ public void refreshSections() {
                         filterLayout.setVisibility(View.VISIBLE);
                         collapseFilterToggle.setVisibility(View.GONE);
                         expandFilterToggle.setVisibility(View.VISIBLE);
-                        reloadStories();
+                        sectionAdapter.loadMyStoryEvents();
                     } else {
                         refreshTypeFilter();
                         filterLayout.setVisibility(View.VISIBLE);
-                        applyFilters();
+                        refresh();
                     }
                 }
             });
@@ -8328,7 +8336,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     typeDefaultToggle.setChecked(false);
-                    resetTypeFilters();
+                    selectDefaultEventTypes();
                 }
             });
             typeAllToggle = parentViewIn.findViewById(R.id.tbFilterGroupStoryByTypeAll);
@@ -8340,7 +8348,7 @@ public void refreshSections() {
                     // The All button acts as a flip keyed on one type. For example, if type 125 is
                     // checked, every type is cleared; if 125 is unchecked, every type is set. The
                     // other toggles' states are not consulted.
-                    setAllTypes(!eventType125Toggle.isChecked());
+                    setAllEventTypes(!eventType125Toggle.isChecked());
                 }
             });
             typeNoneToggle = parentViewIn.findViewById(R.id.tbFilterGroupStoryByTypeNone);
@@ -8349,7 +8357,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     typeNoneToggle.setChecked(false);
-                    setAllTypes(false);
+                    setAllEventTypes(false);
                 }
             });
             typeGoToggle = parentViewIn.findViewById(R.id.tbFilterGroupStoryByTypeGo);
@@ -8365,8 +8373,8 @@ public void refreshSections() {
                     filterLayout.setVisibility(View.VISIBLE);
                     collapseFilterToggle.setVisibility(View.GONE);
                     expandFilterToggle.setVisibility(View.VISIBLE);
-                    reloadStories();
-                    applyFilters();
+                    sectionAdapter.loadMyStoryEvents();
+                    refresh();
                 }
             });
             promptText = parentViewIn.findViewById(R.id.txtFilterGroupStoryPrompt);
@@ -8385,8 +8393,8 @@ public void refreshSections() {
             eventsLayout.invalidate();
             // Type filters are reset to their defaults before the first refreshStoryList, so the
             // initial list is built with the default type selection.
-            resetTypeFilters();
-            refreshStoryList();
+            selectDefaultEventTypes();
+            prepareFilters();
         }
             public TextView unackedText, ackedText;
             public TextView timeText;
@@ -8417,7 +8425,7 @@ public void refreshSections() {
                     app.cancelNotificationGroup(host.groupId);
                     app.refreshStoryNotifications(logHandle);
                 }
-                sectionAdapter.updateDisplay();
+                sectionAdapter.loadMyStoryEvents();
             }
 
             /*
@@ -8469,7 +8477,7 @@ public void refreshSections() {
                     {
                         placeFilterLabel2 = "map_geofence_32";
                     }
-                    sectionAdapter.shadeItem(placeFilterLabel, app.colorHelper.getDrawablePlaceIcon(placeFilterLabel2));
+                    sectionAdapter.setLeftDrawable(placeFilterLabel, app.colorHelper.getDrawablePlaceIcon(placeFilterLabel2));
 
                     placeFilterLabel.setVisibility(View.VISIBLE);
                     filterRow.setVisibility(View.VISIBLE);
@@ -8538,8 +8546,7 @@ public void refreshSections() {
                 setViewWidth(detailHeader, ViewGroup.LayoutParams.MATCH_PARENT);
                 setViewHeight(detailHeader, ViewGroup.LayoutParams.WRAP_CONTENT);
                 this.expanded = true;
-                sectionAdapter.updateDisplay();
-                host.tabPage.collapseMapGrid();
+                sectionAdapter.loadMyStoryEvents();
                 // This must come after detailLayout is made visible, because updateVisibility
                 // decides the header state from that view's visibility.
                 updateVisibility();
@@ -8585,7 +8592,7 @@ public void refreshSections() {
                 Collect the tags of the checked event-type toggles into the event type filter.
                 With every toggle checked the filter is empty.
             */
-            public void collectEventTypes()
+            public void refreshTypeFilter()
             {
                 String msg = "%s.GroupSectionStory.getFilterEventTypes: ";
                 msg = String.format(msg, "MemberIconsGrid");
@@ -8875,7 +8882,7 @@ public void refreshSections() {
                 this.eventType129Toggle.setChecked(isChecked);
                 this.eventType130Toggle.setChecked(isChecked);
                 this.eventTypeExtraToggle.setChecked(isChecked);
-                collectEventTypes();
+                refreshTypeFilter();
             }
             /**
              * Checks all toggles except 123 and 125, so the resulting filter is not empty and
@@ -8898,7 +8905,7 @@ public void refreshSections() {
                 this.eventType129Toggle.setChecked(true);
                 this.eventType130Toggle.setChecked(true);
                 this.eventTypeExtraToggle.setChecked(true);
-                collectEventTypes();
+                refreshTypeFilter();
             }
     }
     public int screenWidth;
@@ -9049,8 +9056,8 @@ public void refreshSections() {
               inviteLinkToggle.setChecked(false);
               // The invite task is created on the taskRunner of the adapter's group info and run
               // with an empty string argument.
-              TabPageGroupFragment target = sectionAdapter.groupInfo.taskRunner;
-              TabPageGroupFragment.CreateInviteTask callbackObj = target.new CreateInviteTask(null);
+              TabPageGroupFragment target = sectionAdapter;
+              TabPageGroupFragment.DB_TMM_GroupInviteCreate_Task callbackObj = target.new DB_TMM_GroupInviteCreate_Task();
               callbackObj.execute("");
               // The hint is cleared before updateHintDrawable so the drawable reflects the button
               // without a hint.
@@ -9168,6 +9175,7 @@ public void refreshSections() {
     }
   } // GroupLinksSection
   public class ExpandableGridSection extends SectionBase {
+    public final GroupSectionRenderer renderer = GroupSectionRenderer.this;
     public RelativeLayout closedHeader;
     public TextView headerOpenText;
     public TextView headerClosedText;
@@ -9240,7 +9248,7 @@ public void refreshSections() {
       public void run() {
         // Groups are loaded through the host's tabPage, with an empty string as the task argument.
         TabPageGroupFragment groupInfo = host.tabPage;
-        TabPageGroupFragment.LoadGroupsTask task = groupInfo.new LoadGroupsTask(null);
+        TabPageGroupFragment.GroupCostParametersTask task = groupInfo.new GroupCostParametersTask(null);
         task.execute("");
       }
     };
@@ -9571,8 +9579,8 @@ public void refreshSections() {
                     app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     // isChecked() already holds the state after this click. pendingAction must run
                     // before isCancelled is read below.
-                    sectionAdapter.pendingAction(absTimestampsButton.isChecked());
-                    sectionAdapter.groupInfo.cacheEntry.mapOverlay.setChecked(sectionAdapter.isCancelled);
+                    sectionAdapter.toggleAbsTimestamps(absTimestampsButton.isChecked());
+                    sectionAdapter.groupInfo.cacheEntry.absTimestampsButton.setChecked(sectionAdapter.isCancelled);
                     // The map overlay and this button are set to what the fragment ended with, not
                     // to the raw toggle state.
                     absTimestampsButton.setChecked(sectionAdapter.isCancelled);
@@ -9590,7 +9598,7 @@ public void refreshSections() {
                     app.logEvent(TAG, "pressed tbTheme", AppLogger.CATEGORY_UI, R.id.tbTheme);
                     // The colour dialog targets the main activity's current group, not
                     // sectionAdapter.groupInfo.
-                    SelectColourDialog ccDialog = new SelectColourDialog(app.mainActivity.currentGroup.colourTarget, null, null);
+                    SelectColourDialog ccDialog = new SelectColourDialog(app.mainActivity.currentGroup.tabPage, null, null);
                 }
             });
 
@@ -9626,7 +9634,7 @@ public void refreshSections() {
                     app.logEvent(TAG, "pressed tbInvite", AppLogger.CATEGORY_UI, R.id.tbInvite);
                     app.mainActivity.drawerLayout.closeDrawers(); // collapse nav drawer
                     checkToggle.setChecked(false);
-                    if (!isInviteBlocked()) {
+                    if (!sectionAdapter.isDragging) {
                         // lastEventTime is cleared before the dialog opens. The hint is removed
                         // only when the invite actually goes ahead.
                         sectionAdapter.lastEventTime = null;
@@ -9972,12 +9980,12 @@ public void refreshSections() {
 			setViewWidth(headerLayout,ViewGroup.LayoutParams.MATCH_PARENT);
 			setViewHeight(headerLayout,ViewGroup.LayoutParams.WRAP_CONTENT);
 			expanded = true;
-			host.tabPage.setGroupOpen(true);
-			host.tabPage.refresh();
+			host.tabPage.getMyGroupDevices();
+			host.tabPage.updateMyGroupHeader();
 			// Must follow the detail visibility change above, since it reads that visibility to
 			// decide which header to show.
 			updateHeaderVisibility();
-			host.tabPage.refreshState();
+			host.tabPage.redrawGroupHeader();
 		}
 	}
 
@@ -10057,7 +10065,7 @@ public void refreshSections() {
 				public boolean onLongClick(View v)
 				{
 					app.logEvent(tag,"pressed(long) llGroupSectionContacts", AppLogger.CATEGORY_UI, R.id.llGroupSectionContacts);
-					showSectionDialog(resources.getString(R.string.section_contacts),"contacts");
+					showSectionHelp(resources.getString(R.string.section_contacts),"contacts");
 					// After the dialog is shown, it toggles the section open or closed as a normal
 					// tap would. Returning true consumes the long press.
 					headerLayout.performClick();
@@ -10121,9 +10129,9 @@ public void refreshSections() {
 					addToggle.setChecked(false);
 					// sectionAdapter must be assigned before this button can be tapped; it is
 					// dereferenced here.
-					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(sectionAdapter.groupInfo.memberKey);
+					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(app.currentUser.memberId);
 					final Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
-					new MemberEditTask(sectionAdapter,memberState,2);
+					new EditMemberDialog(sectionAdapter,memberState,2);
 				}
 			});
 
@@ -10201,8 +10209,8 @@ public void refreshSections() {
 			setViewWidth(headerLayout,ViewGroup.LayoutParams.MATCH_PARENT);
 			setViewHeight(headerLayout,ViewGroup.LayoutParams.WRAP_CONTENT);
 			expanded = true;
-			host.tabPage.setGroupOpen(true);
-			host.tabPage.refresh();
+			host.tabPage.getMyGroupDevices();
+			host.tabPage.updateMyGroupHeader();
 			updateHeaderVisibility();
 			headerLayout.invalidate();
 		}
@@ -10321,9 +10329,9 @@ public void refreshSections() {
 				{
 					app.logEvent(tag,"pressed tbPatientsAddMember",AppLogger.CATEGORY_UI,R.id.tbPatientsAddMember);
 					addToggle.setChecked(false);
-					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(sectionAdapter.groupInfo.memberKey);
+					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(app.currentUser.memberId);
 					final Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
-					new MemberEditTask(sectionAdapter,memberState,4);
+					new EditMemberDialog(sectionAdapter,memberState,4);
 				}
 			});
 
@@ -10398,15 +10406,14 @@ public void refreshSections() {
 			setViewWidth(headerLayout,ViewGroup.LayoutParams.MATCH_PARENT);
 			setViewHeight(headerLayout,ViewGroup.LayoutParams.WRAP_CONTENT);
 			expanded = true;
-			host.tabPage.setGroupOpen(true);
-			host.tabPage.refresh();
+			host.tabPage.getMyGroupDevices();
+			host.tabPage.updateMyGroupHeader();
 			updateHeaderVisibility();
 			headerLayout.invalidate();
 		}
 	}
     public GridLayout secondaryGrid;
 
-    public TabPageGroupFragment group;
 
     /**
      * This is the invites section. Its header and detail start hidden, its items go in one column,
@@ -10452,12 +10459,12 @@ public void refreshSections() {
                             if (app.registration.debugLogging) {
                                 app.log(logTag, "renderSectionsDefault via llGroupSectionInvites HIDE", AppLogger.logLevel, R.id.llGroupSectionInvites);
                             }
-                            renderSectionsDefault();
+                            refreshSections();
                         } else {
                             // The order matters here: the other sections are hidden and prepared
                             // first, so that expand() leaves this section as the only one open.
-                            hideSections();
-                            prepareSections();
+                            showDefaultSections();
+                            hideAllSections();
                             expand();
                         }
                     } catch (Exception e) {
@@ -10500,7 +10507,7 @@ public void refreshSections() {
                     backButton.setChecked(false);
                     // When the section is not expanded, a press only unchecks the button.
                     if (expanded) {
-                        renderSectionsDefault();
+                        refreshSections();
                     }
                 }
             });
@@ -10515,9 +10522,9 @@ public void refreshSections() {
                     inviteButton.setChecked(false);
                     // A reload happens only when the group header has content. The hint is cleared
                     // either way.
-                    if (!group.groupHeader.isEmpty()) {
-                        group.lastEventTime = null;
-                        group.reloadGroup();
+                    if (!sectionAdapter.groupHeader.allHidden()) {
+                        sectionAdapter.lastEventTime = null;
+                        sectionAdapter.showInviteDialog();
                     }
 
                     inviteButton.setHint(null);
@@ -10557,7 +10564,7 @@ public void refreshSections() {
             // This local shadows the expanded field and is taken from detail visibility, so it can
             // differ from the field after collapse().
             boolean expanded = (detailLayout.getVisibility() == View.VISIBLE);
-            group.applyHeader(headerText, expanded, null);
+            sectionAdapter.setExpandedDrawable(headerText, expanded, null);
         }
 
         /**
@@ -10581,7 +10588,7 @@ public void refreshSections() {
             menuGrid.setVisibility(cardsSection.expanded ? View.GONE : View.VISIBLE);
             host.tabPage.updateMyGroupHeader();
             refreshHeaderState();
-            host.tabPage.redrawLinks();
+            host.tabPage.startGroupSyncThread();
         }
 
         /**
@@ -10628,10 +10635,10 @@ public void refreshSections() {
                             if (app.registration.debugLogging) {
                                 app.log(logTag, "renderSectionsDefault via llGroupSectionPending HIDE", AppLogger.logLevel, R.id.llGroupSectionPending);
                             }
-                            renderSectionsDefault();
+                            refreshSections();
                         } else {
-                            hideSections();
-                            prepareSections();
+                            showDefaultSections();
+                            hideAllSections();
                             expand();
                         }
                     } catch (Exception e) {
@@ -10668,7 +10675,7 @@ public void refreshSections() {
                     if (app.registration.debugLogging) {
                         app.log(logTag, "renderSectionsDefault via tbPendingBack", AppLogger.logLevel, R.id.tbPendingBack);
                     }
-                    renderSectionsDefault();
+                    refreshSections();
                 }
             });
             backButton.setVisibility(View.GONE);
@@ -10680,7 +10687,7 @@ public void refreshSections() {
                 @Override
                 public void onClick(View v) {
                     promptButton.setChecked(false);
-                    group.loadGroup(true, true, false);
+                    sectionAdapter.syncAndRedrawThisGroupPage(true, true, false);
                 }
             });
             promptButton.setVisibility(View.GONE);
@@ -10691,7 +10698,7 @@ public void refreshSections() {
                 public void onClick(View v) {
                     app.log(logTag, "pressed tbPendingRefresh", AppLogger.logLevel, R.id.tbPendingRefresh);
                     refreshButton.setChecked(false);
-                    group.loadGroup(true, true, false);
+                    sectionAdapter.syncAndRedrawThisGroupPage(true, true, false);
                 }
             });
             refreshButton.setVisibility(View.GONE);
@@ -10703,7 +10710,7 @@ public void refreshSections() {
 
         public void refreshHeaderState() {
             boolean expanded = (detailLayout.getVisibility() == View.VISIBLE);
-            group.applyHeader(headerText, expanded, null);
+            sectionAdapter.setExpandedDrawable(headerText, expanded, null);
         }
 
         /**
@@ -10733,7 +10740,7 @@ public void refreshSections() {
             expanded = true;
             host.tabPage.updateMyGroupHeader();
             refreshHeaderState();
-            host.tabPage.redrawLinks();
+            host.tabPage.startGroupSyncThread();
         }
 
         public void setHeaderText(String text) {

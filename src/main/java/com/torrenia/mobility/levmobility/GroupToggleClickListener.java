@@ -17,15 +17,15 @@ public class GroupToggleClickListener implements View.OnClickListener {
         // Unchecks this panel's own button first, so it is not left checked once the panel is
         // dismissed.
         controls.selectButton1.setChecked(false);
-        controls.mainState.menuViews.groupCheck.setHint("tip");
+        controls.mainState.cacheEntry.groupMapButton.setHint("tip");
         controls.dialog.dismiss();
 
         controls.app.mainActivity.drawerLayout.openDrawer(controls.app.mainActivity.menuNavView,true);
         controls.app.mainActivity.drawerLayout.invalidate();
         // The group toggle is checked at 750 ms and clicked at 1500 ms, both queued on the drawer
         // after the dismiss and drawer call have run.
-        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.menuViews.groupCheck.setChecked(true); } }, 750);
-        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.menuViews.groupCheck.performClick(); } }, 1500);
+        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.cacheEntry.groupMapButton.setChecked(true); } }, 750);
+        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.cacheEntry.groupMapButton.performClick(); } }, 1500);
     } //onClick
 
     public GroupToggleClickListener(ControlPanel controlPanel, String tag) {

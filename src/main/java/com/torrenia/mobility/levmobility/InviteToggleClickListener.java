@@ -18,15 +18,15 @@ public class InviteToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         controls.app.logAction(tag, "pressed tbInvite", AppLogger.clickLevel, R.id.tbInvite);
-        controls.inviteToggle.setChecked(false);
-        controls.mainState.menuViews.inviteCheck.setHint("tip");
+        controls.selectButton4.setChecked(false);
+        controls.mainState.cacheEntry.inviteButton.setHint("tip");
         controls.dialog.dismiss();
         controls.app.mainActivity.drawerLayout.openDrawer(controls.app.mainActivity.menuNavView, true);
         controls.app.mainActivity.drawerLayout.invalidate();
         // The menu toggle is checked at 750 ms and clicked at 1500 ms, both queued on the drawer
         // after the dismiss and drawer call have run.
-        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.menuViews.inviteCheck.setChecked(true); } }, 750);
-        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.menuViews.inviteCheck.performClick(); } }, 1500);
+        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.cacheEntry.inviteButton.setChecked(true); } }, 750);
+        controls.app.mainActivity.drawerLayout.postDelayed(new Runnable() { @Override public void run() { controls.mainState.cacheEntry.inviteButton.performClick(); } }, 1500);
     } //onClick
     public InviteToggleClickListener(ControlPanel controlPanel, String tag) {
         this.controls = controlPanel;

@@ -31,7 +31,7 @@ public class JourneyClickListener implements View.OnClickListener {
         owner.app.logEvent(logTag, "pressed tbJourney", AppLogger.LOG_CLICK,
                 R.id.tbJourney);
         owner.tipButton3.setChecked(false);
-        owner.mainState.menuItems.journeyToggle.setHint("tip");
+        owner.mainState.cacheEntry.journeyButton.setHint("tip");
 
         owner.dialog.close();
 
@@ -43,13 +43,13 @@ public class JourneyClickListener implements View.OnClickListener {
         // Keep the click later than the check.
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             public void run() {
-                owner.mainState.menuItems.journeyToggle.setChecked(true);
+                owner.mainState.cacheEntry.journeyButton.setChecked(true);
             }
         }, 750); // delay 0.75 seconds
 
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             public void run() {
-                owner. mainState.menuItems.journeyToggle.performClick();
+                owner. mainState.cacheEntry.journeyButton.performClick();
             }
         }, 1500); // delay 1.5 seconds
     }

@@ -367,8 +367,8 @@ public class JourneyDialog {
 
             // groupId takes the group item's themeColour, or the colour helper's default. It stays
             // null when there is no main activity.
-            this.groupId = (this.journeyData.groupItem != null)
-                    ? this.journeyData.groupItem.themeColour
+            this.groupId = (this.journeyData.tabPage != null)
+                    ? this.journeyData.tabPage.themeColour
                     : Long.valueOf(this.app.colorHelper.hslDefaultHue)
             ;
         }
@@ -615,7 +615,7 @@ public class JourneyDialog {
                             converted = true;
                             break;
                         case 'M':   // Vehicle
-                            buffer.append(journeyData.groupItem.groupHeader.member.vehicleName);
+                            buffer.append(journeyData.tabPage.groupHeader.member.vehicleName);
                             converted = true;
                             break;
                         case 'P':   // Place arriving
@@ -623,11 +623,11 @@ public class JourneyDialog {
                             converted = true;
                             break;
                         case 'g':
-                            buffer.append(journeyData.groupLabel);
+                            buffer.append(journeyData.groupName);
                             converted = true;
                             break;
                         case 'm':   // Member name
-                            buffer.append(journeyData.groupItem.groupHeader.member.memberName);
+                            buffer.append(journeyData.tabPage.groupHeader.member.memberName);
                             converted = true;
                             break;
                         case 'p':   // Place name
@@ -673,42 +673,42 @@ public class JourneyDialog {
         String selection = String.format(
                 this.app.locale,
                 "RegGroupID = %d",
-                this.journeyData.group.regGroupId
+                this.journeyData.groupRow.regGroupId
         );
 
-        // The query is limited to one row. When no row matches, journeyData.group keeps its
+        // The query is limited to one row. When no row matches, journeyData.groupRow keeps its
         // previous value.
         Cursor c = groupTable.query(selection, "RegGroupID ASC", "1");
         c.moveToFirst();
         if (c.getCount() > 0) {
-            this.journeyData.group = groupTable.readRow(c);
+            this.journeyData.groupRow = groupTable.readRow(c);
         }
 
         c = gotoTable.query(selection, "RegGroupID ASC", "1");
         c.moveToFirst();
         // A missing goto record is created from the group settings and read again. From here on
-        // gotoData must be non-null.
+        // memberRow must be non-null.
         if (c.getCount() <= 0) {
-            DatabaseHelper.GroupTable.GroupRecord group = this.journeyData.group;
+            DatabaseHelper.GroupTable.GroupRecord group = this.journeyData.groupRow;
             this.app.database.gotoTable.create(group.regGroupId);
 
             c = gotoTable.query(selection, "RegGroupID ASC", "1");
             c.moveToFirst();
             if (c.getCount() > 0) {
-                this.journeyData.gotoData = gotoTable.readRow(c);
+                this.journeyData.memberRow = gotoTable.readRow(c);
             }
         }
         else {
-            this.journeyData.gotoData = gotoTable.readRow(c);
+            this.journeyData.memberRow = gotoTable.readRow(c);
         }
 
-        this.gotoMode = this.journeyData.gotoData.gotoMode;
-        this.placeName = this.journeyData.gotoData.placeName;
-        this.placeAddress = this.journeyData.gotoData.placeAddress;
-        this.contactName = this.journeyData.gotoData.contactName;
-        this.contactPhone = this.journeyData.gotoData.contactPhone;
-        this.freeText = this.journeyData.gotoData.freeText;
-        this.eta = this.journeyData.gotoData.eta;
+        this.gotoMode = this.journeyData.memberRow.gotoMode;
+        this.placeName = this.journeyData.memberRow.placeName;
+        this.placeAddress = this.journeyData.memberRow.placeAddress;
+        this.contactName = this.journeyData.memberRow.contactName;
+        this.contactPhone = this.journeyData.memberRow.contactPhone;
+        this.freeText = this.journeyData.memberRow.freeText;
+        this.eta = this.journeyData.memberRow.etaMillis;
 
         //=========================================================================================
         // Stored journey settings
@@ -716,7 +716,7 @@ public class JourneyDialog {
 
         this.lateArriveEnabled = false;
         // Stored flags are longs, and any non-zero value means enabled.
-        if (this.journeyData.gotoData.lateArriveEnabled != 0L) {
+        if (this.journeyData.memberRow.lateArriveEnabled != 0L) {
             this.lateArriveEnabled = true;
         }
 
@@ -724,22 +724,22 @@ public class JourneyDialog {
         // that follow replace them.
         lateArriveFormat = "$G : $m : late arriving $P";
 
-        this.lateArriveText = this.journeyData.gotoData.lateArriveText;
-        this.lateMinutes = this.journeyData.gotoData.lateMinutes;
+        this.lateArriveText = this.journeyData.memberRow.lateArriveText;
+        this.lateMinutes = this.journeyData.memberRow.lateMinutes;
 
         this.smsEnabled = false;
 
-        if (this.journeyData.gotoData.smsEnabled != 0L) {
+        if (this.journeyData.memberRow.smsEnabled != 0L) {
             this.smsEnabled = true;
         }
 
-        this.smsRecipientName = this.journeyData.gotoData.smsRecipientName;
+        this.smsRecipientName = this.journeyData.memberRow.smsRecipientName;
 
-        this.smsRecipientPhone = this.journeyData.gotoData.smsRecipientPhone;
+        this.smsRecipientPhone = this.journeyData.memberRow.smsRecipientPhone;
 
         this.startSmsEnabled = false;
 
-        if (this.journeyData.gotoData.startSmsEnabled != 0L) {
+        if (this.journeyData.memberRow.startSmsEnabled != 0L) {
             this.startSmsEnabled = true;
         }
 
@@ -747,23 +747,23 @@ public class JourneyDialog {
 
         arriveFormat = "$G : $m : will arrive $P at $E";
 
-        startSmsText = this.journeyData.gotoData.startSmsText;
+        startSmsText = this.journeyData.memberRow.startSmsText;
 
         this.nearPlaceSmsEnabled = false;
 
-        if (this.journeyData.gotoData.nearPlaceSmsEnabled != 0L) {
+        if (this.journeyData.memberRow.nearPlaceSmsEnabled != 0L) {
             this.nearPlaceSmsEnabled = true;
         }
 
         nearPlaceFormat = "$G : vehicle $M : Less than $D from $P";
 
-        nearPlaceSmsText = this.journeyData.gotoData.nearPlaceSmsText;
+        nearPlaceSmsText = this.journeyData.memberRow.nearPlaceSmsText;
 
-        radiusMeters = this.journeyData.gotoData.radiusMeters;
+        radiusMeters = this.journeyData.memberRow.radiusMeters;
 
         this.endSmsEnabled = false;
 
-        if (this.journeyData.gotoData.endSmsEnabled != 0L) {
+        if (this.journeyData.memberRow.endSmsEnabled != 0L) {
             this.endSmsEnabled = true;
         }
 
@@ -771,7 +771,7 @@ public class JourneyDialog {
 
         arrivedFormat = "$G : $m : arrived $P at $A";
 
-        endSmsText = this.journeyData.gotoData.endSmsText;
+        endSmsText = this.journeyData.memberRow.endSmsText;
 
         //-----------------------------------------------------------------------------------
         // BEGIN screen specific code
@@ -826,11 +826,11 @@ public class JourneyDialog {
         // This hidden edit mirrors freeText and also re-renders when it loses focus.
         this.hiddenPlaceEdit = (EditText) contentView.findViewById(R.id.editFreeTextNextPlaceZZ);
         this.hiddenPlaceEdit.setVisibility(View.GONE);
-        this.hiddenPlaceEdit.setText(this.journeyData.gotoData.freeText);
+        this.hiddenPlaceEdit.setText(this.journeyData.memberRow.freeText);
         this.hiddenPlaceEdit.setOnFocusChangeListener(this.focusListener);
 
         this.freeTextPlaceEdit = (EditText) contentView.findViewById(R.id.editFreeTextNextPlace);
-        this.freeTextPlaceEdit.setText(this.journeyData.gotoData.freeText);
+        this.freeTextPlaceEdit.setText(this.journeyData.memberRow.freeText);
         this.freeTextPlaceEdit.setOnFocusChangeListener(this.focusListener);
 
         this.journeySelectLayout = (LinearLayout) contentView.findViewById(R.id.llJourneySelect);
@@ -1333,7 +1333,7 @@ public class JourneyDialog {
         this.lateArriveAlertLayout.setVisibility(View.GONE);
 
         // lateArriveText is regenerated from lateArriveFormat on every render, replacing the text
-        // loaded from gotoData.
+        // loaded from memberRow.
         lateArriveText = formatSms(lateArriveFormat);
     }
 

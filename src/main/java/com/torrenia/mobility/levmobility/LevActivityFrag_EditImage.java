@@ -509,13 +509,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.preferenceStore.setMessageImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.preferenceStore.setMessageImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app2.preferenceStore.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app2.preferenceStore.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.preferenceStore.setMessageImage(cropVisibleBitmap(cropImage), 0, false);
-                        app2.preferenceStore.setMessageImage(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app2.preferenceStore.bitmapRotate(cropVisibleBitmap(cropImage), 0, false);
+                        app2.preferenceStore.bitmapRotate(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -573,13 +573,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.fileManager.rotateTaskImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.fileManager.rotateTaskImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app2.fileManager.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app2.fileManager.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.fileManager.rotateTaskImage(cropVisibleBitmap(cropImage), 0, false);
-                        app2.fileManager.rotateTaskImage(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app2.fileManager.rotateTaskInfoImage(cropVisibleBitmap(cropImage), 0, false);
+                        app2.fileManager.rotateTaskInfoImage(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -645,13 +645,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             else
             if (isEditGroupIcon)
             {
-                backupBitmap = app2.cacheManager.groupIconBitmap;
+                backupBitmap = app2.cacheManager.iconBitmap;
             }
             else
             if (isEditGroupProfile)
             {
-                backupBitmap = app2.cacheManager.groupProfileBitmap;
-                paintBitmap = app2.cacheManager.groupProfilePaintBitmap;
+                backupBitmap = app2.cacheManager.profileBitmap;
+                paintBitmap = app2.cacheManager.paintBitmap;
             }
             else
             if (isEditTaskInfo)

@@ -1907,7 +1907,7 @@ public class LevActivity_Main extends LocaleActivity {
                     {
                         // The first argument to loadImage is null here, and the image comes only
                         // from the intent returned by the gallery.
-                        taskDetailMenu.loadImage(null, taskDetailMenu.app.colorHelper.getGalleryImageUri(data));
+                        taskDetailMenu.processImageFile(null, taskDetailMenu.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -1954,7 +1954,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_NewMessage");
                     try
                     {
-                        newMessageDialog.loadImage(null, newMessageDialog.app.colorHelper.getGalleryImageUri(data));
+                        newMessageDialog.processImageFile(null, newMessageDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -1996,7 +1996,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryImageFile: ", "Dialog_EditMember");
                     try
                     {
-                        editMemberDialog.loadImage(null, editMemberDialog.app.colorHelper.getGalleryImageUri(data));
+                        editMemberDialog.processImageFile(null, editMemberDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2040,7 +2040,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryIconImageFile: ", "Dialog_EditGroup");
                     try
                     {
-                        editGroupDialog.loadIconImage(null, editGroupDialog.app.colorHelper.getGalleryImageUri(data));
+                        editGroupDialog.processIconFile(null, editGroupDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2082,7 +2082,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryProfileImageFile: ", "Dialog_EditGroup");
                     try
                     {
-                        editGroupDialog.loadProfileImage(null, editGroupDialog.app.colorHelper.getGalleryImageUri(data));
+                        editGroupDialog.processProfileFile(null, editGroupDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2123,7 +2123,7 @@ public class LevActivity_Main extends LocaleActivity {
                     String galleryTag = String.format("%s.ProcessGalleryTaskInfoImageFile: ", "Dialog_EditTask");
                     try
                     {
-                        editTaskDialog.loadImage(null, editTaskDialog.app.colorHelper.getGalleryImageUri(data));
+                        editTaskDialog.processTaskInfoImageFile(null, editTaskDialog.app.colorHelper.getGalleryImageUri(data));
                     }
                     catch (Exception ex)
                     {
@@ -2144,7 +2144,7 @@ public class LevActivity_Main extends LocaleActivity {
             {
                 if (resultCode == -1)
                 {
-                    this.app6.fileManager.processCapturedImageFile();
+                    this.app6.fileManager.processCapturedTaskInfoImageFile();
                 }
                 else
                 {

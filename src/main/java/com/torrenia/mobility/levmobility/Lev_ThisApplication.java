@@ -26,8 +26,6 @@ import android.os.Build;
 import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
-import core.AppModule;
-import helpers.AppHelper;
 import app.helpers.LocaleHelper;
 import com.google.android.material.snackbar.Snackbar;
 import com.torrenia.mobility.levmobility.DatabaseHelper.GroupTable.GroupRecord;
@@ -903,7 +901,7 @@ public class Lev_ThisApplication extends AppLogger {
         String labelNeutral = null;
         String buttonNeutral = null;
 
-        LocationConsentDialog locationConsentDialog = new LocationConsentDialog(title, addText, commands1, commands2, labelPositive, buttonPositive, labelNegative, buttonNegative, labelNeutral, buttonNeutral, app.activity, isFirstRun);
+        LocationConsentDialog locationConsentDialog = new LocationConsentDialog(title, null, commands1, commands2, labelPositive, buttonPositive, labelNegative, null, null, null, app.activity, isFirstRun);
 
         return true;
     }
@@ -915,11 +913,6 @@ public class Lev_ThisApplication extends AppLogger {
     }
 
 	public static final Double APP_VERSION = 4.7;
-	public AppHelper appHelper;
-	public AppModule.Settings.Entry primaryEntry;
-	public AppModule.Settings.Entry secondaryEntry;
-	public Lev_ThisApplication.AppCallback primaryCallback;
-	public Lev_ThisApplication.AppCallback secondaryCallback;
 	public PendingIntent notificationPendingIntent;
 	public Notification currentNotification;
 	public String ackGroupAction;
@@ -942,9 +935,7 @@ public class Lev_ThisApplication extends AppLogger {
      */
 	public Snackbar snackbar;
     public ImageHelper colorHelper;
-	public SyncManager syncManager;
 	public LevService_Monitor serviceMonitor;
-	public DeviceManager deviceManager;
 	public boolean isFirstRun = true;
 	public String deviceId = "";
 	public String versionName = "";
@@ -971,7 +962,6 @@ public class Lev_ThisApplication extends AppLogger {
 	public long lastUpdateMs;
 	public Long sessionStartMs;
 	public Long sessionEndMs;
-	public AppModule appModule;
 	public int groupCount;
 	public int alertTotal;
 	public String selectedGroupName;
@@ -1024,19 +1014,6 @@ public class Lev_ThisApplication extends AppLogger {
 	public LevActivityFrag_Map fragMap;
 	public LevActivityFrag_Help fragHelp;
 	public LevActivityFrag_Iab fragIab;
-	public GroupsController groupsController;
-	public AlertsController alertsController;
-	public SettingsController settingsController;
-	public DevicesController devicesController;
-	public ContactsController contactsController;
-	public LocationsController locationsController;
-	public HistoryController historyController;
-	public MessagesController messagesController;
-	public AccountController accountController;
-	public ProfileController profileController;
-	public ScheduleController scheduleController;
-	public StatusController statusController;
-	public ReportsController reportsController;
 	public Long firstLaunchMs;
 	public Long lastLaunchMs;
 	public Long installMs;
@@ -1162,7 +1139,7 @@ public class Lev_ThisApplication extends AppLogger {
 							.setColorized(true)
 							.setCustomContentView(remoteViews)
 							.setStyle(new Notification.DecoratedCustomViewStyle())
-							.setColor( colorHelper.getColorIdFromName(group.colorName) )
+							.setColor( colorHelper.getColorIdFromName(group.colorName).intValue() )
 							.setNumber(group.alertCount)
 						.setContentIntent(notifyPendingIntent)
 						;
@@ -1247,7 +1224,7 @@ public class Lev_ThisApplication extends AppLogger {
 					builder.setSubText( String.format("%s (%s)", group.groupName, alertCountText) )
 							.setContentTitle(group.groupName)
 							.setContentText(contentString4)
-							.setColor( colorHelper.getColorIdFromName(group.colorName) )
+							.setColor( colorHelper.getColorIdFromName(group.colorName).intValue() )
 							.setNumber(group.alertCount)
 							.setContentIntent(notifyPendingIntent)
 							.setStyle(
@@ -1326,7 +1303,7 @@ public class Lev_ThisApplication extends AppLogger {
 					builder.setSubText( String.format("%s (%s)", group.groupName, alertCountText) )
 							.setContentTitle(group.groupName)
 							.setContentText(singleLineText)
-							.setColor( colorHelper.getColorIdFromName(group.colorName) )
+							.setColor( colorHelper.getColorIdFromName(group.colorName).intValue() )
 							.setNumber(group.alertCount)
 							;
 
@@ -4233,7 +4210,7 @@ public class Lev_ThisApplication extends AppLogger {
                         int imageSize = (int) (26.0f * app.displayMetrics.density);
                         RemoteViews acknowledged;
                         RemoteViews alertWrapper = new RemoteViews(appPackageName, R.layout.story_notification_container);
-                        int color = colorHelper.getColorIdFromName(groupData.colorName);
+                        int color = colorHelper.getColorIdFromName(groupData.colorName).intValue();
                         // The layout is inflated only to learn its root view id, so the group
                         // colour can be set on the RemoteViews container.
                         int containerID = LayoutInflater.from(context).inflate(alertWrapper.getLayoutId(), null).getId();

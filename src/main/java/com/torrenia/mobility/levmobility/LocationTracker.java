@@ -599,7 +599,7 @@ public class LocationTracker {
                 Long nowMs = timeSource.nowMillis();
                 loc.locTimeMs = nowMs;
                 loc.locTimeUtc = new Timestamp(nowMs);
-                app.secondaryTimer = loc;
+                app.locationConfig = loc;
 
                 // A fix without accuracy is never kept as gpsFix or networkFix, so it cannot end
                 // the session.

@@ -16,9 +16,9 @@ public class MainScreenRefreshTask implements Runnable{
                     // expanded.
                     fragment.dateFormatter.sleepMillis(200);
                 }
-                // do not call processLinkLoad unless
+                // do not call populateGroupLinksFromLocal unless
                 // the fragment rootView is present:
-                TabPageGroupFragment.processLinkLoad(fragment);
+                TabPageGroupFragment.populateGroupLinksFromLocal(fragment);
             }
         }
         catch (Exception ex) {

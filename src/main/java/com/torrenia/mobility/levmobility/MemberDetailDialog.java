@@ -286,7 +286,7 @@ public class MemberDetailDialog {
             }
         });
         // The negative button takes the active background only in accept/deny mode.
-        app.setToggleIcon(dialog.negativeButton, showAcceptDeny ? app.colorHelper.memberDeniedDrawable : app.colorHelper.crossDrawable);
+        app.setTextDrawable(dialog.negativeButton, showAcceptDeny ? app.colorHelper.memberDeniedDrawable : app.colorHelper.crossDrawable);
 
         //**********************************************************************
         // Set title contents
@@ -1538,7 +1538,7 @@ public class MemberDetailDialog {
                                 // to YesNoDialog decide what happens next.
                                 group.privacyFlags = flags & ~4;
                                 group.privacyLevel = 1L;
-                                String message = String.format("%s %s.", group.resources.getString(R.string.yesno_turn_tracking_off), group.groupInfo.name);
+                                String message = String.format("%s %s.", group.resources.getString(R.string.yesno_turn_tracking_off), group.groupInfo.groupName);
                                 new YesNoDialog(group.resources.getString(R.string.yesno_tracking_on), null, message, null,
                                         group.resources.getString(R.string.btn_off), null,
                                         group.resources.getString(R.string.btn_cancel), group.privacyOffAction, null, group.privacyCancelAction, group.app.mainActivity,
@@ -1944,7 +1944,7 @@ public class MemberDetailDialog {
             // the taskId.
             group.lastStoryTime = target.inviteCode;
             group.lastEventTime = target.location.taskId;
-            group.new DeleteInviteTask().execute("");
+            group.new DB_TMM_GroupInviteDelete_Task().execute("");
         }
     };
 
@@ -1958,7 +1958,7 @@ public class MemberDetailDialog {
             // starting the task.
             group.lastGroupId = target.groupId;
             group.lastEventTime = target.location.taskId;
-            group.new DeleteMemberTask().execute("");
+            group.new DB_TMM_GroupMemberDelete_Task().execute("");
         }
     };
 
@@ -1972,11 +1972,11 @@ public class MemberDetailDialog {
         String m;
         if (member.inviteCode != null) {
             // The invite code is shown zero-padded to six digits, as in the invite instructions.
-            m = String.format(app.locale, "%s %06d %s %s.", resources.getString(R.string.yesno_remove_invitation), member.inviteCode, resources.getString(R.string.yesno_from_group), controller.groupInfo.name);
+            m = String.format(app.locale, "%s %06d %s %s.", resources.getString(R.string.yesno_remove_invitation), member.inviteCode, resources.getString(R.string.yesno_from_group), controller.groupInfo.groupName);
             new YesNoDialog(resources.getString(R.string.yesno_confirm_remove_invite), null, m, null, resources.getString(R.string.btn_remove), null, resources.getString(R.string.btn_cancel), deleteInviteAction, null, null, app.mainActivity, null);
         } else {
             String action = app.isWaiting ? resources.getString(R.string.yesno_delete_user) : resources.getString(R.string.yesno_delete_member);
-            m = String.format("%s %s %s %s.", action, member.displayName, resources.getString(R.string.yesno_from_group), controller.groupInfo.name);
+            m = String.format("%s %s %s %s.", action, member.displayName, resources.getString(R.string.yesno_from_group), controller.groupInfo.groupName);
             new YesNoDialog(resources.getString(app.isWaiting ? R.string.yesno_confirm_delete_user : R.string.yesno_confirm_delete_member), null, m, null, resources.getString(R.string.btn_delete), null, resources.getString(R.string.btn_cancel), deleteMemberAction, null, null, app.mainActivity, null);
         }
     } // MemberDetailDialog.DeleteClick
@@ -2033,7 +2033,7 @@ public class MemberDetailDialog {
         // two fields must be set before the task starts.
         group.lastGroupId = target.groupId;
         group.lastStoryTime = target.inviteCode;
-        group.new AcceptJoinTask().execute("");
+        group.new DB_TMM_GroupInviteAccept_Task().execute("");
     }
 
     public void onJoinDenyClick() {
@@ -2043,7 +2043,7 @@ public class MemberDetailDialog {
         LocatedDevice target = member;
         group.lastGroupId = target.groupId;
         group.lastStoryTime = target.inviteCode;
-        group.new DenyJoinTask().execute("");
+        group.new DB_TMM_GroupInviteDeny_Task().execute("");
     }
 
     /**

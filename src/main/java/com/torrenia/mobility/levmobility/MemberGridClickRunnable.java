@@ -1,8 +1,8 @@
 package com.torrenia.mobility.levmobility;
 
-// Clicks the member icons button of the group header
+// Clicks the group links refresh button of the group header
 public class MemberGridClickRunnable implements Runnable {
-    public final TabPageGroupFragment.MemberGridHolder gridHolder;
+    public final TabPageGroupFragment.GroupLinkBlockTask gridHolder;
     public final String tag;
 
     @Override
@@ -10,13 +10,13 @@ public class MemberGridClickRunnable implements Runnable {
         // Failures anywhere along this chain of fields are logged under the tag with a suffix
         // instead of propagating out of run.
         try {
-            gridHolder.groupInfo.groupHeader.memberIcons.gridButton.performClick();
+            gridHolder.owner.groupHeader.deviceItem.refreshLinkToggle.performClick();
         } catch (Exception e) {
-            gridHolder.groupInfo.app.logError(tag.concat("myMemberIconsGrid.post.run: "), e, null);
+            gridHolder.owner.app.logError(tag.concat("myMemberIconsGrid.post.run: "), e, null);
         }
     }
 
-    public MemberGridClickRunnable(TabPageGroupFragment.MemberGridHolder mgh, String tag) {
+    public MemberGridClickRunnable(TabPageGroupFragment.GroupLinkBlockTask mgh, String tag) {
         this.gridHolder = mgh;
         this.tag = tag;
     }

@@ -1,7 +1,7 @@
 package com.torrenia.mobility.levmobility;
 
 /**
- * Posted after a successful subscription to click the member icons button of the current group
+ * Posted after a successful subscription to click the links refresh button of the current group
  * header.
  */
 public class MemberIconClickRunnable implements Runnable {
@@ -17,8 +17,8 @@ public class MemberIconClickRunnable implements Runnable {
     public void run() {
         try {
             // The path is resolved when run, so a null link anywhere along it is logged.
-            GroupHeader.LinkGroupDeviceItem item = task.outer.app.mainActivity.currentGroup.tabPage.groupHeader.deviceItem;
-            item.memberIconsButton.performClick();
+            GroupSectionRenderer.GroupLinksSection item = task.outer.app.mainActivity.currentGroup.tabPage.groupHeader.deviceItem;
+            item.refreshLinkToggle.performClick();
         } catch (Exception e) {
             task.outer.app.logException(methodPath.concat("myMemberIconsGrid.post.run: "), e, null);
         }

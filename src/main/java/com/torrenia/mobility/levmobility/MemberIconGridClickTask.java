@@ -1,18 +1,18 @@
 package com.torrenia.mobility.levmobility;
 
 /**
- * Task that simulates a tap on the group header's device icon button. Failures are logged with a
+ * Task that simulates a tap on the group links refresh button. Failures are logged with a
  * grid suffix added to the tag.
  */
 public class MemberIconGridClickTask implements Runnable {
     // Parameters passed by constructor
-    public final TabPageGroupFragment.GroupLinkDeleteTask gridHolder;
+    public final TabPageGroupFragment.DB_TMM_GroupLinkDelete_Task gridHolder;
     public final String logTag;
 
     /**
      * Constructor
      */
-    public MemberIconGridClickTask(TabPageGroupFragment.GroupLinkDeleteTask theHolder, String p_logTag) {
+    public MemberIconGridClickTask(TabPageGroupFragment.DB_TMM_GroupLinkDelete_Task theHolder, String p_logTag) {
         // Call the base constructor
         super();
 
@@ -26,7 +26,7 @@ public class MemberIconGridClickTask implements Runnable {
     @Override
     public void run() {
         try {
-            gridHolder.owner.groupHeader.deviceItem.iconButton.performClick();
+            gridHolder.owner.groupHeader.deviceItem.refreshLinkToggle.performClick();
         } catch (Exception e) {
             gridHolder.owner.app.logError(logTag + "myMemberIconsGrid.post.run: ", e, null);
         }

@@ -1,7 +1,7 @@
 package com.torrenia.mobility.levmobility;
 
 /**
- * Task that simulates a tap on the group header's device icon button. Failures are logged with a
+ * Task that simulates a tap on the group links refresh button. Failures are logged with a
  * grid suffix added to the tag.
  */
 public class MemberIconGridClickTaskB implements Runnable {
@@ -26,7 +26,7 @@ public class MemberIconGridClickTaskB implements Runnable {
     @Override
     public void run() {
         try {
-            gridHolder.owner.groupHeader.deviceItem.iconButton.performClick();
+            gridHolder.owner.groupHeader.deviceItem.refreshLinkToggle.performClick();
         } catch (Exception e) {
             gridHolder.owner.app.logError(logTag + "myMemberIconsGrid.post.run: ", e, null);
         }

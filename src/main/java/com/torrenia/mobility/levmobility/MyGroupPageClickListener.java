@@ -22,7 +22,7 @@ public class MyGroupPageClickListener implements View.OnClickListener {
         if (app.settings.verbose) {
             app.logAction(MyGroupPageClickListener.this.logTag, "renderSectionsDefault via tbMyGroupPage", AppLogger.TAB_ACTION, R.id.tbMyGroupPage);
         }
-        MyGroupPageClickListener.this.fragment.pageHolder.refreshSections();
+        MyGroupPageClickListener.this.fragment.groupHeader.refreshSections();
     }
 
     public MyGroupPageClickListener(final TabPageGroupFragment parent, String str) {

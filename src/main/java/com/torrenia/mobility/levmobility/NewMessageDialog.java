@@ -57,7 +57,7 @@ public class NewMessageDialog {
         tracker = app.dateUtils;
         // This publishes the instance on the application, and each new dialog replaces the
         // previous one there.
-        app.newMessageDialog = this;
+        app.preferenceStore = this;
         this.host = host;
         LevActivity_Main.MobilityGroup groupInfo = host.groupInfo;
 

@@ -14,9 +14,9 @@ public class OpenMembersAllSectionRunnable implements Runnable {
     public void run() {
         try {
             // Closing every section first leaves the members section as the only open one.
-            owner.groupInfo.tabPage.groupHeader.closeAllSections();
-            owner.groupInfo.tabPage.groupHeader.openMembersSection();
-            owner.groupInfo.tabPage.groupHeader.memberList.refresh();
+            owner.groupInfo.tabPage.groupHeader.hideAllSections();
+            owner.groupInfo.tabPage.groupHeader.cardsSection.openSection();
+            owner.groupInfo.tabPage.groupHeader.cardsSection.refresh();
         } catch (Exception e) {
             owner.app.logError(logTag.concat("vroot.post.run requestOpenMembersAllSection: "), e, null);
         }//catch

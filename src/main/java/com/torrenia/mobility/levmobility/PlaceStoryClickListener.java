@@ -24,11 +24,11 @@ public class PlaceStoryClickListener implements View.OnClickListener {
         // uncheck the button
         ((ToggleButton) v).setChecked(false);
         // set place filter
-        section.renderer.storySection.placeFilterId =
+        section.renderer.labelsSection.placeFilterId =
                 section.selectedItem.id;
-        section.renderer.storySection.placeFilterName =
+        section.renderer.labelsSection.placeFilterName =
                 section.selectedItem.name;
-        section.renderer.storySection.placeFilterLabel2 =
+        section.renderer.labelsSection.placeFilterLabel2 =
                 section.selectedItem.label;
         // show story for the selected place
         section.renderer.rootView.post(new PlaceStoryRunnable(this));

@@ -13,11 +13,11 @@ public class PlaceStoryRunnable implements Runnable {
         try {
             // Steps run in order: collapse, check the toggle, and apply the place filter before
             // reload so the reload uses it. Failures are logged under the listener's tag.
-            listener.section.renderer.collapseSections();
-            listener.section.renderer.storySection.storyToggle.setChecked(true);
-            listener.section.renderer.storySection.applyPlaceFilter();
-            listener.section.renderer.storySection.reload();
-            listener.section.renderer.storySection.expand();
+            listener.section.renderer.hideAllSections();
+            listener.section.renderer.labelsSection.placeFilterToggle.setChecked(true);
+            listener.section.renderer.labelsSection.prepareFilters();
+            listener.section.renderer.labelsSection.reloadStories();
+            listener.section.renderer.labelsSection.openSection();
         }
         catch (Exception ignored) {
             listener.section.renderer.app.logException(listener.tag.concat("vroot.post.run: "), ignored, null);

@@ -23,7 +23,7 @@ public class RecordAltEventRunnable implements Runnable {
             listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.recordAltTime = listener.dialogItem.recordAltTime;
             listener.dialog.app.database.taskTable.updateTask(listener.taskData);
-            listener.dialog.screenState.recordEvent(235,listener.taskData,listener.dialogItem);
+            listener.dialog.screenState.recordTaskAction(235,listener.taskData,listener.dialogItem);
             listener.dialog.renderTasks();
         }
     }

@@ -23,7 +23,7 @@ public class ReportEventRunnable implements Runnable {
             listener.dialog.app.database.listItems.saveItem(listener.dialogItem);
             listener.taskData.reportTime = listener.dialogItem.reportTime;
             listener.dialog.app.database.taskTable.updateTask(listener.taskData);
-            listener.dialog.screenState.recordEvent(234,listener.taskData,listener.dialogItem);
+            listener.dialog.screenState.recordTaskAction(234,listener.taskData,listener.dialogItem);
             listener.dialog.renderTasks();
         }
     }

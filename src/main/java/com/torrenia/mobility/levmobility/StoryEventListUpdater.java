@@ -49,7 +49,7 @@ public class StoryEventListUpdater implements Runnable {
             filterState = owner.groupHeader.labelsSection;
             tabHeader = owner.groupHeader.deviceTab;
             // Ensure the group information is referenced.
-            filterState.groupInfo = owner.groupInfo;
+            filterState.host = owner.groupInfo;
         } catch (Exception exc) {
             owner.app.logError(logTag + "vroot.post.run: ", exc, null);
             return;
@@ -74,7 +74,7 @@ public class StoryEventListUpdater implements Runnable {
             // Do not show the event filter category label section.
             filterState.filterLayout.setVisibility(View.GONE);
 
-            filterState.memberFilterLayout.setVisibility(View.GONE);
+            filterState.filterByTypeLayout.setVisibility(View.GONE);
 
             // Do not show the event filter by section.
             filterState.filterByLayout.setVisibility(View.GONE);
@@ -108,8 +108,8 @@ public class StoryEventListUpdater implements Runnable {
                     countAll++;
                     unviewedAlert = event.isAlert;
                     // An event without ackTime counts as pending, and a pending alert also counts
-                    // as a pending alert. Every row read is counted, even when showEvents is
-                    // false.
+                    // as a pending alert. Every row read is counted, even when the section is not
+                    // enabled.
                     if (event.ackTime == null) {
                         countPending++;
                         if (unviewedAlert)
@@ -123,7 +123,7 @@ public class StoryEventListUpdater implements Runnable {
                     
                     // When events are hidden, the loop still walks the cursor so the counts cover
                     // every row.
-                    if (filterState.showEvents) {
+                    if (filterState.enabled) {
                         // Group-by day of the event.
                         header = String.format("%s", owner.dateFormatter.formatWithPattern(event.eventMillis, "EEE dd MMM"));
                         // A header is added only when the day differs from the previous row's day.
@@ -250,7 +250,7 @@ public class StoryEventListUpdater implements Runnable {
                                 if (task != null) {
                                     int taskStatus = task.getStatus();
                                     if (taskStatus > 0 && taskStatus == 3) {
-                                        tabHeader.openCount++;
+                                        tabHeader.tasksOpenCount++;
                                         owner.app.colorHelper.setViewBackground(btnEventAck,
                                                 DrawableLoader.loadDrawable(owner.resources, R.drawable.panelalert, null));
                                     }
@@ -262,7 +262,7 @@ public class StoryEventListUpdater implements Runnable {
                     if (!cursor.moveToNext())
                         break; // No more events.
                 }
-                if (filterState.showEvents) {
+                if (filterState.enabled) {
                     filterState.eventsLayout.setTag(null);
 
                     // Redraw the rows of the list.

@@ -702,7 +702,6 @@ public class TabPageGroupFragment extends Fragment {
     public Runnable refreshRunnable;
     public DatabaseHelper.Table.Row selectedRecord;
     public boolean isAttached;
-    public final Runnable tickRunnable;
     public boolean isRefreshing;
     public Runnable pendingRunnable;
     public boolean isPaused;
@@ -1245,7 +1244,6 @@ public class TabPageGroupFragment extends Fragment {
     public boolean isBusy;
     public boolean hasPendingRefresh;
     public boolean isUpdating;
-    public final Runnable timerRunnable;
     public int screenWidthDp;
     public LinearLayout tabHeader;
 
@@ -1310,9 +1308,9 @@ public class TabPageGroupFragment extends Fragment {
                         // Closing the billing manager's dialog has its own guard. A failure there
                         // is only logged, and the detail dialog opened just above is unaffected.
                         try {
-                            GroupLoadTask shutDown = app.billingManager;
+                            GroupLoadTask shutDown = app.storyEventMenu;
                             if (shutDown != null) {
-                                LevAlertDialog dialog = shutDown.alertDialog;
+                                LevAlertDialog dialog = shutDown.dialog;
                                 if (dialog != null) dialog.dismiss();
                             }
                         } catch (Exception ex2) {
@@ -1841,7 +1839,6 @@ public class TabPageGroupFragment extends Fragment {
     }
 
 
-    public static final int PAGE_CONSTANT;
     public boolean headerEnabled = true;
     public View selectedView = null;
     public ProgressBar groupProgress;
@@ -2742,7 +2739,7 @@ public class TabPageGroupFragment extends Fragment {
         }
         if (!app.syncPaused) {
             // No thread is started while attached is true, and the flags are left set.
-            if (!attached) new Thread(loadGroupRunnable).start();
+            if (!attached) new Thread(redrawLinks).start();
         } else {
             clearSyncFlags();
         }
@@ -2926,6 +2923,7 @@ public class TabPageGroupFragment extends Fragment {
      * queue MemberIconGridClickTask.
      */
     public class DB_TMM_GroupLinkDelete_Task extends AsyncTask {
+        public final TabPageGroupFragment owner = TabPageGroupFragment.this;
         public DbTmmService.CallResult result;
 
         /**
@@ -3557,6 +3555,7 @@ public class TabPageGroupFragment extends Fragment {
     }
 
 	public class GroupLinkBlockTask extends AsyncTask<String, String, String> {
+		public final TabPageGroupFragment owner = TabPageGroupFragment.this;
 
 		public DbTmmService.CallResult result;
 
@@ -3657,6 +3656,7 @@ public class TabPageGroupFragment extends Fragment {
 	 * Same flow as the block task, guarded by isSyncingGroup and calling groupLinkUnblock.
 	 */
 	public class GroupLinkUnblockTask extends AsyncTask<String, String, String> {
+		public final TabPageGroupFragment owner = TabPageGroupFragment.this;
 
 		public DbTmmService.CallResult result;
 
@@ -3740,6 +3740,7 @@ public class TabPageGroupFragment extends Fragment {
 		 * currentEvent.
 		 */
 		public class GroupLinkPublishTask extends AsyncTask<String, String, String> {
+			public final TabPageGroupFragment owner = TabPageGroupFragment.this;
 
 		public DbTmmService.CallResult result;
 
@@ -3861,7 +3862,7 @@ public class TabPageGroupFragment extends Fragment {
             // The open count is reset only while the labels section is enabled; otherwise the
             // previous value is kept.
             if (headerHolder.labelsSection.enabled) {
-                groupTabHeader.openCount = 0L;
+                groupTabHeader.tasksOpenCount = 0L;
             }
 
             // Rewinds before counting; an empty cursor takes the removal path instead of
@@ -4778,6 +4779,42 @@ public class TabPageGroupFragment extends Fragment {
         } catch (Exception e) {
             app.logError(ctag, e, null);
         }
+    }
+
+    // View mode of this page (see LevActivity_Main.applyGroupViewMode): reach view picks the
+    // compact member icons, events the short ones and expansion the super-wide ones.
+    public boolean isReachView = true;
+    public boolean showEvents = true;
+    public boolean isExpanded = true;
+
+    // Filled by GroupSectionRenderer.populateMembers: whether this device is an active member of
+    // the group, whether every member has confirmed, and the icons of this member.
+    public boolean isActiveMember = false;
+    public boolean allMembersConfirmed = true;
+    public LinearLayout memberIcon;
+    public LinearLayout pendingIcon;
+
+    /** Role of the next invite: null for a plain member, -5 for a tutor. */
+    public Long inviteRoleId;
+
+    // The member or invite that the next member or invite task acts on; LevDbSync sends them.
+    public Long inviteId;
+    public Long inviteKey;
+    public Long memberKey;
+
+    // Set by LevDbSync from the server's group parameters.
+    public long privacyEnabled;
+    public long lastMemberDelete;
+    public long memberSyncState;
+
+    /** Creates a member invite for this group; its code then shows in the invites section. */
+    public void showInviteDialog() {
+        new DB_TMM_GroupInviteCreate_Task().execute("");
+    }
+
+    /** Only the member picked as the story's member filter is shown while that filter is set. */
+    public boolean isFiltering() {
+        return groupHeader.labelsSection.memberFilterId != null;
     }
 
 }

@@ -209,7 +209,7 @@ public class TaskDetailDialog
         if (main != null)
         {
             main.prepareForDialog();
-            TabPageGroupFragment fragment = group.tabFragment;
+            TabPageGroupFragment fragment = group.tabPage;
             screenState = fragment;
             Long colour;
             if (fragment != null)

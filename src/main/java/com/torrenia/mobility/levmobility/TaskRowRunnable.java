@@ -220,7 +220,7 @@ public class TaskRowRunnable implements Runnable {
             // Empty when eventTime is null or not positive.
             String eventMsg = eventTime != null
                     && eventTime > 0
-                    ? getDateUtil(dialog).formatDayTime(eventTime, "EEE HH:mm")
+                    ? getDateUtil(dialog).formatMillis(eventTime, "EEE HH:mm")
                     : "";
             // Off is checked first, so its text replaces the event time. Flag 32 shows the time
             // with no label, and flag 64 is checked only after that.

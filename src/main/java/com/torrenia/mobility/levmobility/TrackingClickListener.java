@@ -18,7 +18,7 @@ public class TrackingClickListener implements View.OnClickListener {
         owner.app.logAction(tag, "pressed tbTracking", AppLogger.clickCode, R.id.tbTracking);
 
         owner.tipButton2.setChecked(false);
-        owner.mainState.trackingPanel.trackingToggle.setHint("tip");
+        owner.mainState.cacheEntry.trackingButton.setHint("tip");
 
         // Close dialog
         owner.dialog.dismiss();
@@ -30,7 +30,7 @@ public class TrackingClickListener implements View.OnClickListener {
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                owner.mainState.trackingPanel.trackingToggle.setChecked(true);
+                owner.mainState.cacheEntry.trackingButton.setChecked(true);
             }
 
         }, 750);
@@ -39,7 +39,7 @@ public class TrackingClickListener implements View.OnClickListener {
         owner.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                owner.mainState.trackingPanel.trackingToggle.performClick();
+                owner.mainState.cacheEntry.trackingButton.performClick();
             }
 
         }, 1500);

@@ -6,10 +6,10 @@ public class TrackingTask implements Runnable {
 
     @Override
     public void run() {
-        GroupSectionRenderer.InvitesSection tabHeader = owner.dispatcher.tabHolder.tabHeader;
+        GroupSectionRenderer.InvitesSection tabHeader = owner.dispatcher.groupHeader.deviceTab;
         // Filters are prepared before the section opens, and nothing happens when the header is
         // collapsed.
-        if( tabHeader.expandedFlag ) {
+        if( tabHeader.expanded ) {
             tabHeader.prepareTaskFilters();
             tabHeader.openSection();
         }

@@ -24,7 +24,7 @@ public class ViewModeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         panel.app.logEvent(tag, "pressed tbViewMode", AppLogger.CATEGORY_CLICK, R.id.tbViewMode);
         panel.selectButton5.setChecked(false);
-        panel.mainState.viewHolder.viewModeToggle.setHint("tip");
+        panel.mainState.cacheEntry.viewModeButton.setHint("tip");
         panel.dialog.dismiss();
         panel.app.mainActivity.drawerLayout.openDrawer(panel.app.mainActivity.menuNavView, true);
         panel.app.mainActivity.drawerLayout.invalidate();
@@ -33,13 +33,13 @@ public class ViewModeClickListener implements View.OnClickListener {
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.mainState.viewHolder.viewModeToggle.setChecked(true);
+                panel.mainState.cacheEntry.viewModeButton.setChecked(true);
             }
         }, 750);
         panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                panel.mainState.viewHolder.viewModeToggle.performClick();
+                panel.mainState.cacheEntry.viewModeButton.performClick();
             }
         }, 1500);
     }

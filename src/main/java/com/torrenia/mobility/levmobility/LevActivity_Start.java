@@ -1,0 +1,267 @@
+package com.torrenia.mobility.levmobility;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.database.AppLogger;
+import app.helpers.LocaleActivity;
+import app.helpers.ToastShowTask;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+/**
+ * The launcher activity, and the one every restart and notification tap goes through. It
+ * registers itself as app.startActivity and shows the registration and licence state of the
+ * device. A device that is not registered is registered with the server first
+ * (DbTmmService.startSync with registerPending); the server is only reached once location consent
+ * has been answered. A registered device is activated, the service monitor is started and the
+ * main screen opens; LevActivity_Main.onResume then finishes this activity.
+ * <p>
+ * The action LevAction_OpenApp_GroupStory with the extra RegGroupID (group alert notification)
+ * makes the main screen open on that group and its story.
+ */
+public class LevActivity_Start extends LocaleActivity {
+
+    public Toast currentToast = null;
+    public Resources resources;
+
+    public DbTmmService dbService = null;
+    /** A registration call is running. */
+    public boolean registering = false;
+    /** The registration is started once by itself; later only by the button. */
+    public boolean registrationStarted = false;
+
+    public ProgressBar progressBar;
+    public TextView versionText;
+    public TextView registrationText;
+    public TextView resultText;
+    public TextView licenseText;
+    public TextView consentText;
+    public Button registerButton;
+    public Button exitButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String TAG = "LevActivity_Start.onCreate: ";
+        app.startActivity = this;
+        resources = getResources();
+        try {
+            setContentView(R.layout.activity_start);
+            view = findViewById(R.id.llStart);
+            progressBar = (ProgressBar) findViewById(R.id.pbStart);
+            versionText = (TextView) findViewById(R.id.txtStartVersion);
+            registrationText = (TextView) findViewById(R.id.txtStartRegistration);
+            resultText = (TextView) findViewById(R.id.txtStartResult);
+            licenseText = (TextView) findViewById(R.id.txtStartLicense);
+            consentText = (TextView) findViewById(R.id.txtStartConsent);
+
+            registerButton = (Button) findViewById(R.id.btnStartRegister);
+            registerButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    app.logAction(TAG, "pressed btnStartRegister", AppLogger.CATEGORY_UI, R.id.btnStartRegister);
+                    startRegistration();
+                    showState();
+                }
+            });
+            exitButton = (Button) findViewById(R.id.btnStartExit);
+            exitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    app.logAction(TAG, "pressed btnStartExit", AppLogger.CATEGORY_UI, R.id.btnStartExit);
+                    finish();
+                }
+            });
+
+            openGroupStory(getIntent());
+        } catch (Exception e) {
+            app.logError(TAG, e, null);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final String TAG = "LevActivity_Start.onResume: ";
+        if (recreating) return;
+        try {
+            if (app.registration.registered) {
+                showState();
+                startApp(true);
+                return;
+            }
+            if (!registrationStarted) {
+                registrationStarted = true;
+                startRegistration();
+            }
+            showState();
+        } catch (Exception e) {
+            app.logError(TAG, e, null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (app.startActivity == this) app.startActivity = null;
+        super.onDestroy();
+    }
+
+    /**
+     * The group of an alert notification: the main screen opens its page, and the story, when it
+     * builds its pages (pendingGroupId while isPaused).
+     */
+    public void openGroupStory(Intent intent) {
+        if (intent == null || !app.openGroupStoryAction.equals(intent.getAction())) return;
+        long groupId = intent.getLongExtra("RegGroupID", 0);
+        if (groupId > 0) {
+            app.pendingGroupId = groupId;
+            app.isPaused = true;
+        }
+    }
+
+    /**
+     * Registers the device with the server, and activates it, on a thread of its own. While
+     * location consent is still needed nothing goes to the server (DbTmmService counts the device
+     * as offline), so the consent is asked for first.
+     */
+    public void startRegistration() {
+        final String TAG = "LevActivity_Start.startRegistration: ";
+        if (registering) return;
+        if (app.needsLocationConsent()) {
+            app.promptForLocationConsent(resources, this, true);
+            return;
+        }
+        registering = true;
+        if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+        dbService.registerPending = true;
+        dbService.activatePending = true;
+        app.logMessage(TAG, "register device", AppLogger.LEVEL_INFO);
+        dbService.startSync(registrationDone);
+    }
+
+    /** Runs on the registration thread once the server has answered (or not). */
+    public final Runnable registrationDone = new Runnable() {
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final String TAG = "LevActivity_Start.registrationDone: ";
+                    registering = false;
+                    if (app.startActivity != LevActivity_Start.this) return;
+                    try {
+                        if (app.registration.registered) {
+                            saveRegistration();
+                            showState();
+                            startApp(false);
+                        } else {
+                            showState();
+                            String text = app.registration.resultText;
+                            showToastLong(text != null && text.length() > 0 ? text : resources.getString(R.string.notification_unregistered));
+                        }
+                    } catch (Exception e) {
+                        app.logError(TAG, e, null);
+                    }
+                }
+            });
+        }
+    };
+
+    /**
+     * Keeps the registration for the next start: Lev_ThisApplication.onCreate and
+     * RegistrationState.load read these back.
+     */
+    public void saveRegistration() {
+        app.prefs.edit()
+                .putBoolean("IsRegistered", true)
+                .putInt("TMM_ID", app.registration.tmmId)
+                .putString("RegDeviceID", String.format(app.formatLocale, "%d", app.registration.tmmId))
+                .commit();
+    }
+
+    /**
+     * Starts the service monitor and opens the main screen. A main screen still open (a restart)
+     * is closed and built again. activate: the device is activated on the server (a device just
+     * registered was activated with its registration).
+     */
+    public void startApp(boolean activate) {
+        final String TAG = "LevActivity_Start.startApp: ";
+        app.registration.started = true;
+        // Opening the app undoes "stop services" of the exit dialog.
+        if (!app.settings.appActive) {
+            app.settings.appActive = true;
+            app.prefs.edit().putBoolean("newAppActive", true).commit();
+        }
+        if (activate) {
+            if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+            dbService.activatePending = true;
+            dbService.startSync(null);
+        }
+        if (app.serviceMonitor == null) {
+            Intent service = new Intent(this, LevService_Monitor.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(service);
+            } else {
+                startService(service);
+            }
+        }
+        app.logMessage(TAG, "goto LevActivity_Main: ", AppLogger.LEVEL_INFO);
+        Intent intent = new Intent(this, LevActivity_Main.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    /** Shows the registration, licence and consent state. */
+    public void showState() {
+        boolean registered = app.registration.registered;
+        versionText.setText(app.versionText);
+        progressBar.setVisibility(registering ? View.VISIBLE : View.GONE);
+
+        registrationText.setText(registered ? "" : resources.getString(R.string.notification_unregistered));
+        registrationText.setVisibility(registered ? View.GONE : View.VISIBLE);
+
+        String result = app.registration.resultText;
+        resultText.setText(result == null ? "" : result);
+        resultText.setVisibility(result == null || result.length() == 0 ? View.GONE : View.VISIBLE);
+
+        if (registered) {
+            if (app.registration.licenseExpired || app.registration.licenseExpires == null) {
+                licenseText.setText(resources.getString(R.string.member_license_expired));
+            } else {
+                licenseText.setText(String.format("%s %s", resources.getString(R.string.member_license_expires),
+                        app.dateUtils.formatDefaultTs(app.registration.licenseExpires)));
+            }
+        }
+        licenseText.setVisibility(registered ? View.VISIBLE : View.GONE);
+
+        consentText.setVisibility(app.needsLocationConsent() ? View.VISIBLE : View.GONE);
+        registerButton.setVisibility(registered || registering ? View.GONE : View.VISIBLE);
+    }
+
+    public void showToastLong(String text) {
+        view.post(new ToastShowTask(this, "LevActivity_Start.showToastLong: ", text));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        final String TAG = "LevActivity_Start.onRequestPermissionsResult: ";
+        // 120: location, asked for by the location consent dialog
+        if (requestCode == 120) {
+            boolean granted = grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            app.setLocationConsent(TAG, granted);
+            if (app.serviceMonitor != null) app.serviceMonitor.resumeTracking(true);
+            if (granted) startRegistration();
+            showState();
+        }
+    }
+}
