@@ -18,7 +18,7 @@ public class AbsTimestampsToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         panel.app.logAction(logTag, "pressed tbShowAbsTimestamps",
                 AppLogger.ACTION_PRESS, R.id.tbShowAbsTimestamps);
-        panel.selectButton6.setChecked(false);
+        panel.showAbsTimestampsButton.setChecked(false);
         panel.mainState.cacheEntry.absTimestampsButton.setHint("tip");
         panel.dialog.dismiss();
         panel.app.mainActivity.drawerLayout.openDrawer(

@@ -23,7 +23,7 @@ public class AddMemberClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         panel.app.logEvent(tag, "pressed tbAddMember", AppLogger.CATEGORY_CLICK, R.id.tbAddMember);
-        panel.selectButton3.setChecked(false);
+        panel.addMemberButton.setChecked(false);
 
         panel.mainState.cacheEntry.addMemberButton.setHint("tip");
         panel.dialog.dismiss();

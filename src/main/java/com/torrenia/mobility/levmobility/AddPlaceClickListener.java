@@ -30,10 +30,10 @@ public class AddPlaceClickListener implements View.OnClickListener {
     public void onClick(View view) {
         owner.app.logEvent(logTag, "pressed tbAddPlace", AppLogger.LOG_CLICK,
                 R.id.tbAddPlace);
-        owner. selectButton2.setChecked(false);
+        owner.addPlaceButton.setChecked(false);
         owner.mainState.cacheEntry.addPlaceButton.setHint("tip");
 
-        owner.dialog.close();
+        owner.dialog.dismiss();
 
         // Reveal the main menu
         owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.menuNavView, true);

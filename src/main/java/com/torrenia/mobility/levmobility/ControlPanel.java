@@ -25,41 +25,40 @@ public class ControlPanel
     public Resources       resources;                  // Used to get Resources
 
     public LevAlertDialog dialog;
-    public View contentView;
+    public LinearLayout tipMenuLayout;
 
-    public TextView titleView;
-    public TextView amountView;
-    public LinearLayout optionsLayout;
-    public LinearLayout buttonsLayout;
-    public ToggleButton optionButton1;
-    public ToggleButton optionButton2;
-    public CheckBox roundUpBox;
+    public TextView tipText;
+    public TextView groupNameText;
+    public LinearLayout menuLayout;
+    public ToggleButton menuButton;
+    public ToggleButton myGroupPageButton;
+    public CheckBox showTipMenuCheck;
 
-    public ToggleButton selectButton1;
-    public ToggleButton selectButton2;
-    public ToggleButton selectButton3;
-    public ToggleButton selectButton4;
-    public ToggleButton selectButton5;
-    public ToggleButton selectButton6;
-    public ToggleButton selectButton7;
+    public ToggleButton groupMapButton;
+    public ToggleButton addPlaceButton;
+    public ToggleButton addMemberButton;
+    public ToggleButton inviteButton;
+    public ToggleButton viewModeButton;
+    public ToggleButton showAbsTimestampsButton;
+    public ToggleButton groupEditButton;
 
-    public ToggleButton tipButton1;
-    public ToggleButton tipButton2;
-    public ToggleButton tipButton3;
-    public ToggleButton tipButton4;
-    public ToggleButton tipButton5;
-    public ToggleButton tipButton6;
+    public ToggleButton otherGroupPageButton;
+    public ToggleButton trackingButton;
+    public ToggleButton journeyButton;
+    public ToggleButton gotoPlaceButton;
+    public ToggleButton groupCreditButton;
+    public ToggleButton siteMapButton;
 
-    public ToggleButton percentButton1;
-    public ToggleButton percentButton2;
-    public ToggleButton percentButton3;
+    public ToggleButton groupPageButton;
+    public ToggleButton memberMeEditButton;
+    public ToggleButton joinGroupButton;
     //endregion
 
     public LevActivity_Main.MobilityGroup mainState;
     /**
      * Starts with no selection.
      */
-    public DatabaseHelper.MemberTable.MemberRecord selection = null;
+    public DatabaseHelper.MemberTable.MemberRecord myMember = null;
 
     public ControlPanel()
     {

@@ -12,7 +12,7 @@ public class EventsPostRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            filterState.renderFilterButtons();
+            filterState.updateFilterLabels();
         } catch (Exception e) {
             EventsPostRunnable.this.refresh.fragment.app.logError(EventsPostRunnable.this.refresh.logTag.concat("vroot.post.run renderFilterButtons: "), e, null);
         }

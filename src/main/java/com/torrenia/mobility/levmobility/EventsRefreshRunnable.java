@@ -25,16 +25,16 @@ public class EventsRefreshRunnable implements Runnable {
                     fragment.setMapRendering(true);
                     fragment.dateFormatter.sleepMillis(200);
                 }
-                pageFilter.unackedCount = fragment.app.database.storyEvents.countUnacked(fragment.groupInfo.groupId);
+                pageFilter.unackCount = fragment.app.database.storyEvents.countUnacked(fragment.groupInfo.groupId);
                 String whereclause = String.format(fragment.app.locale, " (RegGroupID=%d)", fragment.groupInfo.groupId);
                 // With no unacknowledged events, emptyText is appended to the where clause, so it
                 // must be SQL text or empty.
-                if (pageFilter.unackedCount == 0) {
+                if (pageFilter.unackCount == 0) {
                     whereclause = whereclause + "" + pageFilter.emptyText;
                 }
                 Cursor curAllEvents;
                 boolean filterDisplayed = true;
-                if (pageFilter.unackedCount > 0) {
+                if (pageFilter.unackCount > 0) {
                     curAllEvents = fragment.app.database.storyEvents.query(whereclause + " AND (AckTimestamp_ms IS NULL)", "EventTimestamp_ms DESC", "100");
                     curAllEvents.moveToFirst();
                     // filterDisplayed false tells populateStoryEventsFromLocal the unacknowledged filter is

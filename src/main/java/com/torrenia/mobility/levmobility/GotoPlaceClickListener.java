@@ -24,7 +24,7 @@ public class GotoPlaceClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         this.placeController.app.logEvent(this.tag, "pressed tbGotoPlace", AppLogger.pressLogTag, R.id.tbGotoPlace);
-        this.placeController.tipButton4.setChecked(false);
+        this.placeController.gotoPlaceButton.setChecked(false);
         this.placeController.mainState.cacheEntry.gotoPlaceButton.setHint("tip");
         this.placeController.dialog.dismiss();
         LevActivity_Main ap = this.placeController.app.mainActivity;

@@ -3,8 +3,8 @@ package com.torrenia.mobility.levmobility;
 /**
  * This class is used by the GroupDeleteClickListener class.
  *
- * It clicks the group header's expand toggle if that toggle
- * is not checked yet.
+ * It opens the members section by clicking its header, if
+ * that section is not open yet.
  */
 public class GroupDeleteCheckRunnable implements Runnable {
     public final GroupDeleteClickListener listener;
@@ -18,8 +18,8 @@ public class GroupDeleteCheckRunnable implements Runnable {
         try {
             // The click happens only when the toggle is unchecked, so running this twice never
             // collapses an expanded header.
-            if (!renderer.sectionAdapter.groupHeader.controls.expandToggle.isChecked()) {
-                listener.section.renderer.sectionAdapter.groupHeader.controls.expandToggle.performClick();
+            if (!renderer.cardsSection.expanded) {
+                listener.section.renderer.cardsSection.headerLayout.performClick();
             }
         }
         catch (Exception ignored) {

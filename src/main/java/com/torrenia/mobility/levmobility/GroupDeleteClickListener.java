@@ -17,42 +17,36 @@ public class GroupDeleteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         section.renderer.app.logEvent(tag, "pressed tbGroupDelete",
                 AppLogger.PRESS, R.id.tbGroupDelete);
-        // The panel is collapsed and the delete toggle unchecked on every path, so the button
-        // never stays checked.
-        section.renderer.app.mainActivity.groupPanel.setExpanded(false);
+        // The menu section is collapsed and the delete toggle unchecked on every path, so the
+        // button never stays checked.
+        section.tryCollapse();
         section.groupDeleteButton.setChecked(false);
         // Non-owners only get a message; nothing is removed.
-        if (!section.renderer.sectionAdapter.currentGroup.isOwner) {    // if not the group owner
+        if (!section.renderer.sectionAdapter.groupInfo.isOwner) {    // if not the group owner
             String msg = section.renderer.context.getString(R.string.toast_only_group_owner_can_delete_group);
             Snackbar mySnackbar = Snackbar.make
-                    (section.renderer.app.mainActivity.rootView, msg, Snackbar.LENGTH_LONG);
+                    (section.renderer.app.mainActivity.view, msg, Snackbar.LENGTH_LONG);
             mySnackbar.setAction("Action", null);
             mySnackbar.show();
         } else {
-            // With other members present, an owner is refused unless the account's access level is
-            // below the required level.
-            if (section.renderer.sectionAdapter.currentGroup.memberCount > 1
-                    && !(section.renderer.sectionAdapter.currentGroup.account.accessLevel <
-                    section.renderer.appPreferences.getRequiredLevel())) {
-                // The wording follows useUserTerms.
-                int msgRsrc = section.renderer.app.useUserTerms
+            // With other members present, an owner is refused and shown the members list.
+            if (section.renderer.sectionAdapter.groupInfo.colour3 > 1) {
+                // The wording follows isWaiting.
+                int msgRsrc = section.renderer.app.isWaiting
                         ? R.string.yesno_delete_other_realusers_first
                         : R.string.yesno_delete_other_realmembers_first;
                 String msg = section.renderer.context.getString(msgRsrc);
                 Snackbar mySnackbar = Snackbar.make
-                        (section.renderer.app.mainActivity.rootView, msg, Snackbar.LENGTH_LONG);
+                        (section.renderer.app.mainActivity.view, msg, Snackbar.LENGTH_LONG);
                 mySnackbar.setAction("Action", null);
                 mySnackbar.show();
-                section.renderer.clearSelection();
-                section.renderer.collapseSections();
-                section.renderer.sectionList.refresh();
-                // The header re-check is posted so it runs after the refresh above, and is skipped
-                // when suppressAutoClick is set.
-                if (!section.renderer.app.suppressAutoClick) {
-                    // re-check the group header toggle once the view is idle
-                    section.renderer.app.mainActivity.rootView.post(
+                section.renderer.showDefaultSections();
+                section.renderer.hideAllSections();
+                section.renderer.attachVisibleViews();
+                // The members header check is posted so it runs after the refresh above.
+                    // open the members list once the view is idle
+                    section.renderer.app.mainActivity.view.post(
                             new GroupDeleteCheckRunnable(this));
-                }
             } else {
                 // show dialog
                 String deleteGroupExplanation =
@@ -62,15 +56,15 @@ public class GroupDeleteClickListener implements View.OnClickListener {
                 String prompt = String.format
                         (locale,
                                 "%d : %s",
-                                section.renderer.sectionAdapter.currentGroup.groupId,
-                                section.renderer.sectionAdapter.currentGroup.groupTitle);
+                                section.renderer.sectionAdapter.groupInfo.groupId,
+                                section.renderer.sectionAdapter.groupInfo.description);
                 final String gagEventText = section.renderer.context.getString(R.string.btn_delete);
                 // Deletion happens only through section.deleteHandler; this listener itself
                 // deletes nothing.
                 new YesNoDialog(
                         deleteGroupExplanation,
                         null,
-                        section.renderer.sectionAdapter.currentGroup.groupName,
+                        section.renderer.sectionAdapter.groupInfo.description,
                         prompt,
                         gagEventText,
                         null,
@@ -85,7 +79,7 @@ public class GroupDeleteClickListener implements View.OnClickListener {
         }
         // Runs after every branch, including the refusals.
         section.groupDeleteButton.setHint(null);
-        section.renderer.app.mainActivity.refreshToggle(section.groupDeleteButton);
+        section.renderer.app.mainActivity.updateHintDrawable(section.groupDeleteButton);
     }
 
     public GroupDeleteClickListener(GroupSectionRenderer.ExpandableGridSection section, GroupSectionRenderer renderer, String tag) {

@@ -435,9 +435,9 @@ public class GroupSectionRenderer  {
             deviceItem.updateHeaderVisibility();
         } else {
             filtersSection.headerLayout.setVisibility(View.VISIBLE);
-            filtersSection.menuDetail.setVisibility(View.GONE);
+            filtersSection.bodyLayout.setVisibility(View.GONE);
             setViewSize(filtersSection.headerLayout, columnIndex, rowCount);
-            setViewHeight(filtersSection.menuHeader, -1);
+            setViewHeight(filtersSection.closedHeader, -1);
             filtersSection.expanded = false;
             filtersSection.updateVisibility();
 
@@ -1083,6 +1083,16 @@ public class GroupSectionRenderer  {
     public void prepareExpansion() {
         this.viewMeDividerTop.setVisibility(View.GONE);
         this.viewMeDividerBottom.setVisibility(View.GONE);
+    }
+
+    /**
+     * Scrolls the page so that the story header is at the top, as when the events or alerts
+     * button has found a page with new events.
+     */
+    public void scrollToEvents() {
+        NestedScrollView scrollView = sectionAdapter.scrollView;
+        if (scrollView != null)
+            scrollView.scrollTo(0, labelsSection.detailHeader.getTop());
     }
 
     public String formatDeviceStatus(AppLogger.ExampleMemberData.EventIconIndexer eventIcon1, boolean shortBackIcon) {
@@ -9237,6 +9247,15 @@ public void refreshSections() {
             .commit();
       }
     };
+    /**
+     * Deletes the group once its owner has confirmed (GroupDeleteClickListener).
+     */
+    public final Runnable deleteHandler = new Runnable() {
+      @Override
+      public void run() {
+        sectionAdapter.new GroupDeleteTask(null).execute("");
+      }
+    };
     public final Runnable openGroupAction = new Runnable() {
       @Override
       public void run() {
@@ -9259,10 +9278,6 @@ public void refreshSections() {
                 new GroupEditDialog(sectionAdapter.groupInfo);
             }
         };
-        public LinearLayout groupMenuLayout;
-        public RelativeLayout menuHeader;
-        public LinearLayout menuDetail;
-        public GridLayout menuGrid;
         public ToggleButton buyFreeButton;
         public ToggleButton optionToggleF;
         public TextView facebookTorreniaText;
@@ -9279,15 +9294,15 @@ public void refreshSections() {
             title = resources.getString(R.string.section_group_menu);
             this.host = host;
             this.parentView = parentView;
-            groupMenuLayout = (LinearLayout) parentView.findViewById(R.id.llGroupMenuGrid);
-            groupMenuLayout.setVisibility(View.VISIBLE);
-            groupMenuLayout.setOnClickListener(new View.OnClickListener() {
+            headerLayout = (LinearLayout) parentView.findViewById(R.id.llGroupMenuGrid);
+            headerLayout.setVisibility(View.VISIBLE);
+            headerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         // Open or closed is decided by menuDetail's visibility, not by the
                         // expanded field.
-                        boolean vOpen = (menuDetail.getVisibility() == View.VISIBLE);
+                        boolean vOpen = (bodyLayout.getVisibility() == View.VISIBLE);
                         app.logEvent(TAG, "pressed llGroupMenuGrid".concat(vOpen?" HIDE":" SHOW"), AppLogger.CATEGORY_UI, R.id.llGroupMenuGrid);
                         if (vOpen) {
                             if (app.debugOptions.logRendering) {
@@ -9310,23 +9325,23 @@ public void refreshSections() {
             });
 
             int smallW = app.getSmallestScreenWidthDp();
-            menuDetail = (LinearLayout) parentView.findViewById(R.id.llGroupMenuGridDetailSmall);
+            bodyLayout = (LinearLayout) parentView.findViewById(R.id.llGroupMenuGridDetailSmall);
             // A click listener makes menuDetail clickable. Taps inside the detail are consumed
             // there and do not reach groupMenuLayout's open/close toggle.
-            menuDetail.setOnClickListener(new View.OnClickListener() {
+            bodyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // don't care
                 }
             });
-            menuDetail.setVisibility(View.VISIBLE);
-            menuGrid = (GridLayout) parentView.findViewById(R.id.gridGroupMenuGridSmall);
+            bodyLayout.setVisibility(View.VISIBLE);
+            gridLayout = (GridLayout) parentView.findViewById(R.id.gridGroupMenuGridSmall);
             // Integer division by 104 dp per column: 360 gives 3 columns, 411 gives 3, 600 gives
             // 5.
-            menuGrid.setColumnCount(smallW/104);
-            menuGrid.setVisibility(View.VISIBLE);
-            menuHeader = (RelativeLayout) parentView.findViewById(R.id.rlGroupMenuGridHeaderSmallClosed);
-            menuHeader.setVisibility(View.VISIBLE);
+            gridLayout.setColumnCount(smallW/104);
+            gridLayout.setVisibility(View.VISIBLE);
+            closedHeader = (RelativeLayout) parentView.findViewById(R.id.rlGroupMenuGridHeaderSmallClosed);
+            closedHeader.setVisibility(View.VISIBLE);
             headerClosedText = (TextView) parentView.findViewById(R.id.txtGroupMenuGridHeaderSmallClosed);
             headerClosedText.setVisibility(View.VISIBLE);
             headerClosedText.setText(title);

@@ -16,7 +16,7 @@ public class GroupToggleClickListener implements View.OnClickListener {
         controls.app.logAction(tag, "pressed tbGroupMap", AppLogger.clickLevel, R.id.tbGroupMap);
         // Unchecks this panel's own button first, so it is not left checked once the panel is
         // dismissed.
-        controls.selectButton1.setChecked(false);
+        controls.groupMapButton.setChecked(false);
         controls.mainState.cacheEntry.groupMapButton.setHint("tip");
         controls.dialog.dismiss();
 

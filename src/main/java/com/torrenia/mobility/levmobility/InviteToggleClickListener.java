@@ -18,7 +18,7 @@ public class InviteToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         controls.app.logAction(tag, "pressed tbInvite", AppLogger.clickLevel, R.id.tbInvite);
-        controls.selectButton4.setChecked(false);
+        controls.inviteButton.setChecked(false);
         controls.mainState.cacheEntry.inviteButton.setHint("tip");
         controls.dialog.dismiss();
         controls.app.mainActivity.drawerLayout.openDrawer(controls.app.mainActivity.menuNavView, true);

@@ -7,8 +7,8 @@ import com.torrenia.mobility.trustedelderlycare.R;
 import app.database.AppLogger;
 
 /**
- * Handles a tap on the join-group button. It logs the tap with the view id and unchecks
- * percentButton3.
+ * Handles a tap on the join-group button. It logs the tap with the view id, unchecks
+ * the button and goes to the new group page, where joining is offered.
  */
 public class JoinGroupClickListener implements View.OnClickListener
 {
@@ -30,10 +30,11 @@ public class JoinGroupClickListener implements View.OnClickListener
 
         panel.app.logAction(logTag,"pressed tbJoinGroup",AppLogger.actionPress,R.id.tbJoinGroup );
 
-        panel.percentButton3.setChecked(false);
+        panel.joinGroupButton.setChecked(false);
 
-        // No join action is wired up here; the click ends in a NullPointerException.
-        throw new NullPointerException();
+        // Joining is offered on the new group page, so the tip menu closes and the pager goes there.
+        panel.dialog.dismiss();
+        panel.app.mainActivity.setCurrentPage(panel.app.mainActivity.currentMenuState);
     }
 
 

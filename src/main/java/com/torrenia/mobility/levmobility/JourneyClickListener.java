@@ -30,10 +30,10 @@ public class JourneyClickListener implements View.OnClickListener {
     public void onClick(View view) {
         owner.app.logEvent(logTag, "pressed tbJourney", AppLogger.LOG_CLICK,
                 R.id.tbJourney);
-        owner.tipButton3.setChecked(false);
+        owner.journeyButton.setChecked(false);
         owner.mainState.cacheEntry.journeyButton.setHint("tip");
 
-        owner.dialog.close();
+        owner.dialog.dismiss();
 
         // Reveal the main menu
         owner.app.mainActivity.drawerLayout.openDrawer(owner.app.mainActivity.menuNavView, true);

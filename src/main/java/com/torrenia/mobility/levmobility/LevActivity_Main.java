@@ -45,7 +45,7 @@ import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import app.helpers.LocaleHelper;
-import helpers.LayoutDialog;
+import app.helpers.LevAlertDialog;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -240,9 +240,9 @@ public class LevActivity_Main extends LocaleActivity {
 						// below is still reached.
 						try {
 							// Groups with flag bit 32 set get no story event.
-							if (Lev_ThisApplication.hasFlag(tabPage.groupInfo.flags, 32))
+							if (Lev_ThisApplication.hasFlag(tabPage.groupInfo.permissions, 32))
 								continue;
-							DatabaseHelper.StoryEventTable.StoryEvent event = tabPage.createStoryEvent(tabPage.groupInfo, null, null);
+							DatabaseHelper.StoryEventTable.StoryEvent event = tabPage.newStoryEvent(tabPage.groupInfo, null, null);
 							if (event == null)
 								continue;
 							event.eventTypeId = 125L;   // app logoff
@@ -268,9 +268,9 @@ public class LevActivity_Main extends LocaleActivity {
 							continue;
 						final String STORY_TAG = String.format("%s.InsertAppCloseStoryEvent: ", "TabPageGroup");
 						try {
-							if (Lev_ThisApplication.hasFlag(tabPage.groupInfo.flags, 32))
+							if (Lev_ThisApplication.hasFlag(tabPage.groupInfo.permissions, 32))
 								continue;
-							DatabaseHelper.StoryEventTable.StoryEvent event = tabPage.createStoryEvent(tabPage.groupInfo, null, null);
+							DatabaseHelper.StoryEventTable.StoryEvent event = tabPage.newStoryEvent(tabPage.groupInfo, null, null);
 							if (event == null)
 								continue;
 							event.eventTypeId = 124L;   // app close
@@ -323,7 +323,7 @@ public class LevActivity_Main extends LocaleActivity {
                 // per tick, so the slower scheduled refresh below waits until none are left.
                 if (currentGroup.tabPage.endIndex > 0) {
 					currentGroup.tabPage.endIndex--;
-                    currentGroup.tabPage.refreshPage(true, true, false);
+                    currentGroup.tabPage.syncAndRedrawThisGroupPage(true, true, false);
                     return;
 				}
 				if (refreshCountdown > 0) {
@@ -333,7 +333,7 @@ public class LevActivity_Main extends LocaleActivity {
 				// Resetting to 5 means scheduleRefresh runs on one tick and the next five only
 				// count down, so it fires once every six ticks.
 				refreshCountdown = 5;
-				currentGroup.tabPage.scheduleRefresh(true);
+				currentGroup.tabPage.syncAndRedrawIfStale();
             } catch (Exception ex) {
 				// On any failure the pager falls back to the page stored in currentMenuState, set
 				// on the view's thread.
@@ -422,7 +422,7 @@ public class LevActivity_Main extends LocaleActivity {
 			final String TAG = String.format("%s.RunnableThread_LocationConsentDeny.run: ", "LevActivity_Main");
 			try {
 				app.setLocationConsent(TAG, false); // user denied location consent
-				clearLocationState();
+				refreshAllGroups();
 				// The click runs after the consent is stored and the location state cleared.
 				app.mainActivity.gpsToggle.performClick();
 			}	catch (Exception ex) {
@@ -526,7 +526,7 @@ public class LevActivity_Main extends LocaleActivity {
 				// The flag is cleared before restarting so one switch request causes one restart.
 				if (app.isSwitching) {
 					app.isSwitching = false;
-					restartActivity();
+					fastRestartMe();
 				}
 			}
 		}
@@ -538,7 +538,7 @@ public class LevActivity_Main extends LocaleActivity {
 		public void run() {
 			final String TAG = "LevActivity_Main" + ".RunnableRestart.run: ";
 
-			app.setRequiredOrientation(TAG, activity);
+			app.setRequiredOrientation(TAG, self);
 
 			final String TAG4 = String.format("%s.RestartMe: ", "LevActivity_Main");
 			String buf;
@@ -588,12 +588,12 @@ public class LevActivity_Main extends LocaleActivity {
 				if (currentGroup != null) {
 					GroupSectionRenderer gi = currentGroup.tabPage.groupHeader;
 					// Only a pending device item is redrawn, posted to its own root view.
-					if (gi.deviceItem.pending) {
+					if (gi.deviceItem.expanded) {
 						gi.rootView.post(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									currentGroup.tabPage.groupHeader.deviceItem.refreshItem();
+									currentGroup.tabPage.groupHeader.deviceItem.showGroupLinks();
 								} catch (Exception ex) {
 									app.logException(TAG + "myMemberIconsGrid.post.run: ", ex, null);
 								}
@@ -744,8 +744,8 @@ public class LevActivity_Main extends LocaleActivity {
                 MobilityGroup mobilityGroup = groups.get(i);
                 // Each group is refreshed in both its map overlay and its cache entry before the
                 // privacy toggle is recomputed.
-                mobilityGroup.mapOverlay.refreshGroup(mobilityGroup, true);
-                mobilityGroup.cacheEntry.refreshMobilityGroup(mobilityGroup, true);
+                mobilityGroup.mapOverlay.refresh(mobilityGroup, true);
+                mobilityGroup.cacheEntry.refresh(mobilityGroup, true);
             }
             renderPrivacyAll();
             // The consent toggle is checked when no further location consent is needed, and its
@@ -1142,10 +1142,20 @@ public class LevActivity_Main extends LocaleActivity {
         public void run()
         {
             // Every run starts its own thread, so repeated runs can overlap.
-            new Thread(workerRunnable).start();
+            new Thread(refreshGroupsRunnable).start();
         }
     };
 
+
+    /**
+     * Drops the drawer entries of an earlier setupViewPager, so that each group gets one header in
+     * bottomBar and one menu in contentLayout when the pages are built again.
+     */
+    public void prepareGroupPages()
+    {
+        bottomBar.removeAllViews();
+        contentLayout.removeAllViews();
+    }
 
     public final void setupViewPager()
     {
@@ -1196,16 +1206,16 @@ public class LevActivity_Main extends LocaleActivity {
                 lastPageIndex += 1;
                 MobilityGroup   grp = groups.get(ii);
 
-                grp.pageHeader = new GroupPageHeader(lastPageIndex, grp.isMyGroup, bottomBar, grp);
-                grp.pageMenu   = new GroupPageMenu(lastPageIndex, grp.isMyGroup, contentLayout, grp);
+                grp.mapOverlay = new GroupPageHeader(lastPageIndex, grp.isOwner, bottomBar, grp);
+                grp.cacheEntry = new GroupPageMenu(lastPageIndex, grp.isOwner, contentLayout, grp);
 
-                pagerAdapter.fragments.add(grp.fragment);
-                pagerAdapter.titles.add(grp.name);
+                pagerAdapter.fragments.add(grp.tabPage);
+                pagerAdapter.titles.add(grp.description);
                 pagerAdapter.fragments.size();
 
                 // Records the page of the group named by pendingGroupId. If several groups match,
                 // the last one wins.
-                if (app6.pendingGroupId == grp.id.longValue())
+                if (app6.pendingGroupId == grp.groupId.longValue())
                 {
                     lastPage = lastPageIndex;
                 }
@@ -1213,13 +1223,13 @@ public class LevActivity_Main extends LocaleActivity {
                 // This applies once, because newGroupId is cleared on the first match. The group's
                 // local history, place and member rows are deleted, and the places sync time and
                 // fragment refresh time are zeroed.
-                if ((app6.newGroupId != null) && (app6.newGroupId.longValue() == grp.id.longValue()))
+                if ((app6.newGroupId != null) && (app6.newGroupId.longValue() == grp.groupId.longValue()))
                 {
                     selectedPage        = lastPageIndex;
                     app6.newGroupId     = null;
 
                 // delete old records
-                    int GRId = grp.id.intValue();
+                    int GRId = grp.groupId.intValue();
 
                         // The filters are formatted with app6.locale, which also decides the
                         // digits %d produces for the id.
@@ -1233,7 +1243,7 @@ public class LevActivity_Main extends LocaleActivity {
                         app6.database.members.deleteWhere(String.format(app6.locale,
                                 "RegGroupID = %d", GRId));
 
-                    grp.fragment.refreshTime = 0L;
+                    grp.tabPage.lastRefreshTime = 0L;
 
                 }
 
@@ -1319,20 +1329,20 @@ public class LevActivity_Main extends LocaleActivity {
                                 // skips the remaining children and all of contentLayout.
                                 GroupPageHeader element = (GroupPageHeader) view.getTag();
 
-                                if (currentPage == element.pageIndex)
+                                if (currentPage == element.flags)
                                 {
-                                    element.selected = true;
+                                    element.checked = true;
                                     element.menuToggle.setChecked(true);
-                                    element.iconToggle.setChecked(element.selected);
-                                    element.labelToggle.setChecked(element.selected);
+                                    element.myGroupToggle.setChecked(element.checked);
+                                    element.otherGroupToggle.setChecked(element.checked);
                                     navigationView.scrollTo(0, 0);
                                 }
                                 else
                                 {
-                                    element.selected = false;
+                                    element.checked = false;
                                     element.menuToggle.setChecked(false);
-                                    element.iconToggle.setChecked(element.selected);
-                                    element.labelToggle.setChecked(element.selected);
+                                    element.myGroupToggle.setChecked(element.checked);
+                                    element.otherGroupToggle.setChecked(element.checked);
                                 }
                             }
                         }
@@ -1347,7 +1357,7 @@ public class LevActivity_Main extends LocaleActivity {
                                 // as its tag.
                                 GroupPageMenu element2 = (GroupPageMenu) view.getTag();
 
-                                if (currentPage == element2.pageIndex)
+                                if (currentPage == element2.index)
                                 {
                                     element2.setExpanded(true);
                                     menuNavView.scrollTo(0, 0);
@@ -1389,7 +1399,7 @@ public class LevActivity_Main extends LocaleActivity {
                             app6.eventManager.nextGroupPageLayout.setVisibility(View.GONE );
                             TextView tvButton = app6.eventManager.nextGroupPageToggle;
 
-                                Drawable    arrow   = nextTab.groupInfo.isMyGroup
+                                Drawable    arrow   = nextTab.groupInfo.isOwner
                                             ?   app6.colorHelper.nextMyGroupArrow
                                             :   app6.colorHelper.nextGroupArrow
                                             ;
@@ -1420,7 +1430,7 @@ public class LevActivity_Main extends LocaleActivity {
                         {
 
                             // Selecting any group page stops the SOS when sound is enabled.
-                            if (app6.isSoundEnabled) app6.mainActivity.stopSos();
+                            if (app6.isSoundEnabled) app6.mainActivity.setSos(false);
                             // The alarm toggle is shown only when background use is not allowed.
                             alarmToggle.setVisibility((app6.isBackgroundAllowed) ? View.GONE: View.VISIBLE);
 
@@ -1435,13 +1445,13 @@ public class LevActivity_Main extends LocaleActivity {
                                 // mirrors that group's location toggle text, colour and checked
                                 // state.
                                 TabPageGroupFragment groupFragment =
-                                        (currentGroup = fGroupFragment.groupInfo).fragment;
+                                        (currentGroup = fGroupFragment.groupInfo).tabPage;
 
-                                groupFragment.refreshCounter(groupFragment);
+                                groupFragment.renderGroupColour(groupFragment);
 
-                                gpsToggle.setTextOff  (currentGroup.fragment.locationToggle.getTextOff());
-                                gpsToggle.setTextColor(currentGroup.fragment.locationToggle.getCurrentTextColor());
-                                gpsToggle.setChecked  (currentGroup.fragment.locationToggle.isChecked());
+                                gpsToggle.setTextOff  (currentGroup.tabPage.headerStoryToggle.getTextOff());
+                                gpsToggle.setTextColor(currentGroup.tabPage.headerStoryToggle.getCurrentTextColor());
+                                gpsToggle.setChecked  (currentGroup.tabPage.headerStoryToggle.isChecked());
                                 gpsToggle.setVisibility(View.VISIBLE);
                                 gpsToggle.invalidate();
 
@@ -1455,22 +1465,22 @@ public class LevActivity_Main extends LocaleActivity {
                             if (fGroupFragment.active)
                             {
                                 fGroupFragment.active = false;
-                                fGroupFragment.refreshLayout(true);
+                                fGroupFragment.redrawThisGroupPage(true);
                             }
                             else
                             {
-                                fGroupFragment.refreshLayout(false);
+                                fGroupFragment.redrawThisGroupPage(false);
                             }
 
                             // The group's menu footer is visible only while the fragment is
                             // redrawing places.
-                            currentGroup.pageMenu.footerPanel.setVisibility((fGroupFragment.isRedrawingPlaces?View.VISIBLE:View.GONE));
+                            currentGroup.cacheEntry.llMenu.setVisibility((fGroupFragment.isRedrawingPlaces?View.VISIBLE:View.GONE));
 
                             if (app6.settings.showTipMenu)
                             {
                                 if (app6.alertManager == null)
                                 {
-                                    new Dialog_TipMenu();
+                                    new ControlPanel();
                                 }
 
                                 if (currentPage > currentMenuState)
@@ -1480,7 +1490,7 @@ public class LevActivity_Main extends LocaleActivity {
                             }
 
                             // page of the group that was pending when the app was paused
-                            if (app6.pendingGroupId == fGroupFragment.groupInfo.id.longValue())
+                            if (app6.pendingGroupId == fGroupFragment.groupInfo.groupId.longValue())
                             {
                                 // Handled once, since isPaused and pendingGroupId are cleared
                                 // here. The my-group click fires only while lastPage is still set,
@@ -1494,7 +1504,7 @@ public class LevActivity_Main extends LocaleActivity {
                                     {
                                         app6.mainActivity.lastPage = 0;
 
-                                        fGroupFragment.groupPanel.groupMenu.myGroupButton.performClick();
+                                        fGroupFragment.groupToggle.performClick();
                                     }
                                 }
 
@@ -1542,7 +1552,7 @@ public class LevActivity_Main extends LocaleActivity {
             viewPager.mOnPageChangeListeners.add(vChangeListener);
 
 
-            rootToggle.post(new Runnable()
+            view.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -1577,7 +1587,7 @@ public class LevActivity_Main extends LocaleActivity {
                                     // mode. The first case requests consent, the second clicks the
                                     // bluetooth toggle.
                                     if (    (currentGroup != null)
-                                            ?   currentGroup.isMyGroup
+                                            ?   currentGroup.isOwner
                                             :   (vibrate || app6.isSoundEnabled))
                                     {
                                         showMenu       = false;
@@ -1668,41 +1678,41 @@ public class LevActivity_Main extends LocaleActivity {
 
 
     // builds and shows the tip menu dialog for the selected group page
-    private void showTipMenu(Dialog_TipMenu tipMenu, MobilityGroup tipGroup)
+    private void showTipMenu(ControlPanel tipMenu, MobilityGroup tipGroup)
     {
-        boolean isMyGroup = tipGroup.isMyGroup;
+        boolean isMyGroup = tipGroup.isOwner;
         String  flogTip   = "Dialog_TipMenu".concat(".showDialog: ");
-        tipMenu.group = tipGroup;
+        tipMenu.mainState = tipGroup;
 
         // No dialog is built while the group's fragment is not redrawing places. tipMenu.group is
         // already set in either case.
-        if (!tipGroup.fragment.isRedrawingPlaces)
+        if (!tipGroup.tabPage.isRedrawingPlaces)
         {
             return;
         }
 
         tipMenu.resources = (tipMenu.context = LocaleHelper.appContext).getResources();
-        LayoutDialog layoutDialog = new LayoutDialog(tipMenu.app.mainActivity,
+        LevAlertDialog layoutDialog = new LevAlertDialog(tipMenu.app.mainActivity,
                 com.torrenia.mobility.trustedelderlycare.R.layout.dialog_tip_menu);
         tipMenu.dialog = layoutDialog;
-        View tipView = layoutDialog.view;
+        View tipView = layoutDialog.contentView;
         AlertDialog.Builder builder = layoutDialog.builder;
         AlertController.AlertParams params = builder.P;
         params.mTitle = null;
         params.mView = tipView;
-        builder.setPositiveButton(null, new TipMenuPositiveListener(tipMenu));
-        builder.setNegativeButton(null, new TipMenuNegativeListener(tipMenu));
-        builder.setNeutralButton(null, new TipMenuNeutralListener(tipMenu));
+        builder.setPositiveButton(null, new OwnerDismissListener(tipMenu));
+        builder.setNegativeButton(null, new OwnerDismissListener(tipMenu));
+        builder.setNeutralButton(null, new OwnerDismissListener(tipMenu));
         layoutDialog.dialog = builder.create();
         tipMenu.dialog.show();
-        tipMenu.contentLayout = tipMenu.tipMenuLayout =
+        tipMenu.tipMenuLayout =
                 (LinearLayout) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.llTipMenu);
-        tipMenu.dialog.setCallback(null);
+        tipMenu.dialog.applyStyle(null);
         tipMenu.tipMenuLayout.setTag(tipMenu);
         ((TextView) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tvTitleText))
                 .setText("Tip Menu");
         ((LinearLayout) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.llTitleRow))
-                .setOnClickListener(new TipMenuTitleRowListener(tipMenu));
+                .setOnClickListener(new CloseClickListener2(tipMenu));
         tipMenu.tipText = (TextView) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.txtTip);
         tipMenu.myGroupPageButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbMyGroupPage);
         tipMenu.groupNameText = (TextView) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.txtGroupName);
@@ -1715,7 +1725,7 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.menuLayout = (LinearLayout) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.llMenu);
         tipMenu.groupMapButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupMap);
         (tipMenu.addPlaceButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddPlace))
-                .setVisibility(tipMenu.app.isPersonalMode && !tipGroup.isMyGroup ? View.GONE : View.VISIBLE);
+                .setVisibility(tipMenu.app.isPersonalMode && !tipGroup.isOwner ? View.GONE : View.VISIBLE);
         (tipMenu.addMemberButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddMember))
                 .setVisibility(tipMenu.app.isPersonalMode ? View.GONE : View.VISIBLE);
         (tipMenu.inviteButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbInvite))
@@ -1739,16 +1749,16 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.app.setToggleText(joinButton,
                 tipMenu.resources.getString(com.torrenia.mobility.trustedelderlycare.R.string.menu_joingroup));
         (tipMenu.showTipMenuCheck = (CheckBox) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.cbShowTipMenu))
-                .setOnClickListener(new TipMenuShowTipListener(tipMenu, flogTip));
+                .setOnClickListener(new ShowTipMenuClickListener(tipMenu, flogTip));
         // The checkbox mirrors showTipMenu, which also decides whether onPageSelected opens this
         // menu.
         tipMenu.showTipMenuCheck.setChecked(tipMenu.app.settings.showTipMenu);
-        tipMenu.group = tipGroup;
-        tipMenu.contentLayout.post(new TipMenuLayoutRunnable(tipMenu));
+        tipMenu.mainState = tipGroup;
+        tipMenu.tipMenuLayout.post(new PanelRefreshTask(tipMenu));
         tipMenu.app.mainActivity.onTipMenuShown();
         // isMyGroup is written back from the value read on entry, and the page-button choice below
         // uses that same value.
-        tipMenu.group.isMyGroup = isMyGroup;
+        tipMenu.mainState.isOwner = isMyGroup;
 
         // only one of the two group page buttons is shown
         ToggleButton pageButton;
@@ -1766,37 +1776,37 @@ public class LevActivity_Main extends LocaleActivity {
         }
         tipMenu.groupPageButton = pageButton;
 
-        tipMenu.memberMeEditButton.setOnClickListener(new TipMenuMemberMeEditListener(tipMenu, flogTip));
-        tipMenu.groupEditButton.setOnClickListener(new TipMenuGroupEditListener(tipMenu, flogTip));
-        tipMenu.groupCreditButton.setOnClickListener(new TipMenuGroupCreditListener(tipMenu, flogTip));
-        tipMenu.showAbsTimestampsButton.setOnClickListener(new TipMenuShowAbsTimestampsListener(tipMenu, flogTip));
-        tipMenu.viewModeButton.setOnClickListener(new TipMenuViewModeListener(tipMenu, flogTip));
-        tipMenu.addMemberButton.setOnClickListener(new TipMenuAddMemberListener(tipMenu, flogTip));
-        tipMenu.inviteButton.setOnClickListener(new TipMenuInviteListener(tipMenu, flogTip));
-        tipMenu.groupMapButton.setOnClickListener(new TipMenuGroupMapListener(tipMenu, flogTip));
-        tipMenu.addPlaceButton.setOnClickListener(new TipMenuAddPlaceListener(tipMenu, flogTip));
-        tipMenu.journeyButton.setOnClickListener(new TipMenuJourneyListener(tipMenu, flogTip));
-        tipMenu.gotoPlaceButton.setOnClickListener(new TipMenuGotoPlaceListener(tipMenu, flogTip));
-        tipMenu.trackingButton.setOnClickListener(new TipMenuTrackingListener(tipMenu, flogTip));
-        tipMenu.menuButton.setOnClickListener(new TipMenuMenuListener(tipMenu, flogTip));
-        tipMenu.siteMapButton.setOnClickListener(new TipMenuSiteMapListener(tipMenu, flogTip));
-        tipMenu.myGroupPageButton.setOnClickListener(new TipMenuMyGroupPageListener(tipMenu, flogTip));
-        tipMenu.otherGroupPageButton.setOnClickListener(new TipMenuOtherGroupPageListener(tipMenu, flogTip));
-        tipMenu.joinGroupButton.setOnClickListener(new TipMenuJoinGroupListener(tipMenu, flogTip));
+        tipMenu.memberMeEditButton.setOnClickListener(new MemberMeEditClickListener(tipMenu, flogTip));
+        tipMenu.groupEditButton.setOnClickListener(new GroupEditClickListener(tipMenu, flogTip));
+        tipMenu.groupCreditButton.setOnClickListener(new GroupCreditClickListener(tipMenu, flogTip));
+        tipMenu.showAbsTimestampsButton.setOnClickListener(new AbsTimestampsToggleListener(tipMenu, flogTip));
+        tipMenu.viewModeButton.setOnClickListener(new ViewModeClickListener(tipMenu, flogTip));
+        tipMenu.addMemberButton.setOnClickListener(new AddMemberClickListener(tipMenu, flogTip));
+        tipMenu.inviteButton.setOnClickListener(new InviteToggleClickListener(tipMenu, flogTip));
+        tipMenu.groupMapButton.setOnClickListener(new GroupToggleClickListener(tipMenu, flogTip));
+        tipMenu.addPlaceButton.setOnClickListener(new AddPlaceClickListener(tipMenu, flogTip));
+        tipMenu.journeyButton.setOnClickListener(new JourneyClickListener(tipMenu, flogTip));
+        tipMenu.gotoPlaceButton.setOnClickListener(new GotoPlaceClickListener(tipMenu, flogTip));
+        tipMenu.trackingButton.setOnClickListener(new TrackingClickListener(tipMenu, flogTip));
+        tipMenu.menuButton.setOnClickListener(new MenuClickListener(tipMenu, flogTip));
+        tipMenu.siteMapButton.setOnClickListener(new SiteMapToggleListener(tipMenu, flogTip));
+        tipMenu.myGroupPageButton.setOnClickListener(new MyGroupTabClickListener(tipMenu, flogTip));
+        tipMenu.otherGroupPageButton.setOnClickListener(new OtherGroupTabClickListener(tipMenu, flogTip));
+        tipMenu.joinGroupButton.setOnClickListener(new JoinGroupClickListener(tipMenu, flogTip));
 
         // group statistics used to choose the tips
-        tipMenu.group.activeCount   = tipMenu.app.database.members.countActive(tipMenu.group.id).intValue();
+        tipMenu.mainState.colour1 = tipMenu.app.database.members.countActive(tipMenu.mainState.groupId).intValue();
         // Each count is unboxed with intValue(), so the table calls must not return null.
-        tipMenu.group.trackingCount = tipMenu.app.database.members.countTracking(tipMenu.group.id).intValue();
-        tipMenu.group.pendingCount  = tipMenu.app.database.members.countPending(tipMenu.group.id).intValue();
-        tipMenu.group.memberCount   = tipMenu.app.database.members.countMembers(tipMenu.group.id).intValue();
-        tipMenu.group.placeCount    = tipMenu.app.database.placeTable.countPlaces(tipMenu.group.id).intValue();
+        tipMenu.mainState.colour2 = tipMenu.app.database.members.countTracking(tipMenu.mainState.groupId).intValue();
+        tipMenu.mainState.colour4 = tipMenu.app.database.members.countPending(tipMenu.mainState.groupId).intValue();
+        tipMenu.mainState.colour3 = tipMenu.app.database.members.countMembers(tipMenu.mainState.groupId).intValue();
+        tipMenu.mainState.colour5 = tipMenu.app.database.placeTable.countPlaces(tipMenu.mainState.groupId).intValue();
 
         // Finds the current user's own member row in this group. myMember stays null when there is
         // none.
         Cursor cursor = tipMenu.app.database.members.query(
                 String.format("TMM_ID=%s AND RegGroupID=%s",
-                        tipMenu.app.currentUser.memberId, tipMenu.group.id),
+                        tipMenu.app.currentUser.memberId, tipMenu.mainState.groupId),
                 null, null);
         tipMenu.myMember = cursor.moveToFirst()
                 ? tipMenu.app.database.members.readRow(cursor)
@@ -1829,7 +1839,7 @@ public class LevActivity_Main extends LocaleActivity {
                 tipMenu.joinGroupButton.setVisibility(View.VISIBLE);
             }
             // A memberCount below 2 means the group has at most one member.
-            if (tipMenu.group.isMyGroup && tipMenu.group.memberCount < 2)
+            if (tipMenu.mainState.isOwner && tipMenu.mainState.colour3 < 2)
             {
                 tips.append("\n");
                 tips.append("Invite a member to this group.");
@@ -1838,7 +1848,7 @@ public class LevActivity_Main extends LocaleActivity {
             }
         }
         // In personal mode, the add-place tip appears only for the user's own group.
-        if ((!tipMenu.app.isPersonalMode || tipMenu.group.isMyGroup) && tipMenu.group.placeCount < 1)
+        if ((!tipMenu.app.isPersonalMode || tipMenu.mainState.isOwner) && tipMenu.mainState.colour5 < 1)
         {
             tips.append("\n");
             tips.append("Add a place to this group.");
@@ -1854,7 +1864,7 @@ public class LevActivity_Main extends LocaleActivity {
                 tips.append("\n");
                 tips.append("Select your member icon in this group.");
                 tipMenu.memberMeEditButton.setVisibility(
-                        tipMenu.group.fragment.groupPanel.myMember != null ? View.VISIBLE : View.GONE);
+                        tipMenu.mainState.tabPage.groupHeader.appState != null ? View.VISIBLE : View.GONE);
             }
         }
         // With no tips, a generic prompt and the default actions are shown. Group edit appears
@@ -1862,12 +1872,12 @@ public class LevActivity_Main extends LocaleActivity {
         if (tips.length() <= 0)
         {
             tips.append("\nWhat do you want to do?");
-            if (tipMenu.group.isMyGroup)
+            if (tipMenu.mainState.isOwner)
             {
                 tipMenu.groupEditButton.setVisibility(View.VISIBLE);
             }
             tipMenu.memberMeEditButton.setVisibility(
-                    tipMenu.group.fragment.groupPanel.myMember != null ? View.VISIBLE : View.GONE);
+                    tipMenu.mainState.tabPage.groupHeader.appState != null ? View.VISIBLE : View.GONE);
             tipMenu.trackingButton.setVisibility(View.VISIBLE);
             tipMenu.groupMapButton.setVisibility(View.VISIBLE);
             tipMenu.gotoPlaceButton.setVisibility(View.VISIBLE);
@@ -2192,7 +2202,7 @@ public class LevActivity_Main extends LocaleActivity {
         // even when the rest of setup is skipped by the early return below.
         this.broadcastManager.registerReceiver(this.closeReceiver, filter);
         // When setRequiredOrientation reports true, onCreate stops here and no layout is set up.
-        this.dirty = this.app6.setRequiredOrientation(checkTag, this.requiredOrientation);
+        this.dirty = this.app6.setRequiredOrientation(checkTag, this.self);
         if (this.dirty) {
             return;
         }
@@ -2282,7 +2292,7 @@ public class LevActivity_Main extends LocaleActivity {
             }
             // mainLayout and drawerLayout refer to the same view, so invalidating either one
             // redraws the whole drawer layout.
-            this.mainLayout = (this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout));
+            this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
             this.drawerLayout.invalidate();
             this.selectedToggle = ((ToggleButton) findViewById(R.id.tbSpinner));
@@ -2292,7 +2302,7 @@ public class LevActivity_Main extends LocaleActivity {
             // The wait spinner is shown during setup and hidden at the end. If an exception is
             // thrown inside the try, the hide call is skipped and the spinner stays visible.
             setWaitSpinnerVisible(true);
-            this.mainLayout.invalidate();
+            this.drawerLayout.invalidate();
             this.drawerLayout.setDrawerListener(new DrawerStateListener(this));
             this.navigationView = ((NavigationView) findViewById(R.id.nav_view_left));
             this.menuNavView = ((NavigationView) findViewById(R.id.nav_view_right));
@@ -2367,11 +2377,11 @@ public class LevActivity_Main extends LocaleActivity {
 
             // The navigation is refreshed after the group request is started and before the
             // spinner is hidden.
-            refreshNavigation();
+            populateMyGroupPagesFromLocal();
 
             setWaitSpinnerVisible(false);
 
-            this.mainLayout.invalidate();
+            this.drawerLayout.invalidate();
         } catch (Exception ex) {
             this.app6.logError(catchTag, ex, null);
         }
@@ -2443,7 +2453,7 @@ public class LevActivity_Main extends LocaleActivity {
 			}
 			// A first back press is always consumed here and never reaches the superclass, so the
 			// activity is not closed by back. Held-key repeats go to the superclass call below.
-			showHomeGroup();
+			setCurrentPage(currentMenuState);
 			return true;
 		}
 
@@ -2548,7 +2558,7 @@ public class LevActivity_Main extends LocaleActivity {
 				app6.setLocationConsent(route, true);
 				bluetoothToggle.setChecked(true);
 				app6.setToggleIcon(bluetoothToggle);
-				refreshToggles();
+				refreshAllGroups();
 				if (app6.serviceMonitor != null)
 				{app6.serviceMonitor.resumeTracking(true);}
 			}
@@ -2557,7 +2567,7 @@ public class LevActivity_Main extends LocaleActivity {
 				app6.setLocationConsent(route, false);
 				bluetoothToggle.setChecked(true);
 				app6.setToggleIcon(bluetoothToggle);
-				refreshToggles();
+				refreshAllGroups();
 				if (app6.serviceMonitor != null)
 				{app6.serviceMonitor.resumeTracking(true);}
 				app6.promptForLocationConsent(
@@ -2829,7 +2839,7 @@ public class LevActivity_Main extends LocaleActivity {
 		if (isResumed)
 		{
 			// 59980 ms is 20 ms short of one minute.
-			dialog = new RepeatingTimer(new Handler(), refreshRunnable, 59980);
+			dialog = new RepeatingTimer(new Handler(), refreshTickRunnable, 59980);
 			dialog.start();
 		}
 	}
@@ -2844,7 +2854,7 @@ public class LevActivity_Main extends LocaleActivity {
 		dialog = null;
 		if (isResumed)
 		{
-			dialog = new RepeatingTimer(new Handler(), refreshRunnable, 59980);
+			dialog = new RepeatingTimer(new Handler(), refreshTickRunnable, 59980);
 			dialog.start();
 			// This is the only difference from resetTmrRefresh: the countdown is set to 5.
 			refreshCountdown = 5;
@@ -2860,9 +2870,9 @@ public class LevActivity_Main extends LocaleActivity {
 			// value.
 			app6.firstTimeUserAutoGroup = false;
 			app6.preferences.edit().putBoolean("FirstTimeUserAutoGroup", app6.firstTimeUserAutoGroup).commit();
-			app6.mainActivity.groupActionsLayout.setVisibility(View.VISIBLE);
-			app6.mainActivity.groupActionsLabel.setVisibility(View.VISIBLE);
-			app6.mainActivity.autoGroupLayout.setVisibility(View.GONE);
+			app6.startActivity.groupActionsLayout.setVisibility(View.VISIBLE);
+			app6.startActivity.groupActionsLabel.setVisibility(View.VISIBLE);
+			app6.startActivity.autoGroupLayout.setVisibility(View.GONE);
 			refreshFirstTimeViews();
 		}
 		catch (Exception e)
@@ -2879,7 +2889,7 @@ public class LevActivity_Main extends LocaleActivity {
 		{
 			app6.firstTimeUser = false;
 			app6.preferences.edit().putBoolean("FirstTimeUser", app6.firstTimeUser).commit();
-			LinearLayout firstTimeLayout = app6.mainActivity.firstTimeLayout;
+			LinearLayout firstTimeLayout = app6.startActivity.firstTimeLayout;
 			firstTimeLayout.setVisibility(View.GONE);
 			refreshFirstTimeViews();
 		}
@@ -2894,11 +2904,11 @@ public class LevActivity_Main extends LocaleActivity {
 	{
 		// INVISIBLE keeps the layout space. Home actions and help show only when both first-time
 		// flags are false, and the group list also needs at least one group.
-		app6.mainActivity.homeActionsLayout.setVisibility(
+		app6.startActivity.homeActionsLayout.setVisibility(
 				!app6.firstTimeUser && !app6.firstTimeUserAutoGroup ? View.VISIBLE : View.INVISIBLE);
-		app6.mainActivity.groupListLayout.setVisibility(
+		app6.startActivity.groupListLayout.setVisibility(
 				!app6.firstTimeUser && !app6.firstTimeUserAutoGroup && !app6.hasZeroGroups ? View.VISIBLE : View.INVISIBLE);
-		app6.mainActivity.helpLayout.setVisibility(
+		app6.startActivity.helpLayout.setVisibility(
 				app6.firstTimeUser || app6.firstTimeUserAutoGroup ? View.INVISIBLE : View.VISIBLE);
 	}
     public TextView infoText;
@@ -3002,7 +3012,7 @@ public class LevActivity_Main extends LocaleActivity {
             String annex = String.format("%s.MobilityGroup NEW: ", "LevActivity_Main");
             parentGroup = this;
             this.groupRow = groupRow;
-            groupName = groupRow.label;
+            description = groupRow.label;
             groupId = groupRow.groupId;
             isOwner = groupRow.ownerFlag.longValue() != 0L;
             // The group counts as hidden when bit 0 of flagBits is clear. For example, flagBits 6
@@ -3022,9 +3032,8 @@ public class LevActivity_Main extends LocaleActivity {
             tabPage = new TabPageGroupFragment();
             String pageTag = String.format("%s.setMyMobilityGroup: ", "TabPageGroup");
             tabPage.groupInfo = this;
-            tabPage.thisPage = tabPage;
-            tabPage.permissions = permissions;
-            tabPage.groupHeader = new GroupSectionRenderer(tabPage, "vertical", tabPage.headerLayout, tabPage.whereAmIRunnable);
+            tabPage.pageOwner = tabPage;
+            tabPage.groupHeader = new GroupSectionRenderer(tabPage, "vertical", tabPage.headerLayout, tabPage.mapMemberRouteRunnable);
 
             DatabaseHelper.GotoTable syncTable = tabPage.app.database.gotoTable;
             // Each of these four reads takes at most one row for this group. A missing row or a
@@ -3104,18 +3113,18 @@ public class LevActivity_Main extends LocaleActivity {
             // A name that resolves to no colour id is replaced by the default and written back to
             // both the group and journey tables, so the next load finds a valid name. A null name
             // only gets the default in memory and is not stored.
-            if ((tabPage.groupThemeColorId = tabPage.app.colorHelper.getColorIdFromName(tabPage.groupColorName)) == null) {
+            if ((tabPage.themeColour = tabPage.app.colorHelper.getColorIdFromName(tabPage.groupColorName)) == null) {
                 // unknown colour name: fall back to the default colour and store it
                 ImageHelper colorHelper = tabPage.app.colorHelper;
                 tabPage.groupColorName = colorHelper.defaultHslName;
-                tabPage.groupThemeColorId = (long) colorHelper.hslDefaultHue;
+                tabPage.themeColour = (long) colorHelper.hslDefaultHue;
                 tabPage.app.database.gotoTable.setColour(tabPage.groupInfo.groupId, tabPage.groupColorName);
                 tabPage.app.database.groupTable.setColour(tabPage.groupInfo.groupId, tabPage.groupColorName);
             }
             // intValue gives the int colour that setBackgroundColor takes.
-            tabPage.colorStrip.setBackgroundColor(tabPage.groupThemeColorId.intValue());
-            tabPage.updateGroupTabHighlight();
-            tabPage.reloadMembersFromDb();
+            tabPage.colourBar.setBackgroundColor(tabPage.themeColour.intValue());
+            tabPage.refreshGroupHighlight();
+            tabPage.getMyGroupDevices();
 
             DatabaseHelper.GroupTable.GroupRecord record = this.groupRow;
             // durationMinutes is divided by 60 with integer division to give whole hours. For
@@ -3785,7 +3794,7 @@ public class LevActivity_Main extends LocaleActivity {
         // This reload prompt appears only while drawing is under way and no switch is in progress.
         if ((!app.isSwitching) && (app.isDrawing)) {
             try {
-                showReloadPrompt(resources.getString(R.string.yesno_group_edit_reload));
+                reloadGroupsAsk(resources.getString(R.string.yesno_group_edit_reload));
             } catch (Exception ex) {
                 restartRunnable.run();
             }
@@ -3805,12 +3814,9 @@ public class LevActivity_Main extends LocaleActivity {
 
 		public LinearLayout groupLayout;
 		public GridLayout   buttonGrid;
-		public LinearLayout footerPanel;
 
 		public TextView groupNameView;
 		public ToggleButton menuButton;
-		public ToggleButton displayButton;
-		public ToggleButton sosButton;
 
 		public ToggleButton addMemberButton;
 		public ToggleButton addPlaceButton;
@@ -3825,17 +3831,13 @@ public class LevActivity_Main extends LocaleActivity {
 		public ToggleButton journeyButton;
 		public ToggleButton otherGroupButton;
 		public ToggleButton myGroupButton;
-		public ToggleButton appAccessButton;
 		public ToggleButton toggleK;
 
 		public boolean expanded;
 
-        public ToggleButton activeToggle;
         public boolean selected;
-        public ToggleButton otherToggle;
         public TextView groupName;
 
-        public GridLayout gridlayout;
         public ToggleButton trackingButton;
         public LinearLayout llMenu;
         public ToggleButton inviteButton;
@@ -3868,12 +3870,12 @@ public class LevActivity_Main extends LocaleActivity {
             // The tag lets code holding only the view get back to this GroupPageMenu.
             this.groupLayout.setTag(this);
 
-            this.groupLayout.setBackgroundColor(this.group.tabPage.backgroundColor);
-            this.primaryToggle = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbMyGroupPage);
-            this.otherToggle = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbOtherGroupPage);
+            this.groupLayout.setBackgroundColor(this.group.tabPage.themeColour.intValue());
+            this.myGroupButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbMyGroupPage);
+            this.otherGroupButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbOtherGroupPage);
             this.groupName = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.txtGroupName);
 
-            this.gridlayout = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.gridGroupPageMenu);
+            this.buttonGrid = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.gridGroupPageMenu);
 
             this.trackingButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbTracking);
             this.gotoPlaceButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGotoPlace);
@@ -3886,7 +3888,7 @@ public class LevActivity_Main extends LocaleActivity {
             this.addPlaceButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddPlace);
             // Add place is hidden only when driver mode is on and the page is not hidden. In every
             // other combination it is visible.
-            this.addPlaceButton.setVisibility(app6.isDriverApp && !this.group.hidePage ? View.GONE : View.VISIBLE);
+            this.addPlaceButton.setVisibility(app6.isDriverApp && !this.group.isOwner ? View.GONE : View.VISIBLE);
             this.addMemberButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddMember);
             // Add member, invite and group credit are hidden in driver mode, while the journey
             // button further down is the reverse and appears only in driver mode.
@@ -3907,11 +3909,11 @@ public class LevActivity_Main extends LocaleActivity {
             this.groupDeleteButton = groupLayout.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupDelete);
 
             // ---------------- State
-            this.group.hidePage = hidePage;
+            this.group.isOwner = hidePage;
             refreshVisibility();
             // Passing false means renderPrivacyAll runs during construction. The summary text and
             // toggle labels are filled in later, when the posted runnable runs on the UI thread.
-            refreshMobilityGroup(this.group, false);
+            refresh(this.group, false);
 
             // each menu entry closes the drawer and forwards to the matching button of the page's menu panel
             this.groupEditButton.setOnClickListener(new View.OnClickListener()
@@ -3929,7 +3931,7 @@ public class LevActivity_Main extends LocaleActivity {
                     // performClick runs the page panel button's own listener, so the drawer entry
                     // behaves exactly like pressing that button. group.tabPage.pageHost.menuPanel
                     // must exist by the time this is clicked.
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.edit_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.groupEditButton.performClick();
                 }
             });
 
@@ -3941,7 +3943,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbGroupDelete", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbGroupDelete);
                     drawerLayout.closeDrawers();
                     groupDeleteButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.delete_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.groupDeleteButton.performClick();
                 }
             });
 
@@ -3953,7 +3955,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbGroupCredit", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbGroupCredit);
                     drawerLayout.closeDrawers();
                     groupCreditButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.credit_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.groupCreditButton.performClick();
                 }
             });
 
@@ -3966,7 +3968,7 @@ public class LevActivity_Main extends LocaleActivity {
                     drawerLayout.closeDrawers();
                     // Unlike the other drawer entries, this one is not reset to unchecked, so its
                     // checked state persists across clicks.
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.absTimestamps_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.absTimestampsButton.performClick();
                 }
             });
 
@@ -3978,7 +3980,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbTheme", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbTheme);
                     drawerLayout.closeDrawers();
                     themeButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.theme_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.settingToggleY.performClick();
                 }
             });
 
@@ -3990,7 +3992,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbViewMode", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbViewMode);
                     drawerLayout.closeDrawers();
                     viewModeButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.viewMode_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.selectToggle.performClick();
                 }
             });
 
@@ -4002,7 +4004,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbAddMember", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbAddMember);
                     drawerLayout.closeDrawers();
                     addMemberButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.addMember_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.addMemberButton.performClick();
 
                 }
             });
@@ -4015,7 +4017,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbInvite", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbInvite);
                     drawerLayout.closeDrawers();
                     inviteButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.invite_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.checkToggle.performClick();
                 }
             });
 
@@ -4027,7 +4029,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbGroupMap", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbGroupMap);
                     drawerLayout.closeDrawers();
                     groupMapButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.groupMap_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.groupMapButton.performClick();
                 }
             });
 
@@ -4039,7 +4041,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbAddPlace", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbAddPlace);
                     drawerLayout.closeDrawers();
                     addPlaceButton.setChecked(false);
-                    GroupPageMenu.this.group.tabPage.pageHost.menuPanel.addPlace_Button.performClick();
+                    GroupPageMenu.this.group.tabPage.groupHeader.filtersSection.addPlaceButton.performClick();
                 }
             });
 
@@ -4100,9 +4102,7 @@ public class LevActivity_Main extends LocaleActivity {
                     app6.log(logprefix, "pressed tbMenu", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbMenu);
                     menuButton.setChecked(false);
                     drawerLayout.closeDrawers();
-                    // activeToggle is not assigned anywhere in this class, so it must be non-null
-                    // before this button is pressed.
-                    llMenu.setVisibility(activeToggle.isChecked() ? View.VISIBLE : View.GONE);
+                    llMenu.setVisibility(menuButton.isChecked() ? View.VISIBLE : View.GONE);
                     // The drawers are closed and the page is switched before menuNavView is
                     // opened, so only the menu drawer ends up open, showing this menu's page.
                     LevActivity_Main.this.setCurrentPage(GroupPageMenu.this.index);
@@ -4139,24 +4139,24 @@ public class LevActivity_Main extends LocaleActivity {
                     {
                         app6.log(logprefix, "renderSectionsDefault via tbMyGroupPage", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbMyGroupPage);
                     }
-                    GroupPageMenu.this.group.tabPage.pageHost.refreshPage();
+                    GroupPageMenu.this.group.tabPage.groupHeader.refreshSections();
                 }
             });
 
-            this.otherToggle.setOnClickListener(new View.OnClickListener()
+            this.otherGroupButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick( View view )
                 {
-                    otherToggle.setChecked(true);
+                    otherGroupButton.setChecked(true);
                     drawerLayout.closeDrawers();
-                    llMenu.setVisibility(otherToggle.isChecked() ? View.VISIBLE : View.GONE);
+                    llMenu.setVisibility(otherGroupButton.isChecked() ? View.VISIBLE : View.GONE);
                     LevActivity_Main.this.setCurrentPage(GroupPageMenu.this.index);
                     if (app6.settings.sectionsEnabled)
                     {
                         app6.log(logprefix, "renderSectionsDefault via tbOtherGroupPage", AppLogger.DEBUG, com.torrenia.mobility.trustedelderlycare.R.id.tbOtherGroupPage);
                     }
-                    GroupPageMenu.this.group.tabPage.pageHost.refreshPage();
+                    GroupPageMenu.this.group.tabPage.groupHeader.refreshSections();
                 }
             });
 
@@ -4171,7 +4171,7 @@ public class LevActivity_Main extends LocaleActivity {
          * Otherwise the counts are read on the calling thread, and the text is built later on the
          * UI thread.
          */
-        public void refreshMobilityGroup(MobilityGroup updateGroup, boolean skipRenderAll)
+        public void refresh(MobilityGroup updateGroup, boolean skipRenderAll)
         {
             final String fLogPrefix = String.format("%s.refreshMobilityGroup: ", "LevActivity_Main");
 
@@ -4187,7 +4187,7 @@ public class LevActivity_Main extends LocaleActivity {
                 this.group.colour5 = app6.database.placeTable.countPlaces(this.group.groupId).intValue();
 
                 // the summary text is built on the UI thread
-                rootView.post(new Runnable()
+                view.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -4223,10 +4223,10 @@ public class LevActivity_Main extends LocaleActivity {
                             groupName.setText(summary.toString());
                             // The same summary is shown in both the drawer entry and the page's
                             // menu panel.
-                            group.tabPage.pageHost.menuPanel.summaryText.setText(summary.toString());
+                            group.tabPage.groupHeader.filtersSection.groupNameText.setText(summary.toString());
 
                             app6.setToggleText(primaryToggle, group.description);
-                            app6.setToggleText(otherToggle, group.description);
+                            app6.setToggleText(otherGroupButton, group.description);
 
                             // The checked state is derived from group.permissions with mask 3583.
                             // This overrides any state left by clicks.
@@ -4259,7 +4259,7 @@ public class LevActivity_Main extends LocaleActivity {
         public void refreshVisibility() {
             if (group.isOwner) {
                 addMemberButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
-                displayButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
+                inviteButton.setVisibility(app6.isDriverApp ? View.GONE : View.VISIBLE);
                 groupEditButton.setVisibility(View.VISIBLE);
                 if (app6.isDriverApp) {
                     groupDeleteButton.setVisibility(View.GONE);
@@ -4277,7 +4277,7 @@ public class LevActivity_Main extends LocaleActivity {
                 primaryToggle = myGroupButton;
             } else {
                 addMemberButton.setVisibility(View.GONE);
-                displayButton.setVisibility(View.GONE);
+                inviteButton.setVisibility(View.GONE);
                 groupEditButton.setVisibility(View.GONE);
                 groupDeleteButton.setVisibility(View.GONE);
 
@@ -4291,15 +4291,15 @@ public class LevActivity_Main extends LocaleActivity {
             refreshButtons();
 
             // Apply the same owner-dependent visibility to the group page's filter section
-            GroupSectionRenderer.ExpandableGridSection R = group.tabPage.groupRenderer.filtersSection;
-            if (R.renderer.appState) {
+            GroupSectionRenderer.ExpandableGridSection R = group.tabPage.groupHeader.filtersSection;
+            if (group.isOwner) {
                 // cardsToggle is hidden in both branches.
-                R.parentView.cardsSection.cardsToggle
+                R.renderer.cardsSection.addTutorToggle
                         .setVisibility(View.GONE);
-                R.addMemberButton.setVisibility(R.parentView.app.isDriverApp ? View.GONE : View.VISIBLE);
-                R.checkToggle.setVisibility(R.parentView.app.isDriverApp ? View.GONE : View.VISIBLE);
+                R.addMemberButton.setVisibility(R.renderer.app.isDriverApp ? View.GONE : View.VISIBLE);
+                R.checkToggle.setVisibility(R.renderer.app.isDriverApp ? View.GONE : View.VISIBLE);
                 R.groupEditButton.setVisibility(View.VISIBLE);
-                if (R.parentView.app.isDriverApp) {
+                if (R.renderer.app.isDriverApp) {
                     R.groupDeleteButton.setVisibility(View.GONE);
                 } else {
                     R.groupDeleteButton.setVisibility(View.VISIBLE);
@@ -4307,7 +4307,7 @@ public class LevActivity_Main extends LocaleActivity {
 
 
             } else {
-                R.parentView.cardsSection.cardsToggle.setVisibility(View.GONE);
+                R.renderer.cardsSection.addTutorToggle.setVisibility(View.GONE);
                 R.addMemberButton.setVisibility(View.GONE);
                 R.checkToggle.setVisibility(View.GONE);
                 R.groupEditButton.setVisibility(View.GONE);
@@ -4345,7 +4345,7 @@ public class LevActivity_Main extends LocaleActivity {
             this.expanded = expanded;
             int visibility = expanded ? View.VISIBLE : View.GONE;
             groupLayout.setVisibility(visibility);
-            footerPanel.setVisibility(visibility);
+            llMenu.setVisibility(visibility);
 
 
             myGroupButton.setChecked(this.expanded);
@@ -4362,11 +4362,11 @@ public class LevActivity_Main extends LocaleActivity {
             buttonGrid.removeAllViews();
 
             if (addMemberButton.getVisibility() == View.VISIBLE) buttonGrid.addView(addMemberButton);
-            if (displayButton.getVisibility() == View.VISIBLE) buttonGrid.addView(displayButton);
+            if (inviteButton.getVisibility() == View.VISIBLE) buttonGrid.addView(inviteButton);
             if (addPlaceButton.getVisibility() == View.VISIBLE) buttonGrid.addView(addPlaceButton);
             if (groupMapButton.getVisibility() == View.VISIBLE) buttonGrid.addView(groupMapButton);
-            if (appAccessButton.getVisibility()== View.VISIBLE) buttonGrid.addView(appAccessButton);
-            if (sosButton.getVisibility()== View.VISIBLE) buttonGrid.addView(sosButton);
+            if (viewModeButton.getVisibility()== View.VISIBLE) buttonGrid.addView(viewModeButton);
+            if (themeButton.getVisibility()== View.VISIBLE) buttonGrid.addView(themeButton);
 
             if (absTimestampsButton.getVisibility()== View.VISIBLE) buttonGrid.addView(absTimestampsButton);
             if (groupCreditButton.getVisibility() == View.VISIBLE) buttonGrid.addView(groupCreditButton);
@@ -4401,7 +4401,7 @@ public class LevActivity_Main extends LocaleActivity {
         public TextView appAccessPinText, flagLabel11;
 
         public GroupPageHeader(int flags, boolean isProtectedAccess, ViewGroup container, MobilityGroup G) {
-            LayoutInflater inflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(baseContext);
 
             this.flags = flags;
             this.container = container;
@@ -4414,7 +4414,7 @@ public class LevActivity_Main extends LocaleActivity {
             headerLayout = (LinearLayout) EL.findViewById(R.id.llGroupPageMenuHeader);
             // Lets code that holds only the view find this header again.
             headerLayout.setTag(this);
-            headerLayout.setBackgroundColor(G.tabPage.backgroundColour);
+            headerLayout.setBackgroundColor(G.tabPage.themeColour.intValue());
 
             myGroupToggle = EL.findViewById(R.id.tbMyGroupPage);
             otherGroupToggle = EL.findViewById(R.id.tbOtherGroupPage);
@@ -4441,7 +4441,7 @@ public class LevActivity_Main extends LocaleActivity {
             G.isOwner = isProtectedAccess;
             updateIcon();
 
-            refreshGroup(group, false);
+            refresh(group, false);
             resetToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -4519,7 +4519,7 @@ public class LevActivity_Main extends LocaleActivity {
          * view's thread. A null group clears the field and draws nothing. fromOthers only controls
          * whether the privacy views of all groups are redrawn afterwards.
          */
-        public void refreshGroup(MobilityGroup newGroup, final boolean fromOthers) {
+        public void refresh(MobilityGroup newGroup, final boolean fromOthers) {
             // This is the prefix for error log entries from the posted runnable.
             final String tag = String.format("%s.refreshMobilityGroup: ", "LevActivity_Main");
             group = newGroup;
@@ -4528,18 +4528,18 @@ public class LevActivity_Main extends LocaleActivity {
                 // The work is posted, so refreshGroup returns before any view changes. The
                 // runnable reads the group field when it runs, not newGroup, so a later call that
                 // lands first decides what is drawn.
-                vroot.post(new Runnable() {
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         // nothing to do without a main activity
                         if (app(LevActivity_Main.this).mainActivity == null) return;
                         try {
                             // reset the last-seen time, then take it from the group row if known
-                            group.tabPage.lastSeen = 0L;
+                            group.tabPage.lastUpdateTime = 0L;
                             // lastSeen stays 0 when there is no group row or the row has no update
                             // time, so an old value from a previous group never carries over.
                             if ((group.groupRow!=null) && (group.groupRow.lastUpdated!=null)) {
-                                group.tabPage.lastSeen = group.groupRow.lastUpdated;
+                                group.tabPage.lastUpdateTime = group.groupRow.lastUpdated;
                             }
                             // label both group toggles
                             app(main()).setToggleText(getMyGroupToggle(GroupPageHeader.this), group.description);
@@ -4593,13 +4593,10 @@ public class LevActivity_Main extends LocaleActivity {
                                 appAccessPinText.setBackgroundDrawable(app(main()).missingFlags(_permissions, 512) ? app(LevActivity_Main.this).colorHelper.strikeoutCombiLockDrawable16 : app(LevActivity_Main.this).colorHelper.combiLockDrawable16);
                                 flagLabel11.setBackgroundDrawable(app(main()).missingFlags(_permissions, 1024) ? app(LevActivity_Main.this).colorHelper.strikeoutSosDrawable16 : app(LevActivity_Main.this).colorHelper.sosDrawable16);
                             }
-                            // mark both toggles when the group's schedule has a positive count
-                            boolean unshared = !group.tabPage.schedule.skipped ?
-                                    (app(main()).database.groupTable.countFor(group.tabPage.schedule.eventKey) > 0L)
-                                    : false;
-                            // The count icon appears only when the schedule is not skipped and its
-                            // journey count is above zero. A skipped schedule never queries the
-                            // count. Passing null removes an icon left from an earlier group.
+                            // mark both toggles while the group has unread alerts
+                            boolean unshared = app(main()).database.storyEvents.getAlertCount(group.groupId) > 0;
+                            // The alert icon appears only while the group has unacknowledged alerts.
+                            // Passing null removes an icon left from an earlier group.
                             main().setCompoundRightDrawable(getMyGroupToggle(GroupPageHeader.this),
                                     unshared ? app(LevActivity_Main.this).colorHelper.alertDrawable24 : null);
                             main().setCompoundRightDrawable(getOtherGroupToggle(GroupPageHeader.this),
@@ -4624,6 +4621,15 @@ public class LevActivity_Main extends LocaleActivity {
          */
         final LevActivity_Main main() {
             return LevActivity_Main.this;
+        }
+
+        // The posted redraw reaches the two group toggles through these.
+        ToggleButton getMyGroupToggle(GroupPageHeader header) {
+            return header.myGroupToggle;
+        }
+
+        ToggleButton getOtherGroupToggle(GroupPageHeader header) {
+            return header.otherGroupToggle;
         }
 
     }

@@ -165,8 +165,9 @@ public class LevActivity_Start extends LocaleActivity {
                             startApp(false);
                         } else {
                             showState();
+                            // The server's answer, or no answer at all
                             String text = app.registration.resultText;
-                            showToastLong(text != null && text.length() > 0 ? text : resources.getString(R.string.notification_unregistered));
+                            showToastLong(text != null && text.length() > 0 ? text : resources.getString(R.string.toast_problem_network));
                         }
                     } catch (Exception e) {
                         app.logError(TAG, e, null);

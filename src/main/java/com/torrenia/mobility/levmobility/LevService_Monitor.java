@@ -42,12 +42,11 @@ public class LevService_Monitor extends Service {
     public long monitorGroupCount = 0;
     public long monitorPlaceCount = 0;
 
-    /** Groups and places are watched (geofences). */
-    public boolean monitoring = false;
     /** The next cycle also syncs the tasks (the tasks section is open). */
     public boolean attentive = false;
     /** The next cycle shows the syncing animation in the status notification. */
     public boolean animate = false;
+    /** A monitor cycle is running; refresh starts no second one. */
     public volatile boolean cycleRunning = false;
 
     public final Lev_ActionReceiver screenReceiver = new Lev_ActionReceiver();
@@ -102,7 +101,15 @@ public class LevService_Monitor extends Service {
 
     /** Runs a monitor cycle now; showSyncing animates the status notification while it runs. */
     public void refresh(boolean showSyncing) {
-        if (cycleRunning) return;
+        // "Stop services" at exit (ExitDialog: appActive false) ends the service instead.
+        if (!app.settings.appActive) {
+            handler.post(stopRunnable);
+            return;
+        }
+        synchronized (this) {
+            if (cycleRunning) return;
+            cycleRunning = true;
+        }
         animate = showSyncing;
         new Thread(monitorRunnable).start();
     }
@@ -144,13 +151,13 @@ public class LevService_Monitor extends Service {
         }
     }
 
-    /** Watches the groups and places: Lev_GeofenceIntentService loads them again. */
+    /**
+     * Watches the groups and places: Lev_GeofenceIntentService loads them again. Off, new fixes
+     * are no longer checked against the places.
+     */
     public void setMonitoring(boolean on) {
-        monitoring = on;
-        if (on) {
-            validGroupsAndPlaces = false;
-            startService(new Intent(this, Lev_GeofenceIntentService.class));
-        }
+        validGroupsAndPlaces = false;
+        if (on) startService(new Intent(this, Lev_GeofenceIntentService.class));
     }
 
     /** The tasks are synced too, in a cycle that starts now. */
@@ -173,19 +180,7 @@ public class LevService_Monitor extends Service {
         @Override
         public void run() {
             final String TAG = "LevService_Monitor.monitorRunnable.run: ";
-            if (cycleRunning) return;
-            cycleRunning = true;
             try {
-                // "Stop services" at exit (ExitDialog) ends the service at its next cycle.
-                if (!app.settings.appActive) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            setRunning(false);
-                        }
-                    });
-                    return;
-                }
                 app.setAlarm();
                 if (animate) app.setNotificationService(TAG, true);
 
@@ -213,6 +208,13 @@ public class LevService_Monitor extends Service {
                 cycleRunning = false;
                 app.setNotificationService(TAG, false);
             }
+        }
+    };
+
+    public final Runnable stopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            setRunning(false);
         }
     };
 

@@ -25,7 +25,7 @@ public class MemberMeEditClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         menu.app.logEvent(tag, "pressed tbMemberMeEdit", AppLogger.CLICK_LOG_TYPE, R.id.tbMemberMeEdit);
-        menu.percentButton2.setChecked(false);
+        menu.memberMeEditButton.setChecked(false);
         menu.dialog.dismiss();
         TabPageGroupFragment showEditMemberFragmentReason1 = menu.mainState.tabPage;
 

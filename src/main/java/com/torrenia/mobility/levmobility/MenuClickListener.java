@@ -21,9 +21,9 @@ public class MenuClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         owner.app.logEvent(tag, "pressed tbMenu", AppLogger.MENU_EVENT, R.id.tbMenu);
-        owner.tipButton5.setChecked(false);
+        owner.menuButton.setChecked(false);
         // The buttons show only while optionButton1 is checked.
-        owner.buttonsLayout.setVisibility(owner.optionButton1.isChecked() ? View.VISIBLE : View.GONE);
+        owner.menuLayout.setVisibility(owner.menuButton.isChecked() ? View.VISIBLE : View.GONE);
         owner.app.mainActivity.setCurrentPage(0);
     }
 }

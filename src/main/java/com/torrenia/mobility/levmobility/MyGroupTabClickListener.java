@@ -33,11 +33,11 @@ public class MyGroupTabClickListener implements View.OnClickListener
                 AppLogger.actionPress,
                 R.id.tbMyGroupPage );
 
-        panel.optionButton2.setChecked(true);
+        panel.myGroupPageButton.setChecked(true);
 
         // optionButton2 was checked just above, so buttonsLayout is made VISIBLE.
-        int visibility      = (panel.optionButton2.isChecked())  ? View.VISIBLE : View.GONE;
-        panel.buttonsLayout.setVisibility(visibility);
+        int visibility      = (panel.myGroupPageButton.isChecked())  ? View.VISIBLE : View.GONE;
+        panel.menuLayout.setVisibility(visibility);
 
         LevActivity_Main act    = panel.app.mainActivity;
         act.setCurrentPage (0);

@@ -30,11 +30,11 @@ public class OtherGroupTabClickListener implements View.OnClickListener
 
         panel.app.logAction(logTag,"pressed tbOtherGroupPage",AppLogger.actionPress,R.id.tbOtherGroupPage );
 
-        panel.tipButton1.setChecked(true);
+        panel.otherGroupPageButton.setChecked(true);
 
         // The visibility follows tipButton1, which was checked one line earlier.
-        int visibility = (panel.tipButton1.isChecked()) ? View.VISIBLE : View.GONE;
-        panel.buttonsLayout.setVisibility(visibility);
+        int visibility = (panel.otherGroupPageButton.isChecked()) ? View.VISIBLE : View.GONE;
+        panel.menuLayout.setVisibility(visibility);
 
         LevActivity_Main act  = panel.app.mainActivity;
 

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ToggleButton;
 
 /**
- * Copies mainState's amount and selection label onto the tip panel's views.
+ * Copies the group's name and tracking state onto the tip panel's views.
  */
 public class PanelRefreshTask implements Runnable
 {
@@ -20,14 +20,14 @@ public class PanelRefreshTask implements Runnable
 
     public void run()
     {
-        panel.amountView.setText    ( panel.mainState.amountText );
-        panel.app.setToggleText     ( panel.optionButton2, panel.mainState.selectionLabel );
-        panel.app.setToggleText     ( panel.tipButton1,    panel.mainState.selectionLabel );
-        // tipButton2 is checked only for a positive tipAmount, and its left drawable follows that
-        // state.
-        panel.tipButton2.setChecked ( panel.mainState.settings.tipAmount > 0L );
+        panel.groupNameText.setText ( panel.mainState.description );
+        panel.app.setToggleText     ( panel.myGroupPageButton,    panel.mainState.description );
+        panel.app.setToggleText     ( panel.otherGroupPageButton, panel.mainState.description );
+        // trackingButton is checked only while members of the group are tracked, and its left
+        // drawable follows that state.
+        panel.trackingButton.setChecked ( panel.mainState.colour2 > 0 );
 
-        ToggleButton     toggle             = panel.tipButton2;
+        ToggleButton     toggle             = panel.trackingButton;
         Drawable         graphic            =  (toggle.isChecked()) ?
                 panel.app.colorHelper.checkboxCheckedDrawable : panel.app.colorHelper.checkboxUncheckedDrawable;
         Drawable[]       drawables          = toggle.getCompoundDrawables();

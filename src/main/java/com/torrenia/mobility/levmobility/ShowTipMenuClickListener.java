@@ -25,6 +25,6 @@ public class ShowTipMenuClickListener implements View.OnClickListener{
                 R.id.cbShowTipMenu
         );
         ControlPanel menu = this.menu;
-        menu.app.settings.setShowTipMenu(menu.roundUpBox.isChecked());
+        menu.app.settings.setShowTipMenu(menu.showTipMenuCheck.isChecked());
     }
 }

@@ -14,7 +14,7 @@ public class SiteMapToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         parentHolder.app.logAction(logTag, "pressed tbSiteMap", parentHolder.app.CATEGORY_PRESS, R.id.tbSiteMap);
-        parentHolder.tipButton6.setChecked(false);
+        parentHolder.siteMapButton.setChecked(false);
     }
 
     public SiteMapToggleListener(ControlPanel holder, String listenerTag) {

@@ -108,8 +108,8 @@ public class StoryEventListUpdater implements Runnable {
                     countAll++;
                     unviewedAlert = event.isAlert;
                     // An event without ackTime counts as pending, and a pending alert also counts
-                    // as a pending alert. Every row read is counted, even when the section is not
-                    // enabled.
+                    // as a pending alert. Every row read is counted, even when showEvents is
+                    // false.
                     if (event.ackTime == null) {
                         countPending++;
                         if (unviewedAlert)
@@ -123,7 +123,7 @@ public class StoryEventListUpdater implements Runnable {
                     
                     // When events are hidden, the loop still walks the cursor so the counts cover
                     // every row.
-                    if (filterState.enabled) {
+                    if (owner.showEvents) {
                         // Group-by day of the event.
                         header = String.format("%s", owner.dateFormatter.formatWithPattern(event.eventMillis, "EEE dd MMM"));
                         // A header is added only when the day differs from the previous row's day.
@@ -185,8 +185,8 @@ public class StoryEventListUpdater implements Runnable {
 
                                         // Both counters are decremented only while positive, so
                                         // they never go below zero.
-                                        if (filterState.unackedCount > 0L)
-                                            filterState.unackedCount--;
+                                        if (filterState.unackCount > 0L)
+                                            filterState.unackCount--;
 
                                         LinearLayout workRow;
                                         Drawable onDisplay;
@@ -225,7 +225,7 @@ public class StoryEventListUpdater implements Runnable {
                                         owner.redrawTasksHeader();
                                         // The alert indicator is cleared once no unacknowledged
                                         // events remain.
-                                        if (filterState.unackedCount <= 0L)
+                                        if (filterState.unackCount <= 0L)
                                             owner.clearAlertIndicator();
                                     }
                                 } else {
@@ -262,7 +262,7 @@ public class StoryEventListUpdater implements Runnable {
                     if (!cursor.moveToNext())
                         break; // No more events.
                 }
-                if (filterState.enabled) {
+                if (owner.showEvents) {
                     filterState.eventsLayout.setTag(null);
 
                     // Redraw the rows of the list.
@@ -280,7 +280,7 @@ public class StoryEventListUpdater implements Runnable {
         // Runs even after a failure above, so the header always shows the counts gathered so far.
         try {
             // These overwrite any decrements made by acknowledge clicks since the previous run.
-            filterState.unackedCount = countPending;
+            filterState.unackCount = countPending;
             filterState.totalCount = countAll;
             filterState.unackedAlertCount = countAlertsPending;
             owner.redrawStoryHeader();

@@ -17,7 +17,7 @@ public class TrackingClickListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.app.logAction(tag, "pressed tbTracking", AppLogger.clickCode, R.id.tbTracking);
 
-        owner.tipButton2.setChecked(false);
+        owner.trackingButton.setChecked(false);
         owner.mainState.cacheEntry.trackingButton.setHint("tip");
 
         // Close dialog

@@ -23,7 +23,7 @@ public class ViewModeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         panel.app.logEvent(tag, "pressed tbViewMode", AppLogger.CATEGORY_CLICK, R.id.tbViewMode);
-        panel.selectButton5.setChecked(false);
+        panel.viewModeButton.setChecked(false);
         panel.mainState.cacheEntry.viewModeButton.setHint("tip");
         panel.dialog.dismiss();
         panel.app.mainActivity.drawerLayout.openDrawer(panel.app.mainActivity.menuNavView, true);

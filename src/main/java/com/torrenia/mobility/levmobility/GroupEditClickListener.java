@@ -1,0 +1,45 @@
+package com.torrenia.mobility.levmobility;
+
+import android.view.View;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import app.database.AppLogger;
+
+/**
+ * Tip menu: closes the panel, opens the navigation drawer, then checks and clicks the drawer's
+ * group edit toggle, like the other tip menu buttons.
+ */
+public class GroupEditClickListener implements View.OnClickListener {
+    public final String tag;
+
+    public final ControlPanel panel;
+
+    public GroupEditClickListener(ControlPanel panel, String tag) {
+        this.panel = panel;
+        this.tag = tag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        panel.app.logEvent(tag, "pressed tbGroupEdit", AppLogger.CATEGORY_CLICK, R.id.tbGroupEdit);
+        panel.groupEditButton.setChecked(false);
+
+        panel.mainState.cacheEntry.groupEditButton.setHint("tip");
+        panel.dialog.dismiss();
+        panel.app.mainActivity.drawerLayout.openDrawer(panel.app.mainActivity.menuNavView, true);
+        panel.app.mainActivity.drawerLayout.invalidate();
+        panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                panel.mainState.cacheEntry.groupEditButton.setChecked(true);
+            }
+        }, 750);
+        panel.app.mainActivity.drawerLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                panel.mainState.cacheEntry.groupEditButton.performClick();
+            }
+        }, 1500);
+    }
+}
