@@ -8,9 +8,18 @@
 -- Parameters 1-5 after the cursor names are the client's keys K1..K5 masked with the time stamp t
 -- (DbTmmService.buildParams / encodeTimeKey: k ^ (t >> 1) ^ (t << 16)); tmm_auth unmasks them.
 --
+-- The data sets carry the client's own column names: the app stores a server row through the
+-- column list of its local table (DatabaseHelper: GroupTable, MemberTable, PlaceTable,
+-- GroupLinkTable, StoryEventTable, TaskTable, ListItems), and looks each column up by name;
+-- net.casper's CRowMetaData matches names without regard to case, so the tables below use the
+-- client's names as plain (lower case) SQL names. The values a client sends in a fixed order
+-- (member 25, story event 31, task template 46, task 56, sensor log 22) are stored in the column
+-- of the same place in that order.
+--
 -- Licence and expiry: nothing here grants them. LicenseExpires, LicenseType, AppMode, RegEnabled
 -- and the registration keys eRegKey/eRegKey2 come from tmm_device columns, and GroupExpires_ms
--- from l2_group.group_expires_ms; all of them are NULL unless test code sets them.
+-- from l2_group.groupexpires_ms; all of them are NULL unless test code sets them. A purchase is
+-- recorded only.
 --
 -- Load with:  psql -v ON_ERROR_STOP=1 -f schema.sql <db>   (as a superuser: tmm_value below)
 
@@ -18,10 +27,9 @@ SET client_min_messages = warning;
 
 -- ---------------------------------------------------------------------------------------------
 -- tmm_value: a text type that takes any literal the client's DatabaseConnection.formatSqlValue
--- writes ('text', 123, 1.500000, TRUE, null). It is the type of the parameters whose Java type
--- lives in the app's row classes (member, story event, task, template, sensor, purchase values),
--- so that the server stores whatever the row class holds. Values come back as text; the typed
--- getters of CDataRowSet read numbers from it.
+-- writes ('text', 123, 1.500000, TRUE, null). It is the type of every value parameter, so that a
+-- call matches whatever Java type the client's field has; tmm_int, tmm_real and tmm_txt turn it
+-- into the type of the column it is stored in.
 CREATE TYPE tmm_value;
 CREATE FUNCTION tmm_value_in(cstring) RETURNS tmm_value AS 'textin' LANGUAGE internal IMMUTABLE STRICT;
 CREATE FUNCTION tmm_value_out(tmm_value) RETURNS cstring AS 'textout' LANGUAGE internal IMMUTABLE STRICT;
@@ -81,8 +89,8 @@ CREATE TABLE tmm_device (
     -- tmm_heartbeat_build117
     signal text, last_fix text, battery_level text, battery_status text, diag_text text,
     time_d text, locale_text text, group_summary text, last_heartbeat_ms bigint,
-    -- licence and registration keys: set by test code only (NULL = none)
-    reg_key bigint, reg_key2 bigint, license_type text, license_expires text, app_mode integer, reg_enabled integer,
+    -- licence and registration keys: set by test code only (NULL = none). license_expires is UTC.
+    reg_key bigint, reg_key2 bigint, license_type text, license_expires timestamp, app_mode integer, reg_enabled integer,
     registered_ms bigint NOT NULL, unregistered_ms bigint
 );
 
@@ -97,148 +105,168 @@ CREATE TABLE tmm_unregistered (
     last_update_ms bigint NOT NULL
 );
 
+-- Groups (the client's L2GroupRegister has one row per group of the device).
 CREATE TABLE l2_group (
-    reg_group_id bigserial PRIMARY KEY,
-    owner_tmm_id integer REFERENCES tmm_device,
-    -- the 12 values of tmm_insert_newgroup_build141 / tmm_update_group_build136, in the order of
-    -- GroupEditDialog's copy of them after a save (label, name, thumbnailName, iconPhoto,
-    -- profilePhoto, profilePaint, profileText, privacyMode, phone, email, web, efficacy), then the
-    -- heartbeat interval (GroupEditDialog: heartbeatInterval, 300 for a new group)
-    group_label text, group_name text, thumbnail_name text, icon_photo text, profile_photo text,
-    profile_paint text, profile_text text, privacy_mode text, phone text, email text, web text,
-    efficacy text, heartbeat_s text,
-    creator_member text, options_text text, story_text text,
-    theme_colour text,
-    -- tmm_setgroupparameters2
-    page_width text, grid_columns integer, grid_rows integer, scale integer, colour_index integer,
-    flags_b integer, flags_c integer, flags_d integer, hb_refresh_s integer,
-    group_expires_ms bigint,            -- validity: set by test code only (NULL = not valid)
-    last_member_delete_ms bigint,
-    created_ms bigint NOT NULL, last_update_ms bigint NOT NULL, deleted_ms bigint
+    RegGroupID bigserial PRIMARY KEY,
+    -- the 13 values of tmm_insert_newgroup_build141 / tmm_update_group_build136, in their order
+    GroupLabel text, GroupName text, ThumbnailName text, IconPhoto text, ProfilePhoto text,
+    ProfilePaint text, ProfileText text, PrivacyMode bigint, Phone text, Email text, Web text,
+    Efficacy bigint, HeartbeatInterval bigint,
+    ThemeColour text,                   -- tmm_update_groupcolour
+    OwnerTMM_ID integer REFERENCES tmm_device,
+    GroupExpires_ms bigint,             -- validity: set by test code only (NULL = not valid)
+    LastMemberDelete_ms bigint,
+    CreateTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL,
+    -- kept by the server only
+    creator_member_id text, options_text text, story_text text,
+    -- tmm_setgroupparameters2, in its order (the last is the heartbeat period in seconds)
+    page_width bigint, grid_columns bigint, grid_rows bigint, scale bigint, colour_index bigint,
+    flags_b bigint, flags_c bigint, flags_d bigint, hb_refresh_s bigint,
+    deleted_ms bigint
 );
 
--- Members of a group: an app installation (tmm_id), or a member without a device yet, who has an
--- invite key to join with.
+-- Members of a group (the client's L2GroupDevices): an app installation (TMM_ID), a member
+-- without a device yet (who may have an invite key to join with), or a BlueMaestro sensor.
 CREATE TABLE l2_group_member (
-    reg_group_member_id bigserial PRIMARY KEY,
-    reg_group_id bigint NOT NULL REFERENCES l2_group,
-    tmm_id integer REFERENCES tmm_device,
+    RegGroupMemberID bigserial PRIMARY KEY,
+    RegGroupID bigint NOT NULL REFERENCES l2_group,
+    TMM_ID integer REFERENCES tmm_device,
+    -- the 24 values after RegGroupMemberID of tmm_insertorupdate_member_build140, in their order
+    MemberLabel text, MemberName text, Email text, Phone text, Web text, MemberIcon text,
+    MemberOrder bigint, Permissions bigint, Info1 text, Info2 text, MemberFlags bigint,
+    SmsFlags bigint, Info3 text, AndroidFlags bigint, Info4 text, ImageData text,
+    BMsensorFullSensorID bigint, BMsensorID bigint, BMsensorLabel text, BMsensorType bigint,
+    EmojiTag text, IconID bigint, MemberColour text, Note text,
+    BMsensorKey bigint,                 -- the key a sensor chart is asked with (tmm_select_group_bmsensorlog_*)
+    InviteKey bigint, InviteExpires_ms bigint,
+    GotoPlaceID bigint, GotoPlace text, -- tmm_update_gotoplace
+    -- kept by the server only
     is_owner boolean NOT NULL DEFAULT false,
-    -- the 25 values of tmm_insertorupdate_member_build140 (names as LevDbSync has them)
-    member_ref text, member_label text, member_alias text, member_email text, member_phone text,
-    member_colour text, member_icon text, member_order text, member_role text, member_since text,
-    member_until text, member_flags text, member_status text, member_rank text, member_level text,
-    member_time_a text, member_time_b text, member_time_c text, member_time_d text, member_time_e text,
-    member_time_f text, member_time_g text, member_time_h text, member_time_i text, member_time_j text,
-    bm_sensor_full_sensor_id bigint,
-    privacy_flags integer NOT NULL DEFAULT 0,   -- consent bits (ContactsSection): 4 = location
-    invite_key integer, invite_expires_ms bigint,
-    join_pending_ms bigint,             -- set while a join waits for the owner (tmm_groupinvitejoin_build110)
-    goto_place_id integer, goto_text text, goto_update_ms bigint,
-    created_ms bigint NOT NULL, last_update_ms bigint NOT NULL, deleted_ms bigint
+    privacy_flags bigint NOT NULL DEFAULT 0,   -- consent bits (ContactsSection): 2 heartbeat, 4 location
+    join_pending_ms bigint,             -- set while a join waits for a member (tmm_groupinvitejoin_build110)
+    MemberSince_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL, deleted_ms bigint
 );
 
 CREATE TABLE l2_place (
-    place_id bigserial PRIMARY KEY,
-    reg_group_id bigint NOT NULL REFERENCES l2_group,
-    place_label text, latitude text, longitude text, radius text, place_type text,
-    enter_alert integer, exit_alert integer, day_mask text, start_ms text, end_ms text,
-    time_zone text, flags text, note text,
-    tmm_id integer,
-    last_update_ms bigint NOT NULL, deleted_ms bigint
+    PlaceID bigserial PRIMARY KEY,
+    RegGroupID bigint NOT NULL REFERENCES l2_group,
+    PlaceLabel text,
+    -- the 13 values of tmm_insertorupdateordelete_groupplace_build126 after the label, in their order
+    PlaceName text, Latitude double precision, Longitude double precision, Radius double precision,
+    PlaceType text, EnterAlert bigint, ExitAlert bigint, DayMask bigint, Start_ms bigint, End_ms bigint,
+    TimeZone text, Flags bigint, Note text,
+    OwnerTMM_ID integer,
+    CreateTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL, deleted_ms bigint
 );
 
 -- A publisher group's subscription key (subscriber_group_id NULL), or a link between two groups.
 CREATE TABLE l2_group_link (
-    link_id bigserial PRIMARY KEY,
-    publisher_group_id bigint NOT NULL REFERENCES l2_group,
-    subscriber_group_id bigint REFERENCES l2_group,
-    subscription_key integer, key_expires_ms bigint,
-    blocked_ms bigint,
-    link_timestamp_ms bigint NOT NULL, last_update_ms bigint NOT NULL, deleted_ms bigint
+    LinkID bigserial PRIMARY KEY,
+    PublisherGroupID bigint NOT NULL REFERENCES l2_group,
+    SubscriberGroupID bigint REFERENCES l2_group,
+    SubscriptionKey bigint, KeyExpires_ms bigint,
+    Blocked_ms bigint,
+    LinkTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL, deleted_ms bigint
 );
 
 CREATE TABLE tmm_storyevent (
-    event_log_id bigserial PRIMARY KEY,
-    reg_group_id bigint,
-    tmm_id integer,
-    -- the 31 values of tmm_insert_tmm_storyevent_build136 (names as LevDbSync has them)
-    group_ref text, event_code text, event_type text, event_text text, event_detail text,
-    place_id text, place_name text, latitude text, longitude text, accuracy text, speed text,
-    distance text, member_id text, start_ms text, end_ms text, flags text, member_name text,
-    colour text, icon text, tag1 text, tag2 text, tag3 text, tag4 text, tag5 text, tag6 text,
-    tag7 text, tag8 text, tag9 text, created_ms text, updated_ms text, deleted_ms text,
-    last_update_ms bigint NOT NULL
+    EventLogID bigserial PRIMARY KEY,
+    TMM_ID integer,                     -- the device that sent the event
+    -- the 31 values of tmm_insert_tmm_storyevent_build136, in their order
+    RegGroupID bigint, EventCode bigint, EventType bigint, EventText text, EventDetail text,
+    PlaceID bigint, PlaceName text, Latitude double precision, Longitude double precision,
+    Accuracy double precision, Speed double precision, Distance double precision,
+    RegGroupMemberID bigint, Start_ms bigint, End_ms bigint, Flags bigint, MemberName text,
+    Colour bigint, Icon text, Tag1 text, Tag2 text, Tag3 text, Tag4 text, Tag5 text, Tag6 text,
+    Tag7 text, Tag8 text, Tag9 text, CreateTimestamp_ms bigint, UpdateTimestamp_ms bigint,
+    DeleteTimestamp_ms bigint,
+    LastUpdate_ms bigint NOT NULL
 );
 
--- Task templates: the client's values column01..column46 are kept in their order.
+-- Task templates (the client's TMM_TaskTemplates).
 CREATE TABLE tmm_tasktemplate (
-    task_template_id bigserial PRIMARY KEY,
-    reg_group_id bigint,
-    tmm_id integer,
-    template_key text,
-    column01 text, column02 text, column03 text, column04 text, column05 text, column06 text, column07 text, column08 text,
-    column09 text, column10 text, column11 text, column12 text, column13 text, column14 text, column15 text, column16 text,
-    column17 text, column18 text, column19 text, column20 text, column21 text, column22 text, column23 text, column24 text,
-    column25 text, column26 text, column27 text, column28 text, column29 text, column30 text, column31 text, column32 text,
-    column33 text, column34 text, column35 text, column36 text, column37 text, column38 text, column39 text, column40 text,
-    column41 text, column42 text, column43 text, column44 text, column45 text, column46 text,
-    last_update_ms bigint NOT NULL, last_delete_ms bigint
+    TaskTemplateID bigserial PRIMARY KEY,
+    RegGroupID bigint,
+    TMM_ID integer,                     -- the device that made the template
+    TemplateKey text,
+    OwnerMemberID bigint, OwnerName text,
+    -- the 46 values of tmm_insertorupdateordelete_tasktemplate_build138, in their order
+    TaskPreset bigint, TaskName text, TaskIcon text, TaskOrder bigint, Flags bigint, Start_ms bigint,
+    Duration_ms bigint, End_ms bigint, ActiveFlag bigint, NextScheduled_ms bigint, FromPlaceID bigint,
+    FromPlaceName text, FromLatitude double precision, FromLongitude double precision, ToPlaceID bigint,
+    ToPlaceName text, ToLatitude double precision, ToLongitude double precision, StartLabel text,
+    CompleteLabel text, ConfirmLabel text, CancelLabel text, DoubleLabel text, LongLabel text,
+    PhotoLabel text, StringLabel text, Progress1Label text, Progress2Label text, Progress3Label text,
+    EstCompleteLabel text, NotesLabel text, NearPlaceLabel text, SignatureLabel text, DistanceLabel text,
+    ContactOne text, ContactTwo text, Notes text, PlaceSmsFormat text, CancelSmsFormat text,
+    ActorMemberID bigint, ActorName text, ActeeName text, ExtraText text, GroupOrder bigint,
+    ImageData text, PaintData text,
+    CreateTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL, LastDelete_ms bigint
 );
 
--- Task log items (one per action on a template): column01..column56 kept in their order.
+-- Task items, one per action on a template (the client's TMM_Tasks).
 CREATE TABLE tmm_task (
-    task_log_id bigserial PRIMARY KEY,
-    reg_group_id bigint,
-    tmm_id integer,
-    task_key text,
-    column01 text, column02 text, column03 text, column04 text, column05 text, column06 text, column07 text, column08 text,
-    column09 text, column10 text, column11 text, column12 text, column13 text, column14 text, column15 text, column16 text,
-    column17 text, column18 text, column19 text, column20 text, column21 text, column22 text, column23 text, column24 text,
-    column25 text, column26 text, column27 text, column28 text, column29 text, column30 text, column31 text, column32 text,
-    column33 text, column34 text, column35 text, column36 text, column37 text, column38 text, column39 text, column40 text,
-    column41 text, column42 text, column43 text, column44 text, column45 text, column46 text, column47 text, column48 text,
-    column49 text, column50 text, column51 text, column52 text, column53 text, column54 text, column55 text, column56 text,
-    created_ms bigint NOT NULL, last_update_ms bigint NOT NULL
+    TaskLogID bigserial PRIMARY KEY,
+    RegGroupID bigint,
+    TMM_ID integer,                     -- the device that sent the item
+    MemberKey text,
+    -- the 56 values of tmm_insertorupdateordelete_task_build138, in their order
+    FromTemplateID bigint, RegGroupMemberID bigint, Scheduled_ms bigint, CreateTimestamp_ms bigint,
+    Override_ms bigint, Start_ms bigint, Ack_ms bigint, Complete_ms bigint, Cancel_ms bigint,
+    End_ms bigint, Progress1_ms bigint, Progress2_ms bigint, Progress3_ms bigint, EstComplete_ms bigint,
+    Double_ms bigint, Long_ms bigint, String_ms bigint, Photo_ms bigint, RecordAlt_ms bigint,
+    Report_ms bigint, DoubleValue double precision, LongValue bigint, StringValue text, ActorName text,
+    Headline text, Subtitle text, Kind bigint, TitleKey text, StartLabel text, CompleteLabel text,
+    CancelLabel text, DoubleLabel text, LongLabel text, StringLabel text, PhotoLabel text,
+    Progress1Label text, Progress2Label text, Progress3Label text, EstCompleteLabel text,
+    GroupColour text, GroupIcon text, ValueU text, ValueV text, ValueX text, ValueY text, ValueZ text,
+    ValueA text, ExtraC text, ExtraE text, ExtraF text, ExtraG text, ExtraU text, ExtraV text,
+    ExtraX text, Photo1 text, Photo2 text,
+    LastUpdate_ms bigint NOT NULL
 );
 
+-- The app's location log rows (LevLib.db LocationLog).
 CREATE TABLE l2_tracklog (
-    log_id bigserial PRIMARY KEY,
-    tmm_id integer NOT NULL,
-    location_provider text, latitude double precision, longitude double precision,
-    altitude double precision, accuracy double precision, bearing double precision, speed double precision,
-    loc_time_ms bigint, loc_time_utc text, privacy_groups text,
+    LogID bigserial PRIMARY KEY,
+    TMM_ID integer NOT NULL,
+    LocationProvider text, Latitude double precision, Longitude double precision,
+    Altitude double precision, Accuracy double precision, Bearing double precision, Speed double precision,
+    LocTime_ms bigint, LocTimeUTC text, PrivacyGroups text,
     inserted_ms bigint NOT NULL
 );
 
+-- BlueMaestro scans (the client's L2BMSensorLog).
 CREATE TABLE l2_bmsensorlog (
-    sensor_log_id bigserial PRIMARY KEY,
-    tmm_id integer NOT NULL,
-    -- the 22 values of tmm_insert_l2_bmsensorlog_tracklog_build148 (names as LevDbSync has them)
-    device_id text, record_time text, sensor_mode text, accel_x text, accel_y text, accel_z text,
-    gyro_x text, gyro_y text, gyro_z text, mag_x text, mag_y text, mag_z text, pressure text,
-    light text, step_count text, battery_level text, temperature text, proximity text,
-    humidity text, rotation text, heading text, speed_ms text,
-    full_sensor_id bigint,              -- device_id as a number
-    scan_ms bigint, json_data text,
+    SensorLogID bigserial PRIMARY KEY,
+    TMM_ID integer NOT NULL,            -- the device that scanned
+    -- the 22 values of tmm_insert_l2_bmsensorlog_tracklog_build148, in their order
+    DeviceAddress text, DeviceName text, BMsensorFullSensorID bigint, BMsensorID bigint,
+    BMsigID bigint, Version bigint, Mode bigint, Battery bigint, RSSI bigint, LogInterval_s bigint,
+    LogCount bigint, Latitude double precision, Longitude double precision, Altitude double precision,
+    Accuracy double precision, Speed double precision, Bearing double precision, LocTime_ms bigint,
+    LocationProvider text, LocationLogID bigint, PrivacyGroups text, RegGroupID bigint,
+    Scan_ms bigint NOT NULL, SensorJSON text,
     inserted_ms bigint NOT NULL
 );
 
 CREATE TABLE tmm_systemlog (
-    log_id bigserial PRIMARY KEY,
-    tmm_id integer,
-    source text, level text, message text, detail text,
+    LogID bigserial PRIMARY KEY,
+    TMM_ID integer,
+    -- LevDbSync.insertSystemLog: the row's module, device time, text and UTC time
+    module text, device_time_ms text, sys_info text, device_time_utc text,
     inserted_ms bigint NOT NULL
 );
 
 -- In-app purchases are recorded only: a purchase grants nothing here.
 CREATE TABLE tmm_purchase (
-    purchase_log_id bigserial PRIMARY KEY,
-    tmm_id integer,
-    column01 text, column02 text, column03 text, column04 text, column05_06 text, column07 text, column08 text, column09 text,
-    column10 text, column11 text, column12 text, column13 text, column14 text, column15 text, column16 text, column17 text,
-    column18 text, column19 text, column20 text, column21 text,
-    last_update_ms bigint NOT NULL
+    PurchaseLogID bigserial PRIMARY KEY,
+    TMM_ID integer,
+    -- LevActivityFrag_Iab.PurchaseRecord as LevDbSync.insertOrUpdatePurchase sends it
+    user_id text, member_id text, plan_name text, plan_expiry text, account_profile text,
+    product_id text, purchase_time text, order_id text, purchase_state text, auto_renewing text,
+    product_type text, original_json text, package_name text, signature text, purchase_token text,
+    response_code text, response_message text, is_success text, extra_flag text, extra_text text,
+    LastUpdate_ms bigint NOT NULL
 );
 
 -- ---------------------------------------------------------------------------------------------
@@ -259,9 +287,27 @@ CREATE FUNCTION tmm_cfg(p_name text) RETURNS text LANGUAGE sql STABLE AS $$
     SELECT value FROM tmm_config WHERE name = p_name
 $$;
 
--- A whole number written as text, or NULL.
-CREATE FUNCTION tmm_num(v text) RETURNS bigint LANGUAGE sql IMMUTABLE AS $$
-    SELECT CASE WHEN v ~ '^\s*-?[0-9]+(\.0*)?\s*$' THEN trunc(v::numeric)::bigint END
+-- A value as a whole number (a Java Long, Integer or Boolean as the client writes it), or NULL.
+CREATE FUNCTION tmm_int(v tmm_value) RETURNS bigint LANGUAGE sql IMMUTABLE AS $$
+    SELECT CASE WHEN lower(v::text) IN ('true', 't') THEN 1
+                WHEN lower(v::text) IN ('false', 'f') THEN 0
+                WHEN v::text ~ '^\s*-?[0-9]+(\.[0-9]*)?\s*$' THEN trunc(v::text::numeric)::bigint END
+$$;
+
+-- A value as a floating point number (a Java Double as "%f" writes it), or NULL.
+CREATE FUNCTION tmm_real(v tmm_value) RETURNS double precision LANGUAGE sql IMMUTABLE AS $$
+    SELECT CASE WHEN v::text ~ '^\s*[-+]?([0-9]+\.?[0-9]*|\.[0-9]+)([eE][-+]?[0-9]+)?\s*$'
+                THEN v::text::double precision END
+$$;
+
+CREATE FUNCTION tmm_txt(v tmm_value) RETURNS text LANGUAGE sql IMMUTABLE AS $$
+    SELECT v::text
+$$;
+
+-- A time the client writes as 'yyyy-MM-dd HH:mm:ss', or NULL.
+CREATE FUNCTION tmm_time(v tmm_value) RETURNS timestamp LANGUAGE sql IMMUTABLE AS $$
+    SELECT CASE WHEN v::text ~ '^\s*[0-9]{4}-[0-9]{2}-[0-9]{2}( [0-9]{2}:[0-9]{2}(:[0-9]{2}(\.[0-9]*)?)?)?\s*$'
+                THEN v::text::timestamp END
 $$;
 
 -- The caller's TMM_ID from the keys K1..K5 and t, or -2 (no such registration) / -1 (keys do not
@@ -297,18 +343,43 @@ CREATE FUNCTION tmm_auth_text(p_code integer) RETURNS text LANGUAGE sql IMMUTABL
     SELECT CASE p_code WHEN -1 THEN 'Invalid registration' ELSE 'Registration not found' END
 $$;
 
--- The caller's member row in a group (not deleted), or NULL.
+-- The caller's member row in a group (not deleted, not waiting to be let in), or NULL.
 CREATE FUNCTION tmm_member_of(p_tmm_id integer, p_group_id bigint) RETURNS bigint LANGUAGE sql STABLE AS $$
-    SELECT m.reg_group_member_id FROM l2_group_member m JOIN l2_group g USING (reg_group_id)
-    WHERE m.tmm_id = p_tmm_id AND m.reg_group_id = p_group_id
-      AND m.deleted_ms IS NULL AND g.deleted_ms IS NULL
-    ORDER BY m.reg_group_member_id LIMIT 1
+    SELECT m.RegGroupMemberID FROM l2_group_member m JOIN l2_group g USING (RegGroupID)
+    WHERE m.TMM_ID = p_tmm_id AND m.RegGroupID = p_group_id
+      AND m.deleted_ms IS NULL AND m.join_pending_ms IS NULL AND g.deleted_ms IS NULL
+    ORDER BY m.RegGroupMemberID LIMIT 1
 $$;
 
--- The groups the caller belongs to (joined or waiting to be accepted).
+-- The groups the caller belongs to (not those it waits to be let in).
 CREATE FUNCTION tmm_my_groups(p_tmm_id integer) RETURNS SETOF bigint LANGUAGE sql STABLE AS $$
-    SELECT DISTINCT m.reg_group_id FROM l2_group_member m JOIN l2_group g USING (reg_group_id)
-    WHERE m.tmm_id = p_tmm_id AND m.deleted_ms IS NULL AND g.deleted_ms IS NULL
+    SELECT DISTINCT m.RegGroupID FROM l2_group_member m JOIN l2_group g USING (RegGroupID)
+    WHERE m.TMM_ID = p_tmm_id AND m.deleted_ms IS NULL AND m.join_pending_ms IS NULL
+      AND g.deleted_ms IS NULL
+$$;
+
+-- The group of a place, a template, a task or a member when the caller belongs to it, or NULL.
+CREATE FUNCTION tmm_group_of_member(p_tmm_id integer, p_member bigint) RETURNS bigint LANGUAGE sql STABLE AS $$
+    SELECT m.RegGroupID FROM l2_group_member m
+    WHERE m.RegGroupMemberID = p_member AND m.RegGroupID IN (SELECT tmm_my_groups(p_tmm_id))
+$$;
+
+CREATE FUNCTION tmm_group_of_place(p_tmm_id integer, p_place bigint) RETURNS bigint LANGUAGE sql STABLE AS $$
+    SELECT p.RegGroupID FROM l2_place p
+    WHERE p.PlaceID = p_place AND p.RegGroupID IN (SELECT tmm_my_groups(p_tmm_id))
+$$;
+
+CREATE FUNCTION tmm_group_of_template(p_tmm_id integer, p_template bigint) RETURNS bigint LANGUAGE sql STABLE AS $$
+    SELECT x.RegGroupID FROM tmm_tasktemplate x
+    WHERE x.TaskTemplateID = p_template AND x.RegGroupID IN (SELECT tmm_my_groups(p_tmm_id))
+$$;
+
+-- The group a new place, template or task goes into when the client's values name none: the
+-- group the caller joined last. (The client sends no group with a new place or template.)
+CREATE FUNCTION tmm_default_group(p_tmm_id integer) RETURNS bigint LANGUAGE sql STABLE AS $$
+    SELECT m.RegGroupID FROM l2_group_member m
+    WHERE m.TMM_ID = p_tmm_id AND m.RegGroupID IN (SELECT tmm_my_groups(p_tmm_id))
+    ORDER BY m.MemberSince_ms DESC, m.RegGroupMemberID DESC LIMIT 1
 $$;
 
 -- Group watermarks returned after group changes: GroupLastUpdate_ms, GroupCount, GroupChecksum
@@ -318,22 +389,22 @@ LANGUAGE plpgsql AS $$
 BEGIN
     OPEN rs_out FOR
         SELECT p_code AS "ReturnCode", p_text AS "ResultText",
-               coalesce(max(g.last_update_ms), 0) AS "GroupLastUpdate_ms",
-               count(g.reg_group_id) AS "GroupCount",
-               coalesce(sum(g.reg_group_id), 0)::bigint AS "GroupChecksum"
-        FROM l2_group g WHERE g.reg_group_id IN (SELECT tmm_my_groups(p_tmm_id));
+               coalesce(max(g.LastUpdate_ms), 0) AS "GroupLastUpdate_ms",
+               count(g.RegGroupID) AS "GroupCount",
+               coalesce(sum(g.RegGroupID), 0)::bigint AS "GroupChecksum"
+        FROM l2_group g WHERE g.RegGroupID IN (SELECT tmm_my_groups(p_tmm_id));
     RETURN rs_out;
 END $$;
 
 -- A 6-digit key not in use by another open invite / link key.
-CREATE FUNCTION tmm_new_key() RETURNS integer LANGUAGE plpgsql AS $$
+CREATE FUNCTION tmm_new_key() RETURNS bigint LANGUAGE plpgsql AS $$
 DECLARE
-    v_key integer;
+    v_key bigint;
 BEGIN
     LOOP
-        v_key := 100000 + floor(random() * 900000)::integer;
-        EXIT WHEN NOT EXISTS (SELECT 1 FROM l2_group_member WHERE invite_key = v_key AND deleted_ms IS NULL)
-              AND NOT EXISTS (SELECT 1 FROM l2_group_link WHERE subscription_key = v_key AND deleted_ms IS NULL);
+        v_key := 100000 + floor(random() * 900000)::bigint;
+        EXIT WHEN NOT EXISTS (SELECT 1 FROM l2_group_member WHERE InviteKey = v_key AND deleted_ms IS NULL)
+              AND NOT EXISTS (SELECT 1 FROM l2_group_link WHERE SubscriptionKey = v_key AND deleted_ms IS NULL);
     END LOOP;
     RETURN v_key;
 END $$;
@@ -350,49 +421,49 @@ CREATE FUNCTION tmm_last_updates(p_tmm_id integer) RETURNS text LANGUAGE sql STA
     WITH my AS (SELECT tmm_my_groups(p_tmm_id) AS id)
     SELECT concat_ws(E'\n',
         (SELECT count(*) FROM my),
-        (SELECT coalesce(max(last_update_ms), 0) FROM l2_group WHERE reg_group_id IN (SELECT id FROM my)),
-        (SELECT count(*) FROM tmm_storyevent WHERE reg_group_id IN (SELECT id FROM my)),
-        (SELECT coalesce(max(last_update_ms), 0) FROM tmm_storyevent WHERE reg_group_id IN (SELECT id FROM my)),
-        (SELECT coalesce(max(last_update_ms), 0) FROM tmm_tasktemplate WHERE reg_group_id IN (SELECT id FROM my) OR tmm_id = p_tmm_id),
-        (SELECT coalesce(max(last_delete_ms), 0) FROM tmm_tasktemplate WHERE reg_group_id IN (SELECT id FROM my) OR tmm_id = p_tmm_id),
-        (SELECT count(*) FROM tmm_task WHERE reg_group_id IN (SELECT id FROM my) OR tmm_id = p_tmm_id),
-        (SELECT coalesce(max(last_update_ms), 0) FROM tmm_task WHERE reg_group_id IN (SELECT id FROM my) OR tmm_id = p_tmm_id),
-        (SELECT coalesce(max(last_update_ms), 0) FROM l2_place WHERE reg_group_id IN (SELECT id FROM my)),
-        (SELECT coalesce(max(last_update_ms), 0) FROM l2_group_link WHERE publisher_group_id IN (SELECT id FROM my) OR subscriber_group_id IN (SELECT id FROM my)),
-        (SELECT coalesce(max(last_update_ms), 0) FROM l2_group_member WHERE reg_group_id IN (SELECT id FROM my)),
-        (SELECT coalesce(max(last_member_delete_ms), 0) FROM l2_group WHERE reg_group_id IN (SELECT id FROM my)))
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM l2_group WHERE RegGroupID IN (SELECT id FROM my)),
+        (SELECT count(*) FROM tmm_storyevent WHERE RegGroupID IN (SELECT id FROM my) OR TMM_ID = p_tmm_id),
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM tmm_storyevent WHERE RegGroupID IN (SELECT id FROM my) OR TMM_ID = p_tmm_id),
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM tmm_tasktemplate WHERE RegGroupID IN (SELECT id FROM my) OR TMM_ID = p_tmm_id),
+        (SELECT coalesce(max(LastDelete_ms), 0) FROM tmm_tasktemplate WHERE RegGroupID IN (SELECT id FROM my) OR TMM_ID = p_tmm_id),
+        (SELECT count(*) FROM tmm_task WHERE RegGroupID IN (SELECT id FROM my) OR TMM_ID = p_tmm_id),
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM tmm_task WHERE RegGroupID IN (SELECT id FROM my) OR TMM_ID = p_tmm_id),
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM l2_place WHERE RegGroupID IN (SELECT id FROM my)),
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM l2_group_link WHERE PublisherGroupID IN (SELECT id FROM my) OR SubscriberGroupID IN (SELECT id FROM my)),
+        (SELECT coalesce(max(LastUpdate_ms), 0) FROM l2_group_member WHERE RegGroupID IN (SELECT id FROM my)),
+        (SELECT coalesce(max(LastMemberDelete_ms), 0) FROM l2_group WHERE RegGroupID IN (SELECT id FROM my)))
 $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Registration and device (DbTmmService)
 
 -- DbTmmService.saveRegisterDeviceApp. Keys K1..K8, the two cipher keys, then the device. A new
--- installation gets ReturnCode 1 (first time), a known one (same TMM_ID or install key) 0.
+-- installation gets ReturnCode 1 (first time), a known one (its TMM_ID with its device and install
+-- keys) 0. The licence, the registration keys and the app mode are the device's columns as test
+-- code set them (none by default).
 CREATE FUNCTION tmm_saveregisterdeviceapp_build141(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, k6 bigint, k7 bigint, k8 bigint,
     k9 bigint, k10 bigint,
-    p_server_host tmm_value, p_user_tag tmm_value, p_device_name tmm_value, p_config_text text,
-    p_device_id tmm_value, p_manufacturer text, p_manufacturer_override tmm_value, p_brand text,
-    p_model text, p_hardware_a tmm_value, p_hardware_b tmm_value, p_hardware_c tmm_value,
-    p_os_version text, p_bootloader text, p_build_id text, p_radio text, p_fingerprint text,
-    p_incremental text, t bigint)
+    p_server_host tmm_value, p_user_tag tmm_value, p_device_name tmm_value, p_config_text tmm_value,
+    p_device_id tmm_value, p_manufacturer tmm_value, p_manufacturer_override tmm_value, p_brand tmm_value,
+    p_model tmm_value, p_hardware_a tmm_value, p_hardware_b tmm_value, p_hardware_c tmm_value,
+    p_os_version tmm_value, p_bootloader tmm_value, p_build_id tmm_value, p_radio tmm_value,
+    p_fingerprint tmm_value, p_incremental tmm_value, t bigint)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_now bigint := tmm_getepochms();
-    v_tmm_id bigint := tmm_enc(k2, t);
-    v_install bigint := tmm_enc(k4, t);
     v_code integer := 0;
     d tmm_device;
 BEGIN
     SELECT * INTO d FROM tmm_device
-    WHERE unregistered_ms IS NULL AND (tmm_id = v_tmm_id OR install_key = v_install)
-    ORDER BY (tmm_id = v_tmm_id) DESC LIMIT 1;
+    WHERE unregistered_ms IS NULL AND tmm_id = tmm_enc(k2, t)
+      AND device_key IS NOT DISTINCT FROM tmm_enc(k3, t) AND install_key IS NOT DISTINCT FROM tmm_enc(k4, t);
     IF NOT FOUND THEN
         INSERT INTO tmm_device (registered_ms) VALUES (v_now) RETURNING * INTO d;
         v_code := 1;
     END IF;
     UPDATE tmm_device SET
-        license_key = tmm_enc(k1, t), device_key = tmm_enc(k3, t), install_key = v_install,
+        license_key = tmm_enc(k1, t), device_key = tmm_enc(k3, t), install_key = tmm_enc(k4, t),
         seed_key = tmm_enc(k5, t), reg_key_anid = tmm_enc(k6, t), flags_key = tmm_enc(k7, t),
         alt_seed_key = tmm_enc(k8, t), cipher_key = tmm_enc(k9, t), cipher_alt_key = tmm_enc(k10, t),
         server_host = p_server_host, user_tag = p_user_tag, device_name = p_device_name,
@@ -406,11 +477,11 @@ BEGIN
     OPEN rs_out FOR
         SELECT v_code AS "ReturnCode",
                CASE v_code WHEN 1 THEN 'Registered' ELSE 'Registered again' END AS "ResultText",
-               d.license_expires AS "LicenseExpires", d.license_type AS "LicenseType",
-               d.app_mode AS "AppMode", d.reg_enabled AS "RegEnabled",
+               to_char(d.license_expires, 'YYYY-MM-DD HH24:MI:SS') AS "LicenseExpires",
+               d.license_type AS "LicenseType", d.app_mode AS "AppMode", d.reg_enabled AS "RegEnabled",
                tmm_cfg('TMMHBRefresh')::bigint AS "TMMHBRefresh",
                (SELECT count(*) FROM tmm_my_groups(d.tmm_id)) AS "GroupCount",
-               tmm_enc(d.reg_key, t) AS "eRegKey", tmm_enc(d.reg_key2, t) AS "eRegKey2",
+               tmm_enc(coalesce(d.reg_key, 0), t) AS "eRegKey", tmm_enc(coalesce(d.reg_key2, 0), t) AS "eRegKey2",
                tmm_enc(d.tmm_id, t) AS "eTMM_ID",
                tmm_cfg('CountryGroupID')::integer AS "CountryGroupID",
                tmm_cfg('TutorGroupID')::integer AS "TutorGroupID",
@@ -422,13 +493,14 @@ END $$;
 -- DbTmmService.activateDeviceApp: stores the consent state and the build.
 CREATE FUNCTION tmm_activatedeviceapp_build112(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
-    p_auto_register text, p_group_state tmm_value,
+    p_auto_register tmm_value, p_group_state tmm_value,
     p_terms_version tmm_value, p_privacy_version tmm_value, p_accepted_terms tmm_value,
     p_accepted_privacy tmm_value, p_terms_consent_ms tmm_value, p_privacy_consent_ms tmm_value,
     p_location_consent_ms tmm_value, p_terms_deny_ms tmm_value, p_privacy_deny_ms tmm_value,
     p_location_deny_ms tmm_value,
-    p_manufacturer text, p_brand text, p_model text, p_os_version text, p_bootloader text,
-    p_build_id text, p_radio text, p_fingerprint text, p_incremental text)
+    p_manufacturer tmm_value, p_brand tmm_value, p_model tmm_value, p_os_version tmm_value,
+    p_bootloader tmm_value, p_build_id tmm_value, p_radio tmm_value, p_fingerprint tmm_value,
+    p_incremental tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -462,7 +534,7 @@ END $$;
 CREATE FUNCTION tmm_heartbeat_build117(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
     p_signal tmm_value, p_last_fix tmm_value, p_battery_level tmm_value, p_battery_status tmm_value,
-    p_diag_text text, p_time_d tmm_value, p_locale_text text, p_group_summary tmm_value,
+    p_diag_text tmm_value, p_time_d tmm_value, p_locale_text tmm_value, p_group_summary tmm_value,
     p_group_state tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
@@ -476,15 +548,15 @@ BEGIN
     UPDATE tmm_device SET
         signal = p_signal, last_fix = p_last_fix, battery_level = p_battery_level,
         battery_status = p_battery_status,
-        diag_text = CASE WHEN p_diag_text <> '' THEN p_diag_text ELSE diag_text END,
+        diag_text = CASE WHEN p_diag_text::text <> '' THEN p_diag_text::text ELSE diag_text END,
         time_d = p_time_d, locale_text = p_locale_text, group_summary = p_group_summary,
         group_state = p_group_state, last_heartbeat_ms = tmm_getepochms()
     WHERE tmm_id = v_me
     RETURNING * INTO d;
     OPEN rs_out FOR
         SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText",
-               d.license_expires AS "LicenseExpires", d.license_type AS "LicenseType",
-               d.app_mode AS "AppMode", d.reg_enabled AS "RegEnabled",
+               to_char(d.license_expires, 'YYYY-MM-DD HH24:MI:SS') AS "LicenseExpires",
+               d.license_type AS "LicenseType", d.app_mode AS "AppMode", d.reg_enabled AS "RegEnabled",
                tmm_cfg('TMMHBRefresh')::integer AS "TMMHBRefresh",
                tmm_last_updates(v_me) AS "LastUpdates",
                tmm_cfg('MinAppBuild')::integer AS "MinAppBuild",
@@ -511,12 +583,12 @@ END $$;
 
 -- DbTmmService.saveUnregisteredDeviceApp: no keys; a row per installation (UnReg_ID).
 CREATE FUNCTION tmm_saveunregistereddeviceapp_net(rs_out refcursor, rs_data refcursor,
-    p_unreg_id bigint, p_connection_name tmm_value, p_install_key tmm_value, p_server_host tmm_value,
-    p_user_tag tmm_value, p_manufacturer text, p_manufacturer_override tmm_value, p_brand text,
-    p_model text, p_hardware_a tmm_value, p_hardware_b tmm_value, p_hardware_c tmm_value,
-    p_os_version text, p_bootloader text, p_build_id text, p_radio text, p_fingerprint text,
-    p_incremental text, p_build_text text, p_build_number tmm_value, p_language_code tmm_value,
-    p_country_code tmm_value, p_network_text text, p_tmm_id bigint)
+    p_unreg_id tmm_value, p_connection_name tmm_value, p_install_key tmm_value, p_server_host tmm_value,
+    p_user_tag tmm_value, p_manufacturer tmm_value, p_manufacturer_override tmm_value, p_brand tmm_value,
+    p_model tmm_value, p_hardware_a tmm_value, p_hardware_b tmm_value, p_hardware_c tmm_value,
+    p_os_version tmm_value, p_bootloader tmm_value, p_build_id tmm_value, p_radio tmm_value,
+    p_fingerprint tmm_value, p_incremental tmm_value, p_build_text tmm_value, p_build_number tmm_value,
+    p_language_code tmm_value, p_country_code tmm_value, p_network_text tmm_value, p_tmm_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_id integer;
@@ -528,9 +600,9 @@ BEGIN
         hardware_c = p_hardware_c, os_version = p_os_version, bootloader = p_bootloader,
         build_id = p_build_id, radio = p_radio, fingerprint = p_fingerprint, incremental = p_incremental,
         build_text = p_build_text, build_number = p_build_number, language_code = p_language_code,
-        country_code = p_country_code, network_text = p_network_text, tmm_id = p_tmm_id,
+        country_code = p_country_code, network_text = p_network_text, tmm_id = tmm_int(p_tmm_id),
         last_update_ms = tmm_getepochms()
-    WHERE unreg_id = p_unreg_id
+    WHERE unreg_id = tmm_int(p_unreg_id)
     RETURNING unreg_id INTO v_id;
     IF v_id IS NULL THEN
         INSERT INTO tmm_unregistered (connection_name, install_key, server_host, user_tag, manufacturer,
@@ -540,7 +612,7 @@ BEGIN
         VALUES (p_connection_name, p_install_key, p_server_host, p_user_tag, p_manufacturer,
             p_manufacturer_override, p_brand, p_model, p_hardware_a, p_hardware_b, p_hardware_c,
             p_os_version, p_bootloader, p_build_id, p_radio, p_fingerprint, p_incremental, p_build_text,
-            p_build_number, p_language_code, p_country_code, p_network_text, p_tmm_id, tmm_getepochms())
+            p_build_number, p_language_code, p_country_code, p_network_text, tmm_int(p_tmm_id), tmm_getepochms())
         RETURNING unreg_id INTO v_id;
     END IF;
     OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "UnReg_ID";
@@ -550,7 +622,9 @@ END $$;
 -- ---------------------------------------------------------------------------------------------
 -- Groups (LevDbSync)
 
--- The caller's groups, one row each, with the caller's membership (LevActivity_Main.syncGroupRegisterFromDb).
+-- LevDbSync.refreshGroupRegister: the caller's groups, one row each, in the columns of the client's
+-- L2GroupRegister (GroupCursorReader), with the caller's own standing in each (AmIOwner,
+-- AmIPending, PrivacyFlags). A group the caller waits to be let in comes with AmIPending 1.
 CREATE FUNCTION tmm_select_l2_groupregister(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
@@ -563,37 +637,38 @@ BEGIN
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT g.reg_group_id AS "RegGroupID", m.reg_group_member_id AS "RegGroupMemberID",
-               CASE WHEN m.join_pending_ms IS NULL THEN 0 ELSE 1 END AS "AmIPending",
-               CASE WHEN m.is_owner THEN 1 ELSE 0 END AS "IsOwner",
-               g.owner_tmm_id AS "Owner_TMM_ID", o.device_name AS "OwnerName",
-               g.group_label AS "GroupLabel", g.group_name AS "GroupName",
-               g.thumbnail_name AS "ThumbnailName", g.icon_photo AS "IconPhoto",
-               g.profile_photo AS "ProfilePhoto", g.profile_paint AS "ProfilePaint",
-               g.profile_text AS "ProfileText", g.privacy_mode AS "PrivacyMode", g.phone AS "Phone",
-               g.email AS "Email", g.web AS "Web", g.efficacy AS "Efficacy",
-               g.heartbeat_s AS "HeartbeatInterval", g.theme_colour AS "ThemeColour",
-               m.privacy_flags AS "PrivacyFlags", g.group_expires_ms AS "GroupExpires_ms",
-               (SELECT count(*) FROM l2_group_member x WHERE x.reg_group_id = g.reg_group_id AND x.deleted_ms IS NULL) AS "MemberCount",
-               g.created_ms AS "CreateTimestamp_ms", g.last_update_ms AS "LastUpdate_ms"
+        SELECT DISTINCT ON (g.RegGroupID)
+               g.RegGroupID, g.GroupLabel, g.GroupName, g.ThumbnailName, g.IconPhoto, g.ProfilePhoto,
+               g.ProfilePaint, g.ProfileText, g.PrivacyMode, g.Phone, g.Email, g.Web, g.Efficacy,
+               g.HeartbeatInterval, g.ThemeColour, g.OwnerTMM_ID,
+               (SELECT coalesce(o.MemberLabel, d.device_name) FROM l2_group_member o
+                LEFT JOIN tmm_device d ON d.tmm_id = o.TMM_ID
+                WHERE o.RegGroupID = g.RegGroupID AND o.TMM_ID = g.OwnerTMM_ID AND o.deleted_ms IS NULL
+                ORDER BY o.RegGroupMemberID LIMIT 1) AS OwnerName,
+               CASE WHEN m.is_owner THEN 1 ELSE 0 END::bigint AS AmIOwner,
+               CASE WHEN m.join_pending_ms IS NULL THEN 0 ELSE 1 END::bigint AS AmIPending,
+               m.privacy_flags AS PrivacyFlags,
+               g.GroupExpires_ms,
+               (SELECT count(*) FROM l2_group_member x
+                WHERE x.RegGroupID = g.RegGroupID AND x.deleted_ms IS NULL) AS MemberCount,
+               g.CreateTimestamp_ms, g.LastUpdate_ms
         FROM l2_group_member m
-        JOIN l2_group g ON g.reg_group_id = m.reg_group_id
-        LEFT JOIN tmm_device o ON o.tmm_id = g.owner_tmm_id
-        WHERE m.tmm_id = v_me AND m.deleted_ms IS NULL AND g.deleted_ms IS NULL
-          AND m.reg_group_member_id = tmm_member_of(v_me, g.reg_group_id)
-        ORDER BY g.reg_group_id;
+        JOIN l2_group g ON g.RegGroupID = m.RegGroupID
+        WHERE m.TMM_ID = v_me AND m.deleted_ms IS NULL AND g.deleted_ms IS NULL
+        ORDER BY g.RegGroupID, m.join_pending_ms NULLS FIRST, m.RegGroupMemberID;
     RETURN NEXT rs_data;
 END $$;
 
 -- LevDbSync.insertNewGroup: the group and the creator's (owner's) membership; "Tutor_..." in the
--- options also adds the tutor member of tmm_config. The options and story texts are kept.
+-- options also adds the tutor member of tmm_config. The creator's member id, the options and the
+-- story texts are kept. The new group has no validity (GroupExpires_ms NULL).
 CREATE FUNCTION tmm_insert_newgroup_build141(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
     p_label tmm_value, p_name tmm_value, p_thumbnail_name tmm_value, p_icon_photo tmm_value,
     p_profile_photo tmm_value, p_profile_paint tmm_value, p_profile_text tmm_value,
     p_privacy_mode tmm_value, p_phone tmm_value, p_email tmm_value, p_web tmm_value,
-    p_efficacy tmm_value, p_creator_member tmm_value, p_heartbeat_s tmm_value,
-    p_options text, p_story text)
+    p_efficacy tmm_value, p_creator_member tmm_value, p_heartbeat tmm_value,
+    p_options tmm_value, p_story tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -605,19 +680,20 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    INSERT INTO l2_group (owner_tmm_id, group_label, group_name, thumbnail_name, icon_photo,
-        profile_photo, profile_paint, profile_text, privacy_mode, phone, email, web, efficacy,
-        heartbeat_s, creator_member, options_text, story_text, created_ms, last_update_ms)
-    VALUES (v_me, p_label, p_name, p_thumbnail_name, p_icon_photo, p_profile_photo, p_profile_paint,
-        p_profile_text, p_privacy_mode, p_phone, p_email, p_web, p_efficacy, p_heartbeat_s,
-        p_creator_member, p_options, p_story, v_now, v_now)
-    RETURNING reg_group_id INTO v_group;
-    INSERT INTO l2_group_member (reg_group_id, tmm_id, is_owner, member_label, created_ms, last_update_ms)
+    INSERT INTO l2_group (GroupLabel, GroupName, ThumbnailName, IconPhoto, ProfilePhoto, ProfilePaint,
+        ProfileText, PrivacyMode, Phone, Email, Web, Efficacy, HeartbeatInterval, OwnerTMM_ID,
+        CreateTimestamp_ms, LastUpdate_ms, creator_member_id, options_text, story_text)
+    VALUES (tmm_txt(p_label), tmm_txt(p_name), tmm_txt(p_thumbnail_name), tmm_txt(p_icon_photo),
+        tmm_txt(p_profile_photo), tmm_txt(p_profile_paint), tmm_txt(p_profile_text), tmm_int(p_privacy_mode),
+        tmm_txt(p_phone), tmm_txt(p_email), tmm_txt(p_web), tmm_int(p_efficacy), tmm_int(p_heartbeat), v_me,
+        v_now, v_now, tmm_txt(p_creator_member), tmm_txt(p_options), tmm_txt(p_story))
+    RETURNING RegGroupID INTO v_group;
+    INSERT INTO l2_group_member (RegGroupID, TMM_ID, is_owner, MemberLabel, MemberSince_ms, LastUpdate_ms)
     SELECT v_group, v_me, true, coalesce(nullif(split_part(d.config_text, E'\n', 1), ''), d.device_name), v_now, v_now
     FROM tmm_device d WHERE d.tmm_id = v_me;
     v_tutor := nullif(tmm_cfg('Tutor_TMM_ID'), '')::integer;
-    IF p_options LIKE 'Tutor\_%' AND v_tutor <> v_me AND v_tutor IN (SELECT tmm_id FROM tmm_device) THEN
-        INSERT INTO l2_group_member (reg_group_id, tmm_id, member_label, created_ms, last_update_ms)
+    IF tmm_txt(p_options) LIKE 'Tutor\_%' AND v_tutor <> v_me AND v_tutor IN (SELECT tmm_id FROM tmm_device) THEN
+        INSERT INTO l2_group_member (RegGroupID, TMM_ID, MemberLabel, MemberSince_ms, LastUpdate_ms)
         VALUES (v_group, v_tutor, tmm_cfg('TutorMemberLabel'), v_now, v_now);
     END IF;
     RETURN NEXT tmm_group_marks(rs_out, v_me, 1, 'Group created');
@@ -629,7 +705,7 @@ CREATE FUNCTION tmm_update_group_build136(rs_out refcursor, rs_data refcursor,
     p_label tmm_value, p_name tmm_value, p_thumbnail_name tmm_value, p_icon_photo tmm_value,
     p_profile_photo tmm_value, p_profile_paint tmm_value, p_profile_text tmm_value,
     p_privacy_mode tmm_value, p_phone tmm_value, p_email tmm_value, p_web tmm_value,
-    p_efficacy tmm_value, p_heartbeat_s bigint)
+    p_efficacy tmm_value, p_heartbeat tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -643,17 +719,20 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group SET group_label = p_label, group_name = p_name, thumbnail_name = p_thumbnail_name,
-        icon_photo = p_icon_photo, profile_photo = p_profile_photo, profile_paint = p_profile_paint,
-        profile_text = p_profile_text, privacy_mode = p_privacy_mode, phone = p_phone, email = p_email,
-        web = p_web, efficacy = p_efficacy, heartbeat_s = p_heartbeat_s, last_update_ms = tmm_getepochms()
-    WHERE reg_group_id = v_group;
+    UPDATE l2_group SET GroupLabel = tmm_txt(p_label), GroupName = tmm_txt(p_name),
+        ThumbnailName = tmm_txt(p_thumbnail_name), IconPhoto = tmm_txt(p_icon_photo),
+        ProfilePhoto = tmm_txt(p_profile_photo), ProfilePaint = tmm_txt(p_profile_paint),
+        ProfileText = tmm_txt(p_profile_text), PrivacyMode = tmm_int(p_privacy_mode),
+        Phone = tmm_txt(p_phone), Email = tmm_txt(p_email), Web = tmm_txt(p_web),
+        Efficacy = tmm_int(p_efficacy), HeartbeatInterval = tmm_int(p_heartbeat),
+        LastUpdate_ms = tmm_getepochms()
+    WHERE RegGroupID = v_group;
     RETURN NEXT tmm_status(rs_out, 1, 'Group updated');
 END $$;
 
--- LevDbSync.updateGroupColour.
+-- LevDbSync.updateGroupColour: the group's ThemeColour.
 CREATE FUNCTION tmm_update_groupcolour(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint, p_colour text)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint, p_colour tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -667,12 +746,12 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group SET theme_colour = p_colour, last_update_ms = tmm_getepochms() WHERE reg_group_id = v_group;
+    UPDATE l2_group SET ThemeColour = tmm_txt(p_colour), LastUpdate_ms = tmm_getepochms() WHERE RegGroupID = v_group;
     RETURN NEXT tmm_status(rs_out, 1, 'Colour updated');
 END $$;
 
 -- LevDbSync.groupDelete: the caller leaves the group; the group goes when no member with a
--- device is left.
+-- device is left. An owner who leaves hands the group to the longest-standing member with a device.
 CREATE FUNCTION tmm_delete_last_realmember_and_group(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
@@ -680,6 +759,7 @@ DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_group bigint := tmm_enc(p_group_key, t);
     v_now bigint := tmm_getepochms();
+    v_heir l2_group_member;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -689,21 +769,29 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET deleted_ms = v_now, last_update_ms = v_now
-    WHERE reg_group_id = v_group AND tmm_id = v_me AND deleted_ms IS NULL;
-    UPDATE l2_group SET last_member_delete_ms = v_now, last_update_ms = v_now WHERE reg_group_id = v_group;
-    IF NOT EXISTS (SELECT 1 FROM l2_group_member
-                   WHERE reg_group_id = v_group AND tmm_id IS NOT NULL AND deleted_ms IS NULL) THEN
-        UPDATE l2_group SET deleted_ms = v_now WHERE reg_group_id = v_group;
-        UPDATE l2_group_member SET deleted_ms = v_now, last_update_ms = v_now
-        WHERE reg_group_id = v_group AND deleted_ms IS NULL;
+    UPDATE l2_group_member SET deleted_ms = v_now, LastUpdate_ms = v_now
+    WHERE RegGroupID = v_group AND TMM_ID = v_me AND deleted_ms IS NULL;
+    UPDATE l2_group SET LastMemberDelete_ms = v_now, LastUpdate_ms = v_now WHERE RegGroupID = v_group;
+    SELECT * INTO v_heir FROM l2_group_member
+    WHERE RegGroupID = v_group AND TMM_ID IS NOT NULL AND deleted_ms IS NULL AND join_pending_ms IS NULL
+    ORDER BY MemberSince_ms, RegGroupMemberID LIMIT 1;
+    IF NOT FOUND THEN
+        UPDATE l2_group SET deleted_ms = v_now WHERE RegGroupID = v_group;
+        UPDATE l2_group_member SET deleted_ms = v_now, LastUpdate_ms = v_now
+        WHERE RegGroupID = v_group AND deleted_ms IS NULL;
         RETURN NEXT tmm_group_marks(rs_out, v_me, 1, 'Group deleted');
     ELSE
+        IF NOT EXISTS (SELECT 1 FROM l2_group_member WHERE RegGroupID = v_group AND is_owner AND deleted_ms IS NULL) THEN
+            UPDATE l2_group_member SET is_owner = true, LastUpdate_ms = v_now
+            WHERE RegGroupMemberID = v_heir.RegGroupMemberID;
+            UPDATE l2_group SET OwnerTMM_ID = v_heir.TMM_ID WHERE RegGroupID = v_group;
+        END IF;
         RETURN NEXT tmm_group_marks(rs_out, v_me, 1, 'Left the group');
     END IF;
 END $$;
 
--- LevDbSync.selectGroupCostParameters: prices of tmm_config and the group's counts and options.
+-- LevDbSync.selectGroupCostParameters: prices of tmm_config and the group's counts and options
+-- (rs_data, one row, read by name with CDataRowSet.getInt / getFloat: every column is non-NULL).
 CREATE FUNCTION tmm_select_groupcostparameters(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
@@ -733,12 +821,13 @@ BEGIN
                    tmm_cfg('MemberPlaceCostWeight')::integer AS member_place_weight,
                    tmm_cfg('MemberLimit')::integer AS member_limit,
                    tmm_cfg('PlaceLimit')::integer AS place_limit,
-                   (SELECT count(*) FROM l2_group_member WHERE reg_group_id = v_group AND deleted_ms IS NULL)::integer AS members,
-                   (SELECT count(*) FROM l2_place WHERE reg_group_id = v_group AND deleted_ms IS NULL)::integer AS places,
-                   coalesce(g.flags_b, 0) AS option1, coalesce(g.flags_c, 0) AS option2,
-                   coalesce(g.flags_d, 0) AS option3,
-                   coalesce(g.hb_refresh_s, tmm_cfg('TMMHBRefresh')::integer) AS hb_refresh_s
-            FROM l2_group g WHERE g.reg_group_id = v_group),
+                   (SELECT count(*) FROM l2_group_member WHERE RegGroupID = v_group AND deleted_ms IS NULL)::integer AS members,
+                   (SELECT count(*) FROM l2_place WHERE RegGroupID = v_group AND deleted_ms IS NULL)::integer AS places,
+                   -- GroupCostOptions: option 1, 2, 3 are colorIndex, flagsB, flagsC of setgroupparameters2
+                   coalesce(g.colour_index, 0)::integer AS option1, coalesce(g.flags_b, 0)::integer AS option2,
+                   coalesce(g.flags_c, 0)::integer AS option3,
+                   coalesce(g.hb_refresh_s, tmm_cfg('TMMHBRefresh')::bigint)::integer AS hb_refresh_s
+            FROM l2_group g WHERE g.RegGroupID = v_group),
         d AS (
             SELECT c.*, (CASE WHEN option1 <> 0 THEN opt1 ELSE 0 END + CASE WHEN option2 <> 0 THEN opt2 ELSE 0 END
                          + CASE WHEN option3 <> 0 THEN opt3 ELSE 0 END) AS options_cost
@@ -754,20 +843,22 @@ BEGIN
                member_place_weight AS "MemberPlaceCostWeight", member_limit AS "MemberLimit",
                place_limit AS "PlaceLimit", members AS "MemberCount", places AS "PlaceCount",
                options_cost AS "DailyOptionsTokenCost", total AS "DailyTotalTokenCost",
-               (total * 30.0 / nullif(tokens_per_gbp, 0))::real AS "GBPfor30days",
+               coalesce(total * 30.0 / nullif(tokens_per_gbp, 0), 0)::real AS "GBPfor30days",
                option1 AS "Option1", option2 AS "Option2", option3 AS "Option3",
                hb_refresh_s AS "TMMHBRefresh"
         FROM e;
     RETURN NEXT rs_data;
 END $$;
 
--- LevDbSync.setGroupParameters: the group's page and option settings; the last value is the
--- heartbeat period in seconds (the client sends minutes * 60, and reads it back as TMMHBRefresh
--- from tmm_select_groupcostparameters, as are flagsB..D as Option1..3).
+-- LevDbSync.setGroupParameters: the group's option settings in the client's order (pageWidth,
+-- gridColumns, gridRows, scale, colorIndex, flagsB, flagsC, flagsD, then the heartbeat period in
+-- seconds, read back as TMMHBRefresh by tmm_select_groupcostparameters). Options change nothing
+-- of the group's validity.
 CREATE FUNCTION tmm_setgroupparameters2(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
-    p_page_width tmm_value, p_grid_columns integer, p_grid_rows integer, p_scale integer,
-    p_colour_index integer, p_flags_b integer, p_flags_c integer, p_flags_d integer, p_hb_refresh_s integer)
+    p_page_width tmm_value, p_grid_columns tmm_value, p_grid_rows tmm_value, p_scale tmm_value,
+    p_colour_index tmm_value, p_flags_b tmm_value, p_flags_c tmm_value, p_flags_d tmm_value,
+    p_hb_refresh_s tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -781,106 +872,120 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group SET page_width = p_page_width, grid_columns = p_grid_columns, grid_rows = p_grid_rows,
-        scale = p_scale, colour_index = p_colour_index, flags_b = p_flags_b, flags_c = p_flags_c,
-        flags_d = p_flags_d, hb_refresh_s = p_hb_refresh_s, last_update_ms = tmm_getepochms()
-    WHERE reg_group_id = v_group;
+    UPDATE l2_group SET page_width = tmm_int(p_page_width), grid_columns = tmm_int(p_grid_columns),
+        grid_rows = tmm_int(p_grid_rows), scale = tmm_int(p_scale), colour_index = tmm_int(p_colour_index),
+        flags_b = tmm_int(p_flags_b), flags_c = tmm_int(p_flags_c), flags_d = tmm_int(p_flags_d),
+        hb_refresh_s = tmm_int(p_hb_refresh_s), LastUpdate_ms = tmm_getepochms()
+    WHERE RegGroupID = v_group;
     RETURN NEXT tmm_status(rs_out, 1, 'Group parameters saved');
 END $$;
 
 -- LevDbSync.setPrivacyConsentFlags: the caller's consent bits in one group, or in all (NULL).
 CREATE FUNCTION tmm_setgroupmemberprivacyconsentflags(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint, p_flags integer)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value, p_flags tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := tmm_int(p_group_id);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    UPDATE l2_group_member SET privacy_flags = p_flags, last_update_ms = tmm_getepochms()
-    WHERE tmm_id = v_me AND deleted_ms IS NULL AND (p_group_id IS NULL OR reg_group_id = p_group_id);
+    IF v_group IS NOT NULL AND tmm_member_of(v_me, v_group) IS NULL THEN
+        RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
+        RETURN;
+    END IF;
+    UPDATE l2_group_member SET privacy_flags = coalesce(tmm_int(p_flags), 0), LastUpdate_ms = tmm_getepochms()
+    WHERE TMM_ID = v_me AND deleted_ms IS NULL AND (v_group IS NULL OR RegGroupID = v_group);
     RETURN NEXT tmm_status(rs_out, 1, 'Privacy consent saved');
 END $$;
 
--- LevDbSync.refreshGroupDevices: the members of a group changed since p_since_ms (0 = all).
--- The status row has RC (not ReturnCode); -3 when the caller is not a member.
+-- LevDbSync.refreshGroupDevices: the members of a group (the client's L2GroupDevices columns,
+-- EventRecordCursor) changed since p_since_ms (0 = all): their own rows, and the heartbeat and
+-- last position of their device as far as each member's consent bits let them be seen (2
+-- heartbeat, 4 location). A caller still waiting to be let in gets no rows. The status row has
+-- RC (not ReturnCode); -3 when the caller is not a member.
 CREATE FUNCTION tmm_select_groupdevicessensors_build140(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_since_ms bigint,
-    p_group_id bigint, p_member tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_since_ms tmm_value,
+    p_group_id tmm_value, p_member tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := tmm_int(p_group_id);
+    v_since bigint := coalesce(tmm_int(p_since_ms), 0);
+    v_pending boolean;
 BEGIN
     IF v_me < 0 THEN
         OPEN rs_out FOR SELECT v_me AS "RC", tmm_auth_text(v_me) AS "ResultText";
         RETURN NEXT rs_out;
         RETURN;
     END IF;
-    IF tmm_member_of(v_me, p_group_id) IS NULL THEN
+    v_pending := EXISTS (SELECT 1 FROM l2_group_member WHERE TMM_ID = v_me AND RegGroupID = v_group
+                         AND deleted_ms IS NULL AND join_pending_ms IS NOT NULL);
+    IF tmm_member_of(v_me, v_group) IS NULL AND NOT v_pending THEN
         OPEN rs_out FOR SELECT -3 AS "RC", 'Not a group member'::text AS "ResultText";
         RETURN NEXT rs_out;
         RETURN;
     END IF;
     OPEN rs_out FOR
-        SELECT 1 AS "RC", 'OK'::text AS "ResultText", g.group_expires_ms AS "GroupExpires_ms",
-               g.last_member_delete_ms AS "LastMemberDelete_ms"
-        FROM l2_group g WHERE g.reg_group_id = p_group_id;
+        SELECT 1 AS "RC", 'OK'::text AS "ResultText", g.GroupExpires_ms AS "GroupExpires_ms",
+               g.LastMemberDelete_ms AS "LastMemberDelete_ms"
+        FROM l2_group g WHERE g.RegGroupID = v_group;
     RETURN NEXT rs_out;
     OPEN rs_data FOR
-        SELECT m.reg_group_id AS "RegGroupID", m.reg_group_member_id AS "RegGroupMemberID",
-               m.tmm_id AS "TMM_ID", m.member_ref AS "MemberRef", m.member_label AS "MemberLabel",
-               m.member_alias AS "MemberAlias", m.member_email AS "MemberEmail",
-               m.member_phone AS "MemberPhone", m.member_colour AS "MemberColour",
-               m.member_icon AS "MemberIcon", m.member_order AS "MemberOrder",
-               m.member_role AS "MemberRole", m.member_since AS "MemberSince",
-               m.member_until AS "MemberUntil", m.member_flags AS "MemberFlags",
-               m.member_status AS "MemberStatus", m.member_rank AS "MemberRank",
-               m.member_level AS "MemberLevel", m.member_time_a AS "MemberTimeA",
-               m.member_time_b AS "MemberTimeB", m.member_time_c AS "MemberTimeC",
-               m.member_time_d AS "MemberTimeD", m.member_time_e AS "MemberTimeE",
-               m.member_time_f AS "MemberTimeF", m.member_time_g AS "MemberTimeG",
-               m.member_time_h AS "MemberTimeH", m.member_time_i AS "MemberTimeI",
-               m.member_time_j AS "MemberTimeJ",
-               m.bm_sensor_full_sensor_id AS "BMsensorFullSensorID",
-               CASE WHEN m.is_owner THEN 1 ELSE 0 END AS "IsOwner",
-               m.join_pending_ms AS "JoinPending_ms", m.invite_key AS "InviteKey",
-               m.invite_expires_ms AS "InviteExpiresUTCms", m.privacy_flags AS "PrivacyFlags",
-               d.device_name AS "DeviceName",
-               CASE WHEN m.privacy_flags & 2 <> 0 THEN d.last_heartbeat_ms END AS "Sys01HBTimeStamp_ms",
-               l.loc_time_ms AS "LocTime_ms", l.latitude AS "Latitude", l.longitude AS "Longitude",
-               l.accuracy AS "Accuracy", NULL::double precision AS "Distance_km", NULL::text AS "PlaceLabel",
-               m.goto_place_id AS "GotoPlaceID", m.goto_text AS "GotoText",
-               m.created_ms AS "CreateTimestamp_ms", m.last_update_ms AS "LastUpdate_ms"
+        SELECT m.RegGroupID, m.RegGroupMemberID, m.TMM_ID, m.MemberLabel, m.MemberName, m.Email, m.Phone,
+               m.Web, m.MemberIcon, m.MemberOrder, m.Permissions, m.Info1, m.Info2, m.MemberFlags,
+               m.SmsFlags, m.Info3, m.AndroidFlags, m.Info4, m.ImageData, m.BMsensorFullSensorID,
+               m.BMsensorID, m.BMsensorLabel, m.BMsensorType, m.EmojiTag, m.IconID, m.MemberColour, m.Note,
+               m.BMsensorKey, s.SensorJSON AS BMsensorJSON,
+               CASE WHEN m.InviteExpires_ms >= tmm_getepochms() THEN m.InviteKey END AS InviteID,
+               m.InviteKey, m.InviteExpires_ms, m.GotoPlaceID, m.GotoPlace,
+               m.MemberSince_ms, NULL::bigint AS MemberUntil_ms,
+               CASE WHEN m.TMM_ID IS NULL THEN s.Scan_ms
+                    WHEN m.privacy_flags & 2 <> 0 THEN d.last_heartbeat_ms END AS Sys01HBTimeStamp_ms,
+               l.Latitude, l.Longitude, NULL::double precision AS Distance_km, NULL::text AS PlaceLabel,
+               d.model AS Model, d.os_version AS OSVersion,
+               g.LastMemberDelete_ms
         FROM l2_group_member m
-        LEFT JOIN tmm_device d ON d.tmm_id = m.tmm_id
+        JOIN l2_group g ON g.RegGroupID = m.RegGroupID
+        LEFT JOIN tmm_device d ON d.tmm_id = m.TMM_ID
         LEFT JOIN LATERAL (
-            SELECT * FROM l2_tracklog x WHERE x.tmm_id = m.tmm_id AND m.privacy_flags & 4 <> 0
-            ORDER BY x.loc_time_ms DESC LIMIT 1) l ON true
-        WHERE m.reg_group_id = p_group_id AND m.deleted_ms IS NULL
-          AND m.last_update_ms > coalesce(p_since_ms, 0)
-        ORDER BY m.reg_group_member_id;
+            SELECT x.Latitude, x.Longitude, x.LocTime_ms FROM l2_tracklog x
+            WHERE x.TMM_ID = m.TMM_ID AND m.privacy_flags & 4 <> 0
+            ORDER BY x.LocTime_ms DESC, x.LogID DESC LIMIT 1) l ON true
+        LEFT JOIN LATERAL (
+            SELECT y.SensorJSON, y.Scan_ms FROM l2_bmsensorlog y
+            WHERE y.BMsensorFullSensorID = m.BMsensorFullSensorID
+            ORDER BY y.Scan_ms DESC, y.SensorLogID DESC LIMIT 1) s ON true
+        WHERE m.RegGroupID = v_group AND m.deleted_ms IS NULL AND m.join_pending_ms IS NULL
+          AND NOT v_pending
+          AND (m.LastUpdate_ms > v_since OR d.last_heartbeat_ms > v_since OR l.LocTime_ms > v_since
+               OR s.Scan_ms > v_since)
+        ORDER BY m.RegGroupMemberID;
     RETURN NEXT rs_data;
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Members and invites (LevDbSync)
 
--- LevDbSync.insertOrUpdateMemberDetails: updates the member given by the first value, or adds a
--- member without a device, who gets an invite key (invitekey, InviteExpiresUTCms in rs_out).
+-- LevDbSync.insertOrUpdateMemberDetails: updates the member given by the first value
+-- (RegGroupMemberID), or adds a member. A member without a device whose AndroidFlags ask for an
+-- invite (bit 2) gets an invite key (rs_out: invitekey, InviteExpiresUTCms), unless it has one
+-- that is still open. A new BlueMaestro sensor id gets a new BMsensorKey.
 CREATE FUNCTION tmm_insertorupdate_member_build140(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
-    p_member_ref tmm_value, p_label tmm_value, p_alias tmm_value, p_email tmm_value, p_phone tmm_value,
-    p_colour tmm_value, p_icon tmm_value, p_order tmm_value, p_role tmm_value, p_since tmm_value,
-    p_until tmm_value, p_flags tmm_value, p_status tmm_value, p_rank tmm_value, p_level tmm_value,
-    p_time_a tmm_value, p_time_b tmm_value, p_time_c tmm_value, p_time_d tmm_value, p_time_e tmm_value,
-    p_time_f tmm_value, p_time_g tmm_value, p_time_h tmm_value, p_time_i tmm_value, p_time_j tmm_value)
+    p_member_id tmm_value, v01 tmm_value, v02 tmm_value, v03 tmm_value, v04 tmm_value, v05 tmm_value,
+    v06 tmm_value, v07 tmm_value, v08 tmm_value, v09 tmm_value, v10 tmm_value, v11 tmm_value,
+    v12 tmm_value, v13 tmm_value, v14 tmm_value, v15 tmm_value, v16 tmm_value, v17 tmm_value,
+    v18 tmm_value, v19 tmm_value, v20 tmm_value, v21 tmm_value, v22 tmm_value, v23 tmm_value,
+    v24 tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_group bigint := tmm_enc(p_group_key, t);
     v_now bigint := tmm_getepochms();
+    v_sensor bigint := tmm_int(v17);
     m l2_group_member;
 BEGIN
     IF v_me < 0 THEN
@@ -891,77 +996,81 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET member_label = p_label, member_alias = p_alias, member_email = p_email,
-        member_phone = p_phone, member_colour = p_colour, member_icon = p_icon, member_order = p_order,
-        member_role = p_role, member_since = p_since, member_until = p_until, member_flags = p_flags,
-        member_status = p_status, member_rank = p_rank, member_level = p_level,
-        member_time_a = p_time_a, member_time_b = p_time_b, member_time_c = p_time_c,
-        member_time_d = p_time_d, member_time_e = p_time_e, member_time_f = p_time_f,
-        member_time_g = p_time_g, member_time_h = p_time_h, member_time_i = p_time_i,
-        member_time_j = p_time_j, last_update_ms = v_now
-    WHERE reg_group_member_id = tmm_num(p_member_ref) AND reg_group_id = v_group AND deleted_ms IS NULL
-    RETURNING * INTO m;
-    IF m.reg_group_member_id IS NULL THEN
-        INSERT INTO l2_group_member (reg_group_id, member_ref, member_label, member_alias, member_email,
-            member_phone, member_colour, member_icon, member_order, member_role, member_since,
-            member_until, member_flags, member_status, member_rank, member_level, member_time_a,
-            member_time_b, member_time_c, member_time_d, member_time_e, member_time_f, member_time_g,
-            member_time_h, member_time_i, member_time_j, invite_key, invite_expires_ms,
-            created_ms, last_update_ms)
-        VALUES (v_group, p_member_ref, p_label, p_alias, p_email, p_phone, p_colour, p_icon, p_order,
-            p_role, p_since, p_until, p_flags, p_status, p_rank, p_level, p_time_a, p_time_b, p_time_c,
-            p_time_d, p_time_e, p_time_f, p_time_g, p_time_h, p_time_i, p_time_j, tmm_new_key(),
-            v_now + tmm_cfg('InviteDays')::bigint * 86400000, v_now, v_now)
+    SELECT * INTO m FROM l2_group_member
+    WHERE RegGroupMemberID = tmm_int(p_member_id) AND RegGroupID = v_group AND deleted_ms IS NULL;
+    IF NOT FOUND THEN
+        INSERT INTO l2_group_member (RegGroupID, MemberSince_ms, LastUpdate_ms)
+        VALUES (v_group, v_now, v_now)
         RETURNING * INTO m;
     END IF;
-    UPDATE l2_group SET last_update_ms = v_now WHERE reg_group_id = v_group;
+    UPDATE l2_group_member SET MemberLabel = tmm_txt(v01), MemberName = tmm_txt(v02), Email = tmm_txt(v03),
+        Phone = tmm_txt(v04), Web = tmm_txt(v05), MemberIcon = tmm_txt(v06), MemberOrder = tmm_int(v07),
+        Permissions = tmm_int(v08), Info1 = tmm_txt(v09), Info2 = tmm_txt(v10), MemberFlags = tmm_int(v11),
+        SmsFlags = tmm_int(v12), Info3 = tmm_txt(v13), AndroidFlags = tmm_int(v14), Info4 = tmm_txt(v15),
+        ImageData = tmm_txt(v16), BMsensorFullSensorID = v_sensor, BMsensorID = tmm_int(v18),
+        BMsensorLabel = tmm_txt(v19), BMsensorType = tmm_int(v20), EmojiTag = tmm_txt(v21),
+        IconID = tmm_int(v22), MemberColour = tmm_txt(v23), Note = tmm_txt(v24),
+        BMsensorKey = CASE WHEN v_sensor IS NULL THEN NULL
+                           WHEN v_sensor IS NOT DISTINCT FROM m.BMsensorFullSensorID AND m.BMsensorKey IS NOT NULL THEN m.BMsensorKey
+                           ELSE 1 + floor(random() * 999999999999)::bigint END,
+        InviteKey = CASE WHEN m.TMM_ID IS NULL AND coalesce(tmm_int(v14), 0) & 2 <> 0
+                              AND (m.InviteKey IS NULL OR m.InviteExpires_ms < v_now)
+                         THEN tmm_new_key() ELSE m.InviteKey END,
+        InviteExpires_ms = CASE WHEN m.TMM_ID IS NULL AND coalesce(tmm_int(v14), 0) & 2 <> 0
+                                     AND (m.InviteKey IS NULL OR m.InviteExpires_ms < v_now)
+                                THEN v_now + tmm_cfg('InviteDays')::bigint * 86400000 ELSE m.InviteExpires_ms END,
+        LastUpdate_ms = v_now
+    WHERE RegGroupMemberID = m.RegGroupMemberID
+    RETURNING * INTO m;
+    UPDATE l2_group SET LastUpdate_ms = v_now WHERE RegGroupID = v_group;
     OPEN rs_out FOR
         SELECT 1 AS "ReturnCode", 'Member saved'::text AS "ResultText",
-               m.reg_group_member_id AS "RegGroupMemberID", m.tmm_id AS "TMM_ID",
-               m.invite_key AS "invitekey", m.invite_expires_ms AS "InviteExpiresUTCms";
+               m.RegGroupMemberID AS "RegGroupMemberID", m.TMM_ID AS "TMM_ID",
+               m.InviteKey AS "invitekey", m.InviteExpires_ms AS "InviteExpiresUTCms";
     RETURN NEXT rs_out;
 END $$;
 
 -- LevDbSync.groupMemberInviteCreate: a new invite key for a member without a device (the member
--- given by the key argument), or a new invited member.
+-- given by RegGroupMemberID or its open invite key), or a new invited member.
 CREATE FUNCTION tmm_groupmemberinvitecreate_build142(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint,
-    p_member_ref tmm_value, p_user tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value,
+    p_invite tmm_value, p_user tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
+    v_group bigint := tmm_int(p_group_id);
     v_member bigint;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF tmm_member_of(v_me, p_group_id) IS NULL THEN
+    IF tmm_member_of(v_me, v_group) IS NULL THEN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET invite_key = tmm_new_key(),
-        invite_expires_ms = v_now + tmm_cfg('InviteDays')::bigint * 86400000, last_update_ms = v_now
-    WHERE reg_group_member_id = tmm_num(p_member_ref) AND reg_group_id = p_group_id
-      AND tmm_id IS NULL AND deleted_ms IS NULL
-    RETURNING reg_group_member_id INTO v_member;
+    UPDATE l2_group_member SET InviteKey = tmm_new_key(),
+        InviteExpires_ms = v_now + tmm_cfg('InviteDays')::bigint * 86400000, LastUpdate_ms = v_now
+    WHERE tmm_int(p_invite) IN (RegGroupMemberID, InviteKey) AND RegGroupID = v_group
+      AND TMM_ID IS NULL AND deleted_ms IS NULL
+    RETURNING RegGroupMemberID INTO v_member;
     IF v_member IS NULL THEN
-        INSERT INTO l2_group_member (reg_group_id, member_ref, invite_key, invite_expires_ms, created_ms, last_update_ms)
-        VALUES (p_group_id, p_member_ref, tmm_new_key(), v_now + tmm_cfg('InviteDays')::bigint * 86400000, v_now, v_now)
-        RETURNING reg_group_member_id INTO v_member;
+        INSERT INTO l2_group_member (RegGroupID, InviteKey, InviteExpires_ms, MemberSince_ms, LastUpdate_ms)
+        VALUES (v_group, tmm_new_key(), v_now + tmm_cfg('InviteDays')::bigint * 86400000, v_now, v_now)
+        RETURNING RegGroupMemberID INTO v_member;
     END IF;
     OPEN rs_out FOR
         SELECT 1 AS "ReturnCode", 'Invite created'::text AS "ResultText",
-               m.reg_group_member_id AS "RegGroupMemberID", m.invite_key AS "invitekey",
-               m.invite_expires_ms AS "InviteExpiresUTCms"
-        FROM l2_group_member m WHERE m.reg_group_member_id = v_member;
+               m.RegGroupMemberID AS "RegGroupMemberID", m.InviteKey AS "invitekey",
+               m.InviteExpires_ms AS "InviteExpiresUTCms"
+        FROM l2_group_member m WHERE m.RegGroupMemberID = v_member;
     RETURN NEXT rs_out;
 END $$;
 
 -- LevDbSync.groupInviteJoin: the caller takes the member row of an open invite key. The plain
--- variant waits for the owner (tmm_groupinviteaccept / tmm_groupinvitedeny), the auto one not.
--- -3 no such key, -4 expired key, -6 already a member.
+-- variant waits for a member to let it in (tmm_groupinviteaccept / tmm_groupinvitedeny), the
+-- auto one not. -3 no such key, -4 expired key, -6 already a member.
 CREATE FUNCTION tmm_invite_join(rs_out refcursor, k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint,
     t bigint, p_key tmm_value, p_pending boolean)
 RETURNS refcursor LANGUAGE plpgsql AS $$
@@ -974,22 +1083,24 @@ BEGIN
         RETURN tmm_status(rs_out, v_me, tmm_auth_text(v_me));
     END IF;
     SELECT * INTO m FROM l2_group_member
-    WHERE invite_key = tmm_num(p_key) AND tmm_id IS NULL AND deleted_ms IS NULL
-    ORDER BY reg_group_member_id DESC LIMIT 1;
+    WHERE InviteKey = tmm_int(p_key) AND TMM_ID IS NULL AND deleted_ms IS NULL
+    ORDER BY RegGroupMemberID DESC LIMIT 1;
     IF NOT FOUND THEN
         RETURN tmm_status(rs_out, -3, 'Invalid invite key');
     END IF;
-    IF m.invite_expires_ms < v_now THEN
+    IF m.InviteExpires_ms < v_now THEN
         RETURN tmm_status(rs_out, -4, 'Invite key expired');
     END IF;
-    IF tmm_member_of(v_me, m.reg_group_id) IS NOT NULL THEN
+    IF EXISTS (SELECT 1 FROM l2_group_member WHERE TMM_ID = v_me AND RegGroupID = m.RegGroupID AND deleted_ms IS NULL) THEN
         RETURN tmm_status(rs_out, -6, 'Already a member');
     END IF;
-    UPDATE l2_group_member SET tmm_id = v_me, invite_key = NULL, invite_expires_ms = NULL,
-        join_pending_ms = CASE WHEN p_pending THEN v_now END, last_update_ms = v_now
-    WHERE reg_group_member_id = m.reg_group_member_id;
-    UPDATE l2_group SET last_update_ms = v_now WHERE reg_group_id = m.reg_group_id;
-    OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'Joined'::text AS "ResultText", m.reg_group_id AS "RegGroupID";
+    UPDATE l2_group_member SET TMM_ID = v_me,
+        InviteKey = CASE WHEN p_pending THEN InviteKey END,
+        InviteExpires_ms = CASE WHEN p_pending THEN InviteExpires_ms END,
+        join_pending_ms = CASE WHEN p_pending THEN v_now END, LastUpdate_ms = v_now
+    WHERE RegGroupMemberID = m.RegGroupMemberID;
+    UPDATE l2_group SET LastUpdate_ms = v_now WHERE RegGroupID = m.RegGroupID;
+    OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'Joined'::text AS "ResultText", m.RegGroupID AS "RegGroupID";
     RETURN rs_out;
 END $$;
 
@@ -1009,17 +1120,18 @@ BEGIN
     RETURN NEXT tmm_invite_join(rs_out, k1, k2, k3, k4, k5, t, p_key, false);
 END $$;
 
--- A member row of a group the caller belongs to, or NULL.
+-- A member row (by RegGroupMemberID or by its invite key) of a group the caller belongs to, or NULL.
 CREATE FUNCTION tmm_member_in_my_group(p_tmm_id integer, p_member bigint) RETURNS l2_group_member
 LANGUAGE sql STABLE AS $$
     SELECT m.* FROM l2_group_member m
-    WHERE m.reg_group_member_id = p_member AND m.deleted_ms IS NULL
-      AND tmm_member_of(p_tmm_id, m.reg_group_id) IS NOT NULL
+    WHERE p_member IN (m.RegGroupMemberID, m.InviteKey) AND m.deleted_ms IS NULL
+      AND tmm_member_of(p_tmm_id, m.RegGroupID) IS NOT NULL
+    ORDER BY (m.RegGroupMemberID = p_member) DESC LIMIT 1
 $$;
 
--- LevDbSync.groupInviteAccept: a group member lets a waiting join in.
+-- LevDbSync.groupInviteAccept: a group member lets a waiting join in (the invite id given).
 CREATE FUNCTION tmm_groupinviteaccept(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_member tmm_value, p_user tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_invite tmm_value, p_user tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1029,19 +1141,20 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    m := tmm_member_in_my_group(v_me, tmm_num(p_member));
-    IF m.reg_group_member_id IS NULL OR m.join_pending_ms IS NULL THEN
+    m := tmm_member_in_my_group(v_me, tmm_int(p_invite));
+    IF m.RegGroupMemberID IS NULL OR m.join_pending_ms IS NULL THEN
         RETURN NEXT tmm_status(rs_out, -3, 'No such join request');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET join_pending_ms = NULL, last_update_ms = tmm_getepochms()
-    WHERE reg_group_member_id = m.reg_group_member_id;
+    UPDATE l2_group_member SET join_pending_ms = NULL, InviteKey = NULL, InviteExpires_ms = NULL,
+        LastUpdate_ms = tmm_getepochms()
+    WHERE RegGroupMemberID = m.RegGroupMemberID;
     RETURN NEXT tmm_status(rs_out, 1, 'Join accepted');
 END $$;
 
--- LevDbSync.groupInviteDeny: a group member turns a waiting join away; the invite row is free again.
+-- LevDbSync.groupInviteDeny: a group member turns a waiting join away; the invite is open again.
 CREATE FUNCTION tmm_groupinvitedeny(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_member tmm_value, p_user tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_invite tmm_value, p_user tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1051,20 +1164,20 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    m := tmm_member_in_my_group(v_me, tmm_num(p_member));
-    IF m.reg_group_member_id IS NULL OR m.join_pending_ms IS NULL THEN
+    m := tmm_member_in_my_group(v_me, tmm_int(p_invite));
+    IF m.RegGroupMemberID IS NULL OR m.join_pending_ms IS NULL THEN
         RETURN NEXT tmm_status(rs_out, -3, 'No such join request');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET tmm_id = NULL, join_pending_ms = NULL, last_update_ms = tmm_getepochms()
-    WHERE reg_group_member_id = m.reg_group_member_id;
+    UPDATE l2_group_member SET TMM_ID = NULL, join_pending_ms = NULL, LastUpdate_ms = tmm_getepochms()
+    WHERE RegGroupMemberID = m.RegGroupMemberID;
     RETURN NEXT tmm_status(rs_out, 1, 'Join denied');
 END $$;
 
--- LevDbSync.groupInviteIdClear: cancels the invite key of a member.
+-- LevDbSync.groupInviteIdClear: cancels the invite (id, key) of a member.
 CREATE FUNCTION tmm_groupinviteid_clear(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
-    p_member tmm_value, p_key tmm_value, p_user tmm_value)
+    p_invite tmm_value, p_key tmm_value, p_user tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1074,51 +1187,54 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    m := tmm_member_in_my_group(v_me, tmm_num(p_member));
-    IF m.reg_group_member_id IS NULL THEN
-        RETURN NEXT tmm_status(rs_out, -3, 'No such member');
+    m := tmm_member_in_my_group(v_me, coalesce(tmm_int(p_invite), tmm_int(p_key)));
+    IF m.RegGroupMemberID IS NULL OR m.InviteKey IS NULL THEN
+        RETURN NEXT tmm_status(rs_out, -3, 'No such invite');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET invite_key = NULL, invite_expires_ms = NULL, last_update_ms = tmm_getepochms()
-    WHERE reg_group_member_id = m.reg_group_member_id;
+    UPDATE l2_group_member SET InviteKey = NULL, InviteExpires_ms = NULL, LastUpdate_ms = tmm_getepochms()
+    WHERE RegGroupMemberID = m.RegGroupMemberID;
     RETURN NEXT tmm_status(rs_out, 1, 'Invite cancelled');
 END $$;
 
--- LevDbSync.groupMemberIdDelete: removes a member from a group.
+-- LevDbSync.groupMemberIdDelete: removes a member (by RegGroupMemberID or invite key) from a group.
 CREATE FUNCTION tmm_groupmemberid_delete(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint,
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value,
     p_member tmm_value, p_key tmm_value, p_user tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
+    v_group bigint := tmm_int(p_group_id);
     m l2_group_member;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    m := tmm_member_in_my_group(v_me, tmm_num(p_member));
-    IF m.reg_group_member_id IS NULL OR m.reg_group_id IS DISTINCT FROM p_group_id THEN
+    m := tmm_member_in_my_group(v_me, coalesce(tmm_int(p_member), tmm_int(p_key)));
+    IF m.RegGroupMemberID IS NULL OR m.RegGroupID IS DISTINCT FROM v_group THEN
         RETURN NEXT tmm_status(rs_out, -3, 'No such member');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET deleted_ms = v_now, last_update_ms = v_now
-    WHERE reg_group_member_id = m.reg_group_member_id;
-    UPDATE l2_group SET last_member_delete_ms = v_now, last_update_ms = v_now WHERE reg_group_id = p_group_id;
+    UPDATE l2_group_member SET deleted_ms = v_now, LastUpdate_ms = v_now
+    WHERE RegGroupMemberID = m.RegGroupMemberID;
+    UPDATE l2_group SET LastMemberDelete_ms = v_now, LastUpdate_ms = v_now WHERE RegGroupID = v_group;
     RETURN NEXT tmm_status(rs_out, 1, 'Member deleted');
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Group links (LevDbSync)
 
--- LevDbSync.refreshGroupLinks: keys and links of all the caller's groups, one row per own group
--- (MyGroupID) with the other group's profile.
+-- LevDbSync.refreshGroupLinks: keys and links of all the caller's groups (or of one), one row per
+-- own group (MyGroupID) and link, with the other group's profile, in the columns of the client's
+-- L2GroupLinks (LinkCursorReader).
 CREATE FUNCTION tmm_select_grouplinks(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := tmm_int(p_group_id);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -1126,86 +1242,87 @@ BEGIN
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT my.id AS "MyGroupID", l.link_id AS "LinkID",
-               l.publisher_group_id AS "PublisherGroupID", l.subscriber_group_id AS "SubscriberGroupID",
-               CASE WHEN l.publisher_group_id = my.id THEN l.subscription_key END AS "SubscriptionKey",
-               CASE WHEN l.publisher_group_id = my.id THEN l.key_expires_ms END AS "KeyExpires_ms",
-               l.blocked_ms AS "Blocked_ms", o.reg_group_id AS "LinkGroupID",
-               o.group_label AS "GroupLabel", o.group_name AS "GroupName",
-               o.thumbnail_name AS "ThumbnailName", o.icon_photo AS "IconPhoto",
-               o.profile_paint AS "ProfilePaint", o.profile_text AS "ProfileText",
-               o.phone AS "Phone", o.email AS "Email", o.web AS "Web",
-               l.link_timestamp_ms AS "LinkTimestamp_ms", l.last_update_ms AS "LastUpdate_ms"
+        SELECT my.id AS MyGroupID, l.LinkID, l.PublisherGroupID, l.SubscriberGroupID,
+               o.RegGroupID AS LinkedGroupID, o.GroupName AS LinkedGroupName,
+               CASE WHEN l.PublisherGroupID = my.id THEN l.SubscriptionKey END AS SubscriptionKey,
+               CASE WHEN l.PublisherGroupID = my.id THEN l.KeyExpires_ms END AS KeyExpires_ms,
+               l.Blocked_ms, l.LinkTimestamp_ms, l.LastUpdate_ms,
+               o.IconPhoto AS ImageData, o.ProfilePaint AS PaintData, o.ThumbnailName AS IconName,
+               o.ProfileText, o.Phone, o.Email, o.Web
         FROM (SELECT tmm_my_groups(v_me) AS id) my
-        JOIN l2_group_link l ON my.id IN (l.publisher_group_id, l.subscriber_group_id)
-        LEFT JOIN l2_group o ON o.reg_group_id = CASE WHEN l.publisher_group_id = my.id
-                                                      THEN l.subscriber_group_id ELSE l.publisher_group_id END
-        WHERE l.deleted_ms IS NULL AND (p_group_id IS NULL OR my.id = p_group_id)
-        ORDER BY my.id, l.link_id;
+        JOIN l2_group_link l ON my.id IN (l.PublisherGroupID, l.SubscriberGroupID)
+        LEFT JOIN l2_group o ON o.RegGroupID = CASE WHEN l.PublisherGroupID = my.id
+                                                    THEN l.SubscriberGroupID ELSE l.PublisherGroupID END
+        WHERE l.deleted_ms IS NULL AND (coalesce(v_group, 0) = 0 OR my.id = v_group)
+        ORDER BY my.id, l.LinkID;
     RETURN NEXT rs_data;
 END $$;
 
--- LevDbSync.groupLinkPublish: a subscription key for the group.
+-- LevDbSync.groupLinkPublish: a subscription key for the group (LinkID, SubscriptionKey and
+-- KeyExpires_ms also in rs_out); other groups subscribe with it.
 CREATE FUNCTION tmm_grouplink_publish(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
+    v_group bigint := tmm_int(p_group_id);
     l l2_group_link;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF tmm_member_of(v_me, p_group_id) IS NULL THEN
+    IF tmm_member_of(v_me, v_group) IS NULL THEN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    INSERT INTO l2_group_link (publisher_group_id, subscription_key, key_expires_ms, link_timestamp_ms, last_update_ms)
-    VALUES (p_group_id, tmm_new_key(), v_now + tmm_cfg('LinkKeyDays')::bigint * 86400000, v_now, v_now)
+    INSERT INTO l2_group_link (PublisherGroupID, SubscriptionKey, KeyExpires_ms, LinkTimestamp_ms, LastUpdate_ms)
+    VALUES (v_group, tmm_new_key(), v_now + tmm_cfg('LinkKeyDays')::bigint * 86400000, v_now, v_now)
     RETURNING * INTO l;
     OPEN rs_out FOR
         SELECT 1 AS "ReturnCode", 'Subscription key created'::text AS "ResultText",
-               l.link_id AS "LinkID", l.subscription_key AS "SubscriptionKey", l.key_expires_ms AS "KeyExpires_ms";
+               l.LinkID AS "LinkID", l.SubscriptionKey AS "SubscriptionKey", l.KeyExpires_ms AS "KeyExpires_ms";
     RETURN NEXT rs_out;
 END $$;
 
 -- LevDbSync.groupLinkSubscribe: links the caller's group to the group that published the key.
--- Codes as LinkGroupJoinDialog shows them: -3 invalid key, -4 expired, -5 own group, -6 already.
+-- Codes as LinkGroupJoinDialog shows them: -2 not a member of the group, -3 invalid key,
+-- -4 expired key, -5 own group, -6 already subscribed.
 CREATE FUNCTION tmm_grouplink_subscribe(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint, p_key integer)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value, p_key tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
+    v_group bigint := tmm_int(p_group_id);
     k l2_group_link;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF tmm_member_of(v_me, p_group_id) IS NULL THEN
+    IF tmm_member_of(v_me, v_group) IS NULL THEN
         RETURN NEXT tmm_status(rs_out, -2, 'Not a group member');
         RETURN;
     END IF;
     SELECT * INTO k FROM l2_group_link
-    WHERE subscription_key = p_key AND subscriber_group_id IS NULL AND deleted_ms IS NULL
-    ORDER BY link_id DESC LIMIT 1;
+    WHERE SubscriptionKey = tmm_int(p_key) AND SubscriberGroupID IS NULL AND deleted_ms IS NULL
+    ORDER BY LinkID DESC LIMIT 1;
     IF NOT FOUND THEN
         RETURN NEXT tmm_status(rs_out, -3, 'Invalid subscription key');
-    ELSIF k.key_expires_ms < v_now THEN
+    ELSIF k.KeyExpires_ms < v_now THEN
         RETURN NEXT tmm_status(rs_out, -4, 'Subscription key expired');
-    ELSIF k.publisher_group_id = p_group_id THEN
+    ELSIF k.PublisherGroupID = v_group THEN
         RETURN NEXT tmm_status(rs_out, -5, 'Cannot subscribe to own group');
-    ELSIF EXISTS (SELECT 1 FROM l2_group_link WHERE publisher_group_id = k.publisher_group_id
-                  AND subscriber_group_id = p_group_id AND deleted_ms IS NULL) THEN
+    ELSIF EXISTS (SELECT 1 FROM l2_group_link WHERE PublisherGroupID = k.PublisherGroupID
+                  AND SubscriberGroupID = v_group AND deleted_ms IS NULL) THEN
         RETURN NEXT tmm_status(rs_out, -6, 'Already subscribed');
     ELSE
-        INSERT INTO l2_group_link (publisher_group_id, subscriber_group_id, link_timestamp_ms, last_update_ms)
-        VALUES (k.publisher_group_id, p_group_id, v_now, v_now);
+        INSERT INTO l2_group_link (PublisherGroupID, SubscriberGroupID, LinkTimestamp_ms, LastUpdate_ms)
+        VALUES (k.PublisherGroupID, v_group, v_now, v_now);
         OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'Subscribed'::text AS "ResultText",
-                               k.publisher_group_id AS "PublisherGroupID";
+                               k.PublisherGroupID AS "PublisherGroupID";
         RETURN NEXT rs_out;
     END IF;
 END $$;
@@ -1225,11 +1342,11 @@ BEGIN
         RETURN tmm_status(rs_out, -3, 'Not a group member');
     END IF;
     UPDATE l2_group_link SET
-        blocked_ms = CASE p_what WHEN 'block' THEN v_now WHEN 'unblock' THEN NULL ELSE blocked_ms END,
+        Blocked_ms = CASE p_what WHEN 'block' THEN v_now WHEN 'unblock' THEN NULL ELSE Blocked_ms END,
         deleted_ms = CASE p_what WHEN 'delete' THEN v_now ELSE deleted_ms END,
-        last_update_ms = v_now
-    WHERE link_id = p_link_id AND deleted_ms IS NULL
-      AND p_group_id IN (publisher_group_id, subscriber_group_id);
+        LastUpdate_ms = v_now
+    WHERE LinkID = p_link_id AND deleted_ms IS NULL
+      AND p_group_id IN (PublisherGroupID, SubscriberGroupID);
     IF NOT FOUND THEN
         RETURN tmm_status(rs_out, -3, 'No such link');
     END IF;
@@ -1237,73 +1354,72 @@ BEGIN
 END $$;
 
 CREATE FUNCTION tmm_grouplink_block(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint, p_link_id bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value, p_link_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 BEGIN
-    RETURN NEXT tmm_link_change(rs_out, k1, k2, k3, k4, k5, t, p_group_id, p_link_id, 'block');
+    RETURN NEXT tmm_link_change(rs_out, k1, k2, k3, k4, k5, t, tmm_int(p_group_id), tmm_int(p_link_id), 'block');
 END $$;
 
 CREATE FUNCTION tmm_grouplink_unblock(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint, p_link_id bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value, p_link_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 BEGIN
-    RETURN NEXT tmm_link_change(rs_out, k1, k2, k3, k4, k5, t, p_group_id, p_link_id, 'unblock');
+    RETURN NEXT tmm_link_change(rs_out, k1, k2, k3, k4, k5, t, tmm_int(p_group_id), tmm_int(p_link_id), 'unblock');
 END $$;
 
 CREATE FUNCTION tmm_grouplink_delete(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint, p_link_id bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value, p_link_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 BEGIN
-    RETURN NEXT tmm_link_change(rs_out, k1, k2, k3, k4, k5, t, p_group_id, p_link_id, 'delete');
+    RETURN NEXT tmm_link_change(rs_out, k1, k2, k3, k4, k5, t, tmm_int(p_group_id), tmm_int(p_link_id), 'delete');
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Places and journeys (LevDbSync)
 
--- LevDbSync.refreshGroupPlaces: the places of one group, or of all the caller's groups (0).
--- Deleted places come back with PlaceDisabled = 1 (the app shows "NOT PlaceDisabled" only).
+-- LevDbSync.refreshGroupPlaces: the places of one group, or of all the caller's groups (0), in the
+-- columns of the client's L2Places (PlaceRowMapper). Deleted places come back with PlaceDisabled 1.
 CREATE FUNCTION tmm_select_l2_places_sync(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := coalesce(tmm_int(p_group_id), 0);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF p_group_id <> 0 AND tmm_member_of(v_me, p_group_id) IS NULL THEN
+    IF v_group <> 0 AND tmm_member_of(v_me, v_group) IS NULL THEN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT p.reg_group_id AS "RegGroupID", p.place_id AS "PlaceID", p.place_label AS "PlaceLabel",
-               p.latitude AS "Latitude", p.longitude AS "Longitude", p.radius AS "Radius",
-               p.place_type AS "PlaceType", p.enter_alert AS "EnterAlert", p.exit_alert AS "ExitAlert",
-               p.day_mask AS "DayMask", p.start_ms AS "Start_ms", p.end_ms AS "End_ms",
-               p.time_zone AS "TimeZone", p.flags AS "Flags", p.note AS "Note",
-               CASE WHEN p.deleted_ms IS NULL THEN 0 ELSE 1 END AS "PlaceDisabled",
-               p.last_update_ms AS "LastUpdate_ms"
+        SELECT p.PlaceID, p.RegGroupID, p.PlaceLabel, p.PlaceName, p.Latitude, p.Longitude, p.Radius,
+               p.PlaceType, p.EnterAlert, p.ExitAlert, p.DayMask, p.Start_ms, p.End_ms, p.TimeZone,
+               p.Flags, p.Note, CASE WHEN p.deleted_ms IS NULL THEN 0 ELSE 1 END::bigint AS PlaceDisabled,
+               p.OwnerTMM_ID, p.CreateTimestamp_ms, p.LastUpdate_ms
         FROM l2_place p
-        WHERE p.reg_group_id IN (SELECT tmm_my_groups(v_me))
-          AND (p_group_id = 0 OR p.reg_group_id = p_group_id)
-        ORDER BY p.reg_group_id, p.place_id;
+        WHERE p.RegGroupID IN (SELECT tmm_my_groups(v_me))
+          AND (v_group = 0 OR p.RegGroupID = v_group)
+        ORDER BY p.RegGroupID, p.PlaceID;
     RETURN NEXT rs_data;
 END $$;
 
 -- LevDbSync.insertOrUpdateGroupPlace(placeId, label, place): a NULL PlaceID adds a place, a NULL
--- label deletes the place given. A new place goes into the group of the first place value
--- (the client sends no other group id with it).
+-- label deletes the place given, else the place is updated. The client sends no group with a new
+-- place: it goes into the caller's group of tmm_default_group.
 CREATE FUNCTION tmm_insertorupdateordelete_groupplace_build126(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_place_id bigint, p_label text,
-    p_group tmm_value, p_latitude tmm_value, p_longitude tmm_value, p_radius tmm_value, p_type tmm_value,
-    p_enter_alert integer, p_exit_alert integer, p_day_mask tmm_value, p_start_ms tmm_value,
-    p_end_ms tmm_value, p_time_zone tmm_value, p_flags tmm_value, p_note tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_place_id tmm_value, p_label tmm_value,
+    v01 tmm_value, v02 tmm_value, v03 tmm_value, v04 tmm_value, v05 tmm_value, v06 tmm_value,
+    v07 tmm_value, v08 tmm_value, v09 tmm_value, v10 tmm_value, v11 tmm_value, v12 tmm_value,
+    v13 tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
+    v_place bigint := tmm_int(p_place_id);
     v_group bigint;
     v_id bigint;
     v_text text;
@@ -1312,34 +1428,37 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF p_place_id IS NULL THEN
-        v_group := tmm_num(p_group);
-        IF tmm_member_of(v_me, v_group) IS NULL THEN
-            RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
+    IF v_place IS NULL THEN
+        v_group := tmm_default_group(v_me);
+        IF v_group IS NULL OR p_label IS NULL THEN
+            RETURN NEXT tmm_status(rs_out, -3, 'No group for the place');
             RETURN;
         END IF;
-        INSERT INTO l2_place (reg_group_id, place_label, latitude, longitude, radius, place_type,
-            enter_alert, exit_alert, day_mask, start_ms, end_ms, time_zone, flags, note, tmm_id, last_update_ms)
-        VALUES (v_group, p_label, p_latitude, p_longitude, p_radius, p_type, p_enter_alert, p_exit_alert,
-            p_day_mask, p_start_ms, p_end_ms, p_time_zone, p_flags, p_note, v_me, v_now)
-        RETURNING place_id INTO v_id;
+        INSERT INTO l2_place (RegGroupID, PlaceLabel, PlaceName, Latitude, Longitude, Radius, PlaceType,
+            EnterAlert, ExitAlert, DayMask, Start_ms, End_ms, TimeZone, Flags, Note, OwnerTMM_ID,
+            CreateTimestamp_ms, LastUpdate_ms)
+        VALUES (v_group, tmm_txt(p_label), tmm_txt(v01), tmm_real(v02), tmm_real(v03), tmm_real(v04),
+            tmm_txt(v05), tmm_int(v06), tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10),
+            tmm_txt(v11), tmm_int(v12), tmm_txt(v13), v_me, v_now, v_now)
+        RETURNING PlaceID INTO v_id;
         v_text := 'Place added';
     ELSE
-        SELECT place_id, reg_group_id INTO v_id, v_group FROM l2_place
-        WHERE place_id = p_place_id AND deleted_ms IS NULL;
+        SELECT PlaceID, RegGroupID INTO v_id, v_group FROM l2_place
+        WHERE PlaceID = v_place AND deleted_ms IS NULL;
         IF v_id IS NULL OR tmm_member_of(v_me, v_group) IS NULL THEN
             RETURN NEXT tmm_status(rs_out, -3, 'No such place');
             RETURN;
         END IF;
         IF p_label IS NULL THEN
-            UPDATE l2_place SET deleted_ms = v_now, last_update_ms = v_now WHERE place_id = v_id;
+            UPDATE l2_place SET deleted_ms = v_now, LastUpdate_ms = v_now WHERE PlaceID = v_id;
             v_text := 'Place deleted';
         ELSE
-            UPDATE l2_place SET place_label = p_label, latitude = p_latitude, longitude = p_longitude,
-                radius = p_radius, place_type = p_type, enter_alert = p_enter_alert,
-                exit_alert = p_exit_alert, day_mask = p_day_mask, start_ms = p_start_ms, end_ms = p_end_ms,
-                time_zone = p_time_zone, flags = p_flags, note = p_note, last_update_ms = v_now
-            WHERE place_id = v_id;
+            UPDATE l2_place SET PlaceLabel = tmm_txt(p_label), PlaceName = tmm_txt(v01),
+                Latitude = tmm_real(v02), Longitude = tmm_real(v03), Radius = tmm_real(v04),
+                PlaceType = tmm_txt(v05), EnterAlert = tmm_int(v06), ExitAlert = tmm_int(v07),
+                DayMask = tmm_int(v08), Start_ms = tmm_int(v09), End_ms = tmm_int(v10),
+                TimeZone = tmm_txt(v11), Flags = tmm_int(v12), Note = tmm_txt(v13), LastUpdate_ms = v_now
+            WHERE PlaceID = v_id;
             v_text := 'Place updated';
         END IF;
     END IF;
@@ -1347,10 +1466,11 @@ BEGIN
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.updateGotoPlace: the caller's journey in a group (goto place and its 6-line text).
+-- LevDbSync.updateGotoPlace: the caller's journey in a group (GotoPlaceID and the 6-line text,
+-- GotoPlace in the member rows of tmm_select_groupdevicessensors_build140).
 CREATE FUNCTION tmm_update_gotoplace(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
-    p_place_key bigint, p_text text)
+    p_place_key bigint, p_text tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1367,30 +1487,28 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET goto_place_id = tmm_enc(p_place_key, t)::integer, goto_text = p_text,
-        goto_update_ms = v_now, last_update_ms = v_now
-    WHERE reg_group_member_id = v_member;
+    UPDATE l2_group_member SET GotoPlaceID = tmm_enc(p_place_key, t), GotoPlace = tmm_txt(p_text),
+        LastUpdate_ms = v_now
+    WHERE RegGroupMemberID = v_member;
     RETURN NEXT tmm_status(rs_out, 1, 'Journey saved');
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
 -- Story events (LevDbSync)
 
--- LevDbSync.insertStoryEvent: the event goes into the group of its first value.
+-- LevDbSync.insertStoryEvent: the 31 values of the event, the first being its RegGroupID.
 CREATE FUNCTION tmm_insert_tmm_storyevent_build136(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
-    p_group tmm_value, p_event_code tmm_value, p_event_type tmm_value, p_event_text tmm_value,
-    p_event_detail tmm_value, p_place_id tmm_value, p_place_name tmm_value, p_latitude tmm_value,
-    p_longitude tmm_value, p_accuracy tmm_value, p_speed tmm_value, p_distance tmm_value,
-    p_member_id tmm_value, p_start_ms tmm_value, p_end_ms tmm_value, p_flags tmm_value,
-    p_member_name tmm_value, p_colour tmm_value, p_icon tmm_value, p_tag1 tmm_value, p_tag2 tmm_value,
-    p_tag3 tmm_value, p_tag4 tmm_value, p_tag5 tmm_value, p_tag6 tmm_value, p_tag7 tmm_value,
-    p_tag8 tmm_value, p_tag9 tmm_value, p_created_ms tmm_value, p_updated_ms tmm_value,
-    p_deleted_ms tmm_value)
+    v01 tmm_value, v02 tmm_value, v03 tmm_value, v04 tmm_value, v05 tmm_value, v06 tmm_value,
+    v07 tmm_value, v08 tmm_value, v09 tmm_value, v10 tmm_value, v11 tmm_value, v12 tmm_value,
+    v13 tmm_value, v14 tmm_value, v15 tmm_value, v16 tmm_value, v17 tmm_value, v18 tmm_value,
+    v19 tmm_value, v20 tmm_value, v21 tmm_value, v22 tmm_value, v23 tmm_value, v24 tmm_value,
+    v25 tmm_value, v26 tmm_value, v27 tmm_value, v28 tmm_value, v29 tmm_value, v30 tmm_value,
+    v31 tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
-    v_group bigint := tmm_num(p_group);
+    v_group bigint := tmm_int(v01);
     v_id bigint;
 BEGIN
     IF v_me < 0 THEN
@@ -1401,28 +1519,33 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    INSERT INTO tmm_storyevent (reg_group_id, tmm_id, group_ref, event_code, event_type, event_text,
-        event_detail, place_id, place_name, latitude, longitude, accuracy, speed, distance, member_id,
-        start_ms, end_ms, flags, member_name, colour, icon, tag1, tag2, tag3, tag4, tag5, tag6, tag7,
-        tag8, tag9, created_ms, updated_ms, deleted_ms, last_update_ms)
-    VALUES (v_group, v_me, p_group, p_event_code, p_event_type, p_event_text, p_event_detail, p_place_id,
-        p_place_name, p_latitude, p_longitude, p_accuracy, p_speed, p_distance, p_member_id, p_start_ms,
-        p_end_ms, p_flags, p_member_name, p_colour, p_icon, p_tag1, p_tag2, p_tag3, p_tag4, p_tag5,
-        p_tag6, p_tag7, p_tag8, p_tag9, p_created_ms, p_updated_ms, p_deleted_ms, tmm_getepochms())
-    RETURNING event_log_id INTO v_id;
+    INSERT INTO tmm_storyevent (TMM_ID, RegGroupID, EventCode, EventType, EventText, EventDetail, PlaceID,
+        PlaceName, Latitude, Longitude, Accuracy, Speed, Distance, RegGroupMemberID, Start_ms, End_ms,
+        Flags, MemberName, Colour, Icon, Tag1, Tag2, Tag3, Tag4, Tag5, Tag6, Tag7, Tag8, Tag9,
+        CreateTimestamp_ms, UpdateTimestamp_ms, DeleteTimestamp_ms, LastUpdate_ms)
+    VALUES (v_me, v_group, tmm_int(v02), tmm_int(v03), tmm_txt(v04), tmm_txt(v05), tmm_int(v06),
+        tmm_txt(v07), tmm_real(v08), tmm_real(v09), tmm_real(v10), tmm_real(v11), tmm_real(v12),
+        tmm_int(v13), tmm_int(v14), tmm_int(v15), tmm_int(v16), tmm_txt(v17), tmm_int(v18), tmm_txt(v19),
+        tmm_txt(v20), tmm_txt(v21), tmm_txt(v22), tmm_txt(v23), tmm_txt(v24), tmm_txt(v25), tmm_txt(v26),
+        tmm_txt(v27), tmm_txt(v28), tmm_int(v29), tmm_int(v30), tmm_int(v31), tmm_getepochms())
+    RETURNING EventLogID INTO v_id;
     OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "EventLogID", 1 AS "InsertedRows";
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.selectStoryEvents: events of one group (or all the caller's groups: 0) newer than the
--- client's last EventLogID or LastUpdate_ms, stored on the server between the two times given
--- (client's local time, "yyyy-MM-dd HH:mm:ss": now + 1 day, now - 2 days).
+-- LevDbSync.selectStoryEvents: events of one group (or of all the caller's groups: 0) newer than
+-- the client's last EventLogID or LastUpdate_ms, in the columns of the client's TMM_StoryEvents
+-- (StoryEventReader), that happened between the two times given (the client's time,
+-- "yyyy-MM-dd HH:mm:ss": now + 1 day, now - 2 days). The client sends no event time:
+-- EventTimestamp_ms is the event's CreateTimestamp_ms.
 CREATE FUNCTION tmm_select_tmm_storyevents_build130(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint,
-    p_member_key bigint, p_time_top text, p_time_stop text, p_last_log_id bigint, p_last_update_ms bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value,
+    p_member_key bigint, p_time_top tmm_value, p_time_stop tmm_value, p_last_log_id tmm_value,
+    p_last_update_ms tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := coalesce(tmm_int(p_group_id), 0);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -1430,121 +1553,148 @@ BEGIN
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT e.event_log_id AS "EventLogID", e.reg_group_id AS "RegGroupID", e.tmm_id AS "Author_TMM_ID",
-               e.event_code AS "EventCode", e.event_type AS "EventType", e.event_text AS "EventText",
-               e.event_detail AS "EventDetail", e.place_id AS "PlaceID", e.place_name AS "PlaceName",
-               e.latitude AS "Latitude", e.longitude AS "Longitude", e.accuracy AS "Accuracy",
-               e.speed AS "Speed", e.distance AS "Distance", e.member_id AS "RegGroupMemberID",
-               e.start_ms AS "EventTimestamp_ms", e.end_ms AS "EventEnd_ms", e.flags AS "Flags",
-               e.member_name AS "MemberName", e.colour AS "Colour", e.icon AS "Icon",
-               e.tag1 AS "Tag1", e.tag2 AS "Tag2", e.tag3 AS "Tag3", e.tag4 AS "Tag4", e.tag5 AS "Tag5",
-               e.tag6 AS "Tag6", e.tag7 AS "Tag7", e.tag8 AS "Tag8", e.tag9 AS "Tag9",
-               e.created_ms AS "CreateTimestamp_ms", e.updated_ms AS "Updated_ms", e.deleted_ms AS "Deleted_ms",
-               e.last_update_ms AS "LastUpdate_ms"
+        SELECT e.EventLogID, e.RegGroupID, e.EventCode, e.EventType, e.EventText, e.EventDetail, e.PlaceID,
+               e.PlaceName, e.Latitude, e.Longitude, e.Accuracy, e.Speed, e.Distance, e.RegGroupMemberID,
+               e.Start_ms, e.End_ms, e.Flags, e.MemberName, e.Colour, e.Icon, e.Tag1, e.Tag2, e.Tag3, e.Tag4,
+               e.Tag5, e.Tag6, e.Tag7, e.Tag8, e.Tag9, e.CreateTimestamp_ms, e.UpdateTimestamp_ms,
+               e.DeleteTimestamp_ms, coalesce(e.CreateTimestamp_ms, e.LastUpdate_ms) AS EventTimestamp_ms,
+               e.LastUpdate_ms
         FROM tmm_storyevent e
-        WHERE e.reg_group_id IN (SELECT tmm_my_groups(v_me))
-          AND (coalesce(p_group_id, 0) = 0 OR e.reg_group_id = p_group_id)
-          AND (e.event_log_id > coalesce(p_last_log_id, 0) OR e.last_update_ms > coalesce(p_last_update_ms, 0))
-          AND to_timestamp(e.last_update_ms / 1000.0)::timestamp
-              BETWEEN coalesce(p_time_stop::timestamp, '-infinity') AND coalesce(p_time_top::timestamp, 'infinity')
-        ORDER BY e.event_log_id;
+        WHERE (e.RegGroupID IN (SELECT tmm_my_groups(v_me)) OR (e.RegGroupID IS NULL AND e.TMM_ID = v_me))
+          AND (v_group = 0 OR e.RegGroupID = v_group)
+          AND (e.EventLogID > coalesce(tmm_int(p_last_log_id), 0) OR e.LastUpdate_ms > coalesce(tmm_int(p_last_update_ms), 0))
+          AND (to_timestamp(coalesce(e.CreateTimestamp_ms, e.LastUpdate_ms) / 1000.0) AT TIME ZONE 'UTC')
+              BETWEEN coalesce(tmm_time(p_time_stop), '-infinity') AND coalesce(tmm_time(p_time_top), 'infinity')
+        ORDER BY e.EventLogID;
     RETURN NEXT rs_data;
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
--- Task templates and tasks (LevDbSync). Their values are the client's column01..columnNN, kept
--- and returned in the order the client sends them (LevDbSync.insertOrUpdateTaskTemplate /
--- insertOrUpdateTask); the group of a template or task is its column01.
+-- Task templates and tasks (LevDbSync). Their values (46 and 56) are stored in the client's column
+-- of the same place (DatabaseHelper.TaskTable from TaskPreset to GroupOrder, then ImageData and
+-- PaintData; ListItems from FromTemplateID to Photo2). The client sends no group with them: a
+-- template goes into the group of its ActorMemberID, FromPlaceID or ToPlaceID, else it keeps its
+-- group, else tmm_default_group; a task item into the group of its FromTemplateID or
+-- RegGroupMemberID, else likewise.
 
--- LevDbSync.insertOrUpdateTaskTemplate(templateId, key, template): a NULL TaskTemplateID adds a
--- template (or updates the caller's template with the same key), a NULL key deletes the
--- template given (LastDelete_ms).
+-- LevDbSync.insertOrUpdateTaskTemplate(templateId, key, template): a template is found by its
+-- (positive) TaskTemplateID, else as the caller's template with the key; a NULL key deletes the
+-- template given (LastDelete_ms), else it is updated, or added when none is found.
 CREATE FUNCTION tmm_insertorupdateordelete_tasktemplate_build138(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_task_template_id bigint,
-    c01 tmm_value, c02 tmm_value, c03 tmm_value, p_template_key text, c04 tmm_value, c05 tmm_value,
-    c06 tmm_value, c07 tmm_value, c08 tmm_value, c09 boolean, c10 tmm_value, c11 tmm_value,
-    c12 tmm_value, c13 tmm_value, c14 tmm_value, c15 tmm_value, c16 tmm_value, c17 tmm_value,
-    c18 tmm_value, c19 tmm_value, c20 tmm_value, c21 tmm_value, c22 tmm_value, c23 tmm_value,
-    c24 tmm_value, c25 tmm_value, c26 tmm_value, c27 tmm_value, c28 tmm_value, c29 tmm_value,
-    c30 tmm_value, c31 tmm_value, c32 tmm_value, c33 tmm_value, c34 tmm_value, c35 tmm_value,
-    c36 tmm_value, c37 tmm_value, c38 tmm_value, c39 tmm_value, c40 tmm_value, c41 tmm_value,
-    c42 tmm_value, c43 tmm_value, c44 tmm_value, c45 tmm_value, c46 tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_template_id tmm_value,
+    v01 tmm_value, v02 tmm_value, v03 tmm_value, p_template_key tmm_value, v04 tmm_value,
+    v05 tmm_value, v06 tmm_value, v07 tmm_value, v08 tmm_value, v09 tmm_value, v10 tmm_value,
+    v11 tmm_value, v12 tmm_value, v13 tmm_value, v14 tmm_value, v15 tmm_value, v16 tmm_value,
+    v17 tmm_value, v18 tmm_value, v19 tmm_value, v20 tmm_value, v21 tmm_value, v22 tmm_value,
+    v23 tmm_value, v24 tmm_value, v25 tmm_value, v26 tmm_value, v27 tmm_value, v28 tmm_value,
+    v29 tmm_value, v30 tmm_value, v31 tmm_value, v32 tmm_value, v33 tmm_value, v34 tmm_value,
+    v35 tmm_value, v36 tmm_value, v37 tmm_value, v38 tmm_value, v39 tmm_value, v40 tmm_value,
+    v41 tmm_value, v42 tmm_value, v43 tmm_value, v44 tmm_value, v45 tmm_value, v46 tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
-    v_group bigint := tmm_num(c01);
-    v_id bigint;
+    v_id bigint := tmm_int(p_template_id);
+    v_key text := tmm_txt(p_template_key);
+    v_group bigint;
+    v_text text;
+    x tmm_tasktemplate;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF v_group IS NOT NULL AND tmm_member_of(v_me, v_group) IS NULL THEN
-        RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
-        RETURN;
-    END IF;
-    SELECT task_template_id INTO v_id FROM tmm_tasktemplate x
-    WHERE x.last_delete_ms IS NULL
-      AND (x.reg_group_id IN (SELECT tmm_my_groups(v_me)) OR x.tmm_id = v_me)
-      AND CASE WHEN p_task_template_id IS NOT NULL THEN x.task_template_id = p_task_template_id
-               ELSE x.template_key = p_template_key AND x.tmm_id = v_me END;
-    IF v_id IS NULL AND p_task_template_id IS NOT NULL THEN
-        RETURN NEXT tmm_status(rs_out, -3, 'No such task template');
-        RETURN;
-    ELSIF v_id IS NULL THEN
-        IF p_template_key IS NULL THEN
+    IF v_id > 0 THEN
+        SELECT * INTO x FROM tmm_tasktemplate
+        WHERE TaskTemplateID = v_id AND LastDelete_ms IS NULL
+          AND (RegGroupID IN (SELECT tmm_my_groups(v_me)) OR TMM_ID = v_me);
+        IF NOT FOUND THEN
             RETURN NEXT tmm_status(rs_out, -3, 'No such task template');
             RETURN;
         END IF;
-        INSERT INTO tmm_tasktemplate (reg_group_id, tmm_id, template_key, column01, column02, column03, column04, column05, column06, column07, column08,
-        column09, column10, column11, column12, column13, column14, column15, column16,
-        column17, column18, column19, column20, column21, column22, column23, column24,
-        column25, column26, column27, column28, column29, column30, column31, column32,
-        column33, column34, column35, column36, column37, column38, column39, column40,
-        column41, column42, column43, column44, column45, column46, last_update_ms)
-        VALUES (v_group, v_me, p_template_key, c01, c02, c03, c04, c05, c06, c07, c08,
-        c09::integer::text, c10, c11, c12, c13, c14, c15, c16,
-        c17, c18, c19, c20, c21, c22, c23, c24,
-        c25, c26, c27, c28, c29, c30, c31, c32,
-        c33, c34, c35, c36, c37, c38, c39, c40,
-        c41, c42, c43, c44, c45, c46, v_now)
-        RETURNING task_template_id INTO v_id;
-    ELSIF p_template_key IS NULL THEN
-        UPDATE tmm_tasktemplate SET last_delete_ms = v_now, last_update_ms = v_now WHERE task_template_id = v_id;
+    ELSIF v_key IS NOT NULL THEN
+        SELECT * INTO x FROM tmm_tasktemplate
+        WHERE TemplateKey = v_key AND TMM_ID = v_me AND LastDelete_ms IS NULL
+        ORDER BY TaskTemplateID DESC LIMIT 1;
+    END IF;
+    IF v_key IS NULL THEN
+        IF x.TaskTemplateID IS NULL THEN
+            RETURN NEXT tmm_status(rs_out, -3, 'No such task template');
+            RETURN;
+        END IF;
+        UPDATE tmm_tasktemplate SET LastDelete_ms = v_now, LastUpdate_ms = v_now
+        WHERE TaskTemplateID = x.TaskTemplateID
+        RETURNING * INTO x;
+        v_text := 'Task template deleted';
     ELSE
-        UPDATE tmm_tasktemplate SET reg_group_id = v_group, template_key = p_template_key,
-            column01 = c01, column02 = c02, column03 = c03, column04 = c04, column05 = c05,
-            column06 = c06, column07 = c07, column08 = c08, column09 = c09::integer::text, column10 = c10,
-            column11 = c11, column12 = c12, column13 = c13, column14 = c14, column15 = c15,
-            column16 = c16, column17 = c17, column18 = c18, column19 = c19, column20 = c20,
-            column21 = c21, column22 = c22, column23 = c23, column24 = c24, column25 = c25,
-            column26 = c26, column27 = c27, column28 = c28, column29 = c29, column30 = c30,
-            column31 = c31, column32 = c32, column33 = c33, column34 = c34, column35 = c35,
-            column36 = c36, column37 = c37, column38 = c38, column39 = c39, column40 = c40,
-            column41 = c41, column42 = c42, column43 = c43, column44 = c44, column45 = c45,
-            column46 = c46,
-            last_update_ms = v_now
-        WHERE task_template_id = v_id;
+        v_group := coalesce(tmm_group_of_member(v_me, tmm_int(v40)), tmm_group_of_place(v_me, tmm_int(v11)),
+                            tmm_group_of_place(v_me, tmm_int(v15)), x.RegGroupID, tmm_default_group(v_me));
+        IF x.TaskTemplateID IS NULL THEN
+            INSERT INTO tmm_tasktemplate (RegGroupID, TMM_ID, TemplateKey, OwnerMemberID, OwnerName,
+        TaskPreset, TaskName, TaskIcon, TaskOrder, Flags, Start_ms, Duration_ms, End_ms, ActiveFlag,
+        NextScheduled_ms, FromPlaceID, FromPlaceName, FromLatitude, FromLongitude, ToPlaceID,
+        ToPlaceName, ToLatitude, ToLongitude, StartLabel, CompleteLabel, ConfirmLabel, CancelLabel,
+        DoubleLabel, LongLabel, PhotoLabel, StringLabel, Progress1Label, Progress2Label,
+        Progress3Label, EstCompleteLabel, NotesLabel, NearPlaceLabel, SignatureLabel, DistanceLabel,
+        ContactOne, ContactTwo, Notes, PlaceSmsFormat, CancelSmsFormat, ActorMemberID, ActorName,
+        ActeeName, ExtraText, GroupOrder, ImageData, PaintData,
+                CreateTimestamp_ms, LastUpdate_ms)
+            SELECT v_group, v_me, v_key, o.RegGroupMemberID, o.MemberLabel,
+        tmm_int(v01), tmm_txt(v02), tmm_txt(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
+        tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_txt(v12),
+        tmm_real(v13), tmm_real(v14), tmm_int(v15), tmm_txt(v16), tmm_real(v17), tmm_real(v18),
+        tmm_txt(v19), tmm_txt(v20), tmm_txt(v21), tmm_txt(v22), tmm_txt(v23), tmm_txt(v24),
+        tmm_txt(v25), tmm_txt(v26), tmm_txt(v27), tmm_txt(v28), tmm_txt(v29), tmm_txt(v30),
+        tmm_txt(v31), tmm_txt(v32), tmm_txt(v33), tmm_txt(v34), tmm_txt(v35), tmm_txt(v36),
+        tmm_txt(v37), tmm_txt(v38), tmm_txt(v39), tmm_int(v40), tmm_txt(v41), tmm_txt(v42),
+        tmm_txt(v43), tmm_int(v44), tmm_txt(v45), tmm_txt(v46),
+                v_now, v_now
+            FROM (SELECT 1) one
+            LEFT JOIN l2_group_member o ON o.RegGroupMemberID = tmm_member_of(v_me, v_group)
+            RETURNING * INTO x;
+            v_text := 'Task template added';
+        ELSE
+            UPDATE tmm_tasktemplate SET RegGroupID = v_group, TemplateKey = v_key,
+        TaskPreset = tmm_int(v01), TaskName = tmm_txt(v02), TaskIcon = tmm_txt(v03),
+        TaskOrder = tmm_int(v04), Flags = tmm_int(v05), Start_ms = tmm_int(v06),
+        Duration_ms = tmm_int(v07), End_ms = tmm_int(v08), ActiveFlag = tmm_int(v09),
+        NextScheduled_ms = tmm_int(v10), FromPlaceID = tmm_int(v11), FromPlaceName = tmm_txt(v12),
+        FromLatitude = tmm_real(v13), FromLongitude = tmm_real(v14), ToPlaceID = tmm_int(v15),
+        ToPlaceName = tmm_txt(v16), ToLatitude = tmm_real(v17), ToLongitude = tmm_real(v18),
+        StartLabel = tmm_txt(v19), CompleteLabel = tmm_txt(v20), ConfirmLabel = tmm_txt(v21),
+        CancelLabel = tmm_txt(v22), DoubleLabel = tmm_txt(v23), LongLabel = tmm_txt(v24),
+        PhotoLabel = tmm_txt(v25), StringLabel = tmm_txt(v26), Progress1Label = tmm_txt(v27),
+        Progress2Label = tmm_txt(v28), Progress3Label = tmm_txt(v29),
+        EstCompleteLabel = tmm_txt(v30), NotesLabel = tmm_txt(v31), NearPlaceLabel = tmm_txt(v32),
+        SignatureLabel = tmm_txt(v33), DistanceLabel = tmm_txt(v34), ContactOne = tmm_txt(v35),
+        ContactTwo = tmm_txt(v36), Notes = tmm_txt(v37), PlaceSmsFormat = tmm_txt(v38),
+        CancelSmsFormat = tmm_txt(v39), ActorMemberID = tmm_int(v40), ActorName = tmm_txt(v41),
+        ActeeName = tmm_txt(v42), ExtraText = tmm_txt(v43), GroupOrder = tmm_int(v44),
+        ImageData = tmm_txt(v45), PaintData = tmm_txt(v46),
+                LastUpdate_ms = v_now
+            WHERE TaskTemplateID = x.TaskTemplateID
+            RETURNING * INTO x;
+            v_text := 'Task template updated';
+        END IF;
     END IF;
     OPEN rs_out FOR
-        SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "TaskTemplateID",
-               v_now AS "LastUpdate_ms",
-               (SELECT max(last_delete_ms) FROM tmm_tasktemplate x
-                WHERE x.reg_group_id IN (SELECT tmm_my_groups(v_me)) OR x.tmm_id = v_me) AS "LastDelete_ms",
-               1 AS "AffectedRows";
+        SELECT 1 AS "ReturnCode", v_text AS "ResultText", x.TaskTemplateID AS "TaskTemplateID",
+               x.LastUpdate_ms AS "LastUpdate_ms", x.LastDelete_ms AS "LastDelete_ms", 1 AS "AffectedRows";
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.selectTaskTemplates: templates of the caller's groups (and the caller's own) changed
--- since the client's LastUpdate_ms, or deleted since its last delete time (LastDelete_ms set).
+-- LevDbSync.selectTaskTemplates: templates of one group (or of all the caller's groups: 0) and the
+-- caller's own, newer than the client's last TaskTemplateID or LastUpdate_ms, and templates deleted
+-- after the client's last delete (with LastDelete_ms), in the columns of the client's
+-- TMM_TaskTemplates (TaskDataReader).
 CREATE FUNCTION tmm_select_tmm_tasktemplates_build119(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint,
-    p_member_key bigint, p_time_top text, p_time_stop text, p_last_id bigint, p_last_update_ms bigint,
-    p_last_delete_ms bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value,
+    p_member_key bigint, p_time_top tmm_value, p_time_stop tmm_value, p_last_id tmm_value,
+    p_last_update_ms tmm_value, p_last_delete_ms tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := coalesce(tmm_int(p_group_id), 0);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -1552,106 +1702,133 @@ BEGIN
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT x.task_template_id AS "TaskTemplateID", x.reg_group_id AS "RegGroupID",
-               x.tmm_id AS "TMM_ID", x.template_key AS "TemplateKey",
-               x.column01, x.column02, x.column03, x.column04, x.column05, x.column06, x.column07, x.column08,
-               x.column09, x.column10, x.column11, x.column12, x.column13, x.column14, x.column15, x.column16,
-               x.column17, x.column18, x.column19, x.column20, x.column21, x.column22, x.column23, x.column24,
-               x.column25, x.column26, x.column27, x.column28, x.column29, x.column30, x.column31, x.column32,
-               x.column33, x.column34, x.column35, x.column36, x.column37, x.column38, x.column39, x.column40,
-               x.column41, x.column42, x.column43, x.column44, x.column45, x.column46,
-               x.last_update_ms AS "LastUpdate_ms", x.last_delete_ms AS "LastDelete_ms"
+        SELECT x.TaskTemplateID, x.RegGroupID, x.TemplateKey, x.OwnerMemberID, x.OwnerName,
+        x.TaskPreset, x.TaskName, x.TaskIcon, x.TaskOrder, x.Flags, x.Start_ms, x.Duration_ms,
+        x.End_ms, x.ActiveFlag, x.NextScheduled_ms, x.FromPlaceID, x.FromPlaceName, x.FromLatitude,
+        x.FromLongitude, x.ToPlaceID, x.ToPlaceName, x.ToLatitude, x.ToLongitude, x.StartLabel,
+        x.CompleteLabel, x.ConfirmLabel, x.CancelLabel, x.DoubleLabel, x.LongLabel, x.PhotoLabel,
+        x.StringLabel, x.Progress1Label, x.Progress2Label, x.Progress3Label, x.EstCompleteLabel,
+        x.NotesLabel, x.NearPlaceLabel, x.SignatureLabel, x.DistanceLabel, x.ContactOne,
+        x.ContactTwo, x.Notes, x.PlaceSmsFormat, x.CancelSmsFormat, x.ActorMemberID, x.ActorName,
+        x.ActeeName, x.ExtraText, x.GroupOrder, x.ImageData, x.PaintData,
+               x.CreateTimestamp_ms, x.LastUpdate_ms, x.LastDelete_ms
         FROM tmm_tasktemplate x
-        WHERE (x.reg_group_id IN (SELECT tmm_my_groups(v_me)) OR x.tmm_id = v_me)
-          AND (coalesce(p_group_id, 0) = 0 OR x.reg_group_id = p_group_id)
-          AND CASE WHEN x.last_delete_ms IS NULL
-                   THEN x.last_update_ms > coalesce(p_last_update_ms, 0) OR x.task_template_id > coalesce(p_last_id, 0)
-                   ELSE x.last_delete_ms > coalesce(p_last_delete_ms, 0) END
-        ORDER BY x.task_template_id;
+        WHERE (x.RegGroupID IN (SELECT tmm_my_groups(v_me)) OR x.TMM_ID = v_me)
+          AND (v_group = 0 OR x.RegGroupID = v_group)
+          AND CASE WHEN x.LastDelete_ms IS NULL
+                   THEN x.TaskTemplateID > coalesce(tmm_int(p_last_id), 0)
+                        OR x.LastUpdate_ms > coalesce(tmm_int(p_last_update_ms), 0)
+                   ELSE x.LastDelete_ms > coalesce(tmm_int(p_last_delete_ms), 0) END
+        ORDER BY x.TaskTemplateID;
     RETURN NEXT rs_data;
 END $$;
 
--- LevDbSync.insertOrUpdateTask(taskLogId, key, task): a NULL TaskLogID adds a task log item.
+-- LevDbSync.insertOrUpdateTask(taskLogId, memberKey, item): an item is found by its (positive)
+-- TaskLogID, else as the caller's item with the MemberKey; it is updated, or added when none is.
 CREATE FUNCTION tmm_insertorupdateordelete_task_build138(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_task_log_id bigint,
-    c01 tmm_value, c02 tmm_value, c03 tmm_value, c04 tmm_value, p_task_key text, c05 tmm_value,
-    c06 tmm_value, c07 tmm_value, c08 tmm_value, c09 tmm_value, c10 tmm_value, c11 tmm_value,
-    c12 tmm_value, c13 tmm_value, c14 tmm_value, c15 tmm_value, c16 tmm_value, c17 tmm_value,
-    c18 tmm_value, c19 tmm_value, c20 tmm_value, c21 tmm_value, c22 tmm_value, c23 tmm_value,
-    c24 tmm_value, c25 tmm_value, c26 tmm_value, c27 tmm_value, c28 tmm_value, c29 tmm_value,
-    c30 tmm_value, c31 tmm_value, c32 tmm_value, c33 tmm_value, c34 tmm_value, c35 tmm_value,
-    c36 tmm_value, c37 tmm_value, c38 tmm_value, c39 tmm_value, c40 tmm_value, c41 tmm_value,
-    c42 tmm_value, c43 tmm_value, c44 tmm_value, c45 tmm_value, c46 tmm_value, c47 tmm_value,
-    c48 tmm_value, c49 tmm_value, c50 tmm_value, c51 tmm_value, c52 tmm_value, c53 tmm_value,
-    c54 tmm_value, c55 tmm_value, c56 tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_task_log_id tmm_value,
+    v01 tmm_value, v02 tmm_value, v03 tmm_value, v04 tmm_value, p_member_key tmm_value,
+    v05 tmm_value, v06 tmm_value, v07 tmm_value, v08 tmm_value, v09 tmm_value, v10 tmm_value,
+    v11 tmm_value, v12 tmm_value, v13 tmm_value, v14 tmm_value, v15 tmm_value, v16 tmm_value,
+    v17 tmm_value, v18 tmm_value, v19 tmm_value, v20 tmm_value, v21 tmm_value, v22 tmm_value,
+    v23 tmm_value, v24 tmm_value, v25 tmm_value, v26 tmm_value, v27 tmm_value, v28 tmm_value,
+    v29 tmm_value, v30 tmm_value, v31 tmm_value, v32 tmm_value, v33 tmm_value, v34 tmm_value,
+    v35 tmm_value, v36 tmm_value, v37 tmm_value, v38 tmm_value, v39 tmm_value, v40 tmm_value,
+    v41 tmm_value, v42 tmm_value, v43 tmm_value, v44 tmm_value, v45 tmm_value, v46 tmm_value,
+    v47 tmm_value, v48 tmm_value, v49 tmm_value, v50 tmm_value, v51 tmm_value, v52 tmm_value,
+    v53 tmm_value, v54 tmm_value, v55 tmm_value, v56 tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     v_now bigint := tmm_getepochms();
-    v_group bigint := tmm_num(c01);
-    v_id bigint;
+    v_id bigint := tmm_int(p_task_log_id);
+    v_key text := tmm_txt(p_member_key);
+    v_group bigint;
+    x tmm_task;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    IF v_group IS NOT NULL AND tmm_member_of(v_me, v_group) IS NULL THEN
-        RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
-        RETURN;
-    END IF;
-    IF p_task_log_id IS NULL THEN
-        INSERT INTO tmm_task (reg_group_id, tmm_id, task_key, column01, column02, column03, column04, column05, column06, column07, column08,
-        column09, column10, column11, column12, column13, column14, column15, column16,
-        column17, column18, column19, column20, column21, column22, column23, column24,
-        column25, column26, column27, column28, column29, column30, column31, column32,
-        column33, column34, column35, column36, column37, column38, column39, column40,
-        column41, column42, column43, column44, column45, column46, column47, column48,
-        column49, column50, column51, column52, column53, column54, column55, column56, created_ms, last_update_ms)
-        VALUES (v_group, v_me, p_task_key, c01, c02, c03, c04, c05, c06, c07, c08,
-        c09, c10, c11, c12, c13, c14, c15, c16,
-        c17, c18, c19, c20, c21, c22, c23, c24,
-        c25, c26, c27, c28, c29, c30, c31, c32,
-        c33, c34, c35, c36, c37, c38, c39, c40,
-        c41, c42, c43, c44, c45, c46, c47, c48,
-        c49, c50, c51, c52, c53, c54, c55, c56, v_now, v_now)
-        RETURNING task_log_id INTO v_id;
-    ELSE
-        UPDATE tmm_task x SET reg_group_id = v_group, task_key = p_task_key,
-            column01 = c01, column02 = c02, column03 = c03, column04 = c04, column05 = c05,
-            column06 = c06, column07 = c07, column08 = c08, column09 = c09, column10 = c10,
-            column11 = c11, column12 = c12, column13 = c13, column14 = c14, column15 = c15,
-            column16 = c16, column17 = c17, column18 = c18, column19 = c19, column20 = c20,
-            column21 = c21, column22 = c22, column23 = c23, column24 = c24, column25 = c25,
-            column26 = c26, column27 = c27, column28 = c28, column29 = c29, column30 = c30,
-            column31 = c31, column32 = c32, column33 = c33, column34 = c34, column35 = c35,
-            column36 = c36, column37 = c37, column38 = c38, column39 = c39, column40 = c40,
-            column41 = c41, column42 = c42, column43 = c43, column44 = c44, column45 = c45,
-            column46 = c46, column47 = c47, column48 = c48, column49 = c49, column50 = c50,
-            column51 = c51, column52 = c52, column53 = c53, column54 = c54, column55 = c55,
-            column56 = c56,
-            last_update_ms = v_now
-        WHERE x.task_log_id = p_task_log_id
-          AND (x.reg_group_id IN (SELECT tmm_my_groups(v_me)) OR x.tmm_id = v_me)
-        RETURNING task_log_id INTO v_id;
-        IF v_id IS NULL THEN
+    IF v_id > 0 THEN
+        SELECT * INTO x FROM tmm_task
+        WHERE TaskLogID = v_id AND (RegGroupID IN (SELECT tmm_my_groups(v_me)) OR TMM_ID = v_me);
+        IF NOT FOUND THEN
             RETURN NEXT tmm_status(rs_out, -3, 'No such task');
             RETURN;
         END IF;
+    ELSIF v_key IS NOT NULL THEN
+        SELECT * INTO x FROM tmm_task WHERE MemberKey = v_key AND TMM_ID = v_me
+        ORDER BY TaskLogID DESC LIMIT 1;
+    END IF;
+    v_group := coalesce(tmm_group_of_template(v_me, tmm_int(v01)), tmm_group_of_member(v_me, tmm_int(v02)),
+                        x.RegGroupID, tmm_default_group(v_me));
+    IF x.TaskLogID IS NULL THEN
+        INSERT INTO tmm_task (RegGroupID, TMM_ID, MemberKey,
+        FromTemplateID, RegGroupMemberID, Scheduled_ms, CreateTimestamp_ms, Override_ms, Start_ms,
+        Ack_ms, Complete_ms, Cancel_ms, End_ms, Progress1_ms, Progress2_ms, Progress3_ms,
+        EstComplete_ms, Double_ms, Long_ms, String_ms, Photo_ms, RecordAlt_ms, Report_ms,
+        DoubleValue, LongValue, StringValue, ActorName, Headline, Subtitle, Kind, TitleKey,
+        StartLabel, CompleteLabel, CancelLabel, DoubleLabel, LongLabel, StringLabel, PhotoLabel,
+        Progress1Label, Progress2Label, Progress3Label, EstCompleteLabel, GroupColour, GroupIcon,
+        ValueU, ValueV, ValueX, ValueY, ValueZ, ValueA, ExtraC, ExtraE, ExtraF, ExtraG, ExtraU,
+        ExtraV, ExtraX, Photo1, Photo2,
+            LastUpdate_ms)
+        VALUES (v_group, v_me, v_key,
+        tmm_int(v01), tmm_int(v02), tmm_int(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
+        tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_int(v12),
+        tmm_int(v13), tmm_int(v14), tmm_int(v15), tmm_int(v16), tmm_int(v17), tmm_int(v18),
+        tmm_int(v19), tmm_int(v20), tmm_real(v21), tmm_int(v22), tmm_txt(v23), tmm_txt(v24),
+        tmm_txt(v25), tmm_txt(v26), tmm_int(v27), tmm_txt(v28), tmm_txt(v29), tmm_txt(v30),
+        tmm_txt(v31), tmm_txt(v32), tmm_txt(v33), tmm_txt(v34), tmm_txt(v35), tmm_txt(v36),
+        tmm_txt(v37), tmm_txt(v38), tmm_txt(v39), tmm_txt(v40), tmm_txt(v41), tmm_txt(v42),
+        tmm_txt(v43), tmm_txt(v44), tmm_txt(v45), tmm_txt(v46), tmm_txt(v47), tmm_txt(v48),
+        tmm_txt(v49), tmm_txt(v50), tmm_txt(v51), tmm_txt(v52), tmm_txt(v53), tmm_txt(v54),
+        tmm_txt(v55), tmm_txt(v56),
+            v_now)
+        RETURNING * INTO x;
+    ELSE
+        UPDATE tmm_task SET RegGroupID = v_group, MemberKey = coalesce(v_key, MemberKey),
+        FromTemplateID = tmm_int(v01), RegGroupMemberID = tmm_int(v02), Scheduled_ms = tmm_int(v03),
+        CreateTimestamp_ms = tmm_int(v04), Override_ms = tmm_int(v05), Start_ms = tmm_int(v06),
+        Ack_ms = tmm_int(v07), Complete_ms = tmm_int(v08), Cancel_ms = tmm_int(v09),
+        End_ms = tmm_int(v10), Progress1_ms = tmm_int(v11), Progress2_ms = tmm_int(v12),
+        Progress3_ms = tmm_int(v13), EstComplete_ms = tmm_int(v14), Double_ms = tmm_int(v15),
+        Long_ms = tmm_int(v16), String_ms = tmm_int(v17), Photo_ms = tmm_int(v18),
+        RecordAlt_ms = tmm_int(v19), Report_ms = tmm_int(v20), DoubleValue = tmm_real(v21),
+        LongValue = tmm_int(v22), StringValue = tmm_txt(v23), ActorName = tmm_txt(v24),
+        Headline = tmm_txt(v25), Subtitle = tmm_txt(v26), Kind = tmm_int(v27),
+        TitleKey = tmm_txt(v28), StartLabel = tmm_txt(v29), CompleteLabel = tmm_txt(v30),
+        CancelLabel = tmm_txt(v31), DoubleLabel = tmm_txt(v32), LongLabel = tmm_txt(v33),
+        StringLabel = tmm_txt(v34), PhotoLabel = tmm_txt(v35), Progress1Label = tmm_txt(v36),
+        Progress2Label = tmm_txt(v37), Progress3Label = tmm_txt(v38),
+        EstCompleteLabel = tmm_txt(v39), GroupColour = tmm_txt(v40), GroupIcon = tmm_txt(v41),
+        ValueU = tmm_txt(v42), ValueV = tmm_txt(v43), ValueX = tmm_txt(v44), ValueY = tmm_txt(v45),
+        ValueZ = tmm_txt(v46), ValueA = tmm_txt(v47), ExtraC = tmm_txt(v48), ExtraE = tmm_txt(v49),
+        ExtraF = tmm_txt(v50), ExtraG = tmm_txt(v51), ExtraU = tmm_txt(v52), ExtraV = tmm_txt(v53),
+        ExtraX = tmm_txt(v54), Photo1 = tmm_txt(v55), Photo2 = tmm_txt(v56),
+            LastUpdate_ms = v_now
+        WHERE TaskLogID = x.TaskLogID
+        RETURNING * INTO x;
     END IF;
     OPEN rs_out FOR
-        SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "TaskLogID",
-               v_now AS "LastUpdate_ms", 1 AS "AffectedRows";
+        SELECT 1 AS "ReturnCode", 'Task saved'::text AS "ResultText", x.TaskLogID AS "TaskLogID",
+               x.LastUpdate_ms AS "LastUpdate_ms", 1 AS "AffectedRows";
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.selectTasks: task log items of the caller's groups (and the caller's own) newer than
--- the client's last TaskLogID or LastUpdate_ms.
+-- LevDbSync.selectTasks: task items of one group (or of all the caller's groups: 0) and the
+-- caller's own, newer than the client's last TaskLogID or LastUpdate_ms, made between the two
+-- times given (the client's time: now + 1 day, now - 2 days), in the columns of the client's
+-- TMM_Tasks (DialogCursorReader).
 CREATE FUNCTION tmm_select_tmm_tasks_build117(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint,
-    p_member_key bigint, p_time_top text, p_time_stop text, p_last_id bigint, p_last_update_ms bigint)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value,
+    p_member_key bigint, p_time_top tmm_value, p_time_stop tmm_value, p_last_id tmm_value,
+    p_last_update_ms tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := coalesce(tmm_int(p_group_id), 0);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -1659,21 +1836,24 @@ BEGIN
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT x.task_log_id AS "TaskLogID", x.reg_group_id AS "RegGroupID", x.tmm_id AS "TMM_ID",
-               x.task_key AS "TaskKey",
-               x.column01, x.column02, x.column03, x.column04, x.column05, x.column06, x.column07, x.column08,
-               x.column09, x.column10, x.column11, x.column12, x.column13, x.column14, x.column15, x.column16,
-               x.column17, x.column18, x.column19, x.column20, x.column21, x.column22, x.column23, x.column24,
-               x.column25, x.column26, x.column27, x.column28, x.column29, x.column30, x.column31, x.column32,
-               x.column33, x.column34, x.column35, x.column36, x.column37, x.column38, x.column39, x.column40,
-               x.column41, x.column42, x.column43, x.column44, x.column45, x.column46, x.column47, x.column48,
-               x.column49, x.column50, x.column51, x.column52, x.column53, x.column54, x.column55, x.column56,
-               x.created_ms AS "CreateTimestamp_ms", x.last_update_ms AS "LastUpdate_ms"
+        SELECT x.TaskLogID, x.RegGroupID, x.MemberKey,
+        x.FromTemplateID, x.RegGroupMemberID, x.Scheduled_ms, x.CreateTimestamp_ms, x.Override_ms,
+        x.Start_ms, x.Ack_ms, x.Complete_ms, x.Cancel_ms, x.End_ms, x.Progress1_ms, x.Progress2_ms,
+        x.Progress3_ms, x.EstComplete_ms, x.Double_ms, x.Long_ms, x.String_ms, x.Photo_ms,
+        x.RecordAlt_ms, x.Report_ms, x.DoubleValue, x.LongValue, x.StringValue, x.ActorName,
+        x.Headline, x.Subtitle, x.Kind, x.TitleKey, x.StartLabel, x.CompleteLabel, x.CancelLabel,
+        x.DoubleLabel, x.LongLabel, x.StringLabel, x.PhotoLabel, x.Progress1Label, x.Progress2Label,
+        x.Progress3Label, x.EstCompleteLabel, x.GroupColour, x.GroupIcon, x.ValueU, x.ValueV,
+        x.ValueX, x.ValueY, x.ValueZ, x.ValueA, x.ExtraC, x.ExtraE, x.ExtraF, x.ExtraG, x.ExtraU,
+        x.ExtraV, x.ExtraX, x.Photo1, x.Photo2,
+               x.LastUpdate_ms
         FROM tmm_task x
-        WHERE (x.reg_group_id IN (SELECT tmm_my_groups(v_me)) OR x.tmm_id = v_me)
-          AND (coalesce(p_group_id, 0) = 0 OR x.reg_group_id = p_group_id)
-          AND (x.task_log_id > coalesce(p_last_id, 0) OR x.last_update_ms > coalesce(p_last_update_ms, 0))
-        ORDER BY x.task_log_id;
+        WHERE (x.RegGroupID IN (SELECT tmm_my_groups(v_me)) OR x.TMM_ID = v_me)
+          AND (v_group = 0 OR x.RegGroupID = v_group)
+          AND (x.TaskLogID > coalesce(tmm_int(p_last_id), 0) OR x.LastUpdate_ms > coalesce(tmm_int(p_last_update_ms), 0))
+          AND (to_timestamp(coalesce(x.CreateTimestamp_ms, x.LastUpdate_ms) / 1000.0) AT TIME ZONE 'UTC')
+              BETWEEN coalesce(tmm_time(p_time_stop), '-infinity') AND coalesce(tmm_time(p_time_top), 'infinity')
+        ORDER BY x.TaskLogID;
     RETURN NEXT rs_data;
 END $$;
 
@@ -1682,10 +1862,9 @@ END $$;
 
 -- LevDbSync.insertTrackLogPrivacy: one LocationLog row.
 CREATE FUNCTION tmm_insert_l2_tracklog_build109(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, p_provider text,
-    p_latitude double precision, p_longitude double precision, p_altitude double precision,
-    p_accuracy double precision, p_bearing double precision, p_speed double precision,
-    t bigint, p_loc_time_utc text, p_privacy_groups text)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, p_provider tmm_value,
+    p_latitude tmm_value, p_longitude tmm_value, p_altitude tmm_value, p_accuracy tmm_value,
+    p_bearing tmm_value, p_speed tmm_value, t bigint, p_loc_time_utc tmm_value, p_privacy_groups tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1695,24 +1874,24 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    INSERT INTO l2_tracklog (tmm_id, location_provider, latitude, longitude, altitude, accuracy, bearing,
-        speed, loc_time_ms, loc_time_utc, privacy_groups, inserted_ms)
-    VALUES (v_me, p_provider, p_latitude, p_longitude, p_altitude, p_accuracy, p_bearing, p_speed, t,
-        p_loc_time_utc, p_privacy_groups, tmm_getepochms())
-    RETURNING log_id INTO v_id;
+    INSERT INTO l2_tracklog (TMM_ID, LocationProvider, Latitude, Longitude, Altitude, Accuracy, Bearing,
+        Speed, LocTime_ms, LocTimeUTC, PrivacyGroups, inserted_ms)
+    VALUES (v_me, tmm_txt(p_provider), tmm_real(p_latitude), tmm_real(p_longitude), tmm_real(p_altitude),
+        tmm_real(p_accuracy), tmm_real(p_bearing), tmm_real(p_speed), t, tmm_txt(p_loc_time_utc),
+        tmm_txt(p_privacy_groups), tmm_getepochms())
+    RETURNING LogID INTO v_id;
     OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "LogID", 1 AS "InsertedRows";
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.insertSensorLogPrivacy: one BlueMaestro scan (22 values, the scan time, the JSON).
+-- LevDbSync.insertSensorLogPrivacy: one BlueMaestro scan (the 22 values of the client's
+-- L2BMSensorLog row, the scan time, the device's JSON).
 CREATE FUNCTION tmm_insert_l2_bmsensorlog_tracklog_build148(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint,
-    p_device_id tmm_value, p_record_time tmm_value, p_sensor_mode tmm_value, p_accel_x tmm_value,
-    p_accel_y tmm_value, p_accel_z tmm_value, p_gyro_x tmm_value, p_gyro_y tmm_value, p_gyro_z tmm_value,
-    p_mag_x tmm_value, p_mag_y tmm_value, p_mag_z tmm_value, p_pressure tmm_value, p_light tmm_value,
-    p_step_count tmm_value, p_battery_level tmm_value, p_temperature tmm_value, p_proximity tmm_value,
-    p_humidity tmm_value, p_rotation tmm_value, p_heading tmm_value, p_speed_ms tmm_value,
-    t bigint, p_json_data text)
+    v01 tmm_value, v02 tmm_value, v03 tmm_value, v04 tmm_value, v05 tmm_value, v06 tmm_value,
+    v07 tmm_value, v08 tmm_value, v09 tmm_value, v10 tmm_value, v11 tmm_value, v12 tmm_value,
+    v13 tmm_value, v14 tmm_value, v15 tmm_value, v16 tmm_value, v17 tmm_value, v18 tmm_value,
+    v19 tmm_value, v20 tmm_value, v21 tmm_value, v22 tmm_value, t bigint, p_json tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1722,23 +1901,24 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    INSERT INTO l2_bmsensorlog (tmm_id, device_id, record_time, sensor_mode, accel_x, accel_y, accel_z,
-        gyro_x, gyro_y, gyro_z, mag_x, mag_y, mag_z, pressure, light, step_count, battery_level,
-        temperature, proximity, humidity, rotation, heading, speed_ms, full_sensor_id, scan_ms,
-        json_data, inserted_ms)
-    VALUES (v_me, p_device_id, p_record_time, p_sensor_mode, p_accel_x, p_accel_y, p_accel_z, p_gyro_x,
-        p_gyro_y, p_gyro_z, p_mag_x, p_mag_y, p_mag_z, p_pressure, p_light, p_step_count,
-        p_battery_level, p_temperature, p_proximity, p_humidity, p_rotation, p_heading, p_speed_ms,
-        tmm_num(p_device_id), t, p_json_data, tmm_getepochms())
-    RETURNING sensor_log_id INTO v_id;
+    INSERT INTO l2_bmsensorlog (TMM_ID, DeviceAddress, DeviceName, BMsensorFullSensorID, BMsensorID,
+        BMsigID, Version, Mode, Battery, RSSI, LogInterval_s, LogCount, Latitude, Longitude, Altitude,
+        Accuracy, Speed, Bearing, LocTime_ms, LocationProvider, LocationLogID, PrivacyGroups, RegGroupID,
+        Scan_ms, SensorJSON, inserted_ms)
+    VALUES (v_me, tmm_txt(v01), tmm_txt(v02), tmm_int(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
+        tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_real(v12), tmm_real(v13),
+        tmm_real(v14), tmm_real(v15), tmm_real(v16), tmm_real(v17), tmm_int(v18), tmm_txt(v19),
+        tmm_int(v20), tmm_txt(v21), tmm_int(v22), t, tmm_txt(p_json), tmm_getepochms())
+    RETURNING SensorLogID INTO v_id;
     OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "SensorLogID", 1 AS "InsertedRows";
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.insertSystemLog: keys sent unmasked (t = 0).
+-- LevDbSync.insertSystemLog: keys sent unmasked (t = 0); the row's module, device time, text and
+-- UTC time.
 CREATE FUNCTION tmm_insert_tmm_systemlog(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, p_source tmm_value, t bigint,
-    p_level tmm_value, p_message tmm_value, p_detail tmm_value)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, p_module tmm_value, t bigint,
+    p_device_time_ms tmm_value, p_sys_info tmm_value, p_device_time_utc tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1748,21 +1928,24 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    INSERT INTO tmm_systemlog (tmm_id, source, level, message, detail, inserted_ms)
-    VALUES (v_me, p_source, p_level, p_message, p_detail, tmm_getepochms())
-    RETURNING log_id INTO v_id;
+    INSERT INTO tmm_systemlog (TMM_ID, module, device_time_ms, sys_info, device_time_utc, inserted_ms)
+    VALUES (v_me, p_module, p_device_time_ms, p_sys_info, p_device_time_utc, tmm_getepochms())
+    RETURNING LogID INTO v_id;
     OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "LogID", 1 AS "InsertedRows";
     RETURN NEXT rs_out;
 END $$;
 
--- LevDbSync.insertOrUpdatePurchase: records a Play purchase (PurchaseLogID NULL = new). The
--- client joins its column05 and column06 into one value.
+-- LevDbSync.insertOrUpdatePurchase: records a Play purchase (PurchaseLogID NULL = new) in the
+-- order of LevActivityFrag_Iab.PurchaseRecord's values; accountKey and profileKey come joined.
+-- A purchase grants nothing: no licence, no group validity.
 CREATE FUNCTION tmm_insertorupdate_tmm_purchase_build132(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_purchase_log_id tmm_value,
-    c01 tmm_value, c02 tmm_value, c03 tmm_value, c04 tmm_value, c05_06 tmm_value, c07 tmm_value,
-    c08 tmm_value, c09 tmm_value, c10 tmm_value, c11 tmm_value, c12 tmm_value, c13 tmm_value,
-    c14 tmm_value, c15 tmm_value, c16 tmm_value, c17 tmm_value, c18 tmm_value, c19 tmm_value,
-    c20 tmm_value, c21 tmm_value)
+    p_user_id tmm_value, p_member_id tmm_value, p_plan_name tmm_value, p_plan_expiry tmm_value,
+    p_account_profile tmm_value, p_product_id tmm_value, p_purchase_time tmm_value, p_order_id tmm_value,
+    p_purchase_state tmm_value, p_auto_renewing tmm_value, p_product_type tmm_value,
+    p_original_json tmm_value, p_package_name tmm_value, p_signature tmm_value, p_purchase_token tmm_value,
+    p_response_code tmm_value, p_response_message tmm_value, p_is_success tmm_value,
+    p_extra_flag tmm_value, p_extra_text tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1773,20 +1956,25 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
-    UPDATE tmm_purchase SET column01 = c01, column02 = c02, column03 = c03, column04 = c04, column05_06 = c05_06,
-        column07 = c07, column08 = c08, column09 = c09, column10 = c10, column11 = c11,
-        column12 = c12, column13 = c13, column14 = c14, column15 = c15, column16 = c16,
-        column17 = c17, column18 = c18, column19 = c19, column20 = c20, column21 = c21, last_update_ms = v_now
-    WHERE purchase_log_id = tmm_num(p_purchase_log_id) AND tmm_id = v_me
-    RETURNING purchase_log_id INTO v_id;
+    UPDATE tmm_purchase SET user_id = p_user_id, member_id = p_member_id, plan_name = p_plan_name,
+        plan_expiry = p_plan_expiry, account_profile = p_account_profile, product_id = p_product_id,
+        purchase_time = p_purchase_time, order_id = p_order_id, purchase_state = p_purchase_state,
+        auto_renewing = p_auto_renewing, product_type = p_product_type, original_json = p_original_json,
+        package_name = p_package_name, signature = p_signature, purchase_token = p_purchase_token,
+        response_code = p_response_code, response_message = p_response_message, is_success = p_is_success,
+        extra_flag = p_extra_flag, extra_text = p_extra_text, LastUpdate_ms = v_now
+    WHERE PurchaseLogID = tmm_int(p_purchase_log_id) AND TMM_ID = v_me
+    RETURNING PurchaseLogID INTO v_id;
     IF v_id IS NULL THEN
-        INSERT INTO tmm_purchase (tmm_id, column01, column02, column03, column04, column05_06, column07, column08, column09,
-        column10, column11, column12, column13, column14, column15, column16, column17,
-        column18, column19, column20, column21, last_update_ms)
-        VALUES (v_me, c01, c02, c03, c04, c05_06, c07, c08, c09,
-        c10, c11, c12, c13, c14, c15, c16, c17,
-        c18, c19, c20, c21, v_now)
-        RETURNING purchase_log_id INTO v_id;
+        INSERT INTO tmm_purchase (TMM_ID, user_id, member_id, plan_name, plan_expiry, account_profile,
+            product_id, purchase_time, order_id, purchase_state, auto_renewing, product_type, original_json,
+            package_name, signature, purchase_token, response_code, response_message, is_success,
+            extra_flag, extra_text, LastUpdate_ms)
+        VALUES (v_me, p_user_id, p_member_id, p_plan_name, p_plan_expiry, p_account_profile,
+            p_product_id, p_purchase_time, p_order_id, p_purchase_state, p_auto_renewing, p_product_type,
+            p_original_json, p_package_name, p_signature, p_purchase_token, p_response_code,
+            p_response_message, p_is_success, p_extra_flag, p_extra_text, v_now)
+        RETURNING PurchaseLogID INTO v_id;
     END IF;
     OPEN rs_out FOR SELECT 1 AS "ReturnCode", 'OK'::text AS "ResultText", v_id AS "PurchaseLogID", 1 AS "AffectedRows";
     RETURN NEXT rs_out;
@@ -1795,20 +1983,29 @@ END $$;
 -- ---------------------------------------------------------------------------------------------
 -- Sensor charts and maps (LevDbSync, read only)
 
--- LevDbSync.refreshSensorLogGroup: the scans of a member's sensor (member id, full sensor id),
--- for a caller in the member's group, between two times (build149) or with the location of the
--- scan (location_build148).
-CREATE FUNCTION tmm_sensor_scans(p_me integer, p_member bigint, p_sensor bigint, p_from_ms bigint, p_to_ms bigint)
+-- LevDbSync.refreshSensorLogGroup: the scans of a member's sensor, asked with the member's
+-- RegGroupMemberID and BMsensorKey (SensorReportDialog), for a caller in the member's group:
+-- between two times (build149, Scan_ms, Scan_TMM_ID, jsonData) or all with the location of the
+-- scan (location_build148). -3 when there is no such sensor member in the caller's groups.
+CREATE FUNCTION tmm_sensor_scans(p_me integer, p_member bigint, p_sensor_key bigint, p_from_ms bigint, p_to_ms bigint)
 RETURNS SETOF l2_bmsensorlog LANGUAGE sql STABLE AS $$
-    SELECT s.* FROM l2_bmsensorlog s
-    WHERE s.full_sensor_id = p_sensor
-      AND (tmm_member_in_my_group(p_me, p_member)).reg_group_member_id IS NOT NULL
-      AND s.scan_ms BETWEEN coalesce(p_from_ms, 0) AND coalesce(p_to_ms, 9223372036854775807)
+    SELECT s.* FROM l2_group_member m
+    JOIN l2_bmsensorlog s ON s.BMsensorFullSensorID = m.BMsensorFullSensorID
+    WHERE m.RegGroupMemberID = p_member AND m.BMsensorKey = p_sensor_key AND m.deleted_ms IS NULL
+      AND tmm_member_of(p_me, m.RegGroupID) IS NOT NULL
+      AND s.Scan_ms BETWEEN coalesce(p_from_ms, 0) AND coalesce(p_to_ms, 9223372036854775807)
+$$;
+
+CREATE FUNCTION tmm_sensor_member_ok(p_me integer, p_member bigint, p_sensor_key bigint) RETURNS boolean
+LANGUAGE sql STABLE AS $$
+    SELECT EXISTS (SELECT 1 FROM l2_group_member m
+                   WHERE m.RegGroupMemberID = p_member AND m.BMsensorKey = p_sensor_key AND m.deleted_ms IS NULL
+                     AND tmm_member_of(p_me, m.RegGroupID) IS NOT NULL)
 $$;
 
 CREATE FUNCTION tmm_select_group_bmsensorlog_build149(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_from_ms bigint, p_to_ms bigint,
-    p_member_key bigint, p_sensor_key bigint, p_flags integer)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_from_ms tmm_value, p_to_ms tmm_value,
+    p_member_key bigint, p_sensor_key bigint, p_flags tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1817,18 +2014,22 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
+    IF NOT tmm_sensor_member_ok(v_me, tmm_enc(p_member_key, t), tmm_enc(p_sensor_key, t)) THEN
+        RETURN NEXT tmm_status(rs_out, -3, 'No such sensor');
+        RETURN;
+    END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT s.sensor_log_id AS "SensorLogID", s.scan_ms AS "Scan_ms", s.tmm_id::bigint AS "Scan_TMM_ID",
-               s.json_data AS "jsonData"
-        FROM tmm_sensor_scans(v_me, tmm_enc(p_member_key, t), tmm_enc(p_sensor_key, t), p_from_ms, p_to_ms) s
-        ORDER BY s.scan_ms;
+        SELECT s.SensorLogID, s.Scan_ms, s.TMM_ID::bigint AS Scan_TMM_ID, s.SensorJSON AS jsonData
+        FROM tmm_sensor_scans(v_me, tmm_enc(p_member_key, t), tmm_enc(p_sensor_key, t),
+                              tmm_int(p_from_ms), tmm_int(p_to_ms)) s
+        ORDER BY s.Scan_ms;
     RETURN NEXT rs_data;
 END $$;
 
 CREATE FUNCTION tmm_select_group_bmsensorlog_location_build148(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
-    p_member_key bigint, p_sensor_key bigint, p_flags integer)
+    p_member_key bigint, p_sensor_key bigint, p_flags tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -1837,92 +2038,53 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
         RETURN;
     END IF;
+    IF NOT tmm_sensor_member_ok(v_me, tmm_enc(p_member_key, t), tmm_enc(p_sensor_key, t)) THEN
+        RETURN NEXT tmm_status(rs_out, -3, 'No such sensor');
+        RETURN;
+    END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT s.sensor_log_id AS "SensorLogID", s.scan_ms AS "Scan_ms", s.tmm_id::bigint AS "Scan_TMM_ID",
-               s.json_data AS "jsonData", l.loc_time_ms AS "LocTime_ms",
-               CASE l.location_provider WHEN 'network' THEN 1 WHEN 'gps' THEN 2 ELSE 0 END::bigint AS "IntLocationProvider",
-               l.latitude AS "Latitude", l.longitude AS "Longitude", l.altitude AS "Altitude",
-               l.accuracy AS "Accuracy", l.bearing AS "Bearing", l.speed AS "Speed"
+        SELECT s.SensorLogID, s.Scan_ms, s.TMM_ID::bigint AS Scan_TMM_ID, s.SensorJSON AS jsonData,
+               coalesce(s.LocTime_ms, s.Scan_ms) AS LocTime_ms,
+               CASE s.LocationProvider WHEN 'network' THEN 1 WHEN 'gps' THEN 2 ELSE 0 END::bigint AS IntLocationProvider,
+               s.Latitude, s.Longitude, s.Altitude, s.Accuracy, s.Bearing, s.Speed
         FROM tmm_sensor_scans(v_me, tmm_enc(p_member_key, t), tmm_enc(p_sensor_key, t), NULL, NULL) s
-        LEFT JOIN LATERAL (
-            SELECT * FROM l2_tracklog x WHERE x.tmm_id = s.tmm_id AND x.loc_time_ms <= s.scan_ms
-            ORDER BY x.loc_time_ms DESC LIMIT 1) l ON true
-        ORDER BY s.scan_ms;
+        ORDER BY s.Scan_ms;
     RETURN NEXT rs_data;
 END $$;
 
--- Track log rows as the app's LocationLog has them.
+-- Track log rows of a group's members as the app's LocationLog has them (LogID, LocTime_ms,
+-- Latitude, ...), with the member (RegGroupMemberID); only of members whose consent bit 4
+-- (location) is set.
 CREATE FUNCTION tmm_track_rows(p_me integer, p_group_id bigint, p_tmm_id integer, p_from_ms bigint, p_last_only boolean)
-RETURNS TABLE ("LogID" bigint, "RegGroupID" bigint, "TMM_ID" integer, "RegGroupMemberID" bigint,
-               "IntLocationProvider" bigint, "LocationProvider" text, "Latitude" double precision,
-               "Longitude" double precision, "Altitude" double precision, "Accuracy" double precision,
-               "Bearing" double precision, "Speed" double precision, "LocTime_ms" bigint,
-               "LocTimeUTC" text, "PrivacyGroups" text)
+RETURNS TABLE (LogID bigint, RegGroupID bigint, TMM_ID integer, RegGroupMemberID bigint,
+               IntLocationProvider bigint, LocationProvider text, Latitude double precision,
+               Longitude double precision, Altitude double precision, Accuracy double precision,
+               Bearing double precision, Speed double precision, LocTime_ms bigint,
+               LocTimeUTC text, PrivacyGroups text)
 LANGUAGE sql STABLE AS $$
-    SELECT l.log_id, m.reg_group_id, l.tmm_id, m.reg_group_member_id,
-           CASE l.location_provider WHEN 'network' THEN 1 WHEN 'gps' THEN 2 ELSE 0 END::bigint,
-           l.location_provider, l.latitude, l.longitude, l.altitude, l.accuracy, l.bearing, l.speed,
-           l.loc_time_ms, l.loc_time_utc, l.privacy_groups
+    SELECT l.LogID, m.RegGroupID, l.TMM_ID, m.RegGroupMemberID,
+           CASE l.LocationProvider WHEN 'network' THEN 1 WHEN 'gps' THEN 2 ELSE 0 END::bigint,
+           l.LocationProvider, l.Latitude, l.Longitude, l.Altitude, l.Accuracy, l.Bearing, l.Speed,
+           l.LocTime_ms, l.LocTimeUTC, l.PrivacyGroups
     FROM l2_group_member m
-    JOIN l2_tracklog l ON l.tmm_id = m.tmm_id
-    WHERE m.reg_group_id = p_group_id AND m.deleted_ms IS NULL AND m.join_pending_ms IS NULL
-      AND m.privacy_flags & 4 <> 0                          -- location consent (ContactsSection)
+    JOIN l2_tracklog l ON l.TMM_ID = m.TMM_ID
+    WHERE m.RegGroupID = p_group_id AND m.deleted_ms IS NULL AND m.join_pending_ms IS NULL
+      AND m.privacy_flags & 4 <> 0
       AND tmm_member_of(p_me, p_group_id) IS NOT NULL
-      AND (p_tmm_id IS NULL OR l.tmm_id = p_tmm_id)
-      AND l.loc_time_ms >= coalesce(p_from_ms, 0)
-      AND (NOT p_last_only OR l.log_id = (SELECT x.log_id FROM l2_tracklog x WHERE x.tmm_id = l.tmm_id
-                                          ORDER BY x.loc_time_ms DESC, x.log_id DESC LIMIT 1))
+      AND (p_tmm_id IS NULL OR l.TMM_ID = p_tmm_id)
+      AND l.LocTime_ms >= coalesce(p_from_ms, 0)
+      AND (NOT p_last_only OR l.LogID = (SELECT x.LogID FROM l2_tracklog x WHERE x.TMM_ID = l.TMM_ID
+                                         ORDER BY x.LocTime_ms DESC, x.LogID DESC LIMIT 1))
 $$;
 
 -- LevDbSync.refreshTrackLogGroup: the last position of each member of a group since a UTC time.
 CREATE FUNCTION tmm_select_last_public_tracklog_build147(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id bigint, p_date_min text)
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value, p_date_min tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
-BEGIN
-    IF v_me < 0 THEN
-        RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
-        RETURN;
-    END IF;
-    RETURN NEXT tmm_status(rs_out, 1, 'OK');
-    OPEN rs_data FOR
-        SELECT * FROM tmm_track_rows(v_me, p_group_id, NULL,
-            (extract(epoch FROM (p_date_min::timestamp AT TIME ZONE 'UTC')) * 1000)::bigint, true)
-        ORDER BY "LogID";
-    RETURN NEXT rs_data;
-END $$;
-
--- LevDbSync.refreshTrackLogGroupPrivacy: the track of one member device (TMM_ID) of a group over
--- the last p_minutes minutes (0 = all).
-CREATE FUNCTION tmm_select_grouptracklog_build148(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
-    p_device_key bigint, p_minutes integer)
-RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
-DECLARE
-    v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
-BEGIN
-    IF v_me < 0 THEN
-        RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
-        RETURN;
-    END IF;
-    RETURN NEXT tmm_status(rs_out, 1, 'OK');
-    OPEN rs_data FOR
-        SELECT * FROM tmm_track_rows(v_me, tmm_enc(p_group_key, t), tmm_enc(p_device_key, t)::integer,
-            CASE WHEN p_minutes > 0 THEN tmm_getepochms() - p_minutes * 60000::bigint END, false)
-        ORDER BY "LogID";
-    RETURN NEXT rs_data;
-END $$;
-
--- The same for a member's sensor (full sensor id): its scans with their location.
-CREATE FUNCTION tmm_select_grouptracklog_sensor_build148(rs_out refcursor, rs_data refcursor,
-    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
-    p_sensor_key bigint, p_minutes integer)
-RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
-DECLARE
-    v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
-    v_group bigint := tmm_enc(p_group_key, t);
+    v_group bigint := tmm_int(p_group_id);
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -1934,17 +2096,68 @@ BEGIN
     END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
-        SELECT s.sensor_log_id AS "LogID", v_group AS "RegGroupID", s.tmm_id AS "TMM_ID",
-               s.full_sensor_id AS "BMsensorFullSensorID", s.json_data AS "jsonData",
-               l.location_provider AS "LocationProvider", l.latitude AS "Latitude", l.longitude AS "Longitude",
-               l.altitude AS "Altitude", l.accuracy AS "Accuracy", l.bearing AS "Bearing", l.speed AS "Speed",
-               s.scan_ms AS "LocTime_ms"
+        SELECT * FROM tmm_track_rows(v_me, v_group, NULL,
+            (extract(epoch FROM (tmm_time(p_date_min) AT TIME ZONE 'UTC')) * 1000)::bigint, true)
+        ORDER BY LogID;
+    RETURN NEXT rs_data;
+END $$;
+
+-- LevDbSync.refreshTrackLogGroupPrivacy: the track of one member device (TMM_ID) of a group over
+-- the last p_minutes minutes (0 = all).
+CREATE FUNCTION tmm_select_grouptracklog_build148(rs_out refcursor, rs_data refcursor,
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
+    p_device_key bigint, p_minutes tmm_value)
+RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
+DECLARE
+    v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := tmm_enc(p_group_key, t);
+    v_minutes bigint := coalesce(tmm_int(p_minutes), 0);
+BEGIN
+    IF v_me < 0 THEN
+        RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
+        RETURN;
+    END IF;
+    IF tmm_member_of(v_me, v_group) IS NULL THEN
+        RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
+        RETURN;
+    END IF;
+    RETURN NEXT tmm_status(rs_out, 1, 'OK');
+    OPEN rs_data FOR
+        SELECT * FROM tmm_track_rows(v_me, v_group, tmm_enc(p_device_key, t)::integer,
+            CASE WHEN v_minutes > 0 THEN tmm_getepochms() - v_minutes * 60000 END, false)
+        ORDER BY LogID;
+    RETURN NEXT rs_data;
+END $$;
+
+-- The same for a member's sensor (its BMsensorFullSensorID): the scans with their location.
+CREATE FUNCTION tmm_select_grouptracklog_sensor_build148(rs_out refcursor, rs_data refcursor,
+    k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
+    p_sensor_key bigint, p_minutes tmm_value)
+RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
+DECLARE
+    v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
+    v_group bigint := tmm_enc(p_group_key, t);
+    v_sensor bigint := tmm_enc(p_sensor_key, t);
+    v_minutes bigint := coalesce(tmm_int(p_minutes), 0);
+BEGIN
+    IF v_me < 0 THEN
+        RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
+        RETURN;
+    END IF;
+    IF tmm_member_of(v_me, v_group) IS NULL THEN
+        RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
+        RETURN;
+    END IF;
+    RETURN NEXT tmm_status(rs_out, 1, 'OK');
+    OPEN rs_data FOR
+        SELECT s.SensorLogID AS LogID, v_group AS RegGroupID, s.TMM_ID, m.RegGroupMemberID,
+               s.BMsensorFullSensorID, s.SensorJSON AS jsonData, s.LocationProvider, s.Latitude, s.Longitude,
+               s.Altitude, s.Accuracy, s.Bearing, s.Speed, coalesce(s.LocTime_ms, s.Scan_ms) AS LocTime_ms
         FROM l2_bmsensorlog s
-        LEFT JOIN LATERAL (
-            SELECT * FROM l2_tracklog x WHERE x.tmm_id = s.tmm_id AND x.loc_time_ms <= s.scan_ms
-            ORDER BY x.loc_time_ms DESC LIMIT 1) l ON true
-        WHERE s.full_sensor_id = tmm_enc(p_sensor_key, t)
-          AND s.scan_ms >= CASE WHEN p_minutes > 0 THEN tmm_getepochms() - p_minutes * 60000::bigint ELSE 0 END
-        ORDER BY s.sensor_log_id;
+        JOIN l2_group_member m ON m.BMsensorFullSensorID = s.BMsensorFullSensorID
+                              AND m.RegGroupID = v_group AND m.deleted_ms IS NULL
+        WHERE s.BMsensorFullSensorID = v_sensor
+          AND s.Scan_ms >= CASE WHEN v_minutes > 0 THEN tmm_getepochms() - v_minutes * 60000 ELSE 0 END
+        ORDER BY s.SensorLogID;
     RETURN NEXT rs_data;
 END $$;

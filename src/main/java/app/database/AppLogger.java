@@ -154,7 +154,7 @@ public abstract class AppLogger extends Application {
     public String instanceId = "";
     public String serverHost = "";
     public Long userId;
-    public Long memberId;
+    public long memberId;
     public Long newGroupId;
     public long pendingGroupId;
     public long switchGroupId;

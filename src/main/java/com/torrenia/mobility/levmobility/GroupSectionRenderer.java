@@ -7799,13 +7799,9 @@ public void refreshSections() {
         public RelativeLayout closedHeaderAlert = null;
         public TextView closedHeaderText;
         public TextView openHeaderText;
-        public TextView closedHeaderAlertText;
-        public TextView closedHeaderUnackText;
-        public TextView unackOpenText;
         public ToggleButton filterNewToggle;
         public ToggleButton showAllToggle;
         public ToggleButton ackAllToggle;
-        public TableRow filtersRow;
         public TextView memberFilterLabel;
         public ToggleButton filterOffToggle;
         public ToggleButton memberFilterToggle;
@@ -7967,12 +7963,12 @@ public void refreshSections() {
             closedHeaderAlert.setVisibility(View.GONE);
             closedHeaderUnack = parentViewIn.findViewById(R.id.rlGroupSectionStoryHeaderUnackClosed);
             closedHeaderUnack.setVisibility(View.GONE);
-            closedHeaderAlertText = parentViewIn.findViewById(R.id.txtGroupSectionStoryHeaderUnackAlertClosed);
-            closedHeaderAlertText.setVisibility(View.GONE);
-            closedHeaderUnackText = parentViewIn.findViewById(R.id.txtGroupSectionStoryHeaderUnackClosed);
-            closedHeaderUnackText.setVisibility(View.GONE);
-            unackOpenText = parentViewIn.findViewById(R.id.txtGroupSectionStoryHeaderUnackOpen);
-            unackOpenText.setVisibility(View.GONE);
+            unackedText = parentViewIn.findViewById(R.id.txtGroupSectionStoryHeaderUnackAlertClosed);
+            unackedText.setVisibility(View.GONE);
+            ackedText = parentViewIn.findViewById(R.id.txtGroupSectionStoryHeaderUnackClosed);
+            ackedText.setVisibility(View.GONE);
+            timeText = parentViewIn.findViewById(R.id.txtGroupSectionStoryHeaderUnackOpen);
+            timeText.setVisibility(View.GONE);
             // getCompoundDrawables returns left, top, right and bottom in that order, so index 0
             // is the left drawable. It is null when the header text has none.
             icon = openHeaderText.getCompoundDrawables()[0];
@@ -8010,8 +8006,8 @@ public void refreshSections() {
                     ackAll();
                 }
             });
-            filtersRow = parentViewIn.findViewById(R.id.trGroupSectionStoryFilters);
-            filtersRow.setVisibility(View.GONE);
+            filterRow = parentViewIn.findViewById(R.id.trGroupSectionStoryFilters);
+            filterRow.setVisibility(View.GONE);
             memberFilterLabel = parentViewIn.findViewById(R.id.txtFilterGroupStoryByMember);
             memberFilterLabel.setText("");
             memberFilterLabel.setVisibility(View.GONE);
@@ -8417,9 +8413,12 @@ public void refreshSections() {
              */
             public long lastVisitTime = 0;
             public long unackCount = 0;
+            // Counted by StoryEventListUpdater on each reload: every event read, and the
+            // unacknowledged alerts among them (unackCount holds the unacknowledged events).
+            public long totalCount = 0;
+            public long unackedAlertCount = 0;
 
             public TableRow filterRow;
-            public ToggleButton eventTypeExtraToggle;
 
             /*
                 Acknowledge all events of the group and refresh the notifications.
@@ -8736,10 +8735,10 @@ public void refreshSections() {
                 {
                     fullList = false;
                 }
-                if (this.eventTypeExtraToggle.isChecked())
+                if (this.eventType131Toggle.isChecked())
                 {
                     filterBuilder.append(",");
-                    filterBuilder.append((String) this.eventTypeExtraToggle.getTag());
+                    filterBuilder.append((String) this.eventType131Toggle.getTag());
                 }
                 else
                 {
@@ -8891,7 +8890,7 @@ public void refreshSections() {
                 this.eventType125Toggle.setChecked(isChecked);
                 this.eventType129Toggle.setChecked(isChecked);
                 this.eventType130Toggle.setChecked(isChecked);
-                this.eventTypeExtraToggle.setChecked(isChecked);
+                this.eventType131Toggle.setChecked(isChecked);
                 refreshTypeFilter();
             }
             /**
@@ -8914,7 +8913,7 @@ public void refreshSections() {
                 this.eventType125Toggle.setChecked(false);
                 this.eventType129Toggle.setChecked(true);
                 this.eventType130Toggle.setChecked(true);
-                this.eventTypeExtraToggle.setChecked(true);
+                this.eventType131Toggle.setChecked(true);
                 refreshTypeFilter();
             }
     }

@@ -273,9 +273,9 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
             if (intent.hasExtra("LastLatitude") && intent.hasExtra("LastLongitude")) {
                 currentLocation = new LatLng(intent.getDoubleExtra("LastLatitude", 0d),
                         intent.getDoubleExtra("LastLongitude", 0d));
-            } else if ((app5.secondaryTimer != null) && (app5.secondaryTimer.latitude != null)
-                    && (app5.secondaryTimer.longitude != null)) {
-                currentLocation = new LatLng(app5.secondaryTimer.latitude, app5.secondaryTimer.longitude);
+            } else if ((app5.locationConfig != null) && (app5.locationConfig.latitude != null)
+                    && (app5.locationConfig.longitude != null)) {
+                currentLocation = new LatLng(app5.locationConfig.latitude, app5.locationConfig.longitude);
             }
 
             // The place to show is the one selected in the places section of the group page.

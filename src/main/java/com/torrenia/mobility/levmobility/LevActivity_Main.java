@@ -78,7 +78,6 @@ import androidx.gridlayout.widget.GridLayout;
 import app.base.ActivityHost;
 import android.view.LayoutInflater;
 import graphics.AvatarDrawable;
-import storage.DataStore;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -1725,11 +1724,11 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.menuLayout = (LinearLayout) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.llMenu);
         tipMenu.groupMapButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupMap);
         (tipMenu.addPlaceButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddPlace))
-                .setVisibility(tipMenu.app.isPersonalMode && !tipGroup.isOwner ? View.GONE : View.VISIBLE);
+                .setVisibility(tipMenu.app.isDriverApp && !tipGroup.isOwner ? View.GONE : View.VISIBLE);
         (tipMenu.addMemberButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbAddMember))
-                .setVisibility(tipMenu.app.isPersonalMode ? View.GONE : View.VISIBLE);
+                .setVisibility(tipMenu.app.isDriverApp ? View.GONE : View.VISIBLE);
         (tipMenu.inviteButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbInvite))
-                .setVisibility(tipMenu.app.isPersonalMode ? View.GONE : View.VISIBLE);
+                .setVisibility(tipMenu.app.isDriverApp ? View.GONE : View.VISIBLE);
         tipMenu.app.setToggleText(tipMenu.addMemberButton,
                 tipMenu.resources.getString(tipMenu.app.useUserLabels
                         ? com.torrenia.mobility.trustedelderlycare.R.string.menu_adduser
@@ -1741,7 +1740,7 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.viewModeButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbViewMode);
         tipMenu.showAbsTimestampsButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbShowAbsTimestamps);
         (tipMenu.groupCreditButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupCredit))
-                .setVisibility(tipMenu.app.isPersonalMode ? View.GONE : View.VISIBLE);
+                .setVisibility(tipMenu.app.isDriverApp ? View.GONE : View.VISIBLE);
         tipMenu.groupEditButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbGroupEdit);
         tipMenu.memberMeEditButton = (ToggleButton) tipView.findViewById(com.torrenia.mobility.trustedelderlycare.R.id.tbMemberMeEdit);
         ToggleButton joinButton = tipMenu.joinGroupButton =
@@ -1755,7 +1754,7 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.showTipMenuCheck.setChecked(tipMenu.app.settings.showTipMenu);
         tipMenu.mainState = tipGroup;
         tipMenu.tipMenuLayout.post(new PanelRefreshTask(tipMenu));
-        tipMenu.app.mainActivity.onTipMenuShown();
+        tipMenu.app.mainActivity.drawerLayout.closeDrawers();
         // isMyGroup is written back from the value read on entry, and the page-button choice below
         // uses that same value.
         tipMenu.mainState.isOwner = isMyGroup;
@@ -1827,7 +1826,7 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.trackingButton.setVisibility(View.GONE);
 
         StringBuilder tips = new StringBuilder();
-        if (!tipMenu.app.isPersonalMode)
+        if (!tipMenu.app.isDriverApp)
         {
             LevActivity_Main mainActivity = tipMenu.app.mainActivity;
             // firstGroupIndex equal to lastPageIndex means exactly one group page, for example 1
@@ -1848,7 +1847,7 @@ public class LevActivity_Main extends LocaleActivity {
             }
         }
         // In personal mode, the add-place tip appears only for the user's own group.
-        if ((!tipMenu.app.isPersonalMode || tipMenu.mainState.isOwner) && tipMenu.mainState.colour5 < 1)
+        if ((!tipMenu.app.isDriverApp || tipMenu.mainState.isOwner) && tipMenu.mainState.colour5 < 1)
         {
             tips.append("\n");
             tips.append("Add a place to this group.");
@@ -1881,7 +1880,7 @@ public class LevActivity_Main extends LocaleActivity {
             tipMenu.trackingButton.setVisibility(View.VISIBLE);
             tipMenu.groupMapButton.setVisibility(View.VISIBLE);
             tipMenu.gotoPlaceButton.setVisibility(View.VISIBLE);
-            tipMenu.journeyButton.setVisibility(tipMenu.app.isPersonalMode ? View.VISIBLE : View.GONE);
+            tipMenu.journeyButton.setVisibility(tipMenu.app.isDriverApp ? View.VISIBLE : View.GONE);
         }
         // Each tip starts with a newline, and trim drops the leading one. For example, "\nA\nB"
         // shows as the two lines "A" and "B".
@@ -2409,39 +2408,15 @@ public class LevActivity_Main extends LocaleActivity {
 				{
 					if (currentGroup != null && currentGroup.tabPage != null && currentGroup.tabPage.groupHeader != null)
 					{
-						// Close the first open panel of the group view, in this order
-						GroupView groupView = currentGroup.tabPage.groupHeader;
-						// The order of this chain decides which panel one back press closes. Only
-						// the first open one in the list is closed, so moving a branch changes
-						// which panel a user sees closing first.
+						// Close the open panel of the group view
+						GroupSectionRenderer groupView = currentGroup.tabPage.groupHeader;
+						// Back collapses the open section of the group page, if there is one.
 						boolean handled;
-						if (groupView.detailPanel.isOpen)
+						if (groupView.findActiveSection() != null)
 						{
-							// With closeAllOnBack set, back on the detail panel hides every
-							// overlay rather than just the details.
-							if (groupView.host.closeAllOnBack) { groupView.hideOverlays(); }
-							else { groupView.hideDetails(); }
+							groupView.refreshSections();
 							handled = true;
 						}
-						else if (groupView.editPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.menuSheet.closeIfOpen()) { handled = true; }
-						else if (groupView.memberPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.alertPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.historyPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.zonePanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.schedulePanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.optionsSheet.closeIfOpen()) { handled = true; }
-						else if (groupView.invitePanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.contactPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.messagePanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.photoPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.settingsPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.searchPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.filterDialog.handleBack()) { handled = true; }
-						else if (groupView.helpPanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.infoDialog.handleBack()) { handled = true; }
-						else if (groupView.notePanel.isOpen) { groupView.hideOverlays(); handled = true; }
-						else if (groupView.mapPanel.isOpen) { groupView.hideOverlays(); handled = true; }
 						else { handled = false; }
 
 						// Back stops here only when a panel was closed. Otherwise it falls through
@@ -4638,6 +4613,5 @@ public class LevActivity_Main extends LocaleActivity {
     public static final int CLASS_ID = 0;
     public ToggleButton mainToggle;
     public ToggleButton groupToggle;
-    public DataStore dataStore;
     public String selectedValue = "0";
 }

@@ -123,11 +123,16 @@ public class LevService_Monitor extends Service {
      * notification shows) and polls at once; inactive it only shows so.
      */
     public void setActive(boolean active) {
+        final String TAG = "LevService_Monitor.setActive: ";
         app.registration.active = active;
-        if (active) {
-            refresh(true);
-        } else {
-            app.setNotificationService("LevService_Monitor.setActive: ", false);
+        try {
+            if (active) {
+                refresh(true);
+            } else {
+                app.setNotificationService(TAG, false);
+            }
+        } catch (Exception e) {
+            app.logError(TAG, e, null);
         }
     }
 
@@ -138,16 +143,20 @@ public class LevService_Monitor extends Service {
     public void setRunning(boolean running) {
         final String TAG = "LevService_Monitor.setRunning: ";
         app.registration.servicesRunning = running;
-        if (running) {
-            app.setNotificationService(TAG, false);
-            if (app.notification != null) {
-                startForeground(app.notificationId, app.notification);
+        try {
+            if (running) {
+                app.setNotificationService(TAG, false);
+                if (app.notification != null) {
+                    startForeground(app.notificationId, app.notification);
+                }
+                app.setAlarm();
+            } else {
+                app.cancelAlarm();
+                stopForeground(true);
+                stopSelf();
             }
-            app.setAlarm();
-        } else {
-            app.cancelAlarm();
-            stopForeground(true);
-            stopSelf();
+        } catch (Exception e) {
+            app.logError(TAG, e, null);
         }
     }
 
@@ -206,7 +215,11 @@ public class LevService_Monitor extends Service {
                 app.logError(TAG, e, null);
             } finally {
                 cycleRunning = false;
-                app.setNotificationService(TAG, false);
+                try {
+                    app.setNotificationService(TAG, false);
+                } catch (Exception e) {
+                    app.logError(TAG, e, null);
+                }
             }
         }
     };
@@ -221,7 +234,11 @@ public class LevService_Monitor extends Service {
     public final Runnable trackingRunnable = new Runnable() {
         @Override
         public void run() {
-            trackLocation();
+            try {
+                trackLocation();
+            } catch (Exception e) {
+                app.logError("LevService_Monitor.trackingRunnable.run: ", e, null);
+            }
         }
     };
 

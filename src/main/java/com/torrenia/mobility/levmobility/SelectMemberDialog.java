@@ -261,21 +261,21 @@ public class SelectMemberDialog {
                 }
 
                 // Opens the map in Route mode for one member. The last known position is added
-                // only when app.secondaryTimer exists.
+                // only when app.locationConfig exists.
                 private void mapMemberRoute(MemberRecord member) {
                     final String methodTag = String.format("%s.MapMemberRoute: ", TAG);
 
                     try {
                         Intent memberMap = new Intent(context, LevActivityFrag_Map.class);
 
-                        LocationLogTable.LocationLogRow secondaryTimer = app.secondaryTimer;
+                        LocationLogTable.LocationLogRow secondaryTimer = app.locationConfig;
                         if (secondaryTimer != null) {
-                            Double lastLatitude = secondaryTimer.latitude, lastLongitude = app.secondaryTimer.longitude;
-                            app.secondaryTimer.latitude.doubleValue();
-                            app.secondaryTimer.longitude.doubleValue();
+                            Double lastLatitude = secondaryTimer.latitude, lastLongitude = app.locationConfig.longitude;
+                            app.locationConfig.latitude.doubleValue();
+                            app.locationConfig.longitude.doubleValue();
 
-                            memberMap.putExtra("LastLatitude", app.secondaryTimer.latitude.doubleValue());
-                            memberMap.putExtra("LastLongitude", app.secondaryTimer.longitude.doubleValue());
+                            memberMap.putExtra("LastLatitude", app.locationConfig.latitude.doubleValue());
+                            memberMap.putExtra("LastLongitude", app.locationConfig.longitude.doubleValue());
                         }
 
                         Long tmmId = member.tmmId;

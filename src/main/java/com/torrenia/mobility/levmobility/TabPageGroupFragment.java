@@ -1660,9 +1660,9 @@ public class TabPageGroupFragment extends Fragment {
                     // If the location config holds a newer time than the group's last update, the
                     // cached locations for that group are cleared before the query. lastUpdate is
                     // then moved forward, so the clearing runs once per new location time.
-                    if (this.groupInfo.lastUpdate < app.locationConfig.locTimeUtc) {
+                    if (this.groupInfo.lastUpdate < app.locationConfig.locTimeUtc.getTime()) {
                         app.database.members.clearGroupLocations(groupInfo.groupId);
-                        this.groupInfo.lastUpdate = app.locationConfig.locTimeUtc;
+                        this.groupInfo.lastUpdate = app.locationConfig.locTimeUtc.getTime();
                     }
                 }
             }
@@ -2181,11 +2181,10 @@ public class TabPageGroupFragment extends Fragment {
                     // With the grid open, the default sections are chosen first, then everything
                     // including the filters is hidden, and only then are the visible views
                     // attached.
-                    if (groupHeader.isGridOpen()) {
+                    if (groupHeader.filtersSection.expanded) {
                         app.logClick(logPrefix, "pressed llMyGroupPageLabel (open myGroupSectionMenuGrid)", AppLogger.UI_EVENT, com.torrenia.mobility.trustedelderlycare.R.id.llMyGroupPageLabel);
                         groupHeader.showDefaultSections();
                         groupHeader.hideAllSections();
-                        groupHeader.filtersSection.hide();
                         groupHeader.attachVisibleViews();
                     } else {
                         if (app.registration.debugLogging)
@@ -2408,7 +2407,7 @@ public class TabPageGroupFragment extends Fragment {
         // data.
         groupHeader = new GroupSectionRenderer(this, "vertical", headerLayout, mapMemberRouteRunnable);
         active2 = true; redrawThisGroupPage(true);
-        groupHeader.alertSection.refresh();
+        groupHeader.alertSection.refreshSelection();
     }
 
     public void syncAndRedrawThisGroupPage(boolean groupSettings, boolean memberOnly, boolean flushServiceEntries) {
@@ -2473,11 +2472,6 @@ public class TabPageGroupFragment extends Fragment {
             if (refreshGroup) syncAndRedrawThisGroupPage(true, false, true);
             else if (fetchRequired) syncAndRedrawThisGroupPage(true, true, false);
         }
-    }
-
-    public void loadGroup() {
-        GroupLoadTask groupLoadTask = new GroupLoadTask(null);
-        groupLoadTask.execute(new String[]{""});
     }
 
     public Drawable getCachedGroupImageStoryEvent(DatabaseHelper.StoryEventTable.StoryEvent storyEvent, int w, int h) {
@@ -2909,7 +2903,7 @@ public class TabPageGroupFragment extends Fragment {
             try {
                 app.mainActivity.showWaitSpinner(true);
                 // The labels section of the owning page is reset before the delete runs.
-                pageOwner.groupHeader.labelsSection.reset();
+                pageOwner.groupHeader.labelsSection.tryCollapse();
             } catch (Exception e) {
                 app.logException(TAGG, e, null);
             }
@@ -3023,7 +3017,7 @@ public class TabPageGroupFragment extends Fragment {
 
                         // The grid task is queued only when the device arrangement is enabled.
                         if (app.mainActivity != null
-                                && groupHeader.deviceArrangement.enabled) {
+                                && groupHeader.deviceItem.expanded) {
                             // post queues the task on the UI thread's message queue, so it runs
                             // after this callback returns.
                             groupHeader.rootView.post(new MemberIconGridClickTask(DB_TMM_GroupLinkDelete_Task.this, logTag));
@@ -3134,15 +3128,15 @@ public class TabPageGroupFragment extends Fragment {
                         // With exactly 0, the cards section is refreshed instead.
                         Long tabPageLastEventTime = groupInfo.tabPage.lastEventTime;
                         if (tabPageLastEventTime == null) {
-                            groupInfo.tabPage.groupHeader.groupSection.refresh();
+                            groupInfo.tabPage.groupHeader.groupSection.expand();
                         } else if (tabPageLastEventTime.longValue() == 0L) {
-                            groupInfo.tabPage.groupHeader.cardsSection.refresh();
+                            groupInfo.tabPage.groupHeader.cardsSection.openSection();
                         } else {
-                            groupInfo.tabPage.groupHeader.groupSection.refresh();
+                            groupInfo.tabPage.groupHeader.groupSection.expand();
                         }
                         // The invite-create and invite-accept tasks pass true here. The deny,
                         // member-delete and invite-delete tasks pass false.
-                        refreshGroupList(true);
+                        requestGroupSync(true);
                     }
                 }
             } catch (Exception e) {
@@ -3239,7 +3233,7 @@ public class TabPageGroupFragment extends Fragment {
                     } else {
                         groupInfo.countView.setVisibility(View.VISIBLE);
                         groupInfo.countView.setText(groupInfo.noteText);
-                        refreshGroupList(true);
+                        requestGroupSync(true);
                     }
                 }
             } catch (Exception e) {
@@ -3336,7 +3330,7 @@ public class TabPageGroupFragment extends Fragment {
                     } else {
                         groupInfo.countView.setVisibility(View.VISIBLE);
                         groupInfo.countView.setText(groupInfo.noteText);
-                        refreshGroupList(false);
+                        requestGroupSync(false);
                     }
                 }
             } catch (Exception e) {
@@ -3448,7 +3442,7 @@ public class TabPageGroupFragment extends Fragment {
                         groupInfo.countView.setVisibility(View.VISIBLE);
                         groupInfo.countView.setText(result.text);
                         // The list is refreshed only after a positive code.
-                        refreshGroupList(false);
+                        requestGroupSync(false);
                     }
                 }
             } catch (Exception e) {
@@ -3545,7 +3539,7 @@ public class TabPageGroupFragment extends Fragment {
                     } else {
                         groupInfo.countView.setVisibility(View.VISIBLE);
                         groupInfo.countView.setText(groupInfo.noteText);
-                        refreshGroupList(false);
+                        requestGroupSync(false);
                     }
                 }
             } catch (Exception e) {
@@ -3641,7 +3635,7 @@ public class TabPageGroupFragment extends Fragment {
 					if (app.mainActivity != null) {
 						// The follow-up runs only while the device item is attached. Posting it to
 						// rootView queues it on the UI thread after this callback returns.
-						if (groupHeader.deviceItem.attached) {
+						if (groupHeader.deviceItem.expanded) {
 							groupHeader.rootView.post(new MemberGridClickRunnable(this, caller));
 						}
 					}
@@ -3724,7 +3718,7 @@ public class TabPageGroupFragment extends Fragment {
 				groupInfo.countView.setText(groupInfo.noteText);
 				if (this.result.code > 0) {
 					if (app.mainActivity != null) {
-						if (groupHeader.deviceItem.attached) {
+						if (groupHeader.deviceItem.expanded) {
 							groupHeader.rootView.post(new MemberIconGridClickTaskC(this, caller));
 						}
 					}
@@ -3810,9 +3804,9 @@ public class TabPageGroupFragment extends Fragment {
 					// After a successful publish, every section of the group tab's header is
 					// hidden before the follow-up is posted.
 					groupInfo.tabPage.groupHeader.hideAllSections();
-					groupInfo.tabPage.groupHeader.deviceItem.allHidden();
+					groupInfo.tabPage.groupHeader.deviceItem.showGroupLinks();
 					if (app.mainActivity != null) {
-						if (groupHeader.deviceItem.attached) {
+						if (groupHeader.deviceItem.expanded) {
 							groupHeader.rootView.post(new MemberIconGridClickTaskB(this, caller));
 						}
 					}
@@ -4025,9 +4019,9 @@ public class TabPageGroupFragment extends Fragment {
         if (app.mainActivity == null) return;
 		try {
             Intent mapIntent = new Intent(context, LevActivityFrag_Map.class);
-	        if (app.secondaryTimer != null) {
-	        	mapIntent.putExtra("LastLatitude", app.secondaryTimer.latitude.doubleValue());
-				mapIntent.putExtra("LastLongitude", app.secondaryTimer.longitude.doubleValue());
+	        if (app.locationConfig != null) {
+	        	mapIntent.putExtra("LastLatitude", app.locationConfig.latitude.doubleValue());
+				mapIntent.putExtra("LastLongitude", app.locationConfig.longitude.doubleValue());
 	        }
 			Long tmmId = device.tmmId;
 			if (tmmId != null) {
@@ -4151,7 +4145,7 @@ public class TabPageGroupFragment extends Fragment {
 
                         try {
                             final GroupSectionRenderer.GroupPlacesSection place = groupHeader.alertSection;
-                            place.group = groupInfo;
+                            place.host = groupInfo;
                             int width, widthValue;
                             ViewGroup toggleLayout;
                             LayoutInflater inflater;
@@ -4215,13 +4209,13 @@ public class TabPageGroupFragment extends Fragment {
                                             public void onClick(View v) {
                                                 ToggleButton tb = (ToggleButton) v;
                                                 DatabaseHelper.PlaceTable.PlaceRow selected = (DatabaseHelper.PlaceTable.PlaceRow) tb.getTag();
-                                                place.setCurrentPlace(selected.placeId, false);
+                                                place.selectPlace(selected.placeId, false);
                                                 place.selectedItem = selected;
                                                 tb.setChecked(place.endTime.longValue() == place.homePlaceId.longValue());
                                                 place.renderMenuButtons();
                                                 if (place.canGotoPlace) {
-                                                    if (place.toggleB.getVisibility() == View.VISIBLE)
-                                                        place.toggleB.performClick();
+                                                    if (place.gotoButton.getVisibility() == View.VISIBLE)
+                                                        place.gotoButton.performClick();
                                                 } else {
                                                     new com.torrenia.mobility.levmobility.PlaceMenuDialog(app.mainActivity, pageOwner);
                                                 }
@@ -4362,60 +4356,57 @@ public class TabPageGroupFragment extends Fragment {
                         String title = resources.getString(app.isFailed ? R.string.section_diary : R.string.section_story);
                         // Counts appear only once app.isDone is set, e.g. 12 events with 3
                         // filtered gives "Story (3/12)", and with none filtered "Story (12)".
-                        if (sec.eventCount > 0 && app.isDone) {
-                        	if (sec.filteredCount > 0)
-                        		title = String.format(app.numberLocale, "%s (%d/%d)", title, sec.filteredCount, sec.eventCount);
+                        if (sec.unackCount > 0 && app.isDone) {
+                        	if (sec.unackedAlertCount > 0)
+                        		title = String.format(app.numberLocale, "%s (%d/%d)", title, sec.unackedAlertCount, sec.unackCount);
                             else
-                            	title = String.format(app.numberLocale, "%s (%d)", title, sec.eventCount);
+                            	title = String.format(app.numberLocale, "%s (%d)", title, sec.unackCount);
                         }
                         // The two branches set opposite visibility on the same views; keep them
                         // mirrored when adding a view.
-                        if (sec.eventCount > 0) {
+                        if (sec.unackCount > 0) {
 
 	                        sec.filterNewToggle.setChecked(true);
 	                        sec.filterNewToggle.setVisibility(View.GONE);
 	                        sec.showAllToggle.setVisibility(View.GONE);
-	                        sec.showToggle.setVisibility(View.VISIBLE);
+	                        sec.expandFilterToggle.setVisibility(View.VISIBLE);
 	                        sec.ackAllToggle.setVisibility(View.VISIBLE);
 	                        sec.filterLayout.setVisibility(View.GONE);
 	                        sec.filterByLayout.setVisibility(View.GONE);
 	                        sec.filterToggle.setVisibility(View.GONE);
 	                        sec.filtersLayout.setVisibility(View.GONE);
-	                        sec.listView.setVisibility(View.GONE);
-	                        if (sec.filteredCount > 0)
-                            	sec.filtered = true;
+	                        sec.promptText.setVisibility(View.GONE);
+	                        if (sec.unackedAlertCount > 0)
+                            	sec.hidden = true;
                             else
-                            	sec.filtered = false;
+                            	sec.hidden = false;
 	                        sec.visible = true;
 
                         } else {
-                        	sec.filtered = false;
+                        	sec.hidden = false;
                         	sec.visible = false;
 
                             sec.filterNewToggle.setChecked(false);
                             sec.filterNewToggle.setVisibility(View.GONE);
                             sec.showAllToggle.setVisibility(View.GONE);
-                            sec.showToggle.setVisibility(View.GONE);
+                            sec.expandFilterToggle.setVisibility(View.GONE);
                             sec.ackAllToggle.setVisibility(View.GONE);
                             sec.filterLayout.setVisibility(View.VISIBLE);
                             sec.filterByLayout.setVisibility(View.VISIBLE);
                             sec.filterToggle.setVisibility(View.VISIBLE);
                             sec.filtersLayout.setVisibility(View.VISIBLE);
-                            sec.listView.setVisibility(View.VISIBLE);
+                            sec.promptText.setVisibility(View.VISIBLE);
 
                             // With no events, the title falls back to totalCount.
                             if (sec.totalCount > 0 && app.isDone)
                             	title = String.format(app.numberLocale, "%s (%d)", title, sec.totalCount);
                         }
-                        // The same title goes to all five labels and sec.title before
-                        // refreshHeader runs.
-                        sec.openTitle.setText(title);
-                        sec.closedTitle.setText(title);
-                        sec.detailTitle.setText(title);
-                        sec.filterTitle.setText(title);
-                        sec.listTitle.setText(title);
+                        // The same title goes to both header labels and sec.title before
+                        // updateVisibility runs.
+                        sec.openHeaderText.setText(title);
+                        sec.closedHeaderText.setText(title);
                         sec.title = title;
-                        sec.refreshHeader();
+                        sec.updateVisibility();
 
                         // Runs last, after the section title and counts are set.
                         updateMyGroupHeader();
@@ -4465,7 +4456,7 @@ public class TabPageGroupFragment extends Fragment {
                 // the exception is logged.
                 app.database.storyEvents.insert(storyEvent, true);
                 MemberTable.MemberRecord meRecord =
-                        groupInfo.tabPage.groupHeader.detail.ownRecord;
+                        groupInfo.tabPage.groupHeader.appState.location;
                 meRecord.pendingTask = emoji;
                 // Clearing selectedToggle makes the emoji the member's only pending choice.
                 meRecord.selectedToggle = null;
