@@ -940,7 +940,7 @@ BEGIN
                m.BMsensorID, m.BMsensorLabel, m.BMsensorType, m.EmojiTag, m.IconID, m.MemberColour, m.Note,
                m.BMsensorKey, s.SensorJSON AS BMsensorJSON,
                CASE WHEN m.InviteExpires_ms >= tmm_getepochms() THEN m.InviteKey END AS InviteID,
-               m.InviteKey, m.InviteExpires_ms, m.GotoPlaceID, m.GotoPlace,
+               m.InviteKey, m.InviteExpires_ms, m.GotoPlace,
                m.MemberSince_ms, NULL::bigint AS MemberUntil_ms,
                CASE WHEN m.TMM_ID IS NULL THEN s.Scan_ms
                     WHEN m.privacy_flags & 2 <> 0 THEN d.last_heartbeat_ms END AS Sys01HBTimeStamp_ms,
@@ -1174,7 +1174,8 @@ BEGIN
     RETURN NEXT tmm_status(rs_out, 1, 'Join denied');
 END $$;
 
--- LevDbSync.groupInviteIdClear: cancels the invite (id, key) of a member.
+-- LevDbSync.groupInviteIdClear: cancels the invite (id, key) of a member; a member row that was
+-- only the invite (no label, device or sensor) goes with it.
 CREATE FUNCTION tmm_groupinviteid_clear(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint,
     p_invite tmm_value, p_key tmm_value, p_user tmm_value)
@@ -1182,6 +1183,7 @@ RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
     m l2_group_member;
+    v_deleted bigint;
 BEGIN
     IF v_me < 0 THEN
         RETURN NEXT tmm_status(rs_out, v_me, tmm_auth_text(v_me));
@@ -1192,8 +1194,14 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'No such invite');
         RETURN;
     END IF;
-    UPDATE l2_group_member SET InviteKey = NULL, InviteExpires_ms = NULL, LastUpdate_ms = tmm_getepochms()
-    WHERE RegGroupMemberID = m.RegGroupMemberID;
+    UPDATE l2_group_member SET InviteKey = NULL, InviteExpires_ms = NULL, LastUpdate_ms = tmm_getepochms(),
+        deleted_ms = CASE WHEN TMM_ID IS NULL AND MemberLabel IS NULL AND BMsensorFullSensorID IS NULL
+                          THEN tmm_getepochms() END
+    WHERE RegGroupMemberID = m.RegGroupMemberID
+    RETURNING deleted_ms INTO v_deleted;
+    IF v_deleted IS NOT NULL THEN
+        UPDATE l2_group SET LastMemberDelete_ms = v_deleted, LastUpdate_ms = v_deleted WHERE RegGroupID = m.RegGroupID;
+    END IF;
     RETURN NEXT tmm_status(rs_out, 1, 'Invite cancelled');
 END $$;
 
@@ -1578,8 +1586,8 @@ END $$;
 -- RegGroupMemberID, else likewise.
 
 -- LevDbSync.insertOrUpdateTaskTemplate(templateId, key, template): a template is found by its
--- (positive) TaskTemplateID, else as the caller's template with the key; a NULL key deletes the
--- template given (LastDelete_ms), else it is updated, or added when none is found.
+-- (positive) TaskTemplateID, else by its TemplateKey among the caller's templates; a NULL key
+-- deletes the template given (LastDelete_ms), else it is updated, or added when none is found.
 CREATE FUNCTION tmm_insertorupdateordelete_tasktemplate_build138(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_template_id tmm_value,
     v01 tmm_value, v02 tmm_value, v03 tmm_value, p_template_key tmm_value, v04 tmm_value,
@@ -1614,7 +1622,8 @@ BEGIN
         END IF;
     ELSIF v_key IS NOT NULL THEN
         SELECT * INTO x FROM tmm_tasktemplate
-        WHERE TemplateKey = v_key AND TMM_ID = v_me AND LastDelete_ms IS NULL
+        WHERE TemplateKey = v_key AND LastDelete_ms IS NULL
+          AND (RegGroupID IN (SELECT tmm_my_groups(v_me)) OR TMM_ID = v_me)
         ORDER BY TaskTemplateID DESC LIMIT 1;
     END IF;
     IF v_key IS NULL THEN
@@ -1631,23 +1640,23 @@ BEGIN
                             tmm_group_of_place(v_me, tmm_int(v15)), x.RegGroupID, tmm_default_group(v_me));
         IF x.TaskTemplateID IS NULL THEN
             INSERT INTO tmm_tasktemplate (RegGroupID, TMM_ID, TemplateKey, OwnerMemberID, OwnerName,
-        TaskPreset, TaskName, TaskIcon, TaskOrder, Flags, Start_ms, Duration_ms, End_ms, ActiveFlag,
-        NextScheduled_ms, FromPlaceID, FromPlaceName, FromLatitude, FromLongitude, ToPlaceID,
-        ToPlaceName, ToLatitude, ToLongitude, StartLabel, CompleteLabel, ConfirmLabel, CancelLabel,
-        DoubleLabel, LongLabel, PhotoLabel, StringLabel, Progress1Label, Progress2Label,
-        Progress3Label, EstCompleteLabel, NotesLabel, NearPlaceLabel, SignatureLabel, DistanceLabel,
-        ContactOne, ContactTwo, Notes, PlaceSmsFormat, CancelSmsFormat, ActorMemberID, ActorName,
-        ActeeName, ExtraText, GroupOrder, ImageData, PaintData,
+                TaskPreset, TaskName, TaskIcon, TaskOrder, Flags, Start_ms, Duration_ms, End_ms, ActiveFlag,
+                NextScheduled_ms, FromPlaceID, FromPlaceName, FromLatitude, FromLongitude, ToPlaceID,
+                ToPlaceName, ToLatitude, ToLongitude, StartLabel, CompleteLabel, ConfirmLabel, CancelLabel,
+                DoubleLabel, LongLabel, PhotoLabel, StringLabel, Progress1Label, Progress2Label,
+                Progress3Label, EstCompleteLabel, NotesLabel, NearPlaceLabel, SignatureLabel, DistanceLabel,
+                ContactOne, ContactTwo, Notes, PlaceSmsFormat, CancelSmsFormat, ActorMemberID, ActorName,
+                ActeeName, ExtraText, GroupOrder, ImageData, PaintData,
                 CreateTimestamp_ms, LastUpdate_ms)
             SELECT v_group, v_me, v_key, o.RegGroupMemberID, o.MemberLabel,
-        tmm_int(v01), tmm_txt(v02), tmm_txt(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
-        tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_txt(v12),
-        tmm_real(v13), tmm_real(v14), tmm_int(v15), tmm_txt(v16), tmm_real(v17), tmm_real(v18),
-        tmm_txt(v19), tmm_txt(v20), tmm_txt(v21), tmm_txt(v22), tmm_txt(v23), tmm_txt(v24),
-        tmm_txt(v25), tmm_txt(v26), tmm_txt(v27), tmm_txt(v28), tmm_txt(v29), tmm_txt(v30),
-        tmm_txt(v31), tmm_txt(v32), tmm_txt(v33), tmm_txt(v34), tmm_txt(v35), tmm_txt(v36),
-        tmm_txt(v37), tmm_txt(v38), tmm_txt(v39), tmm_int(v40), tmm_txt(v41), tmm_txt(v42),
-        tmm_txt(v43), tmm_int(v44), tmm_txt(v45), tmm_txt(v46),
+                tmm_int(v01), tmm_txt(v02), tmm_txt(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
+                tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_txt(v12),
+                tmm_real(v13), tmm_real(v14), tmm_int(v15), tmm_txt(v16), tmm_real(v17), tmm_real(v18),
+                tmm_txt(v19), tmm_txt(v20), tmm_txt(v21), tmm_txt(v22), tmm_txt(v23), tmm_txt(v24),
+                tmm_txt(v25), tmm_txt(v26), tmm_txt(v27), tmm_txt(v28), tmm_txt(v29), tmm_txt(v30),
+                tmm_txt(v31), tmm_txt(v32), tmm_txt(v33), tmm_txt(v34), tmm_txt(v35), tmm_txt(v36),
+                tmm_txt(v37), tmm_txt(v38), tmm_txt(v39), tmm_int(v40), tmm_txt(v41), tmm_txt(v42),
+                tmm_txt(v43), tmm_int(v44), tmm_txt(v45), tmm_txt(v46),
                 v_now, v_now
             FROM (SELECT 1) one
             LEFT JOIN l2_group_member o ON o.RegGroupMemberID = tmm_member_of(v_me, v_group)
@@ -1655,22 +1664,22 @@ BEGIN
             v_text := 'Task template added';
         ELSE
             UPDATE tmm_tasktemplate SET RegGroupID = v_group, TemplateKey = v_key,
-        TaskPreset = tmm_int(v01), TaskName = tmm_txt(v02), TaskIcon = tmm_txt(v03),
-        TaskOrder = tmm_int(v04), Flags = tmm_int(v05), Start_ms = tmm_int(v06),
-        Duration_ms = tmm_int(v07), End_ms = tmm_int(v08), ActiveFlag = tmm_int(v09),
-        NextScheduled_ms = tmm_int(v10), FromPlaceID = tmm_int(v11), FromPlaceName = tmm_txt(v12),
-        FromLatitude = tmm_real(v13), FromLongitude = tmm_real(v14), ToPlaceID = tmm_int(v15),
-        ToPlaceName = tmm_txt(v16), ToLatitude = tmm_real(v17), ToLongitude = tmm_real(v18),
-        StartLabel = tmm_txt(v19), CompleteLabel = tmm_txt(v20), ConfirmLabel = tmm_txt(v21),
-        CancelLabel = tmm_txt(v22), DoubleLabel = tmm_txt(v23), LongLabel = tmm_txt(v24),
-        PhotoLabel = tmm_txt(v25), StringLabel = tmm_txt(v26), Progress1Label = tmm_txt(v27),
-        Progress2Label = tmm_txt(v28), Progress3Label = tmm_txt(v29),
-        EstCompleteLabel = tmm_txt(v30), NotesLabel = tmm_txt(v31), NearPlaceLabel = tmm_txt(v32),
-        SignatureLabel = tmm_txt(v33), DistanceLabel = tmm_txt(v34), ContactOne = tmm_txt(v35),
-        ContactTwo = tmm_txt(v36), Notes = tmm_txt(v37), PlaceSmsFormat = tmm_txt(v38),
-        CancelSmsFormat = tmm_txt(v39), ActorMemberID = tmm_int(v40), ActorName = tmm_txt(v41),
-        ActeeName = tmm_txt(v42), ExtraText = tmm_txt(v43), GroupOrder = tmm_int(v44),
-        ImageData = tmm_txt(v45), PaintData = tmm_txt(v46),
+                TaskPreset = tmm_int(v01), TaskName = tmm_txt(v02), TaskIcon = tmm_txt(v03),
+                TaskOrder = tmm_int(v04), Flags = tmm_int(v05), Start_ms = tmm_int(v06),
+                Duration_ms = tmm_int(v07), End_ms = tmm_int(v08), ActiveFlag = tmm_int(v09),
+                NextScheduled_ms = tmm_int(v10), FromPlaceID = tmm_int(v11), FromPlaceName = tmm_txt(v12),
+                FromLatitude = tmm_real(v13), FromLongitude = tmm_real(v14), ToPlaceID = tmm_int(v15),
+                ToPlaceName = tmm_txt(v16), ToLatitude = tmm_real(v17), ToLongitude = tmm_real(v18),
+                StartLabel = tmm_txt(v19), CompleteLabel = tmm_txt(v20), ConfirmLabel = tmm_txt(v21),
+                CancelLabel = tmm_txt(v22), DoubleLabel = tmm_txt(v23), LongLabel = tmm_txt(v24),
+                PhotoLabel = tmm_txt(v25), StringLabel = tmm_txt(v26), Progress1Label = tmm_txt(v27),
+                Progress2Label = tmm_txt(v28), Progress3Label = tmm_txt(v29),
+                EstCompleteLabel = tmm_txt(v30), NotesLabel = tmm_txt(v31), NearPlaceLabel = tmm_txt(v32),
+                SignatureLabel = tmm_txt(v33), DistanceLabel = tmm_txt(v34), ContactOne = tmm_txt(v35),
+                ContactTwo = tmm_txt(v36), Notes = tmm_txt(v37), PlaceSmsFormat = tmm_txt(v38),
+                CancelSmsFormat = tmm_txt(v39), ActorMemberID = tmm_int(v40), ActorName = tmm_txt(v41),
+                ActeeName = tmm_txt(v42), ExtraText = tmm_txt(v43), GroupOrder = tmm_int(v44),
+                ImageData = tmm_txt(v45), PaintData = tmm_txt(v46),
                 LastUpdate_ms = v_now
             WHERE TaskTemplateID = x.TaskTemplateID
             RETURNING * INTO x;
@@ -1703,14 +1712,14 @@ BEGIN
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
         SELECT x.TaskTemplateID, x.RegGroupID, x.TemplateKey, x.OwnerMemberID, x.OwnerName,
-        x.TaskPreset, x.TaskName, x.TaskIcon, x.TaskOrder, x.Flags, x.Start_ms, x.Duration_ms,
-        x.End_ms, x.ActiveFlag, x.NextScheduled_ms, x.FromPlaceID, x.FromPlaceName, x.FromLatitude,
-        x.FromLongitude, x.ToPlaceID, x.ToPlaceName, x.ToLatitude, x.ToLongitude, x.StartLabel,
-        x.CompleteLabel, x.ConfirmLabel, x.CancelLabel, x.DoubleLabel, x.LongLabel, x.PhotoLabel,
-        x.StringLabel, x.Progress1Label, x.Progress2Label, x.Progress3Label, x.EstCompleteLabel,
-        x.NotesLabel, x.NearPlaceLabel, x.SignatureLabel, x.DistanceLabel, x.ContactOne,
-        x.ContactTwo, x.Notes, x.PlaceSmsFormat, x.CancelSmsFormat, x.ActorMemberID, x.ActorName,
-        x.ActeeName, x.ExtraText, x.GroupOrder, x.ImageData, x.PaintData,
+               x.TaskPreset, x.TaskName, x.TaskIcon, x.TaskOrder, x.Flags, x.Start_ms, x.Duration_ms,
+               x.End_ms, x.ActiveFlag, x.NextScheduled_ms, x.FromPlaceID, x.FromPlaceName, x.FromLatitude,
+               x.FromLongitude, x.ToPlaceID, x.ToPlaceName, x.ToLatitude, x.ToLongitude, x.StartLabel,
+               x.CompleteLabel, x.ConfirmLabel, x.CancelLabel, x.DoubleLabel, x.LongLabel, x.PhotoLabel,
+               x.StringLabel, x.Progress1Label, x.Progress2Label, x.Progress3Label, x.EstCompleteLabel,
+               x.NotesLabel, x.NearPlaceLabel, x.SignatureLabel, x.DistanceLabel, x.ContactOne,
+               x.ContactTwo, x.Notes, x.PlaceSmsFormat, x.CancelSmsFormat, x.ActorMemberID, x.ActorName,
+               x.ActeeName, x.ExtraText, x.GroupOrder, x.ImageData, x.PaintData,
                x.CreateTimestamp_ms, x.LastUpdate_ms, x.LastDelete_ms
         FROM tmm_tasktemplate x
         WHERE (x.RegGroupID IN (SELECT tmm_my_groups(v_me)) OR x.TMM_ID = v_me)
@@ -1724,7 +1733,7 @@ BEGIN
 END $$;
 
 -- LevDbSync.insertOrUpdateTask(taskLogId, memberKey, item): an item is found by its (positive)
--- TaskLogID, else as the caller's item with the MemberKey; it is updated, or added when none is.
+-- TaskLogID, else by its MemberKey among the caller's items; it is updated, or added when none is.
 CREATE FUNCTION tmm_insertorupdateordelete_task_build138(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_task_log_id tmm_value,
     v01 tmm_value, v02 tmm_value, v03 tmm_value, v04 tmm_value, p_member_key tmm_value,
@@ -1758,55 +1767,56 @@ BEGIN
             RETURN;
         END IF;
     ELSIF v_key IS NOT NULL THEN
-        SELECT * INTO x FROM tmm_task WHERE MemberKey = v_key AND TMM_ID = v_me
+        SELECT * INTO x FROM tmm_task
+        WHERE MemberKey = v_key AND (RegGroupID IN (SELECT tmm_my_groups(v_me)) OR TMM_ID = v_me)
         ORDER BY TaskLogID DESC LIMIT 1;
     END IF;
     v_group := coalesce(tmm_group_of_template(v_me, tmm_int(v01)), tmm_group_of_member(v_me, tmm_int(v02)),
                         x.RegGroupID, tmm_default_group(v_me));
     IF x.TaskLogID IS NULL THEN
         INSERT INTO tmm_task (RegGroupID, TMM_ID, MemberKey,
-        FromTemplateID, RegGroupMemberID, Scheduled_ms, CreateTimestamp_ms, Override_ms, Start_ms,
-        Ack_ms, Complete_ms, Cancel_ms, End_ms, Progress1_ms, Progress2_ms, Progress3_ms,
-        EstComplete_ms, Double_ms, Long_ms, String_ms, Photo_ms, RecordAlt_ms, Report_ms,
-        DoubleValue, LongValue, StringValue, ActorName, Headline, Subtitle, Kind, TitleKey,
-        StartLabel, CompleteLabel, CancelLabel, DoubleLabel, LongLabel, StringLabel, PhotoLabel,
-        Progress1Label, Progress2Label, Progress3Label, EstCompleteLabel, GroupColour, GroupIcon,
-        ValueU, ValueV, ValueX, ValueY, ValueZ, ValueA, ExtraC, ExtraE, ExtraF, ExtraG, ExtraU,
-        ExtraV, ExtraX, Photo1, Photo2,
+            FromTemplateID, RegGroupMemberID, Scheduled_ms, CreateTimestamp_ms, Override_ms, Start_ms,
+            Ack_ms, Complete_ms, Cancel_ms, End_ms, Progress1_ms, Progress2_ms, Progress3_ms,
+            EstComplete_ms, Double_ms, Long_ms, String_ms, Photo_ms, RecordAlt_ms, Report_ms,
+            DoubleValue, LongValue, StringValue, ActorName, Headline, Subtitle, Kind, TitleKey,
+            StartLabel, CompleteLabel, CancelLabel, DoubleLabel, LongLabel, StringLabel, PhotoLabel,
+            Progress1Label, Progress2Label, Progress3Label, EstCompleteLabel, GroupColour, GroupIcon,
+            ValueU, ValueV, ValueX, ValueY, ValueZ, ValueA, ExtraC, ExtraE, ExtraF, ExtraG, ExtraU,
+            ExtraV, ExtraX, Photo1, Photo2,
             LastUpdate_ms)
         VALUES (v_group, v_me, v_key,
-        tmm_int(v01), tmm_int(v02), tmm_int(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
-        tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_int(v12),
-        tmm_int(v13), tmm_int(v14), tmm_int(v15), tmm_int(v16), tmm_int(v17), tmm_int(v18),
-        tmm_int(v19), tmm_int(v20), tmm_real(v21), tmm_int(v22), tmm_txt(v23), tmm_txt(v24),
-        tmm_txt(v25), tmm_txt(v26), tmm_int(v27), tmm_txt(v28), tmm_txt(v29), tmm_txt(v30),
-        tmm_txt(v31), tmm_txt(v32), tmm_txt(v33), tmm_txt(v34), tmm_txt(v35), tmm_txt(v36),
-        tmm_txt(v37), tmm_txt(v38), tmm_txt(v39), tmm_txt(v40), tmm_txt(v41), tmm_txt(v42),
-        tmm_txt(v43), tmm_txt(v44), tmm_txt(v45), tmm_txt(v46), tmm_txt(v47), tmm_txt(v48),
-        tmm_txt(v49), tmm_txt(v50), tmm_txt(v51), tmm_txt(v52), tmm_txt(v53), tmm_txt(v54),
-        tmm_txt(v55), tmm_txt(v56),
+            tmm_int(v01), tmm_int(v02), tmm_int(v03), tmm_int(v04), tmm_int(v05), tmm_int(v06),
+            tmm_int(v07), tmm_int(v08), tmm_int(v09), tmm_int(v10), tmm_int(v11), tmm_int(v12),
+            tmm_int(v13), tmm_int(v14), tmm_int(v15), tmm_int(v16), tmm_int(v17), tmm_int(v18),
+            tmm_int(v19), tmm_int(v20), tmm_real(v21), tmm_int(v22), tmm_txt(v23), tmm_txt(v24),
+            tmm_txt(v25), tmm_txt(v26), tmm_int(v27), tmm_txt(v28), tmm_txt(v29), tmm_txt(v30),
+            tmm_txt(v31), tmm_txt(v32), tmm_txt(v33), tmm_txt(v34), tmm_txt(v35), tmm_txt(v36),
+            tmm_txt(v37), tmm_txt(v38), tmm_txt(v39), tmm_txt(v40), tmm_txt(v41), tmm_txt(v42),
+            tmm_txt(v43), tmm_txt(v44), tmm_txt(v45), tmm_txt(v46), tmm_txt(v47), tmm_txt(v48),
+            tmm_txt(v49), tmm_txt(v50), tmm_txt(v51), tmm_txt(v52), tmm_txt(v53), tmm_txt(v54),
+            tmm_txt(v55), tmm_txt(v56),
             v_now)
         RETURNING * INTO x;
     ELSE
         UPDATE tmm_task SET RegGroupID = v_group, MemberKey = coalesce(v_key, MemberKey),
-        FromTemplateID = tmm_int(v01), RegGroupMemberID = tmm_int(v02), Scheduled_ms = tmm_int(v03),
-        CreateTimestamp_ms = tmm_int(v04), Override_ms = tmm_int(v05), Start_ms = tmm_int(v06),
-        Ack_ms = tmm_int(v07), Complete_ms = tmm_int(v08), Cancel_ms = tmm_int(v09),
-        End_ms = tmm_int(v10), Progress1_ms = tmm_int(v11), Progress2_ms = tmm_int(v12),
-        Progress3_ms = tmm_int(v13), EstComplete_ms = tmm_int(v14), Double_ms = tmm_int(v15),
-        Long_ms = tmm_int(v16), String_ms = tmm_int(v17), Photo_ms = tmm_int(v18),
-        RecordAlt_ms = tmm_int(v19), Report_ms = tmm_int(v20), DoubleValue = tmm_real(v21),
-        LongValue = tmm_int(v22), StringValue = tmm_txt(v23), ActorName = tmm_txt(v24),
-        Headline = tmm_txt(v25), Subtitle = tmm_txt(v26), Kind = tmm_int(v27),
-        TitleKey = tmm_txt(v28), StartLabel = tmm_txt(v29), CompleteLabel = tmm_txt(v30),
-        CancelLabel = tmm_txt(v31), DoubleLabel = tmm_txt(v32), LongLabel = tmm_txt(v33),
-        StringLabel = tmm_txt(v34), PhotoLabel = tmm_txt(v35), Progress1Label = tmm_txt(v36),
-        Progress2Label = tmm_txt(v37), Progress3Label = tmm_txt(v38),
-        EstCompleteLabel = tmm_txt(v39), GroupColour = tmm_txt(v40), GroupIcon = tmm_txt(v41),
-        ValueU = tmm_txt(v42), ValueV = tmm_txt(v43), ValueX = tmm_txt(v44), ValueY = tmm_txt(v45),
-        ValueZ = tmm_txt(v46), ValueA = tmm_txt(v47), ExtraC = tmm_txt(v48), ExtraE = tmm_txt(v49),
-        ExtraF = tmm_txt(v50), ExtraG = tmm_txt(v51), ExtraU = tmm_txt(v52), ExtraV = tmm_txt(v53),
-        ExtraX = tmm_txt(v54), Photo1 = tmm_txt(v55), Photo2 = tmm_txt(v56),
+            FromTemplateID = tmm_int(v01), RegGroupMemberID = tmm_int(v02), Scheduled_ms = tmm_int(v03),
+            CreateTimestamp_ms = tmm_int(v04), Override_ms = tmm_int(v05), Start_ms = tmm_int(v06),
+            Ack_ms = tmm_int(v07), Complete_ms = tmm_int(v08), Cancel_ms = tmm_int(v09),
+            End_ms = tmm_int(v10), Progress1_ms = tmm_int(v11), Progress2_ms = tmm_int(v12),
+            Progress3_ms = tmm_int(v13), EstComplete_ms = tmm_int(v14), Double_ms = tmm_int(v15),
+            Long_ms = tmm_int(v16), String_ms = tmm_int(v17), Photo_ms = tmm_int(v18),
+            RecordAlt_ms = tmm_int(v19), Report_ms = tmm_int(v20), DoubleValue = tmm_real(v21),
+            LongValue = tmm_int(v22), StringValue = tmm_txt(v23), ActorName = tmm_txt(v24),
+            Headline = tmm_txt(v25), Subtitle = tmm_txt(v26), Kind = tmm_int(v27),
+            TitleKey = tmm_txt(v28), StartLabel = tmm_txt(v29), CompleteLabel = tmm_txt(v30),
+            CancelLabel = tmm_txt(v31), DoubleLabel = tmm_txt(v32), LongLabel = tmm_txt(v33),
+            StringLabel = tmm_txt(v34), PhotoLabel = tmm_txt(v35), Progress1Label = tmm_txt(v36),
+            Progress2Label = tmm_txt(v37), Progress3Label = tmm_txt(v38),
+            EstCompleteLabel = tmm_txt(v39), GroupColour = tmm_txt(v40), GroupIcon = tmm_txt(v41),
+            ValueU = tmm_txt(v42), ValueV = tmm_txt(v43), ValueX = tmm_txt(v44), ValueY = tmm_txt(v45),
+            ValueZ = tmm_txt(v46), ValueA = tmm_txt(v47), ExtraC = tmm_txt(v48), ExtraE = tmm_txt(v49),
+            ExtraF = tmm_txt(v50), ExtraG = tmm_txt(v51), ExtraU = tmm_txt(v52), ExtraV = tmm_txt(v53),
+            ExtraX = tmm_txt(v54), Photo1 = tmm_txt(v55), Photo2 = tmm_txt(v56),
             LastUpdate_ms = v_now
         WHERE TaskLogID = x.TaskLogID
         RETURNING * INTO x;
@@ -1837,15 +1847,15 @@ BEGIN
     RETURN NEXT tmm_status(rs_out, 1, 'OK');
     OPEN rs_data FOR
         SELECT x.TaskLogID, x.RegGroupID, x.MemberKey,
-        x.FromTemplateID, x.RegGroupMemberID, x.Scheduled_ms, x.CreateTimestamp_ms, x.Override_ms,
-        x.Start_ms, x.Ack_ms, x.Complete_ms, x.Cancel_ms, x.End_ms, x.Progress1_ms, x.Progress2_ms,
-        x.Progress3_ms, x.EstComplete_ms, x.Double_ms, x.Long_ms, x.String_ms, x.Photo_ms,
-        x.RecordAlt_ms, x.Report_ms, x.DoubleValue, x.LongValue, x.StringValue, x.ActorName,
-        x.Headline, x.Subtitle, x.Kind, x.TitleKey, x.StartLabel, x.CompleteLabel, x.CancelLabel,
-        x.DoubleLabel, x.LongLabel, x.StringLabel, x.PhotoLabel, x.Progress1Label, x.Progress2Label,
-        x.Progress3Label, x.EstCompleteLabel, x.GroupColour, x.GroupIcon, x.ValueU, x.ValueV,
-        x.ValueX, x.ValueY, x.ValueZ, x.ValueA, x.ExtraC, x.ExtraE, x.ExtraF, x.ExtraG, x.ExtraU,
-        x.ExtraV, x.ExtraX, x.Photo1, x.Photo2,
+               x.FromTemplateID, x.RegGroupMemberID, x.Scheduled_ms, x.CreateTimestamp_ms, x.Override_ms,
+               x.Start_ms, x.Ack_ms, x.Complete_ms, x.Cancel_ms, x.End_ms, x.Progress1_ms, x.Progress2_ms,
+               x.Progress3_ms, x.EstComplete_ms, x.Double_ms, x.Long_ms, x.String_ms, x.Photo_ms,
+               x.RecordAlt_ms, x.Report_ms, x.DoubleValue, x.LongValue, x.StringValue, x.ActorName,
+               x.Headline, x.Subtitle, x.Kind, x.TitleKey, x.StartLabel, x.CompleteLabel, x.CancelLabel,
+               x.DoubleLabel, x.LongLabel, x.StringLabel, x.PhotoLabel, x.Progress1Label, x.Progress2Label,
+               x.Progress3Label, x.EstCompleteLabel, x.GroupColour, x.GroupIcon, x.ValueU, x.ValueV,
+               x.ValueX, x.ValueY, x.ValueZ, x.ValueA, x.ExtraC, x.ExtraE, x.ExtraF, x.ExtraG, x.ExtraU,
+               x.ExtraV, x.ExtraX, x.Photo1, x.Photo2,
                x.LastUpdate_ms
         FROM tmm_task x
         WHERE (x.RegGroupID IN (SELECT tmm_my_groups(v_me)) OR x.TMM_ID = v_me)

@@ -80,8 +80,8 @@ public class DeleteLinkTask implements Runnable
                                 public void run() {
                                     try {
                                         owner.filterState.eventType115Toggle.setChecked(true);
-                                        owner.filterState.applyFilters();
-                                        owner.filterState.reloadStories();
+                                        owner.filterState.refresh();
+                                        owner.memberFilter.tabPage.loadMyStoryEvents();
                                         owner.filterState.updateFilterLabels();
                                     } catch (Exception ex) {
                                         owner.app.logException(logTag.concat("vroot.post.run: "), ex, null);

@@ -369,8 +369,8 @@ public class EditTaskDialog {
 						@Override
 						public void run() {
 							SearchContactsDialog.ContactEntry current = app.groupManager.selectedContact;
-							contactName = current.name;
-							contactPhone = current.phone;
+							smsContactName = current.name;
+							smsPhoneNumber = current.phone;
 							updateVisibility(EditTaskDialog.this);
 						}
 					});
@@ -686,7 +686,7 @@ public class EditTaskDialog {
 			photoThumbnailImage.setImageBitmap(null);
 			photoPreviewLayout.setVisibility(View.GONE);
 			photoHintText.setVisibility(View.VISIBLE);
-			photoPromptText.setVisibility(View.VISIBLE);
+			fromGalleryView.setVisibility(View.VISIBLE);
 			renderTask();
 		}
 	};
@@ -746,6 +746,7 @@ public class EditTaskDialog {
 		mobilityGroup = organizationTabPage.groupInfo;
 		isNewTask = asNewTask_In;
 		dialogTitle = asNewTask_In ? resources.getString(R.string.tasks_new_task) : resources.getString(R.string.tasks_edit_task);
+		dialogTag = dialogTitle;
 		task = task_In.copy();
 
 		long CATEGORY_DUE = 2L;
@@ -757,8 +758,8 @@ public class EditTaskDialog {
 		long CATEGORY_OTHER = 128L;
 
 		// This one emoji key is replaced by its longer form. Every other key is left as it is.
-		if (task.emojiKey.equals("emoji_task_709_list_48")) {
-			task.emojiKey = "emoji_task_task_709_list_48";
+		if (task.iconName.equals("emoji_task_709_list_48")) {
+			task.iconName = "emoji_task_task_709_list_48";
 		}
 
 		//a due task without any other category is marked as other
@@ -910,11 +911,6 @@ public class EditTaskDialog {
     public ToggleButton _DistanceThirdToggle;
     public ToggleButton _DistanceFourthToggle;
     public ToggleButton _SmsThirdToggle;
-    /**
-     * Serves as the unsaved-changes flag. closeClick only asks about saving when this is true.
-     * applyFieldChanges sets it, and only when every one of its steps succeeds.
-     */
-    public boolean _DateIsAdjusted = false;
     public Bitmap _taskInfoImage = null;
     public Bitmap _taskDetailImage = null;
     /**
@@ -1130,7 +1126,7 @@ public class EditTaskDialog {
             _m_EditTask.endMillis = _m_EditTask.startMillis + _m_EditTask.durationMillis;
 
             // finally remember to mark this true
-            _DateIsAdjusted = true;
+            changed = true;
         } catch (Exception e) {
             app.logError(xtag, e, null);
         }
@@ -1144,7 +1140,7 @@ public class EditTaskDialog {
         String xtag = String.format("%s.CloseClickAsk: ", "Dialog_EditTask");
         try {
             app.logInfo(xtag, "action CloseClickAsk", AppLogger.action, xtag.hashCode());
-            if (_DateIsAdjusted) {
+            if (changed) {
                 String p1 = _Res.getString(R.string.yesno_unsaved_changes);
                 YesNoDialog dlg = new YesNoDialog(_Res.getString(R.string.yesno_save_changes), null, p1, null,
                         _Res.getString(R.string.btn_save),
@@ -1172,10 +1168,10 @@ public class EditTaskDialog {
                 return;
 
             // Copies the fields first so the prompt shows the name currently typed. This also sets
-            // _DateIsAdjusted.
+            // changed.
             applyFieldChanges();
 
-            String prompt = String.format("%s %s %s %s.", _Res.getString(R.string.yesno_delete_task), _m_EditTask.name, _Res.getString(R.string.yesno_from_group), _Model.groupInfo.description);
+            String prompt = String.format("%s %s %s %s.", _Res.getString(R.string.yesno_delete_task), _m_EditTask.name, _Res.getString(R.string.yesno_from_group), mobilityGroup.description);
             YesNoDialog dlg = new YesNoDialog(_Res.getString(R.string.yesno_confirm_delete), null, prompt, null, _Res.getString(R.string.btn_delete), null, _Res.getString(R.string.btn_cancel), deleteRunnable, null, null, app.mainActivity, null);
         }
         catch (Exception e) {
@@ -1204,7 +1200,7 @@ public class EditTaskDialog {
                                 value = formatter.formatDateTime(formatter.now(), "");
                                 break;
                             case 'M':
-                                value = mobilityGroup.tabPage.pageInfo.contact.name;
+                                value = mobilityGroup.memberRow.contactName;
                                 break;
                             case 'P':
                                 value = _TaskPlace;
@@ -1213,13 +1209,13 @@ public class EditTaskDialog {
                                 value = mobilityGroup.label;
                                 break;
                             case 'm':
-                                value = mobilityGroup.tabPage.pageInfo.contact.phone;
+                                value = mobilityGroup.memberRow.contactPhone;
                                 break;
                             case 'p':
                                 value = _TaskTitle;
                                 break;
                             case 'D': {
-                                long distance = _SmsDistance;
+                                long distance = nearSmsDistance;
                                 // Whole kilometres are truncated, so 2500 gives "2km" and 1999
                                 // gives "1km". Values below 1000 keep one decimal, so 500 gives
                                 // "0.5km".
@@ -1235,7 +1231,7 @@ public class EditTaskDialog {
                                 value = _ArrivedPrompt;
                                 break;
                             case 'G':
-                                value = mobilityGroup.title;
+                                value = mobilityGroup.description;
                                 break;
                             default:
                                 // unknown placeholder is kept as written
@@ -1281,6 +1277,8 @@ public class EditTaskDialog {
             _detailImageView.setTag(detailTag);
             Bitmap detailBitmap = _taskDetailImage = app.colorHelper.decodeBitmapFromBase64(detailTag, null);
             _detailImageView.setImageBitmap(detailBitmap);
+            fromPhoto = _taskInfoImage;
+            taskImageAlt = _taskDetailImage;
 
             // A tag of "DELETE" counts as having no image, the same as null.
             if (infoTag != null && !infoTag.equals("DELETE")) {
@@ -1304,8 +1302,8 @@ public class EditTaskDialog {
      */
     public void processCapturedTaskInfoImageFile() {
         String xtag = String.format("%s.ProcessCapturedTaskInfoImageFile: ", "Dialog_EditTask");
-        String path = _m_EditTask.capturedImagePath;
-        Uri uri = _m_EditTask.capturedImageUri;
+        String path = _m_EditTask.photoPath;
+        Uri uri = _m_EditTask.photoUri;
         try {
             if (Build.VERSION.SDK_INT < 29) {
                 MediaScannerConnection.scanFile(_context, new String[]{path}, null,
@@ -1381,6 +1379,7 @@ public class EditTaskDialog {
             _addImageHint.setVisibility(View.VISIBLE);
             _infoImageView.setTag(imageTag);
             _infoImageView.setImageBitmap(image);
+            fromPhoto = _taskInfoImage;
             _infoImageView.invalidate();
             applyFieldChanges();
         } catch (Exception e) {
@@ -1668,8 +1667,8 @@ public class EditTaskDialog {
         app.setToggleIcon(dayOnToggle);
         flagNotify.setChecked(Lev_ThisApplication.hasAnyFlagLong(flagsValue, 65536L));
         app.setToggleIcon(flagNotify);
-        dailyToggle.setChecked(Lev_ThisApplication.hasAnyFlagLong(flagsValue, 131072L));
-        app.setToggleIcon(dailyToggle);
+        progress3Toggle.setChecked(Lev_ThisApplication.hasAnyFlagLong(flagsValue, 131072L));
+        app.setToggleIcon(progress3Toggle);
         allDayEditToggle.setChecked(Lev_ThisApplication.hasAnyFlagLong(flagsValue, 134217728L));
         app.setToggleIcon(allDayEditToggle);
         durationToggle.setChecked(Lev_ThisApplication.hasAnyFlagLong(flagsValue, 536870912L));
@@ -1717,7 +1716,7 @@ public class EditTaskDialog {
         section2Area.setVisibility(toggleVisibility(flagLocked));
         dayRowLinear.setVisibility(toggleVisibility(dayOnToggle));
         progress2EditLayout.setVisibility(toggleVisibility(flagNotify));
-        dailyRowLayout.setVisibility(toggleVisibility(dailyToggle));
+        dailyRowLayout.setVisibility(toggleVisibility(progress3Toggle));
         allDayRowLayout.setVisibility(toggleVisibility(allDayEditToggle));
         reminderRowBox.setVisibility(toggleVisibility(durationToggle));
         flagHiddenLayout.setVisibility(toggleVisibility(flagHidden));
@@ -1739,8 +1738,8 @@ public class EditTaskDialog {
         // default start time is one hour from now
         if(task.startMillis == null) task.startMillis = formatter.nowMillis() + 60L * 60L * 1000L;
         setDateProgress(task.startMillis);
-        setDurationProgress(task.endMillis);
-        renderTimeRange(task.startMillis, task.endMillis);
+        setDurationProgress(task.durationMillis);
+        renderTimeRange(task.startMillis, task.durationMillis);
 
         // Each block below has the same shape. The main toggle shows its row and prompt field and
         // fills the value text. Its second toggle shows the extra field only while the main one is
@@ -1803,7 +1802,7 @@ public class EditTaskDialog {
             photoEdit.setVisibility(View.GONE);
             locationEdit.setVisibility(View.GONE);
         }
-        if(dailyToggle.isChecked()) {
+        if(progress3Toggle.isChecked()) {
             durationRowLinear.setVisibility(View.VISIBLE);
             hourField.setVisibility(View.VISIBLE);
             photoPreviewText.setText(task.formatValue(task.dailyValue));
@@ -1818,7 +1817,7 @@ public class EditTaskDialog {
             minuteField.setVisibility(View.GONE);
         }
         if(allDayEditToggle.isChecked()) {
-            photoEditLayout.setVisibility(View.VISIBLE);
+            photoEditLayout2.setVisibility(View.VISIBLE);
             notesText.setVisibility(View.VISIBLE);
             countText.setText(task.formatValue(task.countValue));
             if(flagStarred.isChecked()) {
@@ -1827,7 +1826,7 @@ public class EditTaskDialog {
                 photoSmsFormatEdit.setVisibility(View.GONE);
             }
         } else {
-            photoEditLayout.setVisibility(View.GONE);
+            photoEditLayout2.setVisibility(View.GONE);
             notesText.setVisibility(View.GONE);
             photoSmsFormatEdit.setVisibility(View.GONE);
         }
@@ -2328,10 +2327,8 @@ public class EditTaskDialog {
         args[1] = formatter.formatMillis(durationMillis + start, "HH:mm");
         String durationText = String.format("%s\n%s", args);
         eDurTxt.setText(durationText);
-        // The start is stored on the date and time buttons and on the time text so that later
+        // The start is stored on the time text so that later
         // handlers can read it back from the views.
-        dateButton.setTag(startMillis);
-        timeButton.setTag(startMillis);
         eTimeTxt.setTag(startMillis);
         eDurTxt.setTag(durationMillis);
         // The task fields are read back from the tags just set, so the views and the task always
@@ -2409,7 +2406,7 @@ public class EditTaskDialog {
         if (flagLocked.isChecked()) flags |= 0x1000L;
         if (dayOnToggle.isChecked()) flags |= 0x8000L;
         if (flagNotify.isChecked()) flags |= 0x10000L;
-        if (dailyToggle.isChecked()) flags |= 0x20000L;
+        if (progress3Toggle.isChecked()) flags |= 0x20000L;
         if (allDayEditToggle.isChecked()) flags |= 0x8000000L;
         if (durationToggle.isChecked()) flags |= 0x20000000L;
         if (flagHidden.isChecked()) flags |= 0x80000000L;
@@ -2607,6 +2604,9 @@ public class EditTaskDialog {
         String methodTag = "Dialog_EditTask".concat(".showDialog: ");
         // context and resources are set first because nearly every step below reads them.
         resources = (context = LocaleHelper.appContext).getResources();
+        _context = context;
+        _Res = res = resources;
+        _m_EditTask = task;
         // The group's goto row is loaded before it is read below.
         mobilityGroup.loadRegistrations();
         // Formatting now as yyyy-MM-dd and parsing it back drops the time of day: 14:37 today
@@ -2616,6 +2616,7 @@ public class EditTaskDialog {
         // start of today, as local midnight
         baseMillis = dayStartMillis = dateUtils.parseDate(
                 dateUtils.formatDate(dateUtils.nowMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd").getTime();
+        datePtnMillis = _DateStartMS = dayStartMillis;
         int deleteVisibility = 0;
         changed = false;
         defaultLateArrivalSms = resources.getString(R.string.goto_default_sms_late_arrival);
@@ -2633,6 +2634,8 @@ public class EditTaskDialog {
         DatabaseHelper.GotoTable.GroupRow record = mobilityGroup.memberRow;
         gotoTitle = record.title;
         gotoSubtitle = record.subtitle;
+        _TaskTitle = gotoTitle;
+        _TaskPlace = gotoSubtitle;
         placeContactName = record.placeContactName;
         placePhoneNumber = record.placePhoneNumber;
         gotoNote = record.note;
@@ -2663,7 +2666,9 @@ public class EditTaskDialog {
 
         LevAlertDialog holder = new LevAlertDialog(app.activity, R.layout.dialog_edit_task_template);
         dialogHolder = holder;
+        dialog = buttonPanel = holder;
         View objView = holder.contentView;
+        mContentView = objView;
         AlertDialog.Builder objBuilder = holder.builder;
         objBuilder.setTitle(null);
         objBuilder.setView(objView);
@@ -2697,12 +2702,15 @@ public class EditTaskDialog {
         dialogHolder.closeText.setText("");
         ((TextView) objView.findViewById(R.id.txtSelectGotoPlace)).setVisibility(View.GONE);
         errorText = (TextView) objView.findViewById(R.id.txtError);
+        eErrTxt = errorText;
         errorText.setVisibility(View.GONE);
         promptText = (TextView) objView.findViewById(R.id.txtPrompt);
+        headerText = _imageStatusText = promptText;
         promptText.setVisibility(View.GONE);
         progressBar = (ProgressBar) objView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         taskTitleText = (TextView) objView.findViewById(R.id.tvTitleText);
+        titleText = taskTitleText;
         setInfoText(null);
 
         ((LinearLayout) objView.findViewById(R.id.llTitleRow)).setOnClickListener(new View.OnClickListener() {
@@ -2731,6 +2739,7 @@ public class EditTaskDialog {
         });
         detailText.setVisibility(View.VISIBLE);
         keyboard2Toggle = (ToggleButton) objView.findViewById(R.id.tbKeyboard2);
+        _SetToggle1 = keyboard2Toggle;
         keyboard2Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The toggle resets to unchecked, so it acts as a push button that hides the
@@ -2743,6 +2752,7 @@ public class EditTaskDialog {
         keyboard2Toggle.setVisibility(View.GONE);
         keyboard2Toggle.setChecked(false);
         keyboardToggle = (ToggleButton) objView.findViewById(R.id.tbKeyboard);
+        _KeyboardToggle = keyboardToggle;
         keyboardToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 keyboardToggle.setChecked(false);
@@ -2779,8 +2789,10 @@ public class EditTaskDialog {
         contentPanel = (LinearLayout) objView.findViewById(R.id.llTaskTabSchedule);
         contentPanel.setVisibility(View.GONE);
         durationLayout = (LinearLayout) objView.findViewById(R.id.llTaskTabPlaces);
+        durationBoxRow = durationLayout;
         durationLayout.setVisibility(View.GONE);
         panelSix = (LinearLayout) objView.findViewById(R.id.llTaskTabMore);
+        advancedPanel = panelSix;
         panelSix.setVisibility(View.GONE);
 
         photoOnToggle = (ToggleButton) objView.findViewById(R.id.tbTaskTabTask);
@@ -2835,6 +2847,7 @@ public class EditTaskDialog {
         });
 
         nameInput = (EditText) objView.findViewById(R.id.editTaskName);
+        eNmTxt = _TaskName = nameInput;
         nameInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 int visibility;
@@ -2859,18 +2872,22 @@ public class EditTaskDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        section8Extra = (TextView) objView.findViewById(R.id.tvTaskTemplateInfo);
+        subjectLabelText = (TextView) objView.findViewById(R.id.tvTaskTemplateInfo);
         ((LinearLayout) objView.findViewById(R.id.llTaskInfo)).setVisibility(app.simpleMode ? View.GONE : View.VISIBLE);
         TaskInfoLabel = (TextView) objView.findViewById(R.id.tvTaskInfoText);
+        startDateText = TaskInfoLabel;
         descriptionField = (EditText) objView.findViewById(R.id.editTaskInfoText);
+        _editDescription = descriptionField;
         descriptionField.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
         });
         ((LinearLayout) objView.findViewById(R.id.llTaskInfoImage)).setVisibility(app.simpleMode ? View.GONE : View.VISIBLE);
         photoEditLayout = (LinearLayout) objView.findViewById(R.id.llTaskInfoImageContent);
+        attachmentRow = photoPreviewLayout = _imageActionsLayout = photoEditLayout;
         photoEditLayout.setVisibility(View.GONE);
         deleteInfoPhotoText = (TextView) objView.findViewById(R.id.txtDeleteTaskInfoPhoto);
+        deleteText = deleteInfoPhotoText;
         deleteInfoPhotoText.setVisibility(View.VISIBLE);
         deleteInfoPhotoText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2878,6 +2895,7 @@ public class EditTaskDialog {
             }
         });
         rotateButton = (TextView) objView.findViewById(R.id.txtTaskInfoRotate);
+        deleteHint = rotateButton;
         rotateButton.setVisibility(View.VISIBLE);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2923,6 +2941,7 @@ public class EditTaskDialog {
             }
         });
         takePhotoView = (TextView) objView.findViewById(R.id.txtTakeTaskInfoPhoto);
+        photoHintText = _noImageLabel = takePhotoView;
         takePhotoView.setVisibility(View.VISIBLE);
         takePhotoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2988,6 +3007,7 @@ public class EditTaskDialog {
             }
         });
         fromGalleryView = (TextView) objView.findViewById(R.id.txtTaskInfoFromGallery);
+        _addImageHint = fromGalleryView;
         fromGalleryView.setVisibility(View.VISIBLE);
         fromGalleryView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -3025,8 +3045,10 @@ public class EditTaskDialog {
             }
         });
         infoPaintImage = (ImageView) objView.findViewById(R.id.imgTaskInfoPaint);
+        photoThumbnailImage = _detailImageView = infoPaintImage;
         infoPaintImage.setVisibility(View.VISIBLE);
         infoPhotoImage = (ImageView) objView.findViewById(R.id.imgTaskInfoPhoto);
+        photoImage = _infoImageView = infoPhotoImage;
         infoPhotoImage.setVisibility(View.VISIBLE);
         infoPhotoImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -3046,6 +3068,7 @@ public class EditTaskDialog {
         emojiImage = (ImageView) objView.findViewById(R.id.imgEmoji);
 
         taskActorMemberImage = (ImageView) objView.findViewById(R.id.imgTaskActorMember);
+        tileIconImage = taskActorMemberImage;
         taskActorMemberImage.setVisibility(View.VISIBLE);
         actorLabel = (TextView) objView.findViewById(R.id.txtTaskActorLabel);
         actorInfoText = (TextView) objView.findViewById(R.id.txtTaskActorMember);
@@ -3056,12 +3079,15 @@ public class EditTaskDialog {
             }
         });
         actorExplainText = (TextView) objView.findViewById(R.id.tvTaskActorInfo);
+        eActer1Txt = actorExplainText;
         actorExplainText.setVisibility(View.VISIBLE);
 
         assigneeIcon = (ImageView) objView.findViewById(R.id.imgTaskObjectMember);
         assigneeIcon.setVisibility(View.VISIBLE);
         acteeExplainText = (TextView) objView.findViewById(R.id.txtTaskObjectLabel);
+        eActee2Txt = acteeExplainText;
         addressLabel = (TextView) objView.findViewById(R.id.txtTaskObjectMember);
+        debugOLabel = addressLabel;
         ((RelativeLayout) objView.findViewById(R.id.rlTaskObjectMember)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 applyFieldChanges();
@@ -3071,11 +3097,13 @@ public class EditTaskDialog {
         durationLabelView = (TextView) objView.findViewById(R.id.tvTaskObjectInfo);
         durationLabelView.setVisibility(View.VISIBLE);
         dayLabelText = (TextView) objView.findViewById(R.id.txtTaskPresetSelected);
+        eSummaryTxt = dayLabelText;
 
         ((LinearLayout) objView.findViewById(R.id.llTaskPresetsGeneral)).setVisibility(View.GONE);
         ((TextView) objView.findViewById(R.id.txtTaskPresetLabel)).setVisibility(View.VISIBLE);
 
         addCustom1Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskCustom1);
+        presetCustom1BtnButton = addCustom1Toggle;
         addCustom1Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each preset returns the task to use from now on. That result replaces task, and
@@ -3085,6 +3113,7 @@ public class EditTaskDialog {
             }
         });
         addCustomAllToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskCustomAll);
+        presetCustom2BtnButton = addCustomAllToggle;
         addCustomAllToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.customAllPreset(mobilityGroup, task);
@@ -3092,6 +3121,7 @@ public class EditTaskDialog {
             }
         });
         addPillToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPill);
+        presetPill1BtnButton = addPillToggle;
         addPillToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.pillPreset(mobilityGroup, task);
@@ -3099,6 +3129,7 @@ public class EditTaskDialog {
             }
         });
         addAlarmToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskAlarmClock);
+        presetAlarm1BtnButton = addAlarmToggle;
         addAlarmToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.alarmClockPreset(mobilityGroup, task);
@@ -3106,6 +3137,7 @@ public class EditTaskDialog {
             }
         });
         addQuestionToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskQuestion);
+        presetQuestionBtn = addQuestionToggle;
         addQuestionToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.questionPreset(mobilityGroup, task);
@@ -3116,6 +3148,7 @@ public class EditTaskDialog {
         ((LinearLayout) objView.findViewById(R.id.llTaskPresetsPatient)).setVisibility(View.GONE);
         TextView presetLabelPatient = (TextView) objView.findViewById(R.id.txtTaskPresetLabelPatient);
         addPatientDocumentToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientDocument);
+        presetPatientDocBtnButton = addPatientDocumentToggle;
         addPatientDocumentToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.patientDocumentPreset(mobilityGroup, task);
@@ -3123,6 +3156,7 @@ public class EditTaskDialog {
             }
         });
         addPatientPrescribeToggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientPrescribe);
+        presetPatientRxBtnButton = addPatientPrescribeToggle;
         addPatientPrescribeToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.prescribePreset(mobilityGroup, task);
@@ -3130,6 +3164,7 @@ public class EditTaskDialog {
             }
         });
         addSurvey1Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey1);
+        presetSurvey1BtnButton = addSurvey1Toggle;
         addSurvey1Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.survey1Preset(mobilityGroup, task);
@@ -3137,6 +3172,7 @@ public class EditTaskDialog {
             }
         });
         addSurvey2Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey2);
+        presetSurvey2BtnButton = addSurvey2Toggle;
         addSurvey2Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.survey2Preset(mobilityGroup, task);
@@ -3144,6 +3180,7 @@ public class EditTaskDialog {
             }
         });
         addSurvey3Toggle = (ToggleButton) objView.findViewById(R.id.tbTasksAddTaskPatientSurvey3);
+        presetSurvey3BtnButton = addSurvey3Toggle;
         addSurvey3Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 task = app.networkHelper.survey3Preset(mobilityGroup, task);
@@ -3169,58 +3206,83 @@ public class EditTaskDialog {
         app.setToggle(allDayToggle, false);
 
         actionCancelRow = (LinearLayout) objView.findViewById(R.id.llActionCancel);
+        cancelLayout = actionCancelRow;
         actionCancelRow.setVisibility(View.GONE);
         actionCancelEditRow = (LinearLayout) objView.findViewById(R.id.llActionCancelEdit);
+        addressRowBox = actionCancelEditRow;
         actionCancelEditRow.setVisibility(View.GONE);
         actionStartRow = (LinearLayout) objView.findViewById(R.id.llActionStart);
+        section2Area = actionStartRow;
         actionStartRow.setVisibility(View.GONE);
         actionStartEditRow = (LinearLayout) objView.findViewById(R.id.llActionStartEdit);
+        footerPanel = actionStartEditRow;
         actionStartEditRow.setVisibility(View.GONE);
         actionProgress1Row = (LinearLayout) objView.findViewById(R.id.llActionProgress1);
+        dayRowLinear = actionProgress1Row;
         actionProgress1Row.setVisibility(View.GONE);
         actionProgress1EditRow = (LinearLayout) objView.findViewById(R.id.llActionProgress1Edit);
+        locationRowBox = actionProgress1EditRow;
         actionProgress1EditRow.setVisibility(View.GONE);
         actionProgress2Row = (LinearLayout) objView.findViewById(R.id.llActionProgress2);
+        progress2EditLayout = actionProgress2Row;
         actionProgress2Row.setVisibility(View.GONE);
         actionProgress2EditRow = (LinearLayout) objView.findViewById(R.id.llActionProgress2Edit);
+        section2Area2 = actionProgress2EditRow;
         actionProgress2EditRow.setVisibility(View.GONE);
         actionProgress3Row = (LinearLayout) objView.findViewById(R.id.llActionProgress3);
+        dailyRowLayout = actionProgress3Row;
         actionProgress3Row.setVisibility(View.GONE);
         actionProgress3EditRow = (LinearLayout) objView.findViewById(R.id.llActionProgress3Edit);
+        durationRowLinear = actionProgress3EditRow;
         actionProgress3EditRow.setVisibility(View.GONE);
         actionPhotoRow = (LinearLayout) objView.findViewById(R.id.llActionPhoto);
+        allDayRowLayout = actionPhotoRow;
         actionPhotoRow.setVisibility(View.GONE);
         photoEditLayout2 = (LinearLayout) objView.findViewById(R.id.llActionPhotoEdit);
         photoEditLayout2.setVisibility(View.GONE);
         actionStringRow = (LinearLayout) objView.findViewById(R.id.llActionString);
+        reminderRowBox = actionStringRow;
         actionStringRow.setVisibility(View.GONE);
         actionStringEditRow = (LinearLayout) objView.findViewById(R.id.llActionStringEdit);
+        repeatRowLinear = actionStringEditRow;
         actionStringEditRow.setVisibility(View.GONE);
         actionLongRow = (LinearLayout) objView.findViewById(R.id.llActionLong);
+        flagHiddenLayout = actionLongRow;
         actionLongRow.setVisibility(View.GONE);
         actionLongEditRow = (LinearLayout) objView.findViewById(R.id.llActionLongEdit);
+        longEditLayout = actionLongEditRow;
         actionLongEditRow.setVisibility(View.GONE);
         actionDoubleRow = (LinearLayout) objView.findViewById(R.id.llActionDouble);
+        favoriteRowLayout = actionDoubleRow;
         actionDoubleRow.setVisibility(View.GONE);
         actionDoubleEditRow = (LinearLayout) objView.findViewById(R.id.llActionDoubleEdit);
+        contactRowLinear = actionDoubleEditRow;
         actionDoubleEditRow.setVisibility(View.GONE);
         actionFromPlaceRow = (LinearLayout) objView.findViewById(R.id.llActionFromPlace);
+        hiddenRowA = actionFromPlaceRow;
         actionFromPlaceRow.setVisibility(View.GONE);
         actionFromPlaceEditRow = (LinearLayout) objView.findViewById(R.id.llActionFromPlaceEdit);
+        addressRowLinear = actionFromPlaceEditRow;
         actionFromPlaceEditRow.setVisibility(View.GONE);
         ((LinearLayout) objView.findViewById(R.id.llActionFromPlaceButton)).setVisibility(View.GONE);
         actionToPlaceRow = (LinearLayout) objView.findViewById(R.id.llActionToPlace);
+        hiddenRowB = actionToPlaceRow;
         actionToPlaceRow.setVisibility(View.GONE);
         actionToPlaceEditRow = (LinearLayout) objView.findViewById(R.id.llActionToPlaceEdit);
+        placeRowLinear = actionToPlaceEditRow;
         actionToPlaceEditRow.setVisibility(View.GONE);
         ((LinearLayout) objView.findViewById(R.id.llActionToPlaceButton)).setVisibility(View.GONE);
         actionEstCompleteRow = (LinearLayout) objView.findViewById(R.id.llActionEstComplete);
+        hiddenRowC = actionEstCompleteRow;
         actionEstCompleteRow.setVisibility(View.GONE);
         estCompleteEditLayout2 = (LinearLayout) objView.findViewById(R.id.llActionEstCompleteEdit);
+        estCompleteEditLayout = estCompleteEditLayout2;
         estCompleteEditLayout2.setVisibility(View.GONE);
         actionCompleteRow = (LinearLayout) objView.findViewById(R.id.llActionComplete);
+        baseRowLayout = actionCompleteRow;
         actionCompleteRow.setVisibility(View.GONE);
         completeEditLayout2 = (LinearLayout) objView.findViewById(R.id.llActionCompleteEdit);
+        completeEditLayout = completeEditLayout2;
         completeEditLayout2.setVisibility(View.GONE);
 
         // any toggle in the actions tab restyles itself and re-renders the task
@@ -3238,6 +3300,7 @@ public class EditTaskDialog {
         });
         cancelPromptText = (TextView) objView.findViewById(R.id.tvActionCancelPrompt);
         cancelPromptEdit = (EditText) objView.findViewById(R.id.editActionCancelPrompt);
+        _editFirstEntry = cancelPromptEdit;
         cancelPromptEdit.setText(task.cancelPrompt);
         // changed is set only when the editor action key is pressed; typing alone does not set it.
         // Returning false leaves the event unconsumed, so the keyboard's default action still
@@ -3249,6 +3312,7 @@ public class EditTaskDialog {
             }
         });
         cancelSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionCancelSMSformat);
+        _editFirstEntryAlt = cancelSmsFormatEdit;
         cancelSmsFormatEdit.setText(task.cancelSmsFormat);
         cancelSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3268,6 +3332,7 @@ public class EditTaskDialog {
         app.setToggle(cancelSmsToggle, false);
 
         startToggle = (ToggleButton) objView.findViewById(R.id.tbActionStart);
+        flagLocked = startToggle;
         startToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3276,7 +3341,9 @@ public class EditTaskDialog {
             }
         });
         startPromptText = (TextView) objView.findViewById(R.id.tvActionStartPrompt);
+        durationBoxText = startPromptText;
         startPromptEdit = (EditText) objView.findViewById(R.id.editActionStartPrompt);
+        priorityField = _editSecondEntry = startPromptEdit;
         startPromptEdit.setText(task.startPrompt);
         startPromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3285,6 +3352,7 @@ public class EditTaskDialog {
             }
         });
         startSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionStartSMSformat);
+        dueDateField = _editSecondEntryAlt = startSmsFormatEdit;
         startSmsFormatEdit.setText(task.startSmsFormat);
         startSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3293,6 +3361,7 @@ public class EditTaskDialog {
             }
         });
         startSmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionStartSMS);
+        flagArchived = startSmsToggle;
         startSmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3303,6 +3372,7 @@ public class EditTaskDialog {
         app.setToggle(startSmsToggle, false);
 
         progress1Toggle = (ToggleButton) objView.findViewById(R.id.tbActionProgress1);
+        dayOnToggle = progress1Toggle;
         progress1Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3311,7 +3381,9 @@ public class EditTaskDialog {
             }
         });
         progress1PromptText = (TextView) objView.findViewById(R.id.tvActionProgress1Prompt);
+        offsetRowBox_text = progress1PromptText;
         progress1PromptEdit = (EditText) objView.findViewById(R.id.editActionProgress1Prompt);
+        contactField = _editThirdEntry = progress1PromptEdit;
         progress1PromptEdit.setText(task.progress1Prompt);
         progress1PromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3320,6 +3392,7 @@ public class EditTaskDialog {
             }
         });
         progress1SmsFormatEdit = (EditText) objView.findViewById(R.id.editActionProgress1SMSformat);
+        locationField = _editThirdEntryAlt = progress1SmsFormatEdit;
         progress1SmsFormatEdit.setText(task.progress1SmsFormat);
         progress1SmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3328,6 +3401,7 @@ public class EditTaskDialog {
             }
         });
         progress1SmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionProgress1SMS);
+        flagVibrate = progress1SmsToggle;
         progress1SmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3338,6 +3412,7 @@ public class EditTaskDialog {
         app.setToggle(progress1SmsToggle, false);
 
         progress2Toggle = (ToggleButton) objView.findViewById(R.id.tbActionProgress2);
+        flagNotify = progress2Toggle;
         progress2Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3346,7 +3421,9 @@ public class EditTaskDialog {
             }
         });
         progress2PromptText = (TextView) objView.findViewById(R.id.tvActionProgress2Prompt);
+        photoToggleText = progress2PromptText;
         progress2PromptEdit = (EditText) objView.findViewById(R.id.editActionProgress2Prompt);
+        photoEdit = _editFourthEntry = progress2PromptEdit;
         progress2PromptEdit.setText(task.progress2Prompt);
         progress2PromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3355,6 +3432,7 @@ public class EditTaskDialog {
             }
         });
         progress2SmsFormatEdit = (EditText) objView.findViewById(R.id.editActionProgress2SMSformat);
+        locationEdit = _editFourthEntryAlt = progress2SmsFormatEdit;
         progress2SmsFormatEdit.setText(task.progress2SmsFormat);
         progress2SmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3363,6 +3441,7 @@ public class EditTaskDialog {
             }
         });
         progress2SmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionProgress2SMS);
+        callDialToggle = progress2SmsToggle;
         progress2SmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3381,7 +3460,9 @@ public class EditTaskDialog {
             }
         });
         progress3PromptText = (TextView) objView.findViewById(R.id.tvActionProgress3Prompt);
+        photoPreviewText = progress3PromptText;
         progress3PromptEdit = (EditText) objView.findViewById(R.id.editActionProgress3Prompt);
+        hourField = _editFifthEntry = progress3PromptEdit;
         progress3PromptEdit.setText(task.progress3Prompt);
         progress3PromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3390,6 +3471,7 @@ public class EditTaskDialog {
             }
         });
         progress3SmsFormatEdit = (EditText) objView.findViewById(R.id.editActionProgress3SMSformat);
+        minuteField = _editFifthEntryAlt = progress3SmsFormatEdit;
         progress3SmsFormatEdit.setText(task.progress3SmsFormat);
         progress3SmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3398,6 +3480,7 @@ public class EditTaskDialog {
             }
         });
         progress3SmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionProgress3SMS);
+        flagBackup = progress3SmsToggle;
         progress3SmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3408,6 +3491,7 @@ public class EditTaskDialog {
         app.setToggle(progress3SmsToggle, false);
 
         photoToggle = (ToggleButton) objView.findViewById(R.id.tbActionPhoto);
+        allDayEditToggle = photoToggle;
         photoToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3416,7 +3500,9 @@ public class EditTaskDialog {
             }
         });
         photoPromptText = (TextView) objView.findViewById(R.id.tvActionPhotoPrompt);
+        countText = photoPromptText;
         photoPromptEdit = (EditText) objView.findViewById(R.id.editActionPhotoPrompt);
+        notesText = _editFirstNote = photoPromptEdit;
         photoPromptEdit.setText(task.photoPrompt);
         photoPromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3425,6 +3511,7 @@ public class EditTaskDialog {
             }
         });
         photoSmsFormatEdit2 = (EditText) objView.findViewById(R.id.editActionPhotoSMSformat);
+        photoSmsFormatEdit = photoSmsFormatEdit2;
         // The photo, string, long and double SMS format fields always open empty, not from task.
         photoSmsFormatEdit2.setText("");
         photoSmsFormatEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -3434,6 +3521,7 @@ public class EditTaskDialog {
             }
         });
         photoSmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionPhotoSMS);
+        flagStarred = photoSmsToggle;
         photoSmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3444,6 +3532,7 @@ public class EditTaskDialog {
         app.setToggle(photoSmsToggle, false);
 
         stringToggle = (ToggleButton) objView.findViewById(R.id.tbActionString);
+        durationToggle = stringToggle;
         stringToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3452,7 +3541,9 @@ public class EditTaskDialog {
             }
         });
         stringPromptText = (TextView) objView.findViewById(R.id.tvActionStringPrompt);
+        reminderTextView = stringPromptText;
         stringPromptEdit = (EditText) objView.findViewById(R.id.editActionStringPrompt);
+        noteField = _editSecondNote = stringPromptEdit;
         stringPromptEdit.setText(task.stringPrompt);
         stringPromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3461,6 +3552,7 @@ public class EditTaskDialog {
             }
         });
         stringSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionStringSMSformat);
+        callEdit = stringSmsFormatEdit;
         stringSmsFormatEdit.setText("");
         stringSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3469,6 +3561,7 @@ public class EditTaskDialog {
             }
         });
         stringSmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionStringSMS);
+        flagTagged = stringSmsToggle;
         stringSmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3479,6 +3572,7 @@ public class EditTaskDialog {
         app.setToggle(stringSmsToggle, false);
 
         longToggle = (ToggleButton) objView.findViewById(R.id.tbActionLong);
+        flagHidden = longToggle;
         longToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3487,7 +3581,9 @@ public class EditTaskDialog {
             }
         });
         longPromptText = (TextView) objView.findViewById(R.id.tvActionLongPrompt);
+        alarmTextView = longPromptText;
         longPromptEdit = (EditText) objView.findViewById(R.id.editActionLongPrompt);
+        fromText = _editThirdNote = longPromptEdit;
         longPromptEdit.setText(task.longPrompt);
         longPromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3496,6 +3592,7 @@ public class EditTaskDialog {
             }
         });
         longSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionLongSMSformat);
+        section8Extra = longSmsFormatEdit;
         longSmsFormatEdit.setText("");
         longSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3504,6 +3601,7 @@ public class EditTaskDialog {
             }
         });
         longSmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionLongSMS);
+        flagEncrypted = longSmsToggle;
         longSmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3514,6 +3612,7 @@ public class EditTaskDialog {
         app.setToggle(longSmsToggle, false);
 
         doubleToggle = (ToggleButton) objView.findViewById(R.id.tbActionDouble);
+        flagFavorite = doubleToggle;
         doubleToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3523,6 +3622,7 @@ public class EditTaskDialog {
         });
         doublePromptText = (TextView) objView.findViewById(R.id.tvActionDoublePrompt);
         doublePromptEdit = (EditText) objView.findViewById(R.id.editActionDoublePrompt);
+        _editFourthNote = doublePromptEdit;
         doublePromptEdit.setText(task.doublePrompt);
         doublePromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3531,6 +3631,7 @@ public class EditTaskDialog {
             }
         });
         doubleSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionDoubleSMSformat);
+        colorEdit = doubleSmsFormatEdit;
         doubleSmsFormatEdit.setText("");
         doubleSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3576,6 +3677,7 @@ public class EditTaskDialog {
             }
         });
         fromPlaceSmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionFromPlaceSMS);
+        dayOffToggle = fromPlaceSmsToggle;
         fromPlaceSmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3586,6 +3688,7 @@ public class EditTaskDialog {
         app.setToggle(fromPlaceSmsToggle, false);
 
         toPlaceToggle = (ToggleButton) objView.findViewById(R.id.tbActionToPlace);
+        section11Toggle = toPlaceToggle;
         toPlaceToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3594,7 +3697,9 @@ public class EditTaskDialog {
             }
         });
         toPlacePromptText = (TextView) objView.findViewById(R.id.tvActionToPlacePrompt);
+        allDayLabelText = toPlacePromptText;
         toPlacePromptEdit = (EditText) objView.findViewById(R.id.editActionToPlacePrompt);
+        contactText = toPlacePromptEdit;
         toPlacePromptEdit.setText(task.toPlaceName);
         toPlacePromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3603,6 +3708,7 @@ public class EditTaskDialog {
             }
         });
         toPlaceSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionToPlaceSMSformat);
+        addressText = toPlaceSmsFormatEdit;
         toPlaceSmsFormatEdit.setText(task.placeSmsFormat);
         toPlaceSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3611,6 +3717,7 @@ public class EditTaskDialog {
             }
         });
         toPlaceSmsToggle = (ToggleButton) objView.findViewById(R.id.tbActionToPlaceSMS);
+        repeatOffToggle = toPlaceSmsToggle;
         toPlaceSmsToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3629,7 +3736,9 @@ public class EditTaskDialog {
             }
         });
         estCompletePromptText = (TextView) objView.findViewById(R.id.tvActionEstCompletePrompt);
+        alarmLabelText = estCompletePromptText;
         estCompletePromptEdit = (EditText) objView.findViewById(R.id.editActionEstCompletePrompt);
+        addressEdit = _editSixthEntry = estCompletePromptEdit;
         estCompletePromptEdit.setText(task.estCompletePrompt);
         estCompletePromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3638,6 +3747,7 @@ public class EditTaskDialog {
             }
         });
         estCompleteSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionEstCompleteSMSformat);
+        noteEdit = _editSixthEntryAlt = estCompleteSmsFormatEdit;
         estCompleteSmsFormatEdit.setText(task.estCompleteSmsFormat);
         estCompleteSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3656,6 +3766,7 @@ public class EditTaskDialog {
         app.setToggle(estCompleteSmsToggle, false);
 
         completeToggle = (ToggleButton) objView.findViewById(R.id.tbActionComplete);
+        callOffToggle = completeToggle;
         completeToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3665,6 +3776,7 @@ public class EditTaskDialog {
         });
         completePromptText = (TextView) objView.findViewById(R.id.tvActionCompletePrompt);
         completePromptEdit = (EditText) objView.findViewById(R.id.editActionCompletePrompt);
+        alarmEdit = _editSeventhEntry = completePromptEdit;
         completePromptEdit.setText(task.completePrompt);
         completePromptEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3673,6 +3785,7 @@ public class EditTaskDialog {
             }
         });
         completeSmsFormatEdit = (EditText) objView.findViewById(R.id.editActionCompleteSMSformat);
+        _editSeventhEntryAlt = completeSmsFormatEdit;
         completeSmsFormatEdit.setText(task.completeSmsFormat);
         completeSmsFormatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -3691,6 +3804,7 @@ public class EditTaskDialog {
         app.setToggle(completeSmsToggle, false);
 
         deleteToggle = (ToggleButton) objView.findViewById(R.id.tbTaskNoDelete);
+        _BtnDeleteTask = deleteToggle;
         deleteToggle.setChecked(false);
         deleteToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -3702,6 +3816,7 @@ public class EditTaskDialog {
         enableScheduleEditLayout = (LinearLayout) objView.findViewById(R.id.llEnableScheduleEdit);
         enableScheduleEditLayout.setVisibility(View.GONE);
         estimateToCompleteLayout = (LinearLayout) objView.findViewById(R.id.llEstimateToComplete);
+        callRow = estimateToCompleteLayout;
         estimateToCompleteLayout.setVisibility(View.GONE);
 
         // the four schedule toggles act as one group; unchecking one falls back to "unscheduled"
@@ -3738,6 +3853,7 @@ public class EditTaskDialog {
             }
         });
         unscheduledToggle = (ToggleButton) objView.findViewById(R.id.tbTaskUnscheduled);
+        flagBit5Toggle = unscheduledToggle;
         unscheduledToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Unscheduled is always forced on, even when the click would have unchecked it.
@@ -3807,6 +3923,7 @@ public class EditTaskDialog {
         doOnceToggle.setTextOff(onceText);
         doOnceToggle.setText(onceText);
         dailyToggle = (ToggleButton) objView.findViewById(R.id.tbTaskDaily);
+        callSendToggle = dailyToggle;
         dailyToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Daily writes all four toggles on each branch, including its own state after the
@@ -3838,18 +3955,24 @@ public class EditTaskDialog {
         fromPlaceLayout = (LinearLayout) objView.findViewById(R.id.llTaskFromPlace);
         fromPlaceLayout.setVisibility(View.VISIBLE);
         fromPlaceColourText = (TextView) objView.findViewById(R.id.txtTaskFromPlaceColour);
+        durationLabelText = fromPlaceColourText;
         fromPlaceColourText.setVisibility(View.VISIBLE);
         fromPlaceTaskToggle = (ToggleButton) objView.findViewById(R.id.tbTaskFromPlace);
         fromPlaceTaskToggle.setVisibility(View.VISIBLE);
         fromPlaceInfoText = (TextView) objView.findViewById(R.id.tvTaskFromPlaceInfo);
+        debugFLabel = fromPlaceInfoText;
         fromPlaceInfoText.setVisibility(View.VISIBLE);
         toPlaceLayout = (LinearLayout) objView.findViewById(R.id.llTaskToPlace);
+        endGeofenceRow = toPlaceLayout;
         toPlaceLayout.setVisibility(View.VISIBLE);
         toPlaceColourText = (TextView) objView.findViewById(R.id.txtTaskToPlaceColour);
+        endGeofenceIcon = toPlaceColourText;
         toPlaceColourText.setVisibility(View.VISIBLE);
         toPlaceTaskToggle = (ToggleButton) objView.findViewById(R.id.tbTaskToPlace);
+        endGeofenceToggle = toPlaceTaskToggle;
         toPlaceTaskToggle.setVisibility(View.VISIBLE);
         toPlaceInfoText = (TextView) objView.findViewById(R.id.tvTaskToPlaceInfo);
+        debugPLabel = toPlaceInfoText;
         toPlaceInfoText.setVisibility(View.VISIBLE);
         fromPlaceTaskToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -3892,6 +4015,7 @@ public class EditTaskDialog {
         satNavLayout = (LinearLayout) objView.findViewById(R.id.llShowSatNav);
         satNavLayout.setVisibility(View.GONE);
         etaLayout = (LinearLayout) objView.findViewById(R.id.llEnterETA);
+        _RadioGroupDate = etaLayout;
         etaLayout.setVisibility(View.GONE);
         ((LinearLayout) objView.findViewById(R.id.llDatetimeAdjust)).setVisibility(View.VISIBLE);
         showSatNavToggle = (ToggleButton) objView.findViewById(R.id.tbShowSatNav);
@@ -3903,6 +4027,7 @@ public class EditTaskDialog {
         // Sat-nav opens on, while the other toggles in this block open off.
         app.setToggle(showSatNavToggle, true);
         etaToggle = (ToggleButton) objView.findViewById(R.id.tbArriveETA);
+        _CurrentSpeedToggle = etaToggle;
         etaToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ToggleButton button = (ToggleButton) v;
@@ -3932,6 +4057,7 @@ public class EditTaskDialog {
         lateArriveLayout = (LinearLayout) objView.findViewById(R.id.llLateArriveAlert);
         lateArriveLayout.setVisibility(View.GONE);
         lateArriveToggle = (ToggleButton) objView.findViewById(R.id.tbSendLateArriveAlert);
+        _ResultToggle = lateArriveToggle;
         lateArriveToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
@@ -3944,14 +4070,20 @@ public class EditTaskDialog {
         });
         app.setToggle(lateArriveToggle, false);
         lateArriveDetailLayout = (LinearLayout) objView.findViewById(R.id.llLateArriveAlertdetail);
+        _RadioGroupOver = lateArriveDetailLayout;
         // The detail row's visibility is read once here, from the state setToggle has just given
         // the toggle.
         lateArriveDetailLayout.setVisibility(lateArriveToggle.isChecked() ? View.VISIBLE : View.GONE);
         lateArriveEdit = (EditText) objView.findViewById(R.id.editLateArriveAlert);
+        _LocationEditText = lateArriveEdit;
         lateRadio1 = (RadioButton) objView.findViewById(R.id.rbLate1);
+        _TriggerToggle = lateRadio1;
         lateRadio2 = (RadioButton) objView.findViewById(R.id.rbLate2);
+        _EnterKmToggle = lateRadio2;
         lateRadio3 = (RadioButton) objView.findViewById(R.id.rbLate3);
+        _LeaveKmToggle = lateRadio3;
         lateRadio4 = (RadioButton) objView.findViewById(R.id.rbLate4);
+        _LaterToggle = lateRadio4;
         // Tags are whole minutes stored as Integer, and the handlers cast them back to Integer, so
         // a Long tag would throw ClassCastException. 30, 60, 120 and 300 minutes are half an hour,
         // 1 h, 2 h and 5 h.
@@ -4075,6 +4207,7 @@ public class EditTaskDialog {
             }
         });
         dateAdjustInfoText = (TextView) objView.findViewById(R.id.txtScheduleAdjust);
+        eTimeTxt = dateText = _UpdateTimeText = dateAdjustInfoText;
         dateAdjustInfoText.setVisibility(View.VISIBLE);
         minusButton = (Button) objView.findViewById(R.id.btnMinus);
         plusButton = (Button) objView.findViewById(R.id.btnPlus);
@@ -4088,11 +4221,13 @@ public class EditTaskDialog {
         minusButton.setOnLongClickListener(dateAdjustLongClickListener);
         plusButton.setOnLongClickListener(dateAdjustLongClickListener);
         dateAdjustSeekBar = (SeekBar) objView.findViewById(R.id.sbDateAdjust);
+        mDateSelSeek = dateAdjustSeekBar;
         dateAdjustSeekBar.setOnSeekBarChangeListener(dateSeekBarListener);
         ((TextView) objView.findViewById(R.id.txtEstCompleteAdjustLabel)).setText(String.format("%s\n%s",
                 resources.getString(R.string.edittask_label_duration),
                 resources.getString(R.string.edittask_label_action_est_complete)));
         durationText = (TextView) objView.findViewById(R.id.txtEstCompleteAdjust);
+        eDurTxt = _CompleteText = durationText;
         durationText.setVisibility(View.VISIBLE);
         ((ToggleButton) objView.findViewById(R.id.tbDuration0)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -4451,7 +4586,7 @@ public class EditTaskDialog {
         // These calls come after every view above has been found, so any view field they touch is
         // already assigned.
         selectCategory(button);
-        renderTask();
+        initFields();
         refreshPresets();
     }
 	// User field refs
@@ -4540,8 +4675,8 @@ public class EditTaskDialog {
 						{
 							// The chained assignments copy the contact onto the place and also
 							// into lastEditValue and arrivePrompt.
-							task.contactName = lastEditValue = contactName;
-							task.contactPhone = arrivePrompt = contactPhone;
+							task.contactName = lastEditValue = smsContactName;
+							task.contactPhone = arrivePrompt = smsPhoneNumber;
 							//  Update
 							action = databaseHelper.insertOrUpdateGroupPlace(task.id, task.name, task);
 							// A non-null result removes the row from the local places table. A

@@ -66,7 +66,7 @@ public class ExtraSection
             TabPageGroupFragment et = this.mainPage.tabPage;
             // With no TabPageGroupFragment on the page, colorHelper.hslDefaultHue stands in as the id passed
             // to StyleHelper. With no main activity, groupId stays null.
-            this.groupId = et != null ? et.groupRecordId : Long.valueOf(this.app.colorHelper.hslDefaultHue);
+            this.groupId = et != null ? et.themeColour : Long.valueOf(this.app.colorHelper.hslDefaultHue);
         }
         try
         {

@@ -68,8 +68,8 @@ public class FilterMembersLoader implements Runnable {
                             owner.container.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    owner.filterState.applyFilters();
-                                    owner.filterState.reloadEvents();
+                                    owner.filterState.refresh();
+                                    owner.memberFilter.tabPage.loadMyStoryEvents();
                                 }
                             });
                             owner.dialog.dismiss();

@@ -1258,11 +1258,11 @@ public class GotoPlaceTask {
                             sb.append(expanded);
                             break;
                         case 'm':
-                            expanded = mobilityGroup.tabPage.groupHeader.headerInfo.memberLabel;
+                            expanded = mobilityGroup.tabPage.groupHeader.appState.memberName;
                             sb.append(expanded);
                             break;
                         case 'M':
-                            expanded = mobilityGroup.tabPage.groupHeader.headerInfo.groupMemberLabel;
+                            expanded = mobilityGroup.tabPage.groupHeader.appState.deviceName;
                             sb.append(expanded);
                             break;
                         case 'P':

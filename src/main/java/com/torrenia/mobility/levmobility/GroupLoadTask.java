@@ -314,7 +314,7 @@ public class GroupLoadTask {
                     @Override
                     public void run() {
                         if (filterState.expanded) {
-                            filterState.refreshFilter();
+                            filterState.refresh();
                         }
                     }
                 } );
@@ -411,10 +411,10 @@ public class GroupLoadTask {
                     if (event.memberIconName.equals("alphanum_az09_32")) {
                         event.memberIconName = iconName;
                     }
-                    drawMember = fragment.buildMemberIcon(event, iconName);
+                    drawMember = fragment.getCachedMemberIconStoryEvent(event, iconName);
                 }
                 else {
-                    drawMember = app.colorHelper.roundBitmapDefault(fragment.loadMemberHolder(event).bitmap);
+                    drawMember = app.colorHelper.roundBitmapDefault(event.memberBitmap);
                 }
 
                 imgMemberIcon.setImageDrawable(drawMember);
@@ -524,10 +524,10 @@ public class GroupLoadTask {
                     if (event.objectIconName.equals("alphanum_az09_32")) {
                         event.objectIconName = iconName;
                     }
-                    drawMember = fragment.buildObjectIcon(event, iconName);
+                    drawMember = fragment.getCachedObjectMemberIconStoryEvent(event, iconName);
                 }
                 else {
-                    drawMember = app.colorHelper.roundBitmapDefault(fragment.loadObjectHolder(event).bitmap);
+                    drawMember = app.colorHelper.roundBitmapDefault(event.objectBitmap);
                 }
 
                 imgObjectMemberIcon.setImageDrawable(drawMember);
@@ -624,7 +624,7 @@ public class GroupLoadTask {
                 // The default icon name is written back into the event when it has none.
                 event.placeIconName = "map_geofence_32";
             }
-            fragment.setPlaceIcon(placeToggle, app.colorHelper.getDrawablePlaceIcon(event.placeIconName));
+            fragment.setTopDrawable(placeToggle, app.colorHelper.getDrawablePlaceIcon(event.placeIconName));
             placeToggle.setVisibility(View.VISIBLE);
             placeColour.setVisibility(View.VISIBLE);
         }

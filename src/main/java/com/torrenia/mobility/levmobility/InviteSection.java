@@ -134,8 +134,8 @@ public class InviteSection {
                                     imageTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(selectedTag));
                                     imageView.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(selectedTag));
 
-                                    session.groupHeader.carouselSection.carouselTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(selectedTag));
-                                    session.groupHeader.carouselSection.carouselIcon.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(selectedTag));
+                                    session.groupHeader.carouselSection.arrowIcon.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(selectedTag));
+                                    session.groupHeader.carouselSection.emojiIcon.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(selectedTag));
 
                                     activityInfo.memberName = item.memberLabel;
 
@@ -144,7 +144,7 @@ public class InviteSection {
 
                                     // Runs after recordEmoji so the refreshed content shows the
                                     // new emoji.
-                                    session.refreshContent(true, true, true);
+                                    session.syncAndRedrawThisGroupPage(true, true, true);
                                 }
                             }
                         }

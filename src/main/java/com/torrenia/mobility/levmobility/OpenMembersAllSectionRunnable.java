@@ -16,7 +16,7 @@ public class OpenMembersAllSectionRunnable implements Runnable {
             // Closing every section first leaves the members section as the only open one.
             owner.groupInfo.tabPage.groupHeader.hideAllSections();
             owner.groupInfo.tabPage.groupHeader.cardsSection.openSection();
-            owner.groupInfo.tabPage.groupHeader.cardsSection.refresh();
+            owner.groupInfo.tabPage.groupHeader.cardsSection.updateVisibility();
         } catch (Exception e) {
             owner.app.logError(logTag.concat("vroot.post.run requestOpenMembersAllSection: "), e, null);
         }//catch

@@ -16,7 +16,7 @@ public class PlaceStoryRunnable implements Runnable {
             listener.section.renderer.hideAllSections();
             listener.section.renderer.labelsSection.placeFilterToggle.setChecked(true);
             listener.section.renderer.labelsSection.prepareFilters();
-            listener.section.renderer.labelsSection.reloadStories();
+            listener.section.renderer.sectionAdapter.loadMyStoryEvents();
             listener.section.renderer.labelsSection.openSection();
         }
         catch (Exception ignored) {

@@ -41,10 +41,10 @@ public class RenderTasksRunnable implements Runnable {
             return;
 
         try {
-            GroupHeader.GroupTabHeader v=group.groupHeader.deviceTab;
+            GroupSectionRenderer.InvitesSection v=group.groupHeader.deviceTab;
             v.host=group.groupInfo;
             try {
-                final DatabaseHelper.MemberTable.MemberRecord mtr=group.groupHeader.carouselSection.memberPicker.selectedMember;
+                final DatabaseHelper.MemberTable.MemberRecord mtr=group.groupHeader.carouselSection.device.location;
 
                 v.memberItemLayout.setVisibility(View.GONE);
                 v.memberBtnLayout.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ public class StoryFilterCloseRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            owner.filterState.applyFilters();
+            owner.filterState.refresh();
         } catch (Exception ex) {
             owner.app.logError("Dialog_StoryFilterMember.CloseClick.run: ", ex, null);
         }

@@ -2327,6 +2327,14 @@ public class TabPageGroupFragment extends Fragment {
         else return false;
     }
 
+    /**
+     * Whether memberId is the signed-in member's id. A null id never is.
+     */
+    public boolean isCurrentMember(Long memberId) {
+        if (memberId == null) return false;
+        return memberId.equals(app.currentUser.memberId);
+    }
+
     public boolean isGroupOwner() {
         return groupInfo.isOwner;
     }
@@ -4806,6 +4814,15 @@ public class TabPageGroupFragment extends Fragment {
     /** Only the member picked as the story's member filter is shown while that filter is set. */
     public boolean isFiltering() {
         return groupHeader.labelsSection.memberFilterId != null;
+    }
+
+    /**
+     * Called once the last unacknowledged story event of this page is acknowledged: the group's
+     * notification is cancelled and the story notifications are counted again, as ackAll does.
+     */
+    public void clearAlertIndicator() {
+        app.cancelNotificationGroup(groupInfo.groupId);
+        app.refreshStoryNotifications(String.format("%s.ClearAlertIndicator: ", "TabPageGroup"));
     }
 
 }
