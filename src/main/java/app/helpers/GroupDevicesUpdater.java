@@ -4,8 +4,8 @@ import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 
 /**
- * Asks the main activity to update local group devices, and does nothing when no main activity is
- * set.
+ * After a member sync, reads the group's devices again from the local cache. Does nothing when
+ * no main activity is set.
  */
 public class GroupDevicesUpdater implements Runnable {
     public final TabPageGroupFragment app;
@@ -18,7 +18,7 @@ public class GroupDevicesUpdater implements Runnable {
         if ( activity == null ) return ;
 
         try {
-            activity.requestUpdateLocalGroupDevices();
+            app.getMyGroupDevices();
         } catch(Exception eee) {
             // The logged tag is logTag with a fixed suffix naming this step.
             this.app.app.logError(logTag+"vroot.post.run requestUpdateLocalGroupDevices: ",eee,null);

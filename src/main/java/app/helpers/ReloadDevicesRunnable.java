@@ -4,7 +4,7 @@ import com.torrenia.mobility.levmobility.TabPageGroupFragment;
 import com.torrenia.mobility.levmobility.LevActivity_Main;
 
 /**
- * Asks the main activity to reload the group's local devices.
+ * After a full refresh from the server, reads the group's devices again from the local cache.
  */
 public class ReloadDevicesRunnable implements  Runnable {
 
@@ -20,7 +20,7 @@ public class ReloadDevicesRunnable implements  Runnable {
             LevActivity_Main mainActivity = owner.app.mainActivity;
             if (mainActivity == null) return;
             try {
-                mainActivity.requestReloadLocalGroupDevices();
+                owner.getMyGroupDevices();
             } catch (Exception e) {
                 owner.app.logError(tag.concat("vroot.post.run requestReloadLocalGroupDevices: "), e, null);
             }

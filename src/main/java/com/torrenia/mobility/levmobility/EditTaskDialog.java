@@ -1737,6 +1737,8 @@ public class EditTaskDialog {
         }
         // default start time is one hour from now
         if(task.startMillis == null) task.startMillis = formatter.nowMillis() + 60L * 60L * 1000L;
+        // and no duration, as renderTimeRange takes it
+        if(task.durationMillis == null) task.durationMillis = 0L;
         setDateProgress(task.startMillis);
         setDurationProgress(task.durationMillis);
         renderTimeRange(task.startMillis, task.durationMillis);

@@ -593,10 +593,6 @@ public class GroupSectionRenderer  {
     // Context / hosts
     public final Context context;
 
-    /**
-     * Static, so one value is shared by every page holder.
-     */
-    public static Lev_ThisApplication.LocatedDevice sharedDevice;
     public int buttonWidth;
     public int buttonHeight;
 
@@ -635,11 +631,6 @@ public class GroupSectionRenderer  {
             hidden = false;
             enabled = false;
         }
-        /**
-         * Stays false until openSection runs. It guards the back button so collapsing only happens
-         * from the expanded state.
-         */
-        public boolean isExpanded = false;
         public Drawable titleIcon = null;
         public boolean keepHidden = false;
         public boolean keepEnabled = false;
@@ -5521,7 +5512,6 @@ public void refreshSections() {
             }
         }
         public ToggleButton filterToggle;
-        public final ToggleButton unknownFilter;
         public static ToggleButton getToggleOne(SensorSection section) { return section.nearFilter; }
         public static ToggleButton getToggleTwo(SensorSection section) { return section.midFilter; }
         public static ToggleButton getToggleThree(SensorSection section) { return section.farFilter; }
@@ -5780,17 +5770,17 @@ public void refreshSections() {
             midFilter.setChecked(false);
             farFilter.setChecked(false);
             tabVehicleToggle.setChecked(false);
-            unknownFilter.setChecked(false);
+            tabMoreToggle.setChecked(false);
             activeGroup.setChecked(true);
             // Panels are paired with toggles as follows: all with allPanel, near with fixedTab,
             // mid with midPanel, far with farPanel, tabVehicleToggle with unknownPanel, and
-            // unknownFilter with moreTab.
+            // tabMoreToggle with moreTab.
             if(allFilter.isChecked())         allPanel    .setVisibility(View.VISIBLE); else allPanel    .setVisibility(View.GONE);
             if(nearFilter.isChecked())        fixedTab   .setVisibility(View.VISIBLE); else fixedTab   .setVisibility(View.GONE);
             if(midFilter.isChecked())         midPanel   .setVisibility(View.VISIBLE); else midPanel   .setVisibility(View.GONE);
             if(farFilter.isChecked())         farPanel   .setVisibility(View.VISIBLE); else farPanel   .setVisibility(View.GONE);
             if(tabVehicleToggle.isChecked())  unknownPanel.setVisibility(View.VISIBLE); else unknownPanel.setVisibility(View.GONE);
-            if(unknownFilter.isChecked())     moreTab  .setVisibility(View.VISIBLE); else moreTab  .setVisibility(View.GONE);
+            if(tabMoreToggle.isChecked())     moreTab  .setVisibility(View.VISIBLE); else moreTab  .setVisibility(View.GONE);
         }
     }
     /**
@@ -6821,6 +6811,10 @@ public void refreshSections() {
     }
 
 
+    /**
+     * Static, so one value is shared by every page holder. The pages fill it from
+     * app.currentState, and the route runnable of the group page maps it.
+     */
     public static Lev_ThisApplication.LocatedDevice sharedAppState;
 
 
@@ -7378,7 +7372,7 @@ public void refreshSections() {
                             return;
                         }
                         // The expanded state is read from the detail panel's visibility, not from
-                        // isExpanded. A panel shown or hidden elsewhere is therefore toggled
+                        // expanded. A panel shown or hidden elsewhere is therefore toggled
                         // correctly.
                         boolean was_expanded= (tasksDetailsLayout.getVisibility()== View.VISIBLE);
                         app.logDebug(dbgCtxteExpand, "pressed llGroupSectionTasks".concat(was_expanded ? " HIDE" : " SHOW"), AppLogger.LOG_UI, com.torrenia.mobility.trustedelderlycare.R.id.llGroupSectionTasks);
@@ -7451,7 +7445,7 @@ public void refreshSections() {
                     // collapses when the section is expanded, so a press while collapsed does
                     // nothing else.
                     backToggle.setChecked(false);
-                    if(isExpanded)
+                    if(expanded)
                         refreshSections();
                 }
             });
@@ -7649,11 +7643,11 @@ public void refreshSections() {
             tasksDetailsLayout.setVisibility(View.VISIBLE);
             setViewWidth(tasksSectionHeader, ViewGroup.LayoutParams.MATCH_PARENT);
             setViewHeight(tasksSectionHeader, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // isExpanded is set before the adapter refresh and header update are called. The back
+            // expanded is set before the adapter refresh and header update are called. The back
             // button relies on it to decide whether to collapse.
-            isExpanded = true;
+            expanded = true;
 
-            refreshSections();
+            sectionAdapter.loadMyTasks();
             host.tabPage.updateMyGroupHeader();
 
             // This must follow the visibility change above, because it decides which header to
@@ -7673,7 +7667,7 @@ public void refreshSections() {
 
         /** Shows the open or the closed header, depending on whether the detail panel is visible. */
         public void updateSectionVisibility() {
-            // The header state follows the detail panel, not isExpanded, so both stay consistent
+            // The header state follows the detail panel, not expanded, so both stay consistent
             // with whatever last changed the panel.
             final boolean active = tasksDetailsLayout.getVisibility() == View.VISIBLE;
             if (active) {

@@ -772,10 +772,10 @@ public class LevActivity_Main extends LocaleActivity {
                     MobilityGroup mobilityGroup = groups.get(i);
                     if (mobilityGroup != null) {
                         if (mobilityGroup.tabPage != null) {
-                            // groupId is a boxed Long, so the null check must come before unboxing
+                            // privacyLevel is a boxed Long, so the null check must come before unboxing
                             // at the next line.
-                            if (mobilityGroup.tabPage.groupId != null) {
-                                long currentGroupId = mobilityGroup.tabPage.groupId;
+                            if (mobilityGroup.tabPage.privacyLevel != null) {
+                                long currentGroupId = mobilityGroup.tabPage.privacyLevel;
                                 if (currentGroupId == 0L) {
                                     count++;
                                 }
@@ -797,8 +797,8 @@ public class LevActivity_Main extends LocaleActivity {
                         // cleared, and then nothing is updated.
                         if (app6.mainActivity == null) return;
                         try {
-                            // The toggle reads checked when no group has a tab page with groupId
-                            // 0, or when fine location isn't granted. For example, groups with ids
+                            // The toggle reads checked when no group has a tab page with privacyLevel
+                            // 0, or when fine location isn't granted. For example, groups with levels
                             // 0 and 5 and permission granted give count 1, so the toggle is
                             // unchecked.
                             alertToggle.setChecked((finalCount <= 0) || (!finalEnabled));
@@ -2720,7 +2720,7 @@ public class LevActivity_Main extends LocaleActivity {
 								setupViewPager();
 
 								// Privacy is on when privacyMode contains "ON" anywhere. Each tab
-								// page with a non-null groupId then gets 0L after the pager is
+								// page with a non-null privacyLevel then gets 0L after the pager is
 								// built and before renderPrivacyAll runs.
 								final boolean privacyOn = app6.database.privacyMode.contains("ON");
 								// PRIVACY OVERRIDE
@@ -2730,10 +2730,10 @@ public class LevActivity_Main extends LocaleActivity {
 									{
 										MobilityGroup oneCoop = groups.get(i);
 										if (oneCoop != null && oneCoop.tabPage != null &&
-												oneCoop.tabPage.groupId != null)
+												oneCoop.tabPage.privacyLevel != null)
 										{
 											if (privacyOn)
-											{ oneCoop.tabPage.groupId = 0L; }
+											{ oneCoop.tabPage.privacyLevel = 0L; }
 										}
 									}
 								}
@@ -3139,10 +3139,12 @@ public class LevActivity_Main extends LocaleActivity {
             public int maxStories = 4;
             public int gridColumns = 40;
             public int gridRows = 100;
-            public float scale = 1.0F;
+            public int scale = 1;
             public int colorIndex = 0;
             public int flagsB = 0;
             public int flagsC = 0;
+            /** Daily token cost of the group, as shown by GroupCostOptions. */
+            public int ratePerDay;
 
             public int groupId;
             public int level;
@@ -3209,6 +3211,7 @@ public class LevActivity_Main extends LocaleActivity {
 			newSettings.colorIndex = inSettings.colorIndex;
 			newSettings.flagsB = inSettings.flagsB;
 			newSettings.flagsC = inSettings.flagsC;
+			newSettings.ratePerDay = inSettings.ratePerDay;
 			return newSettings;
 		}
 

@@ -46,10 +46,10 @@ public class RenderTasksRunnable implements Runnable {
             try {
                 final DatabaseHelper.MemberTable.MemberRecord mtr=group.groupHeader.carouselSection.device.location;
 
-                v.memberItemLayout.setVisibility(View.GONE);
-                v.memberBtnLayout.setVisibility(View.VISIBLE);
-                v.memberBtnToggle.setVisibility(View.VISIBLE);
-                v.memberBtnToggle.setOnClickListener(new View.OnClickListener() {
+                v.tasksMemberItemLayout.setVisibility(View.GONE);
+                v.taskMemberIconBtnLayout.setVisibility(View.VISIBLE);
+                v.taskMemberIconBtn.setVisibility(View.VISIBLE);
+                v.taskMemberIconBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         group.app.logDebug(tag, "pressed tbListItemMemberBtn", AppLogger.TAB_ACTION, R.id.tbListItemMemberBtn);
@@ -58,11 +58,11 @@ public class RenderTasksRunnable implements Runnable {
                     }
                 });
 
-                v.memberImage.setImageDrawable(group.app.colorHelper.getRoundedIconFromMember(mtr));
-                v.memberImage.setVisibility(View.VISIBLE);
+                v.tasksMemberIcon.setImageDrawable(group.app.colorHelper.getRoundedIconFromMember(mtr));
+                v.tasksMemberIcon.setVisibility(View.VISIBLE);
                 // members without a photo get a wider padding around the default image
                 int pad=(int)((mtr.photo == null ? 6 : 1)*group.app.displayMetrics.density);
-                v.memberImage.setPadding(pad,pad,pad,pad);
+                v.tasksMemberIcon.setPadding(pad,pad,pad,pad);
                 v.privateDeviceText.setVisibility(View.GONE);
                 v.memberLabelText.setText(mtr.displayName);
                 v.memberLabelText.setTextColor(mtr.memberId == null ? group.app.colorHelper.whiteOverlayColor : group.app.colorHelper.whiteColor);
@@ -130,12 +130,12 @@ public class RenderTasksRunnable implements Runnable {
                 v.distanceText.setVisibility(View.GONE);
                 v.privateLocationText.setVisibility(View.GONE);
 
-                v.myTasksDueLayout.setBackgroundColor(group.themeColour);
-                v.myTasksEndedLayout.setBackgroundColor(group.themeColour);
-                v.myTasksScheduledLayout.setBackgroundColor(group.themeColour);
-                v.myTasksNotScheduledLayout.setBackgroundColor(group.themeColour);
-                v.otherTasksLayout.setBackgroundColor(group.themeColour);
-                v.disabledTasksLayout.setBackgroundColor(group.themeColour);
+                v.myTasksDueLayout.setBackgroundColor(group.themeColour.intValue());
+                v.myTasksEndedLayout.setBackgroundColor(group.themeColour.intValue());
+                v.myTasksScheduledLayout.setBackgroundColor(group.themeColour.intValue());
+                v.myTasksNotScheduledLayout.setBackgroundColor(group.themeColour.intValue());
+                v.otherTasksLayout.setBackgroundColor(group.themeColour.intValue());
+                v.disabledTasksLayout.setBackgroundColor(group.themeColour.intValue());
 
                 // Every section is emptied and hidden before refilling, so a rerun does not stack
                 // views on top of the previous pass; each section is shown again below only if it
@@ -158,7 +158,7 @@ public class RenderTasksRunnable implements Runnable {
                 v.myTasksNotScheduledLayout.invalidate();
                 v.otherTasksLayout.invalidate();
                 v.disabledTasksLayout.invalidate();
-                v.detailsLayout.invalidate();
+                v.tasksDetailsLayout.invalidate();
 
                 // Both caches are cleared before any task is rendered, so nothing from an earlier
                 // pass carries into this one.
@@ -193,7 +193,7 @@ public class RenderTasksRunnable implements Runnable {
                             }
 
                         }
-                        if (v.showTasks) {
+                        if (v.expanded) {
                             LinearLayout vg;
                             int taskForMember = taskItem.stateForMember(mtr.memberId);
                             // State 3 goes to due, 2 to scheduled, 4 to ended and any other
@@ -208,7 +208,7 @@ public class RenderTasksRunnable implements Runnable {
                         if (!cursor.moveToNext())
                             break;
                     }
-                    if (v.showTasks) {
+                    if (v.expanded) {
 
 
                         v.myTasksDueLayout.setTag(null);
@@ -295,7 +295,7 @@ public class RenderTasksRunnable implements Runnable {
                         }
                         v.disabledTasksLayout.invalidate();
 
-                        v.detailsLayout.invalidate();
+                        v.tasksDetailsLayout.invalidate();
 
                     }
                 }
@@ -307,8 +307,8 @@ public class RenderTasksRunnable implements Runnable {
             }
             // These are written after the inner block even when it failed, so they hold whatever
             // was counted up to the failure.
-            v.openCount=openTask;
-            v.lastOpenTime=numTasks;
+            v.tasksOpenCount=openTask;
+            v.lastTaskTime=numTasks;
             group.redrawTasksHeader();
         } catch (Exception e)
         {

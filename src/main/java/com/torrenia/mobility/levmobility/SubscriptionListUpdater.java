@@ -32,16 +32,16 @@ public class SubscriptionListUpdater implements Runnable
         // Nothing to update once the main activity is gone.
         if (owner.app.mainActivity == null) { return; }
         try {
-            GroupHeader.LinkGroupDeviceItem item = tabPage.groupHeader.deviceItem;
-            item.groupInfo = tabPage.groupInfo;
+            GroupSectionRenderer.GroupLinksSection item = tabPage.groupHeader.deviceItem;
+            item.host = tabPage.groupInfo;
             //////////////////////////////////////////////
             // Subscription Links Grid
             //////////////////////////////////////////////
             long maxSubscriberChange = 0;
             try {
-                item.subscriptionsLayout.setBackgroundColor(owner.themeColour);
-                item.subscribersLayout.setBackgroundColor(owner.themeColour);
-                item.subscriptionKeysLayout.setBackgroundColor(owner.themeColour);
+                item.subscriptionsLayout.setBackgroundColor(owner.themeColour.intValue());
+                item.subscribersLayout.setBackgroundColor(owner.themeColour.intValue());
+                item.subscriptionKeysLayout.setBackgroundColor(owner.themeColour.intValue());
 
                 // All three lists are cleared and hidden first, so a collapsed item or an empty
                 // cursor leaves them empty and hidden.
@@ -76,7 +76,7 @@ public class SubscriptionListUpdater implements Runnable
                             // No subscriber id means a key row. The ids are compared as long
                             // values because == on two Long objects compares references.
                             if (record.subscriberGroupId == null) { layout = item.subscriptionKeysLayout; }
-                            else if (record.subscriberGroupId.longValue() == tabPage.groupInfo.id.longValue()) { layout = item.subscriptionsLayout; }
+                            else if (record.subscriberGroupId.longValue() == tabPage.groupInfo.groupId.longValue()) { layout = item.subscriptionsLayout; }
                             else { layout = item.subscribersLayout; }
                             if (layout != null) { tabPage.renderGroupLink(layout, record, true); }
                         }
@@ -89,7 +89,7 @@ public class SubscriptionListUpdater implements Runnable
                     if (item.expanded) {
                         item.subscriptionsLayout.setTag(null);
                         int subscriptionCount = item.subscriptionsLayout.getChildCount();
-                        item.subscriptionsText.setText(String.format(tabPage.app.locale, "%s\n%s (%d)", tabPage.groupInfo.name, tabPage.resources.getString(R.string.linkgroup_subscriptions), subscriptionCount));
+                        item.subscriptionsText.setText(String.format(tabPage.app.locale, "%s\n%s (%d)", tabPage.groupInfo.description, tabPage.resources.getString(R.string.linkgroup_subscriptions), subscriptionCount));
                         if (subscriptionCount > 0) {
                             item.subscriptionsLayout.setVisibility(View.VISIBLE);
                         }
@@ -101,7 +101,7 @@ public class SubscriptionListUpdater implements Runnable
 
                         item.subscriptionKeysLayout.setTag(null);
                         int keyCount = item.subscriptionKeysLayout.getChildCount();
-                        item.subscriptionKeysText.setText(String.format(tabPage.app.locale, "%s\n%s (%d)", tabPage.groupInfo.name, tabPage.resources.getString(R.string.linkgroup_subscription_keys), keyCount));
+                        item.subscriptionKeysText.setText(String.format(tabPage.app.locale, "%s\n%s (%d)", tabPage.groupInfo.description, tabPage.resources.getString(R.string.linkgroup_subscription_keys), keyCount));
                         if (keyCount > 0) {
                             item.subscriptionKeysLayout.setVisibility(View.VISIBLE);
                         }
@@ -113,7 +113,7 @@ public class SubscriptionListUpdater implements Runnable
 
                         item.subscribersLayout.setTag(null);
                         int observerCount = item.subscribersLayout.getChildCount();
-                        item.subscribersText.setText(String.format(tabPage.app.locale, "%s %s (%d)", tabPage.groupInfo.name, tabPage.resources.getString(R.string.linkgroup_subscribers), observerCount));
+                        item.subscribersText.setText(String.format(tabPage.app.locale, "%s %s (%d)", tabPage.groupInfo.description, tabPage.resources.getString(R.string.linkgroup_subscribers), observerCount));
                         if (observerCount > 0) { item.subscribersLayout.setVisibility(View.VISIBLE); }
                         for (int index = 0; index < observerCount; index++) {
                             View child = item.subscribersLayout.getChildAt(index);

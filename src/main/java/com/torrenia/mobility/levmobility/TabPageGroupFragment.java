@@ -84,7 +84,7 @@ public class TabPageGroupFragment extends Fragment {
 
     public boolean attached = false;
     public boolean hasMember = false;
-    public int pageMode;
+    public int privacyFlags;
 
     public LinearLayout buttonRow;
     public LinearLayout colourBar;
@@ -104,12 +104,12 @@ public class TabPageGroupFragment extends Fragment {
     public LevDbSync adapter = null;
     public Lev_ThisApplication app;
 
-    /** Cancels the privacy level change: clears the group id and resets pageMode to 0. */
-    public final Runnable refreshTask = new Runnable() {
+    /** Cancels the privacy level change: clears privacyLevel and resets privacyFlags to 0. */
+    public final Runnable privacyCancelAction = new Runnable() {
         public void run() {
             String.format("%s.RunnableThread_CancelPrivacyLevel.run: ", "TabPageGroup");
-            groupId = null;
-            pageMode = 0;
+            privacyLevel = null;
+            privacyFlags = 0;
             groupInfo.mapOverlay.refresh(groupInfo, false);
             groupInfo.cacheEntry.refresh(groupInfo, false);
         }
@@ -1852,9 +1852,18 @@ public class TabPageGroupFragment extends Fragment {
     public Long lastSyncStamp = 0L;
     public Long lastFetchTime = 0L;
 
-    public final Runnable redrawStory = new Runnable() {
+    public final Runnable saveCostOptionsRunnable = new Runnable() {
         public void run() {
             new Thread(dbSetGroupParamsRunnable).start();
+        }
+    };
+    /**
+     * Cancel of the cost options confirmation: the edited settings are dropped by copying them
+     * again from the group's time window, as showGroupCostOptions does.
+     */
+    public final Runnable cancelCostOptionsRunnable = new Runnable() {
+        public void run() {
+            groupInfo.settings = groupInfo.copySettings(groupInfo.timeWindow);
         }
     };
     public final Runnable redrawLinks = new Runnable() {
@@ -1984,7 +1993,7 @@ public class TabPageGroupFragment extends Fragment {
     };
 
     /** Starts the privacy level update on a background thread. */
-    public Runnable pendingAction = new Runnable() {
+    public Runnable privacyOffAction = new Runnable() {
         public void run() {
             String.format("%s.RunnableThread_SetPrivacyLevel.run: ", "TabPageGroup");
             new Thread(dbSetPrivacyRunnable).start();
@@ -2001,9 +2010,9 @@ public class TabPageGroupFragment extends Fragment {
                 if (!destroyed) {
                     destroyed = true;
                     if (adapter.beginSession(logPrefix)) {
-                        // pageMode is read when this runs. refreshTask resets it to 0, and that
+                        // privacyFlags is read when this runs. privacyCancelAction resets it to 0, and that
                         // reset affects any run that starts afterwards.
-                        adapter.setPrivacyConsentFlags(groupInfo, pageMode);
+                        adapter.setPrivacyConsentFlags(groupInfo, privacyFlags);
 
                         groupInfo.mapOverlay.refresh(groupInfo, false);
                         groupInfo.cacheEntry.refresh(groupInfo, false);
@@ -2036,7 +2045,7 @@ public class TabPageGroupFragment extends Fragment {
             try {
                 // The device is read from the static field at run time, not when the runnable was
                 // posted. Failures are only logged.
-                mapMemberRoute(GroupSectionRenderer.sharedDevice);
+                mapMemberRoute(GroupSectionRenderer.sharedAppState);
             } catch (Exception e) {
                 app.logError(logPrefix, e, null);
             }
@@ -2092,7 +2101,7 @@ public class TabPageGroupFragment extends Fragment {
     };
 
     public DatabaseHelper.GroupLinkTable.GroupLinkInfo linkItem = null;
-    public Long groupId;
+    public Long privacyLevel;
 
 	/**
 	 * Each flag marks one operation as running: blocking for block, isSyncingGroup for unblock,
@@ -2109,8 +2118,6 @@ public class TabPageGroupFragment extends Fragment {
     public boolean isLoadingTasks = false;
     public boolean firstLoad = true;
     public boolean firstDisplay = true;
-    public HashMap<Long, Drawable> memberDrawables = new HashMap<>();
-    public HashMap<Long, AvatarDrawable> memberAvatars = new HashMap<>();
     public Long lastGroupId = null;
     /**
      * Only the copy on groupInfo.tabPage is read here, by the invite-create task. Null and
@@ -2300,12 +2307,12 @@ public class TabPageGroupFragment extends Fragment {
      * Keyed by place id. A place whose link is not found is not cached, so it is looked up again
      * on the next call.
      */
-    public HashMap<Long, Drawable> drawablesByPlace;
+    public HashMap<Long, Drawable> drawablesByPlace = new HashMap<>();
     /**
      * Icons and photos share this map under the member id, so the first drawable stored for an id
      * is returned by all four member getters.
      */
-    public HashMap<Long, AvatarDrawable> memberStatusCache;
+    public HashMap<Long, AvatarDrawable> memberStatusCache = new HashMap<>();
 
 	public static final int DEFAULT_TIMEOUT = 0;
     public int endIndex = 0;
