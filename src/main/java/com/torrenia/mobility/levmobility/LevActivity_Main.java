@@ -2836,6 +2836,14 @@ public class LevActivity_Main extends LocaleActivity {
 		}
 	}
 
+    /**
+     * Views of the home screen's first-time flow, shown and hidden by the three methods below.
+     * No layout of this build binds them and the three methods have no callers.
+     */
+    public LinearLayout groupActionsLayout, autoGroupLayout, firstTimeLayout;
+    public LinearLayout homeActionsLayout, groupListLayout, helpLayout;
+    public TextView groupActionsLabel;
+
 	public void setFirstTimeUserAutoGroupOff()
 	{
 		String route = String.format("%s.SetFirstTimeUserAutoGroupOFF: ", "LevActivity_Main");
@@ -2845,9 +2853,9 @@ public class LevActivity_Main extends LocaleActivity {
 			// value.
 			app6.firstTimeUserAutoGroup = false;
 			app6.preferences.edit().putBoolean("FirstTimeUserAutoGroup", app6.firstTimeUserAutoGroup).commit();
-			app6.startActivity.groupActionsLayout.setVisibility(View.VISIBLE);
-			app6.startActivity.groupActionsLabel.setVisibility(View.VISIBLE);
-			app6.startActivity.autoGroupLayout.setVisibility(View.GONE);
+			app6.mainActivity.groupActionsLayout.setVisibility(View.VISIBLE);
+			app6.mainActivity.groupActionsLabel.setVisibility(View.VISIBLE);
+			app6.mainActivity.autoGroupLayout.setVisibility(View.GONE);
 			refreshFirstTimeViews();
 		}
 		catch (Exception e)
@@ -2864,7 +2872,7 @@ public class LevActivity_Main extends LocaleActivity {
 		{
 			app6.firstTimeUser = false;
 			app6.preferences.edit().putBoolean("FirstTimeUser", app6.firstTimeUser).commit();
-			LinearLayout firstTimeLayout = app6.startActivity.firstTimeLayout;
+			LinearLayout firstTimeLayout = app6.mainActivity.firstTimeLayout;
 			firstTimeLayout.setVisibility(View.GONE);
 			refreshFirstTimeViews();
 		}
@@ -2879,11 +2887,11 @@ public class LevActivity_Main extends LocaleActivity {
 	{
 		// INVISIBLE keeps the layout space. Home actions and help show only when both first-time
 		// flags are false, and the group list also needs at least one group.
-		app6.startActivity.homeActionsLayout.setVisibility(
+		app6.mainActivity.homeActionsLayout.setVisibility(
 				!app6.firstTimeUser && !app6.firstTimeUserAutoGroup ? View.VISIBLE : View.INVISIBLE);
-		app6.startActivity.groupListLayout.setVisibility(
+		app6.mainActivity.groupListLayout.setVisibility(
 				!app6.firstTimeUser && !app6.firstTimeUserAutoGroup && !app6.hasZeroGroups ? View.VISIBLE : View.INVISIBLE);
-		app6.startActivity.helpLayout.setVisibility(
+		app6.mainActivity.helpLayout.setVisibility(
 				app6.firstTimeUser || app6.firstTimeUserAutoGroup ? View.INVISIBLE : View.VISIBLE);
 	}
     public TextView infoText;
@@ -4480,12 +4488,12 @@ public class LevActivity_Main extends LocaleActivity {
             int defaultResource = this.group.isOwner ? R.drawable.house1_24 : R.drawable.house2_24;
             AvatarDrawable drawable = app.getGroupIconDrawable(data.iconName, data.colourA, data.colourB, iconSize, defaultResource);
             if (this.group.isOwner) {
-                app6.setToggleIcon(this.myGroupToggle, drawable);
+                app6.setLeftDrawable(this.myGroupToggle, drawable);
                 this.myGroupToggle.setVisibility(View.VISIBLE);
                 this.otherGroupToggle.setVisibility(View.GONE);
                 this.selectedButton = this.myGroupToggle;
             } else {
-                app6.setToggleIcon(this.otherGroupToggle, drawable);
+                app6.setLeftDrawable(this.otherGroupToggle, drawable);
                 this.myGroupToggle.setVisibility(View.GONE);
                 this.otherGroupToggle.setVisibility(View.VISIBLE);
                 this.selectedButton = this.otherGroupToggle;

@@ -4803,11 +4803,6 @@ public class TabPageGroupFragment extends Fragment {
     /** Role of the next invite: null for a plain member, -5 for a tutor. */
     public Long inviteRoleId;
 
-    // The member or invite that the next member or invite task acts on; LevDbSync sends them.
-    public Long inviteId;
-    public Long inviteKey;
-    public Long memberKey;
-
     // Set by LevDbSync from the server's group parameters.
     public long privacyEnabled;
     public long lastMemberDelete;
