@@ -119,9 +119,9 @@ CREATE TABLE l2_group (
     CreateTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL,
     -- kept by the server only
     creator_member_id text, options_text text, story_text text,
-    -- tmm_setgroupparameters2, in its order (the last is the heartbeat period in seconds)
-    page_width bigint, grid_columns bigint, grid_rows bigint, scale bigint, colour_index bigint,
-    flags_b bigint, flags_c bigint, flags_d bigint, hb_refresh_s bigint,
+    -- tmm_setgroupparameters2, in its order (NULL = the tmm_config value, options off)
+    member_limit bigint, place_limit bigint, option1 bigint, option2 bigint, option3 bigint,
+    hb_refresh_s bigint,                -- heartbeat (update) period, seconds
     deleted_ms bigint
 );
 
@@ -819,22 +819,23 @@ BEGIN
                    tmm_cfg('MemberCostWeight')::integer AS member_weight,
                    tmm_cfg('PlaceCostWeight')::integer AS place_weight,
                    tmm_cfg('MemberPlaceCostWeight')::integer AS member_place_weight,
-                   tmm_cfg('MemberLimit')::integer AS member_limit,
-                   tmm_cfg('PlaceLimit')::integer AS place_limit,
+                   coalesce(g.member_limit, tmm_cfg('MemberLimit')::bigint)::integer AS member_limit,
+                   coalesce(g.place_limit, tmm_cfg('PlaceLimit')::bigint)::integer AS place_limit,
                    (SELECT count(*) FROM l2_group_member WHERE RegGroupID = v_group AND deleted_ms IS NULL)::integer AS members,
                    (SELECT count(*) FROM l2_place WHERE RegGroupID = v_group AND deleted_ms IS NULL)::integer AS places,
-                   -- GroupCostOptions: option 1, 2, 3 are colorIndex, flagsB, flagsC of setgroupparameters2
-                   coalesce(g.colour_index, 0)::integer AS option1, coalesce(g.flags_b, 0)::integer AS option2,
-                   coalesce(g.flags_c, 0)::integer AS option3,
+                   coalesce(g.option1, 0)::integer AS option1, coalesce(g.option2, 0)::integer AS option2,
+                   coalesce(g.option3, 0)::integer AS option3,
                    coalesce(g.hb_refresh_s, tmm_cfg('TMMHBRefresh')::bigint)::integer AS hb_refresh_s
             FROM l2_group g WHERE g.RegGroupID = v_group),
         d AS (
             SELECT c.*, (CASE WHEN option1 <> 0 THEN opt1 ELSE 0 END + CASE WHEN option2 <> 0 THEN opt2 ELSE 0 END
                          + CASE WHEN option3 <> 0 THEN opt3 ELSE 0 END) AS options_cost
             FROM c),
+        -- the daily total worked out as GroupCostOptions does: each weight per 5 of the limits,
+        -- each term cut to whole tokens
         e AS (
-            SELECT d.*, (basic + options_cost + members * member_weight + places * place_weight
-                         + members * places * member_place_weight) * (100 - discount) / 100 AS total
+            SELECT d.*, (basic + options_cost + member_weight * member_limit / 5 + place_weight * place_limit / 5
+                         + member_place_weight * member_limit * place_limit / 5) * (100 - discount) / 100 AS total
             FROM d)
         SELECT tokens_per_gbp AS "TokensPerGBP", discount AS "PercentDiscount",
                basic AS "DailyBasicTokenCost", opt1 AS "DailyOption1TokenCost",
@@ -850,15 +851,13 @@ BEGIN
     RETURN NEXT rs_data;
 END $$;
 
--- LevDbSync.setGroupParameters: the group's option settings in the client's order (pageWidth,
--- gridColumns, gridRows, scale, colorIndex, flagsB, flagsC, flagsD, then the heartbeat period in
--- seconds, read back as TMMHBRefresh by tmm_select_groupcostparameters). Options change nothing
--- of the group's validity.
+-- LevDbSync.setGroupParameters: the options edited in GroupCostOptions, in the client's order
+-- (member limit, place limit, options 1-3, then the heartbeat period in seconds), read back by
+-- tmm_select_groupcostparameters. Options change nothing of the group's validity.
 CREATE FUNCTION tmm_setgroupparameters2(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_key bigint,
-    p_page_width tmm_value, p_grid_columns tmm_value, p_grid_rows tmm_value, p_scale tmm_value,
-    p_colour_index tmm_value, p_flags_b tmm_value, p_flags_c tmm_value, p_flags_d tmm_value,
-    p_hb_refresh_s tmm_value)
+    p_member_limit tmm_value, p_place_limit tmm_value, p_option1 tmm_value, p_option2 tmm_value,
+    p_option3 tmm_value, p_hb_refresh_s tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
 DECLARE
     v_me integer := tmm_auth(k1, k2, k3, k4, k5, t);
@@ -872,9 +871,8 @@ BEGIN
         RETURN NEXT tmm_status(rs_out, -3, 'Not a group member');
         RETURN;
     END IF;
-    UPDATE l2_group SET page_width = tmm_int(p_page_width), grid_columns = tmm_int(p_grid_columns),
-        grid_rows = tmm_int(p_grid_rows), scale = tmm_int(p_scale), colour_index = tmm_int(p_colour_index),
-        flags_b = tmm_int(p_flags_b), flags_c = tmm_int(p_flags_c), flags_d = tmm_int(p_flags_d),
+    UPDATE l2_group SET member_limit = tmm_int(p_member_limit), place_limit = tmm_int(p_place_limit),
+        option1 = tmm_int(p_option1), option2 = tmm_int(p_option2), option3 = tmm_int(p_option3),
         hb_refresh_s = tmm_int(p_hb_refresh_s), LastUpdate_ms = tmm_getepochms()
     WHERE RegGroupID = v_group;
     RETURN NEXT tmm_status(rs_out, 1, 'Group parameters saved');

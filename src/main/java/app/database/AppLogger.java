@@ -173,7 +173,7 @@ public abstract class AppLogger extends Application {
     /** Registration, settings and session state: one object under the names callers use. */
     public RegistrationState registration, registrationState, settings, appSettings, debugFlags, debugSettings,
             logSettings, config, networkState, alertSettings, alertLock, notifyPrefs, session, account,
-            appConfig, tutorSettings, consentGate, flags, debugOptions, settingsHolder, deviceFeatures;
+            appConfig, tutorSettings, consentGate, flags, debugOptions, settingsHolder, deviceFeatures, dbService;
     public ConnectivityState connectivity;
     public LogState logState = new LogState();
 
@@ -289,6 +289,7 @@ public abstract class AppLogger extends Application {
         deviceFeatures = state;
         tutorSettings = state;
         consentGate = state;
+        dbService = state;
         state.load();
         connectivity = new ConnectivityState();
 
@@ -870,8 +871,8 @@ public abstract class AppLogger extends Application {
         public boolean isMe, isThisDevice, isOwner, isAdmin, isMember, isDriver, isLocked, isPendingJoin,
                 isPremium, isAlerting, isEnabled = true, isActive, isListMode, isStopped, canDelete,
                 canLongPress, canSendSms, canClearFlags, isListedDevice, showPercent = true, valid;
-        public String inviteCode;
-        public String inviteKey;
+        public Long inviteCode;
+        public Long inviteKey;
         public long inviteExpiry;
         public Timestamp licenseExpiry;
 
@@ -952,6 +953,10 @@ public abstract class AppLogger extends Application {
             deviceLabel = getPrefString("DeviceLabel", deviceLabel);
             defaultDeviceLabel = getPrefString("MyDefaultDeviceLabel", defaultDeviceLabel);
             currentLabel = deviceLabel;
+            // The phone identity kept by DatabaseHelper.setImsi/setImei after the permission grant.
+            imsi = getPrefString("IMSI", null);
+            hasImsi = imsi != null;
+            imei = getPrefString("IMEI", null);
             isMe = true;
             isThisDevice = true;
             motionThresholds.load();
@@ -1334,7 +1339,7 @@ public abstract class AppLogger extends Application {
         public long systemLogLatestMs;
         public long placesMinMs;
         public long placesMaxMs;
-        public long gotoPlaceId;
+        public int gotoPlaceId;
         public boolean nearGotoPlace;
         public long value;
 
@@ -1360,7 +1365,6 @@ public abstract class AppLogger extends Application {
         public long lastNotifiedMs;
         public boolean muteNotifications;
         public boolean muted;
-        public String mode = "ON";
         public String sosState = "SOS_OFF";
         public boolean showSosOnStart;
         public boolean showTipMenu = true;
@@ -1454,7 +1458,6 @@ public abstract class AppLogger extends Application {
             wifiOnly = syncLogOnWifiOnly;
             muteNotifications = getPrefBool("MuteNotifications", false);
             muted = muteNotifications;
-            mode = muted ? "OFF" : "ON";
             showSosOnStart = getPrefBool("ShowSosOnStart", false);
             showTipMenu = getPrefBool("ShowTipMenu", true);
             sosState = getPrefString("SOS", "SOS_OFF");
@@ -1660,7 +1663,6 @@ public abstract class AppLogger extends Application {
         public void setMuteNotifications(boolean mute) {
             muteNotifications = mute;
             muted = mute;
-            mode = mute ? "OFF" : "ON";
             prefs.edit().putBoolean("MuteNotifications", mute).apply();
         }
 

@@ -34,6 +34,10 @@ public class LogoVersionView {
     public TextView adUidView;
 
     public ViewGroup container;
+    /** The logo, name and version panel; the group page hides it when its sections are drawn. */
+    public LinearLayout panelView;
+    /** The logo shown for this screen width. */
+    public ImageView logo;
 
     /**
      * Returns early, with the view fields left null and nothing added, when app state cannot be
@@ -58,15 +62,15 @@ public class LogoVersionView {
             vroot = (LinearLayout) inflater.inflate(R.layout.logo_version, null);
         }
 
-        if ( app.colorHelper == null ) {
+        if ( app.displayMetrics == null ) {
             try {
-                app.ensureState(app.activity);
+                app.captureDisplayMetrics(app.activity);
             } catch (Exception eee) {
                 app.logError(protId, eee, null);
                 return;
             }
         }
-        if ( app.colorHelper == null ) return;
+        if ( app.displayMetrics == null ) return;
 
         app.getSmallestScreenWidthDp();
         // Width in dp picks one logo: below 330 the 64, 330 to 489 the 96, 490 and up the 128.
@@ -74,6 +78,7 @@ public class LogoVersionView {
         int sw1 = app.getScreenDp();
         LinearLayout logoVersionLayout = vroot.findViewById(R.id.llLogoVersion);
         logoVersionLayout.setVisibility(View.VISIBLE);
+        panelView = logoVersionLayout;
 
         // logos and name
         logo64 = (ImageView) vroot.findViewById(R.id.imgLogo64);
@@ -92,6 +97,8 @@ public class LogoVersionView {
             logo96.setVisibility(View.VISIBLE);
             logo128.setVisibility(View.GONE);
         }
+
+        logo = sw1 < 330 ? logo64 : (sw1 >= 490 ? logo128 : logo96);
 
         // hideLogos overrides the width choice.
         if (hideLogos) {

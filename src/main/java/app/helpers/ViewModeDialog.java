@@ -146,7 +146,7 @@ public class ViewModeDialog {
                 // A full sync is flagged only when applyGroupViewMode reports true. The dialog
                 // closes either way.
                 if (app.mainActivity.applyGroupViewMode(group, 0)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -155,7 +155,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group, 1)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -164,7 +164,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group, 3)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -173,7 +173,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group, 2)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -185,7 +185,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group, 0)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -194,7 +194,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group, 1)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -203,7 +203,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group , 3)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }
@@ -212,7 +212,7 @@ public class ViewModeDialog {
             @Override
             public void onClick(View v) {
                 if (app.mainActivity.applyGroupViewMode(group, 2)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 dialogHolder.dismiss();
             }

@@ -186,7 +186,7 @@ public class ActivityReportDialog {
                                             "ActivityReport",
                                             motionMoreText.getText().toString()
                                         );
-                                        host.needsRefresh(true, true, true);
+                                        host.syncAndRedrawThisGroupPage(true, true, true);
                                     }
                                 }
                             }
@@ -297,8 +297,8 @@ public class ActivityReportDialog {
                 // constructor.
                 dialog.applyStyle(activityId.intValue());
 
-                app.setRightDrawable(dialog.positiveButton, app.colorHelper.buttonIcon);
-                app.applyButtonColour(dialog.neutralButton, app.colorHelper.neutralColour);
+                app.setRightDrawable(dialog.positiveButton, app.colorHelper.tickDrawable);
+                app.setButtonBackground(dialog.neutralButton, app.colorHelper.panelNeutral);
 
                 // Display message sent/error result, else hide them
                 errorText = (TextView) layout.findViewById(R.id.txtError);
@@ -680,7 +680,7 @@ public class ActivityReportDialog {
                                 null,
                                 details,
                                 null,
-                                app.colorHelper.buttonIcon,
+                                app.colorHelper.tickDrawable,
                                 null, null,
                                 new Runnable() {
                                     @Override

@@ -607,13 +607,13 @@ public class ContactsSection {
                                 localGroup.permissions = savedFlags;
                                 localGroup.cacheEntry.refresh(localGroup, false);
                                 localGroup.mapOverlay.refresh(localGroup, false);
-                                localGroup.tabPage.setProgressVisible(true);
+                                localGroup.tabPage.setGroupWaitSpinner(true);
                             }
                         } else {
                             groupItem.permissions = savedFlags;
                             groupItem.cacheEntry.refresh(groupItem, false);
                             groupItem.mapOverlay.refresh(groupItem, false);
-                            groupItem.tabPage.setProgressVisible(true);
+                            groupItem.tabPage.setGroupWaitSpinner(true);
                         }
                         // reload the groups
                         app.groupsLoaded = false;

@@ -83,6 +83,22 @@ public class DatabaseHelper {
         return app.timeHelper.nowMillis();
     }
 
+    /** When the main screen's refresh timer was last started or restarted. */
+    public long refreshTime;
+
+    /**
+     * Keeps this device's subscriber id (IMSI), read once the phone permission is granted, for the
+     * registration; ExampleMemberData.loadFromPrefs reads it back at the next start.
+     */
+    public void setImsi(String imsi) {
+        app.prefs.edit().putString("IMSI", imsi).apply();
+    }
+
+    /** Keeps this device's id (IMEI) the same way as setImsi. */
+    public void setImei(String imei) {
+        app.prefs.edit().putString("IMEI", imei).apply();
+    }
+
     // =============================================================================================
     // Value conversion between record fields, SQLite and server rows
 
@@ -546,6 +562,8 @@ public class DatabaseHelper {
             public String syncDeviceId;
             /** Linked group of an active group, set by Lev_ThisApplication.getMyActiveGroups. */
             public Long linkedId;
+            /** 1 while the caller's location consent (privacy flag 4) is on, set by LevDbSync.setPrivacyConsentFlags. */
+            public Long privacyEnabled;
             /** Notification state kept on the cached record. */
             public int alertCount, alertCountTotal, newAlertCount;
             public long lastAlertMs, lastNotifiedEventId, maxEventLogId;
@@ -553,6 +571,8 @@ public class DatabaseHelper {
             /** Photo being captured while the group is edited. */
             public String captureFile;
             public Uri captureUri;
+            /** The in-app purchase made for this group; null while it has none. */
+            public LevActivityFrag_Iab.PurchaseRecord purchaseInfo;
         }
 
         public class GroupCursorReader extends Reader {

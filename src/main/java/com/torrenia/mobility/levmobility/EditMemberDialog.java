@@ -117,7 +117,7 @@ public class EditMemberDialog {
             userId = originalMember.memberId;
             // parentId falls back to app.colorHelper.hslDefaultHue when there is no group
             // controller; it is later used for dialog styling and the save toast.
-            parentId = this.groupController != null ? this.groupController.groupIdValue :
+            parentId = this.groupController != null ? this.groupController.themeColour :
                     Long.valueOf(app.colorHelper.hslDefaultHue);
         }
 
@@ -208,7 +208,7 @@ public class EditMemberDialog {
                 memberBitmap = null;
             }
             if (saved) {
-                groupController.refreshGroup(true, true, false);
+                groupController.syncAndRedrawThisGroupPage(true, true, false);
             }
             dialogHost.dismiss();
         } catch (Exception error) {
@@ -228,7 +228,7 @@ public class EditMemberDialog {
                     resources.getString(R.string.yesno_delete_your_device),
                     memberInfo.memberName,
                     resources.getString(R.string.yesno_from_group),
-                    groupController.groupInfo.groupDescription);
+                    groupController.groupInfo.description);
             new YesNoDialog(resources.getString(R.string.yesno_confirm_delete),
                     null, message, null, app.colorHelper.trashDrawable, null,
                     app.colorHelper.trashDrawable,
@@ -240,7 +240,7 @@ public class EditMemberDialog {
                     resources.getString(R.string.yesno_remove_invitation),
                     memberInfo.inviteKey,
                     resources.getString(R.string.yesno_from_group),
-                    groupController.groupInfo.groupDescription);
+                    groupController.groupInfo.description);
             new YesNoDialog(resources.getString(R.string.yesno_confirm_remove_invite),
                     null, message, null, app.colorHelper.broomDrawable, app.colorHelper.broomDrawable,
                     null, removeInviteRunnable, null, null, app.mainActivity, null);
@@ -250,14 +250,14 @@ public class EditMemberDialog {
                         resources.getString(R.string.btn_delete),
                         memberInfo.memberName,
                         resources.getString(R.string.yesno_from_group),
-                        groupController.groupInfo.groupDescription);
+                        groupController.groupInfo.description);
             } else {
                 message = String.format("%s %s %s %s.",
                         resources.getString(app.isWaiting ? R.string.yesno_delete_user :
                                 R.string.yesno_delete_member),
                         memberInfo.memberName,
                         resources.getString(R.string.yesno_from_group),
-                        groupController.groupInfo.groupDescription);
+                        groupController.groupInfo.description);
             }
             new YesNoDialog(resources.getString(app.isWaiting ? R.string.yesno_confirm_delete_user :
                     R.string.yesno_confirm_delete_member),
@@ -601,7 +601,7 @@ public class EditMemberDialog {
 
             // The delete task reads the target from the group controller, so these fields must be
             // set before it starts. lastEventTime carries the member id.
-            mainHost.groupPage.currentGroupId = originalMember.regGroupId;
+            mainHost.tabPage.lastGroupId = originalMember.regGroupId;
             groupController.lastEventTime = memberInfo.location.memberId;
             // Without a member id no delete task runs; the row id is logged and the group's
             // progress indicator is turned off.
@@ -615,8 +615,8 @@ public class EditMemberDialog {
 
             } else {
 
-                app.activityLog.entries.add(String.format(app.locale, "RowID = %d", mainHost.rowId));
-                groupController.setGroupProgress(false);
+                app.activityLog.entries.add(String.format(app.locale, "RowID = %d", mainHost.groupId));
+                groupController.setGroupWaitSpinner(false);
             }
         }
     };
@@ -1735,7 +1735,7 @@ public class EditMemberDialog {
             adminTable = (TableLayout) contentView.findViewById(R.id.tlAdmin);
             // Admin settings show only when the host group is admin and the member has a
             // registration group.
-            adminTable.setVisibility(mainHost.isAdmin && regGroupId != null ? View.VISIBLE : View.GONE);
+            adminTable.setVisibility(mainHost.isOwner && regGroupId != null ? View.VISIBLE : View.GONE);
 
             thumbnailLayout = (LinearLayout) contentView.findViewById(R.id.llThumbnail);
             // Thumbnail choices are hidden when the app disables thumbnails.

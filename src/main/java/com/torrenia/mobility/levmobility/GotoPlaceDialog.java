@@ -1267,7 +1267,7 @@ public class GotoPlaceDialog {
                         updateLog = sb.toString();
                         result = dataService.updateGotoPlace(group, updateLog);
                         if (result != null) {
-                            groupFragment.refreshAll(true, true, true);
+                            groupFragment.syncAndRedrawThisGroupPage(true, true, true);
                         }
                         if (result == null) {
                             errorDescription = resources.getString(R.string.toast_problem_database);

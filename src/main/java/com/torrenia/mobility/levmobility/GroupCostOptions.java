@@ -160,8 +160,8 @@ public class GroupCostOptions {
         // Every render writes the rate and expiry back into settings. The settings therefore
         // always hold the last figures shown.
         dialogState.settings.ratePerDay = tokens;
-        dialogState.settings.expiryMillis = newExpiryMillis;
-        dialogState.settings.expiryTimestamp = newExpiry;
+        dialogState.settings.createdMillis = newExpiryMillis;
+        dialogState.settings.createdAt = newExpiry;
 
 
         // Float division, so the price keeps its fraction and is shown to two decimals.
@@ -193,7 +193,7 @@ public class GroupCostOptions {
         message = String.format(app.locale, "%.2f", gbp30Days);
         gbp30DaysText.setText(message);
         // Requires dialogState.tabPage to be non-null.
-        message = dialogState.tabPage.formatCostDetails(dialogState.settings);
+        message = dialogState.tabPage.formatGroupSummary(dialogState.settings);
         currentOptionsText.setText(message);
 
         //update control panel
@@ -207,7 +207,7 @@ public class GroupCostOptions {
         );
         maxMembersLabel.setText(message);
         message = String.format(resources.getString(R.string.iabopt_max_places_in_use),
-                dialogState.settings.placesInUse
+                dialogState.settings.gridRows
         );
         maxPlacesLabel.setText(message);
         // Checkboxes are re-synced from settings, so the screen matches what will be saved.
@@ -216,7 +216,7 @@ public class GroupCostOptions {
         option3CheckBox.setChecked((0 != dialogState.settings.flagsC));
         message = String.format("%s %s",
                 resources.getString(R.string.iab_old_expiry),
-                dateUtils.formatTsPattern(dialogState.timeWindow.expiryTimestamp, "yyyy MMM dd"));
+                dateUtils.formatTsPattern(dialogState.timeWindow.createdAt, "yyyy MMM dd"));
         oldExpiryText.setText(message);
         message = String.format("%s %s\n%s",
                 resources.getString(R.string.iab_new_expiry),
@@ -245,8 +245,8 @@ public class GroupCostOptions {
             String question = String.format("%s\n%s.",
                     tabPageIn.context.getString(R.string.yesno_save_cost_options),
                     tabPageIn.groupInfo.description);
-            String summary = String.format("%s", tabPageIn.formatCostSummary(tabPageIn.groupInfo.settings));
-            String details = String.format("%s", tabPageIn.formatCostDetails(tabPageIn.groupInfo.settings));
+            String summary = String.format("%s", tabPageIn.formatExpiryText(tabPageIn.groupInfo.settings));
+            String details = String.format("%s", tabPageIn.formatGroupSummary(tabPageIn.groupInfo.settings));
             Drawable titleIcon = tabPageIn.app.colorHelper.coinsDrawable;
             Drawable saveIcon = tabPageIn.app.colorHelper.tickDrawable;
             new YesNoDialog(question, null, summary, details, titleIcon, null, saveIcon,
@@ -342,14 +342,14 @@ public class GroupCostOptions {
             oldExpiryText = vGroupCO.findViewById(R.id.txtOldExpiry);
             message = String.format("%s %s",
                     resources.getString(R.string.iab_old_expiry),
-                    dateUtils.formatTsPattern(dialogState.timeWindow.expiryTimestamp, "yyyy MMM dd"));
+                    dateUtils.formatTsPattern(dialogState.timeWindow.createdAt, "yyyy MMM dd"));
             oldExpiryText.setText(message);
             oldExpiryText.setVisibility(View.GONE);//hidden
 
             // now must be taken here, before any renderCosts call, because the new expiry is
             // counted from it.
             now = dateUtils.nowMillis();
-            long remaining = dialogState.timeWindow.expiryMillis - now;
+            long remaining = dialogState.timeWindow.createdMillis - now;
             //tokens left over from the current period
             unusedCredit = (int) ((float) remaining / 86400000L * dialogState.timeWindow.ratePerDay);
 
@@ -496,10 +496,10 @@ public class GroupCostOptions {
                         @Override
                         public void onClick(View v) {
 
-                            // The same rule applies against placesInUse. Places in use are never
+                            // The same rule applies against gridRows, the places in use, which are never
                             // cut off.
                             if ((dialogState.settings.maxStories > 5) &&
-                                    (dialogState.settings.maxStories >= dialogState.settings.placesInUse + 5)) {
+                                    (dialogState.settings.maxStories >= dialogState.settings.gridRows + 5)) {
                                 dialogState.settings.maxStories -= 5;
                             }
                             renderCosts();

@@ -379,8 +379,8 @@ public class GroupEditDialog {
 
             Long defaultColorIdValue;
             if (this.linkedGroupRecord != null) {
-                this.colorKeyValue = linkedGroupRecord.colorKey;
-                defaultColorIdValue = linkedGroupRecord.colorId;
+                this.colorKeyValue = linkedGroupRecord.groupColorName;
+                defaultColorIdValue = linkedGroupRecord.themeColour;
             } else {
 
                 // The new group's colour is taken from the last entry in mainActivity.groups, so
@@ -2113,9 +2113,9 @@ public class GroupEditDialog {
                             originalGroup.efficacy = editedGroup.efficacy;
                             groupItem.label = editedGroup.label;
                             groupItem.groupName = editedGroup.name;
-                            groupItem.tabPage.setActive(true);
-                            groupItem.tileView.refresh(groupItem, false);
-                            groupItem.listView.refresh(groupItem, false);
+                            groupItem.tabPage.redrawThisGroupPage(true);
+                            groupItem.cacheEntry.refresh(groupItem, false);
+                            groupItem.mapOverlay.refresh(groupItem, false);
 
 
                             if (app.isServiceRunning) app.mainActivity.promptGroupOffRunnable.run();

@@ -388,7 +388,7 @@ public class GroupLinkDetailDialog {
             llGroupLinkMenuNonAdmin.setVisibility(View.VISIBLE);
             final LinearLayout llGroupLinkMenuAdmin = rootView.findViewById(R.id.llGroupLinkMenuAdmin);
             // The admin menu depends only on the fragment's group admin flag.
-            llGroupLinkMenuAdmin.setVisibility((fragment.groupInfo.isAdmin) ? View.VISIBLE : View.GONE);
+            llGroupLinkMenuAdmin.setVisibility((fragment.groupInfo.isOwner) ? View.VISIBLE : View.GONE);
 
             final ToggleButton tbGroupLinkStory = rootView.findViewById(R.id.tbGroupLinkStory);
             final String linkgroup_diary = this.resources.getString(R.string.linkgroup_diary);
@@ -399,7 +399,7 @@ public class GroupLinkDetailDialog {
             // The group subscription counts as active while expiresAtMs is at or after now. The
             // same test enables the tasks and message buttons. When it is not active, they are
             // dimmed and a click only unchecks them.
-            if (fragment.groupInfo.subscription.expiresAtMs >= this.dateHelper.nowMillis()) {
+            if (fragment.groupInfo.groupRow.validUntil >= this.dateHelper.nowMillis()) {
                 tbGroupLinkStory.setVisibility(View.VISIBLE);
                 tbGroupLinkStory.setAlpha(1.0F);
                 tbGroupLinkStory.setOnClickListener(new View.OnClickListener() {
@@ -409,8 +409,8 @@ public class GroupLinkDetailDialog {
                         app.logAction(logTag, "pressed tbGroupLinkStory", AppLogger.eventTag, R.id.tbGroupLinkStory);
                         ((ToggleButton)view).setChecked( false );
                         // open story section
-                        fragment.headerStoryToggle.hideAllSections();
-                        fragment.headerStoryToggle.labelsSection.resetFilters();
+                        fragment.groupHeader.hideAllSections();
+                        fragment.groupHeader.labelsSection.filterOffToggle.performClick();
                         dialogHost.dismiss();
                     }
                 });
@@ -429,7 +429,7 @@ public class GroupLinkDetailDialog {
             tbGroupLinkStory.setChecked( false );
 
             final ToggleButton tbGroupLinkTasks = rootView.findViewById(R.id.tbGroupLinkTasks);
-            if (fragment.groupInfo.subscription.expiresAtMs >= this.dateHelper.nowMillis()) {
+            if (fragment.groupInfo.groupRow.validUntil >= this.dateHelper.nowMillis()) {
                 tbGroupLinkTasks.setVisibility(View.VISIBLE);
                 tbGroupLinkTasks.setAlpha(1.0F);
                 tbGroupLinkTasks.setOnClickListener(new View.OnClickListener() {
@@ -534,13 +534,13 @@ public class GroupLinkDetailDialog {
             final ToggleButton tbInfoMessage = rootView.findViewById(R.id.tbInfoMessage);
             // The message button is shown only when the link has no owner.
             tbInfoMessage.setVisibility(( linkInfo.ownerId == null ) ? View.VISIBLE : View.GONE);
-            if ( fragment.groupInfo.subscription.expiresAtMs >= this.dateHelper.nowMillis() ) {
+            if ( fragment.groupInfo.groupRow.validUntil >= this.dateHelper.nowMillis() ) {
                 tbInfoMessage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         app.logAction(logTag, "pressed tbInfoMessage", AppLogger.eventTag, R.id.tbInfoMessage);
                         ((ToggleButton)view).setChecked( false );
-                        final LocatedDevice locatedDevice = fragment.headerStoryToggle.appState;
+                        final LocatedDevice locatedDevice = fragment.groupHeader.appState;
                         // A message dialog opens only when the fragment's device state and its
                         // location are both known. Otherwise the click has no effect.
                         if ( locatedDevice != null && locatedDevice.location != null ) {
@@ -691,7 +691,7 @@ public class GroupLinkDetailDialog {
                             String body = String.format(
                                     frag.resources.getString(R.string.linkgroup_susbscribe_instructions)
                                     , frag.groupInfo.groupName, linkInfo.subscriptionKey
-                                    , frag.dateHelper.formatTimestampPattern(linkInfo.expiry.longValue(), "HH:mm z"));
+                                    , frag.dateFormatter.formatTimestampPattern(linkInfo.expiry.longValue(), "HH:mm z"));
                             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                             intent.putExtra(Intent.EXTRA_TEXT, body);
                             frag.app.mainActivity.startActivity(intent);
@@ -707,7 +707,7 @@ public class GroupLinkDetailDialog {
             final TextView txtTaskPresetLabelPatient = rootView.findViewById(R.id.txtTaskPresetLabelPatient);
             // The preset id is captured once per render. Every add-task button below uses the same
             // value.
-            final Long presetId = fragment.groupInfo.defaultPresetId;
+            final Long presetId = fragment.groupInfo.groupRow.linkedId;
 
             final ToggleButton tbTasksAddTaskPatientDocument = rootView.findViewById(R.id.tbTasksAddTaskPatientDocument);
             tbTasksAddTaskPatientDocument.setOnClickListener(new View.OnClickListener() {
@@ -828,7 +828,7 @@ public class GroupLinkDetailDialog {
                 } else {
                     tbLinkBlock.setVisibility(View.GONE);
                     // The ids are compared as int values, not as boxed references.
-                    if (linkInfo.ownerId.intValue() == fragment.groupInfo.myMemberId.intValue()) {
+                    if (fragment.isCurrentMember(linkInfo.ownerId)) {
                         // it is me
                         tbLinkDelete.setVisibility(View.VISIBLE);
                         tbLinkUnblock.setVisibility(View.VISIBLE);

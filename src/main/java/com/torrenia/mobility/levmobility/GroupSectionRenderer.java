@@ -3457,8 +3457,8 @@ public class GroupSectionRenderer  {
                         }   else    {
                             long msEndTime = expiry.getTime();
                             // The expiring prompt fires when expiry falls before now plus
-                            // daysToMillis(app.isLoggedIn).
-                            if(msEndTime < clockOf(GroupSectionRenderer.this).timestampPlus(clockOf(GroupSectionRenderer.this).daysToMillis(appOf(GroupSectionRenderer.this).isLoggedIn)).getTime()) myExpiring_Prompt = true;
+                            // 7 days, the same window as the free tester offer.
+                            if(msEndTime < clockOf(GroupSectionRenderer.this).timestampPlus(clockOf(GroupSectionRenderer.this).daysToMillis(7L)).getTime()) myExpiring_Prompt = true;
 
                             // Expiry before the current time means expired. That text names the
                             // expiry time and wins over the countdown text.
@@ -5586,7 +5586,7 @@ public void refreshSections() {
                         locationView.setText(String.format(app.numberLocale, "%.06f, %.06f @%s", sensorInfo.latitude, sensorInfo.longitude, clock.formatDateTimeShort(sensorInfo.lastSeen, "?????")));
 
                         locationView.setTextColor(app.getStatusForDuration(sensorInfo.lastSeen));
-                        Drawable statusIcon = app.colorHelper.getDrawable(sensorInfo.status);
+                        Drawable statusIcon = app.colorHelper.getPanelDrawable(sensorInfo.status);
                         app.setTopDrawable(deviceUsedView, statusIcon);
 
                     }
@@ -9427,7 +9427,7 @@ public void refreshSections() {
             // Timestamp is kept in step with it.
             if (sectionAdapter.groupInfo.groupRow.validUntil == null) {
                 sectionAdapter.groupInfo.groupRow.validUntil = 0L;
-                sectionAdapter.groupInfo.groupRow.validUntilTimestamp = new Timestamp(sectionAdapter.groupInfo.groupRow.validUntil);
+                sectionAdapter.groupInfo.groupRow.createdAt = new Timestamp(sectionAdapter.groupInfo.groupRow.validUntil);
             }
             //noinspection ExtractMethodRecommender
             if (

@@ -295,8 +295,8 @@ public class JourneyDialog {
                         // That is this one unless another JourneyDialog has been constructed
                         // since, because the constructor replaces app.photoManager.
                         JourneyDialog dialog = app.photoManager;
-                        dialog.statusCode = journeyData.statusCode;
-                        dialog.statusMessage = journeyData.statusMessage;
+                        dialog.statusCode = journeyData.memberCount;
+                        dialog.statusMessage = journeyData.noteText;
                         // View changes are posted to errorText so they run on the UI thread and
                         // not on the thread running this runnable.
                         dialog.errorText.post(new Runnable() {
@@ -615,7 +615,7 @@ public class JourneyDialog {
                             converted = true;
                             break;
                         case 'M':   // Vehicle
-                            buffer.append(journeyData.tabPage.groupHeader.member.vehicleName);
+                            buffer.append(journeyData.tabPage.groupHeader.appState.deviceName);
                             converted = true;
                             break;
                         case 'P':   // Place arriving
@@ -627,7 +627,7 @@ public class JourneyDialog {
                             converted = true;
                             break;
                         case 'm':   // Member name
-                            buffer.append(journeyData.tabPage.groupHeader.member.memberName);
+                            buffer.append(journeyData.tabPage.groupHeader.appState.memberName);
                             converted = true;
                             break;
                         case 'p':   // Place name

@@ -153,7 +153,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 		public String signature;
 		public String purchaseToken;
 
-		public PurchaseRecord(Long userId, String deviceKey, Long memberId, String planName, Long planExpiry, String productId) {
+		public PurchaseRecord(Long userId, Long deviceKey, Long memberId, String planName, Long planExpiry, String productId) {
 			this.productId = productId;
 			this.userId = userId;
 			this.memberId = memberId;
@@ -320,7 +320,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 			inflater = LayoutInflater.from(context);
 			rootLayout =(LinearLayout) activityView;
 			rootView = rootLayout;
-			backgroundColor = app4.mainActivity.currentGroup.tabPage.backgroundColor;
+			backgroundColor = app4.mainActivity.currentGroup.tabPage.themeColour;
 			rootLayout.setBackgroundColor(backgroundColor.intValue());
 			db = new LevDbSync(app4.connectionFlags, app4);
 			groupState = app4.mainActivity.currentGroup;
@@ -504,7 +504,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 		try {
 			groupState = app4.mainActivity.currentGroup;
 			currentExpiryView.setText(groupState.tabPage.formatExpiryText(groupState.timeWindow));
-			currentOptionsView.setText(groupState.tabPage.formatOptionsText(groupState.timeWindow));
+			currentOptionsView.setText(groupState.tabPage.formatGroupSummary(groupState.timeWindow));
 			promptView.setText(resources.getString(R.string.iab_prompt));
 			purchaseWaitView.setText(resources.getString(R.string.iab_purchase_in_progress));
 			groupCostEditButton.setVisibility(View.VISIBLE);
@@ -539,11 +539,11 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 				expiryLabel = String.format("%s: %s", resources.getString(R.string.iab_new_expiry), timeSource.formatWithPattern(skuRecord.newExpiry, timeSource.chooseDateFormat(skuRecord.newExpiry))); }
 			else if (skuRecord.sku.contains("30day")) {
 				displayOption =
-					skuRecord.sku.equals("30day.10user.1min")? groupState.timeWindow.alarmSecond <= 20 && groupState.timeWindow.alarmMinute == 10 && groupState.timeWindow.alarmHour == 1
-						: skuRecord.sku.equals("30day.5user.1min")? groupState.timeWindow.alarmSecond <= 20 && groupState.timeWindow.alarmMinute == 5 && groupState.timeWindow.alarmHour == 1
-							: skuRecord.sku.equals("30day.5user.5min")? groupState.timeWindow.alarmSecond <= 20 && groupState.timeWindow.alarmMinute == 5 && groupState.timeWindow.alarmHour == 5
-								: skuRecord.sku.equals("30day.5user.15min")? groupState.timeWindow.alarmSecond <= 20 && groupState.timeWindow.alarmMinute == 5 && groupState.timeWindow.alarmHour == 15
-									: skuRecord.sku.equals("30day.5user.60min")? groupState.timeWindow.alarmSecond <= 20 && groupState.timeWindow.alarmMinute == 5 && groupState.timeWindow.alarmHour == 60
+					skuRecord.sku.equals("30day.10user.1min")? groupState.timeWindow.maxStories <= 20 && groupState.timeWindow.maxEvents == 10 && groupState.timeWindow.alarmHour == 1
+						: skuRecord.sku.equals("30day.5user.1min")? groupState.timeWindow.maxStories <= 20 && groupState.timeWindow.maxEvents == 5 && groupState.timeWindow.alarmHour == 1
+							: skuRecord.sku.equals("30day.5user.5min")? groupState.timeWindow.maxStories <= 20 && groupState.timeWindow.maxEvents == 5 && groupState.timeWindow.alarmHour == 5
+								: skuRecord.sku.equals("30day.5user.15min")? groupState.timeWindow.maxStories <= 20 && groupState.timeWindow.maxEvents == 5 && groupState.timeWindow.alarmHour == 15
+									: skuRecord.sku.equals("30day.5user.60min")? groupState.timeWindow.maxStories <= 20 && groupState.timeWindow.maxEvents == 5 && groupState.timeWindow.alarmHour == 60
 										: true;
 				if (!displayOption) {
 					return; }
@@ -555,7 +555,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 				expiryLabel = String.format("%s: %s", resources.getString(R.string.iab_new_expiry), timeSource.formatWithPattern(skuRecord.newExpiry, timeSource.chooseDateFormat(skuRecord.newExpiry))); }
 			else if (skuRecord.sku.contains("tokens")) {
 				int extraDays = skuRecord.sku.equals("tokens.30k")? 30000: skuRecord.sku.equals("tokens.15k")? 15000: skuRecord.sku.equals("tokens.6k")? 6000: skuRecord.sku.equals("tokens.3k")? 3000: 0;
-				long extraMillis = groupState.timeWindow.gridRows > 0? extraDays*86400000L/groupState.timeWindow.gridRows: 0;
+				long extraMillis = groupState.timeWindow.ratePerDay > 0? extraDays*86400000L/groupState.timeWindow.ratePerDay: 0;
 				pricePerDay = pricePerDay/((double)extraMillis/86400000L);
 				long newExpiry = groupState.timeWindow.createdMillis < timeSource.nowMillis() ? timeSource.nowMillis() : groupState.timeWindow.createdMillis;
 				newExpiry = newExpiry + extraMillis;

@@ -226,9 +226,9 @@ public class LevActivity_Main extends LocaleActivity {
             final String TAG = String.format("%s.RunnableExit: ", "LevActivity_Main");
             String buf;
 
-            // When selfAlias is false each group gets a logoff event that closes its session;
+            // When appActive is false each group gets a logoff event that closes its session;
             // otherwise each gets a close event that leaves the session open.
-            if (!app.dbService.selfAlias) {
+            if (!app.settings.appActive) {
             	if (groups != null) {
 					for (MobilityGroup g : groups) {
 						TabPageGroupFragment tabPage = g.tabPage;
@@ -784,7 +784,7 @@ public class LevActivity_Main extends LocaleActivity {
                     }
                 }
                 // Without fine location, an active SOS mode (one containing "ON") is switched off.
-                if ((!enabled) && (app6.notifyPrefs.mode.contains("ON"))) {
+                if ((!enabled) && (app6.settings.sosState.contains("ON"))) {
                     setSos(false);
                 }
                 final int finalCount = count;
@@ -891,7 +891,7 @@ public class LevActivity_Main extends LocaleActivity {
             // the click listener above, so setSos is not called.
             if (fabHelpToggle != null) {
                 fabHelpToggle.setChecked(false);
-                String mode = app6.notifyPrefs.mode;
+                String mode = app6.settings.sosState;
                 if (mode != null) fabHelpToggle.setChecked(mode.contains("ON"));
             }
 
@@ -1399,8 +1399,8 @@ public class LevActivity_Main extends LocaleActivity {
                             TextView tvButton = app6.eventManager.nextGroupPageToggle;
 
                                 Drawable    arrow   = nextTab.groupInfo.isOwner
-                                            ?   app6.colorHelper.nextMyGroupArrow
-                                            :   app6.colorHelper.nextGroupArrow
+                                            ?   app6.colorHelper.house1Drawable24
+                                            :   app6.colorHelper.house2Drawable24
                                             ;
                                 Drawable[] cdl = tvButton.getCompoundDrawables();
 
@@ -1414,10 +1414,10 @@ public class LevActivity_Main extends LocaleActivity {
                             // With no group pages, the hint gets the new group colour and the
                             // no-next-page arrow.
                             app6.eventManager.nextGroupPageLayout.setBackgroundColor(
-                                    app6.colorHelper.newGroupPageColour);
+                                    app6.colorHelper.windowBackgroundColor);
                             app6.eventManager.nextGroupPageLayout.setVisibility(View.GONE );
                             TextView tvButton = app6.eventManager.nextGroupPageToggle;
-                            Drawable arrow    = app6.colorHelper.noNextPageArrow;
+                            Drawable arrow    = app6.colorHelper.house2AddDrawable24;
                             Drawable[] cdl = tvButton.getCompoundDrawables();
                             tvButton.setCompoundDrawablesWithIntrinsicBounds
                                     (cdl[0], cdl[1], arrow, cdl[3]);
@@ -1519,12 +1519,12 @@ public class LevActivity_Main extends LocaleActivity {
                             // pages when background use is allowed. The menu page always gets the
                             // plain drawable.
                             eventText.setVisibility(View.VISIBLE);
-                            app6.colorHelper.setToggleDrawable(gpsToggle, app6.colorHelper.gpsToggleBackgroundDrawable);
+                            app6.colorHelper.setViewBackground(gpsToggle, app6.colorHelper.panelRoundFabRefreshHighlight);
                         }
                         else
                         {
                             eventText.setVisibility(View.GONE);
-                            app6.colorHelper.setToggleDrawable(gpsToggle, app6.colorHelper.gpsToggleDrawable);
+                            app6.colorHelper.setViewBackground(gpsToggle, app6.colorHelper.panelRoundFabRefresh);
 
                         }
 
@@ -2211,7 +2211,7 @@ public class LevActivity_Main extends LocaleActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             WebView.enableSlowWholeDocumentDraw();
         }
-        this.app6.tracker.initialize();
+        this.app6.currentState.initialize();
         String catchTag = String.format("%s.setupLayoutViews(%s): ", "LevActivity_Main", checkTag);
         try
         {
@@ -2278,8 +2278,8 @@ public class LevActivity_Main extends LocaleActivity {
             // application object.
             this.groupRequest = new LevDbSync(this.app6.connectionFlags, this.app6);
 
-            // The value is read into the tracker before reset() is called on the same helper.
-            this.app6.tracker.loadedValue = this.app6.database.placeCache.getMinTime(null);
+            // The cached oldest place time is kept in the registration before the cache is rebuilt.
+            this.app6.registrationState.placesMinMs = this.app6.database.placeCache.getMinTime(null);
             this.app6.database.placeCache.rebuild();
 
             ActionBar mSupportActionBar = getSupportActionBar();
@@ -2292,6 +2292,9 @@ public class LevActivity_Main extends LocaleActivity {
             // mainLayout and drawerLayout refer to the same view, so invalidating either one
             // redraws the whole drawer layout.
             this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            // The root view: the runnables post their view work to it, and refreshes return early
+            // while it is null.
+            this.view = this.drawerLayout;
 
             this.drawerLayout.invalidate();
             this.selectedToggle = ((ToggleButton) findViewById(R.id.tbSpinner));
@@ -2719,10 +2722,10 @@ public class LevActivity_Main extends LocaleActivity {
 								// Populate the view pager
 								setupViewPager();
 
-								// Privacy is on when privacyMode contains "ON" anywhere. Each tab
+								// An active SOS (sosState contains "ON") overrides privacy. Each tab
 								// page with a non-null privacyLevel then gets 0L after the pager is
 								// built and before renderPrivacyAll runs.
-								final boolean privacyOn = app6.database.privacyMode.contains("ON");
+								final boolean privacyOn = app6.settings.sosState.contains("ON");
 								// PRIVACY OVERRIDE
 								if (privacyOn)
 								{
@@ -2989,6 +2992,8 @@ public class LevActivity_Main extends LocaleActivity {
         public int permissions;
         public TabPageGroupFragment tabPage;
         public DisplaySettings timeWindow;
+        /** Stamp of the group used in captured image file names; TaskDetailDialog looks it up once. */
+        public Long groupStamp;
 
         public MobilityGroup(DatabaseHelper.GroupTable.GroupRecord groupRow) {
             Long zero = 0L;
@@ -3125,9 +3130,9 @@ public class LevActivity_Main extends LocaleActivity {
                     DatabaseHelper.StoryEventTable.StoryEvent storyEvent = tabPage.newStoryEvent(tabPage.groupInfo, null, null);
                     if (storyEvent != null) {
                         storyEvent.eventType = 123L;
-                        // eventType is set before the signature is computed, so the signature is
+                        // eventType is set before the text is computed, so the text is
                         // built from the event's final field values.
-                        storyEvent.signature = tabPage.app.eventSignature(storyEvent);
+                        storyEvent.storyText = tabPage.app.getReformedStoryEventText(storyEvent);
                         tabPage.app.database.storyEvents.insert(storyEvent, true);
                     }
                 }
@@ -3139,10 +3144,18 @@ public class LevActivity_Main extends LocaleActivity {
         public class DisplaySettings {			/**
 			 * Defaults apply only through the no-argument constructor, or to fields the other
 			 * constructor leaves alone.
+			 *
+			 * One field per meaning. The cost parameters come from the server
+			 * (LevDbSync.selectGroupCostParameters) into timeWindow, GroupCostOptions edits a copy
+			 * in settings, and LevDbSync.setGroupParameters sends the user-edited ones back:
+			 * alarmHour update interval in minutes (TMMHBRefresh / 60, edited), maxEvents and
+			 * maxStories member and place limits (edited), colorIndex, flagsB, flagsC options 1-3
+			 * (edited, 0 or 1), gridColumns and gridRows members and places in use, groupId tokens
+			 * per GBP, endHour basic daily tokens, dayMask, pageWidth, scale daily tokens of
+			 * options 1-3, offsetMinutes, level, flags member, place and member-place weights,
+			 * ratePerDay daily total tokens, createdAt and createdMillis the group's expiry.
 			 */
             public int alarmHour = 5;
-            public int alarmMinute = 5;
-            public int alarmSecond = 5;
             public int maxEvents = 4;
             public int maxStories = 4;
             public int gridColumns = 40;
@@ -3153,6 +3166,10 @@ public class LevActivity_Main extends LocaleActivity {
             public int flagsC = 0;
             /** Daily token cost of the group, as shown by GroupCostOptions. */
             public int ratePerDay;
+            /** The server's PercentDiscount, DailyOptionsTokenCost and GBPfor30days, kept as sent. */
+            public int percentDiscount;
+            public int dailyOptionsTokenCost;
+            public float gbpFor30Days;
 
             public int groupId;
             public int level;
@@ -3176,8 +3193,8 @@ public class LevActivity_Main extends LocaleActivity {
             public DisplaySettings(Timestamp createdAt, Long minuteValue, Long secondValue, Long hourValue) {
                 this.createdAt = createdAt;
                 createdMillis = createdAt.getTime();
-                alarmMinute = minuteValue.intValue();
-                alarmSecond = secondValue.intValue();
+                maxEvents = minuteValue.intValue();
+                maxStories = secondValue.intValue();
                 alarmHour = hourValue.intValue();
             }
         }
@@ -3209,8 +3226,6 @@ public class LevActivity_Main extends LocaleActivity {
 			newSettings.createdMillis = inSettings.createdMillis;
 			newSettings.createdAt = inSettings.createdAt;
 			newSettings.alarmHour = inSettings.alarmHour;
-			newSettings.alarmMinute = inSettings.alarmMinute;
-			newSettings.alarmSecond = inSettings.alarmSecond;
 			newSettings.maxEvents = inSettings.maxEvents;
 			newSettings.maxStories = inSettings.maxStories;
 			newSettings.gridColumns = inSettings.gridColumns;
@@ -3220,6 +3235,9 @@ public class LevActivity_Main extends LocaleActivity {
 			newSettings.flagsB = inSettings.flagsB;
 			newSettings.flagsC = inSettings.flagsC;
 			newSettings.ratePerDay = inSettings.ratePerDay;
+			newSettings.percentDiscount = inSettings.percentDiscount;
+			newSettings.dailyOptionsTokenCost = inSettings.dailyOptionsTokenCost;
+			newSettings.gbpFor30Days = inSettings.gbpFor30Days;
 			return newSettings;
 		}
 
@@ -3682,7 +3700,9 @@ public class LevActivity_Main extends LocaleActivity {
         broadcastManager.unregisterReceiver(closeReceiver);
         // Clearing mainActivity makes every posted runnable in this class and checkPrerequisites
         // return early once the activity is gone.
-        app.mainActivity = null;
+        // The start screen restarts this screen with CLEAR_TOP, so a newer instance may already
+        // be registered; only this instance is cleared.
+        if (app.mainActivity == this) app.mainActivity = null;
     }
 
     @Override

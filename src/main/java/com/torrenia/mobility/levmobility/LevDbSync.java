@@ -544,7 +544,7 @@ public class LevDbSync extends DbTmmService
                     p.append(", ");
                     p.append(formatValue(t));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.inviteId));
+                    p.append(formatValue(group.tabPage.lastStoryTime));
                     p.append(", ");
                     p.append(formatValue(app8.userId));
 
@@ -595,7 +595,7 @@ public class LevDbSync extends DbTmmService
                     p.append(", ");
                     p.append(formatValue(t));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.inviteId));
+                    p.append(formatValue(group.tabPage.lastStoryTime));
                     p.append(", ");
                     p.append(formatValue(app8.userId));
 
@@ -646,9 +646,9 @@ public class LevDbSync extends DbTmmService
                     p.append(", ");
                     p.append(formatValue(t));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.inviteId));
+                    p.append(formatValue(group.tabPage.lastEventTime));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.inviteKey));
+                    p.append(formatValue(group.tabPage.lastStoryTime));
                     p.append(", ");
                     p.append(formatValue(app8.userId));
 
@@ -1024,9 +1024,9 @@ public class LevDbSync extends DbTmmService
                     p.append(", ");
                     p.append(formatValue(group.groupId));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.memberKey));
+                    p.append(formatValue(group.tabPage.lastEventTime));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.inviteKey));
+                    p.append(formatValue(group.tabPage.lastStoryTime));
                     p.append(", ");
                     p.append(formatValue(app8.userId));
 
@@ -1077,7 +1077,7 @@ public class LevDbSync extends DbTmmService
                     p.append(", ");
                     p.append(formatValue(group.groupId));
                     p.append(", ");
-                    p.append(formatValue(group.tabPage.inviteKey));
+                    p.append(formatValue(group.tabPage.lastEventTime));
                     p.append(", ");
                     p.append(formatValue(app8.userId));
 
@@ -2182,27 +2182,27 @@ public class LevDbSync extends DbTmmService
                     if (dataResult != null)
                     {
                         CDataRowSet rowSet = dataResult.rowSet;
-                        group.timeWindow.tokensPerGbp = rowSet.getInt("TokensPerGBP");
+                        group.timeWindow.groupId = rowSet.getInt("TokensPerGBP");
                         group.timeWindow.percentDiscount = rowSet.getInt("PercentDiscount");
-                        group.timeWindow.dailyBasicTokenCost = rowSet.getInt("DailyBasicTokenCost");
-                        group.timeWindow.dailyOption1TokenCost = rowSet.getInt("DailyOption1TokenCost");
-                        group.timeWindow.dailyOption2TokenCost = rowSet.getInt("DailyOption2TokenCost");
-                        group.timeWindow.dailyOption3TokenCost = rowSet.getInt("DailyOption3TokenCost");
-                        group.timeWindow.memberCostWeight = rowSet.getInt("MemberCostWeight");
-                        group.timeWindow.placeCostWeight = rowSet.getInt("PlaceCostWeight");
-                        group.timeWindow.memberPlaceCostWeight = rowSet.getInt("MemberPlaceCostWeight");
-                        group.timeWindow.memberLimit = rowSet.getInt("MemberLimit");
-                        group.timeWindow.placeLimit = rowSet.getInt("PlaceLimit");
-                        group.timeWindow.memberCount = rowSet.getInt("MemberCount");
-                        group.timeWindow.placeCount = rowSet.getInt("PlaceCount");
+                        group.timeWindow.endHour = rowSet.getInt("DailyBasicTokenCost");
+                        group.timeWindow.dayMask = rowSet.getInt("DailyOption1TokenCost");
+                        group.timeWindow.pageWidth = rowSet.getInt("DailyOption2TokenCost");
+                        group.timeWindow.scale = rowSet.getInt("DailyOption3TokenCost");
+                        group.timeWindow.offsetMinutes = rowSet.getInt("MemberCostWeight");
+                        group.timeWindow.level = rowSet.getInt("PlaceCostWeight");
+                        group.timeWindow.flags = rowSet.getInt("MemberPlaceCostWeight");
+                        group.timeWindow.maxEvents = rowSet.getInt("MemberLimit");
+                        group.timeWindow.maxStories = rowSet.getInt("PlaceLimit");
+                        group.timeWindow.gridColumns = rowSet.getInt("MemberCount");
+                        group.timeWindow.gridRows = rowSet.getInt("PlaceCount");
                         group.timeWindow.dailyOptionsTokenCost = rowSet.getInt("DailyOptionsTokenCost");
-                        group.timeWindow.dailyTotalTokenCost = rowSet.getInt("DailyTotalTokenCost");
+                        group.timeWindow.ratePerDay = rowSet.getInt("DailyTotalTokenCost");
                         group.timeWindow.gbpFor30Days = rowSet.getFloat("GBPfor30days");
-                        group.timeWindow.option1 = rowSet.getInt("Option1");
-                        group.timeWindow.option2 = rowSet.getInt("Option2");
-                        group.timeWindow.option3 = rowSet.getInt("Option3");
+                        group.timeWindow.colorIndex = rowSet.getInt("Option1");
+                        group.timeWindow.flagsB = rowSet.getInt("Option2");
+                        group.timeWindow.flagsC = rowSet.getInt("Option3");
                         // server sends seconds, kept in minutes
-                        group.timeWindow.heartbeatRefreshMinutes = rowSet.getInt("TMMHBRefresh").intValue() / 60;
+                        group.timeWindow.alarmHour = rowSet.getInt("TMMHBRefresh").intValue() / 60;
                     }
                     DataTable outResult = gateway.outResult;
                     if (outResult != null && outResult.rowSet.getNumberRows() >= 1)
@@ -2245,13 +2245,11 @@ public class LevDbSync extends DbTmmService
                     p.append(formatValue(encodeTimeKey(group.groupId.longValue(), t)));
                     p.append(", ");
 
-                    p.append(formatValue(group.settings.pageWidth));
+                    // The values edited in GroupCostOptions: member and place limits, options
+                    // 1-3, and the update interval, sent in seconds. Example: alarmHour 5 sends 300.
+                    p.append(formatValue(Integer.valueOf(group.settings.maxEvents)));
                     p.append(", ");
-                    p.append(formatValue(Integer.valueOf(group.settings.gridColumns)));
-                    p.append(", ");
-                    p.append(formatValue(Integer.valueOf(group.settings.gridRows)));
-                    p.append(", ");
-                    p.append(formatValue(Integer.valueOf(group.settings.scale)));
+                    p.append(formatValue(Integer.valueOf(group.settings.maxStories)));
                     p.append(", ");
                     p.append(formatValue(Integer.valueOf(group.settings.colorIndex)));
                     p.append(", ");
@@ -2259,10 +2257,7 @@ public class LevDbSync extends DbTmmService
                     p.append(", ");
                     p.append(formatValue(Integer.valueOf(group.settings.flagsC)));
                     p.append(", ");
-                    p.append(formatValue(Integer.valueOf(group.settings.flagsD)));
-                    p.append(", ");
-                    // level is multiplied by 60 before sending. Example: level 5 sends 300.
-                    p.append(formatValue(Integer.valueOf(group.settings.level * 60)));
+                    p.append(formatValue(Integer.valueOf(group.settings.alarmHour * 60)));
 
                     String params = p.toString();
 
@@ -2339,15 +2334,15 @@ public class LevDbSync extends DbTmmService
                                 LevActivity_Main mainActivity = app8.mainActivity;
                                 if (mainActivity != null)
                                 {
-                                    int size = mainActivity.groupList.size();
+                                    int size = mainActivity.groups.size();
                                     for (int x = 0; x < size; x++)
                                     {
-                                        LevActivity_Main.MobilityGroup listGroup = app8.mainActivity.groupList.get(x);
+                                        LevActivity_Main.MobilityGroup listGroup = app8.mainActivity.groups.get(x);
                                         long privacyFlags = flags;
                                         app8.database.groupTable.setPrivacyFlags(listGroup.groupId, privacyFlags);
-                                        listGroup.record.privacyEnabled = privacyEnabled;
+                                        listGroup.groupRow.privacyEnabled = privacyEnabled;
                                         listGroup.tabPage.privacyEnabled = privacyEnabled;
-                                        listGroup.record.privacyFlags = privacyFlags;
+                                        listGroup.groupRow.flags = privacyFlags;
                                     }
                                 }
                             }
@@ -2355,9 +2350,9 @@ public class LevDbSync extends DbTmmService
                             {
                                 long privacyFlags = flags;
                                 app8.database.groupTable.setPrivacyFlags(group.groupId, privacyFlags);
-                                group.record.privacyEnabled = privacyEnabled;
+                                group.groupRow.privacyEnabled = privacyEnabled;
                                 group.tabPage.privacyEnabled = privacyEnabled;
-                                group.record.privacyFlags = privacyFlags;
+                                group.groupRow.flags = privacyFlags;
                             }
                             // Only ReturnCode 1 reaches this point. Any other code leaves
                             // privacyDirty set and the privacy state as it was.
@@ -2773,13 +2768,13 @@ public class LevDbSync extends DbTmmService
                         outResult.getField2("ResultText");
                         if (returnCode > 0) {
                             long nextTime = outResult.getLong2("GroupExpires_ms");
-                            // GroupExpires_ms is stored in timeWindow.groupId and createdAt, and
+                            // GroupExpires_ms is stored in timeWindow.createdMillis and createdAt, and
                             // written to the database only when it changed. A null
-                            // timeWindow.groupId throws here.
-                            if (group.timeWindow.groupId.longValue() != nextTime) {
-                                group.timeWindow.groupId = nextTime;
+                            // timeWindow.createdMillis throws here.
+                            if (group.timeWindow.createdMillis.longValue() != nextTime) {
+                                group.timeWindow.createdMillis = nextTime;
                                 group.timeWindow.createdAt = new Timestamp(nextTime);
-                                app8.database.groupTable.updateWindow(group.groupId, group.timeWindow.groupId, group.timeWindow.createdAt);
+                                app8.database.groupTable.updateWindow(group.groupId, group.timeWindow.createdMillis, group.timeWindow.createdAt);
                             }
                             long nextDelete = outResult.getLong2("LastMemberDelete_ms");
                             // A newer member delete time resets memberSyncState to 0 and runs the
@@ -2788,7 +2783,7 @@ public class LevDbSync extends DbTmmService
                                 group.tabPage.lastMemberDelete = nextDelete;
                                 app8.database.members.setLastDelete(group.groupId, nextDelete);
                                 group.tabPage.memberSyncState = 0L;  // may need resync too
-                                group.tabPage.refreshRunnable.run();
+                                group.tabPage.pendingRefresh.run();
                             }
                         }
                     }

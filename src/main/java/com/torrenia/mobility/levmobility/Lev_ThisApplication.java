@@ -4674,7 +4674,7 @@ public class Lev_ThisApplication extends AppLogger {
             String fullMethodName = String.format("%s.setfromRC: ",
                     "Lev_ThisApplication");
             try {
-                app.loadMotionStrings(motionLabels, inFrag.getAppResources());
+                app.loadMotionStrings(motionLabels, inFrag.resources);
 
                 location = inRcd;
                 Long recordId = inRcd.recordId;
@@ -4766,8 +4766,10 @@ public class Lev_ThisApplication extends AppLogger {
                 gotoPlace.loadFromString(inRcd.gotoPlace);
                 settings.loadFromString(inRcd.settings);
 
-                isActive = inFrag.buttonRow(statusData);
-                isListMode = inFrag.groupInfo.isListMode;
+                // The member is active when its app reports AppActive "1" (a missing value counts
+                // as active, as in MemberDetailDialog); list mode is the page's compact reach view.
+                isActive = "1".equals(app.valueOrDefault(inRcd.appActive, "1"));
+                isListMode = inFrag.isReachView;
 
                 // Reset before the checks below so a reused object keeps no flags from an earlier
                 // record.

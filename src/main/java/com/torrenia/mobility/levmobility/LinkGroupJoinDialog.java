@@ -322,7 +322,7 @@ public class LinkGroupJoinDialog {
                         txtOK.setText(describeResult());
 						LevActivity_Main mainState = app.mainActivity;
 						if (mainState != null) {
-                            GroupHeader groupHeader = mainState.currentGroup.tabPage.groupHeader;
+                            GroupSectionRenderer groupHeader = mainState.currentGroup.tabPage.groupHeader;
                             // Only when the device item is expanded. The click is posted to the
                             // header's view so it runs after this callback returns.
                             if (groupHeader.deviceItem.expanded) {

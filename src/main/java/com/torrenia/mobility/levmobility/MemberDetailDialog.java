@@ -72,7 +72,7 @@ public class MemberDetailDialog {
         controller = vController;
         member = vMember;
         manageMode = false;
-        groupId = vController != null ? vController.groupIdValue : Long.valueOf(app.colorHelper.hslDefaultHue);
+        groupId = vController != null ? vController.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
     } // MemberDetailDialog.NEW
 
     public TabPageGroupFragment controller;
@@ -748,7 +748,7 @@ public class MemberDetailDialog {
             app.setToggleText(tbMemberStory, sStory);
             // The story, tasks, sensor and message shortcuts are dimmed to 0.4 and do nothing but
             // uncheck when the member has no taskId or the group licence has expired.
-            if (vLocatedMember.location.taskId == null || controller.groupInfo.license.expiryMs < dataHelper.nowMillis()) {
+            if (vLocatedMember.location.taskId == null || controller.groupInfo.groupRow.expiryMs < dataHelper.nowMillis()) {
                 tbMemberStory.setVisibility(View.VISIBLE);
                 tbMemberStory.setAlpha(0.4f);
                 tbMemberStory.setOnClickListener(new View.OnClickListener() {
@@ -768,10 +768,10 @@ public class MemberDetailDialog {
                         // filter by member
                         controller.groupHeader.hideAllSections();
                         // The labels filter must get both the taskId and the name before apply().
-                        GroupHeader.LabelsSection labels = controller.groupHeader.labelsSection;
+                        GroupSectionRenderer.StorySection labels = controller.groupHeader.labelsSection;
                         labels.memberFilterId = vLocatedMember.location.taskId;
                         labels.memberFilterName = vLocatedMember.displayName;
-                        labels.apply();
+                        labels.refresh();
                         dialog.dismiss();
                     }
                 }); // tbStory.onClickListener
@@ -781,7 +781,7 @@ public class MemberDetailDialog {
             // member_detail/MD_MENU - TASKS toggle_button
             //****************************************************************
             ToggleButton tbMemberTasks = vRoot.findViewById(R.id.tbMemberTasks);
-            if (vLocatedMember.location.taskId == null || controller.groupInfo.license.expiryMs < dataHelper.nowMillis()) {
+            if (vLocatedMember.location.taskId == null || controller.groupInfo.groupRow.expiryMs < dataHelper.nowMillis()) {
                 tbMemberTasks.setVisibility(View.VISIBLE);
                 tbMemberTasks.setAlpha(0.4f);
                 tbMemberTasks.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +813,7 @@ public class MemberDetailDialog {
             ToggleButton tbMemberMap = vRoot.findViewById(R.id.tbMemberMap);
             // The map is disabled only when the member has neither a group nor a map id, or when
             // the licence has expired.
-            if ((vLocatedMember.groupId == null && vLocatedMember.location.mapId == null) || controller.groupInfo.license.expiryMs < dataHelper.nowMillis()) {
+            if ((vLocatedMember.groupId == null && vLocatedMember.location.mapId == null) || controller.groupInfo.groupRow.expiryMs < dataHelper.nowMillis()) {
                 tbMemberMap.setVisibility(View.VISIBLE);
                 tbMemberMap.setAlpha(0.4f);
                 tbMemberMap.setOnClickListener(new View.OnClickListener() {
@@ -865,7 +865,7 @@ public class MemberDetailDialog {
             buf.append(String.format("\n%s: %s %s", resources.getString(R.string.member_detail_android_api), vLocatedMember.androidApi, os));
             //
             if (!vLocatedMember.isLocked && vLocatedMember.helper != null && vLocatedMember.helper.valid
-                    && controller.groupHeader.member.helper != null && controller.groupHeader.member.helper.valid
+                    && controller.groupHeader.appState.helper != null && controller.groupHeader.appState.helper.valid
                     && vLocatedMember.location.distance != null
                     && Lev_ThisApplication.hasAllFlags(vLocatedMember.location.permissions.intValue(), 4)) {
                 // Distance needs an unlocked member, valid helpers on both this member and the
@@ -966,7 +966,7 @@ public class MemberDetailDialog {
             // The sensor report is offered only for a non-invite that has contact info.
             tbSensorReport.setVisibility((!inviteMember && hasContactInfo) ? View.VISIBLE : View.GONE);
             //
-            if (vLocatedMember.location.taskId == null || controller.groupInfo.license.expiryMs < dataHelper.nowMillis()) {
+            if (vLocatedMember.location.taskId == null || controller.groupInfo.groupRow.expiryMs < dataHelper.nowMillis()) {
                 tbSensorReport.setAlpha(0.4f);
                 tbSensorReport.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -981,7 +981,7 @@ public class MemberDetailDialog {
                         app.logAction(x, "pressed tbSensorReport", AppLogger.PRESS_LOG_CODE, R.id.tbSensorReport);
                         ((ToggleButton) bSensorReport).setChecked(false);
                         TabPageGroupFragment group = controller;
-                        LocatedDevice headerMember = group.groupHeader.member;
+                        LocatedDevice headerMember = group.groupHeader.appState;
                         // The sensor report and the message dialog both need a header member with
                         // a location.
                         if (headerMember != null && headerMember.location != null) {
@@ -995,7 +995,7 @@ public class MemberDetailDialog {
             ToggleButton tbInfoMessage = vRoot.findViewById(R.id.tbInfoMessage);
             tbInfoMessage.setVisibility(!inviteMember ? View.VISIBLE : View.GONE);
             //
-            if (vLocatedMember.location.taskId == null || controller.groupInfo.license.expiryMs < dataHelper.nowMillis()) {
+            if (vLocatedMember.location.taskId == null || controller.groupInfo.groupRow.expiryMs < dataHelper.nowMillis()) {
                 tbInfoMessage.setAlpha(0.4f);
                 tbInfoMessage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1010,7 +1010,7 @@ public class MemberDetailDialog {
                         app.logAction(x, "pressed tbInfoMessage", AppLogger.PRESS_LOG_CODE, R.id.tbInfoMessage);
                         ((ToggleButton) bInfoMessage).setChecked(false);
                         TabPageGroupFragment group = controller;
-                        LocatedDevice headerMember = group.groupHeader.member;
+                        LocatedDevice headerMember = group.groupHeader.appState;
                         if (headerMember != null && headerMember.location != null) {
                             new NewMessageDialog(group, headerMember, vLocatedMember, null);
                         }
@@ -1137,7 +1137,7 @@ public class MemberDetailDialog {
             //****************************************************************
             if (vLocatedMember.groupId == null) {
                 // toggleButton: Invite Menu
-                if (controller.groupInfo.canInvite) {
+                if (controller.groupInfo.isOwner) {
                     if (vLocatedMember.inviteCode != null) {
                         //****************************************************************
                         // member/md_menu2/BC - cancel invites
@@ -1243,13 +1243,13 @@ public class MemberDetailDialog {
                                     button.setChecked(false);
                                     // The invite starts only when no header section is open. The
                                     // dialog closes either way.
-                                    if (!controller.groupHeader.isAnySectionShown()) {
+                                    if (controller.groupHeader.allSectionsInactive()) {
                                         TabPageGroupFragment group = controller;
                                         // The member's taskId is handed to the group through
                                         // lastEventTime, which must be set before startInvite
                                         // reads it.
                                         group.lastEventTime = vLocatedMember.location.taskId;
-                                        group.startInvite();
+                                        group.showInviteDialog();
                                     }
                                     button.setHint(null);
                                     dialog.dismiss();
@@ -1278,7 +1278,7 @@ public class MemberDetailDialog {
                 Long taskId = vLocatedMember.location.taskId;
                 // A member without a group shows "ID: taskId-groupNumber", or the literal "ID:
                 // null" when it has no taskId.
-                String sID = (taskId == null) ? "ID: null" : String.format(app.locale, "ID: %d-%d", taskId.intValue(), controller.groupInfo.groupNumber.intValue());
+                String sID = (taskId == null) ? "ID: null" : String.format(app.locale, "ID: %d-%d", taskId.intValue(), controller.groupInfo.groupId.intValue());
                 tvID.setText(sID);
                 //
                 llDeviceDetailsButtons.setVisibility(View.GONE);
@@ -1297,7 +1297,7 @@ public class MemberDetailDialog {
                 // groupId 12345, taskId 7 and groupNumber 2 give "ID: 345-12-7-2". groupId and
                 // location.taskId must be non-null here, or intValue() throws into the outer
                 // catch.
-                tvID.setText(String.format(app.locale, "ID: %03d-%d-%d-%d", vLocatedMember.groupId.intValue() % 1000, vLocatedMember.groupId.intValue() / 1000, vLocatedMember.location.taskId.intValue(), controller.groupInfo.groupNumber.intValue()));
+                tvID.setText(String.format(app.locale, "ID: %03d-%d-%d-%d", vLocatedMember.groupId.intValue() % 1000, vLocatedMember.groupId.intValue() / 1000, vLocatedMember.location.taskId.intValue(), controller.groupInfo.groupId.intValue()));
 
                 //****************************************************************
                 // DEVICE
@@ -1641,8 +1641,8 @@ public class MemberDetailDialog {
                 app.currentMember.timestamp = vLocatedMember.timestamp;
                 app.currentMember.valid = vLocatedMember.valid;
                 app.currentMember.bearing = vLocatedMember.bearing;
-                if (GroupHeader.lastLocated == null) {
-                    GroupHeader.lastLocated = vLocatedMember;
+                if (GroupSectionRenderer.sharedAppState == null) {
+                    GroupSectionRenderer.sharedAppState = vLocatedMember;
                 }
             }
             vRoot.invalidate();

@@ -92,7 +92,7 @@ public class NewMessageDialog {
             // button only when it is non-null.
             recipientId = sourceMessage.timestamp;
 
-            dialogHue = this.host != null? this.host.hslGroupHue: Long.valueOf(app.colorHelper.hslDefaultHue);
+            dialogHue = this.host != null? this.host.themeColour: Long.valueOf(app.colorHelper.hslDefaultHue);
         }
 
         try
@@ -502,7 +502,7 @@ public class NewMessageDialog {
                 imageLayout.setVisibility(View.GONE);
 
                 // only save when the shown group is still the group of the source message
-                GroupHeader groupHeader = host.groupHeader;
+                GroupSectionRenderer groupHeader = host.groupHeader;
                 // If any link in this chain is null or the two group ids differ, nothing is
                 // written, but the dialog is still dismissed below.
                 if (groupHeader != null) {
@@ -516,7 +516,7 @@ public class NewMessageDialog {
                                 if (gotLabel != null)
                                 {
                                     if(isAlternate) {
-                                        host.insertRecord(targetItem.location.recordId, targetItem.deviceKey, savedText, savedPhotoTag, savedPaintTag, app.language, gotLabel, targetId, targetGroupId);
+                                        host.recordObjectMemberInfoMessage(targetItem.location.recordId, targetItem.location.label, savedText, savedPhotoTag, savedPaintTag, app.language, gotLabel, targetId, targetGroupId);
                                     } else {
                                         host.recordMessage(savedText, savedPhotoTag, savedPaintTag, app.language, gotLabel, targetId, targetGroupId);
                                     }
@@ -524,12 +524,12 @@ public class NewMessageDialog {
                                 else
                                 {
                                     if(isAlternate) {
-                                        host.insertRecord(targetItem.location.recordId, targetItem.deviceKey, savedText, savedPhotoTag, savedPaintTag, null, null, targetId, targetGroupId);
+                                        host.recordObjectMemberInfoMessage(targetItem.location.recordId, targetItem.location.label, savedText, savedPhotoTag, savedPaintTag, null, null, targetId, targetGroupId);
                                     } else {
                                         host.recordMessage(savedText, savedPhotoTag, savedPaintTag, null, null, targetId, targetGroupId);
                                     }
                                 }
-                                host.refreshAfterSave(true, true, true);
+                                host.syncAndRedrawThisGroupPage(true, true, true);
                             }
                         }
                     }

@@ -205,7 +205,7 @@ public class PlaceMenuDialog {
         placeLayout = (LinearLayout) dialogLayout.findViewById(R.id.llPlace);
         placeLayout.setVisibility(View.VISIBLE);
         placeButton = (ToggleButton) dialogLayout.findViewById(R.id.tbPlace);
-        mapFragment.styleToggleButton(placeButton, application.colorHelper.panelAlphaMid);
+        application.setBackgroundCompat(placeButton, application.colorHelper.panelAlphaMid);
         String text = placesController.selectedItem.label ;
         placeButton.setTextOn(text);
         placeButton.setTextOff(text);
@@ -250,9 +250,9 @@ public class PlaceMenuDialog {
                     public void run() {
                         mapFragment.groupHeader.hideAllSections();
                         groupPanel.eventType115Toggle.setChecked(true);
-                        groupPanel.applyFilter();
-                        groupPanel.updateButtons();
-                        groupPanel.reload();
+                        groupPanel.refresh();
+                        groupPanel.updateFilterLabels();
+                        mapFragment.loadMyStoryEvents();
                     }
                 });
                 dismissDialog();

@@ -306,7 +306,7 @@ public class SearchPlaceDialog {
             // The current group is refreshed before its tab page is read. userId is the page's
             // themeColour, or the default id when there is no page. With no mainActivity it stays
             // null.
-            app.mainActivity.updateCurrentGroup();
+            app.mainActivity.refreshState();
             TabPageGroupFragment myGroupsTab =
                     app.mainActivity.currentGroup.tabPage;
             userId = ((myGroupsTab != null) ? (myGroupsTab.themeColour) : (Long.valueOf(app.colorHelper.hslDefaultHue)));

@@ -176,7 +176,7 @@ public class SelectColourDialog
             
             if (tpGroup != null)
                 {
-                colourKey = tpGroup.acteeName;
+                colourKey = tpGroup.groupColorName;
                 colourValue = tpGroup.themeColour;
                 }
             else
@@ -211,7 +211,7 @@ public class SelectColourDialog
             {
             if (tpGroup != null)
                 {
-                tpGroup.refreshView(true);
+                tpGroup.redrawThisGroupPage(true);
                 }
             
             dialog.dismiss();
@@ -316,15 +316,15 @@ public class SelectColourDialog
             
             if (updateDb && (tpGroup != null))
                 {
-                tpGroup.acteeName = colourKey;
+                tpGroup.groupColorName = colourKey;
                 tpGroup.themeColour = colourValue;
                 tpGroup.renderGroupColour(tpGroup);
     
                 // Both local copies and the in-memory row take the key, not the resolved colour
                 // value.
-                app.database.groupTable.setColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
-                app.database.gotoTable.setColour(tpGroup.groupInfo.groupId, tpGroup.acteeName);
-                tpGroup.groupInfo.groupRow.colourName = tpGroup.acteeName;
+                app.database.groupTable.setColour(tpGroup.groupInfo.groupId, tpGroup.groupColorName);
+                app.database.gotoTable.setColour(tpGroup.groupInfo.groupId, tpGroup.groupColorName);
+                tpGroup.groupInfo.groupRow.colourName = tpGroup.groupColorName;
                 }
             }
         catch (Exception ex)
@@ -890,18 +890,18 @@ public class SelectColourDialog
 
                     // Update renderGroupColour for all tab pages
                     LevActivity_Main main = app.mainActivity;
-                    int groupSize = main.pager.pagerAdapter.groups.size();
+                    int groupSize = main.groups.size();
                     for (int ix = 0; ix < groupSize; ix++)
                         {
                         // This local variable shadows the field only inside the loop. The lines
                         // after the loop refer to the dialog's own group again.
-                        TabPageGroupFragment tpGroup = main.pager.pagerAdapter.groups.get(ix).tabPage;
+                        TabPageGroupFragment tpGroup = main.groups.get(ix).tabPage;
                         tpGroup.renderGroupColour(tpGroup);
                         }
 
                     // Update the stored group colour and refresh the group views
-                    tpGroup.groupInfo.groupRow.colourName = tpGroup.acteeName;
-                    tpGroup.groupInfo.tabPage.refreshView(true);
+                    tpGroup.groupInfo.groupRow.colourName = tpGroup.groupColorName;
+                    tpGroup.groupInfo.tabPage.redrawThisGroupPage(true);
                     tpGroup.groupInfo.cacheEntry.refresh(tpGroup.groupInfo, false);
                     tpGroup.groupInfo.mapOverlay.refresh(tpGroup.groupInfo, false);
                     

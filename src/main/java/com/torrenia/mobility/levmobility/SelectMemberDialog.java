@@ -442,7 +442,7 @@ public class SelectMemberDialog {
                                 // devices use the helper's default.
                                 colour = app.getStatusForDuration(location.location.colour);
                             } else {
-                                colour = app.getStatusForDuration(location.helper.defaultColour);
+                                colour = app.getStatusForDuration(location.helper.timeMs);
                             }
                             txtDeviceDistanceFromMe.setTextColor(colour);
                         } else {

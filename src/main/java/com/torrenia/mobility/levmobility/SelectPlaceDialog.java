@@ -213,7 +213,7 @@ public class SelectPlaceDialog
         placeGrid =(GridLayout)dialog.contentView.findViewById(R.id.gridSelectPlace);
         placeGrid.setVisibility(View.GONE);
         // The column count comes from the group's tab page grid settings.
-        int gColumnCount                = groupInfo.gridSettings.columnCount;
+        int gColumnCount                = groupInfo.groupHeader.alertSection.gridFirst.getColumnCount();
         placeGrid.setColumnCount( gColumnCount );
 
 

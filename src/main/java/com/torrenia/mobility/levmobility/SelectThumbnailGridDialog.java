@@ -230,7 +230,7 @@ public class SelectThumbnailGridDialog {
         String title = null;
         if (isNew) {
             title = resources.getString(R.string.selectgroupicon_title);
-            this.selectedIcon = (parentData == null)?null:parentData.settings.iconName;
+            this.selectedIcon = (parentData == null)?null:parentData.groupRow.thumbnailName;
             this.selectedId = 0L;
         } else {
             title = resources.getString(app.isWaiting?R.string.selectusericon_title:R.string.selectmembericon_title);
@@ -356,7 +356,7 @@ public class SelectThumbnailGridDialog {
                 // alphanum_ icons are replaced by one built from the group or member name. In new
                 // mode parentData must be non-null here.
                 if (selectedIcon.startsWith("alphanum_")) {
-                    String initials = isNew ? parentData.settings.name : member.name;
+                    String initials = isNew ? parentData.groupRow.name : member.name;
                     selectedIcon = app.colorHelper.getAlphanumIconName(initials);
                 }
                 // Assumes getThumbnail gave an AvatarDrawable; this cast sits before the try.
@@ -379,7 +379,7 @@ public class SelectThumbnailGridDialog {
                     } catch (Exception e) {app.logError(applyTag, e, null);}
                     if (isNew) {
                         if (parentData != null) {
-                            parentData.settings.iconName = selectedIcon;
+                            parentData.groupRow.thumbnailName = selectedIcon;
                         }
                     } else {
                         member.iconId = selectedId;

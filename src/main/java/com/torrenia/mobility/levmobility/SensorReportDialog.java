@@ -179,7 +179,7 @@ public class SensorReportDialog {
                             : null;
                     String reportText = motionMoreText.getText().toString();
                     device.recordSensorReport(scheduleItem.ownerId, scheduleItem.deviceName, "SensorReport", reportText, photoData, null, null, null);
-                    device.needsRefresh(true, true, true);
+                    device.syncAndRedrawThisGroupPage(true, true, true);
                 }
                 reportDialog.dismiss();
                 reportDialog = null;

@@ -84,7 +84,7 @@ public class SortDialog {
             // Any key not ending in "ASC" gets the descending icon.
             boolean isASC = sortKey.endsWith("ASC");
             Drawable up24 = ResourcesCompat.getDrawable(resources, (isASC ? R.drawable.sort_asc_24 : R.drawable.sort_desc_24) , null);
-            group.setToggleSortDrawable(tb, up24);
+            group.setRightDrawable(tb, up24);
             // Matching is by prefix, so a key with an unknown column name keeps its previous tag
             // and text, and that older tag is what gets saved.
             if (sortKey.startsWith("Sys01HBTimeStamp_ms")) {
@@ -93,26 +93,26 @@ public class SortDialog {
                 tb.setTextOn(resources.getString(R.string.help_data_age));
                 tb.setText(resources.getString(R.string.help_data_age));
 
-                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.member_refresh_24, null));
+                group.setTopDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.member_refresh_24, null));
 
             } else if (sortKey.startsWith("MemberLabel")) {
                 tb.setTag(sortKey);
                 tb.setTextOff(resources.getString(R.string.editmember_label_name));
                 tb.setTextOn(resources.getString(R.string.editmember_label_name));
                 tb.setText(resources.getString(R.string.editmember_label_name));
-                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.members_24, null));
+                group.setTopDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.members_24, null));
             } else if (sortKey.startsWith("Distance_km")) {
                 tb.setTag(sortKey);
                 tb.setTextOff(resources.getString(R.string.member_detail_location_distance));
                 tb.setTextOn(resources.getString(R.string.member_detail_location_distance));
                 tb.setText(resources.getString(R.string.member_detail_location_distance));
-                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.ruler_24, null));
+                group.setTopDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.ruler_24, null));
             } else if (sortKey.startsWith("PlaceLabel")) {
                 tb.setTag(sortKey);
                 tb.setTextOff(resources.getString(R.string.place));
                 tb.setTextOn(resources.getString(R.string.place));
                 tb.setText(resources.getString(R.string.place));
-                group.setToggleDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.map_geofence_24, null));
+                group.setTopDrawable(tb, ResourcesCompat.getDrawable(resources, R.drawable.map_geofence_24, null));
             }
         } catch (Exception e) {
             app.logException(DEBUG_TAG, e,null);
@@ -158,7 +158,7 @@ public class SortDialog {
         LinearLayout llStyle = v.findViewById(R.id.llStyle);
 
         StyleHelper.styleDialog(groupId, alertDialog);
-        group.setToggleDrawable(alertDialog.neutralButton, app.colorHelper.menuThinDrawable);
+        group.setTopDrawable(alertDialog.neutralButton, app.colorHelper.menuThinDrawable);
 
         //---title row that can be tapped to close the dialog
         TextView llTitle = v.findViewById(R.id.tvTitleText);
@@ -218,7 +218,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 0)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -228,7 +228,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 1)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -238,7 +238,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 3)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -248,7 +248,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 2)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -258,7 +258,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 0)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -268,7 +268,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 1)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -278,7 +278,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 3)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -288,7 +288,7 @@ public class SortDialog {
             public void onClick(View v) {
                 LevActivity_Main la = app.mainActivity;
                 if (la.applyGroupViewMode(group, 2)) {
-                    group.needsFullSync();
+                    group.syncAndRedrawThisGroupPage(true, false, false);
                 }
                 alertDialog.dismiss();
             }
@@ -312,11 +312,11 @@ public class SortDialog {
                 // The check states are read back from group.isCancelled rather than the requested
                 // value, so this dialog, the view controls and the header toggle all mirror what
                 // the group actually stored.
-                group.setShowAbsTimestamps(Boolean.FALSE);
+                group.toggleAbsTimestamps(Boolean.FALSE);
                 showAgoToggle.setChecked(!group.isCancelled);
                 showAbsToggle.setChecked(group.isCancelled);
-                group.groupInfo.viewControls.absTimestampsToggle.setChecked(group.isCancelled);
-                group.groupHeader.headerControls.showAbsToggle.setChecked(group.isCancelled);
+                group.groupInfo.cacheEntry.absTimestampsButton.setChecked(group.isCancelled);
+                group.groupHeader.filtersSection.absTimestampsButton.setChecked(group.isCancelled);
                 group.headerStoryToggle.performClick();
                 showAgoToggle.setHint(null);
                 alertDialog.dismiss();
@@ -331,11 +331,11 @@ public class SortDialog {
 
                 LevActivity_Main la = app.mainActivity;
                 la.drawerLayout.closeDrawers();
-                group.setShowAbsTimestamps(Boolean.TRUE);
+                group.toggleAbsTimestamps(Boolean.TRUE);
                 showAgoToggle.setChecked(!group.isCancelled);
                 showAbsToggle.setChecked(group.isCancelled);
-                group.groupInfo.viewControls.absTimestampsToggle.setChecked(group.isCancelled);
-                group.groupHeader.headerControls.showAbsToggle.setChecked(group.isCancelled);
+                group.groupInfo.cacheEntry.absTimestampsButton.setChecked(group.isCancelled);
+                group.groupHeader.filtersSection.absTimestampsButton.setChecked(group.isCancelled);
                 group.headerStoryToggle.performClick();
                 showAbsToggle.setHint(null);
                 alertDialog.dismiss();
@@ -421,7 +421,7 @@ public class SortDialog {
         // With fewer than five keys the default order is stored and read again; if the tag is
         // still short, nothing is drawn.
         if (tmpList.length < 5) {
-            group.setSortOrder ("Sys01HBTimeStamp_ms DESC, MemberLabel ASC, Distance_km ASC, PlaceLabel ASC, TMM_ID DESC");
+            group.checkMemberSort ("Sys01HBTimeStamp_ms DESC, MemberLabel ASC, Distance_km ASC, PlaceLabel ASC, TMM_ID DESC");
             tmpList = group.currentTag.split(",");
             if (tmpList.length < 5) return;
         }
@@ -486,7 +486,7 @@ public class SortDialog {
             // key.
             String newSortOrder = String.format("%s, %s, %s, %s, %s",
                     cat1Toggle.getTag(), cat2Toggle.getTag(), cat3Toggle.getTag(), cat4Toggle.getTag(), swap);
-            group.setSortOrder (newSortOrder);
+            group.checkMemberSort (newSortOrder);
             changed = true;
         }
     }

@@ -131,7 +131,7 @@ public class StoryFilterMemberDialog {
                 container.post(new Runnable() {
                     @Override
                     public void run() {
-                        filterState.applyFilters();
+                        filterState.refresh();
                     }
                 });
                 dialogInterface.dismiss();
@@ -209,8 +209,8 @@ public class StoryFilterMemberDialog {
                     container.post(new Runnable() {
                         @Override
                         public void run() {
-                            filterState.applyFilters();
-                            filterState.reloadEvents();
+                            filterState.refresh();
+                            filterState.host.tabPage.loadMyStoryEvents();
                         }
                     });
                     dialog.dismiss();
@@ -234,8 +234,8 @@ public class StoryFilterMemberDialog {
                     container.post(new Runnable() {
                         @Override
                         public void run() {
-                            filterState.applyFilters();
-                            filterState.reloadEvents();
+                            filterState.refresh();
+                            filterState.host.tabPage.loadMyStoryEvents();
                         }
                     });
                     dialog.dismiss();

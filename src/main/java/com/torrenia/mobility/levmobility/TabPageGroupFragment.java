@@ -2590,7 +2590,7 @@ public class TabPageGroupFragment extends Fragment {
 
     public String formatGroupSummary(LevActivity_Main.MobilityGroup.DisplaySettings displaySettings) {
         StringBuilder summary = new StringBuilder();
-        summary.append(displaySettings.alarmMinute).append(" ");
+        summary.append(displaySettings.maxEvents).append(" ");
         // The users label replaces the members label while app.isWaiting. Each nonzero of
         // colorIndex, flagsB and flagsC appends its fixed option label in that order.
         if (app.isWaiting) {
@@ -2598,7 +2598,7 @@ public class TabPageGroupFragment extends Fragment {
         } else {
             ResourceAppender.appendResource(resources, R.string.members_lc, summary, ", ");
         }
-        summary.append(displaySettings.alarmSecond).append(" ");
+        summary.append(displaySettings.maxStories).append(" ");
         ResourceAppender.appendResource(resources, R.string.places_lc, summary, " ");
         if (displaySettings.colorIndex != 0) summary.append(", ").append("Option1");
         if (displaySettings.flagsB != 0) summary.append(", ").append("Option2");

@@ -53,8 +53,6 @@ import app.helpers.TaskCountsUpdater;
 import resourcekit.TaskListsReset;
 import app.database.AppLogger;
 import app.database.DateUtils;
-import tabheader.FilterState;
-import tabheader.VarSection;
 
 public class TaskDetailDialog
 {
@@ -457,7 +455,7 @@ public class TaskDetailDialog
                 {
                     try
                     {
-                        PopupDialog popupDialog = app.popupDialog;
+                        LevAlertDialog popupDialog = app.storyEventMenu == null ? null : app.storyEventMenu.dialog;
                         if (popupDialog != null)
                             popupDialog.close();
                     }
@@ -466,10 +464,10 @@ public class TaskDetailDialog
                         app.logError(tag, ex, null);
                     }
 
-                    FilterState filterState = screenState.groupHeader.filterState;
-                    if (filterState.active)
-                        filterState.recordCache();
-                    VarSection tasksSection = screenState.groupHeader.tasksSection;
+                    GroupSectionRenderer.StorySection filterState = screenState.groupHeader.labelsSection;
+                    if (filterState.expanded)
+                        filterState.refresh();
+                    GroupSectionRenderer.InvitesSection tasksSection = screenState.groupHeader.deviceTab;
                     if (tasksSection.expanded)
                     {
                         tasksSection.openSection();
@@ -1661,7 +1659,7 @@ public class TaskDetailDialog
                 String driverText = resources.getString(R.string.member_driver);
                 String basicText = resources.getString(R.string.member_basic);
                 String meText = resources.getString(R.string.member_me);
-                boolean isMe = screenState.isMyGroup(memberItem.groupId);
+                boolean isMe = screenState.isCurrentGroupId(memberItem.groupId);
                 Long ownerId = memberItem.ownerId;
                 // A member counts as owner when ownerId is non-null and non-zero.
                 boolean isOwner = ownerId != null && ownerId.longValue() != 0L;
@@ -1794,7 +1792,7 @@ public class TaskDetailDialog
         estCompleteBaseMs = dateUtil.parseDate(dateUtil.formatDate(dateUtil.nowMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd").getTime();
         // Edit and copy labels appear only for a single task, and only while the tasks section is
         // expanded.
-        boolean showEditRow = isSingleTask && screenState.groupHeader.tasksSection.expanded;
+        boolean showEditRow = isSingleTask && screenState.groupHeader.deviceTab.expanded;
         LevAlertDialog alertDialog = new LevAlertDialog(dialogContext, R.layout.dialog_select_task_template);
         dialogWrapper = alertDialog;
         View dialogView = alertDialog.view;

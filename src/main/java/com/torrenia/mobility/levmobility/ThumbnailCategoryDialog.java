@@ -84,10 +84,10 @@ public class ThumbnailCategoryDialog {
         LevActivity_Main mainActivity = app.mainActivity;
         if (mainActivity != null) {
             mainActivity.prepareForDialog();
-            if (group != null) member = group.groupInfo;
+            if (group != null) member = group.tabPage;
             // Without group info the configured default owner id is used. This must be set before
             // buildDialog, because DialogStyle.apply reads ownerId.
-            ownerId = member != null ? member.ownerId : Long.valueOf(app.appConfig.defaultOwnerId);
+            ownerId = member != null ? member.themeColour : Long.valueOf(app.appConfig.defaultOwnerId);
         }
 
         try {
