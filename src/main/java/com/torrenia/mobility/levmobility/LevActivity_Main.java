@@ -2841,7 +2841,8 @@ public class LevActivity_Main extends LocaleActivity {
 
     /**
      * Views of the home screen's first-time flow, shown and hidden by the three methods below.
-     * No layout of this build binds them and the three methods have no callers.
+     * No layout of this build binds them: the two setters (NewGroupFragment calls them) save their
+     * flag before they reach the views, and refreshFirstTimeViews returns early.
      */
     public LinearLayout groupActionsLayout, autoGroupLayout, firstTimeLayout;
     public LinearLayout homeActionsLayout, groupListLayout, helpLayout;
@@ -2888,6 +2889,7 @@ public class LevActivity_Main extends LocaleActivity {
 	// Show the home views only once the first-time prompts are done
 	public void refreshFirstTimeViews()
 	{
+		if (app6.mainActivity.homeActionsLayout == null) return;   // no home views bound
 		// INVISIBLE keeps the layout space. Home actions and help show only when both first-time
 		// flags are false, and the group list also needs at least one group.
 		app6.mainActivity.homeActionsLayout.setVisibility(

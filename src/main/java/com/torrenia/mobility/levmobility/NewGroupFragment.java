@@ -246,7 +246,7 @@ public class NewGroupFragment extends Fragment
                             app.serviceMonitor.setActive(true);
                         }
                         continueToggle.setChecked(false);
-                        app.mainActivity.clearGroupSelection();
+                        app.mainActivity.setFirstTimeUserAutoGroupOff();
                         LevActivity_Main ap = app.mainActivity;
                         // Goes to the page right after currentMenuState, once the group selection
                         // is cleared.
@@ -276,8 +276,8 @@ public class NewGroupFragment extends Fragment
                             if (!main.checkPrerequisites()) return;
                             // The page is reset and the selection cleared before GroupEditDialog
                             // opens with null.
-                            app.mainActivity.resetGroupPage();
-                            app.mainActivity.clearGroupSelection();
+                            app.mainActivity.setFirstTimeUserOff();
+                            app.mainActivity.setFirstTimeUserAutoGroupOff();
                             new GroupEditDialog(null);
                         }
                         catch (Exception e)
@@ -294,7 +294,7 @@ public class NewGroupFragment extends Fragment
                     if (app.mainActivity == null) return;
                     app.logEvent(tag, "pressed tbRestart", AppLogger.pressLogTag, R.id.tbRestart);
                     restartToggle.setChecked(false);
-                    app.mainActivity.resetGroupPage();
+                    app.mainActivity.setFirstTimeUserOff();
                     // isSwitching is set before runInBackground is called.
                     app.isSwitching = true;
                     app.mainActivity.runInBackground();
@@ -313,7 +313,7 @@ public class NewGroupFragment extends Fragment
                 continueToggle.setVisibility(View.VISIBLE);
             }
             // Restart shows only for a positive pendingCount. Zero or a negative count hides it.
-            if (app.screenInfo.pendingCount > 0)
+            if (app.pendingCount > 0)
             {
                 restartToggle.setVisibility(View.VISIBLE);
             }
@@ -332,7 +332,7 @@ public class NewGroupFragment extends Fragment
             // is shown and no logo view is added.
             if (app.mainActivity != null)
             {
-                app.mainActivity.showGroupPage();
+                app.mainActivity.refreshFirstTimeViews();
                 new LogoVersionView(app.mainActivity, (ViewGroup) scrollLayout, false, false, false);
             }
             root.setTag(this);
