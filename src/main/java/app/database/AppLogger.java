@@ -1299,7 +1299,6 @@ public abstract class AppLogger extends Application {
         public int tutorTmmId;
         public String tutorMemberLabel = "";
         public Long accountId;
-        public Long region;
         public int myGroupId;
         public String groupState = "";
         public String groupSummary = "";

@@ -6604,6 +6604,7 @@ public void refreshSections() {
 
                 }
             });
+            addToggle = (ToggleButton) parentView.findViewById(R.id.tbPlacesAddPlace);
             ((ToggleButton) parentView.findViewById(R.id.tbPlacesAddPlace)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -3011,8 +3011,8 @@ public class LevActivity_Main extends LocaleActivity {
             isHidden = (this.groupRow.flagBits.longValue() & 1L) == 0L;
             isInactive = this.groupRow.inactiveFlag.longValue() != 0L;
             noteText = this.groupRow.notes;
-            memberName = app.database.members.findMemberName(groupId, app.registration.region);
-            joinedAt = app.database.members.findRegTime(groupId, app.registration.region);
+            memberName = app.database.members.findMemberName(groupId, app.registration.tmmId);
+            joinedAt = app.database.members.findRegTime(groupId, app.registration.tmmId);
             Long permissionMask = this.groupRow.permissionMask;
             // all permission bits when the row has none stored
             permissions = (permissionMask != null ? permissionMask.intValue() : 511);
@@ -3320,9 +3320,9 @@ public class LevActivity_Main extends LocaleActivity {
 				if ( parentGroup.groupId == null ) return;
 				// A lookup result is cached on parentGroup, so later calls skip it. The lookup
 				// uses this object's groupId, not parentGroup.groupId.
-				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.registration.region );
+				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.registration.tmmId );
 				if ( parentGroup.regTime == null ) return;
-				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.registration.region );
+				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.registration.tmmId );
 				if ( parentGroup.memberName == null ) return;
 
 				Intent emailIntent = new Intent( Intent.ACTION_SENDTO );
@@ -3411,9 +3411,9 @@ public class LevActivity_Main extends LocaleActivity {
 				if ( parentGroup.groupId == null ) return;
 				// The lookup is cached on parentGroup and uses this object's groupId, as in
 				// sendGetHelpEmail.
-				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.registration.region );
+				if ( parentGroup.regTime == null ) parentGroup.regTime = app6.database.members.findRegTime( groupId, app6.registration.tmmId );
 				if ( parentGroup.regTime == null ) return;
-				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.registration.region );
+				if ( parentGroup.memberName == null ) parentGroup.memberName = app6.database.members.findMemberName( groupId, app6.registration.tmmId );
 				if ( parentGroup.memberName == null ) return;
 
 				Intent emailIntent = new Intent( Intent.ACTION_SENDTO );

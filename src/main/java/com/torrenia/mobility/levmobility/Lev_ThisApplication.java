@@ -4678,6 +4678,15 @@ public class Lev_ThisApplication extends AppLogger {
 
                 location = inRcd;
                 Long recordId = inRcd.recordId;
+                // Who the member is: its ids and label, a pending invite, and whether it is this
+                // device or the group's owner.
+                groupId = inRcd.groupId;
+                memberId = inRcd.memberId;
+                tmmId = inRcd.tmmId;
+                label = inRcd.label == null ? "" : inRcd.label;
+                inviteCode = inRcd.inviteCode;
+                isMe = tmmId != null && tmmId == app.registration.tmmId;
+                isOwner = tmmId != null && tmmId.equals(inFrag.groupInfo.groupRow.ownerId);
                 linkIdA = inRcd.linkIdA;
                 linkIdB = inRcd.linkIdB;
                 linkIdC = inRcd.linkIdC;
