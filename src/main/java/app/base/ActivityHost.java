@@ -160,8 +160,14 @@ public class ActivityHost extends AppCompatActivity {
         }
     }
 
-    public void showToast(String text) {
-        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    /** Callers run on any thread (the group sync thread among them): the toast is shown on the UI thread. */
+    public void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ActivityHost.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /** Runs pendingAction once, if one is pending. */

@@ -142,7 +142,6 @@ public abstract class AppLogger extends Application {
     public String groupKey;
     public String myActiveGroupIds = "";
     public String privacyGroups = "";
-    public String alertKey = "";
     /** The status line of the app. */
     public String statusText = "";
     public String groupOptionSuffix;
@@ -938,14 +937,14 @@ public abstract class AppLogger extends Application {
             int storedCode = getPrefInt("MemberCode", 0);
             code = storedCode == 0 ? null : Integer.valueOf(storedCode);
             aduid = getPrefString("ADUID", aduid);
-            long id = getPrefLong("MemberID", 0L);
-            memberId = id == 0L ? null : Long.valueOf(id);
             long user = getPrefLong("UserID", 0L);
             userId = user == 0L ? null : Long.valueOf(user);
             long key = getPrefLong("DeviceKey", 0L);
             deviceKey = key == 0L ? null : Long.valueOf(key);
             long tmm = getPrefInt("TMM_ID", 0);
             tmmId = tmm == 0L ? null : Long.valueOf(tmm);
+            // This device is known as a member of its groups by its TMM id.
+            memberId = tmmId;
             long group = getPrefLong("MyGroupID", 0L);
             groupId = group == 0L ? null : Long.valueOf(group);
             deviceId = getPrefString("LevDeviceID", deviceId);
@@ -1267,7 +1266,6 @@ public abstract class AppLogger extends Application {
         public int minimumAppBuild;
         public int latestAppBuild;
         public String iabProducts = "";
-        public String skuListText = "";
         public String deviceNumber = "";
         public int groupCountFromServer;
 
@@ -1445,7 +1443,6 @@ public abstract class AppLogger extends Application {
             deviceNumber = getPrefString("DeviceNumber", "");
             syncTime = getPrefLong("SyncTime_ms", 0L);
             iabProducts = getPrefString("IAB_Products", "");
-            skuListText = iabProducts;
             groupCountFromServer = getPrefInt("GroupCount", 0);
             minimumAppBuild = getPrefInt("MinAppBuild", 0);
             latestAppBuild = getPrefInt("LatestAppBuild", 0);
@@ -1575,6 +1572,7 @@ public abstract class AppLogger extends Application {
                 tmmId = 0;
             }
             if (memberData != null) memberData.tmmId = tmmId > 0 ? Long.valueOf(tmmId) : null;
+            if (memberData != null) memberData.memberId = memberData.tmmId;
             prefs.edit().putString("DeviceNumber", number).putInt("TMM_ID", tmmId).apply();
         }
 

@@ -5,7 +5,7 @@ import com.torrenia.mobility.trustedelderlycare.R;
 import java.util.List;
 
 /**
- * Rebuilds the purchase options in the order of the ids in skuListText, not the order of
+ * Rebuilds the purchase options in the order of the ids in iabProducts, not the order of
  * skuDetailsList.
  */
 public class BuildInventoryRunnable implements Runnable {
@@ -23,8 +23,8 @@ public class BuildInventoryRunnable implements Runnable {
     public void run() {
         try {
             handler.activity.purchaseOptionsLayout.removeAllViews();
-            String message = handler.activity.app4.registrationState.skuListText;
-            // skuListText holds one product id per line, each trimmed. Example: "a\n b \n"
+            String message = handler.activity.app4.registrationState.iabProducts;
+            // iabProducts holds one product id per line, each trimmed. Example: "a\n b \n"
             // gives ids "a" and "b". Ids without matching details are skipped.
             String[] sArray = message.split("\n");
             for (String subscriptionId : sArray) {

@@ -566,7 +566,7 @@ public class DatabaseHelper {
             public Long privacyEnabled;
             /** Notification state kept on the cached record. */
             public int alertCount, alertCountTotal, newAlertCount;
-            public long lastAlertMs, lastNotifiedEventId, maxEventLogId;
+            public long lastAlertMs, lastNotifiedEventId;
             public boolean isLocked;
             /** Photo being captured while the group is edited. */
             public String captureFile;
@@ -1110,6 +1110,12 @@ public class DatabaseHelper {
         public String findMemberName(Long regGroupId, long tmmId) {
             MemberRecord m = first("RegGroupID=? AND TMM_ID=?", arg(regGroupId), arg(tmmId));
             return m == null ? null : m.label;
+        }
+
+        /** The RegGroupMemberID of this device's member row in the group, or null. */
+        public Long findMemberId(Long regGroupId, long tmmId) {
+            MemberRecord m = first("RegGroupID=? AND TMM_ID=?", arg(regGroupId), arg(tmmId));
+            return m == null ? null : m.memberId;
         }
 
         /** Since when this device is a member of the group, or null. */

@@ -3506,7 +3506,7 @@ public class GroupSectionRenderer  {
 
                                 // isHidden holds isMemberShown's result. While filtering, only
                                 // rows for which it is true get past this point.
-                                boolean isHidden = sectionAdapter.isCurrentGroupId(memberSet.groupId);
+                                boolean isHidden = sectionAdapter.isCurrentGroupId(memberSet.tmmId);
                                 if (sectionAdapter.isFiltering() && !isHidden) {      // filtering: skip all but the selected member
                                     // A skipped row must still move the cursor, or the next pass
                                     // would read the same row again.
@@ -3561,6 +3561,8 @@ public class GroupSectionRenderer  {
 
                                 }   else    {
                                     if(memberSet.linkedId == null) { // favourites
+                                        // This device's own row, not pending: an active member.
+                                        if(isHidden) sectionAdapter.isActiveMember = true;
                                         if(memberSet.isFavourite()) {
                                             headersSection.itemCount++;
                                             if(headersSection.expanded) {
@@ -3941,10 +3943,10 @@ public class GroupSectionRenderer  {
 
                                 }   else    {
                                     sectionAdapter.groupInfo.cacheEntry.menuButton.setVisibility(View.VISIBLE);
-                                    if(!allSectionsInactive()) {
+                                    if(emojiHolder.expanded) {
                                         refreshSections();
 
-                                    }   else if(findActiveSection() != null) {
+                                    }   else if(groupSection.expanded) {
                                         refreshSections();
 
                                     }
@@ -6460,6 +6462,7 @@ public void refreshSections() {
                     ,"%s+%s", resources.getString(R.string.section_map), resources.getString(R.string.section_places));
             this.host = groupItem;
             this.parent = parentView;
+            this.parentView = parentView;
             int displayWidth = app.getSmallestScreenWidthDp();
             DatabaseHelper.GotoTable homeRow = app.database.gotoTable;
             Cursor homeCursor = homeRow.query(String.format(homeRow.database.app.logFormat

@@ -878,7 +878,7 @@ public class LevActivityFrag_Iab extends LocaleActivity {
 					if (clientbase.a != 2) {
 						return; }
 					skus = new ArrayList<>();
-					for (String sku: app4.registrationState.skuListText.split("\n")) {
+					for (String sku: app4.registrationState.iabProducts.split("\n")) {
 						sku = sku.trim();
 						skus.add(sku); }
 					queryInventory();

@@ -620,9 +620,9 @@ public class LevActivity_Main extends LocaleActivity {
 			int alertEvents = 0;
 			// A blank alert key leaves both counts at 0, so the FABs are updated as having no
 			// alerts.
-			if (app.alertKey.trim().length() > 0) {
-				alertCount = app.database.storyEvents.countAlerts(app.alertKey).intValue();
-				alertEvents = app.database.storyEvents.sumAlerts(app.alertKey).intValue();
+			if (app.myActiveGroupIds.trim().length() > 0) {
+				alertCount = app.database.storyEvents.countAlerts(app.myActiveGroupIds).intValue();
+				alertEvents = app.database.storyEvents.sumAlerts(app.myActiveGroupIds).intValue();
 			}
 			showHideAlertFab(showFabs, alertEvents, alertCount);
 
@@ -1899,7 +1899,7 @@ public class LevActivity_Main extends LocaleActivity {
     {
         int prefScreen;
         String captureFileMsg;
-        String checkTag = String.format(this.app6.logFormat, "%s.onActivityResult(%d, %d, data)", "LevActivity_Main", new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode)});
+        String checkTag = String.format(this.app6.logFormat, "%s.onActivityResult(%d, %d, data)", "LevActivity_Main", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
         try
         {
             // Let the base class and any fragments see the result before this activity handles it.

@@ -15,9 +15,10 @@ import app.database.DateUtils;
  * The foreground service that keeps the app working while no screen is open. Each tick of the
  * alarm (Lev_AlarmReceiver) calls refresh, which runs one monitor cycle on a thread of its own:
  * re-arm the alarm, a location session (LocationTracker), a Bluetooth sensor scan when sensor
- * scanning is on, then the server: heartbeat, queued logs, tasks when asked for, and the story
- * events whose alerts go to the group notifications. The ongoing status notification
- * (Lev_ThisApplication.setNotificationService) is the service's foreground notification.
+ * scanning is on, the screen-on warning, then the server: heartbeat, queued logs, tasks when
+ * asked for, and the story events whose alerts go to the group notifications. The ongoing status
+ * notification (Lev_ThisApplication.setNotificationService) is the service's foreground
+ * notification.
  * <p>
  * The service registers itself as app.serviceMonitor, and registers Lev_ActionReceiver for the
  * screen broadcasts, which only reach receivers registered at run time.
@@ -195,6 +196,8 @@ public class LevService_Monitor extends Service {
 
                 trackLocation();
                 scanSensors();
+                // A screen on for 15 minutes is told to the groups at the next tick (story event 152).
+                app.checkScreenOnWarning();
 
                 LevDbSync sync = new LevDbSync(app.connectionFlags, app);
                 try {

@@ -1112,7 +1112,7 @@ public class Lev_ThisApplication extends AppLogger {
 					Intent actionIntent = new Intent(this, Lev_ActionReceiver.class);
 					actionIntent.setAction(ackGroupAction);
 					actionIntent.putExtra("RegGroupID", group.regGroupId);
-					actionIntent.putExtra("MaxEventLogID", group.maxEventLogId);
+					actionIntent.putExtra("MaxEventLogID", group.lastNotifiedEventId);
 
 					// This uses the same request code as the activity intent. The two do not
 					// collide, because one is a broadcast and the other an activity, and their
@@ -1199,7 +1199,7 @@ public class Lev_ThisApplication extends AppLogger {
 					Intent actionIntent = new Intent(this, Lev_ActionReceiver.class);
 					actionIntent.setAction(ackGroupAction);
 					actionIntent.putExtra("RegGroupID", group.regGroupId);
-					actionIntent.putExtra("MaxEventLogID", group.maxEventLogId);
+					actionIntent.putExtra("MaxEventLogID", group.lastNotifiedEventId);
 
 					PendingIntent actionPendingIntent =
 							PendingIntent.getBroadcast(
@@ -1727,8 +1727,9 @@ public class Lev_ThisApplication extends AppLogger {
 
 
     /**
-     * Builds a new local story event for a known place, stamped with the current time, without
-     * saving it. Returns null when the place has no name, has no created time, or a lookup throws.
+     * Builds a new local story event of this device's member in the group placeId, stamped with
+     * the current time, without saving it. Returns null when the device has no member (name) in the
+     * group, or a lookup throws.
      */
     public DatabaseHelper.StoryEventTable.StoryEvent createStoryEvent(Long placeId)
     {
@@ -1740,12 +1741,12 @@ public class Lev_ThisApplication extends AppLogger {
 
         try
         {
-            String placeName = app.database.placeTable.findPlaceName(placeId, app.registration.accountId);
+            String placeName = app.database.members.findMemberName(placeId, app.registration.tmmId);
             // Null or empty names give no event.
             if (placeName == null || placeName.length() <= 0) {
-                // Place is not in the table, leave it alone
+                // This device is no member of the group, leave it alone
             } else {
-                Long createdMs = app.database.placeTable.findPlaceTime(placeId, app.registration.accountId);
+                Long createdMs = app.database.members.findMemberId(placeId, app.registration.tmmId);
                 if (createdMs != null)
                 {
                     DatabaseHelper.StoryEventTable storyEvents = app.database.storyEvents;
@@ -1759,13 +1760,12 @@ public class Lev_ThisApplication extends AppLogger {
                     story.isNew = true;                 /* Insert is required with no downloaded eventId */
                     story.timestamp = smt;
                     story.utcTime = timeNowMs;
-                    story.groupId = null;
+                    story.groupId = placeId;
                     story.accountId = (long) app.registration.accountId;
-                    story.text = placeName;
-                    story.displayText = placeName;
-                    // Start and end are both the place's created time, so the duration is 0.
-                    story.startMs = createdMs;
-                    story.endMs = createdMs;
+                    story.memberName = placeName;
+                    story.memberId = createdMs;
+                    story.startMs = timeNowMs;
+                    story.endMs = timeNowMs;
                     story.durationMs = 0L;
                     // Formatted after text, times and duration are set, since the detail is built
                     // from this event.
@@ -1773,7 +1773,7 @@ public class Lev_ThisApplication extends AppLogger {
                     story.extra1 = null;
                     story.createdAt = smt;              /* Time created */
                     story.createdMs = timeNowMs;        /* Time created */
-                    story.placeId = placeId;
+                    story.placeId = null;
                     story.extra2 = null;
                     story.extra3 = null;
                     story.extra4 = null;
@@ -3491,6 +3491,8 @@ public class Lev_ThisApplication extends AppLogger {
     public String getReformedStoryEventText(StoryEventTable.StoryEvent sev) {
         String ces = String.format("%s.getReformedStoryEventText: ", this.getClass().getSimpleName());
 
+        // An event whose type is not set yet (a new event being built) has no case either.
+        if (sev.eventType == null) return sev.message;
         int eventCode = sev.eventType.intValue();
         // Codes 200 to 299, both ends included, go to the user-event formatter before any
         // resources are loaded.

@@ -123,7 +123,7 @@ public class StoryEventListUpdater implements Runnable {
                     
                     // When events are hidden, the loop still walks the cursor so the counts cover
                     // every row.
-                    if (owner.showEvents) {
+                    if (filterState.expanded) {
                         // Group-by day of the event.
                         header = String.format("%s", owner.dateFormatter.formatWithPattern(event.eventMillis, "EEE dd MMM"));
                         // A header is added only when the day differs from the previous row's day.
@@ -262,7 +262,7 @@ public class StoryEventListUpdater implements Runnable {
                     if (!cursor.moveToNext())
                         break; // No more events.
                 }
-                if (owner.showEvents) {
+                if (filterState.expanded) {
                     filterState.eventsLayout.setTag(null);
 
                     // Redraw the rows of the list.

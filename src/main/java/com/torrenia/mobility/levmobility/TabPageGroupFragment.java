@@ -283,7 +283,7 @@ public class TabPageGroupFragment extends Fragment {
                         // Once pendingTime is cleared, later rows skip this block, so
                         // listActiveGroups runs at most once per sync.
                         if (groupInfo.groupRow.pendingTime != 0) {
-                            if (isCurrentGroupId(devRecord.groupRef) == true) {
+                            if (isCurrentGroupId(devRecord.tmmId) == true) {
                                 if (devRecord.groupRef != null) {
                                     if (devRecord.endTime == null) {
                                         groupInfo.groupRow.pendingTime = 0L;
@@ -1611,13 +1611,13 @@ public class TabPageGroupFragment extends Fragment {
 
                 int rc = adapter.refreshGroupDevices(groupInfo, null, nowUtcMs);
                 // Devices are re-read from the local database only after a non-negative code.
-                // lastRefreshTime comes from dateFormatter's clock, not from nowUtcMs. It is
+                // lastSyncTime comes from dateFormatter's clock, not from nowUtcMs. It is
                 // stored after the sync, so a failed sync leaves the old value.
                 if (rc >= 0) {
                     this.dateFormatter.currentTimestamp();
                     syncGroupDevicesFromDb(nowUtcMs);
-                    this.lastRefreshTime= nowMs;
-                    app.database.gotoTable.updateLastSync(groupInfo.groupId, lastRefreshTime);
+                    this.lastSyncTime= nowMs;
+                    app.database.gotoTable.updateLastSync(groupInfo.groupId, lastSyncTime);
                 } else if (rc == -3){
                     if (app.mainActivity != null){
                         app.groupId = groupInfo.groupId;
@@ -1956,6 +1956,7 @@ public class TabPageGroupFragment extends Fragment {
 
                             redrawGroupHeader();
                             getMyGroupDevices();
+                            populateGroupPlacesFromLocal();
                             rootView.post(new RedrawGroupRunnable(TabPageGroupFragment.this, logPrefix));
                             groupInfo.mapOverlay.refresh(groupInfo, false);
                             groupInfo.cacheEntry.refresh(groupInfo, false);
@@ -2325,12 +2326,13 @@ public class TabPageGroupFragment extends Fragment {
     public boolean hasAlerts;
 
     /**
+     * Whether the member's TMM id is this device's.
      * A null id is never current. The comparison uses gId.intValue(), so only the low 32 bits of
      * the id count.
      */
     public boolean isCurrentGroupId(Long gId) {
         if (gId == null) return false;
-        if (app.session.groupId == gId.intValue()) return true;
+        if (app.registration.tmmId == gId.intValue()) return true;
         else return false;
     }
 
@@ -4075,7 +4077,7 @@ public class TabPageGroupFragment extends Fragment {
                 eventRow.eventTime = currentTime;
                 eventRow.createdMs = currentTime;
                 eventRow.extra = null;
-                eventRow.memberId = (long) app.memberInfo.memberId;
+                eventRow.memberId = app.database.members.findMemberId(group.groupId, app.registration.tmmId);
                 eventRow.detail = group.memberName;
                 eventRow.summary = group.memberName;
                 eventRow.regTime = group.regTime;
@@ -4111,7 +4113,7 @@ public class TabPageGroupFragment extends Fragment {
                 eventRow.extra10 = null;
                 eventRow.extra11 = null;
                 eventRow.extra12 = null;
-                eventRow.ownerId = (long) app.memberInfo.memberId;
+                eventRow.ownerId = app.database.members.findMemberId(group.groupId, app.registration.tmmId);
                 eventRow.createdAt = currentStamp;
                 eventRow.created = currentStamp;
                 eventRow.flag = false;
@@ -4508,8 +4510,8 @@ public class TabPageGroupFragment extends Fragment {
             StoryEventTable
                     .StoryEvent storyEvent = newStoryEvent(groupInfo, eventTime, eventTimeEx);
             if(storyEvent != null) {
-                storyEvent.detail = comment;
-                storyEvent.messageSubject = messageSubject;
+                storyEvent.imageData = comment;
+                storyEvent.paintData = messageSubject;
                 storyEvent.eventType = 121L;
                 storyEvent.text = text;
                 // Body and extra are only overwritten when given, so a null keeps whatever
@@ -4541,8 +4543,8 @@ public class TabPageGroupFragment extends Fragment {
             if (storyEvent != null) {
                 storyEvent.objectId = objId;
                 storyEvent.objectName = objName;
-                storyEvent.detail = comment;
-                storyEvent.messageSubject = messageSubtext;
+                storyEvent.imageData = comment;
+                storyEvent.paintData = messageSubtext;
                 storyEvent.eventType = 191L;
                 storyEvent.text = text;
                 if (messageBody != null) {
