@@ -547,7 +547,7 @@ public class DatabaseHelper {
             public final GroupTable owner = GroupTable.this;
             public Long regGroupId, groupId, id;
             public String name, groupName, label, thumbnailName, iconName, iconPhoto, profilePhoto, profilePaint, profileText;
-            public Long privacyMode = 0L, efficacy = 0L, heartbeatInterval;
+            public Long privacyMode = 0L, efficacy = 0L, heartbeatInterval = 300L;
             public String phone, email, web, colorName, colorKey, colourName, colour1, colour2, colour3, colourA, colourB, iconType;
             public Long ownerId, ownerFlag = 0L, pendingFlag = 0L, pendingTime = 0L, flags, typeFlags;
             public String ownerName;
@@ -597,9 +597,9 @@ public class DatabaseHelper {
             }
         }
 
-        /** Inserts a server row, or replaces the stored row of the same group. */
+        /** Inserts a server row, or replaces the stored row of the same group (any of its id fields). */
         public boolean upsert(GroupRecord group) {
-            return storeRow(group, group.regGroupId != null ? group.regGroupId : group.groupId);
+            return storeRow(group, regGroupIdColumn.get(group));
         }
 
         /** Writes an edited group back to its row; a group without a row is inserted. */
@@ -2052,8 +2052,9 @@ public class DatabaseHelper {
         }
 
         /**
-         * Creates and stores a new template for the group (pending upload, with a negative local
-         * TaskTemplateID) and returns it.
+         * A new template for the group (not yet numbered by the server: a negative local
+         * TaskTemplateID). It is not stored: the callers fill in its labels and the dialog that
+         * edits it saves it to the server, or drops it.
          */
         public TaskData createTask(LevActivity_Main.MobilityGroup group, String name, String iconName, long presetId) {
             TaskData t = new TaskData();
@@ -2066,7 +2067,6 @@ public class DatabaseHelper {
             t.templateKey = String.valueOf(now);
             t.createdMs = now;
             t.localChanges = 1L;
-            insertRow(t);
             return t;
         }
 

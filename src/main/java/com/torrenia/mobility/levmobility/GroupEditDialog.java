@@ -339,6 +339,7 @@ public class GroupEditDialog {
                 DatabaseHelper.GroupTable.GroupRecord source = this.groupItem.groupRow;
                 DatabaseHelper.GroupTable.GroupRecord target = this.app.database.groupTable.new GroupRecord();
                 target.id = source.id;
+                target.groupId = source.groupId;
                 target.groupKey = source.groupKey;
                 target.name = source.name;
                 target.ownerId = source.ownerId;

@@ -2325,7 +2325,7 @@ public class GroupSectionRenderer  {
 						tvTemperature.setVisibility(View.VISIBLE);
 						tvDewpoint.setVisibility(View.VISIBLE);
 
-						if (app.isUnitsFahrenheit) {
+						if (app.isHidden) {
 							String unitsTemperature = resources.getString(R.string.units_temp_fahrenheit);
 							// %.1f rounds to one decimal place, so 21.46 is shown as 21.5 followed
 							// by the unit string.
@@ -2355,7 +2355,7 @@ public class GroupSectionRenderer  {
 						tvTemperature.setVisibility(View.VISIBLE);
 						tvDewpoint.setVisibility(View.VISIBLE);
 
-						if (app.isUnitsFahrenheit) {
+						if (app.isHidden) {
 							String unitsTemperature = resources.getString(R.string.units_temp_fahrenheit);
 							tvTemperature.setText(String.format(app.locale, "%.1f%s", clock.toFahrenheit(bmTempHumi23.getCurrentTemperature("\u00BA C")), unitsTemperature));
 							tvDewpoint.setText(String.format(app.locale, "%.1f%s", clock.toFahrenheit(bmTempHumi23.getCurrentDewPoint("\u00BA C")), unitsTemperature));
@@ -2382,7 +2382,7 @@ public class GroupSectionRenderer  {
 						tvTemperature.setVisibility(View.VISIBLE);
 						tvDewpoint.setVisibility(View.GONE);
 
-						if (app.isUnitsFahrenheit) {
+						if (app.isHidden) {
 							String unitsTemperature = resources.getString(R.string.units_temp_fahrenheit);
 							tvTemperature.setText(String.format(app.locale, "%.1f%s", clock.toFahrenheit(bmTemp13.getCurrentTemperature("\u00BA C")), unitsTemperature));
 						} else {
@@ -3143,7 +3143,7 @@ public class GroupSectionRenderer  {
 						txtSpeedInfo.setVisibility(View.VISIBLE);
 						txtParkedInfo.setVisibility(View.GONE);
 						// Speed is in m/s
-						txtSpeedInfo.setText((app.isUnitsMetric)
+						txtSpeedInfo.setText((app.isExpired)
 								? ((!sectionAdapter.active2 && !useMemberData)
 										? String.format(app.formatLocale, "%d\n%s", (int) (thisDevice.helper.speed.doubleValue() * 3.6), resources.getString(R.string.units_speed_kmph))
 										: String.format(app.formatLocale, "%d%s", (int) (thisDevice.helper.speed.doubleValue() * 3.6), resources.getString(R.string.units_speed_kmph)))
@@ -3979,6 +3979,7 @@ public class GroupSectionRenderer  {
                     // These calls are in their own try block, so a render failure does not undo
                     // the drawing above.
                     try {
+                        carouselSection.render();
                         cardsSection.updateVisibility();
                         filtersSection.updateVisibility();
                     }   catch(Exception ex) { appOf(GroupSectionRenderer.this).logError(LOG_TAG + "vroot.post.run: ", ex); }

@@ -131,7 +131,7 @@ public class LevDbSync extends DbTmmService
             // fetch from server if more recent LastUpdate on server
             if (app8.registrationState.storyEventSyncedTime > lastUpdate_ms)
             {
-                int returnValue = self2.selectStoryEvents(0L, memberData.groupId, tsNow, lastEventLogID, lastUpdate_ms);   // >= 0 if all was OK
+                int returnValue = self2.selectStoryEvents(0L, memberData.memberId, tsNow, lastEventLogID, lastUpdate_ms);   // >= 0 if all was OK
                 // A negative count means the fetch failed. Zero means it succeeded with no rows:
                 // nothing is merged, but the sync time still advances.
                 if (returnValue >= 0)
@@ -248,7 +248,7 @@ public class LevDbSync extends DbTmmService
 
             // fetch from server if more recent LastUpdate on server
             if (app8.registrationState.taskTemplateLastUpdate > lastUpdate_ms) {
-                int returnValue = self2.selectTaskTemplates(0L, memberData.groupId, tsNow, lastTemplateId, lastUpdate_ms);   // >= 0 if all was OK
+                int returnValue = self2.selectTaskTemplates(0L, memberData.memberId, tsNow, lastTemplateId, lastUpdate_ms);   // >= 0 if all was OK
 
                 if (returnValue >= 0) {
                     if(returnValue > 0) {
@@ -377,7 +377,7 @@ public class LevDbSync extends DbTmmService
 
             // fetch from server if more recent LastUpdate on server
             if (app8.registrationState.taskLastUpdate > lastUpdate_ms) {
-                int returnValue = self2.selectTasks(0L, memberData.groupId, tsNow, lastTaskLogId, lastUpdate_ms);   // >= 0 if all was OK
+                int returnValue = self2.selectTasks(0L, memberData.memberId, tsNow, lastTaskLogId, lastUpdate_ms);   // >= 0 if all was OK
 
                 if (returnValue >= 0) {
                     if(returnValue > 0) {

@@ -343,6 +343,13 @@ public class Lev_ThisApplication extends AppLogger {
 
     public boolean isDebug = false;
 
+    /**
+     * The display units, stored by SettingsDialog.saveUnits under the preference keys
+     * isUnitsKilometersPerHour (dbReady), isUnitsMilesPerHour, isUnitsMetric (isExpired),
+     * isUnitsMilesMeters (isSelected), isUnitsMilesYards (isHighlighted), isUnitsMilesFeet
+     * (isMuted), isUnitsCelsius (isLocked) and isUnitsFahrenheit (isHidden), and read back in
+     * onCreate.
+     */
     public boolean dbReady = true;
 
     public boolean isUnitsMilesPerHour = false;
@@ -2646,13 +2653,6 @@ public class Lev_ThisApplication extends AppLogger {
     public boolean isLaPosteDemoHubTools = false;
     public boolean isDriverApp = false;
     public boolean hasDeviceFeature = false;
-    public boolean isUnitsKilometersPerHour;
-    public boolean isUnitsMetric;
-    public boolean isUnitsMilesMeters;
-    public boolean isUnitsMilesYards;
-    public boolean isUnitsMilesFeet;
-    public boolean isUnitsCelsius;
-    public boolean isUnitsFahrenheit;
     public int colorPurple;
     public int colorTransparent;
     public int alertCount;
@@ -3035,8 +3035,6 @@ public class Lev_ThisApplication extends AppLogger {
             sslFactory = createSslSocketFactory();
             socketFactory = getSocketFactory();
 
-            app.isSelected = true;
-
             app.newGroupCount = app.getPrefInt("NewGroupCount", app.newGroupCount);
             // Unlike its neighbours, this defaults to true rather than to the current field value.
             app.hasZeroGroups = app.getPrefBool("HasZeroGroups", true);
@@ -3090,14 +3088,14 @@ public class Lev_ThisApplication extends AppLogger {
             registration.screenOffMs = app.getPrefLong("ScreenOff_ms", 0L);
             registration.userPresentMs = app.getPrefLong("UserPresent_ms", 0L);
 
-            app.isUnitsKilometersPerHour = app.getPrefBool("isUnitsKilometersPerHour", app.isUnitsKilometersPerHour);
+            app.dbReady = app.getPrefBool("isUnitsKilometersPerHour", app.dbReady);
             app.isUnitsMilesPerHour = app.getPrefBool("isUnitsMilesPerHour", app.isUnitsMilesPerHour);
-            app.isUnitsMetric = app.getPrefBool("isUnitsMetric", app.isUnitsMetric);
-            app.isUnitsMilesMeters = app.getPrefBool("isUnitsMilesMeters", app.isUnitsMilesMeters);
-            app.isUnitsMilesYards = app.getPrefBool("isUnitsMilesYards", app.isUnitsMilesYards);
-            app.isUnitsMilesFeet = app.getPrefBool("isUnitsMilesFeet", app.isUnitsMilesFeet);
-            app.isUnitsCelsius = app.getPrefBool("isUnitsCelsius", app.isUnitsCelsius);
-            app.isUnitsFahrenheit = app.getPrefBool("isUnitsFahrenheit", app.isUnitsFahrenheit);
+            app.isExpired = app.getPrefBool("isUnitsMetric", app.isExpired);
+            app.isSelected = app.getPrefBool("isUnitsMilesMeters", app.isSelected);
+            app.isHighlighted = app.getPrefBool("isUnitsMilesYards", app.isHighlighted);
+            app.isMuted = app.getPrefBool("isUnitsMilesFeet", app.isMuted);
+            app.isLocked = app.getPrefBool("isUnitsCelsius", app.isLocked);
+            app.isHidden = app.getPrefBool("isUnitsFahrenheit", app.isHidden);
 
             app.appId = appResources.getString(R.string.app_id);
 

@@ -1786,7 +1786,7 @@ public class MemberDetailDialog {
                         String tempScale;
                         // The getters are asked for Celsius. Fahrenheit converts temperature and
                         // dew point only, while humidity and pressure keep their own units.
-                        if (app.isUnitsFahrenheit) {
+                        if (app.isHidden) {
                             tempScale = resources.getString(R.string.units_temp_fahrenheit);
                             tvLow24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(pebble.getLowest24Temperature("\u00ba C"))));
                             tvAvg24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(pebble.getAverage24Temperature("\u00ba C"))));
@@ -1831,7 +1831,7 @@ public class MemberDetailDialog {
                         tvLast24Hours.setText(String.format(Locale.UK, resources.getString(R.string.last24hours_to), device.formatScanTimestamp(vLocatedMember.location.lastScan, false)));
                         // celsius, or fahrenheit?
                         String tempScale;
-                        if (app.isUnitsFahrenheit) {
+                        if (app.isHidden) {
                             tempScale = resources.getString(R.string.units_temp_fahrenheit);
                             tvLow24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(humi.getLowest24Temperature("\u00ba C"))));
                             tvAvg24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(humi.getAverage24Temperature("\u00ba C"))));
@@ -1899,7 +1899,7 @@ public class MemberDetailDialog {
                         tvHigh24T.setVisibility(View.GONE);
                         // celsius, or fahrenheit?
                         String tempScale;
-                        if (app.isUnitsFahrenheit) {
+                        if (app.isHidden) {
                             tempScale = resources.getString(R.string.units_temp_fahrenheit);
                             tvLow24T.setText(String.format(app.decimalLocale, "%.1f", dataHelper.celsiusToFahrenheit(temp.getLowestTemperature("\u00ba C"))));
                         } else {

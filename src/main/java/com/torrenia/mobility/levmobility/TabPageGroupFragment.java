@@ -4080,6 +4080,7 @@ public class TabPageGroupFragment extends Fragment {
                 eventRow.memberId = app.database.members.findMemberId(group.groupId, app.registration.tmmId);
                 eventRow.detail = group.memberName;
                 eventRow.summary = group.memberName;
+                eventRow.memberName = group.memberName;
                 eventRow.regTime = group.regTime;
                 eventRow.regTimeAlt = group.regTime;
                 eventRow.priority = 0L;
@@ -4451,7 +4452,7 @@ public class TabPageGroupFragment extends Fragment {
                 storyEvent.text = code;
                 // A null comment leaves detail as newStoryEvent set it. The code itself becomes
                 // the text unformatted, unlike the emoji and goto events.
-                if(comment != null) storyEvent.detail = comment;
+                if(comment != null) storyEvent.imageData = comment;
                 app.database.storyEvents.insert(storyEvent, true);
             }
         } catch (Exception e) {
@@ -4465,7 +4466,7 @@ public class TabPageGroupFragment extends Fragment {
             StoryEventTable.StoryEvent storyEvent =
                     newStoryEvent(groupInfo, null, null);
             if(storyEvent != null) {
-                storyEvent.detail = emoji;
+                storyEvent.imageData = emoji;
                 storyEvent.eventType = 120L;
                 storyEvent.text = app.getReformedStoryEventText(storyEvent);
                 // The event is saved before the member record changes. If the save throws, the
@@ -4474,7 +4475,7 @@ public class TabPageGroupFragment extends Fragment {
                 app.database.storyEvents.insert(storyEvent, true);
                 MemberTable.MemberRecord meRecord =
                         groupInfo.tabPage.groupHeader.appState.location;
-                meRecord.pendingTask = emoji;
+                meRecord.emojiTag = emoji;
                 // Clearing selectedToggle makes the emoji the member's only pending choice.
                 meRecord.selectedToggle = null;
                 app.database.members.saveMemberRecord(meRecord);
