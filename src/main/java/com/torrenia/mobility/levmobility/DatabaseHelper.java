@@ -843,7 +843,7 @@ public class DatabaseHelper {
         }
 
         public Column regGroupIdColumn = new Column("RegGroupID", "INT", "groupId", "regGroupId", "groupRef");
-        public Column memberIdColumn = new Column("RegGroupMemberID", "INT", "memberId", "recordId");
+        public Column memberIdColumn = new Column("RegGroupMemberID", "INT", "memberId", "recordId", "taskId");
         public Column tmmIdColumn = new Column("TMM_ID", "INT", "tmmId", "ownerId");
         public Column labelColumn = new Column("MemberLabel", "TEXT", "label", "memberLabel", "displayName", "fullName", "name", "deviceName", "deviceId");
         public Column nameColumn = new Column("MemberName", "TEXT", "memberName");
@@ -878,7 +878,8 @@ public class DatabaseHelper {
         public Column sensorCategoryColumn = new Column("BMsensorCategory", "INT", "sensorCategory").withDefault(0L);
         public Column sensorDataColumn = new Column("BMsensorJSON", "TEXT", "sensorData", "json", "sensorJson");
         public Column versionColumn = new Column("BMsensorVersion", "INT", "version");
-        public Column inviteIdColumn = new Column("InviteID", "INT", "inviteId");
+        /** A member without a device (TMM_ID) but with an invite id is an invite; with both, a pending join. */
+        public Column inviteIdColumn = new Column("InviteID", "INT", "inviteId", "linkedId");
         public Column inviteKeyColumn = new Column("InviteKey", "INT", "inviteKey", "inviteCode");
         public Column inviteExpiresColumn = new Column("InviteExpires_ms", "INT", "inviteExpires", "expiresAt", "inviteTime");
         public Column heartbeatColumn = new Column("Sys01HBTimeStamp_ms", "INT", "lastSeen", "lastScan", "timeValue", "scanTime", "timestampUtcMs", "colourKey", "colour");
@@ -888,7 +889,6 @@ public class DatabaseHelper {
         public Column placeLabelColumn = new Column("PlaceLabel", "TEXT", "placeLabel");
         public Column placeTypeColumn = new Column("PlaceType", "INT", "placeType").withDefault(0L);
         public Column locInfoColumn = new Column("LocInfo", "TEXT", "locInfo", "locationKey");
-        public Column linkedColumn = new Column("LinkedGroupID", "INT", "linkedId");
         public Column activeColumn = new Column("AppActive", "TEXT", "activeFlag", "appActive");
         public Column appVersionColumn = new Column("AppVersion", "TEXT", "appVersion");
         public Column addressColumn = new Column("Address", "TEXT", "address");
@@ -1303,6 +1303,9 @@ public class DatabaseHelper {
             try {
                 Long key = place.id != null ? place.id : place.placeId;
                 boolean ok = storeRow(place, key);
+                // Every name of a column now holds the value stored: the IN/OUT check sets
+                // insideFlag and lastInTime, the story event reads inStatus and inTimestampMs.
+                for (Column col : columns) col.set(place, col.get(place));
                 placeCache.groupId = place.regGroupId != null ? place.regGroupId : (place.groupId != null ? place.groupId : 0L);
                 return ok;
             } catch (Exception e) {

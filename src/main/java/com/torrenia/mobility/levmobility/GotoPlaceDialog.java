@@ -1265,6 +1265,8 @@ public class GotoPlaceDialog {
                         }
                         sb.append("\n");
                         updateLog = sb.toString();
+                        // the place goes to the server as the device's goto place
+                        app.registrationState.gotoPlaceId = placeId.intValue();
                         result = dataService.updateGotoPlace(group, updateLog);
                         if (result != null) {
                             groupFragment.syncAndRedrawThisGroupPage(true, true, true);

@@ -1632,6 +1632,8 @@ public class GroupSectionRenderer  {
 
             // Shown only when location consent is needed.
             locationConsentToggle = v.findViewById(R.id.tbMyDeviceLocationConsent);
+            // The member render names the same toggle checkToggle.
+            checkToggle = locationConsentToggle;
             // The title and subtitle are joined with a newline so they show on two lines.
             String text2 = String.format("%s\n%s", resources.getString(R.string.group_menu_location_consent_title), resources.getString(R.string.group_menu_location_consent_share_in_your_groups));
             app.setToggleText(locationConsentToggle, text2);
@@ -3373,7 +3375,7 @@ public class GroupSectionRenderer  {
                     if (memberSet == null) return;
                     // Only grouped rows decide allMembersConfirmed. A null flag counts as "0", so
                     // it clears the flag.
-                    if (memberSet.groupId != null) {
+                    if (memberSet.tmmId != null) {
                         String myFlagText = memberSet.activeFlag; if (myFlagText == null) myFlagText = "0";
                         if(!myFlagText.equals("1")) this.sectionAdapter.allMembersConfirmed = false;
                     }
@@ -3551,7 +3553,7 @@ public class GroupSectionRenderer  {
                                 // invite. A group but no link means a favourite, and only when
                                 // isFavourite() is true. Both ids mean pending. Neither id adds
                                 // nothing here, but the row may still count as a patient below.
-                                if(memberSet.groupId == null) { // invites
+                                if(memberSet.tmmId == null) { // invites
                                     if(memberSet.linkedId != null) {
                                         groupSection.itemCount++;
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
@@ -3672,7 +3674,7 @@ public class GroupSectionRenderer  {
 
                                 // patients: neither grouped nor linked, with a note
                                 DatabaseHelper.MemberTable.MemberRecord myRecord = myDevice.location;
-                                if(myRecord.groupId == null && myRecord.linkedId == null &&
+                                if(myRecord.tmmId == null && myRecord.linkedId == null &&
                                         (((String) valueOrDefault(myRecord.noteValue, "")).length() > 0 || myDevice.location.hasNote())) {
                                     bannersSection.itemCount++;
                                     if(bannersSection.expanded) {
@@ -3699,7 +3701,7 @@ public class GroupSectionRenderer  {
                                 if(isHidden) appState = myDevice;
 
                                 // members section
-                                if(memberSet.groupId == null) {
+                                if(memberSet.tmmId == null) {
                                     // Ungrouped, unlinked rows join the members section only when
                                     // all members are shown or isContactMethod is still true.
                                     // isContactMethod starts true only for a member with a

@@ -904,6 +904,8 @@ public class LevDbSync extends DbTmmService
         int returnCode;
         String resultText;
         StringBuilder p = new StringBuilder();
+        // the group subscribed to, as the server answers it
+        Long publisherId = null;
 
         try {
             if(group == null) return null;
@@ -932,6 +934,7 @@ public class LevDbSync extends DbTmmService
 
                         if (returnCode == 1) {
                             int pubGroupId = outResult.getInt2("PublisherGroupID");
+                            publisherId = (long) pubGroupId;
                             app8.logInfo(TAG, String.format(app8.locale, "GroupLink subscribed for group %d %s to PublisherGroupID %d", group.groupId, group.label, pubGroupId), AppLogger.logCategory);
                         }
 
@@ -941,7 +944,7 @@ public class LevDbSync extends DbTmmService
                         }
                     }
                 }
-                saveResult = new CallResult(returnCode, resultText);
+                saveResult = new CallResult(returnCode, resultText, publisherId);
             }
         }
         catch (Exception e) {
