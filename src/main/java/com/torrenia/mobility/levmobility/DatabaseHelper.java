@@ -243,20 +243,29 @@ public class DatabaseHelper {
                 return this;
             }
 
-            /** The value to store: the first non-null field, in the order given. */
+            /**
+             * The value to store: the first non-null field, in the order given. Of a record read
+             * or stored before, a field set since then under any of the names wins over the names
+             * that still hold the value read.
+             */
             public Object get(Object row) {
+                Object was = (row instanceof Row && ((Row) row).stored != null) ? ((Row) row).stored.get(this) : null;
+                Object first = null;
                 try {
                     for (String f : fields) {
                         Field field = findField(row.getClass(), f);
                         if (field != null) {
                             Object v = field.get(row);
-                            if (v != null) return toSql(v);
+                            if (v == null) continue;
+                            v = toSql(v);
+                            if (was == null || !was.equals(v)) return v;
+                            if (first == null) first = v;
                         }
                     }
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
-                return toSql(defaultValue);
+                return first != null ? first : toSql(defaultValue);
             }
 
             /** Sets every field of this column on the record, converted to the field's type. */
@@ -278,10 +287,13 @@ public class DatabaseHelper {
         /** Base of the table's records. */
         public class Row {
             public Long rowId;
+            /** The column values as last read or stored (see Column.get); not a column field. */
+            Map<Column, Object> stored;
 
             /** Fills the record from the current row of a server result. */
             public void load(Reader reader, DataTable dataTable) {
                 reader.fill(this, dataTable);
+                remember();
             }
 
             /** Sets every column field of the record from the current cursor row. */
@@ -289,6 +301,18 @@ public class DatabaseHelper {
                 for (Column col : columns) {
                     col.set(this, getField(col, cursor));
                 }
+                remember();
+            }
+
+            /** Keeps the values read or stored; every name of a column then holds its value. */
+            void remember() {
+                Map<Column, Object> values = new HashMap<>();
+                for (Column col : columns) {
+                    Object v = col.get(this);
+                    col.set(this, v);
+                    values.put(col, v);
+                }
+                stored = values;
             }
         }
 
@@ -436,12 +460,15 @@ public class DatabaseHelper {
         public long insertRow(Row row) {
             long id = database.db.insert(tableName, null, toValues(row));
             row.rowId = id > -1 ? id : null;
+            row.remember();
             return id;
         }
 
         /** Updates the rows matching where with all column values of the record. */
         public int updateRow(Row row, String where, String... whereArgs) {
-            return database.db.update(tableName, toValues(row), where, whereArgs);
+            int n = database.db.update(tableName, toValues(row), where, whereArgs);
+            row.remember();
+            return n;
         }
 
         /** Sets one column on the matching rows. */
@@ -716,7 +743,7 @@ public class DatabaseHelper {
         public Column colRefresh = new Column("LastRefresh_ms", "INT", "lastRefreshMs");
         public Column colFetch = new Column("LastFetch_ms", "INT", "lastFetchMs");
         public Column colUpdate = new Column("LocalUpdate_ms", "INT", "localUpdateMs");
-        public Column modeColumn = new Column("GotoMode", "INT", "mode", "gotoMode");
+        public Column modeColumn = new Column("GotoMode", "INT", "mode", "gotoMode").withDefault(0L);
         public Column placeIdColumn = new Column("GotoPlaceID", "INT", "placeId", "gotoId", "nearPlaceId");
         public Column textColumn = new Column("GotoText", "TEXT", "text", "title");
         public Column placeLabelColumn = new Column("GotoPlaceLabel", "TEXT", "placeLabel", "placeName", "gotoName", "subtitle");
@@ -729,7 +756,7 @@ public class DatabaseHelper {
         public Column lateEnabledColumn = new Column("GotoEnableLateAlert", "INT", "lateAlertEnabled", "lateArriveEnabled", "lateArriveAlert", "lateAlertFlag").withDefault(0L);
         public Column lateTemplateColumn = new Column("GotoLateAlertTemplate", "TEXT", "lateAlertTemplate", "lateArriveTemplate", "lateArriveFormat");
         public Column lateTextColumn = new Column("GotoLateAlertText", "TEXT", "lateAlertText", "lateArriveMessage", "lateArriveText");
-        public Column lateMinutesColumn = new Column("GotoLateMinutes", "INT", "lateMinutes", "lateArriveMinutes", "lateAlertMinutes");
+        public Column lateMinutesColumn = new Column("GotoLateMinutes", "INT", "lateMinutes", "lateArriveMinutes", "lateAlertMinutes").withDefault(60L);
         public Column smsEnabledColumn = new Column("GotoEnableSMS", "INT", "smsEnabled", "smsEnabledFlag").withDefault(0L);
         public Column smsNameColumn = new Column("GotoContactNameForSMS", "TEXT", "smsRecipientName", "smsContactName", "contactName");
         public Column smsPhoneColumn = new Column("GotoPhoneNumberForSMS", "TEXT", "smsRecipientNumber", "phoneNumber", "smsPhoneNumber", "smsRecipientPhone", "contactPhone");
@@ -742,7 +769,7 @@ public class DatabaseHelper {
         public Column nearSentColumn = new Column("GotoSendNearPlaceSMS_ms", "INT", "nearPlaceSentTime", "sentMs");
         public Column nearTemplateColumn = new Column("GotoNearPlaceSMSTemplate", "TEXT", "nearPlaceSmsTemplate", "nearPlaceTemplate", "nearSmsTemplate", "nearPlaceFormat");
         public Column nearTextColumn = new Column("GotoTextNearPlaceSMS", "TEXT", "nearPlaceSmsText", "nearPlaceMessage", "nearSmsText", "messageText");
-        public Column nearDistanceColumn = new Column("GotoNearPlaceDistance", "INT", "nearDistance", "nearPlaceDistance", "smsDistance", "nearSmsDistance", "radiusMeters");
+        public Column nearDistanceColumn = new Column("GotoNearPlaceDistance", "INT", "nearDistance", "nearPlaceDistance", "smsDistance", "nearSmsDistance", "radiusMeters").withDefault(1000L);
         public Column endEnabledColumn = new Column("GotoSendEndSMS", "INT", "endSmsEnabled", "endSmsFlag").withDefault(0L);
         public Column endSentColumn = new Column("GotoSendEndSMS_ms", "INT", "endSmsSentTime", "clearedAt", "endSentMillis", "arriveSentMillis");
         public Column arrivedTemplateColumn = new Column("GotoArrivedSMSTemplate", "TEXT", "arrivedSmsTemplate", "arriveFormat", "endArrivedFormat");
@@ -1303,9 +1330,6 @@ public class DatabaseHelper {
             try {
                 Long key = place.id != null ? place.id : place.placeId;
                 boolean ok = storeRow(place, key);
-                // Every name of a column now holds the value stored: the IN/OUT check sets
-                // insideFlag and lastInTime, the story event reads inStatus and inTimestampMs.
-                for (Column col : columns) col.set(place, col.get(place));
                 placeCache.groupId = place.regGroupId != null ? place.regGroupId : (place.groupId != null ? place.groupId : 0L);
                 return ok;
             } catch (Exception e) {

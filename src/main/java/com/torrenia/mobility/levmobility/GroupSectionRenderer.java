@@ -3948,7 +3948,7 @@ public class GroupSectionRenderer  {
                                     if(emojiHolder.expanded) {
                                         refreshSections();
 
-                                    }   else if(groupSection.expanded) {
+                                    }   else if(emojiHolder.detailLayout.getVisibility() == View.VISIBLE) {
                                         refreshSections();
 
                                     }
@@ -6151,16 +6151,16 @@ public void refreshSections() {
          */
         public DatabaseHelper.PlaceTable.PlaceRow selectedItem;
         /**
-         * Boxed, so null can mean no home place or visit time is known.
+         * homePlaceId stays null until the constructor sets it. endTime and homeVisitTime start at
+         * 0: no place selected, no visit seen.
          */
         public Long homePlaceId;
-        public Long homeVisitTime;
+        public Long homeVisitTime = 0L;
         public DatabaseHelper.PlaceTable.PlaceRow endSlot;
         /**
-         * Id of the place to select, kept so refreshSelection can reapply it. It is null until
-         * selectPlace is called.
+         * Id of the place to select, kept so refreshSelection can reapply it.
          */
-        public Long endTime;
+        public Long endTime = 0L;
         public ToggleButton gotoC;
         public ToggleButton gotoB;
         public ToggleButton placeStoryButton;

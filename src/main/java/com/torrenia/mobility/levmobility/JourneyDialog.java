@@ -289,6 +289,8 @@ public class JourneyDialog {
                         }
                         builder.append("\n");
                         journeySummary = builder.toString();
+                        // the place goes to the server as the device's goto place
+                        app.registrationState.gotoPlaceId = gotoMode.intValue();
                         helper.updateGotoPlace(journeyData, journeySummary);
 
                         // The status goes to the dialog currently registered on the application.

@@ -3114,6 +3114,8 @@ public class LevActivity_Main extends LocaleActivity {
             // intValue gives the int colour that setBackgroundColor takes.
             tabPage.colourBar.setBackgroundColor(tabPage.themeColour.intValue());
             tabPage.refreshGroupHighlight();
+            // The member cell drawn with the devices reads this device's row of the group.
+            loadRegistrations();
             tabPage.getMyGroupDevices();
 
             DatabaseHelper.GroupTable.GroupRecord record = this.groupRow;

@@ -4679,8 +4679,9 @@ public class Lev_ThisApplication extends AppLogger {
                 location = inRcd;
                 Long recordId = inRcd.recordId;
                 // Who the member is: its ids and label, a pending invite, and whether it is this
-                // device or the group's owner.
-                groupId = inRcd.groupId;
+                // device or the group's owner. groupId is the member's own device (its TMM id),
+                // null for an invite or a member without a device.
+                groupId = inRcd.tmmId;
                 memberId = inRcd.memberId;
                 tmmId = inRcd.tmmId;
                 label = inRcd.label == null ? "" : inRcd.label;

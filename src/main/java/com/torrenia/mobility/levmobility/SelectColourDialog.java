@@ -781,9 +781,9 @@ public class SelectColourDialog
                         }
                     else
                         {
-                        // Needs a group: the row id comes from tpGroup, and the key, not
+                        // Needs a group: the group id comes from tpGroup, and the key, not
                         // colourValue, is what gets sent.
-                        Long groupId = tpGroup.groupInfo.groupRow.rowId;
+                        Long groupId = tpGroup.groupInfo.groupId;
 
                         callResult = dbService.updateGroupColour(groupId, colourKey);
                         // A null result means the call gave no answer. A non-null result can still

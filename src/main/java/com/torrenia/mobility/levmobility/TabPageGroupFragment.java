@@ -2963,7 +2963,7 @@ public class TabPageGroupFragment extends Fragment {
         public Object doInBackground(Object[] params) {
             // execute must be given an actual String[]. A plain Object[], such as raw varargs of
             // strings, throws ClassCastException here, before the try.
-            String[] args = (String[]) params;
+            Object[] args = params;
             int classId = CLASS_ID;
             String logTag = "TabPageGroup" + ".DB_TMM_GroupLinkDelete_Task.doInBackground: ";
             String errorMessage = null;
@@ -3078,7 +3078,7 @@ public class TabPageGroupFragment extends Fragment {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
+            Object[] args = params;
             int classId = CLASS_ID;
             String logTag = "TabPageGroup" + ".DB_TMM_GroupInviteCreate_Task.doInBackground: ";
             String errorMessage = null;
@@ -3191,7 +3191,7 @@ public class TabPageGroupFragment extends Fragment {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
+            Object[] args = params;
             int classId = CLASS_ID;
             String logTag = "TabPageGroup" + ".DB_TMM_GroupInviteAccept_Task.doInBackground: ";
             String errorMessage = null;
@@ -3288,7 +3288,7 @@ public class TabPageGroupFragment extends Fragment {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
+            Object[] args = params;
             int classId = CLASS_ID;
             String logTag = "TabPageGroup" + ".DB_TMM_GroupInviteDeny_Task.doInBackground: ";
             String errorMessage = null;
@@ -3385,7 +3385,7 @@ public class TabPageGroupFragment extends Fragment {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
+            Object[] args = params;
             int classId = CLASS_ID;
             String logTag = "TabPageGroup" + ".DB_TMM_GroupMemberDelete_Task.doInBackground: ";
             String errorMessage = null;
@@ -3497,7 +3497,7 @@ public class TabPageGroupFragment extends Fragment {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
+            Object[] args = params;
             int classId = CLASS_ID;
             String logTag = "TabPageGroup" + ".DB_TMM_GroupInviteDelete_Task.doInBackground: ";
             String errorMessage = null;
