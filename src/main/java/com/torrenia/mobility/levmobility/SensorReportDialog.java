@@ -247,7 +247,7 @@ public class SensorReportDialog {
             table.first();
             numRows = table.getRows().length;
             dataTitle = String.format("BMsensor - %s ( %s )",
-                    sensorItem.deviceLabel, sensorItem.location.sensorCode);
+                    sensorItem.label, sensorItem.location.sensorCode);
             // A range starting at or after today's midnight is still open, so the labels run from
             // the start to the current time. Past days show their length in hours instead.
             if (startTime >= rangeEnd) {
@@ -476,7 +476,7 @@ public class SensorReportDialog {
                 jsonData.append(",");
                 // JSONObject.quote escapes quotes and backslashes, so any label text keeps the
                 // JSON valid.
-                jsonData.append(String.format(app.appLocale, "\"SensorLabel\":%s", JSONObject.quote(sensorItem.deviceLabel)));
+                jsonData.append(String.format(app.appLocale, "\"SensorLabel\":%s", JSONObject.quote(sensorItem.label)));
                 jsonData.append(",");
                 jsonData.append(String.format(app.appLocale, "\"SensorID\":%s", JSONObject.quote(String.valueOf(sensorItem.location.sensorCode))));
                 jsonData.append(",");
@@ -716,7 +716,7 @@ public class SensorReportDialog {
             rangeStart = toStartOfDay(rangeStart);
 
             WindowTint.tintWindow(context, R.color.green1);
-            final String customLabel = String.format("%s\n%s", sensorItem.deviceLabel
+            final String customLabel = String.format("%s\n%s", sensorItem.label
                     , resources.getString(R.string.story_event_sensor_report));
             closeLabel = null;
             reportDialog = new LevAlertDialog(app.mainActivity, R.layout.dialog_sensor_report);

@@ -1659,7 +1659,7 @@ public class TaskDetailDialog
                 String driverText = resources.getString(R.string.member_driver);
                 String basicText = resources.getString(R.string.member_basic);
                 String meText = resources.getString(R.string.member_me);
-                boolean isMe = screenState.isCurrentGroupId(memberItem.groupId);
+                boolean isMe = screenState.isCurrentGroupId(memberItem.tmmId);
                 Long ownerId = memberItem.ownerId;
                 // A member counts as owner when ownerId is non-null and non-zero.
                 boolean isOwner = ownerId != null && ownerId.longValue() != 0L;

@@ -1,0 +1,253 @@
+package com.torrenia.mobility.levmobility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J19 a new group, J20 joining a group, J46 editing a group and J47 deleting it, through the
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class GroupAdminTest {
+
+    Lev_ThisApplication app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+    ActivityController<LevActivity_Main> controller;
+    LevActivity_Main main;
+
+    @After
+    public void tearDown() {
+        GroupPageTest.close(app, controller);
+    }
+
+    /** The server's label, name and owner of this device's groups with that label, or null. */
+    static String[] serverGroup(String label, int ownerTmmId) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestServer.jdbcUrl(), "tmm", "");
+             PreparedStatement s = c.prepareStatement("SELECT GroupLabel, GroupName, RegGroupID FROM l2_group WHERE GroupLabel = ? AND OwnerTMM_ID = ? AND deleted_ms IS NULL")) {
+            s.setString(1, label);
+            s.setInt(2, ownerTmmId);
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? new String[]{rs.getString(1), rs.getString(2), rs.getString(3)} : null;
+            }
+        }
+    }
+
+    static boolean serverGroupDeleted(long regGroupId) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestServer.jdbcUrl(), "tmm", "");
+             PreparedStatement s = c.prepareStatement("SELECT deleted_ms FROM l2_group WHERE RegGroupID = ?")) {
+            s.setLong(1, regGroupId);
+            try (ResultSet rs = s.executeQuery()) {
+                assertTrue(rs.next());
+                rs.getLong(1);
+                return !rs.wasNull();
+            }
+        }
+    }
+
+    // ---- J19
+
+    @Test
+    public void newGroupDialogCreatesTheGroupOnTheServer() throws Exception {
+        GroupPageTest.registerLicensed(app);
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        assertEquals(0, main.groups.size());
+        int before = app.newGroupCount;
+        // with no groups the main screen looks for them on the server once at its start
+        GroupPageTest.waitFor(() -> app.nextRefreshMs > 0 && !main.groupsSyncing);
+
+        app.eventManager.addNewGroupToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        GroupEditDialog dialog = app.cacheManager;
+        assertNotNull("no group dialog", dialog);
+        assertTrue(dialog.dialog.dialog.isShowing());
+        ((EditText) dialog.dialog.contentView.findViewById(R.id.editGroupLabel)).setText("Carers");
+        ((EditText) dialog.dialog.contentView.findViewById(R.id.editGroupName)).setText("Mum's carers");
+        ((EditText) dialog.dialog.contentView.findViewById(R.id.editMyDeviceLabel)).setText("Me");
+        dialog.dialog.saveButton.performClick();
+        ShadowLooper.idleMainLooper();
+        // a first group: the app asks whether to add the tutor; no
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        assertEquals(app.getString(R.string.toast_prompt_tutor_1), ((TextView) question.findViewById(R.id.txtContent1)).getText().toString());
+        question.findViewById(R.id.tvDialogNegativeText).performClick();
+        GroupPageTest.waitFor(() -> app.newGroupCount > before);
+
+        String[] row = serverGroup("Carers", app.registration.tmmId);
+        assertNotNull("group not on the server", row);
+        assertEquals("Mum's carers", row[1]);
+        assertEquals(before + 1, app.prefs.getInt("NewGroupCount", 0));
+        assertEquals("Me", app.userProfile.deviceLabel);
+
+        // the groups are reloaded from the server and the main screen restarts through the start
+        // screen, which builds the new group's page
+        GroupPageTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(LevActivity_Start.class.getName(), restart.getComponent().getClassName());
+        DatabaseHelper.GroupTable.GroupRecord stored = app.database.groupTable.findGroup(Long.valueOf(row[2]));
+        assertNotNull("new group not stored locally", stored);
+        assertEquals("Carers", stored.label);
+        assertEquals(Long.valueOf(1L), stored.ownerFlag);
+    }
+
+    @Test
+    public void withoutLicenceNoGroupIsMade() throws Exception {
+        // registered, but no licence on the server
+        GroupPageTest.registerLicensed(app);
+        GroupPageTest.serverUpdate("UPDATE tmm_device SET license_expires = NULL WHERE tmm_id = ?", app.registration.tmmId);
+        assertTrue(new DbTmmService(app.connectionFlags, app).saveRegisterDeviceApp().code >= 0);
+        assertTrue(app.registration.licenseExpired);
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+
+        app.eventManager.addNewGroupToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        GroupEditDialog dialog = app.cacheManager;
+        ((EditText) dialog.dialog.contentView.findViewById(R.id.editGroupLabel)).setText("Carers");
+        ((EditText) dialog.dialog.contentView.findViewById(R.id.editMyDeviceLabel)).setText("Me");
+        // no tutor: on and off again
+        dialog.addTutorToggle.performClick();
+        dialog.addTutorToggle.performClick();
+        dialog.dialog.saveButton.performClick();
+        TextView error = dialog.dialog.contentView.findViewById(R.id.txtError);
+        GroupPageTest.waitFor(() -> error.getVisibility() == android.view.View.VISIBLE);
+
+        assertEquals(app.getString(R.string.btn_save) + ": " + app.getString(R.string.toast_no_network), error.getText().toString());
+        assertNull(serverGroup("Carers", app.registration.tmmId));
+        assertTrue(dialog.dialog.dialog.isShowing());
+    }
+
+    // ---- J20
+
+    @Test
+    public void joinExistingGroupSavesTheDeviceLabelAndLoadsTheServersGroups() throws Exception {
+        // on the server this device already belongs to a group this installation does not know yet
+        DatabaseHelper.GroupTable.GroupRecord group = GroupPageTest.registerWithGroup(app, "Fam", "Family");
+        app.database.groupTable.deleteWhere(null);
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        assertEquals(0, main.groups.size());
+        // with no groups the main screen looks for them on the server once at its start
+        GroupPageTest.waitFor(() -> app.database.groupTable.findGroup(group.regGroupId) != null && !main.groupsSyncing);
+
+        app.eventManager.joinExistingToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog label = ShadowDialog.getLatestDialog();
+        assertTrue(label.isShowing());
+        ((EditText) label.findViewById(R.id.editMyDeviceLabel)).setText("Grandad");
+        ((android.app.AlertDialog) label).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+
+        assertFalse(label.isShowing());
+        assertEquals("Grandad", app.userProfile.deviceLabel);
+        // the groups are reloaded from the server and the main screen restarts with them
+        GroupPageTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LevActivity_Start.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Fam", app.database.groupTable.findGroup(group.regGroupId).label);
+        assertFalse(app.isSwitching);
+    }
+
+    // ---- J46
+
+    @Test
+    public void ownerEditsTheGroupOnTheServerAndThePage() throws Exception {
+        DatabaseHelper.GroupTable.GroupRecord group = GroupPageTest.registerWithGroup(app, "Fam", "Family");
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        TabPageGroupFragment page = GroupPageTest.showGroupPage(main, 0);
+
+        page.groupHeader.filtersSection.groupEditButton.performClick();
+        ShadowLooper.idleMainLooper();
+        GroupEditDialog dialog = app.cacheManager;
+        assertNotNull("no group dialog", dialog);
+        EditText label = dialog.dialog.contentView.findViewById(R.id.editGroupLabel);
+        EditText name = dialog.dialog.contentView.findViewById(R.id.editGroupName);
+        assertEquals("Fam", label.getText().toString());
+        assertEquals("Family", name.getText().toString());
+        label.setText("Kin");
+        name.setText("Our kin");
+        dialog.dialog.saveButton.performClick();
+        GroupPageTest.waitFor(() -> !dialog.dialog.dialog.isShowing());
+
+        String[] row = serverGroup("Kin", app.registration.tmmId);
+        assertNotNull("group not changed on the server", row);
+        assertEquals("Our kin", row[1]);
+        assertEquals(String.valueOf(group.regGroupId), row[2]);
+        assertEquals("Kin", app.database.groupTable.findGroup(group.regGroupId).label);
+        assertEquals("Kin", page.groupInfo.groupRow.label);
+    }
+
+    @Test
+    public void onlyTheOwnerMayEditOrDeleteTheGroup() throws Exception {
+        DatabaseHelper.GroupTable.GroupRecord group = GroupPageTest.registerWithGroup(app, "Fam", "Family");
+        // the group belongs to another device on the server
+        GroupPageTest.serverUpdate("UPDATE l2_group SET OwnerTMM_ID = NULL WHERE RegGroupID = ?", group.regGroupId);
+        GroupPageTest.serverUpdate("UPDATE l2_group_member SET is_owner = false WHERE RegGroupID = ?", group.regGroupId);
+        GroupPageTest.storeGroupRegister(app);
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        TabPageGroupFragment page = GroupPageTest.showGroupPage(main, 0);
+        assertFalse(page.groupInfo.isOwner);
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        page.groupHeader.filtersSection.groupEditButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("a non-owner got the edit dialog", app.cacheManager);
+        page.groupHeader.filtersSection.groupDeleteButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("a non-owner got the delete question", shown == ShadowDialog.getLatestDialog());
+        assertFalse(serverGroupDeleted(group.regGroupId));
+    }
+
+    // ---- J47
+
+    @Test
+    public void ownerDeletesTheGroupAfterConfirming() throws Exception {
+        DatabaseHelper.GroupTable.GroupRecord group = GroupPageTest.registerWithGroup(app, "Fam", "Family");
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        TabPageGroupFragment page = GroupPageTest.showGroupPage(main, 0);
+
+        page.groupHeader.filtersSection.groupDeleteButton.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertNotNull("no delete question", question);
+        assertEquals(app.getString(R.string.yesno_delete_this_group), ((TextView) question.findViewById(R.id.tvTitleText)).getText().toString());
+        question.findViewById(R.id.tvDialogPositiveText).performClick();
+        // the dialog runs its action half a second after closing
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        // the group goes on the server, the groups are reloaded and the main screen restarts
+        GroupPageTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(serverGroupDeleted(group.regGroupId));
+        assertEquals(LevActivity_Start.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.database.groupTable.findGroup(group.regGroupId));
+    }
+}

@@ -1,0 +1,279 @@
+package com.torrenia.mobility.levmobility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.gridlayout.widget.GridLayout;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The members of a group page, through the server stand-in: J23 a member's details, J24 adding
+ * and editing a member, J25 invites, J26 deleting members and invites, J27 display options.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class MembersTest {
+
+    Lev_ThisApplication app;
+    ActivityController<LevActivity_Main> controller;
+    LevActivity_Main main;
+    DatabaseHelper.GroupTable.GroupRecord group;
+    TabPageGroupFragment page;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+        group = GroupPageTest.registerWithGroup(app, "Fam", "Family");
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        page = GroupPageTest.showGroupPage(main, 0);
+    }
+
+    @After
+    public void tearDown() {
+        GroupPageTest.close(app, controller);
+    }
+
+    /** The server's label and phone of the group's member with that label, or null. */
+    String[] serverMember(String label) throws Exception {
+        try (Connection c = DriverManager.getConnection(TestServer.jdbcUrl(), "tmm", "");
+             PreparedStatement s = c.prepareStatement("SELECT MemberLabel, Phone, RegGroupMemberID FROM l2_group_member WHERE RegGroupID = ? AND MemberLabel = ? AND deleted_ms IS NULL")) {
+            s.setLong(1, group.regGroupId);
+            s.setString(2, label);
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? new String[]{rs.getString(1), rs.getString(2), rs.getString(3)} : null;
+            }
+        }
+    }
+
+    // ---- J24
+
+    @Test
+    public void addMemberDialogAddsTheMemberOnTheServerAndThePage() throws Exception {
+        page.groupHeader.filtersSection.addMemberButton.performClick();
+        ShadowLooper.idleMainLooper();
+        EditMemberDialog dialog = app.dialogManager;
+        assertNotNull("no member dialog", dialog);
+        assertTrue(dialog.dialogHost.dialog.isShowing());
+        dialog.labelEdit.setText("Gran");
+        dialog.nameEdit.setText("Granny Smith");
+        dialog.phoneEdit.setText("+441234567890");
+        long synced = page.lastSyncTime;
+        dialog.dialogHost.positiveButton.performClick();
+        GroupPageTest.waitFor(() -> dialog.saved);
+
+        String[] row = serverMember("Gran");
+        assertNotNull("member not on the server", row);
+        assertEquals("+441234567890", row[1]);
+        // the page syncs; a member without a device of their own is listed under contacts, not
+        // among the members
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached);
+        assertEquals(1, page.groupHeader.actionSection.itemCount);
+        assertEquals(Long.valueOf(row[2]), GroupPageTest.localValue(app,
+                "SELECT RegGroupMemberID FROM L2GroupDevices WHERE RegGroupID = ? AND MemberLabel = ?", String.valueOf(group.regGroupId), "Gran"));
+        assertEquals(null, icon(page.groupHeader.cardsSection.memberGrid, "Gran"));
+    }
+
+    /**
+     * Adds a member on the server as EditMemberDialog's save does, and syncs the page as its
+     * refresh button does.
+     */
+    void addMember(String label, String phone, String email) {
+        DatabaseHelper.MemberTable.MemberRecord m = app.database.members.findByGroup(page.groupInfo.groupRow);
+        m.label = label;
+        m.memberName = label;
+        m.phone = phone;
+        m.email = email;
+        DbTmmService.CallResult result = new LevDbSync(app.connectionFlags, app).insertOrUpdateMemberDetails(m);
+        assertEquals(1, result.code);
+        long synced = page.lastSyncTime;
+        page.syncAndRedrawThisGroupPage(true, false, true);
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached);
+    }
+
+    /**
+     * Back to the default sections (the logo), opens the contacts section and returns the icon of
+     * the member with that label there, or null.
+     */
+    View contactsIcon(String label) {
+        page.groupHeader.headerLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        GroupSectionRenderer.ContactsSection contacts = page.groupHeader.actionSection;
+        assertEquals(View.VISIBLE, contacts.headerLayout.getVisibility());
+        contacts.headerLayout.performClick();
+        GroupPageTest.waitFor(() -> !page.attached);
+        assertEquals(View.VISIBLE, contacts.detailLayout.getVisibility());
+        return icon(contacts.membersGrid, label);
+    }
+
+    /** The icon of the member with that label in the grid, or null. */
+    static View icon(GridLayout grid, String label) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(R.id.txtDeviceLabel);
+            if (text != null && label.equals(text.getText().toString())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    // ---- J23
+
+    @Test
+    public void memberIconOpensTheDetailsAndTheirPhoneCanBeCalledOrTexted() {
+        addMember("Gran", "+441234567890", null);
+        View icon = contactsIcon("Gran");
+        icon.findViewById(R.id.llSelectMemberIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        TextView phone = details.findViewById(R.id.txtMemberDetailTelephone);
+        assertEquals(app.getString(R.string.member_tel) + ": +441234567890", phone.getText().toString());
+
+        details.findViewById(R.id.tbPhoneCall).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+441234567890", dial.getDataString());
+
+        details.findViewById(R.id.tbPhoneTxt).performClick();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no text message app opened", sms);
+        assertTrue(sms.getDataString(), sms.getDataString().startsWith("sms"));
+        assertTrue(sms.getDataString(), sms.getDataString().contains("+441234567890"));
+    }
+
+    // ---- J25
+
+    /** The menu grid's invite button: the server makes an invite, which the invites section shows. */
+    View createInvite() {
+        long synced = page.lastSyncTime;
+        page.groupHeader.filtersSection.checkToggle.performClick();
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached && page.groupHeader.groupSection.itemCount > 0);
+        assertEquals(1, page.groupHeader.groupSection.itemCount);
+        assertEquals(View.VISIBLE, page.groupHeader.groupSection.detailLayout.getVisibility());
+        return page.groupHeader.groupSection.itemsGrid.getChildAt(0);
+    }
+
+    Long serverInviteKey() throws Exception {
+        try (Connection c = DriverManager.getConnection(TestServer.jdbcUrl(), "tmm", "");
+             PreparedStatement s = c.prepareStatement("SELECT InviteKey FROM l2_group_member WHERE RegGroupID = ? AND TMM_ID IS NULL AND deleted_ms IS NULL")) {
+            s.setLong(1, group.regGroupId);
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : null;
+            }
+        }
+    }
+
+    @Test
+    public void inviteIsMadeOnTheServerAndSentByTextMessage() throws Exception {
+        View invite = createInvite();
+        Long key = serverInviteKey();
+        assertNotNull("no invite on the server", key);
+
+        invite.findViewById(R.id.llSelectMemberIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        details.findViewById(R.id.tbInviteSMS).performClick();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no text message app opened", sms);
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertTrue(sms.getDataString(), sms.getDataString().startsWith("smsto:"));
+        String text = sms.getStringExtra("sms_body");
+        assertTrue(text, text.contains(String.format(app.getString(R.string.member_join_instructions2a_code), key)));
+    }
+
+    // ---- J26
+
+    @Test
+    public void ownerRemovesAnInviteAfterConfirming() throws Exception {
+        View invite = createInvite();
+        // a full refresh drops a local row the server no longer lists once it is over 1 s old
+        Thread.sleep(1100);
+        invite.findViewById(R.id.llSelectMemberIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog details = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.tbInviteCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question != details && question.isShowing());
+        assertEquals(app.getString(R.string.yesno_confirm_remove_invite), ((TextView) question.findViewById(R.id.tvTitleText)).getText().toString());
+        question.findViewById(R.id.tvDialogPositiveText).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        // gone on the server, and from the invites section once the page has synced
+        GroupPageTest.waitFor(() -> page.groupHeader.groupSection.itemCount == 0 && !page.attached);
+        assertEquals(null, serverInviteKey());
+    }
+
+    // ---- J27
+
+    @Test
+    public void viewModeDialogRedrawsThePageInTheChosenMode() {
+        GroupSectionRenderer before = page.groupHeader;
+        assertEquals(3, main.groupViewMode);
+        before.filtersSection.selectToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog modes = ShadowDialog.getLatestDialog();
+        assertTrue(modes.isShowing());
+        long synced = page.lastSyncTime;
+        // wide
+        modes.findViewById(R.id.tbIcoSelectWide).performClick();
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached);
+
+        assertFalse(modes.isShowing());
+        assertEquals(2, app.prefs.getInt("GroupViewMode", -1));
+        assertEquals(2, main.groupViewMode);
+        // the page is built again for the new mode, with this device's icon
+        assertTrue(page.groupHeader != before);
+        assertEquals(2, page.refreshCounter);
+        assertTrue(page.isReachView);
+        assertFalse(page.showEvents);
+        assertTrue(page.groupHeader.rootView.getParent() == page.headerLayout);
+        assertNotNull(page.memberIcon);
+    }
+
+    @Test
+    public void styleDialogSwitchesToAbsoluteTimesAndResyncs() {
+        assertFalse(page.isCancelled);
+        page.groupHeader.cardsSection.viewStyleToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog style = ShadowDialog.getLatestDialog();
+        assertTrue(style.isShowing());
+        long synced = page.lastSyncTime;
+        style.findViewById(R.id.tbShowAbsTimestamps).performClick();
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached);
+
+        assertFalse(style.isShowing());
+        assertTrue(page.isCancelled);
+        assertTrue(app.prefs.getBoolean("ShowAbsTimestamps", false));
+        // the page's and the drawer's toggles show the setting
+        assertTrue(page.groupHeader.filtersSection.absTimestampsButton.isChecked());
+        assertTrue(page.groupInfo.cacheEntry.absTimestampsButton.isChecked());
+        assertTrue(page.groupHeader.cardsSection.absTimestampsToggle.isChecked());
+    }
+}
