@@ -1,0 +1,193 @@
+package com.torrenia.mobility.levmobility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.torrenia.mobility.trustedelderlycare.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * J35 task detail and task actions, J36 answering a task item (complete, cancel), on the group
+ * page of a registered, licensed device with one group on the server stand-in
+ * (PlacesTest.openGroupPage). A question task (preset 3, the scheduled kind the action buttons are
+ * offered for) is added through the tasks section; its item for this member, due in a minute, is
+ * stored as the app stores the items it gets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class TaskActionsTest {
+
+    Lev_ThisApplication app;
+    ActivityController<LevActivity_Main> main;
+    LevActivity_Main.MobilityGroup group;
+    TasksTest tasks;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (Lev_ThisApplication) RuntimeEnvironment.getApplication();
+        main = PlacesTest.openGroupPage(app);
+        group = app.mainActivity.currentGroup;
+        tasks = new TasksTest();
+        tasks.app = app;
+        tasks.main = main;
+        tasks.group = group;
+    }
+
+    @After
+    public void tearDown() {
+        PlacesTest.closeMainScreen(app, main);
+    }
+
+    /** The group's template of that name that has a schedule, or null. */
+    DatabaseHelper.TaskTable.TaskData scheduled(String name) {
+        DatabaseHelper.TaskTable table = app.database.taskTable;
+        android.database.Cursor c = table.select("RegGroupID=? AND TaskName=? AND NextScheduled_ms IS NOT NULL", null,
+                new String[]{String.valueOf(group.groupId), name});
+        try {
+            return c.moveToFirst() ? table.readRow(c) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Adds the question template through the tasks section, schedules it once from now as the
+     * member panel's presets do (TaskHelper.scheduleNowOnce and SaveTask) and stores the copy's
+     * item for this member, due a minute after the schedule, as the app stores the items it gets.
+     * Returns the scheduled copy.
+     */
+    DatabaseHelper.TaskTable.TaskData questionWithItem(String name) {
+        EditTaskDialog edit = tasks.newTaskFromTemplate(R.id.tbTasksAddTaskQuestion);
+        ((EditText) edit.mContentView.findViewById(R.id.editTaskName)).setText(name);
+        tasks.saveAndWait(edit);
+        assertEquals(3, tasks.localTemplate(name).kind());
+
+        DatabaseHelper.TaskTable.TaskData once = app.networkHelper.scheduleNowOnce(group, 3, null, app.clock.nowMillis());
+        assertNotNull(once);
+        app.networkHelper.new SaveTask().withTask(once).execute("");
+        PlacesTest.waitFor(() -> scheduled(name) != null);
+        DatabaseHelper.TaskTable.TaskData template = scheduled(name);
+        DatabaseHelper.ListItems.DialogItem item = app.database.listItems.forTask(template);
+        item.memberId = app.currentMember.memberId;
+        item.itemTime = template.nextScheduled + 60000L;
+        assertTrue(app.database.listItems.saveItem(item));
+        return template;
+    }
+
+    /**
+     * Opens the scheduled task's detail as its row in the tasks section does (the section is not
+     * drawn again after a SaveTask, so the row is not there to tap) and waits for the button.
+     */
+    View actionButton(DatabaseHelper.TaskTable.TaskData template, int buttonId) {
+        new TaskDetailDialog(group, app.mainActivity, template, null, null, null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(app.storyManager);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        View[] button = {null};
+        PlacesTest.waitFor(() -> {
+            button[0] = shown.findViewById(buttonId);
+            return button[0] != null && button[0].getVisibility() == View.VISIBLE;
+        });
+        return button[0];
+    }
+
+    /** Taps the action button and "yes" in the question row that replaces it. */
+    void confirm(View button) {
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        View row = (View) button.getParent();
+        while (row.findViewById(R.id.llActionConfirmYesNo) == null) row = (View) row.getParent();
+        View yesNo = row.findViewById(R.id.llActionConfirmYesNo);
+        assertEquals(View.VISIBLE, yesNo.getVisibility());
+        assertFalse(button.isEnabled());
+        row.findViewById(R.id.btnActionConfirmYes).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    long items(DatabaseHelper.TaskTable.TaskData template, String column) {
+        return app.database.listItems.count("FromTemplateID=? AND " + column + " IS NOT NULL",
+                String.valueOf(template.recordId));
+    }
+
+    long events(int type) {
+        return app.database.storyEvents.count("EventType=?", String.valueOf(type));
+    }
+
+    // ---- J35, J36
+
+    @Test
+    public void questionAnsweredYesCompletesItsItemAndTellsTheStory() {
+        DatabaseHelper.TaskTable.TaskData template = questionWithItem("Lunch?");
+        View yes = actionButton(template, R.id.btnActionComplete);
+        assertEquals(View.VISIBLE, ((View) yes.getParent()).findViewById(R.id.btnActionCancel).getVisibility());
+        long before = events(237);
+        confirm(yes);
+
+        assertEquals(1, items(template, "Complete_ms"));
+        assertEquals(0, items(template, "Cancel_ms"));
+        assertEquals(before + 1, events(237));
+        assertFalse("task detail stays open", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void questionAnsweredNoCancelsItsItem() {
+        DatabaseHelper.TaskTable.TaskData template = questionWithItem("Tea?");
+        View no = actionButton(template, R.id.btnActionCancel);
+        long before = events(232);
+        confirm(no);
+
+        assertEquals(1, items(template, "Cancel_ms"));
+        assertEquals(0, items(template, "Complete_ms"));
+        assertEquals(before + 1, events(232));
+    }
+
+    // ---- J37
+
+    @Test
+    public void patientPresetOfTheMemberPanelSchedulesACopyOfItsTemplate() {
+        EditTaskDialog edit = tasks.newTaskFromTemplate(R.id.tbTasksAddTaskPatientDocument);
+        String name = ((EditText) edit.mContentView.findViewById(R.id.editTaskName)).getText().toString();
+        tasks.saveAndWait(edit);
+        DatabaseHelper.TaskTable.TaskData preset = tasks.localTemplate(name);
+        assertEquals(101, preset.kind());
+        assertEquals(null, scheduled(name));
+
+        // patient mode is a setting of the device
+        app.isHidden = true;
+        // this device's member, as the member icons and the map make it
+        DatabaseHelper.MemberTable members = app.database.members;
+        android.database.Cursor c = members.select("RegGroupID=?", null, new String[]{members.arg(group.groupId)});
+        assertTrue(c.moveToFirst());
+        Lev_ThisApplication.LocatedDevice me = app.new LocatedDevice();
+        me.location = members.readRow(c);
+        c.close();
+        new MemberDetailDialog(group.tabPage, me).showDialog(false);
+        ShadowLooper.idleMainLooper();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        PlacesTest.waitFor(() -> panel.findViewById(R.id.llTaskPresetsPatient) != null
+                && panel.findViewById(R.id.llTaskPresetsPatient).getVisibility() == View.VISIBLE);
+        panel.findViewById(R.id.tbTasksAddTaskPatientDocument).performClick();
+        PlacesTest.waitFor(() -> scheduled(name) != null);
+
+        DatabaseHelper.TaskTable.TaskData copy = scheduled(name);
+        assertFalse(preset.recordId.equals(copy.recordId));
+        assertEquals(101, copy.kind());
+    }
+}
