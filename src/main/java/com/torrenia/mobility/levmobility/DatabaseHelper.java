@@ -431,6 +431,13 @@ public class DatabaseHelper {
             return DatabaseUtils.queryNumEntries(database.db, tableName, where, whereArgs.length == 0 ? null : whereArgs);
         }
 
+        /** MIN or MAX of a time column (of one group when given, else of all rows), 0 with none. */
+        long timeOf(String aggregate, String column, Long regGroupId) {
+            String sql = "SELECT " + aggregate + "(" + column + ") FROM " + tableName;
+            Long v = regGroupId == null ? longFor(sql) : longFor(sql + " WHERE RegGroupID=?", arg(regGroupId));
+            return v == null ? 0L : v;
+        }
+
         /** A single number from SQL such as "SELECT MAX(x) FROM t"; null when there is none. */
         public Long longFor(String sql, String... args) {
             Cursor c = database.db.rawQuery(sql, args);
@@ -1350,16 +1357,12 @@ public class DatabaseHelper {
 
         /** Oldest LastUpdate_ms of the stored places (of one group when given), 0 with none. */
         public long getMinTime(Long regGroupId) {
-            Long v = regGroupId == null
-                    ? longFor("SELECT MIN(LastUpdate_ms) FROM " + tableName)
-                    : longFor("SELECT MIN(LastUpdate_ms) FROM " + tableName + " WHERE RegGroupID=?", arg(regGroupId));
-            return v == null ? 0L : v;
+            return timeOf("MIN", "LastUpdate_ms", regGroupId);
         }
 
         /** Newest LastUpdate_ms of the stored places, 0 with none. */
         public long getMaxTime() {
-            Long v = longFor("SELECT MAX(LastUpdate_ms) FROM " + tableName);
-            return v == null ? 0L : v;
+            return timeOf("MAX", "LastUpdate_ms", null);
         }
     }
 
@@ -1426,16 +1429,12 @@ public class DatabaseHelper {
 
         /** Oldest place update of the group (of all groups for null), 0 when none is cached. */
         public Long getMinTime(Long regGroupId) {
-            Long v = regGroupId == null
-                    ? longFor("SELECT MIN(PlacesMin_ms) FROM " + tableName)
-                    : longFor("SELECT MIN(PlacesMin_ms) FROM " + tableName + " WHERE RegGroupID=?", arg(regGroupId));
-            return v == null ? 0L : v;
+            return timeOf("MIN", "PlacesMin_ms", regGroupId);
         }
 
         /** Newest place update of all groups, 0 when none is cached. */
         public Long getMaxTime() {
-            Long v = longFor("SELECT MAX(PlacesMax_ms) FROM " + tableName);
-            return v == null ? 0L : v;
+            return timeOf("MAX", "PlacesMax_ms", null);
         }
     }
 
