@@ -2192,6 +2192,10 @@ public class LevActivity_Main extends LocaleActivity {
         this.dirty = false;
 
         this.app6.isEnabled = (this.app6.isRefreshing || this.app6.settingsHolder.enabledFlag);
+        // Groups are linked to public and private ones where they have those modes: the group pages
+        // then show the group-links section in place of the menu grid, whose entries the drawer's
+        // group menu (GroupPageMenu) offers too.
+        this.app6.showGroupLinks = this.app6.isEnabled;
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
