@@ -9038,6 +9038,8 @@ public void refreshSections() {
         public void onClick(View v) {
           app.logEvent(logTag, "pressed tbLinkToPublic", AppLogger.CLICK_LEVEL, R.id.tbLinkToPublic);
           publicLinkToggle.setChecked(false);
+          // publishes a subscription key of this group; the task reopens and refreshes the links
+          sectionAdapter.new GroupLinkPublishTask().execute("");
         }
       });
       privateLinkToggle
