@@ -166,6 +166,7 @@ CREATE TABLE l2_group_link (
     SubscriberGroupID bigint REFERENCES l2_group,
     SubscriptionKey bigint, KeyExpires_ms bigint,
     Blocked_ms bigint,
+    BlockedByTMM_ID integer,            -- the device that blocked the link
     LinkTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL, deleted_ms bigint
 );
 
@@ -1234,7 +1235,9 @@ END $$;
 
 -- LevDbSync.refreshGroupLinks: keys and links of all the caller's groups (or of one), one row per
 -- own group (MyGroupID) and link, with the other group's profile, in the columns of the client's
--- L2GroupLinks (LinkCursorReader).
+-- L2GroupLinks (LinkCursorReader). SlotNumber is the row's place among the own group's keys and
+-- links, LinkNumber a link's place among its links (none for a key: it is only offered), and
+-- OwnerMemberID the device that blocked the link (the one that may unblock it).
 CREATE FUNCTION tmm_select_grouplinks(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
@@ -1254,7 +1257,11 @@ BEGIN
                CASE WHEN l.PublisherGroupID = my.id THEN l.KeyExpires_ms END AS KeyExpires_ms,
                l.Blocked_ms, l.LinkTimestamp_ms, l.LastUpdate_ms,
                o.IconPhoto AS ImageData, o.ProfilePaint AS PaintData, o.ThumbnailName AS IconName,
-               o.ProfileText, o.Phone, o.Email, o.Web
+               o.ProfileText, o.Phone, o.Email, o.Web,
+               row_number() OVER (PARTITION BY my.id ORDER BY l.LinkID) AS SlotNumber,
+               CASE WHEN l.SubscriberGroupID IS NOT NULL THEN row_number() OVER
+                   (PARTITION BY my.id, l.SubscriberGroupID IS NULL ORDER BY l.LinkID) END AS LinkNumber,
+               CASE WHEN l.Blocked_ms IS NOT NULL THEN l.BlockedByTMM_ID END AS OwnerMemberID
         FROM (SELECT tmm_my_groups(v_me) AS id) my
         JOIN l2_group_link l ON my.id IN (l.PublisherGroupID, l.SubscriberGroupID)
         LEFT JOIN l2_group o ON o.RegGroupID = CASE WHEN l.PublisherGroupID = my.id
@@ -1349,6 +1356,7 @@ BEGIN
     END IF;
     UPDATE l2_group_link SET
         Blocked_ms = CASE p_what WHEN 'block' THEN v_now WHEN 'unblock' THEN NULL ELSE Blocked_ms END,
+        BlockedByTMM_ID = CASE p_what WHEN 'block' THEN v_me WHEN 'unblock' THEN NULL ELSE BlockedByTMM_ID END,
         deleted_ms = CASE p_what WHEN 'delete' THEN v_now ELSE deleted_ms END,
         LastUpdate_ms = v_now
     WHERE LinkID = p_link_id AND deleted_ms IS NULL
