@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Linking one group to another through the server stand-in (J44, J45): this device registers,
@@ -65,9 +66,6 @@ public class GroupLinksTest {
         // what the start screen does once the device is registered
         app.registration.started = true;
         app.registration.active = true;
-        // the group pages show the links section in place of the menu grid (nothing in the app
-        // sets this display flag)
-        app.showGroupLinks = true;
 
         sync = new LevDbSync(app.connectionFlags, app);
         family = createGroup("Fam", "Family");
@@ -174,15 +172,30 @@ public class GroupLinksTest {
         }
     }
 
-    /** Publishes a key of the group with the page's publish task; returns the key. */
+    /** Opens the page's links section from its header, in place of the menu grid. */
+    GroupSectionRenderer.GroupLinksSection openLinks(TabPageGroupFragment page) {
+        // back closes the members section the page opened with; the links section is a default one
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        GroupSectionRenderer.GroupLinksSection links = page.groupHeader.deviceItem;
+        assertEquals(View.VISIBLE, links.linksGrid.getVisibility());
+        assertEquals(View.GONE, page.groupHeader.filtersSection.headerLayout.getVisibility());
+        links.linksGrid.performClick();
+        assertTrue(links.expanded);
+        assertEquals(View.VISIBLE, links.detailSmall.getVisibility());
+        return links;
+    }
+
+    /** The owner publishes a key of the group from its links section; returns the key. */
     long publishKey(TabPageGroupFragment page) throws Exception {
-        TabPageGroupFragment.GroupLinkPublishTask publish = page.new GroupLinkPublishTask();
-        publish.execute("");
-        await(() -> publish.result != null && publish.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertNotNull(publish.result);
-        assertEquals(1, publish.result.code);
+        GroupSectionRenderer.GroupLinksSection links = openLinks(page);
+        assertEquals(View.VISIBLE, links.publicLinkToggle.getVisibility());
+        links.publicLinkToggle.performClick();
+        // the key is listed once the links are read again from the server
+        await(() -> links.subscriptionKeysLayout.getChildCount() > 0);
         Long key = serverLong("SELECT SubscriptionKey FROM l2_group_link WHERE PublisherGroupID = ? AND SubscriberGroupID IS NULL", page.groupInfo.groupId);
         assertNotNull(key);
+        assertTrue(serverLong("SELECT KeyExpires_ms FROM l2_group_link WHERE PublisherGroupID = ? AND SubscriberGroupID IS NULL", page.groupInfo.groupId) > System.currentTimeMillis());
+        assertEquals(1, links.subscriptionKeysLayout.getChildCount());
         return key;
     }
 
@@ -207,13 +220,7 @@ public class GroupLinksTest {
         long key = publishKey(openPage(family));
 
         TabPageGroupFragment carePage = openPage(care);
-        // back closes the members section the page opened with; the links section is a default one
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.deviceItem;
-        assertEquals(View.VISIBLE, links.linksGrid.getVisibility());
-        links.linksGrid.performClick();
-        assertTrue(links.expanded);
-        assertEquals(View.VISIBLE, links.detailSmall.getVisibility());
+        GroupSectionRenderer.GroupLinksSection links = openLinks(carePage);
 
         links.privateLinkToggle.performClick();
         ShadowLooper.idleMainLooper();
@@ -263,34 +270,73 @@ public class GroupLinksTest {
 
     // ---------------------------------------------------------------------------------- J45
 
-    @Test
-    public void linkDetailDeletesTheLinkOnTheServer() throws Exception {
-        TabPageGroupFragment carePage = linkCareToFamily();
-        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.deviceItem;
-
+    /** Opens the detail of the group's first subscription from its row. */
+    static Dialog openDetail(GroupSectionRenderer.GroupLinksSection links) {
         links.subscriptionsLayout.getChildAt(0).findViewById(R.id.llListItemGroupLinkBtn).performClick();
         ShadowLooper.idleMainLooper();
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(detail.isShowing());
-        View delete = detail.findViewById(R.id.tbLinkDelete);
-        assertEquals(View.VISIBLE, delete.getVisibility());
+        return detail;
+    }
 
-        delete.performClick();
+    /** Presses the detail's button and confirms; the detail closes. */
+    void confirm(Dialog detail, int button) {
+        View action = detail.findViewById(button);
+        assertEquals(View.VISIBLE, action.getVisibility());
+        action.performClick();
         ShadowLooper.idleMainLooper();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.tvDialogPositiveText).performClick();
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(detail.isShowing());
+    }
 
+    /** Waits until the value that the query reads on the server passes the check. */
+    void awaitServer(String sql, long id, Predicate<Long> check) {
         await(() -> {
             try {
-                return serverLong("SELECT LinkID FROM l2_group_link WHERE SubscriberGroupID = ? AND deleted_ms IS NULL", care) == null;
+                return check.test(serverLong(sql, id));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertNull(serverLong("SELECT LinkID FROM l2_group_link WHERE SubscriberGroupID = ? AND deleted_ms IS NULL", care));
+    }
+
+    static int blockedMark(GroupSectionRenderer.GroupLinksSection links) {
+        return links.subscriptionsLayout.getChildCount() == 0 ? -1
+                : links.subscriptionsLayout.getChildAt(0).findViewById(R.id.tvListItemGroupLinkBlocked).getVisibility();
+    }
+
+    @Test
+    public void linkDetailBlocksUnblocksAndDeletesTheLinkOnTheServer() throws Exception {
+        TabPageGroupFragment carePage = linkCareToFamily();
+        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.deviceItem;
+        String blocked = "SELECT Blocked_ms FROM l2_group_link WHERE SubscriberGroupID = ? AND deleted_ms IS NULL";
+
+        // an open link offers Block and Delete
+        Dialog detail = openDetail(links);
+        assertEquals(View.GONE, detail.findViewById(R.id.tbLinkUnblock).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tbLinkDelete).getVisibility());
+        confirm(detail, R.id.tbLinkBlock);
+        awaitServer(blocked, care, v -> v != null);
+        assertNotNull(serverLong(blocked, care));
+        await(() -> blockedMark(links) == View.VISIBLE);
+        assertEquals(View.VISIBLE, blockedMark(links));
+
+        // the device that blocked it may unblock it
+        detail = openDetail(links);
+        assertEquals(View.GONE, detail.findViewById(R.id.tbLinkBlock).getVisibility());
+        confirm(detail, R.id.tbLinkUnblock);
+        awaitServer(blocked, care, v -> v == null);
+        assertNull(serverLong(blocked, care));
+        await(() -> blockedMark(links) == View.GONE);
+        assertEquals(View.GONE, blockedMark(links));
+
+        confirm(openDetail(links), R.id.tbLinkDelete);
+        String open = "SELECT LinkID FROM l2_group_link WHERE SubscriberGroupID = ? AND deleted_ms IS NULL";
+        awaitServer(open, care, v -> v == null);
+        assertNull(serverLong(open, care));
         // the list is read again from the server
         await(() -> links.subscriptionsLayout.getChildCount() == 0);
         assertEquals(0, links.subscriptionsLayout.getChildCount());
