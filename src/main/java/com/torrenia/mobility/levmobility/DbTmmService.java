@@ -288,6 +288,11 @@ public class DbTmmService extends DatabaseConnection
                 if ( itemScanner.hasNextLine() ) {
                     app.registration.lastUpdatesI = Long.parseLong( itemScanner.nextLine().trim() );
                 }
+                // the server's change times under the names that the downloads compare
+                app.registration.storyEventSyncedTime = app.registration.lastUpdatesB;
+                app.registration.taskTemplateLastUpdate = app.registration.lastUpdatesC;
+                app.registration.taskTemplateDeleteMs = app.registration.lastUpdatesD;
+                app.registration.taskLastUpdate = app.registration.lastUpdatesE;
                 retval = true;
             }
 
