@@ -3229,6 +3229,8 @@ public class Lev_ThisApplication extends AppLogger {
                 // enabled is set only when isBusy is already true, while active is always set.
                 connectionFlags.transactional = true;
             }
+            // the task sync lock (LevDbSync.syncTasks) starts free
+            this.isBusy = false;
 
             connectionFlags.gatewayEnabled = true;
 

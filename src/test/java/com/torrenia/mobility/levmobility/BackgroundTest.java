@@ -170,6 +170,44 @@ public class BackgroundTest {
         assertNull(shadowOf(am).getNextScheduledAlarm());
     }
 
+    // ---- J56 with J66 and the downloads of J35, J36, J38
+
+    @Test
+    public void attentiveCycleSendsPendingTaskItemsAndFetchesWhatAnotherDeviceMade() throws Exception {
+        consent();
+        LevDbSync sync = ServerLinkTest.registerLicensed(app);
+        app.registration.trackingEnabled = false;
+        int tmmId = app.registration.tmmId;
+        DatabaseHelper.GroupTable.GroupRecord g = app.database.groupTable.new GroupRecord();
+        g.label = "Fam";
+        g.name = "Family";
+        assertEquals(1, sync.insertNewGroup(g, false, false).code);
+        long groupId = (Long) ServerLinkTest.serverValue("SELECT max(RegGroupID) FROM l2_group WHERE OwnerTMM_ID = ?", tmmId);
+        localGroup(groupId, System.currentTimeMillis() + 86400000L);
+        myMember(groupId, "Me");
+        // a story event and a task item that another device sent to the group
+        ServerLinkTest.serverUpdate("INSERT INTO tmm_storyevent (RegGroupID, TMM_ID, EventType, EventText, CreateTimestamp_ms,"
+                + " LastUpdate_ms) VALUES (?, 0, 121, 'Lunch is ready', tmm_getepochms(), tmm_getepochms())", groupId);
+        ServerLinkTest.serverUpdate("INSERT INTO tmm_task (RegGroupID, TMM_ID, Headline, Scheduled_ms, CreateTimestamp_ms,"
+                + " LastUpdate_ms) VALUES (?, 0, 'Walk the dog', tmm_getepochms(), tmm_getepochms(), tmm_getepochms())", groupId);
+        // an item completed on this device, waiting for upload
+        DatabaseHelper.ListItems.DialogItem mine = app.database.listItems.forTask(null);
+        mine.groupId = groupId;
+        mine.headline = "Tea";
+        mine.completeTime = System.currentTimeMillis();
+        assertTrue(app.database.listItems.saveItem(mine));
+
+        LevService_Monitor monitor = startMonitor();
+        // the tasks section asks for the tasks too
+        monitor.setAttentive(true);
+        StartAndRegistrationTest.waitFor(() -> !monitor.cycleRunning);
+
+        assertEquals(1L, ServerLinkTest.serverValue("SELECT count(*) FROM tmm_task WHERE TMM_ID = ? AND Headline = 'Tea'", tmmId));
+        assertEquals(0L, app.database.listItems.count("IsPending <> 0"));
+        assertEquals(1L, app.database.listItems.count("Headline = ?", "Walk the dog"));
+        assertEquals(1L, app.database.storyEvents.count("EventText = ?", "Lunch is ready"));
+    }
+
     // ---- J57
 
     @Test
