@@ -256,6 +256,8 @@ public class TaskHelper {
 					// The copy is stamped with the current time and starts with no notes. Its
 					// schedule time comes from the caller, not from the source task.
 					task.createdAt = config.nowMillis();
+					// that stamp is the one-off task's start (and end), which its row in the tasks section reads
+					task.startMillis = task.endMillis = task.createdAt;
 					task.notes = null;
 					// Bit 2 is added before the mask is cleared, and 0x40 is added after it. So
 					// 0x40 is always set on the result, whatever the mask covers.

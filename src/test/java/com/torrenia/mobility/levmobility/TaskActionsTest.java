@@ -91,13 +91,26 @@ public class TaskActionsTest {
     }
 
     /**
-     * Opens the scheduled task's detail as its row in the tasks section does (the section is not
-     * drawn again after a SaveTask, so the row is not there to tap) and waits for the button.
+     * Opens the tasks section again (it is drawn when it opens), taps the scheduled task's row and
+     * waits for the button in the task's detail.
      */
     View actionButton(DatabaseHelper.TaskTable.TaskData template, int buttonId) {
-        new TaskDetailDialog(group, app.mainActivity, template, null, null, null);
+        View header = group.tabPage.groupHeader.deviceTab.tasksSectionHeader;
+        header.performClick();
+        ShadowLooper.idleMainLooper();
+        header.performClick();
+        ShadowLooper.idleMainLooper();
+        // the due one of the two rows of that name
+        View row = tasks.taskRow(template.name);
+        assertEquals(template.recordId, ((DatabaseHelper.TaskTable.TaskData) row.getTag()).recordId);
+        row.performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(app.storyManager);
+        return shownButton(buttonId);
+    }
+
+    /** The button once the latest dialog shows it. */
+    View shownButton(int buttonId) {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
         View[] button = {null};
@@ -158,6 +171,19 @@ public class TaskActionsTest {
         assertEquals(before + 1, events(232));
     }
 
+    /** The member panel of this device's member, as the member icons and the map open it. */
+    Dialog myMemberPanel() {
+        DatabaseHelper.MemberTable members = app.database.members;
+        android.database.Cursor c = members.select("RegGroupID=?", null, new String[]{members.arg(group.groupId)});
+        assertTrue(c.moveToFirst());
+        Lev_ThisApplication.LocatedDevice me = app.new LocatedDevice();
+        me.location = members.readRow(c);
+        c.close();
+        new MemberDetailDialog(group.tabPage, me).showDialog(false);
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
     // ---- J37
 
     @Test
@@ -171,16 +197,7 @@ public class TaskActionsTest {
 
         // patient mode is a setting of the device
         app.isHidden = true;
-        // this device's member, as the member icons and the map make it
-        DatabaseHelper.MemberTable members = app.database.members;
-        android.database.Cursor c = members.select("RegGroupID=?", null, new String[]{members.arg(group.groupId)});
-        assertTrue(c.moveToFirst());
-        Lev_ThisApplication.LocatedDevice me = app.new LocatedDevice();
-        me.location = members.readRow(c);
-        c.close();
-        new MemberDetailDialog(group.tabPage, me).showDialog(false);
-        ShadowLooper.idleMainLooper();
-        Dialog panel = ShadowDialog.getLatestDialog();
+        Dialog panel = myMemberPanel();
         PlacesTest.waitFor(() -> panel.findViewById(R.id.llTaskPresetsPatient) != null
                 && panel.findViewById(R.id.llTaskPresetsPatient).getVisibility() == View.VISIBLE);
         panel.findViewById(R.id.tbTasksAddTaskPatientDocument).performClick();
