@@ -1445,6 +1445,8 @@ public class LevActivity_Main extends LocaleActivity {
                                 // state.
                                 TabPageGroupFragment groupFragment =
                                         (currentGroup = fGroupFragment.groupInfo).tabPage;
+                                // the group shown is the one whose tasks this device acts on
+                                app6.session.myGroupId = currentGroup.groupId.intValue();
 
                                 groupFragment.renderGroupColour(groupFragment);
 

@@ -184,6 +184,15 @@ public class TaskActionsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    @Test
+    public void membersTaskListOffersTheActionsOnItsTasks() {
+        questionWithItem("Walk?");
+        myMemberPanel().findViewById(R.id.tbMemberTasks).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.storyManager.isMemberView);
+        shownButton(R.id.btnActionComplete);
+    }
+
     // ---- J37
 
     @Test
