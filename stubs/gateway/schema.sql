@@ -1385,6 +1385,7 @@ END $$;
 
 -- LevDbSync.refreshGroupPlaces: the places of one group, or of all the caller's groups (0), in the
 -- columns of the client's L2Places (PlaceRowMapper). Deleted places come back with PlaceDisabled 1.
+-- The client sends a place's icon as its PlaceType; it reads it back as IconName.
 CREATE FUNCTION tmm_select_l2_places_sync(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_group_id tmm_value)
 RETURNS SETOF refcursor LANGUAGE plpgsql AS $$
@@ -1405,6 +1406,7 @@ BEGIN
         SELECT p.PlaceID, p.RegGroupID, p.PlaceLabel, p.PlaceName, p.Latitude, p.Longitude, p.Radius,
                p.PlaceType, p.EnterAlert, p.ExitAlert, p.DayMask, p.Start_ms, p.End_ms, p.TimeZone,
                p.Flags, p.Note, CASE WHEN p.deleted_ms IS NULL THEN 0 ELSE 1 END::bigint AS PlaceDisabled,
+               p.PlaceType AS IconName,
                p.OwnerTMM_ID, p.CreateTimestamp_ms, p.LastUpdate_ms
         FROM l2_place p
         WHERE p.RegGroupID IN (SELECT tmm_my_groups(v_me))

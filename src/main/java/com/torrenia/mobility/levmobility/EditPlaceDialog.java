@@ -224,6 +224,8 @@ public class EditPlaceDialog
             editedPlace.category = typeInput.getText()
                                      .toString();
             editedPlace.iconName = (String) placeIconToggle.getTag();
+            // the server keeps the place's icon as its PlaceType
+            editedPlace.type = editedPlace.iconName;
             // Tags outside 0..3 fall back to 0, so s and t always name the same entry of
             // colourNames. colourNames and colourIcons must keep the same order and length.
             int colour = (Integer) colourToggle.getTag();

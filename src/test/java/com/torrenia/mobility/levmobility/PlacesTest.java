@@ -260,7 +260,7 @@ public class PlacesTest {
     }
 
     @Test
-    public void iconChosenInTheIconGridGoesToThePlaceBeingEdited() {
+    public void iconChosenInTheIconGridIsKeptThroughSaveAndReload() throws Exception {
         EditPlaceDialog edit = editPlaceFromPlacesSection("Park");
         // a place with no icon shows the generic pin
         assertEquals("map_geofence_32", edit.placeIconToggle.getTag());
@@ -279,8 +279,11 @@ public class PlacesTest {
         assertFalse(icons.isShowing());
         assertTrue(edit.dialog.dialog.isShowing());
         assertEquals(chosen, edit.placeIconToggle.getTag());
-        edit.applyFieldChanges();
-        assertEquals(chosen, edit.editedPlace.iconName);
+        saveAndWait(edit);
+
+        // the save rewrites the local place, which the map draws, from the server's
+        assertEquals(chosen, serverPlace(parkId, "placetype"));
+        assertEquals(chosen, app.database.placeTable.findPlace(group.groupId, parkId).iconName);
     }
 
     // ---- J29
