@@ -1,5 +1,6 @@
 package com.torrenia.mobility.levmobility;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -7,11 +8,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.database.AppLogger;
+import app.helpers.LevAlertDialog;
 import app.helpers.LocaleActivity;
 import app.helpers.ToastShowTask;
 
@@ -24,6 +27,13 @@ import com.torrenia.mobility.trustedelderlycare.R;
  * (DbTmmService.startSync with registerPending); the server is only reached once location consent
  * has been answered. A registered device is activated, the service monitor is started and the
  * main screen opens; LevActivity_Main.onResume then finishes this activity.
+ * <p>
+ * Only the registration's answer carries the licence, so a registered device without one is
+ * registered again with its activation (and may be by the button): a licence granted on the server
+ * since then comes in. A licensed device may end its registration (unregister, which the server
+ * takes from a licensed device only); a device left unregistered tells the server about the
+ * installation. While the app is locked (the exit dialog's Lock) the 6-digit PIN is asked for on
+ * the keypad of dialog_join_group_numpad, and after the settings' Change PIN a new one is taken.
  * <p>
  * The action LevAction_OpenApp_GroupStory with the extra RegGroupID (group alert notification)
  * makes the main screen open on that group and its story.
@@ -46,7 +56,10 @@ public class LevActivity_Start extends LocaleActivity {
     public TextView licenseText;
     public TextView consentText;
     public Button registerButton;
+    public Button unregisterButton;
     public Button exitButton;
+    /** The PIN keypad while it is shown: LinkGroupJoinDialog's keypad in a dialog of this screen. */
+    public LinkGroupJoinDialog pinDialog = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +86,15 @@ public class LevActivity_Start extends LocaleActivity {
                     showState();
                 }
             });
+            unregisterButton = (Button) findViewById(R.id.btnStartUnregister);
+            unregisterButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    app.logAction(TAG, "pressed btnStartUnregister", AppLogger.CATEGORY_UI, R.id.btnStartUnregister);
+                    unregister();
+                    showState();
+                }
+            });
             exitButton = (Button) findViewById(R.id.btnStartExit);
             exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -95,8 +117,8 @@ public class LevActivity_Start extends LocaleActivity {
         if (recreating) return;
         try {
             if (app.registration.registered) {
+                if (!askForPin()) startApp(true);
                 showState();
-                startApp(true);
                 return;
             }
             if (!registrationStarted) {
@@ -112,6 +134,7 @@ public class LevActivity_Start extends LocaleActivity {
     @Override
     public void onDestroy() {
         if (app.startActivity == this) app.startActivity = null;
+        if (pinDialog != null) pinDialog.joinDialog.dismiss();
         super.onDestroy();
     }
 
@@ -165,6 +188,7 @@ public class LevActivity_Start extends LocaleActivity {
                             startApp(false);
                         } else {
                             showState();
+                            reportUnregistered();
                             // The server's answer, or no answer at all
                             String text = app.registration.resultText;
                             showToastLong(text != null && text.length() > 0 ? text : resources.getString(R.string.toast_problem_network));
@@ -204,8 +228,12 @@ public class LevActivity_Start extends LocaleActivity {
         }
         if (activate) {
             if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+            // Only the registration's answer carries the licence: a device without one registers
+            // again, so that a licence granted on the server since then comes in.
+            registering = app.registration.licenseExpired;
+            dbService.registerPending = registering;
             dbService.activatePending = true;
-            dbService.startSync(null);
+            dbService.startSync(activationDone);
         }
         if (app.serviceMonitor == null) {
             Intent service = new Intent(this, LevService_Monitor.class);
@@ -221,9 +249,145 @@ public class LevActivity_Start extends LocaleActivity {
         startActivity(intent);
     }
 
+    /** Runs on the sync thread once the activation (and a registration asked again) has answered. */
+    public final Runnable activationDone = new Runnable() {
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    registering = false;
+                    if (app.startActivity == LevActivity_Start.this) showState();
+                }
+            });
+        }
+    };
+
+    /**
+     * Ends this device's registration on the server (tmm_unregisterdeviceapp). The server's call
+     * passes the licence check, so only a licensed device is offered it.
+     */
+    public void unregister() {
+        final String TAG = "LevActivity_Start.unregister: ";
+        if (registering || (dbService != null && dbService.syncRunning)) return;
+        registering = true;
+        if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+        dbService.unregisterPending = true;
+        app.logMessage(TAG, "unregister device", AppLogger.LEVEL_INFO);
+        dbService.startSync(unregisterDone);
+    }
+
+    /** Runs on the sync thread once the server has answered the unregister (or not). */
+    public final Runnable unregisterDone = new Runnable() {
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    registering = false;
+                    if (app.startActivity != LevActivity_Start.this) return;
+                    showState();
+                    if (!app.registration.registered) reportUnregistered();
+                }
+            });
+        }
+    };
+
+    /**
+     * The device is left unregistered (the start screen shows "Unregistered"): the server is told
+     * about this installation (tmm_saveunregistereddeviceapp_net), on a thread of its own.
+     */
+    public void reportUnregistered() {
+        if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+        dbService.saveUnregPending = true;
+        dbService.startUnregisterSync();
+    }
+
+    /**
+     * Shows the PIN keypad while the app is locked, or after the settings' Change PIN
+     * (pinChangeRequested); true while it is shown.
+     */
+    public boolean askForPin() {
+        if (pinDialog != null) return true;
+        boolean locked = app.settings.isLocked();
+        if (!locked && !app.registration.pinChangeRequested) return false;
+        showPinKeypad(!locked);
+        return true;
+    }
+
+    /**
+     * The keypad of dialog_join_group_numpad (LinkGroupJoinDialog.NumericKeypad) in a dialog that
+     * can't be cancelled: OK (or the keypad's Enter) takes the six digits, Exit leaves the app as
+     * it is. newPin: the digits become the PIN, else they must be the PIN.
+     */
+    public void showPinKeypad(final boolean newPin) {
+        pinDialog = new LinkGroupJoinDialog(app);
+        LevAlertDialog dialog = new LevAlertDialog(this, R.layout.dialog_join_group_numpad);
+        pinDialog.joinDialog = dialog;
+        dialog.builder.P.mTitle = resources.getString(R.string.privacy_settings_pin);
+        dialog.builder.P.mView = dialog.contentView;
+        dialog.builder.setPositiveButton(resources.getString(R.string.btn_ok), null);
+        dialog.builder.setNeutralButton(resources.getString(R.string.btn_exit), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                finish();
+            }
+        });
+        dialog.dialog = dialog.builder.create();
+        dialog.dialog.setCancelable(false);
+        dialog.show();
+        dialog.applyStyle(null);
+
+        View content = dialog.contentView;
+        ((TextView) content.findViewById(R.id.tvTitleText)).setText(resources.getString(R.string.privacy_settings_pin));
+        content.findViewById(R.id.txtPrompt).setVisibility(View.GONE);
+        content.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        content.findViewById(R.id.txtJoin).setVisibility(View.GONE);
+        pinDialog.txtOK = (TextView) content.findViewById(R.id.txtOK);
+        pinDialog.txtError = (TextView) content.findViewById(R.id.txtError);
+        pinDialog.keypad = pinDialog.new NumericKeypad(this, (LinearLayout) content.findViewById(R.id.llEnterJoinCode), false);
+        pinDialog.keypad.promptView.setText(resources.getString(R.string.keypad_6_digit_pin_required));
+        dialog.positiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                enterPin(newPin);
+            }
+        });
+    }
+
+    /**
+     * A new PIN is stored and turns the PIN lock on (PinEnabled), so that the exit dialog offers
+     * Lock. The right PIN unlocks the app for the unlock period; a wrong one is refused and the
+     * keypad asks again. Once unlocked (or the new PIN taken) the app starts.
+     */
+    public void enterPin(boolean newPin) {
+        final String TAG = "LevActivity_Start.enterPin: ";
+        LinkGroupJoinDialog.NumericKeypad keypad = pinDialog.keypad;
+        String pin = keypad.valueView.getText().toString().trim();
+        if (pin.length() < 6) return;
+        if (newPin) {
+            app.prefs.edit().putString("PinCode", pin).commit();
+            app.registration.applyKeys(app.registration.cipherSeed, app.registration.trackingEnabled, true);
+            app.registration.pinChangeRequested = false;
+        } else if (!pin.equals(app.prefs.getString("PinCode", null))) {
+            app.logMessage(TAG, "wrong PIN", AppLogger.LEVEL_INFO);
+            keypad.clearButton.performClick();
+            keypad.promptView.setText(resources.getString(R.string.keypad_6_digit_pin_required));
+            pinDialog.txtError.setText(resources.getString(R.string.keypad_wrong_pin));
+            pinDialog.txtError.setVisibility(View.VISIBLE);
+            return;
+        }
+        app.settings.saveUnlockTime(false, app.dateUtils.nowMillis());
+        pinDialog.joinDialog.dismiss();
+        pinDialog = null;
+        if (!askForPin()) startApp(true);
+        showState();
+    }
+
     /** Shows the registration, licence and consent state. */
     public void showState() {
         boolean registered = app.registration.registered;
+        boolean licensed = registered && !app.registration.licenseExpired;
         versionText.setText(app.versionText);
         progressBar.setVisibility(registering ? View.VISIBLE : View.GONE);
 
@@ -245,7 +409,8 @@ public class LevActivity_Start extends LocaleActivity {
         licenseText.setVisibility(registered ? View.VISIBLE : View.GONE);
 
         consentText.setVisibility(app.needsLocationConsent() ? View.VISIBLE : View.GONE);
-        registerButton.setVisibility(registered || registering ? View.GONE : View.VISIBLE);
+        registerButton.setVisibility(licensed || registering ? View.GONE : View.VISIBLE);
+        unregisterButton.setVisibility(licensed && !registering && pinDialog == null ? View.VISIBLE : View.GONE);
     }
 
     public void showToastLong(String text) {

@@ -66,6 +66,18 @@ public class LinkGroupJoinDialog {
         }
     }
 
+    /**
+     * Builds no dialog: for a caller that shows the keypad of dialog_join_group_numpad in a dialog
+     * of its own (the start screen's PIN). It sets joinDialog, txtOK and txtError before it makes
+     * the NumericKeypad.
+     */
+    public LinkGroupJoinDialog(Lev_ThisApplication application) {
+        context = LocaleHelper.appContext;
+        resources = context.getResources();
+        app = application;
+        log = app.dateUtils;
+    }
+
     public final void buildDialog() {
         context = LocaleHelper.appContext;
         resources = context.getResources();

@@ -9,6 +9,7 @@ import static com.torrenia.mobility.levmobility.MainScreenTest.storyEventTypes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -275,6 +277,52 @@ public class MainDrawersTest {
         assertEquals(List.of(123L, 124L), storyEventTypes(app, 101L));
         // locked from now on: the PIN is asked for at the next start
         assertTrue(app.settings.isLocked());
+    }
+
+    @Test
+    public void newPinLocksAtExitAndTheStartScreenAsksForIt() {
+        storeGroup(app, 101L, "Family", true, NO_APP_EVENTS);
+        LevActivity_Main main = openMainScreen();
+        settle(main);
+
+        // the settings' Change PIN restarts through the start screen, which takes the new PIN
+        main.menuToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).clearNextStartedActivities();
+        latestDialog().findViewById(R.id.tbChangePinCode).performClick();
+        LevActivity_Start start = Robolectric.buildActivity(LevActivity_Start.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        enterPin(latestDialog(), "246810");
+        assertTrue(app.prefs.getBoolean("PinEnabled", false));
+        assertFalse(app.settings.isLocked());
+        StartAndRegistrationTest.waitFor(() -> !start.registering);
+
+        // exit offers Lock now; the next start asks for the PIN and refuses a wrong one
+        main.exitButton.performClick();
+        Dialog exit = latestDialog();
+        exit.findViewById(R.id.tbLock).performClick();
+        pressPositive(exit);
+        assertTrue(app.settings.isLocked());
+        shadowOf(main).clearNextStartedActivities();
+        LevActivity_Start again = Robolectric.buildActivity(LevActivity_Start.class).setup().get();
+        Dialog keypad = latestDialog();
+        enterPin(keypad, "111111");
+        assertEquals(app.getString(R.string.keypad_wrong_pin), ((TextView) keypad.findViewById(R.id.txtError)).getText().toString());
+        assertTrue(app.settings.isLocked());
+        assertNull(shadowOf(again).getNextStartedActivity());
+
+        enterPin(keypad, "246810");
+        assertFalse(keypad.isShowing());
+        assertFalse(app.settings.isLocked());
+        assertEquals(LevActivity_Main.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        StartAndRegistrationTest.waitFor(() -> !again.registering);
+    }
+
+    /** Types the PIN on the start screen's keypad and presses its Enter. */
+    static void enterPin(Dialog keypad, String pin) {
+        int[] digits = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
+        for (char c : pin.toCharArray()) keypad.findViewById(digits[c - '0']).performClick();
+        keypad.findViewById(R.id.btnEnter).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     // J13 ------------------------------------------------------------------------------------

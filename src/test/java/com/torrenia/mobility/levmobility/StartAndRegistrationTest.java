@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,7 +53,7 @@ public class StartAndRegistrationTest {
         if (controller != null) {
             // a registration thread still running would outlive the test
             LevActivity_Start start = controller.get();
-            waitFor(() -> start.dbService == null || !start.dbService.syncRunning);
+            waitFor(() -> start.dbService == null || !start.dbService.syncRunning && !start.dbService.unregRunning);
             controller.pause().stop().destroy();
         }
         if (app.database != null && app.database.db != null) app.database.db.close();
@@ -159,7 +160,8 @@ public class StartAndRegistrationTest {
         // registered, but no licence: the start screen says so
         assertEquals(View.VISIBLE, start.licenseText.getVisibility());
         assertEquals(app.getString(R.string.member_license_expired), start.licenseText.getText().toString());
-        assertEquals(View.GONE, start.registerButton.getVisibility());
+        // it may register again, which brings a licence set on the server since
+        assertEquals(View.VISIBLE, start.registerButton.getVisibility());
 
         Intent main = shadowOf(start).getNextStartedActivity();
         assertNotNull("main screen not opened", main);
@@ -187,6 +189,51 @@ public class StartAndRegistrationTest {
         // activation keeps the registration and records the server's answer
         assertTrue(app.registration.registered);
         assertEquals("Activated", app.registration.resultText);
+    }
+
+    @Test
+    public void licenceSetOnTheServerAfterRegistrationComesInAtTheNextLaunch() throws Exception {
+        grantLocation();
+        app.setLocationConsent("test", true);
+        LevActivity_Start first = startScreen(null);
+        waitFor(() -> !first.registering);
+        assertTrue(app.registration.registered);
+        assertTrue(app.registration.licenseExpired);
+        controller.pause().stop().destroy();
+
+        TestServer.licenseDevice(app.registration.tmmId);
+        LevActivity_Start next = startScreen(null);
+        waitFor(() -> !next.registering);
+        assertFalse(app.registration.licenseExpired);
+        assertTrue(next.licenseText.getText().toString().startsWith(app.getString(R.string.member_license_expires) + " "));
+
+        // the service monitor's heartbeat now passes the licence check and reaches the server
+        app.registration.trackingEnabled = false;
+        ServiceController<LevService_Monitor> monitor = Robolectric.buildService(LevService_Monitor.class).create().startCommand(0, 1);
+        waitFor(() -> !monitor.get().cycleRunning);
+        assertNotNull(ServerLinkTest.serverValue("SELECT last_heartbeat_ms FROM tmm_device WHERE tmm_id = ?", app.registration.tmmId));
+        monitor.destroy();
+    }
+
+    @Test
+    public void unregisterReachesTheServerAndTheInstallationIsReported() throws Exception {
+        grantLocation();
+        app.setLocationConsent("test", true);
+        ServerLinkTest.registerLicensed(app);
+        int tmmId = app.registration.tmmId;
+        LevActivity_Start start = startScreen(null);
+        waitFor(() -> !start.registering);
+        assertEquals(View.VISIBLE, start.unregisterButton.getVisibility());
+
+        start.unregisterButton.performClick();
+        waitFor(() -> app.registration.unregId > 0 && !start.dbService.unregRunning);
+
+        assertNotNull(ServerLinkTest.serverValue("SELECT unregistered_ms FROM tmm_device WHERE tmm_id = ?", tmmId));
+        assertFalse(app.registration.registered);
+        assertEquals(app.getString(R.string.notification_unregistered), start.registrationText.getText().toString());
+        assertEquals(View.VISIBLE, start.registerButton.getVisibility());
+        assertEquals(View.GONE, start.unregisterButton.getVisibility());
+        assertNotNull(ServerLinkTest.serverValue("SELECT last_update_ms FROM tmm_unregistered WHERE unreg_id = ?", app.registration.unregId));
     }
 
     @Test
