@@ -1429,7 +1429,7 @@ public class LevActivity_Main extends LocaleActivity {
                         {
 
                             // Selecting any group page stops the SOS when sound is enabled.
-                            if (app6.isSoundEnabled) app6.mainActivity.setSos(false);
+                            if (app6.isSoundEnabled) app6.mainActivity.stopSos();
                             // The alarm toggle is shown only when background use is not allowed.
                             alarmToggle.setVisibility((app6.isBackgroundAllowed) ? View.GONE: View.VISIBLE);
 
@@ -3581,6 +3581,16 @@ public class LevActivity_Main extends LocaleActivity {
         }
         pendingTask.activatePending = true;
         pendingTask.startSync(null);
+    }
+
+    /**
+     * Stops what this device sounds and shows for an SOS while sound is on: the alert notification
+     * of the group whose page is now shown, whose alerts are in view. The SOS that this device's
+     * user raised stays as tbSOS set it.
+     */
+    public void stopSos() {
+        int index = currentPage - firstGroupIndex;
+        if (groups != null && index >= 0 && index < groups.size()) app.cancelNotificationGroup(groups.get(index).groupId);
     }
 
     // ── Navigation ──

@@ -16,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -174,6 +177,7 @@ public class MainDrawersTest {
     public void sosButtonTurnsSosOnTellsTheGroupsAndTheServer() throws Exception {
         LevDbSync sync = registerOnServer(app);
         long groupId = groupOnServer(app, sync, "Family");
+        groupOnServer(app, sync, "Friends");
         LevActivity_Main main = openMainScreen();
         settle(main);
         Object activatedBefore = serverValue("SELECT activation_text FROM tmm_device WHERE tmm_id = ?", app.registration.tmmId);
@@ -192,6 +196,19 @@ public class MainDrawersTest {
         Object activated = serverValue("SELECT activation_text FROM tmm_device WHERE tmm_id = ?", app.registration.tmmId);
         assertNotNull(activated);
         assertFalse(activated.equals(activatedBefore));
+
+        // looking at another group page leaves this device's SOS on, and stops what the device
+        // shows for that group's alerts
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (LevActivity_Main.MobilityGroup g : main.groups) nm.notify(g.groupId.intValue(), new Notification.Builder(app, "normal").setSmallIcon(R.drawable.app_icon_alert_32).build());
+        int page = main.currentPage;
+        main.countText.performClick();
+        settle(main);
+        assertTrue(main.currentPage != page);
+        assertNull(shadowOf(nm).getNotification(main.currentGroup.groupId.intValue()));
+        assertEquals("SOS_ON", app.prefs.getString("SOS", null));
+        assertTrue(main.fabHelpToggle.isChecked());
+        assertFalse(storyEventTypes(app, groupId).contains(117L));
 
         main.fabHelpToggle.performClick();
         assertEquals("SOS_OFF", app.prefs.getString("SOS", null));
