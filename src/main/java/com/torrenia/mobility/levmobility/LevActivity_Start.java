@@ -43,6 +43,7 @@ public class LevActivity_Start extends LocaleActivity {
     public Toast currentToast = null;
     public Resources resources;
 
+    /** The server calls; a sync still closing keeps its connection, and the next call gets a new one. */
     public DbTmmService dbService = null;
     /** A registration call is running. */
     public boolean registering = false;
@@ -164,7 +165,7 @@ public class LevActivity_Start extends LocaleActivity {
             return;
         }
         registering = true;
-        if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+        if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
         dbService.registerPending = true;
         dbService.activatePending = true;
         app.logMessage(TAG, "register device", AppLogger.LEVEL_INFO);
@@ -227,11 +228,11 @@ public class LevActivity_Start extends LocaleActivity {
             app.prefs.edit().putBoolean("newAppActive", true).commit();
         }
         if (activate) {
-            if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+            if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
             // Only the registration's answer carries the licence: a device without one registers
             // again, so that a licence granted on the server since then comes in.
-            registering = app.registration.licenseExpired;
-            dbService.registerPending = registering;
+            registering = true;
+            dbService.registerPending = app.registration.licenseExpired;
             dbService.activatePending = true;
             dbService.startSync(activationDone);
         }
@@ -269,9 +270,9 @@ public class LevActivity_Start extends LocaleActivity {
      */
     public void unregister() {
         final String TAG = "LevActivity_Start.unregister: ";
-        if (registering || (dbService != null && dbService.syncRunning)) return;
+        if (registering) return;
         registering = true;
-        if (dbService == null) dbService = new DbTmmService(app.connectionFlags, app);
+        if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
         dbService.unregisterPending = true;
         app.logMessage(TAG, "unregister device", AppLogger.LEVEL_INFO);
         dbService.startSync(unregisterDone);
