@@ -902,8 +902,9 @@ END $$;
 -- LevDbSync.refreshGroupDevices: the members of a group (the client's L2GroupDevices columns,
 -- EventRecordCursor) changed since p_since_ms (0 = all): their own rows, and the heartbeat and
 -- last position of their device as far as each member's consent bits let them be seen (2
--- heartbeat, 4 location). A caller still waiting to be let in gets no rows. The status row has
--- RC (not ReturnCode); -3 when the caller is not a member.
+-- heartbeat, 4 location). A caller still waiting to be let in gets no rows; the members see its
+-- waiting join, with the time it asked (StatusData) and the invite key it gave (LinkIdA). The
+-- status row has RC (not ReturnCode); -3 when the caller is not a member.
 CREATE FUNCTION tmm_select_groupdevicessensors_build140(rs_out refcursor, rs_data refcursor,
     k1 bigint, k2 bigint, k3 bigint, k4 bigint, k5 bigint, t bigint, p_since_ms tmm_value,
     p_group_id tmm_value, p_member tmm_value)
@@ -939,6 +940,8 @@ BEGIN
                m.BMsensorKey, s.SensorJSON AS BMsensorJSON,
                CASE WHEN m.InviteExpires_ms >= tmm_getepochms() THEN m.InviteKey END AS InviteID,
                m.InviteKey, m.InviteExpires_ms, m.GotoPlace,
+               m.join_pending_ms::text AS StatusData,
+               CASE WHEN m.join_pending_ms IS NOT NULL THEN m.InviteKey END AS LinkIdA,
                m.MemberSince_ms, NULL::bigint AS MemberUntil_ms,
                CASE WHEN m.TMM_ID IS NULL THEN s.Scan_ms
                     WHEN m.privacy_flags & 2 <> 0 THEN d.last_heartbeat_ms END AS Sys01HBTimeStamp_ms,
@@ -956,7 +959,7 @@ BEGIN
             SELECT y.SensorJSON, y.Scan_ms FROM l2_bmsensorlog y
             WHERE y.BMsensorFullSensorID = m.BMsensorFullSensorID
             ORDER BY y.Scan_ms DESC, y.SensorLogID DESC LIMIT 1) s ON true
-        WHERE m.RegGroupID = v_group AND m.deleted_ms IS NULL AND m.join_pending_ms IS NULL
+        WHERE m.RegGroupID = v_group AND m.deleted_ms IS NULL
           AND NOT v_pending
           AND (m.LastUpdate_ms > v_since OR d.last_heartbeat_ms > v_since OR l.LocTime_ms > v_since
                OR s.Scan_ms > v_since)

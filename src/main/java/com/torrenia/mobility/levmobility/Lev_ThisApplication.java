@@ -4688,6 +4688,20 @@ public class Lev_ThisApplication extends AppLogger {
                 inviteCode = inRcd.inviteCode;
                 isMe = tmmId != null && tmmId == app.registration.tmmId;
                 isOwner = tmmId != null && tmmId.equals(inFrag.groupInfo.groupRow.ownerId);
+                // What the viewer may do with the member (MemberDetailDialog): the group's owner
+                // edits and deletes members and lets a waiting join in or not (isPendingJoin,
+                // canDelete); this device's own row (isLocked, isMember, isThisDevice) is edited
+                // and set private by itself, and shows no distance from itself.
+                isLocked = isMe;
+                isMember = isMe;
+                isThisDevice = isMe;
+                isPendingJoin = inFrag.isGroupOwner();
+                canDelete = isPendingJoin && !isMe;
+                inviteExpiry = inRcd.inviteExpires == null ? 0L : inRcd.inviteExpires;
+                inviteKey = inRcd.inviteKey;
+                regGroupId = inRcd.regGroupId;
+                displayName = label;
+                memberName = inRcd.memberName == null ? label : inRcd.memberName;
                 linkIdA = inRcd.linkIdA;
                 linkIdB = inRcd.linkIdB;
                 linkIdC = inRcd.linkIdC;

@@ -141,6 +141,41 @@ public class MembersTest {
         return null;
     }
 
+    /** Opens the details of the member with that label from the contacts section. */
+    Dialog contactDetails(String label) {
+        contactsIcon(label).findViewById(R.id.llSelectMemberIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        return details;
+    }
+
+    /** Idles the main looper until the server's answer to the query is the value given. */
+    static void waitForServer(Object value, String sql, long... ids) {
+        GroupPageTest.waitFor(() -> {
+            try {
+                return value.equals(MainDrawersTest.serverValue(sql, ids));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void ownerEditsAnotherMemberFromTheirDetails() throws Exception {
+        addMember("Ida", "+441111111111", null);
+        View edit = contactDetails("Ida").findViewById(R.id.tvMemberEdit);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.performClick();
+        ShadowLooper.idleMainLooper();
+        EditMemberDialog dialog = app.dialogManager;
+        assertEquals("Ida", dialog.labelEdit.getText().toString());
+        dialog.phoneEdit.setText("+442222222222");
+        dialog.dialogHost.positiveButton.performClick();
+        GroupPageTest.waitFor(() -> dialog.saved);
+        assertEquals("+442222222222", serverMember("Ida")[1]);
+    }
+
     // ---- J23
 
     @Test
@@ -228,6 +263,70 @@ public class MembersTest {
         // gone on the server, and from the invites section once the page has synced
         GroupPageTest.waitFor(() -> page.groupHeader.groupSection.itemCount == 0 && !page.attached);
         assertEquals(null, serverInviteKey());
+    }
+
+    @Test
+    public void ownerDeletesAMemberAfterConfirming() throws Exception {
+        addMember("Fenna", "+443333333333", null);
+        long id = Long.parseLong(serverMember("Fenna")[2]);
+        contactDetails("Fenna").findViewById(R.id.tvMemberEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        app.dialogManager.dialogHost.negativeButton.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog question = ShadowDialog.getLatestDialog();
+        String message = ((TextView) question.findViewById(R.id.txtContent1)).getText().toString();
+        assertTrue(message, message.contains("Fenna"));
+        question.findViewById(R.id.tvDialogPositiveText).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitForServer(1L, "SELECT count(*) FROM l2_group_member WHERE RegGroupMemberID = ? AND deleted_ms IS NOT NULL", id);
+    }
+
+    /** Another installation on the server, as registering one makes it (test code only). */
+    static long secondDevice() throws Exception {
+        return ((Number) MainDrawersTest.serverValue("INSERT INTO tmm_device (device_key, install_key, model, registered_ms)"
+                + " VALUES (7, 8, 'Pixel', 0) RETURNING tmm_id")).longValue();
+    }
+
+    /** That device gives the invite key and waits to be let in, as its join (tmm_groupinvitejoin_build110) does. */
+    static void asksToJoin(long device, long key) throws Exception {
+        MainDrawersTest.serverValue("SELECT count(*) FROM tmm_groupinvitejoin_build110('o', 'd', 0, ?, 7, 8, 0, 0, (?::bigint)::text::tmm_value, NULL, NULL)", device, key);
+    }
+
+    /** Syncs the page as its refresh does; the join request waits in the pending section, where its icon opens the details. */
+    Dialog joinRequestDetails() {
+        long synced = page.lastSyncTime;
+        page.syncAndRedrawThisGroupPage(true, false, true);
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached && page.groupHeader.emojiHolder.itemCount > 0);
+        GroupSectionRenderer.PendingSection pending = page.groupHeader.emojiHolder;
+        assertEquals(1, pending.itemCount);
+        // the owner opens the section from its header
+        assertEquals(View.VISIBLE, pending.headerLayout.getVisibility());
+        if (pending.detailLayout.getVisibility() != View.VISIBLE) pending.headerLayout.performClick();
+        assertEquals(View.VISIBLE, pending.detailLayout.getVisibility());
+        pending.itemsGrid.getChildAt(0).findViewById(R.id.llSelectMemberIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tvMemberAccept).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.tvMemberDeny).getVisibility());
+        return details;
+    }
+
+    @Test
+    public void ownerDeniesAndThenAcceptsAJoinRequest() throws Exception {
+        createInvite();
+        long key = serverInviteKey();
+        long other = secondDevice();
+        String joined = "SELECT count(*) FROM l2_group_member WHERE RegGroupID = ? AND TMM_ID = ? AND join_pending_ms IS NULL AND deleted_ms IS NULL";
+
+        asksToJoin(other, key);
+        joinRequestDetails().findViewById(R.id.tvMemberDeny).performClick();
+        // turned away: the invite is open again
+        waitForServer(key, "SELECT InviteKey FROM l2_group_member WHERE RegGroupID = ? AND TMM_ID IS NULL AND deleted_ms IS NULL", group.regGroupId);
+        assertEquals(0L, MainDrawersTest.serverValue(joined, group.regGroupId, other));
+
+        asksToJoin(other, key);
+        joinRequestDetails().findViewById(R.id.tvMemberAccept).performClick();
+        waitForServer(1L, joined, group.regGroupId, other);
     }
 
     // ---- J27
