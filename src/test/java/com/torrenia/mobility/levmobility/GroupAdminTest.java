@@ -146,16 +146,33 @@ public class GroupAdminTest {
 
     // ---- J20
 
+    /** Another device's group with an open invite (test code only): its RegGroupID and the invite key. */
+    static long[] otherDevicesGroupWithInvite() throws Exception {
+        long owner = MembersTest.secondDevice();
+        long group = ((Number) MainDrawersTest.serverValue("INSERT INTO l2_group (GroupLabel, GroupName, OwnerTMM_ID, GroupExpires_ms,"
+                + " CreateTimestamp_ms, LastUpdate_ms) VALUES ('Beech', 'Beech family', ?, tmm_getepochms() + 86400000,"
+                + " tmm_getepochms(), tmm_getepochms()) RETURNING RegGroupID", owner)).longValue();
+        MainDrawersTest.serverValue("INSERT INTO l2_group_member (RegGroupID, TMM_ID, is_owner, MemberLabel, MemberSince_ms, LastUpdate_ms)"
+                + " VALUES (?, ?, true, 'Ben', tmm_getepochms(), tmm_getepochms()) RETURNING RegGroupMemberID", group, owner);
+        long key = ((Number) MainDrawersTest.serverValue("INSERT INTO l2_group_member (RegGroupID, InviteKey, InviteExpires_ms,"
+                + " MemberSince_ms, LastUpdate_ms) VALUES (?, tmm_new_key(), tmm_getepochms() + 86400000, tmm_getepochms(),"
+                + " tmm_getepochms()) RETURNING InviteKey", group)).longValue();
+        return new long[]{group, key};
+    }
+
+    /** Types the key on the keypad's digit buttons and presses its Enter. */
+    static void enterKey(Dialog keypad, String key) {
+        int[] digits = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
+        for (char c : key.toCharArray()) keypad.findViewById(digits[c - '0']).performClick();
+        keypad.findViewById(R.id.btnEnter).performClick();
+    }
+
     @Test
-    public void joinExistingGroupSavesTheDeviceLabelAndLoadsTheServersGroups() throws Exception {
-        // on the server this device already belongs to a group this installation does not know yet
-        DatabaseHelper.GroupTable.GroupRecord group = GroupPageTest.registerWithGroup(app, "Fam", "Family");
-        app.database.groupTable.deleteWhere(null);
+    public void joinExistingGroupTakesTheInviteKeyAndLoadsTheJoinedGroup() throws Exception {
+        GroupPageTest.registerWithGroup(app, "Fam", "Family");
+        long[] beech = otherDevicesGroupWithInvite();
         controller = GroupPageTest.openMainScreen();
         main = controller.get();
-        assertEquals(0, main.groups.size());
-        // with no groups the main screen looks for them on the server once at its start
-        GroupPageTest.waitFor(() -> app.database.groupTable.findGroup(group.regGroupId) != null && !main.groupsSyncing);
 
         app.eventManager.joinExistingToggle.performClick();
         ShadowLooper.idleMainLooper();
@@ -164,14 +181,26 @@ public class GroupAdminTest {
         ((EditText) label.findViewById(R.id.editMyDeviceLabel)).setText("Grandad");
         ((android.app.AlertDialog) label).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-
         assertFalse(label.isShowing());
         assertEquals("Grandad", app.userProfile.deviceLabel);
-        // the groups are reloaded from the server and the main screen restarts with them
+
+        // the key shown to the inviter goes in on the numeric keypad; a wrong one is refused with
+        // the server's text
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        assertTrue(keypad != label && keypad.isShowing());
+        TextView error = keypad.findViewById(R.id.txtError);
+        enterKey(keypad, "000000");
+        GroupPageTest.waitFor(() -> error.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Invalid invite key", error.getText().toString());
+        keypad.findViewById(R.id.btnClear).performClick();
+        enterKey(keypad, String.format("%06d", beech[1]));
+
+        // the device is a member; the groups are reloaded and the main screen restarts with them
         GroupPageTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LevActivity_Start.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Fam", app.database.groupTable.findGroup(group.regGroupId).label);
-        assertFalse(app.isSwitching);
+        assertEquals("Beech", app.database.groupTable.findGroup(beech[0]).label);
+        assertEquals(1L, MainDrawersTest.serverValue("SELECT count(*) FROM l2_group_member WHERE RegGroupID = ? AND TMM_ID = ?"
+                + " AND join_pending_ms IS NULL AND deleted_ms IS NULL", beech[0], app.registration.tmmId));
     }
 
     // ---- J46
