@@ -958,6 +958,9 @@ public abstract class AppLogger extends Application {
             imei = getPrefString("IMEI", null);
             isMe = true;
             isThisDevice = true;
+            // Invites go out by SMS from the app only where the device can send SMS.
+            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            canSendSms = telephony != null && telephony.isSmsCapable();
             motionThresholds.load();
         }
 

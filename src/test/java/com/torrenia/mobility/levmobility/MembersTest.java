@@ -242,6 +242,36 @@ public class MembersTest {
         assertTrue(text, text.contains(String.format(app.getString(R.string.member_join_instructions2a_code), key)));
     }
 
+    // ---- J16, asked for by an SMS invite from the app
+
+    @Test
+    public void smsInviteFromTheAppAsksForThePhonePermissionFirst() {
+        page.groupHeader.filtersSection.addMemberButton.performClick();
+        ShadowLooper.idleMainLooper();
+        EditMemberDialog dialog = app.dialogManager;
+        dialog.labelEdit.setText("Jo");
+        dialog.phoneEdit.setText("+441234567899");
+        // an Android phone, with an invite
+        if (!dialog.androidToggle.isChecked()) dialog.androidToggle.performClick();
+        if (!dialog.issueInviteToggle.isChecked()) dialog.issueInviteToggle.performClick();
+        dialog.dialogHost.positiveButton.performClick();
+        GroupPageTest.waitFor(() -> dialog.saved);
+
+        // beside the invite key, the question for the phone permission
+        Dialog question = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(R.id.tvTitleText);
+            if (d.isShowing() && title != null && title.getText().toString().equals(app.getString(R.string.yesno_permissions))) question = d;
+        }
+        assertNotNull("the phone permission is not asked for", question);
+        question.findViewById(R.id.tvDialogPositiveText).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertNotNull("no permission asked for", request);
+        assertEquals(160, request.requestCode);
+        assertEquals(android.Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+    }
+
     // ---- J26
 
     @Test
