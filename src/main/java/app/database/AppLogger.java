@@ -117,8 +117,8 @@ public abstract class AppLogger extends Application {
     public String languageTag = "en";
     /** Address that support e-mails are copied to (setting "SupportEmail"). */
     public String ccSupportEmail = "";
-    /** Pattern for the invite text: the instruction, then the invite code. */
-    public String inviteCodeFormat = "%s %s";
+    /** Locale of the invite text: its instruction holds the invite code. */
+    public Locale inviteCodeFormat;
 
     public DisplayMetrics displayMetrics;
     public boolean largeScreen;
@@ -392,6 +392,7 @@ public abstract class AppLogger extends Application {
         app.labelFormat = ui;
         app.titleFormat = ui;
         app.appTitleFormat = ui;
+        app.inviteCodeFormat = ui;
         Locale machine = Locale.US;
         app.formatLocale = machine;
         app.jsonLocale = machine;

@@ -224,7 +224,7 @@ public class MembersTest {
     }
 
     @Test
-    public void inviteIsMadeOnTheServerAndSentByTextMessage() throws Exception {
+    public void inviteIsMadeOnTheServerAndSentByTextMessageOrEmail() throws Exception {
         View invite = createInvite();
         Long key = serverInviteKey();
         assertNotNull("no invite on the server", key);
@@ -239,7 +239,16 @@ public class MembersTest {
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertTrue(sms.getDataString(), sms.getDataString().startsWith("smsto:"));
         String text = sms.getStringExtra("sms_body");
-        assertTrue(text, text.contains(String.format(app.getString(R.string.member_join_instructions2a_code), key)));
+        String instruction = String.format(app.getString(R.string.member_join_instructions2a_code), key);
+        assertTrue(text, text.contains(instruction));
+
+        // the e-mail app gets the same instruction with the key
+        details.findViewById(R.id.tbInviteEmail).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no e-mail app opened", mail);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(instruction + "\n"));
     }
 
     // ---- J16, asked for by an SMS invite from the app
