@@ -1798,6 +1798,8 @@ public class LevActivity_Main extends LocaleActivity {
         // Each count is unboxed with intValue(), so the table calls must not return null.
         tipMenu.mainState.colour2 = tipMenu.app.database.members.countTracking(tipMenu.mainState.groupId).intValue();
         tipMenu.mainState.colour4 = tipMenu.app.database.members.countPending(tipMenu.mainState.groupId).intValue();
+        // the same count shows the new group page's restart button
+        tipMenu.app.pendingCount = tipMenu.mainState.colour4;
         tipMenu.mainState.colour3 = tipMenu.app.database.members.countMembers(tipMenu.mainState.groupId).intValue();
         tipMenu.mainState.colour5 = tipMenu.app.database.placeTable.countPlaces(tipMenu.mainState.groupId).intValue();
 

@@ -344,6 +344,39 @@ public class MainDrawersTest {
         assertFalse(app.prefs.getBoolean("ShowTipMenu", true));
     }
 
+    // J05 ------------------------------------------------------------------------------------
+
+    @Test
+    public void newGroupPageOffersRestartWhileAGroupWaitsForMembers() throws Exception {
+        LevDbSync sync = registerOnServer(app);
+        long family = groupOnServer(app, sync, "Family");
+        // a member added to the group who has not joined with a device yet
+        DatabaseHelper.MemberTable.MemberRecord ida = app.database.members.findByGroup(app.database.groupTable.findGroup(family));
+        ida.label = ida.memberName = "Ida";
+        assertEquals(1, sync.insertOrUpdateMemberDetails(ida).code);
+        LevActivity_Main main = openMainScreen();
+        settle(main);
+        assertEquals(View.GONE, app.eventManager.restartToggle.getVisibility());
+
+        // the group page syncs its members, and its tip menu counts those still to join; the new
+        // group page, built again at the next start, offers the restart
+        main.countText.performClick();
+        settle(main);
+        main.statusText2.performClick();
+        settle(main);
+        main.countText.performClick();
+        settle(main);
+        assertTrue(app.alertManager.dialog.dialog.isShowing());
+        main = openMainScreen();
+        settle(main);
+        assertEquals(View.VISIBLE, app.eventManager.restartToggle.getVisibility());
+        shadowOf(main).clearNextStartedActivities();
+        app.eventManager.restartToggle.performClick();
+        LevActivity_Main restarted = main;
+        StartAndRegistrationTest.waitFor(() -> shadowOf(restarted).peekNextStartedActivity() != null && !restarted.groupsSyncing);
+        assertEquals(LevActivity_Start.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // J15 ------------------------------------------------------------------------------------
 
     @Test
