@@ -3005,6 +3005,8 @@ public class LevActivity_Main extends LocaleActivity {
             parentGroup = this;
             this.groupRow = groupRow;
             description = groupRow.label;
+            label = groupRow.label;
+            groupName = groupRow.name;
             groupId = groupRow.groupId;
             isOwner = groupRow.ownerFlag.longValue() != 0L;
             // The group counts as hidden when bit 0 of flagBits is clear. For example, flagBits 6

@@ -286,6 +286,10 @@ public class MainDrawersTest {
         LevActivity_Main main = openMainScreen();
         settle(main);
 
+        // each entry sums its group up: label and name
+        String summary = menuOf(main, 0).groupName.getText().toString();
+        assertTrue(summary, summary.startsWith(app.getString(R.string.group) + ": Family\n  'Family'\n"));
+
         // the page entry of the second group opens its page
         LevActivity_Main.GroupPageMenu friends = menuOf(main, 1);
         assertSame(main.groups.get(1), friends.group);

@@ -296,6 +296,9 @@ public class MembersTest {
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question != details && question.isShowing());
         assertEquals(app.getString(R.string.yesno_confirm_remove_invite), ((TextView) question.findViewById(R.id.tvTitleText)).getText().toString());
+        // the question names the group
+        String message = ((TextView) question.findViewById(R.id.txtContent1)).getText().toString();
+        assertTrue(message, message.endsWith(" Family."));
         question.findViewById(R.id.tvDialogPositiveText).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
