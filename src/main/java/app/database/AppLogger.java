@@ -104,7 +104,6 @@ public abstract class AppLogger extends Application {
     public Locale locale = Locale.getDefault();
     public String language;
     public String country;
-    public String languageCode;
     public String countryCode;
     /** Locales for text shown to the user; initLocale sets them from locale. */
     public Locale displayLocale, decimalLocale, numberLocale, pattern, countFormat, versionFormat,
@@ -379,7 +378,6 @@ public abstract class AppLogger extends Application {
         Locale ui = app.locale;
         app.language = ui.getLanguage();
         app.country = ui.getCountry();
-        app.languageCode = ui.getLanguage();
         app.countryCode = ui.getCountry();
         app.displayLocale = ui;
         app.decimalLocale = ui;

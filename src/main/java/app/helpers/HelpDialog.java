@@ -175,9 +175,9 @@ public class HelpDialog {
         ((TextView) dialogView.findViewById(R.id.txtHelpFAQs)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The fragment names the page language; languageCode "fr" gives
+                // The fragment names the page language; language "fr" gives
                 // "faqs.html#googtrans(en|fr)".
-                app.launchUrl = String.format("%s#googtrans(en|%s)", "file:///android_asset/public/faqs.html", app.languageCode);
+                app.launchUrl = String.format("%s#googtrans(en|%s)", "file:///android_asset/public/faqs.html", app.language);
                 app.lastError = resources.getString(R.string.help_btn_faqs);
                 app.lastDetailText = "";
 
@@ -207,7 +207,7 @@ public class HelpDialog {
                 ToggleButton browseToggle = (ToggleButton) view;
                 // Unchecked at once, so this toggle acts as a button and never stays on.
                 browseToggle.setChecked(false);
-                app.launchUrl = String.format("%s#googtrans(en|%s)", resources.getString(R.string.url_terms_of_service), app.languageCode);
+                app.launchUrl = String.format("%s#googtrans(en|%s)", resources.getString(R.string.url_terms_of_service), app.language);
                 app.lastError = resources.getString(R.string.start_terms_of_service);
                 app.lastDetailText = "";
 
@@ -241,7 +241,7 @@ public class HelpDialog {
             public void onClick(View view) {
                 ToggleButton btnToggle = (ToggleButton) view;
                 btnToggle.setChecked(false);
-                app.launchUrl = String.format("%s#googtrans(en|%s)", resources.getString(R.string.url_privacy_policy), app.languageCode);
+                app.launchUrl = String.format("%s#googtrans(en|%s)", resources.getString(R.string.url_privacy_policy), app.language);
                 app.lastError = resources.getString(R.string.start_privacy_policy);
                 app.lastDetailText = "";
 

@@ -181,7 +181,7 @@ public class DbTmmService extends DatabaseConnection
                         if ( app.displayLocale == null ) {
                             app.initLocale( app );
                         }
-                        sb  .append( ", ").append( sqlValue( String.format(app.locale, "%s-%s\n%s", app.countryCode, app.languageCode, app.displayLocale.getDisplayName() )));
+                        sb  .append( ", ").append( sqlValue( String.format(app.locale, "%s-%s\n%s", app.countryCode, app.language, app.displayLocale.getDisplayName() )));
                     sb  .append( ", ").append ( sqlValue( app.registration.groupSummary ))
                         .append( ", ").append ( sqlValue( app.registration.groupState ));
 
@@ -334,7 +334,7 @@ public class DbTmmService extends DatabaseConnection
                                 + app.clientId  + "\n"
                                 + ( app.registration.pinEnabled ? "1" : "0") + "\n"
                                 + app.registration.cipherSeed + "\n"
-                                + app.languageCode + "\n"
+                                + app.language + "\n"
                                 + app.countryCode + "\n"
                                 + app.deviceInfo.connectionName + "\n"
                                 + app.deviceInfo.connectionType + "\n"
@@ -533,7 +533,7 @@ public class DbTmmService extends DatabaseConnection
                         ) )
                         .append( ", " ).append( sqlValue( app.buildNumber ) )
 
-                        .append( ", " ).append( sqlString( app.languageCode, 50 ) )
+                        .append( ", " ).append( sqlString( app.language, 50 ) )
                         .append( ", " ).append( sqlString( app.countryCode, 50 ) )
 
                         .append( ", " ).append( sqlValue(

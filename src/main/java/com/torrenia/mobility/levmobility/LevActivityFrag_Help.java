@@ -399,6 +399,29 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		String tag = String.format("%s.%s", className, selector);
 		try {
 	    	LayoutInflater inflater = LayoutInflater.from(context);
+			// One row per event type of the story's type filter, shown with the icon and the text
+			// that the story gives an example member's event of that type.
+			eventTypesLayout.removeAllViews();
+			long[] storyTypes = {116, 118, 115, 120, 121, 123, 125, 129, 130, 131, 151, 152, 154, 155};
+			String exampleName = resources.getString(R.string.help_wife);
+			for (long type : storyTypes) {
+				DatabaseHelper.StoryEventTable.StoryEvent example = app3.database.storyEvents.new StoryEvent();
+				example.eventType = type;
+				example.heading = exampleName;
+				example.altHeading = exampleName;
+				example.placeName = resources.getString(R.string.help_story_example_place);
+				example.message = resources.getString(R.string.help_story_example_message);
+				// a low battery of 15% and a screen on for 15 minutes
+				if (type == 118 || type == 152) example.value = example.batteryPercent = 15L;
+				TextView row = (TextView) inflater.inflate(R.layout.example_event_type, eventTypesLayout, false);
+				row.setText(app3.getReformedStoryEventText(example));
+				int iconId = app3.getEventIconId(example);
+				// place events show the place's icon, as the story does (its default place icon)
+				if (iconId != 0) row.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
+				else row.setCompoundDrawablesWithIntrinsicBounds(app3.colorHelper.getDrawablePlaceIcon("map_geofence_32"), null, null, null);
+				eventTypesLayout.addView(row);
+			}
+			eventTypesLayout.invalidate();
 		} catch (Exception e) {
 			app3.logException(tag, e, null);
 		}

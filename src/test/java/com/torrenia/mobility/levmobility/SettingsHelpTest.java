@@ -172,6 +172,11 @@ public class SettingsHelpTest {
         LevActivity_Main rebuilt = app.mainActivity;
         Dialog again = pressDrawer(rebuilt.menuToggle);
         assertEquals("de : Deutsch", ((TextView) again.findViewById(R.id.tb_locale)).getText().toString());
+        // the help links carry it at once
+        again.dismiss();
+        press(pressDrawer(rebuilt.firstToggle), R.id.txtHelpFAQs);
+        assertEquals("file:///android_asset/public/faqs.html#googtrans(en|de)",
+                shadowOf(rebuilt).getNextStartedActivity().getStringExtra("HelpURL"));
     }
 
     @Test
@@ -188,7 +193,7 @@ public class SettingsHelpTest {
     // ---- J53
 
     @Test
-    public void helpLinksOpenTheWebsiteTheFaqsAndTheFeedbackPage() {
+    public void helpLinksOpenTheWebsiteTheFaqsAndTheFeedbackPage() throws Exception {
         Dialog help = pressDrawer(main.firstToggle);
 
         press(help, R.id.txtHelpWebsite);
@@ -205,6 +210,12 @@ public class SettingsHelpTest {
         press(help, R.id.txtFeedbackWebsite);
         Intent feedback = shadowOf(main).getNextStartedActivity();
         assertEquals(Uri.parse(app.getString(R.string.weblink_feedback)), feedback.getData());
+        assertEquals(Intent.ACTION_VIEW, feedback.getAction());
+        assertEquals("http", feedback.getData().getScheme());
+        // the FAQ page ships with the app
+        try (java.io.InputStream page = app.getAssets().open("public/faqs.html")) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<h2>"));
+        }
     }
 
     @Test
@@ -272,6 +283,22 @@ public class SettingsHelpTest {
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
+    }
+
+    @Test
+    public void helpViewerListsTheStoryEventTypesForAStoryImage() {
+        LevActivityFrag_Help help = openHelp("help_story_01.png", "Story");
+
+        assertEquals(View.VISIBLE, help.eventTypesLayout.getVisibility());
+        assertEquals(View.GONE, help.membersLayout.getVisibility());
+        assertEquals(14, help.eventTypesLayout.getChildCount());
+        TextView panic = (TextView) help.eventTypesLayout.getChildAt(0);
+        assertEquals(app.getString(R.string.help_wife) + "\n" + app.getString(R.string.story_event_panic) + " "
+                + app.getString(R.string.story_event_on), panic.getText().toString());
+        assertNotNull(panic.getCompoundDrawables()[0]);
+        TextView battery = (TextView) help.eventTypesLayout.getChildAt(1);
+        assertTrue(battery.getText().toString(), battery.getText().toString().endsWith(app.getString(R.string.story_event_lowbattery) + " 15%"));
+        assertNotNull(((TextView) help.eventTypesLayout.getChildAt(2)).getCompoundDrawables()[0]);
     }
 
     @Test
