@@ -114,7 +114,7 @@ public abstract class AppLogger extends Application {
     public Locale plainFormat, formatPattern;
     /** The preferred locale as a BCP 47 tag, e.g. "en-GB". */
     public String languageTag = "en";
-    /** Address that support e-mails are copied to (setting "SupportEmail"). */
+    /** Address that support e-mails go to (setting "SupportEmail", default the string support_email). */
     public String ccSupportEmail = "";
     /** Pattern for the invite text: the instruction, then the invite code. */
     public String inviteCodeFormat = "%s %s";
@@ -307,7 +307,7 @@ public abstract class AppLogger extends Application {
         currentMemberData = memberData;
         device = memberData;
         locatedDevice = memberData;
-        ccSupportEmail = getPrefString("SupportEmail", ccSupportEmail);
+        ccSupportEmail = getPrefString("SupportEmail", getString(com.torrenia.mobility.trustedelderlycare.R.string.support_email));
 
         machineName = getPrefString("MachineName", machineName);
         regAccountId = getPrefString("RegAccountID", regAccountId);
@@ -932,7 +932,8 @@ public abstract class AppLogger extends Application {
 
         /** Reads this device's values from the preferences (the member data of this device). */
         public void loadFromPrefs() {
-            int storedCode = getPrefInt("MemberCode", 0);
+            // The member's code is this device's TMM id, handed out at registration.
+            int storedCode = getPrefInt("TMM_ID", 0);
             code = storedCode == 0 ? null : Integer.valueOf(storedCode);
             aduid = getPrefString("ADUID", aduid);
             long user = getPrefLong("UserID", 0L);
@@ -1571,6 +1572,7 @@ public abstract class AppLogger extends Application {
             }
             if (memberData != null) memberData.tmmId = tmmId > 0 ? Long.valueOf(tmmId) : null;
             if (memberData != null) memberData.memberId = memberData.tmmId;
+            if (memberData != null) memberData.code = tmmId > 0 ? Integer.valueOf(tmmId) : null;
             prefs.edit().putString("DeviceNumber", number).putInt("TMM_ID", tmmId).apply();
         }
 

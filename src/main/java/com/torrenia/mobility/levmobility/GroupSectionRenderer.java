@@ -9411,6 +9411,8 @@ public void refreshSections() {
 
             LinearLayout getHelpLayout = parentView.findViewById(R.id.llGetHelp);
             getHelpLayout.setVisibility(View.VISIBLE);
+            // the page header restores the include from its tag whenever no section is open
+            getHelpLayout.setTag(View.VISIBLE);
             optionToggleF = parentView.findViewById(R.id.btnGetHelpSendEmail);
             optionToggleF.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -9444,6 +9446,7 @@ public void refreshSections() {
                 // Shown only to the owner of an unpurchased group whose expiry is past or less
                 // than 7 days away. 604800000 ms = 7 × 24 × 3600 × 1000.
                 freeTesterLayout.setVisibility(View.VISIBLE);
+                freeTesterLayout.setTag(View.VISIBLE);
                 LinearLayout purchaseItemLayout = parentView.findViewById(R.id.llPurchaseItemFree);
                 purchaseItemLayout.setVisibility(View.GONE);
                 TextView txtJoyFulPlans = parentView.findViewById(R.id.txtHelpImprove);
@@ -9464,6 +9467,7 @@ public void refreshSections() {
                 declineBuyButton.setVisibility(View.GONE);
             } else {
                 freeTesterLayout.setVisibility(View.GONE);
+                freeTesterLayout.setTag(View.GONE);
             }
 
             groupNameText = parentView.findViewById(R.id.txtGroupName);

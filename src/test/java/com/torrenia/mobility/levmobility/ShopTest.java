@@ -423,26 +423,32 @@ public class ShopTest {
 
     @Test
     public void getHelpAndFreeTesterOffersWriteToSupport() throws Exception {
-        // the member code the e-mails quote (AppLogger.ExampleMemberData.code): nothing in the app
-        // fills it in yet, so test code sets it, and the support address setting
-        app.memberData.code = 5007;
-        app.ccSupportEmail = "support@localhost";
+        // the e-mails quote the member's code, this device's id from its registration
+        int code = app.registration.tmmId;
         LevActivity_Main.MobilityGroup group = main.currentGroup;
         Long memberSince = app.database.members.findRegTime(group.groupId, app.registration.tmmId);
         assertNotNull("no member row of this device", memberSince);
-        String id = String.format("ID: 007-5-%d-%d", memberSince.intValue(), group.groupId.intValue());
+        String id = String.format("ID: %03d-%d-%d-%d", code % 1000, code / 1000, memberSince.intValue(), group.groupId.intValue());
 
         // the get-help offer of the group page's menu
         GroupSectionRenderer.ExpandableGridSection menu = group.tabPage.groupHeader.filtersSection;
+        assertEquals(View.VISIBLE, group.tabPage.groupHeader.IncludeGetHelp.getVisibility());
         menu.optionToggleF.performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, help.getAction());
         assertEquals("mailto:", help.getDataString());
-        assertEquals("support@localhost", help.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(app.getString(R.string.support_email), help.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(app.getString(R.string.gethelp_email_subject), help.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = help.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(id));
         assertTrue(text, text.contains("Family"));
+
+        // the page's free tester offer (an unpurchased group that has no validity yet)
+        assertEquals(View.VISIBLE, menu.freeTesterLayout.getVisibility());
+        menu.buyFreeButton.performClick();
+        Intent offer = shadowOf(main).getNextStartedActivity();
+        assertEquals(app.getString(R.string.support_email), offer.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(offer.getStringExtra(Intent.EXTRA_TEXT).contains(id));
 
         // the Shop's free tester offer; the Shop closes once the e-mail is written
         LevActivityFrag_Iab shop = openShop();
