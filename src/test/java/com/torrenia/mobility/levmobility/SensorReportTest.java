@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -53,7 +56,6 @@ public class SensorReportTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        app.serviceMonitor = Robolectric.buildService(LevService_Monitor.class).get();
     }
 
     @After
@@ -94,6 +96,10 @@ public class SensorReportTest {
      */
     View openReport() throws Exception {
         main = PlacesTest.openGroupPage(app);
+        // the scan waits for the service monitor's location session; set once the group page is
+        // up, since the new-group page of a main screen with no group activates the monitor, which
+        // a service that was never created can't do
+        app.serviceMonitor = Robolectric.buildService(LevService_Monitor.class).get();
         TabPageGroupFragment page = app.mainActivity.currentGroup.tabPage;
         long groupId = PlacesTest.serverGroupOf(app.registration.tmmId);
         // a sensor of its own for each device (the server keeps what earlier runs uploaded)
@@ -171,6 +177,24 @@ public class SensorReportTest {
         assertEquals(21.5, json.getJSONArray("rs_data").getJSONObject(0).getDouble("curT"), 1e-9);
         assertEquals(45.0, json.getJSONArray("rs_data").getJSONObject(0).getDouble("curH"), 1e-9);
         assertEquals("Fridge", json.getJSONObject("chart_parameters").getString("SensorLabel"));
+
+        // the chart page ships with the app; once it hands back its drawing, the report shows it
+        // and offers to post it to the story
+        app.getAssets().open("public/bm-charts.html").close();
+        View post = form.findViewById(R.id.txtPostSensorMessage);
+        assertEquals(View.INVISIBLE, post.getVisibility());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String image = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        ((SensorReportDialog.WebAppInterface) android).CaptureChartImage("data:image/png;base64," + image);
+        PlacesTest.waitFor(() -> post.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.imgView).getVisibility());
+        post.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogPositive).performClick();
+        PlacesTest.idleFor(1000);
+        PlacesTest.waitFor(() -> GroupPageTest.localValue(app,
+                "SELECT count(*) FROM TMM_StoryEvents WHERE EventType = 155 AND EventDetail = ?", image) == 1L);
     }
 
     @Test
