@@ -29,11 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
  * J55 cropping and painting an image (LevActivityFrag_EditImage), started from the group dialog
  * of a new group (GroupEditDialog, the main screen's "Add new group") as the dialog starts it, and
  * the image handed back to the dialog. Landscape: the app's default orientation setting (see
- * ShopTest); a large screen: the editor's layout stand-in stacks all its views, the drawing canvas
- * last.
+ * ShopTest), on a phone-size screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w2400dp-h2000dp-land")
+@Config(qualifiers = "w470dp-h320dp-land")
 public class ImagesTest {
 
     Lev_ThisApplication app;
