@@ -359,6 +359,11 @@ public class BluetoothScanner {
             // the old one.
             if ((device == null) || (dVer != device.getVersion())) {
                 device = BMDeviceMap.INSTANCE.createBMDevice(dVer, btDevice);
+                // The device's log database, which its advertisements write to (a button's logging
+                // interval), exists from the first time the device is heard.
+                if (BMDeviceMap.INSTANCE.getBMDatabase(btDevice.getAddress()) == null) {
+                    BMDeviceMap.INSTANCE.createWritableBMDatabase(app, device);
+                }
             } else {
                 device.updateWithInfo(btDevice);
             }

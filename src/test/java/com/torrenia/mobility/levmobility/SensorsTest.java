@@ -23,9 +23,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 
+import com.torrenia.mobility.blue_maestro.devices.BMButton42;
 import com.torrenia.mobility.blue_maestro.devices.BMDefaultDevice;
 import com.torrenia.mobility.blue_maestro.devices.BMDevice;
 import com.torrenia.mobility.blue_maestro.devices.BMDeviceMap;
+import com.torrenia.mobility.blue_maestro.devices.BMMoveLogger32;
 import com.torrenia.mobility.blue_maestro.devices.BMPebble27;
 import com.torrenia.mobility.blue_maestro.devices.BMTemp13;
 import com.torrenia.mobility.blue_maestro.devices.BMTempHumi22;
@@ -263,6 +265,12 @@ public class SensorsTest {
                 blueMaestro(0x16, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00), response));
         // a type without a model of its own
         report(callback, sensor("C0:00:00:00:00:63", "X1"), -50, record("X1", blueMaestro(0x63, 100, 0x00, 0x3C, 0x00, 0x05), null));
+        // a Move logger (0x20) and a button (0x2A), both at 88% battery, logging every minute
+        report(callback, sensor("C0:00:00:00:00:20", "M1"), -50, record("M1",
+                blueMaestro(0x20, 88, 0x00, 0x3C, 0x00, 0x07, 0, 1, 0, 2, 0, 3, 0, 4),
+                blueMaestro(5, 6, 7, 0, 60, 0x71, 0x8F, 0x10, 0x4E, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6)));
+        report(callback, sensor("C0:00:00:00:00:2A", "B1"), -50, record("B1",
+                blueMaestro(0x2A, 88, 0x00, 0x3C, 0x00, 0x09, 0x00, 0x02), null));
 
         BMPebble27 pebble = (BMPebble27) BMDeviceMap.INSTANCE.getBMDevice("C0:00:00:00:00:1B");
         assertEquals(20.0, pebble.getCurrentTemperature(C), 1e-9);
@@ -279,7 +287,21 @@ public class SensorsTest {
         assertTrue(other instanceof BMDefaultDevice);
         assertEquals(-1, other.getVersion());
         assertEquals(5, other.getLogCount());
-        assertEquals(4, scanner.bmDevices.size());
+        // both listed, and the list shows their battery
+        BMDevice move = BMDeviceMap.INSTANCE.getBMDevice("C0:00:00:00:00:20");
+        BMDevice button = BMDeviceMap.INSTANCE.getBMDevice("C0:00:00:00:00:2A");
+        assertTrue(move instanceof BMMoveLogger32);
+        assertTrue(button instanceof BMButton42);
+        assertEquals(6, scanner.bmDevices.size());
+        android.widget.TextView battery = new android.widget.TextView(app);
+        move.set_tvBatt(battery);
+        assertEquals("88%", battery.getText().toString());
+        button.set_tvBatt(battery);
+        assertEquals("88%", battery.getText().toString());
+        pebble.set_tvBatt(battery);
+        assertEquals("100%", battery.getText().toString());
+        // the button's logging interval went to its log database
+        assertEquals(60, BMDeviceMap.INSTANCE.getBMDatabase("C0:00:00:00:00:2A").getLoggingInterval());
     }
 
     @Test

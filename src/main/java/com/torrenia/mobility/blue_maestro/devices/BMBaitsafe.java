@@ -22,7 +22,6 @@ public class BMBaitsafe extends BMDevice
     private int thresholdOneMovementCount;
     private int thresholdTwoMovementCount;
     private int movementTimeInterval;
-    private int battery;
     private int sensitivityThresholdOne;
     private int sensitivityThresholdTwo;
     private  int forceLevel;

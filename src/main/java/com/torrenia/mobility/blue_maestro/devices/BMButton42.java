@@ -22,7 +22,6 @@ public class BMButton42 extends BMDevice
     private int globalLogCount;//[8:7]unsigned short
     private int referenceDateRawNumber;
     private int logPointer;
-    private int battery;
     private int lastButtonDetected;
     private int buttonPressCount;
     private int lastButtonDetectedCount;

@@ -15,7 +15,6 @@ public class BMMoveLogger32 extends BMDevice {
 
 	private int loggingInterval;
 	private int globalLogCount;
-	private int battery;
 	private int thresholdOneMovementCount;
 	private int thresholdTwoMovementCount;
 	private int thresholdOneLastDetect;
