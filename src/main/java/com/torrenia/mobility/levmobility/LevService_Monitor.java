@@ -1,20 +1,27 @@
 package com.torrenia.mobility.levmobility;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import app.database.AppLogger;
 import app.database.DateUtils;
 
 /**
  * The foreground service that keeps the app working while no screen is open. Each tick of the
  * alarm (Lev_AlarmReceiver) calls refresh, which runs one monitor cycle on a thread of its own:
- * re-arm the alarm, a location session (LocationTracker), a Bluetooth sensor scan when sensor
+ * re-arm the alarm, the motion-log row of what the accelerometer read since the last cycle (the
+ * activity report's data), a location session (LocationTracker), a Bluetooth sensor scan when sensor
  * scanning is on, the screen-on warning, then the server: heartbeat, queued logs, tasks when
  * asked for, and the story events whose alerts go to the group notifications. The ongoing status
  * notification (Lev_ThisApplication.setNotificationService) is the service's foreground
@@ -52,6 +59,38 @@ public class LevService_Monitor extends Service {
 
     public final Lev_ActionReceiver screenReceiver = new Lev_ActionReceiver();
 
+    /** The accelerometer, listened to while the service runs; null on a device without one. */
+    public SensorManager sensorManager;
+    public Sensor accelerometer;
+    public int motionAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
+    /** The readings (m/s²) since the last motion row: their count, sums and sums of squares. */
+    public long sampleCount;
+    public double xSum, ySum, zSum, gSum, xSquares, ySquares, zSquares, gSquares;
+
+    public final SensorEventListener motionListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            double x = event.values[0], y = event.values[1], z = event.values[2];
+            double g = Math.sqrt(x * x + y * y + z * z);
+            synchronized (motionListener) {
+                sampleCount++;
+                xSum += x;
+                ySum += y;
+                zSum += z;
+                gSum += g;
+                xSquares += x * x;
+                ySquares += y * y;
+                zSquares += z * z;
+                gSquares += g * g;
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            motionAccuracy = accuracy;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -65,6 +104,12 @@ public class LevService_Monitor extends Service {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_USER_PRESENT);
             registerReceiver(screenReceiver, filter);
+
+            sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            if (accelerometer != null) {
+                sensorManager.registerListener(motionListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+            }
 
             setMonitoring(true);
             setActive(true);
@@ -91,6 +136,7 @@ public class LevService_Monitor extends Service {
         final String TAG = "LevService_Monitor.onDestroy: ";
         try {
             unregisterReceiver(screenReceiver);
+            if (accelerometer != null) sensorManager.unregisterListener(motionListener);
         } catch (Exception e) {
             app.logError(TAG, e, null);
         }
@@ -194,6 +240,7 @@ public class LevService_Monitor extends Service {
                 app.setAlarm();
                 if (animate) app.setNotificationService(TAG, true);
 
+                recordMotion();
                 trackLocation();
                 scanSensors();
                 // A screen on for 15 minutes is told to the groups at the next tick (story event 152).
@@ -278,6 +325,49 @@ public class LevService_Monitor extends Service {
             }
         } finally {
             activeSession = null;
+        }
+    }
+
+    /**
+     * Stores what the accelerometer read since the last cycle as one motion-log row: the number of
+     * readings, the mean and the standard deviation of each axis and of their magnitude g, and the
+     * level the deviations reach (the member's motion thresholds, as the activity report grades
+     * them). The next location row is linked to it (lastGroupId). No readings, no row.
+     */
+    public void recordMotion() {
+        AppLogger.MotionMonitor.MotionInfo info = new AppLogger.MotionMonitor.MotionInfo();
+        synchronized (motionListener) {
+            if (sampleCount == 0) return;
+            double n = sampleCount;
+            info.sampleCount = sampleCount;
+            info.xAvg = xSum / n;
+            info.yAvg = ySum / n;
+            info.zAvg = zSum / n;
+            info.gAvg = gSum / n;
+            info.xStd = Math.sqrt(Math.max(0d, xSquares / n - info.xAvg * info.xAvg));
+            info.yStd = Math.sqrt(Math.max(0d, ySquares / n - info.yAvg * info.yAvg));
+            info.zStd = Math.sqrt(Math.max(0d, zSquares / n - info.zAvg * info.zAvg));
+            info.gStd = Math.sqrt(Math.max(0d, gSquares / n - info.gAvg * info.gAvg));
+            sampleCount = 0;
+            xSum = ySum = zSum = gSum = xSquares = ySquares = zSquares = gSquares = 0d;
+        }
+        info.motionTimeMs = clock.nowMillis();
+        info.accuracy = (long) motionAccuracy;
+        info.maxRange = (double) accelerometer.getMaximumRange();
+        info.resolution = (double) accelerometer.getResolution();
+        AppLogger.ExampleMemberData.MotionThresholds levels = app.memberData.motionThresholds;
+        double deviation = Math.max(Math.max(info.xStd, info.yStd), Math.max(info.zStd, info.gStd));
+        int level = deviation > levels.running ? 4 : deviation > levels.walking ? 3
+                : deviation > levels.standing ? 2 : deviation > levels.sitting ? 1 : 0;
+        info.motionDetected = level >= 3 ? 1L : 0L;
+        info.motionState = level > 0 ? 1L : 3L;
+        info.motionStateStr = levels.levelName(level);
+        info.motionSummary = String.format("%s %s", level > 0 ? String.valueOf(level) : ".", info.motionStateStr);
+        try {
+            long rowId = app.dataHelper.motionLog.insertMotion(info, null, null);
+            if (rowId > -1) lastGroupId = rowId;
+        } catch (Exception e) {
+            app.logError("LevService_Monitor.recordMotion: ", e, null);
         }
     }
 

@@ -12,12 +12,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -494,6 +500,43 @@ public class StoryTest {
     }
 
     // ---------------------------------------------------------------------------------- J42
+
+    @Test
+    public void activityReportShowsTheWalkingTheServiceMonitorRecorded() {
+        // the phone's accelerometer, which the service monitor reads; no location sessions
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        app.registration.trackingEnabled = false;
+        ServiceController<LevService_Monitor> service = Robolectric.buildService(LevService_Monitor.class).create();
+        LevService_Monitor monitor = service.get();
+        await(() -> !monitor.cycleRunning);
+        // a walk of 100 minutes: the phone swings 1 m/s² about gravity, and the monitor's cycles
+        // come 5 minutes apart (the app's clock moved on)
+        for (int cycle = 0; cycle < 21; cycle++) {
+            for (int i = 0; i < 10; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                        new float[]{0f, i % 2 == 0 ? 10.8f : 8.8f, 0f}).setTimestamp(i).build());
+            }
+            app.dateUtils.dbDateDiffMs += 300000L;
+            monitor.refresh(false);
+            await(() -> !monitor.cycleRunning);
+        }
+        service.destroy();
+
+        openGroupPage();
+        page.groupHeader.carouselSection.activityToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog report = ShadowDialog.getLatestDialog();
+        report.findViewById(R.id.txtMotionReport).performClick();
+        TextView summary = report.findViewById(R.id.txtDeviceDetailMotionMore);
+        String total = app.getString(R.string.motion_total);
+        await(() -> summary.getText().toString().contains(total));
+        // the time from the first row to the last, all of it walking
+        String walking = String.format(app.locale, "%4d %s   %8.1f%%    %s  %s", 100,
+                app.getString(R.string.notification_minutes), 100.0f, "3", app.getString(R.string.motion_walking));
+        assertTrue(summary.getText().toString(), summary.getText().toString().contains(walking));
+    }
 
     @Test
     public void postedActivityReportIsStoredWithItsMotionSummary() {
