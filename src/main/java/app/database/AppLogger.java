@@ -104,7 +104,6 @@ public abstract class AppLogger extends Application {
     public Locale locale = Locale.getDefault();
     public String language;
     public String country;
-    public String languageCode;
     public String countryCode;
     /** Locales for text shown to the user; initLocale sets them from locale. */
     public Locale displayLocale, decimalLocale, numberLocale, pattern, countFormat, versionFormat,
@@ -115,7 +114,7 @@ public abstract class AppLogger extends Application {
     public Locale plainFormat, formatPattern;
     /** The preferred locale as a BCP 47 tag, e.g. "en-GB". */
     public String languageTag = "en";
-    /** Address that support e-mails are copied to (setting "SupportEmail"). */
+    /** Address that support e-mails go to (setting "SupportEmail", default the string support_email). */
     public String ccSupportEmail = "";
     /** Locale of the invite text: its instruction holds the invite code. */
     public Locale inviteCodeFormat;
@@ -308,7 +307,7 @@ public abstract class AppLogger extends Application {
         currentMemberData = memberData;
         device = memberData;
         locatedDevice = memberData;
-        ccSupportEmail = getPrefString("SupportEmail", ccSupportEmail);
+        ccSupportEmail = getPrefString("SupportEmail", getString(com.torrenia.mobility.trustedelderlycare.R.string.support_email));
 
         machineName = getPrefString("MachineName", machineName);
         regAccountId = getPrefString("RegAccountID", regAccountId);
@@ -379,7 +378,6 @@ public abstract class AppLogger extends Application {
         Locale ui = app.locale;
         app.language = ui.getLanguage();
         app.country = ui.getCountry();
-        app.languageCode = ui.getLanguage();
         app.countryCode = ui.getCountry();
         app.displayLocale = ui;
         app.decimalLocale = ui;
@@ -935,7 +933,8 @@ public abstract class AppLogger extends Application {
 
         /** Reads this device's values from the preferences (the member data of this device). */
         public void loadFromPrefs() {
-            int storedCode = getPrefInt("MemberCode", 0);
+            // The member's code is this device's TMM id, handed out at registration.
+            int storedCode = getPrefInt("TMM_ID", 0);
             code = storedCode == 0 ? null : Integer.valueOf(storedCode);
             aduid = getPrefString("ADUID", aduid);
             long user = getPrefLong("UserID", 0L);
@@ -1577,6 +1576,7 @@ public abstract class AppLogger extends Application {
             }
             if (memberData != null) memberData.tmmId = tmmId > 0 ? Long.valueOf(tmmId) : null;
             if (memberData != null) memberData.memberId = memberData.tmmId;
+            if (memberData != null) memberData.code = tmmId > 0 ? Integer.valueOf(tmmId) : null;
             prefs.edit().putString("DeviceNumber", number).putInt("TMM_ID", tmmId).apply();
         }
 
