@@ -43,7 +43,7 @@ public class LevActivity_Start extends LocaleActivity {
     public Toast currentToast = null;
     public Resources resources;
 
-    /** The server calls; a sync still closing keeps its connection, and the next call gets a new one. */
+    /** The server calls (freeDbService). */
     public DbTmmService dbService = null;
     /** A registration call is running. */
     public boolean registering = false;
@@ -165,11 +165,16 @@ public class LevActivity_Start extends LocaleActivity {
             return;
         }
         registering = true;
-        if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
+        freeDbService();
         dbService.registerPending = true;
         dbService.activatePending = true;
         app.logMessage(TAG, "register device", AppLogger.LEVEL_INFO);
         dbService.startSync(registrationDone);
+    }
+
+    /** The server calls' DbTmmService: a sync still closing keeps its own, and the next call gets a new one. */
+    public void freeDbService() {
+        if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
     }
 
     /** Runs on the registration thread once the server has answered (or not). */
@@ -228,7 +233,7 @@ public class LevActivity_Start extends LocaleActivity {
             app.prefs.edit().putBoolean("newAppActive", true).commit();
         }
         if (activate) {
-            if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
+            freeDbService();
             // Only the registration's answer carries the licence: a device without one registers
             // again, so that a licence granted on the server since then comes in.
             registering = true;
@@ -272,7 +277,7 @@ public class LevActivity_Start extends LocaleActivity {
         final String TAG = "LevActivity_Start.unregister: ";
         if (registering) return;
         registering = true;
-        if (dbService == null || dbService.syncRunning) dbService = new DbTmmService(app.connectionFlags, app);
+        freeDbService();
         dbService.unregisterPending = true;
         app.logMessage(TAG, "unregister device", AppLogger.LEVEL_INFO);
         dbService.startSync(unregisterDone);
