@@ -177,14 +177,7 @@ public class BackgroundTest {
         consent();
         LevDbSync sync = ServerLinkTest.registerLicensed(app);
         app.registration.trackingEnabled = false;
-        int tmmId = app.registration.tmmId;
-        DatabaseHelper.GroupTable.GroupRecord g = app.database.groupTable.new GroupRecord();
-        g.label = "Fam";
-        g.name = "Family";
-        assertEquals(1, sync.insertNewGroup(g, false, false).code);
-        long groupId = (Long) ServerLinkTest.serverValue("SELECT max(RegGroupID) FROM l2_group WHERE OwnerTMM_ID = ?", tmmId);
-        localGroup(groupId, System.currentTimeMillis() + 86400000L);
-        myMember(groupId, "Me");
+        long groupId = serverGroupWithMe(sync);
         // a story event and a task item that another device sent to the group
         ServerLinkTest.serverUpdate("INSERT INTO tmm_storyevent (RegGroupID, TMM_ID, EventType, EventText, CreateTimestamp_ms,"
                 + " LastUpdate_ms) VALUES (?, 0, 121, 'Lunch is ready', tmm_getepochms(), tmm_getepochms())", groupId);
@@ -202,7 +195,7 @@ public class BackgroundTest {
         monitor.setAttentive(true);
         StartAndRegistrationTest.waitFor(() -> !monitor.cycleRunning);
 
-        assertEquals(1L, ServerLinkTest.serverValue("SELECT count(*) FROM tmm_task WHERE TMM_ID = ? AND Headline = 'Tea'", tmmId));
+        assertEquals(1L, ServerLinkTest.serverValue("SELECT count(*) FROM tmm_task WHERE TMM_ID = ? AND Headline = 'Tea'", app.registration.tmmId));
         assertEquals(0L, app.database.listItems.count("IsPending <> 0"));
         assertEquals(1L, app.database.listItems.count("Headline = ?", "Walk the dog"));
         assertEquals(1L, app.database.storyEvents.count("EventText = ?", "Lunch is ready"));
@@ -504,15 +497,7 @@ public class BackgroundTest {
         consent();
         LevDbSync sync = ServerLinkTest.registerLicensed(app);
         int tmmId = app.registration.tmmId;
-
-        // a group on the server, and this device's member in it, as a reload leaves them
-        DatabaseHelper.GroupTable.GroupRecord g = app.database.groupTable.new GroupRecord();
-        g.label = "Fam";
-        g.name = "Family";
-        assertEquals(1, sync.insertNewGroup(g, false, false).code);
-        long groupId = (Long) ServerLinkTest.serverValue("SELECT max(RegGroupID) FROM l2_group WHERE OwnerTMM_ID = ?", tmmId);
-        localGroup(groupId, System.currentTimeMillis() + 86400000L);
-        myMember(groupId, "Me");
+        long groupId = serverGroupWithMe(sync);
 
         // a story event written on this device
         DatabaseHelper.StoryEventTable.StoryEvent e = app.createStoryEvent(groupId);
@@ -544,5 +529,17 @@ public class BackgroundTest {
         // sent once
         assertTrue(sync.syncSystemLog());
         assertEquals(1L, ServerLinkTest.serverValue("SELECT count(*) FROM tmm_systemlog WHERE TMM_ID = ? AND sys_info LIKE '%uploaded entry%'", tmmId));
+    }
+
+    /** A group on the server, and this device's member in it, as a reload leaves them. */
+    private long serverGroupWithMe(LevDbSync sync) throws Exception {
+        DatabaseHelper.GroupTable.GroupRecord g = app.database.groupTable.new GroupRecord();
+        g.label = "Fam";
+        g.name = "Family";
+        assertEquals(1, sync.insertNewGroup(g, false, false).code);
+        long groupId = (Long) ServerLinkTest.serverValue("SELECT max(RegGroupID) FROM l2_group WHERE OwnerTMM_ID = ?", app.registration.tmmId);
+        localGroup(groupId, System.currentTimeMillis() + 86400000L);
+        myMember(groupId, "Me");
+        return groupId;
     }
 }
