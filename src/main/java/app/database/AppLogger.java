@@ -296,6 +296,7 @@ public abstract class AppLogger extends Application {
 
         memberData = new ExampleMemberData();
         memberData.loadFromPrefs();
+        loadMotionStrings(memberData.motionLabels, getResources());
         deviceInfo = memberData;
         userProfile = memberData;
         labelStore = memberData;
@@ -708,6 +709,9 @@ public abstract class AppLogger extends Application {
 
     /** Sets the radio drawable of the toggle to its checked state. */
     public abstract void setToggleIconState(ToggleButton toggle);
+
+    /** Fills a member's motion labels from the resources (Lev_ThisApplication). */
+    public abstract void loadMotionStrings(ExampleMemberData.MotionLabels labels, android.content.res.Resources resources);
 
     public void refreshToggle(ToggleButton toggle) {
         if (toggle != null) setToggleIcon(toggle);

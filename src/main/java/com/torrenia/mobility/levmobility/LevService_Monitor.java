@@ -366,6 +366,7 @@ public class LevService_Monitor extends Service {
         try {
             long rowId = app.dataHelper.motionLog.insertMotion(info, null, null);
             if (rowId > -1) lastGroupId = rowId;
+            if (rowId > -1) app.memberData.labelSelection.selected = (int) info.motionState;
         } catch (Exception e) {
             app.logError("LevService_Monitor.recordMotion: ", e, null);
         }

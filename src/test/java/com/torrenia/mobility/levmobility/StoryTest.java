@@ -536,6 +536,9 @@ public class StoryTest {
         String walking = String.format(app.locale, "%4d %s   %8.1f%%    %s  %s", 100,
                 app.getString(R.string.notification_minutes), 100.0f, "3", app.getString(R.string.motion_walking));
         assertTrue(summary.getText().toString(), summary.getText().toString().contains(walking));
+        // the stored motion (moving) is the selection, so no header: the first line is the legend's
+        assertEquals(String.format("%s   %s", ":", app.getString(R.string.motion_new_position)),
+                summary.getText().toString().split("\n")[0]);
     }
 
     @Test
@@ -551,7 +554,7 @@ public class StoryTest {
         String placeholder = summary.getText().toString();
         await(() -> !summary.getText().toString().equals(placeholder));
         String motion = summary.getText().toString();
-        assertFalse(motion.equals(placeholder));
+        assertEquals(app.getString(R.string.motion_no_sensor), motion.split("\n")[0]);
 
         report.findViewById(R.id.txtPostActivityMessage).performClick();
         ShadowLooper.idleMainLooper();
