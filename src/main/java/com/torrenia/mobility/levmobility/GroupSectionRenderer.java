@@ -9411,6 +9411,9 @@ public void refreshSections() {
                 }
             });
 
+            // The get-help and free-tester includes are the page's own, outside the menu grid, so
+            // they stay on the page when the grid is hidden; their views are looked up there.
+            parentView = (ViewGroup) rootView;
             LinearLayout getHelpLayout = parentView.findViewById(R.id.llGetHelp);
             getHelpLayout.setVisibility(View.VISIBLE);
             // the page header restores the include from its tag whenever no section is open
@@ -9471,6 +9474,7 @@ public void refreshSections() {
                 freeTesterLayout.setVisibility(View.GONE);
                 freeTesterLayout.setTag(View.GONE);
             }
+            parentView = this.parentView;
 
             groupNameText = parentView.findViewById(R.id.txtGroupName);
 

@@ -433,6 +433,8 @@ public class ShopTest {
         // the get-help offer of the group page's menu
         GroupSectionRenderer.ExpandableGridSection menu = group.tabPage.groupHeader.filtersSection;
         assertEquals(View.VISIBLE, group.tabPage.groupHeader.IncludeGetHelp.getVisibility());
+        assertOnPage(menu.optionToggleF, group.tabPage);
+        assertOnPage(menu.buyFreeButton, group.tabPage);
         menu.optionToggleF.performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, help.getAction());
@@ -458,5 +460,15 @@ public class ShopTest {
         assertEquals(app.getString(R.string.iab_email_subject), tester.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(tester.getStringExtra(Intent.EXTRA_TEXT).contains(id));
         assertTrue(shop.isFinishing());
+    }
+
+    /** The view and each parent up to the page's root are VISIBLE, and the page is in the pager. */
+    void assertOnPage(View view, TabPageGroupFragment page) {
+        for (View v = view; v != page.rootView; v = (View) v.getParent()) {
+            assertNotNull("not on the page", v.getParent());
+            assertEquals(v.toString(), View.VISIBLE, v.getVisibility());
+        }
+        assertEquals(View.VISIBLE, page.rootView.getVisibility());
+        assertTrue(page.rootView.getParent() == main.viewPager);
     }
 }
