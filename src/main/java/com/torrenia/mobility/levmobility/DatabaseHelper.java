@@ -876,7 +876,7 @@ public class DatabaseHelper {
             tableName = "L2GroupDevices";
         }
 
-        public Column regGroupIdColumn = new Column("RegGroupID", "INT", "groupId", "regGroupId", "groupRef");
+        public Column regGroupIdColumn = new Column("RegGroupID", "INT", "groupId", "regGroupId", "groupRef", "parent");
         public Column memberIdColumn = new Column("RegGroupMemberID", "INT", "memberId", "recordId", "taskId");
         public Column tmmIdColumn = new Column("TMM_ID", "INT", "tmmId", "ownerId");
         public Column labelColumn = new Column("MemberLabel", "TEXT", "label", "memberLabel", "displayName", "fullName", "name", "deviceName", "deviceId");
@@ -1002,8 +1002,8 @@ public class DatabaseHelper {
             public Uri photoUri;
             public Long taskId, messageCount, reportCount, sentTime, timestamp, emojiVersion, iconVersion, placeId;
             public String listIcon, mapIcon, rawIcon, deviceDraft;
-            /** The member this draft (message or new member) was made from, null for a stored member. */
-            public MemberRecord parent;
+            /** RegGroupID of a member read from the table or the server; null for a member still being added. */
+            public Long parent;
 
             public MemberRecord copy() {
                 MemberRecord c = new MemberRecord();
@@ -1014,7 +1014,6 @@ public class DatabaseHelper {
             /** A new record for a message or report about this member, keeping its group and ids. */
             public MemberRecord createDraft() {
                 MemberRecord d = copy();
-                d.parent = this;
                 d.rowId = null;
                 d.photoPath = null;
                 d.photoUri = null;

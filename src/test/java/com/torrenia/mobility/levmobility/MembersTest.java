@@ -101,15 +101,16 @@ public class MembersTest {
     }
 
     /**
-     * Adds a member on the server as EditMemberDialog's save does, and syncs the page as its
-     * refresh button does.
+     * Adds a member on the server as EditMemberDialog's save does (invited: an Android phone with
+     * an invite), and syncs the page as its refresh button does.
      */
-    void addMember(String label, String phone, String email) {
+    void addMember(String label, String phone, String email, boolean invited) {
         DatabaseHelper.MemberTable.MemberRecord m = app.database.members.findByGroup(page.groupInfo.groupRow);
         m.label = label;
         m.memberName = label;
         m.phone = phone;
         m.email = email;
+        m.setAndroidFlags(invited, invited);
         DbTmmService.CallResult result = new LevDbSync(app.connectionFlags, app).insertOrUpdateMemberDetails(m);
         assertEquals(1, result.code);
         long synced = page.lastSyncTime;
@@ -163,7 +164,7 @@ public class MembersTest {
 
     @Test
     public void ownerEditsAnotherMemberFromTheirDetails() throws Exception {
-        addMember("Ida", "+441111111111", null);
+        addMember("Ida", "+441111111111", null, false);
         View edit = contactDetails("Ida").findViewById(R.id.tvMemberEdit);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
@@ -180,7 +181,7 @@ public class MembersTest {
 
     @Test
     public void memberIconOpensTheDetailsAndTheirPhoneCanBeCalledOrTexted() {
-        addMember("Gran", "+441234567890", null);
+        addMember("Gran", "+441234567890", null, false);
         View icon = contactsIcon("Gran");
         icon.findViewById(R.id.llSelectMemberIcon).performClick();
         ShadowLooper.idleMainLooper();
@@ -307,18 +308,39 @@ public class MembersTest {
         assertEquals(null, serverInviteKey());
     }
 
+    /** The details' Edit of the member with that label: titled with its name, it offers More → Delete. */
+    void editAndDelete(String label) {
+        contactDetails(label).findViewById(R.id.tvMemberEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        EditMemberDialog edit = app.dialogManager;
+        assertEquals(label, edit.titleText.getText().toString());
+        edit.moreText.performClick();
+        assertEquals(View.VISIBLE, edit.deleteMemberText.getVisibility());
+        edit.deleteMemberText.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void ownerDeletesAMemberAfterConfirming() throws Exception {
-        addMember("Fenna", "+443333333333", null);
+    public void ownerDeletesAnInvitedMemberAfterConfirming() throws Exception {
+        addMember("Fenna", "+443333333333", null, true);
         long id = Long.parseLong(serverMember("Fenna")[2]);
-        contactDetails("Fenna").findViewById(R.id.tvMemberEdit).performClick();
-        ShadowLooper.idleMainLooper();
-        app.dialogManager.dialogHost.negativeButton.performClick();
-        ShadowLooper.idleMainLooper();
+        String invite = "SELECT count(*) FROM l2_group_member WHERE RegGroupMemberID = ? AND InviteKey IS NOT NULL";
+        assertEquals(1L, MainDrawersTest.serverValue(invite, id));
+        // the first Delete removes the invitation
+        editAndDelete("Fenna");
         Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.yesno_confirm_remove_invite), ((TextView) question.findViewById(R.id.tvTitleText)).getText().toString());
+        long synced = page.lastSyncTime;
+        question.findViewById(R.id.tvDialogPositive).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitForServer(0L, invite, id);
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached);
+        // a second one deletes the member
+        editAndDelete("Fenna");
+        question = ShadowDialog.getLatestDialog();
         String message = ((TextView) question.findViewById(R.id.txtContent1)).getText().toString();
         assertTrue(message, message.contains("Fenna"));
-        question.findViewById(R.id.tvDialogPositiveText).performClick();
+        question.findViewById(R.id.tvDialogPositive).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitForServer(1L, "SELECT count(*) FROM l2_group_member WHERE RegGroupMemberID = ? AND deleted_ms IS NOT NULL", id);
     }
