@@ -1596,6 +1596,10 @@ public class TaskDetailDialog
             if (countEnabled <= 0 && taskData.kind() == 3 && (memberItem == null || memberItem.groupId.intValue() == app.session.myGroupId))
             {
                 long ms;
+                // A refresh time that is already current draws nothing again, so the list settles
+                // after one pass.
+                if (taskData.lastRefreshMs != null && taskData.lastRefreshMs >= taskData.createdMs)
+                    return;
                 if (taskData.lastRefreshMs == null)
                 {
                     ms = dateUtil.nowMillis();

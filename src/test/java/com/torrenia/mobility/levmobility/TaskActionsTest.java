@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.torrenia.mobility.trustedelderlycare.R;
 
@@ -80,6 +83,8 @@ public class TaskActionsTest {
 
         DatabaseHelper.TaskTable.TaskData once = app.networkHelper.scheduleNowOnce(group, 3, null, app.clock.nowMillis());
         assertNotNull(once);
+        // the copy is of the group's first question template; it takes this question's name
+        once.name = name;
         app.networkHelper.new SaveTask().withTask(once).execute("");
         PlacesTest.waitFor(() -> scheduled(name) != null);
         DatabaseHelper.TaskTable.TaskData template = scheduled(name);
@@ -131,7 +136,17 @@ public class TaskActionsTest {
         assertEquals(View.VISIBLE, yesNo.getVisibility());
         assertFalse(button.isEnabled());
         row.findViewById(R.id.btnActionConfirmYes).performClick();
-        ShadowLooper.idleMainLooper();
+        settles();
+    }
+
+    /** Runs the UI thread's tasks, failing rather than hanging when it never goes idle. */
+    void settles() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) looper.runOneTask();
+        boolean idle = looper.isIdle();
+        // a closed task list posts no more, so the page can still close
+        if (!idle) app.storyManager.dialogWrapper.dismiss();
+        assertTrue("UI thread never idle", idle);
     }
 
     long items(DatabaseHelper.TaskTable.TaskData template, String column) {
@@ -191,6 +206,38 @@ public class TaskActionsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(app.storyManager.isMemberView);
         shownButton(R.id.btnActionComplete);
+    }
+
+    /** The action button of the task's row in the member's task list. */
+    View memberRowButton(DatabaseHelper.TaskTable.TaskData task, int buttonId) {
+        TaskDetailDialog list = app.storyManager;
+        for (LinearLayout section : new LinearLayout[]{list.dueTasksLayout, list.scheduledTasksLayout,
+                list.endedTasksLayout, list.notScheduledTasksLayout}) {
+            for (int i = 0; i < section.getChildCount(); i++) {
+                View row = section.getChildAt(i);
+                Object shown = row.findViewById(R.id.llListItemTaskTemplateBtn).getTag();
+                if (task.recordId.equals(((DatabaseHelper.TaskTable.TaskData) shown).recordId))
+                    return row.findViewById(buttonId);
+            }
+        }
+        throw new AssertionError("no row for " + task.name);
+    }
+
+    @Test
+    public void membersTaskListSettlesAfterCompleteAndCancel() {
+        DatabaseHelper.TaskTable.TaskData lunch = questionWithItem("Lunch?");
+        DatabaseHelper.TaskTable.TaskData tea = questionWithItem("Tea?");
+        group.tabPage.groupHeader.deviceTab.filterByMemberToggle.performClick();
+        settles();
+        assertTrue(app.storyManager.isMemberView);
+        long completed = events(237), cancelled = events(232);
+
+        confirm(memberRowButton(lunch, R.id.btnActionComplete));
+        assertEquals(1, items(lunch, "Complete_ms"));
+        assertEquals(completed + 1, events(237));
+        confirm(memberRowButton(tea, R.id.btnActionCancel));
+        assertEquals(1, items(tea, "Cancel_ms"));
+        assertEquals(cancelled + 1, events(232));
     }
 
     // ---- J37
