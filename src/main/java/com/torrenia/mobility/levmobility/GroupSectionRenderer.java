@@ -4590,7 +4590,7 @@ public void refreshSections() {
                     app.logDebug(tag, "pressed tbAllMembersAddMember", AppLogger.DEBUG_LEVEL, R.id.tbAllMembersAddMember);
                     addMemberToggle.setChecked(false);
                     DatabaseHelper.MemberTable inventory = app.database.members;
-                    final DatabaseHelper.MemberTable.MemberRecord gm = inventory.findMember(app.currentUser.memberId);
+                    final DatabaseHelper.MemberTable.MemberRecord gm = inventory.findByGroup(sectionAdapter.groupInfo.groupRow);
                     Lev_ThisApplication.LocatedDevice device = toSensorState(gm);
                     new EditMemberDialog(sectionAdapter, device, 1);
                 }
@@ -5619,7 +5619,7 @@ public void refreshSections() {
                                 }
                                 else if(host.isOwner) {
                                     // not yet in the group: prefill a new member from the sensor
-                                    DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(app.currentUser.memberId);
+                                    DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findByGroup(sectionAdapter.groupInfo.groupRow);
                                     Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
                                     memberState.location.bluetoothAddress = decodedSensor.getAddress();
                                     memberState.location.fullSensorId = decodedSensor.getFullSensorID();
@@ -7198,7 +7198,7 @@ public void refreshSections() {
                     addMemberToggle.setChecked(false);
                     DatabaseHelper.MemberTable inv = app.database.members;
                     Lev_ThisApplication.LocatedDevice dstState = appState;
-                    DatabaseHelper.MemberTable.MemberRecord memberRow = inv.findMember(app.currentUser.memberId);
+                    DatabaseHelper.MemberTable.MemberRecord memberRow = inv.findByGroup(sectionAdapter.groupInfo.groupRow);
                     Lev_ThisApplication.LocatedDevice srcState = toSensorState(memberRow);
 
                     new EditMemberDialog(sectionAdapter, srcState, 3);
@@ -10154,7 +10154,7 @@ public void refreshSections() {
 					addToggle.setChecked(false);
 					// sectionAdapter must be assigned before this button can be tapped; it is
 					// dereferenced here.
-					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(app.currentUser.memberId);
+					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findByGroup(sectionAdapter.groupInfo.groupRow);
 					final Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
 					new EditMemberDialog(sectionAdapter,memberState,2);
 				}
@@ -10354,7 +10354,7 @@ public void refreshSections() {
 				{
 					app.logEvent(tag,"pressed tbPatientsAddMember",AppLogger.CATEGORY_UI,R.id.tbPatientsAddMember);
 					addToggle.setChecked(false);
-					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findMember(app.currentUser.memberId);
+					final DatabaseHelper.MemberTable.MemberRecord member = app.database.members.findByGroup(sectionAdapter.groupInfo.groupRow);
 					final Lev_ThisApplication.LocatedDevice memberState = toSensorState(member);
 					new EditMemberDialog(sectionAdapter,memberState,4);
 				}
