@@ -365,8 +365,10 @@ public class LevService_Monitor extends Service {
         info.motionSummary = String.format("%s %s", level > 0 ? String.valueOf(level) : ".", info.motionStateStr);
         try {
             long rowId = app.dataHelper.motionLog.insertMotion(info, null, null);
-            if (rowId > -1) lastGroupId = rowId;
-            if (rowId > -1) app.memberData.labelSelection.selected = (int) info.motionState;
+            if (rowId > -1) {
+                lastGroupId = rowId;
+                app.memberData.labelSelection.selected = (int) info.motionState;
+            }
         } catch (Exception e) {
             app.logError("LevService_Monitor.recordMotion: ", e, null);
         }
