@@ -98,7 +98,7 @@ public class DataTable {
 		try {
 			int index = indexForName(pKys);
 			if(index>-1) {
-				retval = formatField(index,retval,"%s");
+				retval = formatField(index,retval,"");
 			}
 		} catch(Exception e) {
 			System.out.println("getField("+pKys+") exception!");
