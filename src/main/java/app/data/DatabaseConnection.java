@@ -85,8 +85,8 @@ public class DatabaseConnection {
         queryTimeout = 45;
         loginTimeout = 10;
         jdbcUrl = String.format("jdbc:jtds:sqlserver://%s;DatabaseName=%s", serverName, databaseName);
-        userName = "user";
-        password = "pwd";
+        userName = null;
+        password = null;
         driverClass = null;
         log = "";
         onConnect = null;
@@ -203,7 +203,9 @@ public class DatabaseConnection {
 
         if (driverClass != null)
             try {
-                driverClass.notifyAll();
+                synchronized (driverClass) {
+                    driverClass.notifyAll();
+                }
             } catch (Exception e) {
             }
     }
@@ -265,7 +267,7 @@ public class DatabaseConnection {
         } else
         if (value instanceof java.lang.Double) {
             Double doubleValue = (Double)(value);
-            formattedValue = String.format(settings.locale, "%f", doubleValue);
+            formattedValue = Double.toString(doubleValue);
         } else
         if (value instanceof java.lang.Integer) {
             Integer intValue = (Integer)(value);
@@ -308,6 +310,8 @@ public class DatabaseConnection {
                     return false;
 
                 String timeSyncCmd = options.transactional ? " SELECT tmm_getepochms() " : "";
+                if (timeSyncCmd.length() == 0)
+                    return statement != null;
 
                 Calendar calendar  = Calendar.getInstance();
                 long msQueryStart = calendar.getTimeInMillis();
@@ -431,6 +435,7 @@ public class DatabaseConnection {
             if (options.transactional)
                 connection.setAutoCommit(false);
         } catch (Exception e) {
+            settings.error(CLASS_ABBR + ".createStatement: ", e, null);
         }
         return statement;
     }
@@ -657,7 +662,7 @@ public class DatabaseConnection {
                 return success;
 
             } catch (SocketTimeoutException ste) {
-                objectOut.writeObject(String.format("info from %s - SocketTimeoutException", status));
+                writeInfo(String.format("info from %s - SocketTimeoutException", status));
 
                 appendLog(DatabaseConnection.this, "Execute_FAIL_ste");
                 close();
@@ -665,7 +670,7 @@ public class DatabaseConnection {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                objectOut.writeObject(String.format("info from %s - IOException", status));
+                writeInfo(String.format("info from %s - IOException", status));
 
                 appendLog(DatabaseConnection.this, "Execute_FAIL_ioex");
                 close();
@@ -673,11 +678,20 @@ public class DatabaseConnection {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                objectOut.writeObject(String.format("info from %s - Exception", status));
+                writeInfo(String.format("info from %s - Exception", status));
 
                 appendLog(DatabaseConnection.this, "Execute_FAIL_e");
                 close();
                 throw new Exception(e.getMessage());
+            }
+        }
+
+        private void writeInfo(String message) {
+            try {
+                if (objectOut != null)
+                    objectOut.writeObject(message);
+            } catch (Exception e) {
+                // ignore
             }
         }
 
