@@ -414,14 +414,13 @@ public class  DateUtils {
 		if( pTimestamp !=null ) {
 			try {
                 if( pFormat.contains(".SSSSSS") ) {
-                    retval = pTimestamp.toString().concat("000000").substring(0, 26);
-                } else {
-                    SimpleDateFormat formatter = new SimpleDateFormat(pFormat, Locale.UK);
-                    if( pTzId != null ) {
-                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    }
-                    retval = formatter.format(pTimestamp);
+                    pFormat = pFormat.replace(".SSSSSS", String.format(Locale.UK, ".'%06d'", pTimestamp.getNanos() / 1000));
                 }
+                SimpleDateFormat formatter = new SimpleDateFormat(pFormat, Locale.UK);
+                if( pTzId != null ) {
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
+                retval = formatter.format(pTimestamp);
 			} catch (Exception e) {
 			}
 		}
@@ -451,7 +450,7 @@ public class  DateUtils {
 		
 		try {
 		    SimpleDateFormat formatter = new SimpleDateFormat(pFormat, Locale.UK);
-			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			formatter.setTimeZone(TimeZone.getTimeZone(pTimeZone != null ? pTimeZone : "UTC"));
             Date date = formatter.parse(pDateTs);
 		    if( date !=null ) {
 		       retval = new Timestamp(date.getTime());
@@ -547,7 +546,8 @@ public class  DateUtils {
       if( now > ((this.lastCheckMillis + 86400000L))) {
         this.lastCheckMillis = now;
         result = true;
-      } else if( Math.abs( diff ) < 5000l) { 
+      }
+      if( Math.abs( diff ) < 5000l) { 
         //too near the result is good
         result = true;
       } else { 
