@@ -502,7 +502,7 @@ public class TrackingDatabase {
                     motionState = (long) motionInfo.motionState;
                     motionStateStr = motionInfo.motionStateStr;
                     motionChart = motionInfo.motionChart;
-                    trackRowId = motionInfo.motionTimeMs;
+                    trackRowId = null;
                 } catch (Exception e) {
                     app.logError(TAG, e, null);
                 }
