@@ -70,9 +70,11 @@ public class ExitDialog
             {
             String text;
 
-            // Title is the exit label followed by the app name, separated by a space.
-            text = String.format("%s %s", resources.getString(R.string.btn_exit), resources.getString(R.string.app_name));
-            showDialog(text, null, null, onOK, null, null);
+            // Without a title, the exit label followed by the app name, separated by a space, is used.
+            text = (null != title) ? title : String.format("%s %s", resources.getString(R.string.btn_exit), resources.getString(R.string.app_name));
+            // The prompt is always the default one (refresh interval and lock): the caller's
+            // prompt argument holds the exit label.
+            showDialog(text, icon, null, onOK, onCancel, onRemind);
             }
         catch (Exception e)
             {
