@@ -1,5 +1,6 @@
 package app.helpers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -43,10 +44,18 @@ public class HelpPdfWebViewClient extends WebViewClient {
     String oldurl = helpFragment.helpWebView.getUrl();
     if (url.startsWith("mailto:")) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      helpFragment.app3.activity.startActivity(intent);
+      try {
+        helpFragment.app3.activity.startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+        // no app available to handle this link
+      }
     } else if (url.endsWith(".pdf")) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      helpFragment.app3.activity.startActivity(intent);
+      try {
+        helpFragment.app3.activity.startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+        // no app available to handle this link
+      }
     } else {
       view.loadUrl(url);
       // This shows the URL from before this load. The page-started and page-finished callbacks
