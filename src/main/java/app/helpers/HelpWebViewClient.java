@@ -1,6 +1,7 @@
 package app.helpers;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -52,10 +53,18 @@ public class HelpWebViewClient extends WebViewClient {
     // case-sensitive and misses URLs with query strings.
     if (url.startsWith("mailto:")) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      helpFragment.app3.activity.startActivity(intent);
+      try {
+        helpFragment.app3.activity.startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+        // no app can open this link
+      }
     } else if (url.endsWith(".pdf")) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      helpFragment.app3.activity.startActivity(intent);
+      try {
+        helpFragment.app3.activity.startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+        // no app can open this link
+      }
     } else {
       // Every other URL loads in this view. Returning true skips the WebView's default handling.
       view.loadUrl(url);
