@@ -17,11 +17,11 @@ public class HideKeyboardClickListener implements View.OnClickListener {
     public void onClick(View v) {
         InputMethodManager imm =
                 (InputMethodManager) target.app.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard, so it is skipped when the input manager reports no
-        // active input.
+        // The keyboard is only hidden, never shown, and this is skipped when the input manager
+        // reports no active input.
         if (imm.isActive())
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        // The error text is hidden whether or not the keyboard was toggled.
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        // The error text is hidden whether or not the keyboard was hidden.
         target.errorText.setVisibility(View.GONE);
     }
 }
