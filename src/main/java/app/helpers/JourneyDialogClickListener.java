@@ -116,6 +116,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
             dialog.applyFieldChanges();
             dialog.eta = null;
             dialog.renderEta(null);
+            Long endSent = null;
             if (dialog.freeTextRadio.isChecked()) {
               dialog.placeName = dialog.freeText;
             }
@@ -130,7 +131,7 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
               dialog.endSmsText = dialog.formatSms((dialog.gotoMode == 1) ? dialog.endFormat : dialog.arrivedFormat);
               Lev_ThisApplication.SendSmsRunnable sendSms = dialog.app.new SendSmsRunnable(dialog.smsRecipientPhone, dialog.endSmsText);
               dialog.app.runInBackground(sendSms);
-              dialog.journeyData.memberRow.endSentMillis = dialog.clock.nowMillis();
+              endSent = dialog.clock.nowMillis();
             }
 
             dialog.selectedPlace = null;
@@ -171,12 +172,13 @@ public final class JourneyDialogClickListener implements View.OnClickListener {
             dialog.journeyData.memberRow.nearPlaceSmsText = dialog.nearPlaceSmsText;
             dialog.journeyData.memberRow.radiusMeters = dialog.radiusMeters;
             dialog.journeyData.memberRow.endSmsEnabled = dialog.endSmsEnabled ? 1L : 0L;
-            dialog.journeyData.memberRow.endSentMillis = null;
+            dialog.journeyData.memberRow.endSentMillis = endSent;
             dialog.journeyData.memberRow.endArrivedFormat = dialog.arrivedFormat;
             dialog.journeyData.memberRow.endFormat = dialog.endFormat;
             dialog.journeyData.memberRow.endSmsText = dialog.endSmsText;
 
             dialog.app.database.groupTable.update(dialog.journeyData.groupRow);
+            dialog.app.database.gotoTable.update(dialog.journeyData.memberRow);
 
             new Thread(dialog.updateGotoPlaceRunnable).start();
           }
