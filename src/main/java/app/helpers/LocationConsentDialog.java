@@ -192,8 +192,9 @@ public class LocationConsentDialog {
       public void onClick(View view) {
         ToggleButton tb = (ToggleButton) view;
         app.setToggleIcon(tb);
-        dialogHolder.positiveButton.setEnabled(tb.isChecked());
-        positiveText.setEnabled(tb.isChecked());
+        boolean enable = tb.isChecked() && (hasPermission || !showSettings);
+        dialogHolder.positiveButton.setEnabled(enable);
+        positiveText.setEnabled(enable);
       }
     });
     // The toggle starts checked, so the positive actions start enabled unless the settings branch
