@@ -1,10 +1,12 @@
 package app.helpers;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -70,13 +72,21 @@ public class RequestWebViewClient extends WebViewClient {
         if (newUrl.startsWith(startMail)) {
             // open the mail app to send e-mail
             linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
-            binding.app.activity.startActivity(linkIntent);
+            try {
+                binding.app.activity.startActivity(linkIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(tag, where.concat(e.toString()));
+            }
             return true;
         }
         if (newUrl.endsWith(endPdf)) {
             // open an external viewer for the PDF
             linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
-            binding.app.activity.startActivity(linkIntent);
+            try {
+                binding.app.activity.startActivity(linkIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(tag, where.concat(e.toString()));
+            }
             return true;
         }
         // Anything else
