@@ -796,8 +796,9 @@ public class SettingsDialog {
     /**
      * Runs when the user confirms an orientation toggle, and closes the settings dialog first. The
      * chosen tag defaults to "Portrait", and a later check wins over an earlier one. The click
-     * handlers leave exactly one toggle checked anyway. A change is needed unless the tag already
-     * matches the screen shape: Landscape on a wider-than-tall screen, or Portrait otherwise.
+     * handlers leave exactly one toggle checked anyway. A change is needed when the tag differs
+     * from currentTag, or unless the tag already matches the screen shape: Landscape on a
+     * wider-than-tall screen, or Portrait otherwise.
      * "Sensor" therefore always counts as a change. For example, a tall screen with Sensor chosen
      * gives needsChange = true.
      */
@@ -809,7 +810,8 @@ public class SettingsDialog {
             String newTag = "Portrait";
             if (landscape.isChecked()) newTag = "Landscape";
             if (sensor.isChecked()) newTag = "Sensor";
-            boolean needsChange = ( (app.isWiderThanTall() && !newTag.equals("Landscape")) ||
+            boolean needsChange = ( !newTag.equals(app.currentTag) ||
+                    (app.isWiderThanTall() && !newTag.equals("Landscape")) ||
                     (!app.isWiderThanTall() && !newTag.equals("Portrait")) );
             if (needsChange) {
                 // set current orientation TAG even if restart is cancelled!
