@@ -109,9 +109,9 @@ public class BMBaitsafe extends BMDevice
      */
     public String getReferenceDate()
     {
-        String num = String.valueOf(referenceDateRawNumber);
+        String num = String.valueOf(referenceDateRawNumber & 0xFFFFFFFFL);
         String result = "null";
-        int date = Integer.parseInt(num);
+        long date = Long.parseLong(num);
 
         SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd HH:mm", Locale.UK);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.UK);
@@ -120,19 +120,19 @@ public class BMBaitsafe extends BMDevice
         {
             if (date != 0)
             {
-                int year = date / 100000000;
+                long year = date / 100000000;
                 year = year % 100;
 
-                int month = date / 1000000;
+                long month = date / 1000000;
                 month = month % 100;
 
-                int day = date / 10000;
+                long day = date / 10000;
                 day = day % 100;
 
-                int hour = date / 100;
+                long hour = date / 100;
                 hour = hour % 100;
 
-                int minute = date % 100;
+                long minute = date % 100;
                 minute = minute % 100;
 
 
@@ -192,9 +192,9 @@ public class BMBaitsafe extends BMDevice
         forceLevel = convertToUInt8(scan_responseDataBytes[7]);
 
         movementTimeInterval = convertToInt16(scan_responseDataBytes[8], scan_responseDataBytes[9]);
-        sensitivityThresholdOne = convertToUInt8(scan_responseDataBytes[10]);
+        thresholdOneLastDetect = convertToUInt8(scan_responseDataBytes[10]);
 
-        sensitivityThresholdTwo = convertToUInt8(scan_responseDataBytes[11]);
+        thresholdTwoLastDetect = convertToUInt8(scan_responseDataBytes[11]);
 
         // Builds a big-endian 32-bit value from bytes 12..15. Each byte is masked so its sign does
         // not spread into the higher bits. For example, bytes 00 00 01 02 give 258.
