@@ -459,8 +459,8 @@ public class BMTempHumi23 extends BMDevice {
             tvHighestTempValue.setText(highestTemp + tempUnits);
             tvLowestTempValue.setText(lowestTemp + tempUnits);
 
-            tvHighestHumValue.setText(getHighest24Humidity() + "%");
-            tvLowestHumValue.setText(getLowest24Humidity() + "%");
+            tvHighestHumValue.setText(getHighestHumidity() + "%");
+            tvLowestHumValue.setText(getLowestHumidity() + "%");
         }
 
         // Humidity and dew point views are filled only for versions 23 and 27.
