@@ -85,8 +85,14 @@ public abstract class BMDatabase extends SQLiteOpenHelper implements Iterable<Cu
         public boolean hasNext() {
             // Stepping forward and back keeps the position. After the last row, moveToNext goes to
             // after-last and moveToPrevious returns to the last row.
+            if (this.cursor.isClosed()) {
+                return false;
+            }
             boolean nextEntry = this.cursor.moveToNext();
             this.cursor.moveToPrevious();
+            if (!nextEntry) {
+                this.cursor.close();
+            }
             return nextEntry;
         }
 
@@ -101,7 +107,7 @@ public abstract class BMDatabase extends SQLiteOpenHelper implements Iterable<Cu
         }
 
         /**
-         * The cursor is closed only here, when the iterator is finalized.
+         * The cursor is closed when iteration ends, or here when the iterator is finalized.
          */
         @Override
         public void finalize() {
@@ -317,6 +323,7 @@ public abstract class BMDatabase extends SQLiteOpenHelper implements Iterable<Cu
     public final double[] getThresholds() {
         Cursor cursor = getCursor("info", "address", this.DATABASE_NAME, new String[]{"address", KEY_NAME, KEY_VERS, KEY_LAST_POINTER, KEY_MODE, KEY_LAST_DOWNLOAD, KEY_THRESHOLDS});
         String str = cursor.getString(6);
+        cursor.close();
         if (str == null || str.equals("")) {
             return new double[0];
         }
@@ -400,7 +407,7 @@ public abstract class BMDatabase extends SQLiteOpenHelper implements Iterable<Cu
                 case 3:
                     // Converted to Fahrenheit when the device mode is 100 or above
                     if (mode >= 100) {
-                        thresholdValue = (thresholdValue * 1.8) + 32.0;
+                        thresholdValue = (thresholdValue * 1.8) + 320.0;
                     }
                     // no break here!
                 case 2:
