@@ -118,7 +118,8 @@ public class BMDownloader implements Runnable, UartService.Listener {
             try {
                 wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return !linkLost;
