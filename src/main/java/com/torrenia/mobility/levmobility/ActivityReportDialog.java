@@ -928,9 +928,8 @@ public class ActivityReportDialog {
             setProgressBar(0);
             // Progress is updated every 5% of motion rows. Example: 400 rows give progressStep 20,
             // so the bar moves 5 points at n = 0, 20, 40 and so on. With fewer than 20 rows
-            // progressStep is 0 and the whole loop is skipped, so no per-row summary or travel is
-            // produced.
-            int progressStep = log_cnt * 5 / 100;
+            // progressStep is 1, so the bar moves at every row.
+            int progressStep = Math.max(1, log_cnt * 5 / 100);
 
             // Time per motion level, from motion log
             long
@@ -998,7 +997,6 @@ public class ActivityReportDialog {
                             // count so later motion rows never re-enter this loop.
                             if (!locationCursor.moveToNext()) {
                                 step2 = log2_cnt;
-                                break;
                             }
                             // Fixes before the target time are skipped. The first one seen becomes
                             // the anchor if none exists yet.
@@ -1249,7 +1247,7 @@ public class ActivityReportDialog {
                                                     // gravity split between one axis (7 to 10) and Z
                                                     // (1.5 to 7).
                                                     if (inRange(nxt.xAvg, -1.5D, 1.5D) &&
-                                                            (inRange(nxt.yAvg, 7.0D, 109.0D) &&
+                                                            (inRange(nxt.yAvg, 7.0D, 10.0D) &&
                                                                     (inRange(nxt.zAvg, 1.5D, 7.0D)))) {
                                                         nxt.motionState = 10L;
                                                         nxt.motionStateStr = resources.getString(R.string.motion_cradle_portrait_up);
