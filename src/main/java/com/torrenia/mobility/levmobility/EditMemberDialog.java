@@ -203,7 +203,8 @@ public class EditMemberDialog {
         String TAG = String.format(Locale.US, "%s.CloseClick: ", "Dialog_EditMember");
         try {
             app.logAction(TAG, "action CloseClick", AppLogger.logLevel, TAG.hashCode());
-            if (memberBitmap != null) {
+            if (memberBitmap != null && memberBitmap != app.colorHelper.blankBitmap &&
+                    memberBitmap != app.colorHelper.crossBitmap) {
                 memberBitmap.recycle();
                 memberBitmap = null;
             }
@@ -1771,7 +1772,7 @@ public class EditMemberDialog {
                             "txtTakePhoto.setOnClickListener.onClick: ";
                     try {
                         boolean proceed = true;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
                             int storagePermission = ContextCompat.checkSelfPermission(context,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             // Without storage permission only the grant prompt is shown; the
@@ -1871,7 +1872,7 @@ public class EditMemberDialog {
                     String TAG = String.format(Locale.US, "%s.", "Dialog_EditMember") +
                             "txtFromGallery.setOnClickListener.onClick: ";
                     try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
                             int storagePermission = ContextCompat.checkSelfPermission(context,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             // Without storage permission only the grant prompt is shown; the
