@@ -471,7 +471,7 @@ public class EditPlaceDialog
                         rememberFields();
                         // validateFields runs before applyFieldChanges, so a label it copies into
                         // an empty name is what gets saved. Fields that are filled but do not
-                        // parse still pass validation.
+                        // parse fail validation.
                         if (validateFields()) {
                             // Nothing in this class sets saving back to false, so Save acts at
                             // most once per dialog. SaveTask does not show the hidden toolbar
@@ -700,8 +700,8 @@ public class EditPlaceDialog
      * @return true when all fields are valid.
      */
     public final boolean validateFields () {
-        // Only empty fields are rejected; text that fails to parse passes here and fails later in
-        // applyFieldChanges. An empty name is filled from the label even when other fields fail.
+        // Empty fields and coordinates or radius that fail to parse are rejected. An empty name is
+        // filled from the label even when other fields fail.
         StringBuilder errors = new StringBuilder();
         boolean valid = true;
         if (ViewUtils.textLength(labelInput) == 0) {
@@ -712,15 +712,15 @@ public class EditPlaceDialog
             nameInput.setText(labelInput.getText()
                                         .toString());
         }
-        if (ViewUtils.textLength(latitudeInput) == 0) {
+        if (ViewUtils.textLength(latitudeInput) == 0 || !parses(latitudeInput, false)) {
             ResourceAppender.appendResource(resources, R.string.editplace_please_enter_latitude, errors, "\n");
             valid = false;
         }
-        if (ViewUtils.textLength(longitudeInput) == 0) {
+        if (ViewUtils.textLength(longitudeInput) == 0 || !parses(longitudeInput, false)) {
             ResourceAppender.appendResource(resources, R.string.editplace_please_enter_longitude, errors, "\n");
             valid = false;
         }
-        if (ViewUtils.textLength(radiusInput) == 0) {
+        if (ViewUtils.textLength(radiusInput) == 0 || !parses(radiusInput, true)) {
             ResourceAppender.appendResource(resources, R.string.editplace_please_enter_radius, errors, "\n");
             valid = false;
         }
@@ -731,6 +731,22 @@ public class EditPlaceDialog
         }
 
         return valid;
+    }
+
+    /** True when the input parses the same way applyFieldChanges reads it. */
+    private boolean parses (EditText input, boolean whole) {
+        String text = input.getText()
+                           .toString();
+        try {
+            if (whole) {
+                Integer.parseInt(text);
+            } else {
+                Double.parseDouble(text.replace(",", "."));
+            }
+            return true;
+        } catch (NumberFormatException err) {
+            return false;
+        }
     }
 
     public void showError (String msg) {
