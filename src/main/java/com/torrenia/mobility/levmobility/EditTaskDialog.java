@@ -398,6 +398,7 @@ public class EditTaskDialog {
 					task.fromLatitude = place.latitude;
 					task.fromLongitude = place.longitude;
 				}
+				applyFieldChanges();
 				renderTask();
 			} catch (Exception e) {
 				app.logError(logTag, e, null);
@@ -418,6 +419,7 @@ public class EditTaskDialog {
 					task.toLatitude = place.latitude;
 					task.toLongitude = place.longitude;
 				}
+				applyFieldChanges();
 				renderTask();
 			} catch (Exception e) {
 				app.logError(logTag, e, null);
@@ -428,6 +430,8 @@ public class EditTaskDialog {
 	public final SeekBar.OnSeekBarChangeListener dateSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Changes made in code are followed by their own renderTimeRange call.
+			if (!fromUser) return;
 			// The seek bar tag must be a Long or null, since any other type fails the cast here.
 			Long tag = (Long) dateAdjustSeekBar.getTag();
 			long offset = 0L;
@@ -687,6 +691,7 @@ public class EditTaskDialog {
 			photoPreviewLayout.setVisibility(View.GONE);
 			photoHintText.setVisibility(View.VISIBLE);
 			fromGalleryView.setVisibility(View.VISIBLE);
+			applyFieldChanges();
 			renderTask();
 		}
 	};
@@ -950,8 +955,8 @@ public class EditTaskDialog {
         String S;
         if (eta != null)
         {
-            // The span runs from _DateStartMS to the ETA.
-            S = String.format("%s + %s", dialog._Res.getString(R.string.goto_now), dialog.formatter.formatSpan(dialog._DateStartMS, eta));
+            // The span runs from now to the ETA.
+            S = String.format("%s + %s", dialog._Res.getString(R.string.goto_now), dialog.formatter.formatSpan(dialog.formatter.nowMillis(), eta));
             dialog._UpdateTimeText.setText(S);
 
             s.append(dialog.app.getETAtext(dialog._Res, eta, "\n"));
@@ -976,6 +981,8 @@ public class EditTaskDialog {
         dialog.app.setToggleTexts(dialog._CurrentSpeedToggle, s2, s1);
         dialog._EtaStartMS = (Long) dialog._CurrentSpeedToggle.getTag();
 
+        dialog._Trigger = dialog.lateAlertMinutes;
+        dialog._HasResult = dialog.lateAlertEnabled;
         // Check the trigger radio whose tag matches the current trigger
         if (dialog._Trigger == ((Integer) dialog._TriggerToggle.getTag())) dialog._TriggerToggle.setChecked(true);
         // Each trigger radio tag must be an Integer. A null tag fails on unboxing. The long
@@ -1370,13 +1377,13 @@ public class EditTaskDialog {
                     _noImageLabel.setVisibility(View.VISIBLE);
                 } else {
                     _imageActionsLayout.setVisibility(View.VISIBLE);
-                    _noImageLabel.setVisibility(View.VISIBLE);
+                    _noImageLabel.setVisibility(View.GONE);
                 }
             } else {
                 _imageActionsLayout.setVisibility(View.GONE);
                 _noImageLabel.setVisibility(View.VISIBLE);
             }
-            _addImageHint.setVisibility(View.VISIBLE);
+            _addImageHint.setVisibility(_noImageLabel.getVisibility());
             _infoImageView.setTag(imageTag);
             _infoImageView.setImageBitmap(image);
             fromPhoto = _taskInfoImage;
@@ -2958,7 +2965,7 @@ public class EditTaskDialog {
                     int sdkInt = Build.VERSION.SDK_INT;
                     // Runtime permissions exist only from API 23. Below that the prompt is never
                     // considered and granted is set directly.
-                    if (sdkInt >= 23 && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (sdkInt >= 23 && sdkInt < 29 && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         String message = resources.getString(R.string.yesno_permission_required_for_photo);
                         new YesNoDialog(resources.getString(R.string.yesno_permissions),
                                 null, message, null,
@@ -3016,7 +3023,7 @@ public class EditTaskDialog {
                 applyFieldChanges();
                 try {
                     boolean granted;
-                    if (Build.VERSION.SDK_INT >= 23
+                    if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29
                             && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         granted = false;
                         String message = resources.getString(R.string.yesno_permission_required_for_gallery);
@@ -3110,6 +3117,7 @@ public class EditTaskDialog {
             public void onClick(View v) {
                 // Each preset returns the task to use from now on. That result replaces task, and
                 // then the preset buttons are refreshed.
+                applyFieldChanges();
                 task = app.networkHelper.customPreset1(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3118,6 +3126,7 @@ public class EditTaskDialog {
         presetCustom2BtnButton = addCustomAllToggle;
         addCustomAllToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.customAllPreset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3126,6 +3135,7 @@ public class EditTaskDialog {
         presetPill1BtnButton = addPillToggle;
         addPillToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.pillPreset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3134,6 +3144,7 @@ public class EditTaskDialog {
         presetAlarm1BtnButton = addAlarmToggle;
         addAlarmToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.alarmClockPreset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3142,6 +3153,7 @@ public class EditTaskDialog {
         presetQuestionBtn = addQuestionToggle;
         addQuestionToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.questionPreset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3153,6 +3165,7 @@ public class EditTaskDialog {
         presetPatientDocBtnButton = addPatientDocumentToggle;
         addPatientDocumentToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.patientDocumentPreset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3161,6 +3174,7 @@ public class EditTaskDialog {
         presetPatientRxBtnButton = addPatientPrescribeToggle;
         addPatientPrescribeToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.prescribePreset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3169,6 +3183,7 @@ public class EditTaskDialog {
         presetSurvey1BtnButton = addSurvey1Toggle;
         addSurvey1Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.survey1Preset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3177,6 +3192,7 @@ public class EditTaskDialog {
         presetSurvey2BtnButton = addSurvey2Toggle;
         addSurvey2Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.survey2Preset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -3185,6 +3201,7 @@ public class EditTaskDialog {
         presetSurvey3BtnButton = addSurvey3Toggle;
         addSurvey3Toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                applyFieldChanges();
                 task = app.networkHelper.survey3Preset(mobilityGroup, task);
                 refreshPresets();
             }
@@ -4063,10 +4080,10 @@ public class EditTaskDialog {
         lateArriveToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 app.updateToggle((ToggleButton) v);
-                // The flag is flipped rather than read from the toggle, so the two agree only
-                // while both start in step. The same holds for smsEnabled and the three send-SMS
-                // flags below.
-                lateAlertEnabled ^= true;
+                // The flag is read from the toggle. smsEnabled and the three send-SMS flags below
+                // are flipped instead, so each agrees with its toggle only while both start in
+                // step.
+                lateAlertEnabled = ((ToggleButton) v).isChecked();
                 EditTaskDialog.renderEta(EditTaskDialog.this, etaMillis);
             }
         });
@@ -4572,6 +4589,7 @@ public class EditTaskDialog {
         if (smsRecordId.longValue() == 0L) {
             smsEnabled = false;
         }
+        updateVisibility(this);
         // Delete is hidden for a task with no savedId. deleteVisibility is 0, which is
         // View.VISIBLE.
         dialogHolder.deleteText.setVisibility(task.savedId == null ? View.GONE : deleteVisibility);
