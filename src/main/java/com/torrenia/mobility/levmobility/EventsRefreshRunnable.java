@@ -41,6 +41,7 @@ public class EventsRefreshRunnable implements Runnable {
                     // not in effect.
                     if (curAllEvents.getCount() <= 0) {
                         // nothing unacknowledged: fall back to all events of the group
+                        curAllEvents.close();
                         curAllEvents = fragment.app.database.storyEvents.query(whereclause, "EventTimestamp_ms DESC", "100");
                         filterDisplayed = false;
                     }
