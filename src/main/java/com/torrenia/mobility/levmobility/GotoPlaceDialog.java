@@ -164,14 +164,16 @@ public class GotoPlaceDialog {
             renderEta(etaMillis);
             // The end SMS is checked and formatted while placeId and placeName still describe the
             // goto being cleared. This block must therefore stay ahead of the reset below.
+            Long clearedAt = null;
             if (app.isDriverApp && (placeId > 0) && (smsRecipientNumber.length() > 0) && (endSmsMessage.length() > 0) && smsEnabled && endSmsEnabled) {
                 endSmsMessage = (placeId == 1) ? formatSms(endFreetextTemplate) : formatSms(endTemplate);
                 Lev_ThisApplication.SendSmsTask sendTask = app.new SendSmsTask(smsRecipientNumber, endSmsMessage);
                 app.runInBackground(sendTask);
-                group.memberRow.clearedAt = timeHelper.nowMillis();
+                clearedAt = timeHelper.nowMillis();
             }
             placeId = 0L;
             placeName = resources.getString(R.string.goto_none);
+            place = null;
             renderSelectGotoPlaceFields();
             // startPlaceId and endPlaceId are always written as null.
             group.memberRow.placeId = placeId;
@@ -200,7 +202,7 @@ public class GotoPlaceDialog {
             group.memberRow.nearPlaceMessage = nearPlaceMessage;
             group.memberRow.nearPlaceDistance = nearPlaceDistance;
             group.memberRow.endSmsEnabled = endSmsEnabled ? 1L : 0L;
-            group.memberRow.clearedAt = null;
+            group.memberRow.clearedAt = clearedAt;
             group.memberRow.endTemplate = endTemplate;
             group.memberRow.endFreetextTemplate = endFreetextTemplate;
             group.memberRow.endSmsMessage = endSmsMessage;
@@ -812,7 +814,7 @@ public class GotoPlaceDialog {
             public void onClick(View v) {
                 // Copies the place's contact into the SMS recipient.
                 smsRecipientName = fromPlaceName;
-                smsRecipientNumber = fromPlaceNumber;
+                smsRecipientNumber = fromPlaceNumber == null ? "" : fromPlaceNumber;
                 refreshFields();
                 searchLayout.setVisibility(View.GONE);
                 phoneNumberForSmsEdit.setEnabled(true);
