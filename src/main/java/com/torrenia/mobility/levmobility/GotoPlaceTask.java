@@ -485,15 +485,15 @@ public class GotoPlaceTask {
             if (rootView != null) {
                 // Loads the group's enabled places, sorted by label; the group id is narrowed to
                 // int for the filter. No radios are built here. The cursor, on its first row, is
-                // handed to work posted on rootView, which runs after this method returns. This
-                // method never closes the cursor. With no rows, the no-places runnable is posted
-                // instead.
+                // handed to work posted on rootView, which runs after this method returns. With no
+                // rows, the cursor is closed here and the no-places runnable is posted instead.
                 Cursor cursor = app.database.placeTable.query(String.format(app.stringFormat, "RegGroupID=%d AND NOT PlaceDisabled", mobilityGroup.groupId.intValue()), "PlaceLabel ASC", null);
                 DatabaseHelper.PlaceTable placeTable = app.database.placeTable;
                 if (placeTable != null) {
                     cursor.moveToFirst();
                     int rowCount = cursor.getCount();
                     if (rowCount <= 0) {
+                        cursor.close();
                         rootView.post(new NoPlacesRunnable(this));
                     } else {
                         if (cursor.moveToFirst()) {
@@ -699,6 +699,7 @@ public class GotoPlaceTask {
         searchLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (smsNumberEdit.isEnabled()) smsRecipientNumber = smsNumberEdit.getText().toString();
                 searchPanel.setVisibility((searchPanel.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
                 smsNumberEdit.setEnabled(searchPanel.getVisibility() == View.VISIBLE);
             }
@@ -722,7 +723,7 @@ public class GotoPlaceTask {
             @Override
             public void onClick(View v) {
                 smsRecipientName = fromPlaceName;
-                smsRecipientNumber = fromPlaceAddress;
+                smsRecipientNumber = fromPlaceAddress == null ? "" : fromPlaceAddress;
                 updateVisibility();
                 searchPanel.setVisibility(View.GONE);
                 smsNumberEdit.setEnabled(false);
@@ -873,13 +874,15 @@ public class GotoPlaceTask {
     }
 
     /**
-     * Takes the free text from the visible edit and re-renders. Save and clear call it after
+     * Takes the free text from the visible edit, and the typed number while the number edit is
+     * enabled, and re-renders. Save and clear call it after
      * validation, before they copy the fields.
      */
     public final void applyFieldChanges() {
         String TAG = String.format("%s.ApplyFieldChanges: ", CLASS_TAG);
         try {
             freeText = freeTextEdit.getText().toString();
+            if (smsNumberEdit.isEnabled()) smsRecipientNumber = smsNumberEdit.getText().toString();
             renderSelectedFields();
         } catch (Exception ex) {
             app.logError(TAG, ex, null);
@@ -913,6 +916,7 @@ public class GotoPlaceTask {
                 etaTime = null;
                 renderEta(etaTime);
                 if (freeTextRadio.isChecked()) gotoText = freeText;
+                Long endSmsSentTime = null;
                 if (app.isDriverApp && gotoMode > 0L && smsRecipientNumber.length() > 0 && endSmsText.length() > 0 && smsEnabled && endSmsEnabled) {
                     // Free-text trips send the finish template; place trips send the arrived
                     // template.
@@ -920,7 +924,7 @@ public class GotoPlaceTask {
                     endSmsText = formatSms(template);
                     Lev_ThisApplication.SendSmsTask endTask = app.new SendSmsTask(smsRecipientNumber, endSmsText);
                     app.runInBackground(endTask);
-                    mobilityGroup.memberRow.endSmsSentTime = timeUtil.nowMillis();
+                    endSmsSentTime = timeUtil.nowMillis();
                 }
                 selectedPlaceRadio = null;
                 placeListPanel.setVisibility(View.GONE);
@@ -930,8 +934,8 @@ public class GotoPlaceTask {
                 selectedRadio = noneRadio;
                 renderSelectedFields();
                 // The row is written in its cleared state: mode 0, no ETA, and every sent time
-                // null. The group and member rows are then stored locally and the save task
-                // uploads them.
+                // null but the end message's when it was just sent. The group and member rows are
+                // then stored locally and the save task uploads them.
                 mobilityGroup.memberRow.mode = gotoMode;
                 mobilityGroup.memberRow.text = gotoText;
                 mobilityGroup.memberRow.placeLabel = placeLabel;
@@ -958,7 +962,7 @@ public class GotoPlaceTask {
                 mobilityGroup.memberRow.nearPlaceSmsText = nearPlaceSmsText;
                 mobilityGroup.memberRow.nearDistance = nearDistance;
                 mobilityGroup.memberRow.endSmsEnabled = endSmsEnabled ? 1L : 0L;
-                mobilityGroup.memberRow.endSmsSentTime = null;
+                mobilityGroup.memberRow.endSmsSentTime = endSmsSentTime;
                 mobilityGroup.memberRow.arrivedSmsTemplate = arrivedSmsTemplate;
                 mobilityGroup.memberRow.endSmsTemplate = endSmsTemplate;
                 mobilityGroup.memberRow.endSmsText = endSmsText;
