@@ -192,8 +192,8 @@ public class GroupCostOptions {
         totalTokens.setText(message);
         message = String.format(app.locale, "%.2f", gbp30Days);
         gbp30DaysText.setText(message);
-        // Requires dialogState.tabPage to be non-null.
-        message = dialogState.tabPage.formatGroupSummary(dialogState.settings);
+        // The summary is left empty when the group has no tab page.
+        message = (dialogState.tabPage != null) ? dialogState.tabPage.formatGroupSummary(dialogState.settings) : "";
         currentOptionsText.setText(message);
 
         //update control panel
@@ -255,7 +255,7 @@ public class GroupCostOptions {
         } catch (Exception e) {
             // Failures are logged under the tab page's tag and not rethrown, so the caller still
             // dismisses the dialog.
-            tabPageIn.app.logError(tabLogTag, e, null);
+            app.logError(tabLogTag, e, null);
         }
     }
 
