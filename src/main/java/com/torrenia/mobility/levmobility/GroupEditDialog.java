@@ -1385,7 +1385,7 @@ public class GroupEditDialog {
                         boolean readyForPhoto = true;
                         // Storage permission is checked only from Android M, where it is a runtime
                         // grant. Without it, the user is asked and no camera is started.
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                             int writePermission = ContextPermissions.check(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                                 readyForPhoto = false;
@@ -1441,7 +1441,7 @@ public class GroupEditDialog {
 
                     try {
                         boolean readyForPhoto = true;
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                             int storagePermission = ContextPermissions.check(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                                 readyForPhoto = false;
@@ -1684,7 +1684,7 @@ public class GroupEditDialog {
                     try {
 
                         boolean readyForPhoto = true;
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
 
                             int permissionCheck = ContextPermissions.check(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1733,7 +1733,7 @@ public class GroupEditDialog {
 
                     try {
                         boolean readyForPhoto = true;
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                             int storagePermission = ContextPermissions.check(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                                 readyForPhoto = false;
