@@ -92,7 +92,7 @@ public class GroupLoadTask {
         try {
             // Failures while building the dialog are logged, not rethrown, so construction always
             // completes.
-            showDialog(prompt, null, null, null, null);
+            showDialog(prompt, promptIcon, positiveTask, negativeTask, neutralTask);
         } catch (Exception e) {
             app.logException(tag, e, null);
         }
@@ -283,7 +283,7 @@ public class GroupLoadTask {
                 if (positiveTask != null) positiveTask.run();
 
                 // Set the member filter to this event's member:
-                if (memberToggle.isChecked()) {
+                if (memberToggle != null && memberToggle.isChecked()) {
                     filterState.memberFilterId = event.memberId;
                     filterState.memberFilterName = event.memberLabel;
                 }
@@ -387,6 +387,7 @@ public class GroupLoadTask {
                                     memberDialog.showDialog(showDevice);
                                     dialog.dismiss();   // close this
                                 }
+                                cur.close();
                             } catch (Exception ex) {
                                 app.logException(tag, ex, null);
                             }
@@ -471,7 +472,7 @@ public class GroupLoadTask {
         objectToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (objectToggle.isChecked()) {
+                if (objectToggle.isChecked() && memberToggle != null) {
                     memberToggle.setChecked(false);
                 }
             }
@@ -497,6 +498,7 @@ public class GroupLoadTask {
                         memberDialog.showDialog(showDevice);
                         dialog.dismiss();
                     }
+                    cur.close();
                 }
                 catch (Exception ex) {
                     app.logException(tag, ex, null);
