@@ -1964,17 +1964,17 @@ public class ImageHelper
 
             if (sourceWidth >= sourceHeight)
             {
-                // In this branch the ratio compared is width over height. For 1000x600 with
-                // requiredRatio 1.0, 1.667 > 1, so the crop is 600x600 starting 200 px from the
+                // In this branch the ratio compared is height over width. For 1000x600 with
+                // requiredRatio 1.0, 0.6 < 1, so the crop is 600x600 starting 200 px from the
                 // left.
-                sourceRatio = (float)sourceWidth/ (float)sourceHeight;
-                if (sourceRatio > requiredRatio)
+                sourceRatio = (float)sourceHeight / (float)sourceWidth;
+                if (sourceRatio < requiredRatio)
                 {
                     // cut from sides
                     croppedHeight = sourceHeight;
                     // The int cast truncates, so the crop can be up to one pixel short of the
                     // exact ratio.
-                    croppedWidth = (int)((float)croppedHeight * requiredRatio);
+                    croppedWidth = (int)((float)croppedHeight / requiredRatio);
                     offset = (sourceWidth - croppedWidth) / 2;
                     if (matrix == null)
                     {
@@ -1988,11 +1988,11 @@ public class ImageHelper
                                                 matrix, true);
                     }
                 }
-                else if (sourceRatio < requiredRatio)
+                else if (sourceRatio > requiredRatio)
                 {
                     // cut from top and bottom
                     croppedWidth = sourceWidth;
-                    croppedHeight = (int)((float)croppedWidth / requiredRatio);
+                    croppedHeight = (int)((float)croppedWidth * requiredRatio);
                     offset = (sourceHeight - croppedHeight) / 2;
                     if (matrix == null)
                     {
@@ -2861,7 +2861,7 @@ public class ImageHelper
         } catch (Exception e) {
             app.logException(TAG, e, null);
         }
-        return decodeRoundedResource(bitmapResID, defaultWidth, defaultHeight, defaultScale);
+        return decodeRoundedResource(bitmapResID, width, height, scale);
     }
 
     /**
@@ -3013,7 +3013,7 @@ public class ImageHelper
             if (groupLinkInfo == null) {
                 result = null;
             } else {
-                Bitmap sourceBitmap = getRoundedThumbnailFromPlace(groupLinkInfo, width, height).getBitmap();
+                Bitmap sourceBitmap = getRoundedGroupImage(groupLinkInfo, width, height).getBitmap();
                 if (sourceBitmap == null) {
                     result = null;
                 } else {
