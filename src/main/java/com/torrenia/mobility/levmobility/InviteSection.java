@@ -117,7 +117,7 @@ public class InviteSection {
             try {
 
                 if (item != null) {
-                    if (session.groupHeader != null) {
+                    if (session != null && session.groupHeader != null) {
                         Lev_ThisApplication.LocatedDevice appState = session.groupHeader.appState;
                         if (appState != null) {
                             DatabaseHelper.MemberTable.MemberRecord member = appState.location;
