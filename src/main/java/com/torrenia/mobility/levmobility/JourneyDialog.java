@@ -261,9 +261,11 @@ public class JourneyDialog {
         @Override
         public void run() {
             String method = String.format("%s.Runnable_DB_TMM_Update_GotoPlace.run: ", TAG);
+            boolean started = false;
             try {
                 if (!updateRunning) {
                     updateRunning = true;
+                    started = true;
                     if (helper.isNetworkAvailable(method)) {
                         long now = clock.now();
                         StringBuilder builder = new StringBuilder();
@@ -285,7 +287,7 @@ public class JourneyDialog {
                         } else {
                             builder.append(clock.formatTime(etaValue.longValue(), "yyyy-MM-dd HH:mm:ss z"));
                             builder.append("\n");
-                            builder.append(eta);
+                            builder.append(etaValue);
                         }
                         builder.append("\n");
                         journeySummary = builder.toString();
@@ -338,7 +340,9 @@ public class JourneyDialog {
                 // network and failed runs.
                 helper.finishTask(method);
             }
-            updateRunning = false;
+            if (started) {
+                updateRunning = false;
+            }
         }
     };  //updateGotoPlaceRunnable
 
@@ -685,6 +689,7 @@ public class JourneyDialog {
         if (c.getCount() > 0) {
             this.journeyData.groupRow = groupTable.readRow(c);
         }
+        c.close();
 
         c = gotoTable.query(selection, "RegGroupID ASC", "1");
         c.moveToFirst();
@@ -693,6 +698,7 @@ public class JourneyDialog {
         if (c.getCount() <= 0) {
             DatabaseHelper.GroupTable.GroupRecord group = this.journeyData.groupRow;
             this.app.database.gotoTable.create(group.regGroupId);
+            c.close();
 
             c = gotoTable.query(selection, "RegGroupID ASC", "1");
             c.moveToFirst();
@@ -703,6 +709,7 @@ public class JourneyDialog {
         else {
             this.journeyData.memberRow = gotoTable.readRow(c);
         }
+        c.close();
 
         this.gotoMode = this.journeyData.memberRow.gotoMode;
         this.placeName = this.journeyData.memberRow.placeName;
@@ -908,6 +915,7 @@ public class JourneyDialog {
                     final int numRows = placeCursor.getCount();
                     // With no places, the place radio is greyed and labelled instead.
                     if (numRows <= 0) {
+                        placeCursor.close();
                         this.journeyView.post(new Runnable() {
                             public void run() {
                                 placeRadio.setText("No places added to 'My Group'");
