@@ -1101,6 +1101,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         // Only the first back event finishes. Repeats from a held key go to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
         {
+            if (rootLayout == null) { finish(); return true; }
             finishActivity();
             return true;
         }
@@ -1150,6 +1151,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
     public boolean onTouchEvent(MotionEvent event)
     {
         // Both detectors see every event, and the activity consumes every touch that reaches it.
+        if ((scaleDetector == null) || (panDetector == null)) return true;
         scaleDetector.onTouchEvent(event);
         panDetector.onTouchEvent(event);
         return true;
