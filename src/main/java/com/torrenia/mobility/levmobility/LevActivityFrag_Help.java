@@ -213,7 +213,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		int minWidthDp = app3.getSmallestScreenWidthDp();
 		int screenWidthDp = app3.getScreenDp();
 		// Converts the current width from dp to pixels, for example 360 dp × 2.0 = 720 px.
-		int overlayWidth = (int)(app3.displayMetrics.scaledDensity * screenWidthDp);
+		int overlayWidth = (int)(app3.displayMetrics.density * screenWidthDp);
 		// Widths are fixed only when the smallest screen width is larger than the current width.
 		if (minWidthDp > screenWidthDp) {
 			// Use explicit width for WebView and image
@@ -297,10 +297,11 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		}
 		
     	// Refresh new help file
-    	url = getIntent().getStringExtra("HelpURL");
+    	String helpUrl = getIntent().getStringExtra("HelpURL");
     	// A null HelpURL leaves the screen as it is. An empty one falls back to a fixed default
     	// page.
-    	if (url != null) {
+    	if (helpUrl != null) {
+    		url = helpUrl;
     		try {    			
     			if (url.length() == 0) url = "http://www.vendor.example/10Ways/";
     			urlText.setText(String.format("%s", url));
@@ -552,6 +553,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		// BACK key backs out of web history or closes help
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			if (helpWebView == null) break;
 			if (helpWebView.canGoBack()) {
 				helpWebView.goBack();
 				return true;
