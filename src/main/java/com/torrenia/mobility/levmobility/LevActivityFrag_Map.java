@@ -246,6 +246,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         });
 
         mapView = findViewById(R.id.mapView);
+        mapView.onCreate(savedInstanceState);
         initViews();
 
         // Positions come from the server in the background; the map is drawn again when they
@@ -763,7 +764,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         try {
             if (app5.isDriverApp && !group.isOwner) return;
             for (PlaceItem item : placeItems) {
-                if (item.marker == marker) {
+                if ((item.marker != null) && item.marker.equals(marker)) {
                     editPlaceName = item.row.label;
                     new EditPlaceDialog(group, null, item.place.id, item.row, this);
                     return;
@@ -915,6 +916,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     @Override
     public void onResume() {
         super.onResume();
+        if (mapView != null) mapView.onResume();
         // Defensive - ensure that startActivity (created from launcher) is still active
         if ((app5.startActivity == null) && (app5.mainActivity == null)) {
             finish();
@@ -922,6 +924,12 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         }
         app5.activity = this;
         app5.activityView = activityRoot;
+    }
+
+    @Override
+    public void onPause() {
+        if (mapView != null) mapView.onPause();
+        super.onPause();
     }
 
     @Override
@@ -935,6 +943,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         // Only the first BACK event closes the map.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (msg.getRepeatCount() == 0)) {
+            if (activityRoot == null) { finish(); return true; }
             closeActivity();
             return true;
         }
@@ -943,6 +952,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
 
     @Override
     public void onDestroy() {
+        if (mapView != null) mapView.onDestroy();
         super.onDestroy();
         broadcastManager.unregisterReceiver(closeReceiver);
         if (app5.mapFragment == this) app5.mapFragment = null;

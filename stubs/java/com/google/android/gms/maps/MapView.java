@@ -21,6 +21,20 @@ public class MapView extends FrameLayout {
         setBackgroundColor(BACKGROUND_COLOR);
     }
 
+    // The lifecycle calls that a map view is handed: the stand-in loads no tiles, so there is
+    // nothing to start, stop or release.
+    public void onCreate(android.os.Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     /** The callback runs later on the main thread. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         post(new Runnable() {
