@@ -1814,6 +1814,7 @@ public class LevActivity_Main extends LocaleActivity {
         tipMenu.myMember = cursor.moveToFirst()
                 ? tipMenu.app.database.members.readRow(cursor)
                 : null;
+        cursor.close();
         String.format("%s.renderDialog: ", "Dialog_TipMenu");
 
         // Every action button here starts hidden and is shown again only by the tip rules. This
@@ -2759,6 +2760,7 @@ public class LevActivity_Main extends LocaleActivity {
 							app6.logException(route, e, null);
 						}
 					}
+					cursor.close();
 				}
 			}
 		}
@@ -3301,6 +3303,7 @@ public class LevActivity_Main extends LocaleActivity {
 				// the group-table queries below.
 				parentGroup.groupRow = rMatch;
 			}
+			cursor.close();
 			Cursor cursor2 = groupTable.query( strWhere, "RegGroupID ASC", "1" );
 			cursor2.moveToFirst();
 			if ( cursor2.getCount() > 0 ) {
@@ -3315,7 +3318,9 @@ public class LevActivity_Main extends LocaleActivity {
 					DatabaseHelper.GotoTable.GroupRow rgMatch = groupTable.readRow( cursor3 );
 					parentGroup.memberRow = rgMatch;
 				}
+				cursor3.close();
 			}
+			cursor2.close();
 		}
 
 		/**
