@@ -3374,10 +3374,11 @@ public class LevDbSync extends DbTmmService
         DatabaseHelper.TaskTable itemRecords = app8.database.taskTable;
         boolean bDone = false;
 
+        Cursor cursor = null;
         try
         {
             long t5a = SystemClock.uptimeMillis();
-            Cursor cursor = itemRecords.query(
+            cursor = itemRecords.query(
                     "(TaskTemplateID IS NULL) OR (TaskTemplateID < 0)",
                     "_id ASC",
                     "100"
@@ -3414,6 +3415,9 @@ public class LevDbSync extends DbTmmService
         catch (Exception e) {
             app8.logError(TAG, e, null);
         }
+        finally {
+            if (cursor != null) cursor.close();
+        }
 
         return bDone;
     }
@@ -3431,10 +3435,11 @@ public class LevDbSync extends DbTmmService
         DatabaseHelper.TaskTable itemRecords = app8.database.taskTable;
         boolean bDone = false;
 
+        Cursor cursor = null;
         try
         {
             long t5a = SystemClock.uptimeMillis();
-            Cursor cursor = itemRecords.query(
+            cursor = itemRecords.query(
                     "(TaskTemplateID > 0) AND (IsPending <> 0)",
                     "_id ASC",
                     "25"
@@ -3468,6 +3473,9 @@ public class LevDbSync extends DbTmmService
         catch (Exception e) {
             app8.logError(TAG, e, null);
         }
+        finally {
+            if (cursor != null) cursor.close();
+        }
 
         return bDone;
     }
@@ -3485,10 +3493,11 @@ public class LevDbSync extends DbTmmService
         DatabaseHelper.ListItems itemRecords = app8.database.listItems;
         boolean bDone = false;
 
+        Cursor cursor = null;
         try
         {
             long t5a = SystemClock.uptimeMillis();
-            Cursor cursor = itemRecords.query(
+            cursor = itemRecords.query(
                     "(IsPending <> 0)",
                     "_id ASC",
                     "100"
@@ -3519,6 +3528,9 @@ public class LevDbSync extends DbTmmService
         catch (Exception e) {
             app8.logError(TAG, e, null);
         }
+        finally {
+            if (cursor != null) cursor.close();
+        }
 
         return bDone;
     }
@@ -3547,6 +3559,7 @@ public class LevDbSync extends DbTmmService
         int sendCount = -1;
         int cursorCount;
         int result;
+        Cursor cursor = null;
         try
         {
             // Without a connection the result is -1, while the counts used for the timing text are
@@ -3558,7 +3571,7 @@ public class LevDbSync extends DbTmmService
             } else {
                 // Unsent rows (null or negative SensorLogID) go oldest first, at most 200 per
                 // call. The first failed insert stops the batch.
-                Cursor cursor = sensorLog.query(
+                cursor = sensorLog.query(
                         "(SensorLogID IS NULL) OR (SensorLogID < 0)",
                         "_id ASC",
                         "200"
@@ -3591,6 +3604,9 @@ public class LevDbSync extends DbTmmService
             // sendCount is only set after the loop, so an exception inside the batch returns -1
             // even when some rows were already sent.
             return sendCount;
+        }
+        finally {
+            if (cursor != null) cursor.close();
         }
 
         try
@@ -3642,10 +3658,11 @@ public class LevDbSync extends DbTmmService
         DatabaseHelper.StoryEventTable eventTable = app8.database.storyEvents;
         boolean bDone = false;
 
+        Cursor cursor = null;
         try
         {
             SystemClock.uptimeMillis();
-            Cursor cursor = eventTable.query(
+            cursor = eventTable.query(
                     "(EventLogID IS NULL) OR (EventLogID < 0)",
                     "_id ASC",
                     "100"
@@ -3668,6 +3685,9 @@ public class LevDbSync extends DbTmmService
         }
         catch (Exception e) {
             app8.logError(TAG, e, null);
+        }
+        finally {
+            if (cursor != null) cursor.close();
         }
 
         return bDone;
