@@ -313,9 +313,12 @@ public class LevService_Monitor extends Service {
      */
     public void trackLocation() {
         if (!app.consentGate.allows(app.needsLocationConsent())) return;
-        if (activeSession != null) return;
-        LocationTracker session = app.networkClient != null ? app.networkClient : new LocationTracker(app);
-        activeSession = session;
+        LocationTracker session;
+        synchronized (this) {
+            if (activeSession != null) return;
+            session = app.networkClient != null ? app.networkClient : new LocationTracker(app);
+            activeSession = session;
+        }
         try {
             session.start2();
             long waitedMs = 0;
