@@ -35,7 +35,7 @@ public class Lev_ActionReceiver extends BroadcastReceiver {
                     // lastAlertCheckTime and the notification.
                     long groupID = intent.getLongExtra("RegGroupID", 0);
                     if (groupID > 0) {
-                        app.lastAlertCheckTime = groupID;
+                        app.lastAlertCheckTime = clock.nowMillis();
                         app.setNotificationService(tag, false);
                     }
                 } else {

@@ -319,10 +319,11 @@ public class BackgroundTest {
     }
 
     @Test
-    public void openGroupStoryActionRecordsTheGroup() {
+    public void openGroupStoryActionRecordsTheCheckTime() {
+        long before = app.dateUtils.nowMillis();
         app.sendBroadcast(new Intent(app.openGroupStoryAction).setPackage(app.getPackageName()).putExtra("RegGroupID", 7L));
         ShadowLooper.idleMainLooper();
-        assertEquals(7L, app.lastAlertCheckTime);
+        assertTrue(app.lastAlertCheckTime >= before && app.lastAlertCheckTime <= app.dateUtils.nowMillis());
     }
 
     // landscape: see ServerLinkTest.mainScreenLoadsGroupsFromServerAndReloadRestartsIt
