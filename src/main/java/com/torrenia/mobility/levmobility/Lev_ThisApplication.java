@@ -66,6 +66,7 @@ import android.view.LayoutInflater;
 import com.torrenia.mobility.levmobility.DatabaseHelper.GroupTable;
 import graphics.AvatarDrawable;
 import java.util.Scanner;
+import java.io.InputStream;
 import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
 import com.torrenia.mobility.levmobility.DatabaseHelper.MemberTable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -156,6 +157,18 @@ public class Lev_ThisApplication extends AppLogger {
             }
         }
     };
+
+    private Thread animationThread;
+
+    /**
+     * Starts the next animation step unless another animation chain is still running.
+     */
+    private synchronized void startAnimationThread() {
+        if (animationThread == null || !animationThread.isAlive() || animationThread == Thread.currentThread()) {
+            animationThread = new Thread(animationRunnable);
+            animationThread.start();
+        }
+    }
 
     public void loadMotionStrings(AppLogger.ExampleMemberData.MotionLabels labels, Resources resources) {
 
@@ -841,6 +854,7 @@ public class Lev_ThisApplication extends AppLogger {
                             detail = detailBuilder.toString();
                         }
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     app.logException(mTag, e, null);
                 }
@@ -1364,7 +1378,7 @@ public class Lev_ThisApplication extends AppLogger {
      * Posts or replaces the ongoing status notification under notificationId. The text comes from
      * the registration state, the alert counts and the active groups. When updateWhileAnimation is
      * true the title shows syncing, the icon steps one animation frame and animationRunnable is
-     * started on a new thread for each call.
+     * started on a new thread unless another animation chain is still running.
      */
     public void setNotificationService(String cp_fromwho, boolean updateWhileAnimation)
     {
@@ -1465,9 +1479,8 @@ public class Lev_ThisApplication extends AppLogger {
                     // Wraps after the last frame, e.g. 7 becomes 8, then 0, which shows p1.
                     if (iconFrameIndex >= 8) iconFrameIndex = 0;
                     iconId = animationSequence[iconFrameIndex];
-                    // A new thread is started on every animated update.
-                    Thread t = new Thread(animationRunnable);
-                    t.start();
+                    // A new thread continues the animation unless another chain is still running.
+                    startAnimationThread();
                 }
                 title = String.format("%s %s", res.getString(R.string.app_name), res.getString(R.string.story_syncing));
             } else {
@@ -1604,8 +1617,7 @@ public class Lev_ThisApplication extends AppLogger {
                 iconFrameIndex++;
                 if (iconFrameIndex >= 8) iconFrameIndex = 0;
                 iconId = animationSequence[iconFrameIndex];
-                Thread t = new Thread(animationRunnable);
-                t.start();
+                startAnimationThread();
             }
             title = String.format("%s %s", res.getString(R.string.app_name), res.getString(R.string.story_syncing));
         } else {
@@ -1655,7 +1667,8 @@ public class Lev_ThisApplication extends AppLogger {
 
         //----- Bigger text display
         String detailsBuild = String.format(app.displayLocale, "Build %d : %s", app.buildNumber, app.versionName);
-        int groups = app.getMyActiveGroups(cp_f, false).size();
+        ArrayList<DatabaseHelper.GroupTable.GroupRecord> groupList = app.getMyActiveGroups(cp_f, false);
+        int groups = groupList == null ? 0 : groupList.size();
         String countGroups = String.format(app.locale, "%d %s:", groups, (groups == 1) ? res.getString(R.string.notification_group) : res.getString(R.string.notification_groups));
         String detailsTitle;
         if (app.registration.pinEnabled)
@@ -2283,6 +2296,7 @@ public class Lev_ThisApplication extends AppLogger {
                                 }
                             }
                         }
+                        cursor.close();
                     }
                     // The lists are built in locals and swapped in whole. After an inner read
                     // error the partly read lists are still cached and marked loaded. A missing
@@ -2335,7 +2349,10 @@ public class Lev_ThisApplication extends AppLogger {
             if (rowCount > 0)
             {
                 if (!cursor.moveToFirst())
+                {
+                    cursor.close();
                     return;
+                }
                 try
                 {
                     // read all rows
@@ -2354,9 +2371,11 @@ public class Lev_ThisApplication extends AppLogger {
                 {
                     app.logError(TAG, ex, null);
                 }
+                cursor.close();
             }
             else
             {
+                cursor.close();
                 // With an empty table, placesLoaded stays false unless the registration expects no
                 // places or its min/max times match the table. Otherwise the next caller retries.
                 if (app.registrationState.placesMinMs > 0L)
@@ -2553,9 +2572,11 @@ public class Lev_ThisApplication extends AppLogger {
             // A "package:" URI with this app's package name selects its details page.
             Uri uri = Uri.fromParts("package", app.packageName, null);
             intent.setData(uri);
-            // If this start throws, the start on the passed activity below is skipped.
-            app.activity.startActivity(intent);
-            activity.startActivity(intent);
+            // The passed activity opens the page, and the stored one only when none is passed.
+            if (activity != null)
+                activity.startActivity(intent);
+            else
+                app.activity.startActivity(intent);
         }
         catch (Exception ex)
         {
@@ -2713,7 +2734,15 @@ public class Lev_ThisApplication extends AppLogger {
                     : R.raw.bks_v1_levgatewaypg;
             // The one loaded store serves both as key material and as the set of trusted
             // certificates.
-            keyStore.load(context.getResources().openRawResource(storeResId), storePassword);
+            InputStream storeStream = context.getResources().openRawResource(storeResId);
+            try
+            {
+                keyStore.load(storeStream, storePassword);
+            }
+            finally
+            {
+                storeStream.close();
+            }
 
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, keyPassword);
@@ -3276,8 +3305,9 @@ public class Lev_ThisApplication extends AppLogger {
         }
         catch (Exception ex)
         {
-            // the message is built, but only a lock on dateUtils is taken
+            // the message is built and the error is logged
             String.format("%s Exception: %s", logTag, ex.getMessage());
+            app.logError(logTag, ex, null);
             synchronized (dateUtils)
             {
             }
@@ -4633,13 +4663,14 @@ public class Lev_ThisApplication extends AppLogger {
                     }
                 } else {
                     // No alerts for this group in the tracking period
-                    if (locked != groupData.isLocked) {
-                        groupData.isLocked = locked;
-                    }
                     if (locked && !groupData.isLocked) {
                         cancelNotificationGroup(groupData.id);
                     }
+                    if (locked != groupData.isLocked) {
+                        groupData.isLocked = locked;
+                    }
                 }
+                cursorT.close();
             }
             // The lock state is stored last so the checks above can compare the new state with the
             // previous one. If an exception is thrown before this line, the old value is kept.
