@@ -162,7 +162,7 @@ public class LocationTracker {
         // Kept outside the try so the wake lock is released even when storing or refreshing
         // throws.
         PowerManager.WakeLock waitLock = app.serviceMonitor.wakeLock;
-        if( waitLock != null ) waitLock.release();
+        if( waitLock != null && waitLock.isHeld() ) waitLock.release();
         app.serviceMonitor.wakeLock = null;
 
         stopped = false;
