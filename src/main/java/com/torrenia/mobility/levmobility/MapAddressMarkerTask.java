@@ -65,7 +65,7 @@ public class MapAddressMarkerTask implements Runnable {
                 myNewMarkerOptions.snippet = null;
             else
                 myNewMarkerOptions.snippet = " " + mapFragment.resources.getString(R.string.map_click_to_add_place_here);
-            myNewMarkerOptions.title = address.getAddressLine(0);
+            myNewMarkerOptions.title = (address != null) ? address.getAddressLine(0) : null;
             float alpha = 0.8f;
             myNewMarkerOptions.alpha = alpha;
             // create the bitmap icon from the icon name
