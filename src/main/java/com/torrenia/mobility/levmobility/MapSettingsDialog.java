@@ -55,8 +55,10 @@ public class MapSettingsDialog {
         // mainActivity is. Without a tab page the default hue is used.
         if (app.mainActivity != null) {
             app.mainActivity.updateState();
-            // targetId is set only here. show needs it non-null for applyStyle.
+            // targetId is set here or in the else branch. show needs it non-null for applyStyle.
             targetId = (app.mainActivity.currentGroup.tabPage != null) ? app.mainActivity.currentGroup.tabPage.themeColour : Long.valueOf(app.colorHelper.hslDefaultHue);
+        } else {
+            targetId = Long.valueOf(app.colorHelper.hslDefaultHue);
         }
         try {
             show();
@@ -330,9 +332,10 @@ public class MapSettingsDialog {
 
         /**
          * Inverse of updateToggles. "Both" sets icon and name too; for example, Both checked saves
-         * none=false, icon=true, name=true, both=true. Requires app.mapFragment non-null.
+         * none=false, icon=true, name=true, both=true. Does nothing when app.mapFragment is null.
          */
         public void saveSettings() {
+            if (app.mapFragment == null) return;
             app.mapFragment.showMembersNone =membersNoneToggle.isChecked();
             app.mapFragment.showMembersIcon =membersIconToggle.isChecked() || membersBothToggle.isChecked();
             app.mapFragment.showMembersName =membersNameToggle.isChecked()|| membersBothToggle.isChecked();
