@@ -351,6 +351,10 @@ public class NewGroupFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState)
 
     {
+        if (rootView != null && rootView.getParent() instanceof ViewGroup)
+        {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
         return rootView;
     }
 }
