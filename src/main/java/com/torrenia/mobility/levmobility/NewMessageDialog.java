@@ -249,8 +249,11 @@ public class NewMessageDialog {
     public final Runnable deletePhotoRunnable = new Runnable() {
         @Override
         public void run() {
+            rememberFields();
             photoImage.setTag("DELETE");
             paintImage.setTag("DELETE");
+            photoBitmap = null;
+            paintBitmap = null;
             photoImage.setImageBitmap(app.colorHelper.blankBitmap);
             paintImage.setImageBitmap(null);
             imageLayout.setVisibility(View.GONE);
@@ -268,10 +271,10 @@ public class NewMessageDialog {
         try{
             app.logAction(logTag,"action CloseClick", AppLogger.screenId, logTag.hashCode());
 
-            if(photoBitmap != null) {
+            if(photoBitmap != null && photoBitmap != app.colorHelper.blankBitmap) {
                 photoBitmap.recycle();
-                photoBitmap = null;
             }
+            photoBitmap = null;
             if(paintBitmap != null) {
                 paintBitmap.recycle();
                 paintBitmap = null;
