@@ -108,7 +108,7 @@ public class PlaceListPopulator implements Runnable
                     if ( !b ) break;
                 }
                 dialog.placeGrid.setTag(null);
-                for ( int j= 0; j<count; j++ )
+                for ( int j= 0; j<dialog.placeGrid.getChildCount(); j++ )
                     dialog.placeGrid.getChildAt(j).invalidate();
                 dialog.placeGrid.setVisibility(View.VISIBLE );
                 dialog.placeGrid.invalidate();
