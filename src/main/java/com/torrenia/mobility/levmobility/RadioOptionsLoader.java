@@ -3,6 +3,7 @@ package com.torrenia.mobility.levmobility;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -29,10 +30,8 @@ public class RadioOptionsLoader implements Runnable {
             // Copy the place radio's text style to the new radio buttons.
             Typeface boldTypeface = owner.placeRadio.getTypeface();
             int textColour = owner.placeRadio.getCurrentTextColor();
-            // getTextSize returns pixels, while setTextSize(float) takes scaled units. Dividing by
-            // density converts back: 32 px at density 2.0 gives 16.
-            float textSize = owner.placeRadio.getTextSize()
-                    / owner.app.displayMetrics.density;
+            // getTextSize returns pixels, so the size is applied below in pixel units as well.
+            float textSize = owner.placeRadio.getTextSize();
 
             ViewGroup.LayoutParams layParam = owner.placeRadio.getLayoutParams();
             int padLeft = owner.placeRadio.getPaddingLeft();
@@ -61,7 +60,7 @@ public class RadioOptionsLoader implements Runnable {
                     roundRow = new RadioButton(context);
                     roundRow.setTypeface(boldTypeface);
                     roundRow.setTextColor(textColour);
-                    roundRow.setTextSize(textSize);
+                    roundRow.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
                     // Every new button shares the same LayoutParams object taken from placeRadio.
                     roundRow.setLayoutParams(layParam);
@@ -111,6 +110,8 @@ public class RadioOptionsLoader implements Runnable {
             }
         } catch (Exception exc) {
             owner.app.logError(logTag, exc, null);
+        } finally {
+            cursor.close();
         }
     }
 
