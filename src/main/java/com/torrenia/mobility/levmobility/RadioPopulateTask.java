@@ -30,9 +30,9 @@ public class RadioPopulateTask implements Runnable {
             Typeface typeface = owner.placeRadio.getTypeface();
             int textColor = owner.placeRadio.getCurrentTextColor();
             // getTextSize is in pixels while setTextSize(float) takes scaled units, so it is
-            // divided by density: 42 px at density 3.0 gives 14.
+            // divided by scaled density: 42 px at scaled density 3.0 gives 14.
             float scaledFontSize = owner.placeRadio.getTextSize();
-            scaledFontSize = scaledFontSize / owner.app.displayMetrics.density;
+            scaledFontSize = scaledFontSize / owner.app.displayMetrics.scaledDensity;
             // The same LayoutParams object is passed to every new button.
             ViewGroup.LayoutParams lp = owner.placeRadio.getLayoutParams();
             int pl = owner.placeRadio.getPaddingLeft();
