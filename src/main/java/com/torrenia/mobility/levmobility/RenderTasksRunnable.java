@@ -193,7 +193,7 @@ public class RenderTasksRunnable implements Runnable {
                             }
 
                         }
-                        if (v.expanded) {
+                        if (v.expanded && taskItem != null) {
                             LinearLayout vg;
                             int taskForMember = taskItem.stateForMember(mtr.memberId);
                             // State 3 goes to due, 2 to scheduled, 4 to ended and any other
