@@ -355,9 +355,12 @@ public class SearchContactsDialog {
         @Override
         public void run() {
             final String s = String.format("%s.Runnable_ReadContacts.run: ", "Dialog_SearchContacts");
+            boolean started = false;
+            Cursor cur = null, phones = null, emails = null, sites = null;
             try {
                 if (!reading) {
                     reading = true;
+                    started = true;
 
                     contacts = new ArrayList<>();
                     contacts.clear();
@@ -368,7 +371,7 @@ public class SearchContactsDialog {
                     // and so matches every contact. Bound as an argument, so no quoting is needed,
                     // but % and _ typed by the user still act as LIKE wildcards.
                     String[] whereArgs = new String[] {"%".concat(query).concat("%")};
-                    Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, where, whereArgs, null);
+                    cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, where, whereArgs, null);
 
                     while (cur.moveToNext()) {
                         String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
@@ -377,7 +380,7 @@ public class SearchContactsDialog {
                         // A contact with several numbers yields one entry per number; a contact
                         // with none yields no entry.
                         if (searchMode==0) {
-                            Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+                            phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 
                             while (phones.moveToNext()) {
                                 String phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim();
@@ -388,7 +391,7 @@ public class SearchContactsDialog {
                             phones.close();
                         } //endof if phone mode
                         if (searchMode==1) {
-                            Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + id, null, null);
+                            emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + id, null, null);
 
                             while (emails.moveToNext()) {
                                 String email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)).trim();
@@ -407,11 +410,12 @@ public class SearchContactsDialog {
                             // contact id and the website MIME type. DATA1 holds the URL and DATA2
                             // its type, kept as the entry's label.
                             String selection = ContactsContract.Data.CONTACT_ID + " = " + id + " AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'";
-                            Cursor sites = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
+                            sites = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
                             String url, type;
                             while (sites.moveToNext()) {
                                 url = sites.getString(sites.getColumnIndex(projection[0])).trim();
-                                type = sites.getString(sites.getColumnIndex(projection[1])).trim();
+                                type = sites.getString(sites.getColumnIndex(projection[1]));
+                                if (type != null) type = type.trim();
                                 if (url.length() > 0) {
                                     contacts.add(new ContactEntry(name, null, null, url, type));
                                 }
@@ -429,8 +433,19 @@ public class SearchContactsDialog {
             }
             catch (Exception e) {
                 app.logError(s, e, null);
+                for (Cursor c : new Cursor[] {cur, phones, emails, sites}) {
+                    if (c != null && !c.isClosed()) c.close();
+                }
+                if (searchRoot != null) searchRoot.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        resultsLayout.setVisibility(View.GONE);
+                        noResultsText.setVisibility(View.VISIBLE);
+                    }
+                });
             }
-            reading = false;
+            if (started) reading = false;
         } //endof run
     }; //endof readContactsTask
 
@@ -441,7 +456,8 @@ public class SearchContactsDialog {
             if (searchRoot != null) {
                 // Read on the worker thread and reused by the posted runnable, which does the view
                 // work on the UI thread.
-                final int count = contacts.size();
+                final List<ContactEntry> results = contacts;
+                final int count = results.size();
                 searchRoot.post(new Runnable() {
                     @Override
                     public void run() {
@@ -455,7 +471,7 @@ public class SearchContactsDialog {
                             resultsLayout.removeAllViewsInLayout();
                             String name1 = null, name2 = null, phone1 = null;
                             for (int i = 0; i < count; i++) {
-                                contactEntry = contacts.get(i);
+                                contactEntry = results.get(i);
 
                                 newRow = (LinearLayout) inflater.inflate(R.layout.item_contact, null);
                                 LinearLayout nameLayout = newRow.findViewById(R.id.llContactItem);
