@@ -128,9 +128,10 @@ public class SearchPlaceDialog {
         try {
             // Without a root view nothing is rendered.
             if (rootView != null) {
-                // n is read before posting, and the posted loop indexes addresses with it. If
-                // addresses is null, the exception is logged and nothing is shown.
-                int n = addresses.size();
+                // The list and n are read before posting, and the posted loop indexes that list
+                // with n. If addresses is null, the exception is logged and nothing is shown.
+                final List<Address> found = addresses;
+                int n = found.size();
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -138,9 +139,10 @@ public class SearchPlaceDialog {
                             LayoutInflater vi2 = LayoutInflater.from(dialogHost.dialog.getContext());
                             // Earlier result rows are cleared before the new ones are added.
                             resultsLayout.removeAllViewsInLayout();
+                            errorText.setVisibility(View.GONE);
                             for (int x = 0; x < n; x++) {
                                 // the address is stored as the tag of the item view.
-                                final Address addressItem = addresses.get(x);
+                                final Address addressItem = found.get(x);
                                 // result: the view showing the current result
                                 LinearLayout result = (LinearLayout) vi2.inflate(R.layout.item_address, null);
 
