@@ -272,7 +272,8 @@ public class SelectColourDialog
     
         // The background follows live slider changes, but colourValue is left as it was. It
         // changes only on a swatch click or in applyGroupColour.
-        dialog.rootView.setBackgroundColor(app.colorHelper.getColorId(colourKey, hue, saturation, lightness).intValue());
+        Long liveColour = app.colorHelper.getColorId(colourKey, hue, saturation, lightness);
+        dialog.rootView.setBackgroundColor(liveColour != null ? liveColour.intValue() : app.colorHelper.greygrassColor);
         groupColoursDetail.invalidate();
         }
     
