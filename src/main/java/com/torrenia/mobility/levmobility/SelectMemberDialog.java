@@ -575,17 +575,18 @@ public class SelectMemberDialog {
                     myFilter.append(" AND ( TMM_ID IS NOT NULL OR BMsensorFullSensorID IS NOT NULL )");
                 }
 
-                Cursor cursor = app.database.members.query(myFilter.toString(), selectedMobilityGroup.tabPage.currentTag, null);
+                Cursor cursor = app.database.members.query(myFilter.toString(), selectedMobilityGroup.tabPage == null ? null : selectedMobilityGroup.tabPage.currentTag, null);
                 MemberTable memberReader = app.database.members;
 
                 if (memberReader != null) {
                     // Rows are added on a runnable posted to selectMemberView, not inline. The
-                    // cursor is handed to CursorRowLoader and is not closed here.
+                    // cursor, when not empty, is handed to CursorRowLoader and is not closed here.
                     cursor.moveToFirst();
                     int membersCount = cursor.getCount();
                     // An empty result posts EmptyMemberRunnable instead of the row loader.
                     if (membersCount <= 0) {
                         // No members
+                        cursor.close();
                         selectMemberView.post(new EmptyMemberRunnable(this));
 
                     } else {
