@@ -213,11 +213,15 @@ public class SelectPlaceDialog
         placeGrid =(GridLayout)dialog.contentView.findViewById(R.id.gridSelectPlace);
         placeGrid.setVisibility(View.GONE);
         // The column count comes from the group's tab page grid settings.
-        int gColumnCount                = groupInfo.groupHeader.alertSection.gridFirst.getColumnCount();
-        placeGrid.setColumnCount( gColumnCount );
+        if ( groupInfo != null )
+        {
+            int gColumnCount                = groupInfo.groupHeader.alertSection.gridFirst.getColumnCount();
+            placeGrid.setColumnCount( gColumnCount );
+        }
 
 
         String tagDebug = String.format("%s.PopulateMyGroupPlaces_FromLocal: ", "Dialog_SelectPlace");
+        Cursor placeCursor = null;
         try
         {
             if (placeLayout!=null)
@@ -227,7 +231,7 @@ public class SelectPlaceDialog
                 String wherePlaces=String.format( app.queryFormat, "RegGroupID=%d AND NOT PlaceDisabled", Integer.valueOf(group.groupId.intValue()));
                 // The label order here fixes the cell order and the index each row receives in
                 // PlaceListPopulator.
-                Cursor placeCursor  = app.database.placeTable.query( wherePlaces, "PlaceLabel ASC", null );
+                placeCursor  = app.database.placeTable.query( wherePlaces, "PlaceLabel ASC", null );
 
                 PlaceTable transmitTable = app.database.placeTable;
                 if ( transmitTable != null)
@@ -238,6 +242,8 @@ public class SelectPlaceDialog
                     // GONE.
                     if ( count <= 0 )
                     {
+                        placeCursor.close();
+                        placeCursor = null;
                         promptText.setVisibility(View.VISIBLE);
                         promptText.setText(resources.getString(R.string.places_add_some_places));
                         final String placeIconBMPTag     = String.format("%s.RemoveRenederedGroupPlaces: ", "Dialog_SelectPlace");
@@ -256,6 +262,8 @@ public class SelectPlaceDialog
         }
         catch( Exception e2 )
         {
+            if ( placeCursor != null && !placeCursor.isClosed() )
+                placeCursor.close();
             app.logError( tagDebug, e2, null );
         }
 
