@@ -354,8 +354,8 @@ public class SelectThumbnailGridDialog {
                 selectedId = null;
                 selectedIcon = (String) clickedImageView.getTag();
                 // alphanum_ icons are replaced by one built from the group or member name. In new
-                // mode parentData must be non-null here.
-                if (selectedIcon.startsWith("alphanum_")) {
+                // mode without parentData the icon is kept as it is.
+                if (selectedIcon.startsWith("alphanum_") && (!isNew || parentData != null)) {
                     String initials = isNew ? parentData.groupRow.name : member.name;
                     selectedIcon = app.colorHelper.getAlphanumIconName(initials);
                 }
