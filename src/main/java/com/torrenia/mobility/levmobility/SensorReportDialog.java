@@ -285,6 +285,8 @@ public class SensorReportDialog {
                         progressBar.setVisibility(View.GONE);
                         chartWebView.setVisibility(View.GONE);
                         chartImage.setVisibility(View.GONE);
+                        chartImage.setTag(null);
+                        chartImage.setImageBitmap(null);
                         // The post link is shown so the no-data text can still be posted.
                         postMessageText.setVisibility(View.VISIBLE);
                         motionMoreText.setVisibility(View.VISIBLE);
@@ -326,6 +328,7 @@ public class SensorReportDialog {
             sumHumidity = null;
             sumDewpoint = null;
             sumPressure = null;
+            int countTemperature = 0, countHumidity = 0, countDewpoint = 0, countPressure = 0;
             rsData.append(dataTitle);
             rsData.append("\n");
             rsData.append(startClock);
@@ -400,6 +403,7 @@ public class SensorReportDialog {
                     lowTemperature = minOf(lowTemperature, value.costA);
                     if (sumTemperature != null) { sumTemperature += value.costA; }
                     else { sumTemperature = value.costA; }
+                    countTemperature++;
                     isoTime = String.format(app.appLocale, "\"TIM\":%d", value.lastUpdate);
                     isoTemperature = String.format(app.appLocale, ",\"curT\":%.1f", value.costA);
                     //versions 23 and 27 add humidity and dewpoint, 27 also pressure
@@ -410,11 +414,13 @@ public class SensorReportDialog {
                         lowHumidity = minOf(lowHumidity, value.costB);
                         if (sumHumidity != null) { sumHumidity += value.costB; }
                         else { sumHumidity = value.costB; }
+                        countHumidity++;
                         value.costC = Double.parseDouble(getJsonProperty(jsonObject, "curDP", ""));
                         highDewpoint = maxOf(highDewpoint, value.costC);
                         lowDewpoint = minOf(lowDewpoint, value.costC);
                         if (sumDewpoint != null) { sumDewpoint += value.costC; }
                         else { sumDewpoint = value.costC; }
+                        countDewpoint++;
                         isoHumid = String.format(app.appLocale, ",\"curH\":%.1f", value.costB);
                         isoDewpoint = String.format(app.appLocale, ",\"curDP\":%.1f", value.costC);
                         if (value.version == 27) {
@@ -423,6 +429,7 @@ public class SensorReportDialog {
                             lowPressure = minOf(lowPressure, value.pressure);
                             if (sumPressure != null) { sumPressure += value.pressure; }
                             else { sumPressure = value.pressure; }
+                            countPressure++;
                             isoPressure = String.format(app.appLocale, ",\"curP\":%.1f", value.pressure);
                         }
                     }
@@ -504,12 +511,12 @@ public class SensorReportDialog {
                 if (highDewpoint != null) { rsData.append(String.format(app.appLocale, "High Dewpoint: %.1f 'C", highDewpoint)); rsData.append("\n"); }
                 if (highPressure != null) { rsData.append(String.format(app.appLocale, "High Pressure: %.1f hPa", highPressure)); rsData.append("\n"); }
                 rsData.append("\n");
-                // Each sum becomes an average over rCount. For example, temperatures 20, 21 and 22
-                // sum to 63, and 63 / 3 gives 21.0.
-                if (sumTemperature != null) { sumTemperature = sumTemperature / (rCount); rsData.append(String.format(app.appLocale, "Avg Temperature: %.1f 'C", sumTemperature)); rsData.append("\n"); }
-                if (sumHumidity != null) { sumHumidity = sumHumidity / (rCount); rsData.append(String.format(app.appLocale, "Avg Humidity: %.1f %%", sumHumidity)); rsData.append("\n"); }
-                if (sumDewpoint != null) { sumDewpoint = sumDewpoint / (rCount); rsData.append(String.format(app.appLocale, "Avg Dewpoint: %.1f 'C", sumDewpoint)); rsData.append("\n"); }
-                if (sumPressure != null) { sumPressure = sumPressure / (rCount); rsData.append(String.format(app.appLocale, "Avg Pressure: %.1f hPa", sumPressure)); rsData.append("\n"); }
+                // Each sum becomes an average over the rows that gave that reading. For example,
+                // temperatures 20, 21 and 22 sum to 63, and 63 / 3 gives 21.0.
+                if (sumTemperature != null) { sumTemperature = sumTemperature / (countTemperature); rsData.append(String.format(app.appLocale, "Avg Temperature: %.1f 'C", sumTemperature)); rsData.append("\n"); }
+                if (sumHumidity != null) { sumHumidity = sumHumidity / (countHumidity); rsData.append(String.format(app.appLocale, "Avg Humidity: %.1f %%", sumHumidity)); rsData.append("\n"); }
+                if (sumDewpoint != null) { sumDewpoint = sumDewpoint / (countDewpoint); rsData.append(String.format(app.appLocale, "Avg Dewpoint: %.1f 'C", sumDewpoint)); rsData.append("\n"); }
+                if (sumPressure != null) { sumPressure = sumPressure / (countPressure); rsData.append(String.format(app.appLocale, "Avg Pressure: %.1f hPa", sumPressure)); rsData.append("\n"); }
                 rsData.append("\n");
             }
             // dataJson is replaced only when the whole build gets this far. An early return or an
