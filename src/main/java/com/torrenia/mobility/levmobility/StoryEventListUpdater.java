@@ -173,14 +173,15 @@ public class StoryEventListUpdater implements Runnable {
                                 // updates that object in place, so a later click on the same row
                                 // opens the close dialog instead.
                                 if (event.ackedAt == null) {
-                                    // ackTime and ackedAt are set on the event before the database
-                                    // call, so they stay set even when acknowledge returns false.
-                                    event.ackTime = owner.dateFormatter.nowMillis();
-                                    event.ackedAt = new Timestamp(event.ackTime);
+                                    // ackTime and ackedAt are set on the event only when the
+                                    // database acknowledge succeeds.
+                                    final Long ackTime = owner.dateFormatter.nowMillis();
                                     // Counters, background and header are updated only when the
                                     // database acknowledge succeeds.
                                     if (owner.app.database.storyEvents.acknowledge(event.rowId,
-                                            null, event.ackTime, null)) {
+                                            null, ackTime, null)) {
+                                        event.ackTime = ackTime;
+                                        event.ackedAt = new Timestamp(ackTime);
                                         owner.app.refreshStoryNotifications(logTag + "llStoryEventBtn.OnClick");
 
                                         // Both counters are decremented only while positive, so
@@ -266,7 +267,7 @@ public class StoryEventListUpdater implements Runnable {
                     filterState.eventsLayout.setTag(null);
 
                     // Redraw the rows of the list.
-                    for (int i = 0; i < eventCount; i++) {
+                    for (int i = 0; i < filterState.eventsLayout.getChildCount(); i++) {
                         filterState.eventsLayout.getChildAt(i)
                                 .invalidate();
                     }
