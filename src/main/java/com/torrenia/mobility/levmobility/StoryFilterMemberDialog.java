@@ -268,9 +268,10 @@ public class StoryFilterMemberDialog {
                         int count = cursor.getCount();
                         // An empty result posts the no-places view. Otherwise the loader receives
                         // the row count and a cursor already on its first row.
-                        if (count <= 0)
+                        if (count <= 0) {
+                            cursor.close();
                             container.post(new NoPlacesRunnable(this));
-                        else
+                        } else
                             container.post(new DeleteLinkTask(this, count, cursor, places, placesTag));
                     }
                 }
@@ -294,9 +295,10 @@ public class StoryFilterMemberDialog {
                         int count = cursor.getCount();
                         // An empty result posts the no-members view. Otherwise the loader receives
                         // the row count and a cursor already on its first row.
-                        if (count <= 0)
+                        if (count <= 0) {
+                            cursor.close();
                             container.post(new NoMembersRunnable(this));
-                        else
+                        } else
                             container.post(new FilterMembersLoader(this, count, cursor, members, membersTag));
                     }
                 }
