@@ -1894,7 +1894,12 @@ public class TabPageGroupFragment extends Fragment {
                         // colourBar is the same view as rootView, so this recolours the whole
                         // page. themeColour must be set first, or the unboxing throws and the run
                         // jumps to the catch.
-                        colourBar.setBackgroundColor(themeColour.intValue());
+                        final int pageColour = themeColour.intValue();
+                        rootView.post(new Runnable() {
+                            public void run() {
+                                colourBar.setBackgroundColor(pageColour);
+                            }
+                        });
 
                         // a failed server check or fetch skips the remaining sync steps
                         syncSteps:
@@ -1919,7 +1924,7 @@ public class TabPageGroupFragment extends Fragment {
                                 boolean online = adapter.isOkToTalkToServer(logPrefix, DebugFlags.enabled);
                                 // The fetch time is only recorded and persisted after a successful
                                 // refresh from lastSyncTime.
-                                if (!online || !refreshGroupDevices(lastSyncTime)) {
+                                if (!online || !refreshGroupDevices(lastSyncTime == null ? 0L : lastSyncTime)) {
                                     break syncSteps;
                                 }
                                 lastFetchTime = dateFormatter.nowMillis();
@@ -2007,9 +2012,11 @@ public class TabPageGroupFragment extends Fragment {
     public final Runnable dbSetPrivacyRunnable = new Runnable() {
         public void run() {
             String logPrefix = String.format("%s.Runnable_DB_TMM_SetPrivacyLevel.run: ", "TabPageGroup");
+            boolean ownsRun = false;
             try {
                 if (!destroyed) {
                     destroyed = true;
+                    ownsRun = true;
                     if (adapter.beginSession(logPrefix)) {
                         // privacyFlags is read when this runs. privacyCancelAction resets it to 0, and that
                         // reset affects any run that starts afterwards.
@@ -2024,11 +2031,11 @@ public class TabPageGroupFragment extends Fragment {
             } catch (Exception e) {
                 app.logError(logPrefix, e, null);
             } finally {
-                // endSession runs on every pass, including when the guard skipped the body or
+                // endSession runs on every pass that took the guard, including when
                 // beginSession returned false.
-                adapter.endSession(logPrefix);
+                if (ownsRun) adapter.endSession(logPrefix);
             }
-            destroyed = false;
+            if (ownsRun) destroyed = false;
         }
     };
 
@@ -3928,6 +3935,7 @@ public class TabPageGroupFragment extends Fragment {
             final int count = taskCursor.getCount();
             if (count <= 0) {
                 String tag2 = String.format("%s.RemoveRenederedTasks: ", "TabPageGroup");
+                taskCursor.close();
                 pageOwner.rootView.post(new ClearViewsRunnable(owner, tag2));
             } else {
                 pageOwner.rootView.post(new RenderTasksRunnable(owner, tag, count, taskCursor));
@@ -4154,12 +4162,16 @@ public class TabPageGroupFragment extends Fragment {
             final int count = placeResult.getCount();
             if (count <= 0) {
                 String tag2 = String.format("%s.RemoveRenederedGroupPlaces: ", "TabPageGroup");
+                placeResult.close();
                 rootView.post(new ClearMemberListRunnable(this, tag2));
             } else {
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (app.mainActivity == null) return;
+                        if (app.mainActivity == null) {
+                            placeResult.close();
+                            return;
+                        }
 
                         try {
                             final GroupSectionRenderer.GroupPlacesSection place = groupHeader.alertSection;
@@ -4281,6 +4293,9 @@ public class TabPageGroupFragment extends Fragment {
                         }
                         catch (Exception ex) {
                             app.logError(tag + "vroot.post.run: ", ex, null);
+                        }
+                        finally {
+                            placeResult.close();
                         }
                     }
                 });
