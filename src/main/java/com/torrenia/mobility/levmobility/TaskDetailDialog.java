@@ -387,15 +387,16 @@ public class TaskDetailDialog
     public static void onEstCompleteAdjustClick(TaskDetailDialog dialog, View view)
     {
         final String tag = TagString.concat(".btnEstCompleteAdjust_onClick: ");
-        // The offset comes from the estimate button's tag and the step from the pressed button's
+        // The offset is the seek bar's steps plus its remainder tag, the step the pressed button's
         // tag, which is plus or minus 300000 as set in renderTaskButtons. A missing tag counts as
         // zero, so a button without a tag moves nothing.
         Long offsetTag = (Long) dialog.estCompleteButton.getTag();
-        long offset = offsetTag == null ? 0L : offsetTag;
+        long offset = dialog.estAdjustSeekBar.getProgress() * 300000L;
         Long stepTag = (Long) view.getTag();
         long step = stepTag == null ? 0L : stepTag;
         Long remainderTag = (Long) dialog.estAdjustSeekBar.getTag();
         long remainder = remainderTag == null ? 0L : remainderTag;
+        offset += remainder;
         // Snap back to the five minute grid before applying the step
         if (remainder > 0L)
         {
@@ -415,14 +416,15 @@ public class TaskDetailDialog
         // offset between 0 and just under 24 hours.
         if (adjusted < 0L)
             adjusted -= step;
-        dialog.setEstCompleteAdjustProgress(adjusted >= 86400000L ? adjusted - step : adjusted);
+        dialog.setEstCompleteAdjustProgress(dialog.estCompleteBaseMs + (adjusted >= 86400000L ? adjusted - step : adjusted));
     }
 
     public static boolean onEstCompleteAdjustLongClick(TaskDetailDialog dialog, View view)
     {
         final String tag = TagString.concat(".btnEstCompleteAdjust_onLongClick: ");
         Long offsetTag = (Long) dialog.estCompleteButton.getTag();
-        long offset = offsetTag == null ? 0L : offsetTag.longValue();
+        Long remainderTag = (Long) dialog.estAdjustSeekBar.getTag();
+        long offset = dialog.estAdjustSeekBar.getProgress() * 300000L + (remainderTag == null ? 0L : remainderTag.longValue());
         // A long press moves by a single minute in the button's direction
         long step = 60000L;
         Long stepTag = (Long) view.getTag();
@@ -435,7 +437,7 @@ public class TaskDetailDialog
         long adjusted = offset + step;
         if (adjusted < 0L)
             adjusted -= step;
-        dialog.setEstCompleteAdjustProgress(adjusted >= 86400000L ? adjusted - step : adjusted);
+        dialog.setEstCompleteAdjustProgress(dialog.estCompleteBaseMs + (adjusted >= 86400000L ? adjusted - step : adjusted));
         return true;
     }
 
@@ -840,7 +842,7 @@ public class TaskDetailDialog
             if (scheduleEndMs > dateUtil.nowMillis() && taskData.kind() == 3)
             {
                 MemberTable.MemberRecord memberItem = this.memberItem;
-                if (memberItem == null || memberItem.groupId.intValue() == app.session.myGroupId)
+                if (memberItem == null || (memberItem.groupId != null && memberItem.groupId.intValue() == app.session.myGroupId))
                     scheduleOperative = 1;
                 else
                     scheduleOperative = 0;
@@ -1360,7 +1362,7 @@ public class TaskDetailDialog
                                     if (actionItem.longMs == null)
                                     {
                                         String valueString = editActionLong.getText().toString();
-                                        valueString = valueString.split("\n", 1)[0].trim();
+                                        valueString = valueString.split("\n", 2)[0].trim();
                                         // Input that is blank after trimming is ignored without
                                         // any message.
                                         if (valueString.length() > 0)
@@ -1430,7 +1432,7 @@ public class TaskDetailDialog
                                     if (actionItem.doubleMs == null)
                                     {
                                         String valueString = editActionDouble.getText().toString();
-                                        valueString = valueString.split("\n", 1)[0].trim();
+                                        valueString = valueString.split("\n", 2)[0].trim();
                                         if (valueString.length() > 0)
                                         {
                                             try
@@ -1567,7 +1569,7 @@ public class TaskDetailDialog
                                 }
                             }
                         });
-                        llActionEstComplete.setVisibility(View.GONE);
+                        llActionEstComplete.setVisibility(View.VISIBLE);
                         llActionEstComplete.setEnabled(true);
                     }
                     if (actionItem.completeMs == null && Lev_ThisApplication.isSetFlagLong(taskData.flags, 262144L))
@@ -1593,7 +1595,7 @@ public class TaskDetailDialog
             // When nothing could be offered for a kind 3 task of the viewer's own group,
             // lastRefreshMs is set to now if it is missing or older than the task's creation. The
             // task is then saved and the list rendered again.
-            if (countEnabled <= 0 && taskData.kind() == 3 && (memberItem == null || memberItem.groupId.intValue() == app.session.myGroupId))
+            if (countEnabled <= 0 && taskData.kind() == 3 && (memberItem == null || (memberItem.groupId != null && memberItem.groupId.intValue() == app.session.myGroupId)))
             {
                 long ms;
                 // A refresh time that is already current draws nothing again, so the list settles
@@ -1754,6 +1756,7 @@ public class TaskDetailDialog
                             rootView.post(new TaskCountsUpdater(this, loadTag, count));
                         }
                     }
+                    cursor.close();
                 }
             }
             catch (Exception ex)
@@ -2244,7 +2247,7 @@ public class TaskDetailDialog
         // click adds to estCompleteBaseMs.
         long additionalMs = progress * 300000L + tag2;
         String display = String.format("%s\n%s\n%s", (String) estCompleteLabel.getTag(), dateUtil.formatDurationMedium(Long.valueOf(additionalMs)),
-                dateUtil.formatWithPattern(newEstMs + additionalMs, "HH:mm"));
+                dateUtil.formatWithPattern(estCompleteBaseMs + additionalMs, "HH:mm"));
         estCompleteLabel.setText(display);
     }
 
