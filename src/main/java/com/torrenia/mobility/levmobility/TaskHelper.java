@@ -106,14 +106,17 @@ public class TaskHelper {
 		@Override
 		public Object doInBackground(Object[] params) {
 			String Tag1 = TAG + ".DB_TMM_Save_Task.doInBackground: ";
+			boolean ownsSave = false;
 
 			try {
 				// A second save started while one is running gets the in-progress message and
 				// writes nothing.
 				if (saveInProgress)
 					return resources.getString(R.string.toast_save_in_progress);
-				else
+				else {
 					saveInProgress = true;
+					ownsSave = true;
+				}
 	
 				if (task == null || dbHelper == null)
 					return resources.getString(R.string.toast_internal_error);
@@ -142,8 +145,10 @@ public class TaskHelper {
 				return resources.getString(R.string.toast_problem_network);
 			} finally {
 
-				if (dbHelper != null) dbHelper.closeConnection(Tag1);
-				saveInProgress = false;
+				if (ownsSave) {
+					if (dbHelper != null) dbHelper.closeConnection(Tag1);
+					saveInProgress = false;
+				}
 			}
 		}
 
@@ -277,6 +282,8 @@ public class TaskHelper {
 
 		} catch (Exception e) {
 	  		this.app.logError(Tag0, e, null);
+		} finally {
+			if (c != null) c.close();
 		}
 
 		return task;
