@@ -92,7 +92,7 @@ public class TaskRowRunnable implements Runnable {
                     }
                     // Only the current member's own items after nextTime are merged, and only at
                     // role 3 or more. The last such item becomes the selected action.
-                    if ((taskData.roleFor(getApp(dialog).currentMember.memberId) >= 3) && item.memberId.intValue() == getApp(dialog).currentMember.memberId && item.itemTime > taskData.nextTime) {
+                    if ((taskData.roleFor(getApp(dialog).currentMember.memberId) >= 3) && item.memberId.intValue() == getApp(dialog).currentMember.memberId && taskData.nextTime != null && item.itemTime > taskData.nextTime) {
                         setSelectedAction(dialog, item);
                         // Complete and cancel times only move forward, and endedTime follows
                         // whichever was applied last. For example, an item with completeTime 100
@@ -121,7 +121,7 @@ public class TaskRowRunnable implements Runnable {
                     dialog.renderTaskActions(llListTaskActions, item);
                     // For the selected member's items, a cancel or complete after the item's
                     // overrideTime marks the row as ended.
-                    if (getMemberItem(dialog)!=null && item.memberId.intValue()==getMemberItem(dialog).memberId.longValue() && item.overrideTime!=null) {
+                    if (getMemberItem(dialog)!=null && getMemberItem(dialog).memberId!=null && item.memberId.intValue()==getMemberItem(dialog).memberId.longValue() && item.overrideTime!=null) {
                         if (item.cancelTime!=null && item.cancelTime>item.overrideTime ) { endedTask = true; }
                         if (item.completeTime!=null && item.completeTime>item.overrideTime ) { endedTask = true; }
                     }
