@@ -51,13 +51,13 @@ public class YesNoDialog {
      * Icon-only form: no button text reaches init, so only the icon buttons can show.
      */
     public YesNoDialog(String titleText, Drawable titleIcon, String errorText1, String errorText2, Drawable positiveDrawable, Drawable negativeDrawable, Drawable neutralDrawable, Runnable onPositive, Runnable onNegative, Runnable onNeutral, LocaleActivity context, Long dialogColor) {
-        init(titleText, null, null, errorText1, errorText2, null, null, null, positiveDrawable, negativeDrawable, neutralDrawable, onPositive, onNegative, onNeutral, context, dialogColor);
+        init(titleText, titleIcon, null, errorText1, errorText2, null, null, null, positiveDrawable, negativeDrawable, neutralDrawable, onPositive, onNegative, onNeutral, context, dialogColor);
     }
     public YesNoDialog(String titleText, Drawable titleIcon, String errorText1, String errorText2, String positiveText, String negativeText, String neutralText, Runnable onPositive, Runnable onNegative, Runnable onNeutral, LocaleActivity context, Long dialogColor) {
         init(titleText, titleIcon, null, errorText1, errorText2, positiveText, negativeText, neutralText, null, null, null, onPositive, onNegative, onNeutral, context, dialogColor);
     }
     public YesNoDialog(String titleText, Drawable titleIcon, Drawable errorImage, String errorText1, String errorText2, Drawable positiveIcon, Drawable negativeIcon, Drawable neutralIcon, Runnable onPositive, Runnable onNegative, Runnable onNeutral, LocaleActivity act, Long dialogColor) {
-        init(titleText, titleIcon, errorImage, errorText1, null, null, null, null, positiveIcon, null, neutralIcon, onPositive, null, null, act, null);
+        init(titleText, titleIcon, errorImage, errorText1, errorText2, null, null, null, positiveIcon, negativeIcon, neutralIcon, onPositive, onNegative, onNeutral, act, dialogColor);
     }
 
     public Long slotId;
