@@ -181,6 +181,17 @@ public class TasksTest {
     }
 
     @Test
+    public void taskOfAnotherDayKeepsItsStartWhenOpenedForEditing() {
+        addPillTask("Lunch pill");
+        Long start = localTemplate("Lunch pill").startMillis;
+        assertNotNull(start);
+        // the next day
+        app.dateUtils.dbDateDiffMs += 86400000L;
+        EditTaskDialog edit = editFromTaskDetail("Lunch pill");
+        assertEquals(start, edit.task.startMillis);
+    }
+
+    @Test
     public void taskDeletedAfterConfirmIsGoneFromServerAndList() throws Exception {
         addPillTask("Old pill");
         EditTaskDialog edit = editFromTaskDetail("Old pill");
