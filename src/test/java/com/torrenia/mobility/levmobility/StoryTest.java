@@ -542,6 +542,39 @@ public class StoryTest {
     }
 
     @Test
+    public void activityReportOfAShortWalkShowsItsMinutes() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        app.registration.trackingEnabled = false;
+        ServiceController<LevService_Monitor> service = Robolectric.buildService(LevService_Monitor.class).create();
+        LevService_Monitor monitor = service.get();
+        await(() -> !monitor.cycleRunning);
+        // a walk of 20 minutes: five of the monitor's rows, fewer than twenty
+        for (int cycle = 0; cycle < 5; cycle++) {
+            for (int i = 0; i < 10; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                        new float[]{0f, i % 2 == 0 ? 10.8f : 8.8f, 0f}).setTimestamp(i).build());
+            }
+            app.dateUtils.dbDateDiffMs += 300000L;
+            monitor.refresh(false);
+            await(() -> !monitor.cycleRunning);
+        }
+        service.destroy();
+
+        openGroupPage();
+        page.groupHeader.carouselSection.activityToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog report = ShadowDialog.getLatestDialog();
+        report.findViewById(R.id.txtMotionReport).performClick();
+        TextView summary = report.findViewById(R.id.txtDeviceDetailMotionMore);
+        await(() -> summary.getText().toString().contains(app.getString(R.string.motion_total)));
+        String walking = String.format(app.locale, "%4d %s   %8.1f%%    %s  %s", 20,
+                app.getString(R.string.notification_minutes), 100.0f, "3", app.getString(R.string.motion_walking));
+        assertTrue(summary.getText().toString(), summary.getText().toString().contains(walking));
+    }
+
+    @Test
     public void postedActivityReportIsStoredWithItsMotionSummary() {
         openGroupPage();
         page.groupHeader.carouselSection.activityToggle.performClick();
