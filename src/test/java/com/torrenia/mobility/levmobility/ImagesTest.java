@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -141,6 +142,21 @@ public class ImagesTest {
         assertEquals(300, strokes.getWidth());
         assertEquals(300, strokes.getHeight());
         assertNotNull(groupDialog.groupProfilePaintImage.getTag());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void editorOpenedInTheOtherOrientationIgnoresTouchesAndClosesOnBack() {
+        groupDialog.setGroupIconImage(photo(400, 300), false);
+        // set to portrait on a landscape screen: the editor waits for the turn and sets up nothing
+        app.prefs.edit().putString("lp_screenorientation", "Portrait").commit();
+        LevActivityFrag_EditImage editor = openEditor(groupDialog.cropIconText);
+        assertTrue(editor.isBlocked);
+
+        long t = SystemClock.uptimeMillis();
+        // no view is there to take the touch, so it goes to the activity
+        editor.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(editor.isFinishing());
     }
 }
