@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -309,5 +310,17 @@ public class SettingsHelpTest {
         assertEquals(View.VISIBLE, help.membersLayout.getVisibility());
         assertEquals(View.GONE, help.eventTypesLayout.getVisibility());
         assertTrue(help.memberIconsLayout.getChildCount() > 0);
+    }
+
+    @Test
+    public void helpViewerOpenedInTheOtherOrientationClosesOnBack() {
+        // set to portrait on a landscape screen: the viewer waits for the turn and sets up nothing
+        app.prefs.edit().putString("lp_screenorientation", "Portrait").commit();
+        LevActivityFrag_Help help = openHelp("help_members.png", "Members");
+        assertTrue(help.dirty);
+
+        help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(help.isFinishing());
     }
 }
