@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -328,6 +329,23 @@ public class PlacesTest {
         } finally {
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void mapOpenedInTheOtherOrientationClosesOnBack() {
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        places.headerLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        places.headerLayout.findViewById(R.id.tbPlacesAddPlace).performClick();
+        Intent intent = shadowOf(app.mainActivity).getNextStartedActivity();
+        // set to portrait on a landscape screen: the map waits for the turn and sets up nothing
+        app.prefs.edit().putString("lp_screenorientation", "Portrait").commit();
+
+        ActivityController<LevActivityFrag_Map> controller = Robolectric.buildActivity(LevActivityFrag_Map.class, intent).setup();
+        assertTrue(controller.get().dirty);
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     /** The row of the member list (llListItemMember) labelled so, or null. */
