@@ -17,6 +17,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.database.AppLogger;
 import app.database.TrackingDatabase;
@@ -468,6 +472,21 @@ public class BackgroundTest {
         assertEquals(1L, DatabaseUtils.queryNumEntries(app.trackingDatabase.database, "LocationLog", "Latitude = 51.5"));
         assertEquals(1L, DatabaseUtils.queryNumEntries(app.trackingDatabase.database, "LocationLog"));
         assertNull("wake lock kept", monitor.wakeLock);
+    }
+
+    @Test
+    public void sessionStoppedAfterItsWakeLockRanOutCanStartAgain() {
+        service = Robolectric.buildService(LevService_Monitor.class).create();
+        LevService_Monitor monitor = service.get();
+        LocationTracker session = new LocationTracker(app);
+        session.started = true;
+        // the session's 55 s wake lock runs out before its stop
+        monitor.wakeLock = app.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test");
+        monitor.wakeLock.acquire(55 * 1000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(56));
+        session.stop();
+        assertFalse(session.started);
+        assertNull(monitor.wakeLock);
     }
 
     @Test
