@@ -208,7 +208,7 @@ public class BluetoothScanner {
             app.logError(logTag, ex, null);
         }
         //release the wake lock
-        if (app.serviceMonitor.wakeLock != null) {
+        if (app.serviceMonitor.wakeLock != null && app.serviceMonitor.wakeLock.isHeld()) {
             app.serviceMonitor.wakeLock.release();
         }
         app.serviceMonitor.wakeLock = null;
