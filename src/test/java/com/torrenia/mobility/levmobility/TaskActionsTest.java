@@ -186,6 +186,26 @@ public class TaskActionsTest {
         assertEquals(before + 1, events(232));
     }
 
+    @Test
+    public void estimatedCompletionIsOfferedAndStoredAsAdjusted() {
+        DatabaseHelper.TaskTable.TaskData template = questionWithItem("Home by?");
+        // the task asks for an estimate of its completion
+        template.flags |= 524288L;
+        assertTrue(app.database.taskTable.updateTask(template));
+        View estimate = actionButton(template, R.id.btnActionEstComplete);
+        View buttons = (View) estimate.getParent();
+        assertEquals(View.VISIBLE, buttons.findViewById(R.id.llActionEstComplete).getVisibility());
+        // two steps of five minutes from the start of today
+        buttons.findViewById(R.id.btnEstCompleteAdjustPlus).performClick();
+        buttons.findViewById(R.id.btnEstCompleteAdjustPlus).performClick();
+        long expected = app.storyManager.estCompleteBaseMs + 600000L;
+        estimate.performClick();
+        settles();
+
+        assertEquals(1, app.database.listItems.count("FromTemplateID=? AND EstComplete_ms=?",
+                String.valueOf(template.recordId), String.valueOf(expected)));
+    }
+
     /** The member panel of this device's member, as the member icons and the map open it. */
     Dialog myMemberPanel() {
         DatabaseHelper.MemberTable members = app.database.members;
