@@ -118,6 +118,25 @@ public class GroupAdminTest {
     }
 
     @Test
+    public void newGroupTakesTheLetterIcon() throws Exception {
+        GroupPageTest.registerLicensed(app);
+        controller = GroupPageTest.openMainScreen();
+        main = controller.get();
+        GroupPageTest.waitFor(() -> app.nextRefreshMs > 0 && !main.groupsSyncing);
+        app.eventManager.addNewGroupToggle.performClick();
+        ShadowLooper.idleMainLooper();
+        GroupEditDialog dialog = app.cacheManager;
+        dialog.groupIconView.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog icons = ShadowDialog.getLatestDialog();
+        icons.getWindow().getDecorView().findViewWithTag("alphanum_az09_32").performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(icons.isShowing());
+        assertEquals("alphanum_az09_32", dialog.groupIconView.getTag());
+    }
+
+    @Test
     public void withoutLicenceNoGroupIsMade() throws Exception {
         // registered, but no licence on the server
         GroupPageTest.registerLicensed(app);
