@@ -206,6 +206,27 @@ public class TaskActionsTest {
                 String.valueOf(template.recordId), String.valueOf(expected)));
     }
 
+    @Test
+    public void wholeNumberCorrectedAfterAMistakeIsStored() {
+        DatabaseHelper.TaskTable.TaskData template = questionWithItem("Steps?");
+        // the task asks for a whole number
+        template.flags |= 2147483648L;
+        assertTrue(app.database.taskTable.updateTask(template));
+        View record = actionButton(template, R.id.btnActionLong);
+        EditText value = ((View) record.getParent()).findViewById(R.id.editActionLong);
+        value.setText("12a");
+        record.performClick();
+        // the error is shown on a line under the number; the user corrects the number
+        String shown = value.getText().toString();
+        assertTrue(shown, shown.startsWith("12a\n"));
+        value.setText("12" + shown.substring(3));
+        record.performClick();
+        settles();
+
+        assertEquals(1, app.database.listItems.count("FromTemplateID=? AND LongValue=12",
+                String.valueOf(template.recordId)));
+    }
+
     /** The member panel of this device's member, as the member icons and the map open it. */
     Dialog myMemberPanel() {
         DatabaseHelper.MemberTable members = app.database.members;
