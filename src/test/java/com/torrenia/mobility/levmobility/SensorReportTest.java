@@ -213,4 +213,31 @@ public class SensorReportTest {
         assertEquals(View.GONE, chart.getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.txtPostSensorMessage).getVisibility());
     }
+
+    @Test
+    public void aDayWithoutReadingsIsPostedWithoutTheChartOfAnotherDay() throws Exception {
+        View form = openReport();
+        android.webkit.WebView chart = form.findViewById(R.id.webChart);
+        android.widget.TextView text = form.findViewById(R.id.txtDeviceDetailMotionMore);
+        View post = form.findViewById(R.id.txtPostSensorMessage);
+        // today's chart is handed back by the page
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String image = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        ((SensorReportDialog.WebAppInterface) shadowOf(chart).getJavascriptInterface("Android"))
+                .CaptureChartImage("data:image/png;base64," + image);
+        PlacesTest.waitFor(() -> post.getVisibility() == View.VISIBLE);
+
+        // a day back has no readings; that report is posted
+        form.findViewById(R.id.btnMinus).performClick();
+        form.findViewById(R.id.txtDoReport).performClick();
+        PlacesTest.waitFor(() -> text.getText().toString().contains(app.getString(R.string.toast_no_sensor_data)));
+        post.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogPositive).performClick();
+        PlacesTest.idleFor(1000);
+        PlacesTest.waitFor(() -> GroupPageTest.localValue(app, "SELECT count(*) FROM TMM_StoryEvents WHERE EventType = 155") == 1L);
+        assertEquals(Long.valueOf(0L), GroupPageTest.localValue(app,
+                "SELECT count(*) FROM TMM_StoryEvents WHERE EventType = 155 AND EventDetail IS NOT NULL"));
+    }
 }
