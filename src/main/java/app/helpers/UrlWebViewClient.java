@@ -1,8 +1,10 @@
 package app.helpers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -63,14 +65,22 @@ public class UrlWebViewClient extends WebViewClient {
         if (url.startsWith(startMail)) {
             // open the mail app to send e-mail
             linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            binding.app.activity.startActivity(linkIntent);
+            try {
+                binding.app.activity.startActivity(linkIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(tag, where.concat(e.toString()));
+            }
             return true;
         }
 
         if (url.endsWith(endPdf)) {
             // open an external viewer for the PDF
             linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            binding.app.activity.startActivity(linkIntent);
+            try {
+                binding.app.activity.startActivity(linkIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(tag, where.concat(e.toString()));
+            }
             return true;
         }
 
