@@ -420,9 +420,9 @@ public class BMDevice
 
     public String getReferenceDate()
     {
-        String num = String.valueOf(refInt4);
+        String num = String.valueOf(refInt4 & 0xFFFFFFFFL);
         String result = "null";
-        int date = Integer.parseInt(num);
+        long date = Long.parseLong(num);
 
         SimpleDateFormat format = new SimpleDateFormat("yy/MM/dd HH:mm", Locale.UK);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.UK);
@@ -431,19 +431,19 @@ public class BMDevice
         {
             if (date != 0)
             {
-                int year = date / 100000000;
+                long year = date / 100000000;
                 year = year % 100;
 
-                int month = date / 1000000;
+                long month = date / 1000000;
                 month = month % 100;
 
-                int day = date / 10000;
+                long day = date / 10000;
                 day = day % 100;
 
-                int hour = date / 100;
+                long hour = date / 100;
                 hour = hour % 100;
 
-                int minute = date % 100;
+                long minute = date % 100;
                 minute = minute % 100;
 
 
