@@ -50,13 +50,12 @@ public class BMLight62 extends BMDevice {
 	 */
 	@Override
 	public String getReferenceDate() {
-		String stringData = String.valueOf(referenceDateRawNumber);
+		String stringData = String.valueOf(referenceDateRawNumber & 0xFFFFFFFFL);
 		String formattedDate = "null";
-		int newTime = Integer.parseInt(stringData);
+		long newTime = Long.parseLong(stringData);
 		final SimpleDateFormat dateFormat3 = new SimpleDateFormat("yy/MM/dd HH:mm", Locale.UK);
 		final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.UK);
-		// String.valueOf an int is at most 11 characters, so the length test only rejects 10-digit
-		// negatives.
+		// Read as unsigned, the number has at most 10 digits, so the length test always passes.
 		if (stringData.length() <= 10 && newTime != 0) {
 			int minutes = (int)(newTime%100);
 			int hours = (int)((newTime/100)%100);
