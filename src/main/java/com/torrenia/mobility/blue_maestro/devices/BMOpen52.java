@@ -60,9 +60,9 @@ public class BMOpen52 extends BMDevice {
 	 */
 	@Override
 	public String getReferenceDate() {
-		String stringData = String.valueOf(referenceDateRawNumber);
+		String stringData = String.valueOf(referenceDateRawNumber & 0xFFFFFFFFL);
 		String formattedDate = "null";
-		int newTime = Integer.parseInt(stringData);
+		long newTime = Long.parseLong(stringData);
 		final SimpleDateFormat dateFormat3 = new SimpleDateFormat("yy/MM/dd HH:mm", Locale.UK);
 		final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.UK);
 		if ((stringData.length() <= 10) && (newTime != 0)) {
