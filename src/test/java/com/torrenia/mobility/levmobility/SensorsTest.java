@@ -305,6 +305,22 @@ public class SensorsTest {
     }
 
     @Test
+    public void referenceDatesFrom2022OnAreRead() {
+        ScanCallback callback = startScan();
+        // 2403150945 (2024-03-15 09:45) is past the largest signed 32-bit number
+        int[] response = TEMP_HUMI_RESPONSE.clone();
+        System.arraycopy(new int[]{0x8F, 0x3D, 0x2C, 0x61}, 0, response, response.length - 4, 4);
+        report(callback, sensor("C0:00:00:00:01:17", "T2"), -50, record("T2",
+                blueMaestro(0x17, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00), response));
+        report(callback, sensor("C0:00:00:00:01:2A", "B2"), -50, record("B2",
+                blueMaestro(0x2A, 88, 0x00, 0x3C, 0x00, 0x09, 0x00, 0x02),
+                blueMaestro(0x8F, 0x3D, 0x2C, 0x61, 1, 0, 2, 0, 3, 0, 4, 0)));
+
+        assertEquals("2024-Mar-15 09:45", BMDeviceMap.INSTANCE.getBMDevice("C0:00:00:00:01:17").getReferenceDate());
+        assertEquals("2024-Mar-15 09:45", BMDeviceMap.INSTANCE.getBMDevice("C0:00:00:00:01:2A").getReferenceDate());
+    }
+
+    @Test
     public void otherMakersAndCutShortAdvertisementsAreNotRecorded() {
         ScanCallback callback = startScan();
 
