@@ -522,5 +522,22 @@ public class PlacesTest {
         } finally {
             c.close();
         }
+
+        // the dialog opened again once the save is done: Clear ends the journey, on the server
+        // and here
+        waitFor(() -> !journey.updateRunning);
+        places.headerLayout.findViewById(R.id.tbPlacesJourney).performClick();
+        ShadowLooper.idleMainLooper();
+        JourneyDialog again = app.photoManager;
+        again.joinDialog.cancelButton.performClick();
+        waitFor(() -> "Save OK".equals(again.statusMessage));
+        assertEquals("0", serverMember("gotoplaceid"));
+        c = app.database.gotoTable.select("RegGroupID=?", null, new String[]{String.valueOf(group.groupId)});
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals(Long.valueOf(0L), app.database.gotoTable.readRow(c).gotoMode);
+        } finally {
+            c.close();
+        }
     }
 }
