@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -330,6 +331,23 @@ public class PlacesTest {
         }
     }
 
+    @Test
+    public void mapOpenedInTheOtherOrientationClosesOnBack() {
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        places.headerLayout.performClick();
+        ShadowLooper.idleMainLooper();
+        places.headerLayout.findViewById(R.id.tbPlacesAddPlace).performClick();
+        Intent intent = shadowOf(app.mainActivity).getNextStartedActivity();
+        // set to portrait on a landscape screen: the map waits for the turn and sets up nothing
+        app.prefs.edit().putString("lp_screenorientation", "Portrait").commit();
+
+        ActivityController<LevActivityFrag_Map> controller = Robolectric.buildActivity(LevActivityFrag_Map.class, intent).setup();
+        assertTrue(controller.get().dirty);
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
     /** The row of the member list (llListItemMember) labelled so, or null. */
     static View memberRow(View view, String label) {
         if (view.getId() == R.id.llListItemMember) {
@@ -501,6 +519,23 @@ public class PlacesTest {
         try {
             assertTrue(c.moveToFirst());
             assertEquals(Long.valueOf(parkId), app.database.gotoTable.readRow(c).gotoMode);
+        } finally {
+            c.close();
+        }
+
+        // the dialog opened again once the save is done: Clear ends the journey, on the server
+        // and here
+        waitFor(() -> !journey.updateRunning);
+        places.headerLayout.findViewById(R.id.tbPlacesJourney).performClick();
+        ShadowLooper.idleMainLooper();
+        JourneyDialog again = app.photoManager;
+        again.joinDialog.cancelButton.performClick();
+        waitFor(() -> "Save OK".equals(again.statusMessage));
+        assertEquals("0", serverMember("gotoplaceid"));
+        c = app.database.gotoTable.select("RegGroupID=?", null, new String[]{String.valueOf(group.groupId)});
+        try {
+            assertTrue(c.moveToFirst());
+            assertEquals(Long.valueOf(0L), app.database.gotoTable.readRow(c).gotoMode);
         } finally {
             c.close();
         }
