@@ -41,9 +41,9 @@ import app.database.AppLogger;
 import app.database.TrackingDatabase;
 
 /**
- * The background jobs: J56 the service monitor's cycle, J57 the alarm tick, J58 the start after
- * boot, J59 device and system events, J60 the notification actions, J61 the notifications, J62 a
- * location session and J66 the upload of queued local data.
+ * The background jobs: the service monitor's cycle, the alarm tick, the start after
+ * boot, device and system events, the notification actions, the notifications, a
+ * location session and the upload of queued local data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -124,7 +124,7 @@ public class BackgroundTest {
         return DatabaseUtils.queryNumEntries(app.trackingDatabase.database, "SystemLog", "sysInfo LIKE ?", new String[]{"%" + text + "%"});
     }
 
-    // ---- J58
+    // ---- start after boot
 
     @Test
     public void bootStartsTheServiceMonitor() {
@@ -135,7 +135,7 @@ public class BackgroundTest {
         assertEquals(LevService_Monitor.class.getName(), started.getComponent().getClassName());
     }
 
-    // ---- J56
+    // ---- service monitor cycle
 
     @Test
     public void serviceMonitorRunsInForegroundSendsHeartbeatAndStopsOnExit() throws Exception {
@@ -174,7 +174,7 @@ public class BackgroundTest {
         assertNull(shadowOf(am).getNextScheduledAlarm());
     }
 
-    // ---- J56 with J66 and the downloads of J35, J36, J38
+    // ---- monitor cycle: uploads queued data, downloads tasks and story events
 
     @Test
     public void attentiveCycleSendsPendingTaskItemsAndFetchesWhatAnotherDeviceMade() throws Exception {
@@ -205,7 +205,7 @@ public class BackgroundTest {
         assertEquals(1L, app.database.storyEvents.count("EventText = ?", "Lunch is ready"));
     }
 
-    // ---- J57
+    // ---- alarm tick
 
     @Test
     public void alarmTickRunsAnotherMonitorCycle() throws Exception {
@@ -229,7 +229,7 @@ public class BackgroundTest {
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
     }
 
-    // ---- J59
+    // ---- device and system events
 
     @Test
     public void screenBroadcastsReachTheMonitorAndAreKept() {
@@ -300,7 +300,7 @@ public class BackgroundTest {
         assertEquals(1L, app.database.storyEvents.count("RegGroupID=? AND EventType=153 AND EventText=?", "7", "Screen OFF (ON 17 mins)"));
     }
 
-    // ---- J60
+    // ---- notification actions
 
     @Test
     public void dismissingAGroupAlertAcknowledgesItsAlerts() {
@@ -363,7 +363,7 @@ public class BackgroundTest {
         start.pause().stop().destroy();
     }
 
-    // ---- J61
+    // ---- status and group-alert notifications
 
     @Test
     public void statusNotificationShowsTheServiceState() {
@@ -434,7 +434,7 @@ public class BackgroundTest {
         assertEquals(1, app.database.storyEvents.getAlertCount(7L));
     }
 
-    // ---- J62
+    // ---- location session
 
     @Test
     public void locationSessionStoresTheFix() {
@@ -510,7 +510,7 @@ public class BackgroundTest {
         assertNull(tracker.networkFix);
     }
 
-    // ---- J66
+    // ---- upload of queued local data
 
     @Test
     public void queuedLocalDataIsUploaded() throws Exception {

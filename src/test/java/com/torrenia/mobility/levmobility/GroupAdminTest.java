@@ -31,7 +31,7 @@ import java.sql.ResultSet;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J19 a new group, J20 joining a group, J46 editing a group and J47 deleting it, through the
+ * A new group, joining a group, editing a group and deleting it, through the
  * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class GroupAdminTest {
         }
     }
 
-    // ---- J19
+    // ---- new group
 
     @Test
     public void newGroupDialogCreatesTheGroupOnTheServer() throws Exception {
@@ -163,7 +163,7 @@ public class GroupAdminTest {
         assertTrue(dialog.dialog.dialog.isShowing());
     }
 
-    // ---- J20
+    // ---- joining a group
 
     /** Another device's group with an open invite (test code only): its RegGroupID and the invite key. */
     static long[] otherDevicesGroupWithInvite() throws Exception {
@@ -222,7 +222,7 @@ public class GroupAdminTest {
                 + " AND join_pending_ms IS NULL AND deleted_ms IS NULL", beech[0], app.registration.tmmId));
     }
 
-    // ---- J46
+    // ---- editing a group
 
     @Test
     public void ownerEditsTheGroupOnTheServerAndThePage() throws Exception {
@@ -274,7 +274,7 @@ public class GroupAdminTest {
         assertFalse(serverGroupDeleted(group.regGroupId));
     }
 
-    // ---- J47
+    // ---- deleting a group
 
     @Test
     public void ownerDeletesTheGroupAfterConfirming() throws Exception {

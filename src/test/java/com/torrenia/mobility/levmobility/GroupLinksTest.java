@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Linking one group to another through the server stand-in (J44, J45): this device registers,
+ * Linking one group to another through the server stand-in: this device registers,
  * gets its licence and the validity of its two groups from test code, publishes a key of one
  * group and subscribes the other group with it, as the group pages do.
  */
@@ -251,7 +251,7 @@ public class GroupLinksTest {
         return names;
     }
 
-    // ---------------------------------------------------------------------------------- J44
+    // ------------------------------------------------------------------ group-links section
 
     @Test
     public void subscriptionWithAPublishedKeyIsListedAfterRefresh() throws Exception {
@@ -268,7 +268,7 @@ public class GroupLinksTest {
         assertEquals(0, links.subscribersLayout.getChildCount());
     }
 
-    // ---------------------------------------------------------------------------------- J45
+    // -------------------------------------------------------------------- group-link detail
 
     /** Opens the detail of the group's first subscription from its row. */
     static Dialog openDetail(GroupSectionRenderer.GroupLinksSection links) {

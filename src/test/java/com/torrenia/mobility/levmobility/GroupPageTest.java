@@ -33,7 +33,7 @@ import java.sql.PreparedStatement;
 import java.util.function.BooleanSupplier;
 
 /**
- * J21 one group page shown and synced with the server stand-in, J22 its sections opened and
+ * One group page shown and synced with the server stand-in, its sections opened and
  * closed. The main screen runs in landscape: the app asks for landscape by default, and
  * Robolectric does not recreate the activity for a requested orientation.
  */
@@ -168,7 +168,7 @@ public class GroupPageTest {
         }
     }
 
-    // ---- J21
+    // ---- group page shown and synced
 
     @Test
     public void groupPageShowsTheGroupAndSyncsItsMembersFromTheServer() {
@@ -227,7 +227,7 @@ public class GroupPageTest {
         return page.groupHeader.cardsSection.memberGrid.getChildCount();
     }
 
-    // ---- J22
+    // ---- opening and closing sections
 
     @Test
     public void sectionHeadersOpenOneSectionAndCloseItAgain() {
@@ -284,7 +284,7 @@ public class GroupPageTest {
         assertNotNull(renderer.labelsSection);
     }
 
-    // ---- J28
+    // ---- group theme colour
 
     @Test
     public void themeColourIsSavedOnTheServerAndRecoloursThePage() throws Exception {

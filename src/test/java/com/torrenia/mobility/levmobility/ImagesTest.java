@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J55 cropping and painting an image (LevActivityFrag_EditImage), started from the group dialog
+ * Cropping and painting an image (LevActivityFrag_EditImage), started from the group dialog
  * of a new group (GroupEditDialog, the main screen's "Add new group") as the dialog starts it, and
  * the image handed back to the dialog. Landscape: the app's default orientation setting (see
  * ShopTest), on a phone-size screen.

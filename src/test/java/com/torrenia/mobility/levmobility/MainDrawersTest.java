@@ -171,7 +171,7 @@ public class MainDrawersTest {
         throw new AssertionError("no page for group " + groupId);
     }
 
-    // J10 ------------------------------------------------------------------------------------
+    // SOS on and off -------------------------------------------------------------------------
 
     @Test
     public void sosButtonTurnsSosOnTellsTheGroupsAndTheServer() throws Exception {
@@ -215,7 +215,7 @@ public class MainDrawersTest {
         assertTrue(storyEventTypes(app, groupId).contains(117L));
     }
 
-    // J11 ------------------------------------------------------------------------------------
+    // left-drawer shortcuts ------------------------------------------------------------------
 
     @Test
     public void leftDrawerShortcutsOpenNewGroupNotificationSettingsAndGallery() {
@@ -249,7 +249,7 @@ public class MainDrawersTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picked.getData());
     }
 
-    // J12 ------------------------------------------------------------------------------------
+    // exit and PIN lock ----------------------------------------------------------------------
 
     @Test
     public void exitWithServicesStoppedLogsOffFromTheGroupsAndCloses() {
@@ -342,7 +342,7 @@ public class MainDrawersTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // J13 ------------------------------------------------------------------------------------
+    // right-drawer group menu ----------------------------------------------------------------
 
     @Test
     public void rightDrawerGroupMenuRunsTheGroupPageActions() {
@@ -376,7 +376,7 @@ public class MainDrawersTest {
         assertNotNull(privacy.findViewById(R.id.llPrivacySettings));
     }
 
-    // J14 ------------------------------------------------------------------------------------
+    // tip menu -------------------------------------------------------------------------------
 
     @Test
     public void tipMenuSuggestsNextStepsAndLeadsToThem() {
@@ -413,7 +413,7 @@ public class MainDrawersTest {
         assertFalse(app.prefs.getBoolean("ShowTipMenu", true));
     }
 
-    // J05 ------------------------------------------------------------------------------------
+    // reload and restart groups --------------------------------------------------------------
 
     @Test
     public void newGroupPageOffersRestartWhileAGroupWaitsForMembers() throws Exception {
@@ -446,7 +446,7 @@ public class MainDrawersTest {
         assertEquals(LevActivity_Start.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J15 ------------------------------------------------------------------------------------
+    // location-sharing consent ---------------------------------------------------------------
 
     @Test
     public void locationConsentIsAskedOnTheFirstStartAndStoredWhenGranted() {
@@ -492,7 +492,7 @@ public class MainDrawersTest {
         assertFalse(main.bluetoothToggle.isChecked());
     }
 
-    // J18 ------------------------------------------------------------------------------------
+    // sharing settings for all groups --------------------------------------------------------
 
     @Test
     public void sharingSettingsChangedForAllGroupsAreSavedOnTheServer() throws Exception {

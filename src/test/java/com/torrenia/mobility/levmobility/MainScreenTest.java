@@ -143,7 +143,7 @@ public class MainScreenTest {
         return types;
     }
 
-    // J04 ------------------------------------------------------------------------------------
+    // main screen pages ----------------------------------------------------------------------
 
     @Test
     public void showsNewGroupPageThenOnePagePerGroup() {
@@ -190,7 +190,7 @@ public class MainScreenTest {
 
     @Test
     public void withoutGroupsOnlyTheNewGroupPageIsShown() {
-        // the search for groups at the first start (J05) has been made and found none
+        // the search for groups at the first start has been made and found none
         app.isSearching = false;
         LevActivity_Main main = openMainScreen();
 
@@ -203,7 +203,7 @@ public class MainScreenTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    // J06 ------------------------------------------------------------------------------------
+    // page navigation ------------------------------------------------------------------------
 
     @Test
     public void pageButtonsAndBackKeyMoveBetweenThePages() {
@@ -256,7 +256,7 @@ public class MainScreenTest {
         assertTrue(dialog.isShowing());
     }
 
-    // J07 ------------------------------------------------------------------------------------
+    // refresh button -------------------------------------------------------------------------
 
     @Test
     public void refreshButtonBringsTheGroupsMemberChangesFromTheServer() throws Exception {
@@ -288,7 +288,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.editButton.getVisibility());
     }
 
-    // J08 ------------------------------------------------------------------------------------
+    // alerts and events buttons --------------------------------------------------------------
 
     static void storeAlert(Lev_ThisApplication app, long groupId, long eventLogId) {
         DatabaseHelper.StoryEventTable.StoryEvent e = app.database.storyEvents.new StoryEvent();
@@ -344,7 +344,7 @@ public class MainScreenTest {
         assertFalse(main.eventAlertToggle.isChecked());
     }
 
-    // J09 ------------------------------------------------------------------------------------
+    // help button ----------------------------------------------------------------------------
 
     @Test
     public void helpButtonOpensTheHelpForWhatIsShown() {
@@ -368,7 +368,7 @@ public class MainScreenTest {
         assertEquals(app.getString(com.torrenia.mobility.trustedelderlycare.R.string.help_story_title), help.getStringExtra("HelpTitle"));
     }
 
-    // J16 ------------------------------------------------------------------------------------
+    // phone identity -------------------------------------------------------------------------
 
     @Test
     public void phoneIdentityIsReadOnceThePhonePermissionIsGranted() {
@@ -405,7 +405,7 @@ public class MainScreenTest {
         assertFalse(app.device.hasImsi);
     }
 
-    // J17 ------------------------------------------------------------------------------------
+    // camera and gallery results -------------------------------------------------------------
 
     @Test
     public void cameraPhotoGoesToTheGroupEditorThatAskedForIt() throws Exception {

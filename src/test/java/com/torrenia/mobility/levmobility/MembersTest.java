@@ -33,8 +33,8 @@ import java.sql.ResultSet;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The members of a group page, through the server stand-in: J23 a member's details, J24 adding
- * and editing a member, J25 invites, J26 deleting members and invites, J27 display options.
+ * The members of a group page, through the server stand-in: a member's details, adding
+ * and editing a member, invites, deleting members and invites, display options.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -72,7 +72,7 @@ public class MembersTest {
         }
     }
 
-    // ---- J24
+    // ---- adding and editing a member
 
     @Test
     public void addMemberDialogAddsTheMemberOnTheServerAndThePage() throws Exception {
@@ -177,7 +177,7 @@ public class MembersTest {
         assertEquals("+442222222222", serverMember("Ida")[1]);
     }
 
-    // ---- J23
+    // ---- member details
 
     @Test
     public void memberIconOpensTheDetailsAndTheirPhoneCanBeCalledOrTexted() {
@@ -202,7 +202,7 @@ public class MembersTest {
         assertTrue(sms.getDataString(), sms.getDataString().contains("+441234567890"));
     }
 
-    // ---- J25
+    // ---- invites
 
     /** The menu grid's invite button: the server makes an invite, which the invites section shows. */
     View createInvite() {
@@ -252,7 +252,7 @@ public class MembersTest {
         assertTrue(text, text.contains(instruction + "\n"));
     }
 
-    // ---- J16, asked for by an SMS invite from the app
+    // ---- phone identity, asked for by an SMS invite from the app
 
     @Test
     public void smsInviteFromTheAppAsksForThePhonePermissionFirst() {
@@ -282,7 +282,7 @@ public class MembersTest {
         assertEquals(android.Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
     }
 
-    // ---- J26
+    // ---- deleting members and invites
 
     @Test
     public void ownerRemovesAnInviteAfterConfirming() throws Exception {
@@ -393,7 +393,7 @@ public class MembersTest {
         waitForServer(1L, joined, group.regGroupId, other);
     }
 
-    // ---- J27
+    // ---- display options
 
     @Test
     public void viewModeDialogRedrawsThePageInTheChosenMode() {

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * J29 maps and adding a place, J30 editing or deleting a place and choosing its icon, through the
+ * Maps and adding a place, editing or deleting a place and choosing its icon, through the
  * group page of a registered, licensed device with one group on the server stand-in. The main
  * screen is built in landscape, the orientation it asks for by default.
  */
@@ -220,7 +220,7 @@ public class PlacesTest {
         waitFor(() -> !edit.dialog.dialog.isShowing());
     }
 
-    // ---- J30
+    // ---- editing or deleting a place
 
     @Test
     public void editPlaceSavesTheChangeOnServerAndLocally() throws Exception {
@@ -287,7 +287,7 @@ public class PlacesTest {
         assertEquals(chosen, app.database.placeTable.findPlace(group.groupId, parkId).iconName);
     }
 
-    // ---- J29
+    // ---- maps and adding a place
 
     @Test
     public void placeAddedOnTheGroupMapIsSavedWhereItsPinIs() throws Exception {
@@ -401,7 +401,7 @@ public class PlacesTest {
         }
     }
 
-    // ---- J31
+    // ---- going to a place
 
     /** One value of this device's member row in the group on the server. */
     String serverMember(String column) throws Exception {
@@ -445,7 +445,7 @@ public class PlacesTest {
         assertTrue(note.isShowing());
     }
 
-    // ---- J33
+    // ---- entering and leaving a place
 
     /** A location fix of this device, taken now. */
     void fixAt(double latitude, double longitude) {
@@ -490,7 +490,7 @@ public class PlacesTest {
         assertEquals(1L, storyEvents(114));
     }
 
-    // ---- J32
+    // ---- journey
 
     @Test
     public void journeyToAPlaceIsSavedOnTheServerWithThePlace() throws Exception {

@@ -38,7 +38,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * J43 the sensor report: a Blue Maestro sensor heard by the scan (J63) and uploaded, a group member
+ * The sensor report: a Blue Maestro sensor heard by the scan and uploaded, a group member
  * standing for it, and its report opened from the member's details; the readings come from the
  * server and go to the chart page. The main screen is built in landscape, as PlacesTest has it.
  */
@@ -65,7 +65,7 @@ public class SensorReportTest {
         PlacesTest.closeMainScreen(app, main);
     }
 
-    /** J63: the scan hears the sensor and, at its end, uploads the reading to the server. */
+    /** The scan hears the sensor and, at its end, uploads the reading to the server. */
     void scanAndUpload(String address) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         scanner = new BluetoothScanner(app);
@@ -108,7 +108,7 @@ public class SensorReportTest {
         scanAndUpload(address);
         assertEquals(1, serverLong("SELECT count(*) FROM l2_bmsensorlog WHERE TMM_ID = ?", app.registration.tmmId));
 
-        // J24: the owner adds a member standing for the sensor (as the sensors section prefills it)
+        // the owner adds a member standing for the sensor (as the sensors section prefills it)
         DatabaseHelper.MemberTable.MemberRecord sensor = app.database.members.new MemberRecord();
         sensor.groupId = groupId;
         sensor.label = "Fridge";

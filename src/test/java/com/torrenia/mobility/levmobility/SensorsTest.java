@@ -57,9 +57,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J63 the Bluetooth LE scan for Blue Maestro sensors (BluetoothScanner over Robolectric's shadow
- * Bluetooth), J64 reading their advertisements (the device models in blue_maestro/devices, fed
- * with advertisements laid out as the sensors send them) and J65 downloading a sensor's log.
+ * The Bluetooth LE scan for Blue Maestro sensors (BluetoothScanner over Robolectric's shadow
+ * Bluetooth), reading their advertisements (the device models in blue_maestro/devices, fed
+ * with advertisements laid out as the sensors send them) and downloading a sensor's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
@@ -139,7 +139,7 @@ public class SensorsTest {
         return device;
     }
 
-    /** J63: starts the scan as the service monitor does, and returns the callback the radio reports to. */
+    /** Starts the scan as the service monitor does, and returns the callback the radio reports to. */
     ScanCallback startScan() {
         scanner = new BluetoothScanner(app);
         scanner.startScanning();
@@ -153,7 +153,7 @@ public class SensorsTest {
                 new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, System.nanoTime()));
     }
 
-    // ---- J63
+    // ---- Bluetooth LE scan
 
     @Test
     public void scanListsBlueMaestroSensorsAndUploadsTheirReadings() throws Exception {
@@ -199,7 +199,7 @@ public class SensorsTest {
         assertEquals(app.registration.sensorLogLatestMs, app.registration.sensorLogSyncedMs);
     }
 
-    // ---- J64
+    // ---- reading advertisements
 
     @Test
     public void tempHumiAdvertisementGivesTheReadings() {
@@ -335,7 +335,7 @@ public class SensorsTest {
         assertTrue(scanner.bmDevices.isEmpty());
     }
 
-    // ---- J65
+    // ---- sensor log download
 
     /**
      * The sensor's end of the UART link: its GATT service with RX (commands) and TX (answers,

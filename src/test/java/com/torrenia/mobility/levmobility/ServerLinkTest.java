@@ -29,7 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * J03 and J05 through the server stand-in: the device registers with the server through the
+ * Server calls through the stand-in: the device registers with the server through the
  * app's own DbTmmService, the licence is set by test code on the server, and a group made through
  * LevDbSync comes back from the server as the app reads it.
  */

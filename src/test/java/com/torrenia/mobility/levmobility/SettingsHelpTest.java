@@ -39,8 +39,8 @@ import app.helpers.ActorPickerDialog;
 import app.helpers.LocaleHelper;
 
 /**
- * J51 the settings dialog, J52 switching the language, J53 the help dialog (links, terms and
- * privacy consent) and J54 the help viewer (LevActivityFrag_Help), opened from the main screen's
+ * The settings dialog, switching the language, the help dialog (links, terms and
+ * privacy consent) and the help viewer (LevActivityFrag_Help), opened from the main screen's
  * drawer as the user does. Landscape: the app's default orientation setting (see ShopTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class SettingsHelpTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // ---- J51
+    // ---- settings dialog
 
     @Test
     public void settingsStoreTheRefreshIntervalAndTheUnits() {
@@ -150,7 +150,7 @@ public class SettingsHelpTest {
                 ((TextView) restart.findViewById(R.id.txtContent1)).getText().toString());
     }
 
-    // ---- J52
+    // ---- language
 
     @Test
     public void languagePickerSwitchesTheAppLanguage() {
@@ -191,7 +191,7 @@ public class SettingsHelpTest {
         help.pause().stop().destroy();
     }
 
-    // ---- J53
+    // ---- help dialog
 
     @Test
     public void helpLinksOpenTheWebsiteTheFaqsAndTheFeedbackPage() throws Exception {
@@ -241,7 +241,7 @@ public class SettingsHelpTest {
         assertNotNull(exit.findViewById(R.id.llExitAsk));
     }
 
-    // ---- J54
+    // ---- help viewer
 
     LevActivityFrag_Help openHelp(String url, String title) {
         Intent intent = new Intent(app, LevActivityFrag_Help.class)

@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J48 extending a group's expiry (the expiry button of the group page, the server's cost
- * parameters, then the Shop) and J49 buying group time or tokens in the Shop (LevActivityFrag_Iab
+ * Extending a group's expiry (the expiry button of the group page, the server's cost
+ * parameters, then the Shop) and buying group time or tokens in the Shop (LevActivityFrag_Iab
  * over the Play Billing stand-in, which answers unpaid), against the server stand-in.
  * <p>
  * The app's orientation setting defaults to landscape: on a portrait screen its activities only
@@ -159,7 +159,7 @@ public class ShopTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J48: the group page's expiry button, as the owner presses it; the Shop it starts. */
+    /** The group page's expiry button, as the owner presses it; the Shop it starts. */
     Intent pressGroupExpiry() {
         View expiry = main.currentGroup.tabPage.groupHeader.tbExpiry;
         expiry.performClick();
@@ -296,7 +296,7 @@ public class ShopTest {
         }
     }
 
-    // ---- J48
+    // ---- group expiry
 
     @Test
     public void groupExpiryButtonFetchesCostParametersAndOpensTheShop() throws Exception {
@@ -333,7 +333,7 @@ public class ShopTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // ---- J49
+    // ---- buying in the Shop
 
     @Test
     public void shopWithoutPlayStoreShowsTheProblemAndSellsNothing() throws Exception {
@@ -419,7 +419,7 @@ public class ShopTest {
         assertNull(serverGroupExpiry(groupId));
     }
 
-    // ---- J50
+    // ---- get-help and free-tester e-mails
 
     @Test
     public void getHelpAndFreeTesterOffersWriteToSupport() throws Exception {

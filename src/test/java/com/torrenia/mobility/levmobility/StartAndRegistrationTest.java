@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 /**
- * J01 the application's start, J02 the start screen (LevActivity_Start) and the registration it
- * runs (J03) through the server stand-in.
+ * The application's start, the start screen (LevActivity_Start) and the registration it
+ * runs through the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRegistrationTest {
@@ -85,7 +85,7 @@ public class StartAndRegistrationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    // ---- J01
+    // ---- application start
 
     @Test
     public void applicationStartMakesChannelsArmsAlarmAndOpensDatabase() {
@@ -113,7 +113,7 @@ public class StartAndRegistrationTest {
         assertNotNull(app.connectionFlags);
     }
 
-    // ---- J02
+    // ---- start screen and registration
 
     @Test
     public void unregisteredStartAsksForLocationConsentBeforeAnyServerCall() {

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The group story (J38) and sending a message (J40) on the page of a group this device belongs to.
+ * The group story and sending a message on the page of a group this device belongs to.
  * The registration, the group and its members are the state a sync leaves in the local database;
  * the app's default setting shows the main screen in landscape.
  */
@@ -200,7 +200,7 @@ public class StoryTest {
         return app.database.storyEvents.count(where, args);
     }
 
-    // ---------------------------------------------------------------------------------- J38
+    // ------------------------------------------------------------------------ story section
 
     @Test
     public void storyShowsNewEventsFirstAndAckAllShowsTheWholeStory() {
@@ -293,7 +293,7 @@ public class StoryTest {
         assertEquals(0L, story.unackCount);
     }
 
-    // ---------------------------------------------------------------------------------- J39
+    // --------------------------------------------------------------------- story-event menu
 
     @Test
     public void eventMenuFiltersTheStoryByTheEventsMember() {
@@ -318,7 +318,7 @@ public class StoryTest {
         assertEquals(Long.valueOf(GRAN), story.memberFilterId);
     }
 
-    // ---------------------------------------------------------------------------------- J40
+    // -------------------------------------------------------------------- sending a message
 
     NewMessageDialog openNewMessage() {
         page.groupHeader.badgesSection.headerLayout.performClick();
@@ -455,7 +455,7 @@ public class StoryTest {
         assertEquals(photoTag, row.findViewById(R.id.imgMessagePhotoBig).getTag());
     }
 
-    // ---------------------------------------------------------------------------------- J41
+    // ------------------------------------------------------------------------- status emoji
 
     @Test
     public void chosenEmojiIsRecordedAsStatusEventAndOnTheMember() {
@@ -499,7 +499,7 @@ public class StoryTest {
         assertEquals(View.VISIBLE, story.eventsLayout.getChildAt(1).findViewById(R.id.imgEmoji).getVisibility());
     }
 
-    // ---------------------------------------------------------------------------------- J42
+    // ---------------------------------------------------------------------- activity report
 
     @Test
     public void activityReportShowsTheWalkingTheServiceMonitorRecorded() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J35 task detail and task actions, J36 answering a task item (complete, cancel), on the group
+ * Task detail and task actions, answering a task item (complete, cancel), on the group
  * page of a registered, licensed device with one group on the server stand-in
  * (PlacesTest.openGroupPage). A question task (preset 3, the scheduled kind the action buttons are
  * offered for) is added through the tasks section; its item for this member, due in a minute, is
@@ -158,7 +158,7 @@ public class TaskActionsTest {
         return app.database.storyEvents.count("EventType=?", String.valueOf(type));
     }
 
-    // ---- J35, J36
+    // ---- task actions and task lists
 
     @Test
     public void questionAnsweredYesCompletesItsItemAndTellsTheStory() {
@@ -281,7 +281,7 @@ public class TaskActionsTest {
         assertEquals(cancelled + 1, events(232));
     }
 
-    // ---- J37
+    // ---- patient presets
 
     @Test
     public void patientPresetOfTheMemberPanelSchedulesACopyOfItsTemplate() {

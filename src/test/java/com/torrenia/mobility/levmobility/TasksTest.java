@@ -28,8 +28,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * J34 adding a task from a template and editing, saving or deleting it, J35 task detail and task
- * actions, J36 task lists, J37 quick patient presets, on the group page of a registered, licensed
+ * Adding a task from a template and editing, saving or deleting it, task detail and task
+ * actions, task lists, quick patient presets, on the group page of a registered, licensed
  * device with one group on the server stand-in (PlacesTest.openGroupPage).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +100,7 @@ public class TasksTest {
         PlacesTest.waitFor(() -> !edit.dialog.dialog.isShowing());
     }
 
-    // ---- J34
+    // ---- tasks from templates
 
     @Test
     public void taskFromPillTemplateIsSavedOnServerAndDownloaded() throws Exception {
