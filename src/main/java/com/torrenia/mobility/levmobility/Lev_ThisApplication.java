@@ -2398,9 +2398,9 @@ public class Lev_ThisApplication extends AppLogger {
     }
 
     /**
-     * Writes the groups as two sections: "0" followed by ids that share no location, then "1"
-     * followed by the rest, one per line, e.g. "0\n12\n15\n1\n20". An empty list stores an empty
-     * string.
+     * Writes the groups as two sections: "0" followed by the ids that get this device's location,
+     * then "1" followed by the rest, one per line, e.g. "0\n12\n15\n1\n20". An empty list stores
+     * an empty string.
      */
     public void savePrivacyGroups(String TAG, ArrayList<DatabaseHelper.GroupTable.GroupRecord> allGroups)
     {
