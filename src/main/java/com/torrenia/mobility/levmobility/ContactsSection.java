@@ -204,7 +204,7 @@ public class ContactsSection {
                         // invoke into drawer menu
                         LevActivity_Main mainActivity = app.mainActivity;
                         mainActivity.drawerLayout.openDrawer(mainActivity.menuNavView, true);
-                        app.mainActivity.bluetoothToggle.performClick();
+                        app.mainActivity.locationConsentToggle.performClick();
                     }
                 });
                 // checked when location consent is already given

@@ -1645,7 +1645,7 @@ public class GroupSectionRenderer  {
                             locationConsentToggle.setVisibility(View.GONE);
                             if (app.needsLocationConsent()) {
                                 app.mainActivity.drawerLayout.openDrawer(app.mainActivity.menuNavView, true);
-                                app.mainActivity.bluetoothToggle.performClick();
+                                app.mainActivity.locationConsentToggle.performClick();
                             }
                         }
                     }

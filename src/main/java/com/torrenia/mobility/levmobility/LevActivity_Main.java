@@ -166,7 +166,7 @@ public class LevActivity_Main extends LocaleActivity {
 	public ToggleButton groupSwitchButton;
 	public ToggleButton filterToggle;
 	public ToggleButton eventAlertToggle;
-	public ToggleButton bluetoothToggle;
+	public ToggleButton locationConsentToggle;
 	public ToggleButton gpsToggle;
 	public ToggleButton editButton;
 	public ToggleButton exitButton;
@@ -749,8 +749,8 @@ public class LevActivity_Main extends LocaleActivity {
             renderPrivacyAll();
             // The consent toggle is checked when no further location consent is needed, and its
             // icon is then updated to match.
-            bluetoothToggle.setChecked(!app6.needsLocationConsent());
-            app6.setToggleIcon(bluetoothToggle);
+            locationConsentToggle.setChecked(!app6.needsLocationConsent());
+            app6.setToggleIcon(locationConsentToggle);
 
         } catch (Exception ex) {
             app6.logError(TAG, ex, null);
@@ -1063,10 +1063,10 @@ public class LevActivity_Main extends LocaleActivity {
                 }
             });
 
-            bluetoothToggle = headerView.findViewById(R.id.tbLocationConsent);
+            locationConsentToggle = headerView.findViewById(R.id.tbLocationConsent);
             String consentTitle = String.format("%s\n%s", resources.getString(R.string.group_menu_location_consent_title), resources.getString(R.string.group_menu_location_consent_share_in_your_groups));
-            app6.setToggleText(bluetoothToggle, consentTitle);
-            bluetoothToggle.setOnClickListener(new View.OnClickListener() {
+            app6.setToggleText(locationConsentToggle, consentTitle);
+            locationConsentToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     ToggleButton toggleButton = (ToggleButton) view;
@@ -1099,8 +1099,8 @@ public class LevActivity_Main extends LocaleActivity {
             });
             // setChecked does not fire OnClickListener, so setting the initial state here opens no
             // prompt or dialog.
-            bluetoothToggle.setChecked(!app6.needsLocationConsent());
-            app6.setToggleIcon(bluetoothToggle);
+            locationConsentToggle.setChecked(!app6.needsLocationConsent());
+            app6.setToggleIcon(locationConsentToggle);
 
             cameraToggle = headerView.findViewById(R.id.tbShowRHMenuOnStartup);
             app6.setToggleText(cameraToggle, resources.getString(R.string.group_menu_show_on_startup));
@@ -1618,7 +1618,7 @@ public class LevActivity_Main extends LocaleActivity {
                                 {
                                     // performClick runs the toggle's own click handler. Monitoring
                                     // is switched on only if the service monitor exists.
-                                    app6.mainActivity.bluetoothToggle.performClick();
+                                    app6.mainActivity.locationConsentToggle.performClick();
                                     LevService_Monitor monitor = app6.serviceMonitor;
                                     if (monitor != null) monitor.setMonitoring(true);
                                 }
@@ -1629,8 +1629,8 @@ public class LevActivity_Main extends LocaleActivity {
                                     // Consent and the toggle state are set before the system
                                     // prompt, whatever the user then answers.
                                     app6.setLocationConsent(flog, true);
-                                    bluetoothToggle.setChecked(true);
-                                    app6.setToggleIcon(bluetoothToggle);
+                                    locationConsentToggle.setChecked(true);
+                                    app6.setToggleIcon(locationConsentToggle);
 
 
                                     // This request code comes back in the activity's permission
@@ -2543,8 +2543,8 @@ public class LevActivity_Main extends LocaleActivity {
 				// Consent is stored in both branches before tracking resumes. The denied branch
 				// then asks for consent again.
 				app6.setLocationConsent(route, true);
-				bluetoothToggle.setChecked(true);
-				app6.setToggleIcon(bluetoothToggle);
+				locationConsentToggle.setChecked(true);
+				app6.setToggleIcon(locationConsentToggle);
 				refreshAllGroups();
 				if (app6.serviceMonitor != null)
 				{app6.serviceMonitor.resumeTracking(true);}
@@ -2552,8 +2552,8 @@ public class LevActivity_Main extends LocaleActivity {
 			else
 			{
 				app6.setLocationConsent(route, false);
-				bluetoothToggle.setChecked(true);
-				app6.setToggleIcon(bluetoothToggle);
+				locationConsentToggle.setChecked(true);
+				app6.setToggleIcon(locationConsentToggle);
 				refreshAllGroups();
 				if (app6.serviceMonitor != null)
 				{app6.serviceMonitor.resumeTracking(true);}

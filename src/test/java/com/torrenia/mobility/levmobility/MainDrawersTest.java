@@ -468,7 +468,7 @@ public class MainDrawersTest {
 
         assertFalse(app.needsLocationConsent());
         assertTrue(app.prefs.getLong("LastLocationConsent_ms", 0L) > 0L);
-        assertTrue(main.bluetoothToggle.isChecked());
+        assertTrue(main.locationConsentToggle.isChecked());
     }
 
     @Test
@@ -478,18 +478,18 @@ public class MainDrawersTest {
         storeGroup(app, 101L, "Family", true, null);
         LevActivity_Main main = openMainScreen();
         settle(main);
-        assertTrue(main.bluetoothToggle.isChecked());
+        assertTrue(main.locationConsentToggle.isChecked());
 
-        main.bluetoothToggle.performClick();
+        main.locationConsentToggle.performClick();
         // still on until the user confirms
-        assertTrue(main.bluetoothToggle.isChecked());
+        assertTrue(main.locationConsentToggle.isChecked());
         assertFalse(app.needsLocationConsent());
         pressPositive(latestDialog());
         settle(main);
 
         assertTrue(app.needsLocationConsent());
         assertTrue(app.prefs.getLong("LastLocationDeny_ms", 0L) > 0L);
-        assertFalse(main.bluetoothToggle.isChecked());
+        assertFalse(main.locationConsentToggle.isChecked());
     }
 
     // J18 ------------------------------------------------------------------------------------
