@@ -45,14 +45,14 @@ public class HelpPdfWebViewClient extends WebViewClient {
     if (url.startsWith("mailto:")) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       try {
-        helpFragment.app3.activity.startActivity(intent);
+        helpFragment.app.activity.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         // no app available to handle this link
       }
     } else if (url.endsWith(".pdf")) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       try {
-        helpFragment.app3.activity.startActivity(intent);
+        helpFragment.app.activity.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         // no app available to handle this link
       }

@@ -21,7 +21,7 @@ public class ImageScaler implements Runnable {
 
   @Override
   public void run(){
-    String tag = String.format(activity.app2.locale, "%s.scaleToMINx3.run: ", "LevActivityFrag_EditImage");
+    String tag = String.format(activity.app.locale, "%s.scaleToMINx3.run: ", "LevActivityFrag_EditImage");
     try {
       // The cast expects a BitmapDrawable; anything else throws and is only logged. A null or
       // recycled bitmap leaves all state unchanged.
@@ -55,7 +55,7 @@ public class ImageScaler implements Runnable {
       float newY = (imageView.getTranslationY()) - (centerY * 2);
       activity.clampTranslation(newX, newY, imageView);
     } catch(Exception e){
-      activity.app2.logError(tag, e, null);
+      activity.app.logError(tag, e, null);
     }
   }
 }

@@ -53,7 +53,6 @@ public class LevActivityFrag_EditImage extends LocaleActivity
     public Context context;
     public Resources resources;
     public DateUtils clock;
-    public Lev_ThisApplication app2;
 
     public PaintView paintView;
 
@@ -134,9 +133,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         context = LocaleHelper.appContext;
         resources = context.getResources();
 
-        app2 = (Lev_ThisApplication) context.getApplicationContext();
-        clock = app2.dateUtils;
-        app2.editImageFragment = this;
+        clock = app.dateUtils;
+        app.editImageFragment = this;
 
         isBlocked = false;
 
@@ -144,31 +142,31 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         // unregisters it, and this order keeps that working when onCreate returns early.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(app2.closeActionName);
+        intentFilter.addAction(app.closeActionName);
         broadcastManager.registerReceiver(closeReceiver, intentFilter);
 
-        widthPixelsText = app2.getStringPref("widthPixels", widthPixelsText);
+        widthPixelsText = app.getStringPref("widthPixels", widthPixelsText);
 
         // When the orientation is blocked, setup stops here and the views stay null. onStart and
         // onResume check isBlocked before touching them.
-        isBlocked = app2.setRequiredOrientation(tag, requiredOrientation); if (isBlocked) return;
+        isBlocked = app.setRequiredOrientation(tag, requiredOrientation); if (isBlocked) return;
 
         isBlocked = false;
 
-        String screenWidthPixels = String.format(app2.locale, "%d", app2.displayMetrics.widthPixels);
+        String screenWidthPixels = String.format(app.locale, "%d", app.displayMetrics.widthPixels);
 
         // The width is stored as text and written with commit only when it has changed.
         if (!widthPixelsText.equals(screenWidthPixels))
         {
             widthPixelsText = screenWidthPixels;
 
-            SharedPreferences.Editor preferencesEditor = app2.preferences.edit();
+            SharedPreferences.Editor preferencesEditor = app.preferences.edit();
             preferencesEditor.putString("widthPixels", widthPixelsText);
             preferencesEditor.commit();
         }
 
         // This long extra is cast to int below, which keeps its low 32 bits as the ARGB colour.
-        long colour = getIntent().getLongExtra("MyThemeColour", app2.colorHelper.hslDefaultHue);
+        long colour = getIntent().getLongExtra("MyThemeColour", app.colorHelper.hslDefaultHue);
 
         String editMode = getIntent().getStringExtra("EditMode");
         // Without this extra the screen is in view mode. Any value other than "crop" or "paint"
@@ -203,22 +201,22 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         // the load below throws into its catch and the cross placeholder is shown. Several flags
         // may be set at once: loading uses the first in this order, while Done handles every set
         // flag.
-        if (isEditTaskAction && (app2.storyManager == null)) finishActivity();
+        if (isEditTaskAction && (app.storyManager == null)) finishActivity();
 
         isEditMessage = (getIntent().getStringExtra("EditMessageImage") != null);
-        if (isEditMessage && (app2.preferenceStore == null)) finishActivity();
+        if (isEditMessage && (app.preferenceStore == null)) finishActivity();
 
         isEditMember = (getIntent().getStringExtra("EditMemberImage") != null);
-        if (isEditMember && (app2.dialogManager == null)) finishActivity();
+        if (isEditMember && (app.dialogManager == null)) finishActivity();
 
         isEditGroupIcon = (getIntent().getStringExtra("EditGroupIconImage") != null);
-        if (isEditGroupIcon && (app2.cacheManager == null)) finishActivity();
+        if (isEditGroupIcon && (app.cacheManager == null)) finishActivity();
 
         isEditGroupProfile = (getIntent().getStringExtra("EditGroupProfileImage") != null);
-        if (isEditGroupProfile && (app2.cacheManager == null)) finishActivity();
+        if (isEditGroupProfile && (app.cacheManager == null)) finishActivity();
 
         isEditTaskInfo = (getIntent().getStringExtra("EditTaskInfoImage") != null);
-        if (isEditTaskInfo && (app2.fileManager == null)) finishActivity();
+        if (isEditTaskInfo && (app.fileManager == null)) finishActivity();
 
         TextView back = findViewById(R.id.txtBack);
         back.setOnClickListener(new View.OnClickListener()
@@ -243,9 +241,9 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         LinearLayout llEditImage = findViewById(R.id.llEditImage);
         menuLayout = findViewById(R.id.llEditImageMenu);
 
-        app2.captureDisplayMetrics(this);
+        app.captureDisplayMetrics(this);
 
-        if (app2.isWiderThanTall())
+        if (app.isWiderThanTall())
         {
             menuLayout.setOrientation(LinearLayout.VERTICAL);
         }
@@ -304,13 +302,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         {
             headerText.setText(resources.getString(R.string.btn_edit));
 
-            if (isCropMode) app2.setTextDrawable(headerText, app2.colorHelper.editCropDrawable);
-            if (isPaintMode) app2.setTextDrawable(headerText, app2.colorHelper.markerPenDrawable);
+            if (isCropMode) app.setTextDrawable(headerText, app.colorHelper.editCropDrawable);
+            if (isPaintMode) app.setTextDrawable(headerText, app.colorHelper.markerPenDrawable);
         }
         else
         {
             headerText.setText(resources.getString(R.string.group_menu_view));
-            app2.setTextDrawable(headerText, app2.colorHelper.viewDrawable);
+            app.setTextDrawable(headerText, app.colorHelper.viewDrawable);
         }
 
         rotateButton = findViewById(R.id.txtRotateSrc);
@@ -319,7 +317,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         {
             @Override
             public void onClick(View v) {
-                final String logTag = String.format(app2.locale, "%s.txtRotateSrc.onClick: ", "LevActivityFrag_EditImage");
+                final String logTag = String.format(app.locale, "%s.txtRotateSrc.onClick: ", "LevActivityFrag_EditImage");
 
                 // Rotates the base image and the overlay together, then replaces the PaintView,
                 // which drops any unsaved strokes.
@@ -342,7 +340,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                     // Fits to screen width at the bitmap's aspect ratio, capped at the view
                     // height. Example: a 1000x2000 bitmap with width 1080 and height 1500 gives
                     // 1080x2160, capped to 750x1500.
-                    float newWidth = app2.displayMetrics.widthPixels;
+                    float newWidth = app.displayMetrics.widthPixels;
                     float newHeight = newWidth * imageRatio;
 
                     if (newHeight > rotateHeight)
@@ -351,17 +349,17 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                         newWidth = newHeight / imageRatio;
                     }
 
-                    paintView = new PaintView(app2.editImageFragment, null);
+                    paintView = new PaintView(app.editImageFragment, null);
 
                     // An empty overlay shows up as a drawable whose bitmap is null, as left by
                     // setImageBitmap(null).
                     if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null)
                     {
-                        paintView.setBackgroundColor(app2.colorHelper.whiteColor);
+                        paintView.setBackgroundColor(app.colorHelper.whiteColor);
                     }
                     else
                     {
-                        paintView.setBackgroundColor(app2.colorHelper.transparentColor);
+                        paintView.setBackgroundColor(app.colorHelper.transparentColor);
                     }
 
                     paintView.updateStrokeWidth((int)newWidth, (int)newHeight);
@@ -455,8 +453,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
                 if (isEditGroupIcon || isEditMember)
                 {
-                    cropDestImage.setImageDrawable(app2.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropImage)));
-                    cropDestPaint.setImageDrawable(app2.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropPaintImage)));
+                    cropDestImage.setImageDrawable(app.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropImage)));
+                    cropDestPaint.setImageDrawable(app.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropPaintImage)));
                 }
                 else
                 {
@@ -476,7 +474,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             @Override
             public void onClick(View v)
             {
-                final String logTag = String.format(app2.locale, "%s.txtEditImageDone.onClick: ", "LevActivityFrag_EditImage");
+                final String logTag = String.format(app.locale, "%s.txtEditImageDone.onClick: ", "LevActivityFrag_EditImage");
 
                 // Saving first puts the strokes into paintExistingImage before it is handed over.
                 if (isPaintMode)
@@ -493,13 +491,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.storyManager.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.storyManager.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app.storyManager.rotateBitmap(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app.storyManager.rotateBitmap(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.storyManager.rotateBitmap(cropVisibleBitmap(cropImage), 0, false);
-                        app2.storyManager.rotateBitmap(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app.storyManager.rotateBitmap(cropVisibleBitmap(cropImage), 0, false);
+                        app.storyManager.rotateBitmap(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -509,13 +507,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.preferenceStore.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.preferenceStore.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app.preferenceStore.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app.preferenceStore.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.preferenceStore.bitmapRotate(cropVisibleBitmap(cropImage), 0, false);
-                        app2.preferenceStore.bitmapRotate(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app.preferenceStore.bitmapRotate(cropVisibleBitmap(cropImage), 0, false);
+                        app.preferenceStore.bitmapRotate(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -525,13 +523,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.dialogManager.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.dialogManager.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app.dialogManager.bitmapRotate(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app.dialogManager.bitmapRotate(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.dialogManager.bitmapRotate(cropVisibleBitmap(cropImage), 0, false);
-                        app2.dialogManager.bitmapRotate(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app.dialogManager.bitmapRotate(cropVisibleBitmap(cropImage), 0, false);
+                        app.dialogManager.bitmapRotate(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -541,13 +539,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.cacheManager.rotateIconImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.cacheManager.rotateIconImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app.cacheManager.rotateIconImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app.cacheManager.rotateIconImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.cacheManager.rotateIconImage(cropVisibleBitmap(cropImage), 0, false);
-                        app2.cacheManager.rotateIconImage(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app.cacheManager.rotateIconImage(cropVisibleBitmap(cropImage), 0, false);
+                        app.cacheManager.rotateIconImage(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -557,13 +555,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.cacheManager.rotateProfileImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.cacheManager.rotateProfileImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app.cacheManager.rotateProfileImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app.cacheManager.rotateProfileImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.cacheManager.rotateProfileImage(cropVisibleBitmap(cropImage), 0, false);
-                        app2.cacheManager.rotateProfileImage(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app.cacheManager.rotateProfileImage(cropVisibleBitmap(cropImage), 0, false);
+                        app.cacheManager.rotateProfileImage(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -573,13 +571,13 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 {
                     if (isPaintMode)
                     {
-                        app2.fileManager.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
-                        app2.fileManager.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
+                        app.fileManager.rotateTaskInfoImage(((BitmapDrawable) paintImage.getDrawable()).getBitmap(), 0, false);
+                        app.fileManager.rotateTaskInfoImage(((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap(), 0, true);
                     }
                     else
                     {
-                        app2.fileManager.rotateTaskInfoImage(cropVisibleBitmap(cropImage), 0, false);
-                        app2.fileManager.rotateTaskInfoImage(cropVisibleBitmap(cropPaintImage), 0, true);
+                        app.fileManager.rotateTaskInfoImage(cropVisibleBitmap(cropImage), 0, false);
+                        app.fileManager.rotateTaskInfoImage(cropVisibleBitmap(cropPaintImage), 0, true);
                     }
 
                     finishActivity();
@@ -602,8 +600,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         paintDestImage.setVisibility(View.GONE);
         paintDestPaint.setVisibility(View.GONE);
 
-        cropDestImage.setImageDrawable(app2.colorHelper.decodeRoundedResourceDefault(R.drawable.blank32));
-        cropDestPaint.setImageDrawable(app2.colorHelper.decodeRoundedResourceDefault(R.drawable.blank32));
+        cropDestImage.setImageDrawable(app.colorHelper.decodeRoundedResourceDefault(R.drawable.blank32));
+        cropDestPaint.setImageDrawable(app.colorHelper.decodeRoundedResourceDefault(R.drawable.blank32));
 
         cropDestImage.setOnClickListener(new View.OnClickListener()
         {
@@ -612,8 +610,8 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             {
                 // Tapping the preview recomputes it and always rounds it, whatever the edit
                 // target.
-                cropDestImage.setImageDrawable(app2.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropImage)));
-                cropDestPaint.setImageDrawable(app2.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropPaintImage)));
+                cropDestImage.setImageDrawable(app.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropImage)));
+                cropDestPaint.setImageDrawable(app.colorHelper.roundBitmapDefault(cropVisibleBitmap(cropPaintImage)));
             }
         });
 
@@ -628,36 +626,36 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             // for them.
             if (isEditTaskAction)
             {
-                backupBitmap = app2.storyManager.photoBitmap;
-                paintBitmap = app2.storyManager.paintBitmap;
+                backupBitmap = app.storyManager.photoBitmap;
+                paintBitmap = app.storyManager.paintBitmap;
             }
             else
             if (isEditMessage)
             {
-                backupBitmap = app2.preferenceStore.photoBitmap;
-                paintBitmap = app2.preferenceStore.paintBitmap;
+                backupBitmap = app.preferenceStore.photoBitmap;
+                paintBitmap = app.preferenceStore.paintBitmap;
             }
             else
             if (isEditMember)
             {
-                backupBitmap = app2.dialogManager.memberBitmap;
+                backupBitmap = app.dialogManager.memberBitmap;
             }
             else
             if (isEditGroupIcon)
             {
-                backupBitmap = app2.cacheManager.iconBitmap;
+                backupBitmap = app.cacheManager.iconBitmap;
             }
             else
             if (isEditGroupProfile)
             {
-                backupBitmap = app2.cacheManager.profileBitmap;
-                paintBitmap = app2.cacheManager.paintBitmap;
+                backupBitmap = app.cacheManager.profileBitmap;
+                paintBitmap = app.cacheManager.paintBitmap;
             }
             else
             if (isEditTaskInfo)
             {
-                backupBitmap = app2.fileManager.fromPhoto;
-                paintBitmap = app2.fileManager.taskImageAlt;
+                backupBitmap = app.fileManager.fromPhoto;
+                paintBitmap = app.fileManager.taskImageAlt;
             }
             else
             {
@@ -666,7 +664,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 // getIdentifier returns 0 when no drawable has that name, so only a found id is
                 // decoded.
                 if ((drawableNameText != null) && (drawableNameText.length() > 0)
-                        && ((id = resources.getIdentifier(drawableNameText, "drawable", app2.packageName)) > 0))
+                        && ((id = resources.getIdentifier(drawableNameText, "drawable", app.packageName)) > 0))
                 {
                     backupBitmap = BitmapFactory.decodeResource(resources, id);
                 }
@@ -677,23 +675,23 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                     {
                         // These locals shadow the float fields of the same name. The requested
                         // size depends only on the login state.
-                        int imageWidth = (app2.isLoggedIn ? 1352 : 372);
-                        int imageHeight = (app2.isLoggedIn ? 1352 : 372);
+                        int imageWidth = (app.isLoggedIn ? 1352 : 372);
+                        int imageHeight = (app.isLoggedIn ? 1352 : 372);
 
-                        backupBitmap = app2.colorHelper.decodeSampledBitmapFromFile(fileNameText, null, imageWidth, imageHeight, true);
+                        backupBitmap = app.colorHelper.decodeSampledBitmapFromFile(fileNameText, null, imageWidth, imageHeight, true);
                     }
                     else
                     {
                         // The base64 base image and overlay are read independently. A missing base
                         // falls back to the cross below, while a missing overlay stays null.
-                        String imageBase64 = app2.colorHelper.imageString64;
+                        String imageBase64 = app.colorHelper.imageString64;
                         if (imageBase64 == null) imageBase64 = "";
                         if (imageBase64.length() > 0)
                         {
                             int imageWidth;
                             int imageHeight;
 
-                            if (app2.isLoggedIn)
+                            if (app.isLoggedIn)
                             {
                                 imageWidth = 1352;
                                 imageHeight = 1352;
@@ -704,18 +702,18 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                                 imageHeight = 372;
                             }
 
-                            Bitmap bitmap = app2.colorHelper.getBitmapFromBase64(imageBase64, imageWidth, imageHeight, app2.colorHelper.blankBitmap);
+                            Bitmap bitmap = app.colorHelper.getBitmapFromBase64(imageBase64, imageWidth, imageHeight, app.colorHelper.blankBitmap);
                             backupBitmap = bitmap;
                         }
 
-                        String imageBase64Fallback = app2.colorHelper.paintString64;
+                        String imageBase64Fallback = app.colorHelper.paintString64;
                         if (imageBase64Fallback == null) imageBase64Fallback = "";
                         if (imageBase64Fallback.length() > 0)
                         {
                             int imageWidth;
                             int imageHeight;
 
-                            if (app2.isLoggedIn)
+                            if (app.isLoggedIn)
                             {
                                 imageWidth = 1352;
                                 imageHeight = 1352;
@@ -726,7 +724,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                                 imageHeight = 372;
                             }
 
-                            paintBitmap = app2.colorHelper.getBitmapFromBase64(imageBase64Fallback, imageWidth, imageHeight, null);
+                            paintBitmap = app.colorHelper.getBitmapFromBase64(imageBase64Fallback, imageWidth, imageHeight, null);
                         }
                     }
                 }
@@ -734,11 +732,11 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         }
         catch (Exception e)
         {
-            app2.logError(tag, e,null);
+            app.logError(tag, e,null);
         }
 
         // From here on backupBitmap is never null.
-        if (backupBitmap == null) backupBitmap = app2.colorHelper.crossBitmap;
+        if (backupBitmap == null) backupBitmap = app.colorHelper.crossBitmap;
 
         mainImage.setImageBitmap(backupBitmap);
         // These hold the bitmap's own size. In crop mode scaleToFit later replaces them.
@@ -763,7 +761,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
                         float imageRatio = imageHeight / imageWidth;
 
-                        float newWidth = app2.displayMetrics.widthPixels;
+                        float newWidth = app.displayMetrics.widthPixels;
                         float newHeight = newWidth * imageRatio;
 
                         if (newHeight > rotateHeight) {
@@ -771,12 +769,12 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                             newWidth = newHeight / imageRatio;
                         }
 
-                        paintView = new PaintView(app2.editImageFragment, null);
+                        paintView = new PaintView(app.editImageFragment, null);
 
                         if (((BitmapDrawable) paintExistingImage.getDrawable()).getBitmap() == null) {
-                            paintView.setBackgroundColor(app2.colorHelper.whiteColor);
+                            paintView.setBackgroundColor(app.colorHelper.whiteColor);
                         } else {
-                            paintView.setBackgroundColor(app2.colorHelper.transparentColor);
+                            paintView.setBackgroundColor(app.colorHelper.transparentColor);
                         }
 
                         paintView.updateStrokeWidth((int) newWidth, (int) newHeight);
@@ -785,7 +783,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                     }
                     catch (Exception e)
                     {
-                        app2.logError(tag + "IsEditModePaint: ", e,null);
+                        app.logError(tag + "IsEditModePaint: ", e,null);
                     }
                 }
             });
@@ -855,21 +853,21 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         super.onResume();
         final String logTag = String.format("%s.onResume: ", "LevActivityFrag_EditImage");
 
-        app2.editImageFragment = this;
-        app2.activityView = rootLayout;
+        app.editImageFragment = this;
+        app.activityView = rootLayout;
 
-        if (app2.mainActivity == null) { finish(); return; }
+        if (app.mainActivity == null) { finish(); return; }
 
         if (isBlocked) return;
 
         final String tag = String.format("%s.Start_tmrRefresh: ", "LevActivityFrag_EditImage");
 
         if (refreshTimer != null) {
-            app2.registrationState.lastTickMs = clock.nowMillis();
+            app.registrationState.lastTickMs = clock.nowMillis();
             refreshTimer.start();
         } else {
             final String watchdogTag = String.format("%s.Reset_tmrRefresh: ", "LevActivityFrag_EditImage");
-            app2.registrationState.lastTickMs = clock.nowMillis();
+            app.registrationState.lastTickMs = clock.nowMillis();
             if (refreshTimer != null) refreshTimer.stop();
             refreshTimer = null;
             refreshTimer = new RepeatingTimer(new Handler(), refreshTask, 59980);
@@ -890,7 +888,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         if (isBlocked) return;
 
         String watchdogTag = String.format("%s.Restart_tmrRefresh: ", "LevActivityFrag_EditImage");
-        app2.registrationState.lastTickMs = clock.nowMillis();
+        app.registrationState.lastTickMs = clock.nowMillis();
         if (refreshTimer != null) refreshTimer.stop();
         refreshTimer = null;
         refreshTimer = new RepeatingTimer(new Handler(), refreshTask, 59980);
@@ -905,7 +903,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
      */
     public Bitmap cropVisibleBitmap(ImageView imageView)
     {
-        String tag = String.format(app2.locale, "%s.bitmapCropFromPanZoom: ", "LevActivityFrag_EditImage");
+        String tag = String.format(app.locale, "%s.bitmapCropFromPanZoom: ", "LevActivityFrag_EditImage");
 
         Bitmap imageBitmap = null, croppedBitmap = null;
         try
@@ -968,7 +966,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         }
         catch (Exception e)
         {
-            app2.logError(tag, e,null);
+            app.logError(tag, e,null);
             // On failure the caller gets the full source bitmap, so Done and the previews still
             // receive an image, only uncropped.
             croppedBitmap = imageBitmap;
@@ -983,7 +981,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
      */
     public void rotateBitmap(ImageView imageView, int degrees)
     {
-        String tag = String.format(app2.locale, "%s.bitmapSrcRotate: ", "LevActivityFrag_EditImage");
+        String tag = String.format(app.locale, "%s.bitmapSrcRotate: ", "LevActivityFrag_EditImage");
         try
         {
             Matrix matrix = new Matrix();
@@ -1002,7 +1000,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         }
         catch (Exception e)
         {
-            app2.logError(tag, e,null);
+            app.logError(tag, e,null);
         }
     }
 
@@ -1020,7 +1018,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             @Override
             public void run()
             {
-                final String tag = String.format(app2.locale, "%s.scaleToMIN.run: ", "LevActivityFrag_EditImage");
+                final String tag = String.format(app.locale, "%s.scaleToMIN.run: ", "LevActivityFrag_EditImage");
                 try
                 {
                     // get the bitmap
@@ -1065,7 +1063,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 }
                 catch (Exception e)
                 {
-                    app2.logError(tag, e,null);
+                    app.logError(tag, e,null);
                 }
             }
         });
@@ -1077,7 +1075,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         super.onConfigurationChanged(newConfig);
         final String logTag = String.format("%s.onConfigurationChanged: ", "LevActivityFrag_EditImage");
         // Only onStart and onResume read the new isBlocked value.
-        isBlocked = app2.setRequiredOrientation(logTag, requiredOrientation);
+        isBlocked = app.setRequiredOrientation(logTag, requiredOrientation);
     }
 
     @Override
@@ -1087,10 +1085,10 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         String logTag = String.format("%s.onDestroy: ", "LevActivityFrag_EditImage");
 
         broadcastManager.unregisterReceiver(closeReceiver);
-        app2.editImageFragment = null;
+        app.editImageFragment = null;
         rootLayout = null;
 
-        app2.editImageFragment = null;
+        app.editImageFragment = null;
     }
 
     @Override
@@ -1121,10 +1119,10 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
         stopRefreshTimer();
 
-        if (app2.editImageFragment == this)
+        if (app.editImageFragment == this)
         {
-            app2.editImageFragment = null;
-            app2.activityView = null;
+            app.editImageFragment = null;
+            app.activityView = null;
         }
     }
 
@@ -1140,10 +1138,10 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         stopRefreshTimer();
         refreshTimer = null;
 
-        if (app2.editImageFragment == this)
+        if (app.editImageFragment == this)
         {
-            app2.editImageFragment = null;
-            app2.activityView = null;
+            app.editImageFragment = null;
+            app.activityView = null;
         }
     }
 
@@ -1230,7 +1228,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
     {
         final String tag = String.format("%s.Stop_tmrRefresh: ", "LevActivityFrag_EditImage");
 
-        app2.registrationState.lastTickMs = clock.nowMillis();
+        app.registrationState.lastTickMs = clock.nowMillis();
         if (refreshTimer != null) refreshTimer.stop();
     }
 
@@ -1246,15 +1244,15 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             {
                 // Only the application's close action finishes the screen, and it does so
                 // directly, not posted.
-                if ((intent.getAction() != null) && (intent.getAction().equals(app2.closeActionName)))
+                if ((intent.getAction() != null) && (intent.getAction().equals(app.closeActionName)))
                 {
-                    app2.logDebug(tag, "BroadcastReceiver action = broadcast_action_close", AppLogger.debugLevel, tag.hashCode());
+                    app.logDebug(tag, "BroadcastReceiver action = broadcast_action_close", AppLogger.debugLevel, tag.hashCode());
                     LevActivityFrag_EditImage.this.finish();
                 }
             }
             catch (Exception e)
             {
-                app2.logError(tag,e,null);
+                app.logError(tag,e,null);
             }
         }
     };
@@ -1270,18 +1268,18 @@ public class LevActivityFrag_EditImage extends LocaleActivity
         {
             final String refreshTag = String.format("%s.tmrRefreshOnTick.run: ", "LevActivityFrag_EditImage");
 
-            app2.registrationState.lastTickMs = clock.nowMillis();
+            app.registrationState.lastTickMs = clock.nowMillis();
 
             try
             {
-                app2.isServiceRunning(LevService_Monitor.class.getName());
+                app.isServiceRunning(LevService_Monitor.class.getName());
 
                 boolean isActive = false;
-                if (app2.mainActivity != null)
+                if (app.mainActivity != null)
                 {
-                    if (app2.registrationState.isRegistered && app2.registrationState.hasConsent && app2.registrationState.hasAccount
+                    if (app.registrationState.isRegistered && app.registrationState.hasConsent && app.registrationState.hasAccount
                             &&
-                            (app2.isDrawing || !app2.isSwitching))
+                            (app.isDrawing || !app.isSwitching))
                     {
                         isActive = true;
                     }
@@ -1294,7 +1292,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             }
             catch (Exception e)
             {
-                app2.logError(refreshTag, e,null);
+                app.logError(refreshTag, e,null);
             }
         }
     };
@@ -1324,7 +1322,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.BEVEL);
 
-            DisplayMetrics metrics = app2.displayMetrics;
+            DisplayMetrics metrics = app.displayMetrics;
             updateStrokeWidth(metrics.widthPixels, metrics.heightPixels);
         }
 
@@ -1362,7 +1360,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
 
             if (viewWidth != bitmapWidth)
             {
-                bitmap = app2.colorHelper.getResizedBitmap(bitmap, viewWidth, viewHeight);
+                bitmap = app.colorHelper.getResizedBitmap(bitmap, viewWidth, viewHeight);
             }
 
             Canvas canvas = new Canvas(bitmap);
@@ -1381,7 +1379,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
                 // by rotate, so the saved overlay matches the image it covers.
                 if (viewWidth != targetWidth)
                 {
-                    bitmap = app2.colorHelper.getResizedBitmap(bitmap, targetWidth, (int) imageHeight);
+                    bitmap = app.colorHelper.getResizedBitmap(bitmap, targetWidth, (int) imageHeight);
                 }
 
                 // PNG is lossless and ignores the quality value. If compress fails, neither the
@@ -1396,7 +1394,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             }
             catch (Exception e)
             {
-                app2.logError(tag, e, null);
+                app.logError(tag, e, null);
             }
             finally
             {
@@ -1417,7 +1415,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
          */
         public void updateStrokeWidth(int width, int height)
         {
-            String tag = String.format(app2.locale, "%s.setStrokeWidth: ", "LevActivityFrag_EditImage");
+            String tag = String.format(app.locale, "%s.setStrokeWidth: ", "LevActivityFrag_EditImage");
             try
             {
                 if (width < height)
@@ -1434,7 +1432,7 @@ public class LevActivityFrag_EditImage extends LocaleActivity
             }
             catch (Exception e)
             {
-                app2.logError(tag, e, null);
+                app.logError(tag, e, null);
             }
         }
 

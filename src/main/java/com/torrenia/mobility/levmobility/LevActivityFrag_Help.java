@@ -47,7 +47,6 @@ public class LevActivityFrag_Help extends LocaleActivity {
 	public Resources resources;
 	
 	// Reference to the global application class
-	public Lev_ThisApplication app3;	
 	public LocalBroadcastManager broadcastManager;
 	public DateUtils clock;
 	   	
@@ -77,13 +76,13 @@ public class LevActivityFrag_Help extends LocaleActivity {
 			String tag = className + ".onReceive: " + "ActivityClose: " + "tmrRefresh watchdog: ";
 			try {
 				if (intent.getAction() != null) 
-					if (intent.getAction().equals(app3.closeActionName)) {
-						app3.logMessage(tag, "BroadcastReceiver action = broadcast_action_close",
+					if (intent.getAction().equals(app.closeActionName)) {
+						app.logMessage(tag, "BroadcastReceiver action = broadcast_action_close",
 								AppLogger.logLevel, tag.hashCode());
 						finish();
 					}
 		    } catch (Exception e) {
-				app3.logException(tag, e, null);
+				app.logException(tag, e, null);
 			}
 		}
 	};
@@ -98,21 +97,20 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		context = LocaleHelper.appContext;
 		resources = context.getResources();
 		
-		app3 = (Lev_ThisApplication) context.getApplicationContext();
-		clock = app3.dateUtils;
+		clock = app.dateUtils;
 		dirty = false;
-		app3.helpFragment = this;
+		app.helpFragment = this;
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);		
 	    final IntentFilter filter = new IntentFilter();
-	    filter.addAction(app3.closeActionName);
+	    filter.addAction(app.closeActionName);
 	    // The receiver is registered before the early return above, so the unregister in onDestroy
 	    // always has a matching registration.
 	    broadcastManager.registerReceiver(closeReceiver, filter);
 		
 	    // When this returns true, onCreate stops here before setContentView, so no view field is
 	    // bound. onStart and onResume test the same flag before they touch any view.
-	    dirty = app3.setRequiredOrientation(tag, self);
+	    dirty = app.setRequiredOrientation(tag, self);
 	    if (dirty) return;
 	    
         dirty = false;
@@ -120,7 +118,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
         setContentView(LayoutInflater.from(context).inflate(R.layout.activity_help, null));
     
 		activityRoot = findViewById(R.id.llActivityHelp);
-		activityRoot.setBackgroundColor(app3.colorHelper.backgroundColor);
+		activityRoot.setBackgroundColor(app.colorHelper.backgroundColor);
 
 		viewInBrowserButton = findViewById(R.id.tvViewInBrowser);
 		viewInBrowserButton.setVisibility(View.GONE);
@@ -131,7 +129,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 				if (url.endsWith(".png")) viewInBrowserButton.setVisibility(View.GONE);
 				else {
 					final Intent openBrowserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-					app3.activity.startActivity(openBrowserIntent);
+					app.activity.startActivity(openBrowserIntent);
 				}
 			}
 		});
@@ -175,9 +173,9 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		helpWebView = (WebView) findViewById(R.id.webView);
 
 		eventTypesLayout = (LinearLayout) findViewById(R.id.llExampleEventTypes);
-		eventTypesLayout.setBackgroundColor(app3.colorHelper.backgroundColor);
+		eventTypesLayout.setBackgroundColor(app.colorHelper.backgroundColor);
 		membersLayout = (LinearLayout) findViewById(R.id.llExampleMembers);
-		membersLayout.setBackgroundColor(app3.colorHelper.backgroundColor);
+		membersLayout.setBackgroundColor(app.colorHelper.backgroundColor);
 		memberIconsLayout = (LinearLayout) findViewById(R.id.llMemberIcons);
 		memberIconsLayout.setVisibility(View.VISIBLE);
 
@@ -210,10 +208,10 @@ public class LevActivityFrag_Help extends LocaleActivity {
 			}
 		});		
 		
-		int minWidthDp = app3.getSmallestScreenWidthDp();
-		int screenWidthDp = app3.getScreenDp();
+		int minWidthDp = app.getSmallestScreenWidthDp();
+		int screenWidthDp = app.getScreenDp();
 		// Converts the current width from dp to pixels, for example 360 dp × 2.0 = 720 px.
-		int overlayWidth = (int)(app3.displayMetrics.density * screenWidthDp);
+		int overlayWidth = (int)(app.displayMetrics.density * screenWidthDp);
 		// Widths are fixed only when the smallest screen width is larger than the current width.
 		if (minWidthDp > screenWidthDp) {
 			// Use explicit width for WebView and image
@@ -248,14 +246,14 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		// The close receiver is always unregistered here, paired with the registration in
 		// onCreate.
 		broadcastManager.unregisterReceiver(closeReceiver);
-		app3.helpFragment = null;
+		app.helpFragment = null;
 		try {
-			LevActivity_Start sa = app3.startActivity;
+			LevActivity_Start sa = app.startActivity;
 		} catch (Exception e) {
-			app3.logException(tag, e, null);
+			app.logException(tag, e, null);
 		} finally {
 			activityRoot = null;
-			app3.helpFragment = null;
+			app.helpFragment = null;
 		}
 	}
    	
@@ -264,12 +262,12 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		super.onResume();
 		String tag = className + ".onResume: ";
 
-		app3.activity = this;
-		app3.activityView = activityRoot;
+		app.activity = this;
+		app.activityView = activityRoot;
 
 		// Defensive - ensure that startActivity (created from launcher) is still active
 		// If StartActivity.onDestroy has been called or activity killed, finish()
-		if ((app3.startActivity == null) && (app3.mainActivity == null)) {
+		if ((app.startActivity == null) && (app.mainActivity == null)) {
 			finish();
 			return;
 		}
@@ -291,7 +289,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 
 	private void setUpHelp() {
 		String tag = String.format("%s.setUpHelp: ", className);
-		if ((app3.startActivity == null) && (app3.mainActivity == null)) {
+		if ((app.startActivity == null) && (app.mainActivity == null)) {
 			finish();
 			return;
 		}
@@ -317,7 +315,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
     			subtitle = getIntent().getStringExtra("HelpSubTitle");
     			if (subtitle == null) subtitle = "";
     			headerText.setText(String.format("%s\n%s", title, subtitle));
-    			app3.logAction(tag, "action setUpHelp - " + headerText.getText().toString(), AppLogger.logLevel);    				
+    			app.logAction(tag, "action setUpHelp - " + headerText.getText().toString(), AppLogger.logLevel);    				
 
     			// Image urls pick one of three local views by substring. "story" is tested before
     			// "member", so a url containing both shows the event types.
@@ -357,14 +355,14 @@ public class LevActivityFrag_Help extends LocaleActivity {
 						// "help_map.png" becomes "help_map".
 						helpImage.setImageResource(resources.getIdentifier(
 								url.replace(".png", ""),
-								"drawable", app3.packageName));
+								"drawable", app.packageName));
     					
     				}
     				
     			} else {
     				// show web page
     				helpWebView.getSettings().setJavaScriptEnabled(true);
-					helpWebView.setBackgroundColor(app3.colorHelper.whiteColor);
+					helpWebView.setBackgroundColor(app.colorHelper.whiteColor);
     				// On API 29 and above, forced dark mode is turned off so the page keeps the
     				// background colour set above.
     				if (Build.VERSION.SDK_INT >= 29) helpWebView.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
@@ -383,14 +381,14 @@ public class LevActivityFrag_Help extends LocaleActivity {
 					helpWebView.setVisibility(View.VISIBLE);
 					// Format arguments are used in order: the template's first specifier gets the
 					// literal "%s" and the second gets the url.
-					helpWebView.loadUrl(String.format(app3.webUrlTemplate, "%s", url));
+					helpWebView.loadUrl(String.format(app.webUrlTemplate, "%s", url));
     			}
     			
     			// Any exception during setup is only logged, and the views stay in whatever state
     			// they had reached.
     			return;
     		} catch (Exception e) {
-    			app3.logException(tag, e, null);
+    			app.logException(tag, e, null);
     		}
     	}
 	}
@@ -406,7 +404,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 			long[] storyTypes = {116, 118, 115, 120, 121, 123, 125, 129, 130, 131, 151, 152, 154, 155};
 			String exampleName = resources.getString(R.string.help_wife);
 			for (long type : storyTypes) {
-				DatabaseHelper.StoryEventTable.StoryEvent example = app3.database.storyEvents.new StoryEvent();
+				DatabaseHelper.StoryEventTable.StoryEvent example = app.database.storyEvents.new StoryEvent();
 				example.eventType = type;
 				example.heading = exampleName;
 				example.altHeading = exampleName;
@@ -415,16 +413,16 @@ public class LevActivityFrag_Help extends LocaleActivity {
 				// a low battery of 15% and a screen on for 15 minutes
 				if (type == 118 || type == 152) example.value = example.batteryPercent = 15L;
 				TextView row = (TextView) inflater.inflate(R.layout.example_event_type, eventTypesLayout, false);
-				row.setText(app3.getReformedStoryEventText(example));
-				int iconId = app3.getEventIconId(example);
+				row.setText(app.getReformedStoryEventText(example));
+				int iconId = app.getEventIconId(example);
 				// place events show the place's icon, as the story does (its default place icon)
 				if (iconId != 0) row.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
-				else row.setCompoundDrawablesWithIntrinsicBounds(app3.colorHelper.getDrawablePlaceIcon("map_geofence_32"), null, null, null);
+				else row.setCompoundDrawablesWithIntrinsicBounds(app.colorHelper.getDrawablePlaceIcon("map_geofence_32"), null, null, null);
 				eventTypesLayout.addView(row);
 			}
 			eventTypesLayout.invalidate();
 		} catch (Exception e) {
-			app3.logException(tag, e, null);
+			app.logException(tag, e, null);
 		}
     }
 
@@ -435,8 +433,8 @@ public class LevActivityFrag_Help extends LocaleActivity {
 	    	LayoutInflater inflater = LayoutInflater.from(context);
 			// Create the example member views in a <scroll view>
 			Lev_ThisApplication.ExampleMemberData exampleData =
-					app3.new ExampleMemberData();
-			app3.loadMotionStrings(exampleData.motion, resources);
+					app.new ExampleMemberData();
+			app.loadMotionStrings(exampleData.motion, resources);
 
 			// Old icons are cleared first, so repeated calls do not stack duplicate example
 			// members.
@@ -535,7 +533,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 			memberIconsLayout.invalidate();
 
 		} catch (Exception e) {
-			app3.logException(tag, e, null);
+			app.logException(tag, e, null);
 		}
 	}
     
@@ -544,7 +542,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
        super.onConfigurationChanged(newConfig);
 		String tag = className + ".onConfigurationChanged: ";
 
-		dirty = app3.setRequiredOrientation(tag, self);
+		dirty = app.setRequiredOrientation(tag, self);
     }
 
     @Override
@@ -575,9 +573,9 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		stopRefreshTimer();
 		// Clear the shared references only if they still point here. Another screen's onResume may
 		// already have replaced them.
-		if (app3.activity == this) {
-			app3.activity = null;
-			app3.activityView = null;
+		if (app.activity == this) {
+			app.activity = null;
+			app.activityView = null;
 		}
 	}
 	
@@ -589,9 +587,9 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		// Dropping the timer makes onStart build a fresh one, while onResume after a pause
 		// restarts the same timer.
 		refreshTimer = null;
-		if (app3.activity == this) {
-			app3.activity = null;
-			app3.activityView = null;
+		if (app.activity == this) {
+			app.activity = null;
+			app.activityView = null;
 		}
 	}
 
@@ -615,23 +613,23 @@ public class LevActivityFrag_Help extends LocaleActivity {
 			String tag = className + ".tmrRefreshOnTick.run: ";
 
 			// The timestamp is updated on every tick, before the checks run.
-			app3.registration.lastRefreshMillis = clock.nowMillis();
+			app.registration.lastRefreshMillis = clock.nowMillis();
 			try {
 				// Monitor critical services here
-				app3.isServiceRunning(LevService_Monitor.class.getName());
+				app.isServiceRunning(LevService_Monitor.class.getName());
 				// If this activity is orphaned, stop watchdog timer.
 				boolean activityIsActive = 
-						(app3.mainActivity != null) &&
-								app3.registration.permissionsGranted &&
-								app3.registration.serviceActive &&
-								app3.registration.deviceReady &&
-								(app3.isSwitching || (!app3.isDrawing));
+						(app.mainActivity != null) &&
+								app.registration.permissionsGranted &&
+								app.registration.serviceActive &&
+								app.registration.deviceReady &&
+								(app.isSwitching || (!app.isDrawing));
 				if (!activityIsActive)
 				{
 					stopRefreshTimer();
 				}
 			} catch (Exception e) {
-				app3.logException(tag, e, null);
+				app.logException(tag, e, null);
 			}
 		}			   
 	};
@@ -639,7 +637,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
     public void stopRefreshTimer() {
 		String tag = className + ".Stop_tmrRefresh: ";
 		// Stopping also records the time, just as a tick does.
-		app3.registration.lastRefreshMillis = clock.nowMillis();
+		app.registration.lastRefreshMillis = clock.nowMillis();
 		if (refreshTimer != null) refreshTimer.stop();
     }
  
@@ -647,7 +645,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 		String tag = className + ".Start_tmrRefresh: ";
 		// An existing timer is restarted; otherwise a new one is created.
 		if (refreshTimer != null) {
-    		app3.registration.lastRefreshMillis = clock.nowMillis();
+    		app.registration.lastRefreshMillis = clock.nowMillis();
     		refreshTimer.start();
     	} else
     		restartRefreshTimer();    	
@@ -655,7 +653,7 @@ public class LevActivityFrag_Help extends LocaleActivity {
 
     private void restartRefreshTimer() {
     	String tag = className + ".Reset_tmrRefresh: ";
-		app3.registration.lastRefreshMillis = clock.nowMillis();
+		app.registration.lastRefreshMillis = clock.nowMillis();
     	// The old timer is stopped before it is replaced, so two timers never tick at once.
     	if (refreshTimer != null) refreshTimer.stop();
 		refreshTimer = null;

@@ -89,7 +89,6 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     public Resources resources;
 
     // Reference to the global application class
-    public Lev_ThisApplication app5;
     public LocalBroadcastManager broadcastManager;
     public DateUtils clock;
     public Context context;
@@ -163,13 +162,13 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
             String tag = className + ".onReceive: " + "ActivityClose: ";
             try {
                 if (intent.getAction() != null)
-                    if (intent.getAction().equals(app5.closeActionName)) {
-                        app5.logMessage(tag, "BroadcastReceiver action = broadcast_action_close",
+                    if (intent.getAction().equals(app.closeActionName)) {
+                        app.logMessage(tag, "BroadcastReceiver action = broadcast_action_close",
                                 AppLogger.logLevel, tag.hashCode());
                         finish();
                     }
             } catch (Exception e) {
-                app5.logException(tag, e, null);
+                app.logException(tag, e, null);
             }
         }
     };
@@ -184,25 +183,24 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         context = LocaleHelper.appContext;
         resources = context.getResources();
 
-        app5 = (Lev_ThisApplication) context.getApplicationContext();
-        clock = app5.dateUtils;
+        clock = app.dateUtils;
         dirty = false;
-        app5.mapFragment = this;
+        app.mapFragment = this;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         final IntentFilter filter = new IntentFilter();
-        filter.addAction(app5.closeActionName);
+        filter.addAction(app.closeActionName);
         broadcastManager.registerReceiver(closeReceiver, filter);
 
-        dirty = app5.setRequiredOrientation(tag, self);
+        dirty = app.setRequiredOrientation(tag, self);
         if (dirty) return;
 
         // The map belongs to the group shown on the main screen.
-        if ((app5.mainActivity == null) || (app5.mainActivity.currentGroup == null)) {
+        if ((app.mainActivity == null) || (app.mainActivity.currentGroup == null)) {
             finish();
             return;
         }
-        group = app5.mainActivity.currentGroup;
+        group = app.mainActivity.currentGroup;
 
         loadMapPrefs();
         readIntent(getIntent());
@@ -210,7 +208,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         setContentView(LayoutInflater.from(context).inflate(R.layout.activity_map, null));
 
         activityRoot = findViewById(R.id.llActivityMap);
-        activityRoot.setBackgroundColor(app5.colorHelper.backgroundColor);
+        activityRoot.setBackgroundColor(app.colorHelper.backgroundColor);
 
         headerText = findViewById(R.id.txtMapHeader);
         headerText.setText(isRouteMode
@@ -231,7 +229,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app5.logEvent(className, "pressed tvMapSearch", AppLogger.CATEGORY_UI, R.id.tvMapSearch);
+                app.logEvent(className, "pressed tvMapSearch", AppLogger.CATEGORY_UI, R.id.tvMapSearch);
                 searchPlace();
             }
         });
@@ -240,7 +238,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app5.logEvent(className, "pressed tvMapSettings", AppLogger.CATEGORY_UI, R.id.tvMapSettings);
+                app.logEvent(className, "pressed tvMapSettings", AppLogger.CATEGORY_UI, R.id.tvMapSettings);
                 new MapSettingsDialog(LevActivityFrag_Map.this);
             }
         });
@@ -274,9 +272,9 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
             if (intent.hasExtra("LastLatitude") && intent.hasExtra("LastLongitude")) {
                 currentLocation = new LatLng(intent.getDoubleExtra("LastLatitude", 0d),
                         intent.getDoubleExtra("LastLongitude", 0d));
-            } else if ((app5.locationConfig != null) && (app5.locationConfig.latitude != null)
-                    && (app5.locationConfig.longitude != null)) {
-                currentLocation = new LatLng(app5.locationConfig.latitude, app5.locationConfig.longitude);
+            } else if ((app.locationConfig != null) && (app.locationConfig.latitude != null)
+                    && (app.locationConfig.longitude != null)) {
+                currentLocation = new LatLng(app.locationConfig.latitude, app.locationConfig.longitude);
             }
 
             // The place to show is the one selected in the places section of the group page.
@@ -288,7 +286,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                 }
             }
         } catch (Exception e) {
-            app5.logError(tag, e, null);
+            app.logError(tag, e, null);
         }
     }
 
@@ -342,7 +340,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
             }
             gotoMapCenterLocation();
         } catch (Exception e) {
-            app5.logError(tag, e, null);
+            app.logError(tag, e, null);
         }
     }
 
@@ -351,7 +349,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         String tag = String.format("%s.addPlaces: ", className);
         ArrayList<PlaceItem> items = new ArrayList<PlaceItem>();
         showPlace = null;
-        DatabaseHelper.PlaceTable placeTable = app5.database.placeTable;
+        DatabaseHelper.PlaceTable placeTable = app.database.placeTable;
         Cursor cursor = placeTable.select("RegGroupID=? AND PlaceDisabled=0", "PlaceLabel ASC",
                 new String[]{placeTable.arg(group.groupId)});
         try {
@@ -376,7 +374,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                     options.title = row.label;
                     options.snippet = row.name;
                     Bitmap icon = labelIcon(
-                            (showPlacesIcon || showPlacesNone) ? app5.colorHelper.getRoundedPlaceIcon(row.iconName == null ? "" : row.iconName).getBitmap() : null,
+                            (showPlacesIcon || showPlacesNone) ? app.colorHelper.getRoundedPlaceIcon(row.iconName == null ? "" : row.iconName).getBitmap() : null,
                             (showPlacesName && !showPlacesNone) ? row.label : null, IconGenerator.STYLE_GREEN);
                     if (icon != null) options.icon = BitmapDescriptorFactory.fromBitmap(icon);
                     item.marker = googleMap.addMarker(options);
@@ -393,7 +391,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            app5.logError(tag, e, null);
+            app.logError(tag, e, null);
         } finally {
             cursor.close();
         }
@@ -408,14 +406,14 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     public void addMembers(List<LatLng> shown) {
         String tag = String.format("%s.addMembers: ", className);
         if (showMembersNone) return;
-        DatabaseHelper.MemberTable members = app5.database.members;
+        DatabaseHelper.MemberTable members = app.database.members;
         Cursor cursor = members.select("RegGroupID=?", "MemberLabel ASC",
                 new String[]{members.arg(group.groupId)});
         try {
             if (cursor.moveToFirst()) {
                 do {
                     DatabaseHelper.MemberTable.MemberRecord record = members.readRow(cursor);
-                    Lev_ThisApplication.LocatedDevice device = app5.new LocatedDevice();
+                    Lev_ThisApplication.LocatedDevice device = app.new LocatedDevice();
                     device.location = record;
                     device.helper.loadFromString(record.locInfo);
                     device.gotoPlace.loadFromString(record.gotoPlace);
@@ -441,13 +439,13 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                             googleMap.addPolyline(new PolylineOptions()
                                     .add(fix.position)
                                     .add(target.marker.getPosition())
-                                    .color(app5.colorHelper.raspberryColor));
+                                    .color(app.colorHelper.raspberryColor));
                         }
                     }
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            app5.logError(tag, e, null);
+            app.logError(tag, e, null);
         } finally {
             cursor.close();
         }
@@ -460,7 +458,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         options.title = record.deviceName;
         options.snippet = (fix.timeMs > 0L) ? clock.formatDateTimeShort(fix.timeMs, "") : null;
         Bitmap icon = labelIcon(
-                (showMembersIcon || showMembersNone) ? app5.colorHelper.getRoundedThumbnailMap(record.iconName, "user_silhouette").getBitmap() : null,
+                (showMembersIcon || showMembersNone) ? app.colorHelper.getRoundedThumbnailMap(record.iconName, "user_silhouette").getBitmap() : null,
                 (showMembersName && !showMembersNone) ? record.deviceName : null, IconGenerator.STYLE_BLUE);
         if (icon != null) options.icon = BitmapDescriptorFactory.fromBitmap(icon);
         Marker marker = googleMap.addMarker(options);
@@ -477,7 +475,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
      */
     public void addRoute(List<LatLng> shown) {
         if (routeFixes == null) return;
-        PolylineOptions line = new PolylineOptions().color(app5.colorHelper.blueberryColor);
+        PolylineOptions line = new PolylineOptions().color(app.colorHelper.blueberryColor);
         TrackFix first = null, last = null;
         for (TrackFix fix : routeFixes) {
             if (!showPoorTracks && ((fix.accuracy == null) || (fix.accuracy >= POOR_ACCURACY_M))) continue;
@@ -502,7 +500,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
 
         DatabaseHelper.MemberTable.MemberRecord record = routeMember();
         if (record == null) {
-            record = app5.database.members.new MemberRecord();
+            record = app.database.members.new MemberRecord();
             record.deviceName = routeDeviceName;
         }
         addMemberMarker(record, last);
@@ -515,7 +513,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
 
     /** The member row of the route's member in this group, or null. */
     public DatabaseHelper.MemberTable.MemberRecord routeMember() {
-        DatabaseHelper.MemberTable members = app5.database.members;
+        DatabaseHelper.MemberTable members = app.database.members;
         if (routeSensorId != null) return members.first("RegGroupID=? AND BMsensorFullSensorID=?", members.arg(group.groupId), routeSensorId);
         if (routeTmmId != null) return members.first("RegGroupID=? AND TMM_ID=?", members.arg(group.groupId), routeTmmId);
         return null;
@@ -527,17 +525,17 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
      */
     public void loadRoute() {
         final String tag = String.format("%s.loadRoute: ", className);
-        app5.runInBackground(new Runnable() {
+        app.runInBackground(new Runnable() {
             @Override
             public void run() {
                 ArrayList<TrackFix> fixes = new ArrayList<TrackFix>();
                 try {
                     long sinceMs = clock.nowMillis() - clock.minutesToMillis(ROUTE_MINUTES);
                     boolean isMe = (routeSensorId == null) && (routeTmmId != null)
-                            && routeTmmId.equals(String.valueOf(app5.registration.tmmId));
+                            && routeTmmId.equals(String.valueOf(app.registration.tmmId));
                     if (isMe) readOwnTrack(sinceMs, fixes);
                     if (fixes.isEmpty()) {
-                        LevDbSync sync = new LevDbSync(app5.connectionFlags, app5);
+                        LevDbSync sync = new LevDbSync(app.connectionFlags, app);
                         try {
                             if (sync.refreshTrackLogGroupPrivacy(group.groupId, routeTmmId, ROUTE_MINUTES, routeSensorId)) {
                                 readFixes(sync.groupTrackLogRows, fixes, null);
@@ -547,7 +545,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                         }
                     }
                 } catch (Exception e) {
-                    app5.logError(tag, e, null);
+                    app.logError(tag, e, null);
                 }
                 routeFixes = fixes;
                 postSetUpMap();
@@ -557,8 +555,8 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
 
     /** Reads this device's fixes since sinceMs, oldest first, from its location log. */
     public void readOwnTrack(long sinceMs, List<TrackFix> fixes) {
-        TrackingDatabase.LocationLogTable log = app5.trackingDatabase.locationLog;
-        SQLiteDatabase db = app5.trackingDatabase.database;
+        TrackingDatabase.LocationLogTable log = app.trackingDatabase.locationLog;
+        SQLiteDatabase db = app.trackingDatabase.database;
         Cursor cursor = db.rawQuery("SELECT * FROM " + log.tableName + " WHERE LocTime_ms >= ? ORDER BY LocTime_ms ASC",
                 new String[]{String.valueOf(sinceMs)});
         try {
@@ -608,12 +606,12 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
      */
     public void loadPublicFixes() {
         final String tag = String.format("%s.loadPublicFixes: ", className);
-        app5.runInBackground(new Runnable() {
+        app.runInBackground(new Runnable() {
             @Override
             public void run() {
                 HashMap<Long, TrackFix> fixes = new HashMap<Long, TrackFix>();
                 try {
-                    LevDbSync sync = new LevDbSync(app5.connectionFlags, app5);
+                    LevDbSync sync = new LevDbSync(app.connectionFlags, app);
                     try {
                         Timestamp since = new Timestamp(clock.nowMillis() - clock.daysToMillis(PUBLIC_TRACK_DAYS));
                         if (sync.refreshTrackLogGroup(group.groupId, since)) {
@@ -622,9 +620,9 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                     } finally {
                         sync.closeConnection(tag);
                     }
-                    if (fixes.isEmpty()) app5.recordMapNoPublicTracks(tag);
+                    if (fixes.isEmpty()) app.recordMapNoPublicTracks(tag);
                 } catch (Exception e) {
-                    app5.logError(tag, e, null);
+                    app.logError(tag, e, null);
                 }
                 if (fixes.isEmpty()) return;
                 publicFixes = fixes;
@@ -730,8 +728,8 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     @Override
     public void onMapLongClick(final LatLng point) {
         final String tag = String.format("%s.onMapLongClick: ", className);
-        app5.logEvent(tag, "long pressed map", AppLogger.CATEGORY_UI, R.id.mapView);
-        app5.runInBackground(new Runnable() {
+        app.logEvent(tag, "long pressed map", AppLogger.CATEGORY_UI, R.id.mapView);
+        app.runInBackground(new Runnable() {
             @Override
             public void run() {
                 Address address = null;
@@ -740,10 +738,10 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                             .getFromLocation(point.latitude, point.longitude, 1);
                     if ((found != null) && !found.isEmpty()) address = found.get(0);
                 } catch (Exception e) {
-                    app5.logError(tag, e, null);
+                    app.logError(tag, e, null);
                 }
                 if (address == null) {
-                    address = addressAt(point, String.format(app5.locale, "%.6f, %.6f", point.latitude, point.longitude));
+                    address = addressAt(point, String.format(app.locale, "%.6f, %.6f", point.latitude, point.longitude));
                 }
                 // The pin goes where the map was pressed, not where the address is.
                 address.setLatitude(point.latitude);
@@ -762,7 +760,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     public void onInfoWindowClick(Marker marker) {
         String tag = String.format("%s.onInfoWindowClick: ", className);
         try {
-            if (app5.isDriverApp && !group.isOwner) return;
+            if (app.isDriverApp && !group.isOwner) return;
             for (PlaceItem item : placeItems) {
                 if ((item.marker != null) && item.marker.equals(marker)) {
                     editPlaceName = item.row.label;
@@ -773,13 +771,13 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
             if (ownMarkers.contains(marker) || (marker.getSnippet() == null)) return;
             addPlaceAt(marker.getPosition(), marker.getTitle());
         } catch (Exception e) {
-            app5.logError(tag, e, null);
+            app.logError(tag, e, null);
         }
     }
 
     /** Opens EditPlaceDialog for a new place of the group at position. */
     public void addPlaceAt(LatLng position, String label) {
-        DatabaseHelper.PlaceTable.PlaceRow row = app5.database.placeTable.new PlaceRow();
+        DatabaseHelper.PlaceTable.PlaceRow row = app.database.placeTable.new PlaceRow();
         row.groupId = group.groupId;
         row.regGroupId = group.groupId;
         row.label = label;
@@ -865,7 +863,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
                 }
             });
         } catch (Exception e) {
-            app5.logError(tag, e, null);
+            app.logError(tag, e, null);
         }
     }
 
@@ -885,21 +883,21 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     }
 
     public void loadMapPrefs() {
-        showMembersNone = app5.getPrefBool("MapShowMembersNone", showMembersNone);
-        showMembersIcon = app5.getPrefBool("MapShowMembersIcon", showMembersIcon);
-        showMembersName = app5.getPrefBool("MapShowMembersName", showMembersName);
-        showMembersBoth = app5.getPrefBool("MapShowMembersBoth", showMembersBoth);
-        showPlacesNone = app5.getPrefBool("MapShowPlacesNone", showPlacesNone);
-        showPlacesIcon = app5.getPrefBool("MapShowPlacesIcon", showPlacesIcon);
-        showPlacesName = app5.getPrefBool("MapShowPlacesName", showPlacesName);
-        showPlacesBoth = app5.getPrefBool("MapShowPlacesBoth", showPlacesBoth);
-        showPoorTracks = app5.getPrefBool("MapShowPoorTracks", showPoorTracks);
-        showGotoArrow = app5.getPrefBool("MapShowGotoArrow", showGotoArrow);
+        showMembersNone = app.getPrefBool("MapShowMembersNone", showMembersNone);
+        showMembersIcon = app.getPrefBool("MapShowMembersIcon", showMembersIcon);
+        showMembersName = app.getPrefBool("MapShowMembersName", showMembersName);
+        showMembersBoth = app.getPrefBool("MapShowMembersBoth", showMembersBoth);
+        showPlacesNone = app.getPrefBool("MapShowPlacesNone", showPlacesNone);
+        showPlacesIcon = app.getPrefBool("MapShowPlacesIcon", showPlacesIcon);
+        showPlacesName = app.getPrefBool("MapShowPlacesName", showPlacesName);
+        showPlacesBoth = app.getPrefBool("MapShowPlacesBoth", showPlacesBoth);
+        showPoorTracks = app.getPrefBool("MapShowPoorTracks", showPoorTracks);
+        showGotoArrow = app.getPrefBool("MapShowGotoArrow", showGotoArrow);
     }
 
     @SuppressLint("ApplySharedPref")
     public void saveMapPrefs() {
-        app5.preferences.edit()
+        app.preferences.edit()
                 .putBoolean("MapShowMembersNone", showMembersNone)
                 .putBoolean("MapShowMembersIcon", showMembersIcon)
                 .putBoolean("MapShowMembersName", showMembersName)
@@ -918,12 +916,12 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         super.onResume();
         if (mapView != null) mapView.onResume();
         // Defensive - ensure that startActivity (created from launcher) is still active
-        if ((app5.startActivity == null) && (app5.mainActivity == null)) {
+        if ((app.startActivity == null) && (app.mainActivity == null)) {
             finish();
             return;
         }
-        app5.activity = this;
-        app5.activityView = activityRoot;
+        app.activity = this;
+        app.activityView = activityRoot;
     }
 
     @Override
@@ -936,7 +934,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         String tag = className + ".onConfigurationChanged: ";
-        dirty = app5.setRequiredOrientation(tag, self);
+        dirty = app.setRequiredOrientation(tag, self);
     }
 
     @Override
@@ -955,7 +953,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
         if (mapView != null) mapView.onDestroy();
         super.onDestroy();
         broadcastManager.unregisterReceiver(closeReceiver);
-        if (app5.mapFragment == this) app5.mapFragment = null;
+        if (app.mapFragment == this) app.mapFragment = null;
         activityRoot = null;
     }
 

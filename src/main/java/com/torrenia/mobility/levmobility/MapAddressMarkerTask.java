@@ -61,7 +61,7 @@ public class MapAddressMarkerTask implements Runnable {
             myNewMarkerOptions.position(mapFragment.mapCenter);
             // Drivers who do not own the current group get no snippet, so the marker shows no
             // add-place prompt.
-            if ((mapFragment.app5.isDriverApp) && (!mapFragment.app5.mainActivity.currentGroup.isOwner))
+            if ((mapFragment.app.isDriverApp) && (!mapFragment.app.mainActivity.currentGroup.isOwner))
                 myNewMarkerOptions.snippet = null;
             else
                 myNewMarkerOptions.snippet = " " + mapFragment.resources.getString(R.string.map_click_to_add_place_here);
@@ -87,7 +87,7 @@ public class MapAddressMarkerTask implements Runnable {
             mapFragment.gotoMapCenterLocation();
             mapFragment.mapView.invalidate();
         } catch (Exception e) {
-            mapFragment.app5.logError(logTag, e, null);
+            mapFragment.app.logError(logTag, e, null);
         }
     }
 }

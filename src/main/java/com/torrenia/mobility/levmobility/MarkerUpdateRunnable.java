@@ -60,7 +60,7 @@ public class MarkerUpdateRunnable implements Runnable {
             }
             map.mapView.invalidate();
         } catch(Exception e) {
-            map.app5.logError(tag, e, null);
+            map.app.logError(tag, e, null);
         }
     } //run
     public MarkerUpdateRunnable(LevActivityFrag_Map map, final int count, final int lowBound, final int highBound, final String tag) {
