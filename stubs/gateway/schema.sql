@@ -158,6 +158,9 @@ CREATE TABLE l2_place (
     OwnerTMM_ID integer,
     CreateTimestamp_ms bigint NOT NULL, LastUpdate_ms bigint NOT NULL, deleted_ms bigint
 );
+-- The app keeps a journey's goal in one number (0 none, 1 free text, else the place's id), so a
+-- place id is never 0 or 1.
+ALTER SEQUENCE l2_place_placeid_seq RESTART WITH 2;
 
 -- A publisher group's subscription key (subscriber_group_id NULL), or a link between two groups.
 CREATE TABLE l2_group_link (
