@@ -11,7 +11,7 @@ public class ClearMemberListRunnable implements Runnable {
     public void run() {
         // Any exception is only logged.
         try {
-            GroupSectionRenderer.GroupPlacesSection editor = host.groupHeader.alertSection;
+            GroupSectionRenderer.GroupPlacesSection editor = host.groupHeader.placesSection;
             editor.gridFirst.removeAllViewsInLayout();
             editor.gridFirst.invalidate();
         }

@@ -248,7 +248,7 @@ public class EditPlaceDialog
             // throws.
             if (!closing) {
                 closing = true;
-                app.mainActivity.currentGroup.tabPage.groupHeader.alertSection.refreshSelection();
+                app.mainActivity.currentGroup.tabPage.groupHeader.placesSection.refreshSelection();
                 if (app.mapFragment != null) {
                     // Recentres on the place as it was before editing, not on editedPlace.
                     if (originalPlace == null)
@@ -918,9 +918,9 @@ public class EditPlaceDialog
                         // Clears the header selection when the saved or deleted place is the
                         // selected one. Because deletingPlaceId is set for saves too, a plain save
                         // of the selected place also clears it.
-                        if (deletingPlaceId != null && ownerGroup.groupHeader.alertSection.endTime != null
-                            && deletingPlaceId.longValue() == ownerGroup.groupHeader.alertSection.endTime.longValue()) {
-                            ownerGroup.groupHeader.alertSection.selectPlace(0L);
+                        if (deletingPlaceId != null && ownerGroup.groupHeader.placesSection.endTime != null
+                            && deletingPlaceId.longValue() == ownerGroup.groupHeader.placesSection.endTime.longValue()) {
+                            ownerGroup.groupHeader.placesSection.selectPlace(0L);
                         }
                     }
                     // Both the success and the non-positive-code outcomes are summed up in a

@@ -209,7 +209,7 @@ public class GotoPlaceDialog {
             app.database.gotoTable.update(group.memberRow);
             GotoPlaceSaveTask gotoTask = new GotoPlaceSaveTask();
             gotoTask.execute("");
-            group.tabPage.groupHeader.alertSection.renderMenuButtons();
+            group.tabPage.groupHeader.placesSection.renderMenuButtons();
         } catch (Exception ex) {
             app.logError(m_PopupFunctionName, ex, null);
         }
@@ -225,12 +225,12 @@ public class GotoPlaceDialog {
             app.logAction(m_PopupFunctionName, "action CloseClick", AppLogger.actionCode, m_PopupFunctionName.hashCode());
             dialog.dismiss();
             if (satNavChecked) {
-                group.tabPage.groupHeader.alertSection.selectPlace(placeId, false);
-                group.tabPage.groupHeader.alertSection.navigateToPlace();
+                group.tabPage.groupHeader.placesSection.selectPlace(placeId, false);
+                group.tabPage.groupHeader.placesSection.navigateToPlace();
             }
-            group.tabPage.groupHeader.alertSection.selectPlace(0L, false);
-            group.tabPage.groupHeader.alertSection.selectedItem = null;
-            group.tabPage.groupHeader.alertSection.renderMenuButtons();
+            group.tabPage.groupHeader.placesSection.selectPlace(0L, false);
+            group.tabPage.groupHeader.placesSection.selectedItem = null;
+            group.tabPage.groupHeader.placesSection.renderMenuButtons();
         } catch (Exception ex) {
             app.logError(m_PopupFunctionName, ex, null);
         }
@@ -363,7 +363,7 @@ public class GotoPlaceDialog {
             app.database.gotoTable.update(group.memberRow);
             GotoPlaceSaveTask gotoTask = new GotoPlaceSaveTask();
             gotoTask.execute("");
-            group.tabPage.groupHeader.alertSection.renderMenuButtons();
+            group.tabPage.groupHeader.placesSection.renderMenuButtons();
         } catch (Exception ex) {
             app.logError(m_PopupFunctionName, ex, null);
         }

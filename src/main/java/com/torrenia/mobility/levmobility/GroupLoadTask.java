@@ -608,10 +608,10 @@ public class GroupLoadTask {
                         tb.setChecked(false);
                         fragment.groupHeader.showDefaultSections();
                         fragment.groupHeader.hideAllSections();
-                        GroupSectionRenderer.GroupPlacesSection placeSection = fragment.groupHeader.alertSection;
+                        GroupSectionRenderer.GroupPlacesSection placeSection = fragment.groupHeader.placesSection;
                         placeSection.canGotoPlace = false;
                         placeSection.expandSection();
-                        fragment.groupHeader.alertSection.selectPlace(event.placeId, true);
+                        fragment.groupHeader.placesSection.selectPlace(event.placeId, true);
                         dialog.dismiss();   // close this
                         return false;
                     }

@@ -118,17 +118,17 @@ public class GroupSectionRenderer  {
 
     public ExpandableGridSection filtersSection;
     public InvitesSection2 groupSection;
-    public PendingSection emojiHolder;
-    public PhonesSection alarmRow;
-    public EmailSection batteryRow;
-    public GuardiansSection allGroupsSection;
-    public GroupPlacesSection alertSection;
-    public MapSection activityItem;
-    public EmojiSection buyFreeSection;
-    public MessagingSection badgesSection;
-    public FavouritesSection headersSection;
-    public PatientsSection bannersSection;
-    public ContactsSection actionSection;
+    public PendingSection pendingSection;
+    public PhonesSection phonesSection;
+    public EmailSection emailSection;
+    public GuardiansSection guardiansSection;
+    public GroupPlacesSection placesSection;
+    public MapSection mapSection;
+    public EmojiSection emojiSection;
+    public MessagingSection messagingSection;
+    public FavouritesSection favouritesSection;
+    public PatientsSection patientsSection;
+    public ContactsSection contactsSection;
     public SensorSection sensorsSection;
 
     //////////////////////////////////////////////////////////////////////
@@ -145,7 +145,7 @@ public class GroupSectionRenderer  {
 
     /**
      * These values are only passed to setViewSize: columnIndex and rowCount size most headers,
-     * while blueCount and sectionIndex size the badges, buyFree and carousel headers.
+     * while blueCount and sectionIndex size the messaging, emoji and carousel headers.
      */
     public int columnCount;
     public int columnIndex;
@@ -166,10 +166,10 @@ public class GroupSectionRenderer  {
 
         // Each addView appends, so the order of calls in each branch is the on-screen order.
         // Logged-in and logged-out users see the same headers in different orders, and only
-        // logged-in users get the banners header.
+        // logged-in users get the patients header.
         if(app.isLoggedIn) {
-            if(bannersSection.headerLayout.getVisibility()==View.VISIBLE)
-                bannersSection.parentView.addView(bannersSection.headerLayout);
+            if(patientsSection.headerLayout.getVisibility()==View.VISIBLE)
+                patientsSection.parentView.addView(patientsSection.headerLayout);
 
             if(labelsSection.detailHeader.getVisibility()==View.VISIBLE)
                 labelsSection.parentView.addView(labelsSection.detailHeader);
@@ -180,30 +180,30 @@ public class GroupSectionRenderer  {
             if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
                 deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
 
-            if(actionSection.headerLayout.getVisibility()==View.VISIBLE)
-                actionSection.parentView.addView(actionSection.headerLayout);
+            if(contactsSection.headerLayout.getVisibility()==View.VISIBLE)
+                contactsSection.parentView.addView(contactsSection.headerLayout);
 
-            if(alarmRow.headerLayout.getVisibility() ==View.VISIBLE)
-                alarmRow.parentView.addView(alarmRow.headerLayout);
+            if(phonesSection.headerLayout.getVisibility() ==View.VISIBLE)
+                phonesSection.parentView.addView(phonesSection.headerLayout);
 
-            if(batteryRow.headerLayout.getVisibility()==View.VISIBLE)
-                batteryRow.parentView.addView(batteryRow.headerLayout);
+            if(emailSection.headerLayout.getVisibility()==View.VISIBLE)
+                emailSection.parentView.addView(emailSection.headerLayout);
 
-            if(headersSection.headerLayout.getVisibility()==View.VISIBLE)
-                headersSection.parentView.addView(headersSection.headerLayout);
+            if(favouritesSection.headerLayout.getVisibility()==View.VISIBLE)
+                favouritesSection.parentView.addView(favouritesSection.headerLayout);
 
             // Exactly one of the two headers is considered, depending on useNewLayout. When logged
-            // out, allGroupsSection is still attached further down regardless of this flag.
+            // out, guardiansSection is still attached further down regardless of this flag.
             if(app.appSettings.useNewLayout) {
                 if (sensorsSection.header.getVisibility() == View.VISIBLE)
                     sensorsSection.deviceGroup.addView(sensorsSection.header);
             } else {
-                if(allGroupsSection.headerLayout.getVisibility() ==View.VISIBLE)
-                    allGroupsSection.parentView.addView(allGroupsSection.headerLayout);
+                if(guardiansSection.headerLayout.getVisibility() ==View.VISIBLE)
+                    guardiansSection.parentView.addView(guardiansSection.headerLayout);
             }
 
-            if(alertSection.headerLayout.getVisibility()==View.VISIBLE)
-                alertSection.parentView.addView(alertSection.headerLayout);
+            if(placesSection.headerLayout.getVisibility()==View.VISIBLE)
+                placesSection.parentView.addView(placesSection.headerLayout);
 
             // When logged in, the invites header is attached only in a three-column grid. When
             // logged out there is no column check, and the code relies on resetSections having set
@@ -230,26 +230,26 @@ public class GroupSectionRenderer  {
                 if (sensorsSection.header.getVisibility() == View.VISIBLE)
                     sensorsSection.deviceGroup.addView(sensorsSection.header);
             } else {
-                if (activityItem.headerLayout.getVisibility() == View.VISIBLE)
-                    activityItem.parentView.addView(activityItem.headerLayout);
+                if (mapSection.headerLayout.getVisibility() == View.VISIBLE)
+                    mapSection.parentView.addView(mapSection.headerLayout);
             }
 
-            if(alertSection.headerLayout.getVisibility()==View.VISIBLE)
-                alertSection.parentView.addView(alertSection.headerLayout);
+            if(placesSection.headerLayout.getVisibility()==View.VISIBLE)
+                placesSection.parentView.addView(placesSection.headerLayout);
 
-            if(actionSection.headerLayout.getVisibility()==View.VISIBLE)
-                actionSection.parentView.addView(actionSection.headerLayout);
+            if(contactsSection.headerLayout.getVisibility()==View.VISIBLE)
+                contactsSection.parentView.addView(contactsSection.headerLayout);
 
-            if(alarmRow.headerLayout.getVisibility() ==View.VISIBLE)
-                alarmRow.parentView.addView(alarmRow.headerLayout);
+            if(phonesSection.headerLayout.getVisibility() ==View.VISIBLE)
+                phonesSection.parentView.addView(phonesSection.headerLayout);
 
-            if(batteryRow.headerLayout.getVisibility()==View.VISIBLE)
-                batteryRow.parentView.addView(batteryRow.headerLayout);
-            if(allGroupsSection.headerLayout.getVisibility() ==View.VISIBLE)
-                allGroupsSection.parentView.addView(allGroupsSection.headerLayout);
+            if(emailSection.headerLayout.getVisibility()==View.VISIBLE)
+                emailSection.parentView.addView(emailSection.headerLayout);
+            if(guardiansSection.headerLayout.getVisibility() ==View.VISIBLE)
+                guardiansSection.parentView.addView(guardiansSection.headerLayout);
 
-            if(headersSection.headerLayout.getVisibility()==View.VISIBLE)
-                headersSection.parentView.addView(headersSection.headerLayout);
+            if(favouritesSection.headerLayout.getVisibility()==View.VISIBLE)
+                favouritesSection.parentView.addView(favouritesSection.headerLayout);
 
             if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
                 deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
@@ -263,12 +263,12 @@ public class GroupSectionRenderer  {
                 deviceItem.root.addView(deviceItem.linksGrid);
         }
         // These three headers are attached in both login states and always come last.
-        if(badgesSection.headerLayout.getVisibility()==View.VISIBLE)
-            badgesSection.parentView.addView(badgesSection.headerLayout);
+        if(messagingSection.headerLayout.getVisibility()==View.VISIBLE)
+            messagingSection.parentView.addView(messagingSection.headerLayout);
         if(carouselSection.detailsPanel.getVisibility()==View.VISIBLE)
             carouselSection.container.addView(carouselSection.detailsPanel);
-        if(buyFreeSection.headerLayout.getVisibility()==View.VISIBLE)
-            buyFreeSection.parentView.addView(buyFreeSection.headerLayout);
+        if(emojiSection.headerLayout.getVisibility()==View.VISIBLE)
+            emojiSection.parentView.addView(emojiSection.headerLayout);
 
         // Requests a redraw of both grids after the children have changed.
         gridSubGrid.invalidate();
@@ -280,7 +280,7 @@ public class GroupSectionRenderer  {
         // Each block below sets visibility, size and the expanded flag first, then calls that
         // section's own refresh method last. That method therefore runs against the collapsed
         // state.
-        emojiHolder.showHeaderOnly();
+        pendingSection.showHeaderOnly();
 
         groupSection.headerLayout.setVisibility(View.VISIBLE);
         groupSection.detailLayout.setVisibility(View.GONE);
@@ -326,71 +326,71 @@ public class GroupSectionRenderer  {
         deviceTab.tasksDetailsLayout.invalidate();
         deviceTab.updateSectionVisibility();
 
-        badgesSection.headerLayout.setVisibility(View.VISIBLE);
-        badgesSection.detailLayout.setVisibility(View.GONE);
-        // This header uses the blueCount and sectionIndex pair, as do buyFree and the carousel.
-        setViewSize(badgesSection.headerLayout, blueCount, sectionIndex);
-        setViewHeight(badgesSection.closedHeader, -1);
-        badgesSection.expanded = false;
-        badgesSection.toggleExpanded();
+        messagingSection.headerLayout.setVisibility(View.VISIBLE);
+        messagingSection.detailLayout.setVisibility(View.GONE);
+        // This header uses the blueCount and sectionIndex pair, as do the emoji section and the carousel.
+        setViewSize(messagingSection.headerLayout, blueCount, sectionIndex);
+        setViewHeight(messagingSection.closedHeader, -1);
+        messagingSection.expanded = false;
+        messagingSection.toggleExpanded();
 
         // The phones, email and favourites headers start hidden after a reset and get no refresh
         // call here. They reappear only through later code such as renderGroupHeaders.
-        alarmRow.headerLayout.setVisibility(View.GONE);
-        alarmRow.expanded = false;
+        phonesSection.headerLayout.setVisibility(View.GONE);
+        phonesSection.expanded = false;
 
-        batteryRow.headerLayout.setVisibility(View.GONE);
-        batteryRow.expanded = false;
+        emailSection.headerLayout.setVisibility(View.GONE);
+        emailSection.expanded = false;
 
-        allGroupsSection.headerLayout.setVisibility(View.VISIBLE);
-        allGroupsSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(allGroupsSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(allGroupsSection.headerRoot, -1);
-        allGroupsSection.expanded = false;
-        allGroupsSection.memberGrid.removeAllViewsInLayout();
-        allGroupsSection.toggleWebHeader();
+        guardiansSection.headerLayout.setVisibility(View.VISIBLE);
+        guardiansSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(guardiansSection.headerLayout, columnIndex, rowCount);
+        setViewHeight(guardiansSection.headerRoot, -1);
+        guardiansSection.expanded = false;
+        guardiansSection.memberGrid.removeAllViewsInLayout();
+        guardiansSection.toggleWebHeader();
 
-        alertSection.headerLayout.setVisibility(View.VISIBLE);
-        alertSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(alertSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(alertSection.closedHeader, -1);
-        alertSection.canGotoPlace = false;
-        alertSection.expanded = false;
-        alertSection.toggleHeader();
+        placesSection.headerLayout.setVisibility(View.VISIBLE);
+        placesSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(placesSection.headerLayout, columnIndex, rowCount);
+        setViewHeight(placesSection.closedHeader, -1);
+        placesSection.canGotoPlace = false;
+        placesSection.expanded = false;
+        placesSection.toggleHeader();
 
-        activityItem.headerLayout.setVisibility(View.VISIBLE);
-        activityItem.detailLayout.setVisibility(View.GONE);
-        setViewSize(activityItem.headerLayout, columnIndex, rowCount);
-        setViewHeight(activityItem.closedHeader, -1);
-        activityItem.expanded = false;
-        activityItem.toggleExpanded();
+        mapSection.headerLayout.setVisibility(View.VISIBLE);
+        mapSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(mapSection.headerLayout, columnIndex, rowCount);
+        setViewHeight(mapSection.closedHeader, -1);
+        mapSection.expanded = false;
+        mapSection.toggleExpanded();
 
-        buyFreeSection.headerLayout.setVisibility(View.VISIBLE);
-        buyFreeSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(buyFreeSection.headerLayout, blueCount, sectionIndex);
-        setViewHeight(buyFreeSection.closedHeader, -1);
-        setViewHeight(buyFreeSection.closedIcon, -1);
-        buyFreeSection.expanded = false;
-        buyFreeSection.toggleExpanded();
+        emojiSection.headerLayout.setVisibility(View.VISIBLE);
+        emojiSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(emojiSection.headerLayout, blueCount, sectionIndex);
+        setViewHeight(emojiSection.closedHeader, -1);
+        setViewHeight(emojiSection.closedIcon, -1);
+        emojiSection.expanded = false;
+        emojiSection.toggleExpanded();
 
-        headersSection.headerLayout.setVisibility(View.GONE);
-        headersSection.expanded = false;
+        favouritesSection.headerLayout.setVisibility(View.GONE);
+        favouritesSection.expanded = false;
 
-        bannersSection.headerLayout.setVisibility(View.VISIBLE);
-        bannersSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(bannersSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(bannersSection.closedHeader, -1);
-        bannersSection.expanded = false;
-        bannersSection.membersGrid.removeAllViewsInLayout();
-        bannersSection.updateHeaderVisibility();
+        patientsSection.headerLayout.setVisibility(View.VISIBLE);
+        patientsSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(patientsSection.headerLayout, columnIndex, rowCount);
+        setViewHeight(patientsSection.closedHeader, -1);
+        patientsSection.expanded = false;
+        patientsSection.membersGrid.removeAllViewsInLayout();
+        patientsSection.updateHeaderVisibility();
 
-        actionSection.headerLayout.setVisibility(View.VISIBLE);
-        actionSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(actionSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(actionSection.closedHeader, -1);
-        actionSection.expanded = false;
-        actionSection.membersGrid.removeAllViewsInLayout();
-        actionSection.updateHeaderVisibility();
+        contactsSection.headerLayout.setVisibility(View.VISIBLE);
+        contactsSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(contactsSection.headerLayout, columnIndex, rowCount);
+        setViewHeight(contactsSection.closedHeader, -1);
+        contactsSection.expanded = false;
+        contactsSection.membersGrid.removeAllViewsInLayout();
+        contactsSection.updateHeaderVisibility();
 
         sensorsSection.header.setVisibility(View.VISIBLE);
         sensorsSection.detailLayout.setVisibility(View.GONE);
@@ -461,8 +461,8 @@ public class GroupSectionRenderer  {
 
         // Empty sections are hidden after their headers were made visible above. A count of zero
         // or below counts as empty.
-        if(emojiHolder.itemCount <= 0)
-            emojiHolder.hide();
+        if(pendingSection.itemCount <= 0)
+            pendingSection.hide();
         if(groupSection.itemCount <= 0)
             groupSection.collapse();
 
@@ -488,38 +488,38 @@ public class GroupSectionRenderer  {
         deviceTab.tasksSectionHeader.setVisibility(View.GONE);
         deviceTab.expanded = false;
 
-        emojiHolder.hide();
+        pendingSection.hide();
         groupSection.collapse();
 
-        alarmRow.headerLayout.setVisibility(View.GONE);
-        alarmRow.expanded = false;
+        phonesSection.headerLayout.setVisibility(View.GONE);
+        phonesSection.expanded = false;
 
-        batteryRow.headerLayout.setVisibility(View.GONE);
-        batteryRow.expanded = false;
+        emailSection.headerLayout.setVisibility(View.GONE);
+        emailSection.expanded = false;
 
-        allGroupsSection.headerLayout.setVisibility(View.GONE);
-        allGroupsSection.expanded = false;
+        guardiansSection.headerLayout.setVisibility(View.GONE);
+        guardiansSection.expanded = false;
 
-        alertSection.headerLayout.setVisibility(View.GONE);
-        alertSection.expanded = false;
+        placesSection.headerLayout.setVisibility(View.GONE);
+        placesSection.expanded = false;
 
-        activityItem.headerLayout.setVisibility(View.GONE);
-        activityItem.expanded = false;
+        mapSection.headerLayout.setVisibility(View.GONE);
+        mapSection.expanded = false;
 
-        buyFreeSection.headerLayout.setVisibility(View.GONE);
-        buyFreeSection.expanded = false;
+        emojiSection.headerLayout.setVisibility(View.GONE);
+        emojiSection.expanded = false;
 
-        badgesSection.headerLayout.setVisibility(View.GONE);
-        badgesSection.expanded = false;
+        messagingSection.headerLayout.setVisibility(View.GONE);
+        messagingSection.expanded = false;
 
-        headersSection.headerLayout.setVisibility(View.GONE);
-        headersSection.expanded = false;
+        favouritesSection.headerLayout.setVisibility(View.GONE);
+        favouritesSection.expanded = false;
 
-        bannersSection.headerLayout.setVisibility(View.GONE);
-        bannersSection.expanded = false;
+        patientsSection.headerLayout.setVisibility(View.GONE);
+        patientsSection.expanded = false;
 
-        actionSection.headerLayout.setVisibility(View.GONE);
-        actionSection.expanded = false;
+        contactsSection.headerLayout.setVisibility(View.GONE);
+        contactsSection.expanded = false;
 
         sensorsSection.header.setVisibility(View.GONE);
         sensorsSection.expanded = false;
@@ -562,21 +562,21 @@ public class GroupSectionRenderer  {
             labelsSection.updateVisibility();
 
             deviceTab.updateSectionVisibility();
-            badgesSection.toggleExpanded();
+            messagingSection.toggleExpanded();
 
-            emojiHolder.refreshHeaderState();
+            pendingSection.refreshHeaderState();
             groupSection.refreshHeaderState();
 
             // call update methods that refresh the sections
-            alarmRow.togglePhonesHeader();
-            batteryRow.toggleEmailHeader();
-            allGroupsSection.toggleWebHeader();
-            alertSection.toggleHeader();
-            activityItem.toggleExpanded();
-            buyFreeSection.toggleExpanded();
-            headersSection.updateHeaderVisibility();
-            bannersSection.updateHeaderVisibility();
-            actionSection.updateHeaderVisibility();
+            phonesSection.togglePhonesHeader();
+            emailSection.toggleEmailHeader();
+            guardiansSection.toggleWebHeader();
+            placesSection.toggleHeader();
+            mapSection.toggleExpanded();
+            emojiSection.toggleExpanded();
+            favouritesSection.updateHeaderVisibility();
+            patientsSection.updateHeaderVisibility();
+            contactsSection.updateHeaderVisibility();
             sensorsSection.updateHeaderVisibility();
 
             cardsSection.updateVisibility();
@@ -649,19 +649,19 @@ public class GroupSectionRenderer  {
 
             return !labelsSection.expanded &&
                    !deviceTab.expanded &&
-                   !badgesSection.expanded &&
-                   !emojiHolder.expanded &&
+                   !messagingSection.expanded &&
+                   !pendingSection.expanded &&
                    !groupSection.expanded &&
-                   !alarmRow.expanded &&
-                   !batteryRow.expanded &&
-                   !alertSection.expanded &&
+                   !phonesSection.expanded &&
+                   !emailSection.expanded &&
+                   !placesSection.expanded &&
                    !sensorsSection.expanded &&
-                   !activityItem.expanded &&
-                   !buyFreeSection.expanded &&
-                   !headersSection.expanded &&
-                   !allGroupsSection.expanded &&
-                   !actionSection.expanded &&
-                   !bannersSection.expanded &&
+                   !mapSection.expanded &&
+                   !emojiSection.expanded &&
+                   !favouritesSection.expanded &&
+                   !guardiansSection.expanded &&
+                   !contactsSection.expanded &&
+                   !patientsSection.expanded &&
                    !cardsSection.expanded &&
                    !carouselSection.expanded &&
                    !filtersSection.expanded &&
@@ -925,29 +925,29 @@ public class GroupSectionRenderer  {
         this.groupSection = new InvitesSection2(this.gridMenus, sectionPanel.groupInfo);
         // The twenty sections are split across three containers: two in gridMenus, fifteen in
         // gridSubGrid and three in gridMeGrid.
-        this.emojiHolder = new PendingSection(this.gridMenus, sectionPanel.groupInfo);
+        this.pendingSection = new PendingSection(this.gridMenus, sectionPanel.groupInfo);
 
         this.cardsSection = new MembersSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.labelsSection = new StorySection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.allGroupsSection = new GuardiansSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.actionSection = new ContactsSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.bannersSection = new PatientsSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.alarmRow = new PhonesSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.batteryRow = new EmailSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.guardiansSection = new GuardiansSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.contactsSection = new ContactsSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.patientsSection = new PatientsSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.phonesSection = new PhonesSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.emailSection = new EmailSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.sensorsSection = new SensorSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.activityItem = new MapSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.alertSection = new GroupPlacesSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.mapSection = new MapSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.placesSection = new GroupPlacesSection(this.gridSubGrid, sectionPanel.groupInfo);
 
-        this.headersSection = new FavouritesSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.favouritesSection = new FavouritesSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.deviceTab = new InvitesSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.invitesSection = new BlankGroupSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.filtersSection = new ExpandableGridSection(this.gridSubGrid, sectionPanel.groupInfo);
 
         this.deviceItem = new GroupLinksSection(this.gridSubGrid, sectionPanel.groupInfo);
 
-        this.badgesSection = new MessagingSection(this.gridMeGrid, sectionPanel.groupInfo);
+        this.messagingSection = new MessagingSection(this.gridMeGrid, sectionPanel.groupInfo);
         this.carouselSection = new MemberCell(this.gridMeGrid, sectionPanel.groupInfo);
-        this.buyFreeSection = new EmojiSection(this.gridMeGrid, sectionPanel.groupInfo);
+        this.emojiSection = new EmojiSection(this.gridMeGrid, sectionPanel.groupInfo);
 
         // Runs only after every section field has been assigned.
         this.refreshSections();
@@ -983,21 +983,21 @@ public class GroupSectionRenderer  {
         gridMeGrid.setColumnCount(3);
 
         this.groupSection.menuGrid.setColumnCount(minTwice);
-        this.emojiHolder.menuGrid.setColumnCount(minTwice);
+        this.pendingSection.menuGrid.setColumnCount(minTwice);
 
-        this.alarmRow.memberGrid.setColumnCount(minTwice);
-        this.batteryRow.memberGrid.setColumnCount(minTwice);
+        this.phonesSection.memberGrid.setColumnCount(minTwice);
+        this.emailSection.memberGrid.setColumnCount(minTwice);
 
-        this.alertSection.gridFirst.setColumnCount(minTwice3);
+        this.placesSection.gridFirst.setColumnCount(minTwice3);
         // The places grid uses the same column count as the main section grid.
         this.sensorsSection.filterGrid.setColumnCount(columnCount);
 
-        this.headersSection.membersGrid.setColumnCount(minTwice);
+        this.favouritesSection.membersGrid.setColumnCount(minTwice);
 
-        this.allGroupsSection.memberGrid.setColumnCount(minTwice2);
-        this.actionSection.membersGrid.setColumnCount(minTwice2);
+        this.guardiansSection.memberGrid.setColumnCount(minTwice2);
+        this.contactsSection.membersGrid.setColumnCount(minTwice2);
 
-        this.bannersSection.membersGrid.setColumnCount(minTwice);
+        this.patientsSection.membersGrid.setColumnCount(minTwice);
 
         this.sensorsSection.personalList.setColumnCount(minTwice);
         this.sensorsSection.packageList.setColumnCount(minTwice);
@@ -1117,28 +1117,28 @@ public class GroupSectionRenderer  {
 
     /**
      * Order decides the result when several sections are expanded: the earliest match wins. The
-     * two menu-row sections, emojiHolder and groupSection, are checked near the end.
+     * two menu-row sections, pendingSection and groupSection, are checked near the end.
      */
     public GroupSectionRenderer.SectionBase findActiveSection() { // first active section, or null
 
         if (this.labelsSection.expanded) return this.labelsSection;
         if (this.deviceTab.expanded) return this.deviceTab;
-        if (this.badgesSection.expanded) return this.badgesSection;
-        if (this.alarmRow.expanded) return this.alarmRow;
-        if (this.batteryRow.expanded) return this.batteryRow;
-        if (this.alertSection.expanded) return this.alertSection;
+        if (this.messagingSection.expanded) return this.messagingSection;
+        if (this.phonesSection.expanded) return this.phonesSection;
+        if (this.emailSection.expanded) return this.emailSection;
+        if (this.placesSection.expanded) return this.placesSection;
         if (this.sensorsSection.expanded) return this.sensorsSection;
-        if (this.activityItem.expanded) return this.activityItem;
-        if (this.buyFreeSection.expanded) return this.buyFreeSection;
-        if (this.headersSection.expanded) return this.headersSection;
-        if (this.allGroupsSection.expanded) return this.allGroupsSection;
-        if (this.actionSection.expanded) return this.actionSection;
-        if (this.bannersSection.expanded) return this.bannersSection;
+        if (this.mapSection.expanded) return this.mapSection;
+        if (this.emojiSection.expanded) return this.emojiSection;
+        if (this.favouritesSection.expanded) return this.favouritesSection;
+        if (this.guardiansSection.expanded) return this.guardiansSection;
+        if (this.contactsSection.expanded) return this.contactsSection;
+        if (this.patientsSection.expanded) return this.patientsSection;
         if (this.cardsSection.expanded) return this.cardsSection;
         if (this.carouselSection.expanded) return this.carouselSection;
         if (this.filtersSection.expanded) return this.filtersSection;
         if (this.deviceItem.expanded) return this.deviceItem;
-        if (this.emojiHolder.expanded) return this.emojiHolder;
+        if (this.pendingSection.expanded) return this.pendingSection;
         if (this.groupSection.expanded) return this.groupSection;
         if (this.invitesSection.expanded) return this.invitesSection;
 
@@ -1176,18 +1176,18 @@ public class GroupSectionRenderer  {
 		return
 				labelsSection.detailHeader.getVisibility() == View.GONE
 						&& deviceTab.tasksSectionHeader.getVisibility() == View.GONE
-						&& emojiHolder.headerLayout.getVisibility() == View.GONE
+						&& pendingSection.headerLayout.getVisibility() == View.GONE
 						&& groupSection.headerLayout.getVisibility() == View.GONE
-						&& alarmRow.headerLayout.getVisibility() == View.GONE
-						&& batteryRow.headerLayout.getVisibility() == View.GONE
-						&& allGroupsSection.headerLayout.getVisibility() == View.GONE
-						&& alertSection.headerLayout.getVisibility() == View.GONE
-						&& activityItem.headerLayout.getVisibility() == View.GONE
-						&& buyFreeSection.headerLayout.getVisibility() == View.GONE
-						&& badgesSection.headerLayout.getVisibility() == View.GONE
-						&& headersSection.headerLayout.getVisibility() == View.GONE
-						&& bannersSection.headerLayout.getVisibility() == View.GONE
-						&& actionSection.headerLayout.getVisibility() == View.GONE
+						&& phonesSection.headerLayout.getVisibility() == View.GONE
+						&& emailSection.headerLayout.getVisibility() == View.GONE
+						&& guardiansSection.headerLayout.getVisibility() == View.GONE
+						&& placesSection.headerLayout.getVisibility() == View.GONE
+						&& mapSection.headerLayout.getVisibility() == View.GONE
+						&& emojiSection.headerLayout.getVisibility() == View.GONE
+						&& messagingSection.headerLayout.getVisibility() == View.GONE
+						&& favouritesSection.headerLayout.getVisibility() == View.GONE
+						&& patientsSection.headerLayout.getVisibility() == View.GONE
+						&& contactsSection.headerLayout.getVisibility() == View.GONE
 						&& sensorsSection.header.getVisibility() == View.GONE
 						&& cardsSection.headerLayout.getVisibility() == View.GONE
 						&& carouselSection.detailsPanel.getVisibility() == View.GONE
@@ -1206,17 +1206,9 @@ public class GroupSectionRenderer  {
     public GridLayout groupsGrid;
     public GridLayout sectionsGrid;
     public ToggleButton menuToggle;
-    public MessagingSection messagingSection;
-    public GuardiansSection guardiansSection;
-    public FavouritesSection favouritesSection;
-    public PatientsSection patientsSection;
     public GroupLinksSection groupLinksSection;
     public BlankGroupSection blankGroupSection;
     public SensorSection sensorSection;
-    public PendingSection pendingSection;
-
-    // Sections
-    public ContactsSection contactsSection;
 
     /**
      * The view must already have layout params, or getLayoutParams() returns null. Setting them
@@ -1481,8 +1473,8 @@ public class GroupSectionRenderer  {
                                     hideAllSections();
                                     // canGotoPlace must be set before expandSection so the
                                     // expanded section sees it.
-                                    alertSection.canGotoPlace = true;
-                                    alertSection.expandSection();
+                                    placesSection.canGotoPlace = true;
+                                    placesSection.expandSection();
                                 }
                             }
                         }
@@ -3299,37 +3291,37 @@ public class GroupSectionRenderer  {
                     cardsSection.memberGrid.removeAllViewsInLayout();
                     cardsSection.memberGrid.invalidate();
 
-                    emojiHolder.itemsGrid.removeAllViewsInLayout();
-                    emojiHolder.itemCount = 0;
-                    emojiHolder.itemsGrid.invalidate();
+                    pendingSection.itemsGrid.removeAllViewsInLayout();
+                    pendingSection.itemCount = 0;
+                    pendingSection.itemsGrid.invalidate();
 
                     groupSection.itemsGrid.removeAllViewsInLayout();
                     groupSection.itemCount = 0;
                     groupSection.itemsGrid.invalidate();
 
-                    alarmRow.memberGrid.removeAllViewsInLayout();
-                    alarmRow.itemCount = 0;
-                    alarmRow.memberGrid.invalidate();
+                    phonesSection.memberGrid.removeAllViewsInLayout();
+                    phonesSection.itemCount = 0;
+                    phonesSection.memberGrid.invalidate();
 
-                    batteryRow.memberGrid.removeAllViewsInLayout();
-                    batteryRow.itemCount = 0;
-                    batteryRow.memberGrid.invalidate();
+                    emailSection.memberGrid.removeAllViewsInLayout();
+                    emailSection.itemCount = 0;
+                    emailSection.memberGrid.invalidate();
 
-                    allGroupsSection.memberGrid.removeAllViewsInLayout();
-                    allGroupsSection.itemCount = 0;
-                    allGroupsSection.memberGrid.invalidate();
+                    guardiansSection.memberGrid.removeAllViewsInLayout();
+                    guardiansSection.itemCount = 0;
+                    guardiansSection.memberGrid.invalidate();
 
-                    headersSection.membersGrid.removeAllViewsInLayout();
-                    headersSection.itemCount = 0;
-                    headersSection.membersGrid.invalidate();
+                    favouritesSection.membersGrid.removeAllViewsInLayout();
+                    favouritesSection.itemCount = 0;
+                    favouritesSection.membersGrid.invalidate();
 
-                    bannersSection.membersGrid.removeAllViewsInLayout();
-                    bannersSection.itemCount = 0;
-                    bannersSection.membersGrid.invalidate();
+                    patientsSection.membersGrid.removeAllViewsInLayout();
+                    patientsSection.itemCount = 0;
+                    patientsSection.membersGrid.invalidate();
 
-                    actionSection.membersGrid.removeAllViewsInLayout();
-                    actionSection.itemCount = 0;
-                    actionSection.membersGrid.invalidate();
+                    contactsSection.membersGrid.removeAllViewsInLayout();
+                    contactsSection.itemCount = 0;
+                    contactsSection.membersGrid.invalidate();
 
                     sensorsSection.filterGrid.removeAllViewsInLayout();
                     sensorsSection.personalList.removeAllViewsInLayout();
@@ -3406,29 +3398,29 @@ public class GroupSectionRenderer  {
                         // increments them.
                         cardsSection.memberGrid.removeAllViewsInLayout();
 
-                        emojiHolder.itemsGrid.removeAllViewsInLayout();
-                        emojiHolder.itemCount = 0;
+                        pendingSection.itemsGrid.removeAllViewsInLayout();
+                        pendingSection.itemCount = 0;
 
                         groupSection.itemsGrid.removeAllViewsInLayout();
                         groupSection.itemCount = 0;
 
-                        alarmRow.memberGrid.removeAllViewsInLayout();
-                        alarmRow.itemCount = 0;
+                        phonesSection.memberGrid.removeAllViewsInLayout();
+                        phonesSection.itemCount = 0;
 
-                        batteryRow.memberGrid.removeAllViewsInLayout();
-                        batteryRow.itemCount = 0;
+                        emailSection.memberGrid.removeAllViewsInLayout();
+                        emailSection.itemCount = 0;
 
-                        headersSection.membersGrid.removeAllViewsInLayout();
-                        headersSection.itemCount = 0;
+                        favouritesSection.membersGrid.removeAllViewsInLayout();
+                        favouritesSection.itemCount = 0;
 
-                        allGroupsSection.memberGrid.removeAllViewsInLayout();
-                        allGroupsSection.itemCount = 0;
+                        guardiansSection.memberGrid.removeAllViewsInLayout();
+                        guardiansSection.itemCount = 0;
 
-                        bannersSection.membersGrid.removeAllViewsInLayout();
-                        bannersSection.itemCount = 0;
+                        patientsSection.membersGrid.removeAllViewsInLayout();
+                        patientsSection.itemCount = 0;
 
-                        actionSection.membersGrid.removeAllViewsInLayout();
-                        actionSection.itemCount = 0;
+                        contactsSection.membersGrid.removeAllViewsInLayout();
+                        contactsSection.itemCount = 0;
 
                         sensorsSection.filterGrid.removeAllViewsInLayout();
                         sensorsSection.personalList.removeAllViewsInLayout();
@@ -3566,22 +3558,22 @@ public class GroupSectionRenderer  {
                                         // This device's own row, not pending: an active member.
                                         if(isHidden) sectionAdapter.isActiveMember = true;
                                         if(memberSet.isFavourite()) {
-                                            headersSection.itemCount++;
-                                            if(headersSection.expanded) {
+                                            favouritesSection.itemCount++;
+                                            if(favouritesSection.expanded) {
                                                 mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_max, null);
                                                 createRowView(false, true, isExpiredSoon, isContactMethod, mySectionIcon, myDevice);
-                                                headersSection.membersGrid.addView(mySectionIcon);
+                                                favouritesSection.membersGrid.addView(mySectionIcon);
                                             }
                                         }
                                     }   else    { // pending
                                         // Pending rows are counted and drawn whatever the
                                         // section's expanded state. Other sections draw only while
                                         // expanded.
-                                        emojiHolder.itemCount++;
+                                        pendingSection.itemCount++;
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_shortsuperwide, null);
                                         createRowView(false, false, true, isContactMethod, mySectionIcon, myDevice);
                                         isExpiredSoon = sectionAdapter.isExpanded;
-                                        emojiHolder.itemsGrid.addView(mySectionIcon);
+                                        pendingSection.itemsGrid.addView(mySectionIcon);
 
                                         // A second copy is kept because the first copy is already
                                         // in the pending grid. The pending grid may be cleared
@@ -3640,11 +3632,11 @@ public class GroupSectionRenderer  {
                                 // members by phone
                                 String myPhoneText = (String) valueOrDefault(myDevice.location.phoneValue, "");
                                 if(myPhoneText.length() > 0 || myDevice.location.hasPhone()) {
-                                    alarmRow.itemCount++;
-                                    if(alarmRow.expanded) {
+                                    phonesSection.itemCount++;
+                                    if(phonesSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_contacts, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, true, false, false, false, false);
-                                        alarmRow.memberGrid.addView(mySectionIcon);
+                                        phonesSection.memberGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
@@ -3652,22 +3644,22 @@ public class GroupSectionRenderer  {
                                 // members by email
                                 String myEmailText = (String) valueOrDefault(myDevice.location.emailValue, "");
                                 if(myEmailText.length() > 0 || myDevice.location.hasEmail()) {
-                                    batteryRow.itemCount++;
-                                    if(batteryRow.expanded) {
+                                    emailSection.itemCount++;
+                                    if(emailSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_contacts, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, false, true, false, false, false);
-                                        batteryRow.memberGrid.addView(mySectionIcon);
+                                        emailSection.memberGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
 
                                 // members by phone, email or other contact
                                 if(myPhoneText.length() > 0 || myEmailText.length() > 0 || myDevice.location.hasWeb()) {
-                                    actionSection.itemCount++;
-                                    if(actionSection.expanded) {
+                                    contactsSection.itemCount++;
+                                    if(contactsSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_contacts_small, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, false, false, false, true, false);
-                                        actionSection.membersGrid.addView(mySectionIcon);
+                                        contactsSection.membersGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
@@ -3676,22 +3668,22 @@ public class GroupSectionRenderer  {
                                 DatabaseHelper.MemberTable.MemberRecord myRecord = myDevice.location;
                                 if(myRecord.tmmId == null && myRecord.linkedId == null &&
                                         (((String) valueOrDefault(myRecord.noteValue, "")).length() > 0 || myDevice.location.hasNote())) {
-                                    bannersSection.itemCount++;
-                                    if(bannersSection.expanded) {
+                                    patientsSection.itemCount++;
+                                    if(patientsSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_contacts_small, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, false, false, false, false, true);
-                                        bannersSection.membersGrid.addView(mySectionIcon);
+                                        patientsSection.membersGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
 
                                 // members by web address
                                 if(((String) valueOrDefault(myDevice.location.webValue, "")).length() > 0 || myDevice.location.hasSensor()) {
-                                    allGroupsSection.itemCount++;
-                                    if(allGroupsSection.expanded) {
+                                    guardiansSection.itemCount++;
+                                    if(guardiansSection.expanded) {
                                         mySectionIcon = (LinearLayout) myInflater.inflate(R.layout.select_member_icon_web_large, null);
                                         createSectionView(false, false, mySectionIcon, myDevice, false, false, true, false, false);
-                                        allGroupsSection.memberGrid.addView(mySectionIcon);
+                                        guardiansSection.memberGrid.addView(mySectionIcon);
                                         isContactMethod = false;
                                     }
                                 }
@@ -3734,14 +3726,14 @@ public class GroupSectionRenderer  {
                                 // but its itemCount is kept. The headers below still show the full
                                 // counts.
                                 if(!sectionAdapter.isActiveMember) {
-                                    emojiHolder.itemsGrid.removeAllViewsInLayout();
+                                    pendingSection.itemsGrid.removeAllViewsInLayout();
                                     groupSection.itemsGrid.removeAllViewsInLayout();
-                                    alarmRow.memberGrid.removeAllViewsInLayout();
-                                    batteryRow.memberGrid.removeAllViewsInLayout();
-                                    headersSection.membersGrid.removeAllViewsInLayout();
-                                    bannersSection.membersGrid.removeAllViewsInLayout();
-                                    actionSection.membersGrid.removeAllViewsInLayout();
-                                    allGroupsSection.memberGrid.removeAllViewsInLayout();
+                                    phonesSection.memberGrid.removeAllViewsInLayout();
+                                    emailSection.memberGrid.removeAllViewsInLayout();
+                                    favouritesSection.membersGrid.removeAllViewsInLayout();
+                                    patientsSection.membersGrid.removeAllViewsInLayout();
+                                    contactsSection.membersGrid.removeAllViewsInLayout();
+                                    guardiansSection.memberGrid.removeAllViewsInLayout();
                                     sensorsSection.filterGrid.removeAllViewsInLayout();
                                     sensorsSection.personalList.removeAllViewsInLayout();
                                     sensorsSection.packageList.removeAllViewsInLayout();
@@ -3756,20 +3748,20 @@ public class GroupSectionRenderer  {
                                 if (sectionAdapter.memberIcon != null) {
                                     if (sectionAdapter.isActiveMember) {
                                         cardsSection.memberGrid.addView(sectionAdapter.memberIcon);
-                                        emojiHolder.menuGrid.setVisibility(View.VISIBLE);
-                                        emojiHolder.promptButton.setVisibility(View.GONE);
-                                        emojiHolder.refreshButton.setVisibility(View.GONE);
+                                        pendingSection.menuGrid.setVisibility(View.VISIBLE);
+                                        pendingSection.promptButton.setVisibility(View.GONE);
+                                        pendingSection.refreshButton.setVisibility(View.GONE);
 
                                     }   else    {
                                         if(sectionAdapter.pendingIcon != null) {
-                                            emojiHolder.itemsGrid.addView(sectionAdapter.pendingIcon);
+                                            pendingSection.itemsGrid.addView(sectionAdapter.pendingIcon);
                                         }   else    {
                                             myText_Buffer = String.format(appOf(GroupSectionRenderer.this).displayLocale, "problem MyPendingLayoutIcon == null group(%d %s)", sectionAdapter.groupInfo.groupId, sectionAdapter.groupInfo.description);
                                             appOf(GroupSectionRenderer.this).logMessage(LOG_TAG, myText_Buffer, AppLogger.defaultCode);
                                         }
-                                        emojiHolder.menuGrid.setVisibility(View.GONE);
-                                        emojiHolder.promptButton.setVisibility(View.VISIBLE);
-                                        emojiHolder.refreshButton.setVisibility(View.VISIBLE);
+                                        pendingSection.menuGrid.setVisibility(View.GONE);
+                                        pendingSection.promptButton.setVisibility(View.VISIBLE);
+                                        pendingSection.refreshButton.setVisibility(View.VISIBLE);
 
                                     }
 
@@ -3808,21 +3800,21 @@ public class GroupSectionRenderer  {
                                 cardsSection.setHeaderText(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_pending);
-                                int myCount = emojiHolder.itemCount;
+                                int myCount = pendingSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                emojiHolder.setHeaderText(myHeaderText);
+                                pendingSection.setHeaderText(myHeaderText);
 
                                 // The pending section opens only for editors, but it is hidden
                                 // whenever it is empty.
                                 if(myCount > 0) {
                                     if(sectionAdapter.isGroupOwner()) {
-                                        emojiHolder.expand();
+                                        pendingSection.expand();
                                     }
                                 }   else
-                                    emojiHolder.hide();
+                                    pendingSection.hide();
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_invites);
                                 myCount = groupSection.itemCount;
@@ -3847,63 +3839,63 @@ public class GroupSectionRenderer  {
                                 }
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_phones);
-                                myCount = alarmRow.itemCount;
+                                myCount = phonesSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                alarmRow.setPhonesTitle(myHeaderText);
+                                phonesSection.setPhonesTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_email);
-                                myCount = batteryRow.itemCount;
+                                myCount = emailSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                batteryRow.setEmailTitle(myHeaderText);
+                                emailSection.setEmailTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_web);
-                                myCount = allGroupsSection.itemCount;
+                                myCount = guardiansSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                allGroupsSection.setWebTitle(myHeaderText);
+                                guardiansSection.setWebTitle(myHeaderText);
 
                                 // The map header count comes from the places grid's children, not
                                 // from the cursor.
-                                myCount = alertSection.gridFirst.getChildCount();
+                                myCount = placesSection.gridFirst.getChildCount();
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s+%s (%d)", resourcesOf(GroupSectionRenderer.this).getString(R.string.section_map), resourcesOf(GroupSectionRenderer.this).getString(R.string.section_places), myCount);
                                 }   else    {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s+%s", resourcesOf(GroupSectionRenderer.this).getString(R.string.section_map), resourcesOf(GroupSectionRenderer.this).getString(R.string.section_places));
                                 }
 
-                                alertSection.setHeaderTitle(myHeaderText);
+                                placesSection.setHeaderTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_favourites);
-                                myCount = headersSection.itemCount;
+                                myCount = favouritesSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                headersSection.setTitle(myHeaderText);
+                                favouritesSection.setTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_patients);
-                                myCount = bannersSection.itemCount;
+                                myCount = patientsSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                bannersSection.setTitle(myHeaderText);
+                                patientsSection.setTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_contacts);
-                                myCount = actionSection.itemCount;
+                                myCount = contactsSection.itemCount;
                                 if(appOf(GroupSectionRenderer.this).isDone && myCount > 0) {
                                     myHeaderText = String.format(appOf(GroupSectionRenderer.this).countFormat, "%s (%d)", myHeaderText, myCount);
                                 }
 
-                                actionSection.setTitle(myHeaderText);
+                                contactsSection.setTitle(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_sensors);
                                 myCount = sensorsSection.sensorCount;
@@ -3940,15 +3932,15 @@ public class GroupSectionRenderer  {
                                 // refresh when either header is expanded.
                                 if(!sectionAdapter.isActiveMember) {
                                     hideAllSections();
-                                    emojiHolder.expand();
+                                    pendingSection.expand();
                                     sectionAdapter.groupInfo.cacheEntry.menuButton.setVisibility(View.GONE);
 
                                 }   else    {
                                     sectionAdapter.groupInfo.cacheEntry.menuButton.setVisibility(View.VISIBLE);
-                                    if(emojiHolder.expanded) {
+                                    if(pendingSection.expanded) {
                                         refreshSections();
 
-                                    }   else if(emojiHolder.detailLayout.getVisibility() == View.VISIBLE) {
+                                    }   else if(pendingSection.detailLayout.getVisibility() == View.VISIBLE) {
                                         refreshSections();
 
                                     }
@@ -4408,10 +4400,10 @@ public void refreshSections() {
     if (!sectionAdapter.isRedrawingPlaces) {
         hideAllSections();
         // Places are shown only when the holder has at least one entry.
-        if (emojiHolder.itemCount > 0) {
-            emojiHolder.showHeaderOnly();
+        if (pendingSection.itemCount > 0) {
+            pendingSection.showHeaderOnly();
         } else {
-            emojiHolder.hide();
+            pendingSection.hide();
         }
     } else {
         // This log line is written only when verbose logging is on.

@@ -128,8 +128,8 @@ public class InviteSection {
                                 if (groupId != null && item != null && item.groupId != null && groupId.longValue() == item.groupId.longValue()) {
 
                                     // Update the emoji
-                                    ImageView imageTile = session.groupHeader.buyFreeSection.closedTile;
-                                    ImageView imageView = session.groupHeader.buyFreeSection.closedIcon;
+                                    ImageView imageTile = session.groupHeader.emojiSection.closedTile;
+                                    ImageView imageView = session.groupHeader.emojiSection.closedIcon;
 
                                     imageTile.setImageDrawable(app.colorHelper.getDrawableEmojiTileIcon(selectedTag));
                                     imageView.setImageDrawable(app.colorHelper.getDrawableEmojiUnknown(selectedTag));

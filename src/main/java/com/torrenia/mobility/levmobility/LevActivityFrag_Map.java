@@ -279,7 +279,7 @@ public class LevActivityFrag_Map extends LocaleActivity implements OnMapReadyCal
 
             // The place to show is the one selected in the places section of the group page.
             if (isShowPlace && (group.tabPage != null) && (group.tabPage.groupHeader != null)) {
-                GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+                GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
                 if ((places != null) && (places.selectedItem != null)) {
                     showPlaceId = places.selectedItem.placeId;
                     editPlaceName = places.selectedItem.label;

@@ -106,7 +106,7 @@ public class PlaceMenuDialog {
         application.mainActivity.refresh();
         LevActivity_Main.MobilityGroup groupInfo = mapFragment.groupInfo;
         groupPanel = mapFragment.groupHeader.labelsSection;
-        placesController = mapFragment.groupHeader.alertSection;
+        placesController = mapFragment.groupHeader.placesSection;
         selectedId = mapFragment.themeColour;
     }
 

@@ -17,7 +17,7 @@ public class RedrawGroupRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            GroupSectionRenderer.GroupPlacesSection placesController = mapFragment.groupHeader.alertSection;
+            GroupSectionRenderer.GroupPlacesSection placesController = mapFragment.groupHeader.placesSection;
 
             placesController.refreshSelection();
 

@@ -215,7 +215,7 @@ public class SelectPlaceDialog
         // The column count comes from the group's tab page grid settings.
         if ( groupInfo != null )
         {
-            int gColumnCount                = groupInfo.groupHeader.alertSection.gridFirst.getColumnCount();
+            int gColumnCount                = groupInfo.groupHeader.placesSection.gridFirst.getColumnCount();
             placeGrid.setColumnCount( gColumnCount );
         }
 

@@ -787,10 +787,10 @@ public class TabPageGroupFragment extends Fragment {
                                 }
                             }
 
-                            // Refresh the alert section
-                            groupHeader.alertSection.refreshSelection();
+                            // Refresh the places section
+                            groupHeader.placesSection.refreshSelection();
                             // The selection is refreshed first, then the home place is selected.
-                            groupHeader.alertSection.selectPlace(groupHeader.alertSection.homePlaceId);
+                            groupHeader.placesSection.selectPlace(groupHeader.placesSection.homePlaceId);
                         } catch (Exception ex) {
                             app.logError(tag.concat("vroot.post.run: "), ex, null);
                         }
@@ -2431,7 +2431,7 @@ public class TabPageGroupFragment extends Fragment {
         // data.
         groupHeader = new GroupSectionRenderer(this, "vertical", headerLayout, mapMemberRouteRunnable);
         active2 = true; redrawThisGroupPage(true);
-        groupHeader.alertSection.refreshSelection();
+        groupHeader.placesSection.refreshSelection();
     }
 
     public void syncAndRedrawThisGroupPage(boolean groupSettings, boolean memberOnly, boolean flushServiceEntries) {
@@ -4174,7 +4174,7 @@ public class TabPageGroupFragment extends Fragment {
                         }
 
                         try {
-                            final GroupSectionRenderer.GroupPlacesSection place = groupHeader.alertSection;
+                            final GroupSectionRenderer.GroupPlacesSection place = groupHeader.placesSection;
                             place.host = groupInfo;
                             int width, widthValue;
                             ViewGroup toggleLayout;

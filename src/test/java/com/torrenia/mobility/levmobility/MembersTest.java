@@ -94,7 +94,7 @@ public class MembersTest {
         // the page syncs; a member without a device of their own is listed under contacts, not
         // among the members
         GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached);
-        assertEquals(1, page.groupHeader.actionSection.itemCount);
+        assertEquals(1, page.groupHeader.contactsSection.itemCount);
         assertEquals(Long.valueOf(row[2]), GroupPageTest.localValue(app,
                 "SELECT RegGroupMemberID FROM L2GroupDevices WHERE RegGroupID = ? AND MemberLabel = ?", String.valueOf(group.regGroupId), "Gran"));
         assertEquals(null, icon(page.groupHeader.cardsSection.memberGrid, "Gran"));
@@ -125,7 +125,7 @@ public class MembersTest {
     View contactsIcon(String label) {
         page.groupHeader.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
-        GroupSectionRenderer.ContactsSection contacts = page.groupHeader.actionSection;
+        GroupSectionRenderer.ContactsSection contacts = page.groupHeader.contactsSection;
         assertEquals(View.VISIBLE, contacts.headerLayout.getVisibility());
         contacts.headerLayout.performClick();
         GroupPageTest.waitFor(() -> !page.attached);
@@ -360,8 +360,8 @@ public class MembersTest {
     Dialog joinRequestDetails() {
         long synced = page.lastSyncTime;
         page.syncAndRedrawThisGroupPage(true, false, true);
-        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached && page.groupHeader.emojiHolder.itemCount > 0);
-        GroupSectionRenderer.PendingSection pending = page.groupHeader.emojiHolder;
+        GroupPageTest.waitFor(() -> page.lastSyncTime > synced && !page.attached && page.groupHeader.pendingSection.itemCount > 0);
+        GroupSectionRenderer.PendingSection pending = page.groupHeader.pendingSection;
         assertEquals(1, pending.itemCount);
         // the owner opens the section from its header
         assertEquals(View.VISIBLE, pending.headerLayout.getVisibility());

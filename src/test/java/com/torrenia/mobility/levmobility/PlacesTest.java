@@ -193,7 +193,7 @@ public class PlacesTest {
 
     /** Opens the places section, taps the place and, in its menu, "edit place". */
     EditPlaceDialog editPlaceFromPlacesSection(String label) {
-        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
         places.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         ToggleButton placeToggle = null;
@@ -291,7 +291,7 @@ public class PlacesTest {
 
     @Test
     public void placeAddedOnTheGroupMapIsSavedWhereItsPinIs() throws Exception {
-        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
         places.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         places.headerLayout.findViewById(R.id.tbPlacesAddPlace).performClick();
@@ -333,7 +333,7 @@ public class PlacesTest {
 
     @Test
     public void mapOpenedInTheOtherOrientationClosesOnBack() {
-        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
         places.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         places.headerLayout.findViewById(R.id.tbPlacesAddPlace).performClick();
@@ -373,7 +373,7 @@ public class PlacesTest {
         app.dataHelper.locationLog.insert(app.locationConfig);
 
         // the places section's "map members", this device in the member list
-        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
         places.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         places.headerLayout.findViewById(R.id.tbPlacesMapMembers).performClick();
@@ -419,7 +419,7 @@ public class PlacesTest {
 
     @Test
     public void goingToAPlaceIsSavedOnTheServerWithThePlace() throws Exception {
-        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
         places.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < places.gridFirst.getChildCount(); i++) {
@@ -494,7 +494,7 @@ public class PlacesTest {
 
     @Test
     public void journeyToAPlaceIsSavedOnTheServerWithThePlace() throws Exception {
-        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.alertSection;
+        GroupSectionRenderer.GroupPlacesSection places = group.tabPage.groupHeader.placesSection;
         places.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         places.headerLayout.findViewById(R.id.tbPlacesJourney).performClick();

@@ -321,7 +321,7 @@ public class StoryTest {
     // -------------------------------------------------------------------- sending a message
 
     NewMessageDialog openNewMessage() {
-        page.groupHeader.badgesSection.headerLayout.performClick();
+        page.groupHeader.messagingSection.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(app.preferenceStore instanceof NewMessageDialog);
         NewMessageDialog dialog = (NewMessageDialog) app.preferenceStore;
@@ -460,7 +460,7 @@ public class StoryTest {
     @Test
     public void chosenEmojiIsRecordedAsStatusEventAndOnTheMember() {
         openGroupPage();
-        page.groupHeader.buyFreeSection.headerLayout.performClick();
+        page.groupHeader.emojiSection.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
         Dialog grid = ShadowDialog.getLatestDialog();
         assertTrue(grid.isShowing());
