@@ -40,7 +40,7 @@ public class FabAlertsClickListener implements View.OnClickListener {
                 TabPageGroupFragment fragment = (TabPageGroupFragment) activity.pagerAdapter.getItem(page);
                 LevActivity_Main.MobilityGroup info = fragment.groupInfo;
                 if (!info.isHidden && activity.app.database.storyEvents.getAlertCount(info.groupId) > 0) {
-                    section = fragment.groupHeader.labelsSection;
+                    section = fragment.groupHeader.storySection;
                     if (page != activity.currentPage || !section.expanded) {
                         activity.viewPager.setCurrentItem(page);
                         fragment.groupHeader.scrollToEvents();

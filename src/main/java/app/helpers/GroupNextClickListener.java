@@ -52,7 +52,7 @@ public class GroupNextClickListener implements View.OnClickListener {
                 TabPageGroupFragment fragment = (TabPageGroupFragment) activity.pagerAdapter.getItem(page);
                 LevActivity_Main.MobilityGroup info = fragment.groupInfo;
                 if (!info.isHidden && activity.app.database.storyEvents.countEvents(info.groupId) > 0L) {
-                    section = fragment.groupHeader.labelsSection;
+                    section = fragment.groupHeader.storySection;
                     // A page that is current and already shows its events is skipped, so repeated
                     // presses move on. section still keeps that page, so the toggles below apply
                     // even if no other page matches.

@@ -12,7 +12,7 @@ public class ClearRootViewsRunnable implements Runnable {
         // Lists are redrawn with invalidate because removeAllViewsInLayout requests no layout.
         // Exceptions are only logged.
         try {
-            GroupSectionRenderer.GroupLinksSection banners = host.groupHeader.deviceItem;
+            GroupSectionRenderer.GroupLinksSection banners = host.groupHeader.groupLinksSection;
             banners.subscriptionsLayout.removeAllViewsInLayout();
             banners.subscriptionKeysLayout.removeAllViewsInLayout();
             banners.subscribersLayout.removeAllViewsInLayout();

@@ -25,7 +25,7 @@ public class EmptyEventsRunnable implements Runnable {
     @Override
     public void run(){
         try{
-            final GroupSectionRenderer.StorySection filterState = owner.groupHeader.labelsSection;
+            final GroupSectionRenderer.StorySection filterState = owner.groupHeader.storySection;
             // removeAllViewsInLayout does not request a layout itself. The addView that follows
             // does, and invalidate forces the redraw.
             filterState.eventsLayout.removeAllViewsInLayout();

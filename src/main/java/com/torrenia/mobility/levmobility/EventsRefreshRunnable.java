@@ -17,7 +17,7 @@ public class EventsRefreshRunnable implements Runnable {
         if (fragment.app.mainActivity == null) {return;}
         try {
             if (fragment.rootView != null) {
-                final GroupSectionRenderer.StorySection pageFilter = fragment.groupInfo.tabPage.groupHeader.labelsSection;
+                final GroupSectionRenderer.StorySection pageFilter = fragment.groupInfo.tabPage.groupHeader.storySection;
                 // Posted, so the button redraw runs later on the view's thread.
                 fragment.rootView.post(new EventsPostRunnable(EventsRefreshRunnable.this, pageFilter));
                 // An expanded section turns map rendering on and pauses 200 ms before querying.

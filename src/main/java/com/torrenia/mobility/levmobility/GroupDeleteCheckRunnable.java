@@ -18,8 +18,8 @@ public class GroupDeleteCheckRunnable implements Runnable {
         try {
             // The click happens only when the toggle is unchecked, so running this twice never
             // collapses an expanded header.
-            if (!renderer.cardsSection.expanded) {
-                listener.section.renderer.cardsSection.headerLayout.performClick();
+            if (!renderer.membersSection.expanded) {
+                listener.section.renderer.membersSection.headerLayout.performClick();
             }
         }
         catch (Exception ignored) {

@@ -410,7 +410,7 @@ public class GroupLinkDetailDialog {
                         ((ToggleButton)view).setChecked( false );
                         // open story section
                         fragment.groupHeader.hideAllSections();
-                        fragment.groupHeader.labelsSection.filterOffToggle.performClick();
+                        fragment.groupHeader.storySection.filterOffToggle.performClick();
                         dialogHost.dismiss();
                     }
                 });

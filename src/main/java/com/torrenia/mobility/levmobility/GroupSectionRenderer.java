@@ -92,7 +92,7 @@ import static app.database.AppLogger.LEVEL_EVENT;
  * when its buttons are pressed.
  *
  * This class holds the views and section helpers of one group page. The inner section classes are
- * non-static, so they use this holder's resources, app, group and cardsSection.
+ * non-static, so they use this holder's resources, app, group and membersSection.
  */
 @SuppressWarnings("Convert2Lambda")
 public class GroupSectionRenderer  {
@@ -136,12 +136,12 @@ public class GroupSectionRenderer  {
     // section display and controls
     //
     //////////////////////////////////////////////////////////////////////
-    public MembersSection cardsSection;
+    public MembersSection membersSection;
     public InvitesSection deviceTab;
-    public StorySection labelsSection;
+    public StorySection storySection;
     public MemberCell carouselSection;
-    public GroupLinksSection deviceItem;
-    public BlankGroupSection invitesSection;
+    public GroupLinksSection groupLinksSection;
+    public BlankGroupSection blankGroupSection;
 
     /**
      * These values are only passed to setViewSize: columnIndex and rowCount size most headers,
@@ -171,11 +171,11 @@ public class GroupSectionRenderer  {
             if(patientsSection.headerLayout.getVisibility()==View.VISIBLE)
                 patientsSection.parentView.addView(patientsSection.headerLayout);
 
-            if(labelsSection.detailHeader.getVisibility()==View.VISIBLE)
-                labelsSection.parentView.addView(labelsSection.detailHeader);
+            if(storySection.detailHeader.getVisibility()==View.VISIBLE)
+                storySection.parentView.addView(storySection.detailHeader);
 
-            if(cardsSection.headerLayout.getVisibility()==View.VISIBLE)
-                cardsSection.container.addView(cardsSection.headerLayout);
+            if(membersSection.headerLayout.getVisibility()==View.VISIBLE)
+                membersSection.container.addView(membersSection.headerLayout);
 
             if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
                 deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
@@ -209,22 +209,22 @@ public class GroupSectionRenderer  {
             // logged out there is no column check, and the code relies on resetSections having set
             // the header to GONE in other layouts.
             if(gridSubGrid.getColumnCount()==3) {
-                if (invitesSection.headerView.getVisibility() == View.VISIBLE)
-                    invitesSection.group.addView(invitesSection.headerView);
+                if (blankGroupSection.headerView.getVisibility() == View.VISIBLE)
+                    blankGroupSection.group.addView(blankGroupSection.headerView);
             }
 
             if(filtersSection.headerLayout.getVisibility()==View.VISIBLE)
                 filtersSection.parentView.addView(filtersSection.headerLayout);
-            if(deviceItem.linksGrid.getVisibility()==View.VISIBLE)
-                deviceItem.root.addView(deviceItem.linksGrid);
+            if(groupLinksSection.linksGrid.getVisibility()==View.VISIBLE)
+                groupLinksSection.root.addView(groupLinksSection.linksGrid);
         }else{
             // The carousel header is only placed by the shared tail below. It is never attached
             // inside either branch.
-            if(cardsSection.headerLayout.getVisibility()==View.VISIBLE)
-                cardsSection.container.addView(cardsSection.headerLayout);
+            if(membersSection.headerLayout.getVisibility()==View.VISIBLE)
+                membersSection.container.addView(membersSection.headerLayout);
 
-            if(labelsSection.detailHeader.getVisibility()==View.VISIBLE)
-                labelsSection.parentView.addView(labelsSection.detailHeader);
+            if(storySection.detailHeader.getVisibility()==View.VISIBLE)
+                storySection.parentView.addView(storySection.detailHeader);
 
             if(app.appSettings.useNewLayout) {
                 if (sensorsSection.header.getVisibility() == View.VISIBLE)
@@ -254,13 +254,13 @@ public class GroupSectionRenderer  {
             if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
                 deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
 
-            if(invitesSection.headerView.getVisibility()==View.VISIBLE)
-                invitesSection.group.addView(invitesSection.headerView);
+            if(blankGroupSection.headerView.getVisibility()==View.VISIBLE)
+                blankGroupSection.group.addView(blankGroupSection.headerView);
 
             if(filtersSection.headerLayout.getVisibility()==View.VISIBLE)
                 filtersSection.parentView.addView(filtersSection.headerLayout);
-            if(deviceItem.linksGrid.getVisibility()==View.VISIBLE)
-                deviceItem.root.addView(deviceItem.linksGrid);
+            if(groupLinksSection.linksGrid.getVisibility()==View.VISIBLE)
+                groupLinksSection.root.addView(groupLinksSection.linksGrid);
         }
         // These three headers are attached in both login states and always come last.
         if(messagingSection.headerLayout.getVisibility()==View.VISIBLE)
@@ -289,18 +289,18 @@ public class GroupSectionRenderer  {
         groupSection.expanded = false;
         groupSection.refreshHeaderState();
 
-        labelsSection.detailHeader.setVisibility(View.VISIBLE);
-        labelsSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(labelsSection.detailHeader, columnIndex, rowCount);
-        setViewHeight(labelsSection.closedHeader, -1);
-        setViewHeight(labelsSection.closedHeaderAlert, -1);
-        setViewHeight(labelsSection.closedHeaderUnack, -1);
-        labelsSection.expanded = false;
+        storySection.detailHeader.setVisibility(View.VISIBLE);
+        storySection.detailLayout.setVisibility(View.GONE);
+        setViewSize(storySection.detailHeader, columnIndex, rowCount);
+        setViewHeight(storySection.closedHeader, -1);
+        setViewHeight(storySection.closedHeaderAlert, -1);
+        setViewHeight(storySection.closedHeaderUnack, -1);
+        storySection.expanded = false;
         // removeAllViewsInLayout does not request a layout pass, hence the explicit invalidate
         // that follows.
-        labelsSection.eventsLayout.removeAllViewsInLayout();
-        labelsSection.eventsLayout.invalidate();
-        labelsSection.updateVisibility();
+        storySection.eventsLayout.removeAllViewsInLayout();
+        storySection.eventsLayout.invalidate();
+        storySection.updateVisibility();
 
         deviceTab.tasksSectionHeader.setVisibility(View.VISIBLE);
         deviceTab.tasksDetailsLayout.setVisibility(View.GONE);
@@ -403,13 +403,13 @@ public class GroupSectionRenderer  {
         sensorsSection.typeGrid.removeAllViewsInLayout();
         sensorsSection.updateHeaderVisibility();
 
-        cardsSection.headerLayout.setVisibility(View.VISIBLE);
-        cardsSection.detailLayout.setVisibility(View.GONE);
-        setViewSize(cardsSection.headerLayout, columnIndex, rowCount);
-        setViewHeight(cardsSection.headerClosedLayout, -1);
-        cardsSection.expanded = false;
-        cardsSection.memberGrid.removeAllViewsInLayout();
-        cardsSection.updateVisibility();
+        membersSection.headerLayout.setVisibility(View.VISIBLE);
+        membersSection.detailLayout.setVisibility(View.GONE);
+        setViewSize(membersSection.headerLayout, columnIndex, rowCount);
+        setViewHeight(membersSection.headerClosedLayout, -1);
+        membersSection.expanded = false;
+        membersSection.memberGrid.removeAllViewsInLayout();
+        membersSection.updateVisibility();
 
         // The content is hidden before the panel is resized and shown, which is the reverse of the
         // other blocks. The effect is still a visible, collapsed header.
@@ -422,17 +422,17 @@ public class GroupSectionRenderer  {
         carouselSection.iconGrid.removeAllViewsInLayout();
         carouselSection.updateVisibility();
 
-        // Exactly one of filtersSection and deviceItem ends up visible, chosen by showGroupLinks.
+        // Exactly one of filtersSection and groupLinksSection ends up visible, chosen by showGroupLinks.
         if(app.showGroupLinks) {
             filtersSection.headerLayout.setVisibility(View.GONE);
             filtersSection.expanded = false;
 
-            deviceItem.linksGrid.setVisibility(View.VISIBLE);
-            deviceItem.detailSmall.setVisibility(View.GONE);
-            setViewSize(deviceItem.linksGrid, columnIndex, rowCount);
-            setViewHeight(deviceItem.headerClosed, -1);
-            deviceItem.expanded = false;
-            deviceItem.updateHeaderVisibility();
+            groupLinksSection.linksGrid.setVisibility(View.VISIBLE);
+            groupLinksSection.detailSmall.setVisibility(View.GONE);
+            setViewSize(groupLinksSection.linksGrid, columnIndex, rowCount);
+            setViewHeight(groupLinksSection.headerClosed, -1);
+            groupLinksSection.expanded = false;
+            groupLinksSection.updateHeaderVisibility();
         } else {
             filtersSection.headerLayout.setVisibility(View.VISIBLE);
             filtersSection.bodyLayout.setVisibility(View.GONE);
@@ -441,22 +441,22 @@ public class GroupSectionRenderer  {
             filtersSection.expanded = false;
             filtersSection.updateVisibility();
 
-            deviceItem.linksGrid.setVisibility(View.GONE);
-            deviceItem.expanded = false;
+            groupLinksSection.linksGrid.setVisibility(View.GONE);
+            groupLinksSection.expanded = false;
         }
 
         // The invites header exists only in a three-column grid. Otherwise it is forced to GONE,
         // so attachVisibleViews leaves it out.
         if(gridSubGrid.getColumnCount()==3) {
-            invitesSection.headerView.setVisibility(View.VISIBLE);
-            invitesSection.detailView.setVisibility(View.GONE);
-            setViewSize(invitesSection.headerView, columnIndex, rowCount);
-            setViewHeight(invitesSection.closedHeaderView, -1);
-            invitesSection.expanded = false;
-            invitesSection.toggleVisibility();
+            blankGroupSection.headerView.setVisibility(View.VISIBLE);
+            blankGroupSection.detailView.setVisibility(View.GONE);
+            setViewSize(blankGroupSection.headerView, columnIndex, rowCount);
+            setViewHeight(blankGroupSection.closedHeaderView, -1);
+            blankGroupSection.expanded = false;
+            blankGroupSection.toggleVisibility();
         } else {
-            invitesSection.headerView.setVisibility(View.GONE);
-            invitesSection.expanded = false;
+            blankGroupSection.headerView.setVisibility(View.GONE);
+            blankGroupSection.expanded = false;
         }
 
         // Empty sections are hidden after their headers were made visible above. A count of zero
@@ -482,8 +482,8 @@ public class GroupSectionRenderer  {
      * attachVisibleViews call, which then skips all of them.
      */
     public void hideAllSections(){
-        labelsSection.detailHeader.setVisibility(View.GONE);
-        labelsSection.expanded = false;
+        storySection.detailHeader.setVisibility(View.GONE);
+        storySection.expanded = false;
 
         deviceTab.tasksSectionHeader.setVisibility(View.GONE);
         deviceTab.expanded = false;
@@ -524,20 +524,20 @@ public class GroupSectionRenderer  {
         sensorsSection.header.setVisibility(View.GONE);
         sensorsSection.expanded = false;
 
-        cardsSection.headerLayout.setVisibility(View.GONE);
-        cardsSection.expanded = false;
+        membersSection.headerLayout.setVisibility(View.GONE);
+        membersSection.expanded = false;
 
         carouselSection.detailsPanel.setVisibility(View.GONE);
         carouselSection.expanded = false;
 
-        invitesSection.headerView.setVisibility(View.GONE);
-        invitesSection.expanded = false;
+        blankGroupSection.headerView.setVisibility(View.GONE);
+        blankGroupSection.expanded = false;
 
         filtersSection.headerLayout.setVisibility(View.GONE);
         filtersSection.expanded = false;
 
-        deviceItem.linksGrid.setVisibility(View.GONE);
-        deviceItem.expanded = false;
+        groupLinksSection.linksGrid.setVisibility(View.GONE);
+        groupLinksSection.expanded = false;
 
         sectionAdapter.scrollView.scrollTo(0, 0);
     }
@@ -556,10 +556,10 @@ public class GroupSectionRenderer  {
             headerLayout2.setVisibility(View.VISIBLE);
 
             filtersSection.updateVisibility();
-            deviceItem.updateHeaderVisibility();
+            groupLinksSection.updateHeaderVisibility();
             carouselSection.updateVisibility();
 
-            labelsSection.updateVisibility();
+            storySection.updateVisibility();
 
             deviceTab.updateSectionVisibility();
             messagingSection.toggleExpanded();
@@ -579,8 +579,8 @@ public class GroupSectionRenderer  {
             contactsSection.updateHeaderVisibility();
             sensorsSection.updateHeaderVisibility();
 
-            cardsSection.updateVisibility();
-            invitesSection.toggleVisibility();
+            membersSection.updateVisibility();
+            blankGroupSection.toggleVisibility();
 
             sectionAdapter.updateMyGroupHeader();
         }catch (Exception e){
@@ -647,7 +647,7 @@ public class GroupSectionRenderer  {
          */
         public boolean allSectionsInactive() {
 
-            return !labelsSection.expanded &&
+            return !storySection.expanded &&
                    !deviceTab.expanded &&
                    !messagingSection.expanded &&
                    !pendingSection.expanded &&
@@ -662,11 +662,11 @@ public class GroupSectionRenderer  {
                    !guardiansSection.expanded &&
                    !contactsSection.expanded &&
                    !patientsSection.expanded &&
-                   !cardsSection.expanded &&
+                   !membersSection.expanded &&
                    !carouselSection.expanded &&
                    !filtersSection.expanded &&
-                   !deviceItem.expanded &&
-                   !invitesSection.expanded;
+                   !groupLinksSection.expanded &&
+                   !blankGroupSection.expanded;
 
         }
 
@@ -927,8 +927,8 @@ public class GroupSectionRenderer  {
         // gridSubGrid and three in gridMeGrid.
         this.pendingSection = new PendingSection(this.gridMenus, sectionPanel.groupInfo);
 
-        this.cardsSection = new MembersSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.labelsSection = new StorySection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.membersSection = new MembersSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.storySection = new StorySection(this.gridSubGrid, sectionPanel.groupInfo);
         this.guardiansSection = new GuardiansSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.contactsSection = new ContactsSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.patientsSection = new PatientsSection(this.gridSubGrid, sectionPanel.groupInfo);
@@ -940,10 +940,10 @@ public class GroupSectionRenderer  {
 
         this.favouritesSection = new FavouritesSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.deviceTab = new InvitesSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.invitesSection = new BlankGroupSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.blankGroupSection = new BlankGroupSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.filtersSection = new ExpandableGridSection(this.gridSubGrid, sectionPanel.groupInfo);
 
-        this.deviceItem = new GroupLinksSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.groupLinksSection = new GroupLinksSection(this.gridSubGrid, sectionPanel.groupInfo);
 
         this.messagingSection = new MessagingSection(this.gridMeGrid, sectionPanel.groupInfo);
         this.carouselSection = new MemberCell(this.gridMeGrid, sectionPanel.groupInfo);
@@ -1003,7 +1003,7 @@ public class GroupSectionRenderer  {
         this.sensorsSection.packageList.setColumnCount(minTwice);
         this.sensorsSection.typeGrid.setColumnCount(minTwice);
 
-        this.cardsSection.memberGrid.setColumnCount(buttonWidthMin);
+        this.membersSection.memberGrid.setColumnCount(buttonWidthMin);
 
         // page layout
 
@@ -1083,7 +1083,7 @@ public class GroupSectionRenderer  {
     public void scrollToEvents() {
         NestedScrollView scrollView = sectionAdapter.scrollView;
         if (scrollView != null)
-            scrollView.scrollTo(0, labelsSection.detailHeader.getTop());
+            scrollView.scrollTo(0, storySection.detailHeader.getTop());
     }
 
     public String formatDeviceStatus(AppLogger.ExampleMemberData.EventIconIndexer eventIcon1, boolean shortBackIcon) {
@@ -1121,7 +1121,7 @@ public class GroupSectionRenderer  {
      */
     public GroupSectionRenderer.SectionBase findActiveSection() { // first active section, or null
 
-        if (this.labelsSection.expanded) return this.labelsSection;
+        if (this.storySection.expanded) return this.storySection;
         if (this.deviceTab.expanded) return this.deviceTab;
         if (this.messagingSection.expanded) return this.messagingSection;
         if (this.phonesSection.expanded) return this.phonesSection;
@@ -1134,13 +1134,13 @@ public class GroupSectionRenderer  {
         if (this.guardiansSection.expanded) return this.guardiansSection;
         if (this.contactsSection.expanded) return this.contactsSection;
         if (this.patientsSection.expanded) return this.patientsSection;
-        if (this.cardsSection.expanded) return this.cardsSection;
+        if (this.membersSection.expanded) return this.membersSection;
         if (this.carouselSection.expanded) return this.carouselSection;
         if (this.filtersSection.expanded) return this.filtersSection;
-        if (this.deviceItem.expanded) return this.deviceItem;
+        if (this.groupLinksSection.expanded) return this.groupLinksSection;
         if (this.pendingSection.expanded) return this.pendingSection;
         if (this.groupSection.expanded) return this.groupSection;
-        if (this.invitesSection.expanded) return this.invitesSection;
+        if (this.blankGroupSection.expanded) return this.blankGroupSection;
 
         return null;
 
@@ -1174,7 +1174,7 @@ public class GroupSectionRenderer  {
 		// left null throws here, and the check stops at the first container that is not GONE. All
 		// twenty section fields are listed, so a new section field needs its own clause here.
 		return
-				labelsSection.detailHeader.getVisibility() == View.GONE
+				storySection.detailHeader.getVisibility() == View.GONE
 						&& deviceTab.tasksSectionHeader.getVisibility() == View.GONE
 						&& pendingSection.headerLayout.getVisibility() == View.GONE
 						&& groupSection.headerLayout.getVisibility() == View.GONE
@@ -1189,11 +1189,11 @@ public class GroupSectionRenderer  {
 						&& patientsSection.headerLayout.getVisibility() == View.GONE
 						&& contactsSection.headerLayout.getVisibility() == View.GONE
 						&& sensorsSection.header.getVisibility() == View.GONE
-						&& cardsSection.headerLayout.getVisibility() == View.GONE
+						&& membersSection.headerLayout.getVisibility() == View.GONE
 						&& carouselSection.detailsPanel.getVisibility() == View.GONE
 						&& filtersSection.headerLayout.getVisibility() == View.GONE
-						&& deviceItem.linksGrid.getVisibility() == View.GONE
-						&& invitesSection.headerView.getVisibility() == View.GONE
+						&& groupLinksSection.linksGrid.getVisibility() == View.GONE
+						&& blankGroupSection.headerView.getVisibility() == View.GONE
 				;
 	}
     public int rowIndex;
@@ -1206,8 +1206,6 @@ public class GroupSectionRenderer  {
     public GridLayout groupsGrid;
     public GridLayout sectionsGrid;
     public ToggleButton menuToggle;
-    public GroupLinksSection groupLinksSection;
-    public BlankGroupSection blankGroupSection;
     public SensorSection sensorSection;
 
     /**
@@ -3288,8 +3286,8 @@ public class GroupSectionRenderer  {
             // user to.
             if(recordCount <= 0) {
                 rootView.post(new Runnable() { public void run() {   try {
-                    cardsSection.memberGrid.removeAllViewsInLayout();
-                    cardsSection.memberGrid.invalidate();
+                    membersSection.memberGrid.removeAllViewsInLayout();
+                    membersSection.memberGrid.invalidate();
 
                     pendingSection.itemsGrid.removeAllViewsInLayout();
                     pendingSection.itemCount = 0;
@@ -3337,9 +3335,9 @@ public class GroupSectionRenderer  {
                     sensorsSection.packageList.invalidate();
                     sensorsSection.typeGrid.invalidate();
 
-                    cardsSection.memberGrid.removeAllViewsInLayout();
-                    cardsSection.itemCount = 0;
-                    cardsSection.memberGrid.invalidate();
+                    membersSection.memberGrid.removeAllViewsInLayout();
+                    membersSection.itemCount = 0;
+                    membersSection.memberGrid.invalidate();
 
                     long lastCheck_MSEC = clock.millisSince(sectionAdapter.lastRefreshTime);
                     // After more than 12 hours, which is 12 × 3,600,000 ms = 43,200,000 ms, the
@@ -3385,7 +3383,7 @@ public class GroupSectionRenderer  {
                     if(appOf(GroupSectionRenderer.this).mainActivity == null) return;
                     try {
                         boolean isShowAll = sectionAdapter.isDirty;
-                        cardsSection.showAllToggle.setChecked(isShowAll);
+                        membersSection.showAllToggle.setChecked(isShowAll);
                         // A locked group shows its expiry as a date. An unlocked one shows a
                         // countdown.
                         boolean isExpiringSoon = !sectionAdapter.isCancelled;
@@ -3396,7 +3394,7 @@ public class GroupSectionRenderer  {
 
                         // Counts are zeroed together with their grids because the loop below only
                         // increments them.
-                        cardsSection.memberGrid.removeAllViewsInLayout();
+                        membersSection.memberGrid.removeAllViewsInLayout();
 
                         pendingSection.itemsGrid.removeAllViewsInLayout();
                         pendingSection.itemCount = 0;
@@ -3432,8 +3430,8 @@ public class GroupSectionRenderer  {
                         sensorsSection.categoryThreeCount = 0;
                         sensorsSection.categoryFourCount = 0;
 
-                        cardsSection.memberGrid.removeAllViewsInLayout();
-                        cardsSection.itemCount = 0;
+                        membersSection.memberGrid.removeAllViewsInLayout();
+                        membersSection.itemCount = 0;
 
                         // group credit expiry prompt
                         String myModeText = "";
@@ -3702,15 +3700,15 @@ public class GroupSectionRenderer  {
                                     // drawn the member there. A located member therefore reaches
                                     // this section only if no expanded section took it.
                                     if(memberSet.linkedId == null && (isShowAll || isContactMethod)) {
-                                        cardsSection.itemCount++;
-                                        if(cardsSection.expanded) {
-                                            cardsSection.memberGrid.addView(memberIconGroup);
+                                        membersSection.itemCount++;
+                                        if(membersSection.expanded) {
+                                            membersSection.memberGrid.addView(memberIconGroup);
                                         }
                                     }
                                 }   else if(memberSet.linkedId == null) {
-                                    cardsSection.itemCount++;
-                                    if(cardsSection.expanded) {
-                                        cardsSection.memberGrid.addView(memberIconGroup);
+                                    membersSection.itemCount++;
+                                    if(membersSection.expanded) {
+                                        membersSection.memberGrid.addView(memberIconGroup);
                                     }
                                 }
 
@@ -3738,7 +3736,7 @@ public class GroupSectionRenderer  {
                                     sensorsSection.personalList.removeAllViewsInLayout();
                                     sensorsSection.packageList.removeAllViewsInLayout();
                                     sensorsSection.typeGrid.removeAllViewsInLayout();
-                                    cardsSection.memberGrid.removeAllViewsInLayout();
+                                    membersSection.memberGrid.removeAllViewsInLayout();
                                 }
 
                                 // memberIcon is non-null only when a grouped row passed
@@ -3747,7 +3745,7 @@ public class GroupSectionRenderer  {
                                 // which the clear above has just emptied.
                                 if (sectionAdapter.memberIcon != null) {
                                     if (sectionAdapter.isActiveMember) {
-                                        cardsSection.memberGrid.addView(sectionAdapter.memberIcon);
+                                        membersSection.memberGrid.addView(sectionAdapter.memberIcon);
                                         pendingSection.menuGrid.setVisibility(View.VISIBLE);
                                         pendingSection.promptButton.setVisibility(View.GONE);
                                         pendingSection.refreshButton.setVisibility(View.GONE);
@@ -3773,7 +3771,7 @@ public class GroupSectionRenderer  {
                                 }
 
                                 String myHeaderText;
-                                int ourMemberCount = cardsSection.itemCount;
+                                int ourMemberCount = membersSection.itemCount;
                                 int rootMemberCount = sectionAdapter.groupInfo.memberCount;
                                 // The header word is section_staff when isLoggedInFlag is set,
                                 // otherwise section_users when isCharging is set, otherwise
@@ -3797,7 +3795,7 @@ public class GroupSectionRenderer  {
                                     }
                                 }
 
-                                cardsSection.setHeaderText(myHeaderText);
+                                membersSection.setHeaderText(myHeaderText);
 
                                 myHeaderText = resourcesOf(GroupSectionRenderer.this).getString(R.string.section_pending);
                                 int myCount = pendingSection.itemCount;
@@ -3951,7 +3949,7 @@ public class GroupSectionRenderer  {
                                 if(!myExpired_Prompt && !myExpiring_Prompt) {
                                     tbExpiry.setVisibility(View.GONE);
                                 }
-                                cardsSection.memberGrid.invalidate();
+                                membersSection.memberGrid.invalidate();
                                 renderGroupHeaders();
                             }
                         }
@@ -3974,7 +3972,7 @@ public class GroupSectionRenderer  {
                     // the drawing above.
                     try {
                         carouselSection.render();
-                        cardsSection.updateVisibility();
+                        membersSection.updateVisibility();
                         filtersSection.updateVisibility();
                     }   catch(Exception ex) { appOf(GroupSectionRenderer.this).logError(LOG_TAG + "vroot.post.run: ", ex); }
 
@@ -7777,7 +7775,7 @@ public void refreshSections() {
     }
 
     /**
-     * This is an inner class, not a static one. It reads resources, app, rootView and labelsSection
+     * This is an inner class, not a static one. It reads resources, app, rootView and storySection
      * from the enclosing GroupSectionRenderer, so it can only be built from a renderer instance
      * whose fields are already set.
      */
@@ -8069,7 +8067,7 @@ public void refreshSections() {
                     // this toggle.
                     memberFilterToggle.setChecked(!memberFilterToggle.isChecked());
                     filterLayout.setVisibility(View.VISIBLE);
-                    new StoryFilterMemberDialog(host, app.mainActivity, labelsSection, false);
+                    new StoryFilterMemberDialog(host, app.mainActivity, storySection, false);
                 }
             });
 
@@ -8086,7 +8084,7 @@ public void refreshSections() {
                     // difference between the two calls.
                     placeFilterToggle.setChecked(!placeFilterToggle.isChecked());
                     filterLayout.setVisibility(View.VISIBLE);
-                    new StoryFilterMemberDialog(host, app.mainActivity, labelsSection, true);
+                    new StoryFilterMemberDialog(host, app.mainActivity, storySection, true);
                 }
             });
             typeFilterLabel = parentViewIn.findViewById(R.id.txtFilterGroupStoryByType);
@@ -10602,7 +10600,7 @@ public void refreshSections() {
             setViewWidth(headerLayout, LinearLayout.LayoutParams.MATCH_PARENT);
             expanded = true;
             // The menu grid stays hidden while the cards section is expanded.
-            menuGrid.setVisibility(cardsSection.expanded ? View.GONE : View.VISIBLE);
+            menuGrid.setVisibility(membersSection.expanded ? View.GONE : View.VISIBLE);
             host.tabPage.updateMyGroupHeader();
             refreshHeaderState();
             host.tabPage.startGroupSyncThread();

@@ -36,7 +36,7 @@ public class HelpClickListener implements View.OnClickListener {
 
         // Try to filter the help depending on where the user is at the time
         if ((activity.app6.mainActivity.currentGroup != null)
-                && activity.app6.mainActivity.currentGroup.tabPage.groupHeader.labelsSection.expanded) {
+                && activity.app6.mainActivity.currentGroup.tabPage.groupHeader.storySection.expanded) {
             // This section for help at diary level
             activity.app6.launchUrl = "help_story_01.png";
             activity.app6.lastError = String.format(activity.app6.locale,
@@ -47,7 +47,7 @@ public class HelpClickListener implements View.OnClickListener {
                             R.string.help_story_subtitle_diary:
                             R.string.help_story_subtitle));
         } else if ((activity.app6.mainActivity.currentGroup != null)
-                && activity.app6.mainActivity.currentGroup.tabPage.groupHeader.cardsSection.expanded) {
+                && activity.app6.mainActivity.currentGroup.tabPage.groupHeader.membersSection.expanded) {
             // This section for help at members level
             activity.app6.launchUrl = "help_member_01.png";
             activity.app6.lastError = String.format(activity.app6.locale,

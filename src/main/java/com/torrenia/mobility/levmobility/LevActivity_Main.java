@@ -587,12 +587,12 @@ public class LevActivity_Main extends LocaleActivity {
 				if (currentGroup != null) {
 					GroupSectionRenderer gi = currentGroup.tabPage.groupHeader;
 					// Only a pending device item is redrawn, posted to its own root view.
-					if (gi.deviceItem.expanded) {
+					if (gi.groupLinksSection.expanded) {
 						gi.rootView.post(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									currentGroup.tabPage.groupHeader.deviceItem.showGroupLinks();
+									currentGroup.tabPage.groupHeader.groupLinksSection.showGroupLinks();
 								} catch (Exception ex) {
 									app.logException(TAG + "myMemberIconsGrid.post.run: ", ex, null);
 								}
@@ -4329,7 +4329,7 @@ public class LevActivity_Main extends LocaleActivity {
             GroupSectionRenderer.ExpandableGridSection R = group.tabPage.groupHeader.filtersSection;
             if (group.isOwner) {
                 // cardsToggle is hidden in both branches.
-                R.renderer.cardsSection.addTutorToggle
+                R.renderer.membersSection.addTutorToggle
                         .setVisibility(View.GONE);
                 R.addMemberButton.setVisibility(R.renderer.app.isDriverApp ? View.GONE : View.VISIBLE);
                 R.checkToggle.setVisibility(R.renderer.app.isDriverApp ? View.GONE : View.VISIBLE);
@@ -4342,7 +4342,7 @@ public class LevActivity_Main extends LocaleActivity {
 
 
             } else {
-                R.renderer.cardsSection.addTutorToggle.setVisibility(View.GONE);
+                R.renderer.membersSection.addTutorToggle.setVisibility(View.GONE);
                 R.addMemberButton.setVisibility(View.GONE);
                 R.checkToggle.setVisibility(View.GONE);
                 R.groupEditButton.setVisibility(View.GONE);

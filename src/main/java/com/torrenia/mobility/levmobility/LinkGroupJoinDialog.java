@@ -337,7 +337,7 @@ public class LinkGroupJoinDialog {
                             GroupSectionRenderer groupHeader = mainState.currentGroup.tabPage.groupHeader;
                             // Only when the device item is expanded. The click is posted to the
                             // header's view so it runs after this callback returns.
-                            if (groupHeader.deviceItem.expanded) {
+                            if (groupHeader.groupLinksSection.expanded) {
                                 groupHeader.rootView.post(new MemberIconClickRunnable(LinkGroupSubscribeTask.this, methodPath));
                             }
 						}

@@ -10,7 +10,7 @@ public class MainScreenRefreshTask implements Runnable{
         if (fragment.app.mainActivity == null) return; // exit
         try {
             if (fragment.rootView != null) {
-                if (fragment.groupInfo.tabPage.groupHeader.deviceItem.expanded) {
+                if (fragment.groupInfo.tabPage.groupHeader.groupLinksSection.expanded) {
                     fragment.setMapRendering(true);
                     // A 200 ms pause follows enabling map rendering, only when the device item is
                     // expanded.

@@ -768,7 +768,7 @@ public class MemberDetailDialog {
                         // filter by member
                         controller.groupHeader.hideAllSections();
                         // The labels filter must get both the taskId and the name before apply().
-                        GroupSectionRenderer.StorySection labels = controller.groupHeader.labelsSection;
+                        GroupSectionRenderer.StorySection labels = controller.groupHeader.storySection;
                         labels.memberFilterId = vLocatedMember.location.taskId;
                         labels.memberFilterName = vLocatedMember.displayName;
                         labels.refresh();

@@ -10,7 +10,7 @@ public class MemberGridClickRunnable implements Runnable {
         // Failures anywhere along this chain of fields are logged under the tag with a suffix
         // instead of propagating out of run.
         try {
-            gridHolder.owner.groupHeader.deviceItem.refreshLinkToggle.performClick();
+            gridHolder.owner.groupHeader.groupLinksSection.refreshLinkToggle.performClick();
         } catch (Exception e) {
             gridHolder.owner.app.logError(tag.concat("myMemberIconsGrid.post.run: "), e, null);
         }

@@ -17,7 +17,7 @@ public class MemberIconClickRunnable implements Runnable {
     public void run() {
         try {
             // The path is resolved when run, so a null link anywhere along it is logged.
-            GroupSectionRenderer.GroupLinksSection item = task.outer.app.mainActivity.currentGroup.tabPage.groupHeader.deviceItem;
+            GroupSectionRenderer.GroupLinksSection item = task.outer.app.mainActivity.currentGroup.tabPage.groupHeader.groupLinksSection;
             item.refreshLinkToggle.performClick();
         } catch (Exception e) {
             task.outer.app.logException(methodPath.concat("myMemberIconsGrid.post.run: "), e, null);

@@ -26,7 +26,7 @@ public class MemberIconGridClickTask implements Runnable {
     @Override
     public void run() {
         try {
-            gridHolder.owner.groupHeader.deviceItem.refreshLinkToggle.performClick();
+            gridHolder.owner.groupHeader.groupLinksSection.refreshLinkToggle.performClick();
         } catch (Exception e) {
             gridHolder.owner.app.logError(logTag + "myMemberIconsGrid.post.run: ", e, null);
         }

@@ -15,8 +15,8 @@ public class OpenMembersAllSectionRunnable implements Runnable {
         try {
             // Closing every section first leaves the members section as the only open one.
             owner.groupInfo.tabPage.groupHeader.hideAllSections();
-            owner.groupInfo.tabPage.groupHeader.cardsSection.openSection();
-            owner.groupInfo.tabPage.groupHeader.cardsSection.updateVisibility();
+            owner.groupInfo.tabPage.groupHeader.membersSection.openSection();
+            owner.groupInfo.tabPage.groupHeader.membersSection.updateVisibility();
         } catch (Exception e) {
             owner.app.logError(logTag.concat("vroot.post.run requestOpenMembersAllSection: "), e, null);
         }//catch

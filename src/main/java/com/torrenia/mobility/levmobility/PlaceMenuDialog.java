@@ -105,7 +105,7 @@ public class PlaceMenuDialog {
 
         application.mainActivity.refresh();
         LevActivity_Main.MobilityGroup groupInfo = mapFragment.groupInfo;
-        groupPanel = mapFragment.groupHeader.labelsSection;
+        groupPanel = mapFragment.groupHeader.storySection;
         placesController = mapFragment.groupHeader.placesSection;
         selectedId = mapFragment.themeColour;
     }

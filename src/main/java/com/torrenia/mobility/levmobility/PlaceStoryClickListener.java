@@ -24,11 +24,11 @@ public class PlaceStoryClickListener implements View.OnClickListener {
         // uncheck the button
         ((ToggleButton) v).setChecked(false);
         // set place filter
-        section.renderer.labelsSection.placeFilterId =
+        section.renderer.storySection.placeFilterId =
                 section.selectedItem.id;
-        section.renderer.labelsSection.placeFilterName =
+        section.renderer.storySection.placeFilterName =
                 section.selectedItem.name;
-        section.renderer.labelsSection.placeFilterLabel2 =
+        section.renderer.storySection.placeFilterLabel2 =
                 section.selectedItem.label;
         // show story for the selected place
         section.renderer.rootView.post(new PlaceStoryRunnable(this));

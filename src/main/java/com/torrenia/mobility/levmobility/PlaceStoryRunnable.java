@@ -14,10 +14,10 @@ public class PlaceStoryRunnable implements Runnable {
             // Steps run in order: collapse, check the toggle, and apply the place filter before
             // reload so the reload uses it. Failures are logged under the listener's tag.
             listener.section.renderer.hideAllSections();
-            listener.section.renderer.labelsSection.placeFilterToggle.setChecked(true);
-            listener.section.renderer.labelsSection.prepareFilters();
+            listener.section.renderer.storySection.placeFilterToggle.setChecked(true);
+            listener.section.renderer.storySection.prepareFilters();
             listener.section.renderer.sectionAdapter.loadMyStoryEvents();
-            listener.section.renderer.labelsSection.openSection();
+            listener.section.renderer.storySection.openSection();
         }
         catch (Exception ignored) {
             listener.section.renderer.app.logException(listener.tag.concat("vroot.post.run: "), ignored, null);

@@ -46,7 +46,7 @@ public class StoryEventListUpdater implements Runnable {
         int countAll = 0, countPending = 0, countAlertsPending = 0;
         try {
             // Reference the section of the Story tab by its holder.
-            filterState = owner.groupHeader.labelsSection;
+            filterState = owner.groupHeader.storySection;
             tabHeader = owner.groupHeader.deviceTab;
             // Ensure the group information is referenced.
             filterState.host = owner.groupInfo;

@@ -32,7 +32,7 @@ public class SubscriptionListUpdater implements Runnable
         // Nothing to update once the main activity is gone.
         if (owner.app.mainActivity == null) { return; }
         try {
-            GroupSectionRenderer.GroupLinksSection item = tabPage.groupHeader.deviceItem;
+            GroupSectionRenderer.GroupLinksSection item = tabPage.groupHeader.groupLinksSection;
             item.host = tabPage.groupInfo;
             //////////////////////////////////////////////
             // Subscription Links Grid

@@ -2927,7 +2927,7 @@ public class TabPageGroupFragment extends Fragment {
             try {
                 app.mainActivity.showWaitSpinner(true);
                 // The labels section of the owning page is reset before the delete runs.
-                pageOwner.groupHeader.labelsSection.tryCollapse();
+                pageOwner.groupHeader.storySection.tryCollapse();
             } catch (Exception e) {
                 app.logException(TAGG, e, null);
             }
@@ -3041,7 +3041,7 @@ public class TabPageGroupFragment extends Fragment {
 
                         // The grid task is queued only when the device arrangement is enabled.
                         if (app.mainActivity != null
-                                && groupHeader.deviceItem.expanded) {
+                                && groupHeader.groupLinksSection.expanded) {
                             // post queues the task on the UI thread's message queue, so it runs
                             // after this callback returns.
                             groupHeader.rootView.post(new MemberIconGridClickTask(DB_TMM_GroupLinkDelete_Task.this, logTag));
@@ -3154,7 +3154,7 @@ public class TabPageGroupFragment extends Fragment {
                         if (tabPageLastEventTime == null) {
                             groupInfo.tabPage.groupHeader.groupSection.expand();
                         } else if (tabPageLastEventTime.longValue() == 0L) {
-                            groupInfo.tabPage.groupHeader.cardsSection.openSection();
+                            groupInfo.tabPage.groupHeader.membersSection.openSection();
                         } else {
                             groupInfo.tabPage.groupHeader.groupSection.expand();
                         }
@@ -3659,7 +3659,7 @@ public class TabPageGroupFragment extends Fragment {
 					if (app.mainActivity != null) {
 						// The follow-up runs only while the device item is attached. Posting it to
 						// rootView queues it on the UI thread after this callback returns.
-						if (groupHeader.deviceItem.expanded) {
+						if (groupHeader.groupLinksSection.expanded) {
 							groupHeader.rootView.post(new MemberGridClickRunnable(this, caller));
 						}
 					}
@@ -3742,7 +3742,7 @@ public class TabPageGroupFragment extends Fragment {
 				groupInfo.countView.setText(groupInfo.noteText);
 				if (this.result.code > 0) {
 					if (app.mainActivity != null) {
-						if (groupHeader.deviceItem.expanded) {
+						if (groupHeader.groupLinksSection.expanded) {
 							groupHeader.rootView.post(new MemberIconGridClickTaskC(this, caller));
 						}
 					}
@@ -3828,9 +3828,9 @@ public class TabPageGroupFragment extends Fragment {
 					// After a successful publish, every section of the group tab's header is
 					// hidden before the follow-up is posted.
 					groupInfo.tabPage.groupHeader.hideAllSections();
-					groupInfo.tabPage.groupHeader.deviceItem.showGroupLinks();
+					groupInfo.tabPage.groupHeader.groupLinksSection.showGroupLinks();
 					if (app.mainActivity != null) {
-						if (groupHeader.deviceItem.expanded) {
+						if (groupHeader.groupLinksSection.expanded) {
 							groupHeader.rootView.post(new MemberIconGridClickTaskB(this, caller));
 						}
 					}
@@ -3879,7 +3879,7 @@ public class TabPageGroupFragment extends Fragment {
 
             // The open count is reset only while the labels section is enabled; otherwise the
             // previous value is kept.
-            if (headerHolder.labelsSection.enabled) {
+            if (headerHolder.storySection.enabled) {
                 groupTabHeader.tasksOpenCount = 0L;
             }
 
@@ -4384,7 +4384,7 @@ public class TabPageGroupFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        final GroupSectionRenderer.StorySection sec = groupHeader.labelsSection;
+                        final GroupSectionRenderer.StorySection sec = groupHeader.storySection;
                         // The base title depends on app.isFailed.
                         String title = resources.getString(app.isFailed ? R.string.section_diary : R.string.section_story);
                         // Counts appear only once app.isDone is set, e.g. 12 events with 3
@@ -4833,7 +4833,7 @@ public class TabPageGroupFragment extends Fragment {
 
     /** Only the member picked as the story's member filter is shown while that filter is set. */
     public boolean isFiltering() {
-        return groupHeader.labelsSection.memberFilterId != null;
+        return groupHeader.storySection.memberFilterId != null;
     }
 
     /**

@@ -466,7 +466,7 @@ public class TaskDetailDialog
                         app.logError(tag, ex, null);
                     }
 
-                    GroupSectionRenderer.StorySection filterState = screenState.groupHeader.labelsSection;
+                    GroupSectionRenderer.StorySection filterState = screenState.groupHeader.storySection;
                     if (filterState.expanded)
                         filterState.refresh();
                     GroupSectionRenderer.InvitesSection tasksSection = screenState.groupHeader.deviceTab;

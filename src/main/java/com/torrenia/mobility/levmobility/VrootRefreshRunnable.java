@@ -18,7 +18,7 @@ public class VrootRefreshRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            final GroupSectionRenderer.StorySection filterState = owner.groupHeader.labelsSection;
+            final GroupSectionRenderer.StorySection filterState = owner.groupHeader.storySection;
             filterState.unackCount = 0;
             filterState.totalCount = 0;
             filterState.unackedAlertCount = 0;

@@ -176,7 +176,7 @@ public class GroupLinksTest {
     GroupSectionRenderer.GroupLinksSection openLinks(TabPageGroupFragment page) {
         // back closes the members section the page opened with; the links section is a default one
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        GroupSectionRenderer.GroupLinksSection links = page.groupHeader.deviceItem;
+        GroupSectionRenderer.GroupLinksSection links = page.groupHeader.groupLinksSection;
         assertEquals(View.VISIBLE, links.linksGrid.getVisibility());
         assertEquals(View.GONE, page.groupHeader.filtersSection.headerLayout.getVisibility());
         links.linksGrid.performClick();
@@ -263,7 +263,7 @@ public class GroupLinksTest {
         assertEquals(Long.valueOf(care), link.subscriberGroupId);
         assertEquals(Long.valueOf(family), link.ownerGroupId);
 
-        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.deviceItem;
+        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.groupLinksSection;
         assertEquals(Arrays.asList("Family"), linkNames(links.subscriptionsLayout));
         assertEquals(0, links.subscribersLayout.getChildCount());
     }
@@ -311,7 +311,7 @@ public class GroupLinksTest {
     @Test
     public void linkDetailBlocksUnblocksAndDeletesTheLinkOnTheServer() throws Exception {
         TabPageGroupFragment carePage = linkCareToFamily();
-        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.deviceItem;
+        GroupSectionRenderer.GroupLinksSection links = carePage.groupHeader.groupLinksSection;
         String blocked = "SELECT Blocked_ms FROM l2_group_link WHERE SubscriberGroupID = ? AND deleted_ms IS NULL";
 
         // an open link offers Block and Delete

@@ -194,9 +194,9 @@ public class GroupPageTest {
         // this device is an active member: the title loses its "pending", the sections show and
         // the members section is open with this device's icon
         assertTrue(page.isActiveMember);
-        assertEquals("Fam\n" + renderer.cardsSection.closedHeaderText.getText(), page.groupTitleLabel.getText().toString());
-        assertEquals(View.VISIBLE, renderer.cardsSection.detailLayout.getVisibility());
-        View icon = renderer.cardsSection.memberGrid.getChildAt(renderer.cardsSection.memberGrid.getChildCount() - 1);
+        assertEquals("Fam\n" + renderer.membersSection.closedHeaderText.getText(), page.groupTitleLabel.getText().toString());
+        assertEquals(View.VISIBLE, renderer.membersSection.detailLayout.getVisibility());
+        View icon = renderer.membersSection.memberGrid.getChildAt(renderer.membersSection.memberGrid.getChildCount() - 1);
         assertNotNull(icon);
         assertTrue(icon == page.memberIcon);
         TextView role = icon.findViewById(R.id.txtDeviceIsOwnerOrMe);
@@ -224,7 +224,7 @@ public class GroupPageTest {
     }
 
     static int renderedMembers(TabPageGroupFragment page) {
-        return page.groupHeader.cardsSection.memberGrid.getChildCount();
+        return page.groupHeader.membersSection.memberGrid.getChildCount();
     }
 
     // ---- opening and closing sections
@@ -237,32 +237,32 @@ public class GroupPageTest {
         GroupSectionRenderer renderer = page.groupHeader;
 
         // the story header opens the story and closes the members section
-        renderer.labelsSection.detailHeader.performClick();
+        renderer.storySection.detailHeader.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, renderer.labelsSection.detailLayout.getVisibility());
-        assertTrue(renderer.labelsSection.expanded);
-        assertEquals(View.GONE, renderer.cardsSection.detailLayout.getVisibility());
-        assertEquals(View.GONE, renderer.cardsSection.headerLayout.getVisibility());
-        assertTrue(renderer.findActiveSection() == renderer.labelsSection);
+        assertEquals(View.VISIBLE, renderer.storySection.detailLayout.getVisibility());
+        assertTrue(renderer.storySection.expanded);
+        assertEquals(View.GONE, renderer.membersSection.detailLayout.getVisibility());
+        assertEquals(View.GONE, renderer.membersSection.headerLayout.getVisibility());
+        assertTrue(renderer.findActiveSection() == renderer.storySection);
 
         // the same header closes it: every section header is back, none open
-        renderer.labelsSection.detailHeader.performClick();
+        renderer.storySection.detailHeader.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, renderer.labelsSection.detailLayout.getVisibility());
-        assertFalse(renderer.labelsSection.expanded);
-        assertEquals(View.VISIBLE, renderer.cardsSection.headerLayout.getVisibility());
-        assertEquals(View.VISIBLE, renderer.labelsSection.detailHeader.getVisibility());
+        assertEquals(View.GONE, renderer.storySection.detailLayout.getVisibility());
+        assertFalse(renderer.storySection.expanded);
+        assertEquals(View.VISIBLE, renderer.membersSection.headerLayout.getVisibility());
+        assertEquals(View.VISIBLE, renderer.storySection.detailHeader.getVisibility());
         assertEquals(null, renderer.findActiveSection());
 
         // the members header opens the members section; the logo closes it again
-        renderer.cardsSection.headerLayout.performClick();
+        renderer.membersSection.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, renderer.cardsSection.detailLayout.getVisibility());
-        assertEquals(View.GONE, renderer.labelsSection.detailHeader.getVisibility());
+        assertEquals(View.VISIBLE, renderer.membersSection.detailLayout.getVisibility());
+        assertEquals(View.GONE, renderer.storySection.detailHeader.getVisibility());
         renderer.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, renderer.cardsSection.detailLayout.getVisibility());
-        assertEquals(View.VISIBLE, renderer.labelsSection.detailHeader.getVisibility());
+        assertEquals(View.GONE, renderer.membersSection.detailLayout.getVisibility());
+        assertEquals(View.VISIBLE, renderer.storySection.detailHeader.getVisibility());
     }
 
     @Test
@@ -276,12 +276,12 @@ public class GroupPageTest {
 
         // the group's validity ran out
         page.groupInfo.groupRow.validUntil = app.dateUtils.nowMillis() - 1000L;
-        renderer.cardsSection.headerLayout.performClick();
+        renderer.membersSection.headerLayout.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, renderer.cardsSection.detailLayout.getVisibility());
-        assertEquals(View.VISIBLE, renderer.cardsSection.headerLayout.getVisibility());
-        assertEquals(View.VISIBLE, renderer.labelsSection.detailHeader.getVisibility());
-        assertNotNull(renderer.labelsSection);
+        assertEquals(View.GONE, renderer.membersSection.detailLayout.getVisibility());
+        assertEquals(View.VISIBLE, renderer.membersSection.headerLayout.getVisibility());
+        assertEquals(View.VISIBLE, renderer.storySection.detailHeader.getVisibility());
+        assertNotNull(renderer.storySection);
     }
 
     // ---- group theme colour

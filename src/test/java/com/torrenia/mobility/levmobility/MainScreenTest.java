@@ -225,7 +225,7 @@ public class MainScreenTest {
         assertEquals(Long.valueOf(101L), main.currentGroup.groupId);
 
         // BACK closes an open section of the group page first, then goes to the new group page
-        main.currentGroup.tabPage.groupHeader.labelsSection.detailHeader.performClick();
+        main.currentGroup.tabPage.groupHeader.storySection.detailHeader.performClick();
         assertNotNull(main.currentGroup.tabPage.groupHeader.findActiveSection());
         assertTrue(main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
                 new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
@@ -317,7 +317,7 @@ public class MainScreenTest {
         settle(main);
 
         assertEquals(2, main.currentPage);
-        GroupSectionRenderer.StorySection story = main.currentGroup.tabPage.groupHeader.labelsSection;
+        GroupSectionRenderer.StorySection story = main.currentGroup.tabPage.groupHeader.storySection;
         assertTrue(story.filterNewToggle.isChecked());
         assertFalse(story.showAllToggle.isChecked());
     }
@@ -340,7 +340,7 @@ public class MainScreenTest {
         settle(main);
 
         assertEquals(2, main.currentPage);
-        assertTrue(main.currentGroup.tabPage.groupHeader.labelsSection.filterNewToggle.isChecked());
+        assertTrue(main.currentGroup.tabPage.groupHeader.storySection.filterNewToggle.isChecked());
         assertFalse(main.eventAlertToggle.isChecked());
     }
 
@@ -361,7 +361,7 @@ public class MainScreenTest {
                 + app.getString(com.torrenia.mobility.trustedelderlycare.R.string.language_code), help.getStringExtra("HelpURL"));
 
         // with the story open, the help is about the story
-        main.currentGroup.tabPage.groupHeader.labelsSection.detailHeader.performClick();
+        main.currentGroup.tabPage.groupHeader.storySection.detailHeader.performClick();
         main.editButton.performClick();
         help = shadowOf(main).getNextStartedActivity();
         assertEquals("help_story_01.png", help.getStringExtra("HelpURL"));

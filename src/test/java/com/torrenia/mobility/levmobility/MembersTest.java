@@ -97,7 +97,7 @@ public class MembersTest {
         assertEquals(1, page.groupHeader.contactsSection.itemCount);
         assertEquals(Long.valueOf(row[2]), GroupPageTest.localValue(app,
                 "SELECT RegGroupMemberID FROM L2GroupDevices WHERE RegGroupID = ? AND MemberLabel = ?", String.valueOf(group.regGroupId), "Gran"));
-        assertEquals(null, icon(page.groupHeader.cardsSection.memberGrid, "Gran"));
+        assertEquals(null, icon(page.groupHeader.membersSection.memberGrid, "Gran"));
     }
 
     /**
@@ -423,7 +423,7 @@ public class MembersTest {
     @Test
     public void styleDialogSwitchesToAbsoluteTimesAndResyncs() {
         assertFalse(page.isCancelled);
-        page.groupHeader.cardsSection.viewStyleToggle.performClick();
+        page.groupHeader.membersSection.viewStyleToggle.performClick();
         ShadowLooper.idleMainLooper();
         Dialog style = ShadowDialog.getLatestDialog();
         assertTrue(style.isShowing());
@@ -437,6 +437,6 @@ public class MembersTest {
         // the page's and the drawer's toggles show the setting
         assertTrue(page.groupHeader.filtersSection.absTimestampsButton.isChecked());
         assertTrue(page.groupInfo.cacheEntry.absTimestampsButton.isChecked());
-        assertTrue(page.groupHeader.cardsSection.absTimestampsToggle.isChecked());
+        assertTrue(page.groupHeader.membersSection.absTimestampsToggle.isChecked());
     }
 }

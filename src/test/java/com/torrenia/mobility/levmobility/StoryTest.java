@@ -157,7 +157,7 @@ public class StoryTest {
     }
 
     GroupSectionRenderer.StorySection openStory() {
-        GroupSectionRenderer.StorySection story = page.groupHeader.labelsSection;
+        GroupSectionRenderer.StorySection story = page.groupHeader.storySection;
         story.detailHeader.performClick();
         return story;
     }
