@@ -12,7 +12,7 @@ public class ClearViewsRunnable implements Runnable {
         // removeAllViewsInLayout does not request a layout, so each list is invalidated afterwards
         // to redraw. Any exception, such as a missing header, is only logged.
         try {
-            GroupSectionRenderer.InvitesSection header = host.groupHeader.deviceTab;
+            GroupSectionRenderer.InvitesSection header = host.groupHeader.tasksSection;
             header.myTasksDueLayout.removeAllViewsInLayout();
             header.myTasksEndedLayout.removeAllViewsInLayout();
             header.myTasksScheduledLayout.removeAllViewsInLayout();

@@ -14,7 +14,7 @@ public class FilterRefreshRunnable implements Runnable {
         if (fragment.app.mainActivity == null) {return;}
         try {
             if (fragment.rootView != null) {
-                GroupSectionRenderer.InvitesSection pageFilter = fragment.groupInfo.tabPage.groupHeader.deviceTab;
+                GroupSectionRenderer.InvitesSection pageFilter = fragment.groupInfo.tabPage.groupHeader.tasksSection;
                 fragment.rootView.post(new FilterPostRunnable(FilterRefreshRunnable.this, pageFilter));
                 if (pageFilter.expanded) {
                     fragment.setMapRendering(true);

@@ -137,7 +137,7 @@ public class GroupSectionRenderer  {
     //
     //////////////////////////////////////////////////////////////////////
     public MembersSection membersSection;
-    public InvitesSection deviceTab;
+    public InvitesSection tasksSection;
     public StorySection storySection;
     public MemberCell carouselSection;
     public GroupLinksSection groupLinksSection;
@@ -177,8 +177,8 @@ public class GroupSectionRenderer  {
             if(membersSection.headerLayout.getVisibility()==View.VISIBLE)
                 membersSection.container.addView(membersSection.headerLayout);
 
-            if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
-                deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
+            if(tasksSection.tasksSectionHeader.getVisibility()==View.VISIBLE)
+                tasksSection.rootGroup.addView(tasksSection.tasksSectionHeader);
 
             if(contactsSection.headerLayout.getVisibility()==View.VISIBLE)
                 contactsSection.parentView.addView(contactsSection.headerLayout);
@@ -251,8 +251,8 @@ public class GroupSectionRenderer  {
             if(favouritesSection.headerLayout.getVisibility()==View.VISIBLE)
                 favouritesSection.parentView.addView(favouritesSection.headerLayout);
 
-            if(deviceTab.tasksSectionHeader.getVisibility()==View.VISIBLE)
-                deviceTab.rootGroup.addView(deviceTab.tasksSectionHeader);
+            if(tasksSection.tasksSectionHeader.getVisibility()==View.VISIBLE)
+                tasksSection.rootGroup.addView(tasksSection.tasksSectionHeader);
 
             if(blankGroupSection.headerView.getVisibility()==View.VISIBLE)
                 blankGroupSection.group.addView(blankGroupSection.headerView);
@@ -302,29 +302,29 @@ public class GroupSectionRenderer  {
         storySection.eventsLayout.invalidate();
         storySection.updateVisibility();
 
-        deviceTab.tasksSectionHeader.setVisibility(View.VISIBLE);
-        deviceTab.tasksDetailsLayout.setVisibility(View.GONE);
-        setViewSize(deviceTab.tasksSectionHeader, columnIndex, rowCount);
-        setViewHeight(deviceTab.tasksClosedHeaderLayout, -1);
-        setViewHeight(deviceTab.tasksClosedHeaderAlertLayout, -1);
-        setViewHeight(deviceTab.tasksClosedHeaderUnackLayout, -1);
-        deviceTab.expanded = false;
+        tasksSection.tasksSectionHeader.setVisibility(View.VISIBLE);
+        tasksSection.tasksDetailsLayout.setVisibility(View.GONE);
+        setViewSize(tasksSection.tasksSectionHeader, columnIndex, rowCount);
+        setViewHeight(tasksSection.tasksClosedHeaderLayout, -1);
+        setViewHeight(tasksSection.tasksClosedHeaderAlertLayout, -1);
+        setViewHeight(tasksSection.tasksClosedHeaderUnackLayout, -1);
+        tasksSection.expanded = false;
         // All six invite lists are emptied before updateSectionVisibility, so that call starts
         // from empty lists.
-        deviceTab.myTasksDueLayout.removeAllViewsInLayout();
-        deviceTab.myTasksDueLayout.invalidate();
-        deviceTab.myTasksEndedLayout.removeAllViewsInLayout();
-        deviceTab.myTasksEndedLayout.invalidate();
-        deviceTab.myTasksScheduledLayout.removeAllViewsInLayout();
-        deviceTab.myTasksScheduledLayout.invalidate();
-        deviceTab.myTasksNotScheduledLayout.removeAllViewsInLayout();
-        deviceTab.myTasksNotScheduledLayout.invalidate();
-        deviceTab.otherTasksLayout.removeAllViewsInLayout();
-        deviceTab.otherTasksLayout.invalidate();
-        deviceTab.disabledTasksLayout.removeAllViewsInLayout();
-        deviceTab.disabledTasksLayout.invalidate();
-        deviceTab.tasksDetailsLayout.invalidate();
-        deviceTab.updateSectionVisibility();
+        tasksSection.myTasksDueLayout.removeAllViewsInLayout();
+        tasksSection.myTasksDueLayout.invalidate();
+        tasksSection.myTasksEndedLayout.removeAllViewsInLayout();
+        tasksSection.myTasksEndedLayout.invalidate();
+        tasksSection.myTasksScheduledLayout.removeAllViewsInLayout();
+        tasksSection.myTasksScheduledLayout.invalidate();
+        tasksSection.myTasksNotScheduledLayout.removeAllViewsInLayout();
+        tasksSection.myTasksNotScheduledLayout.invalidate();
+        tasksSection.otherTasksLayout.removeAllViewsInLayout();
+        tasksSection.otherTasksLayout.invalidate();
+        tasksSection.disabledTasksLayout.removeAllViewsInLayout();
+        tasksSection.disabledTasksLayout.invalidate();
+        tasksSection.tasksDetailsLayout.invalidate();
+        tasksSection.updateSectionVisibility();
 
         messagingSection.headerLayout.setVisibility(View.VISIBLE);
         messagingSection.detailLayout.setVisibility(View.GONE);
@@ -485,8 +485,8 @@ public class GroupSectionRenderer  {
         storySection.detailHeader.setVisibility(View.GONE);
         storySection.expanded = false;
 
-        deviceTab.tasksSectionHeader.setVisibility(View.GONE);
-        deviceTab.expanded = false;
+        tasksSection.tasksSectionHeader.setVisibility(View.GONE);
+        tasksSection.expanded = false;
 
         pendingSection.hide();
         groupSection.collapse();
@@ -561,7 +561,7 @@ public class GroupSectionRenderer  {
 
             storySection.updateVisibility();
 
-            deviceTab.updateSectionVisibility();
+            tasksSection.updateSectionVisibility();
             messagingSection.toggleExpanded();
 
             pendingSection.refreshHeaderState();
@@ -648,7 +648,7 @@ public class GroupSectionRenderer  {
         public boolean allSectionsInactive() {
 
             return !storySection.expanded &&
-                   !deviceTab.expanded &&
+                   !tasksSection.expanded &&
                    !messagingSection.expanded &&
                    !pendingSection.expanded &&
                    !groupSection.expanded &&
@@ -939,7 +939,7 @@ public class GroupSectionRenderer  {
         this.placesSection = new GroupPlacesSection(this.gridSubGrid, sectionPanel.groupInfo);
 
         this.favouritesSection = new FavouritesSection(this.gridSubGrid, sectionPanel.groupInfo);
-        this.deviceTab = new InvitesSection(this.gridSubGrid, sectionPanel.groupInfo);
+        this.tasksSection = new InvitesSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.blankGroupSection = new BlankGroupSection(this.gridSubGrid, sectionPanel.groupInfo);
         this.filtersSection = new ExpandableGridSection(this.gridSubGrid, sectionPanel.groupInfo);
 
@@ -1122,7 +1122,7 @@ public class GroupSectionRenderer  {
     public GroupSectionRenderer.SectionBase findActiveSection() { // first active section, or null
 
         if (this.storySection.expanded) return this.storySection;
-        if (this.deviceTab.expanded) return this.deviceTab;
+        if (this.tasksSection.expanded) return this.tasksSection;
         if (this.messagingSection.expanded) return this.messagingSection;
         if (this.phonesSection.expanded) return this.phonesSection;
         if (this.emailSection.expanded) return this.emailSection;
@@ -1175,7 +1175,7 @@ public class GroupSectionRenderer  {
 		// twenty section fields are listed, so a new section field needs its own clause here.
 		return
 				storySection.detailHeader.getVisibility() == View.GONE
-						&& deviceTab.tasksSectionHeader.getVisibility() == View.GONE
+						&& tasksSection.tasksSectionHeader.getVisibility() == View.GONE
 						&& pendingSection.headerLayout.getVisibility() == View.GONE
 						&& groupSection.headerLayout.getVisibility() == View.GONE
 						&& phonesSection.headerLayout.getVisibility() == View.GONE

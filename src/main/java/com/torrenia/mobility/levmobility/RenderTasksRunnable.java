@@ -41,7 +41,7 @@ public class RenderTasksRunnable implements Runnable {
             return;
 
         try {
-            GroupSectionRenderer.InvitesSection v=group.groupHeader.deviceTab;
+            GroupSectionRenderer.InvitesSection v=group.groupHeader.tasksSection;
             v.host=group.groupInfo;
             try {
                 final DatabaseHelper.MemberTable.MemberRecord mtr=group.groupHeader.carouselSection.device.location;

@@ -47,7 +47,7 @@ public class StoryEventListUpdater implements Runnable {
         try {
             // Reference the section of the Story tab by its holder.
             filterState = owner.groupHeader.storySection;
-            tabHeader = owner.groupHeader.deviceTab;
+            tabHeader = owner.groupHeader.tasksSection;
             // Ensure the group information is referenced.
             filterState.host = owner.groupInfo;
         } catch (Exception exc) {

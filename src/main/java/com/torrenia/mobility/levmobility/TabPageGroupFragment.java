@@ -168,7 +168,7 @@ public class TabPageGroupFragment extends Fragment {
                 public void run() {
                     try {
                         String title = "";
-                        GroupSectionRenderer.InvitesSection ivr = groupHeader.deviceTab;
+                        GroupSectionRenderer.InvitesSection ivr = groupHeader.tasksSection;
                         // With open tasks the three task rows are hidden and the section is
                         // enabled. The count appears in the title only when app.isDone is true.
                         if (ivr.tasksOpenCount > 0L) {
@@ -3875,7 +3875,7 @@ public class TabPageGroupFragment extends Fragment {
             if (eventTable == null) return;
 
             final GroupSectionRenderer headerHolder = pageOwner.groupHeader;
-            final GroupSectionRenderer.InvitesSection groupTabHeader = headerHolder.deviceTab;
+            final GroupSectionRenderer.InvitesSection groupTabHeader = headerHolder.tasksSection;
 
             // The open count is reset only while the labels section is enabled; otherwise the
             // previous value is kept.
@@ -3922,7 +3922,7 @@ public class TabPageGroupFragment extends Fragment {
             DatabaseHelper.TaskTable taskTable = app.database.taskTable;
             if (taskTable == null) return;
 
-            final GroupSectionRenderer.InvitesSection tasksHeader = pageOwner.groupHeader.deviceTab;
+            final GroupSectionRenderer.InvitesSection tasksHeader = pageOwner.groupHeader.tasksSection;
 
             // The group id is narrowed to int before formatting, so the filter matches only ids
             // within int range.

@@ -469,7 +469,7 @@ public class TaskDetailDialog
                     GroupSectionRenderer.StorySection filterState = screenState.groupHeader.storySection;
                     if (filterState.expanded)
                         filterState.refresh();
-                    GroupSectionRenderer.InvitesSection tasksSection = screenState.groupHeader.deviceTab;
+                    GroupSectionRenderer.InvitesSection tasksSection = screenState.groupHeader.tasksSection;
                     if (tasksSection.expanded)
                     {
                         tasksSection.openSection();
@@ -1799,7 +1799,7 @@ public class TaskDetailDialog
         estCompleteBaseMs = dateUtil.parseDate(dateUtil.formatDate(dateUtil.nowMillis(), "yyyy-MM-dd", ""), "yyyy-MM-dd").getTime();
         // Edit and copy labels appear only for a single task, and only while the tasks section is
         // expanded.
-        boolean showEditRow = isSingleTask && screenState.groupHeader.deviceTab.expanded;
+        boolean showEditRow = isSingleTask && screenState.groupHeader.tasksSection.expanded;
         LevAlertDialog alertDialog = new LevAlertDialog(dialogContext, R.layout.dialog_select_task_template);
         dialogWrapper = alertDialog;
         View dialogView = alertDialog.view;

@@ -6,7 +6,7 @@ public class TrackingTask implements Runnable {
 
     @Override
     public void run() {
-        GroupSectionRenderer.InvitesSection tabHeader = owner.dispatcher.groupHeader.deviceTab;
+        GroupSectionRenderer.InvitesSection tabHeader = owner.dispatcher.groupHeader.tasksSection;
         // Filters are prepared before the section opens, and nothing happens when the header is
         // collapsed.
         if( tabHeader.expanded ) {

@@ -100,7 +100,7 @@ public class TaskActionsTest {
      * waits for the button in the task's detail.
      */
     View actionButton(DatabaseHelper.TaskTable.TaskData template, int buttonId) {
-        View header = group.tabPage.groupHeader.deviceTab.tasksSectionHeader;
+        View header = group.tabPage.groupHeader.tasksSection.tasksSectionHeader;
         header.performClick();
         ShadowLooper.idleMainLooper();
         header.performClick();
@@ -268,7 +268,7 @@ public class TaskActionsTest {
     public void membersTaskListSettlesAfterCompleteAndCancel() {
         DatabaseHelper.TaskTable.TaskData lunch = questionWithItem("Lunch?");
         DatabaseHelper.TaskTable.TaskData tea = questionWithItem("Tea?");
-        group.tabPage.groupHeader.deviceTab.filterByMemberToggle.performClick();
+        group.tabPage.groupHeader.tasksSection.filterByMemberToggle.performClick();
         settles();
         assertTrue(app.storyManager.isMemberView);
         long completed = events(237), cancelled = events(232);

@@ -79,7 +79,7 @@ public class TasksTest {
 
     /** Opens the tasks section, "add task" and, in the template picker, the given template. */
     EditTaskDialog newTaskFromTemplate(int templateButton) {
-        GroupSectionRenderer.InvitesSection tasks = group.tabPage.groupHeader.deviceTab;
+        GroupSectionRenderer.InvitesSection tasks = group.tabPage.groupHeader.tasksSection;
         tasks.tasksSectionHeader.performClick();
         ShadowLooper.idleMainLooper();
         tasks.tasksSectionHeader.findViewById(R.id.tbTasksAddTask).performClick();
@@ -121,7 +121,7 @@ public class TasksTest {
 
     /** The row of the named template in the open tasks section, once the section lists it. */
     View taskRow(String name) {
-        GroupSectionRenderer.InvitesSection tasks = group.tabPage.groupHeader.deviceTab;
+        GroupSectionRenderer.InvitesSection tasks = group.tabPage.groupHeader.tasksSection;
         android.widget.LinearLayout[] lists = {tasks.myTasksDueLayout, tasks.myTasksScheduledLayout,
                 tasks.myTasksEndedLayout, tasks.myTasksNotScheduledLayout, tasks.otherTasksLayout, tasks.disabledTasksLayout};
         View[] found = {null};
