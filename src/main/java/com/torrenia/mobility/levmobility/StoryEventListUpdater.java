@@ -46,8 +46,8 @@ public class StoryEventListUpdater implements Runnable {
         int countAll = 0, countPending = 0, countAlertsPending = 0;
         try {
             // Reference the section of the Story tab by its holder.
-            filterState = owner.groupHeader.labelsSection;
-            tabHeader = owner.groupHeader.deviceTab;
+            filterState = owner.groupHeader.storySection;
+            tabHeader = owner.groupHeader.tasksSection;
             // Ensure the group information is referenced.
             filterState.host = owner.groupInfo;
         } catch (Exception exc) {
