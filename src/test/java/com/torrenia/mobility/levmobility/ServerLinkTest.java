@@ -291,6 +291,8 @@ public class ServerLinkTest {
         main.reloadButton.performClick();
         StartAndRegistrationTest.waitFor(() -> app.database.groupTable.countGroups(null) == 2 && !main.groupsSyncing);
         assertEquals(2L, app.dbService.groupCount);
+        // the restart follows the end of the sync on the refresh's own thread
+        StartAndRegistrationTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertNotNull("no restart after reload", restart);
         assertEquals(LevActivity_Start.class.getName(), restart.getComponent().getClassName());
