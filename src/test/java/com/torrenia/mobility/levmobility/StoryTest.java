@@ -501,9 +501,13 @@ public class StoryTest {
 
     // ---------------------------------------------------------------------- activity report
 
-    @Test
-    public void activityReportShowsTheWalkingTheServiceMonitorRecorded() {
-        // the phone's accelerometer, which the service monitor reads; no location sessions
+    /**
+     * A walk of the given number of the service monitor's cycles, 5 minutes apart: the phone's
+     * accelerometer (no location sessions) swings 1 m/s² about gravity, and the app's clock moves
+     * on between cycles. Then the activity report of this device's member is opened; returns its
+     * summary once drawn.
+     */
+    TextView walkAndOpenActivityReport(int cycles) {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -511,9 +515,7 @@ public class StoryTest {
         ServiceController<LevService_Monitor> service = Robolectric.buildService(LevService_Monitor.class).create();
         LevService_Monitor monitor = service.get();
         await(() -> !monitor.cycleRunning);
-        // a walk of 100 minutes: the phone swings 1 m/s² about gravity, and the monitor's cycles
-        // come 5 minutes apart (the app's clock moved on)
-        for (int cycle = 0; cycle < 21; cycle++) {
+        for (int cycle = 0; cycle < cycles; cycle++) {
             for (int i = 0; i < 10; i++) {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
                         new float[]{0f, i % 2 == 0 ? 10.8f : 8.8f, 0f}).setTimestamp(i).build());
@@ -532,6 +534,13 @@ public class StoryTest {
         TextView summary = report.findViewById(R.id.txtDeviceDetailMotionMore);
         String total = app.getString(R.string.motion_total);
         await(() -> summary.getText().toString().contains(total));
+        return summary;
+    }
+
+    @Test
+    public void activityReportShowsTheWalkingTheServiceMonitorRecorded() {
+        // a walk of 100 minutes
+        TextView summary = walkAndOpenActivityReport(21);
         // the time from the first row to the last, all of it walking
         String walking = String.format(app.locale, "%4d %s   %8.1f%%    %s  %s", 100,
                 app.getString(R.string.notification_minutes), 100.0f, "3", app.getString(R.string.motion_walking));
@@ -543,32 +552,8 @@ public class StoryTest {
 
     @Test
     public void activityReportOfAShortWalkShowsItsMinutes() {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        app.registration.trackingEnabled = false;
-        ServiceController<LevService_Monitor> service = Robolectric.buildService(LevService_Monitor.class).create();
-        LevService_Monitor monitor = service.get();
-        await(() -> !monitor.cycleRunning);
         // a walk of 20 minutes: five of the monitor's rows, fewer than twenty
-        for (int cycle = 0; cycle < 5; cycle++) {
-            for (int i = 0; i < 10; i++) {
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
-                        new float[]{0f, i % 2 == 0 ? 10.8f : 8.8f, 0f}).setTimestamp(i).build());
-            }
-            app.dateUtils.dbDateDiffMs += 300000L;
-            monitor.refresh(false);
-            await(() -> !monitor.cycleRunning);
-        }
-        service.destroy();
-
-        openGroupPage();
-        page.groupHeader.carouselSection.activityToggle.performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog report = ShadowDialog.getLatestDialog();
-        report.findViewById(R.id.txtMotionReport).performClick();
-        TextView summary = report.findViewById(R.id.txtDeviceDetailMotionMore);
-        await(() -> summary.getText().toString().contains(app.getString(R.string.motion_total)));
+        TextView summary = walkAndOpenActivityReport(5);
         String walking = String.format(app.locale, "%4d %s   %8.1f%%    %s  %s", 20,
                 app.getString(R.string.notification_minutes), 100.0f, "3", app.getString(R.string.motion_walking));
         assertTrue(summary.getText().toString(), summary.getText().toString().contains(walking));
