@@ -1,8 +1,10 @@
 // Stands in for AppCompat's androidx.appcompat.app.AlertDialog and its Builder: the dialog is an
 // android.app.AlertDialog. Once the framework has built the dialog's views, they are set out as
-// AppCompat sets them out: the custom panel and title view get the ids of AppCompat's dialog layout
-// (R.id.customPanel, R.id.alertTitle), and the dialog's panel sits in a content frame inside a
-// root layout (AppCompat's sub-decor) within the window's content, so it is as deep in the window.
+// AppCompat sets them out: the custom view's frame and the title view get the ids of AppCompat's
+// dialog layout (R.id.customPanel, R.id.alertTitle), and the dialog's panel sits in a content frame
+// inside a root layout (AppCompat's sub-decor) within the window's content, so it is as deep in the
+// window. The framework's custom panel keeps its own id: its dialog layout sizes its panels by their
+// ids, and keeps the buttons' room only for panels that it knows.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -26,7 +28,7 @@ public class AlertDialog extends android.app.AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        giveId("customPanel", R.id.customPanel);
+        giveId("custom", R.id.customPanel);
         giveId("alertTitle", R.id.alertTitle);
         addSubDecor();
     }
