@@ -12,6 +12,16 @@ import java.sql.PreparedStatement;
  */
 public final class TestServer {
 
+    static {
+        // each Robolectric sandbox (one per graphics mode) loads its own copy of the driver, and
+        // DriverManager hands out only a copy that the caller's sandbox has registered
+        try {
+            Class.forName("org.postgresql.Driver");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private TestServer() {}
 
     static String gatewayPort() {
