@@ -83,6 +83,11 @@ public class GroupPageTest {
      */
     static DatabaseHelper.GroupTable.GroupRecord registerWithGroup(Lev_ThisApplication app, String label, String name) throws Exception {
         registerLicensed(app);
+        return storeValidGroup(app, label, name);
+    }
+
+    /** A group made on the server by this licensed device, valid for 30 days, stored locally. */
+    static DatabaseHelper.GroupTable.GroupRecord storeValidGroup(Lev_ThisApplication app, String label, String name) throws Exception {
         LevDbSync sync = new LevDbSync(app.connectionFlags, app);
         DatabaseHelper.GroupTable.GroupRecord g = app.database.groupTable.new GroupRecord();
         g.label = label;

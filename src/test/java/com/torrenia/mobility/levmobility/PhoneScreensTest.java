@@ -153,13 +153,7 @@ public class PhoneScreensTest {
         // a group of this device on the server, licensed and valid (test code only)
         TestServer.licenseDevice(app.registration.tmmId);
         assertEquals(0, new DbTmmService(app.connectionFlags, app).saveRegisterDeviceApp().code);
-        DatabaseHelper.GroupTable.GroupRecord g = app.database.groupTable.new GroupRecord();
-        g.label = "Fam";
-        g.name = "Family";
-        g.heartbeatInterval = 300L;
-        assertEquals(1, new LevDbSync(app.connectionFlags, app).insertNewGroup(g, false, false).code);
-        TestServer.validateGroup(GroupPageTest.storeGroupRegister(app).regGroupId);
-        GroupPageTest.storeGroupRegister(app);
+        GroupPageTest.storeValidGroup(app, "Fam", "Family");
         app.registration.started = true;
         app.registration.active = true;
 
