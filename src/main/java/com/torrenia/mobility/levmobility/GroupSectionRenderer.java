@@ -41,6 +41,7 @@ import java.util.List;
 import android.app.Activity;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
+import android.os.Looper;
 import com.torrenia.mobility.blue_maestro.devices.BMDeviceMap;
 import com.torrenia.mobility.blue_maestro.sql.downloading.BMDownloader;
 import java.io.UnsupportedEncodingException;
@@ -5281,9 +5282,12 @@ public void refreshSections() {
                 name = device.getName();
             }
             if (name == null) {
-                // A single retry after a one-second pause. The name can still be null afterwards
-                // and is passed on as null.
-                SystemClock.sleep(1000L);
+                // A single retry, after a one-second pause only off the UI thread: scan results
+                // arrive here through runOnUiThread, which must not be held. The name can still be
+                // null afterwards and is passed on as null.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    SystemClock.sleep(1000L);
+                }
                 name = device.getName();
             }
 

@@ -23,8 +23,8 @@ import app.helpers.StyleHelper;
 
 /**
  * Wraps a LevAlertDialog rather than extending a dialog class. It offers 8 named swatches and 24
- * hue swatches spaced 15 degrees apart (24 x 15 = 360). Colour is chosen by key; a save sends only
- * the key to the database.
+ * hue swatches spaced 15 degrees apart (24 x 15 = 360). Colour is chosen by key; a group's save
+ * sends only the key to the database.
  */
 public class SelectColourDialog
         {
@@ -229,6 +229,9 @@ public class SelectColourDialog
         try
             {
             app.logAction(fn, "action SaveClick", Lev_ThisApplication.logTypeAction, fn.hashCode());
+            // Theme mode has no group to send: its hue, saturation and lightness are stored on
+            // this device, as a group save stores them, and the dialog closes.
+            if (tpGroup == null) { applyGroupColour(true); closeDialog(); return; }
             
             // Initialize and execute the DB query
             new SaveTask().execute("");

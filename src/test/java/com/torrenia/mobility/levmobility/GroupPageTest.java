@@ -289,6 +289,25 @@ public class GroupPageTest {
         assertNotNull(renderer.storySection);
     }
 
+    // ---- sensors section
+
+    @Test
+    public void sensorHeardWithoutANameIsListedWithoutHoldingTheScreen() {
+        controller = openMainScreen();
+        main = controller.get();
+        GroupSectionRenderer.SensorSection sensors = showGroupPage(main, 0).groupHeader.sensorsSection;
+        android.bluetooth.BluetoothDevice device = ((android.bluetooth.BluetoothManager) app.getSystemService(
+                android.content.Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("C0:01:02:03:04:06");
+
+        // the scan result is handed to the UI thread: neither its advert nor the adapter names it
+        long before = android.os.SystemClock.uptimeMillis();
+        GroupSectionRenderer.SensorSection.addScannedDevice(sensors, device, -60, SensorsTest.record(null,
+                SensorsTest.blueMaestro(0x17, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00),
+                SensorsTest.TEMP_HUMI_RESPONSE));
+        assertEquals(before, android.os.SystemClock.uptimeMillis());
+        assertTrue(sensors.foundDevices.contains(device));
+    }
+
     // ---- group theme colour
 
     @Test
@@ -316,5 +335,21 @@ public class GroupPageTest {
         assertEquals("olive", page.groupColorName);
         assertEquals("olive", page.groupInfo.groupRow.colourName);
         assertEquals(app.colorHelper.getColorIdFromName("olive"), page.themeColour);
+    }
+
+    @Test
+    public void themeModeStoresTheChosenHueOnThisDevice() {
+        controller = openMainScreen();
+        main = controller.get();
+
+        SelectColourDialog theme = new SelectColourDialog(null, null, null);
+        ShadowLooper.idleMainLooper();
+        theme.seekHue.setProgress(120);
+        theme.positiveButton.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(theme.dialog.dialog.isShowing());
+        assertEquals(120f, app.colorHelper.hslHue, 0f);
+        assertEquals(120f, app.getPreferenceFloat("hsl_h", 0f), 0f);
     }
 }
