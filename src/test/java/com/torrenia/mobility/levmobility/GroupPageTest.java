@@ -302,8 +302,7 @@ public class GroupPageTest {
         // the scan result is handed to the UI thread: neither its advert nor the adapter names it
         long before = android.os.SystemClock.uptimeMillis();
         GroupSectionRenderer.SensorSection.addScannedDevice(sensors, device, -60, SensorsTest.record(null,
-                SensorsTest.blueMaestro(0x17, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00),
-                SensorsTest.TEMP_HUMI_RESPONSE));
+                SensorsTest.TEMP_HUMI_ADVERT, SensorsTest.TEMP_HUMI_RESPONSE));
         assertEquals(before, android.os.SystemClock.uptimeMillis());
         assertTrue(sensors.foundDevices.contains(device));
     }

@@ -125,9 +125,10 @@ public class SensorsTest {
      * 45.5%, class 2, reference date 2019-05-20 12:30.
      */
     static byte[] tempHumiRecord() {
-        return record("T30", blueMaestro(0x17, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00),
-                TEMP_HUMI_RESPONSE);
+        return record("T30", TEMP_HUMI_ADVERT, TEMP_HUMI_RESPONSE);
     }
+
+    static final int[] TEMP_HUMI_ADVERT = blueMaestro(0x17, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00);
 
     static final int[] TEMP_HUMI_RESPONSE = blueMaestro(0x01, 0x2D, 0x02, 0x5A, 0x00, 0x67, 0x00, 0xCC, 0x00, 0xFF,
             0x02, 0x2B, 0x00, 0x9B, 0x01, 0x63, 0x00, 0xCD, 0x01, 0xC7, 0x02, 0x71, 0x8F, 0x10, 0x4E);
@@ -310,8 +311,7 @@ public class SensorsTest {
         // 2403150945 (2024-03-15 09:45) is past the largest signed 32-bit number
         int[] response = TEMP_HUMI_RESPONSE.clone();
         System.arraycopy(new int[]{0x8F, 0x3D, 0x2C, 0x61}, 0, response, response.length - 4, 4);
-        report(callback, sensor("C0:00:00:00:01:17", "T2"), -50, record("T2",
-                blueMaestro(0x17, 100, 0x0E, 0x10, 0x00, 0x1C, 0x00, 0xD7, 0x01, 0xC2, 0x00, 0x5C, 0x01, 0x00), response));
+        report(callback, sensor("C0:00:00:00:01:17", "T2"), -50, record("T2", TEMP_HUMI_ADVERT, response));
         report(callback, sensor("C0:00:00:00:01:2A", "B2"), -50, record("B2",
                 blueMaestro(0x2A, 88, 0x00, 0x3C, 0x00, 0x09, 0x00, 0x02),
                 blueMaestro(0x8F, 0x3D, 0x2C, 0x61, 1, 0, 2, 0, 3, 0, 4, 0)));
