@@ -231,7 +231,12 @@ public class SelectColourDialog
             app.logAction(fn, "action SaveClick", Lev_ThisApplication.logTypeAction, fn.hashCode());
             // Theme mode has no group to send: its hue, saturation and lightness are stored on
             // this device, as a group save stores them, and the dialog closes.
-            if (tpGroup == null) { applyGroupColour(true); closeDialog(); return; }
+            if (tpGroup == null)
+                {
+                applyGroupColour(true);
+                closeDialog();
+                return;
+                }
             
             // Initialize and execute the DB query
             new SaveTask().execute("");
