@@ -30,6 +30,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -318,6 +319,11 @@ public class MembersTest {
         assertEquals(View.VISIBLE, edit.deleteMemberText.getVisibility());
         edit.deleteMemberText.performClick();
         ShadowLooper.idleMainLooper();
+        // the contacts section's redraw started a page sync: a user confirms after it, as its end
+        // closes the gateway connection that the page's delete task shares
+        String sync = page.redrawLinks.getClass().getName();
+        GroupPageTest.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(sync))));
     }
 
     @Test
